@@ -1,0 +1,241 @@
+package app.action;
+
+import android.os.Build;
+import android.provider.Settings;
+import android.view.View;
+
+import app.device.TextReply;
+import app.layout.Page2;
+import app.layout2.ScaledLayout;
+import app.logging.LogHandler;
+import com.jalraren.mobile.AppHelper;
+import com.jalraren.mobile.MainActivity;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Action 0 expects a PageLoaderThread and treats flag as success. Any other action expects a
+ * b5.b_2 and treats flag as forcing a refresh.
+ */
+public final class ScreenUpdateTask implements Runnable {
+   public final int action;
+   public final Object target;
+   public final boolean flag;
+
+   public ScreenUpdateTask(Object target, boolean flag, int action) {
+      this.action = action;
+      this.target = target;
+      this.flag = flag;
+   }
+
+   @Override
+   public final void run() {
+      switch (action) {
+         case 0:
+            handleRunnable(target, flag);
+            break;
+         default:
+            handleTask(target, flag);
+            break;
+      }
+   }
+
+   // Applies the loaded layout to the screen, or shows the start or no-config screen on failure.
+   private static void handleRunnable(Object target, boolean flag) {
+      MainActivity.PageLoaderThread thread = (MainActivity.PageLoaderThread) target;
+      boolean success = flag;
+      MainActivity mainActivity = thread.outer;
+      ScaledLayout layout = MainActivity.rootView;
+      mainActivity.dismissProgress();
+      // The progress is dismissed first; nothing else happens unless MainActivity.initialized is
+      // set.
+      if (MainActivity.initialized) {
+         if (success) {
+            mainActivity = thread.outer;
+            mainActivity.isBusy = false;
+            // Layout setup needs a session and pendingFlag cleared. The reply and update steps
+            // below run on any success.
+            if (AppHelper.session != null && !AppHelper.pendingFlag) {
+               // 2 is Configuration.ORIENTATION_LANDSCAPE.
+               mainActivity.isLandscape = mainActivity.getResources().getConfiguration().orientation == 2;
+               LayoutInfo info = AppHelper.session.sessionHandle;
+               int orientation = info.height;
+               int width;
+               int height;
+               // Code -1 uses the content view size. Code 0, or code 2 in portrait, uses x by y;
+               // anything else swaps them. With x=1920 and y=1080, code 2 gives 1920x1080 in
+               // portrait and 1080x1920 in landscape.
+               if (orientation == -1) {
+                  View view = mainActivity.getWindow().findViewById(android.R.id.content);
+                  width = view.getWidth();
+                  height = view.getHeight();
+               } else if (orientation == 0 || !mainActivity.isLandscape && orientation == 2) {
+                  width = info.x;
+                  height = info.y;
+               } else {
+                  width = info.y;
+                  height = info.x;
+               }
+               layout = MainActivity.rootView;
+               layout.width = width;
+               layout.height = height;
+               layout.metrics = info;
+               if (Build.VERSION.SDK_INT >= 19) {
+                  if (AppHelper.checkboxPref && info.enabled) {
+                     // Immersive-sticky flags that hide the navigation bar. The else branch clears
+                     // translucent status and navigation.
+                     mainActivity.getWindow().getDecorView().setSystemUiVisibility(5890);
+                  } else {
+                     mainActivity.getWindow().clearFlags(201326592);
+                  }
+               }
+               orientation = info.height;
+               // Codes 0, 1 and 2 map to sensor portrait 7, sensor landscape 6 and full sensor 10
+               // when auto-rotate is on. With it off they map to 1, 0 and 2. Other codes leave the
+               // requested orientation alone.
+               if (orientation == 0) {
+                  if (Settings.System.getInt(mainActivity.getContentResolver(), "accelerometer_rotation", 0) == 1) {
+                     mainActivity.setRequestedOrientation(7);
+                  } else {
+                     mainActivity.setRequestedOrientation(1);
+                  }
+               } else if (orientation == 1) {
+                  if (Settings.System.getInt(mainActivity.getContentResolver(), "accelerometer_rotation", 0) == 1) {
+                     mainActivity.setRequestedOrientation(6);
+                  } else {
+                     mainActivity.setRequestedOrientation(0);
+                  }
+               } else if (orientation == 2) {
+                  if (Settings.System.getInt(mainActivity.getContentResolver(), "accelerometer_rotation", 0) == 1) {
+                     mainActivity.setRequestedOrientation(10);
+                  } else {
+                     mainActivity.setRequestedOrientation(2);
+                  }
+               }
+               // -1 means no page has been chosen yet, so the layout's start index is used.
+               if (mainActivity.pageIndex == -1) {
+                  mainActivity.pageIndex = info.width;
+               }
+               mainActivity.loadPage(mainActivity.pageIndex, true, 0, null);
+               byte renderMode = AppHelper.mode;
+               if (renderMode == 2 || renderMode == 3) {
+                  // The demo tour runs only with layoutIndex 3; otherwise a warning is logged.
+                  if (AppHelper.layoutIndex != 3) {
+                     LogHandler.logWarning("MainActivity", "Attempted to run demo tour in unsupported configuration!");
+                  } else {
+                     MainActivity.rootView.setEnabled(false);
+                     mainActivity.tourStep = 0;
+                     mainActivity.tourIndex = 0;
+                     mainActivity.showNextHint(mainActivity.buildHints());
+                  }
+               }
+            }
+
+            mainActivity = thread.outer;
+            mainActivity.dialogPending = false;
+            Page2 currentPage = mainActivity.currentPage;
+            if (currentPage != null) {
+               d1.w.d(new d1.r_2(MainActivity.rootView, currentPage.detach), null);
+            }
+
+            AppState session = AppHelper.session;
+            if (session != null) {
+               List<TextReply> replies = session.replies;
+               if (replies != null) {
+                  // Queued text replies are sent only after the page is loaded.
+                  for (TextReply reply : replies) {
+                     reply.sendRequest();
+                  }
+               }
+            }
+
+            if (AppHelper.updateCheck) {
+               thread.outer.checkForUpdates();
+            }
+         } else {
+            mainActivity = thread.outer;
+            if (AppHelper.nightfallPending) {
+               mainActivity.showStartDialog(false);
+            } else {
+               mainActivity.showNoConfig(false);
+            }
+         }
+      }
+
+   }
+
+   // Refreshes the stored entry under the file lock, then notifies listeners or reports the failure.
+   private static void handleTask(Object target, boolean flag) {
+      b5.b_2 loader = (b5.b_2) target;
+      boolean forceRefresh = flag;
+      Object storeMonitor = b5.b_2.m;
+      d5.d_2 stored;
+      // The monitor and the lock from e() guard both the read and the write. The lock is released
+      // in finally even if b() throws. The refresh step between them runs unlocked.
+      synchronized (storeMonitor) {
+         p4.c_2 app = loader.a;
+         app.a();
+         k2.a_2 fileLock = k2.a_2.e(app.a);
+         try {
+            stored = loader.c.b();
+         } finally {
+            if (fileLock != null) {
+               fileLock.f();
+            }
+         }
+      }
+      d5.d_2 updated;
+      try {
+         if (!stored.h() && ((d5.a_2) stored).c != 3) {
+            // Without forceRefresh, the stored entry is kept and nothing is written unless
+            // loader.d.d(stored) returns true.
+            if (!forceRefresh && !loader.d.d(stored)) {
+               return;
+            }
+            updated = loader.c(stored);
+         } else {
+            updated = loader.i(stored);
+         }
+      } catch (b5.d_2 e) {
+         // A b5.d_2 from either path is passed to j, and nothing is stored.
+         loader.j(e);
+         return;
+      }
+      synchronized (storeMonitor) {
+         p4.c_2 app = loader.a;
+         app.a();
+         k2.a_2 fileLock = k2.a_2.e(app.a);
+         try {
+            loader.c.a(updated);
+         } finally {
+            if (fileLock != null) {
+               fileLock.f();
+            }
+         }
+      }
+      synchronized (loader) {
+         // Listeners fire only when field b differs between the stored and updated entries.
+         if (loader.k.size() != 0 && !((d5.a_2) stored).b.equals(((d5.a_2) updated).b)) {
+            for (c5.a_2 listener : (HashSet<c5.a_2>) loader.k) {
+               listener.a();
+            }
+         }
+      }
+      if (updated.j()) {
+         String id = ((d5.a_2) updated).b;
+         synchronized (loader) {
+            loader.j = id;
+         }
+      }
+      // h() is checked first, then i(); only an entry that fails both reaches k.
+      if (updated.h()) {
+         loader.j(new b5.d_2());
+      } else if (updated.i()) {
+         loader.j(new IOException("Installation ID could not be validated with the Firebase servers (maybe it was deleted). Firebase Installations will need to create a new Installation ID and auth token. Please retry your last request."));
+      } else {
+         loader.k(updated);
+      }
+   }
+}

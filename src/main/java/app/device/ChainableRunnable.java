@@ -1,0 +1,5 @@
+package app.device;
+
+public interface ChainableRunnable extends Runnable {
+    public ChainableRunnable withArgs(Object... commandargs);
+}

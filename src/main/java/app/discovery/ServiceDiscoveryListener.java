@@ -1,0 +1,14 @@
+package app.discovery;
+
+/**
+ * Receives discovery events. Removal and stop failure carry no service details.
+ */
+public interface ServiceDiscoveryListener {
+    void onDiscoveryStarted();
+    void onServiceAdded(ScrollPanel service);
+    void onServiceResolved(ScrollPanel service);
+    void onStartFailed(String serviceType, String errorCode);
+    void onServiceRemoved();
+    void onStopFailed(String errorCode);
+    void onDiscoveryStopped(String serviceType);
+}

@@ -1,0 +1,18 @@
+package app.layout;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import com.jalraren.mobile.AppState;
+
+public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
+    public final ActionButton owner;
+    public ConfirmDialogListener(ActionButton owner) {
+        this.owner = owner;
+    }
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        Context context = owner.getContext();
+        Container.ContainerVisitor pending = Container.pendingVisitor;
+        Container.clearUserOverrides(context, AppState.overrides);
+    }
+}

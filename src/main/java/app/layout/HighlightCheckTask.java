@@ -1,0 +1,29 @@
+package app.layout;
+
+import app.logging.ZoneManager;
+
+public final class HighlightCheckTask extends Container.ContainerVisitor {
+    public final Container anchor;
+    public final ZoneManager.ZoneGroup expected;
+
+    public HighlightCheckTask(Container a, ZoneManager.ZoneGroup e) {
+        super();
+        this.anchor = a;
+        this.expected = e;
+    }
+
+    @Override
+    public void run() {
+        // The index bounds are checked before zones is indexed, so the lookup stays within 0..95.
+        // The anchor's parent and its attributes must be non-null.
+        if (container.parentLayout != null
+                && container.parentLayout.attributes != null
+                && container.parentLayout.attributes.cachedValue == anchor.parentLayout.attributes.cachedValue
+                && container.index >= 0
+                && container.index < 96
+                && expected == ZoneManager.getInstance().zones[container.index].group) {
+            container.setBackgroundColor(container.getCurrentHighlightColour());
+        }
+
+    }
+}

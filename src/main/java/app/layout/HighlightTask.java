@@ -1,0 +1,21 @@
+package app.layout;
+
+public final class HighlightTask extends Container.ContainerVisitor {
+    public final Container anchor;
+    public HighlightTask(Container a) {
+        super();
+        this.anchor = a;
+    }
+    @Override
+    public void run() {
+        Container c = container;
+        // The index must lie in 0..95. anchor.parentLayout and its attributes must be non-null.
+        if (c.index >= 0 && c.index < 96
+                && c.isSelected()
+                && c.parentLayout != null
+                && c.parentLayout.attributes != null
+                && c.parentLayout.attributes.cachedValue == anchor.parentLayout.attributes.cachedValue) {
+            c.setBackgroundColor(c.getCurrentHighlightColour());
+        }
+    }
+}

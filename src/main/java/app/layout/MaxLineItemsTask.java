@@ -1,0 +1,57 @@
+package app.layout;
+
+import app.device.NodeStyle;
+import com.facebook.yoga.YogaUnit;
+import java.util.ArrayList;
+
+/**
+ * Caps overflow line items on the provided identifier instance.
+ */
+public final class MaxLineItemsTask extends Container.ContainerVisitor {
+    public boolean initialPass = true;
+
+    @Override
+    public void run() {
+        if (initialPass) {
+            NodeStyle s = container.attributes;
+            // Without child rules there is nothing to apply, and the container is not collected.
+            if (s == null || s.children == null) return;
+            collected.add(container);
+            applyMaxLineItems();
+        } else applyMaxLineItems();
+    }
+
+    @Override
+    public void reset() {
+        // collected marks the first pass. While it is null, the next run starts fresh with mode 0
+        // and a one-slot list.
+        initialPass = collected == null;
+        if (initialPass) {
+            mode = 0;
+            collected = new ArrayList<>(1);
+        } else {
+            super.reset();
+        }
+    }
+
+    public void applyMaxLineItems() {
+        NodeStyle.LineItemsRule s = null;
+        Container g = container;
+        // The first rule whose start fits the width or whose end fits the height wins. Failing
+        // that, the last rule with both bounds undefined is used.
+        for (NodeStyle.LineItemsRule c : (ArrayList<NodeStyle.LineItemsRule>) g.attributes.children) {
+            if (Container.fitsWidth(c.start, g.flexNode) || Container.fitsHeight(c.end, g.flexNode)) {
+                s = c;
+                break;
+            } else if (c.start.unit == YogaUnit.UNDEFINED
+                    && c.end.unit == YogaUnit.UNDEFINED) {
+                s = c;
+            }
+        }
+        // mode counts real changes only; setting an equal value is skipped.
+        if (s != null && g.flexNode.getMaxLineItems() != s.unit) {
+            g.flexNode.setMaxLineItems(s.unit);
+            mode++;
+        }
+    }
+}

@@ -1,0 +1,249 @@
+package app.layout;
+
+import android.view.View;
+import app.device.NodeStyle;
+import com.facebook.yoga.YogaDisplay;
+import com.facebook.yoga.YogaNode;
+import com.facebook.yoga.YogaOverflow;
+import java.util.HashMap;
+
+/**
+ * Layout item backed by a Yoga node.
+ */
+public final class NodeLayoutItem implements LayoutItem {
+    public YogaNode node;
+    public ElementState state;
+    public boolean frozen;
+    public NodeStyle attributes;
+    public Container parentLayout;
+
+    public NodeLayoutItem() {
+        node = new YogaNode();
+        frozen = false;
+        // The node's data starts as this item. attachTo replaces it with the anchor view.
+        node.setData(this);
+        node.setOverflow(YogaOverflow.HIDDEN);
+    }
+    @Override
+    public LayoutItem copyWith(Container parent, CloneParams params) {
+        NodeLayoutItem c = new NodeLayoutItem();
+        c.node.copyStyle(this.node);
+        c.node.setZOrder(this.node.getZOrder());
+        c.frozen = this.frozen;
+        c.state = this.state;
+        if (params != null) {
+            // With params, each distinct state is cloned once and reused through stateMap. Items
+            // that share a state still share one in the copies.
+            if (params.stateMap == null) {
+                params.stateMap = new HashMap<>();
+            }
+            c.state = (ElementState) params.stateMap.get(this.state);
+            if (c.state == null) {
+                // A null state throws here when params is given.
+                c.state = (ElementState) this.state.clone();
+                // Example: with nextId 5, the first new clone gets id 5 and nextId becomes 6.
+                c.state.id = params.nextId++;
+                params.stateMap.put(this.state, c.state);
+            }
+        }
+        if (this.attributes != null) {
+            try {
+                c.attributes = (NodeStyle) this.attributes.clone();
+            } catch (CloneNotSupportedException e) {
+                e.printStackTrace();
+            }
+        }
+        return c;
+    }
+
+    @Override
+    public Container getParentLayout() {
+        return parentLayout;
+    }
+
+    @Override
+    public void setParentLayout(Container container) {
+        parentLayout = container;
+    }
+
+    @Override
+    public void attachTo(Container container) {
+        // A frozen item keeps its current node data and is not attached.
+        if (!frozen) {
+            node.setData(state.anchorView);
+            container.attachView(state.anchorView, node);
+        }
+    }
+
+    @Override
+    public void onRecycle() {
+        // state must be non-null when the item is recycled.
+        state.pendingTask = null;
+    }
+
+    @Override
+    public void setBackgroundColor(int color) {
+        // Calls made before a view is anchored are ignored. state itself must still be set.
+        if (state.anchorView != null) {
+            state.anchorView.setBackgroundColor(color);
+        }
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        if (state.anchorView != null) {
+            // Only a real change updates the view, requests a layout pass and syncs the Yoga
+            // display, so repeated calls with the same value do nothing.
+            if (visibility != state.anchorView.getVisibility()) {
+                state.anchorView.setVisibility(visibility);
+                LayoutItems.requestLayoutPass(this);
+                // GONE removes the node from layout (display NONE). VISIBLE and INVISIBLE keep its
+                // space (FLEX).
+                if (state.anchorView.getVisibility() != View.GONE) {
+                    node.setDisplay(YogaDisplay.FLEX);
+                } else {
+                    node.setDisplay(YogaDisplay.NONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * These members only read LayoutItems.initMarker. Getters below of this kind return fixed
+     * values: null, -1, 0 or false.
+     */
+    @Override
+    public void selectAt(int position) {
+        int marker = LayoutItems.initMarker;
+    }
+
+    @Override
+    public Page2 getPage() {
+        int marker = LayoutItems.initMarker;
+        return null;
+    }
+
+    @Override
+    public void setPage(Page2 page) {
+        int marker = LayoutItems.initMarker;
+    }
+
+    @Override
+    public int getPreset() {
+        int marker = LayoutItems.initMarker;
+        return -1;
+    }
+
+    @Override
+    public void setPreset(int state) {
+        int marker = LayoutItems.initMarker;
+    }
+
+    @Override
+    public void reset() {
+        int marker = LayoutItems.initMarker;
+    }
+
+    @Override
+    public boolean isSelected() {
+        // Without an anchor view the item counts as not selected.
+        return state.anchorView != null && state.anchorView.isSelected();
+    }
+
+    @Override
+    public TextStyle getApplet() {
+        int marker = LayoutItems.initMarker;
+        return null;
+    }
+
+    @Override
+    public int getZone() {
+        int marker = LayoutItems.initMarker;
+        return -1;
+    }
+
+    @Override
+    public void setZone(int zone) {
+        int marker = LayoutItems.initMarker;
+    }
+
+    @Override
+    public Object getExtraData() {
+        int marker = LayoutItems.initMarker;
+        return null;
+    }
+
+    @Override
+    public void setExtraData(Object data) {
+        int marker = LayoutItems.initMarker;
+    }
+
+    @Override
+    public int getCurrentHighlightColour() {
+        return LayoutItems.resolveSpacing(this);
+    }
+
+    @Override
+    public int getSource() {
+        int marker = LayoutItems.initMarker;
+        return 0;
+    }
+
+    @Override
+    public void setPassive(boolean passive) {
+        int marker = LayoutItems.initMarker;
+    }
+
+    @Override
+    public boolean isEnabled2() {
+        int marker = LayoutItems.initMarker;
+        return false;
+    }
+
+    @Override
+    public void setSource(int source) {
+        int marker = LayoutItems.initMarker;
+    }
+
+    @Override
+    public void refresh() {
+        int marker = LayoutItems.initMarker;
+    }
+
+    @Override
+    public boolean isFocusable() {
+        int marker = LayoutItems.initMarker;
+        return false;
+    }
+
+    @Override
+    public Page getEnclosingScrollView() {
+        return LayoutItems.findScrollContainer(this);
+    }
+
+    @Override
+    public void onDetach() {
+        LayoutItems.applyVisibility(this);
+    }
+
+    @Override
+    public void onAttach() {
+        LayoutItems.handleAttach(this);
+    }
+
+    @Override
+    public NodeStyle getAttributes() {
+        return attributes;
+    }
+
+    @Override
+    public YogaNode getNode() {
+        return node;
+    }
+
+    @Override
+    public View getView() {
+        return state.anchorView;
+    }
+
+}

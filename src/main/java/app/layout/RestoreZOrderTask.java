@@ -1,0 +1,19 @@
+package app.layout;
+
+public final class RestoreZOrderTask extends Container.ContainerVisitor {
+    public final Container.SelectState source;
+
+    public RestoreZOrderTask(Container.SelectState selectState) {
+        super();
+        this.source = selectState;
+    }
+
+    @Override // app.layout.Container.ContainerVisitor
+    public void run() {
+        // The counterpart to SuppressZOrderTask. It matches the same cachedValue against the
+        // container id and turns z-order distinction back on.
+        if (this.container.attributes != null && this.container.attributes.cachedValue == this.source.getContainerId()) {
+            this.container.zOrderHolder.suppressZOrderDistinction(false);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.layout;
+
+import java.util.List;
+
+public final class SelectedIndexCollector extends Container.ContainerVisitor {
+    public final Container anchor;
+    public final List sink;
+
+    public SelectedIndexCollector(Container a, List dest) {
+        super();
+        this.anchor = a;
+        this.sink = dest;
+    }
+
+    @Override
+    public void run() {
+        Container c = container;
+        if (c.index >= 0
+                && c.index < 96) {
+            if (c.isSelected()
+                    && c.getVisibility() == 0
+                    && c.parentLayout != null
+                    && c.parentLayout.attributes != null
+                    && c.parentLayout.attributes.cachedValue == anchor.attributes.cachedValue) {
+                // Adds the boxed index, not the container.
+                sink.add(container.index);
+            }
+        }
+    }
+}

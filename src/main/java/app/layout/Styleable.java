@@ -1,0 +1,42 @@
+package app.layout;
+
+import android.graphics.Typeface;
+
+import app.device.FontStyle;
+
+import com.facebook.yoga.YogaValue;
+
+/**
+ * Declares no clone. Copies go through copyStyle, which may return null, as TextStyle's does.
+ */
+public interface Styleable extends Cloneable {
+    public Styleable copyStyle();
+
+    public void setSource(int zone);
+
+    public void setZone(int zone);
+
+    public int getZone();
+
+    public float getLineHeight();
+
+    public int getAlignment();
+
+    public Typeface getTypeface();
+
+    public FontStyle getFontRef();
+
+    public int getPaddingTop();
+
+    public int getMarginTop();
+
+    public int getOpacity();
+
+    public YogaValue getWidthValue();
+
+    int getBorderWidth();
+
+    int getBorderStyle();
+
+    boolean isPassive();
+}

@@ -1,0 +1,19 @@
+package app.layout;
+
+public final class SuppressZOrderTask extends Container.ContainerVisitor {
+    public final Container.SelectState source;
+
+    public SuppressZOrderTask(Container.SelectState selectState) {
+        super();
+        this.source = selectState;
+    }
+
+    @Override // app.layout.Container.ContainerVisitor
+    public void run() {
+        // Only containers whose cachedValue equals the select state's container id have z-order
+        // distinction suppressed. RestoreZOrderTask undoes this.
+        if (this.container.attributes != null && this.container.attributes.cachedValue == this.source.getContainerId()) {
+            this.container.zOrderHolder.suppressZOrderDistinction(true);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.tasks;
+
+import com.jalraren.mobile.Applets.Impl.Sonos;
+
+import app.core.AppHelper;
+import escape.Escapers;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class AccountResponseReader implements Sonos.StreamCallback {
+    public final Sonos sonos;
+
+    @Override
+    public final void onStream(InputStream inputStream) {
+        Sonos sonos = this.sonos;
+        byte[] marker = Sonos.axrMarker;
+
+        // A null stream leaves errorMessage unchanged.
+        if (inputStream != null) {
+            try {
+                String response = AppHelper.readAsString(inputStream);
+                // Read the <UN> value that follows the account entry of type 3079.
+                int uriLength = response.indexOf("<UN>",
+                        response.indexOf("<Account Type=\"3079\">") + 21) + 4;
+
+                if (uriLength != 3) {
+                    sonos.errorMessage =
+                            Escapers.escapeJs(response.substring(uriLength,
+                                    response.indexOf("</UN>", uriLength)));
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public AccountResponseReader(Sonos sonos) {
+        this.sonos = sonos;
+    }
+}

@@ -1,0 +1,44 @@
+package app.tasks;
+
+import app.layout.WidgetElement;
+
+import com.jalraren.mobile.Applets.Impl.IntegraReceiver;
+
+/**
+ * kind 0 shows text on every applet under bit 0; any other kind hands it to processText.
+ */
+public final class ReceiverTextTask implements Runnable {
+
+    public final IntegraReceiver receiver;
+    public final String text;
+    public final int kind;
+
+    @Override
+    public final void run() {
+        switch(kind) {
+            case 0: {
+                IntegraReceiver r = receiver;
+                String arg = text;
+
+                for (final WidgetElement applet : r.getAppletsByBit(0)) {
+                    // The holder of each bit-0 applet must be a ReceiverHolder, or the cast
+                    // throws.
+                    IntegraReceiver.ReceiverHolder holder = (IntegraReceiver.ReceiverHolder)applet.holder;
+                    holder.label.setText(arg);
+                }
+
+                break;
+            }
+            default: {
+                IntegraReceiver.processText(receiver, text);
+                break;
+            }
+        }
+    }
+
+    public ReceiverTextTask(IntegraReceiver r, String text, int index) {
+        kind = index;
+        receiver = r;
+        this.text = text;
+    }
+}

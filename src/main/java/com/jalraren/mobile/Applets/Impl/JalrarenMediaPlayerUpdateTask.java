@@ -1,0 +1,59 @@
+package com.jalraren.mobile.Applets.Impl;
+
+import app.device.NodeStyle;
+import app.layout.Container;
+import app.logging.AppRuntime;
+import app.logging.ListenerRegistry;
+import app.logging.ZoneManager;
+
+/**
+ * Sets or clears flag 64 on a container, based on the player's connection and playback state.
+ */
+public final class JalrarenMediaPlayerUpdateTask extends Container.ContainerVisitor {
+	public final JalrarenMediaPlayer player;
+
+	@Override
+	public final void run() {
+		JalrarenMediaPlayer player = this.player;
+		Container c = this.container;
+		NodeStyle attributes = c.attributes;
+		boolean flag = false;
+		boolean inZone;
+		// Only containers with either bit of 0x8020 that belong to the player's zone are updated.
+		// All others keep their current flag.
+		if (attributes != null && (attributes.flags & 0x8020) != 0) {
+			if (c.generateLayoutParams2 != player.state.zoneId) {
+				ZoneManager.ZoneSet zs = ZoneManager.getInstance().zoneSetAt(player.state.zoneId);
+				inZone = zs != null && zs.enabled && zs.findZone(c.generateLayoutParams2) != null;
+			} else {
+				inZone = true;
+			}
+		} else {
+			inZone = false;
+		}
+		if (inZone) {
+			if (player.connection != null
+					&& (player.state.isRemote() || AppRuntime.getInstance().enabled)
+					&& (!player.state.isRemote() || ListenerRegistry.getInstance().enabled)) {
+				if (player.isValidSource(player.state.zoneId, false)) {
+					// With a valid source, the flag is set only when trackIndex is -1 and either
+					// both bit-1 flags are clear or firstVisible2 is positive.
+					if (player.state.trackIndex == -1
+							&& ((player.modeFlags & 1) == 0 && (player.stateFlags & 1) == 0
+								|| player.firstVisible2 > 0)) {
+						flag = true;
+					}
+				} else {
+					flag = true;
+				}
+			} else {
+				flag = true;
+			}
+			c.setFlagFor(flag, 64);
+		}
+	}
+
+	public JalrarenMediaPlayerUpdateTask(JalrarenMediaPlayer player) {
+		this.player = player;
+	}
+}
