@@ -7,7 +7,7 @@ import app.layout2.ScaledLayout;
 
 import com.jalraren.mobile.AccountCredentialsForm;
 import com.jalraren.mobile.MainActivity;
-import x.PermissionHelper;
+import permission.PermissionHelper;
 
 /**
  * mode 0 expects an AccountCredentialsForm. Any other value expects a MainActivity and requests

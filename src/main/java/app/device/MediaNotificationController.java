@@ -23,7 +23,7 @@ import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.Misc.MediaPlayerService;
 
 import app.logging.LogHandler;
-import compat.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 import mediacompat.MediaStyle;
 import resources.ResourceColors;
 
@@ -152,7 +152,7 @@ public final class MediaNotificationController extends BroadcastReceiver
 			return null;
 		}
 
-		NotificationHelper.NotificationBuilder notificationBuilder = new NotificationHelper.NotificationBuilder(service, "media_player");
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, "media_player");
 
 		// Position of play/pause in the action list: 1 when Previous comes before it, else 0.
 		int playPauseIndex = 0;
@@ -160,33 +160,33 @@ public final class MediaNotificationController extends BroadcastReceiver
 		if ((playbackState.r & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) // previous
 		{
 			playPauseIndex = 1;
-			NotificationHelper.NotificationAction action = new NotificationHelper.NotificationAction(
+			NotificationCompat.Action action = new NotificationCompat.Action(
 					android.R.drawable.ic_media_previous, "Previous", prevIntent);
-			notificationBuilder.actions.add(action);
+			notificationBuilder.addAction(action);
 		}
 
-		NotificationHelper.NotificationAction playPauseAction;
+		NotificationCompat.Action playPauseAction;
 
 		// Skipping counts as playing, so Pause is shown.
 		if (playbackState.n == PlaybackStateCompat.STATE_PLAYING
 				|| playbackState.n == PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS
 				|| playbackState.n == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT) // play/pause
 		{
-			playPauseAction = new NotificationHelper.NotificationAction(
+			playPauseAction = new NotificationCompat.Action(
 					android.R.drawable.ic_media_pause, "Pause", pauseIntent);
 		}
 		else
 		{
-			playPauseAction = new NotificationHelper.NotificationAction(
+			playPauseAction = new NotificationCompat.Action(
 					android.R.drawable.ic_media_play, "Play", playIntent);
 		}
-		notificationBuilder.actions.add(playPauseAction);
+		notificationBuilder.addAction(playPauseAction);
 
 		if ((playbackState.r & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) // next
 		{
-			NotificationHelper.NotificationAction action = new NotificationHelper.NotificationAction(
+			NotificationCompat.Action action = new NotificationCompat.Action(
 					android.R.drawable.ic_media_next, "Next", nextIntent);
-			notificationBuilder.actions.add(action);
+			notificationBuilder.addAction(action);
 		}
 		MediaDescriptionCompat description = metadata.p;
 
@@ -291,10 +291,10 @@ public final class MediaNotificationController extends BroadcastReceiver
 		style.sessionToken = sessionToken;
 		notificationBuilder.setStyle(style);
 
-		notificationBuilder.color = ResourceColors.getColor(service, android.R.color.transparent);
-		notificationBuilder.notification.icon = android.R.drawable.ic_media_play;
-		notificationBuilder.priority = 1;
-		notificationBuilder.showWhen = true;
+		notificationBuilder.setColor(ResourceColors.getColor(service, android.R.color.transparent));
+		notificationBuilder.setSmallIcon(android.R.drawable.ic_media_play);
+		notificationBuilder.setPriority(1);
+		notificationBuilder.setShowWhen(true);
 
 		// set the notification intent
 		Intent intent = new Intent(service, MainActivity.class);
@@ -306,10 +306,10 @@ public final class MediaNotificationController extends BroadcastReceiver
 		{
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
-		notificationBuilder.contentIntent = PendingIntent.getActivity(service, 100, intent, flags);
+		notificationBuilder.setContentIntent(PendingIntent.getActivity(service, 100, intent, flags));
 		notificationBuilder.setContentTitle(description.o);
 		notificationBuilder.setContentText(description.p);
-		notificationBuilder.visibility = -1;
+		notificationBuilder.setVisibility(-1);
 		notificationBuilder.setLargeIcon(art);
 
 		// When not started, the foreground state is dropped, but the notification is still built
@@ -319,21 +319,20 @@ public final class MediaNotificationController extends BroadcastReceiver
 			if (playbackState.n == PlaybackStateCompat.STATE_PLAYING && playbackState.o >= 0)
 			{
 				// show counted time for progress
-				notificationBuilder.notification.when
-						= System.currentTimeMillis()
-						- playbackState.o;
-				notificationBuilder.useChronometer = true;
-				notificationBuilder.showWhen = true;
+				notificationBuilder.setWhen(System.currentTimeMillis()
+						- playbackState.o);
+				notificationBuilder.setUsesChronometer(true);
+				notificationBuilder.setShowWhen(true);
 			}
 			else
 			{
 				// no time update
-				notificationBuilder.notification.when = 0;
-				notificationBuilder.useChronometer = false;
-				notificationBuilder.showWhen = false;
+				notificationBuilder.setWhen(0);
+				notificationBuilder.setUsesChronometer(false);
+				notificationBuilder.setShowWhen(false);
 			}
 			// Make sure that the notification can be dismissed by the user when we are not playing:
-			notificationBuilder.setFlag(Notification.FLAG_ONGOING_EVENT, playbackState.n
+			notificationBuilder.setOngoing(playbackState.n
 					== PlaybackStateCompat.STATE_PLAYING);
 		}
 		else

@@ -107,7 +107,7 @@ public final class ListRefreshTask implements Runnable {
                         if (!info.isUpdate) {
                             return;
                         }
-                        ArrayList list = UpdateManager.firmwareList;
+                        ArrayList list = UpdateManager.firmwaresList;
                         synchronized (list) {
                             list.remove(info);
                             list.add(info);

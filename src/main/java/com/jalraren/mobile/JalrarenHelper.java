@@ -1797,9 +1797,14 @@ public final class JalrarenHelper {
 		return success;
 	}
 
+	// The "default.server" preference, when set, replaces the scheme and host of the update and template servers
+	public static String serverBase(Context context, String base) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("default.server", base);
+	}
+
 	public static boolean downloadTemplate(String layout, Activity parent, final ProgressDialog dialog) {
 		try {
-			URL url = new URL("http://templates.vendor.example/auto-discover/" + layout + ".zip");
+			URL url = new URL(serverBase(parent, "http://templates.vendor.example") + "/auto-discover/" + layout + ".zip");
 			URLConnection urlConnection = url.openConnection();
 			urlConnection.setConnectTimeout(3000);
 			InputStream in = urlConnection.getInputStream();

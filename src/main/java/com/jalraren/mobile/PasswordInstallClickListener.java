@@ -64,11 +64,7 @@ public final class PasswordInstallClickListener implements View.OnClickListener
 			}
 		}
 
-		task.uri = new Uri.Builder()
-			.scheme("https")
-			.authority("updates.example")
-			.path("update.php")
-			.build();
+		task.uri = Uri.parse(JalrarenHelper.serverBase(manager, "https://updates.example") + "/update.php");
 		
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 

@@ -30,6 +30,7 @@ public final class Preferences extends PreferenceActivity implements SharedPrefe
 	public String cosmosLayoutName = null;
 	public String darknessLayoutName  = null;
 	public String nightfallLayoutName = null;
+	public String savedValue = null;       // the layout chosen when the screen opened
 	
 	public final void updateSummary(String key)
 	{
@@ -118,6 +119,7 @@ public final class Preferences extends PreferenceActivity implements SharedPrefe
 			pref.setEntries(entries);
 			pref.setEntryValues(values);
 			pref.setSummary( pref.getEntry() );
+			savedValue = pref.getValue();
 			pref.setOnPreferenceChangeListener(new PreferenceChangeListener(this));
 		}
 	}

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.e0_2;
 import androidx.fragment.app.q_2;
 import androidx.fragment.app.z_2;
@@ -41,7 +42,7 @@ import tasks.RefreshListener;
 
 import listeners.PrevButtonClickListener;
 
-import permissions.PermissionHelper;
+import permission.PermissionHelper;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -49,7 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public final class UpdateManager extends q_2 implements UpdateListFragment.LayoutFragmentListener {
+public final class UpdateManager extends q_2 implements LayoutFragment.LayoutFragmentListener {
     public static final ArrayList devicesList = new ArrayList();
     public static final ArrayList layoutsList = new ArrayList();
     public static final ArrayList firmwaresList = new ArrayList();
@@ -88,6 +89,18 @@ public final class UpdateManager extends q_2 implements UpdateListFragment.Layou
     public final class UpdatePagerAdapter extends e0_2 {
         public UpdatePagerAdapter(z_2 fm) {
             super(fm);
+        }
+
+        @Override
+        public final Fragment getItem(int position) {
+            switch (position) {
+                case 0:
+                    return LayoutFragment.newInstance(R.layout.update_manager_layouts);
+                case 1:
+                    return LayoutFragment.newInstance(R.layout.update_manager_devices);
+                default:
+                    return LayoutFragment.newInstance(R.layout.update_manager_firmwares);
+            }
         }
 
         @Override
@@ -599,7 +612,7 @@ public final class UpdateManager extends q_2 implements UpdateListFragment.Layou
                     scheme = uri.getScheme();
                 }
                 if (this.updateTask.uri == null) {
-                    this.updateTask.uri = new Uri.Builder().scheme("https").authority("updates.vendor.example").path("update.php").build();
+                    this.updateTask.uri = Uri.parse(JalrarenHelper.serverBase(this, "https://updates.vendor.example") + "/update.php");
                 } else if (scheme != null && scheme.startsWith("jalraren")) {
                     this.updateTask.uri = new Uri.Builder().scheme("https").authority(this.updateTask.uri.getAuthority()).path(this.updateTask.uri.getPath()).build();
                 }

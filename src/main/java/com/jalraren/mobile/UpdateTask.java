@@ -23,7 +23,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
 import androidx.emoji2.text.l_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalraren.mobile.UIElements.DonutProgress;
 import com.jalraren.mobileapp.R;
@@ -31,12 +33,10 @@ import com.jalraren.mobileapp.R;
 import app.action.AppState;
 import app.action.LayoutInfo;
 import app.action.LogFormatter;
-import broadcast.LocalBroadcasts;
 import app.device2.Device;
 import app.logging.LogHandler;
-import notifications.NotificationHelper;
 import resources.ResourceColors;
-import streams.StreamUtils;
+import app.core.AppHelper;
 import app.tasks.DispatchTask;
 import text.Encodings;
 
@@ -287,7 +287,7 @@ public final class UpdateTask extends AsyncTask {
       switch (code) {
       case HttpURLConnection.HTTP_OK:
         final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        StreamUtils.copy(con.getInputStream(), buf);
+        AppHelper.copyStream(con.getInputStream(), buf);
         parseUpdates(buf.toByteArray(), null);
         break;
       case HttpURLConnection.HTTP_NOT_FOUND:
@@ -317,7 +317,7 @@ public final class UpdateTask extends AsyncTask {
       switch (code) {
       case HttpURLConnection.HTTP_OK:
         final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        StreamUtils.copy(con.getInputStream(), buf);
+        AppHelper.copyStream(con.getInputStream(), buf);
         // Check for data
         if (buf.size() > 0) {
           parseUpdates(buf.toByteArray(), null);
@@ -376,7 +376,7 @@ public final class UpdateTask extends AsyncTask {
         
         while (true) {
           final JalrarenHelper.CommsManager.CommsThread active = JalrarenHelper.CommsManager.commsThread;
-          if (active == null || active.getTransfer() == null) {
+          if (active == null || active.is == null) {
             break;
           }
           
@@ -1262,7 +1262,7 @@ public final class UpdateTask extends AsyncTask {
    * Holds the state of the available-updates notification.
    */
   public static final class UpdateNotifier extends BroadcastReceiver {
-    public NotificationHelper.NotificationBuilder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public boolean isShowing = false;
     public String updateNames = null;
     public final UpdateServiceManager service;
@@ -1299,7 +1299,7 @@ public final class UpdateTask extends AsyncTask {
     public final void onCreate() {
       super.onCreate();
       this.notifier = new UpdateNotifier(this);
-      LocalBroadcasts.getInstance(UpdateServiceManager.this).registerReceiver(this.notifier, new IntentFilter());
+      LocalBroadcastManager.getInstance(UpdateServiceManager.this).registerReceiver(this.notifier, new IntentFilter());
     }
     
     @Override
@@ -1313,7 +1313,7 @@ public final class UpdateTask extends AsyncTask {
         }
       }
       
-      LocalBroadcasts.getInstance(UpdateServiceManager.this).unregisterReceiver(this.notifier);
+      LocalBroadcastManager.getInstance(UpdateServiceManager.this).unregisterReceiver(this.notifier);
       super.onDestroy();
     }
     
@@ -1335,15 +1335,15 @@ public final class UpdateTask extends AsyncTask {
         notifier.notificationBuilder.setContentText("Update available for " + notifier.updateNames);
         notification = notifier.notificationBuilder.build();
       } else {
-        notifier.notificationBuilder = new NotificationHelper.NotificationBuilder(notifier.service, "updates");
+        notifier.notificationBuilder = new NotificationCompat.Builder(notifier.service, "updates");
         final Bitmap largeIcon = BitmapFactory.decodeResource(notifier.service.getResources(), R.drawable.ic_launcher);
-        final NotificationHelper.NotificationBuilder builder = notifier.notificationBuilder;
+        final NotificationCompat.Builder builder = notifier.notificationBuilder;
         // Build the notification flags
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        builder.setOnlyAlertOnce(true);
         // Set the icon color
-        builder.color = ResourceColors.getColor(notifier.service, android.R.color.transparent);
+        builder.setColor(ResourceColors.getColor(notifier.service, android.R.color.transparent));
         // Set the notification small icon drawable
-        builder.notification.icon = android.R.drawable.ic_dialog_info;
+        builder.setSmallIcon(android.R.drawable.ic_dialog_info);
         // Set up the intent (will launch the update manager)
         final Intent messagesIntent = new Intent(notifier.service, UpdateManager.class);
         messagesIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1352,13 +1352,13 @@ public final class UpdateTask extends AsyncTask {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        builder.contentIntent = PendingIntent.getActivity(notifier.service, 100, messagesIntent, pendingFlags);
+        builder.setContentIntent(PendingIntent.getActivity(notifier.service, 100, messagesIntent, pendingFlags));
         // Set the content title
         builder.setContentTitle("Update available");
         // Set the content text
         builder.setContentText("Update available for " + notifier.updateNames);
         // Set the number of items referenced by this notification
-        builder.number = 1;
+        builder.setNumber(1);
         // Set the large icon
         builder.setLargeIcon(largeIcon);
         notification = notifier.notificationBuilder.build();

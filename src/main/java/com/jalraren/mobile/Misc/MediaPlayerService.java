@@ -18,7 +18,7 @@ import com.jalraren.mobileapp.R;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.device.MediaNotificationController;
 import app.logging.IconCache;
 import app.logging.LogHandler;
@@ -287,7 +287,7 @@ public class MediaPlayerService extends StateStore {
         }
 
         // Listener for updating the notification
-        LocalBroadcaster.getInstance(this).registerReceiver(mediaNotification, new IntentFilter("meta_update.com.jalraren.mobile"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mediaNotification, new IntentFilter("meta_update.com.jalraren.mobile"));
     }
 
     @Override
@@ -295,7 +295,7 @@ public class MediaPlayerService extends StateStore {
         mediaNotification.stopNotification();
 
         // Disconnect listener for updating the notification
-        LocalBroadcaster.getInstance(this).unregisterReceiver(mediaNotification);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaNotification);
 
         mediaSession.a.c();
 
