@@ -378,7 +378,7 @@ public final class DispatchRunnable implements Runnable {
       case 15: {
         ItemListFragment itemListFragment = (ItemListFragment) this.first;
         ListView listView = (ListView) this.second;
-        Serializable seq = itemListFragment.page.arguments.getSerializable("_");
+        Serializable seq = itemListFragment.page.bundle.getSerializable("_");
         // Only the first item equal to the stored "_" argument is checked. If none matches,
         // nothing is checked.
         for (int i = 0; i < itemListFragment.items.size(); i++) {

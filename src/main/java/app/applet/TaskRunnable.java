@@ -14,7 +14,7 @@ import com.jalraren.mobileapp.R;
 
 import app.applet.PageHostView.DualTrackPageView;
 import app.applet.PageHostView.SlidingPageView;
-import app.fragments.PageFragment;
+import app.pager.PageFragment;
 import app.layout.LayoutItem;
 import app.layout.PagingScrollView2;
 import app.layout.SliderView;

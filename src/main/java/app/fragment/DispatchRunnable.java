@@ -38,8 +38,8 @@ import app.async.ResponseHandler;
 
 import app.gallery.ImageGridFragment;
 import app.gallery.SerializableGridFragment;
+import app.wizard.ImageWizardPage;
 
-import items.GridItems;
 
 import events.Callback;
 
@@ -476,11 +476,11 @@ public final class DispatchRunnable implements Runnable {
             case 16: {
                 ImageGridFragment fragment = (ImageGridFragment) this.first;
                 AbsListView grid = (GridView) this.second;
-                Parcelable parcelable = fragment.page.args.getParcelable("_");
+                Parcelable parcelable = fragment.page.bundle.getParcelable("_");
                 // Checks the first item equal to the "_" argument and stops there. When nothing
                 // matches, the grid's checked state is left as it was.
                 for (; i < fragment.items.size(); i++) {
-                    if (((GridItems.ParcelableItem) fragment.items.get(i)).equals(parcelable)) {
+                    if (((ImageWizardPage.ImageItem) fragment.items.get(i)).equals(parcelable)) {
                         grid.setItemChecked(i, true);
                         return;
                     }
@@ -490,7 +490,7 @@ public final class DispatchRunnable implements Runnable {
             case 17: {
                 SerializableGridFragment fragment = (SerializableGridFragment) this.first;
                 AbsListView grid = (GridView) this.second;
-                Serializable serializable = fragment.page.args.getSerializable("_");
+                Serializable serializable = fragment.page.bundle.getSerializable("_");
                 // Same rule as case 16, comparing with the serializable "_" argument.
                 for (; i < fragment.items.size(); i++) {
                     if (((Serializable) fragment.items.get(i)).equals(serializable)) {

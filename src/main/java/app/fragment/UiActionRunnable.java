@@ -318,7 +318,7 @@ public final class UiActionRunnable implements Runnable {
       case 13:
         final SingleChoiceListFragment fragment = (SingleChoiceListFragment) target;
         final ListView listView = (ListView) payload;
-        Serializable selected = fragment.page.arguments.getSerializable("_");
+        Serializable selected = fragment.page.bundle.getSerializable("_");
         for (int index = 0; index < fragment.items.size(); index++) {
           // Only the first item equal to the stored selection is checked. With no match, nothing
           // is checked.

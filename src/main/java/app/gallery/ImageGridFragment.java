@@ -1,6 +1,7 @@
 package app.gallery;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.UIElements.CheckedImageView;
 
-import app.dialog.ImageDialog;
 
 import app.applet.QueuedRunnable;
 
@@ -42,7 +42,7 @@ import app.wizard.ImageWizardPage;
 
 import app.flex.FlexLayout;
 
-import app.pager.DeviceLookup;
+import lookup.DeviceLookup;
 import app.pager.PageFragment;
 
 import java.util.ArrayDeque;
@@ -81,7 +81,7 @@ public class ImageGridFragment extends PageFragment {
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setAdjustViewBounds(true);
 
-            ImageDialog dialog = new ImageDialog(h(), com.jalraren.mobileapp.R.style.FullScreenDialog_BlackBackground);
+            Dialog dialog = new Dialog(h(), com.jalraren.mobileapp.R.style.FullScreenDialog_BlackBackground);
             dialog.setOnShowListener(new FullScreenShowListener(imageView));
             // Both -1 values are MATCH_PARENT, so the image fills the dialog.
             ViewGroup.LayoutParams fullScreenParams = new ViewGroup.LayoutParams(-1, -1);
@@ -127,7 +127,7 @@ public class ImageGridFragment extends PageFragment {
         // The page id comes from the "key" argument. Each entry is cast to ImageItem, so any other
         // type throws ClassCastException here.
         UUID pageId = (UUID) t.getSerializable("key");
-        page = (ImageWizardPage) callbacks.getPage(pageId);
+        page = (ImageWizardPage) callbacks.findNode(pageId);
         items = new ArrayList();
         for (int x = 0; x < page.items.size(); x++) {
             items.add((ImageWizardPage.ImageItem) page.items.get(x));

@@ -16,7 +16,7 @@ import app.applet.DispatchRunnable;
 
 import app.wizard.ListWizardPage;
 
-import app.pager.DeviceLookup;
+import lookup.DeviceLookup;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class ItemListFragment extends q0_2 {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         UUID pageId = (UUID) t.getSerializable("key");
-        page = (ListWizardPage) callbacks.getPage(pageId);
+        page = (ListWizardPage) callbacks.findNode(pageId);
         items = new ArrayList();
         // Entries are copied by index from 0 to count() minus one, and each is cast to ListItem,
         // so another type throws here.

@@ -13,7 +13,7 @@ import app.fragment.DispatchRunnable;
 
 import app.wizard.ItemWizardPage;
 
-import app.pager.DeviceLookup;
+import lookup.DeviceLookup;
 import app.pager.PageFragment;
 
 import java.io.Serializable;
@@ -58,7 +58,7 @@ public class SerializableGridFragment extends PageFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         UUID pageId = (UUID) t.getSerializable("key");
-        page = (ItemWizardPage) callbacks.getPage(pageId);
+        page = (ItemWizardPage) callbacks.findNode(pageId);
         items = new ArrayList();
         // Items are copied by index from 0 to count() minus one, so a count of zero gives an empty
         // grid.

@@ -16,7 +16,7 @@ import app.fragment.UiActionRunnable;
 
 import app.wizard.TextWizardPage;
 
-import app.pager.DeviceLookup;
+import lookup.DeviceLookup;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class SingleChoiceListFragment extends q0_2 {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         UUID pageId = (UUID) t.getSerializable("key");
-        page = (TextWizardPage) callbacks.getPage(pageId);
+        page = (TextWizardPage) callbacks.findNode(pageId);
         items = new ArrayList();
         for (int x = 0; x < page.items.size(); x++) {
             // Each entry is cast to Serializable, so a non-serializable entry fails here rather

@@ -17,6 +17,7 @@ import app.refresh.ItemsRefresher;
 import com.jalraren.mobile.Applets.Impl.AppleTV;
 import com.jalraren.mobile.Applets.Impl.AppleTVSeekListener;
 import com.jalraren.mobile.Applets.Impl.GraceReciva;
+import com.jalraren.mobile.SourcePageWizard;
 import com.jalraren.mobile.UIElements.wizard.StepPagerStrip;
 
 import java.io.IOException;
@@ -39,6 +40,18 @@ public final class CallbackDispatcher implements ResponseHandler, XmlElementHand
     public final int kind;
 
     public final Object target;
+
+    /**
+     * Kind 3: a tap on the wizard's step strip shows that step, at most the last page.
+     */
+    @Override
+    public final void onPageStripSelected(int position) {
+        SourcePageWizard wizard = (SourcePageWizard) target;
+        position = Math.min(wizard.pagerAdapter.getCount() - 1, position);
+        if (wizard.viewPager.getCurrentItem() != position) {
+            wizard.viewPager.setCurrentItem(position);
+        }
+    }
 
     /**
      * Ignores kind; target must be a Dispatcher. Every registered listener gets the same device

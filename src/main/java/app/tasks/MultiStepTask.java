@@ -32,7 +32,7 @@ import com.jalraren.mobile.Applets.Impl.Sonos;
 import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.UIElements.AXTextView;
 import com.jalraren.mobileapp.R;
-import dialogs.ChoiceDialog;
+import app.gallery.SingleChoiceListFragment;
 import escape.XmlText;
 import request.Request2;
 import response.Payload;
@@ -447,13 +447,13 @@ public final class MultiStepTask implements Runnable {
         break;
       }
       case 17: {
-        ChoiceDialog frag = (ChoiceDialog) target;
+        SingleChoiceListFragment frag = (SingleChoiceListFragment) target;
         ListView list = (ListView) argument;
-        Serializable prev = frag.entry.extras.getSerializable("_");
+        Serializable prev = frag.page.bundle.getSerializable("_");
         // Checks the first choice equal to the value saved under "_". With no match, or no saved
         // value, nothing is checked.
-        for (int i = 0; i < frag.choices.size(); i++) {
-          if (((Serializable) frag.choices.get(i)).equals(prev)) {
+        for (int i = 0; i < frag.items.size(); i++) {
+          if (((Serializable) frag.items.get(i)).equals(prev)) {
             list.setItemChecked(i, true);
             return;
           }

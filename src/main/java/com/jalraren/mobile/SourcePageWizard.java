@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.h0_2;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.q_2;
@@ -17,7 +18,7 @@ import androidx.fragment.app.z_2;
 import androidx.viewpager.widget.ViewPager;
 
 import app.action.NavigationClickListener;
-import device2.Device;
+import app.device2.Device;
 import app.logging.ZoneManager;
 import app.tasks.CallbackDispatcher;
 
@@ -361,6 +362,12 @@ public final class SourcePageWizard extends q_2 implements
 		public WizardPagerAdapter(z_2 param)
 		{
 			super(param);
+		}
+
+		@Override
+		public final Fragment getItem(final int position)
+		{
+			return ((DeviceNode)steps.get(position)).createFragment();
 		}
 
 		@Override
