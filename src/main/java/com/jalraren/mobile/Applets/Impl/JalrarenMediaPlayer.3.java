@@ -1180,7 +1180,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         intent.putExtra("has_premium", hasPremium);
                         // The request id from the packet goes to the callback, which encodes the
                         // reply.
-                        AccountCredentialsForm.setCallback(new StateEncoder(this, requestId, passwordOnly));
+                        AccountCredentialsForm.setPendingCallback(new StateEncoder(this, requestId, passwordOnly));
                         // Request code 100 identifies this form's result to the host activity.
                         host.activity.startActivityForResult(intent, 100);
                         canPromptLogin = false;
