@@ -24,7 +24,7 @@ import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.UIElements.CheckedImageView;
 
 
-import app.applet.QueuedRunnable;
+import app.applet.TaskRunnable2;
 
 import app.fragment.DispatchRunnable;
 
@@ -374,7 +374,7 @@ public class ImageGridFragment extends PageFragment {
             public final synchronized void execute(Runnable command) {
                 // Each command is wrapped before it is queued. It starts directly only when
                 // nothing is active, otherwise it waits in arrival order.
-                this.tasks.offer(new QueuedRunnable(this, command, 13));
+                this.tasks.offer(new TaskRunnable2(this, command, 13));
                 if (active == null) {
                     scheduleNext();
                 }
