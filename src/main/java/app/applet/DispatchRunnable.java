@@ -34,7 +34,7 @@ import app.layout.PagingScrollView2;
 import app.layout.WidgetElement;
 import app.logging.ByteSearch;
 import app.logging.IconCache;
-import app.markup.TextEscaper;
+import escape.Escapers;
 import app.resolver.Request2;
 import app.resolver.RequestLogger;
 import app.tasks.AppleTVContextMenuListener2;
@@ -320,7 +320,7 @@ public final class DispatchRunnable implements Runnable {
         Bitmap placeholder = GraceReciva.placeholderBitmap;
         String value = attributes.getValue("RetMenuXML");
         // The text is encoded as Latin-1 to match the "ISO-8859-1" charset handed to the parser.
-        GraceReciva.ResponseParser.parseResponse(GraceReciva.ResponseParser.newPullParser(), reciva, new ByteArrayInputStream(TextEscaper.escapeJs(value).getBytes(TextEncodings.LATIN1)), "ISO-8859-1", 0, null);
+        GraceReciva.ResponseParser.parseResponse(GraceReciva.ResponseParser.newPullParser(), reciva, new ByteArrayInputStream(Escapers.escapeJs(value).getBytes(TextEncodings.LATIN1)), "ISO-8859-1", 0, null);
         break;
       }
       case 10: {

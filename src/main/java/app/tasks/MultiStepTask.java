@@ -33,7 +33,7 @@ import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.UIElements.AXTextView;
 import com.jalraren.mobileapp.R;
 import dialogs.ChoiceDialog;
-import escape.XmlText;
+import escape.Escapers;
 import request.Request2;
 import response.Payload;
 import transition.TransitionUtils;
@@ -264,7 +264,7 @@ public final class MultiStepTask implements Runnable {
         GraceReciva.ResponseParser.parse(
             GraceReciva.ResponseParser.newParser(),
             receiver,
-            new ByteArrayInputStream(XmlText.normalize(trackData).getBytes(CharsetConstants.MARKUP)),
+            new ByteArrayInputStream(Escapers.escapeJs(trackData).getBytes(CharsetConstants.MARKUP)),
             "ISO-8859-1",
             4,
             null);

@@ -5,7 +5,7 @@ import com.jalraren.mobile.JalrarenHelper;
 
 import app.device2.WifiWakeLock;
 import app.logging.NetworkEvent;
-import escape.XmlText;
+import escape.Escapers;
 import app.device.CharsetConstants;
 
 import java.io.ByteArrayInputStream;
@@ -25,7 +25,7 @@ public final class ReceiverTask implements Runnable {
               GraceReciva.ResponseParser.newParser(),
               receiver,
               new ByteArrayInputStream(
-                  XmlText.normalize(receiver.menuXml).getBytes(CharsetConstants.MARKUP)),
+                  Escapers.escapeJs(receiver.menuXml).getBytes(CharsetConstants.MARKUP)),
               "ISO-8859-1",
               3,
               null);

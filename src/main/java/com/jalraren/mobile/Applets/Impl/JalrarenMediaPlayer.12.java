@@ -46,7 +46,7 @@ import app.logging.CommandHolder;
 import app.logging.IconCache;
 import app.logging.LogHandler;
 import app.logging.NetworkEvent;
-import text.XmlText;
+import escape.Escapers;
 import soap.ActionArgument;
 import playback.PlaybackSession;
 
@@ -142,7 +142,7 @@ public final class JalrarenMediaPlayer extends AppletBase
 				// before being fed to the parser.
 				DidlParser.parseDidl(parser,
 						JalrarenMediaPlayer.this,
-						new ByteArrayInputStream(XmlText.unescape(headers.getValue("Result"))
+						new ByteArrayInputStream(Escapers.escapeJs(headers.getValue("Result"))
 								.getBytes(Encodings.DEFAULT)), generationToken);
 				restoreSelection = false;
 			} else {

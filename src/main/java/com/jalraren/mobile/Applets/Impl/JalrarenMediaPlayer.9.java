@@ -52,7 +52,7 @@ import app.http.HttpResourceLoader;
 import util.Charsets;
 import app.device.TextViewHelper;
 
-import xml.XmlEscaper;
+import escape.Escapers;
 
 import app.logging.CommandHolder;
 import app.logging.NetworkEvent;
@@ -624,7 +624,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             } catch (XmlPullParserException e) {
                 // parsing goes on without a parser
             }
-            DidlParser.parseDidl(parser, this, new ByteArrayInputStream(XmlEscaper.unescape(metadata).getBytes(Charsets.DEFAULT)), 0);
+            DidlParser.parseDidl(parser, this, new ByteArrayInputStream(Escapers.escapeJs(metadata).getBytes(Charsets.DEFAULT)), 0);
             int zone = state.index;
             sendEvent(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
         }
@@ -649,10 +649,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         String artUri = item.albumArtUri;
         // A null album art URI becomes an empty element. Title, artist and album are escaped one
         // by one and then escaped again together with the markup around them.
-        android.support.v4.media.d_2.c(builder, artUri == null ? "" : XmlEscaper.escape(artUri), "</upnp:albumArtURI>", "<dc:title>");
-        return XmlEscaper.escape(builder.append(XmlEscaper.escape(item.title)).append("</dc:title>")
+        android.support.v4.media.d_2.c(builder, artUri == null ? "" : Escapers.escapeXml(artUri), "</upnp:albumArtURI>", "<dc:title>");
+        return Escapers.escapeXml(builder.append(Escapers.escapeXml(item.title)).append("</dc:title>")
                 .append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>").append("<dc:creator>")
-                .append(XmlEscaper.escape(item.artist)).append("</dc:creator>").append("<upnp:album>").append(XmlEscaper.escape(item.album))
+                .append(Escapers.escapeXml(item.artist)).append("</dc:creator>").append("<upnp:album>").append(Escapers.escapeXml(item.album))
                 .append("</upnp:album>").append("</item></DIDL-Lite>").toString());
     }
 
@@ -694,7 +694,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     // Rewrites server-provided DIDL-Lite into a minimal, escaped form with a single item.
     public final String normalizeDidl(String metadata) {
-        String didl = XmlEscaper.unescape(metadata);
+        String didl = Escapers.escapeJs(metadata);
         StringBuilder builder = android.support.v4.media.c_2.h("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"");
         // The metadata must hold a <upnp:class> element; 12 is the length of "<upnp:class>", so
         // the class text starts right after the opening tag.
@@ -786,6 +786,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
         // The document is built as markup, then escaped as a whole, so the caller gets escaped
         // text rather than markup.
-        return XmlEscaper.escape(builder.append("</item></DIDL-Lite>").toString());
+        return Escapers.escapeXml(builder.append("</item></DIDL-Lite>").toString());
     }
 }

@@ -192,7 +192,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Observabl
      * album art, title, class, creator and album.
      */
     public final String rebuildDidlItem(String response) {
-        response = Escapers.unescapeXml(response);
+        response = Escapers.escapeJs(response);
         StringBuilder didl = new StringBuilder(800).append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" " +
                 "xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"");
         // The class is read without a presence check, and its value decides below whether the id

@@ -126,7 +126,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Pager.Pag
                 if ((Boolean) pushEntry) {
                     Sonos.this.pushNavEntry();
                 }
-                Parser.parse(Parser.createPullParser(), Sonos.this, new StringReader(Escapers.unescape(attributes.getValue("Result"))), type);
+                Parser.parse(Parser.createPullParser(), Sonos.this, new StringReader(Escapers.escapeJs(attributes.getValue("Result"))), type);
                 Sonos.this.browseInFlight = false;
             } else {
                 LogHandler.logWarning("ContentBrowseInvokeHandler - Error: ", "" + errorCode);
@@ -237,7 +237,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Pager.Pag
 
     public final void loadXmlMenu(String input) {
         if (input != null) {
-            Parser.parse(Parser.createPullParser(), this, new StringReader(Escapers.unescape(input)), 0);
+            Parser.parse(Parser.createPullParser(), this, new StringReader(Escapers.escapeJs(input)), 0);
             postResult(new NetworkEvent(this, 0, 255));
         }
     }

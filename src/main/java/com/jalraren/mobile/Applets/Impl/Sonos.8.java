@@ -14,7 +14,7 @@ import com.jalraren.mobile.UIElements.AXTextView;
 import app.applet.AppletBase;
 import applet.AppletTask;
 import app.applet.MediaInfo;
-import escape.XmlEscaper;
+import escape.Escapers;
 import app.logging.IconCache;
 import app.layout.Page;
 import app.layout.WidgetElement;
@@ -301,7 +301,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                 else if (name.equals("resMD"))
                                 {
                                     ((ItemTag)item.getTag()).browsable = true;
-                                    ((ItemTag)item.getTag()).metadata = XmlEscaper.escapeXml(text);
+                                    ((ItemTag)item.getTag()).metadata = Escapers.escapeXml(text);
 
                                     // Adding the marker length, 10 for `<item id="`, turns
                                     // indexOf's -1 into 9, so "> 9" means found. For a marker at
