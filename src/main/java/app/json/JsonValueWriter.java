@@ -4,7 +4,7 @@ import android.util.Base64;
 import android.util.JsonWriter;
 
 import app.descriptor.b_2;
-import app.descriptor.c_2;
+import app.descriptor.FieldDescriptor;
 import app.descriptor.d_2;
 import app.descriptor.e_2;
 import app.descriptor.f_2;
@@ -42,13 +42,13 @@ public final class JsonValueWriter implements e_2, g_2 {
     }
 
     @Override
-    public final e_2 d(c_2 field, Object value) throws IOException {
-        return encodeField(field.a, value);
+    public final e_2 d(FieldDescriptor field, Object value) throws IOException {
+        return encodeField(field.name, value);
     }
 
     @Override
-    public final e_2 e(c_2 field, long value) throws IOException {
-        String fieldName = field.a;
+    public final e_2 e(FieldDescriptor field, long value) throws IOException {
+        String fieldName = field.name;
         checkActive();
         writer.name(fieldName);
         checkActive();
@@ -57,8 +57,8 @@ public final class JsonValueWriter implements e_2, g_2 {
     }
 
     @Override
-    public final e_2 b(c_2 field, int value) throws IOException {
-        String fieldName = field.a;
+    public final e_2 b(FieldDescriptor field, int value) throws IOException {
+        String fieldName = field.name;
         checkActive();
         writer.name(fieldName);
         checkActive();

@@ -1,11 +1,9 @@
 package search.filter;
 
 import android.database.Cursor;
-import android.util.Log;
-import android.view.View;
 import android.widget.Filter;
 
-import androidx.appcompat.widget.SuggestionsAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 public final class SuggestionFilter extends Filter {
 	public FilterOwner owner;
@@ -19,27 +17,16 @@ public final class SuggestionFilter extends Filter {
 	
 	@Override
 	public final Filter.FilterResults performFiltering(CharSequence constraint) {
-		// The owner must be a SuggestionsAdapter, or this cast throws ClassCastException.
+		// The owner must be a CursorAdapter, or this cast throws ClassCastException.
 		// Filtering runs on the Filter's worker thread.
-		SuggestionsAdapter pageOwnerRef = (SuggestionsAdapter)this.owner;
+		CursorAdapter pageOwnerRef = (CursorAdapter)this.owner;
 		
 		String term = (constraint == null ? "" : constraint.toString());
 		Cursor resultCursor = null;
 		
-		// Queries only while the search view and its window are both visible. Otherwise the result
-		// is empty, with count 0 and values null.
-		if (pageOwnerRef.mSearchView.getVisibility() == View.VISIBLE && pageOwnerRef.mSearchView.getWindowVisibility() == View.VISIBLE) {
-			try {
-				resultCursor = pageOwnerRef.h(pageOwnerRef.mSearchable, term);
-				if (resultCursor != null) {
-					// Ensure the cursor is populated before returning it.
-					resultCursor.getCount();
-				}
-			} catch (RuntimeException e) {
-				// A failed query is logged and reported as an empty result.
-				Log.w("SuggestionsAdapter", "Search suggestions query threw an exception.", e);
-			}
-		}
+		// A SuggestionsAdapter queries only while the search view and its window are both visible.
+		// Otherwise the result is empty, with count 0 and values null.
+		resultCursor = pageOwnerRef.runQueryOnBackgroundThread(term);
 		
 		FilterResults results = new FilterResults();
         if (resultCursor != null) {
@@ -56,18 +43,18 @@ public final class SuggestionFilter extends Filter {
 	public final void publishResults(CharSequence constraint, Filter.FilterResults results) {
 		FilterOwner ownerRef = this.owner;
 		
-		Cursor oldCursor = ((SuggestionsAdapter)ownerRef).mCursor;
+		Cursor oldCursor = ((CursorAdapter)ownerRef).getCursor();
 		// A null result keeps the current suggestions, and the cursor already shown is never
 		// passed to changeCursor again.
 		if (results.values != null && results.values != oldCursor) {
 			Cursor swapCursor = (Cursor)results.values;
-			((SuggestionsAdapter)ownerRef).changeCursor(swapCursor);
+			((CursorAdapter)ownerRef).changeCursor(swapCursor);
 		}
 	}
 	
 	@Override
 	public final CharSequence convertResultToString(Object resultValue) {
 		FilterOwner ownerRef = this.owner;
-		return ((SuggestionsAdapter)ownerRef).convertToString((Cursor)resultValue);
+		return ((CursorAdapter)ownerRef).convertToString((Cursor)resultValue);
 	}
 }

@@ -47,7 +47,7 @@ import app.logging.IconCache;
 import app.logging.LogHandler;
 import app.logging.NetworkEvent;
 import escape.Escapers;
-import soap.ActionArgument;
+import net.jalvovia.header.ActionArgument;
 import playback.PlaybackSession;
 
 import org.xmlpull.v1.XmlPullParser;

@@ -41,7 +41,7 @@ import radio.RadioClient;
 import radio.RadioItem;
 import radio.client.Station;
 
-import soap.ActionArgument;
+import net.jalvovia.header.ActionArgument;
 
 import com.jalraren.mobile.Applets.Impl.BrowseResultHandler;
 import tasks.CredentialLoginTask;

@@ -1,0 +1,10 @@
+package httpcore;
+
+/** An HTTP header (HttpCore Header). */
+public interface HeaderEntry {
+    String getName();
+
+    String getValue();
+
+    HeaderElement[] getElements();
+}
