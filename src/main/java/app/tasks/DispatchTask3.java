@@ -16,8 +16,8 @@ import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.UIElements.AXTextView;
 import com.facebook.yoga.YogaNode;
 import jobs.backends.TransportBackend;
-import jobs.runtime.EventContext;
-import jobs.runtime.EventData;
+import app.events.EventContext;
+import app.events.EventData;
 import jobs.scheduling.JobDispatcher;
 
 import java.io.IOException;
@@ -146,17 +146,17 @@ public final class DispatchTask3 implements Runnable {
 			EventData event = (EventData) this.extra;
 
 			try {
-				TransportBackend backend = dispatcher.backendRegistry.get(context.getBackendName());
+				TransportBackend backend = dispatcher.backend.get(context.getBackendName());
 				if (backend == null) {
 					String message = String.format("Transport backend '%s' is not registered", context.getBackendName());
-					JobDispatcher.LOGGER.warning(message);
+					JobDispatcher.LOG.warning(message);
 					new IllegalArgumentException(message);
 				} else {
 					EventData decorated = backend.decorate(event);
-					dispatcher.guard.runCriticalSection(new ScheduleEventTask(dispatcher, context, decorated));
+					dispatcher.guard.run(new MediaResultCallback(dispatcher, context, decorated));
 				}
 			} catch (Exception e) {
-				JobDispatcher.LOGGER.warning(android.support.v4.media.c_2.h("Error scheduling event ")
+				JobDispatcher.LOG.warning(android.support.v4.media.c_2.h("Error scheduling event ")
 						.append(e.getMessage()).toString());
 			}
 		}

@@ -1,0 +1,5 @@
+package app.events;
+
+/** The runtime whose name the scheduler logs under (datatransport TransportRuntime). */
+public final class AppletWidget {
+}
