@@ -129,10 +129,10 @@ public final class TaskRunnable2 implements Runnable {
 					final PandoraClient oldClient = sonos.pandoraClient;
 					if (oldClient != null) {
 						oldClient.partnerId = null;
-						oldClient.partnerToken = null;
+						oldClient.partnerAuthToken = null;
 						oldClient.userId = null;
-						oldClient.userToken = null;
-						oldClient.syncTime = null;
+						oldClient.userAuthToken = null;
+						oldClient.serverSyncTime = null;
 						oldClient.stations = null;
 					}
 					final PandoraClient client = sonos.pandoraClient = new PandoraClient();

@@ -56,7 +56,7 @@ public final class ArtistQueryTask
     private void queryArtist(final JalrarenMediaPlayer targetService,
             final JalrarenMediaPlayer.MediaItem object) {
         // The payload must be a Song, or this cast throws.
-        targetService.session.browse(((Song) object.payload).trackToken, "artist");
+        targetService.session.createStation(((Song) object.payload).trackToken, "artist");
 
         // Request a repopulate under a new job id
 

@@ -30,7 +30,7 @@ implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                this.player.session.submit(((Song)this.item.payload).trackToken, "artist");
+                this.player.session.createStation(((Song)this.item.payload).trackToken, "artist");
                 int n2 = 0;
                 // Incrementing the generation and recording it share one lock, so each request
                 // gets a distinct number. populateList then runs outside the lock.

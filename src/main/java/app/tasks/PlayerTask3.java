@@ -47,11 +47,11 @@ public final class PlayerTask3 implements Runnable {
                         // is requested again on every run.
                         if (!jalrarenMediaPlayer.hasPandora) {
                             PandoraClient pandoraClient = jalrarenMediaPlayer.session;
-                            JSONObject jSONObject = PandoraClient.request(pandoraClient.config.apiUrl + "method=test.checkLicensing", "");
+                            JSONObject jSONObject = PandoraClient.post(pandoraClient.config.baseUrl + "method=test.checkLicensing", "");
                             boolean z2 = false;
                             // z2 stays false when the response check fails or "result" is missing.
                             // The JSONException is swallowed.
-                            if (pandoraClient.obtainWidgetTexts(jSONObject, "Failed at isAvailable")) {
+                            if (pandoraClient.checkStatus(jSONObject, "Failed at isAvailable")) {
                                 try {
                                     z2 = jSONObject.getJSONObject("result").optBoolean("isAllowed", false);
                                 } catch (JSONException unused) {

@@ -32,7 +32,7 @@ public final class PlayerTaskRunnable2 implements Runnable {
             case 1: {
                 JalrarenMediaPlayer f = player;
                 JalrarenMediaPlayer.MediaItem track = item;
-                f.session.submit(((Song) track.payload).trackToken, "song");
+                f.session.createStation(((Song) track.payload).trackToken, "song");
                 int idx;
                 synchronized (f.pendingRequests) {
                     // Increment and record share one lock, so each request gets a distinct

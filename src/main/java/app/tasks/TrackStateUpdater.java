@@ -23,11 +23,11 @@ public final class TrackStateUpdater implements Runnable {
         // Other codes skip rating but still post the event. The payload must be a Song.
         switch (code) {
             case 10026:
-                jalrarenMediaPlayer.session.setRated((Song) mediaItem.payload, true);
+                jalrarenMediaPlayer.session.rateSong((Song) mediaItem.payload, true);
                 ((Song) mediaItem.payload).rating = 1;
                 break;
             case 10027:
-                jalrarenMediaPlayer.session.setRated((Song) mediaItem.payload, false);
+                jalrarenMediaPlayer.session.rateSong((Song) mediaItem.payload, false);
                 ((Song) mediaItem.payload).rating = 2;
                 break;
         }

@@ -4,7 +4,7 @@ import app.core.AppHelper;
 import app.device.Charsets;
 import app.logging.LogHandler;
 
-import com.jalraren.mobile.AppMessenger;
+import com.jalraren.mobile.JalrarenHelper;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -211,7 +211,7 @@ public final class PandoraClient {
                 }
                 if ("1003".equals(errorCode)) {
                     System.err.println("not authorised");
-                    AppMessenger.sendMessage(3, "Account not authorised");
+                    JalrarenHelper.sendMessage(3, "Account not authorised");
                 }
                 return null;
             }

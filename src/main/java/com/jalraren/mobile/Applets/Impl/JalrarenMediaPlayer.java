@@ -36,9 +36,9 @@ import app.layout.WidgetElement;
 
 import app.device2.WifiWakeLock;
 
-import radio.AuthException;
-import radio.RadioClient;
-import radio.RadioItem;
+import radio.client.ApiException;
+import radio.client.PandoraClient;
+import radio.client.Song;
 import radio.client.Station;
 
 import net.jalvovia.header.ActionArgument;
@@ -150,7 +150,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
   public String currentPath = "";
 
-  public RadioClient session = new RadioClient();
+  public PandoraClient session = new PandoraClient();
 
   public boolean needsUpdate = false;
 
@@ -307,7 +307,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               // Radio items start directly, and only when playable. Other items are first looked
               // up with a metadata Browse, whose handler gets both the target and the following
               // item.
-              if (((RadioItem) target.payload).isPlayable()) {
+              if (((Song) target.payload).isFresh()) {
                 startPlayback(target.sourceUrl, buildItemUri(target), false, following != null ? new PlayNextTask(this, following, 0) : null);
               }
             } else if (this.browseService != null) {
@@ -509,7 +509,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
   }
 
   public final void connectWithCredentials(final String username, final String password, final boolean premium, final int resultCode) {
-    RadioClient client = this.session;
+    PandoraClient client = this.session;
     if (client != null) {
       // Clears every token and the station list, so the login below starts with no state from an
       // earlier session.
@@ -551,7 +551,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
           // Navigation stays blocked until the form's callback runs.
           this.canNavigate = false;
         }
-      } catch (AuthException e) {
+      } catch (ApiException e) {
         this.thread.loginRequested = true;
         Intent intent = new Intent(this.thread.activity.getBaseContext(), AccountCredentialsForm.class);
         intent.putExtra("status", 2);
