@@ -31,8 +31,8 @@ import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaNode;
 import com.facebook.yoga.YogaOverflow;
 
-import app.compat.insets.NestedScrollingChild;
-import app.compat.insets.ScrollFactors;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.ViewConfigurationCompat;
 import app.compat.insets.ViewUtils;
 import app.compat.widget.EdgeEffectCompat;
 import app.core.CommandUtils;
@@ -301,8 +301,8 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         overscrollDistance = configuration.getScaledOverscrollDistance();
         overflingDistance = configuration.getScaledOverflingDistance();
-        horizontalScrollFactor = ScrollFactors.horizontalScrollFactor(configuration, context);
-        verticalScrollFactor = ScrollFactors.verticalScrollFactor(configuration, context);
+        horizontalScrollFactor = ViewConfigurationCompat.getScaledHorizontalScrollFactor(configuration, context);
+        verticalScrollFactor = ViewConfigurationCompat.getScaledVerticalScrollFactor(configuration, context);
         node.setData(this);
         node.setOverflow(YogaOverflow.HIDDEN);
     }

@@ -4,6 +4,9 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewParent;
 
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.ViewParentCompat;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -33,7 +36,7 @@ public final class NestedScrollingChildHelper {
         if (this.nestedScrollingEnabled) {
             ViewParent nestedScrollingParentForType = getNestedScrollingParentForType(0);
             if (nestedScrollingParentForType != null) {
-                return ViewParentUtils.onNestedFling(nestedScrollingParentForType, this.view, f, f2, z);
+                return ViewParentCompat.onNestedFling(nestedScrollingParentForType, this.view, f, f2, z);
             }
             return false;
         }
@@ -44,7 +47,7 @@ public final class NestedScrollingChildHelper {
         if (this.nestedScrollingEnabled) {
             ViewParent nestedScrollingParentForType = getNestedScrollingParentForType(0);
             if (nestedScrollingParentForType != null) {
-                return ViewParentUtils.onNestedPreFling(nestedScrollingParentForType, this.view, f, f2);
+                return ViewParentCompat.onNestedPreFling(nestedScrollingParentForType, this.view, f, f2);
             }
             return false;
         }
@@ -82,7 +85,7 @@ public final class NestedScrollingChildHelper {
             // Zeroed first so the result reflects only what the parent consumed in this call.
             iArr[0] = 0;
             iArr[1] = 0;
-            ViewParentUtils.onNestedPreScroll(nestedScrollingParentForType, this.view, i2, i3, iArr, i4);
+            ViewParentCompat.onNestedPreScroll(nestedScrollingParentForType, this.view, i2, i3, iArr, i4);
             if (iArr2 != null) {
                 this.view.getLocationInWindow(iArr2);
                 // The offset is the new position minus the old one. For example, y 300 before and
@@ -121,7 +124,7 @@ public final class NestedScrollingChildHelper {
                     iArr2[0] = 0;
                     iArr2[1] = 0;
                 }
-                ViewParentUtils.onNestedScroll(nestedScrollingParentForType, this.view, i2, i3, i4, i5, i6, iArr2);
+                ViewParentCompat.onNestedScroll(nestedScrollingParentForType, this.view, i2, i3, i4, i5, i6, iArr2);
                 if (iArr != null) {
                     this.view.getLocationInWindow(iArr);
                     iArr[0] = iArr[0] - i7;
@@ -162,9 +165,9 @@ public final class NestedScrollingChildHelper {
             View view = this.view;
             AtomicInteger atomicInteger = ViewUtils.nextViewId;
             if (Build.VERSION.SDK_INT >= 21) {
-                ViewUtils.Api21Impl.stopNestedScroll(view);
-            } else if (view instanceof NestedScrollChild) {
-                ((NestedScrollChild) view).stopNestedScroll();
+                ViewUtils.Nested.stopNestedScroll(view);
+            } else if (view instanceof NestedScrollingChild) {
+                ((NestedScrollingChild) view).stopNestedScroll();
             }
         }
         this.nestedScrollingEnabled = z;
@@ -181,13 +184,13 @@ public final class NestedScrollingChildHelper {
         if (this.nestedScrollingEnabled) {
             View child = this.view;
             for (ViewParent parent = this.view.getParent(); parent != null; parent = parent.getParent()) {
-                if (ViewParentUtils.onStartNestedScroll(parent, child, this.view, i2, i3)) {
+                if (ViewParentCompat.onStartNestedScroll(parent, child, this.view, i2, i3)) {
                     if (i3 == 0) {
                         this.touchParent = parent;
                     } else if (i3 == 1) {
                         this.nonTouchParent = parent;
                     }
-                    ViewParentUtils.onNestedScrollAccepted(parent, child, this.view, i2, i3);
+                    ViewParentCompat.onNestedScrollAccepted(parent, child, this.view, i2, i3);
                     return true;
                 }
                 // child keeps the nearest View below the next parent, so each parent receives its
@@ -206,7 +209,7 @@ public final class NestedScrollingChildHelper {
     public final void stopNestedScroll2(int i2) {
         ViewParent nestedScrollingParentForType = getNestedScrollingParentForType(i2);
         if (nestedScrollingParentForType != null) {
-            ViewParentUtils.onStopNestedScroll(nestedScrollingParentForType, this.view, i2);
+            ViewParentCompat.onStopNestedScroll(nestedScrollingParentForType, this.view, i2);
             if (i2 == 0) {
                 this.touchParent = null;
             } else if (i2 == 1) {
