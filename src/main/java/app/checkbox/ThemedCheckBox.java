@@ -10,17 +10,18 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.widget.CompoundButtonCompat;
+
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.internal.ViewUtils;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import com.jalraren.mobileapp.R;
 
-import app.colors.ThemeColors;
-import app.compat.ButtonCompat;
-import app.drawable.DrawableHelper;
-import app.overlay.ThemeOverlay;
-import app.resources.ColorResources;
 import app.styleable.Styleables;
-import app.viewutil.RtlHelper;
-import app.viewutil.StyledAttributes;
 
 /** A {@link AppCompatCheckBox} that wraps its context in a theme overlay and supports
  * automatically applying a Material checkbox tint list if {@link #useMaterialThemeColors} is true.
@@ -48,20 +49,20 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
     public ThemedCheckBox(Context context, AttributeSet attrs) {
 
         super(
-                        ThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox),
+                        MaterialThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox),
                 attrs,
                 R.attr.checkboxStyle);
 
         context = getContext();
 
         TypedArray typedArray =
-                StyledAttributes.obtain(
+                ThemeEnforcement.obtainStyledAttributes(
                         context,
                         attrs,           Styleables.CHECKBOX,
                         R.attr.checkboxStyle,
                         R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
         if (typedArray.hasValue(0)) {
-            ButtonCompat.setButtonTintList(this, ColorResources.getColorStateList(context, typedArray, 0));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, typedArray, 0));
         }
 
         useMaterialThemeColors = typedArray.getBoolean(2, false);
@@ -76,18 +77,18 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
      */
     private ColorStateList getMaterialThemeColorsTintList() {
         if (materialTintList == null) {
-            int boxColor = ThemeColors.getColor(this, R.attr.colorControlActivated);
-            int controlColor = ThemeColors.getColor(this, R.attr.colorSurface);
-            int controlHighlightColor = ThemeColors.getColor(this, R.attr.colorOnSurface);
+            int boxColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int controlColor = MaterialColors.getColor(this, R.attr.colorSurface);
+            int controlHighlightColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
             int[] checkboxColorsList = new int[4];
             // state_enabled and state_checked
-            checkboxColorsList[0] = ThemeColors.layer(controlColor, boxColor, 1.0f);
+            checkboxColorsList[0] = MaterialColors.layer(controlColor, boxColor, 1.0f);
             // state_enabled and not state_checked
-            checkboxColorsList[1] = ThemeColors.layer(controlColor, controlHighlightColor, 0.54f);
+            checkboxColorsList[1] = MaterialColors.layer(controlColor, controlHighlightColor, 0.54f);
             // not state_enabled and state_checked
-            checkboxColorsList[2] = ThemeColors.layer(controlColor, controlHighlightColor, 0.38f);
+            checkboxColorsList[2] = MaterialColors.layer(controlColor, controlHighlightColor, 0.38f);
             // not state_enabled and not state_checked
-            checkboxColorsList[3] = ThemeColors.layer(controlColor, controlHighlightColor, 0.38f);
+            checkboxColorsList[3] = MaterialColors.layer(controlColor, controlHighlightColor, 0.38f);
             materialTintList = new ColorStateList(CHECKED_STATES, checkboxColorsList);
         }
         return materialTintList;
@@ -96,7 +97,7 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (useMaterialThemeColors && ButtonCompat.getButtonTintList(this) == null) {
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -104,9 +105,9 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
     @Override
     public final void onDraw(Canvas canvas) {
         if (centerIfNoText && TextUtils.isEmpty(getText())) {
-            Drawable buttonDrawable = ButtonCompat.getButtonDrawable(this);
+            Drawable buttonDrawable = CompoundButtonCompat.getButtonDrawable(this);
             if (buttonDrawable != null) {
-                int direction = RtlHelper.isLayoutRtl(this) ? -1 : 1;
+                int direction = ViewUtils.isLayoutRtl(this) ? -1 : 1;
                 int translationX =
                         (direction * (getWidth() - buttonDrawable.getIntrinsicWidth()) / 2);
                 int saveCount = canvas.save();
@@ -115,7 +116,7 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
                 canvas.restoreToCount(saveCount);
                 if (getBackground() != null) {
                     Rect bounds = buttonDrawable.getBounds();
-                    DrawableHelper.setHotspotBounds(
+                    DrawableCompat.setHotspotBounds(
                             getBackground(),
                             bounds.left + translationX,
                             bounds.top,
@@ -136,9 +137,9 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
         if (this.useMaterialThemeColors) {
-            ButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            ButtonCompat.setButtonTintList(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 

@@ -20,8 +20,8 @@ import app.layout.Page;
 import app.layout.WidgetElement;
 import app.logging.LogHandler;
 import app.discovery.LegacyServiceDiscovery;
-import provider.Request;
-import provider.ValueSupplier;
+import components.ComponentContainer;
+import components.ComponentFactory;
 import app.layout2.ScaledLayout;
 
 import com.jalraren.mobile.Applets.Impl.AppleTV;
@@ -46,7 +46,7 @@ import java.util.jar.Attributes;
 public final class CallbackAdapter implements ResponseHandler, XmlElementHandler,
          LayoutItem.LayoutItemFilter, EventStore.CursorFunction,
         ServiceBrowser.ServiceChangeListener, HttpResponseHandler,
-        ValueSupplier {
+        ComponentFactory {
     public final Object target;
 
     @Override
@@ -158,7 +158,7 @@ public final class CallbackAdapter implements ResponseHandler, XmlElementHandler
     }
 
     @Override
-    public Object provide(Request request) {
+    public Object create(ComponentContainer request) {
         // Returns the wrapped object whatever the request is.
         return target;
     }

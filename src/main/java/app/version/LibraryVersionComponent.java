@@ -4,7 +4,6 @@ import android.content.Context;
 
 import components.ComponentContainer;
 import components.ComponentFactory;
-import components.ScopedContainer;
 
 public final class LibraryVersionComponent implements ComponentFactory {
     public final String libraryName;
@@ -13,7 +12,7 @@ public final class LibraryVersionComponent implements ComponentFactory {
     @Override
     public final Object create(ComponentContainer container) {
         String name = this.libraryName;
-        return new LibraryVersion(name, this.versionProvider.provide((Context) ((ScopedContainer) container).get(Context.class)));
+        return new LibraryVersion(name, this.versionProvider.getVersion((Context) container.get(Context.class)));
     }
 
     public LibraryVersionComponent(String libraryName, LibraryVersionComponents.VersionProvider<Context> versionProvider) {

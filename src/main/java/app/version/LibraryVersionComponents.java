@@ -10,7 +10,7 @@ import components.DependencySpec;
 public final class LibraryVersionComponents {
 
     public interface VersionProvider<T> {
-        String provide(T value);
+        String getVersion(T value);
     }
 
     public static ComponentSpec<?> libraryVersionComponent(String libraryName, String version) {

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import colors.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 
 public final class ShadowPainter {
     public final Paint cornerPaint;
@@ -30,9 +30,9 @@ public final class ShadowPainter {
     }
 
     public final void setShadowColor(int i) {
-        this.darkColor = ColorUtil.setAlpha(i, 0x44);
-        this.midColor = ColorUtil.setAlpha(i, 0x14);
-        this.lightColor = ColorUtil.setAlpha(i, 0x00);
+        this.darkColor = ColorUtils.setAlphaComponent(i, 0x44);
+        this.midColor = ColorUtils.setAlphaComponent(i, 0x14);
+        this.lightColor = ColorUtils.setAlphaComponent(i, 0x00);
         this.centerPaint.setColor(this.darkColor);
     }
 }

@@ -1,0 +1,6 @@
+package components;
+
+/** Gives the components another component depends on (Firebase ComponentContainer). */
+public interface ComponentContainer {
+    Object get(Class<?> type);
+}
