@@ -46,8 +46,8 @@ import app.logging.CommandHolder;
 import app.logging.IconCache;
 import app.logging.LogHandler;
 import app.logging.NetworkEvent;
-import text.XmlText;
-import soap.ActionArgument;
+import escape.Escapers;
+import net.jalvovia.header.ActionArgument;
 import playback.PlaybackSession;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -142,7 +142,7 @@ public final class JalrarenMediaPlayer extends AppletBase
 				// before being fed to the parser.
 				DidlParser.parseDidl(parser,
 						JalrarenMediaPlayer.this,
-						new ByteArrayInputStream(XmlText.unescape(headers.getValue("Result"))
+						new ByteArrayInputStream(Escapers.escapeJs(headers.getValue("Result"))
 								.getBytes(Encodings.DEFAULT)), generationToken);
 				restoreSelection = false;
 			} else {
