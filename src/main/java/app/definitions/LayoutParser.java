@@ -1571,8 +1571,8 @@ public final class LayoutParser {
                             temp.setAspectRatio((float) thumbDrawable.getIntrinsicWidth() / thumbDrawable.getIntrinsicHeight());
                             slider.nodeView.getYogaNode().setFlexDirection(YogaFlexDirection.COLUMN);
                         }
-                        slider.nodeView.attachChild(slider, slider.getNode());
-                        slider.nodeView.attachChild(slider.thumbView, temp);
+                        slider.nodeView.addChild(slider, slider.getNode());
+                        slider.nodeView.addChild(slider.thumbView, temp);
                     }
                 }
                 // Without a wrapper, the bounds node is the first grandchild, or the first child
@@ -2284,13 +2284,13 @@ public final class LayoutParser {
                 button.getNode().addChildAt(button.altNode, 1);
             }
         }
-        button.nodeView.attachChild(button, button.getNode());
+        button.nodeView.addChild(button, button.getNode());
         if (button.layoutNode != null && button.altNode != null) {
             button.layoutNode.setData(button.overlayView);
             // One shared node serves both looks. Two separate nodes are switched with display, and
             // only the one for the starting look is shown.
             if (button.layoutNode == button.altNode) {
-                button.nodeView.attachChild(button.overlayView, button.layoutNode);
+                button.nodeView.addChild(button.overlayView, button.layoutNode);
             } else {
                 button.altNode.setData(button.overlayView);
                 if (active) {
@@ -2300,8 +2300,8 @@ public final class LayoutParser {
                     button.layoutNode.setDisplay(YogaDisplay.FLEX);
                     button.altNode.setDisplay(YogaDisplay.NONE);
                 }
-                button.nodeView.attachChild(button.overlayView, button.layoutNode);
-                button.nodeView.attachChild(button.overlayView, button.altNode);
+                button.nodeView.addChild(button.overlayView, button.layoutNode);
+                button.nodeView.addChild(button.overlayView, button.altNode);
             }
         } else {
             LogHandler.logWarning("LayoutParse [2]", "Button overlay nodes missing!");

@@ -58,7 +58,7 @@ import app.pool.ObjectPool;
 import app.pool.PoolTask;
 import app.pool.PoolTaskFactory;
 
-import app.view.NodeView;
+import app.widget.NodeView;
 
 import java.io.File;
 import java.io.FileReader;
@@ -1376,13 +1376,13 @@ public final class LayoutParser2 {
 		btn.getNode().setHeightPercent(100.0f);
 		btn.layoutNode.setData(btn.clickListener);
 		btn.getNode().addChildAt(btn.layoutNode, 0);
-		btn.overlayView.bind(btn, btn.getNode());
+		btn.overlayView.addChild(btn, btn.getNode());
 		if (btn.layoutNode != null && btn.altNode != null) {
 			btn.layoutNode.setData(btn.clickListener);
 			// A shared node is bound once. Otherwise only the node chosen by setAltActive is
 			// displayed, and both are bound.
 			if (btn.altNode == btn.layoutNode) {
-				btn.overlayView.bind(btn.clickListener, btn.layoutNode);
+				btn.overlayView.addChild(btn.clickListener, btn.layoutNode);
 			} else {
 				btn.altNode.setData(btn.clickListener);
 				if (setAltActive) {
@@ -1392,8 +1392,8 @@ public final class LayoutParser2 {
 					btn.layoutNode.setDisplay(YogaDisplay.FLEX);
 					btn.altNode.setDisplay(YogaDisplay.NONE);
 				}
-				btn.overlayView.bind(btn.clickListener, btn.layoutNode);
-				btn.overlayView.bind(btn.clickListener, btn.altNode);
+				btn.overlayView.addChild(btn.clickListener, btn.layoutNode);
+				btn.overlayView.addChild(btn.clickListener, btn.altNode);
 			}
 		} else {
 			LogHandler.logWarning("LayoutParse [2]", "Button overlay nodes missing!");

@@ -21,7 +21,7 @@ import app.device.NodeStyle;
 import style.StyleRef;
 import app.tasks.ButtonPressTask;
 import app.tasks.ControlUpdateTask;
-import widget.NodeView;
+import app.widget.NodeView;
 
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;

@@ -29,7 +29,7 @@ import app.logging.ZoneManager;
 import app.tasks.ButtonPressTask;
 import app.tasks.ControlUpdateTask;
 import app.tasks.ViewStateTask2;
-import ui.view.NodeView;
+import app.widget.NodeView;
 
 @RemoteViews.RemoteView
 @SuppressLint("ViewConstructor")

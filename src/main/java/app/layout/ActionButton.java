@@ -18,7 +18,7 @@ import app.device.IntPairArray;
 import app.device.NodeStyle;
 import app.logging.NetworkEvent;
 import app.logging.ZoneManager;
-import app.nodes.NodeView;
+import app.widget.NodeView;
 import app.tasks.ButtonPressTask;
 import app.tasks.ControlUpdateTask;
 import app.tasks.ViewStateTask;

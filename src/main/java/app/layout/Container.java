@@ -47,7 +47,7 @@ import app.logging.NetworkEvent;
 import app.logging.ZoneManager;
 import app.tasks.QueueTask;
 import app.tasks.SwitchRunnable;
-import app.yoga.BaseTextView;
+import app.flex.FlexLayout;
 
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.ColourPicker.ColorPanelView;
@@ -76,7 +76,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public final class Container extends BaseTextView implements NetworkEvent.ChangeListener, NetworkEvent.NetworkListener, LayoutItem, YogaContainerView.LayoutDelegate {
+public final class Container extends FlexLayout implements NetworkEvent.ChangeListener, NetworkEvent.NetworkListener, LayoutItem, YogaContainerView.LayoutDelegate {
     public static int transitionDepth;
     // Finds a container that is currently in a select mode.
     public static final ContainerVisitor clearSelectionAction = new ContainerVisitor() {
@@ -1982,7 +1982,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
      * Children go into the yoga host's view if there is one, else into the scroll layout's view,
      * else into this container.
      */
-    public final void attachChild(View view, YogaNode node) {
+    public final void attachView(View view, YogaNode node) {
         if (yogaHost != null) {
             registerChild(node, view);
             yogaHost.getLayoutView().addView(view);
@@ -3799,7 +3799,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
 
     @Override
     public final boolean acceptsLayoutParams(ViewGroup.LayoutParams params) {
-        return params instanceof BaseTextView.LayoutParams;
+        return params instanceof FlexLayout.LayoutParams;
     }
 
     @Override
@@ -3891,7 +3891,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
 
     @Override
     public final ViewGroup.LayoutParams createDefaultLayoutParams() {
-        return new BaseTextView.LayoutParams();
+        return new FlexLayout.LayoutParams();
     }
 
     public final LayoutItem findChildWithKey(LayoutItem.ViewKey viewKey) {
@@ -3902,7 +3902,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
 
     @Override
     public final ViewGroup.LayoutParams generateLayoutParams2(ViewGroup.LayoutParams params) {
-        return new BaseTextView.LayoutParams(params);
+        return new FlexLayout.LayoutParams(params);
     }
 
     @Override

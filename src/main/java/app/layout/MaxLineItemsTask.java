@@ -40,7 +40,7 @@ public final class MaxLineItemsTask extends Container.ContainerVisitor {
         // The first rule whose start fits the width or whose end fits the height wins. Failing
         // that, the last rule with both bounds undefined is used.
         for (NodeStyle.LineItemsRule c : (ArrayList<NodeStyle.LineItemsRule>) g.attributes.children) {
-            if (Container.fitsWidth(c.start, g.flexNode) || Container.fitsHeight(c.end, g.flexNode)) {
+            if (Container.fitsWidth(c.start, g.containerNode) || Container.fitsHeight(c.end, g.containerNode)) {
                 s = c;
                 break;
             } else if (c.start.unit == YogaUnit.UNDEFINED
@@ -49,8 +49,8 @@ public final class MaxLineItemsTask extends Container.ContainerVisitor {
             }
         }
         // mode counts real changes only; setting an equal value is skipped.
-        if (s != null && g.flexNode.getMaxLineItems() != s.unit) {
-            g.flexNode.setMaxLineItems(s.unit);
+        if (s != null && g.containerNode.getMaxLineItems() != s.unit) {
+            g.containerNode.setMaxLineItems(s.unit);
             mode++;
         }
     }

@@ -44,7 +44,7 @@ import app.logging.ByteSearch;
 import app.logging.CommandHolder;
 import app.logging.NetworkEvent;
 import app.logging.ZoneManager;
-import app.view.NodeView;
+import app.widget.NodeView;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -32,7 +32,7 @@ import java.util.regex.Matcher;
  * variable bound by name.
  */
 @SuppressLint("ViewConstructor")
-public final class TextElement extends app.view.BaseTextView implements LayoutItem.AppletHost, NetworkEvent.SessionListener
+public final class TextElement extends app.flex.FlexLayout implements LayoutItem.AppletHost, NetworkEvent.SessionListener
 {
     public int stateY;
     public int stateZ;
@@ -93,8 +93,8 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
         this.page = initPage;
         // With no measure function the node's size comes from its style alone. Hidden overflow
         // clips the text to that box.
-        this.yogaNode.setMeasureFunction(null);
-        this.yogaNode.setOverflow(YogaOverflow.HIDDEN);
+        this.containerNode.setMeasureFunction(null);
+        this.containerNode.setOverflow(YogaOverflow.HIDDEN);
     }
     
     @Override
@@ -142,7 +142,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
     @Override
     public YogaNode getNode()
     {
-        return this.yogaNode;
+        return this.containerNode;
     }
 
     @Override
@@ -230,7 +230,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
     @Override
     public final void addToLayout(Container container)
     {
-        container.attach(this, this.yogaNode);
+        container.attachView(this, this.containerNode);
     }
     
     @Override
@@ -807,7 +807,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
      */
     public final YogaNode cloneNodeTree(YogaNode node)
     {
-        if (node != this.yogaNode)
+        if (node != this.containerNode)
         {
             YogaNode target = node.cloneWithNewChildren();
             
@@ -886,13 +886,13 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
         clone.cacheEntry = this.cacheEntry;
         
         // copy the styles
-        clone.yogaNode.copyStyle(this.yogaNode);
+        clone.containerNode.copyStyle(this.containerNode);
         
-        clone.yogaNode.setZOrder(this.yogaNode.getZOrder());
+        clone.containerNode.setZOrder(this.containerNode.getZOrder());
         
         // hierarchy
-        YogaNode targetNode = clone.yogaNode;
-        YogaNode sourceNode = this.yogaNode;
+        YogaNode targetNode = clone.containerNode;
+        YogaNode sourceNode = this.containerNode;
         
         // add all children
         int count = sourceNode.getChildCount();

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.d1_2;
 
 import app.device.NodeStyle;
 import app.layout2.LayoutFragment;
-import app.widget.BaseTextView;
+import app.flex.FlexLayout;
 import com.jalraren.mobile.JalrarenApplication;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
@@ -27,7 +27,7 @@ import com.facebook.yoga.YogaNode;
 import com.facebook.yoga.YogaOverflow;
 import com.facebook.yoga.YogaValue;
 
-public final class YogaAnimatedView extends BaseTextView implements LayoutItem
+public final class YogaAnimatedView extends FlexLayout implements LayoutItem
 {
   /**
    * Loaded once, when the class is first initialised, from the application context. That context
@@ -40,8 +40,8 @@ public final class YogaAnimatedView extends BaseTextView implements LayoutItem
     super(context, null, 0);
     // With no measure function, Yoga sizes this node from its style and children instead of asking
     // the view to measure itself.
-    node.setMeasureFunction(null);
-    node.setOverflow(YogaOverflow.HIDDEN);
+    containerNode.setMeasureFunction(null);
+    containerNode.setOverflow(YogaOverflow.HIDDEN);
   }
 
   public HostView host;
@@ -87,7 +87,7 @@ public final class YogaAnimatedView extends BaseTextView implements LayoutItem
   @Override
   public final void attachTo(Container yogaLayout)
   {
-    yogaLayout.attachView(this, node);
+    yogaLayout.attachView(this, containerNode);
   }
 
   public final void markHidden()
@@ -112,18 +112,18 @@ public final class YogaAnimatedView extends BaseTextView implements LayoutItem
           {
             case POINT:
             {
-              node.setMargin(YogaEdge.LEFT, margin.value);
+              containerNode.setMargin(YogaEdge.LEFT, margin.value);
             }
             break;
             case PERCENT:
             {
-              node.setMarginPercent(YogaEdge.LEFT, margin.value);
+              containerNode.setMarginPercent(YogaEdge.LEFT, margin.value);
             }
             break;
             case AUTO:
             case UNDEFINED:
             {
-              node.setMarginAuto(YogaEdge.LEFT);
+              containerNode.setMarginAuto(YogaEdge.LEFT);
             }
           }
         }
@@ -134,18 +134,18 @@ public final class YogaAnimatedView extends BaseTextView implements LayoutItem
           {
             case POINT:
             {
-              node.setMargin(YogaEdge.RIGHT, margin.value);
+              containerNode.setMargin(YogaEdge.RIGHT, margin.value);
             }
             break;
             case PERCENT:
             {
-              node.setMarginPercent(YogaEdge.RIGHT, margin.value);
+              containerNode.setMarginPercent(YogaEdge.RIGHT, margin.value);
             }
             break;
             case AUTO:
             case UNDEFINED:
             {
-              node.setMarginAuto(YogaEdge.RIGHT);
+              containerNode.setMarginAuto(YogaEdge.RIGHT);
             }
           }
         }
@@ -156,18 +156,18 @@ public final class YogaAnimatedView extends BaseTextView implements LayoutItem
           {
             case POINT:
             {
-              node.setMargin(YogaEdge.TOP, margin.value);
+              containerNode.setMargin(YogaEdge.TOP, margin.value);
             }
             break;
             case PERCENT:
             {
-              node.setMarginPercent(YogaEdge.TOP, margin.value);
+              containerNode.setMarginPercent(YogaEdge.TOP, margin.value);
             }
             break;
             case AUTO:
             case UNDEFINED:
             {
-              node.setMarginAuto(YogaEdge.TOP);
+              containerNode.setMarginAuto(YogaEdge.TOP);
             }
           }
         }
@@ -178,18 +178,18 @@ public final class YogaAnimatedView extends BaseTextView implements LayoutItem
           {
             case POINT:
             {
-              node.setMargin(YogaEdge.BOTTOM, margin.value);
+              containerNode.setMargin(YogaEdge.BOTTOM, margin.value);
             }
             break;
             case PERCENT:
             {
-              node.setMarginPercent(YogaEdge.BOTTOM, margin.value);
+              containerNode.setMarginPercent(YogaEdge.BOTTOM, margin.value);
             }
             break;
             case AUTO:
             case UNDEFINED:
             {
-              node.setMarginAuto(YogaEdge.BOTTOM);
+              containerNode.setMarginAuto(YogaEdge.BOTTOM);
             }
           }
         }
@@ -406,7 +406,7 @@ public final class YogaAnimatedView extends BaseTextView implements LayoutItem
   @Override
   public YogaNode getNode()
   {
-    return node;
+    return containerNode;
   }
 
   @Override
@@ -547,7 +547,7 @@ public final class YogaAnimatedView extends BaseTextView implements LayoutItem
   public final void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
     // edge popups are laid out offset by their own width or height
-    if(!changed || layingOut || !(this.getLayoutParams() instanceof BaseTextView.LayoutParams))
+    if(!changed || layingOut || !(this.getLayoutParams() instanceof FlexLayout.LayoutParams))
       super.onLayout(changed, left, top, right, bottom);
     else
       switch(edgeMask&0x1F)
@@ -653,7 +653,7 @@ public final class YogaAnimatedView extends BaseTextView implements LayoutItem
       {
         super.setVisibility(visibility);
         // Only edge popups set their Yoga display to CUSTOM, and only when they become GONE.
-        node.setDisplay(YogaDisplay.CUSTOM);
+        containerNode.setDisplay(YogaDisplay.CUSTOM);
         LayoutItemHelper.requestLayoutPass(this);
       }
       else

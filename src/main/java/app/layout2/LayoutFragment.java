@@ -23,7 +23,7 @@ import java.util.Iterator;
 import app.layout.Container;
 import app.layout.Page;
 import app.layout.YogaAnimatedView;
-import app.text.BaseTextView;
+import app.flex.FlexLayout;
 
 public class LayoutFragment extends Fragment
 {
@@ -45,7 +45,7 @@ public class LayoutFragment extends Fragment
 		@Override
 		public final ViewGroup.LayoutParams convertLayoutParams(ViewGroup.LayoutParams lp) {
 			pageView.getClass();
-			return new BaseTextView.LayoutParams(lp);
+			return new FlexLayout.LayoutParams(lp);
 		}
 		
 		@Override
@@ -225,7 +225,7 @@ public class LayoutFragment extends Fragment
 		public final boolean checkParams(ViewGroup.LayoutParams p)
 		{
 			pageView.getClass();
-			return p instanceof BaseTextView.LayoutParams;
+			return p instanceof FlexLayout.LayoutParams;
 		}                   
 
 		@Override
@@ -354,7 +354,7 @@ public class LayoutFragment extends Fragment
 			// Clearing first lets this run again without adding contentGroup or popups twice.
 			modalLayout.removeAllViews();
 			
-			pageView.attachNode(modalLayout.yogaNode, modalLayout);
+			pageView.attachView(modalLayout, modalLayout.yogaNode);
 			
 			modalLayout.addView(contentGroup, new ModalPanel.GravityLayoutParams(-1, -1));
 

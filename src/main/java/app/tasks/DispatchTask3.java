@@ -8,7 +8,7 @@ import android.view.View;
 import app.logging.IconCache;
 import app.async.ResponseHandler;
 import app.fragment.UiActionRunnable;
-import app.widgets.BaseTextView;
+import app.flex.FlexLayout;
 import com.jalraren.mobile.Applets.Impl.JalrarenMediaPlayer;
 import com.jalraren.mobile.Applets.Impl.Fibaro_Lighting;
 import com.jalraren.mobile.Applets.Impl.Roku;
@@ -124,7 +124,7 @@ public final class DispatchTask3 implements Runnable {
 				if (hint.anchor != null) {
 					YogaNode yogaNode = (YogaNode) holder[1];
 					YogaNode parent = yogaNode.getOwner();
-					if (parent != null && !(parent.getData() instanceof BaseTextView)) {
+					if (parent != null && !(parent.getData() instanceof FlexLayout)) {
 						parent.removeChildAt(parent.indexOf(yogaNode));
 					}
 				}
