@@ -206,8 +206,8 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         }
     }
 
-    public AppletInstance createInstance(WidgetElement applet) {
-        return new AppletInstance(thread.activity, applet, this);
+    public PageHostView createInstance(WidgetElement applet) {
+        return new PageHostView(thread.activity, applet, this);
     }
 
     public void onDestroy() {
@@ -449,7 +449,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         return false;
     }
 
-    public final int getTextHeight(AXTextView view, AppletInstance instance, Styleable style) {
+    public final int getTextHeight(AXTextView view, PageHostView instance, Styleable style) {
         YogaValue value = style.getHeight();
 
         if (value != YogaValue.UNDEFINED) {
@@ -566,7 +566,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         postNow(new BrowseParser(this, zone, 0));
     }
 
-    public int getDefaultHeight(AppletInstance applet) {
+    public int getDefaultHeight(PageHostView applet) {
         // Example: density 2.0 gives 43.2, which rounds to 43.
         return Math.round(applet.container.getPage().metrics.density * 21.6f);
     }

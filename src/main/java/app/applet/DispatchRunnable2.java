@@ -53,7 +53,7 @@ public final class DispatchRunnable2 implements Runnable {
         // RequestQueue.RequestCallback and a Response.
         switch (this.kind) {
             case 0:
-                ((AppletInstance.ItemHolder.RemoveOnEndListener) this.target).holder.trackArea.trackList.removeView((LinearLayout) this.argument);
+                ((PageHostView.ItemHolder.RemoveOnEndListener) this.target).holder.trackArea.trackList.removeView((LinearLayout) this.argument);
                 return;
             case 1:
                 AppleTV tv = (AppleTV) this.target;
@@ -70,7 +70,7 @@ public final class DispatchRunnable2 implements Runnable {
                 AppleTV.PlaylistItem playlistItem = (AppleTV.PlaylistItem) this.argument;
                 Bitmap blankBitmap2 = AppleTV.BLANK_BITMAP;
                 for (WidgetElement element2 : appleTv.getAppletsByBit(2)) {
-                    AppletInstance.ItemHolder holder = (AppletInstance.ItemHolder) element2.view;
+                    PageHostView.ItemHolder holder = (PageHostView.ItemHolder) element2.view;
                     LinearLayout newList = holder.createLayout(appleTv.textBounds);
                     // The new list goes in at index 0, ahead of the older lists that are still
                     // present, and the progress indicator and loading state are set before the
@@ -154,7 +154,7 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             case 3:
                 AppleTV stoppedTv = (AppleTV) this.target;
-                AppletInstance.TrackHolder holder2 = (AppletInstance.TrackHolder) this.argument;
+                PageHostView.TrackHolder holder2 = (PageHostView.TrackHolder) this.argument;
                 Bitmap blankBitmap3 = AppleTV.BLANK_BITMAP;
                 stoppedTv.getClass();
                 holder2.titleText.setText(stoppedTv.thread.context.getString(R.string.now_stopped));
@@ -174,7 +174,7 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             case 4:
                 AppleTV linkTv = (AppleTV) this.target;
-                AppletInstance.ItemHolder itemHolder = (AppletInstance.ItemHolder) this.argument;
+                PageHostView.ItemHolder itemHolder = (PageHostView.ItemHolder) this.argument;
                 Bitmap blankBitmap4 = AppleTV.BLANK_BITMAP;
                 linkTv.getClass();
                 JalrarenHelper.handleUri(itemHolder.getContext(), linkTv.altLabel);
@@ -188,7 +188,7 @@ public final class DispatchRunnable2 implements Runnable {
                 }
                 return;
             case 6:
-                AppletInstance.ItemHolder holder3 = (AppletInstance.ItemHolder) this.target;
+                PageHostView.ItemHolder holder3 = (PageHostView.ItemHolder) this.target;
                 AXTextView textView = (AXTextView) this.argument;
                 Bitmap bitmap2 = JalrarenMediaPlayer.placeholderBitmap;
                 holder3.contentLayout.addView(textView, holder3.insertIndex);
@@ -274,7 +274,7 @@ public final class DispatchRunnable2 implements Runnable {
                 Iterator iterator = ((Set) this.target).iterator();
                 Sonos sonos4 = (Sonos) this.argument;
                 while (iterator.hasNext()) {
-                    AppletInstance.TrackHolder holder4 = (AppletInstance.TrackHolder) ((WidgetElement) iterator.next()).view;
+                    PageHostView.TrackHolder holder4 = (PageHostView.TrackHolder) ((WidgetElement) iterator.next()).view;
                     if (sonos4.allowSearch) {
                         holder4.playing.progressBar.setMax(0);
                         holder4.playing.progressBar.setProgress(0);

@@ -62,7 +62,7 @@ public final class MediaInfo {
 
 		public ConstraintLayout container;
 		public ConstraintSet constraints;
-		public AppletInstance presenter;
+		public PageHostView presenter;
 		public MediaInfo info;
 		public int anchorId;
 
@@ -87,7 +87,7 @@ public final class MediaInfo {
 		public boolean boldTitle;
 
 		public PlayerOverlayView(Context c, MediaInfo _data,
-			AppletInstance _app, ConstraintLayout _container,
+			PageHostView _app, ConstraintLayout _container,
 			ConstraintSet _constraints, int _anchorId)
 		{
 			super(c);

@@ -12,9 +12,6 @@ import com.facebook.yoga.YogaNode;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-
-import app.layout2.ScaledLayout;
-
 /**
  * A view group that owns a Yoga node. Child views are registered with their nodes; a layout pass
  * places each view where Yoga put its node, in points times the layout's point-to-pixel scale. The
@@ -82,20 +79,30 @@ public class FlexLayout extends ViewGroup {
         }
     }
 
-    // Pixels per point: the scale of the layout shown by the ScaledLayout this view sits in, else 1.
-    public float getPointScale(boolean horizontal) {
+    // Pixels per point. A layout inside another flex layout takes that one's scale; the element
+    // classes give their page's.
+    public float getHorizontalScalingFactor() {
+        FlexLayout parent = getParentFlexLayout();
+        return parent != null ? parent.getHorizontalScalingFactor() : 1f;
+    }
+
+    public float getVerticalScalingFactor() {
+        FlexLayout parent = getParentFlexLayout();
+        return parent != null ? parent.getVerticalScalingFactor() : 1f;
+    }
+
+    private FlexLayout getParentFlexLayout() {
         for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
-            if (parent instanceof ScaledLayout && ((ScaledLayout) parent).metrics != null) {
-                float scale = horizontal ? ((ScaledLayout) parent).metrics.scaleX : ((ScaledLayout) parent).metrics.scaleY;
-                return scale > 0f ? scale : 1f;
+            if (parent instanceof FlexLayout) {
+                return (FlexLayout) parent;
             }
         }
-        return 1f;
+        return null;
     }
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        float scaleX = getPointScale(true), scaleY = getPointScale(false);
+        float scaleX = getHorizontalScalingFactor(), scaleY = getVerticalScalingFactor();
         if (containerNode.getOwner() == null) {
             int size = MeasureSpec.getSize(widthMeasureSpec);
             switch (MeasureSpec.getMode(widthMeasureSpec)) {
@@ -117,7 +124,7 @@ public class FlexLayout extends ViewGroup {
 
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        float scaleX = getPointScale(true), scaleY = getPointScale(false);
+        float scaleX = getHorizontalScalingFactor(), scaleY = getVerticalScalingFactor();
         if (containerNode.getOwner() == null) {
             containerNode.setWidth((right - left) / scaleX);
             containerNode.setHeight((bottom - top) / scaleY);

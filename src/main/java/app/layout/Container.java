@@ -2499,17 +2499,17 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 // For items (no selectState), location events are ignored while getLeft/getTop
                 // differ from the yoga position scaled to pixels.
                 if (selectState == null) {
-                    int round = Math.round(containerNode.getLayoutX() * page.host.horizontalScale);
-                    int round1 = Math.round(containerNode.getLayoutY() * page.host.verticalScale);
+                    int round = Math.round(containerNode.getLayoutX() * page.host.scaleX);
+                    int round1 = Math.round(containerNode.getLayoutY() * page.host.scaleY);
                     if (getLeft() != round || getTop() != round1) {
                         break;
                     }
-                    int round2 = Math.round(containerNode.getLayoutWidth() * page.host.horizontalScale);
-                    int round3 = Math.round(containerNode.getLayoutHeight() * page.host.verticalScale);
-                    int round4 = Math.round(localState.container.containerNode.getLayoutX() * page.host.horizontalScale);
-                    int round5 = Math.round(localState.container.containerNode.getLayoutY() * page.host.verticalScale);
-                    int right = Math.round(localState.container.containerNode.getLayoutWidth() * page.host.horizontalScale) + round4;
-                    int bottom = Math.round(localState.container.containerNode.getLayoutHeight() * page.host.verticalScale) + round5;
+                    int round2 = Math.round(containerNode.getLayoutWidth() * page.host.scaleX);
+                    int round3 = Math.round(containerNode.getLayoutHeight() * page.host.scaleY);
+                    int round4 = Math.round(localState.container.containerNode.getLayoutX() * page.host.scaleX);
+                    int round5 = Math.round(localState.container.containerNode.getLayoutY() * page.host.scaleY);
+                    int right = Math.round(localState.container.containerNode.getLayoutWidth() * page.host.scaleX) + round4;
+                    int bottom = Math.round(localState.container.containerNode.getLayoutHeight() * page.host.scaleY) + round5;
                     localState.container.tempRect.set(round + x, round1 + y, 0, 0);
                     Rect rect = localState.container.tempRect;
                     int left = rect.left;
@@ -3836,7 +3836,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     @Override
     public float getHorizontalScalingFactor() {
-        return page.host.horizontalScale;
+        return page.host.scaleX;
     }
 
     @Override
@@ -3876,7 +3876,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     @Override
     public float getVerticalScalingFactor() {
-        return page.host.verticalScale;
+        return page.host.scaleY;
     }
 
     @Override
@@ -4226,12 +4226,12 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             // 2 and scale 1.5 give 96 px and a width of 64. It sits at the container's right edge
             // minus its width, with z-order 999999 above the content.
             float width = getResources().getDisplayMetrics().density * 48.0F;
-            node.setWidth(1.0F / Container.this.page.host.horizontalScale * width);
+            node.setWidth(1.0F / Container.this.page.host.scaleX * width);
             yogaNode.setHeightPercent(100.0F);
             YogaNode node2 = yogaNode;
             YogaEdge edge = YogaEdge.LEFT;
             float containerWidth = Container.this.getWidth();
-            node2.setPosition(edge, 1.0F / Container.this.page.host.horizontalScale * containerWidth - yogaNode.getWidth().value);
+            node2.setPosition(edge, 1.0F / Container.this.page.host.scaleX * containerWidth - yogaNode.getWidth().value);
             yogaNode.setPosition(YogaEdge.TOP, 0.0F);
         }
 

@@ -130,7 +130,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     @Override
     public float getHorizontalScalingFactor()
     {
-        return this.page.scaling.horizontal;
+        return this.page.host.scaleX;
     }
 
     @Override
@@ -172,7 +172,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     @Override
     public float getVerticalScalingFactor()
     {
-        return this.page.scaling.vertical;
+        return this.page.host.scaleY;
     }
     
     @Override

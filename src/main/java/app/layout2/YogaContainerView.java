@@ -177,9 +177,9 @@ public final class YogaContainerView extends ViewGroup implements ViewTreeObserv
                     RectF rectF = this.bounds;
                     // Scaled by the page's horizontal scale. With scale 2 the example becomes left
                     // -40 and right 100.
-                    rectF.left *= ((Container) node.getData()).getPage().scale.x;
+                    rectF.left *= ((Container) node.getData()).getHorizontalScalingFactor();
                     rectF = this.bounds;
-                    rectF.right *= ((Container) node.getData()).getPage().scale.x;
+                    rectF.right *= ((Container) node.getData()).getHorizontalScalingFactor();
                     float desired = (float) MeasureSpec.getSize(widthMeasureSpec);
                     // Width is raised to at least the spec size while left stays fixed. With a
                     // spec of 100 the width stays 140 and right stays 100.
@@ -203,9 +203,9 @@ public final class YogaContainerView extends ViewGroup implements ViewTreeObserv
                         this.bounds.top = 0.0f;
                     }
                     RectF rectF = this.bounds;
-                    rectF.top *= ((Container) node.getData()).getPage().scale.y;
+                    rectF.top *= ((Container) node.getData()).getVerticalScalingFactor();
                     rectF = this.bounds;
-                    rectF.bottom *= ((Container) node.getData()).getPage().scale.y;
+                    rectF.bottom *= ((Container) node.getData()).getVerticalScalingFactor();
                     float desiredHeight = (float) MeasureSpec.getSize(heightMeasureSpec);
                     this.bounds.bottom = Math.max(this.bounds.height(), desiredHeight) + this.bounds.top;
                     if (this.bounds.top < 0.0f && this.bounds.height() > desiredHeight) {

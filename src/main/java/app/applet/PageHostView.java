@@ -1,4 +1,4 @@
-package applet;
+package app.applet;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -48,7 +48,7 @@ import static androidx.constraintlayout.widget.ConstraintSet.RIGHT;
 import static androidx.constraintlayout.widget.ConstraintSet.TOP;
 
 @SuppressLint("ViewConstructor")
-public class AppletInstance extends BaseConstraintView {
+public class PageHostView extends BaseConstraintView {
 
     // View ids used by the page layouts
     private static final int TEXT_PAGE_VIEW = 4096;
@@ -70,7 +70,7 @@ public class AppletInstance extends BaseConstraintView {
         MediaInfo.PlayerOverlayView getPlayingTrackLayout();
     }
 
-    public AppletInstance(Context context, WidgetElement widget, AppletBase instance)
+    public PageHostView(Context context, WidgetElement widget, AppletBase instance)
     {
         super(context);
         setId(LayoutUtils.nextId());
@@ -212,7 +212,7 @@ public class AppletInstance extends BaseConstraintView {
             // The gap is 3 scaled by the screen factor and rounded. A scale of 2.5 gives 7.5,
             // which rounds to 8.
             int padding = Math.round(this.container.getPage().screenInfo.scale * 3);
-            constraints.q(TEXT_PAGE_VIEW, BOTTOM, padding);
+            constraints.setMargin(TEXT_PAGE_VIEW, BOTTOM, padding);
 
             addView(trackLayout);
         }
@@ -279,7 +279,7 @@ public class AppletInstance extends BaseConstraintView {
 
                 if(trackLayout.textSize != fontHeight)
                 {
-                    constraints.g(TEXT_PAGE_VIEW, trackLayout.textSize);
+                    constraints.constrainHeight(TEXT_PAGE_VIEW, trackLayout.textSize);
                     remeasure();
                 }
                 // Reports whether the text height changed in this call.
@@ -336,18 +336,18 @@ public class AppletInstance extends BaseConstraintView {
                 ((BaseConstraintView) scrollView.layout).setConstraintSet(c);
                 scrollView.layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
                 scrollView.layout.addView(trackContainer, new ConstraintLayout.LayoutParams(0, -2));
-                c.e(TRACK_LIST_VIEW, LEFT, 0, LEFT);
-                c.e(TRACK_LIST_VIEW, RIGHT, 0, RIGHT);
-                c.e(TRACK_LIST_VIEW, TOP, 0, TOP);
-                c.g(TRACK_LIST_VIEW, -2);
+                c.connect(TRACK_LIST_VIEW, LEFT, 0, LEFT);
+                c.connect(TRACK_LIST_VIEW, RIGHT, 0, RIGHT);
+                c.connect(TRACK_LIST_VIEW, TOP, 0, TOP);
+                c.constrainHeight(TRACK_LIST_VIEW, -2);
                 trackContainer.setMinHeight(LayoutParams.MATCH_PARENT);
 
                 // These constraints are registered in advance for the swap layouts that
                 // collectVisibleViews creates with PAGER_VIEW as their id.
-                c.e(PAGER_VIEW, LEFT, 0, LEFT);
-                c.e(PAGER_VIEW, RIGHT, 0, RIGHT);
-                c.e(PAGER_VIEW, TOP, 0, TOP);
-                c.e(PAGER_VIEW, BOTTOM, 0, BOTTOM);
+                c.connect(PAGER_VIEW, LEFT, 0, LEFT);
+                c.connect(PAGER_VIEW, RIGHT, 0, RIGHT);
+                c.connect(PAGER_VIEW, TOP, 0, TOP);
+                c.connect(PAGER_VIEW, BOTTOM, 0, BOTTOM);
             }
             else
             {
@@ -361,11 +361,11 @@ public class AppletInstance extends BaseConstraintView {
             // The gap is 3 scaled by the screen factor and rounded. A scale of 2.5 gives 7.5,
             // which rounds to 8.
             int padding = Math.round(container.getPage().screenInfo.scale * 3);
-            constraints.e(MAIN_PAGE_VIEW, LEFT, 0, LEFT);
-            constraints.e(MAIN_PAGE_VIEW, RIGHT, 0, RIGHT);
-            constraints.e(MAIN_PAGE_VIEW, TOP, TEXT_PAGE_VIEW, BOTTOM);
-            constraints.e(MAIN_PAGE_VIEW, BOTTOM, 0, BOTTOM);
-            constraints.q(MAIN_PAGE_VIEW, TOP, padding);
+            constraints.connect(MAIN_PAGE_VIEW, LEFT, 0, LEFT);
+            constraints.connect(MAIN_PAGE_VIEW, RIGHT, 0, RIGHT);
+            constraints.connect(MAIN_PAGE_VIEW, TOP, TEXT_PAGE_VIEW, BOTTOM);
+            constraints.connect(MAIN_PAGE_VIEW, BOTTOM, 0, BOTTOM);
+            constraints.setMargin(MAIN_PAGE_VIEW, TOP, padding);
 
             addView(scrollView);
         }
@@ -382,7 +382,7 @@ public class AppletInstance extends BaseConstraintView {
                 recall = true;
             }
             trackContainer.setVisibility(View.VISIBLE);
-            activeConstraints.r(trackContainer.getId(), ConstraintSet.VISIBLE);
+            activeConstraints.setVisibility(trackContainer.getId(), ConstraintSet.VISIBLE);
 
             if(recall)
             {
@@ -463,9 +463,9 @@ public class AppletInstance extends BaseConstraintView {
                     trackParams.height = newHeight;
                 }
 
-                if(trackParams.height != fontHeight || constraints.k(TEXT_PAGE_VIEW).d.c == 0)
+                if(trackParams.height != fontHeight || constraints.getParameters(TEXT_PAGE_VIEW).mHeight == 0)
                 {
-                    constraints.g(TEXT_PAGE_VIEW, trackParams.height);
+                    constraints.constrainHeight(TEXT_PAGE_VIEW, trackParams.height);
                     remeasure();
                 }
                 instance.onAppletChanged(container, trackParams.height != fontHeight);
@@ -697,10 +697,10 @@ public class AppletInstance extends BaseConstraintView {
                     recall = true;
                 }
                 trackContainer.setVisibility(View.VISIBLE);
-                activeConstraints.r(trackContainer.getId(), ConstraintSet.VISIBLE);
+                activeConstraints.setVisibility(trackContainer.getId(), ConstraintSet.VISIBLE);
 
                 trackLayout.setVisibility(View.GONE);
-                activeConstraints.r(trackLayout.getId(), ConstraintSet.GONE);
+                activeConstraints.setVisibility(trackLayout.getId(), ConstraintSet.GONE);
             }
             else
             {
@@ -708,10 +708,10 @@ public class AppletInstance extends BaseConstraintView {
                     recall = true;
                 }
                 trackLayout.setVisibility(View.VISIBLE);
-                activeConstraints.r(trackLayout.getId(), ConstraintSet.VISIBLE);
+                activeConstraints.setVisibility(trackLayout.getId(), ConstraintSet.VISIBLE);
 
                 trackContainer.setVisibility(View.GONE);
-                activeConstraints.r(trackContainer.getId(), ConstraintSet.GONE);
+                activeConstraints.setVisibility(trackContainer.getId(), ConstraintSet.GONE);
 
                 // Returns to the top whenever the overlay has just become visible.
                 if(recall)
@@ -763,9 +763,9 @@ public class AppletInstance extends BaseConstraintView {
                     trackParams.height = newHeight;
                 }
 
-                if(trackParams.height != fontHeight || constraints.k(TEXT_PAGE_VIEW).d.c == 0)
+                if(trackParams.height != fontHeight || constraints.getParameters(TEXT_PAGE_VIEW).mHeight == 0)
                 {
-                    constraints.g(TEXT_PAGE_VIEW, trackParams.height);
+                    constraints.constrainHeight(TEXT_PAGE_VIEW, trackParams.height);
                     trackLayout.applyScale(trackParams.height, textView.getTextSize());
 
                     remeasure();
@@ -781,7 +781,7 @@ public class AppletInstance extends BaseConstraintView {
         }
     }
 
-    public static class TextPageView extends AppletInstance
+    public static class TextPageView extends PageHostView
     {
         public AXTextView textView;
 
@@ -850,9 +850,9 @@ public class AppletInstance extends BaseConstraintView {
             textView.setText(text);
             // Only left, right and top are constrained here. The height comes from the value that
             // updateHeight writes.
-            constraints.e(TEXT_PAGE_VIEW, LEFT, PARENT_ID, LEFT);
-            constraints.e(TEXT_PAGE_VIEW, RIGHT, PARENT_ID, RIGHT);
-            constraints.e(TEXT_PAGE_VIEW, TOP, PARENT_ID, TOP);
+            constraints.connect(TEXT_PAGE_VIEW, LEFT, PARENT_ID, LEFT);
+            constraints.connect(TEXT_PAGE_VIEW, RIGHT, PARENT_ID, RIGHT);
+            constraints.connect(TEXT_PAGE_VIEW, TOP, PARENT_ID, TOP);
             addView(textView);
         }
     }
