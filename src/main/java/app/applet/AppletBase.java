@@ -190,8 +190,8 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         } else {
             Session session = JalrarenHelper.session;
 
-            if (session != null && session.sessionHandle.clickSound != null) {
-                matcher = JalrarenHelper.pattern.matcher(JalrarenHelper.session.sessionHandle.clickSound);
+            if (session != null && session.sessionHandle.author != null) {
+                matcher = JalrarenHelper.pattern.matcher(JalrarenHelper.session.sessionHandle.author);
 
                 while (matcher.find()) {
                     source = matcher.group(1);

@@ -302,7 +302,7 @@ public final class PagingScrollView
 		// Each rebuild draws a fresh zone value for new copies, stepping by 65535 per call. For
 		// example, counter 0 gives 589815 and counter 1 gives 655350. The counter advances even
 		// when no item is created.
-		ip.zone = 589815 + contents.metrics.counter++ * 65535;
+		ip.zone = 589815 + contents.metrics.idSequence++ * 65535;
 		switch(contents.stackIndex){
 			case 0: {
 				fillItems(ip, 8);

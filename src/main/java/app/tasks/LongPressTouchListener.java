@@ -60,9 +60,9 @@ public final class LongPressTouchListener implements View.OnTouchListener {
 
                     if (this.request.url != null) {
                         SoundPlayer.playSound(this.request.url);
-                    } else if (JalrarenHelper.session != null && JalrarenHelper.session.sessionHandle.clickSoundSpec != null) {
+                    } else if (JalrarenHelper.session != null && JalrarenHelper.session.sessionHandle.author != null) {
                         String result = null;
-                        final Matcher m = JalrarenHelper.pattern.matcher(JalrarenHelper.session.sessionHandle.clickSoundSpec);
+                        final Matcher m = JalrarenHelper.pattern.matcher(JalrarenHelper.session.sessionHandle.author);
                         while (m.find())
                             result = m.group(1);
 

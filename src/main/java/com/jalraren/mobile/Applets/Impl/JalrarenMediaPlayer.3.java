@@ -26,7 +26,7 @@ import app.logging.ZoneManager;
 import app.http.DeviceListener;
 import service.ServiceCatalog;
 import service.ServiceEntry;
-import style.StyleHelper;
+import app.device.TextViewHelper;
 import app.tasks.ActionTask;
 import tasks.ArtworkTask;
 import app.tasks.BufferingMessageTask;
@@ -228,11 +228,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (this.style != style || view.getTag() != style) {
                 this.style = style;
                 // A reference view copies only its text size. Otherwise the whole style is applied
-                // through StyleHelper.
+                // through TextViewHelper.
                 if (reference != null) {
                     view.applyTextSize(0, reference.getTextSize());
                 } else {
-                    StyleHelper.apply(view, style);
+                    TextViewHelper.applyTextStyle(view, style);
                 }
                 view.setTypeface(this.style.typeface);
                 int color = this.style.textColor;
