@@ -164,7 +164,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     public int containerId;
     public ZoneManager.ZoneGroup zoneGroup;
     public Container parentLayout;
-    public ScrollContainer scrollLayout;
+    public Page scrollLayout;
     public LayoutFragment yogaHost;
     public NodeStyle attributes;
     /**
@@ -543,8 +543,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             for (LayoutItem child : (ArrayList<LayoutItem>) ((YogaAnimatedView) layoutItem).getPopUpLayout().children) {
                 refreshChildFlags(child, mode);
             }
-        } else if (layoutItem instanceof ScrollContainer) {
-            for (LayoutItem child : (ArrayList<LayoutItem>) ((ScrollContainer) layoutItem).getContents().container.children) {
+        } else if (layoutItem instanceof Page) {
+            for (LayoutItem child : (ArrayList<LayoutItem>) ((Page) layoutItem).getContents().container.children) {
                 refreshChildFlags(child, mode);
             }
         }
@@ -2020,8 +2020,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 }
                 continue;
             }
-            if (layoutItem instanceof ScrollContainer) {
-                Container container = visitor.container = ((ScrollContainer) layoutItem).getContents().container;
+            if (layoutItem instanceof Page) {
+                Container container = visitor.container = ((Page) layoutItem).getContents().container;
                 visitor.run();
                 if (visitor.result >= 0) {
                     container.visitContainers(visitor);
@@ -2227,10 +2227,10 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     @Override
-    public ScrollContainer getEnclosingScrollView() {
+    public Page getEnclosingScrollView() {
         Container parent = this.parentLayout;
         if (parent != null) {
-            ScrollContainer parentScroll = parent.scrollLayout;
+            Page parentScroll = parent.scrollLayout;
             if (parentScroll != null) {
                 return parentScroll;
             }
@@ -2244,7 +2244,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         if (host != null) {
             return host.getLayoutView();
         }
-        ScrollContainer scroll = scrollLayout;
+        Page scroll = scrollLayout;
         if (scroll != null) {
             return scroll.getLayout();
         }
@@ -2264,13 +2264,13 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             }
         } else if (layoutPage instanceof ScrollPage) {
             ViewParent parent = ((ScrollPage) layoutPage).container.getParent();
-            if (parent instanceof ScrollContainer) {
-                return ((ScrollContainer) parent).getParentLayout().getRootPage();
+            if (parent instanceof Page) {
+                return ((Page) parent).getParentLayout().getRootPage();
             }
             if (parent != null) {
                 ViewParent grandParent = parent.getParent();
-                if (grandParent instanceof ScrollContainer) {
-                    return ((ScrollContainer) grandParent).getParentLayout().getRootPage();
+                if (grandParent instanceof Page) {
+                    return ((Page) grandParent).getParentLayout().getRootPage();
                 }
             }
         }
@@ -2407,7 +2407,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             View hostView2 = this.yogaHost.hostView;
             hostView2.layout(hostView2.getLeft(), this.yogaHost.hostView.getTop(), this.yogaHost.hostView.getRight(), this.yogaHost.hostView.getBottom());
         }
-        ScrollContainer scroll2 = scrollLayout;
+        Page scroll2 = scrollLayout;
         if (scroll2 instanceof View && ((View) scroll2).isLayoutRequested()) {
             View scrollView = (View) scrollLayout;
             scrollView.measure(View.MeasureSpec.makeMeasureSpec(scrollView.getMeasuredWidth(), 1073741824),
@@ -2423,7 +2423,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         return layoutItem != null ? layoutItem.getView() : null;
     }
 
-    public final void scrollIntoView(ScrollContainer scrollContainer, View view) {
+    public final void scrollIntoView(Page scrollContainer, View view) {
         if (tempRect == null) {
             tempRect = new Rect();
         }
@@ -2495,7 +2495,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             case 2: {
                 int x = (int) event.getX();
                 int y = (int) event.getY();
-                ScrollContainer scroll;
+                Page scroll;
                 // For items (no selectState), location events are ignored while getLeft/getTop
                 // differ from the yoga position scaled to pixels.
                 if (selectState == null) {
@@ -2553,13 +2553,13 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     Page layoutPage = page;
                     if (layoutPage instanceof ScrollPage) {
                         ViewParent parent = ((ScrollPage) layoutPage).container.getParent();
-                        if (parent instanceof ScrollContainer) {
-                            scroll = (ScrollContainer) parent;
+                        if (parent instanceof Page) {
+                            scroll = (Page) parent;
                             ((ViewGroup) parent).offsetDescendantRectToMyCoords(this, localState.container.tempRect);
                         } else if (parent != null) {
                             ViewParent grandParent = parent.getParent();
-                            if (grandParent instanceof ScrollContainer) {
-                                scroll = (ScrollContainer) grandParent;
+                            if (grandParent instanceof Page) {
+                                scroll = (Page) grandParent;
                                 ((ViewGroup) grandParent).offsetDescendantRectToMyCoords(this, localState.container.tempRect);
                             }
                         }
@@ -2583,7 +2583,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     x = getLeft() + x;
                     y += getTop();
                 } else {
-                    ScrollContainer scroll = scrollLayout;
+                    Page scroll = scrollLayout;
                     if (scroll != null) {
                         x = scroll.getScrollX() + x;
                         y += scrollLayout.getScrollY();
@@ -3139,7 +3139,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 registerChild(scroll.getNode(), (View) scrollLayout);
             }
         } else {
-            ScrollContainer scroll = scrollLayout;
+            Page scroll = scrollLayout;
             if (scroll != null) {
                 scroll.getLayout().removeAllViews();
                 LayoutItem scrollItem = scrollLayout;
@@ -3330,8 +3330,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * The scroll view is pinned absolutely at 0,0 and sized 100% so it covers the container. A
      * yoga-hosted container only registers it.
      */
-    public void setScrollLayout(ScrollContainer scrollContainer) {
-        ScrollContainer previous = scrollLayout;
+    public void setScrollLayout(Page scrollContainer) {
+        Page previous = scrollLayout;
         if (previous != scrollContainer) {
             if (previous != null) {
                 removeView((View) previous);
@@ -3561,8 +3561,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     ((YogaAnimatedView) layoutItem).getPopUpLayout().visitAllItems(visitor);
                     continue;
                 }
-                if (layoutItem instanceof ScrollContainer) {
-                    ((ScrollContainer) layoutItem).getContents().container.visitAllItems(visitor);
+                if (layoutItem instanceof Page) {
+                    ((Page) layoutItem).getContents().container.visitAllItems(visitor);
                 }
             }
         }
@@ -3865,7 +3865,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         return -1;
     }
 
-    public ScrollContainer getScrollLayout() {
+    public Page getScrollLayout() {
         return scrollLayout;
     }
 
@@ -4407,7 +4407,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         }
 
         // Scrolls the view while a drag is near one of its edges.
-        public final void animateIntoView(ScrollContainer scrollContainer, int x, int y) {
+        public final void animateIntoView(Page scrollContainer, int x, int y) {
             int width = scrollContainer.getWidth();
             int height = scrollContainer.getHeight();
             int slop = Container.this.edgeSlop;
@@ -4443,7 +4443,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 int stepX = dx;
                 int stepY = dy;
                 (dragAnimator = scrollContainer.animateScroll(scrollContainer.getScrollX() + dx, scrollContainer.getScrollY() + dy,
-                        (int) ((float) (Container.this.edgeSlop * 100) / Math.max(Math.abs(dx), Math.abs(dy))), ScrollContainer.LINEAR))
+                        (int) ((float) (Container.this.edgeSlop * 100) / Math.max(Math.abs(dx), Math.abs(dy))), Page.LINEAR))
                         .addListener(new AnimatorListenerAdapter() {
                     public boolean cancelled = false;
 

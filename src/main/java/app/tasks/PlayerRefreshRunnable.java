@@ -7,8 +7,8 @@ import com.jalraren.mobile.Applets.Impl.JalrarenMediaPlayer;
 import java.util.Iterator;
 import java.util.Set;
 
+import app.applet.MediaInfo;
 import app.applet.PageHostView;
-import app.applet.PlayerViews;
 import app.layout.WidgetElement;
 
 /**
@@ -60,7 +60,7 @@ public final class PlayerRefreshRunnable implements java.lang.Runnable {
                     if (style.isBold) {
                         PageHostView.TextPageView textView = (PageHostView.TextPageView) item.view;
                         PageHostView.PlayingTrackHolder pageView = (PageHostView.PlayingTrackHolder) textView;
-                        PlayerViews.PlayerOverlayView layout = pageView.getPlayingTrackLayout();
+                        MediaInfo.PlayerOverlayView layout = pageView.getPlayingTrackLayout();
                         Bitmap art = player.albumArt;
                         layout.iconView.setImageBitmap(art);
                     }

@@ -20,7 +20,7 @@ import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
 import app.applet.MediaInfo;
 import applet.PageViewTask;
-import applet.PlaylistPage;
+import app.applet.PageHostView;
 
 import common.AppletConfig;
 import app.logging.IconCache;
@@ -215,7 +215,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
   }
 
-  public static final class PlayerSetup extends PlaylistPage.SlidingPageView {
+  public static final class PlayerSetup extends PageHostView.SlidingPageView {
     @Override
     public final void setInstance(AppletBase applet) {
       super.setInstance(applet);
@@ -374,7 +374,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
   }
 
   public final void scrollDown(ActionButton button, WidgetElement element) {
-    PlaylistPage.PageHostView page = (PlaylistPage.PageHostView) element.view;
+    PageHostView page = (PageHostView) element.view;
     int layer = element.layer;
     int current;
     int count;
@@ -448,7 +448,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
   }
 
   public final void scrollUp(ActionButton button, WidgetElement element) {
-    PlaylistPage.PageHostView page = (PlaylistPage.PageHostView) element.view;
+    PageHostView page = (PageHostView) element.view;
     int layer = element.layer;
     int current;
     int count;
@@ -602,7 +602,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               return;
             }
             for (WidgetElement element : elements) {
-              PlaylistPage.PageHostView page = (PlaylistPage.PageHostView) element.view;
+              PageHostView page = (PageHostView) element.view;
               TextStyle style = TextStyle.fromElement(element);
               AXTextView view = new AXTextView(this.thread.activity);
               view.setHorizontalFadingEdgeEnabled(true);
@@ -704,7 +704,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       }
       this.containerId = null;
       for (WidgetElement element : elements) {
-        PagingScrollView2 scrollView = ((PlaylistPage.PageHostView) element.view).scrollView;
+        PagingScrollView2 scrollView = ((PageHostView) element.view).scrollView;
         // Scrolling to the current position with scrollChanged set makes each view rerun its
         // scroll handling without moving.
         scrollView.scrollChanged = true;

@@ -17,9 +17,9 @@ import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
 import app.applet.ExportTask;
 import app.applet.MediaInfo;
-import app.applet.PlayerView;
-import app.applet.PlayerView.DualTrackPageView;
-import app.applet.PlayerView.SlidingPageView;
+import app.applet.PageHostView;
+import app.applet.PageHostView.DualTrackPageView;
+import app.applet.PageHostView.SlidingPageView;
 import app.applet.TaskRunnable;
 import app.device2.AddressUtil;
 import app.layout.ActionButton;
@@ -756,7 +756,7 @@ public final class Request extends AppletBase
     }
 
   @Override
-  public final PlayerView createInstance(WidgetElement element)
+  public final PageHostView createInstance(WidgetElement element)
   { int h;
     DualTrackPageView page=new DualTrackPageView(thread.activity, element, this);
     page.setupText(element.applet,baseColor,startPage>0?thread.activity.getString(R.string.sources):"");

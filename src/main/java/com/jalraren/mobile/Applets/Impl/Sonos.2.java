@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.applet.AppletBase;
 import app.applet.AppletCommand;
-import app.applet.AppletView;
+import app.applet.PageHostView;
 import app.async.HttpRequester;
 import app.http.ContentDirectoryService;
 import app.http.DeviceListener;
@@ -627,7 +627,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                   // Every bit-1 applet is scanned, and the last one with a child at page1Index
                   // supplies the item. If none has such a child, nothing is removed.
                   for (WidgetElement element : this.getAppletsByBit(1)) {
-                     View child = (AXTextView) ((AppletView.SlidingPageView) element.view).scrollView.items.getChildAt(this.page1Index);
+                     View child = (AXTextView) ((PageHostView.SlidingPageView) element.view).scrollView.items.getChildAt(this.page1Index);
                      if (child != null) {
                         selected = (ItemTag) child.getTag();
                      }
@@ -832,7 +832,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             Iterator appletIterator = this.getAppletsByBit(0).iterator();
 
             while (appletIterator.hasNext()) {
-               AppletView.StackedPageView currentPage = (AppletView.StackedPageView) ((WidgetElement) appletIterator.next()).view;
+               PageHostView.StackedPageView currentPage = (PageHostView.StackedPageView) ((WidgetElement) appletIterator.next()).view;
                // Only the first stacked page is used, and only while allowSearch is true.
                // Otherwise the loop ends without seeking.
                if (this.allowSearch) {
