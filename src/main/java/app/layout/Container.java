@@ -3794,11 +3794,11 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     @Override
-    public final void onOffsetChanged(int x, int y) {
+    public final void offsetContent(int x, int y) {
     }
 
     @Override
-    public final boolean acceptsLayoutParams(ViewGroup.LayoutParams params) {
+    public final boolean checkParams(ViewGroup.LayoutParams params) {
         return params instanceof FlexLayout.LayoutParams;
     }
 
@@ -3901,7 +3901,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     @Override
-    public final ViewGroup.LayoutParams generateLayoutParams2(ViewGroup.LayoutParams params) {
+    public final ViewGroup.LayoutParams convertLayoutParams(ViewGroup.LayoutParams params) {
         return new FlexLayout.LayoutParams(params);
     }
 

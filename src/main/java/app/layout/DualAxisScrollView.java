@@ -527,7 +527,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
     }
 
     @Override
-    public final ViewGroup.LayoutParams generateLayoutParams2(ViewGroup.LayoutParams layoutParams) {
+    public final ViewGroup.LayoutParams convertLayoutParams(ViewGroup.LayoutParams layoutParams) {
         // Inside a parentLayout children get flex layout params; otherwise FrameLayout's own.
         Container container = parentLayout;
         if (container == null) {
@@ -557,7 +557,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
     }
 
     @Override
-    public final boolean isValidLayoutParams(ViewGroup.LayoutParams params) {
+    public final boolean checkParams(ViewGroup.LayoutParams params) {
         Container container = parentLayout;
         if (container == null) {
             return super.checkLayoutParams(params);
