@@ -137,7 +137,7 @@ public class PageHostView extends BaseConstraintView {
      */
     public final void remeasure()
     {
-        if(MainActivity.animationCount == 0 && Container.pendingLayouts == 0) {
+        if(MainActivity.animationCount == 0 && Container.transitionDepth == 0) {
             forceLayoutRecursive(this);
 
             int measuredwidth = getMeasuredWidth();
@@ -206,12 +206,12 @@ public class PageHostView extends BaseConstraintView {
 
             if(addSlider)
             {
-                trackLayout.addSlider(listener, 0, true);
+                trackLayout.setupSlider(listener, 0, true);
             }
 
             // The gap is 3 scaled by the screen factor and rounded. A scale of 2.5 gives 7.5,
             // which rounds to 8.
-            int padding = Math.round(this.container.getPage().screenInfo.scale * 3);
+            int padding = Math.round(this.container.getPage().host.scaleX * 3);
             constraints.setMargin(TEXT_PAGE_VIEW, BOTTOM, padding);
 
             addView(trackLayout);
@@ -412,7 +412,7 @@ public class PageHostView extends BaseConstraintView {
         public RelativeLayout getProgressIndicator()
         {
             RelativeLayout progressContainer = new RelativeLayout(getContext());
-            ProgressBar progressBar = new ProgressBar(getContext(), null, R.attr.progressBarStyleLarge);
+            ProgressBar progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleLarge);
             progressBar.setIndeterminate(true);
             RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -682,7 +682,7 @@ public class PageHostView extends BaseConstraintView {
 
             if(addSlider)
             {
-                trackLayout.addSlider(listener, 0, true);
+                trackLayout.setupSlider(listener, 0, true);
             }
         }
 
