@@ -360,7 +360,7 @@ public class PageHostView extends BaseConstraintView {
 
             // The gap is 3 scaled by the screen factor and rounded. A scale of 2.5 gives 7.5,
             // which rounds to 8.
-            int padding = Math.round(container.getPage().screenInfo.scale * 3);
+            int padding = Math.round(container.getPage().host.scaleX * 3);
             constraints.connect(MAIN_PAGE_VIEW, LEFT, 0, LEFT);
             constraints.connect(MAIN_PAGE_VIEW, RIGHT, 0, RIGHT);
             constraints.connect(MAIN_PAGE_VIEW, TOP, TEXT_PAGE_VIEW, BOTTOM);
