@@ -47,7 +47,7 @@ import app.logging.NetworkEvent;
 import app.logging.ZoneManager;
 import app.tasks.QueueTask;
 import app.tasks.SwitchRunnable;
-import app.yoga.BaseTextView;
+import app.flex.FlexLayout;
 
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.ColourPicker.ColorPanelView;
@@ -76,7 +76,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public final class Container extends BaseTextView implements NetworkEvent.ChangeListener, NetworkEvent.NetworkListener, LayoutItem, YogaContainerView.LayoutDelegate {
+public final class Container extends FlexLayout implements NetworkEvent.ChangeListener, NetworkEvent.NetworkListener, LayoutItem, YogaContainerView.LayoutDelegate {
     public static int transitionDepth;
     // Finds a container that is currently in a select mode.
     public static final ContainerVisitor clearSelectionAction = new ContainerVisitor() {
@@ -164,7 +164,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
     public int containerId;
     public ZoneManager.ZoneGroup zoneGroup;
     public Container parentLayout;
-    public ScrollContainer scrollLayout;
+    public Page scrollLayout;
     public LayoutFragment yogaHost;
     public NodeStyle attributes;
     /**
@@ -543,8 +543,8 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
             for (LayoutItem child : (ArrayList<LayoutItem>) ((YogaAnimatedView) layoutItem).getPopUpLayout().children) {
                 refreshChildFlags(child, mode);
             }
-        } else if (layoutItem instanceof ScrollContainer) {
-            for (LayoutItem child : (ArrayList<LayoutItem>) ((ScrollContainer) layoutItem).getContents().container.children) {
+        } else if (layoutItem instanceof Page) {
+            for (LayoutItem child : (ArrayList<LayoutItem>) ((Page) layoutItem).getContents().container.children) {
                 refreshChildFlags(child, mode);
             }
         }
@@ -1982,7 +1982,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
      * Children go into the yoga host's view if there is one, else into the scroll layout's view,
      * else into this container.
      */
-    public final void attachChild(View view, YogaNode node) {
+    public final void attachView(View view, YogaNode node) {
         if (yogaHost != null) {
             registerChild(node, view);
             yogaHost.getLayoutView().addView(view);
@@ -2020,8 +2020,8 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                 }
                 continue;
             }
-            if (layoutItem instanceof ScrollContainer) {
-                Container container = visitor.container = ((ScrollContainer) layoutItem).getContents().container;
+            if (layoutItem instanceof Page) {
+                Container container = visitor.container = ((Page) layoutItem).getContents().container;
                 visitor.run();
                 if (visitor.result >= 0) {
                     container.visitContainers(visitor);
@@ -2227,10 +2227,10 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
     }
 
     @Override
-    public ScrollContainer getEnclosingScrollView() {
+    public Page getEnclosingScrollView() {
         Container parent = this.parentLayout;
         if (parent != null) {
-            ScrollContainer parentScroll = parent.scrollLayout;
+            Page parentScroll = parent.scrollLayout;
             if (parentScroll != null) {
                 return parentScroll;
             }
@@ -2244,7 +2244,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
         if (host != null) {
             return host.getLayoutView();
         }
-        ScrollContainer scroll = scrollLayout;
+        Page scroll = scrollLayout;
         if (scroll != null) {
             return scroll.getLayout();
         }
@@ -2264,13 +2264,13 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
             }
         } else if (layoutPage instanceof ScrollPage) {
             ViewParent parent = ((ScrollPage) layoutPage).container.getParent();
-            if (parent instanceof ScrollContainer) {
-                return ((ScrollContainer) parent).getParentLayout().getRootPage();
+            if (parent instanceof Page) {
+                return ((Page) parent).getParentLayout().getRootPage();
             }
             if (parent != null) {
                 ViewParent grandParent = parent.getParent();
-                if (grandParent instanceof ScrollContainer) {
-                    return ((ScrollContainer) grandParent).getParentLayout().getRootPage();
+                if (grandParent instanceof Page) {
+                    return ((Page) grandParent).getParentLayout().getRootPage();
                 }
             }
         }
@@ -2407,7 +2407,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
             View hostView2 = this.yogaHost.hostView;
             hostView2.layout(hostView2.getLeft(), this.yogaHost.hostView.getTop(), this.yogaHost.hostView.getRight(), this.yogaHost.hostView.getBottom());
         }
-        ScrollContainer scroll2 = scrollLayout;
+        Page scroll2 = scrollLayout;
         if (scroll2 instanceof View && ((View) scroll2).isLayoutRequested()) {
             View scrollView = (View) scrollLayout;
             scrollView.measure(View.MeasureSpec.makeMeasureSpec(scrollView.getMeasuredWidth(), 1073741824),
@@ -2423,7 +2423,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
         return layoutItem != null ? layoutItem.getView() : null;
     }
 
-    public final void scrollIntoView(ScrollContainer scrollContainer, View view) {
+    public final void scrollIntoView(Page scrollContainer, View view) {
         if (tempRect == null) {
             tempRect = new Rect();
         }
@@ -2495,21 +2495,21 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
             case 2: {
                 int x = (int) event.getX();
                 int y = (int) event.getY();
-                ScrollContainer scroll;
+                Page scroll;
                 // For items (no selectState), location events are ignored while getLeft/getTop
                 // differ from the yoga position scaled to pixels.
                 if (selectState == null) {
-                    int round = Math.round(containerNode.getLayoutX() * page.host.horizontalScale);
-                    int round1 = Math.round(containerNode.getLayoutY() * page.host.verticalScale);
+                    int round = Math.round(containerNode.getLayoutX() * page.host.scaleX);
+                    int round1 = Math.round(containerNode.getLayoutY() * page.host.scaleY);
                     if (getLeft() != round || getTop() != round1) {
                         break;
                     }
-                    int round2 = Math.round(containerNode.getLayoutWidth() * page.host.horizontalScale);
-                    int round3 = Math.round(containerNode.getLayoutHeight() * page.host.verticalScale);
-                    int round4 = Math.round(localState.container.containerNode.getLayoutX() * page.host.horizontalScale);
-                    int round5 = Math.round(localState.container.containerNode.getLayoutY() * page.host.verticalScale);
-                    int right = Math.round(localState.container.containerNode.getLayoutWidth() * page.host.horizontalScale) + round4;
-                    int bottom = Math.round(localState.container.containerNode.getLayoutHeight() * page.host.verticalScale) + round5;
+                    int round2 = Math.round(containerNode.getLayoutWidth() * page.host.scaleX);
+                    int round3 = Math.round(containerNode.getLayoutHeight() * page.host.scaleY);
+                    int round4 = Math.round(localState.container.containerNode.getLayoutX() * page.host.scaleX);
+                    int round5 = Math.round(localState.container.containerNode.getLayoutY() * page.host.scaleY);
+                    int right = Math.round(localState.container.containerNode.getLayoutWidth() * page.host.scaleX) + round4;
+                    int bottom = Math.round(localState.container.containerNode.getLayoutHeight() * page.host.scaleY) + round5;
                     localState.container.tempRect.set(round + x, round1 + y, 0, 0);
                     Rect rect = localState.container.tempRect;
                     int left = rect.left;
@@ -2553,13 +2553,13 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                     Page layoutPage = page;
                     if (layoutPage instanceof ScrollPage) {
                         ViewParent parent = ((ScrollPage) layoutPage).container.getParent();
-                        if (parent instanceof ScrollContainer) {
-                            scroll = (ScrollContainer) parent;
+                        if (parent instanceof Page) {
+                            scroll = (Page) parent;
                             ((ViewGroup) parent).offsetDescendantRectToMyCoords(this, localState.container.tempRect);
                         } else if (parent != null) {
                             ViewParent grandParent = parent.getParent();
-                            if (grandParent instanceof ScrollContainer) {
-                                scroll = (ScrollContainer) grandParent;
+                            if (grandParent instanceof Page) {
+                                scroll = (Page) grandParent;
                                 ((ViewGroup) grandParent).offsetDescendantRectToMyCoords(this, localState.container.tempRect);
                             }
                         }
@@ -2583,7 +2583,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                     x = getLeft() + x;
                     y += getTop();
                 } else {
-                    ScrollContainer scroll = scrollLayout;
+                    Page scroll = scrollLayout;
                     if (scroll != null) {
                         x = scroll.getScrollX() + x;
                         y += scrollLayout.getScrollY();
@@ -2791,11 +2791,11 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                 getRootPage().relayout();
             }
         }
-        // Only a top-level container does this, and only when layoutPass is -1. It measures at its
+        // Only a top-level container does this, and only when the orientation (height) is -1. It measures at its
         // final size (MeasureSpec.EXACTLY) and runs MaxLineItemsTask over the page. A result above
         // 1 adds one page relayout. Removing before posting keeps a single pending layoutRunnable.
         if (parentLayout == null) {
-            if (page.host.layoutPass == -1) {
+            if (page.host.height == -1) {
                 onMeasure(View.MeasureSpec.makeMeasureSpec(right - left, 1073741824),
                         View.MeasureSpec.makeMeasureSpec(bottom - top, 1073741824));
                 if (layoutCounter == null) {
@@ -3139,7 +3139,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                 registerChild(scroll.getNode(), (View) scrollLayout);
             }
         } else {
-            ScrollContainer scroll = scrollLayout;
+            Page scroll = scrollLayout;
             if (scroll != null) {
                 scroll.getLayout().removeAllViews();
                 LayoutItem scrollItem = scrollLayout;
@@ -3330,8 +3330,8 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
      * The scroll view is pinned absolutely at 0,0 and sized 100% so it covers the container. A
      * yoga-hosted container only registers it.
      */
-    public void setScrollLayout(ScrollContainer scrollContainer) {
-        ScrollContainer previous = scrollLayout;
+    public void setScrollLayout(Page scrollContainer) {
+        Page previous = scrollLayout;
         if (previous != scrollContainer) {
             if (previous != null) {
                 removeView((View) previous);
@@ -3561,8 +3561,8 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                     ((YogaAnimatedView) layoutItem).getPopUpLayout().visitAllItems(visitor);
                     continue;
                 }
-                if (layoutItem instanceof ScrollContainer) {
-                    ((ScrollContainer) layoutItem).getContents().container.visitAllItems(visitor);
+                if (layoutItem instanceof Page) {
+                    ((Page) layoutItem).getContents().container.visitAllItems(visitor);
                 }
             }
         }
@@ -3794,12 +3794,12 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
     }
 
     @Override
-    public final void onOffsetChanged(int x, int y) {
+    public final void offsetContent(int x, int y) {
     }
 
     @Override
-    public final boolean acceptsLayoutParams(ViewGroup.LayoutParams params) {
-        return params instanceof BaseTextView.LayoutParams;
+    public final boolean checkParams(ViewGroup.LayoutParams params) {
+        return params instanceof FlexLayout.LayoutParams;
     }
 
     @Override
@@ -3836,7 +3836,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
 
     @Override
     public float getHorizontalScalingFactor() {
-        return page.host.horizontalScale;
+        return page.host.scaleX;
     }
 
     @Override
@@ -3865,7 +3865,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
         return -1;
     }
 
-    public ScrollContainer getScrollLayout() {
+    public Page getScrollLayout() {
         return scrollLayout;
     }
 
@@ -3876,7 +3876,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
 
     @Override
     public float getVerticalScalingFactor() {
-        return page.host.verticalScale;
+        return page.host.scaleY;
     }
 
     @Override
@@ -3891,7 +3891,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
 
     @Override
     public final ViewGroup.LayoutParams createDefaultLayoutParams() {
-        return new BaseTextView.LayoutParams();
+        return new FlexLayout.LayoutParams();
     }
 
     public final LayoutItem findChildWithKey(LayoutItem.ViewKey viewKey) {
@@ -3901,8 +3901,8 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
     }
 
     @Override
-    public final ViewGroup.LayoutParams generateLayoutParams2(ViewGroup.LayoutParams params) {
-        return new BaseTextView.LayoutParams(params);
+    public final ViewGroup.LayoutParams convertLayoutParams(ViewGroup.LayoutParams params) {
+        return new FlexLayout.LayoutParams(params);
     }
 
     @Override
@@ -4226,12 +4226,12 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
             // 2 and scale 1.5 give 96 px and a width of 64. It sits at the container's right edge
             // minus its width, with z-order 999999 above the content.
             float width = getResources().getDisplayMetrics().density * 48.0F;
-            node.setWidth(1.0F / Container.this.page.host.horizontalScale * width);
+            node.setWidth(1.0F / Container.this.page.host.scaleX * width);
             yogaNode.setHeightPercent(100.0F);
             YogaNode node2 = yogaNode;
             YogaEdge edge = YogaEdge.LEFT;
             float containerWidth = Container.this.getWidth();
-            node2.setPosition(edge, 1.0F / Container.this.page.host.horizontalScale * containerWidth - yogaNode.getWidth().value);
+            node2.setPosition(edge, 1.0F / Container.this.page.host.scaleX * containerWidth - yogaNode.getWidth().value);
             yogaNode.setPosition(YogaEdge.TOP, 0.0F);
         }
 
@@ -4407,7 +4407,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
         }
 
         // Scrolls the view while a drag is near one of its edges.
-        public final void animateIntoView(ScrollContainer scrollContainer, int x, int y) {
+        public final void animateIntoView(Page scrollContainer, int x, int y) {
             int width = scrollContainer.getWidth();
             int height = scrollContainer.getHeight();
             int slop = Container.this.edgeSlop;
@@ -4443,7 +4443,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                 int stepX = dx;
                 int stepY = dy;
                 (dragAnimator = scrollContainer.animateScroll(scrollContainer.getScrollX() + dx, scrollContainer.getScrollY() + dy,
-                        (int) ((float) (Container.this.edgeSlop * 100) / Math.max(Math.abs(dx), Math.abs(dy))), ScrollContainer.LINEAR))
+                        (int) ((float) (Container.this.edgeSlop * 100) / Math.max(Math.abs(dx), Math.abs(dy))), Page.LINEAR))
                         .addListener(new AnimatorListenerAdapter() {
                     public boolean cancelled = false;
 
