@@ -1,0 +1,59 @@
+package android.support.v4.media;
+
+import android.view.View;
+import android.view.ViewParent;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+
+import app.layout.Page;
+import app.logging.AppRuntime;
+
+/**
+ * Helpers the build synthesised: sending a zone command, page scrolling and lookup, animation and
+ * string joins.
+ */
+public final class e_2 {
+    /**
+     * Sends the built command to the zone controller.
+     */
+    public static void a(AppRuntime runtime, StringBuilder command) {
+        byte[] bytes = command.toString().getBytes();
+        runtime.send(bytes, bytes.length);
+    }
+
+    /**
+     * Scrolls the page back to its start.
+     */
+    public static void b(Page page) {
+        page.smoothScrollTo(0, 0);
+    }
+
+    /**
+     * The page that holds the view, as its parent or its grandparent, or null.
+     */
+    public static Page c(View view) {
+        ViewParent parent = view.getParent();
+        if (parent instanceof Page) {
+            return (Page) parent;
+        }
+        if (parent != null) {
+            ViewParent grandParent = parent.getParent();
+            if (grandParent instanceof Page) {
+                return (Page) grandParent;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Gives the animation its duration and returns the fade that runs beside it.
+     */
+    public static Animation e(Animation animation, long duration, float fromAlpha, float toAlpha) {
+        animation.setDuration(duration);
+        return new AlphaAnimation(fromAlpha, toAlpha);
+    }
+
+    public static String f(String first, String second, String third) {
+        return first + second + third;
+    }
+}
