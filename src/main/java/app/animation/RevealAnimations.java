@@ -7,28 +7,29 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
-import app.animation.e_2;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 public final class RevealAnimations {
     /**
      * Builds the reveal toward endRadius, centred at (x, y) in the callback view's coordinates.
      */
-    public static Animator createRevealAnimator(e_2 callback,
+    public static Animator createRevealAnimator(CircularRevealWidget callback,
                                                 float x, float y, float endRadius) {
         Animator fadeOutAnimation = ObjectAnimator.ofObject(callback,
-                e_2.b_2.a, e_2.a_2.b, new e_2.d_2(x, y, endRadius));
+                CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL,
+                CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL, new CircularRevealWidget.RevealInfo(x, y, endRadius));
 
         // Circular reveal needs API 21, so older devices get only the property animation.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The start radius comes from the callback's reveal info, so that info must be set
             // before calling this.
-            e_2.d_2 info = callback.getRevealInfo();
+            CircularRevealWidget.RevealInfo info = callback.getRevealInfo();
             if(info == null) {
                 throw new IllegalStateException("Caller must set a non-null RevealInfo before calling "
                         + "this.");
             }
 
-            float buttonRadius = info.c;
+            float buttonRadius = info.radius;
             // The centre is truncated to whole pixels, e.g. 12.7 becomes 12.
             Animator revealAnimation = ViewAnimationUtils.createCircularReveal((View) callback,
                     (int) x, (int) y, buttonRadius, endRadius);

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.compat.insets.ViewUtils;
 
@@ -27,7 +27,7 @@ import app.logging.LogHandler;
 
 import app.layout2.TextViewPreDrawListener;
 
-public class AXTextView extends e0_2 {
+public class AXTextView extends AppCompatTextView {
     public int scrollingMode = 0;
     public View.OnTouchListener touchListener;
     public View.OnCreateContextMenuListener contextMenuListener;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class CheckedImageView extends q_2 implements Checkable {
+public class CheckedImageView extends AppCompatImageView implements Checkable {
     public static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
 
     public boolean checked;
