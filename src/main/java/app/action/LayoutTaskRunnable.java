@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.definitions.DefinitionsParser;
 import app.device2.Device;
@@ -109,23 +109,18 @@ public final class LayoutTaskRunnable implements Runnable {
                     }
                     return;
                 }
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-                AlertController.b_2 params = builder.a;
-                params.e = "Installation slot";
-                params.g = "Select where to install the new layout";
-                params.c = android.R.drawable.ic_dialog_alert;
-                builder.f(android.R.string.ok, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("Installation slot");
+                builder.setMessage("Select where to install the new layout");
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                builder.setPositiveButton(android.R.string.ok, null);
                 DismissWaker listener = new DismissWaker(thread2);
-                params = builder.a;
-                params.o = listener;
-                androidx.appcompat.app.b_2 dialog = builder.a();
+                builder.setOnDismissListener(listener);
+                AlertDialog dialog = builder.create();
                 FrameLayout.LayoutParams fillArrow = new FrameLayout.LayoutParams(-1, -2);
                 FrameLayout container = new FrameLayout(dialog.getContext());
                 container.setLayerType(2, null);
-                AlertController controller = dialog.p;
-                controller.h = container;
-                controller.i = 0;
-                controller.j = false;
+                dialog.setView(container);
 
                 // Create and configure zone selector widget inside the container
                 NumberPicker zoneSelector = new NumberPicker(dialog.getContext());

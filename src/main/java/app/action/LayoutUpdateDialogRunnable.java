@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Asks whether to switch to the new layout. results and lock are shared with a thread that waits
@@ -37,16 +37,15 @@ public final class LayoutUpdateDialogRunnable implements Runnable {
                 // listener.
                 dialog.hide();
             }
-            androidx.appcompat.app.b_2.a_2 alertBuilder = new androidx.appcompat.app.b_2.a_2(activity);
-            AlertController.b_2 params = alertBuilder.a;
-            params.e = "New layout available";
-            params.g = "The updated Lumora app includes a redesigned interface.\nWould you like to switch to it?\n\nYou can always change the interface in the app preferences by selecting the \"Layout\" option.";
-            params.c = android.R.drawable.ic_dialog_info;
-            alertBuilder.e("No", null);
-            alertBuilder.g("Yes", new SliderWidget(results));
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
+            alertBuilder.setTitle("New layout available");
+            alertBuilder.setMessage("The updated Lumora app includes a redesigned interface.\nWould you like to switch to it?\n\nYou can always change the interface in the app preferences by selecting the \"Layout\" option.");
+            alertBuilder.setIcon(android.R.drawable.ic_dialog_info);
+            alertBuilder.setNegativeButton("No", null);
+            alertBuilder.setPositiveButton("Yes", new SliderWidget(results));
             ImageWidget dismissListener = new ImageWidget(lock, dialog);
-            alertBuilder.a.o = dismissListener;
-            Dialog alertDialog = alertBuilder.a();
+            alertBuilder.setOnDismissListener(dismissListener);
+            Dialog alertDialog = alertBuilder.create();
             alertDialog.show();
             // results[0] keeps the shown dialog.
             results[0] = alertDialog;

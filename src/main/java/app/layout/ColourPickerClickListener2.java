@@ -29,11 +29,11 @@ public final class ColourPickerClickListener2 implements View.OnClickListener
     public final ColorPickerCustom customPicker;
     public final ZoneManager.ZoneGroup zoneGroup;
     public final Container.SelectState state;
-    public final androidx.appcompat.app.b_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final TextView nameView;
     
     public ColourPickerClickListener2(Container layout, ViewFlipper flipper, ColorPickerPreset picker, ColorPanelView fgPanel, ColorPanelView bgPanel, ColorPickerCustom customPicker, ZoneManager.ZoneGroup zoneGroup, Container.SelectState state,
-                               androidx.appcompat.app.b_2 dialog, TextView nameView)
+                               androidx.appcompat.app.AlertDialog dialog, TextView nameView)
     {
         this.layout = layout;
         this.flipper = flipper;
@@ -58,7 +58,7 @@ public final class ColourPickerClickListener2 implements View.OnClickListener
         ColorPickerCustom customPicker = this.customPicker;
         ZoneManager.ZoneGroup zoneGroup = this.zoneGroup;
         Container.SelectState state = this.state;
-        androidx.appcompat.app.b_2 dialog = this.dialog;
+        androidx.appcompat.app.AlertDialog dialog = this.dialog;
         TextView nameView = this.nameView;
         
         // Child 1 is the preset picker. Its colour goes only to the panel stored in the tag. The

@@ -26,8 +26,16 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.d1_2;
+import androidx.core.view.ViewGroupCompat;
+import androidx.transition.ChangeBounds;
+import androidx.transition.ChangeTransform;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionListenerAdapter;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 import app.action.GenericClickListener;
 import app.action.PageRegistry;
@@ -130,7 +138,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
             }
         }
     };
-    public static d1.x_2 transitionSet;
+    public static TransitionSet transitionSet;
     public ArrayList overlayChildren;
     public HashSet listeners;
     public Rect tempRect;
@@ -189,26 +197,26 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
     public Page page;
 
     static {
-        d1.x_2 set = new d1.x_2();
-        set.M = false;
-        set.g0(new d1.b_2(2));
-        d1.x_2 inner = new d1.x_2();
-        inner.g0(new d1.j_2());
-        inner.g0(new d1.a_2());
-        set.g0(inner);
-        set.g0(new d1.b_2(1));
-        // b raises transitionDepth and c lowers it, never below zero. relayoutNow and drag
+        TransitionSet set = new TransitionSet();
+        set.setOrdering(TransitionSet.ORDERING_SEQUENTIAL);
+        set.addTransition(new Fade(Fade.OUT));
+        TransitionSet inner = new TransitionSet();
+        inner.addTransition(new ChangeBounds());
+        inner.addTransition(new ChangeTransform());
+        set.addTransition(inner);
+        set.addTransition(new Fade(Fade.IN));
+        // Start raises transitionDepth and end lowers it, never below zero. relayoutNow and drag
         // reordering act at once only at depth 0.
-        set.e0(new d1.v_2() {
+        set.addListener(new TransitionListenerAdapter() {
             @Override
-            public final void c(d1.s_2 transition) {
+            public final void onTransitionEnd(Transition transition) {
                 if (--Container.transitionDepth < 0) {
                     Container.transitionDepth = 0;
                 }
             }
 
             @Override
-            public final void b(d1.s_2 transition) {
+            public final void onTransitionStart(Transition transition) {
                 Container.transitionDepth++;
             }
         });
@@ -229,7 +237,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
         minFlingVelocity = ViewConfiguration.get(context).getScaledMinimumFlingVelocity();
         maxFlingVelocity = ViewConfiguration.get(context).getScaledMaximumFlingVelocity();
         edgeSlop = ViewConfiguration.get(context).getScaledEdgeSlop() * 4;
-        h0.d0_2.b(this);
+        ViewGroupCompat.setMotionEventSplittingEnabled(this, false);
         page = layoutPage;
     }
 
@@ -252,7 +260,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
             attributes.visibilityState &= ~((flag & 0x7f) << 10 | flag);
         }
         if (withTransition) {
-            d1.w.a(layoutItem.getParentLayout().getRootPage().container, transitionSet);
+            TransitionManager.beginDelayedTransition(layoutItem.getParentLayout().getRootPage().container, transitionSet);
         }
         int state = attributes.visibilityState;
         if ((0x20000000 & state) == 0) {
@@ -815,7 +823,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
      * Requires a parent. The view is removed first, then the entry in the parent's children list.
      */
     public final void detach() {
-        d1.w.a(getRootPage().container, transitionSet);
+        TransitionManager.beginDelayedTransition(getRootPage().container, transitionSet);
         setActivated(false);
         detachFromParent();
         parentLayout.children.remove(this);
@@ -1217,27 +1225,26 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
         int inactiveColour = zoneGroup.inactiveColour;
         colorPanelView2.setColor(inactiveColour == 0 ? attributes.inactiveColour : inactiveColour);
         textView.setText(zoneGroup.name);
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(LayoutUtils.getActivity(getContext()));
-        AlertController.b_2 params = builder.a;
-        params.e = "Customise group";
-        params.c = android.R.drawable.ic_menu_preferences;
-        params.s = viewFlipper;
-        params.o = new CancelRunnableListener(runnable);
-        builder.f(android.R.string.ok, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(LayoutUtils.getActivity(getContext()));
+        builder.setTitle("Customise group");
+        builder.setIcon(android.R.drawable.ic_menu_preferences);
+        builder.setView(viewFlipper);
+        builder.setOnDismissListener(new CancelRunnableListener(runnable));
+        builder.setPositiveButton(android.R.string.ok, null);
         if (zoneGroup.zoneCount != -1) {
-            builder.d();
+            builder.setNegativeButton(android.R.string.cancel, null);
         } else {
             dissolveView.setVisibility(8);
         }
         FlipperKeyListener keyListener = new FlipperKeyListener(viewFlipper);
-        builder.a.p = keyListener;
-        androidx.appcompat.app.b_2 dialog = builder.a();
+        builder.setOnKeyListener(keyListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
-        View negativeButton = dialog.e(-2);
+        View negativeButton = dialog.getButton(-2);
         if (negativeButton != null) {
             negativeButton.setOnClickListener(new DiscardChangesListener(viewFlipper, dialog, 1));
         }
-        View positiveButton = dialog.e(-1);
+        View positiveButton = dialog.getButton(-1);
         if (positiveButton != null) {
             positiveButton.setOnClickListener(new ColourPickerClickListener(this, viewFlipper, colorPickerPreset, colorPanelView, colorPanelView2, colorPickerCustom, zoneGroup, selectState, dialog, textView));
         }
@@ -1456,7 +1463,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                 // re-attached here if it had moved elsewhere. Bit 31 of a snapshot value carries
                 // owner().floating and the low 31 bits the z-order, so z 5 with a floating owner
                 // is stored as 0x80000005.
-                d1.w.a(getRootPage().container, transitionSet);
+                TransitionManager.beginDelayedTransition(getRootPage().container, transitionSet);
                 requestLayout();
                 SelectState current = selectState;
                 Map map = (Map) current.zOrdersByParent.get(this);
@@ -2047,7 +2054,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
         }
         containerNode.copyStyle(toggled ? nodeStyle.toggledNode : nodeStyle.defaultNode);
         if (withTransition) {
-            d1.w.a(getRootPage().container, transitionSet);
+            TransitionManager.beginDelayedTransition(getRootPage().container, transitionSet);
         }
         // behaviourFlags 0x2000000 ties visibility bit 0x10000000 to the toggled state. With that
         // bit set, updateVisibility skips its diff test.
@@ -2601,7 +2608,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                 View dragged2 = localState.container;
                 dragged2.setBottom(dragged2.getTop() + height);
                 localState.container.setAlpha(1.0F);
-                d1.w.a(getRootPage().container, transitionSet);
+                TransitionManager.beginDelayedTransition(getRootPage().container, transitionSet);
                 localState.container.requestLayout();
                 localState.container.floating = false;
                 return true;
@@ -2613,7 +2620,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                 // item again.
                 if (selectState == null && !event.getResult()) {
                     if (!localState.busy) {
-                        d1.w.a(localState.owner().getRootPage().container, transitionSet);
+                        TransitionManager.beginDelayedTransition(localState.owner().getRootPage().container, transitionSet);
                         localState.busy = true;
                         localState.owner().page.visit(new SuppressZOrderTask(localState));
                     }
@@ -3398,14 +3405,13 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                                                     DispatchRunnable2 task = new DispatchRunnable2(current, list, 14);
                                                     if (!state1.confirmed && !list.isEmpty() && ((Container) list.get(0)).attributes != null
                                                             && NodeStyle.isValidUnit(((Container) list.get(0)).attributes.populateType)) {
-                                                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(LayoutUtils.getActivity(current.getContext()));
-                                                        AlertController.b_2 params = builder.a;
-                                                        params.e = "Confirm removal";
-                                                        params.c = android.R.drawable.ic_menu_delete;
-                                                        params.o = new DismissAction(task);
-                                                        builder.e("For this zone", new ItemClickListener(list));
-                                                        builder.g("For any zone", null);
-                                                        builder.a().show();
+                                                        AlertDialog.Builder builder = new AlertDialog.Builder(LayoutUtils.getActivity(current.getContext()));
+                                                        builder.setTitle("Confirm removal");
+                                                        builder.setIcon(android.R.drawable.ic_menu_delete);
+                                                        builder.setOnDismissListener(new DismissAction(task));
+                                                        builder.setNegativeButton("For this zone", new ItemClickListener(list));
+                                                        builder.setPositiveButton("For any zone", null);
+                                                        builder.create().show();
                                                     } else {
                                                         task.run();
                                                     }
@@ -3443,14 +3449,13 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                                         }
                                         DispatchRunnableCustom task = new DispatchRunnableCustom(current, 6);
                                         if (!state1.confirmed && !list.isEmpty()) {
-                                            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(LayoutUtils.getActivity(current.getContext()));
-                                            AlertController.b_2 params = builder.a;
-                                            params.e = "Confirm reordering";
-                                            params.c = android.R.drawable.ic_menu_edit;
-                                            params.o = new DismissRunnable(task);
-                                            builder.e("For this zone", new ItemClickListener2(list));
-                                            builder.g("For any zone", null);
-                                            builder.a().show();
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(LayoutUtils.getActivity(current.getContext()));
+                                            builder.setTitle("Confirm reordering");
+                                            builder.setIcon(android.R.drawable.ic_menu_edit);
+                                            builder.setOnDismissListener(new DismissRunnable(task));
+                                            builder.setNegativeButton("For this zone", new ItemClickListener2(list));
+                                            builder.setPositiveButton("For any zone", null);
+                                            builder.create().show();
                                         } else {
                                             task.run();
                                         }
@@ -4317,25 +4322,22 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
 
         @Override
         public final boolean performClick() {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(LayoutUtils.getActivity(getContext()));
-            AlertController.b_2 params = builder.a;
-            params.e = "Confirm removal";
-            params.c = android.R.drawable.ic_menu_delete;
-            builder.d();
+            AlertDialog.Builder builder = new AlertDialog.Builder(LayoutUtils.getActivity(getContext()));
+            builder.setTitle("Confirm removal");
+            builder.setIcon(android.R.drawable.ic_menu_delete);
+            builder.setNegativeButton(android.R.string.cancel, null);
             NodeStyle nodeStyle = Container.this.attributes;
             if (nodeStyle != null && NodeStyle.isValidUnit(nodeStyle.populateType)) {
                 ResetTagClickListener listener = new ResetTagClickListener(this);
-                AlertController.b_2 params2 = builder.a;
-                params2.l = "For this zone";
-                params2.m = listener;
-                builder.g("For any zone", new GenericClickListener(this, 1));
+                builder.setNeutralButton("For this zone", listener);
+                builder.setPositiveButton("For any zone", new GenericClickListener(this, 1));
             } else {
-                builder.f(android.R.string.ok, new ConfirmClickListener(this));
+                builder.setPositiveButton(android.R.string.ok, new ConfirmClickListener(this));
             }
-            androidx.appcompat.app.b_2 dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
-            View negativeButton = dialog.e(-2);
-            View neutralButton = dialog.e(-3);
+            View negativeButton = dialog.getButton(-2);
+            View neutralButton = dialog.getButton(-3);
             // The negative and neutral buttons (DialogInterface -2 and -3) swap places, each
             // reinserted at the other's former index.
             if (negativeButton.getParent() != null && neutralButton.getVisibility() == 0) {
@@ -4398,7 +4400,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
         }
 
         public final void raiseZOrder(int zOrder) {
-            d1.w.a(Container.this.getRootPage().container, Container.transitionSet);
+            TransitionManager.beginDelayedTransition(Container.this.getRootPage().container, Container.transitionSet);
             YogaNode node = container.containerNode;
             // Example: dragged z 2 and target 5 give 6, placing it just after the target. Dragged
             // z 7 and target 5 give 5.

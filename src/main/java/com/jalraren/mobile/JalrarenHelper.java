@@ -1477,14 +1477,14 @@ public final class JalrarenHelper {
 						activity.runOnUiThread(new LayoutUpdateDialogRunnable(activity, dialog, result, thread));
 						synchronized (thread) {
 							for (int i = 0; i < 100
-									&& (result[0] == null || ((androidx.appcompat.app.b_2) result[0]).isShowing())
+									&& (result[0] == null || ((androidx.appcompat.app.AlertDialog) result[0]).isShowing())
 									&& !(Boolean) result[1]; i++) {
 								try {
 									thread.wait(200);
 								} catch (InterruptedException e) {}
 							}
-							if (result[0] instanceof androidx.appcompat.app.b_2) {
-								((androidx.appcompat.app.b_2) result[0]).dismiss();
+							if (result[0] instanceof androidx.appcompat.app.AlertDialog) {
+								((androidx.appcompat.app.AlertDialog) result[0]).dismiss();
 							}
 						}
 						if ((Boolean) result[1]) {
