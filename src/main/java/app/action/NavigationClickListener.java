@@ -33,15 +33,9 @@ public final class NavigationClickListener implements View.OnClickListener {
                 // one page.
                 if (wizard.viewPager.getCurrentItem() == wizard.steps.size()) {
                     ConfirmSubmitDialogFragment dialog = new ConfirmSubmitDialogFragment(wizard);
-                    androidx.fragment.app.z_2 fragmentManager = wizard.s();
-                    dialog.t0 = false;
-                    dialog.u0 = true;
-                    androidx.fragment.app.a_2 backStackEntry = new androidx.fragment.app.a_2(fragmentManager);
-                    backStackEntry.o = true;
-                    backStackEntry.d(0, dialog, "place_order_dialog", 1);
-                    backStackEntry.g(false);
+                    dialog.show(wizard.getSupportFragmentManager(), "place_order_dialog");
                 } else if (wizard.reviewMode) {
-                    wizard.viewPager.setCurrentItem(wizard.pagerAdapter.c() - 1);
+                    wizard.viewPager.setCurrentItem(wizard.pagerAdapter.getCount() - 1);
                 } else {
                     ViewPager viewPager = wizard.viewPager;
                     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);

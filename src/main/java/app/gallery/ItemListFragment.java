@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.q0_2;
+import androidx.fragment.app.ListFragment;
 
 import app.applet.DispatchRunnable;
 
@@ -26,23 +26,23 @@ import java.util.UUID;
 /**
  * Single-choice list of ListItem entries using the platform single-choice row layout.
  */
-public class ItemListFragment extends q0_2 {
+public class ItemListFragment extends ListFragment {
     public static final int DEFAULT_INDEX = 0;
     public DeviceLookup callbacks;
     public ArrayList items;
     public ListWizardPage page;
 
     @Override
-    public final void Y(int itemIndex) {
+    public final void onListItemClick(ListView listView, View view, int itemIndex, long id) {
         // The selected item is stored under "_" and the page is notified. It must be Serializable
         // or the cast throws.
-        page.bundle.putSerializable("_", (Serializable) j0.getItem(itemIndex));
+        page.bundle.putSerializable("_", (Serializable) getListAdapter().getItem(itemIndex));
         page.notifyChanged();
     }
 
     @Override
-    public final void B() {
-        Q = true;
+    public final void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
@@ -59,7 +59,7 @@ public class ItemListFragment extends q0_2 {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        UUID pageId = (UUID) t.getSerializable("key");
+        UUID pageId = (UUID) getArguments().getSerializable("key");
         page = (ListWizardPage) callbacks.getPage(pageId);
         items = new ArrayList();
         // Entries are copied by index from 0 to count() minus one, and each is cast to ListItem,
@@ -72,8 +72,8 @@ public class ItemListFragment extends q0_2 {
         ((TextView) rootView.findViewById(android.R.id.title)).setText(page.title);
 
         ListView listView = (ListView) rootView.findViewById(android.R.id.list);
-        ArrayAdapter adapter = new ItemChoiceAdapter<>(h(), items);
-        Z(adapter);
+        ArrayAdapter adapter = new ItemChoiceAdapter<>(getActivity(), items);
+        setListAdapter(adapter);
         // 1 is CHOICE_MODE_SINGLE, matching the single-choice row layout.
         listView.setChoiceMode(1);
         new Handler().post(new DispatchRunnable(this, listView, 15));

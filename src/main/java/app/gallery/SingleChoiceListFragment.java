@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.q0_2;
+import androidx.fragment.app.ListFragment;
 
 import app.fragment.UiActionRunnable;
 
@@ -26,23 +26,23 @@ import java.util.UUID;
 /**
  * Single-choice list of serializable text items using the platform single-choice row layout.
  */
-public class SingleChoiceListFragment extends q0_2 {
+public class SingleChoiceListFragment extends ListFragment {
     public static final int DEFAULT_INDEX = 0;
     public DeviceLookup callbacks;
     public ArrayList items;
     public TextWizardPage page;
 
     @Override
-    public final void Y(int itemIndex) {
+    public final void onListItemClick(ListView listView, View view, int itemIndex, long id) {
         // The selected item is stored under "_" and the page is notified. The item must be
         // Serializable or the cast throws.
-        page.bundle.putSerializable("_", (Serializable) j0.getItem(itemIndex));
+        page.bundle.putSerializable("_", (Serializable) getListAdapter().getItem(itemIndex));
         page.notifyChanged();
     }
 
     @Override
-    public final void B() {
-        Q = true;
+    public final void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
@@ -59,7 +59,7 @@ public class SingleChoiceListFragment extends q0_2 {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        UUID pageId = (UUID) t.getSerializable("key");
+        UUID pageId = (UUID) getArguments().getSerializable("key");
         page = (TextWizardPage) callbacks.getPage(pageId);
         items = new ArrayList();
         for (int x = 0; x < page.items.size(); x++) {
@@ -72,8 +72,8 @@ public class SingleChoiceListFragment extends q0_2 {
         ((TextView) rootView.findViewById(android.R.id.title)).setText(page.title);
 
         ListView listView = (ListView) rootView.findViewById(android.R.id.list);
-        ArrayAdapter adapter = new SingleChoiceAdapter<>(h(), items);
-        Z(adapter);
+        ArrayAdapter adapter = new SingleChoiceAdapter<>(getActivity(), items);
+        setListAdapter(adapter);
         // 1 is CHOICE_MODE_SINGLE, matching the single-choice row layout.
         listView.setChoiceMode(1);
         new Handler().post(new UiActionRunnable(this, listView, 13));

@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
-public class LayoutFragment extends n_2
+public class LayoutFragment extends Fragment
 {
 	public LayoutFragmentListener listener;
 
@@ -17,7 +17,7 @@ public class LayoutFragment extends n_2
 
 		final Bundle args = new Bundle();
 		args.putInt("BUNDLE_KEY_FRAGMENT", layout);
-		fragment.S(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -27,16 +27,16 @@ public class LayoutFragment extends n_2
 	}
 
 	@Override
-	public final void B()
+	public final void onDetach()
 	{
-		Q = true;
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public final void x(final Context context)
+	public final void onAttach(final Context context)
 	{
-		super.x(context);
+		super.onAttach(context);
 
 		if (context instanceof LayoutFragmentListener) {
 			listener = (LayoutFragmentListener) context;
@@ -46,9 +46,9 @@ public class LayoutFragment extends n_2
 	}
 
 	@Override
-	public final View z(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
-		final View view = inflater.inflate( t.getInt("BUNDLE_KEY_FRAGMENT"), container, false);
+		final View view = inflater.inflate( getArguments().getInt("BUNDLE_KEY_FRAGMENT"), container, false);
 		listener.onFragmentInteraction(view);
 		return view;
 	}

@@ -6,14 +6,15 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.fragment.app.h0_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.action.NavigationClickListener;
@@ -39,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 
-public final class SourcePageWizard extends q_2 implements
+public final class SourcePageWizard extends FragmentActivity implements
 		DeviceLookup, DeviceSelectionListener
 {
 	public static final int DEFAULT_ZONE = 0;
@@ -75,7 +76,7 @@ public final class SourcePageWizard extends q_2 implements
 			this.steps = newSteps;
 			updatePageCount();
 			this.pagerStrip.setPageCount(i[0]);
-			this.pagerAdapter.h();
+			this.pagerAdapter.notifyDataSetChanged();
 			updateNavigationButtons();
 		}
 	}
@@ -112,7 +113,7 @@ public final class SourcePageWizard extends q_2 implements
 		setContentView(R.layout.wizard_pager);
 		this.deviceTypes.listeners.add(this);
 
-		this.pagerAdapter = new WizardPagerAdapter(s());
+		this.pagerAdapter = new WizardPagerAdapter(getSupportFragmentManager());
 		this.viewPager = (ViewPager)findViewById(R.id.pager);
 		this.viewPager.setAdapter(this.pagerAdapter);
 		this.pagerStrip = (StepPagerStrip) findViewById(R.id.strip);
@@ -353,18 +354,18 @@ public final class SourcePageWizard extends q_2 implements
 		}
 	}
 
-	public final class WizardPagerAdapter extends h0_2
+	public final class WizardPagerAdapter extends FragmentStatePagerAdapter
 	{
 		public int pageCount;
-		public n_2 primaryItem;
+		public Fragment primaryItem;
 
-		public WizardPagerAdapter(z_2 param)
+		public WizardPagerAdapter(FragmentManager param)
 		{
 			super(param);
 		}
 
 		@Override
-		public final int c()
+		public final int getCount()
 		{
 			if (steps == null)
 				return 0;
@@ -372,45 +373,10 @@ public final class SourcePageWizard extends q_2 implements
 		}
 
 		@Override
-		public final void k(final Object paramObject)
+		public final void setPrimaryItem(final ViewGroup container, final int position, final Object paramObject)
 		{
-			n_2 localMessagePageFragment = (n_2)paramObject;
-			n_2 localBaseFragment1 = this.h;
-			if (localMessagePageFragment != localBaseFragment1)
-			{
-				if (localBaseFragment1 != null)
-				{
-					localBaseFragment1.U(false);
-					if (this.d == 1)
-					{
-						if (this.e == null)
-						{
-							z_2 localFragmentManager = this.c;
-							this.e = new androidx.fragment.app.a_2(localFragmentManager);
-						}
-						this.e.k(this.h, androidx.lifecycle.e_2.c_2.STARTED);
-					}
-					else
-					{
-						this.h.W(false);
-					}
-				}
-				localMessagePageFragment.U(true);
-				if (this.d == 1)
-				{
-					if (this.e == null)
-					{
-						z_2 localFragmentManager2 = this.c;
-						this.e = new androidx.fragment.app.a_2(localFragmentManager2);
-					}
-					this.e.k(localMessagePageFragment, androidx.lifecycle.e_2.c_2.RESUMED);
-				}
-				else
-				{
-					localMessagePageFragment.W(true);
-				}
-				this.h = localMessagePageFragment;
-			}
+			Fragment localMessagePageFragment = (Fragment)paramObject;
+			super.setPrimaryItem(container, position, paramObject);
 			if (this.primaryItem != paramObject)
 			{
 				this.primaryItem = localMessagePageFragment;
@@ -419,7 +385,7 @@ public final class SourcePageWizard extends q_2 implements
 		}
 
 		@Override
-		public final int d(Object paramObject)
+		public final int getItemPosition(Object paramObject)
 		{
 			if (paramObject == primaryItem)
 				return -1;

@@ -20,9 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.e0_2;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public final class UpdateManager extends q_2 implements UpdateListFragment.LayoutFragmentListener {
+public final class UpdateManager extends FragmentActivity implements UpdateListFragment.LayoutFragmentListener {
     public static final ArrayList devicesList = new ArrayList();
     public static final ArrayList layoutsList = new ArrayList();
     public static final ArrayList firmwaresList = new ArrayList();
@@ -85,18 +85,18 @@ public final class UpdateManager extends q_2 implements UpdateListFragment.Layou
         }
     }
 
-    public final class UpdatePagerAdapter extends e0_2 {
-        public UpdatePagerAdapter(z_2 fm) {
+    public final class UpdatePagerAdapter extends FragmentPagerAdapter {
+        public UpdatePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return layoutsOnly ? 1 : 3;
         }
 
         @Override
-        public final CharSequence e(int position) {
+        public final CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getResources().getString(R.string.update_src_layouts);
@@ -403,7 +403,7 @@ public final class UpdateManager extends q_2 implements UpdateListFragment.Layou
         final Button updateAllButton = (Button) findViewById(R.id.button_update_all);
         updateAllButton.setOnClickListener(this.updateAllListener);
         this.viewPager = (ViewPager) findViewById(R.id.viewPager);
-        this.viewPager.setAdapter(new UpdatePagerAdapter(s()));
+        this.viewPager.setAdapter(new UpdatePagerAdapter(getSupportFragmentManager()));
         this.viewPager.setOffscreenPageLimit(2);
         ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
             @Override
