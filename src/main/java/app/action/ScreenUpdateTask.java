@@ -4,6 +4,9 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 
+import androidx.transition.Scene;
+import androidx.transition.TransitionManager;
+
 import app.device.TextReply;
 import app.layout.Page2;
 import app.layout2.ScaledLayout;
@@ -137,7 +140,7 @@ public final class ScreenUpdateTask implements Runnable {
             mainActivity.dialogPending = false;
             Page2 currentPage = mainActivity.currentPage;
             if (currentPage != null) {
-               d1.w.d(new d1.r_2(MainActivity.rootView, currentPage.detach), null);
+               TransitionManager.go(new Scene(MainActivity.rootView, currentPage.detach), null);
             }
 
             AppState session = AppHelper.session;

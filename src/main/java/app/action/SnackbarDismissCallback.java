@@ -3,7 +3,7 @@ package app.action;
 import com.jalraren.mobile.MainActivity;
 import com.google.android.material.snackbar.Snackbar;
 
-public final class SnackbarDismissCallback extends Snackbar.a_2 {
+public final class SnackbarDismissCallback extends Snackbar.Callback {
     public SnackbarDismissCallback(MainActivity activity, Runnable action) {
         this.activity = activity;
         this.action = action;
@@ -14,9 +14,9 @@ public final class SnackbarDismissCallback extends Snackbar.a_2 {
      * snackbar is kept.
      */
     @Override
-    public final void a(Object transientBottomBar) {
+    public final void onDismissed(Snackbar transientBottomBar, int event) {
         Snackbar snackbar = (Snackbar) transientBottomBar;
-        snackbar.h(this);
+        snackbar.removeCallback(this);
         this.action.run();
         MainActivity activity = this.activity;
         if (snackbar == activity.currentSnackbar) {

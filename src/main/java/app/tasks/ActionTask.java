@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.transition.Scene;
+import androidx.transition.TransitionManager;
+
 import app.applet.PageHostView;
 import app.layout.Container;
 import app.layout2.ScaledBitmapDrawable;
@@ -90,13 +93,13 @@ public final class ActionTask implements Runnable {
             default:
                 MainActivity.LayoutChangeListener listener = (MainActivity.LayoutChangeListener) this.arg1;
                 Container container = (Container) this.arg2;
-                d1.r_2 transitionHolder = (d1.r_2) this.arg3;
+                Scene transitionHolder = (Scene) this.arg3;
                 listener.getClass();
                 // detaches the container from the root view and makes it visible (0 is
                 // View.VISIBLE) before the transition runs
                 MainActivity.rootView.removeView(container);
                 container.setVisibility(0);
-                d1.w.d(transitionHolder, listener.activity.transition);
+                TransitionManager.go(transitionHolder, listener.activity.transition);
                 return;
         }
     }

@@ -349,7 +349,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					JalrarenMediaPlayer instance = (JalrarenMediaPlayer) page.getInstance();
 					// The player view is built only when the page has an instance attached.
 					if (instance != null) {
-						androidx.constraintlayout.widget.b_2 constraintSet;
+						androidx.constraintlayout.widget.ConstraintSet constraintSet;
 						MediaInfo.InfoView view;
 						(verticalPage.playerView = view = new MediaInfo.InfoView(page.getContext(), datastore, page,
 								(constraintSet = verticalPage.listConstraints) != page.constraints ? (ConstraintLayout) verticalPage.scroller.container : page, constraintSet, 0)).setId(4097);

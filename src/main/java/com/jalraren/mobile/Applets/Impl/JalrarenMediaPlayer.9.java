@@ -4,6 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
+
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.UIElements.AXTextView;
 
@@ -250,7 +254,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // Visibility 8 is View.GONE and 0 is View.VISIBLE. Nothing happens for an empty panel or
         // when it already has the asked-for visibility.
         if (panel.itemCount > 0 && visible == (panel.getVisibility() == 8)) {
-            d1.w.a(host.panel.container, new d1.k_2());
+            TransitionManager.beginDelayedTransition(host.panel.container, new AutoTransition());
             if (visible) {
                 panel.setVisibility(0);
             } else {

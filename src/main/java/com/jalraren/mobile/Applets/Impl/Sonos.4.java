@@ -680,8 +680,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     public final String buildDidlMetadata(String title, String uri, String albumName, String artist, String genre, String resourceUri, String upnpClass, String year) {
         // resMD holds a second DIDL document whose brackets are written as entities, so it stays
         // text inside the outer item.
-        StringBuilder sb = androidx.activity.result.d_2.d("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item><dc:title>",
-                title, "</dc:title><r:type>instantPlay</r:type>");
+        StringBuilder sb = new StringBuilder("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item><dc:title>")
+                .append(title).append("</dc:title><r:type>instantPlay</r:type>");
         if (uri != null) {
             android.support.v4.media.d_2.c(sb, "<upnp:albumArtURI>", uri, "</upnp:albumArtURI>");
         }

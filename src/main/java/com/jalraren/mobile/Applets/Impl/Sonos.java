@@ -254,8 +254,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 		{
 			String title = (String) view.getText();
 			String value = attributes.getValue("Result");
-			StringBuilder builder = androidx.activity.result.d_2.d("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"\" parentID=\"FV:2\" restricted=\"0\"><dc:title>",
-					title, "</dc:title><r:type>instantPlay</r:type>");
+			StringBuilder builder = new StringBuilder("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"\" parentID=\"FV:2\" restricted=\"0\"><dc:title>")
+					.append(title).append("</dc:title><r:type>instantPlay</r:type>");
 			String xml = Escapers.escapeJs(value);
 			int artIndex = xml.indexOf("<upnp:albumArtURI dlna:profileID=\"JPEG_SM\">");
 
