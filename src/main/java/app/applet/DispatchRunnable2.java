@@ -250,7 +250,7 @@ public final class DispatchRunnable2 implements Runnable {
                 sonos2.pushNavEntry();
                 String mediaRoot = sonos2.rootTitle = sonos2.thread.context.getString(R.string.mog_service);
                 sonos2.sourceType = 3;
-                if (sonos2.device.service != null) {
+                if (sonos2.device.udn != null) {
                     sonos2.currentDeviceUdn = null;
                     sonos2.previousDeviceUdn = null;
                     sonos2.currentObjectId = "root";

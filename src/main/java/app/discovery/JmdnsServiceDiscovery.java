@@ -4,11 +4,10 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import app.applet.ExportTask;
-import k5.c_2;
-import k5.d_2;
-import k5.e_2;
-import l5.l_2;
-import l5.q_2;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -18,8 +17,8 @@ import java.net.InetAddress;
  */
 
 public final class JmdnsServiceDiscovery extends ServiceDiscovery {
-    public e_2 jmdnsListener;
-    public l_2 jmdns;
+    public ServiceListener jmdnsListener;
+    public JmDNS jmdns;
     public WifiManager.MulticastLock multicastLock;
     public ServiceDiscoveryListener listener;
     /**
@@ -32,14 +31,13 @@ public final class JmdnsServiceDiscovery extends ServiceDiscovery {
     }
 
     public JmdnsServiceDiscovery(Context context, InetAddress address) {
-        // y handles an added service, n a removal, and E a resolved service.
-        jmdnsListener = new e_2() {
+        jmdnsListener = new ServiceListener() {
             @Override
-            public final void y(c_2 event) {
-                ScrollPanel service = new ScrollPanel(event, null);
-                d_2 info = event.h();
+            public final void serviceAdded(ServiceEvent event) {
+                ServiceRecord service = new ServiceRecord(event, null);
+                ServiceInfo info = event.getInfo();
                 if(info != null) {
-                    InetAddress[] addrs = info.y();
+                    InetAddress[] addrs = info.getInetAddresses();
                     // Events without any address are dropped and never counted.
                     if(addrs != null && addrs.length > 0) {
                         for (InetAddress addr: addrs) {
@@ -47,42 +45,26 @@ public final class JmdnsServiceDiscovery extends ServiceDiscovery {
                         if(listener != null) {
                             pendingCount++;
                             listener.onServiceAdded(service);
-                            // Requests service info for the event's type and name. The returned
-                            // object is the one waited on below.
-                            q_2 lock = jmdns.g0(event.s(), event.m(), "",
-                                    false);
-
-                            // Give the service info up to about a second to complete.
-                            synchronized(lock) {
-                                // Five waits of 200 ms give about one second. The check runs
-                                // before each wait, so completed info skips the remaining waits.
-                                // An interrupt just moves on to the next round.
-                                for(int i = 0; i < 5; i++) {
-                                    if(!lock.L()) {
-                                        try {
-                                            lock.wait(200);
-                                        } catch(InterruptedException e) {
-                                        }
-                                    }
-                                }
-                            }
+                            // Requests service info for the event's type and name and gives it
+                            // up to about a second to complete.
+                            jmdns.requestServiceInfo(event.getType(), event.getName(), false, 1000);
                         }
                     }
                 }
             }
 
             @Override
-            public final void n(c_2 event) {
+            public final void serviceRemoved(ServiceEvent event) {
                 if(listener != null)
                     listener.onServiceRemoved();
             }
 
             @Override
-            public final void E(c_2 event) {
-                ScrollPanel service = new ScrollPanel(event, null);
-                d_2 info = event.h();
+            public final void serviceResolved(ServiceEvent event) {
+                ServiceRecord service = new ServiceRecord(event, null);
+                ServiceInfo info = event.getInfo();
                 if(info != null) {
-                    InetAddress[] addrs = info.y();
+                    InetAddress[] addrs = info.getInetAddresses();
                     if(addrs != null && addrs.length > 0) {
                         for (InetAddress addr : addrs) {
                         }
@@ -105,7 +87,7 @@ public final class JmdnsServiceDiscovery extends ServiceDiscovery {
             this.multicastLock.setReferenceCounted(false);
             this.multicastLock.acquire();
             // If this throws, jmdns stays null and discover() reports a start failure.
-            this.jmdns = new l_2(address);
+            this.jmdns = JmDNS.create(address);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -137,7 +119,7 @@ public final class JmdnsServiceDiscovery extends ServiceDiscovery {
         }
 
         try {
-            jmdns.N(serviceType, jmdnsListener,false);
+            jmdns.addServiceListener(serviceType, jmdnsListener);
         } catch(Exception e) {
             if(listener != null) {
                 listener.onStartFailed(serviceType, e.getMessage());

@@ -124,9 +124,8 @@ final public class LegacyServiceDiscovery extends NsdServiceDiscovery {
         public final static class ResolveTask extends AsyncTask {
             @Override
             public final Object doInBackground(Object[] objects) {
-                // The task must be executed with a ResolverState array whose first element is the
-                // state to drain.
-                ResolverState state = ((ResolverState[])objects)[0];
+                // The task must be executed with the state to drain as its first parameter.
+                ResolverState state = (ResolverState) objects[0];
 
                 while(!isCancelled()) {
                     String key;
@@ -155,7 +154,7 @@ final public class LegacyServiceDiscovery extends NsdServiceDiscovery {
                             // failure below.
                             state.owner.pendingCount -= 1;
                         }
-                        ScrollPanel service = new ScrollPanel(info, responseInfo);
+                        ServiceRecord service = new ServiceRecord(info, responseInfo);
                         synchronized (state.owner) {
                             state.resolved.put(key, responseInfo);
                         }

@@ -52,7 +52,7 @@ public class NsdServiceDiscovery extends ServiceDiscovery {
                     pendingCount--;
                 }
                 // The listener is called outside the lock.
-                listener.onServiceResolved(new ScrollPanel(info, null));
+                listener.onServiceResolved(new ServiceRecord(info, null));
             }
         }
     }
@@ -141,7 +141,7 @@ public class NsdServiceDiscovery extends ServiceDiscovery {
             synchronized (NsdServiceDiscovery.this) {
                 if (nsdManager != null && listener != null) {
                     pendingCount++;
-                    final ScrollPanel panel = new ScrollPanel(service, null);
+                    final ServiceRecord panel = new ServiceRecord(service, null);
                     listener.onServiceAdded(panel);
                     nsdManager.resolveService(service, new ResolveCallback());
                 }

@@ -5,8 +5,8 @@ package app.discovery;
  */
 public interface ServiceDiscoveryListener {
     void onDiscoveryStarted();
-    void onServiceAdded(ScrollPanel service);
-    void onServiceResolved(ScrollPanel service);
+    void onServiceAdded(ServiceRecord service);
+    void onServiceResolved(ServiceRecord service);
     void onStartFailed(String serviceType, String errorCode);
     void onServiceRemoved();
     void onStopFailed(String errorCode);

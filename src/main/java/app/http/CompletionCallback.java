@@ -22,7 +22,7 @@ public final class CompletionCallback extends ValueRunnable {
         }
         DeviceListener l = loader.listener;
         if (l != null) {
-            l.onRemoved(resp);
+            l.onDeviceLost(resp);
         }
     }
 }

@@ -57,8 +57,8 @@ public final class ContentDirectoryService {
         }
 
         @Override
-        public final void onHttpResponse(final InputStream is, final HttpURLConnection conn, final Object state) {
-            final Device root = device.getRootDevice();
+        public final void onResponse(final InputStream is, final HttpURLConnection conn, final Object state) {
+            final CachedResponse root = device.getRootDevice();
             if(conn != null) {
                 try {
                     if(conn.getResponseCode() == 200) {
@@ -136,7 +136,7 @@ public final class ContentDirectoryService {
                     xml.append("</name>");
                     xml.append("<argumentList>");
 
-                    for (final AppletInstance field : (ArrayList<AppletInstance>) action.arguments) {
+                    for (final Action.Argument field : (ArrayList<Action.Argument>) action.arguments) {
                         if(field.direction == 1) {
                             xml.append("<argument>");
                             xml.append("<name>");
@@ -150,7 +150,7 @@ public final class ContentDirectoryService {
                         }
                     }
                     
-                    for (final AppletInstance arg : (ArrayList<AppletInstance>) action.arguments) {
+                    for (final Action.Argument arg : (ArrayList<Action.Argument>) action.arguments) {
                         if(arg.direction == 3) {
                             xml.append("<argument>");
                             xml.append("<name>");
@@ -166,7 +166,7 @@ public final class ContentDirectoryService {
                         }
                     }
                     
-                    for (final AppletInstance arg : (ArrayList<AppletInstance>) action.arguments) {
+                    for (final Action.Argument arg : (ArrayList<Action.Argument>) action.arguments) {
                         if(arg.direction == 2){
                             xml.append("<argument>");
                             xml.append("<name>");
@@ -285,7 +285,7 @@ public final class ContentDirectoryService {
                         break process;
                     }
 
-                    for (final AppletInstance actionArg : (ArrayList<AppletInstance>) action2.arguments) {
+                    for (final Action.Argument actionArg : (ArrayList<Action.Argument>) action2.arguments) {
                         if(actionArg.direction == 1) {
                             if(! args.containsKey(new Attributes.Name(actionArg.name))) {
                                 response.status = 500;
@@ -685,7 +685,7 @@ public final class ContentDirectoryService {
     }
 
     public final void unsubscribe() {
-        Device root = device.getRootDevice();
+        CachedResponse root = device.getRootDevice();
         HttpServer server = HttpResourceLoader.getBackgroundExecutor();
         EventManager mgr = HttpResourceLoader.scheduler;
         if(server != null && root.requester != null && mgr != null && !(sid == "")) {
@@ -711,7 +711,7 @@ public final class ContentDirectoryService {
 
     public final ArrayList<Action> actions = new ArrayList<>();
 
-    public Device device;
+    public CachedResponse device;
 
     public ServiceEventListener listener;
 
@@ -798,7 +798,7 @@ public final class ContentDirectoryService {
                             while (node4 != null) {
                                 if(node4.name.equals(context.actionName + "Response")) {
                                     XmlNode child = node4.firstChild;
-                                    if(child != node4.lastChild) {
+                                    if(child.type != 0) {
                                         for (; child != null; child = child.nextSibling) {
                                             attributes.putValue(child.name, service.getNodeText(child));
                                         }
@@ -837,7 +837,7 @@ public final class ContentDirectoryService {
         }
 
         if(context.callback != null) {
-            context.callback.onStartElement(context.actionName, status, attributes, context.tag, context.extra);
+            context.callback.onElement(context.actionName, status, attributes, context.tag, context.extra);
         }
     }
 
@@ -870,7 +870,7 @@ public final class ContentDirectoryService {
     }
 
     public final void subscribe(final Runnable callback) {
-        Device root = device.getRootDevice();
+        CachedResponse root = device.getRootDevice();
         HttpServer server = HttpResourceLoader.getBackgroundExecutor();
         if(server != null && root.requester != null) {
             String urlPart = "/" + device.deviceId + "/" + serviceId;
@@ -888,7 +888,7 @@ public final class ContentDirectoryService {
     }
 
     public final String resolveUrl(final String url) {
-        String descUrl = device.descriptionUrl;
+        String descUrl = device.location;
         descUrl = descUrl.substring(0, descUrl.lastIndexOf("/") + 1);
         String host = descUrl.substring(0, descUrl.indexOf("/", "http://".length()));
 
@@ -1095,7 +1095,7 @@ public final class ContentDirectoryService {
         this.subscriptions = new Hashtable<>();
     }
 
-    public ContentDirectoryService(final XmlNode xml, final Device device) {
+    public ContentDirectoryService(final XmlNode xml, final CachedResponse device) {
         this.soapCallback = new CallbackDispatcher(this, 6);
 
         this.eventCallback = new HttpHandler() {

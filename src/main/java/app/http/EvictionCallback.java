@@ -21,7 +21,7 @@ public final class EvictionCallback extends ValueRunnable {
         }
         DeviceListener l = owner.listener;
         if (l != null) {
-            l.onRemoved(resp);
+            l.onDeviceLost(resp);
         }
     }
 }

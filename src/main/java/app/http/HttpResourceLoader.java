@@ -57,7 +57,7 @@ public final class HttpResourceLoader {
                         HttpResourceLoader self = (HttpResourceLoader) ((Object[]) state)[3];
                         InetAddress addr = (InetAddress) ((Object[]) state)[1];
                         int ttl = ((Integer) ((Object[]) state)[2]).intValue();
-                        String body = AppHelper.readString(in);
+                        String body = AppHelper.readAsString(in);
                         CachedResponse resp = new CachedResponse(body, conn.getURL().toString(), executor);
 
                         // The entry is stored before expiry is scheduled and listeners are told,
@@ -75,7 +75,7 @@ public final class HttpResourceLoader {
 
                         DeviceListener l = self.listener;
                         if (l != null) {
-                            l.onAdded(resp);
+                            l.onDeviceFound(resp);
                         }
                     } else {
                         // drain the error stream so the connection can be reused

@@ -18,7 +18,7 @@ public final class AppleTvResponseHandler implements ResponseHandler {
    public final AppleTV tv;
 
    @Override
-   public final void handleResponse(InputStream input, HttpURLConnection conn, Object arg) {
+   public final void onResponse(InputStream input, HttpURLConnection conn, Object arg) {
       switch(this.kind) {
       case 0: {
          AppleTV tv = this.tv;

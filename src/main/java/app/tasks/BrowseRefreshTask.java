@@ -85,7 +85,7 @@ public final class BrowseRefreshTask implements Runnable {
                                     // count grows only for listed devices, so indices stay
                                     // consecutive. With servers A, the active B, then C, A gets 6
                                     // and C gets 7.
-                                    reciva.addMenuItem(container, count + 6, service.device.title, "upnp:" + service.device.udn, serverIcon);
+                                    reciva.addMenuItem(container, count + 6, service.device.friendlyName, "upnp:" + service.device.udn, serverIcon);
                                     count++;
                                 }
                             }

@@ -31,7 +31,7 @@ public final class BrowseResultHandler implements XmlElementHandler {
     }
 
     @Override
-    public final void onEvent(String str, int i, Attributes attributes, Object obj, Object obj2) {
+    public final void onElement(String str, int i, Attributes attributes, Object obj, Object obj2) {
         JalrarenMediaPlayer.MediaItem mediaItem;
         boolean z;
         JalrarenMediaPlayer jalrarenMediaPlayer = this.player;

@@ -11,7 +11,7 @@ import app.async.ResponseHandler;
 import app.core.AppHelper;
 import data.EventStore;
 import diagnostics.EventLogTag;
-import discovery.ServiceBrowser;
+import app.mdns.UpdateQueue;
 import app.http.ConnectivityMonitor;
 import http.PacketListener;
 import app.http.XmlElementHandler;
@@ -45,7 +45,7 @@ import java.util.jar.Attributes;
  */
 public final class CallbackAdapter implements ResponseHandler, XmlElementHandler,
          LayoutItem.LayoutItemFilter, EventStore.CursorFunction,
-        ServiceBrowser.ServiceChangeListener, HttpResponseHandler,
+        UpdateQueue.ServiceChangeListener, HttpResponseHandler,
         ValueSupplier {
     public final Object target;
 

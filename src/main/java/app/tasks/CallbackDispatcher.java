@@ -94,7 +94,7 @@ public final class CallbackDispatcher implements ResponseHandler, XmlElementHand
      * ContentDirectoryService.
      */
     @Override
-    public final void onHttpResponse(InputStream in, HttpURLConnection stream, final Object state){
+    public final void onResponse(InputStream in, HttpURLConnection stream, final Object state){
         switch(kind){
             case 0: {
                 AppleTVSeekListener seekListener = (AppleTVSeekListener)target;
@@ -207,7 +207,7 @@ public final class CallbackDispatcher implements ResponseHandler, XmlElementHand
      * NumberFormatException.
      */
     @Override
-    public final void onStartElement(String localName, int depth, Attributes axt, Object child, Object context) {
+    public final void onElement(String localName, int depth, Attributes axt, Object child, Object context) {
         switch(kind) {
             case 1: {
                 GraceReciva radio = (GraceReciva)target;

@@ -40,7 +40,7 @@ public final class DispatchTask2 implements Runnable {
                 return;
             case 1:
                 Roku roku = (Roku) this.target;
-                roku.session.close(false);
+                roku.session.shutdown(false);
                 roku.session = null;
                 return;
             case 2:

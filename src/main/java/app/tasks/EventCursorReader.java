@@ -67,7 +67,7 @@ public final class EventCursorReader implements XmlElementHandler,v2.k_2.a_2 {
 	}
 
 	@Override
-	public final void onEndElement(String uri, int state, Attributes attributes, Object unused, Object unused2) {
+	public final void onElement(String uri, int state, Attributes attributes, Object unused, Object unused2) {
 		JalrarenMediaPlayer player = (JalrarenMediaPlayer)client;
 		JalrarenMediaPlayer.MediaItem item = (JalrarenMediaPlayer.MediaItem)list;
 		Runnable method = (Runnable)session;

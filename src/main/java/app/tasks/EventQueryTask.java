@@ -35,7 +35,7 @@ public final class EventQueryTask implements XmlElementHandler, EventStore.Curso
 	}
 
 	@Override
-	public final void onResult(String s, int errorCode, Attributes attributes, Object object1, Object object2) {
+	public final void onElement(String s, int errorCode, Attributes attributes, Object object1, Object object2) {
 		Sonos sonos = (Sonos) owner;
 		Sonos.ItemTag tag = (Sonos.ItemTag) request;
 		byte[] flags = Sonos.axrMarker;

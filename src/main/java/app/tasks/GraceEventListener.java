@@ -29,7 +29,7 @@ public final class GraceEventListener implements XmlElementHandler, ValueRunner.
 	}
 
 	@Override
-	public void onEndElement(String tagName, int level, java.util.jar.Attributes attributes, Object payload, Object extra) {
+	public void onElement(String tagName, int level, java.util.jar.Attributes attributes, Object payload, Object extra) {
 		AppletBase applet = (GraceReciva)target;
 		Bitmap bitmap = GraceReciva.placeholderBitmap;
 		applet.getClass();

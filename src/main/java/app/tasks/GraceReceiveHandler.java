@@ -31,7 +31,7 @@ public final class GraceReceiveHandler implements XmlElementHandler {
 	 * any other level the stream is closed here instead, and an IOException from close is ignored.
 	 */
 	@Override
-	public void onEndElement(String tagName, int level, java.util.jar.Attributes attributes, Object payload, Object extra) {
+	public void onElement(String tagName, int level, java.util.jar.Attributes attributes, Object payload, Object extra) {
 		final GraceReciva applet = this.applet;
 		final XmlPullParser parser = this.parser;
 		final InputStream stream = this.stream;

@@ -24,7 +24,7 @@ public final class MediaEventListener implements ServiceEventListener, XmlElemen
 	public final Object target;
 
 	@Override
-	public void onLastChange(ContentDirectoryService service, Attributes attributes) {
+	public void onEvent(ContentDirectoryService service, Attributes attributes) {
 		JalrarenMediaPlayer player = (JalrarenMediaPlayer)target;
 		// Events from browseService are ignored.
 		if (service != player.browseService) {
@@ -41,7 +41,7 @@ public final class MediaEventListener implements ServiceEventListener, XmlElemen
 	}
 
 	@Override
-	public void onEndElement(String tagName, int level, java.util.jar.Attributes attributes, Object payload, Object extra) {
+	public void onElement(String tagName, int level, java.util.jar.Attributes attributes, Object payload, Object extra) {
 		GraceReciva applet = (GraceReciva)target;
 		Bitmap bitmap = GraceReciva.placeholderBitmap;
 		applet.getClass();
@@ -64,7 +64,7 @@ public final class MediaEventListener implements ServiceEventListener, XmlElemen
 	}
 
 	@Override
-	public void onRangeChanged(HttpExchange exchange, HttpExchange exchange2) {
+	public void handle(HttpExchange exchange, HttpExchange exchange2) {
 		CachedResponse.handleResponse((CachedResponse)target, exchange, exchange2);
 	}
 }

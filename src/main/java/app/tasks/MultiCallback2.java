@@ -24,7 +24,7 @@ public final class MultiCallback2 implements ResponseHandler,XmlElementHandler,v
 	public final Object payload;
 
 	@Override
-	public final void onHttpResponse(InputStream response, HttpURLConnection connection, Object param) {
+	public final void onResponse(InputStream response, HttpURLConnection connection, Object param) {
 		switch(kind) {
 			case 0:
 				AppleTV tv = (AppleTV)payload;
@@ -57,7 +57,7 @@ public final class MultiCallback2 implements ResponseHandler,XmlElementHandler,v
 	}
 
 	@Override
-	public final void onEndElement(String uri, int state, Attributes attributes, Object unused, Object unused2) {
+	public final void onElement(String uri, int state, Attributes attributes, Object unused, Object unused2) {
 		switch(kind) {
 			case 2:
 				BrowseResponseHandler handler = (BrowseResponseHandler)payload;

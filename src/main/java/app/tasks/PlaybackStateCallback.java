@@ -28,7 +28,7 @@ public final class PlaybackStateCallback implements XmlElementHandler {
 	//****************************************************************************************
 
 	@Override
-	public final void onResult(String tag, int errorCode, Attributes atts, Object unused, Object response) {
+	public final void onElement(String tag, int errorCode, Attributes atts, Object unused, Object response) {
 		JalrarenMediaPlayer player = this.player;
 		boolean seek = keepPosition;
 		String trackUrl = this.trackUrl;

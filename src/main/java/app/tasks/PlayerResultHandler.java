@@ -23,7 +23,7 @@ public final class PlayerResultHandler implements XmlElementHandler {
    }
 
    @Override
-   public final void handleBrowseResult(String name, int status, Attributes attributes, Object tag, Object extra) {
+   public final void onElement(String name, int status, Attributes attributes, Object tag, Object extra) {
       JalrarenMediaPlayer player = this.player;
       JalrarenMediaPlayer.MediaItem source = this.source;
       JalrarenMediaPlayer.MediaItem fallback = this.fallback;

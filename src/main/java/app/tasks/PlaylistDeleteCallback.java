@@ -22,7 +22,7 @@ public final class PlaylistDeleteCallback implements XmlElementHandler {
     }
 
     @Override
-    public final void onResult(String s, int i, Attributes attributes, Object context, Object obj) {
+    public final void onElement(String s, int i, Attributes attributes, Object context, Object obj) {
         // keeps deleting tracks until the counter reaches zero
         if (i == 0) {
             Integer num = (Integer) obj;

@@ -26,7 +26,7 @@ public final class PlaylistInsertCallback implements XmlElementHandler {
 	//****************************************************************************************
 
 	@Override
-	public final void onResult(String tag, int errorCode, Attributes atts, Object unused, Object response) {
+	public final void onElement(String tag, int errorCode, Attributes atts, Object unused, Object response) {
 		GraceReciva reciva = this.reciva;
 		int position = this.position;
 		Bitmap b = GraceReciva.placeholderBitmap;

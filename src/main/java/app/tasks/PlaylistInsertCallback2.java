@@ -27,7 +27,7 @@ public final class PlaylistInsertCallback2 implements XmlElementHandler {
 	public final List trackList;
 
 	@Override
-	public final void onEndElement(String uri, int state, Attributes attributes, Object unused, Object unused2) {
+	public final void onElement(String uri, int state, Attributes attributes, Object unused, Object unused2) {
 		GraceReciva service = this.service;
 		int position = this.position;
 		XmlPullParser parser = this.parser;

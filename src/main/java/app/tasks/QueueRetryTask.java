@@ -13,7 +13,7 @@ public final class QueueRetryTask implements Runnable {
         // Only state 32 acts; any other state makes run do nothing.
         if(state == 32) {
             // substring(5) throws if the device id is shorter than five characters.
-            String queueUri = "x-rincon-queue:" + player.device.id.substring(5) + "#0";
+            String queueUri = "x-rincon-queue:" + player.device.udn.substring(5) + "#0";
 
             // The URI is set only when it differs, so a queue that is already loaded is not
             // reloaded.

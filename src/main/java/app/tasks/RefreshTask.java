@@ -15,7 +15,7 @@ import app.layout.WidgetElement;
 import app.device2.Registry;
 import app.logging.IconCache;
 import app.http.ContentDirectoryService;
-import app.http.Device;
+import app.http.CachedResponse;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -148,11 +148,11 @@ public final class RefreshTask implements Runnable {
 					synchronized (uppnpSet) {
 						for (Iterator<ContentDirectoryService> iter2 = obj.clients.iterator(); iter2.hasNext();) {
 							ContentDirectoryService client = iter2.next();
-							Device device = client.device;
+							CachedResponse device = client.device;
 							if (device != null) {
-								if (!hasUpnp || !device.id.equals(Registry.instance.device.id)) {
-									obj.addItemView(service, index2 + 4, client.device.name, "upnp:"
-											+ client.device.id, videoIcon);
+								if (!hasUpnp || !device.udn.equals(Registry.instance.device.udn)) {
+									obj.addItemView(service, index2 + 4, client.device.friendlyName, "upnp:"
+											+ client.device.udn, videoIcon);
 									index2++;
 								}
 							}

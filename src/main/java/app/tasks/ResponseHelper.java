@@ -76,7 +76,7 @@ public final class ResponseHelper implements ResponseHandler, LayoutItem.LayoutI
 	}
 
 	@Override
-	public final void drainResponse(InputStream stream, HttpURLConnection connection, Object connector) {
+	public final void onResponse(InputStream stream, HttpURLConnection connection, Object connector) {
 		// Both branches behave the same way. The body is read to the end, and on a non-2xx status
 		// the error stream is also drained and closed. The body stream itself is not closed here.
 		switch (variant) {

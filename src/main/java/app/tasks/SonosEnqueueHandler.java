@@ -18,7 +18,7 @@ public final class SonosEnqueueHandler implements XmlElementHandler {
    public final String metadata;
 
    @Override
-   public final void handleBrowseResult(String name, int status, Attributes attributes, Object tag, Object extra) {
+   public final void onElement(String name, int status, Attributes attributes, Object tag, Object extra) {
       Sonos sonos = this.sonos;
       ContentDirectoryService queue = this.queue;
       String enqueuedURI = this.uri;

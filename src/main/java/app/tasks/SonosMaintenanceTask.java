@@ -20,7 +20,7 @@ public final class SonosMaintenanceTask implements Runnable {
 		case 0: {
 			Sonos player = this.player;
 			// eventListener must be non-null here or this throws. The field is cleared after stop.
-			player.eventListener.stop(false);
+			player.eventListener.shutdown(false);
 			player.eventListener = null;
 			break;
 		}

@@ -18,7 +18,7 @@ public final class SonosQueueTask implements Runnable {
 
     public void run() {
         if (this.event == 32) {
-            String str = "x-rincon-queue:" + this.sonos.device.uuid.substring(5) + "#0";
+            String str = "x-rincon-queue:" + this.sonos.device.udn.substring(5) + "#0";
             if (!this.sonos.avTransportUri.equals(str)) {
                 this.sonos.setCurrentOrNextUri(4096, str);
             }

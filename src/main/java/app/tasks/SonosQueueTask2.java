@@ -28,7 +28,7 @@ public final class SonosQueueTask2 implements Runnable {
             StringBuilder sb = android.support.v4.media.c_2.h("x-rincon-queue:");
             // drops the first five characters of the device uri, so the uri must be at least five
             // long or substring throws
-            sb.append(sonos.device.uri.substring(5));
+            sb.append(sonos.device.udn.substring(5));
             sb.append("#0");
             String s = sb.toString();
             // setCurrentOrNextUri is skipped when the current transport uri already equals the

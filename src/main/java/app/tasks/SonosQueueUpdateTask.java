@@ -28,7 +28,7 @@ public final class SonosQueueUpdateTask implements Runnable {
             StringBuilder sb = android.support.v4.media.c_2.h("x-rincon-queue:");
             // the first five characters of the device uri are dropped; a shorter uri makes
             // substring throw
-            sb.append(sonos.device.uri.substring(5));
+            sb.append(sonos.device.udn.substring(5));
             sb.append("#0");
             String s = sb.toString();
             // skips the uri change when the queue is already the current transport uri

@@ -23,7 +23,7 @@ public final class SonosUpdateRunnable implements java.lang.Runnable {
                 Sonos sonos = this.sonos;
                 HttpResourceLoader loader = sonos.eventListener;
                 if (loader != null) {
-                    loader.restart();
+                    loader.refreshHosts();
                     return;
                 } else {
                     // The loader is created only when none exists; later runs restart the same

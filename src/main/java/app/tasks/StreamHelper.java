@@ -109,7 +109,7 @@ public final class StreamHelper implements ResponseHandler, LayoutItem.LayoutIte
 	}
 
 	@Override
-	public final void drainResponse(InputStream stream, HttpURLConnection connection, Object connector) {
+	public final void onResponse(InputStream stream, HttpURLConnection connection, Object connector) {
 		// Variant 0 also logs non-2xx statuses under the AppleTV tag. Both branches close the body
 		// stream after reading it to the end.
 		switch (variant) {

@@ -231,7 +231,7 @@ public final class SwitchRunnable2 implements Runnable {
                 }
                 // Without a device guid, the browse state is left as it was and no login is
                 // attempted.
-                if (sonos2.device.guid != null) {
+                if (sonos2.device.udn != null) {
                     sonos2.currentDeviceUdn = null;
                     sonos2.previousDeviceUdn = null;
                     sonos2.currentObjectId = "root";

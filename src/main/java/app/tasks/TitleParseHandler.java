@@ -14,7 +14,7 @@ public final class TitleParseHandler implements XmlElementHandler {
    public final Set pending;
 
    @Override
-   public final void handleBrowseResult(String name, int status, Attributes attributes, Object tag, Object extra) {
+   public final void onElement(String name, int status, Attributes attributes, Object tag, Object extra) {
       GraceReciva reciva = this.reciva;
       Set pending = this.pending;
       if (status == 0) {

@@ -26,7 +26,7 @@ public final class XmlPlaylistCallback implements XmlElementHandler {
 	public final List list;
 
 	@Override
-	public final void onEndElement(String uri, int state, Attributes attributes, Object unused, Object unused2) {
+	public final void onElement(String uri, int state, Attributes attributes, Object unused, Object unused2) {
 		GraceReciva service = this.service;
 		int position = this.position;
 		ContentDirectoryService contentDirectoryService = this.callback;

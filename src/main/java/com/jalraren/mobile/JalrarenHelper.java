@@ -51,7 +51,7 @@ import app.device2.WifiWakeLock;
 
 import app.discovery.ServiceDiscovery;
 import app.discovery.ServiceDiscoveryListener;
-import app.discovery.ServiceInfo;
+import app.discovery.ServiceRecord;
 
 import app.layout.Container;
 import app.layout.LayoutUtils;
@@ -66,7 +66,6 @@ import app.tasks.SwitchRunnable2;
 
 import util.LockSource;
 
-import dns.DnsResolver;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -512,9 +511,9 @@ public final class JalrarenHelper {
 					@Override
 					public final void onStopFailed(String regType) {}
 					@Override
-					public final void onServiceAdded(ServiceInfo service) {}
+					public final void onServiceAdded(ServiceRecord service) {}
 					@Override
-					public final void onServiceResolved(ServiceInfo serviceInfo) {
+					public final void onServiceResolved(ServiceRecord serviceInfo) {
 						final String[] address = new String[2];
 						address[0] = serviceInfo.getName();
 						address[1] = serviceInfo.getAttribute("project");
@@ -697,7 +696,7 @@ public final class JalrarenHelper {
 		if (host != null) {
 			if (host.endsWith(".local")) {
 				try {
-					return DnsResolver.resolve(host);
+					return app.mdns.MdnsResolver.resolve(host);
 				} catch (UnknownHostException e) {
 					try {
 						return ((UniAddress) SingletonContext.m().t.f(host)).e();
@@ -715,7 +714,7 @@ public final class JalrarenHelper {
 						return ((UniAddress) SingletonContext.m().t.f(host)).e();
 					} catch (UnknownHostException e2) {
 						try {
-							return DnsResolver.resolve(host);
+							return app.mdns.MdnsResolver.resolve(host);
 						} catch (UnknownHostException e3) {}
 					}
 				}

@@ -17,7 +17,7 @@ public final class BrowseResponseHandler implements XmlElementHandler {
 	public final GraceReciva reciva;
 
 	@Override
-	public final void onElementEnd(String name, int level, Attributes attrs, Object value, Object data) {
+	public final void onElement(String name, int level, Attributes attrs, Object value, Object data) {
 		if (level == 0) {
 			Integer remaining = (Integer) data;
 			// Example: data 3 sends three more deletions with counts 2, 1 and 0. The response

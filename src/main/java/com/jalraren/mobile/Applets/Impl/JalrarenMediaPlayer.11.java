@@ -28,7 +28,7 @@ import app.device2.WifiWakeLock;
 import app.layout.Page;
 import app.layout.WidgetElement;
 import app.http.ContentDirectoryService;
-import http.DeviceEvent;
+import app.http.CachedResponse;
 import app.http.DeviceListener;
 import app.logging.AppRuntime;
 import logging.DeviceConnection;
@@ -468,7 +468,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
     @Override
-    public final void onDeviceEvent(DeviceEvent event) {}
+    public final void onDeviceLost(CachedResponse event) {}
 
     @Override
     public final boolean isExclusive() {

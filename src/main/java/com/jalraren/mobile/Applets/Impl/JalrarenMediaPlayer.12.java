@@ -47,7 +47,7 @@ import app.logging.IconCache;
 import app.logging.LogHandler;
 import app.logging.NetworkEvent;
 import text.XmlText;
-import soap.ActionArgument;
+import net.jalvovia.header.ActionArgument;
 import playback.PlaybackSession;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -117,7 +117,7 @@ public final class JalrarenMediaPlayer extends AppletBase
 
 	public final class BrowseResultHandler implements XmlElementHandler {
 		@Override
-		public final void onEndElement(String namespace, int status, Attributes headers, Object context, Object payload) {
+		public final void onElement(String namespace, int status, Attributes headers, Object context, Object payload) {
 			// This value is passed on as parseDidl's flags: 0 parses a browse listing, any other
 			// value parses metadata.
 			int generationToken = (Integer) context;

@@ -42,10 +42,10 @@ import app.tasks.PlayerActionTask;
 import app.tasks.PlayerTaskRunnable;
 import app.tasks.ResultParserHandler;
 import app.tasks.TrackActionTask;
-import upnp.ActionCallback;
+import app.http.XmlElementHandler;
 import app.http.DeviceListener;
-import upnp.UpnpDevice;
-import upnp.UpnpService;
+import app.http.CachedResponse;
+import app.http.ContentDirectoryService;
 import util.Codec;
 import util.Crypto;
 import util.TextEncoding;
@@ -71,12 +71,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements ZoneEvent.L
     public boolean stopped;
     public boolean filterActive;
     public boolean hasMoreItems;
-    public UpnpDevice currentContainer;
+    public CachedResponse currentContainer;
     public boolean hasMoreAlbums;
     public int totalItems;
-    public UpnpService controlPoint;
+    public ContentDirectoryService controlPoint;
     public int availableItems;
-    public UpnpService browseService;
+    public ContentDirectoryService browseService;
     public int alternatePrimary;
     public int selectedIndex;
     public boolean compactMode;
@@ -221,10 +221,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements ZoneEvent.L
         }
     }
 
-    public final void updateControlledSource(ActionCallback callback) {
+    public final void updateControlledSource(XmlElementHandler callback) {
         if (controlPoint == null) {
             if (callback != null) {
-                callback.onResult(null, 0, null, null, null);
+                callback.onElement(null, 0, null, null, null);
             }
         } else if (this.state.isActive()) {
             byte currentId = this.state.currentId;
@@ -251,7 +251,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements ZoneEvent.L
                 }
             }
             if (callback != null) {
-                callback.onResult(null, 0, null, null, null);
+                callback.onElement(null, 0, null, null, null);
             }
         }
     }
@@ -489,7 +489,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements ZoneEvent.L
     }
 
     @Override
-    public final void onDeviceFound(UpnpDevice found) {
+    public final void onDeviceFound(CachedResponse found) {
         try {
             if (state.isActive() && found.deviceType.endsWith("MediaManager:1")) {
                 if (state.currentId != -1) {
@@ -497,7 +497,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements ZoneEvent.L
                     if (currentEntry != null) {
                         InetAddress address = currentEntry.address;
                         if (address != null && address.getHostAddress().equals(new URL(found.location).getHost())) {
-                            for (UpnpDevice child : (ArrayList<UpnpDevice>) found.children) {
+                            for (CachedResponse child : (ArrayList<CachedResponse>) found.embeddedDevices) {
                                 int indexOf = child.deviceId.indexOf(95);
                                 if (indexOf == -1) {
                                     continue;
@@ -532,7 +532,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements ZoneEvent.L
                     if (address != null && address.getHostAddress().equals(new URL(found.location).getHost())) {
                         boolean bound = ZoneManager.getInstance().zones[state.index].connection == connection;
                         ZoneManager.Input input = ZoneManager.getInstance().zones[state.index].getInput();
-                        for (UpnpDevice child : (ArrayList<UpnpDevice>) found.children) {
+                        for (CachedResponse child : (ArrayList<CachedResponse>) found.embeddedDevices) {
                             if (bound) {
                                 int indexOf = child.deviceId.indexOf(122);
                                 if (indexOf == -1) {
@@ -578,13 +578,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements ZoneEvent.L
                     }
                 }
             } else {
-                UpnpService service = found.findService();
+                ContentDirectoryService service = found.getService();
                 if (service != null) {
-                    UpnpDevice serviceDevice = service.device;
+                    CachedResponse serviceDevice = service.device;
                     if (serviceDevice != null) {
                         MediaServerRegistry registry = MediaServerRegistry.instance;
                         if (registry != null) {
-                            UpnpDevice mediaServer = registry.mediaServer;
+                            CachedResponse mediaServer = registry.mediaServer;
                             if (mediaServer != null && serviceDevice.udn.equals(mediaServer.udn)) {
                                 browseService = service;
                             }

@@ -41,7 +41,7 @@ import radio.RadioClient;
 import radio.RadioItem;
 import radio.client.Station;
 
-import soap.ActionArgument;
+import net.jalvovia.header.ActionArgument;
 
 import com.jalraren.mobile.Applets.Impl.BrowseResultHandler;
 import tasks.CredentialLoginTask;
@@ -56,7 +56,7 @@ import app.tasks.PlaylistContextMenuListener;
 import tasks.StationAction;
 
 import app.http.DeviceListener;
-import upnp.UpnpService;
+import app.http.ContentDirectoryService;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -86,9 +86,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
   public boolean dragEnabled;
 
-  public UpnpService avTransport;
+  public ContentDirectoryService avTransport;
 
-  public UpnpService browseService;
+  public ContentDirectoryService browseService;
 
   public int stationCount;
 

@@ -289,7 +289,7 @@ public final class Roku extends AppletBase implements DeviceListener {
         if (device != null) {
             URL url;
             try {
-                url = new URL(device.url + cmd);
+                url = new URL(device.location + cmd);
                 // Rebuilding through the multi-argument URI constructor quotes characters that are
                 // illegal in a URI.
                 URI uri = new URI(
@@ -405,11 +405,11 @@ public final class Roku extends AppletBase implements DeviceListener {
             if ((thread.endpoint != null) && (thread.endpoint.address != null)) {
                 // Accepts only the device whose URL host string equals the connected endpoint's IP
                 // text. A hostname never matches an address.
-                if (thread.endpoint.address.getHostAddress().equals(new URL(device.url).getHost())) {
+                if (thread.endpoint.address.getHostAddress().equals(new URL(device.location).getHost())) {
                     this.device = device;
                     // Logged once per wake cycle; wakeThread sets the flag again.
                     if (firstDeviceLog) {
-                        LogHandler.logWarning("Roku Applet", "Device found: " + device.name);
+                        LogHandler.logWarning("Roku Applet", "Device found: " + device.friendlyName);
                         firstDeviceLog = false;
                     }
                     deviceFound = true;

@@ -20,7 +20,7 @@ import app.tasks.SonosTextViewTask;
 import app.tasks.SonosUiUpdater;
 import app.tasks.TrackTextUpdateTask;
 import app.http.DeviceListener;
-import upnp.UpnpDevice;
+import app.http.CachedResponse;
 import app.logging.IconCache;
 import app.logging.LogHandler;
 import app.device.TextViewHelper;
@@ -46,7 +46,7 @@ final public class Sonos extends AppletBase implements DeviceListener, Page.Page
     /* Filler bitmap marking artwork that is not loaded yet: */
     public static final Bitmap placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
 
-    public UpnpDevice device;
+    public CachedResponse device;
 
     /**
      * Holds the container icons keyed by IconCache entries and artwork drawables keyed by their

@@ -10,7 +10,7 @@ import app.applet.AppletView;
 import app.async.HttpRequester;
 import app.http.ContentDirectoryService;
 import app.http.DeviceListener;
-import app.http.UpnpDevice;
+import app.http.CachedResponse;
 import app.http.XmlElementHandler;
 import app.layout.Page;
 import app.layout.WidgetElement;
@@ -50,7 +50,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     * A static 1x1 ALPHA_8 bitmap, shared by every instance.
     */
    public static final Bitmap EMPTY_BITMAP = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
-   public UpnpDevice device;
+   public CachedResponse device;
    public ContentDirectoryService queueService;
    public ContentDirectoryService avTransportService;
    public ContentDirectoryService deviceProperties;
@@ -124,7 +124,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
    public final class BrowseCallback implements XmlElementHandler {
       @Override
-      public final void onBrowseResult(String name, int status, Attributes attributes, Object requestIdObj, Object pushEntryObj) {
+      public final void onElement(String name, int status, Attributes attributes, Object requestIdObj, Object pushEntryObj) {
          // Both objects are unboxed, so the invoker must pass a non-null Integer and Boolean.
          // Command 4 passes 10 and FALSE.
          int requestId = (Integer) requestIdObj;

@@ -20,8 +20,8 @@ import escape.Escapers;
 
 import app.http.DeviceListener;
 import app.http.HttpResourceLoader;
-import http.UpnpDevice;
-import http.UpnpService;
+import app.http.CachedResponse;
+import app.http.ContentDirectoryService;
 
 import app.layout.ActionButton;
 import layout.ObservableScrollView;
@@ -64,11 +64,11 @@ public final class Sonos extends AppletBase implements DeviceListener, Observabl
      * A single 1x1 ALPHA_8 bitmap shared by every instance.
      */
     public static final Bitmap placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
-    public UpnpDevice device;
-    public UpnpService queueService;
-    public UpnpService avTransportService;
-    public UpnpService deviceProperties;
-    public UpnpService contentService;
+    public CachedResponse device;
+    public ContentDirectoryService queueService;
+    public ContentDirectoryService avTransportService;
+    public ContentDirectoryService deviceProperties;
+    public ContentDirectoryService contentService;
     public HashSet clients;
     public Timer refreshTimer;
     public HashMap browseBitmapCache;
@@ -373,12 +373,12 @@ public final class Sonos extends AppletBase implements DeviceListener, Observabl
 
     // browses the media server whose device is the current one
     public final void dispatchToActiveService(String objectId) {
-        UpnpService contentDirectoryService = null;
+        ContentDirectoryService contentDirectoryService = null;
         // The clients set is iterated under its own lock; when no client's device matches
         // currentDeviceUdn, nothing is browsed.
         if (clients != null) {
             synchronized (clients) {
-                for (UpnpService service : ((HashSet<UpnpService>) clients)) {
+                for (ContentDirectoryService service : ((HashSet<ContentDirectoryService>) clients)) {
                     if (service.device.udn.equals(currentDeviceUdn)) {
                         contentDirectoryService = service;
                         break;
@@ -391,7 +391,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Observabl
         }
     }
 
-    public final void addUrisToQueue(UpnpService service, XmlPullParser parser, InputStream stream, List entries,
+    public final void addUrisToQueue(ContentDirectoryService service, XmlPullParser parser, InputStream stream, List entries,
             List queuedEntries, String objectId, String uris, String urisMetadata, int uriCount) {
         NameValuePair[] args = {
                 new NameValuePair("InstanceID", "0"),
@@ -421,7 +421,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Observabl
     // picks the browse source from a prefix such as "fav:", "mus:", "local:", "rad:" or "upnp:<udn>"
     public final void selectSource(String source) {
         if (source.equals("fav:")) {
-            UpnpDevice current = device;
+            CachedResponse current = device;
             if (current != null) {
                 // The favourites and music sources both need a current device; without one the
                 // call changes nothing.
@@ -430,7 +430,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Observabl
                 stateFlags |= 8;
             }
         } else if (source.equals("mus:")) {
-            UpnpDevice current = device;
+            CachedResponse current = device;
             if (current != null) {
                 previousDeviceUdn = currentDeviceUdn = current.udn;
                 stateFlags |= 2;
@@ -457,7 +457,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Observabl
             if (source.startsWith("upnp:")) {
                 String udn = source.substring(5);
                 synchronized (clients) {
-                    for (UpnpService service : (HashSet<UpnpService>) clients) {
+                    for (ContentDirectoryService service : (HashSet<ContentDirectoryService>) clients) {
                         // Only a client whose device udn equals the text after "upnp:" becomes the
                         // browse source; with no match no state changes.
                         if (!service.device.udn.equals(udn)) {

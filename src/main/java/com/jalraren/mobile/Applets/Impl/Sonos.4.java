@@ -145,7 +145,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     /** Passes Browse results to the parser. */
     public final class BrowseCallback implements XmlElementHandler {
         @Override
-        public final void onBrowseResult(String actionName, int errorCode, Attributes result, Object token1, Object token2) {
+        public final void onElement(String actionName, int errorCode, Attributes result, Object token1, Object token2) {
             int requestId = (Integer) token1;
             // Results for the placeholder object id "_axroot_" are parsed only when the request id
             // is 10. onItemSelected passes 0 as the id, so a Browse it sends for that object id
@@ -372,7 +372,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     }
 
     @Override
-    public final void onDeviceRemoved(CachedResponse device) {
+    public final void onDeviceLost(CachedResponse device) {
         try {
             ContentDirectoryService cds = device.getService();
             if (cds != null) {
@@ -611,7 +611,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
     /** Takes a player on this host as the own device; other devices' services are collected as clients. */
     @Override
-    public final void onDeviceAdded(CachedResponse device) {
+    public final void onDeviceFound(CachedResponse device) {
         try {
             Device endpoint = thread.endpoint;
             if (endpoint != null) {

@@ -33,7 +33,7 @@ import app.tasks.ViewUpdateTask;
 import app.http.ContentDirectoryService;
 import app.http.DeviceListener;
 import app.http.HttpResourceLoader;
-import upnp.UpnpDevice;
+import app.http.CachedResponse;
 import app.http.XmlElementHandler;
 import app.logging.ByteSearch;
 import app.logging.IconCache;
@@ -52,7 +52,7 @@ import java.util.jar.Attributes;
 public final class Sonos extends AppletBase implements DeviceListener, Pager.PageListener {
     public static final byte[] axrMarker = "AXR$".getBytes();
     public static final Bitmap placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
-    public UpnpDevice device;
+    public CachedResponse device;
     public ContentDirectoryService contentService;
     public HashSet clients;
     public HashMap drawableCache;
@@ -120,7 +120,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Pager.Pag
 
     public final class BrowseCallback implements XmlElementHandler {
         @Override
-        public final void onBrowseResult(String action, int errorCode, Attributes attributes, Object requestType, Object pushEntry) {
+        public final void onElement(String action, int errorCode, Attributes attributes, Object requestType, Object pushEntry) {
             int type = (Integer) requestType;
             if (errorCode == 0 && (!"_axroot_".equals(Sonos.this.currentObjectId) || type == 10)) {
                 if ((Boolean) pushEntry) {

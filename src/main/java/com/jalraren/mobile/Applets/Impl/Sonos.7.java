@@ -11,7 +11,6 @@ import app.async.ResponseHandler;
 import app.device2.WifiWakeLock;
 import app.http.CachedResponse;
 import app.http.ContentDirectoryService;
-import app.http.DeviceEntry;
 import app.http.DeviceListener;
 import app.http.XmlElementHandler;
 import app.layout.Page;
@@ -74,7 +73,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     public CachedResponse device;
     public ContentDirectoryService avTransportService;
     public int stateFlags;
-    public DeviceEntry deviceEntry;
+    public CachedResponse deviceEntry;
 	public boolean allowSearch = true;
 	public boolean allowRepeat = true;
 	public String pendingQuery = null;
@@ -413,7 +412,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     public final class BrowseCallback implements XmlElementHandler {
 
         @Override
-        public final void onBrowseResult(String objectId, int errorCode, Attributes res, Object cbinstance, Object listener) {
+        public final void onElement(String objectId, int errorCode, Attributes res, Object cbinstance, Object listener) {
             int mode = (Integer) cbinstance;
             // At the root container only mode 10 is accepted; anything else counts as an error.
             // Errors set bit 2 of stateFlags and reset browseStage.
@@ -628,7 +627,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 		 */
 		public final class PositionHandler implements XmlElementHandler {
 			@Override
-			public final void onBrowseResult(String sIBuff, int eventType, Attributes attr, Object state, Object interleave) {
+			public final void onElement(String sIBuff, int eventType, Attributes attr, Object state, Object interleave) {
 				// A nonzero result code leaves the previous position in place.
 				if (eventType != 0) return;
 

@@ -75,7 +75,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 	public final class BrowseCallback implements XmlElementHandler 
 	{
 		@Override
-		public final void onBrowseResult(String command, int result, Attributes parseResult, Object argObj, Object returnTo) 
+		public final void onElement(String command, int result, Attributes parseResult, Object argObj, Object returnTo) 
 		{
 			// argObj must be an Integer and returnTo a Boolean; any other type throws
 			// ClassCastException.

@@ -46,7 +46,7 @@ public final class SonosBrowseParser implements XmlElementHandler {
    }
 
    @Override
-   public void handleBrowseResult(String tag, int type, Attributes attribs, 
+   public void onElement(String tag, int type, Attributes attribs, 
             Object userStrA, Object userIntA) {
       int items = 0;
       String currentText = null;

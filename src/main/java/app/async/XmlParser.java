@@ -1,0 +1,182 @@
+package app.async;
+
+/**
+ * Small non-validating XML reader for UPnP descriptions, SOAP bodies and GENA events.
+ */
+public final class XmlParser {
+
+    /**
+     * Returns the first top-level element, its siblings linked through nextSibling, or null when
+     * the text holds no element.
+     */
+    public static XmlNode parse(char[] buf, int len) {
+        XmlNode top = new XmlNode(1, "");
+        XmlNode current = top;
+        StringBuilder text = new StringBuilder();
+        int i = 0;
+        while (i < len) {
+            char c = buf[i];
+            if (c != '<') {
+                int end = indexOf(buf, len, i, "<");
+                text.append(unescape(new String(buf, i, end - i)));
+                i = end;
+                continue;
+            }
+            if (startsWith(buf, len, i, "<![CDATA[")) {
+                int end = indexOf(buf, len, i + 9, "]]>");
+                text.append(buf, i + 9, end - i - 9);
+                i = end + 3;
+            } else if (startsWith(buf, len, i, "<!--")) {
+                i = indexOf(buf, len, i + 4, "-->") + 3;
+            } else if (startsWith(buf, len, i, "<?") || startsWith(buf, len, i, "<!")) {
+                i = indexOf(buf, len, i + 2, ">") + 1;
+            } else if (startsWith(buf, len, i, "</")) {
+                int end = indexOf(buf, len, i + 2, ">");
+                String name = localName(new String(buf, i + 2, end - i - 2).trim());
+                addText(current, text);
+                if (current != top && current.name.equals(name)) {
+                    current.closed = true;
+                    if (current.firstChild == null) {
+                        current.add(new XmlNode(0, ""));
+                    }
+                    current = current.parent;
+                }
+                i = end + 1;
+            } else {
+                int end = indexOf(buf, len, i + 1, ">");
+                boolean empty = end > i && buf[end - 1] == '/';
+                String tag = new String(buf, i + 1, end - i - (empty ? 2 : 1)).trim();
+                int space = 0;
+                while (space < tag.length() && !Character.isWhitespace(tag.charAt(space))) {
+                    space++;
+                }
+                addText(current, text);
+                XmlNode node = new XmlNode(1, localName(tag.substring(0, space)));
+                current.add(node);
+                if (empty) {
+                    node.closed = true;
+                    node.add(new XmlNode(0, ""));
+                } else {
+                    current = node;
+                }
+                i = end + 1;
+            }
+        }
+        addText(current, text);
+        XmlNode first = top.firstChild;
+        while (first != null && first.type == 0) {
+            first = first.nextSibling;
+        }
+        for (XmlNode n = first; n != null; n = n.nextSibling) {
+            n.parent = null;
+        }
+        return first;
+    }
+
+    /**
+     * 0 when every element of the document was closed, 1 when one was not, -1 for no document.
+     */
+    public static int validate(XmlNode node) {
+        if (node == null) {
+            return -1;
+        }
+        for (XmlNode n = node; n != null; n = n.nextSibling) {
+            if (n.type == 1 && (!n.closed || validate(n.firstChild) > 0)) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Puts the text content of an element into out[0].
+     */
+    public static void extractText(XmlNode node, String[] out) {
+        StringBuilder sb = new StringBuilder();
+        for (XmlNode n = node.firstChild; n != null; n = n.nextSibling) {
+            if (n.type == 0) {
+                sb.append(n.text);
+            }
+        }
+        out[0] = sb.toString();
+    }
+
+    static void addText(XmlNode parent, StringBuilder text) {
+        if (text.length() > 0) {
+            // whitespace between elements is layout, not content
+            if (text.toString().trim().length() > 0 || parent.firstChild == null) {
+                XmlNode node = new XmlNode(0, "");
+                node.text = text.toString();
+                node.closed = true;
+                parent.add(node);
+            }
+            text.setLength(0);
+        }
+    }
+
+    static String localName(String name) {
+        return name.substring(name.indexOf(':') + 1);
+    }
+
+    static boolean startsWith(char[] buf, int len, int at, String s) {
+        if (at + s.length() > len) {
+            return false;
+        }
+        for (int k = 0; k < s.length(); k++) {
+            if (buf[at + k] != s.charAt(k)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static int indexOf(char[] buf, int len, int from, String s) {
+        for (int k = from; k < len; k++) {
+            if (startsWith(buf, len, k, s)) {
+                return k;
+            }
+        }
+        return len;
+    }
+
+    public static String unescape(String s) {
+        if (s.indexOf('&') == -1) {
+            return s;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        int i = 0;
+        while (i < s.length()) {
+            char c = s.charAt(i);
+            int semi = c == '&' ? s.indexOf(';', i) : -1;
+            if (semi == -1) {
+                sb.append(c);
+                i++;
+                continue;
+            }
+            String entity = s.substring(i + 1, semi);
+            if (entity.equals("lt")) {
+                sb.append('<');
+            } else if (entity.equals("gt")) {
+                sb.append('>');
+            } else if (entity.equals("amp")) {
+                sb.append('&');
+            } else if (entity.equals("quot")) {
+                sb.append('"');
+            } else if (entity.equals("apos")) {
+                sb.append('\'');
+            } else {
+                try {
+                    if (entity.startsWith("#x") || entity.startsWith("#X")) {
+                        sb.appendCodePoint(Integer.parseInt(entity.substring(2), 16));
+                    } else {
+                        sb.appendCodePoint(Integer.parseInt(entity.substring(1)));
+                    }
+                } catch (RuntimeException e) {
+                    sb.append(s, i, semi + 1);
+                }
+            }
+            i = semi + 1;
+        }
+        return sb.toString();
+    }
+}
