@@ -2,35 +2,36 @@ package mdns.resolver;
 
 import java.io.IOException;
 
-import dns.DnsAnswer;
-import dns.DnsMessage;
-import dns.DnsRecord;
-import dns.DnsRecordFactory;
-import dns.Querier;
-import dns.RequestLogger;
-import constants.RecordClass;
-import constants.RecordType;
+import javax.jmdns.impl.DNSEntry;
+import javax.jmdns.impl.DNSOutgoing;
+import javax.jmdns.impl.DNSQuestion;
+import javax.jmdns.impl.DNSRecord;
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.ServiceInfoImpl;
+import javax.jmdns.impl.constants.DNSRecordClass;
+import javax.jmdns.impl.constants.DNSRecordType;
+import javax.jmdns.impl.tasks.resolver.DNSResolverTask;
 
-public final class ServiceInfoResolver extends QueryResolver {
-  public final Querier querier;
+public final class ServiceInfoResolver extends DNSResolverTask {
+  public final ServiceInfoImpl querier;
 
-  public ServiceInfoResolver(RequestLogger logger, Querier querier) {
+  public ServiceInfoResolver(JmDNSImpl logger, ServiceInfoImpl querier) {
     super(logger);
     this.querier = querier;
     // The querier's state logs through the same logger as this resolver.
-    querier.state.logger = this.logger;
+    querier.setDns(this.getDns());
 
-    DnsRecord question = DnsRecordFactory.create(querier.name(),
-        RecordType.TYPE_ANY, RecordClass.CLASS_IN, false);
+    DNSEntry question = DNSQuestion.newQuestion(querier.getQualifiedName(),
+        DNSRecordType.TYPE_ANY, DNSRecordClass.CLASS_IN, false);
     long now = System.currentTimeMillis();
     // The querier is registered with the logger before the cached records are replayed to it.
-    this.logger.queriers.add(querier);
+    this.getDns().addListener(querier, null);
     // Hand every cached, unexpired record that answers the question to the querier.
-    for (DnsRecord entry : this.logger.cache.getEntries(question.name().toLowerCase())) {
-      boolean answers = entry != null && entry.type() == question.type()
-          && question.hasSameClass(entry) && question.name().equals(entry.name());
+    for (DNSEntry entry : this.getDns().getCache().getDNSEntryList(question.getName().toLowerCase())) {
+      boolean answers = entry != null && entry.getRecordType() == question.getRecordType()
+          && question.isSameRecordClass(entry) && question.getName().equals(entry.getName());
       if (answers && !entry.isExpired(now)) {
-        querier.updateRecord(this.logger.cache, now, entry);
+        querier.updateRecord(this.getDns().getCache(), now, entry);
       }
     }
   }
@@ -41,16 +42,16 @@ public final class ServiceInfoResolver extends QueryResolver {
    */
   @Override public final boolean cancel() {
     boolean removed = super.cancel();
-    if (!querier.persistent) {
-      logger.queriers.remove(querier);
+    if (!querier.isPersistent()) {
+      getDns().removeListener(querier);
     }
     return removed;
   }
 
-  @Override public final String describe() {
+  @Override public final String getName() {
     StringBuilder builder = new StringBuilder();
     builder.append("ServiceInfoResolver(");
-    builder.append(logger != null ? logger.name : "");
+    builder.append(getDns() != null ? getDns().getName() : "");
     builder.append(")");
     return builder.toString();
   }
@@ -58,24 +59,24 @@ public final class ServiceInfoResolver extends QueryResolver {
   /**
    * Adds cached SRV and TXT answers for the service, then A and AAAA answers for its target host.
    * Once the querier is done, the message is returned unchanged. Each cached record is cast to
-   * DnsAnswer, so a record of any other class throws ClassCastException.
+   * DNSRecord, so a record of any other class throws ClassCastException.
    */
-  @Override public final DnsMessage addAnswers(DnsMessage message) throws IOException {
-    if (!querier.isDone()) {
+  @Override public final DNSOutgoing addAnswers(DNSOutgoing message) throws IOException {
+    if (!querier.hasData()) {
       long now = System.currentTimeMillis();
-      message = addAnswer(message, (DnsAnswer) logger.cache.getServiceRecord(querier.name(),
-          RecordType.TYPE_SRV, RecordClass.CLASS_IN), now);
-      message = addAnswer(message, (DnsAnswer) logger.cache.getServiceRecord(querier.name(),
-          RecordType.TYPE_TXT, RecordClass.CLASS_IN), now);
+      message = addAnswer(message, (DNSRecord) getDns().getCache().getDNSEntry(querier.getQualifiedName(),
+          DNSRecordType.TYPE_SRV, DNSRecordClass.CLASS_IN), now);
+      message = addAnswer(message, (DNSRecord) getDns().getCache().getDNSEntry(querier.getQualifiedName(),
+          DNSRecordType.TYPE_TXT, DNSRecordClass.CLASS_IN), now);
       // An empty target name means there is no host to look up, so address records are skipped.
-      if (querier.targetName().length() > 0) {
-        for (DnsRecord record : logger.cache.getRecordsOfType(querier.targetName(),
-              RecordType.TYPE_A, RecordClass.CLASS_IN)) {
-          message = addAnswer(message, (DnsAnswer) record, now);
+      if (querier.getServer().length() > 0) {
+        for (DNSEntry record : getDns().getCache().getDNSEntryList(querier.getServer(),
+              DNSRecordType.TYPE_A, DNSRecordClass.CLASS_IN)) {
+          message = addAnswer(message, (DNSRecord) record, now);
         }
-        for (DnsRecord record : logger.cache.getRecordsOfType(querier.targetName(),
-              RecordType.TYPE_AAAA, RecordClass.CLASS_IN)) {
-          message = addAnswer(message, (DnsAnswer) record, now);
+        for (DNSEntry record : getDns().getCache().getDNSEntryList(querier.getServer(),
+              DNSRecordType.TYPE_AAAA, DNSRecordClass.CLASS_IN)) {
+          message = addAnswer(message, (DNSRecord) record, now);
         }
       }
     }
@@ -86,26 +87,26 @@ public final class ServiceInfoResolver extends QueryResolver {
    * Asks for the same four record sets that addAnswers supplies. Once the querier is done, no
    * questions are added.
    */
-  @Override public final DnsMessage addQuestions(DnsMessage message) throws IOException {
-    if (!querier.isDone()) {
-      message = addQuestion(message, DnsRecordFactory.create(querier.name(),
-          RecordType.TYPE_SRV, RecordClass.CLASS_IN, false));
-      message = addQuestion(message, DnsRecordFactory.create(querier.name(),
-          RecordType.TYPE_TXT, RecordClass.CLASS_IN, false));
-      if (querier.targetName().length() > 0) {
-        message = addQuestion(message, DnsRecordFactory.create(querier.targetName(),
-            RecordType.TYPE_A, RecordClass.CLASS_IN, false));
-        message = addQuestion(message, DnsRecordFactory.create(querier.targetName(),
-            RecordType.TYPE_AAAA, RecordClass.CLASS_IN, false));
+  @Override public final DNSOutgoing addQuestions(DNSOutgoing message) throws IOException {
+    if (!querier.hasData()) {
+      message = addQuestion(message, DNSQuestion.newQuestion(querier.getQualifiedName(),
+          DNSRecordType.TYPE_SRV, DNSRecordClass.CLASS_IN, false));
+      message = addQuestion(message, DNSQuestion.newQuestion(querier.getQualifiedName(),
+          DNSRecordType.TYPE_TXT, DNSRecordClass.CLASS_IN, false));
+      if (querier.getServer().length() > 0) {
+        message = addQuestion(message, DNSQuestion.newQuestion(querier.getServer(),
+            DNSRecordType.TYPE_A, DNSRecordClass.CLASS_IN, false));
+        message = addQuestion(message, DNSQuestion.newQuestion(querier.getServer(),
+            DNSRecordType.TYPE_AAAA, DNSRecordClass.CLASS_IN, false));
       }
     }
     return message;
   }
 
-  @Override public final String describeQuery() {
+  @Override public final String description() {
     StringBuilder builder = new StringBuilder();
     builder.append("querying service info: ");
-    builder.append(querier != null ? querier.name() : "null");
+    builder.append(querier != null ? querier.getQualifiedName() : "null");
     return builder.toString();
   }
 }

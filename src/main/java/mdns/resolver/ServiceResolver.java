@@ -3,39 +3,40 @@ package mdns.resolver;
 import java.io.IOException;
 import java.util.Collection;
 
-import service.ServiceEntry;
-import dns.DnsAnswer;
-import dns.DnsMessage;
-import dns.DnsRecordFactory;
-import dns.RequestLogger;
-import constants.RecordClass;
-import constants.RecordType;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.DNSOutgoing;
+import javax.jmdns.impl.DNSQuestion;
+import javax.jmdns.impl.DNSRecord;
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.constants.DNSRecordClass;
+import javax.jmdns.impl.constants.DNSRecordType;
+import javax.jmdns.impl.tasks.resolver.DNSResolverTask;
 
-public final class ServiceResolver extends QueryResolver {
+public final class ServiceResolver extends DNSResolverTask {
   public final String serviceName;
 
-  public ServiceResolver(RequestLogger logger, String serviceName) {
+  public ServiceResolver(JmDNSImpl logger, String serviceName) {
     super(logger);
     this.serviceName = serviceName;
   }
 
-  @Override public final String describe() {
+  @Override public final String getName() {
     StringBuilder builder = new StringBuilder();
     builder.append("ServiceResolver(");
-    builder.append(logger != null ? logger.name : "");
+    builder.append(getDns() != null ? getDns().getName() : "");
     builder.append(")");
     return builder.toString();
   }
 
   /**
    * Answers with one PTR per registered service, from its domain to its instance name, with a TTL
-   * of 3600 seconds (one hour). The cast assumes every value in services is a ServiceEntry.
+   * of 3600 seconds (one hour).
    */
-  @Override public final DnsMessage addAnswers(DnsMessage message) throws IOException {
+  @Override public final DNSOutgoing addAnswers(DNSOutgoing message) throws IOException {
     long now = System.currentTimeMillis();
-    for (ServiceEntry se : (Collection<ServiceEntry>) logger.services.values()) {
-      message = addAnswer(message, new DnsAnswer.Pointer(se.getDomain(),
-          RecordClass.CLASS_IN, false, 3600, se.getInstanceName()), now);
+    for (ServiceInfo se : (Collection<ServiceInfo>) getDns().getServices().values()) {
+      message = addAnswer(message, new DNSRecord.Pointer(se.getType(),
+          DNSRecordClass.CLASS_IN, false, 3600, se.getQualifiedName()), now);
     }
     return message;
   }
@@ -43,10 +44,10 @@ public final class ServiceResolver extends QueryResolver {
   /**
    * Asks only for the PTR records of serviceName.
    */
-  @Override public final DnsMessage addQuestions(DnsMessage message) throws IOException {
-    return addQuestion(message, DnsRecordFactory.create(serviceName,
-        RecordType.TYPE_PTR, RecordClass.CLASS_IN, false));
+  @Override public final DNSOutgoing addQuestions(DNSOutgoing message) throws IOException {
+    return addQuestion(message, DNSQuestion.newQuestion(serviceName,
+        DNSRecordType.TYPE_PTR, DNSRecordClass.CLASS_IN, false));
   }
 
-  @Override public final String describeQuery() { return "querying service"; }
+  @Override public final String description() { return "querying service"; }
 }

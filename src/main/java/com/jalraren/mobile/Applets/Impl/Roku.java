@@ -339,7 +339,7 @@ public final class Roku extends AppletBase implements DeviceListener {
                 out.write(data);
                 out.flush();
             }
-            r.handle(con.getInputStream(), con, null);
+            r.onResponse(con.getInputStream(), con, null);
         } catch (EOFException e) {
             // The connection ended early; retry on a fresh connection a limited number of times
             if (retry++ > 5) return;
@@ -355,7 +355,7 @@ public final class Roku extends AppletBase implements DeviceListener {
         } catch (IOException e) {
             e.printStackTrace();
             // On other I/O errors the handler gets the error stream instead of the input stream.
-            r.handle(con.getErrorStream(), con, null);
+            r.onResponse(con.getErrorStream(), con, null);
         } finally {
             if (con != null) con.disconnect();
         }
