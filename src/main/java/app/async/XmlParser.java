@@ -33,7 +33,7 @@ public final class XmlParser {
             } else if (startsWith(buf, len, i, "</")) {
                 int end = indexOf(buf, len, i + 2, ">");
                 String name = localName(new String(buf, i + 2, end - i - 2).trim());
-                addText(current, text);
+                addText(current, text, true);
                 if (current != top && current.name.equals(name)) {
                     current.closed = true;
                     if (current.firstChild == null) {
@@ -50,7 +50,7 @@ public final class XmlParser {
                 while (space < tag.length() && !Character.isWhitespace(tag.charAt(space))) {
                     space++;
                 }
-                addText(current, text);
+                addText(current, text, false);
                 XmlNode node = new XmlNode(1, localName(tag.substring(0, space)));
                 current.add(node);
                 if (empty) {
@@ -62,7 +62,7 @@ public final class XmlParser {
                 i = end + 1;
             }
         }
-        addText(current, text);
+        addText(current, text, false);
         XmlNode first = top.firstChild;
         while (first != null && first.type == 0) {
             first = first.nextSibling;
@@ -101,10 +101,13 @@ public final class XmlParser {
         out[0] = sb.toString();
     }
 
-    static void addText(XmlNode parent, StringBuilder text) {
+    /**
+     * Whitespace between elements is layout and dropped; it is kept only as the whole content of
+     * an element, which is known at its end tag.
+     */
+    static void addText(XmlNode parent, StringBuilder text, boolean atEnd) {
         if (text.length() > 0) {
-            // whitespace between elements is layout, not content
-            if (text.toString().trim().length() > 0 || parent.firstChild == null) {
+            if (text.toString().trim().length() > 0 || (atEnd && parent.firstChild == null)) {
                 XmlNode node = new XmlNode(0, "");
                 node.text = text.toString();
                 node.closed = true;
