@@ -7,7 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.async.HttpResponseHandler;
 import app.tasks.CallbackDispatcher;
@@ -21,7 +21,7 @@ public final class Dispatcher {
     public static String address = "239.255.255.250";
     public static int port = 1900;
 
-    public final ArrayList<SsdpListener> listeners = new ArrayList<SsdpListener>();
+    public final CopyOnWriteArrayList<SsdpListener> listeners = new CopyOnWriteArrayList<SsdpListener>();
     public MulticastSocket socket;
     public Receiver receiver;
 
