@@ -289,7 +289,7 @@ public final class Roku extends AppletBase implements DeviceListener {
         if (device != null) {
             URL url;
             try {
-                url = new URL(device.url + cmd);
+                url = new URL(device.location + cmd);
                 // Rebuilding through the multi-argument URI constructor quotes characters that are
                 // illegal in a URI.
                 URI uri = new URI(
@@ -339,7 +339,7 @@ public final class Roku extends AppletBase implements DeviceListener {
                 out.write(data);
                 out.flush();
             }
-            r.handle(con.getInputStream(), con, null);
+            r.onResponse(con.getInputStream(), con, null);
         } catch (EOFException e) {
             // The connection ended early; retry on a fresh connection a limited number of times
             if (retry++ > 5) return;
@@ -355,7 +355,7 @@ public final class Roku extends AppletBase implements DeviceListener {
         } catch (IOException e) {
             e.printStackTrace();
             // On other I/O errors the handler gets the error stream instead of the input stream.
-            r.handle(con.getErrorStream(), con, null);
+            r.onResponse(con.getErrorStream(), con, null);
         } finally {
             if (con != null) con.disconnect();
         }
@@ -405,11 +405,11 @@ public final class Roku extends AppletBase implements DeviceListener {
             if ((thread.endpoint != null) && (thread.endpoint.address != null)) {
                 // Accepts only the device whose URL host string equals the connected endpoint's IP
                 // text. A hostname never matches an address.
-                if (thread.endpoint.address.getHostAddress().equals(new URL(device.url).getHost())) {
+                if (thread.endpoint.address.getHostAddress().equals(new URL(device.location).getHost())) {
                     this.device = device;
                     // Logged once per wake cycle; wakeThread sets the flag again.
                     if (firstDeviceLog) {
-                        LogHandler.logWarning("Roku Applet", "Device found: " + device.name);
+                        LogHandler.logWarning("Roku Applet", "Device found: " + device.friendlyName);
                         firstDeviceLog = false;
                     }
                     deviceFound = true;
