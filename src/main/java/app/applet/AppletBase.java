@@ -32,7 +32,9 @@ import java.util.regex.Matcher;
 import app.device.ChainableRunnable;
 import app.device.FontStyle;
 import app.device.TextViewHelper;
+import app.action.AppState;
 import app.device2.Device;
+import app.events.AppletWidget;
 import app.fragment.DispatchRunnable;
 import app.layout.ActionButton;
 import app.layout.Container;
@@ -48,7 +50,6 @@ import app.layout.WidgetElement;
 import app.layout.YogaAnimatedView;
 import app.logging.LogHandler;
 import app.logging.NetworkEvent;
-import app.session.Session;
 
 public abstract class AppletBase implements NetworkEvent.ChangeListener {
 
@@ -102,7 +103,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         return found == null ? emptySet : found;
     }
 
-    public final Set<WidgetElement> getAppletsOnLayer(int layer) {
+    public final Set<WidgetElement> getAppletsByBit(int layer) {
         return getVisibleApplets(1 << layer);
     }
 
@@ -185,10 +186,10 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
                 source = matcher.group(1);
             }
 
-            JalrarenHelper.soundPlayer.playSound(source);
+            JalrarenHelper.SoundPlayer.playSound(source);
             button.hovered = true;
         } else {
-            Session session = JalrarenHelper.session;
+            AppState session = JalrarenHelper.session;
 
             if (session != null && session.sessionHandle.author != null) {
                 matcher = JalrarenHelper.pattern.matcher(JalrarenHelper.session.sessionHandle.author);
@@ -197,17 +198,17 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
                     source = matcher.group(1);
                 }
 
-                JalrarenHelper.soundPlayer.playSound(source);
+                JalrarenHelper.SoundPlayer.playSound(source);
                 button.hovered = true;
             } else if (JalrarenHelper.sounds) {
-                JalrarenHelper.soundPlayer.playClickSound();
+                JalrarenHelper.SoundPlayer.playClickSound();
                 button.hovered = true;
             }
         }
     }
 
     public PageHostView createInstance(WidgetElement applet) {
-        return new PageHostView(thread.activity, applet, this);
+        return new PageHostView(thread.context, applet, this);
     }
 
     public void onDestroy() {
@@ -216,7 +217,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
     public void onStartApplet() {
     }
 
-    public void onReopen() {
+    public void onIdle() {
     }
 
     public boolean startApplet() {
@@ -247,7 +248,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
     public void onVisibilityChanged(int visibility) {
     }
 
-    public void close() {
+    public void close2() {
         // quitRequested makes the teardown run at most once per thread.
         if (!thread.quitRequested) {
             if (thread.quitRequested = true) {
@@ -321,7 +322,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
      */
     public final synchronized int getCurrentIndex() {
         if (appletManager.zIndex != -1) {
-            Session session = JalrarenHelper.session;
+            AppState session = JalrarenHelper.session;
 
             if (session != null) {
                 for (Device device : session.devices) {
@@ -449,7 +450,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         return false;
     }
 
-    public final int getTextHeight(AXTextView view, PageHostView instance, Styleable style) {
+    public final int measureTextHeight(AXTextView view, PageHostView instance, Styleable style) {
         YogaValue value = style.getHeight();
 
         if (value != YogaValue.UNDEFINED) {
@@ -577,7 +578,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
     }
 
     public final synchronized boolean startIfPresent() {
-        Session session = JalrarenHelper.session;
+        AppState session = JalrarenHelper.session;
 
         if (session == null) {
             return false;
@@ -602,7 +603,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         return false;
     }
 
-    public boolean reopenConnections() {
+    public boolean runCycle() {
         boolean reopened;
 
         synchronized (thread) {
@@ -612,7 +613,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
             if (thread.skipOnce) {
                 thread.skipOnce = false;
             } else if (thread.closing) {
-                thread.device.onReopen();
+                thread.device.onIdle();
 
                 // Only an auto-reconnecting thread is woken, since it is the one expected to wait
                 // on the monitor.
@@ -647,7 +648,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
     }
 
     public final synchronized boolean startWith(byte mode) {
-        Session session = JalrarenHelper.session;
+        AppState session = JalrarenHelper.session;
 
         if (session == null) {
             return false;
@@ -738,10 +739,10 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         }
     }
 
-    public boolean send(byte[] data, int length) {
+    public boolean sendBytes(byte[] data, int length) {
         AppletSocketThread current = thread;
         // The thread's reserved flag is read once and passed along with the data.
-        return current.write(data, length, current.reserved);
+        return current.trySend(data, length, current.reserved);
     }
 
     public void pause() {

@@ -60,7 +60,7 @@ import util.RateLimiter;
 public final class AppletSocketThread extends Thread {
 
     public Page2 settings = null;
-    public final MainActivity activity;
+    public final MainActivity context;
     public AppletBase device = null;
     public Device endpoint = null;
     public final Handler uiHandler;
@@ -74,13 +74,13 @@ public final class AppletSocketThread extends Thread {
 
     public AesCipher cipher;
     public CallbackHolder callbackHolder;
-    public int index = -1;
+    public int lastStatus = -1;
     public char endMarker = 0x1A;
     public char altEndMarker = 0x00;
     public boolean terminatorMode = false;
     public boolean connected = false;
     public boolean closing = false;
-    public boolean reserved2 = false;
+    public boolean skipOnce = false;
 
     public boolean useUdp = false;
     public boolean broadcastEnabled = false;
@@ -112,7 +112,7 @@ public final class AppletSocketThread extends Thread {
     public AppletSocketThread(final MainActivity activity, final Handler handler) {
 
         this.uiHandler = handler;
-        this.activity = activity;
+        this.context = activity;
         HandlerHolder.getInstance().isAlive();
     }
 
@@ -408,7 +408,7 @@ public final class AppletSocketThread extends Thread {
 
                     if (!homeConfirmed) {
 
-                        JalrarenHelper.sendStatus(activity.getString(R.string.applet_exec_free));
+                        JalrarenHelper.sendStatus(context.getString(R.string.applet_exec_free));
                         throw new IOException("Free Version with no Jalraren Controller..");
                     }
 
