@@ -6,60 +6,63 @@ import com.facebook.yoga.YogaValue;
 import java.util.ArrayList;
 
 public final class NodeStyle implements Cloneable {
-    public int textColor;
-    public boolean visible;
+    public int activeColour;
+    public boolean roundedBackground;
     public ArrayList children;
-    public YogaValue widthValue;
-    public YogaValue heightValue;
-    public YogaNode node;
-    public YogaNode parentNode;
-    public int flags;
-    public int extraFlags;
-    public String id;
-    public String text;
-    public String font;
-    public String image;
-    public String tag;
-    public float marginLeft;
-    public float marginTop;
-    public float marginRight;
-    public float marginBottom;
+    public YogaValue maxWidth;
+    public YogaValue maxHeight;
+    public YogaNode toggledNode;
+    public YogaNode defaultNode;
+    public int behaviourFlags;
+    public int visibilityFlags;
+    public String swipeLeftAction;
+    public String swipeRightAction;
+    public String pinchInAction;
+    public String pinchOutAction;
+    public String doubleTapAction;
+    public float opacity;
+    public float opacityOffset;
+    public float scaleY;
+    public float rotation;
     public int positionMask = -1;
     public int edgeMask = -1;
     public int sizeMask = -1;
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
-    public int paddingLeft;
-    public int paddingTop;
-    public int paddingRight;
-    public int paddingBottom;
-    public int width;
-    public int height;
-    public int backgroundColor;
-    public int borderColor;
+    public int inactiveColour;
+    public int sourceActiveColour;
+    public int sourceInactiveColour;
+    public int selectedHighlightColour;
+    public int highlightColour;
+    public int selectMode;
+    public int selectFlags;
+    public int groupId;
+    public int populateType;
+    public int populateOptions;
+    public int itemId;
+    public int toggleState;
+    public int visibilityState;
+    public int defaultValue;
+    public int linkType;
 
     public final boolean hasPositionFlag(int flag) {
         switch(flag) {
             case 1:
                 return true;
             case 2:
-                return (this.flags & 1024) != 0;
+                return (this.behaviourFlags & 1024) != 0;
             case 4:
-                return (this.flags & 2048) != 0;
+                return (this.behaviourFlags & 2048) != 0;
             case 8:
-                return (this.flags & 4096) != 0;
+                return (this.behaviourFlags & 4096) != 0;
             case 16:
-                return (this.flags & 8192) != 0;
+                return (this.behaviourFlags & 8192) != 0;
             case 32:
-                return (this.flags & 16384) != 0;
+                return (this.behaviourFlags & 16384) != 0;
             case 64:
-                return (this.flags & '耀') != 0;
+                return (this.behaviourFlags & '耀') != 0;
             case 128:
-                return (this.flags & 65536) != 0;
+                return (this.behaviourFlags & 65536) != 0;
             case 256:
-                return (this.flags & 65536) != 0;
+                return (this.behaviourFlags & 65536) != 0;
             default:
                 return false;
         }
@@ -68,31 +71,31 @@ public final class NodeStyle implements Cloneable {
     public final int computeMask() {
         if(this.positionMask == -1) {
             this.positionMask = 0;
-            if((this.flags & 1024) != 0) {
+            if((this.behaviourFlags & 1024) != 0) {
                 this.positionMask |= 2;
             }
 
-            if((this.flags & 2048) != 0) {
+            if((this.behaviourFlags & 2048) != 0) {
                 this.positionMask |= 4;
             }
 
-            if((this.flags & 4096) != 0) {
+            if((this.behaviourFlags & 4096) != 0) {
                 this.positionMask |= 8;
             }
 
-            if((this.flags & 8192) != 0) {
+            if((this.behaviourFlags & 8192) != 0) {
                 this.positionMask |= 16;
             }
 
-            if((this.flags & 16384) != 0) {
+            if((this.behaviourFlags & 16384) != 0) {
                 this.positionMask |= 32;
             }
 
-            if((this.flags & '耀') != 0) {
+            if((this.behaviourFlags & '耀') != 0) {
                 this.positionMask |= 64;
             }
 
-            if((this.flags & 65536) != 0) {
+            if((this.behaviourFlags & 65536) != 0) {
                 this.positionMask |= 384;
             }
         }
@@ -118,21 +121,21 @@ public final class NodeStyle implements Cloneable {
             case 1:
                 return true;
             case 2:
-                return (this.flags & 1) != 0;
+                return (this.behaviourFlags & 1) != 0;
             case 4:
-                return (this.flags & 2) != 0;
+                return (this.behaviourFlags & 2) != 0;
             case 8:
-                return (this.flags & 4) != 0;
+                return (this.behaviourFlags & 4) != 0;
             case 16:
-                return (this.flags & 8) != 0;
+                return (this.behaviourFlags & 8) != 0;
             case 32:
-                return (this.flags & 16) != 0;
+                return (this.behaviourFlags & 16) != 0;
             case 64:
-                return (this.flags & 32) != 0;
+                return (this.behaviourFlags & 32) != 0;
             case 128:
-                return (this.flags & 64) != 0;
+                return (this.behaviourFlags & 64) != 0;
             case 256:
-                return (this.flags & 64) != 0;
+                return (this.behaviourFlags & 64) != 0;
             default:
                 return false;
         }
@@ -143,7 +146,7 @@ public final class NodeStyle implements Cloneable {
         return super.clone();
     }
 
-    public static final class Spacing {
+    public static final class LineItemsRule {
         public int unit;
         public YogaValue start;
         public YogaValue end;

@@ -74,7 +74,7 @@ import app.logging.CommandHolder;
  */
 @RemoteViews.RemoteView
 @SuppressLint("ViewConstructor")
-public final class ActionButton extends AXTextView implements LayoutItem.AppletItem, NetworkEvent.SessionListener {
+public final class ActionButton extends AXTextView implements LayoutItem.AppletHost, NetworkEvent.SessionListener {
 
     public static final class BlankView extends View {
         public BlankView(Context context) {
@@ -246,8 +246,6 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
     public boolean followZone;
     public int boldPaintFlags;
     public boolean suppressNextSound;
-    public boolean downActionSent;
-    public boolean pressActive;
     public int borderColor;
     public int cornerRadius;
     public String altPressAction;
@@ -256,7 +254,6 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
     public int rowIndex = -1;
     public int columnIndex = -1;
     public int displayMode = 0;
-    public int pressMode = 0;
     public boolean soundEnabled = true;
     public int fallbackHeight;
     /** Set while the overlay is laid out again, so state changes are ignored meanwhile. */
@@ -274,6 +271,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
     public boolean longPressed;
     public boolean pressedFlag;
     public boolean heldDownDuringAnimation;
+    public boolean sizeLocked;
     public int deviceIndex;
     public boolean held;
     public int packetFlags;
@@ -526,7 +524,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 						bottomPosition = 268435464;
 						activeBinding = target;
 						target.registerListener(this, true);
-						toggled = target.attributes.mode != 0;
+						toggled = target.attributes.toggleState != 0;
 					}
 					break;
 				}
@@ -539,7 +537,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 						bottomPosition = 268435728;
 						activeBinding = target;
 						target.registerListener(this, true);
-						toggled = target.attributes.state == 3;
+						toggled = target.attributes.selectMode == 3;
 					}
 					break;
 				}
@@ -552,7 +550,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 						bottomPosition = 268435744;
 						activeBinding = target;
 						target.registerListener(this, true);
-						toggled = target.attributes.state == 4;
+						toggled = target.attributes.selectMode == 4;
 					}
 					break;
 				}
@@ -593,7 +591,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 						bottomPosition = 268435712;
 						activeBinding = target;
 						target.registerListener(this, true);
-						toggled = target.attributes.state == 3;
+						toggled = target.attributes.selectMode == 3;
 					}
 					break;
 				}
@@ -606,7 +604,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 						bottomPosition = 268435712;
 						activeBinding = target;
 						target.registerListener(this, true);
-						final int state = target.attributes.state;
+						final int state = target.attributes.selectMode;
 						// Lit for any state from 1 to 4.
 						toggled = state == 1 || state == 2 || state == 3 || state == 4;
 					}
@@ -621,7 +619,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 						bottomPosition = 268435712;
 						activeBinding = target;
 						target.registerListener(this, true);
-						final int state = target.attributes.state;
+						final int state = target.attributes.selectMode;
 						toggled = state == 3 || state == 4;
 					}
 					break;
@@ -739,7 +737,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 			}
 			final NodeStyle style = attributes;
 		  	// Runs after the switch, so visibility follows the final toggled value.
-		  	if (style != null && (style.flags & 0x40) != 0) Container.updateVisibility(this, 64, toggled, false);
+		  	if (style != null && (style.visibilityFlags & 0x40) != 0) Container.updateVisibility(this, 64, toggled, false);
 		}
 		
 		//configure click events
@@ -758,7 +756,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 	    final ButtonParams params = buttonParams;
 	    // Uses the same 0..95 bounds as the zone cases, but runs even when page is null.
 	    if (params != null && index >= 0 && index < 96)
-	    	params.attach(ZoneManager.getInstance().zones[index].commandState);
+	    	params.bindSource(ZoneManager.getInstance().zones[index].commandState);
 	}
 
     public final boolean isActionable() {
@@ -843,11 +841,11 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
         if (this.attributes != null) {
             // Bit 64 of marginLeft enables mirroring the toggled state into bit 64 of marginTop.
             // -65 is ~64, so only that bit is cleared.
-            if (this.attributes.marginLeft != 0 && (this.attributes.marginLeft & 64) != 0) {
+            if (this.attributes.visibilityFlags != 0 && (this.attributes.visibilityFlags & 64) != 0) {
                 if (this.toggled) {
-                    this.attributes.marginTop |= 64;
+                    this.attributes.visibilityState |= 64;
                 } else {
-                    this.attributes.marginTop &= -65;
+                    this.attributes.visibilityState &= -65;
                 }
             }
 
@@ -857,7 +855,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 
     }
 
-    public final void resetPressState() {
+    public final void onPressCancel() {
         // A full reset happens when no delay is configured (-1), when no delayed press is waiting,
         // or when an action is already pending. Otherwise only the queued delayed-press task is
         // cancelled.
@@ -2526,7 +2524,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 		case 278: {
 			Container container = Container.findContainerForItem(this);
 			if (container != null) {
-				container.setFlagFor(container.attributes.mode == 0, 2);
+				container.setFlagFor(container.attributes.toggleState == 0, 2);
 			}
 			break;
 		}
@@ -2725,7 +2723,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 		// After every case, the toggled state is mirrored onto the container when the style
 		// carries flag 0x40, which is the same value as the 64 passed below.
 		NodeStyle style = attributes;
-		if (style != null && (style.flags & 0x40) != 0) {
+		if (style != null && (style.visibilityFlags & 0x40) != 0) {
 			Container.applyStyleFlag(this, 64, toggled, false);
 		}
 		// Returns true when no command was built, so local-only actions count as success. Returns
@@ -2737,20 +2735,20 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 
     /**
      * A primary press marks an action pending only if actionSpec exists, runs it with actionFlags
-     * 32 and records in downActionSent that the down action was sent; onPressRelease checks that
+     * 32 and records in confirmRequired that the down action was sent; onPressRelease checks that
      * flag.
      */
     public final void onPressDown() {
         boolean z = this.actionSpec != null;
         this.actionPending = z;
-        resetState();
+        openConfigPage();
         // actionFlags is set just before each runActions call; keep each value paired with its call
         // when reordering steps.
         this.actionFlags = 32;
         runActions(this.actionSpec, true);
-        this.pressActive = true;
+        this.clickable = true;
         setManuallyPressed(true);
-        this.downActionSent = true;
+        this.confirmRequired = true;
         // Only the first applet on this page that supports sourceCode gets message 11; the loop
         // returns after that applet even when no handler is available.
         if (this.actionBinding != null && this.sourceCode >= 300) {
@@ -2776,7 +2774,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
     }
 
     /**
-     * A secondary press runs altPressAction with actionFlags 16 and clears downActionSent, so the
+     * A secondary press runs altPressAction with actionFlags 16 and clears confirmRequired, so the
      * following release does not repeat actionSpec.
      */
     public final void onSecondaryPressDown() {
@@ -2784,9 +2782,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
         this.actionPending = action != null;
         this.actionFlags = 16;
         runActions(action, true);
-        this.pressActive = true;
+        this.clickable = true;
         setManuallyPressed(true);
-        this.downActionSent = false;
+        this.confirmRequired = false;
         if (this.actionBinding != null && this.sourceCode >= 300) {
             Activity scanForActivity = LayoutUtils.getActivity(getContext());
             if (scanForActivity instanceof MainActivity) {
@@ -2810,20 +2808,20 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
     }
 
     /**
-     * Release always ends by running actionTarget with actionFlags 64; in pressMode 1, after a
+     * Release always ends by running actionTarget with actionFlags 64; in orientation 1, after a
      * primary press, it first runs actionSpec again with actionFlags 0.
      */
     public final void onPressRelease() {
         this.actionPending = false;
-        this.pressActive = false;
+        this.clickable = false;
         setManuallyPressed(false);
         // Removing the callback and playing the sound share one lock on this button.
         synchronized (this) {
             unRegisterCallback();
             playPressSound();
         }
-        if (this.downActionSent && this.pressMode == 1) {
-            resetState();
+        if (this.confirmRequired && this.orientation == 1) {
+            openConfigPage();
             this.actionFlags = 0;
             runActions(this.actionSpec, false);
         }
@@ -3066,11 +3064,11 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
     }
 
     /**
-     * Only pressMode 1 reacts to touches; action 1 is up, 2 is move and 3 is cancel, and anything
+     * Only orientation 1 reacts to touches; action 1 is up, 2 is move and 3 is cancel, and anything
      * else, such as down, is ignored.
      */
     public final void handleTouch(MotionEvent motionEvent) {
-        if (this.pressMode == 1) {
+        if (this.orientation == 1) {
             int action = motionEvent.getAction();
             if (action != 1) {
                 if (action != 2) {
@@ -3095,7 +3093,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
             }
             // An up ends with startRequest only when the press is no longer active or
             // cancelOnRelease is set.
-            if (this.pressActive && !this.cancelOnRelease) {
+            if (this.clickable && !this.cancelOnRelease) {
                 return;
             }
             startRequest();
@@ -3103,7 +3101,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
     }
 
     @Override
-    public final LayoutItem copyWith(Container container, LayoutItem.ItemParams params) {
+    public final LayoutItem copyWith(Container container, LayoutItem.CloneParams params) {
         // Fields set here may be overridden by params below; buttonParams and attributes are
         // cloned, while texts, images, styles and bindings are shared by reference.
         ActionButton copy = new ActionButton(getContext(), this.page);
@@ -3117,7 +3115,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
             // Post-increment: the copy takes the current nextId and params moves on for the next
             // copy; setId below reuses this value as the view id.
             copy.actionCode = params.nextId++;
-            int zone = params.zoneIndex;
+            int zone = params.zone;
             // A zone from params replaces the copied zone and turns off the default zone.
             if (zone != -1) {
                 copy.index = zone;
@@ -3127,7 +3125,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
             if (source != -1) {
                 copy.setSource(source);
             }
-            if (params.linkTarget != null) {
+            if (params.group != null) {
                 int type = this.sourceCode;
                 // With a link target, types 3 and 4 become 211 and 212; other types keep their
                 // value.
@@ -3530,7 +3528,6 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
      * back to a fixed mask chosen by buttonParams.command, used only when purpose is 2 and index
      * is in 0..95. Every requested bit must still be in that mask.
      */
-    @Override
     public final boolean supportsAction(int flags) {
         int allowed = this.allowedFlags;
         if (allowed != -1 && (allowed & flags) != flags) {
@@ -4103,7 +4100,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
     }
 
     @Override
-    public void setPage(Page page) {
+    public void setPage(Page2 page) {
         this.page = page;
         // Syncing ties index to the page's selection each time a page is set.
         if (pageSyncEnabled) {
@@ -4203,7 +4200,6 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
         }
     }
 
-    @Override
     public final void updateZone(int i) {
         // With page sync on, the zone number is copied, and the params are rebound only when the
         // zone actually changes. The rebind also needs the index to be within 0 to 95, the zone
@@ -4274,7 +4270,6 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
         }
     }
 
-    @Override
     public final void releasePress() {
         setManuallyPressed(false);
         this.released = true;
@@ -4598,7 +4593,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
     }
 
     @Override
-    public final boolean isPageSynced() {
+    public final boolean followsPageZone() {
         return this.pageSyncEnabled;
     }
 
@@ -4612,7 +4607,6 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
         ActivityUtil.refresh(this);
     }
 
-    @Override
     public final boolean isToggleable() {
         int state = ActivityUtil.state;
         return false;
@@ -4651,7 +4645,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
     }
 
     @Override
-    public Page getPage() {
+    public Page2 getPage() {
         return this.page;
     }
 
@@ -4667,5 +4661,47 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 
     public void setNode(YogaNode yogaNode) {
         this.baseNode = yogaNode;
+    }
+    /**
+     * A hold is tracked only for buttons with a long-press action.
+     */
+    public final boolean hasAction() {
+        return altPressAction != null;
+    }
+
+    /**
+     * Ends the auto-repeat of a held button.
+     */
+    public final void unRegisterCallback() {
+        removeCallbacks(clickState);
+    }
+
+    /**
+     * Each click that went through is heard as the press sound.
+     */
+    public final void trackClick() {
+        playPressSound();
+    }
+
+    /**
+     * Drops the queued press tasks and the pressed look when a touch leaves the button.
+     */
+    public final void cancelTouch() {
+        removeCallbacks(clickState);
+        if (attachment != null) {
+            removeCallbacks(attachment);
+        }
+        if (animator != null) {
+            removeCallbacks(animator);
+        }
+        delayedPressPending = false;
+        heldDown = false;
+        pressPending = false;
+        setManuallyPressed(false);
+    }
+
+    public final void restoreState() {
+        // The background goes back to the toggled or normal look.
+        refreshDrawableState();
     }
 }

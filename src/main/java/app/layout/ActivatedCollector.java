@@ -14,9 +14,9 @@ public final class ActivatedCollector extends Container.ContainerVisitor {
     @Override
     public void run() {
         if (container.attributes == null
-                || container.attributes.cachedValue != anchor.attributes.cachedValue
+                || container.attributes.groupId != anchor.attributes.groupId
                 || !container.isActivated()) return;
-        // Collects activated containers sharing the anchor's cachedValue, clearing each one's tag
+        // Collects activated containers sharing the anchor's groupId, clearing each one's tag
         // as it is added.
         sink.add(container);
         container.setTag(null);

@@ -788,7 +788,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
                 TextStyle applet = layoutItem.getApplet();
                 if (applet != null) {
                     for (Map.Entry entry : (Set<Map.Entry>) cloneParams.applets.entrySet()) {
-                        if (((LayoutItem.Identifiable) entry.getKey()).getID() == applet.id && entry.getValue() instanceof TextStyle) {
+                        if (((LayoutItem.IdProvider) entry.getKey()).getID() == applet.id && entry.getValue() instanceof TextStyle) {
                             ((LayoutItem.AppletHost) layoutItem).setApplet((TextStyle) entry.getValue());
                             break;
                         }

@@ -54,7 +54,7 @@ public final class ElementView extends View implements LayoutItem, YogaMeasureFu
     }
 
     @Override
-    public LayoutItem copyWith(Container parent, ItemParams params) {
+    public LayoutItem copyWith(Container parent, CloneParams params) {
         // create and return duplicate of self
         final ElementView result = new ElementView(getContext(), page);
         result.id = this.id;
@@ -62,7 +62,7 @@ public final class ElementView extends View implements LayoutItem, YogaMeasureFu
         // With params, the copy takes the current zone as its id and advances it, so copies made
         // in one pass get distinct ids.
         if(params != null)
-            result.id = params.zone++;
+            result.id = params.nextId++;
 
         // copy tree
         result.node.copyStyle(node);

@@ -18,7 +18,7 @@ public final class HighlightCheckTask extends Container.ContainerVisitor {
         // The anchor's parent and its attributes must be non-null.
         if (container.parentLayout != null
                 && container.parentLayout.attributes != null
-                && container.parentLayout.attributes.cachedValue == anchor.parentLayout.attributes.cachedValue
+                && container.parentLayout.attributes.groupId == anchor.parentLayout.attributes.groupId
                 && container.index >= 0
                 && container.index < 96
                 && expected == ZoneManager.getInstance().zones[container.index].group) {

@@ -14,7 +14,7 @@ public final class HighlightTask extends Container.ContainerVisitor {
                 && c.isSelected()
                 && c.parentLayout != null
                 && c.parentLayout.attributes != null
-                && c.parentLayout.attributes.cachedValue == anchor.parentLayout.attributes.cachedValue) {
+                && c.parentLayout.attributes.groupId == anchor.parentLayout.attributes.groupId) {
             c.setBackgroundColor(c.getCurrentHighlightColour());
         }
     }

@@ -17,7 +17,7 @@ public interface LayoutItem {
 
     void attachTo(Container view);
 
-    LayoutItem copyWith(Container parent, ItemParams params);
+    LayoutItem copyWith(Container parent, CloneParams params);
 
     TextStyle getApplet();
 
@@ -87,15 +87,16 @@ public interface LayoutItem {
         int getID();
     }
 
-    public static final class ItemParams {
-        public ZoneManager.ZoneGroup config;
-        public HashMap extras;
+    public static final class CloneParams {
+        public ZoneManager.ZoneGroup group;
+        public HashMap applets;
         /**
          * -1 marks the source id and type as unset.
          */
-        public int sourceId = -1;
-        public int sourceType = -1;
-        public int zone;
+        public int zone = -1;
+        public int source = -1;
+        public int subIndex = -1;
+        public int nextId;
 
         /**
          * Returns the id given at construction, but the field is public and may be changed later.
@@ -116,7 +117,9 @@ public interface LayoutItem {
 
     boolean isInteractive();
 
-    public static interface AppletItem extends LayoutItem {
+    public static interface AppletHost extends LayoutItem {
         void setApplet(TextStyle applet);
+
+        boolean followsPageZone();
     }
 }

@@ -10,9 +10,9 @@ public final class LayoutUpdateTask extends Container.ContainerVisitor {
 
     @Override // app.layout.Container.ContainerVisitor
     public void run() {
-        // Only visited containers whose cachedValue equals the outer container's get select mode
+        // Only visited containers whose groupId equals the outer container's get select mode
         // 11. Containers without attributes are skipped.
-        if (this.container.attributes != null && this.container.attributes.cachedValue == this.outer.attributes.cachedValue) {
+        if (this.container.attributes != null && this.container.attributes.groupId == this.outer.attributes.groupId) {
             this.container.applySelectMode(11, null);
         }
     }

@@ -87,39 +87,39 @@ public final class LayoutUtils {
         NodeStyle attrs = item.getAttributes();
         if (attrs != null) {
             Container parent = item.getParentLayout();
-            if (!(attrs.selectedValue == 0 && attrs.unselectedValue == 0) && attrs.selectionStyle != 0 && parent != null && parent.attributes != null) {
+            if (!(attrs.selectedHighlightColour == 0 && attrs.highlightColour == 0) && attrs.selectFlags != 0 && parent != null && parent.attributes != null) {
                 // Modes 1 and 2 use only the selected value. Modes 3 and 4 also give unselected
                 // items the unselected value.
-                switch (parent.attributes.selectionMode) {
+                switch (parent.attributes.selectMode) {
                     case 1:
                     case 2:
-                        if (item.isSelected() && attrs.selectedValue != 0) {
-                            return attrs.selectedValue;
+                        if (item.isSelected() && attrs.selectedHighlightColour != 0) {
+                            return attrs.selectedHighlightColour;
                         }
                         break;
                     case 3:
                     case 4:
                         if (item.isSelected()) {
-                            if (attrs.selectedValue != 0) {
-                                return attrs.selectedValue;
+                            if (attrs.selectedHighlightColour != 0) {
+                                return attrs.selectedHighlightColour;
                             }
-                        } else if (attrs.unselectedValue != 0) {
-                            return attrs.unselectedValue;
+                        } else if (attrs.highlightColour != 0) {
+                            return attrs.highlightColour;
                         }
                 }
             }
             if (item.getZone() >= 0) {
                 ZoneManager.Zone zone = ZoneManager.getInstance().zones[item.getZone()];
-                if (attrs.matchedValue != 0 || attrs.unmatchedValue != 0) {
+                if (attrs.sourceActiveColour != 0 || attrs.sourceInactiveColour != 0) {
                     if (matchesSource(zone, item.getSource())) {
-                        if (attrs.matchedValue != 0) {
-                            return attrs.matchedValue;
+                        if (attrs.sourceActiveColour != 0) {
+                            return attrs.sourceActiveColour;
                         }
-                    } else if (attrs.unmatchedValue != 0) {
-                        return attrs.unmatchedValue;
+                    } else if (attrs.sourceInactiveColour != 0) {
+                        return attrs.sourceInactiveColour;
                     }
                 }
-                if (attrs.activeValue != 0 || attrs.inactiveValue != 0) {
+                if (attrs.activeColour != 0 || attrs.inactiveColour != 0) {
                     ZoneManager.ZoneGroup group = zone.group;
                     // The group is consulted only when the item has an active or inactive value,
                     // and it overrides them unless the zone ignores its group. useFirst picks
@@ -134,11 +134,11 @@ public final class LayoutUtils {
                         }
                     }
                     if (zone.useFirst) {
-                        if (attrs.activeValue != 0) {
-                            return attrs.activeValue;
+                        if (attrs.activeColour != 0) {
+                            return attrs.activeColour;
                         }
-                    } else if (attrs.inactiveValue != 0) {
-                        return attrs.inactiveValue;
+                    } else if (attrs.inactiveColour != 0) {
+                        return attrs.inactiveColour;
                     }
                 }
             }
@@ -181,29 +181,29 @@ public final class LayoutUtils {
                 parent.setupAndPerformVisibleChildrenRunnable(134217728);
             }
             if ((attrs.visibilityFlags & 0x10) != 0) {
-                int flags = attrs.stateFlags;
+                int flags = attrs.visibilityState;
                 int inverted = 0x10;
-                attrs.stateFlags = flags & (~inverted);
+                attrs.visibilityState = flags & (~inverted);
                 parent.setupAndPerformVisibleChildrenRunnable(inverted);
             }
             // State bit 0x20 mirrors whether the zone has a bound input that reports itself bound.
             if (item.getZone() >= 0 && (attrs.visibilityFlags & 0x20) != 0) {
                 ZoneManager zoneManager = ZoneManager.getInstance();
                 if (zoneManager.zones[item.getZone()].boundInput == null || !ZoneManager.getInstance().zones[item.getZone()].boundInput.isBound()) {
-                    attrs.stateFlags &= ~0x20;
+                    attrs.visibilityState &= ~0x20;
                 } else {
-                    attrs.stateFlags |= 0x20;
+                    attrs.visibilityState |= 0x20;
                 }
             }
             // Either of these two state bits hides the item outright.
-            if ((attrs.stateFlags & 0x20000000) != 0 || (attrs.stateFlags & 0x10000000) != 0) {
+            if ((attrs.visibilityState & 0x20000000) != 0 || (attrs.visibilityState & 0x10000000) != 0) {
                 item.setVisibility(View.GONE);
             } else if ((attrs.visibilityFlags & 0x3001fc7f) == 0) {
                 item.setVisibility(View.VISIBLE);
             } else {
                 // Low seven state bits against the inverted-condition bits held at bits 10..16 of the flags
-                int displayMask = (attrs.stateFlags & 127) ^ ((attrs.visibilityFlags & 0x1fc00) >> 10);
-                int combinedMask = attrs.stateFlags >> 10;
+                int displayMask = (attrs.visibilityState & 127) ^ ((attrs.visibilityFlags & 0x1fc00) >> 10);
+                int combinedMask = attrs.visibilityState >> 10;
                 // For example, state bits 0b011 against inverted bits 0b001 give 0b010. A result
                 // of 0 means no condition holds.
                 if (displayMask == 0) {
@@ -217,7 +217,7 @@ public final class LayoutUtils {
         }
         // Bit 0x20000000 is cleared on every call, including when no visibility flags are set, so
         // it hides for one pass only.
-        attrs.stateFlags &= ~0x20000000;
+        attrs.visibilityState &= ~0x20000000;
     }
 
     /**

@@ -34,16 +34,16 @@ public final class NodeLayoutItem implements LayoutItem {
         if (params != null) {
             // With params, each distinct state is cloned once and reused through stateMap. Items
             // that share a state still share one in the copies.
-            if (params.stateMap == null) {
-                params.stateMap = new HashMap<>();
+            if (params.applets == null) {
+                params.applets = new HashMap<>();
             }
-            c.state = (ElementState) params.stateMap.get(this.state);
+            c.state = (ElementState) params.applets.get(this.state);
             if (c.state == null) {
                 // A null state throws here when params is given.
                 c.state = (ElementState) this.state.clone();
                 // Example: with nextId 5, the first new clone gets id 5 and nextId becomes 6.
                 c.state.id = params.nextId++;
-                params.stateMap.put(this.state, c.state);
+                params.applets.put(this.state, c.state);
             }
         }
         if (this.attributes != null) {

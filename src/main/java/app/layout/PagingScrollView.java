@@ -298,11 +298,11 @@ public final class PagingScrollView
 
 	@Override
 	public final void setScrollMode(final int zone) {
-		final LayoutItem.ItemParams ip = new LayoutItem.ItemParams();
+		final LayoutItem.CloneParams ip = new LayoutItem.CloneParams();
 		// Each rebuild draws a fresh zone value for new copies, stepping by 65535 per call. For
 		// example, counter 0 gives 589815 and counter 1 gives 655350. The counter advances even
 		// when no item is created.
-		ip.zone = 589815 + contents.metrics.counter++ * 65535;
+		ip.nextId = 589815 + contents.metrics.counter++ * 65535;
 		switch(contents.stackIndex){
 			case 0: {
 				fillItems(ip, 8);
@@ -469,8 +469,8 @@ public final class PagingScrollView
 									}
 									// ip is shared by every copy made in this pass, so sourceId
 									// has to be set before copyWith for each item.
-									ip.sourceId = zm.zones[slotIndex].index;
-									item = findItemByZone(ip.sourceId, dynamicItems);
+									ip.zone = zm.zones[slotIndex].index;
+									item = findItemByZone(ip.zone, dynamicItems);
 									if (item == null) {
 										item = contents.primaryChild.copyWith(contents.container, ip);
 									}
@@ -485,8 +485,8 @@ public final class PagingScrollView
 							// zone != 0 keeps the current zone out of its own list. count is not
 							// advanced because nothing follows this item.
 							if(zone != 0 && zm.zones[0].boundInput != null && !isSlotGrouped(zm.zones[0], groups) && isPlacementAllowed(source, mediaSource, myStatus, 0)) {
-								ip.sourceId = zm.zones[0].index;
-								item = findItemByZone(ip.sourceId, dynamicItems);
+								ip.zone = zm.zones[0].index;
+								item = findItemByZone(ip.zone, dynamicItems);
 								if(item == null) {
 									item = contents.primaryChild.copyWith(contents.container, ip);
 								}
@@ -518,7 +518,7 @@ public final class PagingScrollView
 		}
 	}
 
-	public final void fillItems(final LayoutItem.ItemParams ip, final int slotCount) {
+	public final void fillItems(final LayoutItem.CloneParams ip, final int slotCount) {
 		if (contents.primaryChild == null) return;
 		try {
 			final List<LayoutItem> dynamicItems = getDynamicItems();
@@ -537,8 +537,8 @@ public final class PagingScrollView
 					if(group != null && group.active) {
 						groups.add(group);
 					}
-					ip.sourceId = zm.zones[zone].index;
-					item = findItemByZone(ip.sourceId, dynamicItems);
+					ip.zone = zm.zones[zone].index;
+					item = findItemByZone(ip.zone, dynamicItems);
 					if(item == null) {
 						item = contents.primaryChild.copyWith(contents.container, ip);
 					}
@@ -553,8 +553,8 @@ public final class PagingScrollView
 				}
 			}
 			if(zm.zones[0].boundInput != null && !(isSlotGrouped(zm.zones[0], groups))) {
-				ip.sourceId = zm.zones[0].index;
-				item = findItemByZone(ip.sourceId, dynamicItems);
+				ip.zone = zm.zones[0].index;
+				item = findItemByZone(ip.zone, dynamicItems);
 				if(item == null) {
 					item = contents.primaryChild.copyWith(contents.container, ip);
 				}
@@ -590,7 +590,7 @@ public final class PagingScrollView
 		}
 	}
 
-	public final void fillSlots(final int slot, final LayoutItem.ItemParams ip) {
+	public final void fillSlots(final int slot, final LayoutItem.CloneParams ip) {
 		final ZoneManager zm = ZoneManager.getInstance();
 		if (contents.primaryChild == null) return;
 		if(slot >= 0 && slot < 96 && zm.zones[slot].boundInput != null) {
@@ -659,7 +659,7 @@ public final class PagingScrollView
 		}
 	}
 
-	public final void fillPresets(final LayoutItem.ItemParams ip) {
+	public final void fillPresets(final LayoutItem.CloneParams ip) {
 		final ZoneManager zm = ZoneManager.getInstance();
 		if (contents.primaryChild == null) return;
 		try {
@@ -1215,7 +1215,7 @@ public final class PagingScrollView
     }
 
     @Override
-    public final LayoutItem copyWith(final Container parent, final LayoutItem.ItemParams params) {
+    public final LayoutItem copyWith(final Container parent, final LayoutItem.CloneParams params) {
         final PagingScrollView copy = new PagingScrollView(getContext());
         copy.mode = mode;
         copy.pagingMode = pagingMode;

@@ -878,7 +878,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         LayoutItem.CloneParams params = new LayoutItem.CloneParams();
         // Each call takes a fresh id base and advances idProvider.counter: counter 0 gives 589815,
         // counter 1 gives 589815 + 65535 = 655350.
-        params.id = 589815 + 0xffff * this.contents.idProvider.counter++;
+        params.nextId = 589815 + 0xffff * this.contents.idProvider.counter++;
         switch(this.contents.stackIndex) {
             case 0:
                 this.populateWithPages(params, 8);

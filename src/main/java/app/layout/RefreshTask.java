@@ -9,10 +9,10 @@ public final class RefreshTask extends Container.ContainerVisitor {
 
     @Override
     public void run() {
-        // Only containers whose attributes share the anchor's cachedValue are refreshed.
+        // Only containers whose attributes share the anchor's groupId are refreshed.
         // anchor.attributes must be non-null.
         if (container.attributes == null
-                || container.attributes.cachedValue != anchor.attributes.cachedValue) return;
+                || container.attributes.groupId != anchor.attributes.groupId) return;
         container.applySelectMode(11, null);
     }
 }

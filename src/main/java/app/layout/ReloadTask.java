@@ -13,10 +13,10 @@ public final class ReloadTask extends Container.ContainerVisitor {
     @Override
     public void run() {
         NodeStyle c = container.attributes;
-        // Skips containers with no attributes or a cachedValue differing from the anchor's.
+        // Skips containers with no attributes or a groupId differing from the anchor's.
         // anchor.attributes must be non-null.
         if (c == null
-                || c.cachedValue != anchor.attributes.cachedValue) return;
+                || c.groupId != anchor.attributes.groupId) return;
         container.applySelectMode(11, null);
     }
 

@@ -10,9 +10,9 @@ public final class RestoreZOrderTask extends Container.ContainerVisitor {
 
     @Override // app.layout.Container.ContainerVisitor
     public void run() {
-        // The counterpart to SuppressZOrderTask. It matches the same cachedValue against the
+        // The counterpart to SuppressZOrderTask. It matches the same groupId against the
         // container id and turns z-order distinction back on.
-        if (this.container.attributes != null && this.container.attributes.cachedValue == this.source.getContainerId()) {
+        if (this.container.attributes != null && this.container.attributes.groupId == this.source.getContainerId()) {
             this.container.zOrderHolder.suppressZOrderDistinction(false);
         }
     }

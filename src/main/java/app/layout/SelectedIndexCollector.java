@@ -21,7 +21,7 @@ public final class SelectedIndexCollector extends Container.ContainerVisitor {
                     && c.getVisibility() == 0
                     && c.parentLayout != null
                     && c.parentLayout.attributes != null
-                    && c.parentLayout.attributes.cachedValue == anchor.attributes.cachedValue) {
+                    && c.parentLayout.attributes.groupId == anchor.attributes.groupId) {
                 // Adds the boxed index, not the container.
                 sink.add(container.index);
             }

@@ -1273,7 +1273,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 		// layout.
 		if (this.sourceA == null || this.thumbLayout) {
 			//Styled views use a drawable that can be recoloured in place...
-			if (this.attributes != null && this.attributes.dirty) {
+			if (this.attributes != null && this.attributes.roundedBackground) {
 				if (this.getBackground() instanceof CachedColorDrawable)
 					((CachedColorDrawable) this.getBackground().mutate()).setColor(colour);
 				else setBackground(CachedColorDrawable.create(this.getResources(), colour));

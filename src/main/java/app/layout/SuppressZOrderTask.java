@@ -10,9 +10,9 @@ public final class SuppressZOrderTask extends Container.ContainerVisitor {
 
     @Override // app.layout.Container.ContainerVisitor
     public void run() {
-        // Only containers whose cachedValue equals the select state's container id have z-order
+        // Only containers whose groupId equals the select state's container id have z-order
         // distinction suppressed. RestoreZOrderTask undoes this.
-        if (this.container.attributes != null && this.container.attributes.cachedValue == this.source.getContainerId()) {
+        if (this.container.attributes != null && this.container.attributes.groupId == this.source.getContainerId()) {
             this.container.zOrderHolder.suppressZOrderDistinction(true);
         }
     }

@@ -725,7 +725,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
         // 0 removes the background.
         if (this.cacheEntry == null)
         {
-            if (this.attributes != null && this.attributes.dirty)
+            if (this.attributes != null && this.attributes.roundedBackground)
             {
                 if (this.getBackground() instanceof CachedColorDrawable)
                 {
@@ -853,9 +853,9 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
                 clone.zone = params.zone;
                 clone.zoneFollowsPage = false;
             }
-            if (params.column != -1)
+            if (params.subIndex != -1)
             {
-                clone.columnIndex = params.column;
+                clone.columnIndex = params.subIndex;
             }
             if (params.group != null && this.valueKind == 0)
             {

@@ -39,7 +39,7 @@ public final class WidgetElement implements LayoutItem {
     }
 
     @Override
-    public LayoutItem copyWith(Container parent, ItemParams params) {
+    public LayoutItem copyWith(Container parent, CloneParams params) {
         // create and return duplicate of self
         final WidgetElement result = new WidgetElement();
         result.name = name;
@@ -53,30 +53,30 @@ public final class WidgetElement implements LayoutItem {
         // elements sharing an applet share one clone per pass. A new clone takes the next zone.
         // applet must be non-null here.
         if (params != null) {
-            params.zone++;
-            if (params.extras == null)
-                params.extras = new HashMap<>();
+            params.nextId++;
+            if (params.applets == null)
+                params.applets = new HashMap<>();
 
-            ItemParams.FixedIdProvider idLookup =
-                    new ItemParams.FixedIdProvider(applet.id);
+            CloneParams.FixedIdProvider idLookup =
+                    new CloneParams.FixedIdProvider(applet.id);
 
-            result.applet = (TextStyle) params.extras.get(idLookup);
+            result.applet = (TextStyle) params.applets.get(idLookup);
 
             if (result.applet == null) {
                 result.applet = (TextStyle) applet.clone();
-                result.applet.id = params.zone++;
+                result.applet.id = params.nextId++;
 
-                params.extras.put(idLookup, result.applet);
+                params.applets.put(idLookup, result.applet);
             }
 
             // Only Styleable content gets its zone and source overridden, and -1 means keep the
             // value.
             if (result.applet.content instanceof Styleable) {
-                if (params.sourceId != -1)
-                    ((Styleable) result.applet.content).setZone(params.sourceId);
+                if (params.zone != -1)
+                    ((Styleable) result.applet.content).setZone(params.zone);
 
-                if (params.sourceType != -1)
-                    ((Styleable) result.applet.content).setSource(params.sourceType);
+                if (params.source != -1)
+                    ((Styleable) result.applet.content).setSource(params.source);
             }
         }
         else

@@ -535,7 +535,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					case 279: {
 						if ((cont = Container.findContainerByFlags(btn, 3, false)) != null) {
-							btn.toggled = cont.getParentLayout().attributes.paddingTop == 3;
+							btn.toggled = cont.getParentLayout().attributes.selectMode == 3;
 							btn.refreshDrawableState();
 						}
 
@@ -543,7 +543,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 280: {
 						if ((cont = Container.findContainerByFlags(btn, 9, false)) != null) {
-							btn.toggled = cont.getParentLayout().attributes.paddingTop == 4;
+							btn.toggled = cont.getParentLayout().attributes.selectMode == 4;
 							btn.refreshDrawableState();
 						}
 
@@ -563,7 +563,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 283: {
 						if ((cont = Container.findContainerByFlags(btn, 1, false)) != null) {
-							btn.toggled = cont.getParentLayout().attributes.paddingTop == 3;
+							btn.toggled = cont.getParentLayout().attributes.selectMode == 3;
 							btn.refreshDrawableState();
 						}
 
@@ -574,7 +574,7 @@ public final class ControlUpdateTask implements Runnable {
 						if ((cont = Container.findContainerById(btn.page.getPageInfo().container)) != null) {
 							// Any paddingTop from 1 to 4 toggles the button, and a missing
 							// container untoggles it.
-							switch (cont.attributes.paddingTop) {
+							switch (cont.attributes.selectMode) {
 								case 1:
 								case 2:
 								case 3:
@@ -593,7 +593,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 286: {
 						if ((cont = Container.findContainerById(btn.page.getPageInfo().container)) != null) {
-							switch (cont.attributes.paddingTop) {
+							switch (cont.attributes.selectMode) {
 								case 3:
 								case 4:
 									btn.toggled = true;
@@ -683,7 +683,7 @@ public final class ControlUpdateTask implements Runnable {
 
 				// This runs after every case, so when marginLeft bit 64 is set, visibility follows
 				// the final toggled value.
-				if (btn.attributes != null && (btn.attributes.marginLeft & 64) != 0) {
+				if (btn.attributes != null && (btn.attributes.visibilityFlags & 64) != 0) {
 					Container.updateVisibility(btn, 64, btn.toggled, false);
 				}
 			}
