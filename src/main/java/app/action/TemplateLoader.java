@@ -133,11 +133,11 @@ public final class TemplateLoader implements Runnable {
 
                   // Macros and zone setup run only when the parser produced pages.
                   if (session.pages != null) {
-                     session.macros = new ArrayList<>();
+                     session.commandQueues = new ArrayList<>();
 
                      try {
                         FileReader macroReader = new FileReader(AppHelper.layoutDir + "macros.xml");
-                        FlowXmlParser.parse(session.macros, macroReader, true);
+                        FlowXmlParser.parse(session.commandQueues, macroReader, true);
                      } catch (FileNotFoundException e) {
                      }
 

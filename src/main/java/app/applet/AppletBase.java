@@ -29,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.Lock;
 import java.util.regex.Matcher;
 
+import applet.AppletInstance;
 import app.device.ChainableRunnable;
 import app.device.FontStyle;
 import app.device.TextViewHelper;

@@ -425,7 +425,7 @@ public final class DefinitionsParser {
             ListenerRegistry.getInstance().setDevices(appState.devices);
             AppRuntime.getInstance().setDevices(appState.devices);
         }
-        appState.vmTriggers = arrayList;
+        appState.textReplies = arrayList;
     }
 
     public static int readInt() {

@@ -182,8 +182,8 @@ public final class FlowXmlParser {
                                 // The operands and operators of a compound condition arrive as
                                 // later sibling elements. Its body is parsed only once childCount
                                 // reaches size.
-                                if (ifEntry.data instanceof CompoundExpression) {
-                                    activeCompound = (CompoundExpression) ifEntry.data;
+                                if (ifEntry.exp instanceof CompoundExpression) {
+                                    activeCompound = (CompoundExpression) ifEntry.exp;
                                     compoundChildren = ifEntry.children;
                                     childCount = 0;
                                     opCount = 0;
@@ -198,8 +198,8 @@ public final class FlowXmlParser {
                             } else if (tag.equals(whileTag)) {
                                 CommandQueue.ListEntry whileEntry = new CommandQueue.ListEntry(parseExpression(parser.getText()));
                                 currentList.add(whileEntry);
-                                if (whileEntry.data instanceof CompoundExpression) {
-                                    activeCompound = (CompoundExpression) whileEntry.data;
+                                if (whileEntry.exp instanceof CompoundExpression) {
+                                    activeCompound = (CompoundExpression) whileEntry.exp;
                                     compoundChildren = whileEntry.children;
                                     childCount = 0;
                                     opCount = 0;
@@ -214,17 +214,17 @@ public final class FlowXmlParser {
                                 if (activeCompound == null || childCount == activeCompound.size) {
                                     currentList.add(parsedCmd);
                                 } else {
-                                    activeCompound.operands[childCount] = parsedCmd.payload;
+                                    activeCompound.operands[childCount] = parsedCmd.exp;
                                     childCount++;
                                 }
                                 // Kinds 1 and 4 carry nested expressions, which are read into the
                                 // payload before moving on.
-                                if (parsedCmd.kind == 1) {
+                                if (parsedCmd.type == 1) {
                                     eventType = parser.next();
-                                    parseChildren(parser, blockList, parsedCmd.payload);
-                                } else if (parsedCmd.kind == 4) {
+                                    parseChildren(parser, blockList, parsedCmd.exp);
+                                } else if (parsedCmd.type == 4) {
                                     eventType = parser.next();
-                                    parseChildren(parser, blockList, parsedCmd.payload);
+                                    parseChildren(parser, blockList, parsedCmd.exp);
                                 }
                             } else if (tag.equals(operatorTag)) {
                                 // Only valid while a compound is open; the operator is stored at

@@ -65,7 +65,7 @@ import app.layout.Styleable;
 import app.layout.TextElement;
 import app.layout.TextStyle;
 import app.layout.VerticalSliderView;
-import app.layout.WebViewDefinition;
+import app.layout.ElementState;
 import app.layout.WidgetElement;
 import app.layout.YogaAnimatedView;
 
@@ -160,7 +160,7 @@ public final class LayoutParser {
     public LayoutHostView scrollPanelDefinition;
     public Page2 page;
     public TextStyle appletDefinition;
-    public WebViewDefinition webViewDefinition;
+    public ElementState webViewDefinition;
     public final boolean useRipple;
     /**
      * Cleared at the first page tag; scroll-panel, popup, applet and web view definitions are only
@@ -359,19 +359,19 @@ public final class LayoutParser {
             // Created before parsing because image tags queue decode tasks while the document is
             // still being read.
             executor = Executors.newFixedThreadPool(threadCount);
-            inst.fonts = new ArrayList<>();
+            inst.fontStyles = new ArrayList<>();
             if (!isScaled) {
                 // A point scale factor of 0 turns off Yoga's rounding to the pixel grid. This
                 // changes Yoga's shared default config.
                 YogaConfig.getDefaultConfig().setPointScaleFactor(0f);
             }
             // If parsing throws, the catch blocks only print, and pages, popups and scroll panels
-            // are never stored on inst. inst.fonts has already been replaced by then.
+            // are never stored on inst. inst.fontStyles has already been replaced by then.
             parseDocument(inst);
             // The type-order sort runs only for pixel layouts; other layouts keep file order.
             if (isPixelLayout) sortChildren();
-            inst.popups = popupDefinitions;
-            inst.scrollPanels = scrollPanelDefinitions;
+            inst.hostViews = popupDefinitions;
+            inst.layoutHostViews = scrollPanelDefinitions;
             inst.pages = pageList;
             LogHandler.logWarning("LayoutXMLParse", Long.toString(System.currentTimeMillis() - startTime));
         } catch (XmlPullParserException e) {
@@ -529,9 +529,9 @@ public final class LayoutParser {
                             parseAttributes(widget);
                         }
                     } else if (name.equals(textTag)) {
-                        appletDefinition.fontStyle = parseIntAttr(fontStyleAttr);
-                        appletDefinition.typeface = loadTypeface(parser.getAttributeValue(null, fontAttr), appletDefinition.fontStyle, inst);
-                        appletDefinition.fontSize = parseIntAttr(fontSizeAttr);
+                        appletDefinition.fontSize = parseIntAttr(fontStyleAttr);
+                        appletDefinition.typeface = loadTypeface(parser.getAttributeValue(null, fontAttr), appletDefinition.fontSize, inst);
+                        appletDefinition.lineHeight = parseIntAttr(fontSizeAttr);
                         String str = parser.getAttributeValue(null, fontScalingAttr);
                         if (str != null) {
                             // Font scaling code: 0 scaled, 1 fixed, 2 no preset font, in which
@@ -539,27 +539,27 @@ public final class LayoutParser {
                             // numbers leave the field unchanged.
                             switch (Integer.parseInt(str)) {
                                 case 0:
-                                    appletDefinition.font = FontStyle.SCALED;
+                                    appletDefinition.background = FontStyle.SCALED;
                                     break;
                                 case 1:
-                                    appletDefinition.font = FontStyle.FIXED;
+                                    appletDefinition.background = FontStyle.FONT;
                                     break;
                                 case 2:
-                                    appletDefinition.font = null;
+                                    appletDefinition.background = null;
                                     break;
                             }
                         } else {
                             // Without the attribute, scaled layouts scale text and unscaled ones
                             // keep it fixed.
-                            appletDefinition.font = isScaled ? FontStyle.SCALED : FontStyle.FIXED;
+                            appletDefinition.background = isScaled ? FontStyle.SCALED : FontStyle.FONT;
                         }
                         str = parser.getAttributeValue(null, textEllipsizingAttr);
-                        if (str != null) appletDefinition.ellipsizing = Integer.parseInt(str);
-                        appletDefinition.minFontSize = parseIntAttr(fontMinSizeAttr);
-                        appletDefinition.maxFontSize = parseIntAttr(fontMaxSizeAttr);
+                        if (str != null) appletDefinition.marginLeft = Integer.parseInt(str);
+                        appletDefinition.marginTop = parseIntAttr(fontMinSizeAttr);
+                        appletDefinition.marginRight = parseIntAttr(fontMaxSizeAttr);
                         // A missing line height gives the 1E21F marker, and a missing unit gives
                         // code 0.
-                        appletDefinition.lineHeight = YogaValue.obtainFrom(parseFloatAttr(lineHeightAttr), YogaUnit.fromInt(parseIntAttr(lineHeightUnitAttr)));
+                        appletDefinition.width = YogaValue.obtainFrom(parseFloatAttr(lineHeightAttr), YogaUnit.fromInt(parseIntAttr(lineHeightUnitAttr)));
                         str = parser.getAttributeValue(null, textColourAttr);
                         if (str != null) {
                             // The colour text is parsed as a long so eight hex digits fit, and the
@@ -568,15 +568,15 @@ public final class LayoutParser {
                             // cannot be written this way.
                             long colour = Long.parseLong(str, 16);
                             if ((colour & 0xff000000) == 0) colour |= 0xff000000; // opaque when no alpha given
-                            appletDefinition.textColour = (int) colour;
+                            appletDefinition.paddingLeft = (int) colour;
                         }
                         str = parser.getAttributeValue(null, textAlignAttr);
-                        if ("left".equals(str)) appletDefinition.gravity = Gravity.TOP | Gravity.LEFT;
-                        else if ("right".equals(str)) appletDefinition.gravity = Gravity.TOP | Gravity.RIGHT;
-                        else if ("center".equals(str)) appletDefinition.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                        if ("left".equals(str)) appletDefinition.paddingTop = Gravity.TOP | Gravity.LEFT;
+                        else if ("right".equals(str)) appletDefinition.paddingTop = Gravity.TOP | Gravity.RIGHT;
+                        else if ("center".equals(str)) appletDefinition.paddingTop = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                         // Scaled layouts always centre applet text, as does a missing or unknown
                         // alignment, which leaves gravity at 0.
-                        if (appletDefinition.gravity == 0 || isScaled) appletDefinition.gravity = Gravity.CENTER;
+                        if (appletDefinition.paddingTop == 0 || isScaled) appletDefinition.paddingTop = Gravity.CENTER;
                     }
                 }
                 break;
@@ -636,30 +636,30 @@ public final class LayoutParser {
                             }
                         }
                     } else if (name.equals(extenderAttr)) {
-                        widget.extender = currentText;
+                        widget.name = currentText;
                     } else if (name.equals(fontStyleAttr)) {
-                        appletDefinition.fontStyle = parseFontStyle();
+                        appletDefinition.fontSize = parseFontStyle();
                     } else if (name.equals(fontSizeAttr)) {
-                        appletDefinition.fontSize = parseIntText();
+                        appletDefinition.lineHeight = parseIntText();
                     } else if (name.equals(fontAttr)) {
-                        appletDefinition.typeface = loadTypeface(currentText, appletDefinition.fontStyle, inst);
-                        appletDefinition.gravity = Gravity.CENTER;
+                        appletDefinition.typeface = loadTypeface(currentText, appletDefinition.fontSize, inst);
+                        appletDefinition.paddingTop = Gravity.CENTER;
                     } else if (name.equals(textColourAttr)) {
                         long colour = Long.parseLong(currentText, 16);
                         if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                        appletDefinition.textColour = (int) colour;
+                        appletDefinition.paddingLeft = (int) colour;
                     } else if (name.equals(backgroundColourAttr)) {
                         long colour = Long.parseLong(currentText, 16);
                         if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                        appletDefinition.backgroundColour = (int) colour;
+                        appletDefinition.lineSpacing = (int) colour;
                     } else if (name.equals(transparentAttr)) {
-                        appletDefinition.transparent = true;
+                        appletDefinition.visible = true;
                     } else if (name.equals(appletClassAttr)) {
-                        appletDefinition.appletClass = currentText;
+                        appletDefinition.text = currentText;
                     } else if (name.equals(optionalDataAttr)) {
-                        appletDefinition.optionalData = currentText;
+                        appletDefinition.content = currentText;
                     } else if (name.equals(deviceAttr)) {
-                        appletDefinition.device = parseIntText();
+                        appletDefinition.zIndex = parseIntText();
                     }
                 }
                 break;
@@ -693,15 +693,15 @@ public final class LayoutParser {
                             // Custom measuring only applies to spacers, whose view serves as the
                             // node's measure function.
                             if (inSpacer) {
-                                attributes.measureWidthBase = parseFloatAttr("base");
-                                attributes.measureWidthAdj = parseFloatAttr("adj");
+                                attributes.opacity = parseFloatAttr("base");
+                                attributes.opacityOffset = parseFloatAttr("adj");
                                 item.getNode().setMeasureFunction((ElementView) item);
                             }
                             break;
                         case "custom_measure_height":
                             if (inSpacer) {
-                                attributes.measureHeightBase = parseFloatAttr("base");
-                                attributes.measureHeightAdj = parseFloatAttr("adj");
+                                attributes.scaleY = parseFloatAttr("base");
+                                attributes.rotation = parseFloatAttr("adj");
                                 item.getNode().setMeasureFunction((ElementView) item);
                             }
                             break;
@@ -710,91 +710,91 @@ public final class LayoutParser {
                         // SpacingComparator when the block closes.
                         case "layout": {
                             NodeStyle.Spacing spacing = new NodeStyle.Spacing();
-                            spacing.maxLines = parseIntAttr("max_lines");
-                            spacing.thresholdWidth = YogaValue.obtainFrom(parseFloatAttr("threshold_width"), YogaUnit.fromInt(parseIntAttr("threshold_widthU")));
-                            spacing.thresholdHeight = YogaValue.obtainFrom(parseFloatAttr("threshold_height"), YogaUnit.fromInt(parseIntAttr("threshold_heightU")));
-                            attributes.layouts.add(spacing);
+                            spacing.unit = parseIntAttr("max_lines");
+                            spacing.start = YogaValue.obtainFrom(parseFloatAttr("threshold_width"), YogaUnit.fromInt(parseIntAttr("threshold_widthU")));
+                            spacing.end = YogaValue.obtainFrom(parseFloatAttr("threshold_height"), YogaUnit.fromInt(parseIntAttr("threshold_heightU")));
+                            attributes.children.add(spacing);
                             break;
                         }
                         // Both nodes copy the item's style as it is at this moment, so the yoga
                         // node block must come before the attributes block for the copies to
                         // include it. The collapsed node then overrides the sizes given here.
                         case "collapse": {
-                            attributes.expandedNode = new YogaNode();
-                            attributes.collapsedNode = new YogaNode();
-                            attributes.expandedNode.copyStyle(item.getNode());
-                            attributes.collapsedNode.copyStyle(item.getNode());
+                            attributes.defaultNode = new YogaNode();
+                            attributes.toggledNode = new YogaNode();
+                            attributes.defaultNode.copyStyle(item.getNode());
+                            attributes.toggledNode.copyStyle(item.getNode());
                             float value = parseFloatAttr("width");
                             if (value != 1E21F) {
                                 // Only an explicit POINT (1) or PERCENT (2) unit applies a
                                 // collapsed size; a value without a unit attribute is dropped.
                                 switch (parseUnitAttr("widthU", YogaUnit.UNDEFINED)) {
                                     case POINT:
-                                        attributes.collapsedNode.setWidth(value);
+                                        attributes.toggledNode.setWidth(value);
                                         break;
                                     case PERCENT:
-                                        attributes.collapsedNode.setWidthPercent(value);
+                                        attributes.toggledNode.setWidthPercent(value);
                                 }
                             }
                             value = parseFloatAttr("height");
                             if (value != 1E21F) {
                                 switch (parseUnitAttr("heightU", YogaUnit.UNDEFINED)) {
                                     case POINT:
-                                        attributes.collapsedNode.setHeight(value);
+                                        attributes.toggledNode.setHeight(value);
                                         break;
                                     case PERCENT:
-                                        attributes.collapsedNode.setHeightPercent(value);
+                                        attributes.toggledNode.setHeightPercent(value);
                                 }
                             }
                             value = parseFloatAttr("minWidth");
                             if (value != 1E21F) {
                                 switch (parseUnitAttr("minWidthU", YogaUnit.UNDEFINED)) {
                                     case POINT:
-                                        attributes.collapsedNode.setMinWidth(value);
+                                        attributes.toggledNode.setMinWidth(value);
                                         break;
                                     case PERCENT:
-                                        attributes.collapsedNode.setMinWidthPercent(value);
+                                        attributes.toggledNode.setMinWidthPercent(value);
                                 }
                             }
                             value = parseFloatAttr("minHeight");
                             if (value != 1E21F) {
                                 switch (parseUnitAttr("minHeightU", YogaUnit.UNDEFINED)) {
                                     case POINT:
-                                        attributes.collapsedNode.setMinHeight(value);
+                                        attributes.toggledNode.setMinHeight(value);
                                         break;
                                     case PERCENT:
-                                        attributes.collapsedNode.setMinHeightPercent(value);
+                                        attributes.toggledNode.setMinHeightPercent(value);
                                 }
                             }
                             value = parseFloatAttr("maxWidth");
                             if (value != 1E21F) {
                                 switch (parseUnitAttr("maxWidthU", YogaUnit.UNDEFINED)) {
                                     case POINT:
-                                        attributes.collapsedNode.setMaxWidth(value);
+                                        attributes.toggledNode.setMaxWidth(value);
                                         break;
                                     case PERCENT:
-                                        attributes.collapsedNode.setMaxWidthPercent(value);
+                                        attributes.toggledNode.setMaxWidthPercent(value);
                                 }
                             }
                             value = parseFloatAttr("maxHeight");
                             if (value != 1E21F) {
                                 switch (parseUnitAttr("maxHeightU", YogaUnit.UNDEFINED)) {
                                     case POINT:
-                                        attributes.collapsedNode.setMaxHeight(value);
+                                        attributes.toggledNode.setMaxHeight(value);
                                         break;
                                     case PERCENT:
-                                        attributes.collapsedNode.setMaxHeightPercent(value);
+                                        attributes.toggledNode.setMaxHeightPercent(value);
                                 }
                             }
                             // Unlike the sizes, thresholds default to UNDEFINED when no unit is
                             // given and keep the 1E21F marker when no value is given.
-                            attributes.collapseThresholdWidth = YogaValue.obtainFrom(parseFloatAttr("threshold_width"), parseUnitAttr("threshold_widthU", YogaUnit.UNDEFINED));
-                            attributes.collapseThresholdHeight = YogaValue.obtainFrom(parseFloatAttr("threshold_height"), parseUnitAttr("threshold_heightU", YogaUnit.UNDEFINED));
-                            attributes.collapseFlags = parseIntAttr("flags");
+                            attributes.maxWidth = YogaValue.obtainFrom(parseFloatAttr("threshold_width"), parseUnitAttr("threshold_widthU", YogaUnit.UNDEFINED));
+                            attributes.maxHeight = YogaValue.obtainFrom(parseFloatAttr("threshold_height"), parseUnitAttr("threshold_heightU", YogaUnit.UNDEFINED));
+                            attributes.behaviourFlags = parseIntAttr("flags");
                             break;
                         }
                         case "layouts":
-                            attributes.layouts = new ArrayList<>();
+                            attributes.children = new ArrayList<>();
                             break;
                     }
                     break;
@@ -803,20 +803,20 @@ public final class LayoutParser {
                     String name = parser.getName();
                     if (currentText == null) currentText = "";
                     if (name.equals(attributesTag)) {
-                        ArrayList list = attributes.layouts;
+                        ArrayList list = attributes.children;
                         if (list != null)
-                            Collections.sort(list, SpacingComparator.INSTANCE);
+                            Collections.sort(list, StyleValueComparator.INSTANCE);
                         return;
                     }
                     switch (name) {
                         case "show_hide_flags":
-                            attributes.showHideFlags = parseIntText();
+                            attributes.visibilityFlags = parseIntText();
                             break;
                         case "placeholder_type":
-                            attributes.placeholderType = parseIntText();
+                            attributes.populateType = parseIntText();
                             break;
                         case "dynamic_zone_opts":
-                            attributes.dynamicZoneOpts = parseIntText();
+                            attributes.populateOptions = parseIntText();
                             break;
                         case "dynamic_source_opts":
                             // The text must still be a valid integer, because parseIntText throws
@@ -824,7 +824,7 @@ public final class LayoutParser {
                             parseIntText(); // parsed but not stored
                             break;
                         case "allowed_selection_functions":
-                            attributes.allowedSelectionFunctions = parseIntText();
+                            attributes.selectFlags = parseIntText();
                             break;
                         case "select_mode_default":
                             // not stored
@@ -832,53 +832,53 @@ public final class LayoutParser {
                         case "highlight_zone_powered": {
                             long colour = Long.parseLong(currentText, 16);
                             if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                            attributes.highlightZonePowered = (int) colour;
+                            attributes.activeColour = (int) colour;
                             break;
                         }
                         case "highlight_source_selected": {
                             long colour = Long.parseLong(currentText, 16);
                             if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                            attributes.highlightSourceSelected = (int) colour;
+                            attributes.sourceActiveColour = (int) colour;
                             break;
                         }
                         case "highlight_zone_unpowered": {
                             long colour = Long.parseLong(currentText, 16);
                             if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                            attributes.highlightZoneUnpowered = (int) colour;
+                            attributes.inactiveColour = (int) colour;
                             break;
                         }
                         case "highlight_source_unselected": {
                             long colour = Long.parseLong(currentText, 16);
                             if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                            attributes.highlightSourceUnselected = (int) colour;
+                            attributes.sourceInactiveColour = (int) colour;
                             break;
                         }
                         case "highlight_selected": {
                             long colour = Long.parseLong(currentText, 16);
                             if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                            attributes.highlightSelected = (int) colour;
+                            attributes.selectedHighlightColour = (int) colour;
                             break;
                         }
                         case "highlight_unselected": {
                             long colour = Long.parseLong(currentText, 16);
                             if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                            attributes.highlightUnselected = (int) colour;
+                            attributes.highlightColour = (int) colour;
                             break;
                         }
                         case "highlight_default": {
                             long colour = Long.parseLong(currentText, 16);
                             if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                            attributes.highlightDefault = (int) colour;
+                            attributes.defaultValue = (int) colour;
                             break;
                         }
                         case "rounded_corners":
-                            attributes.roundedCorners = true;
+                            attributes.roundedBackground = true;
                             break;
                         case "parentage_id":
-                            attributes.parentageId = parseIntText();
+                            attributes.groupId = parseIntText();
                             break;
                         case "persistent_id":
-                            attributes.persistentId = parseIntText();
+                            attributes.itemId = parseIntText();
                             break;
                         case "linked_node":
                             // not stored
@@ -896,10 +896,10 @@ public final class LayoutParser {
                             attributes.swipeRightAction = currentText;
                             break;
                         case "pinch_action":
-                            attributes.pinchAction = currentText;
+                            attributes.pinchInAction = currentText;
                             break;
                         case "spread_action":
-                            attributes.spreadAction = currentText;
+                            attributes.pinchOutAction = currentText;
                             break;
                         case "double_tap_action":
                             attributes.doubleTapAction = currentText;
@@ -931,91 +931,91 @@ public final class LayoutParser {
                         button.attributes = new NodeStyle();
                         parseAttributes(button);
                     } else if (str.equals(textTag)) {
-                        button.fontStyle = parseIntAttr(fontStyleAttr);
-                        button.typeface = loadTypeface(parser.getAttributeValue(null, fontAttr), button.fontStyle, inst);
+                        button.maxLines = parseIntAttr(fontStyleAttr);
+                        button.normalTypeface = loadTypeface(parser.getAttributeValue(null, fontAttr), button.maxLines, inst);
                         // With no matching font file, or with custom fonts off, the button keeps
                         // the typeface its view already has.
-                        if (button.typeface == null)
-                            button.typeface = button.getTypeface();
-                        button.fontSize = parseIntAttr(fontSizeAttr);
+                        if (button.normalTypeface == null)
+                            button.normalTypeface = button.getTypeface();
+                        button.letterSpacing = parseIntAttr(fontSizeAttr);
                         str = parser.getAttributeValue(null, fontScalingAttr);
                         if (str != null) {
                             switch (Integer.parseInt(str)) {
                                 case 0:
-                                    button.font = FontStyle.SCALED;
+                                    button.backgroundSpec = FontStyle.SCALED;
                                     break;
                                 case 1:
-                                    button.font = FontStyle.FIXED;
+                                    button.backgroundSpec = FontStyle.FONT;
                                     break;
                                 case 2:
-                                    button.font = null;
+                                    button.backgroundSpec = null;
                                     break;
                             }
                         } else {
-                            button.font = isScaled ? FontStyle.SCALED : FontStyle.FIXED;
+                            button.backgroundSpec = isScaled ? FontStyle.SCALED : FontStyle.FONT;
                         }
                         str = parser.getAttributeValue(null, textEllipsizingAttr);
-                        if (str != null) button.ellipsizing = Integer.parseInt(str);
-                        button.minFontSize = parseIntAttr(fontMinSizeAttr);
-                        button.maxFontSize = parseIntAttr(fontMaxSizeAttr);
+                        if (str != null) button.ellipsizeMode = Integer.parseInt(str);
+                        button.fallbackWidth = parseIntAttr(fontMinSizeAttr);
+                        button.fallbackHeight = parseIntAttr(fontMaxSizeAttr);
                         str = parser.getAttributeValue(null, textColourAttr);
                         if (str != null) {
                             long colour = Long.parseLong(str, 16);
                             if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                            button.textColour = (int) colour;
+                            button.normalTextColor = (int) colour;
                         }
                         str = parser.getAttributeValue(null, activeTextColourAttr);
                         if (str != null) {
                             long colour = Long.parseLong(str, 16);
                             if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                            button.activeTextColour = (int) colour;
+                            button.altTextColor = (int) colour;
                         }
                         // TEXT_ALIGN holds a Gravity value directly; 0 (also the result when
                         // absent) becomes CENTER.
-                        button.textGravity = parseIntAttr(textAlignAttr);
-                        if (button.textGravity == 0) //sensible default
-                            button.textGravity = Gravity.CENTER;
+                        button.borderWidth = parseIntAttr(textAlignAttr);
+                        if (button.borderWidth == 0) //sensible default
+                            button.borderWidth = Gravity.CENTER;
                     } else if (str.equals(activeTextAttr)) {
-                        button.activeFontStyle = parseIntAttr(activeFontStyleAttr);
-                        button.activeTypeface = loadTypeface(parser.getAttributeValue(null, activeFontAttr), button.activeFontStyle, inst);
-                        if (button.activeTypeface == null)
-                            button.activeTypeface = button.getTypeface();
-                        button.activeFontSize = parseIntAttr(activeFontSizeAttr);
+                        button.boldPaintFlags = parseIntAttr(activeFontStyleAttr);
+                        button.boldTypeface = loadTypeface(parser.getAttributeValue(null, activeFontAttr), button.boldPaintFlags, inst);
+                        if (button.boldTypeface == null)
+                            button.boldTypeface = button.getTypeface();
+                        button.boldTextSize = parseIntAttr(activeFontSizeAttr);
                         str = parser.getAttributeValue(null, fontScalingAttr);
                         if (str != null) {
                             switch (Integer.parseInt(str)) {
                                 case 0:
-                                    button.activeFont = FontStyle.SCALED;
+                                    button.altStyleHolder = FontStyle.SCALED;
                                     break;
                                 case 1:
-                                    button.activeFont = FontStyle.FIXED;
+                                    button.altStyleHolder = FontStyle.FONT;
                                     break;
                                 case 2:
-                                    button.activeFont = null;
+                                    button.altStyleHolder = null;
                                     break;
                             }
                         } else {
-                            button.activeFont = isScaled ? FontStyle.SCALED : FontStyle.FIXED;
+                            button.altStyleHolder = isScaled ? FontStyle.SCALED : FontStyle.FONT;
                         }
                         str = parser.getAttributeValue(null, textEllipsizingAttr);
-                        if (str != null) button.ellipsizing = Integer.parseInt(str);
+                        if (str != null) button.ellipsizeMode = Integer.parseInt(str);
                         // Ellipsizing and min/max sizes are shared by normal and active text, so
                         // an active text tag overwrites the normal values.
-                        button.minFontSize = parseIntAttr(fontMinSizeAttr);
-                        button.maxFontSize = parseIntAttr(fontMaxSizeAttr);
+                        button.fallbackWidth = parseIntAttr(fontMinSizeAttr);
+                        button.fallbackHeight = parseIntAttr(fontMaxSizeAttr);
                         str = parser.getAttributeValue(null, activeTextColourAttr);
                         if (str != null) {
                             long colour = Long.parseLong(str, 16);
                             if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                            button.activeTextColour = (int) colour;
+                            button.altTextColor = (int) colour;
                         }
-                        button.activeTextGravity = parseIntAttr(activeTextAlignAttr);
-                        if (button.activeTextGravity == 0) //sensible default
-                            button.activeTextGravity = Gravity.CENTER;
+                        button.altGravity = parseIntAttr(activeTextAlignAttr);
+                        if (button.altGravity == 0) //sensible default
+                            button.altGravity = Gravity.CENTER;
                     } else if (str.equals(classAttr)) {
                         // The CLASS start tag carries packed button parameters in OPTIONAL_DATA;
                         // its text is read as buttonClass at the end tag.
-                        button.params = ActionButton.ButtonParams.fromPacked(parseIntAttr(optionalDataAttr));
+                        button.buttonParams = ActionButton.ButtonParams.fromPacked(parseIntAttr(optionalDataAttr));
                     }
                     break;
                 case XmlPullParser.END_TAG:
@@ -1025,8 +1025,8 @@ public final class LayoutParser {
                         // A button inside a scroll-panel or popup definition records that
                         // definition's pageId. The definition's ID must have closed before the
                         // button for this value to be set.
-                        if (inScrollPanelDefinition) button.scrollPanelId = scrollPanelDefinition.pageId;
-                        else if (inPopupDefinition) button.popupId = popupDefinition.pageId;
+                        if (inScrollPanelDefinition) button.delayMs = scrollPanelDefinition.zOrder;
+                        else if (inPopupDefinition) button.lastWidth = popupDefinition.zOrder;
                         addChild(container, button);
                         YogaNode yogaNode = currentNode();
                         if (yogaNode != null && isScaled) {
@@ -1036,26 +1036,26 @@ public final class LayoutParser {
                         return;
                     }
                     if (str.equals(idAttr)) {
-                        button.buttonId = parseIntText();
+                        button.actionCode = parseIntText();
                         // View ids are offset per element type by multiples of 65535: buttons
                         // 65535, sliders 131070, images 196605, containers 262140, scroll panels
                         // 393210, popups 458745 and spacers 524280. Ids of different types stay
                         // apart while each id is within 0 to 65534.
-                        button.setId(button.buttonId + 65535);
+                        button.setId(button.actionCode + 65535);
                     } else if (str.equals(zoneAttr)) {
-                        button.zone = parseIntText();
-                        int zone = button.zone;
+                        button.index = parseIntText();
+                        int zone = button.index;
                         // Zones 0 to 95 go into the page's zone list, except inside a dynamic
                         // scroll-panel definition or in compact layout files. Zone -100 turns on
-                        // page sync instead. Other values only set button.zone.
-                        if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.dynamic)) {
+                        // page sync instead. Other values only set button.index.
+                        if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
                             if (!isLayoutMode)
-                                container.getPage().zoneIds.add(button.zone);
+                                container.getPage().pendingIds.add(button.index);
                         } else if (zone == -100) {
                             button.pageSyncEnabled = true;
                         }
                     } else if (str.equals(classAttr)) {
-                        button.buttonClass = parseIntText();
+                        button.sourceCode = parseIntText();
                     } else if (str.equals(leftAttr)) {
                         YogaNode yogaNode = currentNode();
                         if (yogaNode != null) yogaNode.setPosition(YogaEdge.LEFT, parseIntText());
@@ -1114,62 +1114,62 @@ public final class LayoutParser {
                             button.getNode().addChildAt(button.altNode, button.getNode().getChildCount());
                         else button.altNode = button.layoutNode;
                     } else if (str.equals(appletTag)) {
-                        button.appletDefinition = appletDefinitions.get(parseIntText());
+                        button.actionListener = appletDefinitions.get(parseIntText());
                     } else if (str.equals(soundAttr)) {
-                        button.sound = currentText;
+                        button.actionArgument = currentText;
                     } else if (str.equals(pressUpActionAttr)) {
-                        button.pressUpAction = currentText;
+                        button.actionTarget = currentText;
                     } else if (str.equals(pressDownActionAttr)) {
-                        button.pressDownAction = currentText;
+                        button.actionSpec = currentText;
                     } else if (str.equals(longPressActionAttr)) {
-                        button.longPressAction = currentText;
+                        button.altPressAction = currentText;
                     } else if (str.equals(overlayImageAttr)) {
                         // Named images are shared through the session's drawable cache. An entry
                         // with this name is reused; a new one is stored under the next
                         // imageCounter key and queued for decoding. The view only reads the
                         // entry's drawable later, in applyBackgrounds.
-                        button.overlayImage = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
-                        if (button.overlayImage == null) {
-                            button.overlayImage = new LayoutInfo.CacheEntry(currentText);
-                            inst.sessionHandle.drawableCache.append(imageCounter++, button.overlayImage);
+                        button.backgroundDrawable = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
+                        if (button.backgroundDrawable == null) {
+                            button.backgroundDrawable = new LayoutInfo.CacheEntry(currentText);
+                            inst.sessionHandle.drawableCache.append(imageCounter++, button.backgroundDrawable);
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
-                            task.element = button.overlayImage;
+                            task.element = button.backgroundDrawable;
                             executor.execute(task);
                         }
                     } else if (str.equals(activeOverlayImageAttr)) {
-                        button.activeOverlayImage = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
-                        if (button.activeOverlayImage == null) {
-                            button.activeOverlayImage = new LayoutInfo.CacheEntry(currentText);
-                            inst.sessionHandle.drawableCache.append(imageCounter++, button.activeOverlayImage);
+                        button.pressAnimation = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
+                        if (button.pressAnimation == null) {
+                            button.pressAnimation = new LayoutInfo.CacheEntry(currentText);
+                            inst.sessionHandle.drawableCache.append(imageCounter++, button.pressAnimation);
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
-                            task.element = button.activeOverlayImage;
+                            task.element = button.pressAnimation;
                             executor.execute(task);
                         }
                     } else if (str.equals(normalImageAttr)) {
-                        button.normalImage = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
-                        if (button.normalImage == null) {
-                            button.normalImage = new LayoutInfo.CacheEntry(currentText);
-                            inst.sessionHandle.drawableCache.append(imageCounter++, button.normalImage);
+                        button.fillStyle = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
+                        if (button.fillStyle == null) {
+                            button.fillStyle = new LayoutInfo.CacheEntry(currentText);
+                            inst.sessionHandle.drawableCache.append(imageCounter++, button.fillStyle);
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
-                            task.element = button.normalImage;
+                            task.element = button.fillStyle;
                             executor.execute(task);
                         }
                     } else if (str.equals(pressedImageAttr)) {
-                        button.pressedImage = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
-                        if (button.pressedImage == null) {
-                            button.pressedImage = new LayoutInfo.CacheEntry(currentText);
-                            inst.sessionHandle.drawableCache.append(imageCounter++, button.pressedImage);
+                        button.disabledDrawable = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
+                        if (button.disabledDrawable == null) {
+                            button.disabledDrawable = new LayoutInfo.CacheEntry(currentText);
+                            inst.sessionHandle.drawableCache.append(imageCounter++, button.disabledDrawable);
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
-                            task.element = button.pressedImage;
+                            task.element = button.disabledDrawable;
                             executor.execute(task);
                         }
                     } else if (str.equals(activeImageAttr)) {
-                        button.activeImage = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
-                        if (button.activeImage == null) {
-                            button.activeImage = new LayoutInfo.CacheEntry(currentText);
-                            inst.sessionHandle.drawableCache.append(imageCounter++, button.activeImage);
+                        button.checkedDrawable = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
+                        if (button.checkedDrawable == null) {
+                            button.checkedDrawable = new LayoutInfo.CacheEntry(currentText);
+                            inst.sessionHandle.drawableCache.append(imageCounter++, button.checkedDrawable);
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
-                            task.element = button.activeImage;
+                            task.element = button.checkedDrawable;
                             executor.execute(task);
                         }
                     } else if (str.equals(actionOptionAttr)) {
@@ -1180,47 +1180,47 @@ public final class LayoutParser {
                                 button.latchAction = true;
                                 break;
                             case 2:
-                                button.holdAction = true;
+                                button.hasAction = true;
                                 break;
                         }
                     } else if (str.equals(hideGroupAttr)) {
-                        button.hideGroup = parseIntText();
+                        button.groupId = parseIntText();
                     } else if (str.equals(hitRegionAttr)) {
-                        button.hitRegion = IntPairArray.parse(currentText);
+                        button.dataBinding = IntPairArray.parse(currentText);
                     } else if (str.equals(fontStyleAttr)) {
-                        button.fontStyle = parseFontStyle();
+                        button.maxLines = parseFontStyle();
                     } else if (str.equals(fontSizeAttr)) {
-                        button.fontSize = parseIntText();
+                        button.letterSpacing = parseIntText();
                         // A FONT_SIZE tag always switches the button to scaled text.
-                        button.font = FontStyle.SCALED;
+                        button.backgroundSpec = FontStyle.SCALED;
                     } else if (str.equals(fontAttr)) {
                         // The typeface uses the FONT_STYLE bits read so far, so FONT_STYLE must
                         // close before FONT.
-                        button.typeface = loadTypeface(currentText, button.fontStyle, inst);
-                        if (button.typeface == null)
-                            button.typeface = button.getTypeface();
-                        button.textGravity = Gravity.CENTER;
+                        button.normalTypeface = loadTypeface(currentText, button.maxLines, inst);
+                        if (button.normalTypeface == null)
+                            button.normalTypeface = button.getTypeface();
+                        button.borderWidth = Gravity.CENTER;
                     } else if (str.equals(textColourAttr)) {
                         long colour = Long.parseLong(currentText, 16);
                         if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                        button.textColour = (int) colour;
+                        button.normalTextColor = (int) colour;
                     } else if (str.equals(activeTextColourAttr)) {
                         long colour = Long.parseLong(currentText, 16);
                         if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                        button.activeTextColour = (int) colour;
+                        button.altTextColor = (int) colour;
                     } else if (str.equals(textTag)) {
-                        button.text = currentText;
+                        button.normalText = currentText;
                     } else if (str.equals(activeTextAttr)) {
-                        button.activeText = currentText;
+                        button.boldText = currentText;
                     } else if (str.equals(extenderAttr)) {
-                        button.extender = currentText;
+                        button.dataKey = currentText;
                     } else if (str.equals(variableAttr)) {
-                        button.variable = currentText;
+                        button.action = currentText;
                     } else if (str.equals(dynamicAttr)) {
-                        button.dynamic = true;
+                        button.followZone = true;
                         // dynamicZone copies the zone at this moment, so ZONE must close before
                         // DYNAMIC.
-                        button.dynamicZone = button.zone;
+                        button.iconRes = button.index;
                     } else if (str.equals(overlayImageIdAttr)) {
                         // Id-based images refer to an entry that must already be in the cache
                         // under this key. The first reference to an undecoded entry sets
@@ -1229,47 +1229,47 @@ public final class LayoutParser {
                         LayoutInfo.CacheEntry bitmapEntry = inst.sessionHandle.drawableCache.get(parseIntText());
                         if (bitmapEntry.drawable == null) {
                             bitmapEntry.drawable = TRANSPARENT_DRAWABLE;
-                            button.overlayImage = bitmapEntry;
+                            button.backgroundDrawable = bitmapEntry;
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
                             task.element = bitmapEntry;
                             executor.execute(task);
-                        } else button.overlayImage = bitmapEntry;
+                        } else button.backgroundDrawable = bitmapEntry;
                     } else if (str.equals(activeOverlayImageIdAttr)) {
                         LayoutInfo.CacheEntry bitmapEntry = inst.sessionHandle.drawableCache.get(parseIntText());
                         if (bitmapEntry.drawable == null) {
                             bitmapEntry.drawable = TRANSPARENT_DRAWABLE;
-                            button.activeOverlayImage = bitmapEntry;
+                            button.pressAnimation = bitmapEntry;
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
                             task.element = bitmapEntry;
                             executor.execute(task);
-                        } else button.activeOverlayImage = bitmapEntry;
+                        } else button.pressAnimation = bitmapEntry;
                     } else if (str.equals(normalImageIdAttr)) {
                         LayoutInfo.CacheEntry bitmapEntry = inst.sessionHandle.drawableCache.get(parseIntText());
                         if (bitmapEntry.drawable == null) {
                             bitmapEntry.drawable = TRANSPARENT_DRAWABLE;
-                            button.normalImage = bitmapEntry;
+                            button.fillStyle = bitmapEntry;
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
                             task.element = bitmapEntry;
                             executor.execute(task);
-                        } else button.normalImage = bitmapEntry;
+                        } else button.fillStyle = bitmapEntry;
                     } else if (str.equals(pressedImageIdAttr)) {
                         LayoutInfo.CacheEntry bitmapEntry = inst.sessionHandle.drawableCache.get(parseIntText());
                         if (bitmapEntry.drawable == null) {
                             bitmapEntry.drawable = TRANSPARENT_DRAWABLE;
-                            button.pressedImage = bitmapEntry;
+                            button.disabledDrawable = bitmapEntry;
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
                             task.element = bitmapEntry;
                             executor.execute(task);
-                        } else button.pressedImage = bitmapEntry;
+                        } else button.disabledDrawable = bitmapEntry;
                     } else if (str.equals(activeImageIdAttr)) {
                         LayoutInfo.CacheEntry bitmapEntry = inst.sessionHandle.drawableCache.get(parseIntText());
                         if (bitmapEntry.drawable == null) {
                             bitmapEntry.drawable = TRANSPARENT_DRAWABLE;
-                            button.activeImage = bitmapEntry;
+                            button.checkedDrawable = bitmapEntry;
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
                             task.element = bitmapEntry;
                             executor.execute(task);
-                        } else button.activeImage = bitmapEntry;
+                        } else button.checkedDrawable = bitmapEntry;
                     }
                     break;
                 case XmlPullParser.TEXT:
@@ -1298,27 +1298,27 @@ public final class LayoutParser {
     @SuppressWarnings("unchecked")
     public void resetLayoutState() {
         for (LayoutHostView item : (ArrayList<LayoutHostView>) scrollPanelDefinitions) {
-            applyBackgrounds(item.container, false);
+            applyBackgrounds(item.detach, false);
             // This is set after applyBackgrounds, so the scroll-view branch there does not run for
             // this container in this call.
-            item.container.getNode().setOverflow(YogaOverflow.SCROLL);
-            for (Object fontStyle : item.fontStyles) ((FontStyle) fontStyle).size = 0f;
+            item.detach.getNode().setOverflow(YogaOverflow.SCROLL);
+            for (Object fontStyle : item.items) ((FontStyle) fontStyle).textSize = 0f;
             // A dynamic panel's children are dropped once their backgrounds are built; firstItem,
             // secondItem and lastItem still reference their items.
-            if (item.firstItem != null) item.container.children.clear();
+            if (item.primaryChild != null) item.detach.children.clear();
         }
         for (Object entry : popupDefinitions) {
             Page2 item = (HostView) entry;
-            applyBackgrounds(item.container, false);
-            for (Object fontStyle : item.fontStyles) ((FontStyle) fontStyle).size = 0f;
+            applyBackgrounds(item.detach, false);
+            for (Object fontStyle : item.items) ((FontStyle) fontStyle).textSize = 0f;
         }
         for (Page2 item : (ArrayList<Page2>) pageList) {
-            applyBackgrounds(item.container, false);
-            for (Object fontStyle : item.fontStyles) ((FontStyle) fontStyle).size = 0f;
-            Page2 paired = item.pairedPage;
+            applyBackgrounds(item.detach, false);
+            for (Object fontStyle : item.items) ((FontStyle) fontStyle).textSize = 0f;
+            Page2 paired = item.parentPage;
             if (paired != null) {
-                applyBackgrounds(paired.container, false);
-                for (Object fontStyle : item.pairedPage.fontStyles) ((FontStyle) fontStyle).size = 0f;
+                applyBackgrounds(paired.detach, false);
+                for (Object fontStyle : item.parentPage.items) ((FontStyle) fontStyle).textSize = 0f;
             }
         }
     }
@@ -1331,12 +1331,12 @@ public final class LayoutParser {
                 ActionButton button = (ActionButton) item;
                 Drawable overlayDrawable;
                 boolean hasOverlay;
-                if (button.overlayImage != null) {
+                if (button.backgroundDrawable != null) {
                     // The overlay list lives in the stateDrawable field because setButtonOverlay
                     // reads it from there, so it must be built before that call. States added
                     // after the call still show, since the overlay view holds this same object.
                     stateDrawable = new StateListDrawable();
-                    overlayDrawable = copyDrawable(context.getResources(), button.overlayImage.drawable);
+                    overlayDrawable = copyDrawable(context.getResources(), button.backgroundDrawable.drawable);
                     stateDrawable.addState(STATE_ENABLED_SET, overlayDrawable);
                     setButtonOverlay(button, false);
                     hasOverlay = true;
@@ -1344,7 +1344,7 @@ public final class LayoutParser {
                     overlayDrawable = null;
                     hasOverlay = false;
                 }
-                if (button.activeOverlayImage != null) {
+                if (button.pressAnimation != null) {
                     if (!hasOverlay) {
                         stateDrawable = new StateListDrawable();
                         // With only an active overlay, a transparent enabled state keeps the
@@ -1352,9 +1352,9 @@ public final class LayoutParser {
                         // active layout.
                         stateDrawable.addState(STATE_ENABLED_SET, copyDrawable(context.getResources(), TRANSPARENT_DRAWABLE));
                     }
-                    Drawable activeDrawable = copyDrawable(context.getResources(), button.activeOverlayImage.drawable);
+                    Drawable activeDrawable = copyDrawable(context.getResources(), button.pressAnimation.drawable);
                     stateDrawable.addState(STATE_UNPRESSED_ACTIVE_SET, activeDrawable);
-                    button.hasActiveOverlay = true;
+                    button.autoSize = true;
                     if (!hasOverlay) setButtonOverlay(button, true);
                 } else if (hasOverlay && AppHelper.adpVersion < 7.0f) {
                     stateDrawable.addState(STATE_UNPRESSED_ACTIVE_SET, overlayDrawable);
@@ -1363,27 +1363,27 @@ public final class LayoutParser {
                 stateDrawable = null;
                 // StateListDrawable uses the first state that matches. The pressed image is added
                 // first so it wins over the normal one while pressed.
-                if (button.pressedImage != null) {
+                if (button.disabledDrawable != null) {
                     stateDrawable = new StateListDrawable();
-                    Drawable pressedDrawable = copyDrawable(context.getResources(), button.pressedImage.drawable);
+                    Drawable pressedDrawable = copyDrawable(context.getResources(), button.disabledDrawable.drawable);
                     stateDrawable.addState(STATE_PRESSED_SET, pressedDrawable);
                 }
-                if (button.normalImage != null) {
+                if (button.fillStyle != null) {
                     if (stateDrawable == null) stateDrawable = new StateListDrawable();
-                    Drawable normalDrawable = copyDrawable(context.getResources(), button.normalImage.drawable);
+                    Drawable normalDrawable = copyDrawable(context.getResources(), button.fillStyle.drawable);
                     stateDrawable.addState(STATE_ENABLED_SET, normalDrawable);
                 }
-                if (button.activeImage != null) {
+                if (button.checkedDrawable != null) {
                     if (stateDrawable == null) stateDrawable = new StateListDrawable();
-                    Drawable activeDrawable = copyDrawable(context.getResources(), button.activeImage.drawable);
+                    Drawable activeDrawable = copyDrawable(context.getResources(), button.checkedDrawable.drawable);
                     stateDrawable.addState(STATE_UNPRESSED_ACTIVE_SET, activeDrawable);
-                    button.hasActiveImage = true;
+                    button.showPressedBackground = true;
                 }
                 StateListDrawable background = stateDrawable;
                 if (background != null) {
                     // Without a normal image, the background gets a transparent enabled state
                     // after the others.
-                    if (button.normalImage == null) {
+                    if (button.fillStyle == null) {
                         background.addState(STATE_ENABLED_SET, copyDrawable(context.getResources(), TRANSPARENT_DRAWABLE));
                     }
                     if (useRipple) {
@@ -1396,139 +1396,139 @@ public final class LayoutParser {
                 // A button is text-only when it has no overlay, has a typeface and has no fixed
                 // text. The active look is text-only when it has no active overlay, is text-only
                 // already or has its own typeface, and has no fixed active text.
-                button.textOnly = !hasOverlay && button.typeface != null && (button.text == null || button.text.isEmpty());
-                button.activeTextOnly = !button.hasActiveOverlay && (button.textOnly || button.activeTypeface != null) && (button.activeText == null || button.activeText.isEmpty());
-                if (button.textOnly) {
+                button.loading = !hasOverlay && button.normalTypeface != null && (button.normalText == null || button.normalText.isEmpty());
+                button.altVisible = !button.autoSize && (button.loading || button.boldTypeface != null) && (button.boldText == null || button.boldText.isEmpty());
+                if (button.loading) {
                     // Text gravity follows the Yoga node: justifyContent gives the horizontal part
                     // and alignItems the vertical. FLEX_END with FLEX_START gives RIGHT|TOP, and
                     // any other value centres. The node view's node is used when an overlay
                     // created one.
-                    YogaNode yogaNode = button.nodeView != null ? button.nodeView.getYogaNode() : button.getNode();
-                    button.textGravity = 0;
+                    YogaNode yogaNode = button.overlayView != null ? button.overlayView.getYogaNode() : button.getNode();
+                    button.borderWidth = 0;
                     switch (yogaNode.getJustifyContent()) {
                         case FLEX_START:
-                            button.textGravity |= Gravity.LEFT;
+                            button.borderWidth |= Gravity.LEFT;
                             break;
                         case FLEX_END:
-                            button.textGravity |= Gravity.RIGHT;
+                            button.borderWidth |= Gravity.RIGHT;
                             break;
                         default:
-                            button.textGravity |= Gravity.CENTER_HORIZONTAL;
+                            button.borderWidth |= Gravity.CENTER_HORIZONTAL;
                     }
                     switch (yogaNode.getAlignItems()) {
                         case FLEX_START:
-                            button.textGravity |= Gravity.TOP;
+                            button.borderWidth |= Gravity.TOP;
                             break;
                         case FLEX_END:
-                            button.textGravity |= Gravity.BOTTOM;
+                            button.borderWidth |= Gravity.BOTTOM;
                             break;
                         default:
-                            button.textGravity |= Gravity.CENTER_VERTICAL;
+                            button.borderWidth |= Gravity.CENTER_VERTICAL;
                     }
                 }
-                if (button.activeTextOnly) {
-                    YogaNode yogaNode = button.nodeView != null ? button.nodeView.getYogaNode() : button.getNode();
-                    button.activeTextGravity = 0;
+                if (button.altVisible) {
+                    YogaNode yogaNode = button.overlayView != null ? button.overlayView.getYogaNode() : button.getNode();
+                    button.altGravity = 0;
                     switch (yogaNode.getJustifyContent()) {
                         case FLEX_START:
-                            button.activeTextGravity |= Gravity.LEFT;
+                            button.altGravity |= Gravity.LEFT;
                             break;
                         case FLEX_END:
-                            button.activeTextGravity |= Gravity.RIGHT;
+                            button.altGravity |= Gravity.RIGHT;
                             break;
                         default:
-                            button.activeTextGravity |= Gravity.CENTER_HORIZONTAL;
+                            button.altGravity |= Gravity.CENTER_HORIZONTAL;
                     }
                     switch (yogaNode.getAlignItems()) {
                         case FLEX_START:
-                            button.activeTextGravity |= Gravity.TOP;
+                            button.altGravity |= Gravity.TOP;
                             break;
                         case FLEX_END:
-                            button.activeTextGravity |= Gravity.BOTTOM;
+                            button.altGravity |= Gravity.BOTTOM;
                             break;
                         default:
-                            button.activeTextGravity |= Gravity.CENTER_VERTICAL;
+                            button.altGravity |= Gravity.CENTER_VERTICAL;
                     }
                 }
                 // When both looks are text-only, a missing active typeface takes the whole normal
                 // style. Scaled layouts also add padding of 10 px left and right and 5 px top and
                 // bottom.
-                if (button.textOnly && button.activeTextOnly) { //both sets present in normal and active, sync these for safety
+                if (button.loading && button.altVisible) { //both sets present in normal and active, sync these for safety
                     if (isScaled) {
                         button.setPadding(10, 5, 10, 5);
                     }
-                    if (button.activeTypeface == null) {
-                        button.activeTypeface = button.typeface;
-                        button.activeFontStyle = button.fontStyle;
-                        button.activeFontSize = button.fontSize;
-                        if (button.activeTextColour == 0)
-                            button.activeTextColour = button.textColour;
-                        button.activeTextGravity = button.textGravity;
+                    if (button.boldTypeface == null) {
+                        button.boldTypeface = button.normalTypeface;
+                        button.boldPaintFlags = button.maxLines;
+                        button.boldTextSize = button.letterSpacing;
+                        if (button.altTextColor == 0)
+                            button.altTextColor = button.normalTextColor;
+                        button.altGravity = button.borderWidth;
                         if (button.altNode == null)
                             button.altNode = button.layoutNode;
-                        button.activeFont = button.font;
+                        button.altStyleHolder = button.backgroundSpec;
                     }
                 }
                 // A button without a font record gets one shared per page. A record with the same
                 // typeface object and size is reused; otherwise a new one is added to the page's
                 // fontStyles. The size then lives in the record and fontSize goes to 0. Only
                 // SCALED keeps fontSize on the button.
-                if (button.font == null) { //normal-state
-                    if (!hasOverlay && button.typeface != null && button.fontSize > 0) {
+                if (button.backgroundSpec == null) { //normal-state
+                    if (!hasOverlay && button.normalTypeface != null && button.letterSpacing > 0) {
                         //Find an existing record of this style
-                        for (FontStyle fontStyle : (HashSet<FontStyle>) parent.getPage().fontStyles) {
-                            if (fontStyle.typeface == button.typeface
-                                    && fontStyle.size == button.fontSize) {
-                                button.font = fontStyle;
+                        for (FontStyle fontStyle : (HashSet<FontStyle>) parent.getPage().items) {
+                            if (fontStyle.typeface == button.normalTypeface
+                                    && fontStyle.textSize == button.letterSpacing) {
+                                button.backgroundSpec = fontStyle;
                                 break;
                             }
                         }
-                        if (button.font == null) {
-                            button.font = new FontStyle(button.typeface, null);
-                            button.font.size = button.fontSize;
-                            parent.getPage().fontStyles.add(button.font);
+                        if (button.backgroundSpec == null) {
+                            button.backgroundSpec = new FontStyle(button.normalTypeface, null);
+                            button.backgroundSpec.textSize = button.letterSpacing;
+                            parent.getPage().items.add(button.backgroundSpec);
                         }
-                        button.fontSize = 0;
+                        button.letterSpacing = 0;
                     }
-                } else if (button.font != FontStyle.SCALED)
-                    button.fontSize = 0;
-                if (button.activeFont == null) { //active-state
-                    if (!button.hasActiveOverlay && button.activeTypeface != null && button.activeFontSize > 0) {
+                } else if (button.backgroundSpec != FontStyle.SCALED)
+                    button.letterSpacing = 0;
+                if (button.altStyleHolder == null) { //active-state
+                    if (!button.autoSize && button.boldTypeface != null && button.boldTextSize > 0) {
                         //Find an existing record of this style
-                        for (FontStyle fontStyle : (HashSet<FontStyle>) parent.getPage().fontStyles) {
-                            if (fontStyle.typeface == button.activeTypeface
-                                    && fontStyle.size == button.activeFontSize) {
-                                button.activeFont = fontStyle;
+                        for (FontStyle fontStyle : (HashSet<FontStyle>) parent.getPage().items) {
+                            if (fontStyle.typeface == button.boldTypeface
+                                    && fontStyle.textSize == button.boldTextSize) {
+                                button.altStyleHolder = fontStyle;
                                 break;
                             }
                         }
-                        if (button.activeFont == null) {
-                            button.activeFont = new FontStyle(button.activeTypeface, null);
-                            button.activeFont.size = button.activeFontSize;
-                            parent.getPage().fontStyles.add(button.activeFont);
+                        if (button.altStyleHolder == null) {
+                            button.altStyleHolder = new FontStyle(button.boldTypeface, null);
+                            button.altStyleHolder.textSize = button.boldTextSize;
+                            parent.getPage().items.add(button.altStyleHolder);
                         }
-                        button.activeFontSize = 0;
+                        button.boldTextSize = 0;
                     }
-                } else if (button.activeFont != FontStyle.SCALED)
-                    button.activeFontSize = 0;
+                } else if (button.altStyleHolder != FontStyle.SCALED)
+                    button.boldTextSize = 0;
                 // Buttons in a hide group start hidden.
-                if (button.hideGroup > 0) button.setVisibility(View.GONE);
+                if (button.groupId > 0) button.setVisibility(View.GONE);
             } else if (item instanceof SliderView) {
                 SliderView slider = (SliderView) item;
                 // skipImages comes from bit 0x80 of the slider mode; such sliders get no thumb or
                 // frame images.
-                if (!slider.skipImages) {
+                if (!slider.thumbLayout) {
                     slider.setThumb(TRANSPARENT_DRAWABLE);
-                    if (slider.sliderImage != null) {
-                        Drawable thumbDrawable = copyDrawable(context.getResources(), slider.sliderImage.drawable);
+                    if (slider.sourceB != null) {
+                        Drawable thumbDrawable = copyDrawable(context.getResources(), slider.sourceB.drawable);
                         View thumbView = new View(context);
-                        slider.thumbView = thumbView;
+                        slider.labelView = thumbView;
                         if (useRipple && thumbDrawable != TRANSPARENT_DRAWABLE)
                             thumbView.setBackground(new RippleDrawable(ColorStateList.valueOf(RIPPLE_COLOUR), thumbDrawable, thumbDrawable));
                         else thumbView.setBackground(thumbDrawable);
-                        slider.nodeView = new NodeView(context);
-                        slider.nodeView.getYogaNode().copyStyle(slider.getNode());
-                        slider.nodeView.getYogaNode().setZOrder(slider.getNode().getZOrder());
+                        slider.wrapperView = new NodeView(context);
+                        slider.wrapperView.getYogaNode().copyStyle(slider.getNode());
+                        slider.wrapperView.getYogaNode().setZOrder(slider.getNode().getZOrder());
                         // In non-pixel layouts, the slider's first sub node becomes its own node
                         // and that node's first child marks the track bounds. Without a sub node,
                         // the node is reset to fill the wrapper. Pixel layouts keep their node and
@@ -1557,7 +1557,7 @@ public final class LayoutParser {
                             slider.getNode().setHeightPercent(100f);
                         }
                         YogaNode temp = new YogaNode();
-                        temp.setData(slider.thumbView);
+                        temp.setData(slider.labelView);
                         temp.setPositionType(YogaPositionType.ABSOLUTE);
                         // Orientation 1 is vertical: the thumb spans the full width, keeps the
                         // image's aspect ratio and the wrapper lays out as a row. Horizontal
@@ -1565,19 +1565,19 @@ public final class LayoutParser {
                         if (slider.orientation == 1) {
                             temp.setWidthPercent(100f);
                             temp.setAspectRatio((float) thumbDrawable.getIntrinsicWidth() / thumbDrawable.getIntrinsicHeight());
-                            slider.nodeView.getYogaNode().setFlexDirection(YogaFlexDirection.ROW);
+                            slider.wrapperView.getYogaNode().setFlexDirection(YogaFlexDirection.ROW);
                         } else {
                             temp.setHeightPercent(100f);
                             temp.setAspectRatio((float) thumbDrawable.getIntrinsicWidth() / thumbDrawable.getIntrinsicHeight());
-                            slider.nodeView.getYogaNode().setFlexDirection(YogaFlexDirection.COLUMN);
+                            slider.wrapperView.getYogaNode().setFlexDirection(YogaFlexDirection.COLUMN);
                         }
-                        slider.nodeView.attachChild(slider, slider.getNode());
-                        slider.nodeView.attachChild(slider.thumbView, temp);
+                        slider.wrapperView.attachChild(slider, slider.getNode());
+                        slider.wrapperView.attachChild(slider.labelView, temp);
                     }
                 }
                 // Without a wrapper, the bounds node is the first grandchild, or the first child
                 // when that child has no children.
-                if (slider.nodeView == null) {
+                if (slider.wrapperView == null) {
                     if (slider.getNode().getChildCount() > 0) {
                         YogaNode temp = slider.getNode().getChildAt(0);
                         if (temp.getChildCount() > 0) {
@@ -1591,9 +1591,9 @@ public final class LayoutParser {
                 // The bounds node comes from DISPLAY_BOUNDS, a yoga sub node or the steps above.
                 // It is null when none of them made one.
                 YogaNode node = slider.findNodeByData(slider.getNode(), "BOUNDS");
-                if (!slider.skipImages) {
-                    if (slider.frameImage != null) {
-                        Drawable frameDrawable = copyDrawable(context.getResources(), slider.frameImage.drawable);
+                if (!slider.thumbLayout) {
+                    if (slider.sourceA != null) {
+                        Drawable frameDrawable = copyDrawable(context.getResources(), slider.sourceA.drawable);
                         // A frame with nine-patch padding is inset along the slide axis by half of
                         // each padding's share of the frame size. Padding 8 on a 40-wide frame
                         // insets that side by 8 / 40 / 2 = 0.1.
@@ -1644,7 +1644,7 @@ public final class LayoutParser {
                         } else {
                             slider.setBackground(frameDrawable);
                         }
-                        slider.applyImages();
+                        slider.deferLayoutUpdate();
                     } else {
                         slider.setBackground(TRANSPARENT_DRAWABLE);
                     }
@@ -1659,41 +1659,41 @@ public final class LayoutParser {
                             node.setWidthPercent(100f);
                     }
                 }
-                slider.refreshLayout();
+                slider.applyColor();
             } else if (item instanceof TextElement) {
                 TextElement text = (TextElement) item;
-                if (text.image != null) {
-                    Drawable drawable = copyDrawable(context.getResources(), text.image.drawable);
+                if (text.cacheEntry != null) {
+                    Drawable drawable = copyDrawable(context.getResources(), text.cacheEntry.drawable);
                     // Image backgrounds are anchored at the start edge and fill.
                     if (drawable instanceof ScaledBitmapDrawable) {
                         ((ScaledBitmapDrawable) drawable).setGravity(Gravity.START | Gravity.FILL);
                     }
                     text.setBackground(drawable);
                 }
-                TextView textView = text.textView;
+                TextView textView = text.label;
                 if (textView != null) {
                     if (text.typeface == null) text.typeface = textView.getTypeface();
-                    text.textEmpty = text.text == null || text.text.isEmpty();
-                    FontStyle font = text.font;
+                    text.singleLine = text.text == null || text.text.isEmpty();
+                    FontStyle font = text.fontStyle;
                     // This uses the same shared font record rule as buttons, for text elements
                     // that have a size but no preset font.
-                    if (font == null && text.fontSize > 0) {
+                    if (font == null && text.textSize > 0) {
                         //Find an existing record of this style
-                        for (FontStyle fontStyle : (HashSet<FontStyle>) parent.getPage().fontStyles) {
+                        for (FontStyle fontStyle : (HashSet<FontStyle>) parent.getPage().items) {
                             if (fontStyle.typeface == text.typeface
-                                    && fontStyle.size == text.fontSize) {
-                                text.font = fontStyle;
+                                    && fontStyle.textSize == text.textSize) {
+                                text.fontStyle = fontStyle;
                                 break;
                             }
                         }
-                        if (text.font == null) {
-                            text.font = new FontStyle(text.typeface, null);
-                            text.font.size = text.fontSize;
-                            parent.getPage().fontStyles.add(text.font);
+                        if (text.fontStyle == null) {
+                            text.fontStyle = new FontStyle(text.typeface, null);
+                            text.fontStyle.textSize = text.textSize;
+                            parent.getPage().items.add(text.fontStyle);
                         }
-                        text.fontSize = 0;
+                        text.textSize = 0;
                     } else if (font != FontStyle.SCALED)
-                        text.fontSize = 0;
+                        text.textSize = 0;
                 }
                 // The first sub node's four paddings are copied onto the element's own node.
                 if (text.getNode().getChildCount() > 0) {
@@ -1712,31 +1712,31 @@ public final class LayoutParser {
             } else if (item instanceof WidgetElement) {
                 WidgetElement widget = (WidgetElement) item;
                 TextStyle applet = widget.applet;
-                if (applet.font == null && applet.typeface != null) {
-                    for (FontStyle fontStyle : (HashSet<FontStyle>) parent.getPage().fontStyles) {
+                if (applet.background == null && applet.typeface != null) {
+                    for (FontStyle fontStyle : (HashSet<FontStyle>) parent.getPage().items) {
                         if (fontStyle.typeface == widget.applet.typeface
-                                && fontStyle.size == widget.applet.fontSize) {
-                            widget.applet.font = fontStyle;
+                                && fontStyle.textSize == widget.applet.lineHeight) {
+                            widget.applet.background = fontStyle;
                             break;
                         }
                     }
-                    if (widget.applet.font == null) {
-                        widget.applet.font = new FontStyle(widget.applet.typeface, null);
-                        widget.applet.font.size = widget.applet.fontSize;
-                        parent.getPage().fontStyles.add(widget.applet.font);
+                    if (widget.applet.background == null) {
+                        widget.applet.background = new FontStyle(widget.applet.typeface, null);
+                        widget.applet.background.textSize = widget.applet.lineHeight;
+                        parent.getPage().items.add(widget.applet.background);
                     }
                     // the record stays registered on the page; the applet keeps no reference
-                    widget.applet.font = null;
+                    widget.applet.background = null;
                 }
                 if (createApplets) {
                     AppletBase appletBase = AppletBase.createApplet(widget, null);
                     if (appletBase != null) {
-                        Object data = widget.applet.optionalData;
+                        Object data = widget.applet.content;
                         // setStatus receives the optional data text. If the field holds a
                         // Styleable afterwards, the widget keeps it as its zoneHolder.
                         if (data instanceof String) {
                             appletBase.setStatus((String) data);
-                            Object current = widget.applet.optionalData;
+                            Object current = widget.applet.content;
                             if (current instanceof Styleable)
                                 widget.zoneHolder = (Styleable) current;
                         }
@@ -1746,7 +1746,7 @@ public final class LayoutParser {
                 YogaAnimatedView animatedView = (YogaAnimatedView) item;
                 popupView = animatedView;
                 // the low bits give the side the popup slides in from
-                switch (animatedView.mode & 0x1F) {
+                switch (animatedView.edgeMask & 0x1F) {
                     case 2:
                         animatedView.offset = animatedView.getNode().getMargin(YogaEdge.RIGHT);
                         break;
@@ -1796,7 +1796,7 @@ public final class LayoutParser {
             case VISIBLE:
                 // A page's root container that clips keeps clipping; every other VISIBLE container
                 // lets its children draw outside.
-                if (parent.getPage().container == parent && parent.hasClipping()) {
+                if (parent.getPage().detach == parent && parent.hasClipping()) {
                     break;
                 }
                 // Allows spillover to be shown
@@ -1841,9 +1841,9 @@ public final class LayoutParser {
         else if (inPopup) return popupView.getNode();
         else if (inSpacer) return spacer.getNode();
         else if (inContainer) return currentContainer.getNode();
-        else if (inScrollPanelDefinition) return scrollPanelDefinition.container.getNode();
-        else if (inPopupDefinition) return popupDefinition.container.getNode();
-        else if (inPage) return page.container.getNode();
+        else if (inScrollPanelDefinition) return scrollPanelDefinition.detach.getNode();
+        else if (inPopupDefinition) return popupDefinition.detach.getNode();
+        else if (inPage) return page.detach.getNode();
         return null;
     }
 
@@ -1867,27 +1867,27 @@ public final class LayoutParser {
                     } else if (name.equals(imageTag)) {
                         nestedImage = true;
                     } else if (name.equals(textTag)) {
-                        image.fontStyle = parseIntAttr(fontStyleAttr);
-                        image.typeface = loadTypeface(parser.getAttributeValue(null, fontAttr), image.fontStyle, inst);
-                        image.fontSize = parseIntAttr(fontSizeAttr);
+                        image.flags = parseIntAttr(fontStyleAttr);
+                        image.typeface = loadTypeface(parser.getAttributeValue(null, fontAttr), image.flags, inst);
+                        image.textSize = parseIntAttr(fontSizeAttr);
                         String str = parser.getAttributeValue(null, fontScalingAttr);
                         if (str != null) {
                             switch (Integer.parseInt(str)) {
                                 case 0:
-                                    image.font = FontStyle.SCALED;
+                                    image.fontStyle = FontStyle.SCALED;
                                     break;
                                 case 1:
-                                    image.font = FontStyle.FIXED;
+                                    image.fontStyle = FontStyle.FONT;
                                     break;
                                 case 2:
-                                    image.font = null;
+                                    image.fontStyle = null;
                                     break;
                             }
                         } else {
-                            image.font = isScaled ? FontStyle.SCALED : FontStyle.FIXED;
+                            image.fontStyle = isScaled ? FontStyle.SCALED : FontStyle.FONT;
                         }
                         str = parser.getAttributeValue(null, textEllipsizingAttr);
-                        if (str != null) image.ellipsizing = Integer.parseInt(str);
+                        if (str != null) image.ellipsizeMode = Integer.parseInt(str);
                         image.minFontSize = parseIntAttr(fontMinSizeAttr);
                         image.maxFontSize = parseIntAttr(fontMaxSizeAttr);
                         str = parser.getAttributeValue(null, textColourAttr);
@@ -1915,18 +1915,18 @@ public final class LayoutParser {
                             inImage = false;
                             return;
                         }
-                        image.image = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
-                        if (image.image == null) {
-                            image.image = new LayoutInfo.CacheEntry(currentText);
-                            inst.sessionHandle.drawableCache.append(imageCounter++, image.image);
+                        image.cacheEntry = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
+                        if (image.cacheEntry == null) {
+                            image.cacheEntry = new LayoutInfo.CacheEntry(currentText);
+                            inst.sessionHandle.drawableCache.append(imageCounter++, image.cacheEntry);
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
-                            task.element = image.image;
+                            task.element = image.cacheEntry;
                             executor.execute(task);
                         }
                         nestedImage = false;
                     } else if (name.equals(idAttr)) {
-                        image.imageId = parseIntText();
-                        image.setId(image.imageId + 196605);
+                        image.id = parseIntText();
+                        image.setId(image.id + 196605);
                     } else if (name.equals(zoneAttr)) {
                         // low byte is the zone, the next byte the sub-zone plus one
                         int value = parseIntText();
@@ -1935,17 +1935,17 @@ public final class LayoutParser {
                         // 0x9C reads as the signed value -100 and turns on page sync.
                         byte zone = (byte) (value & 0xff);
                         image.zone = zone;
-                        if ((image.subZone = ((byte) ((value & 0xff00) >> 8)) - 1) >= 16) {
-                            image.subZone = -1;
+                        if ((image.columnIndex = ((byte) ((value & 0xff00) >> 8)) - 1) >= 16) {
+                            image.columnIndex = -1;
                         }
-                        if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.dynamic)) {
+                        if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
                             if (!isLayoutMode)
-                                container.getPage().zoneIds.add(image.zone);
+                                container.getPage().pendingIds.add(image.zone);
                         } else if (zone == -100) {
-                            image.pageSyncEnabled = true;
+                            image.zoneFollowsPage = true;
                         }
                     } else if (name.equals(classAttr)) {
-                        image.imageClass = parseIntText();
+                        image.valueKind = parseIntText();
                     } else if (name.equals(leftAttr)) {
                         YogaNode yogaNode = currentNode();
                         if (yogaNode != null) yogaNode.setPosition(YogaEdge.LEFT, parseIntText());
@@ -1959,14 +1959,14 @@ public final class LayoutParser {
                         YogaNode yogaNode = currentNode();
                         if (yogaNode != null) yogaNode.setHeight(parseIntText());
                     } else if (name.equals(appletTag)) {
-                        image.appletDefinition = appletDefinitions.get(parseIntText());
+                        image.applet = appletDefinitions.get(parseIntText());
                     } else if (name.equals(fontStyleAttr)) {
-                        image.fontStyle = parseFontStyle();
+                        image.flags = parseFontStyle();
                     } else if (name.equals(fontSizeAttr)) {
-                        image.fontSize = parseIntText();
-                        image.font = FontStyle.SCALED;
+                        image.textSize = parseIntText();
+                        image.fontStyle = FontStyle.SCALED;
                     } else if (name.equals(fontAttr)) {
-                        image.typeface = loadTypeface(currentText, image.fontStyle, inst);
+                        image.typeface = loadTypeface(currentText, image.flags, inst);
                         image.gravity = Gravity.CENTER;
                     } else if (name.equals(textColourAttr)) {
                         long colour = Long.parseLong(currentText, 16);
@@ -1983,32 +1983,32 @@ public final class LayoutParser {
                         for (int i = 0; i < parts.length; i++) {
                             bounds[i] = Integer.parseInt(parts[i]);
                         }
-                        image.textView = new AXTextView(context);
+                        image.label = new AXTextView(context);
                         YogaNode textNode = new YogaNode();
-                        textNode.setData(image.textView);
+                        textNode.setData(image.label);
                         textNode.setPositionType(YogaPositionType.ABSOLUTE);
                         textNode.setPosition(YogaEdge.LEFT, bounds[0]);
                         textNode.setPosition(YogaEdge.TOP, bounds[1]);
                         textNode.setWidth(bounds[2] - bounds[0]);
                         textNode.setHeight(bounds[3] - bounds[1]);
                         image.getNode().addChildAt(textNode, 0);
-                        image.attachFont(image.textView, textNode);
-                        image.textView.setIncludeFontPadding(false);
-                        image.textView.setLineSpacing(0f, 1f);
-                        image.textView.setAllCaps(false);
+                        image.attachFont(image.label, textNode);
+                        image.label.setIncludeFontPadding(false);
+                        image.label.setLineSpacing(0f, 1f);
+                        image.label.setAllCaps(false);
                     } else if (name.equals(extenderAttr)) {
-                        image.extender = currentText;
+                        image.formatPattern = currentText;
                     } else if (name.equals(variableAttr)) {
-                        image.variable = currentText;
+                        image.variableName = currentText;
                     } else if (name.equals(imageIdAttr)) {
                         LayoutInfo.CacheEntry bitmapEntry = inst.sessionHandle.drawableCache.get(parseIntText());
                         if (bitmapEntry.drawable == null) {
                             bitmapEntry.drawable = TRANSPARENT_DRAWABLE;
-                            image.image = bitmapEntry;
+                            image.cacheEntry = bitmapEntry;
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
                             task.element = bitmapEntry;
                             executor.execute(task);
-                        } else image.image = bitmapEntry;
+                        } else image.cacheEntry = bitmapEntry;
                     }
                     break;
                 }
@@ -2051,7 +2051,7 @@ public final class LayoutParser {
                     inPage = true;
                     // Each page child tag sets its flag and hands over to its parse method, which
                     // returns on that child's closing tag.
-                    Container pageContainer = (page = new Page2(context, inst.sessionHandle)).container;
+                    Container pageContainer = (page = new Page2(context, inst.sessionHandle)).detach;
                     currentEvent = parser.next();
                     pageLoop:
                     while (currentEvent != XmlPullParser.END_DOCUMENT) {
@@ -2100,7 +2100,7 @@ public final class LayoutParser {
                                     YogaNode yogaNode = currentNode();
                                     if (yogaNode != null) parseYogaStyle(yogaNode, inst);
                                 } else if (tag.equals(attributesTag)) {
-                                    Container attributeTarget = page.container;
+                                    Container attributeTarget = page.detach;
                                     attributeTarget.attributes = new NodeStyle();
                                     parseAttributes(attributeTarget);
                                 }
@@ -2115,11 +2115,11 @@ public final class LayoutParser {
                                     // zone ids are merged with the first half, and both halves
                                     // then share one list.
                                     if (inst.sessionHandle.height == 2) {
-                                        Page2 paired = page.pairedPage;
+                                        Page2 paired = page.parentPage;
                                         if (paired != null) {
                                             if (!isLayoutMode) {
-                                                page.zoneIds.addAll(paired.zoneIds);
-                                                page.pairedPage.zoneIds = page.zoneIds;
+                                                page.pendingIds.addAll(paired.pendingIds);
+                                                page.parentPage.pendingIds = page.pendingIds;
                                             }
                                         } else {
                                             pageList.add(page);
@@ -2131,31 +2131,31 @@ public final class LayoutParser {
                                     break pageLoop;
                                 }
                                 if (tag.equals(idAttr)) {
-                                    page.pageId = parseIntText();
+                                    page.zOrder = parseIntText();
                                     // Pairs are found only against the last stored page. An ID
                                     // equal to that page's id makes this page its partner and
                                     // copies its swipe actions, load macro, load sound and zone.
                                     // Tags that close after ID can still override these values.
                                     if (inst.sessionHandle.height == 2 && !pageList.isEmpty()) {
                                         Page2 previous = (Page2) pageList.get(pageList.size() - 1);
-                                        if (previous.pageId == page.pageId) {
+                                        if (previous.zOrder == page.zOrder) {
                                             // a page with the same id is the other half of a pair
-                                            page.pairedPage = previous;
-                                            page.pairedPage.pairedPage = page;
-                                            Page2 paired = page.pairedPage;
-                                            page.dualSwipeLeft = paired.dualSwipeLeft;
-                                            page.dualSwipeRight = paired.dualSwipeRight;
-                                            page.dualSwipeUp = paired.dualSwipeUp;
-                                            page.dualSwipeDown = paired.dualSwipeDown;
-                                            page.swipeLeft = paired.swipeLeft;
-                                            page.swipeRight = paired.swipeRight;
-                                            page.swipeUp = paired.swipeUp;
-                                            page.swipeDown = paired.swipeDown;
-                                            page.loadMacro = paired.loadMacro;
-                                            page.loadSound = paired.loadSound;
-                                            int zone = page.zone = paired.zone;
-                                            if (!(page.plainZone = paired.plainZone)) {
-                                                page.container.setZone(zone);
+                                            page.parentPage = previous;
+                                            page.parentPage.parentPage = page;
+                                            Page2 paired = page.parentPage;
+                                            page.suffix = paired.suffix;
+                                            page.text = paired.text;
+                                            page.unit = paired.unit;
+                                            page.value = paired.value;
+                                            page.origin = paired.origin;
+                                            page.prefix = paired.prefix;
+                                            page.query = paired.query;
+                                            page.reference = paired.reference;
+                                            page.label = paired.label;
+                                            page.key = paired.key;
+                                            int zone = page.selectedIndex = paired.selectedIndex;
+                                            if (!(page.updatesEnabled = paired.updatesEnabled)) {
+                                                page.detach.setZone(zone);
                                             }
                                         }
                                     }
@@ -2164,50 +2164,50 @@ public final class LayoutParser {
                                     // The low byte is the signed zone. Any higher bit makes the
                                     // zone non-plain, and only a non-plain zone is set on the
                                     // container: 0x105 gives zone 5, not plain.
-                                    byte zone = (byte) (page.zone = (byte) (value & 0xff));
-                                    page.plainZone = (value & ~0xff) == 0;
-                                    if (!page.plainZone) {
-                                        page.container.setZone(zone);
+                                    byte zone = (byte) (page.selectedIndex = (byte) (value & 0xff));
+                                    page.updatesEnabled = (value & ~0xff) == 0;
+                                    if (!page.updatesEnabled) {
+                                        page.detach.setZone(zone);
                                     }
-                                    if (page.zone >= 0 && page.zone < 96) {
+                                    if (page.selectedIndex >= 0 && page.selectedIndex < 96) {
                                         // Comparing with startPageId needs the page ID tag to have
                                         // closed before ZONE. Since the range check is below 96,
                                         // the min with 95 keeps the zone unchanged.
-                                        if (page.pageId == inst.sessionHandle.startPageId) {
-                                            ZoneManager.getInstance().currentZone = ZoneManager.getInstance().defaultZone = Math.min(95, page.zone);
+                                        if (page.zOrder == inst.sessionHandle.startPageId) {
+                                            ZoneManager.getInstance().currentZone = ZoneManager.getInstance().defaultZone = Math.min(95, page.selectedIndex);
                                         }
                                         if (!isLayoutMode) {
-                                            page.zoneIds.add(page.zone);
+                                            page.pendingIds.add(page.selectedIndex);
                                         }
                                     }
                                 } else if (tag.equals(orientationAttr)) {
                                     // Stored one higher than the file value: 0 in the file becomes
                                     // 1.
-                                    page.orientation = parseIntText() + 1;
+                                    page.pageIndex = parseIntText() + 1;
                                 } else if (tag.equals(backgroundAttr)) {
-                                    page.background = currentText;
+                                    page.attach = currentText;
                                 } else if (tag.equals(backgroundModeAttr)) {
-                                    page.backgroundMode = parseIntText();
+                                    page.stage = parseIntText();
                                 } else if (tag.equals(swipeLeftAttr)) {
-                                    page.swipeLeft = currentText;
+                                    page.origin = currentText;
                                 } else if (tag.equals(swipeRightAttr)) {
-                                    page.swipeRight = currentText;
+                                    page.prefix = currentText;
                                 } else if (tag.equals(swipeUpAttr)) {
-                                    page.swipeUp = currentText;
+                                    page.query = currentText;
                                 } else if (tag.equals(swipeDownAttr)) {
-                                    page.swipeDown = currentText;
+                                    page.reference = currentText;
                                 } else if (tag.equals(dualSwipeLeftAttr)) {
-                                    page.dualSwipeLeft = currentText;
+                                    page.suffix = currentText;
                                 } else if (tag.equals(dualSwipeRightAttr)) {
-                                    page.dualSwipeRight = currentText;
+                                    page.text = currentText;
                                 } else if (tag.equals(dualSwipeUpAttr)) {
-                                    page.dualSwipeUp = currentText;
+                                    page.unit = currentText;
                                 } else if (tag.equals(dualSwipeDownAttr)) {
-                                    page.dualSwipeDown = currentText;
+                                    page.value = currentText;
                                 } else if (tag.equals(loadSoundAttr)) {
-                                    page.loadSound = currentText;
+                                    page.key = currentText;
                                 } else if (tag.equals(loadMacroAttr)) {
-                                    page.loadMacro = currentText;
+                                    page.label = currentText;
                                 } else if (tag.equals(closeMacroAttr)) {
                                     // not stored
                                 } else if (tag.equals(dynamicAttr)) {
@@ -2225,17 +2225,17 @@ public final class LayoutParser {
                 } else if (beforePages) {
                     if (name.equals(scrollPanelTag)) {
                         inScrollPanelDefinition = true;
-                        parseScrollPanel((scrollPanelDefinition = new LayoutHostView(context, inst.sessionHandle)).container, inst);
+                        parseScrollPanel((scrollPanelDefinition = new LayoutHostView(context, inst.sessionHandle)).detach, inst);
                     } else if (name.equals(popupTag)) {
                         inPopupDefinition = true;
-                        parsePopup((popupDefinition = new HostView(context, inst.sessionHandle)).container, inst);
+                        parsePopup((popupDefinition = new HostView(context, inst.sessionHandle)).detach, inst);
                     } else if (name.equals(appletTag)) {
                         inAppletDefinition = true;
                         appletDefinition = new TextStyle();
                         parseApplet(null, inst);
                     } else if (name.equals(webViewTag)) {
                         inWebViewDefinition = true;
-                        webViewDefinition = new WebViewDefinition();
+                        webViewDefinition = new ElementState();
                         parseWebView(null, inst);
                     }
                 }
@@ -2246,16 +2246,16 @@ public final class LayoutParser {
 
     @SuppressLint("NewApi")
     public void setButtonOverlay(ActionButton button, boolean active) {
-        button.nodeView = new NodeView(context);
-        button.overlayView = new ActionButton.OverlayView(context);
-        button.overlayView.setClickable(false);
+        button.overlayView = new NodeView(context);
+        button.clickListener = new ActionButton.BlankView(context);
+        button.clickListener.setClickable(false);
         if (useRipple) {
-            button.overlayView.setBackground(new RippleDrawable(ColorStateList.valueOf(RIPPLE_COLOUR), stateDrawable, stateDrawable));
+            button.clickListener.setBackground(new RippleDrawable(ColorStateList.valueOf(RIPPLE_COLOUR), stateDrawable, stateDrawable));
         } else {
-            button.overlayView.setBackground(stateDrawable);
+            button.clickListener.setBackground(stateDrawable);
         }
-        button.nodeView.getYogaNode().copyStyle(button.getNode());
-        button.nodeView.getYogaNode().setZOrder(button.getNode().getZOrder());
+        button.overlayView.getYogaNode().copyStyle(button.getNode());
+        button.overlayView.getYogaNode().setZOrder(button.getNode().getZOrder());
         YogaNode ownerNode = null;
         if (button.layoutNode != null) {
             ownerNode = button.layoutNode.getOwner();
@@ -2284,15 +2284,15 @@ public final class LayoutParser {
                 button.getNode().addChildAt(button.altNode, 1);
             }
         }
-        button.nodeView.attachChild(button, button.getNode());
+        button.overlayView.attachChild(button, button.getNode());
         if (button.layoutNode != null && button.altNode != null) {
-            button.layoutNode.setData(button.overlayView);
+            button.layoutNode.setData(button.clickListener);
             // One shared node serves both looks. Two separate nodes are switched with display, and
             // only the one for the starting look is shown.
             if (button.layoutNode == button.altNode) {
-                button.nodeView.attachChild(button.overlayView, button.layoutNode);
+                button.overlayView.attachChild(button.clickListener, button.layoutNode);
             } else {
-                button.altNode.setData(button.overlayView);
+                button.altNode.setData(button.clickListener);
                 if (active) {
                     button.layoutNode.setDisplay(YogaDisplay.NONE);
                     button.altNode.setDisplay(YogaDisplay.FLEX);
@@ -2300,8 +2300,8 @@ public final class LayoutParser {
                     button.layoutNode.setDisplay(YogaDisplay.FLEX);
                     button.altNode.setDisplay(YogaDisplay.NONE);
                 }
-                button.nodeView.attachChild(button.overlayView, button.layoutNode);
-                button.nodeView.attachChild(button.overlayView, button.altNode);
+                button.overlayView.attachChild(button.clickListener, button.layoutNode);
+                button.overlayView.attachChild(button.clickListener, button.altNode);
             }
         } else {
             LogHandler.logWarning("LayoutParse [2]", "Button overlay nodes missing!");
@@ -2374,10 +2374,10 @@ public final class LayoutParser {
                         int zone = currentContainer.zone;
                         // Only a zone from 0 to 95 marks the container as zoned; any other zone
                         // leaves zoneless as it was.
-                        if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.dynamic)) {
+                        if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
                             currentContainer.zoneless = false;
                             if (!isLayoutMode)
-                                currentContainer.getPage().zoneIds.add(currentContainer.zone);
+                                currentContainer.getPage().pendingIds.add(currentContainer.zone);
                         }
                     } else if (name.equals(containerTag)) {
                         addChild(parent, currentContainer);
@@ -2445,7 +2445,7 @@ public final class LayoutParser {
                             YogaNode yogaNode = currentNode();
                             if (yogaNode != null) parseYogaStyle(yogaNode, inst);
                         } else if (name.equals(attributesTag)) {
-                            Container attributeTarget = popupDefinition.container;
+                            Container attributeTarget = popupDefinition.detach;
                             attributeTarget.attributes = new NodeStyle();
                             parseAttributes(attributeTarget);
                         }
@@ -2468,7 +2468,7 @@ public final class LayoutParser {
                             return;
                         }
                         if (name.equals(idAttr)) {
-                            popupDefinition.pageId = parseIntText();
+                            popupDefinition.zOrder = parseIntText();
                         } else if (name.equals(widthAttr)) {
                             YogaNode yogaNode = currentNode();
                             if (yogaNode != null) yogaNode.setWidth(parseIntText());
@@ -2476,22 +2476,22 @@ public final class LayoutParser {
                             YogaNode yogaNode = currentNode();
                             if (yogaNode != null) yogaNode.setHeight(parseIntText());
                         } else if (name.equals(backgroundAttr)) {
-                            popupDefinition.background = currentText;
+                            popupDefinition.attach = currentText;
                         } else if (name.equals(backgroundModeAttr)) {
-                            popupDefinition.backgroundMode = parseIntText();
+                            popupDefinition.stage = parseIntText();
                         } else if (name.equals(loadSoundAttr)) {
-                            popupDefinition.loadSound = currentText;
+                            popupDefinition.key = currentText;
                         } else if (name.equals(loadMacroAttr)) {
-                            popupDefinition.loadMacro = currentText;
+                            popupDefinition.label = currentText;
                         } else if (name.equals(closeMacroAttr)) {
                             // not stored
                         }
                     } else {
                         if (name.equals(popupTag)) {
                             // An instance whose ID matched no earlier definition is not added.
-                            if (popupView.hostView != null) {
+                            if (popupView.host != null) {
                                 if (!isLayoutMode)
-                                    container.getPage().zoneIds.addAll(popupView.hostView.zoneIds);
+                                    container.getPage().pendingIds.addAll(popupView.host.pendingIds);
                                 addChild(container, popupView);
                                 YogaNode yogaNode = currentNode();
                                 if (yogaNode != null && isScaled)
@@ -2507,10 +2507,10 @@ public final class LayoutParser {
                             int size = popupDefinitions.size();
                             for (int i = 0; i < size; i++) {
                                 HostView definition = (HostView) popupDefinitions.get(i);
-                                if (definition.pageId == id) {
-                                    popupView.hostView = definition;
+                                if (definition.zOrder == id) {
+                                    popupView.host = definition;
                                     popupView.setId(id + 458745);
-                                    YogaNode definitionNode = definition.container.getNode();
+                                    YogaNode definitionNode = definition.detach.getNode();
                                     if (isScaled) {
                                         popupView.getNode().setWidth(definitionNode.getWidth().value);
                                         popupView.getNode().setHeight(definitionNode.getHeight().value);
@@ -2519,7 +2519,7 @@ public final class LayoutParser {
                                 }
                             }
                         } else if (name.equals(modeAttr)) {
-                            popupView.mode = parseIntText();
+                            popupView.edgeMask = parseIntText();
                         } else if (name.equals(leftAttr)) {
                             YogaNode yogaNode = currentNode();
                             if (yogaNode != null) yogaNode.setPosition(YogaEdge.LEFT, parseIntText());
@@ -2586,7 +2586,7 @@ public final class LayoutParser {
                             YogaNode yogaNode = currentNode();
                             if (yogaNode != null) parseYogaStyle(yogaNode, inst);
                         } else if (name.equals(attributesTag)) {
-                            Container attributeTarget = scrollPanelDefinition.container;
+                            Container attributeTarget = scrollPanelDefinition.detach;
                             attributeTarget.attributes = new NodeStyle();
                             parseAttributes(attributeTarget);
                         }
@@ -2612,54 +2612,54 @@ public final class LayoutParser {
                     if (name.equals(scrollPanelTag)) {
                         if (inScrollPanelDefinition) {
                             scrollPanelDefinitions.add(scrollPanelDefinition);
-                            if (scrollPanelDefinition.dynamic) {
+                            if (scrollPanelDefinition.clipped) {
                                 // work out the grid of a dynamic panel: items per row and the first, second and last item
                                 PositionComparator comparator = new PositionComparator();
                                 // After sorting by top, the items that share the first item's top
                                 // make up one row. For example, 6 items in 2 rows of 3 give
                                 // itemsPerRow 3.
                                 Collections.sort(container.children, comparator);
-                                scrollPanelDefinition.itemsPerRow = 1;
+                                scrollPanelDefinition.paddingLeft = 1;
                                 for (Object child : container.children) {
                                     LayoutItem item = (LayoutItem) child;
-                                    if (scrollPanelDefinition.firstItem == null) {
-                                        scrollPanelDefinition.firstItem = item;
+                                    if (scrollPanelDefinition.primaryChild == null) {
+                                        scrollPanelDefinition.primaryChild = item;
                                         continue;
                                     }
-                                    if (item.getNode().getPosition(YogaEdge.TOP).value == scrollPanelDefinition.firstItem.getNode().getPosition(YogaEdge.TOP).value) {
-                                        scrollPanelDefinition.itemsPerRow++;
+                                    if (item.getNode().getPosition(YogaEdge.TOP).value == scrollPanelDefinition.primaryChild.getNode().getPosition(YogaEdge.TOP).value) {
+                                        scrollPanelDefinition.paddingLeft++;
                                     }
                                 }
-                                scrollPanelDefinition.itemCount = container.children.size();
-                                int itemsPerRow = scrollPanelDefinition.itemsPerRow;
+                                scrollPanelDefinition.paddingTop = container.children.size();
+                                int itemsPerRow = scrollPanelDefinition.paddingLeft;
                                 // This branch is for several rows of several items each.
                                 // secondItem is the leftmost of items 1 to itemsPerRow-1, and
                                 // lastItem is the leftmost item of the next row. Item size is
                                 // panel size × itemsPerRow / itemCount: a 600 × 400 panel with 6
                                 // items, 3 per row, gives 300 × 200.
-                                if (itemsPerRow > 1 && itemsPerRow != scrollPanelDefinition.itemCount) {
-                                    for (int i = 1; i < scrollPanelDefinition.itemsPerRow; i++) {
+                                if (itemsPerRow > 1 && itemsPerRow != scrollPanelDefinition.paddingTop) {
+                                    for (int i = 1; i < scrollPanelDefinition.paddingLeft; i++) {
                                         LayoutItem item = (LayoutItem) container.children.get(i);
-                                        if (scrollPanelDefinition.secondItem != null) {
-                                            if (item.getNode().getPosition(YogaEdge.LEFT).value < scrollPanelDefinition.secondItem.getNode().getPosition(YogaEdge.LEFT).value) {
-                                                scrollPanelDefinition.secondItem = item;
+                                        if (scrollPanelDefinition.secondaryChild != null) {
+                                            if (item.getNode().getPosition(YogaEdge.LEFT).value < scrollPanelDefinition.secondaryChild.getNode().getPosition(YogaEdge.LEFT).value) {
+                                                scrollPanelDefinition.secondaryChild = item;
                                             }
                                         } else {
-                                            scrollPanelDefinition.secondItem = item;
+                                            scrollPanelDefinition.secondaryChild = item;
                                         }
                                     }
-                                    for (int i = Math.min(scrollPanelDefinition.itemCount, scrollPanelDefinition.itemsPerRow * 2) - 1; i >= scrollPanelDefinition.itemsPerRow; i--) {
+                                    for (int i = Math.min(scrollPanelDefinition.paddingTop, scrollPanelDefinition.paddingLeft * 2) - 1; i >= scrollPanelDefinition.paddingLeft; i--) {
                                         LayoutItem item = (LayoutItem) container.children.get(i);
-                                        if (scrollPanelDefinition.lastItem != null) {
-                                            if (item.getNode().getPosition(YogaEdge.LEFT).value < scrollPanelDefinition.lastItem.getNode().getPosition(YogaEdge.LEFT).value) {
-                                                scrollPanelDefinition.lastItem = item;
+                                        if (scrollPanelDefinition.tertiaryChild != null) {
+                                            if (item.getNode().getPosition(YogaEdge.LEFT).value < scrollPanelDefinition.tertiaryChild.getNode().getPosition(YogaEdge.LEFT).value) {
+                                                scrollPanelDefinition.tertiaryChild = item;
                                             }
                                         } else {
-                                            scrollPanelDefinition.lastItem = item;
+                                            scrollPanelDefinition.tertiaryChild = item;
                                         }
                                     }
-                                    scrollPanelDefinition.itemWidth = container.getNode().getWidth().value * scrollPanelDefinition.itemsPerRow / scrollPanelDefinition.itemCount;
-                                    scrollPanelDefinition.itemHeight = container.getNode().getHeight().value * scrollPanelDefinition.itemsPerRow / scrollPanelDefinition.itemCount;
+                                    scrollPanelDefinition.scaleX = container.getNode().getWidth().value * scrollPanelDefinition.paddingLeft / scrollPanelDefinition.paddingTop;
+                                    scrollPanelDefinition.scaleY = container.getNode().getHeight().value * scrollPanelDefinition.paddingLeft / scrollPanelDefinition.paddingTop;
                                 } else {
                                     // This branch covers a single column (every top differs) or a
                                     // single row (all tops equal). A column is re-sorted by left
@@ -2670,27 +2670,27 @@ public final class LayoutParser {
                                     if (itemsPerRow == 1) {
                                         comparator.byLeft = true;
                                         Collections.sort(container.children, comparator);
-                                        scrollPanelDefinition.firstItem = null;
+                                        scrollPanelDefinition.primaryChild = null;
                                     } else {
-                                        scrollPanelDefinition.itemsPerRow = 1;
+                                        scrollPanelDefinition.paddingLeft = 1;
                                     }
                                     for (Object child : container.children) {
                                         LayoutItem item = (LayoutItem) child;
-                                        LayoutItem firstItem = scrollPanelDefinition.firstItem;
+                                        LayoutItem firstItem = scrollPanelDefinition.primaryChild;
                                         if (firstItem == null) {
-                                            scrollPanelDefinition.firstItem = item;
+                                            scrollPanelDefinition.primaryChild = item;
                                             continue;
                                         }
-                                        if (scrollPanelDefinition.secondItem == null && item != firstItem) {
-                                            scrollPanelDefinition.secondItem = item;
+                                        if (scrollPanelDefinition.secondaryChild == null && item != firstItem) {
+                                            scrollPanelDefinition.secondaryChild = item;
                                             break;
                                         }
                                     }
-                                    int itemCount = scrollPanelDefinition.itemCount;
+                                    int itemCount = scrollPanelDefinition.paddingTop;
                                     if (itemCount > 0) {
-                                        scrollPanelDefinition.lastItem = (LayoutItem) container.children.get(itemCount - 1);
-                                        scrollPanelDefinition.itemWidth = container.getNode().getWidth().value / scrollPanelDefinition.itemCount;
-                                        scrollPanelDefinition.itemHeight = container.getNode().getHeight().value / scrollPanelDefinition.itemCount;
+                                        scrollPanelDefinition.tertiaryChild = (LayoutItem) container.children.get(itemCount - 1);
+                                        scrollPanelDefinition.scaleX = container.getNode().getWidth().value / scrollPanelDefinition.paddingTop;
+                                        scrollPanelDefinition.scaleY = container.getNode().getHeight().value / scrollPanelDefinition.paddingTop;
                                     }
                                 }
                             }
@@ -2698,7 +2698,7 @@ public final class LayoutParser {
                         } else {
                             if (((Page) scrollPanel).getContents() != null) {
                                 if (!isLayoutMode)
-                                    container.getPage().zoneIds.addAll(((Page) scrollPanel).getContents().zoneIds);
+                                    container.getPage().pendingIds.addAll(((Page) scrollPanel).getContents().pendingIds);
                                 addChild(container, (LayoutItem) scrollPanel);
                                 if (((Page) scrollPanel).getMode() == 0) {
                                     View view = (PagingScrollView) scrollPanel;
@@ -2736,14 +2736,14 @@ public final class LayoutParser {
                             int size = scrollPanelDefinitions.size();
                             for (int i = 0; i < size; i++) {
                                 LayoutHostView definition = (LayoutHostView) scrollPanelDefinitions.get(i);
-                                if (definition.pageId == id) {
+                                if (definition.zOrder == id) {
                                     ((Page) scrollPanel).setContents(definition);
                                     scrollPanel.setId(id + 393210);
                                     break;
                                 }
                             }
                         } else {
-                            scrollPanelDefinition.pageId = parseIntText();
+                            scrollPanelDefinition.zOrder = parseIntText();
                         }
                     } else if (!inScrollPanelDefinition && name.equals(leftAttr)) {
                         YogaNode yogaNode = currentNode();
@@ -2759,17 +2759,17 @@ public final class LayoutParser {
                         if (yogaNode != null) yogaNode.setHeight(parseIntText());
                     } else if (name.equals(startPageAttr)) {
                         // Stored zero-based: START_PAGE 1 becomes 0.
-                        scrollPanelDefinition.startPage = parseIntText() - 1;
+                        scrollPanelDefinition.paddingRight = parseIntText() - 1;
                     } else if (name.equals(backgroundAttr)) {
-                        scrollPanelDefinition.background = currentText;
+                        scrollPanelDefinition.attach = currentText;
                     } else if (name.equals(backgroundModeAttr)) {
-                        scrollPanelDefinition.backgroundMode = parseIntText();
+                        scrollPanelDefinition.stage = parseIntText();
                     } else if (name.equals(dynamicAttr)) {
-                        scrollPanelDefinition.dynamic = true;
+                        scrollPanelDefinition.clipped = true;
                     } else if (name.equals(dynamicModeAttr)) {
-                        scrollPanelDefinition.dynamicMode = parseIntText();
+                        scrollPanelDefinition.stackIndex = parseIntText();
                     } else if (name.equals(dynamicFocusAttr)) {
-                        scrollPanelDefinition.dynamicFocus = true;
+                        scrollPanelDefinition.centred = true;
                     }
                     break;
                 }
@@ -2815,7 +2815,7 @@ public final class LayoutParser {
                         return;
                     }
                     if (name.equals(appletTag)) {
-                        slider.appletDefinition = appletDefinitions.get(parseIntText());
+                        slider.applet = appletDefinitions.get(parseIntText());
                     } else if (name.equals(idAttr)) {
                         sliderId = parseIntText();
                     } else if (name.equals(zoneAttr)) {
@@ -2825,17 +2825,17 @@ public final class LayoutParser {
                         // low byte of 0x9C is -100.
                         byte zone = (byte) (value & 0xff);
                         slider.zone = zone;
-                        if ((slider.subZone = ((byte) ((value & 0xff00) >> 8)) - 1) >= 16) {
-                            slider.subZone = -1;
+                        if ((slider.subIndex = ((byte) ((value & 0xff00) >> 8)) - 1) >= 16) {
+                            slider.subIndex = -1;
                         }
-                        if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.dynamic)) {
+                        if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
                             if (!isLayoutMode)
-                                container.getPage().zoneIds.add(slider.zone);
+                                container.getPage().pendingIds.add(slider.zone);
                         } else if (zone == -100) {
-                            slider.pageSyncEnabled = true;
+                            slider.zoneFollowsPage = true;
                         }
                     } else if (name.equals(classAttr)) {
-                        slider.sliderClass = parseIntText();
+                        slider.controlType = parseIntText();
                     } else if (name.equals(leftAttr)) {
                         YogaNode yogaNode = currentNode();
                         if (yogaNode != null) yogaNode.setPosition(YogaEdge.LEFT, parseIntText());
@@ -2865,7 +2865,7 @@ public final class LayoutParser {
                         boundsNode.setWidth(bounds[2] - slider.getPaddingRight() - (bounds[0] - slider.getPaddingLeft()));
                         boundsNode.setHeight(bounds[3] - bounds[1]);
                         slider.getNode().addChildAt(boundsNode, 0);
-                        slider.autoBounds = false;
+                        slider.paddingAdjusted = false;
                     } else if (name.equals(modeAttr)) {
                         int mode = parseIntText();
                         // Modes 0 and 128 make a horizontal slider, and 1 and 129 a vertical one;
@@ -2876,7 +2876,7 @@ public final class LayoutParser {
                                 SliderView created = new SliderView(context, container.getPage());
                                 slider = created;
                                 created.orientation = 0;
-                                created.sliderId = sliderId;
+                                created.id = sliderId;
                                 break;
                             }
                             case 1:
@@ -2884,36 +2884,36 @@ public final class LayoutParser {
                                 SliderView created = new VerticalSliderView(context, container.getPage());
                                 slider = created;
                                 created.orientation = 1;
-                                created.sliderId = sliderId;
+                                created.id = sliderId;
                                 break;
                             }
                         }
                         slider.setId(131070 + sliderId);
                         if ((mode & 0x80) != 0) {
-                            slider.skipImages = true;
+                            slider.thumbLayout = true;
                         }
                     } else if (name.equals(frameImageAttr)) {
-                        slider.frameImage = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
-                        if (slider.frameImage == null) {
-                            slider.frameImage = new LayoutInfo.CacheEntry(currentText);
-                            inst.sessionHandle.drawableCache.append(imageCounter++, slider.frameImage);
+                        slider.sourceA = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
+                        if (slider.sourceA == null) {
+                            slider.sourceA = new LayoutInfo.CacheEntry(currentText);
+                            inst.sessionHandle.drawableCache.append(imageCounter++, slider.sourceA);
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
-                            task.element = slider.frameImage;
+                            task.element = slider.sourceA;
                             executor.execute(task);
                         }
                     } else if (name.equals(sliderImageAttr)) {
-                        slider.sliderImage = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
-                        if (slider.sliderImage == null) {
-                            slider.sliderImage = new LayoutInfo.CacheEntry(currentText);
-                            inst.sessionHandle.drawableCache.append(imageCounter++, slider.sliderImage);
+                        slider.sourceB = findBitmapEntry(inst.sessionHandle.drawableCache, currentText);
+                        if (slider.sourceB == null) {
+                            slider.sourceB = new LayoutInfo.CacheEntry(currentText);
+                            inst.sessionHandle.drawableCache.append(imageCounter++, slider.sourceB);
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
-                            task.element = slider.sliderImage;
+                            task.element = slider.sourceB;
                             executor.execute(task);
                         }
                     } else if (name.equals(progressColourAttr)) {
                         long colour = Long.parseLong(currentText, 16);
                         if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                        slider.progressColour = (int) colour;
+                        slider.colour = (int) colour;
                     } else if (name.equals(actionOptionAttr)) {
                         // 1 makes the slider display-only, and 2 sets its release action.
                         switch (parseIntText()) {
@@ -2925,30 +2925,30 @@ public final class LayoutParser {
                                 break;
                         }
                     } else if (name.equals(extenderAttr)) {
-                        slider.extender = currentText;
+                        slider.variableLabel = currentText;
                     } else if (name.equals(variableAttr)) {
-                        slider.variable = currentText;
+                        slider.variableName = currentText;
                     } else if (name.equals(dynamicAttr)) {
-                        slider.dynamic = true;
-                        slider.dynamicZone = slider.zone;
+                        slider.zoneBound = true;
+                        slider.occurrence = slider.zone;
                     } else if (name.equals(frameImageIdAttr)) {
                         LayoutInfo.CacheEntry bitmapEntry = inst.sessionHandle.drawableCache.get(parseIntText());
                         if (bitmapEntry.drawable == null) {
                             bitmapEntry.drawable = TRANSPARENT_DRAWABLE;
-                            slider.frameImage = bitmapEntry;
+                            slider.sourceA = bitmapEntry;
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
                             task.element = bitmapEntry;
                             executor.execute(task);
-                        } else slider.frameImage = bitmapEntry;
+                        } else slider.sourceA = bitmapEntry;
                     } else if (name.equals(sliderImageIdAttr)) {
                         LayoutInfo.CacheEntry bitmapEntry = inst.sessionHandle.drawableCache.get(parseIntText());
                         if (bitmapEntry.drawable == null) {
                             bitmapEntry.drawable = TRANSPARENT_DRAWABLE;
-                            slider.sliderImage = bitmapEntry;
+                            slider.sourceB = bitmapEntry;
                             ImageLoadTask task = (ImageLoadTask) taskPool.acquire();
                             task.element = bitmapEntry;
                             executor.execute(task);
-                        } else slider.sliderImage = bitmapEntry;
+                        } else slider.sourceB = bitmapEntry;
                     }
                     break;
                 }
@@ -2964,16 +2964,16 @@ public final class LayoutParser {
     @SuppressWarnings("unchecked")
     public void sortChildren() {
         for (LayoutHostView definition : (ArrayList<LayoutHostView>) scrollPanelDefinitions) {
-            Collections.sort(definition.container.children, new TypeOrderComparator());
+            Collections.sort(definition.detach.children, new TypeOrderComparator());
         }
         for (HostView definition : (ArrayList<HostView>) popupDefinitions) {
-            Collections.sort(definition.container.children, new TypeOrderComparator());
+            Collections.sort(definition.detach.children, new TypeOrderComparator());
         }
         for (Page2 page : (ArrayList<Page2>) pageList) {
-            Collections.sort(page.container.children, new TypeOrderComparator());
-            Page2 paired = page.pairedPage;
+            Collections.sort(page.detach.children, new TypeOrderComparator());
+            Page2 paired = page.parentPage;
             if (paired != null) {
-                Collections.sort(paired.container.children, new TypeOrderComparator());
+                Collections.sort(paired.detach.children, new TypeOrderComparator());
             }
         }
     }
@@ -3006,8 +3006,8 @@ public final class LayoutParser {
                         return;
                     }
                     if (name.equals(idAttr)) {
-                        spacer.elementId = parseIntText();
-                        spacer.setId(spacer.elementId + 524280);
+                        spacer.id = parseIntText();
+                        spacer.setId(spacer.id + 524280);
                     }
                     break;
                 }
@@ -3064,9 +3064,9 @@ public final class LayoutParser {
                         if (!inWebViewDefinition) {
                             int size = webViewDefinitions.size();
                             for (int i = 0; i < size; i++) {
-                                WebViewDefinition definition = (WebViewDefinition) webViewDefinitions.get(i);
+                                ElementState definition = (ElementState) webViewDefinitions.get(i);
                                 if (definition.id == id) {
-                                    webView.definition = definition;
+                                    webView.state = definition;
                                     break;
                                 }
                             }
@@ -3086,7 +3086,7 @@ public final class LayoutParser {
                             // A size under 25 marks the view hidden and sets that size to 100.
                             if (yogaNode.getWidth().value < 25) {
                                 yogaNode.setWidth(100f);
-                                webView.hidden = true;
+                                webView.frozen = true;
                             }
                         }
                     } else if (!inWebViewDefinition && name.equals(heightAttr)) {
@@ -3095,23 +3095,23 @@ public final class LayoutParser {
                             yogaNode.setHeight(parseIntText());
                             if (yogaNode.getHeight().value < 25) {
                                 yogaNode.setHeight(100f);
-                                webView.hidden = true;
+                                webView.frozen = true;
                             }
                         }
                     } else if (name.equals(pressUpActionAttr)) {
                         // The last PRESSUPACTION or PRESSDOWNACTION wins; actionType 0 is press up
                         // and 1 is press down.
-                        webViewDefinition.action = currentText;
-                        webViewDefinition.actionType = 0;
+                        webViewDefinition.key = currentText;
+                        webViewDefinition.alpha = 0;
                     } else if (name.equals(pressDownActionAttr)) {
-                        webViewDefinition.action = currentText;
-                        webViewDefinition.actionType = 1;
+                        webViewDefinition.key = currentText;
+                        webViewDefinition.alpha = 1;
                     } else if (name.equals(modeAttr)) {
-                        webViewDefinition.mode = parseIntText();
+                        webViewDefinition.gravity = parseIntText();
                     } else if (name.equals(urlAttr)) {
-                        webViewDefinition.url = currentText;
+                        webViewDefinition.label = currentText;
                     } else if (name.equals(refreshTimeAttr)) {
-                        webViewDefinition.refreshTime = parseIntText();
+                        webViewDefinition.zoom = parseIntText();
                     }
                     break;
                 }
@@ -3145,13 +3145,13 @@ public final class LayoutParser {
                             // Those tags must close before this block.
                             if (inImage) {
                                 if (yogaNode == image.getNode()) {
-                                    if (image.zone != -1 && image.imageClass != -1 || image.appletDefinition != null || image.variable != null || image.text != null) {
-                                        image.textView = new AXTextView(context);
-                                        newNode.setData(image.textView);
-                                        image.attachFont(image.textView, newNode);
-                                        image.textView.setIncludeFontPadding(false);
-                                        image.textView.setLineSpacing(0f, 1f);
-                                        image.textView.setAllCaps(false);
+                                    if (image.zone != -1 && image.valueKind != -1 || image.applet != null || image.variableName != null || image.text != null) {
+                                        image.label = new AXTextView(context);
+                                        newNode.setData(image.label);
+                                        image.attachFont(image.label, newNode);
+                                        image.label.setIncludeFontPadding(false);
+                                        image.label.setLineSpacing(0f, 1f);
+                                        image.label.setAllCaps(false);
                                     }
                                 }
                             } else if (inButton) {
@@ -3351,7 +3351,7 @@ public final class LayoutParser {
         // The overlay list is created on first use; a placeholder type of 0 means an ordinary
         // child.
         NodeStyle attributes = item.getAttributes();
-        if (attributes != null && attributes.placeholderType != 0) {
+        if (attributes != null && attributes.populateType != 0) {
             if (container.overlayChildren == null) {
                 container.overlayChildren = new ArrayList<>(4);
             }
@@ -3363,7 +3363,7 @@ public final class LayoutParser {
 
     /**
      * Returns null when custom fonts are off or the file is missing; loaded files are cached in
-     * inst.fonts by name. Bits 1 and 2 together add "+B+I", bit 2 alone "+B" and bit 1 alone "+I",
+     * inst.fontStyles by name. Bits 1 and 2 together add "+B+I", bit 2 alone "+B" and bit 1 alone "+I",
      * so "Arial" with style 2 loads "Arial+B.ttf" from the font path. A missing file is checked on
      * disk again at every call, and a null name becomes the text "null".
      */
@@ -3373,9 +3373,9 @@ public final class LayoutParser {
             String fontName = name + (styleBit != 0 && (style & 2) != 0 ? "+B+I" : (style & 2) != 0 ? "+B" : styleBit != 0 ? "+I" : "");
             boolean found = false;
             FontStyle fontStyle = null;
-            for (int i = 0; i < inst.fonts.size(); i++) {
-                fontStyle = inst.fonts.get(i);
-                if (fontStyle.name.equals(fontName)) {
+            for (int i = 0; i < inst.fontStyles.size(); i++) {
+                fontStyle = inst.fontStyles.get(i);
+                if (fontStyle.fontName.equals(fontName)) {
                     found = true;
                     break;
                 }
@@ -3384,7 +3384,7 @@ public final class LayoutParser {
                 File file = new File(AppHelper.getFontPath() + fontName + ".ttf");
                 if (file.exists()) {
                     fontStyle = new FontStyle(Typeface.createFromFile(file), fontName);
-                    inst.fonts.add(fontStyle);
+                    inst.fontStyles.add(fontStyle);
                 } else {
                     fontStyle = null;
                 }
@@ -3483,7 +3483,7 @@ public final class LayoutParser {
             int i1, i2;
             if (item1 instanceof TextElement) {
                 TextElement text = (TextElement) item1;
-                if (text.zone == -1 && text.appletDefinition == null && text.variable == null) {
+                if (text.zone == -1 && text.applet == null && text.variableName == null) {
                     i1 = 1; //static image
                 } else i1 = 4; //image bound to a zone, applet or variable
             } else if (item1 instanceof WidgetElement) i1 = 2;
@@ -3497,7 +3497,7 @@ public final class LayoutParser {
             else i1 = 0;
             if (item2 instanceof TextElement) {
                 TextElement text = (TextElement) item2;
-                if (text.zone == -1 && text.appletDefinition == null && text.variable == null) {
+                if (text.zone == -1 && text.applet == null && text.variableName == null) {
                     i2 = 1; //static image
                 } else i2 = 4; //image bound to a zone, applet or variable
             } else if (item2 instanceof WidgetElement) i2 = 2;

@@ -172,11 +172,11 @@ public final class LayoutParser2 {
 		}
 
 		@Override
-		public final void onRecycle() {
+		public final void recycle() {
 		}
 
 		@Override
-		public final void onCancel() {
+		public final void reset() {
 		}
 	}
 
@@ -361,9 +361,9 @@ public final class LayoutParser2 {
 						// cleared, so it still returns this widget's node.
 						if (this.inButton && endTag.equals("BUTTON")) {
 							if (this.inScroll) {
-								((Page) this.scrollContainer).getContents().secondaryChild.children.add(this.button);
+								((Page) this.scrollContainer).getContents().detach.children.add(this.button);
 							} else if (this.inPopup) {
-								this.popup.host.container.children.add(this.button);
+								this.popup.host.detach.children.add(this.button);
 							} else {
 								currentPage.detach.children.add(this.button);
 							}
@@ -376,9 +376,9 @@ public final class LayoutParser2 {
 						}
 						if (this.inSlider && endTag.equals("SLIDER")) {
 							if (this.inScroll) {
-								((Page) this.scrollContainer).getContents().secondaryChild.children.add(this.slider);
+								((Page) this.scrollContainer).getContents().detach.children.add(this.slider);
 							} else if (this.inPopup) {
-								this.popup.host.container.children.add(this.slider);
+								this.popup.host.detach.children.add(this.slider);
 							} else {
 								currentPage.detach.children.add(this.slider);
 							}
@@ -391,9 +391,9 @@ public final class LayoutParser2 {
 						}
 						if (this.inWebView && endTag.equals("WEBVIEW")) {
 							if (this.inScroll) {
-								((Page) this.scrollContainer).getContents().secondaryChild.children.add(this.webView);
+								((Page) this.scrollContainer).getContents().detach.children.add(this.webView);
 							} else if (this.inPopup) {
-								this.popup.host.container.children.add(this.webView);
+								this.popup.host.detach.children.add(this.webView);
 							} else {
 								currentPage.detach.children.add(this.webView);
 							}
@@ -413,9 +413,9 @@ public final class LayoutParser2 {
 								this.image.applet = sharedStyles.get(this.readInt());
 							} else {
 								if (this.inScroll) {
-									((Page) this.scrollContainer).getContents().secondaryChild.children.add(this.applet);
+									((Page) this.scrollContainer).getContents().detach.children.add(this.applet);
 								} else if (this.inPopup) {
-									this.popup.host.container.children.add(this.applet);
+									this.popup.host.detach.children.add(this.applet);
 								} else {
 									currentPage.detach.children.add(this.applet);
 								}
@@ -437,9 +437,9 @@ public final class LayoutParser2 {
 						if (this.inImage && endTag.equals("IMAGE")) {
 							if (this.imageLoading) {
 								if (this.inScroll) {
-									((Page) this.scrollContainer).getContents().secondaryChild.children.add(this.image);
+									((Page) this.scrollContainer).getContents().detach.children.add(this.image);
 								} else if (this.inPopup) {
-									this.popup.host.container.children.add(this.image);
+									this.popup.host.detach.children.add(this.image);
 								} else {
 									currentPage.detach.children.add(this.image);
 								}
@@ -459,16 +459,16 @@ public final class LayoutParser2 {
 									// get(foundIdx) finds it.
 									int foundIdx = this.findImageIndex(info.drawableCache);
 									if (foundIdx < 0) {
-										this.image.format = new LayoutInfo.CacheEntry(this.text);
-										info.drawableCache.append(imageCount, this.image.format);
+										this.image.cacheEntry = new LayoutInfo.CacheEntry(this.text);
+										info.drawableCache.append(imageCount, this.image.cacheEntry);
 										ImageLoadTask imgTask = (ImageLoadTask) imageTaskPool.acquire();
-										imgTask.imageRef = this.image.format;
+										imgTask.imageRef = this.image.cacheEntry;
 										// Decoding runs in the background; the entry's drawable is
 										// read only after parse has waited for the executor.
 										this.executor.execute(imgTask);
 										++imageCount;
 									} else {
-										this.image.format = info.drawableCache.get(foundIdx);
+										this.image.cacheEntry = info.drawableCache.get(foundIdx);
 									}
 								}
 							}
@@ -500,7 +500,7 @@ public final class LayoutParser2 {
 								scroll2.setVerticalScrollBarEnabled(false);
 							}
 							if (this.inPopup) {
-								this.popup.host.container.children.add(this.scrollContainer);
+								this.popup.host.detach.children.add(this.scrollContainer);
 							} else {
 								currentPage.detach.children.add(this.scrollContainer);
 							}
@@ -545,8 +545,8 @@ public final class LayoutParser2 {
 								break;
 							}
 							if (this.inPopup) {
-								this.popup.host.id = this.readInt();
-								this.popup.setId(this.popup.host.id + 458745);
+								this.popup.host.zOrder = this.readInt();
+								this.popup.setId(this.popup.host.zOrder + 458745);
 								break;
 							}
 							if (this.inPage) {
@@ -693,9 +693,9 @@ public final class LayoutParser2 {
 						}
 						if (endTag.equals("BACKGROUND")) {
 							if (this.inScroll) {
-								((Page) this.scrollContainer).getContents().background = this.text;
+								((Page) this.scrollContainer).getContents().attach = this.text;
 							} else if (this.inPopup) {
-								this.popup.host.background = this.text;
+								this.popup.host.attach = this.text;
 							} else if (this.inPage) {
 								currentPage.attach = this.text;
 							}
@@ -703,7 +703,7 @@ public final class LayoutParser2 {
 						}
 						if (endTag.equals("SWIPE_LEFT")) {
 							if (this.inPopup) {
-								this.popup.host.swipeLeft = this.text;
+								this.popup.host.origin = this.text;
 							} else if (this.inPage) {
 								currentPage.origin = this.text;
 							}
@@ -711,7 +711,7 @@ public final class LayoutParser2 {
 						}
 						if (endTag.equals("SWIPE_RIGHT")) {
 							if (this.inPopup) {
-								this.popup.host.swipeRight = this.text;
+								this.popup.host.prefix = this.text;
 							} else if (this.inPage) {
 								currentPage.prefix = this.text;
 							}
@@ -719,7 +719,7 @@ public final class LayoutParser2 {
 						}
 						if (endTag.equals("SWIPE_UP")) {
 							if (this.inPopup) {
-								this.popup.host.swipeUp = this.text;
+								this.popup.host.query = this.text;
 							} else if (this.inPage) {
 								currentPage.query = this.text;
 							}
@@ -727,7 +727,7 @@ public final class LayoutParser2 {
 						}
 						if (endTag.equals("SWIPE_DOWN")) {
 							if (this.inPopup) {
-								this.popup.host.swipeDown = this.text;
+								this.popup.host.reference = this.text;
 							} else if (this.inPage) {
 								currentPage.reference = this.text;
 							}
@@ -735,7 +735,7 @@ public final class LayoutParser2 {
 						}
 						if (endTag.equals("DUAL_SWIPE_LEFT")) {
 							if (this.inPopup) {
-								this.popup.host.dualSwipeLeft = this.text;
+								this.popup.host.suffix = this.text;
 							} else if (this.inPage) {
 								currentPage.suffix = this.text;
 							}
@@ -743,7 +743,7 @@ public final class LayoutParser2 {
 						}
 						if (endTag.equals("DUAL_SWIPE_RIGHT")) {
 							if (this.inPopup) {
-								this.popup.host.dualSwipeRight = this.text;
+								this.popup.host.text = this.text;
 							} else if (this.inPage) {
 								currentPage.text = this.text;
 							}
@@ -751,7 +751,7 @@ public final class LayoutParser2 {
 						}
 						if (endTag.equals("DUAL_SWIPE_UP")) {
 							if (this.inPopup) {
-								this.popup.host.dualSwipeUp = this.text;
+								this.popup.host.unit = this.text;
 							} else if (this.inPage) {
 								currentPage.unit = this.text;
 							}
@@ -759,7 +759,7 @@ public final class LayoutParser2 {
 						}
 						if (endTag.equals("DUAL_SWIPE_DOWN")) {
 							if (this.inPopup) {
-								this.popup.host.dualSwipeDown = this.text;
+								this.popup.host.value = this.text;
 							} else if (this.inPage) {
 								currentPage.value = this.text;
 							}
@@ -767,7 +767,7 @@ public final class LayoutParser2 {
 						}
 						if (endTag.equals("LOADSOUND")) {
 							if (this.inPopup) {
-								this.popup.host.loadSound = this.text;
+								this.popup.host.key = this.text;
 							} else if (this.inPage) {
 								currentPage.key = this.text;
 							}
@@ -775,7 +775,7 @@ public final class LayoutParser2 {
 						}
 						if (endTag.equals("LOADMACRO")) {
 							if (this.inPopup) {
-								this.popup.host.loadMacro = this.text;
+								this.popup.host.label = this.text;
 							} else if (this.inPage) {
 								currentPage.label = this.text;
 							}
@@ -822,7 +822,7 @@ public final class LayoutParser2 {
 									}
 									this.button.altNode.setWidth((float) (val & 0xFFFF));
 								} else if (this.inScroll) {
-									((Page) this.scrollContainer).getContents().secondaryChild.getNode().setWidth((float) this.readInt());
+									((Page) this.scrollContainer).getContents().detach.getNode().setWidth((float) this.readInt());
 								}
 								break;
 							}
@@ -843,7 +843,7 @@ public final class LayoutParser2 {
 										}
 									}
 								} else if (this.inScroll) {
-									((Page) this.scrollContainer).getContents().secondaryChild.getNode().setHeight((float) this.readInt());
+									((Page) this.scrollContainer).getContents().detach.getNode().setHeight((float) this.readInt());
 								}
 								break;
 							}
@@ -1001,9 +1001,9 @@ public final class LayoutParser2 {
 										this.button.backgroundSpec = FontStyle.SCALED;
 									} else if (this.inImage) {
 										this.image.textSize = this.readInt();
-										this.image.sizeMode = FontStyle.SCALED;
+										this.image.fontStyle = FontStyle.SCALED;
 									} else if (this.inApplet) {
-										this.applet.applet.scale = this.readInt();
+										this.applet.applet.lineHeight = this.readInt();
 										this.applet.applet.background = FontStyle.SCALED;
 									}
 									break;
@@ -1017,7 +1017,7 @@ public final class LayoutParser2 {
 									} else if (this.inImage) {
 										this.image.textColour = Integer.parseInt(this.text, 16) | 0xFF000000;
 									} else if (this.inApplet) {
-										this.applet.applet.textColour = Integer.parseInt(this.text, 16) | 0xFF000000;
+										this.applet.applet.paddingLeft = Integer.parseInt(this.text, 16) | 0xFF000000;
 									}
 									break;
 								}
@@ -1070,12 +1070,12 @@ public final class LayoutParser2 {
 											case 0:
 												this.slider = new SliderView(this.context, currentPage);
 												this.slider.orientation = 0;
-												this.slider.elementId = zoneCounter;
+												this.slider.id = zoneCounter;
 												break;
 											case 1:
 												this.slider = new VerticalSliderView(this.context, currentPage);
 												this.slider.orientation = 1;
-												this.slider.elementId = zoneCounter;
+												this.slider.id = zoneCounter;
 												break;
 										}
 										this.slider.setId(zoneCounter + 131070);
@@ -1346,10 +1346,10 @@ public final class LayoutParser2 {
 		// Sorting runs after every container is filled.
 		sortWidgets(allPages, popups, scrollPanels);
 		AppState result = new AppState();
-		result.popups = popups;
-		result.scrollPanels = scrollPanels;
+		result.hostViews = popups;
+		result.layoutHostViews = scrollPanels;
 		result.devices = new CopyOnWriteArraySet<>(devices);
-		result.fonts = loadedFonts;
+		result.fontStyles = loadedFonts;
 		result.pages = allPages;
 		result.sessionHandle = info;
 		return result;
@@ -1489,10 +1489,10 @@ public final class LayoutParser2 {
 
 	public final void sortWidgets(List<Page2> allPages, List<HostView> popups, List<LayoutHostView> scrollPanels) {
 		for (LayoutHostView sp : scrollPanels) {
-			Collections.sort(sp.secondaryChild.children, new ZOrderComparator());
+			Collections.sort(sp.detach.children, new ZOrderComparator());
 		}
 		for (HostView popup : popups) {
-			Collections.sort(popup.container.children, new ZOrderComparator());
+			Collections.sort(popup.detach.children, new ZOrderComparator());
 		}
 		for (Page2 page : allPages) {
 			Collections.sort(page.detach.children, new ZOrderComparator());
@@ -1530,7 +1530,8 @@ public final class LayoutParser2 {
 	 * states match, so insertion order decides priority.
 	 */
 	public final void applyDrawables(final Container container) {
-		for (LayoutItem widget : container.children) {
+		for (Object child : container.children) {
+			LayoutItem widget = (LayoutItem) child;
 			if (widget instanceof ActionButton) {
 				ActionButton button = (ActionButton) widget;
 				boolean hasNormalBg = false;
@@ -1627,20 +1628,20 @@ public final class LayoutParser2 {
 				slider.applyColor();
 			} else if (widget instanceof TextElement) {
 				TextElement text = (TextElement) widget;
-				if (text.format != null) {
-					Drawable formatDrawable = new ScaledBitmapDrawable(this.context.getResources(), ((ScaledBitmapDrawable) text.format.drawable).getBitmap());
+				if (text.cacheEntry != null) {
+					Drawable formatDrawable = new ScaledBitmapDrawable(this.context.getResources(), ((ScaledBitmapDrawable) text.cacheEntry.drawable).getBitmap());
 					((BitmapDrawable) formatDrawable).setGravity(Gravity.FILL);
 					text.setBackground(formatDrawable);
 				}
 				if (text.label != null) {
-					if (text.typeface == null && text.sizeMode == FontStyle.SCALED) {
+					if (text.typeface == null && text.fontStyle == FontStyle.SCALED) {
 						text.typeface = text.label.getTypeface();
 					}
 					text.singleLine = (text.typeface != null);
 				}
 			} else if (widget instanceof Page) {
 				Page p = (Page) widget;
-				this.applyDrawables(p.getContents().secondaryChild);
+				this.applyDrawables(p.getContents().detach);
 			} else if (widget instanceof YogaAnimatedView) {
 				YogaAnimatedView popup = (YogaAnimatedView) widget;
 				this.applyDrawables(popup.getPopUpLayout());

@@ -146,7 +146,7 @@ public final class NodeStyle implements Cloneable {
         return super.clone();
     }
 
-    public static final class LineItemsRule {
+    public static final class Spacing {
         public int unit;
         public YogaValue start;
         public YogaValue end;

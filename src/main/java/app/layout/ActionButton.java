@@ -52,7 +52,6 @@ import app.logging.ByteSearch;
 import java.net.InetAddress;
 import android.view.MotionEvent;
 import android.widget.TextView;
-import applet.Applet;
 import com.facebook.yoga.YogaDisplay;
 import java.util.Iterator;
 import android.annotation.TargetApi;
@@ -127,7 +126,6 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     public ZoneManager.Zone zone;
     public YogaNode layoutNode;
     public boolean pageSyncEnabled;
-    public ActionBinding actionBinding;
     public boolean released;
     public boolean toggled;
     public String action;
@@ -272,6 +270,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     public boolean pressedFlag;
     public boolean heldDownDuringAnimation;
     public boolean sizeLocked;
+    public boolean latchAction;
     public int deviceIndex;
     public boolean held;
     public int packetFlags;
@@ -792,8 +791,8 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     }
 
     // Binds this button to the first applet in the item tree that accepts it.
-    public final boolean attachAction(ActionBinding arr) {
-        for (LayoutItem v : (ArrayList<LayoutItem>) arr.items) {
+    public final boolean attachAction(Container arr) {
+        for (LayoutItem v : (ArrayList<LayoutItem>) arr.children) {
             if (v instanceof AppletWidget) {
                 AppletBase sourceObj = ((AppletWidget) v).getApplet();
                 if (sourceObj != null && sourceObj.canBind(this)) {
@@ -807,24 +806,24 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 }
             } else {
                 boolean b;
-                if (v instanceof ListController) {
-                    b = this.attachAction(((ListController) v).getContents().root);
+                if (v instanceof Page) {
+                    b = this.attachAction(((Page) v).getContents().detach);
                     if (b) {
                         return true;
                     }
                     continue;
                 }
 
-                if (v instanceof PopUpContainer) {
-                    b = this.attachAction(((PopUpContainer) v).content.root);
+                if (v instanceof YogaAnimatedView) {
+                    b = this.attachAction(((YogaAnimatedView) v).host.detach);
                     if (b) {
                         return true;
                     }
                     continue;
                 }
 
-                if (v instanceof ActionBinding) {
-                    b = this.attachAction((ActionBinding) v);
+                if (v instanceof Container) {
+                    b = this.attachAction((Container) v);
                     if (b) {
                         return true;
                     }
@@ -1100,10 +1099,10 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                             targetId = lastWidth;
                         } else {
                             ViewParent parent = getParent();
-                            while (parent != null && !(parent instanceof PopUpContainer))
+                            while (parent != null && !(parent instanceof YogaAnimatedView))
                                 parent = parent.getParent();
                             if (parent != null) {
-                                PopUpContainer View = (PopUpContainer) parent;
+                                YogaAnimatedView View = (YogaAnimatedView) parent;
                                 if (View.getVisibility() == VISIBLE)
                                     targetId = View.getID();
                             }
@@ -2707,7 +2706,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				if (activity instanceof MainActivity) {
 					for (Object item : ((MainActivity) activity).applets) {
 						AppletBase applet = (AppletBase) item;
-						if (applet.ownsView(this) && applet.handlesCode(sourceCode)) {
+						if (applet.isOnPage(this) && applet.isSupportedType(sourceCode)) {
 							Handler handler = HandlerHolder.getInstance().getHandler();
 							if (handler != null) {
 								handler.obtainMessage(11, new HandlerHolder.Request(applet, this)).sendToTarget();
@@ -2751,13 +2750,13 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         this.confirmRequired = true;
         // Only the first applet on this page that supports sourceCode gets message 11; the loop
         // returns after that applet even when no handler is available.
-        if (this.actionBinding != null && this.sourceCode >= 300) {
+        if (this.actionListener != null && this.sourceCode >= 300) {
             Activity scanForActivity = LayoutUtils.getActivity(getContext());
             if (scanForActivity instanceof MainActivity) {
                 Iterator<?> it = ((MainActivity) scanForActivity).applets.iterator();
                 while (true) {
                     if (it.hasNext()) {
-                        Applet next = (Applet) it.next();
+                        AppletBase next = (AppletBase) it.next();
                         if (next.isOnPage(this) && next.isSupportedType(this.sourceCode)) {
                             Handler handlerC = HandlerHolder.getInstance().getHandler();
                             if (handlerC != null) {
@@ -2785,13 +2784,13 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         this.clickable = true;
         setManuallyPressed(true);
         this.confirmRequired = false;
-        if (this.actionBinding != null && this.sourceCode >= 300) {
+        if (this.actionListener != null && this.sourceCode >= 300) {
             Activity scanForActivity = LayoutUtils.getActivity(getContext());
             if (scanForActivity instanceof MainActivity) {
                 Iterator<?> it = ((MainActivity) scanForActivity).applets.iterator();
                 while (true) {
                     if (it.hasNext()) {
-                        Applet next = (Applet) it.next();
+                        AppletBase next = (AppletBase) it.next();
                         if (next.isOnPage(this) && next.isSupportedType(this.sourceCode)) {
                             Handler handlerC = HandlerHolder.getInstance().getHandler();
                             if (handlerC != null) {
@@ -3152,7 +3151,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         }
         copy.setId(copy.actionCode);
         copy.hasAction = this.hasAction;
-        copy.actionBinding = this.actionBinding;
+        copy.actionListener = this.actionListener;
         copy.iconGap = this.iconGap;
         copy.dataKey = this.dataKey;
         copy.tag = this.tag;
@@ -4552,12 +4551,12 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     }
 
     @Override
-    public Applet getApplet() {
+    public TextStyle getApplet() {
         return this.actionListener;
     }
 
     @Override
-    public void setApplet(Applet applet) {
+    public void setApplet(TextStyle applet) {
         this.actionListener = applet;
     }
 
@@ -4650,7 +4649,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     }
 
     @Override
-    public ListController getEnclosingScrollView() {
+    public Page getEnclosingScrollView() {
         return ActivityUtil.findEnclosingScrollView(this);
     }
 

@@ -15,7 +15,7 @@ public final class DeferredActionRunnable implements Runnable {
         // already released.
         switch (action) {
             case 0:
-                owner.attachAction(owner.page.action);
+                owner.attachAction(owner.page.detach);
                 break;
             default:
                 if (!owner.released)

@@ -113,7 +113,7 @@ public final class ElementView extends View implements LayoutItem, YogaMeasureFu
         // leaves layout, while INVISIBLE still keeps its space.
         if(visibility != getVisibility()) {
             super.setVisibility(visibility);
-            LayoutItem.requestLayoutPass(this);
+            LayoutUtils.requestLayoutPass(this);
 
             if(getVisibility() != View.GONE)
                 node.setDisplay(YogaDisplay.FLEX);
@@ -126,7 +126,7 @@ public final class ElementView extends View implements LayoutItem, YogaMeasureFu
     }
 
     @Override public void onDetach() {
-        LayoutItem.applyVisibility(this);
+        LayoutUtils.applyVisibility(this);
     }
 
     // super.draw is not called, so nothing is drawn, not even a background.
@@ -146,11 +146,11 @@ public final class ElementView extends View implements LayoutItem, YogaMeasureFu
     }
 
     @Override public int getCurrentHighlightColour() {
-        return LayoutItem.resolveSpacing(this);
+        return LayoutUtils.resolveSpacing(this);
     }
 
     @Override public Page getEnclosingScrollView() {
-        return LayoutItem.findScrollContainer(this);
+        return LayoutUtils.findScrollContainer(this);
     }
 
     @Override public Object getExtraData() {
@@ -181,7 +181,7 @@ public final class ElementView extends View implements LayoutItem, YogaMeasureFu
     }
 
     @Override public void refresh() {
-        LayoutItem.scrollToSibling(this);
+        LayoutUtils.scrollToSibling(this);
     }
 
     @Override public boolean isPassive() {

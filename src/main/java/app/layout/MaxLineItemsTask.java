@@ -35,11 +35,11 @@ public final class MaxLineItemsTask extends Container.ContainerVisitor {
     }
 
     public void applyMaxLineItems() {
-        NodeStyle.LineItemsRule s = null;
+        NodeStyle.Spacing s = null;
         Container g = container;
         // The first rule whose start fits the width or whose end fits the height wins. Failing
         // that, the last rule with both bounds undefined is used.
-        for (NodeStyle.LineItemsRule c : (ArrayList<NodeStyle.LineItemsRule>) g.attributes.children) {
+        for (NodeStyle.Spacing c : (ArrayList<NodeStyle.Spacing>) g.attributes.children) {
             if (Container.fitsWidth(c.start, g.flexNode) || Container.fitsHeight(c.end, g.flexNode)) {
                 s = c;
                 break;

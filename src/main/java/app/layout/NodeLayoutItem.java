@@ -96,7 +96,7 @@ public final class NodeLayoutItem implements LayoutItem {
             // display, so repeated calls with the same value do nothing.
             if (visibility != state.anchorView.getVisibility()) {
                 state.anchorView.setVisibility(visibility);
-                LayoutItems.requestLayoutPass(this);
+                LayoutUtils.requestLayoutPass(this);
                 // GONE removes the node from layout (display NONE). VISIBLE and INVISIBLE keep its
                 // space (FLEX).
                 if (state.anchorView.getVisibility() != View.GONE) {
@@ -109,39 +109,39 @@ public final class NodeLayoutItem implements LayoutItem {
     }
 
     /**
-     * These members only read LayoutItems.initMarker. Getters below of this kind return fixed
+     * These members only read LayoutUtils.ZERO. Getters below of this kind return fixed
      * values: null, -1, 0 or false.
      */
     @Override
     public void selectAt(int position) {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
     public Page2 getPage() {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
         return null;
     }
 
     @Override
     public void setPage(Page2 page) {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
     public int getPreset() {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
         return -1;
     }
 
     @Override
     public void setPreset(int state) {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
     public void reset() {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
@@ -152,83 +152,83 @@ public final class NodeLayoutItem implements LayoutItem {
 
     @Override
     public TextStyle getApplet() {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
         return null;
     }
 
     @Override
     public int getZone() {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
         return -1;
     }
 
     @Override
     public void setZone(int zone) {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
     public Object getExtraData() {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
         return null;
     }
 
     @Override
     public void setExtraData(Object data) {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
     public int getCurrentHighlightColour() {
-        return LayoutItems.resolveSpacing(this);
+        return LayoutUtils.resolveSpacing(this);
     }
 
     @Override
     public int getSource() {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
         return 0;
     }
 
     @Override
     public void setPassive(boolean passive) {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
     public boolean isEnabled2() {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
         return false;
     }
 
     @Override
     public void setSource(int source) {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
     public void refresh() {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
     public boolean isFocusable() {
-        int marker = LayoutItems.initMarker;
+        int marker = LayoutUtils.ZERO;
         return false;
     }
 
     @Override
     public Page getEnclosingScrollView() {
-        return LayoutItems.findScrollContainer(this);
+        return LayoutUtils.findScrollContainer(this);
     }
 
     @Override
     public void onDetach() {
-        LayoutItems.applyVisibility(this);
+        LayoutUtils.applyVisibility(this);
     }
 
     @Override
     public void onAttach() {
-        LayoutItems.handleAttach(this);
+        LayoutUtils.handleAttach(this);
     }
 
     @Override

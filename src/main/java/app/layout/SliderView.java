@@ -71,10 +71,11 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 	public ZoneManager.Attribute attribute = null;
 	public boolean zoneBound = false, touchWithinView = false, thumbLayout = false, zoneFollowsPage = false, paddingAdjusted = true, interactive = true;
 	public boolean released = false, moved = false;
+	public boolean releaseAction;
 	public static Method setProgressMethod;
 	public LayoutInfo.CacheEntry sourceA, sourceB;
 	public String variableName, variableLabel;
-	public Applet applet;
+	public TextStyle applet;
 	public NetworkEvent.ChangeListener dataSource = null;
 	public Rect bounds = new Rect();
 	public YogaNode node;
@@ -1231,7 +1232,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 		return 0;
 	}
 	@Override
-	public void setApplet(Applet applet) {
+	public void setApplet(TextStyle applet) {
 		this.applet = applet;
 	}
 	@Override
@@ -1243,7 +1244,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 		//Not used by sliders.
 	}
 	@Override
-	public Applet getApplet() {
+	public TextStyle getApplet() {
 		return this.applet;
 	}
 	@Override

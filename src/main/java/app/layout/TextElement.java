@@ -36,7 +36,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
 {
     public int stateY;
     public int stateZ;
-    public Applet applet;
+    public TextStyle applet;
     public int id;
     public int stateX;
     public int zone;
@@ -44,7 +44,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
     public int columnIndex;
     public int valueKind;
     public Object extraData;
-    public Page page;
+    public Page2 page;
     public LayoutInfo.CacheEntry cacheEntry;
     public boolean zoneFollowsPage;
     public byte[] data;
@@ -70,7 +70,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
     
     public final DispatchTask refreshTask = new DispatchTask(this, 9);
     
-    public TextElement(Context ctx, Page initPage)
+    public TextElement(Context ctx, Page2 initPage)
     {
         super(ctx, null, 0);
         
@@ -98,7 +98,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
     }
     
     @Override
-    public Applet getApplet()
+    public TextStyle getApplet()
     {
         return this.applet;
     }
@@ -146,7 +146,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
     }
 
     @Override
-    public Page getPage()
+    public Page2 getPage()
     {
         return this.page;
     }
@@ -234,7 +234,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
     }
     
     @Override
-    public void setPage(Page page)
+    public void setPage(Page2 page)
     {
         this.page = page;
         // Only a page-following zone takes the page's zone; a zone set through setZone stays.
@@ -272,7 +272,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
     }
     
     @Override
-    public void setApplet(Applet applet)
+    public void setApplet(TextStyle applet)
     {
         this.applet = applet;
     }

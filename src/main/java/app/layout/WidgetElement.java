@@ -141,7 +141,7 @@ public final class WidgetElement implements LayoutItem {
     }
 
     @Override public void onDetach() {
-        LayoutItem.applyVisibility(this);
+        LayoutUtils.applyVisibility(this);
     }
 
     @Override public void setBackgroundColor(int color) {
@@ -153,7 +153,7 @@ public final class WidgetElement implements LayoutItem {
         // Without a view this is ignored. GONE maps to Yoga display NONE, as in ElementView.
         if(view != null && visibility != view.getVisibility()) {
             view.setVisibility(visibility);
-            LayoutItem.requestLayoutPass(this);
+            LayoutUtils.requestLayoutPass(this);
 
             if(view.getVisibility() != View.GONE)
                 node.setDisplay(YogaDisplay.FLEX);
@@ -208,11 +208,11 @@ public final class WidgetElement implements LayoutItem {
     }
 
     @Override public int getCurrentHighlightColour() {
-        return LayoutItem.resolveSpacing(this);
+        return LayoutUtils.resolveSpacing(this);
     }
 
     @Override public Page getEnclosingScrollView() {
-        return LayoutItem.findScrollContainer(this);
+        return LayoutUtils.findScrollContainer(this);
     }
 
     @Override public Object getExtraData() {
@@ -259,7 +259,7 @@ public final class WidgetElement implements LayoutItem {
     }
 
     @Override public void refresh() {
-        LayoutItem.scrollToSibling(this);
+        LayoutUtils.scrollToSibling(this);
     }
 
     @Override

@@ -282,7 +282,7 @@ implements Runnable
         // page has its textSize reset to 0 after the relayout, never before.
         if (!container.isLayoutRequested()) {
             container.relayoutRecursive();
-            Iterator<?> it = container.page.fontStyles.iterator();
+            Iterator<?> it = container.page.items.iterator();
             while (it.hasNext())
                 ((FontStyle)it.next()).textSize = 0.0F;
         }

@@ -332,10 +332,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkMoni
 						// Reuse an already loaded font, else load it from the font directory
 						FontStyle font = null;
 						boolean found = false;
-						// Fonts are cached in appState.fonts by name, so each file is loaded at
+						// Fonts are cached in appState.fontStyles by name, so each file is loaded at
 						// most once. A missing file leaves the typeface null.
-						for (int i = 0; i < appState.fonts.size(); i++) {
-							font = appState.fonts.get(i);
+						for (int i = 0; i < appState.fontStyles.size(); i++) {
+							font = appState.fontStyles.get(i);
 							if (font.name.equals(fileName)) {
 								found = true;
 								break;
@@ -345,7 +345,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkMoni
 							File file = new File(JalrarenHelper.getFontDirectory() + fileName + ".ttf");
 							if (file.exists()) {
 								font = new FontStyle(Typeface.createFromFile(file), fileName);
-								appState.fonts.add(font);
+								appState.fontStyles.add(font);
 							} else {
 								font = null;
 							}

@@ -1,0 +1,7 @@
+package app.pool;
+
+public interface PoolTask {
+    void reset();
+
+    void recycle();
+}

@@ -1,0 +1,5 @@
+package app.pool;
+
+public interface PoolTaskFactory {
+    PoolTask create();
+}
