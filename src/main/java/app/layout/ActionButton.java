@@ -136,7 +136,6 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     public LayoutInfo.CacheEntry disabledDrawable;
     public LayoutInfo.CacheEntry checkedDrawable;
     public LayoutInfo.CacheEntry pressAnimation;
-    public ViewStateTask viewState;
     public boolean delayedPressPending;
     public boolean loading;
     public String label;
@@ -3858,11 +3857,11 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                     if (count >= 3) {
                         int previous = count - 1;
                         for (int current = 0; current < shape.count; current++) {
-                            int[] ys = shape.yValues;
+                            int[] ys = shape.ys;
                             // The half-open test counts a vertex lying on the horizontal line only
                             // once.
                             if (ys[current] < pointY && ys[previous] >= pointY || ys[previous] < pointY && ys[current] >= pointY) {
-                                int[] xs = shape.xValues;
+                                int[] xs = shape.xs;
                                 // Edges lying wholly right of the point cannot cross to its left.
                                 if (xs[current] <= pointX || xs[previous] <= pointX) {
                                     float startX = xs[current];
@@ -4063,7 +4062,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         // set.
         if (fillStyle == null && checkedDrawable == null && disabledDrawable == null) {
             NodeStyle style = attributes;
-            if (style != null && style.dirty) {
+            if (style != null && style.roundedBackground) {
                 // Dirty styles reuse the colour drawable, mutated so the change stays on this
                 // view.
                 if (getBackground() instanceof CachedColorDrawable) {
@@ -4140,7 +4139,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 view.setVisibility(i);
             }
             super.setVisibility(i);
-            ActivityUtil.updateVisibility(this);
+            LayoutUtils.requestLayoutPass(this);
             // Only GONE removes the node from Yoga layout. INVISIBLE keeps FLEX, so the button
             // still takes its space.
             if (getVisibility() != 8) {
@@ -4603,11 +4602,11 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 
     @Override
     public final void refresh() {
-        ActivityUtil.refresh(this);
+        LayoutUtils.scrollToSibling(this);
     }
 
     public final boolean isToggleable() {
-        int state = ActivityUtil.state;
+        int state = LayoutUtils.ZERO;
         return false;
     }
 
@@ -4625,7 +4624,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 
     @Override
     public int getCurrentHighlightColour() {
-        return ActivityUtil.getHighlightColour(this);
+        return LayoutUtils.resolveSpacing(this);
     }
 
     @Override
@@ -4650,7 +4649,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 
     @Override
     public Page getEnclosingScrollView() {
-        return ActivityUtil.findEnclosingScrollView(this);
+        return LayoutUtils.findScrollContainer(this);
     }
 
     @Override
