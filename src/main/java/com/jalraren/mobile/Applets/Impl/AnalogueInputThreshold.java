@@ -9,8 +9,8 @@ import app.device.ObjectHandler;
 import app.device2.Device;
 import app.layout.ActionButton;
 import app.layout.SliderView;
-import layout.Typeface;
-import layout.UserProfile;
+import app.layout.TextStyle;
+import app.layout.WidgetElement;
 import app.layout2.LayoutListener;
 import app.logging.LogHandler;
 import app.logging.NetworkEvent;
@@ -510,9 +510,9 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     }
 
     @Override
-    public final PageHostView onCreateView(UserProfile userProfile) {
+    public final PageHostView onCreateView(WidgetElement userProfile) {
         PageHostView.TextPageView view = new PageHostView.TextPageView(this.session.activity, userProfile, this);
-        Typeface typeface = this.appletManager;
+        TextStyle typeface = this.appletManager;
         view.bind(typeface, typeface.inputMode, "");
         view.frame.setStyle(4096, 4, 0, 4);
         view.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, 0));

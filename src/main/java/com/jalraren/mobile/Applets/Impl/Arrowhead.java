@@ -3,7 +3,7 @@ package com.jalraren.mobile.Applets.Impl;
 import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
 import app.layout.ActionButton;
-import app.layout.SliderWidget;
+import app.layout.SliderView;
 import app.layout.TextElement;
 import app.logging.LogHandler;
 import app.logging.NetworkEvent;
@@ -1817,7 +1817,7 @@ public final class Arrowhead extends AppletBase {
 	}
 
 	@Override
-	public final void onMaxChanged(SliderWidget slider) {
+	public final void onMaxChanged(SliderView slider) {
 		// Installs a listener that ignores every slider change.
 		slider.setOnSliderChangeListener(new NoOpSliderListener());
 	}
@@ -2020,8 +2020,8 @@ public final class Arrowhead extends AppletBase {
 			if (actionButton.minWidth >= 0) {
 				return actionButton.focusedIndex;
 			}
-		} else if ((object instanceof SliderWidget)) {
-			SliderWidget sliderWidget = (SliderWidget) object;
+		} else if ((object instanceof SliderView)) {
+			SliderView sliderWidget = (SliderView) object;
 
 			if (sliderWidget.variableLabel != null && sliderWidget.preset == -1) {
 				String[] variableLabel = JalrarenHelper.splitChar(sliderWidget.variableLabel, '|', 4);
@@ -2080,8 +2080,8 @@ public final class Arrowhead extends AppletBase {
 			if (actionButton.minWidth >= 0) {
 				return actionButton.hoverIndex;
 			}
-		} else if ((object instanceof SliderWidget)) {
-			SliderWidget sliderWidget = (SliderWidget) object;
+		} else if ((object instanceof SliderView)) {
+			SliderView sliderWidget = (SliderView) object;
 
 			if (sliderWidget.variableLabel != null && sliderWidget.preset == -1) {
 				String[] variableLabel = JalrarenHelper.splitChar(sliderWidget.variableLabel, '|', 4);

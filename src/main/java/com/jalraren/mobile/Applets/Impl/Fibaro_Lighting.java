@@ -14,7 +14,7 @@ import app.device.Base91Codec;
 import app.device.Charsets;
 import app.device2.Device;
 import app.layout.ActionButton;
-import app.layout.SliderWidget;
+import app.layout.SliderView;
 import app.layout.TextElement;
 import app.layout2.LayoutListener;
 import app.logging.ByteSearch;
@@ -624,10 +624,10 @@ public final class Fibaro_Lighting extends AppletBase
                     }
                 }
             }
-            else if (o instanceof SliderWidget) {
-                if (((SliderWidget)o).variableLabel != null) {
-                    if (((SliderWidget)o).preset == -1) {
-                        final String[] parts = JalrarenHelper.splitChar(((SliderWidget)o).variableLabel, '|', 8);
+            else if (o instanceof SliderView) {
+                if (((SliderView)o).variableLabel != null) {
+                    if (((SliderView)o).preset == -1) {
+                        final String[] parts = JalrarenHelper.splitChar(((SliderView)o).variableLabel, '|', 8);
                         state = new int[5];
                         state[0] = Integer.parseInt(parts[0]);
                         state[1] = Integer.parseInt(parts[1]);
@@ -640,11 +640,11 @@ public final class Fibaro_Lighting extends AppletBase
                             state[3] = 0;
                             state[4] = 0;
                         }
-                        ((SliderWidget)o).preset = 1;
-                        ((SliderWidget)o).extraData = state;
+                        ((SliderView)o).preset = 1;
+                        ((SliderView)o).extraData = state;
                     }
                     else {
-                        state = (int[])((SliderWidget)o).extraData;
+                        state = (int[])((SliderView)o).extraData;
                     }
                 }
             }
@@ -1035,10 +1035,10 @@ public final class Fibaro_Lighting extends AppletBase
     }
 
     @Override
-    public final void onMaxChanged(final SliderWidget sliderWidget) {
+    public final void onMaxChanged(final SliderView sliderWidget) {
         sliderWidget.setOnSliderChangeListener(new LayoutListener() {
             @Override
-            public final void onItemChanged(final SliderWidget slider, final int value, final boolean fromUser) {
+            public final void onItemChanged(final SliderView slider, final int value, final boolean fromUser) {
                 if (fromUser) {
                     final int index = Fibaro_Lighting.this.findOrAddSlot(Fibaro_Lighting.this.getSlotState(slider));
                     if (index >= 0 && Fibaro_Lighting.this.table[index][1] > 4) {

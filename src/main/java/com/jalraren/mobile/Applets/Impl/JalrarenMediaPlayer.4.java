@@ -25,7 +25,7 @@ import http.ContentFile;
 import app.http.DeviceListener;
 import app.http.HttpResourceLoader;
 import app.layout.ActionButton;
-import layout.ListController;
+import app.layout.Page;
 import app.layout.WidgetElement;
 import app.device2.Registry;
 import app.device2.WifiWakeLock;
@@ -53,7 +53,7 @@ import radio.client.Song;
 import radio.client.Station;
 import net.jalvovia.header.NameValuePair;
 
-public final class JalrarenMediaPlayer extends AppletBase implements NetworkEvent.NetworkListener, ListController.PageListener, DeviceListener {
+public final class JalrarenMediaPlayer extends AppletBase implements NetworkEvent.NetworkListener, Page.PageListener, DeviceListener {
 
 	public interface PlaybackTask extends Runnable {
 

@@ -21,10 +21,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import layout.AppletInfo;
+import app.layout.TextStyle;
 import layout.AppletPanel;
-import layout.AppletView;
-import layout.Page;
+import app.layout.Page;
 import app.layout.Page2;
 import app.layout.PagingScrollView2;
 import app.layout.WidgetElement;
@@ -225,14 +224,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         } else {
             zone = state.index;
         }
-        AppletInfo elementApplet = element.applet;
+        TextStyle elementApplet = element.applet;
         int elementId = elementApplet.id;
         if (elementId <= 589815 && applet.id <= 589815) {
             if (elementId == host.id) {
                 return canShowOption(page, zone);
             }
         } else {
-            AppletInfo current = applet;
+            TextStyle current = applet;
             if (current.id == elementId || current.uid == elementApplet.uid) {
                 TextStyle textStyle = TextStyle.fromElement(element);
                 if (textStyle != null) {
@@ -311,14 +310,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
     @Override
-    public final boolean canAccept(AppletView view) {
+    public final boolean canAccept(WidgetElement view) {
         boolean accepted = super.canAccept(view);
         if (!accepted) {
             if (host.id <= 589815) {
                 return false;
             }
-            AppletInfo current = applet;
-            AppletInfo other = view.getApplet();
+            TextStyle current = applet;
+            TextStyle other = view.getApplet();
             if (current.id != other.id && current.uid != other.uid) {
                 return false;
             }

@@ -12,7 +12,7 @@ import device.Charsets;
 import device.Ciphers;
 import app.device2.Device;
 import app.layout.ActionButton;
-import layout.SliderWidget;
+import app.layout.SliderView;
 import app.layout.TextElement;
 import app.logging.ByteSearch;
 import app.logging.LogHandler;
@@ -303,8 +303,8 @@ public final class Nest extends AppletBase {
 			if (out != null) {
 				return out;
 			}
-		} else if (src instanceof SliderWidget) {
-			out = ((SliderWidget) src).variableLabel;
+		} else if (src instanceof SliderView) {
+			out = ((SliderView) src).variableLabel;
 			if (out != null) {
 				return out;
 			}
@@ -879,7 +879,7 @@ public final class Nest extends AppletBase {
 	}
 	
 	@Override
-	public void onMaxChanged(final SliderWidget slider) {
+	public void onMaxChanged(final SliderView slider) {
 		
 		slider.setOnSliderChangeListener(new SliderListenerStub());
 	}

@@ -1,6 +1,6 @@
 package com.jalraren.mobile.Applets.Impl;
 
-import app.layout.SliderWidget;
+import app.layout.SliderView;
 import app.layout2.LayoutListener;
 
 /**
@@ -8,7 +8,7 @@ import app.layout2.LayoutListener;
  */
 public final class NoOpSliderListener implements LayoutListener {
     @Override
-    public final void onItemChanged(SliderWidget sliderWidget, int position, boolean fromUser) {
+    public final void onItemChanged(SliderView sliderWidget, int position, boolean fromUser) {
     }
 
     @Override

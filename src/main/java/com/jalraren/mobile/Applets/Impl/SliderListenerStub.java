@@ -1,6 +1,6 @@
 package com.jalraren.mobile.Applets.Impl;
 
-import layout.SliderWidget;
+import app.layout.SliderView;
 import app.layout2.LayoutListener;
 
 public final class SliderListenerStub implements LayoutListener {
@@ -16,7 +16,7 @@ public final class SliderListenerStub implements LayoutListener {
 	}
 	
 	@Override
-	public void onItemChanged(final SliderWidget sliderWidget, final int targetId, final boolean state) {
+	public void onItemChanged(final SliderView sliderWidget, final int targetId, final boolean state) {
 		
 	}
 }

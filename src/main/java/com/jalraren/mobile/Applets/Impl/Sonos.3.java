@@ -24,7 +24,7 @@ import http.UpnpDevice;
 import http.UpnpService;
 
 import app.layout.ActionButton;
-import layout.ObservableScrollView;
+import app.layout.Page;
 import app.layout.TextStyle;
 import app.layout.WidgetElement;
 
@@ -58,7 +58,7 @@ import java.util.Timer;
 import org.xmlpull.v1.XmlPullParser;
 
 @SuppressLint("ClickableViewAccessibility")
-public final class Sonos extends AppletBase implements DeviceListener, ObservableScrollView.PageReadyListener {
+public final class Sonos extends AppletBase implements DeviceListener, Page.PageListener {
 
     /**
      * A single 1x1 ALPHA_8 bitmap shared by every instance.

@@ -19,7 +19,7 @@ import codec.Ciphers;
 import app.layout2.ScaledBitmapDrawable;
 import escape.Escapers;
 import app.layout.ActionButton;
-import layout.Pager;
+import app.layout.Page;
 import layout.TrackScrollView;
 import app.layout.WidgetElement;
 import app.device2.Registry;
@@ -49,7 +49,7 @@ import java.util.Set;
 import java.util.jar.Attributes;
 
 @SuppressLint("ClickableViewAccessibility")
-public final class Sonos extends AppletBase implements DeviceListener, Pager.PageListener {
+public final class Sonos extends AppletBase implements DeviceListener, Page.PageListener {
     public static final byte[] axrMarker = "AXR$".getBytes();
     public static final Bitmap placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
     public UpnpDevice device;

@@ -13,7 +13,7 @@ import hardware.HardwareDevice;
 import app.device2.Registry;
 import app.device2.WifiWakeLock;
 import net.jalvovia.header.NameValuePair;
-import layout.KeyConfig;
+import app.layout.ActionButton;
 import app.layout.Page;
 import app.layout.SliderView;
 import app.layout.WidgetElement;
@@ -110,7 +110,7 @@ public final class Sonos extends AppletBase
      * Layer 1 pages through itemCount2 rows using page1Index and containerCache. Layer 2 uses
      * itemCount, browseRetries and drawableCache and is ignored while loading.
      */
-    public final void scrollDownPage(KeyConfig keyConfig, WidgetElement element) {
+    public final void scrollDownPage(ActionButton keyConfig, WidgetElement element) {
         PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) element.view;
         int layer = element.layer;
         int currentPage;
@@ -190,7 +190,7 @@ public final class Sonos extends AppletBase
         }
     }
 
-    public final void scrollUpPage(KeyConfig keyConfig, WidgetElement element) {
+    public final void scrollUpPage(ActionButton keyConfig, WidgetElement element) {
         PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) element.view;
         int layer = element.layer;
         int currentPage;
