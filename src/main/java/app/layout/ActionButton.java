@@ -2840,7 +2840,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             String str = this.actionArgument;
             String soundUrl = null;
             if (str != null) {
-                Matcher matcher = JalrarenHelper.soundPattern.matcher(str);
+                Matcher matcher = JalrarenHelper.pattern.matcher(str);
                 // The first group of the last match wins; with no match soundUrl stays null, is
                 // still passed to playSound, and the later fallbacks are not tried.
                 while (matcher.find()) {
@@ -2852,7 +2852,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             // Reached only when actionArgument is null; page and page.host must be set by then.
             String str2 = this.page.host.clickSound;
             if (str2 != null) {
-                Matcher matcher2 = JalrarenHelper.soundPattern.matcher(str2);
+                Matcher matcher2 = JalrarenHelper.pattern.matcher(str2);
                 while (matcher2.find()) {
                     soundUrl = matcher2.group(1);
                 }
@@ -4161,7 +4161,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         // calls skip parsing and only register again with the matching device.
         if (this.extraBytes == null) {
             String[] groups = new String[3];
-            Matcher matcher = JalrarenHelper.VARIABLE_PATTERN.matcher(params);
+            Matcher matcher = JalrarenHelper.pattern.matcher(params);
             int count = 0;
             // groups holds at most three matches.
             while (matcher.find()) {

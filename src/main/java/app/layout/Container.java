@@ -768,7 +768,7 @@ public final class Container extends BaseTextView implements NetworkEvent.Change
     public final void runAction(String action) {
         if (action != null) {
             String[] parts = new String[5];
-            Matcher matcher = JalrarenHelper.commandPattern.matcher(action);
+            Matcher matcher = JalrarenHelper.pattern.matcher(action);
             int count = 0;
             while (matcher.find()) {
                 parts[count] = matcher.group(1);
