@@ -30,7 +30,7 @@ import app.fragment.DispatchRunnable;
 
 import app.layout.Container;
 import app.layout.LayoutItem;
-import app.layout.LayoutPage;
+import app.layout.Page2;
 import app.layout.Page;
 import app.layout.YogaAnimatedView;
 
@@ -171,7 +171,7 @@ public class ImageGridFragment extends PageFragment {
                 // Render a preview of the first page matching this item
                 Iterator it = JalrarenHelper.session.pages.iterator();
                 while (it.hasNext()) {
-                    LayoutPage panel = (LayoutPage) it.next();
+                    Page2 panel = (Page2) it.next();
                     if (panel.zOrder == imageItem.zOrder) {
                         // Only the first page whose zOrder matches is rendered.
                         imageItem.loadTask = new ImageLoadTask()
@@ -193,7 +193,7 @@ public class ImageGridFragment extends PageFragment {
 
         @Override
         public final Object[] doInBackground(Object... args) {
-            LayoutPage panel = (LayoutPage) args[0];
+            Page2 panel = (Page2) args[0];
             ImageWizardPage.ImageItem imageItem = (ImageWizardPage.ImageItem) args[1];
 
             // Views are cleared and then rebuilt from the child list, so rendering the same page
@@ -230,12 +230,12 @@ public class ImageGridFragment extends PageFragment {
          * by its sub page's container, and a YogaAnimatedView only gets its page set. Other
          * containers recurse, and leaves are attached directly.
          */
-        public final void loadPanels(LayoutPage page, Container parentLayout, LayoutItem item) {
+        public final void loadPanels(Page2 page, Container parentLayout, LayoutItem item) {
             item.setPage(page);
             if (item instanceof Page) {
                 Page panel = (Page) item;
                 panel.setParentLayout(parentLayout);
-                LayoutPage subPage = panel.getContents();
+                Page2 subPage = panel.getContents();
                 // The root page's selection is copied only into sub pages that accept updates.
                 if (subPage.updatesEnabled) {
                     subPage.selectedIndex = page.selectedIndex;
@@ -295,7 +295,7 @@ public class ImageGridFragment extends PageFragment {
         }
 
         @SuppressLint({"RtlHardcoded"})
-        public final void decodeBitmap(LayoutPage subPage) {
+        public final void decodeBitmap(Page2 subPage) {
             // The file name is subPage.attach appended to the backgrounds directory.
             String filePath = JalrarenHelper.getBackgroundsDir() + subPage.attach;
             BitmapFactory.Options opts = new BitmapFactory.Options();
