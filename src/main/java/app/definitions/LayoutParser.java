@@ -1748,16 +1748,16 @@ public final class LayoutParser {
                 // the low bits give the side the popup slides in from
                 switch (animatedView.edgeMask & 0x1F) {
                     case 2:
-                        animatedView.offset = animatedView.getNode().getMargin(YogaEdge.RIGHT);
+                        animatedView.margin = animatedView.getNode().getMargin(YogaEdge.RIGHT);
                         break;
                     case 4:
-                        animatedView.offset = animatedView.getNode().getMargin(YogaEdge.BOTTOM);
+                        animatedView.margin = animatedView.getNode().getMargin(YogaEdge.BOTTOM);
                         break;
                     case 8:
-                        animatedView.offset = animatedView.getNode().getMargin(YogaEdge.LEFT);
+                        animatedView.margin = animatedView.getNode().getMargin(YogaEdge.LEFT);
                         break;
                     case 16:
-                        animatedView.offset = animatedView.getNode().getMargin(YogaEdge.TOP);
+                        animatedView.margin = animatedView.getNode().getMargin(YogaEdge.TOP);
                         break;
                     // Modes whose low five bits are not 2, 4, 8 or 16 skip the popup registration
                     // below.

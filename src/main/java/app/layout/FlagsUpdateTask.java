@@ -17,7 +17,7 @@ public final class FlagsUpdateTask extends Container.ContainerVisitor {
             NodeStyle a = c.getAttributes();
             if (a == null) continue;
             if ((mode & 0x10) != 0
-                    && ((a.marginLeft & 0x10) != 0)) {
+                    && ((a.visibilityFlags & 0x10) != 0)) {
                 matched++;
                 if (anyVisible && (anyNotVisible || (mode & 0x08000000) == 0)) break;
             }
@@ -25,7 +25,7 @@ public final class FlagsUpdateTask extends Container.ContainerVisitor {
                     && ViewUtils.isDisplayed(c.getView());
             if (!visNow) {
                 if ((mode & 0x08000000) != 0
-                        && ((a.marginLeft & 0x08000000) != 0)) {
+                        && ((a.visibilityFlags & 0x08000000) != 0)) {
                     anyNotVisible = true;
                     if ((matched > 0 && anyVisible) || (mode & 0x10) == 0) break;
                 }
@@ -40,7 +40,7 @@ public final class FlagsUpdateTask extends Container.ContainerVisitor {
         if (matched > 0) {
             for (LayoutItem c : (ArrayList<LayoutItem>) container.children) {
                 NodeStyle a = c.getAttributes();
-                if (a == null || (a.marginLeft & 0x10) == 0) continue;
+                if (a == null || (a.visibilityFlags & 0x10) == 0) continue;
                 Container.updateVisibility(c, 0x10, anyVisible, true);
             }
         }

@@ -240,7 +240,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
         // Only a page-following zone takes the page's zone; a zone set through setZone stays.
         if (this.zoneFollowsPage)
         {
-            this.zone = page.zone;
+            this.zone = page.selectedIndex;
         }
     }
     
@@ -375,7 +375,7 @@ public final class TextElement extends app.view.BaseTextView implements LayoutIt
                         if (this.zone >= 0 && this.zone < 96)
                         {
                             // The zone check uses this.zone, but the text shows the page's zone.
-                            this.text = Integer.toString(this.page.zone);
+                            this.text = Integer.toString(this.page.selectedIndex);
                         }
                         this.allowedMask = 32768 << 8; // 0x800000
                         hasValue = true;

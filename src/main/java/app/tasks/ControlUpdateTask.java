@@ -125,7 +125,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 25:
 					case 196:
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = btn.page.zoneIndex == zid;
+							btn.toggled = btn.page.selectedIndex == zid;
 							btn.refreshDrawableState();
 							btn.updateDisplayText();
 							btn.refreshText();
@@ -278,15 +278,15 @@ public final class ControlUpdateTask implements Runnable {
 						// This needs a listener, a zone index in range and a command state. The
 						// visibility bit follows attached, and an attached listener leaves toggle
 						// and label as they were.
-						if (btn.actionListener2 != null && (zid = btn.index) >= 0 && zid < 96 && zoneMgr.zones[zid].commandState != null) {
+						if (btn.buttonParams != null && (zid = btn.index) >= 0 && zid < 96 && zoneMgr.zones[zid].commandState != null) {
 							if (btn.attributes != null) {
-								Container.updateVisibility(btn, 536870912, btn.actionListener2.attached, false);
+								Container.updateVisibility(btn, 536870912, btn.buttonParams.attached, false);
 							}
 
-							if (!btn.actionListener2.attached) {
-								btn.toggled = zoneMgr.zones[zid].commandState.matches(btn.actionListener2);
+							if (!btn.buttonParams.attached) {
+								btn.toggled = zoneMgr.zones[zid].commandState.matches(btn.buttonParams);
 								btn.refreshDrawableState();
-								btn.displayText = zoneMgr.zones[zid].commandState.valueText(btn.actionListener2);
+								btn.displayText = zoneMgr.zones[zid].commandState.valueText(btn.buttonParams);
 								btn.refreshText();
 							}
 						}
@@ -528,7 +528,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 278:
 						if ((cont = Container.findContainerForItem(btn)) != null) {
-							btn.toggled = cont.attributes.mode != 0;
+							btn.toggled = cont.attributes.toggleState != 0;
 							btn.refreshDrawableState();
 						}
 
@@ -633,7 +633,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 289:
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							int zobe = btn.page.zoneIndex;
+							int zobe = btn.page.selectedIndex;
 							if (zobe >= 0 && zobe < 96) {
 								btn.updateDisplayText();
 								btn.refreshText();
@@ -653,7 +653,7 @@ public final class ControlUpdateTask implements Runnable {
 
 						break;
 					case 290:
-						if ((zid = btn.page.zoneIndex) >= 0 && zid < 96) {
+						if ((zid = btn.page.selectedIndex) >= 0 && zid < 96) {
 							// An offline zone always shows untoggled.
 							btn.toggled = zoneMgr.zones[zid].online ? zoneMgr.zones[zid].powered : false;
 							btn.refreshDrawableState();
@@ -661,7 +661,7 @@ public final class ControlUpdateTask implements Runnable {
 
 						break;
 					case 291:
-						if ((zid = btn.page.zoneIndex) >= 0 && zid < 96) {
+						if ((zid = btn.page.selectedIndex) >= 0 && zid < 96) {
 							btn.toggled = zoneMgr.zones[zid].online ? zoneMgr.zones[zid].locked : false;
 							btn.refreshDrawableState();
 						}

@@ -16,7 +16,7 @@ public final class UpdateFlagRunnable extends Container.ContainerRunnable {
                 NodeStyle styleNode = node.style;
                 // Only nodes whose style has bit 0x20 (32) set are updated, the same value passed
                 // below.
-                if ((styleNode != null) && ((styleNode.flags & 0x20) != 0)) {
+                if ((styleNode != null) && ((styleNode.visibilityFlags & 0x20) != 0)) {
                     ZoneState state = ZoneManager.getInstance().zones[this.container.zoneIndex].state;
                     // A zone with no state counts as inactive.
                     Container.updateVisibility(this.container, 32, state != null && state.isActive(), false);

@@ -21,7 +21,7 @@ public final class JalrarenMediaPlayerUpdateTask extends Container.ContainerVisi
 		boolean inZone;
 		// Only containers with either bit of 0x8020 that belong to the player's zone are updated.
 		// All others keep their current flag.
-		if (attributes != null && (attributes.flags & 0x8020) != 0) {
+		if (attributes != null && (attributes.visibilityFlags & 0x8020) != 0) {
 			if (c.generateLayoutParams2 != player.state.zoneId) {
 				ZoneManager.ZoneSet zs = ZoneManager.getInstance().zoneSetAt(player.state.zoneId);
 				inZone = zs != null && zs.enabled && zs.findZone(c.generateLayoutParams2) != null;

@@ -732,7 +732,7 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 					break;
 				}
 				case ITEM_DURATION_UP: {
-					final String key = actionButton.key;
+					final String key = actionButton.dataKey;
 					if (key != null) {
 						// Only a positive duration can be adjusted. The step follows the key unit,
 						// and the result is capped at 12 hours (43200).
@@ -762,7 +762,7 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 					break;
 				}
 				case ITEM_DURATION_DOWN: {
-					final String key = actionButton.key;
+					final String key = actionButton.dataKey;
 					if (key != null) {
 						if (workingSlot.duration > 0) {
 							// Floors follow the step: 10 seconds, one minute or one hour.
@@ -792,7 +792,7 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 				}
 				case ITEM_START_OFFSET_UP: {
 					if (workingSlot.startMode != TIME_MODE_CLOCK) {
-						final String key = actionButton.key;
+						final String key = actionButton.dataKey;
 						if (key != null) {
 							// Extended mode reaches up to 14 days (1209600) and down to 10
 							// seconds, a minute or an hour depending on the step. Other non-clock
@@ -823,7 +823,7 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 				}
 				case ITEM_START_OFFSET_DOWN: {
 					if (workingSlot.startMode != TIME_MODE_CLOCK) {
-						final String key = actionButton.key;
+						final String key = actionButton.dataKey;
 						if (key != null) {
 							switch (Integer.parseInt(key)) {
 								case 1: {
@@ -851,7 +851,7 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 				}
 				case ITEM_END_OFFSET_UP: {
 					if (workingSlot.endMode != TIME_MODE_CLOCK) {
-						final String key = actionButton.key;
+						final String key = actionButton.dataKey;
 						if (key != null) {
 							switch (Integer.parseInt(key)) {
 								case 1: {
@@ -879,7 +879,7 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 				}
 				case ITEM_END_OFFSET_DOWN: {
 					if (workingSlot.endMode != TIME_MODE_CLOCK) {
-						final String key = actionButton.key;
+						final String key = actionButton.dataKey;
 						if (key != null) {
 							switch (Integer.parseInt(key)) {
 								case 1: {
