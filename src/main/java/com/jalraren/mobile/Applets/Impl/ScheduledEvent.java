@@ -242,7 +242,7 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 					return formatTime(true);
 				}
 				case ITEM_START_OFFSET_VALUE: {
-					final String key = source.key;
+					final String key = source.dataKey;
 					if (key != null) {
 						// The button key is parsed as formatValue's unit selector and must be
 						// numeric.
@@ -254,14 +254,14 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 					return formatTime(false);
 				}
 				case ITEM_END_OFFSET_VALUE: {
-					final String key = source.key;
+					final String key = source.dataKey;
 					if (key != null) {
 						return formatValue(workingSlot.end, Integer.parseInt(key));
 					}
 					break;
 				}
 				case ITEM_DURATION_VALUE: {
-					final String key = source.key;
+					final String key = source.dataKey;
 					if (key != null) {
 						return formatValue(workingSlot.duration, Integer.parseInt(key));
 					}
