@@ -183,49 +183,6 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     public long lastClickTime;
     public boolean measured;
     public Page2 page;
-
-    public ActionButton(Context context, Page2 page) {
-        // No AttributeSet is passed, so no XML attributes or style apply and all setup happens in
-        // code.
-        super(context, null);
-        YogaNode rootNode = baseNode = new YogaNode();
-        // These assignments and the field initializers run only after super(context, null)
-        // returns, so any overridden method the superclass constructor calls sees 0, false or null
-        // here.
-        minWidth = -1;
-        requestedId = -1;
-        hoverIndex = -1;
-        focusedIndex = -1;
-        binding = new ControlUpdateTask(this, 3);
-        clickAction = new DeferredActionRunnable(this, 1);
-        cancelled = false;
-        autoFit = true;
-        showText = true;
-        heldDown = false;
-        actionDone = false;
-        attached = false;
-        requestedState = false;
-        blocked = false;
-        actionPending = false;
-        pressState = 0;
-        blockViewCreation = false;
-        lastClickTime = 0L;
-        measured = false;
-        this.page = page;
-        // Links the Yoga node back to this view, so code holding only the node can reach the
-        // button.
-        rootNode.setData(this);
-        // Content outside the node's layout bounds is clipped.
-        baseNode.setOverflow(YogaOverflow.HIDDEN);
-        // Taps make no system click sound.
-        setSoundEffectsEnabled(false);
-        // Label text keeps the case it is given.
-        setAllCaps(false);
-        // Children are centred on both axes.
-        baseNode.setJustifyContent(YogaJustify.CENTER);
-        baseNode.setAlignItems(YogaAlign.CENTER);
-    }
-
     public boolean clickable;
     public int fallbackWidth;
     public ZoneManager.Variable variable;
@@ -273,6 +230,49 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     public int deviceIndex;
     public boolean held;
     public int packetFlags;
+
+    public ActionButton(Context context, Page2 page) {
+        // No AttributeSet is passed, so no XML attributes or style apply and all setup happens in
+        // code.
+        super(context, null);
+        YogaNode rootNode = baseNode = new YogaNode();
+        // These assignments and the field initializers run only after super(context, null)
+        // returns, so any overridden method the superclass constructor calls sees 0, false or null
+        // here.
+        minWidth = -1;
+        requestedId = -1;
+        hoverIndex = -1;
+        focusedIndex = -1;
+        binding = new ControlUpdateTask(this, 3);
+        clickAction = new DeferredActionRunnable(this, 1);
+        cancelled = false;
+        autoFit = true;
+        showText = true;
+        heldDown = false;
+        actionDone = false;
+        attached = false;
+        requestedState = false;
+        blocked = false;
+        actionPending = false;
+        pressState = 0;
+        blockViewCreation = false;
+        lastClickTime = 0L;
+        measured = false;
+        this.page = page;
+        // Links the Yoga node back to this view, so code holding only the node can reach the
+        // button.
+        rootNode.setData(this);
+        // Content outside the node's layout bounds is clipped.
+        baseNode.setOverflow(YogaOverflow.HIDDEN);
+        // Taps make no system click sound.
+        setSoundEffectsEnabled(false);
+        // Label text keeps the case it is given.
+        setAllCaps(false);
+        // Children are centred on both axes.
+        baseNode.setJustifyContent(YogaJustify.CENTER);
+        baseNode.setAlignItems(YogaAlign.CENTER);
+    }
+
 
 
     public static final class ButtonParams implements Cloneable {
