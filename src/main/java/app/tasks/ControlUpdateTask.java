@@ -125,7 +125,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 25:
 					case 196:
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = btn.page.zoneIndex == zid;
+							btn.toggled = btn.page.selectedIndex == zid;
 							btn.refreshDrawableState();
 							btn.updateDisplayText();
 							btn.refreshText();
@@ -278,15 +278,15 @@ public final class ControlUpdateTask implements Runnable {
 						// This needs a listener, a zone index in range and a command state. The
 						// visibility bit follows attached, and an attached listener leaves toggle
 						// and label as they were.
-						if (btn.actionListener2 != null && (zid = btn.index) >= 0 && zid < 96 && zoneMgr.zones[zid].commandState != null) {
+						if (btn.buttonParams != null && (zid = btn.index) >= 0 && zid < 96 && zoneMgr.zones[zid].commandState != null) {
 							if (btn.attributes != null) {
-								Container.updateVisibility(btn, 536870912, btn.actionListener2.attached, false);
+								Container.updateVisibility(btn, 536870912, btn.buttonParams.attached, false);
 							}
 
-							if (!btn.actionListener2.attached) {
-								btn.toggled = zoneMgr.zones[zid].commandState.matches(btn.actionListener2);
+							if (!btn.buttonParams.attached) {
+								btn.toggled = zoneMgr.zones[zid].commandState.matches(btn.buttonParams);
 								btn.refreshDrawableState();
-								btn.displayText = zoneMgr.zones[zid].commandState.valueText(btn.actionListener2);
+								btn.displayText = zoneMgr.zones[zid].commandState.valueText(btn.buttonParams);
 								btn.refreshText();
 							}
 						}
@@ -528,14 +528,14 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 278:
 						if ((cont = Container.findContainerForItem(btn)) != null) {
-							btn.toggled = cont.attributes.mode != 0;
+							btn.toggled = cont.attributes.toggleState != 0;
 							btn.refreshDrawableState();
 						}
 
 						break;
 					case 279: {
 						if ((cont = Container.findContainerByFlags(btn, 3, false)) != null) {
-							btn.toggled = cont.getParentLayout().attributes.paddingTop == 3;
+							btn.toggled = cont.getParentLayout().attributes.selectMode == 3;
 							btn.refreshDrawableState();
 						}
 
@@ -543,7 +543,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 280: {
 						if ((cont = Container.findContainerByFlags(btn, 9, false)) != null) {
-							btn.toggled = cont.getParentLayout().attributes.paddingTop == 4;
+							btn.toggled = cont.getParentLayout().attributes.selectMode == 4;
 							btn.refreshDrawableState();
 						}
 
@@ -563,7 +563,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 283: {
 						if ((cont = Container.findContainerByFlags(btn, 1, false)) != null) {
-							btn.toggled = cont.getParentLayout().attributes.paddingTop == 3;
+							btn.toggled = cont.getParentLayout().attributes.selectMode == 3;
 							btn.refreshDrawableState();
 						}
 
@@ -574,7 +574,7 @@ public final class ControlUpdateTask implements Runnable {
 						if ((cont = Container.findContainerById(btn.page.getPageInfo().container)) != null) {
 							// Any paddingTop from 1 to 4 toggles the button, and a missing
 							// container untoggles it.
-							switch (cont.attributes.paddingTop) {
+							switch (cont.attributes.selectMode) {
 								case 1:
 								case 2:
 								case 3:
@@ -593,7 +593,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 286: {
 						if ((cont = Container.findContainerById(btn.page.getPageInfo().container)) != null) {
-							switch (cont.attributes.paddingTop) {
+							switch (cont.attributes.selectMode) {
 								case 3:
 								case 4:
 									btn.toggled = true;
@@ -633,7 +633,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 289:
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							int zobe = btn.page.zoneIndex;
+							int zobe = btn.page.selectedIndex;
 							if (zobe >= 0 && zobe < 96) {
 								btn.updateDisplayText();
 								btn.refreshText();
@@ -653,7 +653,7 @@ public final class ControlUpdateTask implements Runnable {
 
 						break;
 					case 290:
-						if ((zid = btn.page.zoneIndex) >= 0 && zid < 96) {
+						if ((zid = btn.page.selectedIndex) >= 0 && zid < 96) {
 							// An offline zone always shows untoggled.
 							btn.toggled = zoneMgr.zones[zid].online ? zoneMgr.zones[zid].powered : false;
 							btn.refreshDrawableState();
@@ -661,7 +661,7 @@ public final class ControlUpdateTask implements Runnable {
 
 						break;
 					case 291:
-						if ((zid = btn.page.zoneIndex) >= 0 && zid < 96) {
+						if ((zid = btn.page.selectedIndex) >= 0 && zid < 96) {
 							btn.toggled = zoneMgr.zones[zid].online ? zoneMgr.zones[zid].locked : false;
 							btn.refreshDrawableState();
 						}
@@ -683,7 +683,7 @@ public final class ControlUpdateTask implements Runnable {
 
 				// This runs after every case, so when marginLeft bit 64 is set, visibility follows
 				// the final toggled value.
-				if (btn.attributes != null && (btn.attributes.marginLeft & 64) != 0) {
+				if (btn.attributes != null && (btn.attributes.visibilityFlags & 64) != 0) {
 					Container.updateVisibility(btn, 64, btn.toggled, false);
 				}
 			}
