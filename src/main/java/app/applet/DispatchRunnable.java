@@ -22,7 +22,7 @@ import app.applet.AppletBase.AppletListener;
 import app.applet.PageHostView.DualTrackPageView;
 import app.applet.PageHostView.SlidingPageView;
 import app.applet.PageHostView.StackedPageView;
-import app.device.TextEncodings;
+import app.device.Charsets;
 import app.device.TextViewHelper;
 import app.discovery.Response;
 import app.discovery.ServiceData;
@@ -160,7 +160,7 @@ public final class DispatchRunnable implements Runnable {
                 if (!hasRange(b, pos + 8, itemLength)) {
                   break;
                 }
-                String itemText = new String(b, pos + 8, itemLength, TextEncodings.UTF8);
+                String itemText = new String(b, pos + 8, itemLength, Charsets.UTF_8);
                 playlistItem.setText(itemText);
                 playlistItem2.tag = itemText;
                 pos += itemLength + 8;
@@ -217,7 +217,7 @@ public final class DispatchRunnable implements Runnable {
               if (titlePos != -1 && hasRange(b, titlePos, 8)) {
                 int titleLength = AppleTV.readBigEndian32(b, titlePos + 4);
                 if (hasRange(b, titlePos + 8, titleLength)) {
-                  String texts = new String(b, titlePos + 8, titleLength, TextEncodings.UTF8);
+                  String texts = new String(b, titlePos + 8, titleLength, Charsets.UTF_8);
                   playlistItem.setText(texts);
                   playlistItem2.tag = texts;
                 }
@@ -320,7 +320,7 @@ public final class DispatchRunnable implements Runnable {
         Bitmap placeholder = GraceReciva.placeholderBitmap;
         String value = attributes.getValue("RetMenuXML");
         // The text is encoded as Latin-1 to match the "ISO-8859-1" charset handed to the parser.
-        GraceReciva.ResponseParser.parseResponse(GraceReciva.ResponseParser.newPullParser(), reciva, new ByteArrayInputStream(TextEscaper.escapeJs(value).getBytes(TextEncodings.LATIN1)), "ISO-8859-1", 0, null);
+        GraceReciva.ResponseParser.parseResponse(GraceReciva.ResponseParser.newPullParser(), reciva, new ByteArrayInputStream(TextEscaper.escapeJs(value).getBytes(Charsets.ISO_8859_1)), "ISO-8859-1", 0, null);
         break;
       }
       case 10: {

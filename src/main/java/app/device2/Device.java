@@ -20,6 +20,7 @@ public final class Device {
     public TimerTask staleTask;
     public String host;
     public boolean online;
+    public boolean local;
     public TimerTask expiryTask;
     public String label;
     public boolean staticIp;
@@ -147,7 +148,7 @@ public final class Device {
      * is this device's own CommandHolder instance.
      */
     public final boolean isCached(int i) {
-        return i >= 0 && i < 96 && cache == ZoneManager.getInstance().zones[i].changed;
+        return i >= 0 && i < 96 && cache == ZoneManager.getInstance().zones[i].boundInput;
     }
 
     public final boolean hasStaleTask() {

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
-import app.device.Encodings;
+import app.device.Charsets;
 
 import app.logging.LogHandler;
 
@@ -474,7 +474,7 @@ public final class WsDiscovery extends Thread {
          e.printStackTrace();
       } catch (NullPointerException e) {
          e.printStackTrace();
-         LogHandler.logWarning("XML", new String(data, 0, length, Encodings.DEFAULT));
+         LogHandler.logWarning("XML", new String(data, 0, length, Charsets.DEFAULT));
       } finally {
          if(stream != null) {
             try {

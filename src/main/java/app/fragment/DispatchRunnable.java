@@ -23,7 +23,7 @@ import com.jalraren.mobileapp.R;
 import app.applet.AppletBase;
 import app.applet.PageHostView;
 
-import device.Charsets;
+import app.device.Charsets;
 import app.device.TextViewHelper;
 
 import app.device2.AddressUtil;

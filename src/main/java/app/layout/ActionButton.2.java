@@ -8,7 +8,7 @@ import com.jalraren.mobile.UIElements.AXTextView;
 
 import app.action.LayoutInfo;
 import app.action.TouchHoldRunnable;
-import app.command.CommandState;
+import obmelio.command.CommandSource;
 import app.style.FillStyle;
 import app.tasks.ButtonPressTask;
 import app.tasks.ControlUpdateTask;
@@ -189,10 +189,10 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
 							final ZoneManager.Zone[] zones = manager.zones;
 							if (zones[index].commandState != null)
 							{
-								toggled = zones[index].commandState.isActive(params);
-								final CommandState state = manager.zones[index].commandState;
+								toggled = zones[index].commandState.matches(params);
+								final CommandSource state = manager.zones[index].commandState;
 								getContext();
-								displayText = state.getLabel(actionListener2);
+								displayText = state.valueText(actionListener2);
 								refreshDrawableState();
 							}
 						}

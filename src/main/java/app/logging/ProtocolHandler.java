@@ -52,17 +52,17 @@ public final class ProtocolHandler
 	{
 		for ( Device cur : deviceList )
 		{
-			if ( cur.state == 6 )
+			if ( cur.deviceType == 6 )
 				return;
 		}
 		
-		requester.state = 6;
+		requester.deviceType = 6;
 		
 		try
 		{
-			SenderThread.getInstance().setDevices( deviceList );
-			SenderThread.getInstance().setTarget( null );
-			SenderThread.getInstance().setDevice( requester );
+			AppRuntime.getInstance().setDevices( deviceList );
+			AppRuntime.getInstance().setHandler( null );
+			AppRuntime.getInstance().setDevice( requester );
 		}
 		catch ( IOException e )
 		{
@@ -70,10 +70,10 @@ public final class ProtocolHandler
 		}
 		
 		if ( JalrarenHelper.mode == 0 )
-			synchronized( SenderThread.getInstance() )
+			synchronized( AppRuntime.getInstance() )
 			{
-				if ( SenderThread.getInstance().getState() == Thread.State.NEW )
-					SenderThread.getInstance().start();
+				if ( AppRuntime.getInstance().getState() == Thread.State.NEW )
+					AppRuntime.getInstance().start();
 			}
 	}
 	
@@ -93,48 +93,48 @@ public final class ProtocolHandler
 	{
 		for ( Device cur : deviceList )
 		{
-			if ( cur.state == 7 )
+			if ( cur.deviceType == 7 )
 			{
 				if ( JalrarenHelper.mode == 0 )
 				{
-					if ( ( cur.info.port != (short) 0x00F0 &&
-							requester.info.port == (short) 0x00F0 ) ||
-						( cur.info.port == (short) 0x00F1 &&
-							( requester.info.port >= (short) 0x00F2 &&
-								requester.info.port <= (short) 0x00F4 ) ) )
+					if ( ( cur.cache.slaveId != (short) 0x00F0 &&
+							requester.cache.slaveId == (short) 0x00F0 ) ||
+						( cur.cache.slaveId == (short) 0x00F1 &&
+							( requester.cache.slaveId >= (short) 0x00F2 &&
+								requester.cache.slaveId <= (short) 0x00F4 ) ) )
 					{
 						// the requester replaces the current Device
-						cur.state = 2;
-						PollThread.getInstance().cancel();
+						cur.deviceType = 2;
+						ListenerRegistry.getInstance().cancel();
 						break;
 					}
 					else
 					{
-						synchronized( PollThread.getInstance() )
+						synchronized( ListenerRegistry.getInstance() )
 						{
-							if ( PollThread.getInstance().getState() ==
+							if ( ListenerRegistry.getInstance().getState() ==
 								Thread.State.WAITING )
 							{
-								PollThread.getInstance().wake();
-								PollThread.getInstance().notifyWork();
+								ListenerRegistry.getInstance().wake();
+								ListenerRegistry.getInstance().notifyWork();
 							}
 						}
 					}
 				}
 				
 				if ( cur != requester )
-					requester.state = 2;
+					requester.deviceType = 2;
 				
 				return;
 			}
 		}
 		
-		requester.state = 7;
+		requester.deviceType = 7;
 		
 		try
 		{
-			PollThread.getInstance().setDevices( deviceList );
-			PollThread.getInstance().setDevice( requester );
+			ListenerRegistry.getInstance().setDevices( deviceList );
+			ListenerRegistry.getInstance().setDevice( requester );
 		}
 		catch ( IOException e )
 		{
@@ -142,10 +142,10 @@ public final class ProtocolHandler
 		}
 		
 		if ( JalrarenHelper.mode == 0 )
-			synchronized( PollThread.getInstance() )
+			synchronized( ListenerRegistry.getInstance() )
 			{
-				if ( PollThread.getInstance().getState() == Thread.State.NEW )
-					PollThread.getInstance().start();
+				if ( ListenerRegistry.getInstance().getState() == Thread.State.NEW )
+					ListenerRegistry.getInstance().start();
 			}
 	}
 	
@@ -185,11 +185,11 @@ public final class ProtocolHandler
 					return;
 				
 				boolean on = ( buffer[offset] == 1 || buffer[offset] == 7 );
-				ZoneSet zs = z.getZoneSetAt( zone );
-				if ( zs != null && zs.linkPower )
-					for ( Zone z2 : zs.members )
+				ZoneSet zs = z.zoneSetAt( zone );
+				if ( zs != null && zs.locked )
+					for ( Zone z2 : zs.zones )
 					{
-						z2.on = on;
+						z2.powered = on;
 						if ( z2.muted && on ) // switching on clears the mute
 							z2.muted = false;
 					}
@@ -197,14 +197,14 @@ public final class ProtocolHandler
 				if ( all )
 					for ( Zone z2 : z.zones )
 					{
-						z2.on = on;
+						z2.powered = on;
 						if ( z2.muted && on ) // switching on clears the mute
 							z2.muted = false;
 					}
 				else
 				if ( zone < 96 )
 				{
-					z.zones[zone].on = on;
+					z.zones[zone].powered = on;
 					if ( z.zones[zone].muted && on ) // switching on clears the mute
 						z.zones[zone].muted = false;
 				}
@@ -220,11 +220,11 @@ public final class ProtocolHandler
 				if ( length == 0 )
 					return;
 				
-				ZoneSet zs = z.getZoneSetAt( zone );
-				if ( zs != null && zs.linkAudio )
+				ZoneSet zs = z.zoneSetAt( zone );
+				if ( zs != null && zs.active )
 				{
 					boolean b = ( buffer[offset] == 0 );
-					for ( Zone z2 : zs.members )
+					for ( Zone z2 : zs.zones )
 						z2.muted = b;
 				}
 				else
@@ -265,22 +265,22 @@ public final class ProtocolHandler
 					boolean needsNotification = false;
 					if ( tens >= 0 )
 					{
-						ZoneSet zs = z.getZoneSetAt( zone );
-						if ( zs != null && zs.linkSelection )
+						ZoneSet zs = z.zoneSetAt( zone );
+						if ( zs != null && zs.shared )
 						{
-							for ( Zone z2 : zs.members )
+							for ( Zone z2 : zs.zones )
 								needsNotification |=
-									z2.selectChannel( tens, ones );
+									z2.setSourceIndex( tens, ones );
 						}
 						else
 						if ( all )
 							for ( Zone z2 : z.zones )
 								needsNotification |=
-									z2.selectChannel( tens, ones );
+									z2.setSourceIndex( tens, ones );
 						else
 						if ( zone < 96 )
 								needsNotification =
-									z.zones[zone].selectChannel( tens, ones );
+									z.zones[zone].setSourceIndex( tens, ones );
 						
 						if ( needsNotification )
 							z.notifyMatching( new NetworkEvent(
@@ -298,13 +298,13 @@ public final class ProtocolHandler
 				
 				int source = (int) buffer[offset] & 0xFF;
 				ZoneGroup modifiedGroup = null;
-				ZoneSet zs = z.getZoneSetAt( zone );
-				if ( zs != null && zs.linkAudio )
+				ZoneSet zs = z.zoneSetAt( zone );
+				if ( zs != null && zs.active )
 				{
-					for ( Zone z2 : zs.members )
-						if ( z2.source != source )
+					for ( Zone z2 : zs.zones )
+						if ( z2.setting0 != source )
 						{
-							z2.source = source;
+							z2.setting0 = source;
 							modifiedGroup = z2.group;
 						}
 				}
@@ -312,37 +312,37 @@ public final class ProtocolHandler
 				if ( all )
 				{
 					for ( Zone z2 : z.zones )
-						if ( z2.source != source )
+						if ( z2.setting0 != source )
 						{
-							z2.source = source;
+							z2.setting0 = source;
 							ZoneGroup group = z2.group;
 							if ( group != null )
-								group.source = source;
+								group.value = source;
 						}
 					z.notifyMatching( new NetworkEvent(
 						command, 4, zone ) );
 				}
 				else
 				if ( zone < 96 )
-					if ( z.zones[zone].source != source )
+					if ( z.zones[zone].setting0 != source )
 					{
-						z.zones[zone].source = source;
+						z.zones[zone].setting0 = source;
 						modifiedGroup = z.zones[zone].group;
 					}
 				
 				if ( modifiedGroup != null )
 				{
 					// the group source is the highest source of its members
-					int oldSource = modifiedGroup.source;
-					modifiedGroup.source = 0;
+					int oldSource = modifiedGroup.value;
+					modifiedGroup.value = 0;
 					for ( int i = 0; i < z.zones.length; i++ )
 						if ( z.zones[i].group == modifiedGroup &&
-							z.zones[i].receivesPfl && z.zones[i].source >
-							modifiedGroup.source )
-							modifiedGroup.source =
-								z.zones[i].source;
+							z.zones[i].receivesPfl && z.zones[i].setting0 >
+							modifiedGroup.value )
+							modifiedGroup.value =
+								z.zones[i].setting0;
 					
-					if ( oldSource != modifiedGroup.source )
+					if ( oldSource != modifiedGroup.value )
 						z.notifyMatching( new NetworkEvent(
 							command, 4, zone,
 							modifiedGroup ) );
@@ -360,16 +360,16 @@ public final class ProtocolHandler
 				
 				if ( all )
 					for ( Zone cur : z.zones )
-						cur.nightMode = buffer[offset];
+						cur.setting1 = buffer[offset];
 				else
 				if ( zone < 96 )
-					z.zones[zone].nightMode = buffer[offset];
+					z.zones[zone].setting1 = buffer[offset];
 				z.notifyMatching( new NetworkEvent(
 					command, 64, zone ) );
 				break;
 			}
 			
-			// luminosity value
+			// setting2 value
 			case 0x06:
 			{
 				if ( length == 0 )
@@ -377,16 +377,16 @@ public final class ProtocolHandler
 				
 				if ( all )
 					for ( Zone cur : z.zones )
-						cur.luminosity = buffer[offset];
+						cur.setting2 = buffer[offset];
 				else
 				if ( zone < 96 )
-					z.zones[zone].luminosity = buffer[offset];
+					z.zones[zone].setting2 = buffer[offset];
 				z.notifyMatching( new NetworkEvent(
 					command, 128, zone ) );
 				break;
 			}
 			
-			// luminosity scale value
+			// setting2 scale value
 			case 0x07:
 			{
 				if ( length == 0 )
@@ -394,10 +394,10 @@ public final class ProtocolHandler
 				
 				if ( all )
 					for ( Zone cur : z.zones )
-						cur.luminosityScale = buffer[offset];
+						cur.setting3 = buffer[offset];
 				else
 				if ( zone < 96 )
-					z.zones[zone].luminosityScale = buffer[offset];
+					z.zones[zone].setting3 = buffer[offset];
 				z.notifyMatching( new NetworkEvent(
 					command, 256, zone ) );
 				break;
@@ -413,16 +413,16 @@ public final class ProtocolHandler
 				if ( all )
 					for ( Zone z2 : z.zones )
 					{
-						z2.enabled = on;
+						z2.optionEnabled = on;
 						if ( length > 1 )
-							z2.enableOption = buffer[offset+1];
+							z2.optionFlags = buffer[offset+1];
 					}
 				else
 				if ( zone < 96 )
 				{
-					z.zones[zone].enabled = on;
+					z.zones[zone].optionEnabled = on;
 					if ( length > 1 )
-						z.zones[zone].enableOption = buffer[offset+1];
+						z.zones[zone].optionFlags = buffer[offset+1];
 				}
 				
 				z.notifyMatching( new NetworkEvent(
@@ -454,14 +454,14 @@ public final class ProtocolHandler
 				if ( length < 6 )
 					break;
 				
-				int first = ( JalrarenHelper.toUnsigned( buffer[offset+2] ) << 8 ) |
-					JalrarenHelper.toUnsigned( buffer[offset+3] );
-				int second = ( JalrarenHelper.toUnsigned( buffer[offset+4] ) << 8 ) |
-					JalrarenHelper.toUnsigned( buffer[offset+5] );
+				int first = ( JalrarenHelper.unsignedByte( buffer[offset+2] ) << 8 ) |
+					JalrarenHelper.unsignedByte( buffer[offset+3] );
+				int second = ( JalrarenHelper.unsignedByte( buffer[offset+4] ) << 8 ) |
+					JalrarenHelper.unsignedByte( buffer[offset+5] );
 				Device found = null;
 				for ( Device cur : deviceList )
 				{
-					if ( cur.info.matches( first, second ) )
+					if ( cur.cache.matches( first, second ) )
 					{
 						found = cur;
 						break;
@@ -476,16 +476,16 @@ public final class ProtocolHandler
 				for ( int i = 26; i < z.sources.length; i++ )
 				{
 					DistributedSource ds = (DistributedSource) z.sources[i];
-					if ( ds.device == found.info )
+					if ( ds.zoneLink == found.cache )
 					{
-						if ( !ds.autoAssigned )
+						if ( !ds.flagged )
 						{
 							keep = true;
 							break;
 						}
-						ds.channel = -1;
-						ds.device = null;
-						ds.autoAssigned = false;
+						ds.linkedIndex = -1;
+						ds.zoneLink = null;
+						ds.flagged = false;
 					}
 				}
 				if ( keep )
@@ -500,15 +500,15 @@ public final class ProtocolHandler
 						{
 							int channel = ByteSearch.digitValue( buffer[offset+i+1] );
 							DistributedSource ds = (DistributedSource) z.sources[index];
-							ds.device = found.info;
-							ds.autoAssigned = true;
-							ds.channel = channel;
+							ds.zoneLink = found.cache;
+							ds.flagged = true;
+							ds.linkedIndex = channel;
 						}
 					}
 				}
 				
 				for ( Zone cur : z.zones )
-					if ( cur.device == found.info )
+					if ( cur.boundInput == found.cache )
 						cur.refresh();
 				
 				applyPendingFlags( act, 2 );
@@ -523,7 +523,7 @@ public final class ProtocolHandler
 				boolean ignore;
 				if ( state != null )
 				{
-					LayoutInfo layout = state.layout;
+					LayoutInfo layout = state.sessionHandle;
 					ignore = !( layout.width == 0 || layout.height == 0 );
 				}
 				else
@@ -551,12 +551,12 @@ public final class ProtocolHandler
 						for ( int i = 1; i < end; i += 2 )
 							if ( isZoneIndex( z, buffer[offset+i] ) &&
 								z.zones[buffer[offset+i]].group != null )
-								z.zones[buffer[offset+i]].group.count = 0;
+								z.zones[buffer[offset+i]].group.matchCount = 0;
 						
 						for ( int i = 1; i < end; i += 2 )
 							if ( isZoneIndex( z, buffer[offset+i] ) &&
 								z.zones[buffer[offset+i]].group != null )
-								z.zones[buffer[offset+i]].group.count++;
+								z.zones[buffer[offset+i]].group.matchCount++;
 						
 						// keep the previous group with the most members
 						zgm = null;
@@ -567,8 +567,8 @@ public final class ProtocolHandler
 							
 							if ( z.zones[buffer[offset+i]].group != null &&
 								( zgm == null ||
-								zgm.count <
-								z.zones[buffer[offset+i]].group.count ) )
+								zgm.matchCount <
+								z.zones[buffer[offset+i]].group.matchCount ) )
 								zgm = z.zones[buffer[offset+i]].group;
 							
 							z.zones[buffer[offset+i]].group = null;
@@ -704,9 +704,9 @@ public final class ProtocolHandler
 							if ( !areGrouped )
 							{
 								ZoneSet actualGroup =
-									z.getZoneSetAt( virtualZone );
-								if ( actualGroup != null && actualGroup.linkSelection )
-									for ( Zone cur : actualGroup.members )
+									z.zoneSetAt( virtualZone );
+								if ( actualGroup != null && actualGroup.shared )
+									for ( Zone cur : actualGroup.zones )
 									{
 										cur.group = zgm;
 										cur.grouped = false;
@@ -728,9 +728,9 @@ public final class ProtocolHandler
 								if ( !isZoneIndex( z, idx ) )
 									continue;
 								
-								suffix = z.getZoneSetAt( idx );
-								if ( suffix != null && suffix.linkSelection )
-									for ( Zone cur : suffix.members )
+								suffix = z.zoneSetAt( idx );
+								if ( suffix != null && suffix.shared )
+									for ( Zone cur : suffix.zones )
 									{
 										cur.group = zgm;
 										cur.grouped = areGrouped;
@@ -768,7 +768,7 @@ public final class ProtocolHandler
 				{
 					if ( z.zones[zone].group != null && z.zones[zone].receivesPfl )
 					{
-						z.zones[zone].group.source = source;
+						z.zones[zone].group.value = source;
 						z.notifyMatching( new NetworkEvent(
 							command, 4, zone, z.zones[zone].group ) );
 					}
@@ -777,7 +777,7 @@ public final class ProtocolHandler
 			}
 			
 			case 0x1B:
-				z.handleData( buffer, offset - 2, length + 2 );
+				z.forwardToAlarms( buffer, offset - 2, length + 2 );
 				break;
 			
 			// zone name
@@ -802,7 +802,7 @@ public final class ProtocolHandler
 				{
 					for ( Preset p : z.presets )
 						p.selected =
-							( p.number == ( (int) buffer[offset+1] - 1 ) ) ?
+							( p.slot == ( (int) buffer[offset+1] - 1 ) ) ?
 								true : false;
 					z.notifyMatching( new NetworkEvent(
 						command, 2097152, 0xFF ) );
@@ -836,10 +836,10 @@ public final class ProtocolHandler
 					
 					for ( Device cur : deviceList )
 						for ( int i = 0; i < 96; i++ )
-							if ( cur.info == z.zones[i].device )
+							if ( cur.cache == z.zones[i].boundInput )
 							{
 								Source.SourceState ss =
-									z.sources[channel].getState( cur.info );
+									z.sources[channel].getState( cur.cache );
 								if ( ss != null && !ss.receive )
 								{
 									if ( ss.asciify != asciify )
@@ -848,7 +848,7 @@ public final class ProtocolHandler
 										affectedZones[i] = true;
 										ss.asciify = asciify;
 									}
-									ss.text = text;
+									ss.name = text;
 								}
 								break;
 							}
@@ -859,7 +859,7 @@ public final class ProtocolHandler
 				else // single Source sync
 				{
 					byte flags = buffer[2+offset];
-					DeviceInfo target = null;
+					CommandHolder target = null;
 					boolean receive = false;
 					boolean asciify = false;
 					boolean longScroll = false;
@@ -870,15 +870,15 @@ public final class ProtocolHandler
 						longScroll = ( buffer[3+offset] & 0x40 ) == 0x40;
 					}
 					if ( zone < 96 )
-						target = z.zones[zone].device;
+						target = z.zones[zone].boundInput;
 					else
 					if ( zone >= 0xF0 && zone <= 0xF4 )
 					{
 						for ( Device cur : deviceList )
 						{
-							if ( cur.info.port == zone )
+							if ( cur.cache.slaveId == zone )
 							{
-								target = cur.info;
+								target = cur.cache;
 								break;
 							}
 						}
@@ -893,17 +893,17 @@ public final class ProtocolHandler
 					{
 						if ( ss.asciify != asciify ||
 							ss.receive != receive ||
-							ss.flags != flags )
+							ss.shortValue != flags )
 						{
 							changes = true;
 							
 							for ( Zone cur : z.zones )
-								if ( target == cur.device )
+								if ( target == cur.boundInput )
 									affectedZones[cur.index] = true;
 							
 							ss.receive = receive;
 							ss.asciify = asciify;
-							ss.flags = flags;
+							ss.shortValue = flags;
 							
 							if ( longScroll )
 							{
@@ -912,7 +912,7 @@ public final class ProtocolHandler
 									ByteSearch.portCode( zone ),
 									ByteSearch.indexCode( channel ) );
 								final byte[] outPacket = response.getBytes();
-								SenderThread.getInstance().send(
+								AppRuntime.getInstance().send(
 									outPacket, outPacket.length );
 							}
 						}
@@ -923,19 +923,19 @@ public final class ProtocolHandler
 						for ( Device cur : deviceList )
 						{
 							for ( int i = 0; i < 96; i++ )
-								if ( cur.info == z.zones[i].device )
+								if ( cur.cache == z.zones[i].boundInput )
 								{
-									Source.SourceState ss2 = z.sources[channel].getState( cur.info );
+									Source.SourceState ss2 = z.sources[channel].getState( cur.cache );
 									if ( ss2 != null && !ss2.receive )
 									{
-										ss2.text = text;
+										ss2.name = text;
 									}
 									break;
 								}
 						}
 					}
 					else
-						ss.text = text;
+						ss.name = text;
 					
 					z.notifyMatching( new NetworkEvent(
 						command, 32768, zone ) );
@@ -962,7 +962,7 @@ public final class ProtocolHandler
 				int index = ( buffer[offset] & 0x1F ) - 1;
 				if ( index >= 0 && index < z.presets.length )
 				{
-					z.presets[index].name = ByteSearch.asciiString(
+					z.presets[index].label = ByteSearch.asciiString(
 						buffer, offset + 1, length - 1 );
 					z.notifyMatching( new NetworkEvent(
 						command, 4194304, 0xFF ) );
@@ -981,19 +981,19 @@ public final class ProtocolHandler
 				for ( int i = 0; i < len; i++ )
 				{
 					int pos = offset + i + offset2;
-					ZoneSet zs = z.getZoneSetAt( buffer[pos] );
+					ZoneSet zs = z.zoneSetAt( buffer[pos] );
 					if ( zs != null )
-						zs.removeZone( buffer[pos] );
+						zs.removeZoneAt( buffer[pos] );
 				}
 				
 				if ( len >= 2 )
 				{
 					ZoneSet zs = z.new ZoneSet();
 					
-					zs.linkSelection = ( buffer[offset] & 0x01 ) != 0x00;
-					zs.linkAudio = ( buffer[offset] & 0x02 ) != 0x00;
-					zs.linkPower = ( buffer[offset] & 0x04 ) != 0x00;
-					zs.linkExtra = ( buffer[offset] & 0x08 ) != 0x00;
+					zs.shared = ( buffer[offset] & 0x01 ) != 0x00;
+					zs.active = ( buffer[offset] & 0x02 ) != 0x00;
+					zs.locked = ( buffer[offset] & 0x04 ) != 0x00;
+					zs.dirty = ( buffer[offset] & 0x08 ) != 0x00;
 					
 					for ( int i = 0; i < len; i++ )
 						zs.addZone( buffer[offset + i + offset2] );
@@ -1005,7 +1005,7 @@ public final class ProtocolHandler
 				break;
 			}
 			
-			// luminosity levels
+			// setting2 levels
 			case 0x31:
 			{
 				if ( length == 0 )
@@ -1016,11 +1016,11 @@ public final class ProtocolHandler
 					{
 						// positions beyond the payload repeat its last value
 						int src = 0;
-						for ( int i = 0; i < cur.luminosityLevels.length; i++ )
+						for ( int i = 0; i < cur.levels.length; i++ )
 						{
 							if ( i < length )
 								src = i;
-							cur.luminosityLevels[i] = buffer[offset + src];
+							cur.levels[i] = buffer[offset + src];
 						}
 					}
 				else
@@ -1028,11 +1028,11 @@ public final class ProtocolHandler
 				{
 					Zone cur = z.zones[zone];
 					int src = 0;
-					for ( int i = 0; i < cur.luminosityLevels.length; i++ )
+					for ( int i = 0; i < cur.levels.length; i++ )
 					{
 						if ( i < length )
 							src = i;
-						cur.luminosityLevels[i] = buffer[offset + src];
+						cur.levels[i] = buffer[offset + src];
 					}
 				}
 				z.notifyMatching( new NetworkEvent(
@@ -1049,7 +1049,7 @@ public final class ProtocolHandler
 					if ( index >= 0 && zone < 96 )
 					{
 						byte status = buffer[offset+1];
-						z.sources[index].update( status, z.zones[zone].device );
+						z.sources[index].setPriority( status, z.zones[zone].boundInput );
 						z.notifyMatching( new NetworkEvent(
 							command, 16384, 0xFF ) );
 					}
@@ -1064,14 +1064,14 @@ public final class ProtocolHandler
 				if ( length == 0 )
 					return;
 				
-				int address = ( JalrarenHelper.toUnsigned( buffer[offset] ) << 8 ) +
-					JalrarenHelper.toUnsigned( buffer[offset+1] );
+				int address = ( JalrarenHelper.unsignedByte( buffer[offset] ) << 8 ) +
+					JalrarenHelper.unsignedByte( buffer[offset+1] );
 				byte kind = buffer[offset+2];
 				if ( kind == 3 )
 				{
 					for ( Device cur : deviceList )
 					{
-						if ( cur.info.address != address )
+						if ( cur.cache.id != address )
 							continue;
 						
 						cur.local = ( buffer[offset+3] & 1 ) != 0;
@@ -1082,54 +1082,54 @@ public final class ProtocolHandler
 								buffer[offset+6], buffer[offset+7] } );
 							if ( JalrarenHelper.mode == 0 )
 							{
-								int state = cur.state;
+								int state = cur.deviceType;
 								if ( state == 7 )
 								{
-									synchronized( PollThread.getInstance() )
+									synchronized( ListenerRegistry.getInstance() )
 									{
-										if ( PollThread.getInstance().getState() == Thread.State.NEW )
+										if ( ListenerRegistry.getInstance().getState() == Thread.State.NEW )
 										{
 											try
 											{
-												PollThread.getInstance().setDevices( deviceList );
-												PollThread.getInstance().setDevice( cur );
+												ListenerRegistry.getInstance().setDevices( deviceList );
+												ListenerRegistry.getInstance().setDevice( cur );
 											}
 											catch ( IOException e )
 											{
 												;
 											}
-											PollThread.getInstance().start();
+											ListenerRegistry.getInstance().start();
 										}
 										else
 										{
-											PollThread.getInstance().wake();
-											PollThread.getInstance().notifyWork();
+											ListenerRegistry.getInstance().wake();
+											ListenerRegistry.getInstance().notifyWork();
 										}
 									}
 								}
 								else
 								if ( state == 6 )
 								{
-									synchronized( SenderThread.getInstance() )
+									synchronized( AppRuntime.getInstance() )
 									{
-										if ( SenderThread.getInstance().getState() == Thread.State.NEW )
+										if ( AppRuntime.getInstance().getState() == Thread.State.NEW )
 										{
 											try
 											{
-												SenderThread.getInstance().setDevices( deviceList );
-												SenderThread.getInstance().setTarget( null );
-												SenderThread.getInstance().setDevice( cur );
+												AppRuntime.getInstance().setDevices( deviceList );
+												AppRuntime.getInstance().setHandler( null );
+												AppRuntime.getInstance().setDevice( cur );
 											}
 											catch ( IOException e )
 											{
 												;
 											}
-											SenderThread.getInstance().start();
+											AppRuntime.getInstance().start();
 										}
 										else
 										{
-											SenderThread.getInstance().wake();
-											SenderThread.getInstance().notifyWork();
+											AppRuntime.getInstance().wake();
+											AppRuntime.getInstance().notifyWork();
 										}
 									}
 								}
@@ -1139,7 +1139,7 @@ public final class ProtocolHandler
 						{
 							;
 						}
-						cur.setExpiry( 86400 );
+						cur.scheduleExpiry( 86400 );
 					}
 					break;
 				}
@@ -1152,26 +1152,26 @@ public final class ProtocolHandler
 				deviceLoop:
 				for ( Device cur : deviceList )
 				{
-					int current = cur.info.address;
+					int current = cur.cache.id;
 					if ( current == 0 )
 					{
-						String uuid = cur.uuid;
+						String uuid = cur.guid;
 						if ( uuid != null )
 						{
 							try
 							{
-								byte[] id = JalrarenHelper.uuidToBytes( uuid );
+								byte[] id = JalrarenHelper.uuidFromString( uuid );
 								for ( int i = 0; i < 16; i++ )
 								{
 									if ( id[i] != buffer[offset+i+3] )
 										continue deviceLoop;
 								}
 								
-								cur.info.address = address;
+								cur.cache.id = address;
 								byte[] outPacket = String.format(
 									"3AFF%04X83\r\n14FF06\r\n3CFF\r\n3CFF98\r\n3CFFA3\r\n",
 									0xFFFF & address ).getBytes();
-								SenderThread.getInstance().send(
+								AppRuntime.getInstance().send(
 									outPacket, outPacket.length );
 								known = true;
 								break;
@@ -1192,17 +1192,17 @@ public final class ProtocolHandler
 					break;
 				
 				Device added = new Device();
-				added.uuid = JalrarenHelper.readUuid( buffer, offset + 3 )
+				added.guid = JalrarenHelper.readUuid( buffer, offset + 3 )
 					.toString().toUpperCase();
-				added.state = 2;
+				added.deviceType = 2;
 				added.address = null;
-				added.info.address = address;
+				added.cache.id = address;
 				deviceList.add( added );
-				LogHandler.getInstance().update();
+				LogHandler.getInstance().attachThreads();
 				byte[] outPacket = String.format(
 					"3AFF%04X83\r\n14FF06\r\n3CFF\r\n3CFF98\r\n3CFFA3\r\n",
 					address & 0xFFFF ).getBytes();
-				SenderThread.getInstance().send( outPacket, outPacket.length );
+				AppRuntime.getInstance().send( outPacket, outPacket.length );
 				break;
 			}
 			
@@ -1237,26 +1237,26 @@ public final class ProtocolHandler
 						int channel = ByteSearch.digitValue( buffer[offset+i+1] );
 						DistributedSource ds = (DistributedSource) z.sources[index];
 						boolean changed = false;
-						if ( ds.channel != channel )
+						if ( ds.linkedIndex != channel )
 						{
-							ds.channel = channel;
+							ds.linkedIndex = channel;
 							changed = true;
 						}
 						
 						if ( zone < 96 )
 						{
-							if ( ds.device != z.zones[zone].device )
+							if ( ds.zoneLink != z.zones[zone].boundInput )
 							{
 								boolean replace = true;
 								if ( channel >= 18 && channel < 26 &&
-									z.zones[zone].device.isHost() )
+									z.zones[zone].boundInput.isHost() )
 								{
 									for ( Device cur : deviceList )
 									{
-										if ( cur.info.hostAddress ==
-											z.zones[zone].device.address )
+										if ( cur.cache.hostAddress ==
+											z.zones[zone].boundInput.id )
 										{
-											if ( ds.device == cur.info )
+											if ( ds.zoneLink == cur.cache )
 												replace = false;
 											break;
 										}
@@ -1265,18 +1265,18 @@ public final class ProtocolHandler
 								
 								if ( replace )
 								{
-									ds.device = z.zones[zone].device;
+									ds.zoneLink = z.zones[zone].boundInput;
 									changed = true;
 								}
 							}
 							
 							for ( Zone cur : z.zones )
 							{
-								DeviceInfo dev = cur.device;
-								if ( dev != null && dev == ds.device )
+								CommandHolder dev = cur.boundInput;
+								if ( dev != null && dev == ds.zoneLink )
 								{
-									if ( cur.channel == ds.channel )
-										cur.sourceSlot = index;
+									if ( cur.sourceIndex == ds.linkedIndex )
+										cur.alternateIndex = index;
 									if ( changed )
 										cur.refresh();
 								}
@@ -1288,11 +1288,11 @@ public final class ProtocolHandler
 							{
 								for ( Device cur : deviceList )
 								{
-									if ( cur.info.port == zone )
+									if ( cur.cache.slaveId == zone )
 									{
-										if ( ds.device != cur.info )
+										if ( ds.zoneLink != cur.cache )
 										{
-											ds.device = cur.info;
+											ds.zoneLink = cur.cache;
 											changed = true;
 										}
 										break;
@@ -1303,8 +1303,8 @@ public final class ProtocolHandler
 							if ( changed )
 								for ( Zone cur : z.zones )
 								{
-									DeviceInfo dev = cur.device;
-									if ( dev != null && dev == ds.device )
+									CommandHolder dev = cur.boundInput;
+									if ( dev != null && dev == ds.zoneLink )
 										cur.refresh();
 								}
 						}
@@ -1315,17 +1315,17 @@ public final class ProtocolHandler
 				else
 				if ( type == (byte) 0xA3 || type == (byte) 0x87 )
 				{
-					DeviceInfo targetZone = null;
+					CommandHolder targetZone = null;
 					if ( zone < 96 )
-						targetZone = z.zones[zone].device;
+						targetZone = z.zones[zone].boundInput;
 					else
 					if ( zone >= 0xF0 && zone <= 0xF4 )
 					{
 						for ( Device d : deviceList )
 						{
-							if ( d.info.port == zone )
+							if ( d.cache.slaveId == zone )
 							{
-								targetZone = d.info;
+								targetZone = d.cache;
 								break;
 							}
 						}
@@ -1351,7 +1351,7 @@ public final class ProtocolHandler
 										{
 											Source.SourceState ss = new Source.SourceState();
 											z.sources[ch]
-												.putState( targetZone, ss );
+												.bindState( targetZone, ss );
 											if ( zone == 0x00F0 )
 												ss.receive =
 													true;
@@ -1382,7 +1382,7 @@ public final class ProtocolHandler
 			case 0x51:
 			case 0x53:
 			case 0x55:
-				z.handleChannelData( ByteSearch.digitValue(
+				z.routeMediaPacket( ByteSearch.digitValue(
 						buffer[offset] ), zone, buffer, offset - 2,
 					length + 2 );
 				break;
@@ -1410,7 +1410,7 @@ public final class ProtocolHandler
 					// Error
 					case 1:
 					{
-						LogHandler.logError( "AX Report Message (err)", msg );
+						LogHandler.logWarning( "AX Report Message (err)", msg );
 						break;
 					}
 					
@@ -1432,12 +1432,12 @@ public final class ProtocolHandler
 				if ( length >= 4 && buffer[offset+3] == 4 &&
 					buffer[offset+2] == 9 && length >= 5 )
 				{
-					int address = ( JalrarenHelper.toUnsigned( buffer[offset] ) << 8 ) |
-						JalrarenHelper.toUnsigned( buffer[offset+1] );
+					int address = ( JalrarenHelper.unsignedByte( buffer[offset] ) << 8 ) |
+						JalrarenHelper.unsignedByte( buffer[offset+1] );
 					Device found = null;
 					for ( Device cur : deviceList )
 					{
-						if ( cur.info.address == address && cur.info.type == 9 )
+						if ( cur.cache.id == address && cur.cache.type == 9 )
 						{
 							found = cur;
 							break;
@@ -1446,18 +1446,18 @@ public final class ProtocolHandler
 					if ( found == null )
 						return;
 					
-					if ( !( found.info.inputNames instanceof String[] ) )
+					if ( !( found.cache.presetNames instanceof String[] ) )
 					{
-						found.info.inputNames = new String[40];
+						found.cache.presetNames = new String[40];
 						for ( int i = 0; i < 96; i++ )
 						{
-							if ( found.info == z.zones[i].device )
+							if ( found.cache == z.zones[i].boundInput )
 								z.zones[i].commandState =
-									new ArbitraryCommandState( found.info );
+									new ArbitraryCommandState( found.cache );
 						}
 					}
 					
-					String[] names = found.info.inputNames;
+					String[] names = found.cache.presetNames;
 					int pos = offset + 4;
 					if ( buffer[pos] >= 1 && buffer[pos] <= names.length )
 					{
@@ -1471,7 +1471,7 @@ public final class ProtocolHandler
 				break;
 			}
 			
-			// equalizer settings
+			// setting8 settings
 			case 0x44:
 			{
 				if ( length == 0 )
@@ -1479,10 +1479,10 @@ public final class ProtocolHandler
 				
 				if ( all )
 					for ( Zone cur : z.zones )
-						cur.equalizer = buffer[offset];
+						cur.setting8 = buffer[offset];
 				else
 				if ( zone < 96 )
-					z.zones[zone].equalizer = buffer[offset];
+					z.zones[zone].setting8 = buffer[offset];
 				z.notifyMatching( new NetworkEvent(
 					command, 512, zone ) );
 				break;
@@ -1506,9 +1506,9 @@ public final class ProtocolHandler
 					{
 						for ( Device cur : deviceList )
 							for ( int i = 0; i < 96; i++ )
-								if ( cur.info == z.zones[i].device )
+								if ( cur.cache == z.zones[i].boundInput )
 								{
-									Source.SourceState ss = z.sources[index].getState( cur.info );
+									Source.SourceState ss = z.sources[index].getState( cur.cache );
 									if ( ss != null && !ss.receive )
 									{
 										ss.feedback = feedback;
@@ -1522,7 +1522,7 @@ public final class ProtocolHandler
 						if ( zone < 96 )
 						{
 							Source.SourceState ss = z.sources[index]
-								.getState( z.zones[zone].device );
+								.getState( z.zones[zone].boundInput );
 							if ( ss != null )
 							{
 								ss.feedback = feedback;
@@ -1547,10 +1547,10 @@ public final class ProtocolHandler
 				int value = buffer[offset] & 0xFF;
 				if ( all )
 					for ( Zone cur : z.zones )
-						cur.balance = value;
+						cur.setting9 = value;
 				else
 				if ( zone < 96 )
-					z.zones[zone].balance = value;
+					z.zones[zone].setting9 = value;
 				z.notifyMatching( new NetworkEvent(
 					command, 16, zone ) );
 				break;
@@ -1571,17 +1571,17 @@ public final class ProtocolHandler
 					if ( length > 17 )
 					{
 						UUID id = JalrarenHelper.readUuid( buffer, 1+offset );
-						if ( id.equals( JalrarenHelper.NO_UUID ) )
+						if ( id.equals( JalrarenHelper.EMPTY_UUID ) )
 						{
-							ds.channel = -1;
-							ds.device = null;
-							ds.autoAssigned = false;
+							ds.linkedIndex = -1;
+							ds.zoneLink = null;
+							ds.flagged = false;
 						}
 						else
 						{
 							for ( Device cur : deviceList )
 							{
-								String uuid = cur.uuid;
+								String uuid = cur.guid;
 								if ( uuid == null )
 									continue;
 								
@@ -1589,9 +1589,9 @@ public final class ProtocolHandler
 								{
 									if ( id.equals( UUID.fromString( uuid ) ) )
 									{
-										ds.device =
-											cur.info;
-										ds.autoAssigned =
+										ds.zoneLink =
+											cur.cache;
+										ds.flagged =
 											false;
 
 										// release automatic assignments of
@@ -1601,12 +1601,12 @@ public final class ProtocolHandler
 										{
 											DistributedSource other =
 												(DistributedSource) z.sources[l];
-											if ( other.device == ds.device &&
-												other.autoAssigned )
+											if ( other.zoneLink == ds.zoneLink &&
+												other.flagged )
 											{
-												other.channel = -1;
-												other.device = null;
-												other.autoAssigned = false;
+												other.linkedIndex = -1;
+												other.zoneLink = null;
+												other.flagged = false;
 											}
 										}
 										break;
@@ -1622,13 +1622,13 @@ public final class ProtocolHandler
 					}
 					else
 					{
-						ds.channel = -1;
-						ds.device = null;
-						ds.autoAssigned = false;
+						ds.linkedIndex = -1;
+						ds.zoneLink = null;
+						ds.flagged = false;
 					}
 					
 					for ( Zone cur : z.zones )
-						if ( cur.device != null && cur.device == ds.device )
+						if ( cur.boundInput != null && cur.boundInput == ds.zoneLink )
 							cur.refresh();
 					
 					applyPendingFlags( act, 2 );
@@ -1641,50 +1641,50 @@ public final class ProtocolHandler
 			{
 				if ( length >= 4 )
 				{
-					int address = ( JalrarenHelper.toUnsigned( buffer[offset] ) << 8 ) |
-						JalrarenHelper.toUnsigned( buffer[offset+1] );
+					int address = ( JalrarenHelper.unsignedByte( buffer[offset] ) << 8 ) |
+						JalrarenHelper.unsignedByte( buffer[offset+1] );
 					
 					for ( Device cur : deviceList )
 					{
-						DeviceInfo c = cur.info;
-						if ( c.address != address )
+						CommandHolder c = cur.cache;
+						if ( c.id != address )
 							continue;
 						if ( c.type != 5 && c.type != 20 )
 							continue;
 						
-						short port = JalrarenHelper.toUnsigned( buffer[offset+2] );
+						short port = JalrarenHelper.unsignedByte( buffer[offset+2] );
 						if ( port < 4 )
 						{
 							int channel = ByteSearch.digitValue( buffer[offset+3] );
-							Route rt = new Route( cur.info, port );
-							rt.channel = channel;
+							Route rt = new Route( cur.cache, port );
+							rt.key = channel;
 							
 							for ( int i = 4; i < length; i++ )
 							{
-								short port2 = JalrarenHelper.toUnsigned( buffer[offset+i] );
+								short port2 = JalrarenHelper.unsignedByte( buffer[offset+i] );
 								if ( port2 < 96 )
-									rt.zones[port2] = true;
+									rt.members[port2] = true;
 							}
 							
 							Route rt2;
 							synchronized( z.routes )
 							{
-								rt2 = z.findRoute( rt );
+								rt2 = z.takeRoute( rt );
 								z.routes.add( rt );
 							}
 							
 							for ( Zone cur2 : z.zones )
 								if ( rt2 == null )
 								{
-									if ( rt.zones[cur2.index] && rt.channel != -1 )
+									if ( rt.members[cur2.index] && rt.key != -1 )
 										cur2.refresh();
 								}
 								else
-									if ( rt2.zones[cur2.index] !=
-									rt.zones[cur2.index]
-									|| ( rt2.channel !=
-									rt.channel &&
-									rt.zones[cur2.index] ) )
+									if ( rt2.members[cur2.index] !=
+									rt.members[cur2.index]
+									|| ( rt2.key !=
+									rt.key &&
+									rt.members[cur2.index] ) )
 										cur2.refresh();
 						}
 
@@ -1703,12 +1703,12 @@ public final class ProtocolHandler
 				if ( zone < 0 || zone >= 96 )
 					break;
 					
-				if ( z.zones[zone].device == null || buffer[offset] != 0x02 )
+				if ( z.zones[zone].boundInput == null || buffer[offset] != 0x02 )
 					break;
 				
 				if ( z.zones[zone].commandState == null )
 					z.zones[zone].commandState =
-						new ArbitraryCommandState( z.zones[zone].device );
+						new ArbitraryCommandState( z.zones[zone].boundInput );
 				
 				int notif = z.zones[zone].commandState.parse(
 					buffer, offset+1, length-1 );
@@ -1725,8 +1725,8 @@ public final class ProtocolHandler
 				if ( length < 5 )
 					break;
 				
-				int model = ( JalrarenHelper.toUnsigned( buffer[offset] ) << 8 ) |
-					JalrarenHelper.toUnsigned( buffer[offset+2] );
+				int model = ( JalrarenHelper.unsignedByte( buffer[offset] ) << 8 ) |
+					JalrarenHelper.unsignedByte( buffer[offset+2] );
 				int family = 0xFF00 & model;
 				int firstPort;
 				int hostOffset;
@@ -1766,28 +1766,28 @@ public final class ProtocolHandler
 				else
 					return;
 				
-				z.discovered = true;
-				int address = ( JalrarenHelper.toUnsigned( buffer[offset+3] ) << 8 ) |
-					JalrarenHelper.toUnsigned( buffer[offset+4] );
+				z.ready = true;
+				int address = ( JalrarenHelper.unsignedByte( buffer[offset+3] ) << 8 ) |
+					JalrarenHelper.unsignedByte( buffer[offset+4] );
 				String prefix = "";
 				for ( Device cur : deviceList )
 				{
-					if ( !cur.info.matches( address, model ) )
+					if ( !cur.cache.matches( address, model ) )
 						continue;
 					
-					DeviceInfo info = cur.info;
+					CommandHolder info = cur.cache;
 					if ( info.model == -1 )
 					{
 						// first announcement, derive the device type
 						info.model = model;
-						info.revision = (byte) JalrarenHelper.toUnsigned( buffer[offset+1] );
+						info.revision = (byte) JalrarenHelper.unsignedByte( buffer[offset+1] );
 						switch ( model )
 						{
 							case 132:
 							case 144:
 								if ( cur.name == null )
 									cur.name = "AX800 (auto)";
-								cur.info.type = 1;
+								cur.cache.type = 1;
 								sendQuery( deviceList, cur );
 								break;
 							
@@ -1797,7 +1797,7 @@ public final class ProtocolHandler
 							case 146:
 								if ( cur.name == null )
 									cur.name = "AX400 (auto)";
-								cur.info.type = 0;
+								cur.cache.type = 0;
 								sendQuery( deviceList, cur );
 								break;
 							
@@ -1807,7 +1807,7 @@ public final class ProtocolHandler
 							case 165:
 								if ( cur.name == null )
 									cur.name = "AXSTR4 (auto)";
-								cur.info.type = 2;
+								cur.cache.type = 2;
 								sendQuery( deviceList, cur );
 								break;
 							
@@ -1816,14 +1816,14 @@ public final class ProtocolHandler
 							case 169:
 								if ( cur.name == null )
 									cur.name = "AX1250 (auto)";
-								cur.info.type = 4;
+								cur.cache.type = 4;
 								sendQuery( deviceList, cur );
 								break;
 							
 							case 153:
 								if ( cur.name == null )
 									cur.name = "AX2125 (auto)";
-								cur.info.type = 7;
+								cur.cache.type = 7;
 								sendQuery( deviceList, cur );
 								break;
 							
@@ -1831,28 +1831,28 @@ public final class ProtocolHandler
 							case 170:
 								if ( cur.name == null )
 									cur.name = "AX255 (auto)";
-								cur.info.type = 8;
+								cur.cache.type = 8;
 								sendQuery( deviceList, cur );
 								break;
 							
 							case 161:
 								if ( cur.name == null )
 									cur.name = "AX820 (auto)";
-								cur.info.type = 10;
+								cur.cache.type = 10;
 								sendQuery( deviceList, cur );
 								break;
 							
 							case 163:
 								if ( cur.name == null )
 									cur.name = "AX1255 (auto)";
-								cur.info.type = 6;
+								cur.cache.type = 6;
 								sendQuery( deviceList, cur );
 								break;
 							
 							case 171:
 								if ( cur.name == null )
 									cur.name = "AXMINI4+ (auto)";
-								cur.info.type = 3;
+								cur.cache.type = 3;
 								sendQuery( deviceList, cur );
 								break;
 							
@@ -1865,8 +1865,8 @@ public final class ProtocolHandler
 								if ( cur.name == null )
 									cur.name = "AMM (auto)";
 								if ( zone != 0xFF && zone >= 0xF0 )
-									cur.info.port = (short) zone;
-								cur.info.type = 5;
+									cur.cache.slaveId = (short) zone;
+								cur.cache.type = 5;
 								sendTransfer( deviceList, cur );
 								break;
 							
@@ -1877,22 +1877,22 @@ public final class ProtocolHandler
 								if ( cur.name == null )
 									cur.name = "AMM Internal (auto)";
 								if ( zone != 0xFF && zone >= 0xF0 )
-									cur.info.port = (short) zone;
-								cur.info.type = 20;
+									cur.cache.slaveId = (short) zone;
+								cur.cache.type = 20;
 								sendTransfer( deviceList, cur );
 								break;
 							
 							case 1281:
 								if ( cur.name == null )
 									cur.name = "Obmelio/Integra receiver (auto)";
-								cur.info.type = 9;
+								cur.cache.type = 9;
 								sendQuery( deviceList, cur );
 								break;
 							
 							case 1282:
 								if ( cur.name == null )
 									cur.name = "Pioneer receiver (auto)";
-								cur.info.type = 9;
+								cur.cache.type = 9;
 								sendQuery( deviceList, cur );
 								break;
 							
@@ -1901,7 +1901,7 @@ public final class ProtocolHandler
 						}
 					}
 					
-					if ( cur.state == 7 )
+					if ( cur.deviceType == 7 )
 					{
 						prefix = android.support.v4.media.c_2.h( "" )
 							.append( String.format( "56FF%04XFF\r\n",
@@ -1910,16 +1910,16 @@ public final class ProtocolHandler
 					}
 					else
 					{
-						DeviceInfo info2 = cur.info;
+						CommandHolder info2 = cur.cache;
 						if ( info2.type == 9 )
 						{
 							info2.pendingCommand = String.format( "43FF%04X0984\r\n",
 								0xFFFF & address );
-							if ( SenderThread.getInstance().isConnected( cur.info ) )
+							if ( AppRuntime.getInstance().isConnected( cur.cache ) )
 							{
 								prefix = android.support.v4.media.c_2.h( "" )
-									.append( cur.info.pendingCommand ).toString();
-								cur.info.pendingCommand = null;
+									.append( cur.cache.pendingCommand ).toString();
+								cur.cache.pendingCommand = null;
 							}
 						}
 					}
@@ -1927,15 +1927,15 @@ public final class ProtocolHandler
 					if ( length > hostOffset )
 					{
 						int pos = hostOffset + offset;
-						cur.info.hostAddress = ( JalrarenHelper.toUnsigned( buffer[pos] ) << 8 ) |
-							JalrarenHelper.toUnsigned( buffer[pos+1] );
+						cur.cache.hostAddress = ( JalrarenHelper.unsignedByte( buffer[pos] ) << 8 ) |
+							JalrarenHelper.unsignedByte( buffer[pos+1] );
 					}
 					
 					for ( int i = firstPort; i < length; i++ )
 					{
-						short port = JalrarenHelper.toUnsigned( buffer[offset+i] );
+						short port = JalrarenHelper.unsignedByte( buffer[offset+i] );
 						if ( port < 96 )
-							z.zones[port].device = cur.info;
+							z.zones[port].boundInput = cur.cache;
 					}
 					
 					applyPendingFlags( act, 4 );
@@ -1946,7 +1946,7 @@ public final class ProtocolHandler
 				byte[] outPacket = android.support.v4.media.c_2.h( prefix )
 					.append( String.format( "3AFF%04X85\r\n39FF%04X\r\n",
 						masked, masked ) ).toString().getBytes();
-				SenderThread.getInstance().send( outPacket, outPacket.length );
+				AppRuntime.getInstance().send( outPacket, outPacket.length );
 				break;
 			}
 			
@@ -1955,12 +1955,12 @@ public final class ProtocolHandler
 			{
 				if ( length >= 3 )
 				{
-					int address = ( JalrarenHelper.toUnsigned( buffer[offset] ) << 8 ) |
-						JalrarenHelper.toUnsigned( buffer[offset+1] );
+					int address = ( JalrarenHelper.unsignedByte( buffer[offset] ) << 8 ) |
+						JalrarenHelper.unsignedByte( buffer[offset+1] );
 					for ( Device cur : deviceList )
 					{
-						DeviceInfo info = cur.info;
-						if ( info.address != address )
+						CommandHolder info = cur.cache;
+						if ( info.id != address )
 							continue;
 						
 						byte type = info.type;
@@ -1968,14 +1968,14 @@ public final class ProtocolHandler
 							continue;
 						
 						for ( Zone z2 : z.zones )
-							if ( z2.device == cur.info )
-								z2.device = null;
+							if ( z2.boundInput == cur.cache )
+								z2.boundInput = null;
 						
 						for ( int i = 2; i < length; i++ )
 						{
-							short port = JalrarenHelper.toUnsigned( buffer[offset+i] );
+							short port = JalrarenHelper.unsignedByte( buffer[offset+i] );
 							if ( port < 96 )
-								z.zones[port].device = cur.info;
+								z.zones[port].boundInput = cur.cache;
 						}
 						break;
 					}
@@ -1990,20 +1990,20 @@ public final class ProtocolHandler
 			{
 				if ( length >= 23 )
 				{
-					int address = ( JalrarenHelper.toUnsigned( buffer[offset+2] ) << 8 ) |
-						JalrarenHelper.toUnsigned( buffer[offset+3] );
+					int address = ( JalrarenHelper.unsignedByte( buffer[offset+2] ) << 8 ) |
+						JalrarenHelper.unsignedByte( buffer[offset+3] );
 					for ( Device cur : deviceList )
 					{
-						DeviceInfo info = cur.info;
-						if ( info.address != address )
+						CommandHolder info = cur.cache;
+						if ( info.id != address )
 							continue;
 						
-						info.revision = (byte) JalrarenHelper.toUnsigned( buffer[offset+4] );
-						cur.info.firmwareMajor = (byte) JalrarenHelper.toUnsigned( buffer[offset+5] );
-						cur.info.firmwareBuild = length >= 24
-							? (byte) JalrarenHelper.toUnsigned( buffer[offset+23] )
+						info.revision = (byte) JalrarenHelper.unsignedByte( buffer[offset+4] );
+						cur.cache.major = (byte) JalrarenHelper.unsignedByte( buffer[offset+5] );
+						cur.cache.patch = length >= 24
+							? (byte) JalrarenHelper.unsignedByte( buffer[offset+23] )
 							: (byte) 0;
-						cur.info.firmwareMinor = (byte) JalrarenHelper.toUnsigned( buffer[offset+6] );
+						cur.cache.minor = (byte) JalrarenHelper.unsignedByte( buffer[offset+6] );
 						break;
 					}
 				}

@@ -224,6 +224,11 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 		public boolean selected;
 		public boolean linked;
 		public boolean enabled = true;
+		public boolean powered;
+		public int setting0, setting1, setting2, setting3, setting8, setting9;
+		public boolean optionEnabled;
+		public byte optionFlags;
+		public boolean grouped, receivesVolume = true, receivesPfl = true;
 		public CommandHolder boundInput;
 		public int sourceIndex = 0;
 		public int alternateIndex = -1;
@@ -238,7 +243,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 		public final int[] levels = new int[16];
 		public int mediaClass;
 		public int mediaId;
-		public ArbitraryCommandState mediaInfo;
+		public ArbitraryCommandState commandState;
 
 		public Zone(int i) {
 			index = i;
@@ -379,6 +384,15 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 			return -1;
 		}
 
+		/**
+		 * Works the source link out again after the distributed sources or the device of the zone
+		 * changed.
+		 */
+		public final void refresh() {
+			if (!setSourceIndex(alternateIndex != -1 ? alternateIndex : sourceIndex, -1))
+				notifyPlayers();
+		}
+
 		public final void notifyPlayers() {
 			synchronized (listeners) {
 				for (Object object : listeners)
@@ -496,6 +510,8 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 			public byte mode;
 			public int priority;
 			public String label, name;
+			public boolean receive, asciify;
+			public String feedback;
 		}
 
 		public final HashMap states = new HashMap();
@@ -638,6 +654,13 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 						names.put(zi, (String) entry.getValue());
 				}
 			}
+		}
+
+		/**
+		 * The analogue inputs 0 to 15.
+		 */
+		public final boolean isLocal() {
+			return index < 16;
 		}
 
 		public boolean isMediaSource() {
@@ -1081,6 +1104,36 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 		public int index;
 		public byte matchCount;
 		public byte loadState = 0;
+		public int value;
+
+		/**
+		 * A group left with fewer than two zones is dissolved.
+		 */
+		public static void removeUnused(ZoneManager zoneManager) {
+			synchronized (zoneManager.zones) {
+				for (Zone zone : zoneManager.zones)
+					if (zone.group != null)
+						zone.group.matchCount = 0;
+				for (Zone zone : zoneManager.zones)
+					if (zone.group != null)
+						zone.group.matchCount++;
+				for (Zone zone : zoneManager.zones)
+					if (zone.group != null && zone.group.matchCount < 2)
+						zone.group = null;
+			}
+		}
+
+		/**
+		 * Numbers the groups in the order of their first zones.
+		 */
+		public final void assignOrder(ZoneManager zoneManager) {
+			ArrayList<ZoneGroup> seen = new ArrayList<ZoneGroup>();
+			for (Zone zone : zoneManager.zones)
+				if (zone.group != null && !seen.contains(zone.group)) {
+					zone.group.index = seen.size();
+					seen.add(zone.group);
+				}
+		}
 
 		/**
 		 * Returns the group that holds at least half of the listed zones, rounded: 5 zones need 3
@@ -1247,7 +1300,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 			if (loadState == 0) {
 				loadState = 1;
 				SharedPreferences sp = JalrarenApplication.appContext.getSharedPreferences(JalrarenHelper.layoutSubdir.replace('/', ':') + ":ZoneGroupSettings", Context.MODE_PRIVATE);
-				Set<Map.Entry<String, ?>> entrySet = sp.getAll().entrySet();
+				Set<? extends Map.Entry<String, ?>> entrySet = sp.getAll().entrySet();
 				Iterator i = entrySet.iterator();
 				while (i.hasNext()) {
 					Map.Entry<String, ?> entry = (Map.Entry<String, ?>)i.next();

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import app.applet.HandlerHolder;
 import app.applet.PageHostView;
-import app.device.CharsetConstants;
+import app.device.Charsets;
 import app.device.TextViewHelper;
 import app.device2.AddressUtil;
 import app.device2.Device;
@@ -164,7 +164,7 @@ public final class MultiStepTask implements Runnable {
                 if (albumMark != -1 && fits(data, albumMark, 8)) {
                   int albumLength = AppleTV.readBigEndian32(data, albumMark + 4);
                   if (fits(data, albumMark + 8, albumLength)) {
-                    itemView.setText(new String(data, albumMark + 8, albumLength, CharsetConstants.TEXT));
+                    itemView.setText(new String(data, albumMark + 8, albumLength, Charsets.TEXT));
                     fieldPos = albumLength + 8 + albumMark;
                   }
                 }
@@ -175,7 +175,7 @@ public final class MultiStepTask implements Runnable {
                 if (artistMark != -1 && fits(data, artistMark, 8)) {
                   int artistLength = AppleTV.readBigEndian32(data, artistMark + 4);
                   if (fits(data, artistMark + 8, artistLength)) {
-                    artist = new String(data, artistMark + 8, artistLength, CharsetConstants.TEXT);
+                    artist = new String(data, artistMark + 8, artistLength, Charsets.TEXT);
                   }
                 }
                 AXTextView firstView = itemView;
@@ -264,7 +264,7 @@ public final class MultiStepTask implements Runnable {
         GraceReciva.ResponseParser.parse(
             GraceReciva.ResponseParser.newParser(),
             receiver,
-            new ByteArrayInputStream(XmlText.normalize(trackData).getBytes(CharsetConstants.MARKUP)),
+            new ByteArrayInputStream(XmlText.normalize(trackData).getBytes(Charsets.XML_CHARSET)),
             "ISO-8859-1",
             4,
             null);

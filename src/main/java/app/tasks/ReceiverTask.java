@@ -6,7 +6,7 @@ import com.jalraren.mobile.JalrarenHelper;
 import app.device2.WifiWakeLock;
 import app.logging.NetworkEvent;
 import escape.XmlText;
-import app.device.CharsetConstants;
+import app.device.Charsets;
 
 import java.io.ByteArrayInputStream;
 
@@ -25,7 +25,7 @@ public final class ReceiverTask implements Runnable {
               GraceReciva.ResponseParser.newParser(),
               receiver,
               new ByteArrayInputStream(
-                  XmlText.normalize(receiver.menuXml).getBytes(CharsetConstants.MARKUP)),
+                  XmlText.normalize(receiver.menuXml).getBytes(Charsets.XML_CHARSET)),
               "ISO-8859-1",
               3,
               null);

@@ -6,7 +6,7 @@ import com.jalraren.mobile.Applets.Impl.JalrarenMediaPlayer;
 import app.device.Base91Codec;
 import app.device.ChainableRunnable;
 import app.device.Charsets;
-import app.device.Ciphers;
+import app.device.AesCipher;
 import app.device2.WifiWakeLock;
 import app.logging.ByteSearch;
 
@@ -56,7 +56,7 @@ public final class StateEncoder implements ChainableRunnable {
 				key = ByteSearch.deriveKey(uuid, "PAND".getBytes(), this.salt);
 			}
 
-			Ciphers.Rc4Cipher cipher = new Ciphers.Rc4Cipher(key);
+			AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
 			byte[] encrypted = cipher.crypt(this.text.getBytes());
 			this.text = new String(Base91Codec.decode(encrypted), Charsets.ISO_8859_1);
 			byte flags = 0;

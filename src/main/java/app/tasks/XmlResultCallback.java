@@ -2,7 +2,7 @@ package app.tasks;
 
 import com.jalraren.mobile.Applets.Impl.JalrarenMediaPlayer;
 
-import app.device.TextCharsets;
+import app.device.Charsets;
 import app.http.ContentDirectoryService;
 import app.http.XmlElementHandler;
 import escape.Escapers;
@@ -57,7 +57,7 @@ implements XmlElementHandler {
         if (event == 0) {
             // A parse failure ends the browse chain silently.
             try {
-                final InputStream stream = new ByteArrayInputStream(Escapers.escapeJs(attributes.getValue("Result")).getBytes(TextCharsets.DEFAULT_CHARSET));
+                final InputStream stream = new ByteArrayInputStream(Escapers.escapeJs(attributes.getValue("Result")).getBytes(Charsets.DEFAULT_CHARSET));
                 final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 final XmlPullParser parser = factory.newPullParser();

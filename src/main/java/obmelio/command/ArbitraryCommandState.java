@@ -44,7 +44,7 @@ public final class ArbitraryCommandState implements CommandSource {
 	}
 	
 	// Returns a change flag for the updated value, or 0 if nothing changed.
-	public int applyByte(byte[] contents, int idx, int max) {
+	public int parse(byte[] contents, int idx, int max) {
 		byte section = contents[idx];
 		
 		switch (section) {

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import com.jalraren.mobileapp.R;
 
 import app.applet.TaskRunnable2;
-import device.Charsets;
+import app.device.Charsets;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

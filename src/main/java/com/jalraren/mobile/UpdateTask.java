@@ -38,7 +38,7 @@ import notifications.NotificationHelper;
 import resources.ResourceColors;
 import streams.StreamUtils;
 import app.tasks.DispatchTask;
-import text.Encodings;
+import app.device.Charsets;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -703,7 +703,7 @@ public final class UpdateTask extends AsyncTask {
           BufferedReader reader = null;
           try {
             inputFile = new FileInputStream(updateFile);
-            reader = new BufferedReader(new InputStreamReader(inputFile, Encodings.DEFAULT));
+            reader = new BufferedReader(new InputStreamReader(inputFile, Charsets.DEFAULT));
               
             // Read three lines
             String line1 = reader.readLine();
@@ -902,7 +902,7 @@ public final class UpdateTask extends AsyncTask {
     // Parse responses
     try {
       final UpdateManager act = getManager();
-      final String response = new String(responseBuf, Encodings.DEFAULT);
+      final String response = new String(responseBuf, Charsets.DEFAULT);
       for (String msg : JalrarenHelper.splitString(response, "\r\n\r\n", 32)) {
         final UpdateInfo update = new UpdateInfo();
         update.address = from;

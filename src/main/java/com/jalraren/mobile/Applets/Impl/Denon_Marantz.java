@@ -2,7 +2,7 @@ package com.jalraren.mobile.Applets.Impl;
 
 import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
-import device.Charsets;
+import app.device.Charsets;
 import app.layout.ActionButton;
 import app.layout.SliderView;
 import app.layout2.LayoutListener;

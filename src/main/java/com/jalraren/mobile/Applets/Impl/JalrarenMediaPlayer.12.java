@@ -35,7 +35,7 @@ import java.util.jar.Attributes;
 import app.applet.AppletBase;
 import app.applet.MediaInfo;
 import app.applet.PageHostView;
-import util.Encodings;
+import app.device.Charsets;
 import app.device.TextViewHelper;
 import app.http.ContentDirectoryService;
 import app.http.DeviceListener;
@@ -143,7 +143,7 @@ public final class JalrarenMediaPlayer extends AppletBase
 				DidlParser.parseDidl(parser,
 						JalrarenMediaPlayer.this,
 						new ByteArrayInputStream(XmlText.unescape(headers.getValue("Result"))
-								.getBytes(Encodings.DEFAULT)), generationToken);
+								.getBytes(Charsets.DEFAULT)), generationToken);
 				restoreSelection = false;
 			} else {
 				LogHandler.logWarning("CtntBrwsInvkeHndlr",

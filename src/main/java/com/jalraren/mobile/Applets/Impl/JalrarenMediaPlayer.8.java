@@ -47,8 +47,8 @@ import app.http.DeviceListener;
 import upnp.UpnpDevice;
 import upnp.UpnpService;
 import util.Codec;
-import util.Crypto;
-import util.TextEncoding;
+import app.device.AesCipher;
+import app.device.Charsets;
 import app.device.TextViewHelper;
 import widget.ScrollableList;
 import app.layout.WidgetElement;
@@ -338,8 +338,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements ZoneEvent.L
                             builder.delete(256, length);
                         }
                         byte[] bytes = builder.toString().getBytes();
-                        Crypto.StreamCipher cipher = new Crypto.StreamCipher(bytes);
-                        String password = new String(cipher.apply(Codec.decode(pendingCredentials.getBytes())), TextEncoding.DEFAULT);
+                        AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(bytes);
+                        String password = new String(cipher.crypt(Codec.decode(pendingCredentials.getBytes())), Charsets.DEFAULT);
                         host.postToWorker(new PandoraLoginTask(this, password, generation));
                     } else {
                         host.awaitingResult = true;

@@ -49,7 +49,7 @@ import app.http.ContentDirectoryService;
 import app.http.DeviceListener;
 import app.http.HttpResourceLoader;
 
-import util.Charsets;
+import app.device.Charsets;
 import app.device.TextViewHelper;
 
 import xml.XmlEscaper;

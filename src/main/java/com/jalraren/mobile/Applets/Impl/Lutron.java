@@ -6,8 +6,8 @@ import com.jalraren.mobileapp.R;
 import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
 import app.device.Base91Codec;
-import device.Charsets;
-import device.Crypto;
+import app.device.Charsets;
+import app.device.AesCipher;
 import app.layout.ActionButton;
 import app.layout.SliderView;
 import app.layout.TextElement;
@@ -1811,7 +1811,7 @@ public final class Lutron extends AppletBase {
                     if (!"".equals(password)) {
                         // the stored password is encoded and encrypted with a key derived from the app
                         byte[] keyBytes = ByteSearch.deriveKey(JalrarenHelper.instance.config.keySource, "LUTR".getBytes(), magic);
-                        Crypto.Rc4Cipher rc4 = new Crypto.Rc4Cipher(keyBytes);
+                        AesCipher.Rc4Cipher rc4 = new AesCipher.Rc4Cipher(keyBytes);
                         String cryptedHex = new String(rc4.crypt(Base91Codec.encode(password.getBytes())), Charsets.DEFAULT);
                         password = cryptedHex + "\r\n";
                     }

@@ -8,8 +8,8 @@ import app.applet.AppletSocketThread;
 import async.RequestData;
 import app.async.ResponseHandler;
 import app.device.Base91Codec;
-import device.Charsets;
-import device.Ciphers;
+import app.device.Charsets;
+import app.device.AesCipher;
 import app.device2.Device;
 import app.layout.ActionButton;
 import layout.SliderWidget;
@@ -899,7 +899,7 @@ public final class Nest extends AppletBase {
 				byte[] decrypt = JalrarenHelper.session.secret.key;
 				
 				decrypt = ByteSearch.decrypt(decrypt, "N3ST".getBytes(), KEY);
-				final Ciphers.Rc4Cipher cipher = new Ciphers.Rc4Cipher(decrypt);
+				final AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(decrypt);
 				final byte[] encode1 = Base91Codec.encode(this.authToken.getBytes());
 				this.authToken = new String(cipher.crypt(encode1), Charsets.UTF_8);
 			}

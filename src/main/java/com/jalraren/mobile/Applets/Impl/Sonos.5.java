@@ -14,8 +14,8 @@ import app.applet.AppletSocketThread;
 import app.applet.PageHostView.SlidingPageView;
 import app.async.HttpRequester;
 import app.device.Base91Codec;
-import codec.Charsets;
-import codec.Ciphers;
+import app.device.Charsets;
+import app.device.AesCipher;
 import app.layout2.ScaledBitmapDrawable;
 import escape.Escapers;
 import app.layout.ActionButton;
@@ -583,17 +583,17 @@ public final class Sonos extends AppletBase implements DeviceListener, Pager.Pag
             // Stored credentials are encrypted with a key taken from the session's key data
             if (!"".equals(accountPassword)) {
                 byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.config.keyData, "MOG#".getBytes(), axrMarker);
-                Ciphers.Rc4Cipher cipher = new Ciphers.Rc4Cipher(key);
+                AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
                 accountPassword = new String(cipher.crypt(Base91Codec.decode(accountPassword.getBytes())), Charsets.DEFAULT);
             }
             if (!"".equals(authToken)) {
                 byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.config.keyData, "SPOT".getBytes(), axrMarker);
-                Ciphers.Rc4Cipher cipher = new Ciphers.Rc4Cipher(key);
+                AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
                 authToken = new String(cipher.crypt(Base91Codec.decode(authToken.getBytes())), Charsets.DEFAULT);
             }
             if (!"".equals(pandoraKey)) {
                 byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.config.keyData, "PAND".getBytes(), axrMarker);
-                Ciphers.Rc4Cipher cipher = new Ciphers.Rc4Cipher(key);
+                AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
                 pandoraKey = new String(cipher.crypt(Base91Codec.decode(pandoraKey.getBytes())), Charsets.DEFAULT);
             }
             if (label.length() == 0) {
