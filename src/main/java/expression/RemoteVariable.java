@@ -103,7 +103,7 @@ public final class RemoteVariable implements Expression, NetworkEvent.SessionLis
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean isActive() {
         return false;
     }
 
@@ -113,7 +113,7 @@ public final class RemoteVariable implements Expression, NetworkEvent.SessionLis
     }
 
     @Override
-    public boolean hasRevision(int revision) {
+    public boolean onStatus(int revision) {
         return false;
     }
 

@@ -184,7 +184,7 @@ public final class VariableNode extends ExpressionWrapper implements NetworkEven
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean isActive() {
         return false;
     }
 
@@ -194,7 +194,7 @@ public final class VariableNode extends ExpressionWrapper implements NetworkEven
     }
 
     @Override
-    public boolean hasRevision(int revision) {
+    public boolean onStatus(int revision) {
         return false;
     }
 

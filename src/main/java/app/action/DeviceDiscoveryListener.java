@@ -218,6 +218,8 @@ public final class DeviceDiscoveryListener implements ServiceDiscoveryListener
                 device.cache.modelId = JalrarenHelper.deviceModelId(modelName);
                 device.name = modelName + " (auto)";
                 device.label = serviceRecord.getAttribute("project");
+                // The zone protocol threads connect to the port of the service record.
+                device.lastIndex = serviceRecord.getPort();
 
                 String slaveIdHex = serviceRecord.getAttribute("slave");
                 if (slaveIdHex == null)

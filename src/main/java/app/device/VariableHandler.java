@@ -13,10 +13,10 @@ import app.logging.ByteSearch;
 import app.logging.LogHandler;
 import app.logging.MdnsResolver;
 import app.logging.NetworkEvent;
-import app.logging.Variables.Attribute;
-import app.logging.Variables.BooleanValue;
-import app.logging.Variables.IntValue;
-import app.logging.Variables.StringValue;
+import app.logging.ZoneManager.Attribute;
+import app.logging.ZoneManager.BooleanValue;
+import app.logging.ZoneManager.IntValue;
+import app.logging.ZoneManager.StringValue;
 import util.RateLimiter;
 
 import java.io.DataInputStream;
@@ -210,7 +210,7 @@ public final class VariableHandler extends Thread implements Transport {
             System.arraycopy(deviceKey, 0, message, 4 + 16, deviceKey.length);  //device key
         } else if(fid == 0xAD && value != null) {
             for(Attribute v: variables) {
-                if(v.enabled == false && Arrays.equals(v.guid, guid)) {
+                if(v.enabled == false && Arrays.equals(v.bytes, guid)) {
                     //request the variable before changing it
                     queueMessage(guid, 0xAF, 0, null, urgent);
                     //wait a bit for it to process
@@ -518,7 +518,7 @@ public final class VariableHandler extends Thread implements Transport {
 
         synchronized(handlers) {
             for(Attribute v: variables) {
-                if(v == null || !Arrays.equals(v.guid, guid)) {
+                if(v == null || !Arrays.equals(v.bytes, guid)) {
                     continue;
                 }
                 success = true;
@@ -573,13 +573,13 @@ public final class VariableHandler extends Thread implements Transport {
             synchronized(handlers) {
                 for(Attribute v: variables) {
                     if(!v.pending) {
-                        ignoredIds.remove(v.key);
+                        ignoredIds.remove(v.uuid);
                         v.wasEnabled = v.enabled;
                         if(v.enabled) {
                             v.enabled = false;
-                            queueMessage(v.guid, 0xAF, 0b00000001, null, true);
+                            queueMessage(v.bytes, 0xAF, 0b00000001, null, true);
                         }
-                        v.initialized = false;
+                        v.valid = false;
                     }
                 }
             }
@@ -696,7 +696,7 @@ public final class VariableHandler extends Thread implements Transport {
                     found = false;
                     synchronized(handlers) {
                         for(Attribute v: variables) {
-                            if(!Arrays.equals(v.guid, guid)) {
+                            if(!Arrays.equals(v.bytes, guid)) {
                                 continue;
                             }
                             if(type == 0) {
@@ -714,7 +714,7 @@ public final class VariableHandler extends Thread implements Transport {
                                 }
                                 //test if value was changed
                                 boolean newVal = (value[0]>0)?true:false;
-                                if(!(v.initialized && ((Boolean)v.getValue()).booleanValue() == newVal)) {
+                                if(!(v.valid && ((Boolean)v.getValue()).booleanValue() == newVal)) {
                                     v.setValue((value[0]>0)?true:false);
                                     update = true;
                                 }
@@ -736,7 +736,7 @@ public final class VariableHandler extends Thread implements Transport {
                                 newVal |= (short)(value[1] & 0xff) << 8;
                                 newVal |= (short)(value[2] & 0xff) << 16;
                                 newVal |= (short)(value[3] & 0xff) << 24;
-                                if(!(v.initialized && ((Integer)v.getValue()).intValue() == newVal)) {
+                                if(!(v.valid && ((Integer)v.getValue()).intValue() == newVal)) {
                                     v.setValue(newVal);
                                     update = true;
                                 }
@@ -764,7 +764,7 @@ public final class VariableHandler extends Thread implements Transport {
                                 found = true;
                                 continue;
                             }
-                            v.initialized = true;
+                            v.valid = true;
                             v.enabled = true;
 
                             v.flags = f;
@@ -807,8 +807,8 @@ public final class VariableHandler extends Thread implements Transport {
                                 bufIndex += msgLt;
                                 continue loop;
                             }
-                            v.guid = guid;
-                            v.key = JalrarenHelper.readUuid(guid, 0);
+                            v.bytes = guid;
+                            v.uuid = JalrarenHelper.readUuid(guid, 0);
                             v.enabled = true;
                             v.pending = true;
 
@@ -817,7 +817,7 @@ public final class VariableHandler extends Thread implements Transport {
                             v.min = min;
                             v.maxIndex = maxi;
                             v.minIndex = mini;
-                            v.initialized = true;
+                            v.valid = true;
 
                             NetworkEvent event = new NetworkEvent(this, 16777216, 255);
                             for(Object listener: keysWithValue(handlers, null)) {
@@ -936,7 +936,7 @@ public final class VariableHandler extends Thread implements Transport {
                     buf[index+1] = 36;    //length 1st byte
                     buf[index+2] = 0;             //length 2nd byte
                     buf[index+3] = 0x00;  //flags
-                    System.arraycopy(var.guid, 0, buf, index+4, var.guid.length); //GUID
+                    System.arraycopy(var.bytes, 0, buf, index+4, var.bytes.length); //GUID
                     System.arraycopy(deviceKey, 0, buf, index+4+16, deviceKey.length);  //device key
                     index += 36;
                     i++;
@@ -1337,7 +1337,6 @@ public final class VariableHandler extends Thread implements Transport {
      * @param value Command to send - must be Integer or Boolean
      * @return True if command sent sucessfully
      */
-    @Override
     public final boolean sendCommand(byte[] guid, int flags, Object value)
     {
         return queueMessage(guid, 0xAD, flags, value, false);

@@ -86,6 +86,9 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 		public boolean dirty = false;
 		public boolean valid = false;
 		public boolean optional = false;
+		public boolean enabled, wasEnabled, pending;
+		public int min, max;
+		public short minIndex, maxIndex;
 
 		@Override
 		public final boolean equals(Object o) {

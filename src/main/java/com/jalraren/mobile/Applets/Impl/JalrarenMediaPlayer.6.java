@@ -17,7 +17,7 @@ import app.layout.Page;
 import app.layout.WidgetElement;
 import app.logging.NetworkEvent;
 import app.logging.CommandHolder;
-import app.logging.CommandChannel;
+import app.logging.AppRuntime;
 import app.http.DeviceListener;
 import app.http.ContentDirectoryService;
 import java.util.ArrayList;
@@ -517,7 +517,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
         // A step that built no frame returns true; otherwise the result is that of the write, and
         // false when it fails.
-        return bytes == null || CommandChannel.getInstance().write(bytes, bytes.length) ? true : result;
+        return bytes == null || AppRuntime.getInstance().send(bytes, bytes.length) ? true : result;
     }
 
     /**

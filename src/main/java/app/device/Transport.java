@@ -1,0 +1,7 @@
+package app.device;
+
+/**
+ * A device connection thread of the session: ObjectHandler or VariableHandler.
+ */
+public interface Transport {
+}
