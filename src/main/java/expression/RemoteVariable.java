@@ -74,7 +74,7 @@ public final class RemoteVariable implements Expression, NetworkEvent.SessionLis
             if(subscribers.size() == 0) {
                 for(Device device : JalrarenHelper.session.devices)
                     if(device.index == typeId) {
-                        device.ensurePinger().removeListener(this);
+                        device.ensurePinger().unsubscribe(this);
                         return;
                     }
             }
@@ -137,7 +137,7 @@ public final class RemoteVariable implements Expression, NetworkEvent.SessionLis
         if(session != null)
             for(Device device : session.devices)
                 if(device.index == typeId) {
-                    device.ensurePinger().addListener(nameBytes, this);
+                    device.ensurePinger().subscribe(nameBytes, this);
                     return;
                 }
     }

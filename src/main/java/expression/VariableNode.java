@@ -72,7 +72,7 @@ public final class VariableNode extends ExpressionWrapper implements NetworkEven
             if(subscribers.size() == 0) {
                 for(Device device : JalrarenHelper.session.devices)
                     if(device.index == typeId) {
-                        device.ensurePinger().removeListener(this);
+                        device.ensurePinger().unsubscribe(this);
                         return;
                     }
             }
@@ -214,7 +214,7 @@ public final class VariableNode extends ExpressionWrapper implements NetworkEven
         if(session != null)
             for(Device device : session.devices)
                 if(device.index == typeId) {
-                    device.ensurePinger().addListener(nameBytes, this);
+                    device.ensurePinger().subscribe(nameBytes, this);
                     return;
                 }
     }
@@ -228,11 +228,11 @@ public final class VariableNode extends ExpressionWrapper implements NetworkEven
     public void setValue(Object value) {
         ZoneManager.Attribute current = state;
         // Read-only or absent attributes are left unchanged without a warning.
-        if(current != null && !current.isReadOnly()) {
+        if(current != null && !current.isFlagged()) {
             for(Device device : JalrarenHelper.session.devices)
                 if(device.index == typeId) {
                     // The operator code sent is type - 7, so type 7 sends 0 and type 18 sends 11.
-                    device.ensurePinger().setVariable(state.id, type - 7, value);
+                    device.ensurePinger().sendCommand(state.bytes, type - 7, value);
                     return;
                 }
         }

@@ -42,7 +42,7 @@ public final class ZoneMatchExpression implements TypedExpression {
         z = zone == -1 ? null : ZoneManager.getInstance().zones[zone];
 
         // No zone or no bound input always gives false.
-        return z != null && z.boundInput != null && z.boundInput.inputType == zoneType;
+        return z != null && z.boundInput != null && z.boundInput.type == zoneType;
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class ZoneRelationExpression implements TypedExpression {
 
                     // Linked when the zone's bound input is the source's zoneLink, or when neither
                     // is linked to sources[this.zone].
-                    if (this.zone == _src.index2) // Input link matches
+                    if (this.zone == _src.linkedIndex) // Input link matches
                         return (zn.boundInput == _src.zoneLink || !z.sources[this.zone].isLinked(zn.boundInput) &&
                                 !z.sources[this.zone].isLinked(_src.zoneLink)) == isLinked;
                 } else if (ZoneManager.Source.isInputIndex(this.zone)) // Assuming distributed source
@@ -66,7 +66,7 @@ public final class ZoneRelationExpression implements TypedExpression {
                     // holds; otherwise the cast throws.
                     ZoneManager.DistributedSource _src = (ZoneManager.DistributedSource) z.sources[this.zone];
 
-                    if (src.index == _src.index2)
+                    if (src.index == _src.linkedIndex)
                         return (zn.boundInput == _src.zoneLink || !src.isLinked(zn.boundInput) &&
                                 !src.isLinked(_src.zoneLink)) == isLinked;
                 }

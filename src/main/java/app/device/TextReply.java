@@ -81,7 +81,7 @@ public final class TextReply implements NetworkEvent.SessionListener {
 			if(device.index != id)
 				continue;
 
-			device.ensurePinger().addListener(payload, this);
+			device.ensurePinger().subscribe(payload, this);
 			break;
 		}
 	}
