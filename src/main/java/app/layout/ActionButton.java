@@ -20,7 +20,7 @@ import app.logging.ZoneManager;
 import app.widget.NodeView;
 import app.tasks.ButtonPressTask;
 import app.tasks.ControlUpdateTask;
-import app.command.CommandState;
+import obmelio.command.CommandSource;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -470,10 +470,10 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 							final ZoneManager.Zone[] zones = manager.zones;
 							if (zones[index].commandState != null)
 							{
-								toggled = zones[index].commandState.isActive(params);
-								final CommandState state = manager.zones[index].commandState;
+								toggled = zones[index].commandState.matches(params);
+								final CommandSource state = manager.zones[index].commandState;
 								getContext();
-								displayText = state.getLabel(buttonParams);
+								displayText = state.valueText(buttonParams);
 								refreshDrawableState();
 							}
 						}

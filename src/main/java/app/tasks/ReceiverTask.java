@@ -6,7 +6,7 @@ import com.jalraren.mobile.JalrarenHelper;
 import app.device2.WifiWakeLock;
 import app.logging.NetworkEvent;
 import escape.Escapers;
-import app.device.CharsetConstants;
+import app.device.Charsets;
 
 import java.io.ByteArrayInputStream;
 
@@ -25,7 +25,7 @@ public final class ReceiverTask implements Runnable {
               GraceReciva.ResponseParser.newParser(),
               receiver,
               new ByteArrayInputStream(
-                  Escapers.escapeJs(receiver.menuXml).getBytes(CharsetConstants.MARKUP)),
+                  Escapers.escapeJs(receiver.menuXml).getBytes(Charsets.XML_CHARSET)),
               "ISO-8859-1",
               3,
               null);
