@@ -74,7 +74,7 @@ public final class RemoteVariable implements Expression, NetworkEvent.SessionLis
             if(subscribers.size() == 0) {
                 for(Device device : JalrarenHelper.session.devices)
                     if(device.index == typeId) {
-                        device.ensurePinger().removeListener(this);
+                        device.ensurePinger().unsubscribe(this);
                         return;
                     }
             }
@@ -103,7 +103,7 @@ public final class RemoteVariable implements Expression, NetworkEvent.SessionLis
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean isActive() {
         return false;
     }
 
@@ -113,7 +113,7 @@ public final class RemoteVariable implements Expression, NetworkEvent.SessionLis
     }
 
     @Override
-    public boolean hasRevision(int revision) {
+    public boolean onStatus(int revision) {
         return false;
     }
 
@@ -137,7 +137,7 @@ public final class RemoteVariable implements Expression, NetworkEvent.SessionLis
         if(session != null)
             for(Device device : session.devices)
                 if(device.index == typeId) {
-                    device.ensurePinger().addListener(nameBytes, this);
+                    device.ensurePinger().subscribe(nameBytes, this);
                     return;
                 }
     }

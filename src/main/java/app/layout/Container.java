@@ -776,7 +776,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     public final void runAction(String action) {
         if (action != null) {
             String[] parts = new String[5];
-            Matcher matcher = JalrarenHelper.commandPattern.matcher(action);
+            Matcher matcher = JalrarenHelper.pattern.matcher(action);
             int count = 0;
             while (matcher.find()) {
                 parts[count] = matcher.group(1);
@@ -796,7 +796,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 TextStyle applet = layoutItem.getApplet();
                 if (applet != null) {
                     for (Map.Entry entry : (Set<Map.Entry>) cloneParams.applets.entrySet()) {
-                        if (((LayoutItem.Identifiable) entry.getKey()).getID() == applet.id && entry.getValue() instanceof TextStyle) {
+                        if (((LayoutItem.IdProvider) entry.getKey()).getID() == applet.id && entry.getValue() instanceof TextStyle) {
                             ((LayoutItem.AppletHost) layoutItem).setApplet((TextStyle) entry.getValue());
                             break;
                         }

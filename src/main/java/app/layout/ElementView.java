@@ -54,7 +54,7 @@ public final class ElementView extends View implements LayoutItem, YogaMeasureFu
     }
 
     @Override
-    public LayoutItem copyWith(Container parent, ItemParams params) {
+    public LayoutItem copyWith(Container parent, CloneParams params) {
         // create and return duplicate of self
         final ElementView result = new ElementView(getContext(), page);
         result.id = this.id;
@@ -62,7 +62,7 @@ public final class ElementView extends View implements LayoutItem, YogaMeasureFu
         // With params, the copy takes the current zone as its id and advances it, so copies made
         // in one pass get distinct ids.
         if(params != null)
-            result.id = params.zone++;
+            result.id = params.nextId++;
 
         // copy tree
         result.node.copyStyle(node);
@@ -113,7 +113,7 @@ public final class ElementView extends View implements LayoutItem, YogaMeasureFu
         // leaves layout, while INVISIBLE still keeps its space.
         if(visibility != getVisibility()) {
             super.setVisibility(visibility);
-            LayoutItem.requestLayoutPass(this);
+            LayoutUtils.requestLayoutPass(this);
 
             if(getVisibility() != View.GONE)
                 node.setDisplay(YogaDisplay.FLEX);
@@ -126,7 +126,7 @@ public final class ElementView extends View implements LayoutItem, YogaMeasureFu
     }
 
     @Override public void onDetach() {
-        LayoutItem.applyVisibility(this);
+        LayoutUtils.applyVisibility(this);
     }
 
     // super.draw is not called, so nothing is drawn, not even a background.
@@ -146,11 +146,11 @@ public final class ElementView extends View implements LayoutItem, YogaMeasureFu
     }
 
     @Override public int getCurrentHighlightColour() {
-        return LayoutItem.resolveSpacing(this);
+        return LayoutUtils.resolveSpacing(this);
     }
 
     @Override public Page getEnclosingScrollView() {
-        return LayoutItem.findScrollContainer(this);
+        return LayoutUtils.findScrollContainer(this);
     }
 
     @Override public Object getExtraData() {
@@ -181,7 +181,7 @@ public final class ElementView extends View implements LayoutItem, YogaMeasureFu
     }
 
     @Override public void refresh() {
-        LayoutItem.scrollToSibling(this);
+        LayoutUtils.scrollToSibling(this);
     }
 
     @Override public boolean isPassive() {

@@ -36,7 +36,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
 {
     public int stateY;
     public int stateZ;
-    public Applet applet;
+    public TextStyle applet;
     public int id;
     public int stateX;
     public int zone;
@@ -44,7 +44,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     public int columnIndex;
     public int valueKind;
     public Object extraData;
-    public Page page;
+    public Page2 page;
     public LayoutInfo.CacheEntry cacheEntry;
     public boolean zoneFollowsPage;
     public byte[] data;
@@ -70,7 +70,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     
     public final DispatchTask refreshTask = new DispatchTask(this, 9);
     
-    public TextElement(Context ctx, Page initPage)
+    public TextElement(Context ctx, Page2 initPage)
     {
         super(ctx, null, 0);
         
@@ -98,7 +98,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     }
     
     @Override
-    public Applet getApplet()
+    public TextStyle getApplet()
     {
         return this.applet;
     }
@@ -146,7 +146,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     }
 
     @Override
-    public Page getPage()
+    public Page2 getPage()
     {
         return this.page;
     }
@@ -234,13 +234,13 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     }
     
     @Override
-    public void setPage(Page page)
+    public void setPage(Page2 page)
     {
         this.page = page;
         // Only a page-following zone takes the page's zone; a zone set through setZone stays.
         if (this.zoneFollowsPage)
         {
-            this.zone = page.zone;
+            this.zone = page.selectedIndex;
         }
     }
     
@@ -272,7 +272,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     }
     
     @Override
-    public void setApplet(Applet applet)
+    public void setApplet(TextStyle applet)
     {
         this.applet = applet;
     }
@@ -375,7 +375,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                         if (this.zone >= 0 && this.zone < 96)
                         {
                             // The zone check uses this.zone, but the text shows the page's zone.
-                            this.text = Integer.toString(this.page.zone);
+                            this.text = Integer.toString(this.page.selectedIndex);
                         }
                         this.allowedMask = 32768 << 8; // 0x800000
                         hasValue = true;
@@ -725,7 +725,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
         // 0 removes the background.
         if (this.cacheEntry == null)
         {
-            if (this.attributes != null && this.attributes.dirty)
+            if (this.attributes != null && this.attributes.roundedBackground)
             {
                 if (this.getBackground() instanceof CachedColorDrawable)
                 {
@@ -853,9 +853,9 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                 clone.zone = params.zone;
                 clone.zoneFollowsPage = false;
             }
-            if (params.column != -1)
+            if (params.subIndex != -1)
             {
-                clone.columnIndex = params.column;
+                clone.columnIndex = params.subIndex;
             }
             if (params.group != null && this.valueKind == 0)
             {
