@@ -29,13 +29,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.Lock;
 import java.util.regex.Matcher;
 
-import applet.AppletInstance;
 import app.device.ChainableRunnable;
 import app.device.FontStyle;
 import app.device.TextViewHelper;
 import app.action.AppState;
 import app.device2.Device;
-import app.events.AppletWidget;
 import app.fragment.DispatchRunnable;
 import app.layout.ActionButton;
 import app.layout.Container;
@@ -215,7 +213,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
     public void onDestroy() {
     }
 
-    public void onStartApplet() {
+    public void onTimeout() {
     }
 
     public void onIdle() {
@@ -399,7 +397,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
             }
 
             if (item instanceof Page) {
-                updateChildren(((Page) item).getContents().root, i);
+                updateChildren(((Page) item).getContents().detach, i);
                 continue;
             }
 
@@ -452,7 +450,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
     }
 
     public final int measureTextHeight(AXTextView view, PageHostView instance, Styleable style) {
-        YogaValue value = style.getHeight();
+        YogaValue value = style.getWidthValue();
 
         if (value != YogaValue.UNDEFINED) {
             // Percent heights use the measured height, for example 50 % of 400 px gives 200. Other
@@ -463,7 +461,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
             return Math.round(value.value * instance.container.getPage().metrics.density);
         }
 
-        if (style.getFontStyle() != null && (style.getFontStyle().font != null || style.getFontStyle() == FontStyle.DEFAULT)) {
+        if (style.getFontRef() != null && (style.getFontRef().typeface != null || style.getFontRef() == FontStyle.FONT)) {
             return getDefaultHeight(instance);
         }
 
@@ -903,7 +901,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         return 0;
     }
 
-    public AppletWidget getPrimaryApplet() {
+    public MediaInfo getPrimaryApplet() {
         return null;
     }
 

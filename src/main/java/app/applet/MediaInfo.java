@@ -1115,7 +1115,7 @@ public final class MediaInfo {
 		public final void measureTextSize(AXTextView view, Styleable file) {
 			AppletBase applet = presenter.getInstance();
 			if (applet != null) {
-				textSize = applet.computeTextSize(view, presenter, file);
+				textSize = applet.measureTextHeight(view, presenter, file);
 			}
 		}
 

@@ -65,7 +65,7 @@ public final class TaskRunnable implements Runnable {
         break;
       }
       case 3: {
-        com.jalraren.mobile.Applets.Impl.KeyState b = (com.jalraren.mobile.Applets.Impl.KeyState) this.target;
+        iPortDock.KeyState b = (iPortDock.KeyState) this.target;
         JalrarenHelper.handleLink(b.value, b.outer);
         break;
       }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * match the role this instance is used for.
  */
 public final class NestEventHandler
-implements Nest.SseListener, ResponseHandler, HttpHandler {
+implements Nest.NestMarker, ResponseHandler, HttpHandler {
 
     public final Object owner;
 
@@ -39,16 +39,16 @@ implements Nest.SseListener, ResponseHandler, HttpHandler {
                 if (!path.equals("/")) {
                     LogHandler.logInfo("SSE-", data);
                 }
-                nest.applyData(payload);
+                nest.parseStructure(payload);
                 final JSONObject devices = payload.optJSONObject("devices");
                 if (devices != null) {
                     // Device lists are refreshed only when already populated, so an empty list
                     // stays empty here.
-                    if (nest.deviceItems.size() > 0) {
-                        nest.updateDeviceItems(devices);
+                    if (nest.thermostats.size() > 0) {
+                        nest.parseThermostats(devices);
                     }
-                    if (nest.deviceGroups.size() > 0) {
-                        nest.updateDeviceGroups(devices);
+                    if (nest.smokeAlarms.size() > 0) {
+                        nest.parseSmokeAlarms(devices);
                     }
                 }
             }
@@ -57,7 +57,7 @@ implements Nest.SseListener, ResponseHandler, HttpHandler {
             }
             // This runs even when the JSON failed to parse, so the UI is notified for every event
             // that contains a brace.
-            nest.runOnUi(new NetworkEvent(nest, 0, 255));
+            nest.postResult(new NetworkEvent(nest, 0, 255));
         }
     }
 

@@ -156,7 +156,7 @@ public final class SwitchRunnable2 implements Runnable {
                     }
                     // No follow-up task is queued once the applet is closing.
                     if (!nest.closing) {
-                        nest.thread.post(new TaskRunnable2(nest, nestMarker, 8));
+                        nest.thread.postToWorker(new TaskRunnable2(nest, nestMarker, 8));
                     }
                 } catch (MalformedURLException e2) {
                     e2.printStackTrace();

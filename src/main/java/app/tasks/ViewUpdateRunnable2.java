@@ -31,8 +31,8 @@ public final class ViewUpdateRunnable2 implements java.lang.Runnable {
             case 1: {
                 iPortDock dock = (iPortDock) target;
                 int slot = this.value;
-                // The slot must be a valid index into slots, or this throws.
-                JalrarenHelper.handleLink(dock.slots[slot].link, dock);
+                // The slot must be a valid index into keyStates, or this throws.
+                JalrarenHelper.handleLink(dock.keyStates[slot].label, dock);
                 return;
             }
             default: {

@@ -4,7 +4,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.applet.AppletBase;
 import app.applet.PageHostView;
-import applet.TCPSession;
+import app.applet.AppletSocketThread;
 import app.device.ObjectHandler;
 import app.device2.Device;
 import app.layout.ActionButton;
@@ -17,7 +17,7 @@ import app.logging.NetworkEvent;
 import app.tasks.DispatchTask;
 import app.tasks.SwitchRunnable;
 
-import com.jalraren.mobile.Jalraren;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobileapp.R;
 
 import java.util.Arrays;
@@ -44,9 +44,9 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     public int retryElapsed = -5000;
     public final SwitchRunnable refreshTask = new SwitchRunnable(this, 0);
 
-    public AnalogueInputThreshold(TCPSession session) {
-        super(session);
-        session.activeApplet = this;
+    public AnalogueInputThreshold(AppletSocketThread thread) {
+        super(thread);
+        thread.device = this;
     }
 
     @Override // app.applet.AppletBase
@@ -58,7 +58,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     }
 
     @Override
-    public final int getMaximumValue(Object keyCode) {
+    public final int getMaxValue(Object keyCode) {
         int ret = maxValue - minValue;
         if (thresholdActive) {
             ret -= Math.abs(delta);
@@ -70,12 +70,12 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     }
 
     @Override
-    public final boolean handleKeyEvent(int total, ActionButton event) {
+    public final boolean handleEvent(int total, ActionButton event) {
         return false;
     }
 
     @Override
-    public final int getCurrentValue(Object keyCode) {
+    public final int getValue(Object keyCode) {
         int ret = 0;
         if (thresholdActive) {
             ret = lowValue - minValue;
@@ -84,7 +84,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     }
 
     @Override // app.applet.AppletBase
-    public final int onStateChanged() {
+    public final int getType() {
         byte[] bytes;
         switch (this.state) {
             case 1:
@@ -195,7 +195,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
         if (state == 0) {
             timeout = 100;
         }
-        if (this.session.device.isRunning()) {
+        if (this.thread.endpoint.isWorkerAlive()) {
             this.pollElapsed += timeout;
             if (this.pollElapsed >= 0) {
                 this.retryElapsed += timeout;
@@ -213,7 +213,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     }
 
     @Override
-    public final int intent(int year, boolean pressed, boolean repeated, ActionButton button) {
+    public final int dispatch(int year, boolean pressed, boolean repeated, ActionButton button) {
         int ret;
         this.pollElapsed = -10000;
         if (year != 10000) {
@@ -244,37 +244,37 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     }
 
     @Override
-    public final boolean onFocused(int key) {
+    public final boolean onStatus(int key) {
         return false;
     }
 
     @Override
-    public final void setValue(String value) {
-        String[] parts = Jalraren.splitChar(value, '|', 4);
+    public final void setStatus(String value) {
+        String[] parts = JalrarenHelper.splitChar(value, '|', 4);
         String s = parts[0];
         this.minValue = Integer.parseInt(parts[1]);
         this.maxValue = Integer.parseInt(parts[2]);
         this.label = parts[3];
 
         String[] params = new String[4];
-        Matcher matcher = Jalraren.pattern.matcher(s);
+        Matcher matcher = JalrarenHelper.pattern.matcher(s);
         int i = 0;
         while (matcher.find()) {
             params[i] = matcher.group(1);
             i++;
         }
         if (i > 1) {
-            if (Jalraren.session != null) {
-                this.uuid = Jalraren.uuidFromString(params[1]);
+            if (JalrarenHelper.session != null) {
+                this.uuid = JalrarenHelper.uuidFromString(params[1]);
 
-                this.appletManager.cursorRadius = Integer.parseInt(params[2]);
-                for (Device device : Jalraren.session.devices) {
-                    if (device.index == this.appletManager.cursorRadius) {
-                        this.session.device = device;
+                this.appletManager.zIndex = Integer.parseInt(params[2]);
+                for (Device device : JalrarenHelper.session.devices) {
+                    if (device.index == this.appletManager.zIndex) {
+                        this.thread.endpoint = device;
                         break;
                     }
                 }
-                ObjectHandler handler = this.session.device.getHandler();
+                ObjectHandler handler = this.thread.endpoint.ensureWorker();
                 HashSet<NetworkEvent.StreamListener> listeners = handler.listeners;
                 if (listeners != null) {
                     synchronized (listeners) {
@@ -303,13 +303,13 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
                         byte scheduleType = s[i + 3];
                         this.slot = scheduleType;
                         if (scheduleType == -1 || s[i + 4] != 27 || s[i + 5] != 0) {
-                            String message = this.session.activity.getString(R.string.schedule_trigger_data);
+                            String message = this.thread.context.getString(R.string.schedule_trigger_data);
                             LogHandler.logWarning("ScheduledEvent", message);
                             setErrorStatus(message);
                         } else if (s[i + 6] >= 23) {
                             this.state = 16;
                         } else {
-                            String message = this.session.activity.getString(R.string.schedule_trigger_data);
+                            String message = this.thread.context.getString(R.string.schedule_trigger_data);
                             LogHandler.logWarning("ScheduledEvent", message);
                             setErrorStatus(message);
                         }
@@ -328,7 +328,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
                         if (scheduleType != -1) {
                             this.state = 8192;
                         } else {
-                            String message = this.session.activity.getString(R.string.schedule_trigger_write_err);
+                            String message = this.thread.context.getString(R.string.schedule_trigger_write_err);
                             setErrorStatus(message);
                         }
                         pointer = 5;
@@ -440,7 +440,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
                         if (s[i + responseLength2 - 1] != 0) {
                             this.state = 32768;
                         } else {
-                            String message = this.session.activity.getString(R.string.schedule_trigger_write_err);
+                            String message = this.thread.context.getString(R.string.schedule_trigger_write_err);
                             setErrorStatus(message);
                         }
                         pointer = this.dataLength;
@@ -458,7 +458,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
                         if (Arrays.equals(uuid, this.uuid)) {
                             this.handle = readShortBE(s, i + 16);
                             if (this.handle == -1) {
-                                String message = this.session.activity.getString(R.string.schedule_trigger_not_found);
+                                String message = this.thread.context.getString(R.string.schedule_trigger_not_found);
                                 setErrorStatus(message);
                             } else {
                                 this.state = 4;
@@ -476,7 +476,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
 
     public final void setErrorStatus(String message) {
         state = 0;
-        Jalraren.sendStatus(message);
+        JalrarenHelper.sendStatus(message);
     }
 
     public final void releaseSlot() {
@@ -488,9 +488,9 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
 
     @Override
     public final void close2() {
-        if (this.session.device != null) {
-            Device device = this.session.device;
-            ObjectHandler s = device.getHandler();
+        if (this.thread.endpoint != null) {
+            Device device = this.thread.endpoint;
+            ObjectHandler s = device.ensureWorker();
 
             HashSet<NetworkEvent.StreamListener> nsListeners = s.listeners;
             if (nsListeners != null) {
@@ -498,7 +498,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
                     s.listeners.remove(this);
                 }
             }
-            this.session.device = null;
+            this.thread.endpoint = null;
         }
         super.close2();
     }
@@ -510,11 +510,11 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     }
 
     @Override
-    public final PageHostView onCreateView(WidgetElement userProfile) {
-        PageHostView.TextPageView view = new PageHostView.TextPageView(this.session.activity, userProfile, this);
+    public final PageHostView createInstance(WidgetElement userProfile) {
+        PageHostView.TextPageView view = new PageHostView.TextPageView(this.thread.context, userProfile, this);
         TextStyle typeface = this.appletManager;
-        view.bind(typeface, typeface.inputMode, "");
-        view.frame.setStyle(4096, 4, 0, 4);
+        view.setupText(typeface, typeface.paddingLeft, "");
+        view.constraints.connect(4096, 4, 0, 4);
         view.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, 0));
         view.textView.setMaxLines(32);
         view.textView.setGravity(3);
@@ -522,19 +522,19 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     }
 
     @Override // app.applet.AppletBase
-    public final boolean onMinChanged() {
+    public final boolean startApplet() {
         this.enabled = true;
-        this.session.autoReconnect = false;
+        this.thread.autoReconnect = false;
         state = 1;
-        super.onMinChanged();
+        super.startApplet();
         return true;
     }
 
     @Override
     public final boolean sendBytes(byte[] buffer, int length) {
-        Device device = this.session.device;
+        Device device = this.thread.endpoint;
         if (device != null) {
-            return device.getHandler().send(buffer, length);
+            return device.ensureWorker().send(buffer, length);
         }
         return false;
     }
@@ -545,7 +545,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     }
 
     @Override
-    public final void onNetworkEvent(NetworkEvent event) {}
+    public final void onEvent(NetworkEvent event) {}
 
     @Override
     public final void onMaxChanged(SliderView sliderView) {
@@ -586,17 +586,17 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     }
 
     public static int readInt(byte[] buffer, int offset) {
-        boolean debug = Jalraren.debug;
+        boolean debug = JalrarenHelper.debug;
         return ((buffer[offset] & 0xFF) | ((buffer[offset + 1] & 0xFF) << 8) | ((buffer[offset + 2] & 0xFF) << 16) | ((buffer[offset + 3] & 0xFF) << 24));
     }
 
     public static short readShortBE(byte[] buffer, int offset) {
-        boolean debug = Jalraren.debug;
+        boolean debug = JalrarenHelper.debug;
         return (short) ((buffer[offset + 1] & 0xFF) | ((buffer[offset] & 0xFF) << 8));
     }
 
     public static short readShort(byte[] buffer, int offset) {
-        boolean debug = Jalraren.debug;
+        boolean debug = JalrarenHelper.debug;
         return (short) ((buffer[offset] & 0xFF) | ((buffer[offset + 1] & 0xFF) << 8));
     }
     public static void replaceToken(StringBuilder builder, String token, int value) {

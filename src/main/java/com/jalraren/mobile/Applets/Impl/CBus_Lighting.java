@@ -2,6 +2,8 @@ package com.jalraren.mobile.Applets.Impl;
 
 import android.annotation.SuppressLint;
 
+import com.jalraren.mobile.JalrarenHelper;
+
 import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
 import app.layout.ActionButton;
@@ -10,14 +12,13 @@ import app.layout.TextElement;
 import app.layout2.LayoutListener;
 import app.logging.LogHandler;
 import app.logging.NetworkEvent;
-import com.jalraren.mobile.AppUtils;
 
 import java.util.BitSet;
 
 @SuppressLint("DefaultLocale")
 public final class CBus_Lighting extends AppletBase {
     public static final byte[] EMPTY_BYTES = new byte[]{};
-    public static final char[] HEX_CHARS = new char[]{};
+    public static final char[] HEX_CHARS = "0123456789ABCDEF".toCharArray();
     public static final byte[] CRLF_BYTES = "\r\n".getBytes();
     public int sceneCount = 0;
     public boolean isExtended = false;
@@ -74,7 +75,7 @@ public final class CBus_Lighting extends AppletBase {
             pendingTasks = 24;
         }
 
-        switch (getConnectionType()) {
+        switch (getCurrentIndex()) {
             case 1:
                 crlf = false;
                 if (!startIfPresent()) {
@@ -100,7 +101,7 @@ public final class CBus_Lighting extends AppletBase {
 
     @Override
     public final void setStatus(String status) {
-        final String[] args = AppUtils.splitChar(status, '|', 2048);
+        final String[] args = JalrarenHelper.splitChar(status, '|', 2048);
         final int argCount = args.length;
 
         // sceneCount|extended|address|hasRoute|..|..|then per scene: levelCount and its entries
@@ -253,7 +254,7 @@ public final class CBus_Lighting extends AppletBase {
         }
 
         if (needsPost) {
-            sendPostResult(new NetworkEvent(this, 0, 255));
+            postResult(new NetworkEvent(this, 0, 255));
         }
         return 20;
     }
@@ -334,7 +335,7 @@ public final class CBus_Lighting extends AppletBase {
                                     channels[i][5] = 4000;
                                     continue;
                                 }
-                                sendPostResult(new NetworkEvent(this, 0, 255));
+                                postResult(new NetworkEvent(this, 0, 255));
                                 continue;
                             }
                             default:
@@ -1108,7 +1109,7 @@ public final class CBus_Lighting extends AppletBase {
             int state = getState(i);
             if (state == 13 || state == 14) {
                 if (on || activeScene != scene) {
-                    AppUtils.sendStatus("Please wait for the current scene to finish before loading another scene");
+                    JalrarenHelper.sendStatus("Please wait for the current scene to finish before loading another scene");
                     return;
                 }
                 setLevel(i, getLevel(i));
@@ -1235,13 +1236,13 @@ public final class CBus_Lighting extends AppletBase {
                         shiftChars(msg, routeCount + 3, dataLen);
                         processLevelsFrame(msg, dataLen - routeCount - 3, statusBlock, low, high);
                     }
-                    sendPostResult(new NetworkEvent(this, 0, 255));
+                    postResult(new NetworkEvent(this, 0, 255));
                 } else {
                     if (len > 7 && msg[0] == '\\' && msg[1] == '0' && msg[2] == '5') {
                         if (msg[3] == addressChars[0] && msg[4] == addressChars[1] && msg[5] == '0' && msg[6] == '0') {
                             shiftChars(msg, 7, len);
                             processBlock(msg, 5, 0, 0);
-                            sendPostResult(new NetworkEvent(this, 0, 255));
+                            postResult(new NetworkEvent(this, 0, 255));
                             return len;
                         }
                     }
@@ -1325,19 +1326,19 @@ public final class CBus_Lighting extends AppletBase {
                                 off = dataLen;
                             }
                         }
-                        sendPostResult(new NetworkEvent(this, 0, 255));
+                        postResult(new NetworkEvent(this, 0, 255));
                     } else if (msg[0] < 'g' || msg[0] > 'z') {
                         if (len > 7 && msg[0] == '\\' && msg[1] == '0' && msg[2] == '3') {
-                            int numBridges = AppUtils.parseDigits(msg, 5, 2, 16) & 7;
+                            int numBridges = JalrarenHelper.parseDigits(msg, 5, 2, 16) & 7;
                             long route = 0L;
                             try {
-                                int firstBridge = AppUtils.parseDigits(msg, 3, 2, 16);
-                                int sum = firstBridge + AppUtils.parseDigits(msg, 5, 2, 16);
+                                int firstBridge = JalrarenHelper.parseDigits(msg, 3, 2, 16);
+                                int sum = firstBridge + JalrarenHelper.parseDigits(msg, 5, 2, 16);
                                 route = Math.min(3, numBridges);
                                 route = route + (Math.min(3L, numBridges - route) << 32) + (firstBridge << 8);
                                 int k = 1;
                                 for (; k < (route & 0xffL); k++) {
-                                    int value = AppUtils.parseDigits(msg, k * 2 + 7, 2, 16);
+                                    int value = JalrarenHelper.parseDigits(msg, k * 2 + 7, 2, 16);
                                     sum += value;
                                     route += (long) (value << k * 8 + 8);
                                 }
@@ -1347,7 +1348,7 @@ public final class CBus_Lighting extends AppletBase {
                                     if (pos >= (route >> 32 & 0xffL) + lowCount) {
                                         break;
                                     }
-                                    int value = AppUtils.parseDigits(msg, k * 2 + 7, 2, 16);
+                                    int value = JalrarenHelper.parseDigits(msg, k * 2 + 7, 2, 16);
                                     sum += value;
                                     route += (long) (value << (int) ((pos - lowCount) * 8L + 8L)) << 32;
                                     k++;
@@ -1364,7 +1365,7 @@ public final class CBus_Lighting extends AppletBase {
                             if (len > dataStart) {
                                 shiftChars(msg, dataStart, len);
                                 processBlock(msg, seed + 3, low, high);
-                                sendPostResult(new NetworkEvent(this, 0, 255));
+                                postResult(new NetworkEvent(this, 0, 255));
                             }
                         } else if (msg[0] != '\\' && isExtended) {
                             int decoded = decodeHexChars(msg, msg.length);
@@ -1372,7 +1373,7 @@ public final class CBus_Lighting extends AppletBase {
                             if (verifyChecksum(msg, decoded, 0)) {
                                 processLevelsFrame(msg, dataLen, -1, 0, 0);
                             }
-                            sendPostResult(new NetworkEvent(this, 0, 255));
+                            postResult(new NetworkEvent(this, 0, 255));
                         }
                     }
                 }
@@ -1392,7 +1393,7 @@ public final class CBus_Lighting extends AppletBase {
                 return x / 2;
             }
             try {
-                msg[x / 2] = (char) AppUtils.parseDigits(msg, x, 2, 16);
+                msg[x / 2] = (char) JalrarenHelper.parseDigits(msg, x, 2, 16);
             } catch (NumberFormatException e) {
                 return x / 2;
             }
@@ -1509,7 +1510,7 @@ public final class CBus_Lighting extends AppletBase {
                     return findOrAddChannel(((ActionButton) item).minWidth, ((ActionButton) item).focusedIndex, ((ActionButton) item).hoverIndex, true);
                 }
                 if (((ActionButton) item).dataKey != null) {
-                    String[] args = AppUtils.splitChar(((ActionButton) item).dataKey, '|', 16);
+                    String[] args = JalrarenHelper.splitChar(((ActionButton) item).dataKey, '|', 16);
                     values = new int[11];
                     values[0] = Integer.parseInt(args[0]);
                     values[1] = Integer.parseInt(args[1]);
@@ -1529,11 +1530,11 @@ public final class CBus_Lighting extends AppletBase {
                     values = null;
                 }
             } else if (item instanceof SliderView) {
-                if (((SliderView) item).x != -1) {
-                    return findOrAddChannel(((SliderView) item).x, ((SliderView) item).y, ((SliderView) item).z, true);
+                if (((SliderView) item).preset != -1) {
+                    return findOrAddChannel(((SliderView) item).preset, ((SliderView) item).source, ((SliderView) item).passive, true);
                 }
-                if (((SliderView) item).w != null) {
-                    String[] args = AppUtils.splitChar(((SliderView) item).w, '|', 16);
+                if (((SliderView) item).variableLabel != null) {
+                    String[] args = JalrarenHelper.splitChar(((SliderView) item).variableLabel, '|', 16);
                     values = new int[11];
                     values[0] = Integer.parseInt(args[0]);
                     values[1] = Integer.parseInt(args[1]);
@@ -1547,11 +1548,11 @@ public final class CBus_Lighting extends AppletBase {
                     values = null;
                 }
             } else if (item instanceof TextElement) {
-                if (((TextElement) item).x != -1) {
-                    return findOrAddChannel(((TextElement) item).x, ((TextElement) item).y, ((TextElement) item).z, true);
+                if (((TextElement) item).stateX != -1) {
+                    return findOrAddChannel(((TextElement) item).stateX, ((TextElement) item).stateY, ((TextElement) item).stateZ, true);
                 }
-                if (((TextElement) item).w != null) {
-                    String[] args = AppUtils.splitChar(((TextElement) item).w, '|', 16);
+                if (((TextElement) item).formatPattern != null) {
+                    String[] args = JalrarenHelper.splitChar(((TextElement) item).formatPattern, '|', 16);
                     values = new int[11];
                     values[0] = Integer.parseInt(args[0]);
                     values[1] = Integer.parseInt(args[1]);
@@ -1598,14 +1599,14 @@ public final class CBus_Lighting extends AppletBase {
                     return result;
                 }
                 if (item instanceof SliderView) {
-                    ((SliderView) item).x = values[0];
-                    ((SliderView) item).y = low;
-                    ((SliderView) item).z = high;
+                    ((SliderView) item).preset = values[0];
+                    ((SliderView) item).source = low;
+                    ((SliderView) item).passive = high;
                     return result;
                 }
-                ((TextElement) item).x = values[0];
-                ((TextElement) item).y = low;
-                ((TextElement) item).z = high;
+                ((TextElement) item).stateX = values[0];
+                ((TextElement) item).stateY = low;
+                ((TextElement) item).stateZ = high;
                 return result;
             }
         } catch (Exception ignored) {
@@ -1621,7 +1622,7 @@ public final class CBus_Lighting extends AppletBase {
                     return (Integer) ((ActionButton) Item).tag;
                 }
                 if (((ActionButton) Item).dataKey != null) {
-                    String[] args = AppUtils.splitChar(((ActionButton) Item).dataKey, '|', 16);
+                    String[] args = JalrarenHelper.splitChar(((ActionButton) Item).dataKey, '|', 16);
                     int index = Integer.parseInt(args[4]) + 5;
                     if (args.length > index) {
                         int low = Integer.parseInt(args[index]) & 0xff;

@@ -382,11 +382,10 @@ public final class Denon_Marantz extends AppletBase {
                   }
 
                   if ((flag & 65535) != 0) {
-                     // For bits 0 to 3 the bit picks the command list and zone - 1 picks the
-                     // entry; for zones 1 to 4 that entry is one of the first four, all of which
-                     // end in '?'.
-                     int commandIndex = this.zone - 1;
-                     switch (bit) {
+                     // zone - 1 picks the command list; bits 0 to 3 pick the four queries and
+                     // bits 6 to 11 the entries from ZMON on.
+                     int commandIndex = bit < 4 ? bit : bit - 2;
+                     switch (this.zone - 1) {
                         case 0:
                            this.copyCommand(buffer, new String[]{"ZM?", "SI?", "MU?", "MV?", "ZMON", "ZMOFF", "MUON", "MUOFF", "MVUP", "MVDOWN"}, commandIndex);
                            break;
@@ -921,7 +920,7 @@ public final class Denon_Marantz extends AppletBase {
    public void setStatus(String status) {
       // Zone is the first '|' field; getType and parseResponse index tables by zone - 1, so zone
       // is expected in 1 to 4, and a non-numeric field throws NumberFormatException.
-      this.zone = Integer.parseInt(JalrarenHelper.split(status, '|', 4)[0]);
+      this.zone = Integer.parseInt(JalrarenHelper.splitChar(status, '|', 4)[0]);
    }
 
    @Override

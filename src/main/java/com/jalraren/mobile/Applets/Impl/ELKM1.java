@@ -125,7 +125,7 @@ final public class ELKM1 extends AppletBase {
 	}
 
 	@Override
-	public final void onLayoutChanged(SliderView slider) {
+	public final void onMaxChanged(SliderView slider) {
 		slider.setOnSliderChangeListener(new SliderListener());
 	}
 
@@ -140,11 +140,11 @@ final public class ELKM1 extends AppletBase {
 						int value = (field & ZONE_TEMPERATURE_MASK) >> 4;
 						if (value != 255) {
 							if (useFahrenheit) {
-								Context context = thread.activity;
+								Context context = thread.context;
 								value -= 60;
 								return context.getString(R.string.format_fahrenheit, value);
 							}
-							Context context = thread.activity;
+							Context context = thread.context;
 							value -= 60;
 							return context.getString(R.string.format_celsius, (value - 32) * 5 / 9.0F);
 						}
@@ -304,7 +304,7 @@ final public class ELKM1 extends AppletBase {
 	}
 
 	@Override
-	public final int dispatchDynamic(int stateId, boolean toggle, boolean hold, ActionButton action) {
+	public final int dispatch(int stateId, boolean toggle, boolean hold, ActionButton action) {
 		if (!toggle) {
 			switch (stateId) {
 				case 10000:
@@ -352,7 +352,7 @@ final public class ELKM1 extends AppletBase {
 							pinCode = -1;
 							digitCount = 0;
 						}
-						postEvent(new NetworkEvent(this, 0, 0xff));
+						postResult(new NetworkEvent(this, 0, 0xff));
 					}
 					break;
 				case 10010: // keypad erase
@@ -361,7 +361,7 @@ final public class ELKM1 extends AppletBase {
 							keypadBuffer[a] = 0;
 						}
 						digitCount = 0;
-						postEvent(new NetworkEvent(this, 0, 0xff));
+						postResult(new NetworkEvent(this, 0, 0xff));
 					}
 					break;
 				case 10011: // select zone by entered number
@@ -388,7 +388,7 @@ final public class ELKM1 extends AppletBase {
 								keypadBuffer[a] = 0;
 							}
 							digitCount = 0;
-							postEvent(new NetworkEvent(this, 0, 0xff));
+							postResult(new NetworkEvent(this, 0, 0xff));
 						}
 					}
 					break;
@@ -472,7 +472,7 @@ final public class ELKM1 extends AppletBase {
 						entryTimeout = 0;
 						pinCode = 999;
 					}
-					postEvent(new NetworkEvent(this, 0, 0xff));
+					postResult(new NetworkEvent(this, 0, 0xff));
 					break;
 				case 10029:
 					if (pinCode == 0) {
@@ -488,7 +488,7 @@ final public class ELKM1 extends AppletBase {
 						entryTimeout = 0;
 						pinCode = 0;
 					}
-					postEvent(new NetworkEvent(this, 0, 0xff));
+					postResult(new NetworkEvent(this, 0, 0xff));
 					break;
 				default:
 					break;
@@ -498,7 +498,7 @@ final public class ELKM1 extends AppletBase {
 	}
 
 	@Override
-	public final boolean dispatchDynamicQuery(int stateId, ActionButton action) {
+	public final boolean handleEvent(int stateId, ActionButton action) {
 		int temp;
 		int index;
 		switch (stateId) {
@@ -621,7 +621,7 @@ final public class ELKM1 extends AppletBase {
 		byte checksumVerify = (byte)(checksum & 0xff);
 
 		if (checksumVerify != 0) {
-			LogHandler.warn("ELKM1 Applet process_chars:", "bad checksum: " + new String(data));
+			LogHandler.logWarning("ELKM1 Applet process_chars:", "bad checksum: " + new String(data));
 			return;
 		}
 
@@ -661,7 +661,7 @@ final public class ELKM1 extends AppletBase {
 							break;
 						}
 					}
-					postEvent(new NetworkEvent(this, 0, 0xff));
+					postResult(new NetworkEvent(this, 0, 0xff));
 				}
 			} break;
 			case 1: {
@@ -673,7 +673,7 @@ final public class ELKM1 extends AppletBase {
 					} else {
 						zoneFlags[zone] = (byte)(zoneFlags[zone] & 0xfe);
 					}
-					postEvent(new NetworkEvent(this, 0, 0xff));
+					postResult(new NetworkEvent(this, 0, 0xff));
 				}
 			} break;
 			case 2: {
@@ -686,7 +686,7 @@ final public class ELKM1 extends AppletBase {
 							zoneFlags[q] = (byte)(zoneFlags[q] & 0xfe);
 						}
 					}
-					postEvent(new NetworkEvent(this, 0, 0xff));
+					postResult(new NetworkEvent(this, 0, 0xff));
 				}
 			} break;
 			case 3: {
@@ -713,7 +713,7 @@ final public class ELKM1 extends AppletBase {
 							outputStates[outputIndex] = (short)(outputStates[outputIndex] & ~(1 << (a + 8)));
 						}
 					}
-					postEvent(new NetworkEvent(this, 0, 0xff));
+					postResult(new NetworkEvent(this, 0, 0xff));
 				}
 			} break;
 			case 5: {
@@ -735,7 +735,7 @@ final public class ELKM1 extends AppletBase {
 					} else {
 						alarmFlags &= ~(1L << 31);
 					}
-					postEvent(new NetworkEvent(this, 0, 0xff));
+					postResult(new NetworkEvent(this, 0, 0xff));
 				}
 			} break;
 			case 6: {
@@ -752,7 +752,7 @@ final public class ELKM1 extends AppletBase {
 							}
 						}
 					}
-					postEvent(new NetworkEvent(this, 0, 0xff));
+					postResult(new NetworkEvent(this, 0, 0xff));
 				}
 			} break;
 			case 7: {
@@ -762,7 +762,7 @@ final public class ELKM1 extends AppletBase {
 						zoneStates[zone] = (short)(zoneStates[zone] & ~ZONE_STATE_MASK);
 						zoneStates[zone] = (short)(zoneStates[zone] | (byte)hexDigitValue(data[7]));
 					}
-					postEvent(new NetworkEvent(this, 0, 0xff));
+					postResult(new NetworkEvent(this, 0, 0xff));
 				}
 			} break;
 			case 8: {
@@ -781,7 +781,7 @@ final public class ELKM1 extends AppletBase {
 					if (initialSync) {
 						pendingFlags |= REQUEST_SYSTEM_TROUBLES | REQUEST_KEYPAD_AREAS | REQUEST_ARMING_STATUS;
 					}
-					postEvent(new NetworkEvent(this, 0, 0xff));
+					postResult(new NetworkEvent(this, 0, 0xff));
 				}
 			} break;
 			case 9: {
@@ -801,7 +801,7 @@ final public class ELKM1 extends AppletBase {
 					if (initialSync) {
 						pendingFlags |= REQUEST_ZONE_PARTITIONS;
 					}
-					postEvent(new NetworkEvent(this, 0, 0xff));
+					postResult(new NetworkEvent(this, 0, 0xff));
 				}
 			} break;
 			default:
@@ -852,37 +852,37 @@ final public class ELKM1 extends AppletBase {
 		send.insert(0, command);
 		send.append("\r\n");
 		byte[] sendBytes = send.toString().getBytes();
-		return writeBuffer(sendBytes, sendBytes.length);
+		return sendBytes(sendBytes, sendBytes.length);
 	}
 
 	@Override
-	public final boolean query_init() {
+	public final boolean startApplet() {
 		enabled = true;
-		LogHandler.info("ELKM1 Applet", "init");
+		LogHandler.logInfo("ELKM1 Applet", "init");
 		pendingFlags |= REQUEST_ZONE_STATUS | REQUEST_OUTPUT_STATUS;
 		if (encrypted) {
-			if (initWithDelimiter((byte)0x0)) {
-				thread.useDelimiter = true;
-				thread.delimiter = '\r';
-				thread.delimiter2 = '\n';
-				super.query_init();
+			if (startWith((byte)0x0)) {
+				thread.terminatorMode = true;
+				thread.endMarker = '\r';
+				thread.altEndMarker = '\n';
+				super.startApplet();
 				return true;
 			}
-		} else if (initStream()) {
-			super.query_init();
+		} else if (startIfPresent()) {
+			super.startApplet();
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	public final void query_reset() {
+	public final void onIdle() {
 		pendingFlags = (encrypted ? SEND_LOGIN : 0) | REQUEST_ZONE_STATUS | REQUEST_OUTPUT_STATUS;
 		initialSync = true;
 	}
 
 	@Override
-	public final int parseStream(byte[] data, int offset, int count) {
+	public final int parseResponse(byte[] data, int offset, int count) {
 		if (count > 8) {
 			char[] response;
 			int end = offset + count;
@@ -908,7 +908,7 @@ final public class ELKM1 extends AppletBase {
 					processMessage(response);
 				} catch (Exception e) {
 					e.printStackTrace();
-					LogHandler.error("ELKM1 Applet", new String(response));
+					LogHandler.logWarning("ELKM1 Applet", new String(response));
 				}
 				commandStart = q;
 			}
@@ -917,7 +917,7 @@ final public class ELKM1 extends AppletBase {
 	}
 
 	@Override
-	public final void onSecretReady(String config) {
+	public final void setStatus(String config) {
 		String[] options = JalrarenHelper.splitChar(config, '|', 16);
 		try {
 			switch(getCurrentIndex()) {
@@ -930,7 +930,7 @@ final public class ELKM1 extends AppletBase {
 					header = options[i++] + "\r\n";
 					payload = options[i++].replace("&pipe;", "|");
 					if (!"".equals(payload)) {
-						byte[] key = ByteSearch.deriveKey(JalrarenHelper.session.keyStore.secret, "ELK#".getBytes(), keyBytes);
+						byte[] key = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.data, "ELK#".getBytes(), keyBytes);
 						AesCipher.Rc4Cipher rc4 = new AesCipher.Rc4Cipher(key);
 						payload = new String(rc4.crypt(Base91Codec.encode(payload.getBytes())), Charsets.UTF_8) + "\r\n";
 					}
@@ -948,20 +948,20 @@ final public class ELKM1 extends AppletBase {
 				sixDigitCodes = "YES".equalsIgnoreCase(options[3]);
 			}
 		} catch (Exception e) {
-			LogHandler.error("ELKM1 Applet", "parse options failed");
-			super.onConnectionLost();
+			LogHandler.logWarning("ELKM1 Applet", "parse options failed");
+			super.close2();
 		}
 	}
 
 	@Override
-	public final int onScheduleUpdate() {
+	public final int getType() {
 		if (paused) {
 			paused = false;
-			query_reset();
+			onIdle();
 			return 1000;
 		}
 
-		if (!thread.isConnected) {
+		if (!thread.connected) {
 			return 800;
 		}
 
@@ -1040,7 +1040,7 @@ final public class ELKM1 extends AppletBase {
 							}
 						}
 						byte[] commandBytes = allCommands.toString().getBytes();
-						succeeded = writeBuffer(commandBytes, commandBytes.length);
+						succeeded = sendBytes(commandBytes, commandBytes.length);
 					} break;
 					case SEND_ARM_DISARM:
 						updateCommand = new StringBuilder(14);
@@ -1120,8 +1120,8 @@ final public class ELKM1 extends AppletBase {
 						succeeded = sendCommand("06ss00");
 						break;
 					case SEND_LOGIN:
-						if (writeBuffer(header.getBytes(), header.length())) {
-							succeeded = writeBuffer(payload.getBytes(), payload.length());
+						if (sendBytes(header.getBytes(), header.length())) {
+							succeeded = sendBytes(payload.getBytes(), payload.length());
 						}
 						break;
 				}
@@ -1335,17 +1335,17 @@ final public class ELKM1 extends AppletBase {
 	}
 
 	@Override
-	public final void onConnectionLost() {
-		super.onConnectionLost();
+	public final void close2() {
+		super.close2();
 	}
 
 	@Override
-	public final int getSliderMax(Object item) {
+	public final int getMaxValue(Object item) {
 		return 100;
 	}
 
 	@Override
-	public final int getSliderMin(Object item) {
+	public final int getValue(Object item) {
 		return 0;
 	}
 }

@@ -545,7 +545,7 @@ public final class Fibaro_Lighting extends AppletBase
                         else {
                             temperature = this.table[index][2];
                         }
-                        return this.thread.activity.getString(R.string.format_celsius, temperature);
+                        return this.thread.context.getString(R.string.format_celsius, temperature);
                     }
                 }
             }
@@ -716,7 +716,7 @@ public final class Fibaro_Lighting extends AppletBase
                 else {
                     temperature = this.table[index][2];
                 }
-                return this.thread.activity.getString(R.string.format_celsius, temperature);
+                return this.thread.context.getString(R.string.format_celsius, temperature);
             }
         }
     }
@@ -805,7 +805,7 @@ public final class Fibaro_Lighting extends AppletBase
     public final void wakeThread() {
         super.wakeThread();
         final AppletSocketThread thread = this.thread;
-        thread.postToHandler(thread.handler);
+        thread.postToHandler(thread.exportTask);
     }
 
     @Override
@@ -819,7 +819,7 @@ public final class Fibaro_Lighting extends AppletBase
                 this.pollInterval = 500;
             }
             if (!"".equals(this.password)) {
-                final byte[] key = ByteSearch.search(JalrarenHelper.session.config.deviceSecret, "FIBA".getBytes(), Fibaro_Lighting.KEY);
+                final byte[] key = ByteSearch.search(JalrarenHelper.session.sessionHandle.data, "FIBA".getBytes(), Fibaro_Lighting.KEY);
                 final AesCipher.Rc4Cipher rc4Cipher = new AesCipher.Rc4Cipher(key);
                 this.password = new String(rc4Cipher.crypt(Base91Codec.encode(this.password.getBytes())), Charsets.UTF_8);
             }

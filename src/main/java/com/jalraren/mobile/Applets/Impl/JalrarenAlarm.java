@@ -125,10 +125,10 @@ public final class JalrarenAlarm extends AppletBase implements NetworkEvent.Stre
 
     @Override
     public final PageHostView createInstance(WidgetElement renderer) {
-        final PageHostView.TextPageView textPageView = new PageHostView.TextPageView(this.thread.activity, renderer, this);
+        final PageHostView.TextPageView textPageView = new PageHostView.TextPageView(this.thread.context, renderer, this);
 
         textPageView.setupText(this.appletManager, this.appletManager.paddingLeft, "--:--");
-        textPageView.constraints.setConstraint(4096,4,0,4);
+        textPageView.constraints.connect(4096,4,0,4);
         textPageView.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0,0));
         textPageView.textView.setMaxLines(1);
         textPageView.textView.setGravity(3);
@@ -414,7 +414,7 @@ public final class JalrarenAlarm extends AppletBase implements NetworkEvent.Stre
     public final void sendDisplay(final String s) {
         // The time text is shown only while a preset slot is selected.
         if (this.selectedIndex >= 0) {
-            postToUi(new UiActionRunnable(this, s, 3));
+            postNow(new UiActionRunnable(this, s, 3));
         }
     }
 

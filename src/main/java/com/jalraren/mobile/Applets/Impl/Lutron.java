@@ -1535,9 +1535,9 @@ public final class Lutron extends AppletBase {
                 deviceIndex = findOrAddDevice(getArg(button, 0));
                 if (deviceIndex > -1) {
                     if (useFahrenheit) {
-                        return thread.activity.getString(R.string.format_fahrenheit, Short.valueOf(devices[deviceIndex].timeA));
+                        return thread.context.getString(R.string.format_fahrenheit, Short.valueOf(devices[deviceIndex].timeA));
                     }
-                    return thread.activity.getString(R.string.format_celsius, Short.valueOf(devices[deviceIndex].timeA));
+                    return thread.context.getString(R.string.format_celsius, Short.valueOf(devices[deviceIndex].timeA));
                 }
                 break;
             }
@@ -1547,15 +1547,15 @@ public final class Lutron extends AppletBase {
                     switch (getMode(button)) {
                         case 33: {
                             if (useFahrenheit) {
-                                return thread.activity.getString(R.string.format_fahrenheit, Short.valueOf(devices[deviceIndex].value));
+                                return thread.context.getString(R.string.format_fahrenheit, Short.valueOf(devices[deviceIndex].value));
                             }
-                            return thread.activity.getString(R.string.format_celsius, Short.valueOf(devices[deviceIndex].value));
+                            return thread.context.getString(R.string.format_celsius, Short.valueOf(devices[deviceIndex].value));
                         }
                         case 34: {
                             if (useFahrenheit) {
-                                return thread.activity.getString(R.string.format_fahrenheit, Short.valueOf(devices[deviceIndex].altValue));
+                                return thread.context.getString(R.string.format_fahrenheit, Short.valueOf(devices[deviceIndex].altValue));
                             }
-                            return thread.activity.getString(R.string.format_celsius, Short.valueOf(devices[deviceIndex].altValue));
+                            return thread.context.getString(R.string.format_celsius, Short.valueOf(devices[deviceIndex].altValue));
                         }
                     }
                 }
@@ -1810,7 +1810,7 @@ public final class Lutron extends AppletBase {
                     // An empty password stays empty, with no line ending added.
                     if (!"".equals(password)) {
                         // the stored password is encoded and encrypted with a key derived from the app
-                        byte[] keyBytes = ByteSearch.deriveKey(JalrarenHelper.instance.config.keySource, "LUTR".getBytes(), magic);
+                        byte[] keyBytes = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.data, "LUTR".getBytes(), magic);
                         AesCipher.Rc4Cipher rc4 = new AesCipher.Rc4Cipher(keyBytes);
                         String cryptedHex = new String(rc4.crypt(Base91Codec.encode(password.getBytes())), Charsets.DEFAULT);
                         password = cryptedHex + "\r\n";

@@ -653,7 +653,7 @@ public final class Luxom_Lighting extends AppletBase {
     @Override
     public PageHostView createInstance(WidgetElement element) {
         // Builds a box that holds two single-line labels, one above the other.
-        LightingView view = new LightingView(this.thread.activity, element, this);
+        LightingView view = new LightingView(this.thread.context, element, this);
         TextStyle style = this.appletManager;
 
         // Container for the two labels

@@ -5,7 +5,7 @@ import com.jalraren.mobileapp.R;
 
 import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
-import async.RequestData;
+import app.async.RequestHeaders;
 import app.async.ResponseHandler;
 import app.device.Base91Codec;
 import app.device.Charsets;
@@ -242,8 +242,8 @@ public final class Nest extends AppletBase {
 				http.setRequestMethod(method);
 				
 				// Copy the request headers to the redirected request
-				if (data instanceof RequestData) {
-					for (final Map.Entry<String, List<String>> kv:((RequestData)data).headers.entrySet()) {
+				if (data instanceof RequestHeaders) {
+					for (final Map.Entry<String, List<String>> kv:((RequestHeaders)data).headers.entrySet()) {
 						for (final String v:kv.getValue()) {
 							http.addRequestProperty(kv.getKey(), v);
 						}
@@ -299,7 +299,7 @@ public final class Nest extends AppletBase {
 		String out = "";
 		
 		if (src instanceof ActionButton) {
-			out = ((ActionButton) src).pendingRequest;
+			out = ((ActionButton) src).dataKey;
 			if (out != null) {
 				return out;
 			}
@@ -399,21 +399,21 @@ public final class Nest extends AppletBase {
 	 * Execute an HTTP request.
 	 * @param urlConnection The HTTP request to execute.
 	 * @param json A JSON string to send with the request, or null if no JSON should be sent.
-	 * @param data The {@link RequestData} that should be passed to the {@link ResponseHandler} once the request finishes, or null if no such data should be passed.
+	 * @param data The {@link RequestHeaders} that should be passed to the {@link ResponseHandler} once the request finishes, or null if no such data should be passed.
 	 * @param handler The ResponseHandler which should be notified when the response is available.
 	 */
 	public void executeRequest(final HttpURLConnection urlConnection, final String json, final Object data, final ResponseHandler handler) {
 		
 		try {
 			byte[] body = null;
-			if (json != null || (data instanceof RequestData && (body = ((RequestData)data).body) != null)) {
+			if (json != null || (data instanceof RequestHeaders && (body = ((RequestHeaders)data).body) != null)) {
 				// Allocate the data to send
-				if (data instanceof RequestData) {
-					if (((RequestData)data).body == null) {
+				if (data instanceof RequestHeaders) {
+					if (((RequestHeaders)data).body == null) {
 						body = json.getBytes();
-						((RequestData)data).body = body;
+						((RequestHeaders)data).body = body;
 					} else {
-						body = ((RequestData)data).body;
+						body = ((RequestHeaders)data).body;
 					}
 				} else {
 					body = json.getBytes();
@@ -526,33 +526,33 @@ public final class Nest extends AppletBase {
 		case 10025: // Target Temperature
 			if ((t = findThermostat(resolveDeviceId(prop))) != null && t.hasData) {
 				if (!t.useCelsius) {
-					return thread.activity.getString(R.string.format_fahrenheit,(int)(t.targetTemp));
+					return thread.context.getString(R.string.format_fahrenheit,(int)(t.targetTemp));
 				}
-				return thread.activity.getString(R.string.format_celsius,t.targetTemp);
+				return thread.context.getString(R.string.format_celsius,t.targetTemp);
 			}
 			break;
 		case 10024: // Ambient Temperature
 			if ((t = findThermostat(resolveDeviceId(prop))) != null && t.hasData) {
 				if (!t.useCelsius) {
-					return thread.activity.getString(R.string.format_fahrenheit,(int)(t.ambientTemp));
+					return thread.context.getString(R.string.format_fahrenheit,(int)(t.ambientTemp));
 				}
-				return thread.activity.getString(R.string.format_celsius,t.ambientTemp);
+				return thread.context.getString(R.string.format_celsius,t.ambientTemp);
 			}
 			break;
 		case 10026: // Target Max Temperature
 			if ((t = findThermostat(resolveDeviceId(prop))) != null && t.hasData) {
 				if (!t.useCelsius) {
-					return thread.activity.getString(R.string.format_fahrenheit,(int)(t.targetTempHigh));
+					return thread.context.getString(R.string.format_fahrenheit,(int)(t.targetTempHigh));
 				}
-				return thread.activity.getString(R.string.format_celsius,t.targetTempHigh);
+				return thread.context.getString(R.string.format_celsius,t.targetTempHigh);
 			}
 			break;
 		case 10027: // Target Min Temperature
 			if ((t = findThermostat(resolveDeviceId(prop))) != null && t.hasData) {
 				if (!t.useCelsius) {
-					return thread.activity.getString(R.string.format_fahrenheit,(int)(t.targetTempLow));
+					return thread.context.getString(R.string.format_fahrenheit,(int)(t.targetTempLow));
 				}
-				return thread.activity.getString(R.string.format_celsius,t.targetTempLow);
+				return thread.context.getString(R.string.format_celsius,t.targetTempLow);
 			}
 			break;
 		case 10028: // Humidity
@@ -896,7 +896,7 @@ public final class Nest extends AppletBase {
 			this.authToken = params[index++].replace("&pipe;", "|");
 			if (!"".equals(this.authToken)) {
 				// Decrypt the stored auth token
-				byte[] decrypt = JalrarenHelper.session.secret.key;
+				byte[] decrypt = JalrarenHelper.session.sessionHandle.data;
 				
 				decrypt = ByteSearch.decrypt(decrypt, "N3ST".getBytes(), KEY);
 				final AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(decrypt);

@@ -109,7 +109,7 @@ public final class OnvifCamera extends AppletBase {
     @Override
     public void wakeThread() {
         super.wakeThread();
-        this.thread.postToHandler(this.thread.pollTask);
+        this.thread.postToHandler(this.thread.exportTask);
         this.pollOffset = -5000;
     }
 

@@ -32,15 +32,15 @@ import app.logging.IconCache;
 import app.logging.LogHandler;
 import app.logging.NetworkEvent;
 import app.tasks.AddTextViewsRunnable;
-import app.tasks.AttributeTask;
 import app.tasks.ButtonPressTask;
+import app.tasks.DispatchRunnable;
 import app.tasks.IndexedTask;
+import app.tasks.MultiStepTask;
 import app.tasks.RefreshTask;
 import app.tasks.RequestListUpdater;
 import app.tasks.RequestUpdateTask;
 import app.tasks.RequestViewAction;
 import app.tasks.RequestViewReset;
-import app.tasks.SourceTextTask;
 import app.tasks.SwitchRunnable;
 import app.tasks.SwitchRunnable2;
 
@@ -369,11 +369,11 @@ public final class Request extends AppletBase
     try
     {rowLabels=new ArrayList();
       info=new MediaInfo();
-      info.genre=thread.activity.getString(R.string.sources);
+      info.genre=thread.context.getString(R.string.sources);
       drawableCache=new HashMap();
-      LogHandler.info("Request Applet", "init");
+      LogHandler.logInfo("Request Applet", "init");
       }
-    catch(Exception e){LogHandler.warn("Request Applet", "init failed");super.close2();return false;}
+    catch(Exception e){LogHandler.logWarning("Request Applet", "init failed");super.close2();return false;}
     
     pendingActions=1;
     if(startPage>0)
@@ -382,7 +382,7 @@ public final class Request extends AppletBase
         status=100;
         }
     else restartLoad();
-    if(getConnectionState()!=2 || !sendRequest((byte)0)) return false;
+    if(getCurrentIndex()!=2 || !startWith((byte)0)) return false;
     super.startApplet();
     return true;
     }
@@ -498,7 +498,7 @@ public final class Request extends AppletBase
           case 16384:
           { byte[]bb=new byte[2];
             bb[0]=69;
-            for(WidgetElement e:getVisibleApplets(-1)) rows=Math.min(rows,rowsFitting((DualTrackPageView)e.instance)-1);
+            for(WidgetElement e:getVisibleApplets(-1)) rows=Math.min(rows,rowsFitting((DualTrackPageView)e.view)-1);
             bb[1]=(byte)rows;
             actionDone=sendBytes2(bb, 2);
             }
@@ -506,7 +506,7 @@ public final class Request extends AppletBase
           case 32768:
           { byte[]bb=new byte[2];
             bb[0]=70;
-            for(WidgetElement e:getVisibleApplets(-1)) rows=Math.min(rows,rowsFitting((DualTrackPageView)e.instance)-1);
+            for(WidgetElement e:getVisibleApplets(-1)) rows=Math.min(rows,rowsFitting((DualTrackPageView)e.view)-1);
             bb[1]=(byte)rows;
             actionDone=sendBytes2(bb, 2);
             }
@@ -585,19 +585,19 @@ public final class Request extends AppletBase
                     case 240: case 241:
                       postNow(new RequestListUpdater(this,1));
                       break;
-                    default: LogHandler.debug("Request Applet", "status unsupported: "+status); postNow(new d1_2(this,4));
+                    default: LogHandler.logDebug("Request Applet", "status unsupported: "+status); postNow(new d1_2(this,4));
                     }
                   }
                 }
               break;
             case '7':
-              if(isFailedStatus() && active && data[pos+1]==1 && thread.connection.address!=null && hasBytes(start,0,end))
+              if(isFailedStatus() && active && data[pos+1]==1 && thread.endpoint.address!=null && hasBytes(start,0,end))
               { String path=new String(data,start,end-pos-2);
                 for(WidgetElement e:getVisibleApplets(-1))
-                { DualTrackPageView page=(DualTrackPageView)e.instance;
+                { DualTrackPageView page=(DualTrackPageView)e.view;
                   if(page.trackLayout.imageView.getHeight()>=50)
-                  { Bitmap bitmap=JalrarenHelper.loadBitmap("http://"+AddressUtil.format(thread.connection.address)+path);
-                    postNow(new AttributeTask(page,bitmap,10));
+                  { Bitmap bitmap=JalrarenHelper.loadBitmap("http://"+AddressUtil.format(thread.endpoint.address)+path);
+                    postNow(new MultiStepTask(page,bitmap,10));
                     }
                   }
                 }
@@ -609,7 +609,7 @@ public final class Request extends AppletBase
               if(data[pos+1]==17)
               { if(isFailedStatus())
                   for(WidgetElement e:getVisibleApplets(-1))
-                  { DualTrackPageView page=(DualTrackPageView)e.instance;
+                  { DualTrackPageView page=(DualTrackPageView)e.view;
                     if(page.scrollView.indexOfChild(page.trackLayout)==-1) postNow(new SwitchRunnable2(this,page,8));
                     }
                 switch(data[start])
@@ -653,7 +653,7 @@ public final class Request extends AppletBase
                     info.displayMode=(data[pos+3]&0xff)|(data[pos+4]&0xff)<<8|(data[pos+5]&0xff)<<16|(data[pos+6]&0xff)<<24;
                     if(isFailedStatus())
                     { String subtype=info.displayMode+""+info.sourceType;
-                      postNow(new SourceTextTask(this,subtype,7));
+                      postNow(new DispatchRunnable(this,subtype,7));
                       }
                     break;
                   case 18:
@@ -686,7 +686,7 @@ public final class Request extends AppletBase
                 }
               else if(data[pos+1]==18)
               { if(status==100) for(WidgetElement e:getVisibleApplets(-1))
-                  { SlidingPageView playerView= ((DualTrackPageView)e.instance);
+                  { SlidingPageView playerView= ((DualTrackPageView)e.view);
                     PagingScrollView2 scrollView=playerView.scrollView;
                     if(scrollView.indexOfChild(scrollView.progressView)==-1) postNow(new ExportTask(playerView,2));
                     }
@@ -698,7 +698,7 @@ public final class Request extends AppletBase
                       { if(isLoadingStatus()||status==-1) postNow(new IndexedTask(this,index,2));
 
                         int m=0;
-                        for(WidgetElement e:getVisibleApplets(-1)) m=Math.max(m,rowsFitting((DualTrackPageView)e.instance));
+                        for(WidgetElement e:getVisibleApplets(-1)) m=Math.max(m,rowsFitting((DualTrackPageView)e.view));
                         if(index>=m-1)
                         {idleCounter=0;
                           pendingActions|=0x8040;
@@ -707,7 +707,7 @@ public final class Request extends AppletBase
                       }
                     break;
                   case 2:
-                    if(!isFailedStatus() && hasBytes(pos+3,0,end)) postNow(new AttributeTask(this,new String(data,pos+3,end-pos-3),11));
+                    if(!isFailedStatus() && hasBytes(pos+3,0,end)) postNow(new MultiStepTask(this,new String(data,pos+3,end-pos-3),11));
                     break;
                   case 18:
                     if(!hasBytes(pos+3,4,end)) break;
@@ -758,10 +758,10 @@ public final class Request extends AppletBase
   @Override
   public final PageHostView createInstance(WidgetElement element)
   { int h;
-    DualTrackPageView page=new DualTrackPageView(thread.activity, element, this);
-    page.setupText(element.applet,baseColor,startPage>0?thread.activity.getString(R.string.sources):"");
+    DualTrackPageView page=new DualTrackPageView(thread.context, element, this);
+    page.setupText(element.applet,baseColor,startPage>0?thread.context.getString(R.string.sources):"");
 
-    h= measureHeight(page.textView,page,appletManager);
+    h= measureTextHeight(page.textView,page,appletManager);
     page.trackParams=new LinearLayout.LayoutParams(-1,h);
     page.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0,h));
 

@@ -23,7 +23,7 @@ import app.layout.ActionButton;
 import app.layout.SliderView;
 import app.layout.WidgetElement;
 import app.logging.LogHandler;
-import session.Session;
+import app.action.AppState;
 import app.tasks.DispatchTask2;
 import app.tasks.DispatchTask3;
 import app.tasks.MultiCallback;
@@ -167,7 +167,7 @@ public final class Roku extends AppletBase implements DeviceListener {
                     // Toggles the on-screen keyboard
                     if (inputView.imeVisible) postNow(new d1_2(this, 5));
                     else {
-                        InputMethodManager imm = (InputMethodManager) thread.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) thread.context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         postNow(new SwitchRunnable2(this, imm, 10));
                     }
                     inputView.imeVisible = !inputView.imeVisible;
@@ -379,7 +379,7 @@ public final class Roku extends AppletBase implements DeviceListener {
         device = null;
         if ((inputView != null) && inputView.imeVisible)
             ((InputMethodManager) thread
-                    .activity
+                    .context
                     .getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(inputView.getWindowToken(), 0);
         // Session shutdown runs on a new thread rather than the caller's.
         if (session != null) new Thread(new DispatchTask2(this, 1)).start();
@@ -441,7 +441,7 @@ public final class Roku extends AppletBase implements DeviceListener {
         thread.autoReconnect = false;
         thread.legacyHandshake = true;
         thread.useThreadPool = true;
-        inputView = new InputTextView(thread.activity, null, new MultiCallback(this, 1));
+        inputView = new InputTextView(thread.context, null, new MultiCallback(this, 1));
         inputView.setId(0x1013);
         inputView.setFocusableInTouchMode(true);
         inputView.setMaxLines(1);
@@ -484,7 +484,7 @@ public final class Roku extends AppletBase implements DeviceListener {
         } else {
             // Scanning needs a known device with an address and no host set
             boolean hasJalraren = false;
-            Session current = JalrarenHelper.session;
+            AppState current = JalrarenHelper.session;
             if (current != null) {
                 for (Device device : current.devices) {
                     if ((device.address != null) && (device.host == null)) {
@@ -508,7 +508,7 @@ public final class Roku extends AppletBase implements DeviceListener {
                     // after 101.
                     timeoutCounter = -15000;
                     LogHandler.logDebug("Roku Applet", "Free Version with no Jalraren Hardware..");
-                    JalrarenHelper.sendStatus(thread.activity.getString(R.string.applet_free));
+                    JalrarenHelper.sendStatus(thread.context.getString(R.string.applet_free));
                 }
             }
         }
@@ -573,7 +573,7 @@ public final class Roku extends AppletBase implements DeviceListener {
             session.shutdown(true);
             session = null;
         }
-        thread.postToHandler(thread.resetTask);
+        thread.postToHandler(thread.exportTask);
         scanning = false;
         firstDeviceLog = true;
         deviceFound = false;

@@ -114,7 +114,7 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 
 	public ScheduledEvent(AppletSocketThread thread) {
 		super(thread);
-		thread.applet = this;
+		thread.device = this;
 	}
 
 	/**
@@ -349,12 +349,12 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 				// nothing is sent.
 				if (!writeSlot(session, 3, backupSlot)) {
 					cancelTrigger();
-					reportError(thread.activity.getString(R.string.schedule_trigger_invalid));
+					reportError(thread.context.getString(R.string.schedule_trigger_invalid));
 					break;
 				}
 				if (!writeSlot(session, 3 + SLOT_SIZE, workingSlot)) {
 					cancelTrigger();
-					reportError(thread.activity.getString(R.string.schedule_trigger_invalid));
+					reportError(thread.context.getString(R.string.schedule_trigger_invalid));
 					break;
 				}
 				session[31] = (byte)(backupHandle >> 8);
@@ -414,9 +414,9 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 		}
 		if (i > 1 && JalrarenHelper.session != null) {
 			triggerKey = JalrarenHelper.uuidFromString(arrayS[1]);
-			config.index = Integer.parseInt(arrayS[2]);
+			appletManager.zIndex = Integer.parseInt(arrayS[2]);
 			for (Device device: JalrarenHelper.session.devices) {
-				if (device.index == config.index) {
+				if (device.index == appletManager.zIndex) {
 					connection = device;
 					break;
 				}
@@ -452,12 +452,12 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 								if (r[o + 6] >= EVENT_DATA_SIZE) {
 									state = STATE_READ;
 								} else {
-									final String e = thread.activity.getString(R.string.schedule_trigger_data);
+									final String e = thread.context.getString(R.string.schedule_trigger_data);
 									LogHandler.logWarning(LOG_TAG, e);
 									reportError(e);
 								}
 							} else {
-								final String e = thread.activity.getString(R.string.schedule_trigger_data);
+								final String e = thread.context.getString(R.string.schedule_trigger_data);
 								LogHandler.logWarning(LOG_TAG, e);
 								reportError(e);
 							}
@@ -480,7 +480,7 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 							if (sessionId != -1) {
 								state = STATE_WRITE;
 							} else {
-								reportError(thread.activity.getString(R.string.schedule_trigger_write_err));
+								reportError(thread.context.getString(R.string.schedule_trigger_write_err));
 							}
 							used = 5;
 						}
@@ -534,7 +534,7 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 							state = STATE_WRITE_DONE;
 							dirty = false;
 						} else {
-							reportError(thread.activity.getString(R.string.schedule_trigger_write_err));
+							reportError(thread.context.getString(R.string.schedule_trigger_write_err));
 						}
 						used = 35;
 					}
@@ -554,7 +554,7 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 						if (Arrays.equals(key, triggerKey)) {
 							triggerHandle = readShort(r, o + 16);
 							if (triggerHandle == -1) {
-								reportError(thread.activity.getString(R.string.schedule_trigger_not_found));
+								reportError(thread.context.getString(R.string.schedule_trigger_not_found));
 							} else {
 								state = STATE_OPEN_READ;
 							}

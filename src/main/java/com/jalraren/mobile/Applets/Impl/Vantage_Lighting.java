@@ -223,7 +223,7 @@ public final class Vantage_Lighting extends AppletBase {
                   builder.append(" RELEASE\r\n");
             }
 
-            if (this.send(builder.toString().getBytes(), builder.length())) {
+            if (this.sendBytes(builder.toString().getBytes(), builder.length())) {
                this.entries[index][2] = 1;
                return true;
             }
@@ -234,57 +234,57 @@ public final class Vantage_Lighting extends AppletBase {
    }
 
    @Override
-   public final byte[] getConfig() {
+   public final byte[] getInitialData() {
       return CONFIG;
    }
 
    @Override
-   public final void configure(String config) {
+   public final void setStatus(String config) {
    }
 
    @Override
-   public final void release() {
-      super.release();
+   public final void close2() {
+      super.close2();
    }
 
    @Override
-   public final int getKeepAliveInterval() {
+   public final int getTimeoutMs() {
       return 30000;
    }
 
    @Override
-   public final boolean hasFeedback() {
+   public final boolean isBticinoApplet() {
       return true;
    }
 
    @Override
-   public final boolean handlesCommand(int command) {
+   public final boolean isSupportedType(int command) {
       // 800 is a task button, 801 steps a load up and 802 steps it down.
       return command >= 800 && command <= 802;
    }
 
    @Override
-   public final boolean start() {
-      this.usesConnection = true;
+   public final boolean startApplet() {
+      this.enabled = true;
       // Ask for both load and task status right after connecting.
       this.pendingStatus = 3;
       this.countTimer = 0;
-      switch (this.getConnectionType()) {
+      switch (this.getCurrentIndex()) {
          case 1:
             this.lineMode = false;
-            if (this.connectDirect()) {
-               super.start();
+            if (this.startIfPresent()) {
+               super.startApplet();
                return true;
             }
             break;
          case 2:
             this.lineMode = true;
-            if (this.connectStream((byte)0)) {
+            if (this.startWith((byte)0)) {
                // In line mode the thread splits input on CR (13) and LF (10).
                this.thread.terminatorMode = true;
                this.thread.endMarker = 13;
                this.thread.altEndMarker = 10;
-               super.start();
+               super.startApplet();
                return true;
             }
       }
@@ -293,12 +293,12 @@ public final class Vantage_Lighting extends AppletBase {
    }
 
    @Override
-   public final int getMaxLevel(Object element) {
+   public final int getMaxValue(Object element) {
       return 100;
    }
 
    @Override
-   public final void refreshAll() {
+   public final void onIdle() {
       // State 0 makes poll re-query every known id with GETLOAD/GETTASK. Any level or task action
       // not yet sent is discarded.
       this.pendingStatus = 3;
@@ -309,16 +309,16 @@ public final class Vantage_Lighting extends AppletBase {
    }
 
    @Override
-   public final byte[] getKeepAlive() {
+   public final byte[] getResponseData() {
       // The keep-alive is an empty CRLF line in line mode and a single zero byte otherwise.
       return this.lineMode ? LINE_END : new byte[]{0};
    }
 
    @Override
-   public final int poll() {
-      if (this.resetPending) {
-         this.resetPending = false;
-         this.refreshAll();
+   public final int getType() {
+      if (this.paused) {
+         this.paused = false;
+         this.onIdle();
          return 1000;
       }
 
@@ -331,15 +331,15 @@ public final class Vantage_Lighting extends AppletBase {
       int pending = this.pendingStatus;
       if ((pending & 1) != 0) {
          // 13 and 10 are the byte lengths of the command strings (11 or 8 characters plus CRLF).
-         if (this.send(STATUS_LOAD, 13)) {
+         if (this.sendBytes(STATUS_LOAD, 13)) {
             this.pendingStatus &= ~1;
          }
       } else if ((pending & 2) != 0) {
-         if (this.send(STATUS_TASK, 13)) {
+         if (this.sendBytes(STATUS_TASK, 13)) {
             this.pendingStatus &= ~2;
          }
       } else if (this.countTimer >= 5000) {
-         if (this.send(GET_COUNT, 10)) {
+         if (this.sendBytes(GET_COUNT, 10)) {
             this.countTimer = 0;
          }
       } else if (!this.sendPending(0, 0, "GETLOAD ") && !this.sendPending(1, 0, "GETTASK ") && !this.sendPending(0, 2, "LOAD ")
@@ -355,7 +355,7 @@ public final class Vantage_Lighting extends AppletBase {
    }
 
    @Override
-   public final void attachSlider(SliderView slider) {
+   public final void onMaxChanged(SliderView slider) {
       slider.setOnSliderChangeListener(new LayoutListener() {
          @Override
          public final void onHidden() {
@@ -380,7 +380,7 @@ public final class Vantage_Lighting extends AppletBase {
    }
 
    @Override
-   public final boolean isButtonActive(int command, ActionButton button) {
+   public final boolean handleEvent(int command, ActionButton button) {
       if (command == 800) {
          int index = this.findOrAddEntry(this.getEntryId(button), 1);
          // Shown active only once the controller has reported a nonzero state for this task.
@@ -393,7 +393,7 @@ public final class Vantage_Lighting extends AppletBase {
    }
 
    @Override
-   public final int onButtonAction(int command, boolean pressed, boolean repeat, ActionButton button) {
+   public final int dispatch(int command, boolean pressed, boolean repeat, ActionButton button) {
       if (repeat) {
          switch (command) {
             case 800:
@@ -461,7 +461,7 @@ public final class Vantage_Lighting extends AppletBase {
    }
 
    @Override
-   public final int getLevel(Object element) {
+   public final int getValue(Object element) {
       // Looking up an unknown id adds it as a load with level 0.
       int index = this.findOrAddEntry(this.getEntryId(element), 0);
       if (index >= 0) {
@@ -473,7 +473,7 @@ public final class Vantage_Lighting extends AppletBase {
 
    // Handles every complete line and returns how many characters were consumed.
    @Override
-   public final int parseResponse(String text) {
+   public final int getCommandCode(String text) {
       int length = text.length();
       int start;
       // Skips one leading CR and/or LF. The text must not be empty.

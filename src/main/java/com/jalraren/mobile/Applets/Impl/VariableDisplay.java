@@ -82,7 +82,7 @@ public final class VariableDisplay extends AppletBase {
    }
 
    @Override
-   public final void release() {
+   public final void close2() {
       this.pagePath = null;
       this.pageUrl = null;
       this.entryCount = 0;
@@ -107,21 +107,21 @@ public final class VariableDisplay extends AppletBase {
       }
 
       this.entries = null;
-      super.release();
+      super.close2();
    }
 
    @Override
-   public final PageHostView createView(WidgetElement element) {
-      VariableDisplay.VariableDisplayView view = new VariableDisplay.VariableDisplayView(this.thread.activity, element, this);
+   public final PageHostView createInstance(WidgetElement element) {
+      VariableDisplay.VariableDisplayView view = new VariableDisplay.VariableDisplayView(this.thread.context, element, this);
       (view.webView = new WebView(view.getContext())).setId(4098);
       // pin the web view to all four sides of the parent
-      view.constraintSet.connect(view.webView.getId(), 1, 0, 1);
+      view.constraints.connect(view.webView.getId(), 1, 0, 1);
       // Arguments are ConstraintSet sides (1 left, 2 right, 3 top, 4 bottom) and 0 is the parent
       // id.
-      view.constraintSet.connect(view.webView.getId(), 2, 0, 2);
-      view.constraintSet.connect(view.webView.getId(), 3, 0, 3);
-      view.constraintSet.connect(view.webView.getId(), 4, 0, 4);
-      if (this.style.isTransparent()) {
+      view.constraints.connect(view.webView.getId(), 2, 0, 2);
+      view.constraints.connect(view.webView.getId(), 3, 0, 3);
+      view.constraints.connect(view.webView.getId(), 4, 0, 4);
+      if (this.appletManager.isVisible()) {
          view.webView.setBackgroundColor(0);
       }
 
@@ -134,7 +134,7 @@ public final class VariableDisplay extends AppletBase {
          view.webView.setVerticalScrollBarEnabled(false);
          view.webView.setHorizontalScrollBarEnabled(false);
          // A non-interactive page gets no scrollbars and touches are ignored.
-         view.webView.setOnTouchListener(TouchHandler.IGNORE_TOUCH);
+         view.webView.setOnTouchListener(TouchHandler.defaultTouch);
       } else {
          view.webView.setWebChromeClient(new WebChromeClient());
          view.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -151,19 +151,19 @@ public final class VariableDisplay extends AppletBase {
    }
 
    @Override
-   public final int onButtonAction(int command, boolean pressed, boolean repeat, ActionButton button) {
+   public final int dispatch(int command, boolean pressed, boolean repeat, ActionButton button) {
       return 0;
    }
 
    @Override
-   public final boolean isButtonActive(int command, ActionButton button) {
+   public final boolean handleEvent(int command, ActionButton button) {
       return false;
    }
 
    @Override
-   public final boolean start() {
+   public final boolean startApplet() {
       // No socket is used; values arrive through device subscriptions.
-      this.usesConnection = false;
+      this.enabled = false;
       this.thread.autoReconnect = false;
 
       try {
@@ -171,14 +171,14 @@ public final class VariableDisplay extends AppletBase {
          return true;
       } catch (Exception e) {
          // If the URL cannot be built, subscriptions are dropped and start reports failure.
-         this.release();
+         this.close2();
          return false;
       }
    }
 
    // Config: "page|count|variable 1|...|variable n[|YES to allow scrolling and zoom]".
    @Override
-   public final void configure(String config) {
+   public final void setStatus(String config) {
       // Example: "gauge.html|2|varA|varB|YES". At most 128 parts are split out, and count must not
       // exceed the variable fields present.
       String[] parts = JalrarenHelper.splitChar(config, '|', 128);
@@ -205,12 +205,12 @@ public final class VariableDisplay extends AppletBase {
    }
 
    @Override
-   public final int poll() {
+   public final int getType() {
       return 0;
    }
 
    @Override
-   public final boolean handlesCommand(int command) {
+   public final boolean isSupportedType(int command) {
       return false;
    }
 
@@ -228,6 +228,7 @@ public final class VariableDisplay extends AppletBase {
    }
 
    public final class VariableEntry implements NetworkEvent.SessionListener {
+      public final VariableDisplay owner = VariableDisplay.this;
       public byte[] data = null;
       public int slotId = -1;
       public String source = null;

@@ -423,8 +423,8 @@ public final class Yamaha extends AppletBase {
 
 	@Override
 	public final int getType() {
-			if(this.refreshRequested) {
-				this.refreshRequested = false;
+			if(this.paused) {
+				this.paused = false;
 				this.dirtyFlags = 0x0d;
 				return 1000;
 			}
@@ -451,8 +451,8 @@ public final class Yamaha extends AppletBase {
 
 						// Bits 16 to 21 send fixed five-character menu codes.
 						if((i & 65535) != 0) {
-							int zoneIndex = this.zone - 1;
-							switch(dirtyFlag) {
+							int zoneIndex = dirtyFlag < 4 ? dirtyFlag : dirtyFlag - 2;
+							switch(this.zone - 1) {
 								case 0:
 								this.copyCommand(commandBuf, new String[] {
 									"ZM?",

@@ -31,6 +31,7 @@ public final class iPortDock extends AppletBase {
 		 */
 		public int state = -1;
 		public String value;
+		public final iPortDock outer = iPortDock.this;
 
 		public KeyState(String label, String value) {
 			this.label = label;
@@ -158,8 +159,8 @@ public final class iPortDock extends AppletBase {
 	@Override
 	public final void wakeThread() {
 		super.wakeThread();
-		AppletSocketThread host = this.host;
-		host.postToHandler(host.uiRunnable);
+		AppletSocketThread host = this.thread;
+		host.postToHandler(host.exportTask);
 	}
 
 	@Override
