@@ -43,17 +43,17 @@ implements AppletBase.AppletListener {
     }
 
     @Override
-    public final int getItemHeight() {
-        return this.request.itemHeight;
+    public final int getId() {
+        return this.request.backgroundColor;
     }
 
     @Override
-    public final boolean isReorderable() {
+    public final boolean isEnabled() {
         return false;
     }
 
     @Override
-    public final Runnable createLongPressTask(final AXTextView textView) {
+    public final Runnable createUpdate(final AXTextView textView) {
         return android.support.v4.media.c_2.a(this, textView);
     }
 

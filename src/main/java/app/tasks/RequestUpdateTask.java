@@ -45,9 +45,9 @@ public final class RequestUpdateTask implements Runnable {
                view.setAllCaps(false);
                // 3 is Gravity.LEFT.
                view.setGravity(3);
-               TextViewHelper.applyTextStyle(view, request.style);
-               view.setTypeface(request.style.typeface);
-               int fontSize = request.style.fontSize;
+               TextViewHelper.applyTextStyle(view, request.appletManager);
+               view.setTypeface(request.appletManager.typeface);
+               int fontSize = request.appletManager.fontSize;
                // The tag carries the row index.
                view.setTag(Integer.valueOf(index));
                view.setClickable(true);
@@ -82,13 +82,13 @@ public final class RequestUpdateTask implements Runnable {
                int totalSeconds = duration / 1000 % 60;
                int totalMinutes = duration / 60000 % 60;
                String time = String.format("%02d:%02d / %02d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds), Integer.valueOf(totalMinutes), Integer.valueOf(totalSeconds));
-               pageView.trackLayout.timeLabel.setText(time);
+               pageView.trackLayout.timeView.setText(time);
             }
 
             if (request.loadThumbnails) {
                // Progress and max are both in milliseconds.
-               pageView.trackLayout.progressBar.setProgress(request.info.position);
-               pageView.trackLayout.progressBar.setMax(request.info.duration);
+               pageView.trackLayout.seekBar.setProgress(request.info.position);
+               pageView.trackLayout.seekBar.setMax(request.info.duration);
             }
          }
          return;

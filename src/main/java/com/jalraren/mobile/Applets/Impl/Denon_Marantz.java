@@ -836,7 +836,7 @@ public final class Denon_Marantz extends AppletBase {
                   }
                   break;
                case 2:
-                  int level = JalrarenHelper.parseNumber(buffer);
+                  int level = JalrarenHelper.parseHexPair(buffer);
                   if (this.volume != level) {
                      this.volume = level;
                   }

@@ -595,7 +595,7 @@ public final class Request extends AppletBase
               { String path=new String(data,start,end-pos-2);
                 for(WidgetElement e:getVisibleApplets(-1))
                 { DualTrackPageView page=(DualTrackPageView)e.view;
-                  if(page.trackLayout.imageView.getHeight()>=50)
+                  if(page.trackLayout.iconView.getHeight()>=50)
                   { Bitmap bitmap=JalrarenHelper.loadBitmap("http://"+AddressUtil.format(thread.endpoint.address)+path);
                     postNow(new MultiStepTask(page,bitmap,10));
                     }
@@ -779,9 +779,9 @@ public final class Request extends AppletBase
 
       @Override
       public void onItemChanged(SliderView v, int selItem, boolean pos)
-      { if(pos && refreshPending && page.trackLayout.activeConstraints.getMax()>0)
+      { if(pos && refreshPending && page.trackLayout.seekBar.getMax()>0)
            { refreshPending=false;
-             scaledValue=(int)((selItem/(float) page.trackLayout.activeConstraints.getMax())*info.duration)/1000;
+             scaledValue=(int)((selItem/(float) page.trackLayout.seekBar.getMax())*info.duration)/1000;
              pendingActions|=0x20;
              if(url!=null) JalrarenHelper.SoundPlayer.playSound(url);
              else
