@@ -44,9 +44,9 @@ public final class DispatchTask implements Runnable {
       switch(this.kind) {
       case 0: {
          AnalogueInputThreshold appletBase = (AnalogueInputThreshold)this.target;
-         // A threshold of 0 is replaced by 2048. Any nonzero threshold is left as it is.
-         if (appletBase.threshold == 0) {
-            appletBase.threshold = 2048;
+         // A state of 0 is replaced by 2048. Any nonzero state is left as it is.
+         if (appletBase.state == 0) {
+            appletBase.state = 2048;
          }
          return;
       }

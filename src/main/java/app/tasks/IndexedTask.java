@@ -57,11 +57,11 @@ public final class IndexedTask implements Runnable {
                 int idx = index;
                 // %d needs an integer value; any other type makes String.format throw
                 // IllegalFormatConversionException.
-                final String speedText = String.format("%d km/h", owner.readings[idx][3]);
+                final String speedText = String.format("%d km/h", owner.entries[idx][3]);
 
                 // Every visible applet gets the same text.
                 for(WidgetElement applet : owner.getVisibleApplets(-1)) {
-                    ((Luxom_Lighting.LightingView)applet.holder).lowerLabel.setText(speedText);
+                    ((Luxom_Lighting.LightingView)applet.view).lowerLabel.setText(speedText);
                 }
 
                 break;
@@ -72,7 +72,7 @@ public final class IndexedTask implements Runnable {
                 final int targetIdx = index;
 
                 for(final WidgetElement applet : owner.getVisibleApplets(-1)) {
-                    final PageHostView.DualTrackPageView state = (PageHostView.DualTrackPageView)applet.holder;
+                    final PageHostView.DualTrackPageView state = (PageHostView.DualTrackPageView)applet.view;
                     // getChildAt returns null for an index out of range, so the null checks skip
                     // missing children.
                     final AXTextView child = (AXTextView)state.scrollView.layout.getChildAt(owner.currentIndex);

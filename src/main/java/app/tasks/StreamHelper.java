@@ -149,7 +149,7 @@ public final class StreamHelper implements ResponseHandler, LayoutItem.LayoutIte
 			return;
 
 		default:
-			byte[] bytes = Fibaro_Lighting.F;
+			byte[] bytes = Fibaro_Lighting.KEY;
 			try {
 				int responseCode = connection.getResponseCode();
 				switch (responseCode) {

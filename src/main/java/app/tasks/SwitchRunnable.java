@@ -110,18 +110,18 @@ implements Runnable
         // whatever text they already show.
         if (localAnalogueInputThreshold.enabled)
         {
-            StringBuilder localStringBuilder = new StringBuilder(localAnalogueInputThreshold.template);
+            StringBuilder localStringBuilder = new StringBuilder(localAnalogueInputThreshold.label);
             String value1 = "%off%";
             int midValue;
             // With direction zero or positive, %off% gets minValue and %on% gets maxValue. A
             // negative direction swaps the two.
-            if (localAnalogueInputThreshold.direction >= 0)
+            if (localAnalogueInputThreshold.delta >= 0)
                 midValue = localAnalogueInputThreshold.minValue;
             else
                 midValue = localAnalogueInputThreshold.maxValue;
             AnalogueInputThreshold.replaceToken(localStringBuilder, value1, midValue);
             String value2 = "%on%";
-            if (localAnalogueInputThreshold.direction >= 0)
+            if (localAnalogueInputThreshold.delta >= 0)
                 midValue = localAnalogueInputThreshold.maxValue;
             else
                 midValue = localAnalogueInputThreshold.minValue;
@@ -219,9 +219,9 @@ implements Runnable
         for (WidgetElement widgetElement : request.getVisibleApplets(-1))
         {
             PageHostView.ProgressPageView pageView = (PageHostView.ProgressPageView)widgetElement.view;
-            if (request.showTime)
+            if (request.loadImages)
             {
-                MediaInfo mediaInfo = request.mediaInfo;
+                MediaInfo mediaInfo = request.info;
                 int position = mediaInfo.position;
                 // Minutes wrap at 60, so hours never appear. For example, 3,725,000 ms shows as
                 // 02:05.
@@ -234,12 +234,12 @@ implements Runnable
                         Integer.valueOf(durationMinutes), Integer.valueOf(durationSeconds));
                 pageView.progressHolder.timeView.setText(time);
             }
-            if (request.showProgress)
+            if (request.loadThumbnails)
             {
                 // Position and duration are fed to the bar in milliseconds, the same unit as the
                 // time text.
-                pageView.progressHolder.progressBar.setProgress(request.mediaInfo.position);
-                pageView.progressHolder.progressBar.setMax(request.mediaInfo.duration);
+                pageView.progressHolder.progressBar.setProgress(request.info.position);
+                pageView.progressHolder.progressBar.setMax(request.info.duration);
             }
         }
     }

@@ -49,7 +49,7 @@ public final class d1_2 implements Runnable {
             // Hides the on-screen keyboard of the text input.
             Roku roku = (Roku) this.target;
             roku.inputView.clearFocus();
-            InputMethodManager imm = (InputMethodManager) roku.thread.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) roku.thread.context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(roku.inputView.getWindowToken(), 0);
             return;
         }
