@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.device.ChainableRunnable;
 import com.jalraren.mobile.AccountCredentialsForm;
-import com.jalraren.mobile.AppHelper;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
 
 /**
@@ -42,11 +42,11 @@ public final class ClickActionListener implements View.OnClickListener {
             // A MainActivity whose storage is not ready yet is initialized here, and forceRestart
             // is set only on that first setup.
             if (!mainActivity.storageReady) {
-               mainActivity.storageReady = AppHelper.initStorage(mainActivity);
+               mainActivity.storageReady = JalrarenHelper.initStorage(mainActivity);
                startThread = true;
             }
             if (mainActivity.storageReady) {
-               AppHelper.loadConfig(mainActivity);
+               JalrarenHelper.setMainActivity(mainActivity);
                mainActivity.showLoading();
                mainActivity.setupRootView();
                MainActivity.PageLoaderThread thread = mainActivity.new PageLoaderThread();

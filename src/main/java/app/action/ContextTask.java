@@ -3,7 +3,7 @@ package app.action;
 import android.content.Context;
 
 import app.layout.LayoutUtils;
-import com.jalraren.mobile.AppHelper;
+import com.jalraren.mobile.JalrarenHelper;
 
 // Runs an action for the activity behind the given context.
 public final class ContextTask implements Runnable {
@@ -25,6 +25,6 @@ public final class ContextTask implements Runnable {
    public final void run() {
       // The fifth argument is always null, and so is extra, because the only constructor sets it
       // to null.
-      AppHelper.dispatchAction(LayoutUtils.getActivity(context), flags, args, mode, null, extra);
+      JalrarenHelper.dispatchAction(LayoutUtils.getActivity(context), flags, args, mode, null, extra);
    }
 }

@@ -77,14 +77,14 @@ public final class LayoutTaskRunnable implements Runnable {
                     // Slot 0 is parsed straight into currentState. Any later candidate's fields
                     // are copied in, so holders of currentState see them.
                     if (candidate != currentState) {
-                        currentState.version = candidate.version;
-                        currentState.title = candidate.title;
+                        currentState.sessionHandle = candidate.sessionHandle;
+                        currentState.layoutHostViews = candidate.layoutHostViews;
                         currentState.pages = candidate.pages;
-                        currentState.controls = candidate.controls;
-                        currentState.images = candidate.images;
+                        currentState.hostViews = candidate.hostViews;
+                        currentState.textReplies = candidate.textReplies;
                         currentState.devices = candidate.devices;
-                        currentState.sounds = candidate.sounds;
-                        currentState.settings = candidate.settings;
+                        currentState.fontStyles = candidate.fontStyles;
+                        currentState.commandQueues = candidate.commandQueues;
                     }
                 }
                 // Wakes one waiter and marks the search done, including when the list was empty.
@@ -143,8 +143,8 @@ public final class LayoutTaskRunnable implements Runnable {
                 zoneSelector.setDisplayedValues(zoneNames);
 
                 // Preselect the "<empty>" slot
-                thread2.slot = JalrarenHelper.uploadSlots;
-                zoneSelector.setValue(thread2.slot + 1);
+                thread2.index = JalrarenHelper.uploadSlots;
+                zoneSelector.setValue(thread2.index + 1);
                 zoneSelector.setOnValueChangedListener(new PickerValueListener(thread2));
 
                 container.addView(zoneSelector, fillArrow);

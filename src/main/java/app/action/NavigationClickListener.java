@@ -51,7 +51,7 @@ public final class NavigationClickListener implements View.OnClickListener {
                 restart = true;
             }
             if (activity.storageReady) {
-                JalrarenHelper.prepareStorage(activity);
+                JalrarenHelper.setMainActivity(activity);
                 activity.showLoading();
                 activity.setupRootView();
                 MainActivity.PageLoaderThread loader = activity.new PageLoaderThread();

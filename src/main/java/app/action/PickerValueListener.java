@@ -18,6 +18,6 @@ public final class PickerValueListener implements NumberPicker.OnValueChangeList
     {
         // Picker values are 1-based and slot is 0-based, so value 1 gives slot 0. Values above 128
         // wrap in the byte cast.
-        target.slot = ((byte) (newVal - 1));
+        target.index = ((byte) (newVal - 1));
     }
 }

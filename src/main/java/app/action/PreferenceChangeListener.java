@@ -25,7 +25,7 @@ public final class PreferenceChangeListener implements Preference.OnPreferenceCh
     {
         // A loaded configuration suppresses the summary update only when the new value equals the
         // saved one.
-        if (JalrarenHelper.loadedConfig == null || !newValue.equals(this.settings.savedValue))
+        if (JalrarenHelper.session == null || !newValue.equals(this.settings.savedValue))
         {
             preference.setSummary((String) newValue);
         }

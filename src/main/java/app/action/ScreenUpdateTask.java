@@ -11,7 +11,7 @@ import app.device.TextReply;
 import app.layout.Page2;
 import app.layout2.ScaledLayout;
 import app.logging.LogHandler;
-import com.jalraren.mobile.AppHelper;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
 
 import java.io.IOException;
@@ -60,10 +60,10 @@ public final class ScreenUpdateTask implements Runnable {
             mainActivity.isBusy = false;
             // Layout setup needs a session and pendingFlag cleared. The reply and update steps
             // below run on any success.
-            if (AppHelper.session != null && !AppHelper.pendingFlag) {
+            if (JalrarenHelper.session != null && !JalrarenHelper.pendingFlag) {
                // 2 is Configuration.ORIENTATION_LANDSCAPE.
                mainActivity.isLandscape = mainActivity.getResources().getConfiguration().orientation == 2;
-               LayoutInfo info = AppHelper.session.sessionHandle;
+               LayoutInfo info = JalrarenHelper.session.sessionHandle;
                int orientation = info.height;
                int width;
                int height;
@@ -86,7 +86,7 @@ public final class ScreenUpdateTask implements Runnable {
                layout.height = height;
                layout.metrics = info;
                if (Build.VERSION.SDK_INT >= 19) {
-                  if (AppHelper.checkboxPref && info.enabled) {
+                  if (JalrarenHelper.checkboxPref && info.enabled) {
                      // Immersive-sticky flags that hide the navigation bar. The else branch clears
                      // translucent status and navigation.
                      mainActivity.getWindow().getDecorView().setSystemUiVisibility(5890);
@@ -122,10 +122,10 @@ public final class ScreenUpdateTask implements Runnable {
                   mainActivity.pageIndex = info.width;
                }
                mainActivity.loadPage(mainActivity.pageIndex, true, 0, null);
-               byte renderMode = AppHelper.mode;
+               byte renderMode = JalrarenHelper.mode;
                if (renderMode == 2 || renderMode == 3) {
                   // The demo tour runs only with layoutIndex 3; otherwise a warning is logged.
-                  if (AppHelper.layoutIndex != 3) {
+                  if (JalrarenHelper.layoutIndex != 3) {
                      LogHandler.logWarning("MainActivity", "Attempted to run demo tour in unsupported configuration!");
                   } else {
                      MainActivity.rootView.setEnabled(false);
@@ -143,9 +143,9 @@ public final class ScreenUpdateTask implements Runnable {
                TransitionManager.go(new Scene(MainActivity.rootView, currentPage.detach), null);
             }
 
-            AppState session = AppHelper.session;
+            AppState session = JalrarenHelper.session;
             if (session != null) {
-               List<TextReply> replies = session.replies;
+               List<TextReply> replies = session.textReplies;
                if (replies != null) {
                   // Queued text replies are sent only after the page is loaded.
                   for (TextReply reply : replies) {
@@ -154,12 +154,12 @@ public final class ScreenUpdateTask implements Runnable {
                }
             }
 
-            if (AppHelper.updateCheck) {
+            if (JalrarenHelper.updateCheck) {
                thread.outer.checkForUpdates();
             }
          } else {
             mainActivity = thread.outer;
-            if (AppHelper.nightfallPending) {
+            if (JalrarenHelper.nightfallPending) {
                mainActivity.showStartDialog(false);
             } else {
                mainActivity.showNoConfig(false);

@@ -10,7 +10,7 @@ import app.device2.Device;
 import app.layout.Container;
 import app.layout.Page2;
 import app.logging.ZoneManager;
-import com.jalraren.mobile.AppHelper;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
 
 import java.io.File;
@@ -77,35 +77,35 @@ public final class TemplateLoader implements Runnable {
          // sees them together.
          synchronized(lock) {
             status[0] = 1;
-            AppHelper.layoutSubdir = "templates/" + layoutName;
-            layoutPath = new StringBuilder(AppHelper.baseDir).append(AppHelper.layoutSubdir).append('/');
+            JalrarenHelper.layoutSubdir = "templates/" + layoutName;
+            layoutPath = new StringBuilder(JalrarenHelper.baseDir).append(JalrarenHelper.layoutSubdir).append('/');
             LayoutInfo metrics = new LayoutInfo();
             session.sessionHandle = metrics;
 
             // width is read later as the start page index, and height as the orientation code; 2
             // lets the screen follow the device.
             metrics.width = 0;
-            metrics.data = AppHelper.uuidFromString("00112233-4455-6677-8899-AABBCCDDEEFF");
+            metrics.data = JalrarenHelper.uuidFromString("00112233-4455-6677-8899-AABBCCDDEEFF");
             metrics.height = 2;
             metrics.enabled = true;
-            size = AppHelper.getScreenSize(mainActivity);
+            size = JalrarenHelper.getScreenSize(mainActivity);
             // y takes size.x and x takes size.y. The folder name is written y then x.
             metrics.y = size.x;
             metrics.x = size.y;
             // Layout folder is named after the screen size, e.g. "1080x1920/"
             layoutPath.append(metrics.y).append('x').append(metrics.x).append('/');
-            AppHelper.layoutDir = layoutPath.toString();
+            JalrarenHelper.layoutDir = layoutPath.toString();
          }
 
          // Parsing runs only if this returns true. Otherwise the method goes straight to notify.
-         boolean downloaded = AppHelper.downloadTemplateForScreen(renderMode, size, mainActivity, spinner);
+         boolean downloaded = JalrarenHelper.downloadTemplateForScreen(renderMode, size, mainActivity, spinner);
          if (downloaded) {
             mainActivity.runOnUiThread(new androidx.emoji2.text.l_2(spinner, 9));
             LayoutParser layoutParser = null;
             FileReader xmlReader = null;
 
             try {
-               xmlReader = new FileReader(AppHelper.layoutDir + "/definitions.xml");
+               xmlReader = new FileReader(JalrarenHelper.layoutDir + "/definitions.xml");
                // A missing definitions.xml is ignored.
                DefinitionsParser.load(session, xmlReader, true);
             } catch (FileNotFoundException e) {
@@ -114,7 +114,7 @@ public final class TemplateLoader implements Runnable {
             try {
                // layoutDir already ends with '/' and is the same string as layoutPath at this
                // point.
-               File layoutFile = new File(AppHelper.layoutDir + "ALL.xml");
+               File layoutFile = new File(JalrarenHelper.layoutDir + "ALL.xml");
                if (layoutFile.exists()) {
                   xmlReader = new FileReader(layoutPath.append("ALL.xml").toString());
                } else {
@@ -133,16 +133,16 @@ public final class TemplateLoader implements Runnable {
 
                   // Macros and zone setup run only when the parser produced pages.
                   if (session.pages != null) {
-                     session.macros = new ArrayList<>();
+                     session.commandQueues = new ArrayList<>();
 
                      try {
-                        FileReader macroReader = new FileReader(AppHelper.layoutDir + "macros.xml");
-                        FlowXmlParser.parse(session.macros, macroReader, true);
+                        FileReader macroReader = new FileReader(JalrarenHelper.layoutDir + "macros.xml");
+                        FlowXmlParser.parse(session.commandQueues, macroReader, true);
                      } catch (FileNotFoundException e) {
                      }
 
                      synchronized(lock) {
-                        AppHelper.session = session;
+                        JalrarenHelper.session = session;
                         ZoneManager zoneManager = ZoneManager.getInstance();
                         zoneManager.lastZone = -1;
                         zoneManager.currentZone = -1;
@@ -185,7 +185,7 @@ public final class TemplateLoader implements Runnable {
             Container.restoreOverrides(session, mainActivity);
             if (layoutParser != null) {
                synchronized(lock) {
-                  AppHelper.pendingItems = layoutParser.bitmapList;
+                  JalrarenHelper.pendingItems = layoutParser.bitmapList;
                }
             }
          }

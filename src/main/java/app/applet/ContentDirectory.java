@@ -82,7 +82,7 @@ public final class ContentDirectory {
 
 		List filters = null;
 		if(filter != null && filter.length() > 0) {
-			String[] split = JalrarenHelper.split(filter, ',', 64);
+			String[] split = JalrarenHelper.splitChar(filter, ',', 64);
 			filters = Arrays.asList(split);
 		}
 		// A requested count of 0 means "all" in Browse. Here it is capped at 500 rows per page.

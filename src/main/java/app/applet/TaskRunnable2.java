@@ -143,7 +143,7 @@ public final class TaskRunnable2 implements Runnable {
 						// and the status drops to 0.
 						sonos.errorFlags |= 2;
 						sonos.pandoraStatus = 0;
-						JalrarenHelper.postMessage(3, sonos.thread.context.getString(R.string.login_err));
+						JalrarenHelper.sendMessage(3, sonos.thread.context.getString(R.string.login_err));
 						return;
 					}
 				}

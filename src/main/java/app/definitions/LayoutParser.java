@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.jalraren.mobile.AppHelper;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.UIElements.AXTextView;
 import com.jalraren.mobileapp.R;
 import com.facebook.yoga.YogaAlign;
@@ -216,7 +216,7 @@ public final class LayoutParser {
     public LayoutParser(Context context, AppState inst, FileReader reader, int sourceType) {
         // RippleDrawable exists only from API 21, so ripple is off below that whatever the app
         // setting.
-        useRipple = Build.VERSION.SDK_INT >= 21 && AppHelper.rippleEnabled;
+        useRipple = Build.VERSION.SDK_INT >= 21 && JalrarenHelper.rippleDrawable;
         beforePages = true;
         imageCounter = 0;
         // One thread per core minus one, kept between 1 and 16: 8 cores give 7 threads, 1 core
@@ -237,7 +237,7 @@ public final class LayoutParser {
             default:
                 isLayoutMode = false;
         }
-        String dataPath = AppHelper.getDataPath();
+        String dataPath = JalrarenHelper.getButtonImagesDir();
         textLength = dataPath.length();
         // The data path stays in the builder as a fixed prefix; the extra 30 characters leave room
         // for a file name before the builder grows.
@@ -348,7 +348,7 @@ public final class LayoutParser {
             // Long-name files are pixel layouts only below version 6.1, and compact files only
             // when scaled with a source type other than 3. In every other case isPixelLayout stays
             // false.
-            if (!isLayoutMode) isPixelLayout = AppHelper.adpVersion < 6.1f;
+            if (!isLayoutMode) isPixelLayout = JalrarenHelper.adpVersion < 6.1f;
             else if (isScaled && sourceType != 3) isPixelLayout = true;
             pageList = new ArrayList<>(24);
             appletDefinitions = new SparseArray<>(10);
@@ -433,7 +433,7 @@ public final class LayoutParser {
     public int parseFontStyle() {
         // Bits: B=1, I=2, U=4, S=8, so "B|U" gives 5. Unknown tokens are skipped.
         int style = 0;
-        for (String str : AppHelper.splitChar(currentText, '|', 8)) {
+        for (String str : JalrarenHelper.splitChar(currentText, '|', 8)) {
             switch (str) {
                 case "B":
                     style |= 1;
@@ -1356,7 +1356,7 @@ public final class LayoutParser {
                     stateDrawable.addState(STATE_UNPRESSED_ACTIVE_SET, activeDrawable);
                     button.hasActiveOverlay = true;
                     if (!hasOverlay) setButtonOverlay(button, true);
-                } else if (hasOverlay && AppHelper.adpVersion < 7.0f) {
+                } else if (hasOverlay && JalrarenHelper.adpVersion < 7.0f) {
                     stateDrawable.addState(STATE_UNPRESSED_ACTIVE_SET, overlayDrawable);
                 }
                 // the overlay drawable now belongs to the overlay view; build the background next
@@ -1978,7 +1978,7 @@ public final class LayoutParser {
                         // Bounds are "left,top,right,bottom": "10,20,110,60" gives a text node at
                         // 10,20 sized 100 by 40. Four numbers are required. The text node goes
                         // first among the node's children.
-                        String[] parts = AppHelper.splitChar(currentText, ',', 4);
+                        String[] parts = JalrarenHelper.splitChar(currentText, ',', 4);
                         int[] bounds = new int[parts.length];
                         for (int i = 0; i < parts.length; i++) {
                             bounds[i] = Integer.parseInt(parts[i]);
@@ -2849,7 +2849,7 @@ public final class LayoutParser {
                         YogaNode yogaNode = currentNode();
                         if (yogaNode != null) yogaNode.setHeight(parseIntText());
                     } else if (name.equals(displayBoundsAttr)) {
-                        String[] parts = AppHelper.splitChar(currentText, ',', 4);
+                        String[] parts = JalrarenHelper.splitChar(currentText, ',', 4);
                         int[] bounds = new int[parts.length];
                         for (int i = 0; i < parts.length; i++) {
                             bounds[i] = Integer.parseInt(parts[i]);
@@ -3368,7 +3368,7 @@ public final class LayoutParser {
      * disk again at every call, and a null name becomes the text "null".
      */
     public Typeface loadTypeface(String name, int style, AppState inst) {
-        if (!AppHelper.disableCustomFonts) {
+        if (!JalrarenHelper.systemFonts) {
             int styleBit = style & 1;
             String fontName = name + (styleBit != 0 && (style & 2) != 0 ? "+B+I" : (style & 2) != 0 ? "+B" : styleBit != 0 ? "+I" : "");
             boolean found = false;
@@ -3381,7 +3381,7 @@ public final class LayoutParser {
                 }
             }
             if (!found) {
-                File file = new File(AppHelper.getFontPath() + fontName + ".ttf");
+                File file = new File(JalrarenHelper.getFontsDir() + fontName + ".ttf");
                 if (file.exists()) {
                     fontStyle = new FontStyle(Typeface.createFromFile(file), fontName);
                     inst.fonts.add(fontStyle);
@@ -3715,7 +3715,7 @@ public final class LayoutParser {
                 // A failed or skipped bounds read leaves sizes at 0 or below, and the sample size
                 // then stays at its default.
                 if (decodeOptions.outWidth > 0 && decodeOptions.outHeight > 0) {
-                    AppHelper.calculateSampleSize(decodeOptions,
+                    JalrarenHelper.calculateSampleSize(decodeOptions,
                             resources.getDisplayMetrics().widthPixels, resources.getDisplayMetrics().heightPixels);
                 }
                 decodeOptions.inJustDecodeBounds = false;

@@ -14,7 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.jalraren.mobile.Utils;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.UIElements.AXTextView;
 import com.jalraren.mobileapp.R;
 import com.facebook.yoga.YogaDisplay;
@@ -950,7 +950,7 @@ public final class LayoutParser2 {
 										// Fonts are loaded once per name from the fonts directory
 										// as <name>.ttf. A missing file leaves no style, and a
 										// button then keeps its current typeface.
-										File fontFile = new File(Utils.getFontsDir() + this.text + ".ttf");
+										File fontFile = new File(JalrarenHelper.getFontsDir() + this.text + ".ttf");
 										if (fontFile.exists()) {
 											Typeface tf = Typeface.createFromFile(fontFile);
 											typeStyle = new FontStyle(tf, this.text);
@@ -1029,7 +1029,7 @@ public final class LayoutParser2 {
 									// Bounds are left,top,right,bottom, so "10,20,110,60" places
 									// the label at 10,20 sized 100x40. Fewer than four numbers
 									// throws when indexed.
-									String[] parts = Utils.splitChar(this.text, ',', 4);
+									String[] parts = JalrarenHelper.splitChar(this.text, ',', 4);
 									int[] bounds = new int[parts.length];
 									for (int i = 0; i < parts.length; ++i) {
 										bounds[i] = Integer.parseInt(parts[i]);
@@ -1299,7 +1299,7 @@ public final class LayoutParser2 {
 									break;
 								}
 								if (endTag.equals("PROJECTGUID")) {
-									info.data = Utils.uuidFromString(this.text);
+									info.data = JalrarenHelper.uuidFromString(this.text);
 									break;
 								}
 								break;
@@ -1437,7 +1437,7 @@ public final class LayoutParser2 {
 	 */
 	public final AppState parse(final Context context, final FileReader reader) {
 		this.context = context;
-		String buttonImagesDir = Utils.getButtonImagesDir();
+		String buttonImagesDir = JalrarenHelper.getButtonImagesDir();
 		// baseLength marks where the image directory ends, so workers can reuse the builder for
 		// each file name.
 		this.pathBuilder = new StringBuilder((this.baseLength = buttonImagesDir.length()) + 30);

@@ -1,6 +1,6 @@
 package app.device;
 
-import com.jalraren.mobile.Utils;
+import com.jalraren.mobile.JalrarenHelper;
 
 import java.util.Arrays;
 
@@ -38,7 +38,7 @@ public final class IntPairArray {
                 }
 
                 i = 0;
-                boolean flag = Utils.pendingFlag;
+                boolean flag = JalrarenHelper.pendingFlag;
 
                 for(int j = 0; j < 4; ++j) {
                     char digit = numBuf[j];
@@ -59,7 +59,7 @@ public final class IntPairArray {
                 }
 
                 i = 0;
-                boolean flag = Utils.pendingFlag;
+                boolean flag = JalrarenHelper.pendingFlag;
 
                 for(int j = 0; j < 4; ++j) {
                     char digit = numBuf[j];

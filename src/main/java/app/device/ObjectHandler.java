@@ -7,7 +7,7 @@ import app.logging.ByteSearch;
 import app.logging.LogHandler;
 import app.logging.MdnsResolver;
 import app.logging.NetworkEvent;
-import com.jalraren.mobile.Utils;
+import com.jalraren.mobile.JalrarenHelper;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -214,10 +214,10 @@ public final class ObjectHandler extends Thread implements Transport {
                     stream = new DataInputStream(this.socket.getInputStream());
                     byte[] initialData = new byte[4];
                     stream.read(initialData, 0, 4);
-                    if(Utils.session == null) {
+                    if(JalrarenHelper.session == null) {
                         LogHandler.logWarning("ObjectHandler", "Error while generating encryption key. - Utils.xmlInput is null");
                     } else {
-                        byte[] sessionKey = ByteSearch.deriveKey(Utils.session.sessionHandle.keyMaterial, initialData, SEED);
+                        byte[] sessionKey = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.keyMaterial, initialData, SEED);
 
                         try {
                             this.cipher = new AesCipher(sessionKey);
@@ -381,7 +381,7 @@ public final class ObjectHandler extends Thread implements Transport {
                         if(buffer[cursor] == HEADER_MAGIC[0] && buffer[cursor + 1] == HEADER_MAGIC[1]
                                 && buffer[cursor + 2] == HEADER_MAGIC[2] && buffer[cursor + 3] == HEADER_MAGIC[3]) {
                             byte lengthHigh = buffer[cursor + 8];
-                            boolean flag = Utils.pendingFlag;
+                            boolean flag = JalrarenHelper.pendingFlag;
                             int payloadLength = (lengthHigh & 255) << 8 | (buffer[cursor + 9] & 255);
                             int checksum = (buffer[cursor + 10] & 255) << 8 | (buffer[cursor + 11] & 255);
                             if(cursor + payloadLength + 16 > plainLength) {
@@ -403,7 +403,7 @@ public final class ObjectHandler extends Thread implements Transport {
 
                             for(int sum = cursor; sum < cursor + payloadLength; ++sum) {
                                 byte value = buffer[sum];
-                                flag = Utils.pendingFlag;
+                                flag = JalrarenHelper.pendingFlag;
                                 checksum += value & 255;
                             }
 
@@ -657,7 +657,7 @@ public final class ObjectHandler extends Thread implements Transport {
 
                     for(int i = 0; i < length; ++i) {
                         byte value = data[i];
-                        boolean flag = Utils.pendingFlag;
+                        boolean flag = JalrarenHelper.pendingFlag;
                         checksum -= value & 255;
                     }
 

@@ -205,7 +205,7 @@ public final class RouterCommand extends Thread {
 
 					idx = 0;
 					for (int i = 0; i < 36; ++i)
-						idx -= JalrarenHelper.unsignedByte(bytes[i]);
+						idx -= JalrarenHelper.toUnsigned(bytes[i]);
 					header[10] = (byte)(idx >> 8 & 255);
 					header[11] = (byte)(idx & 255);
 					header[12] = 0; header[13] = 0; header[14] = 0; header[15] = 0;
@@ -245,9 +245,9 @@ public final class RouterCommand extends Thread {
 						break;
 					}
 
-					int dataLength = (JalrarenHelper.unsignedByte(read[idx + 8]) << 8) | JalrarenHelper.unsignedByte(read[idx + 9]);
+					int dataLength = (JalrarenHelper.toUnsigned(read[idx + 8]) << 8) | JalrarenHelper.toUnsigned(read[idx + 9]);
 
-					int contSum = (JalrarenHelper.unsignedByte(read[idx + 10]) << 8) | JalrarenHelper.unsignedByte(read[idx + 11]);
+					int contSum = (JalrarenHelper.toUnsigned(read[idx + 10]) << 8) | JalrarenHelper.toUnsigned(read[idx + 11]);
 					idx = idx + 16;
 
 					if (idx + dataLength > length || idx + dataLength > read.length)
@@ -259,7 +259,7 @@ public final class RouterCommand extends Thread {
 
 					int count = 0;
 					while(count < dataLength) {
-						contSum += JalrarenHelper.unsignedByte(read[idx + count]);
+						contSum += JalrarenHelper.toUnsigned(read[idx + count]);
 						++count;
 					}
 

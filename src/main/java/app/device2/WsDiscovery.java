@@ -26,7 +26,7 @@ import app.device.Encodings;
 
 import app.logging.LogHandler;
 
-import com.jalraren.mobile.NetworkHelper;
+import com.jalraren.mobile.JalrarenHelper;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -64,14 +64,14 @@ public final class WsDiscovery extends Thread {
    }
 
    public final void openSocket() throws IOException {
-      if (NetworkHelper.hasNetwork()) {
-         NetworkInterface networkInterface = NetworkHelper.networkInterface;
+      if (JalrarenHelper.hasNetwork()) {
+         NetworkInterface networkInterface = JalrarenHelper.networkInterface;
          if (this.multicastLock != null) {
             this.multicastLock.release();
             this.multicastLock = null;
          }
 
-         WifiManager wifiManager = NetworkHelper.wifiHelper.my_wifimgr;
+         WifiManager wifiManager = JalrarenHelper.wifiHelper.my_wifimgr;
          this.multicastLock = wifiManager.createMulticastLock("ws_multicastlock");
          this.multicastLock.setReferenceCounted(false);
 

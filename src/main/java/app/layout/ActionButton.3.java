@@ -409,7 +409,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                             this.actionPending = false;
                         }
 
-                        JalrarenHelper.executeCommand(LayoutUtils.getActivity(this.getContext()), n2, f4, cmdType, null, this);
+                        JalrarenHelper.dispatchAction(LayoutUtils.getActivity(this.getContext()), n2, f4, cmdType, null, this);
                         break;
                     case 3: {
                         if (isUserInitiated && (this.actionTarget != null || this.actionArgument != null || this.action != null || this.sourceCode != -1)) {

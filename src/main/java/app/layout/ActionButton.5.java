@@ -243,7 +243,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
             String str = this.soundSpec;
             String soundUrl = null;
             if (str != null) {
-                Matcher matcher = JalrarenHelper.soundPattern.matcher(str);
+                Matcher matcher = JalrarenHelper.pattern.matcher(str);
                 // The first group of the last match wins; with no match soundUrl stays null, is
                 // still passed to playSound, and the later fallbacks are not tried.
                 while (matcher.find()) {
@@ -255,7 +255,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletI
             // Reached only when soundSpec is null; page and page.host must be set by then.
             String str2 = this.page.host.clickSound;
             if (str2 != null) {
-                Matcher matcher2 = JalrarenHelper.soundPattern.matcher(str2);
+                Matcher matcher2 = JalrarenHelper.pattern.matcher(str2);
                 while (matcher2.find()) {
                     soundUrl = matcher2.group(1);
                 }

@@ -203,7 +203,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         // calls skip parsing and only register again with the matching device.
         if (this.extraBytes == null) {
             String[] groups = new String[3];
-            Matcher matcher = JalrarenHelper.VARIABLE_PATTERN.matcher(params);
+            Matcher matcher = JalrarenHelper.pattern.matcher(params);
             int count = 0;
             // groups holds at most three matches.
             while (matcher.find()) {

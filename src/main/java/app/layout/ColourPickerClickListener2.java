@@ -9,7 +9,7 @@ import app.applet.ExportTask;
 import app.logging.AppRuntime;
 import app.logging.ZoneManager;
 
-import com.jalraren.mobile.AppHelper;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.ColourPicker.ColorPanelView;
 import com.jalraren.mobile.ColourPicker.ColorPickerCustom;
 import com.jalraren.mobile.ColourPicker.ColorPickerPreset;
@@ -170,7 +170,7 @@ public final class ColourPickerClickListener2 implements View.OnClickListener
             // Runs after the members were detached above, so regrouping sees the new membership.
             ZoneManager.ZoneGroup.regroupZones(zm);
             
-            AppHelper.postDelayedTask(new ExportTask(zm, 7), 3000);
+            JalrarenHelper.postDelayedTask(new ExportTask(zm, 7), 3000);
             
             Activity act = LayoutUtils.getActivity(layout.getContext());
             if (act instanceof MainActivity)
@@ -200,7 +200,7 @@ public final class ColourPickerClickListener2 implements View.OnClickListener
             }
             else
             {
-                AppHelper.postDelayedTask(PostRunnable.INSTANCE, 500);
+                JalrarenHelper.postDelayedTask(PostRunnable.INSTANCE, 500);
                 layout.page.enqueue(new HighlightCheckTask(layout, zoneGroup));
             }
             dialog.dismiss();

@@ -2,7 +2,7 @@ package app.layout;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import com.jalraren.mobile.AppState;
+import com.jalraren.mobile.JalrarenHelper;
 
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     public final ActionButton owner;
@@ -13,6 +13,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialogInterface, int i) {
         Context context = owner.getContext();
         Container.ContainerVisitor pending = Container.pendingVisitor;
-        Container.clearUserOverrides(context, AppState.overrides);
+        Container.clearUserOverrides(context, JalrarenHelper.layoutSubdir);
     }
 }

@@ -776,7 +776,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     public final void runAction(String action) {
         if (action != null) {
             String[] parts = new String[5];
-            Matcher matcher = JalrarenHelper.commandPattern.matcher(action);
+            Matcher matcher = JalrarenHelper.pattern.matcher(action);
             int count = 0;
             while (matcher.find()) {
                 parts[count] = matcher.group(1);

@@ -19,7 +19,7 @@ import app.logging.ZoneManager;
 import app.tasks.DispatchTask;
 import app.tasks.SwitchRunnable;
 
-import com.jalraren.mobile.AppHelper;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.UIElements.AXTextView;
 import com.facebook.yoga.YogaNode;
 import com.facebook.yoga.YogaOverflow;
@@ -654,7 +654,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     public final void onEvent(NetworkEvent packet)
     {
         // Events are dropped when no handler exists.
-        Handler messageHandler = AppHelper.getHandler();
+        Handler messageHandler = JalrarenHelper.getHandler();
         if (messageHandler != null)
         {
             // Any of the top four kind bits forces a refresh. Otherwise a packet for this zone or
@@ -692,7 +692,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
         this.stateZ = -1;
         this.extraData = null;
         
-        Handler messageHandler = AppHelper.getHandler();
+        Handler messageHandler = JalrarenHelper.getHandler();
         if (messageHandler != null)
         {
             messageHandler.removeCallbacks(this.refreshTask);
@@ -756,18 +756,18 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
         {
             String[] indexArray = new String[3];
 
-            Matcher matcher = AppHelper.pattern.matcher(value);
+            Matcher matcher = JalrarenHelper.pattern.matcher(value);
             int i = 0;
             while (matcher.find())
             {
                 indexArray[i++] = matcher.group(1);
             }
 
-            if (i > 1 && AppHelper.session != null)
+            if (i > 1 && JalrarenHelper.session != null)
             {
-                this.data = AppHelper.uuidFromString(indexArray[1]);
+                this.data = JalrarenHelper.uuidFromString(indexArray[1]);
                 this.variableId = Integer.parseInt(indexArray[2]);
-                for (Device device : AppHelper.session.devices)
+                for (Device device : JalrarenHelper.session.devices)
                 {
                     if (device.index == this.variableId)
                     {
@@ -777,10 +777,10 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                 }
             }
         }
-        else if (AppHelper.session != null)
+        else if (JalrarenHelper.session != null)
         {
             // Later calls reuse the stored data and id and only register again.
-            for (Device device : AppHelper.session.devices)
+            for (Device device : JalrarenHelper.session.devices)
             {
                 if (device.index == this.variableId)
                 {

@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import com.jalraren.mobile.AppHelper;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobileapp.R;
 
 import app.action.LogFormatter;
@@ -101,11 +101,11 @@ public final class LogHandler
 			sb = new StringBuilder(1024);
 			sb.append(NEWLINE).append("Local device log:").append(NEWLINE);
 
-			if (AppHelper.session != null && AppHelper.session.devices != null)
+			if (JalrarenHelper.session != null && JalrarenHelper.session.devices != null)
 			{
                 synchronized (threads)
 				{
-                    for (Device device : AppHelper.session.devices)
+                    for (Device device : JalrarenHelper.session.devices)
                     {
                         // LogThread starts itself in its constructor. runLoop casts the current
                         // thread to LogThread, so it must run on one.
@@ -419,7 +419,7 @@ public final class LogHandler
 			if (activity == null)
 			{
 				intent.putExtra(Intent.EXTRA_TEXT, out.toString());
-				AppHelper.sendMessage(14, intent);
+				JalrarenHelper.sendMessage(14, intent);
 				return;
 			}
 
@@ -496,11 +496,11 @@ public final class LogHandler
 
 	public final void attachThreads()
 	{
-		if (started && AppHelper.session != null && AppHelper.session.devices != null)
+		if (started && JalrarenHelper.session != null && JalrarenHelper.session.devices != null)
 		{
 			synchronized (threads)
 			{
-				for (Device device : AppHelper.session.devices)
+				for (Device device : JalrarenHelper.session.devices)
 				{
 					boolean active = false;
 

@@ -360,7 +360,7 @@ public final class MdnsResolver extends Thread {
                                                 }
                                                 break;
                                             case 7:
-                                                ListenerRegistry.getInstance().setLayoutName(JalrarenHelper.appResources.layoutName);
+                                                ListenerRegistry.getInstance().setLayoutName(JalrarenHelper.layoutName);
                                                 ListenerRegistry.getInstance().setDevice(theMatch.service);
                                                 handler.post(ResolverStarter.INSTANCE);
                                                 break;
@@ -554,7 +554,7 @@ public final class MdnsResolver extends Thread {
                         + " < " + length);
             }
             String name = question.name;
-            for (String label : JalrarenHelper.split(name, '.', name.length() / 2)) {
+            for (String label : JalrarenHelper.splitChar(name, '.', name.length() / 2)) {
                 if (label.length() > 63) {
                     throw new DnsException("label length > 63");
                 }

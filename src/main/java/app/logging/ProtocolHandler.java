@@ -1160,7 +1160,7 @@ public final class ProtocolHandler
 						{
 							try
 							{
-								byte[] id = JalrarenHelper.uuidToBytes( uuid );
+								byte[] id = JalrarenHelper.uuidFromString( uuid );
 								for ( int i = 0; i < 16; i++ )
 								{
 									if ( id[i] != buffer[offset+i+3] )
@@ -1571,7 +1571,7 @@ public final class ProtocolHandler
 					if ( length > 17 )
 					{
 						UUID id = JalrarenHelper.readUuid( buffer, 1+offset );
-						if ( id.equals( JalrarenHelper.NO_UUID ) )
+						if ( id.equals( JalrarenHelper.EMPTY_UUID ) )
 						{
 							ds.channel = -1;
 							ds.device = null;

@@ -74,7 +74,7 @@ public final class ActionTask implements Runnable {
                 Bitmap placeholder = JalrarenMediaPlayer.placeholderBitmap;
                 player.getClass();
                 // an empty uri skips the fetch and is treated like a failed load
-                Bitmap bm = "".equals(artUri) ? null : JalrarenHelper.fetchBitmapByFile(artUri);
+                Bitmap bm = "".equals(artUri) ? null : JalrarenHelper.loadBitmapRawPath(artUri);
                 if (bm == null) {
                     Bitmap current = player.albumArt;
                     Bitmap defaultArt = IconCache.get().defaultArt;

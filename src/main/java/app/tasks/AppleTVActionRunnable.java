@@ -27,7 +27,7 @@ public final class AppleTVActionRunnable implements java.lang.Runnable {
                 AppleTV tv = this.tv;
                 View button = item;
                 Bitmap bitmap = AppleTV.BLANK_BITMAP;
-                JalrarenHelper.showMessage(button.getContext(), tv.infoMessage);
+                JalrarenHelper.sendStatus(tv.infoMessage);
                 return;
             }
             default: {

@@ -27,7 +27,7 @@ public final class AppleTVRefreshRunnable implements java.lang.Runnable {
                 AppleTV tv = this.tv;
                 View button = item;
                 Bitmap bitmap = AppleTV.BLANK_BITMAP;
-                JalrarenHelper.showMessage(button.getContext(), tv.statusMessage);
+                JalrarenHelper.sendStatus(tv.statusMessage);
                 return;
             }
             default: {

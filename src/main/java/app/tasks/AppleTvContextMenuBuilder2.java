@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.jalraren.mobile.Applets.Impl.AppleTV;
 import com.jalraren.mobile.UIElements.AXTextView;
-import com.jalraren.mobile.Util;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobileapp.R;
 
 import app.applet.PageHostView;
@@ -46,18 +46,18 @@ public final class AppleTvContextMenuBuilder2 implements View.OnCreateContextMen
         }
         myApplet.currentIndex = item.index;
         if (myApplet.serverName != null) {
-            Util.SoundPlayer.playSound(myApplet.serverName);
+            JalrarenHelper.SoundPlayer.playSound(myApplet.serverName);
         } else {
             String str2 = myApplet.thread.config.settings.clickSound;
             if (str2 != null) {
                 String str3 = null;
-                Matcher matcher = Util.pattern.matcher(str2);
+                Matcher matcher = JalrarenHelper.pattern.matcher(str2);
                 while (matcher.find()) {
                     str3 = matcher.group(1);
                 }
-                Util.SoundPlayer.playSound(str3);
-            } else if (Util.sounds) {
-                Util.SoundPlayer.playClickSound();
+                JalrarenHelper.SoundPlayer.playSound(str3);
+            } else if (JalrarenHelper.sounds) {
+                JalrarenHelper.SoundPlayer.playClickSound();
             }
         }
         menu.setHeaderTitle(textView.getText());

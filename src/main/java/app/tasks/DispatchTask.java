@@ -80,9 +80,9 @@ public final class DispatchTask implements Runnable {
       case 5: {
          MainActivity activity = (MainActivity)this.target;
          // Wake the background workers again once the network is available
-         if (JalrarenHelper.session.deviceList != null && JalrarenHelper.acquireNetwork()) {
+         if (JalrarenHelper.session.devices != null && JalrarenHelper.acquireNetwork()) {
             MdnsResolver.getInstance().onNetworkChanged();
-            for (Device device : JalrarenHelper.session.deviceList) {
+            for (Device device : JalrarenHelper.session.devices) {
                // Only devices without an address get a resolve request.
                if (device.address == null) {
                   MdnsResolver.getInstance().submitRequest(device, activity.mainHandler, null);
@@ -99,7 +99,7 @@ public final class DispatchTask implements Runnable {
                ListenerRegistry.getWorker().wake();
             }
 
-            for (Device device : JalrarenHelper.session.deviceList) {
+            for (Device device : JalrarenHelper.session.devices) {
                if (device.isPingerAlive()) {
                   VariableHandler pinger = device.ensurePinger();
                   // The paused flag is read and cleared under the same monitor that notify()

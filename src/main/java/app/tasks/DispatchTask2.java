@@ -7,7 +7,7 @@ import com.jalraren.mobile.Applets.Impl.Roku;
 import com.jalraren.mobile.Applets.Impl.Sonos;
 import com.jalraren.mobile.Applets.Impl.SonosBrowseParser;
 import com.jalraren.mobile.MainActivity;
-import com.jalraren.mobile.Util;
+import com.jalraren.mobile.JalrarenHelper;
 
 import app.layout.ElementState;
 import app.layout.PagingScrollView;
@@ -45,7 +45,7 @@ public final class DispatchTask2 implements Runnable {
                 return;
             case 2:
                 Sonos sonos = ((SonosBrowseParser) this.target).sonos;
-                Util.handleLink(sonos.extraField2, sonos);
+                JalrarenHelper.handleLink(sonos.extraField2, sonos);
                 return;
             case 3:
                 ((ElementState) this.target).anchorView.setEnabled(true);

@@ -48,7 +48,7 @@ public final class ImageLoadTask implements Runnable {
       headers.put("Viewer-Only-Client", "1");
       // The session id is appended with '&', so artworkKey must already carry a query string. The
       // one-entry header map goes with the request.
-      Bitmap bitmap = JalrarenHelper.fetchBitmapFull(item.artworkKey + "&session-id=" + owner.sessionId, false, headers, 5000);
+      Bitmap bitmap = JalrarenHelper.loadBitmap(item.artworkKey + "&session-id=" + owner.sessionId, false, headers, 5000);
       // A null fetch breaks out without caching or posting anything.
       if (bitmap == null)
         break; 
@@ -145,7 +145,7 @@ public final class ImageLoadTask implements Runnable {
       Map cache1 = this.cache;
       Bitmap bitmap2 = GraceReciva.placeholderBitmap;
       owner1.getClass();
-      Bitmap bitmap0 = JalrarenHelper.fetchBitmap(item1.artUrl);
+      Bitmap bitmap0 = JalrarenHelper.loadBitmap(item1.artUrl);
       if (bitmap0 == null)
         break;
       // minimum icon size for the screen density

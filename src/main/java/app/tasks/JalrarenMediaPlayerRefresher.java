@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.jalraren.mobile.Globals;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.Applets.Impl.JalrarenMediaPlayer;
 import com.jalraren.mobile.UIElements.AXTextView;
 import com.jalraren.mobileapp.R;
@@ -38,7 +38,7 @@ public final class JalrarenMediaPlayerRefresher implements Runnable {
                     PageHostView.SlidingPageView slidingPage = (PageHostView.SlidingPageView) candidate.view;
                     slidingPage.trackContainer.removeAllViews();
                     synchronized (slidingPage.textViews) {
-                        if (Globals.mode != 0) {
+                        if (JalrarenHelper.mode != 0) {
                             slidingPage.textViews.clear();
                             player.addRow(0, player.thread.context.getString(R.string.local_music_library), "0", 0,
                                     (Drawable) player.iconMap.get(IconCache.current().libraryIcon), true);

@@ -427,7 +427,7 @@ public final class MultiStepTask implements Runnable {
         if (!mainActivity.storageReady) mainActivity.storageReady = JalrarenHelper.initStorage(root);
         else perm = false;
         if (mainActivity.storageReady) {
-          JalrarenHelper.setupActivity(root);
+          JalrarenHelper.setMainActivity(root);
           mainActivity.showLoading();
           mainActivity.setupRootView();
           MainActivity.PageLoaderThread loader = mainActivity.new PageLoaderThread();

@@ -8,7 +8,7 @@ import app.http.ContentDirectoryService;
 import app.http.CachedResponse;
 import app.http.HttpResourceLoader;
 import app.layout.WidgetElement;
-import com.jalraren.mobile.AppHelper;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.Applets.Impl.JalrarenMediaPlayer;
 import com.jalraren.mobileapp.R;
 import app.logging.IconCache;
@@ -158,7 +158,7 @@ public final class PlayerTask3 implements Runnable {
                 return;
             case 4:
                 JalrarenMediaPlayer jalrarenMediaPlayer4 = this.player;
-                AppHelper.handleLink(((JalrarenMediaPlayer.TextStyle) jalrarenMediaPlayer4.appletManager.data).span.url, jalrarenMediaPlayer4);
+                JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) jalrarenMediaPlayer4.appletManager.data).span.url, jalrarenMediaPlayer4);
                 return;
             case 5:
                 JalrarenMediaPlayer jalrarenMediaPlayer5 = this.player;

@@ -37,7 +37,7 @@ public final class ReceiverTask implements Runnable {
         return;
       case 2:
         receiver.transportReady = false;
-        WifiWakeLock wl = JalrarenHelper.wakeLock;
+        WifiWakeLock wl = JalrarenHelper.wifiAndPower;
         // Releases the wake lock held for this receiver, if one exists.
         if (wl != null) wl.release(receiver);
         return;

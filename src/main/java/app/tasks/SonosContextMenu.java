@@ -4,7 +4,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.jalraren.mobile.Globals;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.Applets.Impl.Sonos;
 import com.jalraren.mobile.UIElements.AXTextView;
 import com.jalraren.mobileapp.R;
@@ -42,18 +42,18 @@ public final class SonosContextMenu implements View.OnCreateContextMenuListener 
         sonos.page1Index = ((Sonos.ItemTag) view2.getTag()).index;
         String str = sonos.label;
         if (str != null) {
-            Globals.SoundPlayer.playSound(str);
+            JalrarenHelper.SoundPlayer.playSound(str);
         } else if (sonos.thread.settings.sound.clickSound != null) {
             String group = null;
-            Matcher matcher = Globals.pattern.matcher(sonos.thread.settings.sound.clickSound);
+            Matcher matcher = JalrarenHelper.pattern.matcher(sonos.thread.settings.sound.clickSound);
             if (matcher != null) {
                 while (matcher.find()) {
                     group = matcher.group(1);
                 }
-                Globals.SoundPlayer.playSound(group);
+                JalrarenHelper.SoundPlayer.playSound(group);
             }
-        } else if (Globals.sounds) {
-            Globals.SoundPlayer.playClickSound();
+        } else if (JalrarenHelper.sounds) {
+            JalrarenHelper.SoundPlayer.playClickSound();
         }
         contextMenu.setHeaderTitle(view2.getText());
         contextMenu.add(0, 1, 1, sonos.thread.context.getString(R.string.play_now)).setOnMenuItemClickListener(listener);

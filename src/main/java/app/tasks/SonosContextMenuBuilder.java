@@ -7,7 +7,7 @@ import android.view.View;
 import com.jalraren.mobile.Applets.Impl.Sonos;
 import com.jalraren.mobile.Applets.Impl.SonosBrowseParser;
 import com.jalraren.mobile.UIElements.AXTextView;
-import com.jalraren.mobile.Util;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobileapp.R;
 
 import app.applet.PageHostView;
@@ -40,20 +40,20 @@ public final class SonosContextMenuBuilder implements View.OnCreateContextMenuLi
         }
         myApplet.sonos.browseRetries = ((Sonos.ItemTag) textView.getTag()).index;
         if (myApplet.sonos.label != null) {
-            Util.SoundPlayer.playSound(myApplet.sonos.label);
+            JalrarenHelper.SoundPlayer.playSound(myApplet.sonos.label);
         } else {
             String str = myApplet.sonos.thread.config.settings.clickSound;
             if (str != null) {
                 String str2 = null;
-                Matcher matcher = Util.pattern.matcher(str);
+                Matcher matcher = JalrarenHelper.pattern.matcher(str);
                 if (matcher != null) {
                     while (matcher.find()) {
                         str2 = matcher.group(1);
                     }
-                    Util.SoundPlayer.playSound(str2);
+                    JalrarenHelper.SoundPlayer.playSound(str2);
                 }
-            } else if (Util.sounds) {
-                Util.SoundPlayer.playClickSound();
+            } else if (JalrarenHelper.sounds) {
+                JalrarenHelper.SoundPlayer.playClickSound();
             }
         }
         menu.setHeaderTitle(textView.getText());

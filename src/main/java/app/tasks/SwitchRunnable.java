@@ -171,7 +171,7 @@ implements Runnable
             hashMap.put("Viewer-Only-Client", "1");
             // This fetch blocks the calling thread. The result is not applied here; it is handed
             // back through postNow in a DispatchRunnable.
-            Bitmap bitmap = JalrarenHelper.fetchBitmapFull(str, false, hashMap, 8000);
+            Bitmap bitmap = JalrarenHelper.loadBitmap(str, false, hashMap, 8000);
             tv.postNow(new DispatchRunnable(tv, bitmap, 2));
         }
     }

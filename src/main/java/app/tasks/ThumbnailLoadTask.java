@@ -42,7 +42,7 @@ public final class ThumbnailLoadTask implements Runnable {
     Map cache = this.cache;
     byte[] bArr = Sonos.axrMarker;
     player.getClass();
-    Bitmap bitmap = JalrarenHelper.fetchBitmap(item.albumArt);
+    Bitmap bitmap = JalrarenHelper.loadBitmap(item.albumArt);
     // A failed fetch ends the task with nothing cached or posted.
     if (bitmap == null)
       return; 

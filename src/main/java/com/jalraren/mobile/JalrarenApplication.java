@@ -48,7 +48,7 @@ public final class JalrarenApplication extends Application {
 	@Override
 	public final void onCreate() {
 			super.onCreate();
-			SoLoader.b(this);
+			SoLoader.init(this, false);
 			appContext = getApplicationContext();
 			final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 			// The Handler is created on the thread running onCreate, the main thread. Uncaught

@@ -681,8 +681,8 @@ public final class JalrarenHelper {
 			}
 		}
 		LogHandler.getInstance().attachThreads();
-		if ((app.pendingQ0 != null) && (app.pendingQ0.size() > 0)) {
-			ZoneManager.getInstance().setActiveZone(context, app, Math.min(95, app.pendingQ0.get(0).selectedIndex));
+		if ((app.pages != null) && (app.pages.size() > 0)) {
+			ZoneManager.getInstance().setActiveZone(context, app, Math.min(95, app.pages.get(0).selectedIndex));
 		}
 		if (serviceDiscovery != null) {
 			serviceDiscovery.stop();
@@ -699,7 +699,7 @@ public final class JalrarenHelper {
 					return app.mdns.MdnsResolver.resolve(host);
 				} catch (UnknownHostException e) {
 					try {
-						return ((UniAddress) SingletonContext.m().t.f(host)).e();
+						return ((UniAddress) SingletonContext.getInstance().getNameServiceClient().getByName(host)).toInetAddress();
 					} catch (UnknownHostException e2) {
 						try {
 							return InetAddress.getByName(host);
@@ -711,7 +711,7 @@ public final class JalrarenHelper {
 					return InetAddress.getByName(host);
 				} catch (UnknownHostException e) {
 					try {
-						return ((UniAddress) SingletonContext.m().t.f(host)).e();
+						return ((UniAddress) SingletonContext.getInstance().getNameServiceClient().getByName(host)).toInetAddress();
 					} catch (UnknownHostException e2) {
 						try {
 							return app.mdns.MdnsResolver.resolve(host);
@@ -789,7 +789,7 @@ public final class JalrarenHelper {
 		if (Build.VERSION.SDK_INT <= 28) {
 			final String path = Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.jalraren.mobile/files/";
 			try {
-				z5.b_2.b(new File(path), new File(baseDir));
+				org.apache.commons.io.FileUtils.copyDirectory(new File(path), new File(baseDir));
 			} catch (IOException e) {
 				LogHandler.logError("freeVersionMigration", " - ", e);
 			}
@@ -1257,6 +1257,8 @@ public final class JalrarenHelper {
 		}
 	}
 
+	public static final SoundPlayer soundPlayer = new SoundPlayer();
+
 	/** Sound playback related functions */
 	public static final class SoundPlayer {
 
@@ -1506,10 +1508,10 @@ public final class JalrarenHelper {
 							if (file.isDirectory()) {
 								try {
 									if (!target.exists()) {
-										z5.b_2.f(file, target);
+										org.apache.commons.io.FileUtils.moveDirectory(file, target);
 									} else {
-										z5.b_2.b(file, target);
-										z5.b_2.c(file);
+										org.apache.commons.io.FileUtils.copyDirectory(file, target);
+										org.apache.commons.io.FileUtils.deleteDirectory(file);
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -1526,8 +1528,8 @@ public final class JalrarenHelper {
 	}
 
 	public static boolean initStorage(Activity activity) {
-		if (y.a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			x.c_2.d(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+		if (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			permission.PermissionHelper.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
 			return false;
 		}
 		synchronized (activity) {
@@ -3820,7 +3822,7 @@ public final class JalrarenHelper {
 		return size;
 	}
 
-	public static short unsignedByte(byte value) {
+	public static short toUnsigned(byte value) {
 		return (short) (value & 0xFF);
 	}
 

@@ -67,7 +67,7 @@ public class JalrarenMessagingService extends FirebaseMessagingService {
 			final String message = remoteMessage.j().b;
 			final String image = (String) data.getOrDefault("image", null);
 			final String messageBody = remoteMessage.j().a;
-			JalrarenHelper.fetchBitmap(image);
+			JalrarenHelper.loadBitmap(image);
 			// FLAG_IMMUTABLE exists from API 23, so older versions get FLAG_ONE_SHOT alone.
 			final int intentFlags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
 			final Intent intent = new Intent(this, MainActivity.class);

@@ -408,7 +408,7 @@ public final class UpdateManager extends FragmentActivity implements LayoutFragm
         this.firmwareAdapter = new FirmwareAdapter(this);
         if (JalrarenHelper.deviceUuid == null) {
             JalrarenHelper.initStorage(this);
-            JalrarenHelper.migrateSettings(this, null);
+            JalrarenHelper.loadPreferences(this, null);
         }
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
         refreshLayout.setColorSchemeColors(-65536, -256, -65281, -16711936, -16711681, -16776961);

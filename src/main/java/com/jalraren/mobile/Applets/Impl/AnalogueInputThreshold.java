@@ -17,7 +17,7 @@ import app.logging.NetworkEvent;
 import app.tasks.DispatchTask;
 import app.tasks.SwitchRunnable;
 
-import com.jalraren.mobile.Jalraren;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobileapp.R;
 
 import java.util.Arrays;
@@ -250,25 +250,25 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
 
     @Override
     public final void setValue(String value) {
-        String[] parts = Jalraren.splitChar(value, '|', 4);
+        String[] parts = JalrarenHelper.splitChar(value, '|', 4);
         String s = parts[0];
         this.minValue = Integer.parseInt(parts[1]);
         this.maxValue = Integer.parseInt(parts[2]);
         this.label = parts[3];
 
         String[] params = new String[4];
-        Matcher matcher = Jalraren.pattern.matcher(s);
+        Matcher matcher = JalrarenHelper.pattern.matcher(s);
         int i = 0;
         while (matcher.find()) {
             params[i] = matcher.group(1);
             i++;
         }
         if (i > 1) {
-            if (Jalraren.session != null) {
-                this.uuid = Jalraren.uuidFromString(params[1]);
+            if (JalrarenHelper.session != null) {
+                this.uuid = JalrarenHelper.uuidFromString(params[1]);
 
                 this.appletManager.cursorRadius = Integer.parseInt(params[2]);
-                for (Device device : Jalraren.session.devices) {
+                for (Device device : JalrarenHelper.session.devices) {
                     if (device.index == this.appletManager.cursorRadius) {
                         this.session.device = device;
                         break;
@@ -476,7 +476,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
 
     public final void setErrorStatus(String message) {
         state = 0;
-        Jalraren.sendStatus(message);
+        JalrarenHelper.sendStatus(message);
     }
 
     public final void releaseSlot() {
@@ -586,17 +586,17 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     }
 
     public static int readInt(byte[] buffer, int offset) {
-        boolean debug = Jalraren.debug;
+        boolean debug = JalrarenHelper.logging;
         return ((buffer[offset] & 0xFF) | ((buffer[offset + 1] & 0xFF) << 8) | ((buffer[offset + 2] & 0xFF) << 16) | ((buffer[offset + 3] & 0xFF) << 24));
     }
 
     public static short readShortBE(byte[] buffer, int offset) {
-        boolean debug = Jalraren.debug;
+        boolean debug = JalrarenHelper.logging;
         return (short) ((buffer[offset + 1] & 0xFF) | ((buffer[offset] & 0xFF) << 8));
     }
 
     public static short readShort(byte[] buffer, int offset) {
-        boolean debug = Jalraren.debug;
+        boolean debug = JalrarenHelper.logging;
         return (short) ((buffer[offset] & 0xFF) | ((buffer[offset + 1] & 0xFF) << 8));
     }
     public static void replaceToken(StringBuilder builder, String token, int value) {

@@ -10,7 +10,7 @@ import app.layout.TextElement;
 import app.layout2.LayoutListener;
 import app.logging.LogHandler;
 import app.logging.NetworkEvent;
-import com.jalraren.mobile.AppUtils;
+import com.jalraren.mobile.JalrarenHelper;
 
 import java.util.BitSet;
 
@@ -100,7 +100,7 @@ public final class CBus_Lighting extends AppletBase {
 
     @Override
     public final void setStatus(String status) {
-        final String[] args = AppUtils.splitChar(status, '|', 2048);
+        final String[] args = JalrarenHelper.splitChar(status, '|', 2048);
         final int argCount = args.length;
 
         // sceneCount|extended|address|hasRoute|..|..|then per scene: levelCount and its entries
@@ -1108,7 +1108,7 @@ public final class CBus_Lighting extends AppletBase {
             int state = getState(i);
             if (state == 13 || state == 14) {
                 if (on || activeScene != scene) {
-                    AppUtils.sendStatus("Please wait for the current scene to finish before loading another scene");
+                    JalrarenHelper.sendStatus("Please wait for the current scene to finish before loading another scene");
                     return;
                 }
                 setLevel(i, getLevel(i));
@@ -1328,16 +1328,16 @@ public final class CBus_Lighting extends AppletBase {
                         sendPostResult(new NetworkEvent(this, 0, 255));
                     } else if (msg[0] < 'g' || msg[0] > 'z') {
                         if (len > 7 && msg[0] == '\\' && msg[1] == '0' && msg[2] == '3') {
-                            int numBridges = AppUtils.parseDigits(msg, 5, 2, 16) & 7;
+                            int numBridges = JalrarenHelper.parseDigits(msg, 5, 2, 16) & 7;
                             long route = 0L;
                             try {
-                                int firstBridge = AppUtils.parseDigits(msg, 3, 2, 16);
-                                int sum = firstBridge + AppUtils.parseDigits(msg, 5, 2, 16);
+                                int firstBridge = JalrarenHelper.parseDigits(msg, 3, 2, 16);
+                                int sum = firstBridge + JalrarenHelper.parseDigits(msg, 5, 2, 16);
                                 route = Math.min(3, numBridges);
                                 route = route + (Math.min(3L, numBridges - route) << 32) + (firstBridge << 8);
                                 int k = 1;
                                 for (; k < (route & 0xffL); k++) {
-                                    int value = AppUtils.parseDigits(msg, k * 2 + 7, 2, 16);
+                                    int value = JalrarenHelper.parseDigits(msg, k * 2 + 7, 2, 16);
                                     sum += value;
                                     route += (long) (value << k * 8 + 8);
                                 }
@@ -1347,7 +1347,7 @@ public final class CBus_Lighting extends AppletBase {
                                     if (pos >= (route >> 32 & 0xffL) + lowCount) {
                                         break;
                                     }
-                                    int value = AppUtils.parseDigits(msg, k * 2 + 7, 2, 16);
+                                    int value = JalrarenHelper.parseDigits(msg, k * 2 + 7, 2, 16);
                                     sum += value;
                                     route += (long) (value << (int) ((pos - lowCount) * 8L + 8L)) << 32;
                                     k++;
@@ -1392,7 +1392,7 @@ public final class CBus_Lighting extends AppletBase {
                 return x / 2;
             }
             try {
-                msg[x / 2] = (char) AppUtils.parseDigits(msg, x, 2, 16);
+                msg[x / 2] = (char) JalrarenHelper.parseDigits(msg, x, 2, 16);
             } catch (NumberFormatException e) {
                 return x / 2;
             }
@@ -1509,7 +1509,7 @@ public final class CBus_Lighting extends AppletBase {
                     return findOrAddChannel(((ActionButton) item).minWidth, ((ActionButton) item).focusedIndex, ((ActionButton) item).hoverIndex, true);
                 }
                 if (((ActionButton) item).dataKey != null) {
-                    String[] args = AppUtils.splitChar(((ActionButton) item).dataKey, '|', 16);
+                    String[] args = JalrarenHelper.splitChar(((ActionButton) item).dataKey, '|', 16);
                     values = new int[11];
                     values[0] = Integer.parseInt(args[0]);
                     values[1] = Integer.parseInt(args[1]);
@@ -1533,7 +1533,7 @@ public final class CBus_Lighting extends AppletBase {
                     return findOrAddChannel(((SliderView) item).x, ((SliderView) item).y, ((SliderView) item).z, true);
                 }
                 if (((SliderView) item).w != null) {
-                    String[] args = AppUtils.splitChar(((SliderView) item).w, '|', 16);
+                    String[] args = JalrarenHelper.splitChar(((SliderView) item).w, '|', 16);
                     values = new int[11];
                     values[0] = Integer.parseInt(args[0]);
                     values[1] = Integer.parseInt(args[1]);
@@ -1551,7 +1551,7 @@ public final class CBus_Lighting extends AppletBase {
                     return findOrAddChannel(((TextElement) item).x, ((TextElement) item).y, ((TextElement) item).z, true);
                 }
                 if (((TextElement) item).w != null) {
-                    String[] args = AppUtils.splitChar(((TextElement) item).w, '|', 16);
+                    String[] args = JalrarenHelper.splitChar(((TextElement) item).w, '|', 16);
                     values = new int[11];
                     values[0] = Integer.parseInt(args[0]);
                     values[1] = Integer.parseInt(args[1]);
@@ -1621,7 +1621,7 @@ public final class CBus_Lighting extends AppletBase {
                     return (Integer) ((ActionButton) Item).tag;
                 }
                 if (((ActionButton) Item).dataKey != null) {
-                    String[] args = AppUtils.splitChar(((ActionButton) Item).dataKey, '|', 16);
+                    String[] args = JalrarenHelper.splitChar(((ActionButton) Item).dataKey, '|', 16);
                     int index = Integer.parseInt(args[4]) + 5;
                     if (args.length > index) {
                         int low = Integer.parseInt(args[index]) & 0xff;

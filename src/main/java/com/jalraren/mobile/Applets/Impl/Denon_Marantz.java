@@ -921,7 +921,7 @@ public final class Denon_Marantz extends AppletBase {
    public void setStatus(String status) {
       // Zone is the first '|' field; getType and parseResponse index tables by zone - 1, so zone
       // is expected in 1 to 4, and a non-numeric field throws NumberFormatException.
-      this.zone = Integer.parseInt(JalrarenHelper.split(status, '|', 4)[0]);
+      this.zone = Integer.parseInt(JalrarenHelper.splitChar(status, '|', 4)[0]);
    }
 
    @Override

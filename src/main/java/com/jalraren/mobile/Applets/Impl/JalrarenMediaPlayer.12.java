@@ -565,7 +565,7 @@ public final class JalrarenMediaPlayer extends AppletBase
 							}
 							
 							if (supported) {
-								Bitmap remoteArt = JalrarenHelper.fetchBitmapByFile(value);
+								Bitmap remoteArt = JalrarenHelper.loadBitmapRawPath(value);
 								// A failed fetch falls back to the placeholder, unless the
 								// placeholder is already shown, which avoids a redundant update.
 								if (remoteArt == null &&

@@ -317,7 +317,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkMoni
 					int fontStyle = textStyle.lineCount;
 					AppState appState = JalrarenHelper.appState;
 					Typeface typeface;
-					if (!JalrarenHelper.fontsDisabled) {
+					if (!JalrarenHelper.systemFonts) {
 						int bold = fontStyle & 1;
 						// When bit 1 or 2 is set, the file name from field 9 is replaced by a
 						// style-suffix name. Both bits set give "+B+I".
@@ -342,7 +342,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkMoni
 							}
 						}
 						if (!found) {
-							File file = new File(JalrarenHelper.getFontDirectory() + fileName + ".ttf");
+							File file = new File(JalrarenHelper.getFontsDir() + fileName + ".ttf");
 							if (file.exists()) {
 								font = new FontStyle(Typeface.createFromFile(file), fileName);
 								appState.fonts.add(font);

@@ -427,11 +427,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // example, 0x01 0x2C gives 300. Header layout: start, count, begin index,
                         // flags at offset 7, and optionally a sequence at 8 and a window end at 9
                         // and 10. listEnd is start plus count.
-                        int start = listStart = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2]);
+                        int start = listStart = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 2]);
                         int previousEnd = listEnd;
-                        int end = start + (JalrarenHelper.unsignedByte(rawData[offset + 3]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 4]));
+                        int end = start + (JalrarenHelper.toUnsigned(rawData[offset + 3]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 4]));
                         listEnd = end;
-                        int beginIndex = JalrarenHelper.unsignedByte(rawData[offset + 5]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 6]);
+                        int beginIndex = JalrarenHelper.toUnsigned(rawData[offset + 5]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 6]);
                         int flagsOffset = offset + 7;
                         subList = (rawData[flagsOffset] & 1) != 0;
                         boolean partial;
@@ -472,8 +472,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     listSequence = sequence;
                                     previousEnd = 0;
                                 }
-                                int high = JalrarenHelper.unsignedByte(rawData[offset + 9]) << 8;
-                                partialEnd = JalrarenHelper.unsignedByte(rawData[offset + 10]) | high;
+                                int high = JalrarenHelper.toUnsigned(rawData[offset + 9]) << 8;
+                                partialEnd = JalrarenHelper.toUnsigned(rawData[offset + 10]) | high;
                             } else {
                                 Device currentEntry = this.controlPoint;
                                 if (currentEntry != null) {
@@ -605,7 +605,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     break;
                 case 2:
                     if (len >= 3) {
-                        int itemIndex = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2]);
+                        int itemIndex = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 2]);
                         int end = listEnd;
                         if (itemIndex < end) {
                             if (itemIndex < getPlayingState()) {
@@ -671,7 +671,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     }
                 case 4:
                     if (!hidden && len >= 3) {
-                        int itemIndex = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2]);
+                        int itemIndex = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 2]);
                         if (itemIndex < listEnd) {
                             String text = new String(rawData, offset + 3, len - 3);
                             // Empty item text is ignored. The label is updated in place when its
@@ -809,10 +809,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 9:
                     if (len >= 3 && !isUnsupported()) {
                         Datastore datastore = this.datastore;
-                        int high = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8;
+                        int high = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8;
                         // The wire value is in seconds. For example, 0x00 0x5A is 90 s, or 90000
                         // ms. The maximum, 65535 s, still fits an int in milliseconds.
-                        datastore.positionMs = (JalrarenHelper.unsignedByte(rawData[offset + 2]) | high) * 1000;
+                        datastore.positionMs = (JalrarenHelper.toUnsigned(rawData[offset + 2]) | high) * 1000;
                         // A duration packet sets durationPending, so command 5 is dispatched once,
                         // on the first position after it.
                         if (durationPending) {
@@ -844,8 +844,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 10:
                     if (len >= 3 && !isUnsupported()) {
                         Datastore datastore = this.datastore;
-                        int high = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8;
-                        datastore.durationMs = (JalrarenHelper.unsignedByte(rawData[offset + 2]) | high) * 1000;
+                        int high = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8;
+                        datastore.durationMs = (JalrarenHelper.toUnsigned(rawData[offset + 2]) | high) * 1000;
                         dispatchMediaCommand(4);
                         durationPending = true;
                         Set<WidgetElement> visibleApplets = getVisibleApplets(227);
@@ -904,9 +904,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         int previousOptions = this.options;
                         // Options are one low byte, plus an optional high byte when len is at
                         // least 3.
-                        short low = (short) (this.options = JalrarenHelper.unsignedByte(rawData[offset + 1]));
+                        short low = (short) (this.options = JalrarenHelper.toUnsigned(rawData[offset + 1]));
                         if (len >= 3) {
-                            this.options = JalrarenHelper.unsignedByte(rawData[offset + 2]) << 8 | low;
+                            this.options = JalrarenHelper.toUnsigned(rawData[offset + 2]) << 8 | low;
                         }
                         int zoneIndex;
                         postResult(new NetworkEvent(this, 0, (zoneIndex = state.index) == -1 ? 255 : zoneIndex));
@@ -928,13 +928,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 13:
                     if (len >= 2) {
                         // Stored unsigned, so the range is 0 to 255.
-                        maxInputValue = JalrarenHelper.unsignedByte(rawData[offset + 1]);
+                        maxInputValue = JalrarenHelper.toUnsigned(rawData[offset + 1]);
                     }
                     break;
                 case 16:
                     if (!hidden && len >= 4) {
                         int previousCount = queueCount;
-                        int count = queueCount = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2]);
+                        int count = queueCount = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 2]);
                         boolean partial;
                         if ((rawData[offset + 3] & 1) != 0) {
                             partial = true;
@@ -951,8 +951,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 // previousCount of -1 takes the full-reset path below.
                                 previousCount = -1;
                             }
-                            int high = JalrarenHelper.unsignedByte(rawData[offset + 5]) << 8;
-                            queuePartialEnd = JalrarenHelper.unsignedByte(rawData[offset + 6]) | high;
+                            int high = JalrarenHelper.toUnsigned(rawData[offset + 5]) << 8;
+                            queuePartialEnd = JalrarenHelper.toUnsigned(rawData[offset + 6]) | high;
                         } else {
                             // A non-partial header always starts a new queue generation, and its
                             // window covers the whole count.
@@ -1008,7 +1008,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     break;
                 case 17:
                     if (!hidden && len >= 3 && !getAppletsByBit(3).isEmpty()) {
-                        int itemIndex = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2]);
+                        int itemIndex = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 2]);
                         // Queue rows beyond queueCount are dropped. Accepted rows carry the
                         // current queueSequence.
                         if (itemIndex < queueCount) {
@@ -1027,8 +1027,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     break;
                 case 18:
                     if (!hidden && len >= 5) {
-                        int first = (JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2])) - getPlayingState();
-                        int last = (JalrarenHelper.unsignedByte(rawData[offset + 3]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 4])) - getPlayingState();
+                        int first = (JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 2])) - getPlayingState();
+                        int last = (JalrarenHelper.toUnsigned(rawData[offset + 3]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 4])) - getPlayingState();
                         String url = buildArtworkUrl(rawData, offset + 5, len - 5, this.controlPoint);
                         if (first >= 0) {
                             short sequence = listSequence;
@@ -1071,8 +1071,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (!hidden && len >= 5) {
                         Set<WidgetElement> appletsByBit = getAppletsByBit(3);
                         if (!appletsByBit.isEmpty()) {
-                            int startIndex = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2]);
-                            int endIndex = JalrarenHelper.unsignedByte(rawData[offset + 3]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 4]);
+                            int startIndex = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 2]);
+                            int endIndex = JalrarenHelper.toUnsigned(rawData[offset + 3]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 4]);
                             if (startIndex >= 0 && startIndex < queueCount) {
                                 short sequence = queueSequence;
                                 String artworkUrl = buildArtworkUrl(rawData, offset + 5, len - 5, this.controlPoint);
@@ -1115,8 +1115,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (!hidden && len >= 3) {
                         Set<WidgetElement> appletsByBit = getAppletsByBit(3);
                         if (!appletsByBit.isEmpty()) {
-                            int high = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8;
-                            int selected = JalrarenHelper.unsignedByte(rawData[offset + 2]) | high;
+                            int high = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8;
+                            int selected = JalrarenHelper.toUnsigned(rawData[offset + 2]) | high;
                             int count = queueCount;
                             if (selected < count) {
                                 synchronized (this.queueItems) {

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalraren.mobile.AccountCredentialsForm;
-import com.jalraren.mobile.Globals;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.UIElements.AXTextView;
 
 import app.applet.AppletBase;
@@ -607,7 +607,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements ZoneEvent.L
             host.controlsVisible = true;
             host.listVisible = true;
             (datastore = new MediaInfo()).title = host.activity.getString(com.jalraren.mobileapp.R.string.now_playing);
-            Discovery finder = Globals.discovery;
+            Discovery finder = JalrarenHelper.discovery;
             if (finder != null) {
                 Iterator<Device> iterator = finder.devices.iterator();
                 while (iterator.hasNext()) {
@@ -678,7 +678,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements ZoneEvent.L
         }
         activeFlags = 0;
         retryCount = 0;
-        if (Globals.startupFlags != 0) {
+        if (JalrarenHelper.startupFlags != 0) {
             activeFlags = 8192;
         }
     }

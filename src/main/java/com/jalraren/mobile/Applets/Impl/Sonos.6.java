@@ -281,7 +281,7 @@ public final class Sonos extends AppletBase
 
             host.post(new SonosStopTask(this, reconn));
             if (reconn) {
-                WifiWakeLock wakeLock = JalrarenHelper.wakeLock;
+                WifiWakeLock wakeLock = JalrarenHelper.wifiAndPower;
                 if (wakeLock != null)
                     wakeLock.acquire(this);
             }

@@ -651,7 +651,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                             if (sonos.showAlbumArt)
                             {
                                 // Fetched only when album art display is enabled.
-                                final Bitmap decodedArt = JalrarenHelper.fetchBitmap(text);
+                                final Bitmap decodedArt = JalrarenHelper.loadBitmap(text);
                                 sonos.postNow(new UiActionRunnable(applets, decodedArt, 11));
                             }
 
