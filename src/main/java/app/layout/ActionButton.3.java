@@ -17,7 +17,6 @@ import com.jalraren.mobile.RetryRunnable;
 import com.jalraren.mobile.UIElements.AXTextView;
 import com.jalraren.mobileapp.R;
 import com.facebook.yoga.YogaNode;
-import app.action.DeferredCallRunnable;
 import app.action.LayoutInfo;
 import app.action.TouchHoldRunnable;
 import app.applet.AppletBase;
@@ -30,6 +29,7 @@ import app.device.MacroRunner;
 import app.device.NodeStyle;
 import app.device.RouterCommand;
 import app.device2.Device;
+import app.tasks.ButtonPressTask;
 import app.tasks.ControlViewTask;
 import app.tasks.ViewStateTask2;
 import java.util.ArrayList;
@@ -196,7 +196,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         if (this.delayMs == -1 || !this.delayedPressPending || this.actionPending) {
             if (this.delayMs != -1) {
                 // When a delay is configured, the deferred call runs 10 ms after the reset.
-                this.postDelayed(new DeferredCallRunnable(this, 2), 10L);
+                this.postDelayed(new ButtonPressTask(this, 2), 10L);
             }
 
             this.clickable = false;

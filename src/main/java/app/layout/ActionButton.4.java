@@ -1162,7 +1162,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (activity3 instanceof MainActivity) {
 				MainActivity mainActivity = (MainActivity) activity3;
 				mainActivity.checkForUpdates();
-				mainActivity.showOptions(null, 0, new String[0][]);
+				mainActivity.sendRequest(null, 0, new String[0][]);
 			}
 			break;
 		}

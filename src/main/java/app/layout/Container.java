@@ -38,7 +38,7 @@ import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
 
 import app.action.GenericClickListener;
-import app.action.PageRegistry;
+import app.action.AppState;
 import app.applet.DispatchRunnable2;
 import app.applet.DispatchRunnableCustom;
 import app.applet.TaskRunnable;
@@ -588,7 +588,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * pages. For plain pages, the alternate page's container with the same id is restored too.
      * Only the first page with a matching id is used.
      */
-    public static void restoreOverrides(PageRegistry registry, Context context) {
+    public static void restoreOverrides(AppState registry, Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(JalrarenHelper.layoutSubdir.replace('/', ':')
                 + ":UserInterfaceOverride", 0);
         Set<String> stringSet = sharedPreferences.getStringSet("ContainersHostingOverrides", null);

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 import android.widget.HorizontalScrollView;
 
-import app.action.TouchForwardListener2;
+import app.action.TouchForwardListener;
 import app.applet.DispatchRunnable;
 import app.compat.insets.ViewUtils;
 import app.device.NodeStyle;
@@ -868,7 +868,7 @@ public final class PagingScrollView
     @SuppressLint("ClickableViewAccessibility")
     public void setOnScrollChangedListener(final PageListener listener) {
         this.scrollListener = listener;
-        setOnTouchListener(TouchForwardListener2.gestureTouchListener);
+        setOnTouchListener(TouchForwardListener.INSTANCE);
     }
 
     @Override

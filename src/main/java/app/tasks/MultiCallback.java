@@ -162,7 +162,7 @@ public final class MultiCallback implements XmlElementHandler, KeyCallback, Colo
                 ActionButton actionButton = (ActionButton) item;
                 if (actionButton.sourceCode != -1 ||
                         actionButton.actionTarget == null ||
-                        item.getView().getTop() >= mainActivity.currentPage.contentView.getHeight() / 2) {
+                        item.getView().getTop() >= mainActivity.currentPage.detach.getHeight() / 2) {
                     return false;
                 }
                 return true;
