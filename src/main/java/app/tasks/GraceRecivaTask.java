@@ -2,11 +2,18 @@ package app.tasks;
 
 import app.applet.PageHostView;
 import app.device2.Registry;
+import app.http.ContentDirectoryService;
 import app.layout.WidgetElement;
 
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.Applets.Impl.GraceReciva;
 
+import java.util.Set;
+
+/**
+ * Kind 0 resumes the session, 1 empties the playlist layouts, 2 only clears mainReady, 3 ends
+ * subscriptions, and any other kind opens the header link.
+ */
 public final class GraceRecivaTask implements Runnable {
    public final int kind;
    public final GraceReciva reciva;
@@ -35,10 +42,37 @@ public final class GraceRecivaTask implements Runnable {
          }
          return;
       case 2:
-         reciva = this.reciva;
-         JalrarenHelper.handleLink(reciva.headerText, reciva);
+         this.reciva.mainReady = false;
          return;
-      // Kind 2 and every higher kind open the same header link.
+      case 3: {
+         GraceReciva rec = this.reciva;
+         ContentDirectoryService mainSvc;
+         ContentDirectoryService transportSvc;
+         // The transport subscription always ends here. The main one ends only when no
+         // widget remains under bit 2 or bit 1; otherwise it is kept for them.
+         transportSvc = rec.transportService;
+         if (transportSvc != null) {
+            transportSvc.unsubscribe();
+            rec.transportReady = false;
+         }
+         Set view1Items = rec.getAppletsByBit(2);
+         Set view0Items = rec.getAppletsByBit(1);
+         if (view1Items.isEmpty()) {
+            if (view0Items.isEmpty()) {
+               mainSvc = rec.mainService;
+               if (mainSvc != null) {
+                  mainSvc.unsubscribe();
+                  rec.mainReady = false;
+               }
+               return;
+            } else {
+               return;
+            }
+         } else {
+            return;
+         }
+      }
+      // Kind 4 and every higher kind open the same header link.
       default:
          reciva = this.reciva;
          JalrarenHelper.handleLink(reciva.headerText, reciva);
