@@ -372,7 +372,7 @@ public final class DispatchRunnable implements Runnable {
                     if (view == null) {
                         view = target.cloneView(source);
                     }
-                    page.container.addView(view, page.itemParams);
+                    page.scrollView.layout.addView(view, page.trackParams);
                     view = null;
                 }
                 return;

@@ -238,7 +238,7 @@ public final class UiActionRunnable implements Runnable {
         final GraceReciva reciva = (GraceReciva) target;
         final ActionButton button = (ActionButton) payload;
         for (WidgetElement slot : reciva.getAppletsByBit(2)) {
-          reciva.refreshItemView(button, slot);
+          reciva.scrollToFocused(button, slot);
         }
         break;
       }

@@ -55,7 +55,7 @@ public final class DatabaseCallback implements XmlElementHandler, ValueRunner.Pr
             case 0:
                 GraceReciva graceReciva = (GraceReciva) this.first;
                 String str2 = (String) this.second;
-                Bitmap bitmap = GraceReciva.defaultArtwork;
+                Bitmap bitmap = GraceReciva.placeholderBitmap;
                 // Only index 0 triggers the request. The calling thread is blocked for 400 ms
                 // first. If anything fails, the navigator is released.
                 if (i == 0) {
@@ -63,7 +63,7 @@ public final class DatabaseCallback implements XmlElementHandler, ValueRunner.Pr
                         NameValuePair[] nameValuePairArr = new NameValuePair[1];
                         nameValuePairArr[0] = new NameValuePair("NavigatorId", str2);
                         Thread.sleep(400);
-                        graceReciva.mainService.invokeAction("GetMenu", nameValuePairArr, "RetMenuXML", 5, graceReciva.new ResponseListener(new SkipAction(graceReciva, str2)));
+                        graceReciva.mainService.invokeAction("GetMenu", nameValuePairArr, "RetMenuXML", 5, graceReciva.new ResponseHandler(new SkipAction(graceReciva, str2)));
                         return;
                     } catch (Exception unused) {
                         graceReciva.releaseNavigator(str2);

@@ -68,7 +68,7 @@ public final class DeferredTask implements Runnable {
             }
             default: {
                 GraceReciva radio = (GraceReciva)owner;
-                radio.postNow(new ProgressUpdate(items, scale));
+                radio.postNow(new ScrollRunnable(items, scale, 0));
             }
         }
     }

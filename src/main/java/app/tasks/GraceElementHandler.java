@@ -24,13 +24,13 @@ public final class GraceElementHandler implements XmlElementHandler {
 
         // Once the counter has moved on, this response is stale and its attributes are dropped.
         if (depth == 0 && localCount == parent.requestCounter) {
-            parent.post(new PresetViewRunnable(parent, attributes, localCount, localIndex));
+            parent.postNow(new PresetViewRunnable(parent, attributes, localCount, localIndex));
         }
 
         // The last preset slot always triggers the view update, whatever the depth and even for a
         // stale request.
-        if (localIndex == parent.presetCount - 1) {
-            parent.post(new ViewUpdateRunnable(parent, localCount, 1));
+        if (localIndex == parent.presetCount) {
+            parent.postNow(new ViewUpdateRunnable(parent, localCount, 1));
         }
     }
 

@@ -62,7 +62,7 @@ public final class GraceReceiverCallback
 
             // The navigator id is stored before GetNumberOfPresets is sent, so it is set by the
             // time the reply reaches this Page with selector 1.
-            final Page task0 = new Page(r, 1);
+            final CallbackDispatcher task0 = new CallbackDispatcher(r, 1);
 
             r.mainService.invokeAction("GetNumberOfPresets", null, null, null, task0);
         }

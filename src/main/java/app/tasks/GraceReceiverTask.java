@@ -27,7 +27,7 @@ public final class GraceReceiverTask implements Runnable
         {
             case 0:
             {
-                reciva.session.close(false);
+                reciva.session.shutdown(false);
                 // Cleared after closing so later code finds no session. Mode 0 needs a non-null
                 // session when it runs.
                 reciva.session = null;

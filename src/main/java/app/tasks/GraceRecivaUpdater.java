@@ -25,20 +25,20 @@ public final class GraceRecivaUpdater implements Runnable {
             case 0:
                 for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
                     final PageHostView.RecivaPageView page = (PageHostView.RecivaPageView) widget.view;
-                    if (this.reciva.showsProgress) {
+                    if (this.reciva.showProgress) {
                         // Max and progress 0 leave an empty bar. The time text is reset only when
-                        // showsTime is set.
+                        // showTransportControls is set.
                         page.statusBar.progressBar.setMax(0);
                         page.statusBar.progressBar.setProgress(0);
                     }
-                    if (this.reciva.showsTime) {
+                    if (this.reciva.showTransportControls) {
                         page.statusBar.timeText.setText("00:00 / 00:00");
                     }
                 }
                 break;
             default:
                 for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
-                    ((PageHostView.SlidingPageView) widget.view).titleView.setText(this.reciva.title);
+                    ((PageHostView.SlidingPageView) widget.view).titleView.setText(this.reciva.menuTitle);
                 }
                 break;
         }

@@ -2,7 +2,7 @@ package app.tasks;
 
 import app.http.XmlElementHandler;
 import com.jalraren.mobile.Applets.Impl.GraceReciva;
-import com.jalraren.mobile.Applets.Impl.GraceRecivaMenuHandler;
+import com.jalraren.mobile.Applets.Impl.GiveFeedbackAction;
 import net.jalvovia.header.NameValuePair;
 
 import java.util.jar.Attributes;
@@ -28,10 +28,10 @@ public final class GraceReciva_XmlElementHandler implements XmlElementHandler {
                 // Blocks the calling thread for 400 ms before GetMenu. An interrupted sleep or any
                 // failure from invoke reports the navigator as failed.
                 Thread.sleep(400L);
-                reciva.soapClient.invoke("GetMenu", params, "RetMenuXML", 5,
-                        reciva.new ResponseHandler(new GraceRecivaMenuHandler(reciva, this.navigatorId, this.menuPosition)));
+                reciva.mainService.invokeAction("GetMenu", params, "RetMenuXML", 5,
+                        reciva.new ResponseHandler(new GiveFeedbackAction(reciva, this.navigatorId, this.menuPosition)));
             } catch (Exception e) {
-                reciva.onMenuFailed(this.navigatorId);
+                reciva.releaseNavigator(this.navigatorId);
             }
         }
     }

@@ -9,6 +9,7 @@ import com.jalraren.mobile.Applets.Impl.AppleTV;
 import com.jalraren.mobile.Applets.Impl.AppleTVSeekListener;
 import com.jalraren.mobile.Applets.Impl.BrowseResponseHandler;
 import com.jalraren.mobile.Applets.Impl.Sonos;
+import net.jalvovia.header.NameValuePair;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -62,12 +63,12 @@ public final class MultiCallback2 implements ResponseHandler,XmlElementHandler,v
 			case 2:
 				BrowseResponseHandler handler = (BrowseResponseHandler)payload;
 				if (state == 0) {
-					i2.j_2[] actionArgs = new i2.j_2[]{
-							new i2.j_2("InsertPosition",Integer.toString(handler.applet.playlistLength)),
-							new i2.j_2("TrackData",attributes.getValue("Result"))
+					NameValuePair[] actionArgs = new NameValuePair[]{
+							new NameValuePair("InsertPosition",Integer.toString(handler.reciva.playlistLength)),
+							new NameValuePair("TrackData",attributes.getValue("Result"))
 					};
 					try {
-						handler.applet.mainService.invokeAction("InsertPlaylistTrack",actionArgs,null,null,null);
+						handler.reciva.mainService.invokeAction("InsertPlaylistTrack",actionArgs,null,null,null);
 						return;
 					} catch (Exception ex) {}
 				}

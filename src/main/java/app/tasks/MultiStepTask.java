@@ -261,8 +261,8 @@ public final class MultiStepTask implements Runnable {
         // The TracksXML value is normalized, encoded with the MARKUP charset and parsed as
         // ISO-8859-1 in mode 4.
         String trackData = fields.getValue("TracksXML");
-        GraceReciva.ResponseParser.parse(
-            GraceReciva.ResponseParser.newParser(),
+        GraceReciva.ResponseParser.parseResponse(
+            GraceReciva.ResponseParser.newPullParser(),
             receiver,
             new ByteArrayInputStream(Escapers.escapeJs(trackData).getBytes(CharsetConstants.MARKUP)),
             "ISO-8859-1",

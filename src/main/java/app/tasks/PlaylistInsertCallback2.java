@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import app.http.ContentDirectoryService;
 import app.http.XmlElementHandler;
+import net.jalvovia.header.NameValuePair;
 import com.jalraren.mobile.Applets.Impl.GraceReciva;
 
 import java.io.IOException;
@@ -40,8 +41,8 @@ public final class PlaylistInsertCallback2 implements XmlElementHandler {
 			// The position sent is one less than the stored one. For example, position 3 sends
 			// "2".
 			String positionStr = Integer.toString(position - 1);
-			i2.j_2[] actionArgs = new i2.j_2[]{new i2.j_2("InsertPosition",positionStr),
-					new i2.j_2("TrackData",attributes.getValue("Result"))};
+			NameValuePair[] actionArgs = new NameValuePair[]{new NameValuePair("InsertPosition",positionStr),
+					new NameValuePair("TrackData",attributes.getValue("Result"))};
 			try {
 				// Hands the same parser, stream, lists and unchanged position to
 				// GraceReceiveHandler.

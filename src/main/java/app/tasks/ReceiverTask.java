@@ -21,8 +21,8 @@ public final class ReceiverTask implements Runnable {
         return;
       case 1:
         if (receiver.menuXml != null) {
-          GraceReciva.ResponseParser.parse(
-              GraceReciva.ResponseParser.newParser(),
+          GraceReciva.ResponseParser.parseResponse(
+              GraceReciva.ResponseParser.newPullParser(),
               receiver,
               new ByteArrayInputStream(
                   Escapers.escapeJs(receiver.menuXml).getBytes(CharsetConstants.MARKUP)),

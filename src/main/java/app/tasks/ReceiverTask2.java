@@ -5,11 +5,13 @@ import android.graphics.Bitmap;
 import app.applet.PageHostView;
 import app.layout.WidgetElement;
 import app.logging.NetworkEvent;
+import escape.Escapers;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.Applets.Impl.GraceReciva;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 /**
@@ -35,8 +37,8 @@ public final class ReceiverTask2 implements Runnable {
                 // null means nothing is pending; the field is cleared only after parsing and
                 // posting, so a parse that throws leaves it set
                 if (receiver.lastChangeXml != null) {
-                    String xml3 = c6.a_2.b(receiver.lastChangeXml);
-                    Charset charset = l1.x_2.a;
+                    String xml3 = Escapers.escapeJs(receiver.lastChangeXml);
+                    Charset charset = StandardCharsets.ISO_8859_1;
                     byte[] data = xml3.getBytes(charset);
                     ByteArrayInputStream stream = new ByteArrayInputStream(data);
                     // the parser reads the stream as ISO-8859-1, so the bytes above must be
@@ -51,7 +53,7 @@ public final class ReceiverTask2 implements Runnable {
             case 1: {
                 GraceReciva receiver2 = this.receiver;
                 // every widget of type 2 gets a loading row
-                set = receiver2.getWidgets(2);
+                set = receiver2.getAppletsByBit(2);
                 Bitmap placeholder = GraceReciva.placeholderBitmap;
                 for (Object wid : set) {
                     WidgetElement el = (WidgetElement) wid;

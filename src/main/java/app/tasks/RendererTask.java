@@ -22,11 +22,11 @@ public final class RendererTask implements Runnable {
                 GraceReciva r = renderer;
 
                 // The loader is created on the first run and only refreshed after that.
-                if(r.resourceLoader != null) {
-                    r.resourceLoader.refreshHosts();
+                if(r.session != null) {
+                    r.session.refreshHosts();
                 } else {
                     // Looks for both MediaRenderer and MediaServer devices.
-                    r.resourceLoader = new HttpResourceLoader("urn:schemas-upnp-org:device:MediaRenderer:1",
+                    r.session = new HttpResourceLoader("urn:schemas-upnp-org:device:MediaRenderer:1",
                             "urn:schemas-upnp-org:device:MediaServer:1", r);
                 }
 
@@ -37,7 +37,7 @@ public final class RendererTask implements Runnable {
 
                 // Empties the layouts of applets under bit 1.
                 for(final WidgetElement applet : r.getAppletsByBit(1)) {
-                    final PageHostView.SlidingPageView state = (PageHostView.SlidingPageView)applet.holder;
+                    final PageHostView.SlidingPageView state = (PageHostView.SlidingPageView)applet.view;
                     state.scrollView.layout.removeAllViews();
                 }
 
@@ -46,7 +46,7 @@ public final class RendererTask implements Runnable {
             case 2:
             default: {
                 GraceReciva r = renderer;
-                JalrarenHelper.handleLink(r.mode, r);
+                JalrarenHelper.handleLink(r.homeUrl, r);
             }
         }
     }

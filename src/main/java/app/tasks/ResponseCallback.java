@@ -33,7 +33,7 @@ public final class ResponseCallback implements XmlElementHandler, ValueRunner.Pr
         GraceReciva graceReciva = (GraceReciva) this.source;
         int i2 = this.value;
         String str2 = (String) this.argument;
-        Bitmap bitmap = GraceReciva.defaultArtwork;
+        Bitmap bitmap = GraceReciva.placeholderBitmap;
         // Only value 32 selects a playlist track. The track id comes from the string argument. Any
         // failure of the action is ignored.
         if (i2 == 32) {

@@ -6,7 +6,10 @@ import app.http.ContentDirectoryService;
 import app.http.XmlElementHandler;
 import com.jalraren.mobile.Applets.Impl.GraceReciva;
 
+import escape.Escapers;
+
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.Attributes;
@@ -34,8 +37,8 @@ public final class XmlPlaylistCallback implements XmlElementHandler {
 		Bitmap bitmap = GraceReciva.placeholderBitmap;
 		if (state == 0) {
 			try {
-				ByteArrayInputStream inputStream = new ByteArrayInputStream(c6.a_2.b(attributes.getValue("Result"))
-						.getBytes(l1.x_2.b));
+				ByteArrayInputStream inputStream = new ByteArrayInputStream(Escapers.escapeJs(attributes.getValue("Result"))
+						.getBytes(StandardCharsets.UTF_8));
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser xmlParser = factory.newPullParser();
