@@ -9,40 +9,30 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
-
 import com.jalraren.mobile.AccountCredentialsForm;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.UIElements.AXTextView;
-
 import actions.ViewActionTask;
-
 import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
 import app.applet.MediaInfo;
 import applet.PageViewTask;
 import app.applet.PageHostView;
-
 import common.AppletConfig;
 import app.logging.IconCache;
 import app.logging.NetworkEvent;
-
 import app.device.ChainableRunnable;
 import app.device.TextViewHelper;
-
 import app.layout.ActionButton;
 import app.layout.Page;
 import app.layout.PagingScrollView2;
 import app.layout.WidgetElement;
-
 import app.device2.WifiWakeLock;
-
 import radio.client.ApiException;
 import radio.client.PandoraClient;
 import radio.client.Song;
 import radio.client.Station;
-
 import net.jalvovia.header.ActionArgument;
-
 import com.jalraren.mobile.Applets.Impl.BrowseResultHandler;
 import tasks.CredentialLoginTask;
 import tasks.LoginRetryTask;
@@ -54,115 +44,867 @@ import tasks.PlayNextTask;
 import app.tasks.PlayerActionTask;
 import app.tasks.PlaylistContextMenuListener;
 import tasks.StationAction;
-
 import app.http.DeviceListener;
 import app.http.ContentDirectoryService;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.TypedValue;
+import com.facebook.yoga.YogaUnit;
+import com.facebook.yoga.YogaValue;
+import app.tasks.PlayerTask2;
+import app.tasks.PlayerStateTask;
+import app.tasks.MediaPlayerUiTask;
+import app.tasks.PlayerCommandTask;
+import app.device.FontStyle;
+import app.action.AppState;
+import app.layout.Page2;
+import app.http.CachedResponse;
+import java.io.File;
+import java.io.IOException;
+import app.logging.ByteSearch;
+import app.logging.CommandHolder;
+import net.NetworkMonitor;
+import app.logging.ZoneManager;
+import app.logging.ZoneManager.DistributedSource;
+import app.logging.ZoneManager.Source;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import applet.AppletHost;
+import applet.AppletViews;
+import applet.Datastore;
+import device.Device;
+import app.logging.AppRuntime;
+import network.Connection;
+import app.logging.ListenerRegistry;
+import network.ZoneCodec;
+import service.ServiceCatalog;
+import service.ServiceEntry;
+import app.tasks.ActionTask;
+import tasks.ArtworkTask;
+import app.tasks.BufferingMessageTask;
+import app.tasks.BufferingStatusTask;
+import tasks.CtxMenuInflater;
+import app.tasks.IconApplyTask;
+import tasks.InvokeCall;
+import tasks.ListRefreshRunnable;
+import app.tasks.MediaPlayerScroller;
+import app.tasks.MediaPlayerTask2;
+import tasks.PlayerCallback;
+import app.tasks.PlayerItemUpdater;
+import app.tasks.PlayerRefreshRunnable;
+import app.tasks.PlayerViewTask;
+import app.tasks.PlayerViewUpdater;
+import tasks.PopUpContainer;
+import tasks.RefreshRunnable;
+import app.tasks.ScrollTask;
+import tasks.ScrollingRunnable;
+import app.tasks.SetNotifyTask;
+import app.tasks.StateEncoder;
+import app.tasks.TrackUpdateTask;
+import app.tasks.ViewBatchAction;
+import app.tasks.ViewSetTask;
+import util.RequestTracker;
+import java.util.Iterator;
+import android.content.ComponentName;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import com.jalraren.mobile.Misc.MediaPlayerService;
+import app.action.LogFormatter;
+import app.applet.PageHostView.SlidingPageView;
+import app.applet.PageHostView.StackedPageView;
+import app.layout2.ScaledBitmapDrawable;
+import app.http.HttpResourceLoader;
+import layout.ListController;
+import app.device2.Registry;
+import app.tasks.DispatchTask3;
+import app.tasks.MediaPlayerArtLoader;
+import app.tasks.MediaPlayerContextMenuListener;
+import app.tasks.PlaylistMenuClickListener;
+import app.tasks.ViewTask;
+import app.tasks.XmlResultCallback;
+import java.util.ConcurrentModificationException;
+import net.jalvovia.header.NameValuePair;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import app.media.MediaLibrary;
+import app.tasks.PlayerSetRunnable;
+import app.tasks.PlayerPollTask;
+import app.logging.CommandChannel;
+import android.graphics.Rect;
+import android.view.ViewGroup;
+import app.tasks.BrowseResultHandler;
+import app.tasks.ControlSourceTask;
+import app.tasks.MultiCallback;
+import app.tasks.PlayerMenuListener;
+import app.tasks.PlayerResultHandler;
+import app.tasks.PlayerTask3;
+import app.tasks.PlayerThenRunnable;
+import app.tasks.ProgressUpdateTask;
+import app.tasks.RefreshTask;
+import app.tasks.ViewUpdateRunnable;
+import app.tasks.WidgetUpdateTask;
+import android.annotation.SuppressLint;
+import android.provider.Settings;
+import com.jalraren.mobile.Globals;
+import app.applet.HandlerHolder;
+import applet.PageView;
+import core.AppLog;
+import core.Codes;
+import core.Connection;
+import core.Icons;
+import core.ZoneEvent;
+import device.Addresses;
+import app.device2.Device;
+import device.MediaServerRegistry;
+import discovery.Discovery;
+import tasks.PandoraLoginTask;
+import app.tasks.PlaybackStartTask;
+import app.tasks.PlayerTaskRunnable;
+import app.tasks.ResultParserHandler;
+import app.tasks.TrackActionTask;
+import app.http.XmlElementHandler;
+import util.Codec;
+import util.Crypto;
+import util.TextEncoding;
+import widget.ScrollableList;
+import java.net.InetAddress;
+import java.net.URL;
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
+import config.SystemConfig;
+import control.Controller;
+import java.io.ByteArrayInputStream;
+import layout.AppletInfo;
+import layout.AppletPanel;
+import layout.AppletView;
+import layout.Page;
+import org.xmlpull.v1.XmlPullParserFactory;
+import app.tasks.PlayerRefreshTask;
+import tasks.PlayerResetTask;
+import tasks.PlayerUiTask;
+import tasks.ScrollToItemTask;
+import util.Charsets;
+import escape.Escapers;
+import zone.ZoneCodes;
+import app.logging.LogHandler;
+import app.logging.ZoneManager.Zone;
+import tasks.MediaPlayerSyncTask;
+import tasks.MediaPlayerTask;
+import app.layout.Styleable;
+import java.util.Random;
+import app.tasks.AvTransportUriCallback;
+import app.tasks.EventCursorReader;
+import tasks.MediaPlayerCompletionTask;
+import tasks.PlayerStartTask;
+import app.tasks.DeviceTask;
+import app.tasks.PlaylistInsertTask;
+import app.tasks.JalrarenMediaPlayerRefresher;
+import tasks.PlayerStateListener;
+import logging.DeviceConnection;
+import tasks.AlbumUpdateTask;
+import tasks.BrowseCallback;
+import app.tasks.MediaPlayerUpdater;
+import app.tasks.DeferredTask;
+import tasks.PlayerEventHandler;
+import app.tasks.MediaContextMenuListener;
+import app.tasks.ViewScrollAction;
+import app.tasks.ViewAttacher;
+import app.tasks.MenuClickListener;
+import app.tasks.SwitchRunnable2;
+import java.io.InputStream;
+import java.util.jar.Attributes;
+import util.Encodings;
+import playback.PlaybackSession;
+import android.view.Gravity;
+import androidx.constraintlayout.widget.ConstraintSet;
+import transition.TransitionUtils;
 
 public final class JalrarenMediaPlayer extends AppletBase implements NetworkEvent.NetworkListener, Page.PageListener, DeviceListener {
 
-  /**
-   * One-pixel, alpha-only bitmap.
-   */
-  public static final Bitmap placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
+
+	/**
+	 * Identity sentinel stored in bitmapCache. Lookups compare against this exact instance, so it
+	 * must stay a single shared object.
+	 */
+	public static final Bitmap placeholderBitmap =
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
+
 
   public boolean dataLoaded;
 
+
   public int stateFlags;
+
 
   public boolean isStarted;
 
-  public int updateFlags;
 
-  public String currentTitle;
+	public int				updateFlags;
 
-  public int generation;
+	public String currentTitle = "";
 
-  public boolean dragEnabled;
+	public int				generation;
+
+	public boolean dragEnabled = false;
+
 
   public ContentDirectoryService avTransport;
 
-  public ContentDirectoryService browseService;
+
+	// UPnP ContentDirectory service
+	public ContentDirectoryService	browseService;
+
 
   public int stationCount;
 
-  public int selectedIndex;
+	public int				selectedIndex;
 
-  public boolean compactMode;
+
+	public boolean			compactMode;
+
 
   public boolean itemChanged;
 
+
   public String containerId;
+
 
   public boolean elapsedFrozen;
 
+
   public int savedScrollIndex;
+
 
   public int currentScrollIndex;
 
-  public int itemCount;
+
+	public int				itemCount;
+
 
   public int playlistIndex;
 
+
   public MediaCallback mediaCallback;
+
 
   public String lastUri;
 
+
   public String savedCredentials;
+
 
   public boolean isShuffled;
 
+
   public HashMap<Bitmap, Drawable> iconMap;
+
 
   public AppletConfig config;
 
+
   public boolean avTransportSubscribed;
+
 
   public final HashMap bitmapCache = new HashMap<>();
 
+
   public int primaryIndex = -5000;
+
 
   public boolean canNavigate = true;
 
+
   public short pageSize = 256;
+
 
   public boolean autoPlay2 = true;
 
-  public int elapsedMs = 10000;
+    /**
+     * 10000 is the threshold checked before posting a player refresh.
+     */
+    public int elapsedMs = 10000;
 
-  public int elapsed = 0;
+
+	public int				elapsed			= 0;
+
 
   public final ArrayList<MediaItem> playlist = new ArrayList<>();
 
-  public final ArrayList history = new ArrayList<>();
+	/**
+	 * History of node ids with a fixed length; historySize counts the used slots starting at index
+	 * 0.
+	 */
+	public final String[] history = new String[20];
+
 
   public String rootTag = "_axroot_";
 
+
   public String baseUrl = "";
+
 
   public String nextUri = "";
 
-  public String currentPath = "";
+	public String			currentPath		= "";
+
 
   public PandoraClient session = new PandoraClient();
 
+
   public boolean needsUpdate = false;
+
 
   public boolean dirty3 = false;
 
+
   public final MediaPlayerTask3 completionListener = new MediaPlayerTask3(this, 0);
+
 
   public boolean connected = false;
 
+
   public final PlayerState state = new PlayerState();
 
+
   public final MediaEventListener callback = new MediaEventListener(this);
+
+	public ZoneManager.Source currentItem;
+
+	public String nextUrl;
+
+	public int alternatePrimary;
+
+	public boolean listening;
+
+	public boolean			filterActive;
+
+	public CachedResponse currentContainer;
+
+	public int pendingLowFlags;
+
+	public int maxPosition;
+
+	public boolean advancing;
+
+	public int currentIndex2;
+
+	public byte flags;
+
+	public PlaybackTask listener;
+
+	public boolean active;
+
+	public HashMap drawableCache;
+
+	public CommandHolder connection;
+
+	public boolean autoAdvance = true;
+
+	public boolean autoplay = true;
+
+	public short currentSubId = -1;
+
+	public boolean isFirstDevice = true;
+
+	public int errorCount = 0;
+
+	public final String[] columnLabels = new String[20];
+
+	public boolean closing = false;
+
+	public final MediaPlayerUiTask refreshTask = new MediaPlayerUiTask(this, 0);
+
+    // 1x1 placeholder for artwork that has no real bitmap yet
+    public static final Bitmap PLACEHOLDER_BITMAP = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
+
+    public ZoneManager.Source activeSource;
+
+    public long lastUpdateMillis;
+
+    public int flagsAndPagerState;
+
+    public int extraFlags;
+
+    public boolean labelsCreated;
+
+    public int viewMode;
+
+    public int selectedZone;
+
+    public boolean restored;
+
+    public boolean browseMode;
+
+    public boolean promptForPremium;
+
+    public boolean subList;
+
+    public boolean partialList;
+
+    public ServiceCatalog serviceCatalog;
+
+    public boolean partialQueue;
+
+    public int listEnd;
+
+    public ServiceEntry primaryEntry;
+
+    public int partialEnd;
+
+    public ServiceEntry secondaryEntry;
+
+    public int resultCode;
+
+    public boolean hidden;
+
+    public int listStart;
+
+    public int queuePartialEnd;
+
+    public int queueCount;
+
+    public boolean durationPending;
+
+    public int seekInt;
+
+    public boolean refreshPosted;
+
+    public boolean playerExpanded;
+
+    public int pendingCount;
+
+    public int queueScroll;
+
+    public int queueLoaded;
+
+    public String lastArtworkUrl;
+
+    public int queueSelected;
+
+	public ContentDirectoryService controlPoint;
+
+    public int requestedCount;
+
+    public String deviceName;
+
+    public int scrollTarget;
+
+    public boolean fetching;
+
+    public boolean hasPandora;
+
+    public boolean fetchPending;
+
+    public int queueRequested;
+
+    public int queueScrollStart;
+
+    public boolean queueFetching;
+
+    public int options;
+
+	public MediaInfo datastore;
+
+    public HashMap queueIconMap;
+
+    public boolean firstStatus = true;
+
+    public boolean notifyEnabled = true;
+
+    /**
+     * -5000 is the value restored whenever a list header or a selection arrives.
+     */
+    public int pendingScroll = -5000;
+
+    public boolean canPromptLogin = true;
+
+    /**
+     * Starts above 255 so it cannot equal a one-byte wire sequence until a peer supplies one.
+     */
+    public short listSequence = 256;
+
+    public short queueSequence = -1;
+
+    public short selectionSequence = -1;
+
+    public boolean scrollPending = false;
+
+    public int uptimeMs = 0;
+
+    public final ArrayList queueItems = new ArrayList<>();
+
+    public short maxInputValue = 255;
+
+    public final ArrayList items = new ArrayList<>();
+
+    public byte pagerState = 0;
+
+    public String searchText = "";
+
+    public RequestTracker requestTracker = new RequestTracker();
+
+    public boolean optionPending = false;
+
+    public boolean keepScroll = false;
+
+    public final PopUpContainer popupTask = new PopUpContainer(this, 0);
+
+    public final PlayerCallback playerCallback = new PlayerCallback(this);
+
+	public boolean autoPlay;
+
+	public int lastIndex;
+
+	public HttpResourceLoader resourceLoader;
+
+	public CachedResponse currentDevice;
+
+	public int totalItems;
+
+	public byte flagBits;
+
+	public int loadCount;
+
+	public Station currentItemData;
+
+	public boolean paused2;
+
+	public short lastSubId = -1;
+
+	public final ArrayList pendingViews = new ArrayList();
+
+	public boolean buffering = false;
+
+	public int pendingFlags;
+
+	public boolean			extendedMode;
+
+	public boolean mediaLibraryInitialized;
+
+	public boolean canScroll;
+
+	public boolean dirty;
+
+	public boolean playerHidden;
+
+	public HashMap mediaDrawables;
+
+	public HashMap queueDrawables;
+
+    /**
+     * Starting at -5000 with steps of 20, the first wait lasts 250 passes.
+     */
+    public int fadeCounter = -5000;
+
+	public short scaleFactor = 256;
+
+	public String currentNodeId = "_axroot_";
+
+	public int historySize = 0;
+
+	public boolean expectingReply = false;
+
+    /**
+     * Bits 1 and 2 queued for flushCommands(1073741824).
+     */
+    public int pendingZoneFlags;
+
+    /**
+     * Bits 1 through 4096 queued for flushCommands(Integer.MIN_VALUE).
+     */
+    public int pendingCommandFlags;
+
+    public String pendingText;
+
+    /**
+     * Bits of requests already written; some of them block repeats of related commands.
+     */
+    public int sentFlags;
+
+    public boolean playing;
+
+    public boolean refreshing;
+
+    public boolean inputSent;
+
+    public int maxRows;
+
+    public int totalTracks;
+
+    public int entryCount;
+
+    public boolean startWhenReady;
+
+    public int currentIndex;
+
+    public int retryCount;
+
+    public int nextFetchIndex;
+
+    public int anchorIndex;
+
+    public int anchorEnd;
+
+    public boolean fetchStarted;
+
+    public boolean fetchComplete;
+
+    public int nextEntryIndex;
+
+    public int entryAnchor;
+
+    public int entryAnchorEnd;
+
+    public boolean entryFetchStarted;
+
+    /**
+     * Sent as a Short with %02X, so 255 prints as "FF", while values above 255 would print more
+     * digits.
+     */
+    public short maxVolume = 255;
+
+    public int pendingState;
+
+    public int stateFlags2;
+
+    public boolean refreshPending = false;
+
+    public int limitItems;
+
+    public int refreshCount;
+
+    public int trackTotal;
+
+    public int duration;
+
+    public int firstVisible;
+
+    public int requestId;
+
+    public int bufferLevel;
+
+    public int rangeLength;
+
+    public String containerTitle = "";
+
+    public int listFlags;
+
+    public int currentGeneration;
+
+    public int activeFlags;
+
+    public boolean busy;
+
+    public boolean stopped;
+
+    public boolean hasMoreItems;
+
+    public boolean hasMoreAlbums;
+
+    public int availableItems;
+
+    public int availableAlbums;
+
+    public boolean initialized;
+
+    public int loadedAlbums;
+
+    public boolean dualListMode;
+
+    public int firstVisible2;
+
+    public byte trackFlags;
+
+    public Device currentEntry;
+
+    public String pandoraCredentials;
+
+    public String pendingCredentials;
+
+    public boolean pandoraPremium;
+
+    public short selectedSource = -1;
+
+
+	/**
+	 * Holds Integer generations of outstanding browses. Access is synchronized on the list itself.
+	 */
+	public final ArrayList	pendingRequests = new ArrayList<>();
+
+    public String currentLabel = "";
+
+    public String currentUrl = "";
+
+    public PandoraClient pandoraClient = new PandoraClient();
+
+    public boolean isDirty = false;
+
+    public boolean pandoraStarted = false;
+
+    /**
+     * A 1 x 1 ALPHA_8 bitmap, created once and shared by all instances.
+     */
+    public static final Bitmap EMPTY_BITMAP = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
+
+    public boolean browsing = false;
+
+    public HttpResourceLoader currentTask;
+
+    public boolean optionsEnabled;
+
+    public int itemWidth;
+
+    public int itemHeight;
+
+    public boolean layoutDone;
+
+    public PlaybackCallback browseCallback;
+
+    public int lastVisible;
+
+    public String pendingTitle;
+
+    public int requestCount;
+
+    public boolean shuffle;
+
+    public boolean repeat;
+
+    public int volume;
+
+    public int position;
+
+    public final HashMap imageCache = new HashMap<>();
+
+    /**
+     * -1 until a scroll token is assigned.
+     */
+    public short scrollToken = -1;
+
+    public final ArrayList rowItems = new ArrayList<>();
+
+    public int pageIndex = 0;
+
+    public final String[] titles = new String[20];
+
+    public String currentUri = "";
+
+
+	public boolean			loading 	= false;
+
+    public boolean selectionLocked = false;
+
+    public final PlayerStateTask stateTask = new PlayerStateTask(this, 0);
+
+    public int auxValue;
+
+    public boolean isPaused;
+
+    public boolean optionEnabled;
+
+    public byte auxCode;
+
+    public String auxText;
+
+    public int auxCount;
+
+    public HashMap auxMap;
+
+    public short auxLevel = 255;
+
+    public String altUrl = "";
+
+    public final MediaPlayerUiTask uiTask = new MediaPlayerUiTask(this, 0);
+
+    public final MediaPlayerSyncTask syncTask = new MediaPlayerSyncTask(this, 0);
+
+    public boolean updatePending = false;
+
+    public boolean resumePending = false;
+
+    public int auxIndex;
+
+    public ContentDirectoryService transportService;
+
+    public int queueOffset;
+
+    public String deviceHost;
+
+    public PlayerController controller;
+
+    public int lastCommand;
+
+    public boolean sessionStarted;
+
+	public Bitmap			albumArt;
+
+    public HashMap metadataCache;
+
+    public boolean showArt = true;
+
+    public final ArrayList pendingTasks = new ArrayList<>();
+
+    public boolean seekPending = false;
+
+    public boolean released = false;
+
+    public final PlayerStateListener stateListener = new PlayerStateListener(this);
+
+	public String			deviceLocation;
+
+	public String			nextContainerId;
+
+	public int				pageOffset;
+
+	public PlaybackCallback	playbackListener;
+
+
+	public short			scale			= 256;
+
+
+	public boolean			initialLoad		= true;
+
+
+	public String			currentContainerId	= "_axroot_";
+
+	public boolean			restoreSelection = false;
+
+
+	public final PlayerEventHandler eventHandler = new PlayerEventHandler(this);
+
+    public int itemOffset;
+
+    public String statusText;
+
+    public int columnCount;
+
+    public int layoutWidth;
+
+    public int layoutHeight;
+
+    public byte pendingCommand;
+
+    public int pollCount;
+
+    public CommandHolder commandLink;
+
+    public int lastRefreshTime = -5000;
+
+    public boolean showArtwork = true;
+
+    public short maxItems = 256;
+
+    public int titleCount = 0;
+
 
   public static final class MediaItem implements Cloneable {
     public int index;
@@ -215,22 +957,21 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
   }
 
-  public static final class PlayerSetup extends PageHostView.SlidingPageView {
-    @Override
-    public final void setInstance(AppletBase applet) {
-      super.setInstance(applet);
-      MediaInfo.PlayerOverlayView overlay = this.trackLayout;
-      if (overlay != null) {
-        // The cast requires applet to be an JalrarenMediaPlayer. The datastore is passed on only when
-        // an overlay exists.
-        overlay.setDatastore(((JalrarenMediaPlayer) applet).datastore);
-      }
-    }
 
-    public PlayerSetup(Context context, WidgetElement element, AppletBase applet) {
-      super(context, element, applet);
-    }
-  }
+	public static final class PlayerSetup extends PageHostView.StackedPageView {
+		@Override
+		public final void setInstance(AppletBase applet) {
+			super.setInstance(applet);
+			MediaInfo.PlayerOverlayView _overlaySurface = trackLayout;
+			if (_overlaySurface != null)
+				_overlaySurface.setDatastore(((JalrarenMediaPlayer) applet).datastore);
+		}
+
+		public PlayerSetup(Context context, WidgetElement _w, AppletBase _applet) {
+			super(context, _w, _applet);
+		}
+	}
+
 
   /**
    * Static state shared by all players. Every method is synchronized, and the browser is handed
@@ -273,7 +1014,1104 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
   }
 
+
   public interface PlaybackTask extends Runnable {}
+
+
+    /**
+     * Zone binding of one player. index -1 and group -1 mean unset, and index -100 marks a valid
+     * state. In flags, 0x01 is active, 0x04 is locked, and 0x02 or 0x08 means audio output. 0x08
+     * also makes the player register with a fresh random tag.
+     */
+    public static final class PlayerState implements Cloneable
+    {
+        public boolean valid;
+
+        public byte[] buffer;
+
+        /**
+         * The Z:index number currently targeted by this state.
+         */
+        public int index;
+
+        public byte mode;
+
+        public byte flags;
+
+        public byte currentId;
+
+        public byte group;
+
+        /**
+         * Zone indices 0 to 95 address ZoneManager zones. Station slots 240 to 244, used by locked
+         * players, fall outside this range.
+         */
+        public final boolean hasValidIndex()
+        {
+            return index >= 0 && index < 96;
+        }
+
+        public final boolean hasAudioOutput()
+        {
+            return (flags & 0xa) != 0;
+        }
+
+        /**
+         * Object.clone gives a shallow copy, so the clone shares the same buffer array. Since the
+         * class is Cloneable, the null branch is not reached.
+         */
+        @Override
+        public final Object clone()
+        {
+            try
+            {
+                return super.clone();
+            }
+            catch (CloneNotSupportedException e)
+            {
+                return null;
+            }
+        }
+
+        public final boolean isActive()
+        {
+            return (flags & 1) != 0;
+        }
+
+        public final boolean isLocked()
+        {
+            return (flags & 4) != 0;
+        }
+
+        public PlayerState()
+        {
+            index = -1;
+            group = -1;
+        }
+    }
+
+
+	public static final class ControlBar extends PageHostView.DualTrackPageView {
+		public ControlBar(Context context, WidgetElement definition, AppletBase applet) {
+			super(context, definition, applet);
+		}
+
+		@Override
+		public final void switchTrack(boolean direction) {
+			// The text view and constraint flag are kept in step before the base class switches
+			// tracks.
+			if (direction) {
+				this.textView.setVisibility(View.VISIBLE);
+				this.constraints.setVisibilityFlag(4096, View.VISIBLE);
+			} else {
+				this.textView.setVisibility(View.GONE);
+				this.constraints.setVisibilityFlag(4096, View.GONE);
+			}
+			super.switchTrack(direction);
+		}
+
+		@Override
+		public final void setInstance(AppletBase applet) {
+			super.setInstance(applet);
+			if (trackLayout != null) {
+				trackLayout.setDatastore(((JalrarenMediaPlayer) applet).datastore);
+			}
+		}
+	}
+
+
+    public static final class SmallPlayerView extends AppletViews.SmallView {
+        @Override
+        public final void setInstance(AppletBase applet) {
+            super.setInstance(applet);
+            // The track layout exists only after super.setInstance, and it must read this applet's
+            // datastore. The applet must be an JalrarenMediaPlayer or the cast fails.
+            Datastore.TrackLayout current = trackLayout;
+            if (current != null) {
+                current.setDatastore(((JalrarenMediaPlayer) applet).datastore);
+            }
+        }
+
+        public SmallPlayerView(Context context, WidgetElement element, AppletBase applet) {
+            super(context, element, applet);
+        }
+    }
+
+
+    public static final class LargePlayerView extends AppletViews.LargeView {
+        @Override
+        public final void setOverlayVisible(boolean visible) {
+            // 0 and 8 are View.VISIBLE and View.GONE. The overlay and toolbar item 4096 are always
+            // switched together, before super runs.
+            if (visible) {
+                overlay.setVisibility(0);
+                toolbar.setItemVisibility(4096, 0);
+            } else {
+                overlay.setVisibility(8);
+                toolbar.setItemVisibility(4096, 8);
+            }
+            super.setOverlayVisible(visible);
+        }
+
+        @Override
+        public final void setInstance(AppletBase applet) {
+            super.setInstance(applet);
+            Datastore.TrackLayout current = trackLayout;
+            if (current != null) {
+                current.setDatastore(((JalrarenMediaPlayer) applet).datastore);
+            }
+        }
+
+        public LargePlayerView(Context context, WidgetElement element, AppletBase applet) {
+            super(context, element, applet);
+        }
+    }
+
+
+	public static final class VerticalPlayerPage extends PageHostView.PlayerListPageView {
+		@Override
+		public final void setPlayerVisible(boolean visible) {
+			// 0 = visible, 8 = gone; 4096 is the player view's id in the constraint set
+			if (visible) {
+				body.setVisibility(0);
+				constraints.r(4096, 0);
+			} else {
+				body.setVisibility(8);
+				constraints.r(4096, 8);
+			}
+			super.setPlayerVisible(visible);
+		}
+
+		@Override
+		public final void setInstance(AppletBase applet) {
+			super.setInstance(applet);
+			MediaInfo.InfoView view = playerView;
+			if (view != null) {
+				view.setDatastore(((JalrarenMediaPlayer) applet).datastore);
+			}
+		}
+
+		public VerticalPlayerPage(Context context, WidgetElement element, AppletBase applet) {
+			super(context, element, applet);
+		}
+	}
+
+
+    public static final class InfoPage extends PageView.TextPage {
+        @Override
+        public final void setInstance(AppletBase applet) {
+            super.setInstance(applet);
+            MediaInfo.Panel panel = contentView;
+            if (panel != null) {
+                panel.setDatastore(((JalrarenMediaPlayer) applet).datastore);
+            }
+        }
+
+        public InfoPage(Context context, WidgetElement element, AppletBase applet) {
+            super(context, element, applet);
+        }
+    }
+
+
+	public static final class DidlParser {
+		public static void parseDidl(XmlPullParser parser, final JalrarenMediaPlayer player,
+				InputStream inputStream, int flags) {
+			try {
+				parser.setInput(inputStream, "UTF-8");
+				// XmlPullParser event codes used below: 1 is END_DOCUMENT, 2 START_TAG, 3 END_TAG,
+				// 4 TEXT.
+				int event = parser.next();
+				if ("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/"
+						.equals(parser.getNamespace())) {
+					if (flags == 0) {
+						parseBrowseItems(parser, player, event);
+					} else {
+						parseMetadata(parser, player, event, flags);
+					}
+				} else if ("urn:schemas-upnp-org:metadata-1-0/AVT/".equals(parser.getNamespace())) {
+					JalrarenMediaPlayer.parseTransportEvents(parser, player, event);
+				} else if ("urn:schemas-upnp-org:metadata-1-0/RCS/".equals(parser.getNamespace())) {
+					while (event != 1) {
+						if (event == 2) {
+							parser.getName().equals("X_ControlledSource");
+						}
+						event = parser.next();
+					}
+				}
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			// Closed after both caught parse failures as well as after success.
+			try {
+				inputStream.close();
+			} catch (IOException ignored) {
+			}
+		}
+
+		public static void parseBrowseItems(XmlPullParser parser, final JalrarenMediaPlayer player, int event)
+				throws IOException, XmlPullParserException {
+			// An empty set ends the parse with the list state left as it was.
+			Set<WidgetElement> applets = player.getVisibleApplets(69);
+			if (applets.isEmpty()) {
+				return;
+			}
+			player.postNow(new PlayerViewTask(applets, player));
+			if (player.browseService != null) {
+				// Browse request for up to 500 results from index 0. Any failure is ignored and
+				// the listing still proceeds.
+				ActionArgument[] args = new ActionArgument[6];
+				args[0] = new ActionArgument("ObjectID", player.nextContainerId);
+				args[1] = new ActionArgument("BrowseFlag", "BrowseMetadata");
+				args[2] = new ActionArgument("Filter", "*");
+				args[3] = new ActionArgument("StartingIndex", "0");
+				args[4] = new ActionArgument("RequestedCount", "500");
+				args[5] = new ActionArgument("SortCriteria", "");
+
+				try {
+					player.browseService.invokeAction("Browse", args, null, null, new BrowseCallback(player, applets));
+				} catch (Exception ignored) {
+				}
+			}
+			// Read once and cleared. -1 means the restore target is not found yet; the finally
+			// block turns an unmatched -1 into 0.
+			boolean restore = player.restoreSelection;
+			player.restoreSelection = false;
+			player.selectedIndex = restore ? -1 : 0;
+
+			int requestGeneration;
+			int numItems = 0;
+			try {
+				// Only the newest pending request may fill the list. indexOf gives the first
+				// match, so the current generation must sit at the last index and nowhere earlier;
+				// otherwise a stale reply is dropped without touching the list.
+				synchronized (player.pendingRequests) {
+					int genIndex = player.pendingRequests.size() - 1;
+					if (genIndex == -1
+							|| player.pendingRequests.indexOf(Integer.valueOf(player.generation)) != genIndex) {
+						return;
+					}
+					requestGeneration = (Integer) player.pendingRequests.get(genIndex);
+				}
+				if (requestGeneration == player.generation) {
+					String currentText = null;
+					AXTextView textView = null;
+					int nextIndex = 0;
+					// Set when an entry starts; the entry's next <res> value becomes its resource.
+					boolean expectResource = false;
+					boolean isItem = false;
+					while (event != 1) {
+						switch (event) {
+							case 2: {
+								String startName = parser.getName();
+								if (startName.equals("item")) {
+									textView = new AXTextView(player.host.context);
+									textView.setHorizontalFadingEdgeEnabled(true);
+									textView.setMaxLines(1);
+									textView.setAllCaps(false);
+									textView.setIncludeFontPadding(false);
+									textView.setLineSpacing(0.0F, 1.0F);
+									// 8388627 is Gravity.START | Gravity.CENTER_VERTICAL.
+									textView.setGravity(8388627);
+									MediaItem item = new MediaItem(player.iconMap);
+									item.index = nextIndex++;
+									item.kind = 1;
+									// The object id is read from the first attribute by position,
+									// so it depends on attribute order.
+									item.objectId = parser.getAttributeValue(0);
+									textView.setTag(item);
+
+									textView.setId(item.index);
+									textView.setClickable(true);
+									expectResource = true;
+									isItem = true;
+								} else if (startName.equals("container")) {
+									textView = new AXTextView(player.host.context);
+									textView.setHorizontalFadingEdgeEnabled(true);
+									textView.setMaxLines(1);
+									textView.setAllCaps(false);
+									textView.setIncludeFontPadding(false);
+									textView.setLineSpacing(0.0F, 1.0F);
+									textView.setGravity(8388627);
+									textView.setPadding(3, 0, 0, 0);
+									textView.setCompoundDrawables(
+											(Drawable) player.iconMap.get(IconCache.getDefault().containerIcon), null,
+											(Drawable) player.iconMap.get(IconCache.getDefault().chevronIcon), null);
+									textView.setCompoundDrawablePadding(5);
+
+									if (restore && parser.getAttributeValue(0).equals(player.currentContainerId)) {
+										// Taken before the increment below, so it equals this
+										// container's own index.
+										player.selectedIndex = nextIndex;
+									}
+									MediaItem item = new MediaItem(player.iconMap);
+									item.index = nextIndex++;
+									item.kind = 2;
+									item.objectId = parser.getAttributeValue(0);
+									textView.setTag(item);
+									textView.setId(item.index);
+									textView.setClickable(true);
+									expectResource = true;
+								}
+								break;
+							}
+							case 3: {
+								String elementName = parser.getName();
+								String value = currentText != null ? currentText : "";
+								switch (elementName) {
+									case "res":
+										// Only the first <res> of an entry is kept as its
+										// resource.
+										if (expectResource) {
+											((MediaItem) textView.getTag()).resourceUrl = value
+													.replace("&", "&amp;");
+											expectResource = false;
+										}
+										break;
+									case "item":
+									case "container":
+										// Rechecked at the end of each entry so a newer browse
+										// stops this parse before another view is attached.
+										if (requestGeneration != player.generation) {
+											return;
+										}
+										if (((MediaItem) textView.getTag()).resourceUrl != null
+												|| ((MediaItem) textView.getTag()).kind == 2) {
+											textView.setHapticFeedbackEnabled(true);
+											MenuClickListener listener2 =
+													new MenuClickListener(textView, player, 1);
+
+											textView.setOnCreateContextMenuListener(new MediaContextMenuListener(player,
+													listener2, 1));
+										}
+										// Items without artwork get the default item icon. The
+										// existing right-hand drawable at index 2 is kept.
+										if (isItem
+												&& (((MediaItem) textView.getTag()).albumArtUri == null
+														|| !((MediaItem) textView.getTag()).hasArtwork)) {
+											textView.setPadding(3, 0, 0, 0);
+											textView.setCompoundDrawablePadding(5);
+											textView.setCompoundDrawables(
+													(Drawable) player.iconMap
+															.get(IconCache.getDefault().itemIcon),
+													null,
+													textView.getCompoundDrawables()[2],
+													null);
+										}
+										// Counts finished entries of both kinds. This becomes
+										// itemCount.
+										numItems++;
+										textView.setOnTouchListener(new AppletBase.AppletListener() {
+											@Override
+											public void onTextBound(AXTextView view) {
+												player.elapsed = 0;
+												MediaItem info = (MediaItem) view.getTag();
+												// kind 1 is an item and takes the long-click path.
+												// kind 2 is a container, which becomes selected and
+												// is opened.
+												if (((MediaItem) view.getTag()).kind == 1) {
+													view.setPressed(true);
+													view.performLongClick();
+												} else if (((MediaItem) view.getTag()).kind == 2) {
+													player.selectView(view);
+													// Finds the old selection by child position, which
+													// relies on children being attached in index order.
+													AXTextView currentSelected = (AXTextView) player.findContainer(view).trackContainer
+															.getChildAt(player.selectedIndex);
+													if (currentSelected != null && currentSelected != view) {
+														player.deselectView(currentSelected);
+													}
+													player.selectedIndex = info.index;
+													android.support.v4.media.c_2.c(info.style.colors.normal,
+															player.host.colors.selected);
+
+													player.nextContainerId = info.objectId;
+													player.openContainer(info);
+												}
+											}
+
+											@Override
+											public void onTextUnbound(AXTextView view) {
+												int index = ((MediaItem) view.getTag()).index;
+												// The selected entry keeps its highlight when
+												// unbound.
+												if (index != player.selectedIndex) {
+													player.deselectView(view);
+												}
+											}
+
+											@Override
+											public int getId() {
+												return 0;
+											}
+
+											@Override
+											public boolean onTouch(View v, MotionEvent event) {
+												android.support.v4.media.c_2.b(this, v, event);
+												return false;
+											}
+
+											@Override
+											public boolean isEnabled() {
+												return player.dragEnabled;
+											}
+
+											@Override
+											public Runnable createUpdate(AXTextView view) {
+												return new SwitchRunnable2(view, player, 3);
+											}
+										});
+										player.postNow(new ViewAttacher(textView, applets, player));
+										// Cleared so each entry gets its own view.
+										textView = null;
+										isItem = false;
+										break;
+									case "albumArtURI":
+										((MediaItem) textView.getTag()).albumArtUri = value;
+										Bitmap media = (Bitmap) player.bitmapCache.get(value);
+										// A cached placeholder means the URI has no usable bitmap.
+										// The icon is only replaced when a drawable is mapped to
+										// the real bitmap.
+										if (media != null && media != placeholderBitmap) {
+											Drawable drawable = (Drawable) player.iconMap.get(media);
+											if (drawable != null) {
+												((MediaItem) textView.getTag()).hasArtwork = true;
+												textView.setPadding(3, 0, 0, 0);
+												textView.setCompoundDrawablePadding(5);
+												textView.setCompoundDrawables(drawable, null,
+														textView.getCompoundDrawables()[2], null);
+											}
+										}
+										break;
+									case "title":
+										textView.setText(value);
+										((MediaItem) textView.getTag()).title = value;
+										break;
+								}
+								// Reset so one element's text is never reused for the next end
+								// tag.
+								currentText = null;
+								break;
+							}
+							case 4: {
+								currentText = parser.getText();
+								break;
+							}
+						}
+						event = parser.next();
+					}
+				}
+			} finally {
+				// A restore that found no matching container falls back to the first entry.
+				if (player.selectedIndex == -1) {
+					player.selectedIndex = 0;
+				}
+			}
+
+			player.itemCount = numItems;
+			player.currentContainerId = player.nextContainerId;
+			player.nextContainerId = null;
+			player.initialLoad = false;
+			float progress = 0.0F;
+			// Checked again because the generation can move on while parsing. If it has, the newer
+			// request's pending entries are left in place and no scroll is posted.
+			synchronized (player.pendingRequests) {
+				if (requestGeneration != player.generation) {
+					return;
+				}
+				player.pendingRequests.clear();
+			}
+			// Restores the scroll as secondary/primary, e.g. 30/120 gives 0.25. When primary is 0
+			// it stays at 0. A fresh listing scrolls to the top instead.
+			if (restore) {
+				int primary = player.getPrimary();
+				int secondary = player.getSecondary();
+				if (primary > 0) {
+					progress = (float) secondary / (float) primary;
+				}
+				player.postNow(new DeferredTask(player, applets, progress, 1));
+			} else {
+				player.postNow(new ViewScrollAction(applets, 0));
+			}
+		}
+
+		public static void parseMetadata(XmlPullParser parser, final JalrarenMediaPlayer player, int event, int flags)
+				throws IOException, XmlPullParserException {
+			String text = null;
+			boolean hasThumbnail = false;
+			Set<WidgetElement> applets = player.getVisibleApplets(227);
+			if (applets.isEmpty()) {
+				return;
+			}
+			while (event != 1) {
+				switch (event) {
+					case 2: {
+						if (parser.getName().equals("res") && parser.getAttributeCount() > 0) {
+							String name = parser.getAttributeName(0);
+							if (!name.equals("duration")) {
+								name.equals("protocolInfo");
+							}
+						}
+						break;
+					}
+					case 3: {
+						String elementName = parser.getName();
+						String value = text != null ? text : "";
+						
+						if (elementName.equals("res") && flags != 2) {
+							text = null;
+						} else if (flags == 1 && elementName.equals("albumArtURI")) {
+							// Only http URLs are fetched. A malformed URL counts as unsupported,
+							// but the art element still counts as seen.
+							boolean supported = false;
+							try {
+								supported = "http".equals(new URL(value).getProtocol());
+							} catch (Exception ignored) {
+							}
+							
+							if (supported) {
+								Bitmap remoteArt = JalrarenHelper.fetchBitmapByFile(value);
+								// A failed fetch falls back to the placeholder, unless the
+								// placeholder is already shown, which avoids a redundant update.
+								if (remoteArt == null &&
+										player.albumArt != IconCache.getDefault().placeholder) {
+									remoteArt = IconCache.getDefault().placeholder;
+								}
+								if (remoteArt != null) {
+									player.albumArt = remoteArt;
+									player.dispatchMediaCommand(3);
+									player.postNow(new MediaPlayerUpdater(applets, player));
+								}		
+							}
+							hasThumbnail = true;
+							text = null;
+						} else {
+							if (elementName.equals("title")) {
+								player.datastore.title = value;
+								// A title pushes updates for flags 1 and 3. Creator and album push
+								// only for flag 1.
+								if (flags == 1 || flags == 3) {
+									player.postNow(new SetNotifyTask(applets, 1));
+									player.dispatchMediaCommand(0);
+								}
+							} else if (elementName.equals("creator")) {
+								player.datastore.artist = value;
+								if (flags == 1) {
+									player.postNow(new ViewSetTask(applets, 1));
+									player.dispatchMediaCommand(2);
+								}
+							} else if (elementName.equals("album")) {
+								player.datastore.album = value;
+								if (flags == 1) {
+									player.postNow(new AlbumUpdateTask(applets, 1));
+									player.dispatchMediaCommand(1);
+								}
+							}
+							text = null;
+						}
+						break;
+					}
+					case 4: {
+						text = parser.getText();
+						break;
+					}
+				}
+				event = parser.next();
+			}
+			// Flag 1 with no albumArtURI element refreshes the art, unless the placeholder is
+			// already shown.
+			if (flags == 1 && !hasThumbnail && player.albumArt != IconCache.getDefault().placeholder) {
+				player.postNow(new MediaPlayerRefresher(player, applets, 1));
+			}
+		}
+	}
+
+
+	public final class BrowseResultHandler implements XmlElementHandler {
+		@Override
+		public final void onElement(String namespace, int status, Attributes headers, Object context, Object payload) {
+			// This value is passed on as parseDidl's flags: 0 parses a browse listing, any other
+			// value parses metadata.
+			int generationToken = (Integer) context;
+			if (status == 0) {
+				// When true, history is pushed before the new listing replaces the current one.
+				if ((Boolean) payload) {
+					pushHistory();
+				}
+				XmlPullParser parser = null;
+
+				try {
+					XmlPullParserFactory parserFactory =
+							XmlPullParserFactory.newInstance();
+					// parseDidl picks its branch from getNamespace(), which only returns the URN
+					// when the parser is namespace aware.
+					parserFactory.setNamespaceAware(true);
+					parser = parserFactory.newPullParser();
+				} catch (XmlPullParserException ignored) {
+				}
+
+				// The Result argument carries escaped DIDL XML. It is unescaped and re-encoded
+				// before being fed to the parser.
+				DidlParser.parseDidl(parser,
+						JalrarenMediaPlayer.this,
+						new ByteArrayInputStream(Escapers.escapeJs(headers.getValue("Result"))
+								.getBytes(Encodings.DEFAULT)), generationToken);
+				restoreSelection = false;
+			} else {
+				LogHandler.logWarning("CtntBrwsInvkeHndlr",
+						"Err: " + status);
+				// On a failed browse, return to the root container and the default scale, matching
+				// the field initial values.
+				currentContainerId = "_axroot_";
+				scale = 256;
+				onIdle();
+			}
+		}
+	}
+
+    public static final class ListItemView extends PageHostView.TextPageView implements PageHostView.PlayingTrackHolder {
+
+        public final class TrackInfoLayout extends MediaInfo.PlayerOverlayView {
+
+            public static final int DEFAULT_MODE = 0;
+
+            public TrackInfoLayout(Context context, MediaInfo datastore, PageHostView presenter, ConstraintLayout parentLayout, ConstraintSet constraintSet) {
+                super(context, datastore, presenter, parentLayout, constraintSet, 0);
+                // updateText writes into the row's own text view rather than a view of this
+                // layout.
+                titleView = ListItemView.this.textView;
+            }
+
+            /**
+             * When showTitle is false, the parts are joined with " - " and null parts are skipped.
+             * For example, "A", null, "C" gives "A - C" with no leading separator.
+             */
+            public final void updateText() {
+                StringBuilder title = new StringBuilder();
+
+                ListItemView listItemView = ListItemView.this;
+                if (!listItemView.showTitle) {
+                    String primary = TransitionUtils.primaryText;
+                    if (primary != null)
+                        title.append(primary);
+                    if (TransitionUtils.secondaryText != null) {
+                        if (title.length() > 0)
+                            title.append(" - ");
+                        title.append(TransitionUtils.secondaryText);
+                    }
+                    if (TransitionUtils.tertiaryText != null) {
+                        if (title.length() > 0)
+                            title.append(" - ");
+                        title.append(TransitionUtils.tertiaryText);
+                    }
+                }
+
+                // With no track text, the zone's source name is shown and the icon is hidden. If
+                // the index is invalid, the text becomes empty and the icon keeps its visibility.
+                if (title.length() == 0) {
+                    JalrarenMediaPlayer instance = (JalrarenMediaPlayer) listItemView.getInstance();
+                    if (instance != null && instance.state.hasValidIndex()) {
+                        ZoneManager.Source source = ZoneManager.getInstance().zones[instance.state.index].getSource();
+                        if (source != null)
+                            title.append(source.getSourceName(getContext(), ZoneManager.getInstance().zones[instance.state.index].output));
+
+                        ImageView view = iconView;
+                        if (view != null)
+                            view.setVisibility(View.GONE);
+                    }
+                } else {
+                    ImageView view = iconView;
+                    if (view != null)
+                        view.setVisibility(View.VISIBLE);
+                }
+
+                titleView.setText(title);
+            }
+
+            /**
+             * Start, pause and stop all refresh the text, since any of them can change what is
+             * playing.
+             */
+            @Override
+            public final void onStart() {
+                updateText();
+            }
+
+            @Override
+            public final void onPause() {
+                updateText();
+            }
+
+            @Override
+            public final void onStop() {
+                updateText();
+            }
+        }
+
+        public boolean showTitle;
+        public TrackInfoLayout trackInfo;
+
+        public ListItemView(Context context, WidgetElement widgetElement, AppletBase instance) {
+            super(context, widgetElement, instance);
+        }
+
+        @Override
+        public final void setInstance(AppletBase instance) {
+            super.setInstance(instance);
+            if (trackInfo != null)
+                trackInfo.setDatastore(((JalrarenMediaPlayer) instance).datastore);
+        }
+
+        /**
+         * trackInfo is dereferenced without a check, so setupText must have created it first.
+         * previousSize is captured before any rescale so a size change can be detected.
+         */
+        @Override
+        public final void updateHeight() {
+            JalrarenMediaPlayer instance = (JalrarenMediaPlayer) getInstance();
+
+            if (instance != null) {
+                Styleable styleable = element.zoneHolder;
+
+                YogaValue widthValue = styleable.getWidthValue();
+                FontStyle fontStyle = styleable.getFontRef();
+                // with neither a width nor a font of its own, the text is fitted to the view's height
+                boolean fitToHeight = widthValue == YogaValue.UNDEFINED && (fontStyle == null || fontStyle.typeface == null);
+
+                int previousSize = trackInfo.textSize;
+                int iconSize = -1;
+                // Rescales when no size exists yet (0) or when the width is a percentage, because
+                // the available space then changes with the parent.
+                if (previousSize == 0 || !fitToHeight && widthValue.unit == YogaUnit.PERCENT) {
+                    boolean curFontApplied = ((fontStyle == FontStyle.FONT) || (fontStyle != null && fontStyle.typeface != null));
+                    // Forcing -1 guarantees newSize differs below, so a font applied before layout
+                    // still triggers a remeasure.
+                    if (curFontApplied && textView.getHeight() == 0)
+                        previousSize = -1;
+
+                    trackInfo.applyScale(instance.measureTextSize(textView, this, styleable), textView.getTextSize());
+                    constraintSet.h(4096, trackInfo.textSize);
+                }
+
+                if (fitToHeight) {
+                    TextViewHelper.applyTextStyle(textView, styleable);
+
+                    int textSize = instance.fitTextLines(textView, getHeight(), 0, 1);
+                    trackInfo.applyScale(textSize, textView.getTextSize());
+                    constraintSet.h(4096, trackInfo.textSize);
+                }
+
+                if (trackInfo.iconView != null) {
+                    // The icon is capped at a quarter of the row width. For example, width 200 and
+                    // text size 40 gives min(50, 40) = 40. A result of 0 leaves iconSize at -1.
+                    int width = Math.min(getMeasuredWidth() / 4, trackInfo.textSize);
+                    if (width > 0)
+                        iconSize = width;
+
+                    trackInfo.setMargins(trackInfo.iconView, iconSize, iconSize);
+                }
+
+                int newSize = trackInfo.textSize;
+                if (newSize != previousSize) {
+                    constraintSet.h(4096, newSize);
+                    remeasure();
+                }
+
+                // Reports whether the size changed, so the applet can skip work when it did not.
+                instance.onAppletChanged(element, trackInfo.textSize != previousSize);
+            }
+        }
+
+        @Override
+        public final void setupText(Styleable styleable, int width, String string) {
+            JalrarenMediaPlayer instance = (JalrarenMediaPlayer) getInstance();
+
+            if (instance != null) {
+                // The passed string is ignored. The text comes from trackInfo.updateText instead.
+                super.setupText(styleable, width, "");
+                textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                textView.setHorizontalFadingEdgeEnabled(true);
+                // The marquee relies on the horizontal fading edge enabled just above.
+                TextViewHelper.applyEllipsize(textView, styleable, TextUtils.TruncateAt.MARQUEE, 2);
+
+                trackInfo =
+                        new TrackInfoLayout(getContext(), instance.datastore, this, this, constraintSet);
+
+                trackInfo.textSize = instance.measureTextSize(textView, this, styleable);
+                trackInfo.setId(4097);
+                trackInfo.setOrientation(LinearLayout.HORIZONTAL);
+                trackInfo.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+
+                addView(trackInfo);
+                constraintSet.c.remove(Integer.valueOf(4096));
+                constraintSet.k(4096).d.V = 0;
+                constraintSet.p(4096, 1.0f);
+
+                removeView(textView);
+            }
+        }
+
+        @Override
+        public final MediaInfo.PlayerOverlayView getPlayingTrackLayout() {
+            return trackInfo;
+        }
+    }
+
+
+    public static final class TextStyle implements Styleable {
+
+        /**
+         * Prefers the element's own zoneHolder and falls back to the applet's styleTag. Throws
+         * IllegalStateException if neither is a TextStyle, and ClassCastException if zoneHolder is
+         * some other Styleable.
+         */
+        public static TextStyle fromElement(WidgetElement element) {
+            Styleable style = element.zoneHolder;
+
+            if (style != null)
+                return (TextStyle) style;
+
+            Object tag = element.applet.styleTag;
+            if (!(tag instanceof TextStyle))
+                throw new IllegalStateException();
+
+            return (TextStyle) tag;
+        }
+
+        public static void refreshZone(PlayerState playerState) {
+            // Runs only when a zone was set and no source was chosen explicitly, so a source set
+            // through setSource is never replaced by the zone's current source.
+            if ((playerState.flags & PlayerState.FLAG_ZONE_SET) != 0 && (playerState.flags & PlayerState.FLAG_SOURCE_SET) == 0) {
+
+                if(playerState.hasValidIndex()) {
+                    ZoneManager.Source audioZone = ZoneManager.getInstance().zones[playerState.index].getSource();
+
+                    if (audioZone != null)
+                        applySource(playerState, audioZone.index);
+                }
+            }
+        }
+
+        /**
+         * Recomputes currentId, FLAG_ACTIVE and mode for a slot. The previous id and flags are
+         * saved first, so mode is reset to -1 only when one of them actually changed.
+         */
+        public static void applySource(PlayerState playerState, int nextSlot) {
+            final byte cur = playerState.currentId;
+            final byte curFlags = playerState.flags;
+
+            playerState.currentId = -1;
+            // clears every flag but the zone and source ones
+            playerState.flags &= ~0x3f;
+            // isInputIndex is tested first, so any slot it accepts never reaches the numeric
+            // ranges below. The cast throws ClassCastException if that source is not a
+            // DistributedSource.
+            if (ZoneManager.Source.isInputIndex(nextSlot)) {
+                ZoneManager.DistributedSource source =
+                        (ZoneManager.DistributedSource) ZoneManager.getInstance().sources[nextSlot];
+
+                if (source.zoneLink == null) {
+                    playerState.mode = -1;
+                } else {
+                    playerState.currentId = (byte) nextSlot;
+                    if (source.isMediaSource()) {
+                        CommandHolder link = source.zoneLink;
+                        // A ready link marks the zone active and returns early, skipping the
+                        // modeFor branch below.
+                        if (link.type == 5 || link.type == 20 || link.isReady()) {
+                            playerState.flags |= PlayerState.FLAG_ACTIVE;
+
+                            if (cur != playerState.currentId || curFlags != playerState.flags)
+                                playerState.mode = -1;
+
+                            return;
+                        }
+
+                        playerState.mode = ByteSearch.modeFor(nextSlot);
+                        playerState.flags &= ~PlayerState.FLAG_ACTIVE;
+                    } else {
+                        // Active only if this source has a route to the player's zone. currentId
+                        // is still set to the slot either way.
+                        if (source.findRouteValue(playerState.index) != -1)
+                            playerState.flags |= PlayerState.FLAG_ACTIVE;
+
+                        if (cur != playerState.currentId || curFlags != playerState.flags)
+                            playerState.mode = -1;
+
+                    }
+
+
+                }
+            } else if (nextSlot >= 18 && nextSlot < 26) {
+                if (playerState.hasValidIndex()
+                        && ZoneManager.getInstance().zones[playerState.index].output != null
+                        && ZoneManager.getInstance().zones[playerState.index].output.isConnected()) {
+                    playerState.flags |= PlayerState.FLAG_ACTIVE;
+                    playerState.currentId = (byte) nextSlot;
+
+                    if (cur != playerState.currentId || curFlags != playerState.flags)
+                        playerState.mode = -1;
+                } else {
+                    playerState.currentId = (byte) nextSlot;
+                    // The slot maps to mode 0 to 7, for example slot 20 gives mode 2.
+                    playerState.mode = (byte)(nextSlot - 18);
+                    playerState.flags &= ~PlayerState.FLAG_ACTIVE;
+                }
+            } else if (playerState.hasValidIndex() && nextSlot >= 0 && nextSlot < 16) {
+                if(ZoneManager.getInstance().sources[nextSlot].findRouteValue(playerState.index) != -1) {
+                    playerState.flags |= PlayerState.FLAG_ACTIVE;
+                    playerState.currentId = (byte) nextSlot;
+                }
+
+                if (cur != playerState.currentId || curFlags != playerState.flags)
+                    playerState.mode = -1;
+            } else {
+                playerState.mode = -1;
+            }
+        }
+
+        public static final class TrackMetadata {
+            public String title = null;
+            public String artist = null;
+            public String album = null;
+            public String genre = null;
+        }
+
+        public int textColor;
+        public int glowColor;
+
+        public int paddingTop;
+        public int borderStyle;
+
+        public float lineHeight;
+        public Typeface typeface;
+
+        public boolean bold;
+
+        public int gravity;
+        public int textAlign;
+
+        public FontStyle fontFamily;
+
+        public int marginTop;
+        public int opacity;
+        public int borderWidth;
+        public int zIndex;
+
+        public YogaValue unitValue = YogaValue.UNDEFINED;
+
+        public boolean isItalic = false;
+        public boolean isUnderlined = false;
+        public boolean isSelectable = false;
+
+        public final TrackMetadata span = new TrackMetadata();
+
+        public PlayerState zoneState;
+
+        public TextStyle(PlayerState zoneState) {
+            this.zoneState = zoneState;
+        }
+
+        @Override
+        public final int getAlignment() {
+            return textAlign;
+        }
+
+        @Override
+        public final int getBorderStyle() {
+            return borderStyle;
+        }
+
+        @Override
+        public final int getBorderWidth() {
+            return borderWidth;
+        }
+
+        @Override
+        public final Typeface getTypeface() {
+            return typeface;
+        }
+
+        @Override
+        public final float getLineHeight() {
+            return lineHeight;
+        }
+
+        @Override
+        public final int getOpacity() {
+            return opacity;
+        }
+
+        @Override
+        public final int getPaddingTop() {
+            return paddingTop;
+        }
+
+        @Override
+        public final int getMarginTop() {
+            return marginTop;
+        }
+
+        @Override
+        public final int getZone() {
+            return zoneState.index;
+        }
+
+        /**
+         * A new zone invalidates the state, so isPassive returns false until valid is set again.
+         * It also sets FLAG_ZONE_SET, which refreshZone requires.
+         */
+        @Override
+        public final void setZone(int index) {
+            zoneState.index = index;
+            zoneState.valid = false;
+            zoneState.flags |= PlayerState.FLAG_ZONE_SET;
+        }
+
+        @Override
+        public final YogaValue getWidthValue() {
+            return unitValue;
+        }
+
+        @Override
+        public final boolean isPassive() {
+            return zoneState.valid;
+        }
+
+        @Override
+        public final FontStyle getFontRef() {
+            return fontFamily;
+        }
+
+        @Override
+        public final Styleable copyStyle() {
+            // The clone would otherwise share zoneState with this style. PlayerState's clone is
+            // shallow, so buffer is still shared, and span is shared too. Returns null if cloning
+            // fails.
+            try {
+                TextStyle clone = (TextStyle) this.clone();
+
+                if (zoneState != null)
+                    clone.zoneState = (PlayerState) zoneState.clone();
+                return clone;
+            } catch (CloneNotSupportedException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        public final void setSource(int newSlot) {
+            // The flag is set before applySource. Its mask keeps bit 7, so the flag stays set and
+            // refreshZone skips this state afterwards.
+            zoneState.flags |= PlayerState.FLAG_SOURCE_SET;
+
+            applySource(zoneState, newSlot);
+        }
+    }
+
 
   // 2048 steps forward, any other command steps back through the playlist
   public final void changeTrack(int command) {
@@ -337,6 +2175,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
   }
 
+
   @Override
   public final boolean runCycle() {
     if (super.runCycle()) {
@@ -372,6 +2211,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
     return false;
   }
+
 
   public final void scrollDown(ActionButton button, WidgetElement element) {
     PageHostView page = (PageHostView) element.view;
@@ -447,6 +2287,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
   }
 
+
   public final void scrollUp(ActionButton button, WidgetElement element) {
     PageHostView page = (PageHostView) element.view;
     int layer = element.layer;
@@ -507,6 +2348,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       setIndex(target);
     }
   }
+
 
   public final void connectWithCredentials(final String username, final String password, final boolean premium, final int resultCode) {
     PandoraClient client = this.session;
@@ -580,6 +2422,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       }
     }
   }
+
 
   public final void populateList(int resultCode) {
     // Only the request whose number still matches generation fills the list. An older call returns
@@ -713,6 +2556,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
   }
 
+
   // 32 plays, 64 pauses, 128 stops
   public final void sendTransportAction(int command, boolean updateState) {
     try {
@@ -752,4 +2596,5649 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       }
     } catch (Exception e) {}
   }
+
+
+	@Override
+	public final boolean addApplet(WidgetElement _stackLayout) {
+		// The manager's dirty flag is consumed here, so only the first call after it is set sees
+		// true. That call also skips the item-count check in layer 3.
+		boolean navImages = appletManager.dirty;
+		if (navImages) {
+			appletManager.dirty = false;
+		}
+		if (_stackLayout.layer == -1) {
+			TextStyle nav;
+			if (_stackLayout.name == null) {
+				_stackLayout.layer = 0;
+				nav = null;
+			} else {
+				// The name holds the layer, optionally followed by '|'-separated style fields
+				String[] navAll = JalrarenHelper.splitChar(_stackLayout.name, '|', 32);
+				_stackLayout.layer = Integer.parseInt(navAll[0]);
+				// Once any style field is present, fields 1 to 9 are read unconditionally. A name
+				// with fewer than ten fields throws.
+				if (navAll.length > 1) {
+					final int flags;
+					TextStyle textStyle = (TextStyle) TextStyle.fromElement(_stackLayout).copyStyle();
+					_stackLayout.zoneHolder = textStyle;
+					// OR-ing 255 << 24 forces full alpha on a six-digit hex colour. For example,
+					// "FF0000" becomes 0xFFFF0000.
+					textStyle.paddingLeft = Integer.parseInt(navAll[1], 16) | (255 << 24);
+					textStyle.textColor = Integer.parseInt(navAll[2], 16) | (255 << 24);
+					textStyle.bold = navAll[3].equalsIgnoreCase("YES");
+					textStyle.accentColor = Integer.parseInt(navAll[4], 16) | (255 << 24);
+					textStyle.minWidth = Integer.parseInt(navAll[5], 16) | (255 << 24);
+					textStyle.minHeight = Integer.parseInt(navAll[6], 16) | (255 << 24);
+					// The outer split already consumed raw '|' characters, so style letters inside
+					// field 7 are separated by "&pipe;". It is turned back into '|' before the
+					// second split.
+					navAll[7] = navAll[7].replace("&pipe;", "|");
+					String[] styles = JalrarenHelper.splitChar(navAll[7], '|', 8);
+					int _fontStyle = 0;
+					for (String style : styles) {
+						switch (style) {
+							case "B":
+								_fontStyle |= Typeface.BOLD;
+								break;
+							case "I":
+								_fontStyle |= Typeface.ITALIC;
+								break;
+							case "U":
+								// Bits 4 and 8 sit above Typeface.BOLD (1) and ITALIC (2), so all
+								// four letters combine without collision.
+								_fontStyle |= 4;
+								break;
+							case "S":
+								_fontStyle |= 8;
+								break;
+						}
+					}
+
+					textStyle.lineCount = _fontStyle;
+					textStyle.letterSpacing = Integer.parseInt(navAll[8]);
+					String fileName = navAll[9];
+					int fontStyle = textStyle.lineCount;
+					AppState appState = JalrarenHelper.appState;
+					Typeface typeface;
+					if (!JalrarenHelper.fontsDisabled) {
+						int bold = fontStyle & 1;
+						// When bit 1 or 2 is set, the file name from field 9 is replaced by a
+						// style-suffix name. Both bits set give "+B+I".
+						if (bold != 0 && (fontStyle & 2) != 0) {
+							fileName = "+B+I";
+						} else if ((fontStyle & 2) != 0) {
+							fileName = "+B";
+						} else if (bold != 0) {
+							fileName = "+I";
+						}
+
+						// Reuse an already loaded font, else load it from the font directory
+						FontStyle font = null;
+						boolean found = false;
+						// Fonts are cached in appState.fonts by name, so each file is loaded at
+						// most once. A missing file leaves the typeface null.
+						for (int i = 0; i < appState.fonts.size(); i++) {
+							font = appState.fonts.get(i);
+							if (font.name.equals(fileName)) {
+								found = true;
+								break;
+							}
+						}
+						if (!found) {
+							File file = new File(JalrarenHelper.getFontDirectory() + fileName + ".ttf");
+							if (file.exists()) {
+								font = new FontStyle(Typeface.createFromFile(file), fileName);
+								appState.fonts.add(font);
+							} else {
+								font = null;
+							}
+						}
+						if (font != null) {
+							typeface = font.typeface;
+						} else {
+							typeface = null;
+						}
+					} else {
+						typeface = null;
+					}
+					textStyle.typeface = typeface;
+
+					textStyle.gravity = appletManager.paddingTop;
+					// The extended fields 10 to 18 exist only when there are at least 19 fields.
+					// Otherwise fontFamily falls back to SCALED.
+					if (navAll.length > 18) {
+						textStyle.isBold = navAll[10].equalsIgnoreCase("YES");
+						textStyle.isItalic = navAll[11].equalsIgnoreCase("YES");
+						textStyle.isSelectable = navAll[12].equalsIgnoreCase("YES");
+						flags = Integer.parseInt(navAll[13]);
+						// Values other than 0, 1 and 2 keep the fontFamily copied from the
+						// element's style.
+						switch (flags) {
+							case 0:
+								textStyle.fontFamily = FontStyle.SCALED;
+								break;
+							case 1:
+								textStyle.fontFamily = FontStyle.FONT;
+								break;
+							case 2:
+								textStyle.fontFamily = null;
+								break;
+						}
+						textStyle.maxLines = Integer.parseInt(navAll[14]);
+						textStyle.lineHeight = Integer.parseInt(navAll[15]);
+						textStyle.width = Integer.parseInt(navAll[16]);
+
+						float unitValue = Float.parseFloat(navAll[17]);
+						int unitType = Integer.parseInt(navAll[18]);
+						YogaUnit unit = YogaUnit.fromInt(unitType);
+						// A size is taken only for a concrete unit with a non-zero value; AUTO,
+						// UNDEFINED or 0 keep the copied value.
+						if (unit != YogaUnit.AUTO && unit != YogaUnit.UNDEFINED && unitValue != 0.0) {
+							textStyle.unitValue = YogaValue.obtainFrom(unitValue, unit);
+						}
+					} else {
+						textStyle.fontFamily = FontStyle.SCALED;
+					}
+					nav = textStyle;
+				} else {
+					nav = null;
+				}
+			}
+
+			// With no style fields, the manager's shared TextStyle object is assigned and
+			// overwritten. Every such element therefore shares one instance.
+			if (nav == null) {
+				if (appletManager.content instanceof TextStyle) {
+					TextStyle cfg = (TextStyle) appletManager.content;
+					_stackLayout.zoneHolder = cfg;
+					cfg.paddingLeft = appletManager.paddingLeft;
+					cfg.textColor = appletManager.lineSpacing;
+					cfg.bold = appletManager.visible;
+					cfg.lineCount = appletManager.fontSize;
+					cfg.letterSpacing = appletManager.scale;
+					cfg.typeface = appletManager.typeface;
+					cfg.gravity = appletManager.paddingTop;
+					cfg.fontFamily = appletManager.background;
+					cfg.unitValue = appletManager.width;
+					cfg.maxLines = appletManager.marginLeft;
+					cfg.lineHeight = appletManager.marginTop;
+					cfg.width = appletManager.marginRight;
+				}
+			}
+		}
+
+		if ((_stackLayout.zoneHolder instanceof TextStyle)) {
+			((TextStyle) _stackLayout.zoneHolder).zoneState = state;
+		}
+
+		boolean result = true;
+		switch (_stackLayout.layer) {
+			case 0:
+			case 6: {
+				if (avTransport != null) {
+					if (!avTransport.isSubscribed()) {
+						avTransportSubscribed = false;
+						// This sets the sign bit, so stateFlags turns negative.
+						stateFlags = stateFlags | 0x80000000;
+						updateFlags |= 1;
+					}
+				}
+
+				if (nextUrl != null) {
+					thread.postToWorker(new PlayerCommandTask(this, 2));
+				}
+			}
+			break;
+			case 1:
+			case 5:
+			case 7: {
+				if (avTransport != null) {
+					if (!avTransport.isSubscribed()) {
+						avTransportSubscribed = false;
+						stateFlags |= 0x80000000;
+						updateFlags |= 1;
+					}
+				}
+
+				if (nextUrl != null) {
+					thread.postToWorker(new PlayerStateTask(this, 3));
+				}
+			}
+			break;
+			case 3:
+				if (listener == null) {
+					listener = new PlaybackTask() {
+						public final void execute(ContentDirectoryService service, int errorCode) {
+							PlayerTask2 task = new PlayerTask2(this, errorCode, service);
+							Integer token = callbackToken;
+							Handler handler = thread.handler;
+							if (handler != null) {
+								handler.removeCallbacksAndMessages(token);
+								// Any callback already queued under the same token is dropped
+								// before reposting 100 ms ahead. Bursts of calls within that
+								// window therefore collapse into one PlayerTask2 run. Nothing is
+								// posted while the handler is null.
+								thread.handler.postAtTime(task, token, SystemClock.uptimeMillis() + 100);
+							}
+						}
+
+						@Override
+						public final void run() {
+							execute(null, 0);
+						}
+					};
+				}
+
+				if (!navImages) {
+					int iCount = _stackLayout.view != null ? ((PageHostView.SlidingPageView) _stackLayout.view).trackContainer.getChildCount() : 0;
+					if (itemCount != iCount) {
+						scheduleSubtitleUpdate(currentIndex2, currentSubId);
+					}
+				}
+			// Layer 3 falls through here, which has no further effect.
+			default:
+				break;
+		}
+
+		stateFlags |= 4;
+		// The dirty flag read at entry forces a true result even when the superclass refuses the
+		// element. False comes back only when super returns false and the flag was clear.
+		return !super.addApplet(_stackLayout) && !navImages ? false : result;
+	}
+
+
+	public final boolean seekToItem(String value) {
+		// Locks the playlist so index moves and list reads stay consistent. The value must be
+		// non-null; an empty playlist or no matching title returns false.
+		synchronized (playlist) {
+			int playlistSize = playlist.size();
+			boolean found = false;
+			if (currentIndex2 < playlistSize) {
+				if (currentIndex2 > 0 && value.equals(((MediaItem) playlist.get(currentIndex2 - 1)).title)) {
+					// When the match is item 0 the index becomes 0 but found stays false. The
+					// wrap-around search below then confirms item 0.
+					if (--currentIndex2 > 0) {
+						found = true;
+					}
+				}
+
+				if (!found && currentIndex2 < playlistSize - 1 && value.equals(((MediaItem) playlist.get(currentIndex2 + 1)).title)) {
+					// Always true given the guard above; neighbour moves change the index without
+					// scheduling a refresh.
+					if (++currentIndex2 < playlistSize) {
+						found = true;
+					}
+				}
+			}
+
+			if (!found && playlistSize > 0) {
+				// Search forwards from the current position
+				for (int i = currentIndex2 + 1; i < playlistSize; i++) {
+					if (value.equals(((MediaItem) playlist.get(i)).title)) {
+						currentIndex2 = i;
+						scheduleRefresh();
+						return true;
+					}
+				}
+
+				// Then search from the start up to the current position
+				for (int ix = 0; ix <= currentIndex2; ix++) {
+					if (value.equals(((MediaItem) playlist.get(ix)).title)) {
+
+						// Only need to change if the item we're on doesn't match
+						if (currentIndex2 != ix) {
+							currentIndex2 = ix;
+							scheduleRefresh();
+						}
+
+						return true;
+					}
+				}
+			}
+
+			return found;
+		}
+	}
+
+
+	@Override
+	public final boolean setPage(Page2 page) {
+		// Reference comparison; returns true only when the page object actually changes.
+		if (thread.settings != page) {
+			thread.settings = page;
+			return true;
+		}
+
+		return false;
+	}
+
+
+	/**
+	 * Returns count plus the number of items seen. Starting at count 10 with two items gives
+	 * indices 10 and 11 and a result of 12. Parse errors end the loop silently, returning the
+	 * count so far.
+	 */
+	public final int parseDidlXml(XmlPullParser xpp, List<String> containers, ContentDirectoryService connection, int level, int count, PlaybackTask listener) {
+		int currentPosition = count;
+		try {
+			MediaItem currentItem = null;
+			String value = null;
+
+			int eventType = xpp.next();
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
+					case XmlPullParser.START_TAG:
+						String name = xpp.getName();
+						switch (name) {
+							case "container":
+								// Attribute 0 is taken as the id whatever its name.
+								containers.add(xpp.getAttributeValue(0));
+								break;
+							case "item":
+								currentItem = new MediaItem(drawableCache);
+								currentItem.objectId = xpp.getAttributeValue(0);
+								currentPosition++;
+								currentItem.index = currentPosition - 1;
+								currentItem.kind2 = 1;
+								break;
+						}
+
+						break;
+					case XmlPullParser.TEXT:
+						value = xpp.getText();
+						break;
+					case XmlPullParser.END_TAG:
+						switch (xpp.getName()) {
+							case "item":
+								enqueueRequest(currentItem, connection, level, listener);
+								break;
+							case "title":
+								if (currentItem != null) {
+									currentItem.album = value;
+								}
+								break;
+							case "albumArtURI":
+								if (currentItem != null) {
+									currentItem.albumArtUri = value;
+								}
+								break;
+							case "res":
+								// Only the first res with text sets the title, with '&'
+								// re-escaped.
+								if (currentItem != null && currentItem.title == null && value != null) {
+									currentItem.title = value.replace("&", "&amp;");
+								}
+								break;
+						}
+
+						// Cleared after every end tag so text belongs only to the element just
+						// closed.
+						value = null;
+						break;
+				}
+
+				eventType = xpp.next();
+			}
+		} catch (XmlPullParserException | IOException ignored) {
+		}
+
+		return currentPosition;
+	}
+
+
+	@Override
+	public final void onVisibilityChanged(int currentTouchTarget) {
+		// -1 with a valid state closes the player instead of switching zones.
+		if (currentTouchTarget == -1) {
+			if (state.valid) {
+				close2();
+				return;
+			}
+		}
+
+		if (state.valid && state.index != currentTouchTarget) {
+			queueNext();
+			if ((state.flags & 8) != 0) {
+				// Zones are indexed 0 to 95, matching PlayerState.hasValidIndex.
+				Source zo = (currentTouchTarget < 0 || currentTouchTarget >= 96) ? null : ZoneManager.getInstance().zones[currentTouchTarget].getSource();
+				if (zo == null) {
+					if ((state.flags & 0x10) != 0) {
+						state.flags |= 1;
+						state.mode = -1;
+					} else {
+						hideItemViews();
+						return;
+					}
+				} else if (state.currentId != (byte) zo.index) {
+					state.currentId = (byte) zo.index;
+
+					if (canRegister(zo, currentTouchTarget)) {
+						state.flags |= 1;
+						state.mode = -1;
+					} else {
+						state.flags &= ~1;
+						if (Source.isInputIndex(state.currentId)) {
+							state.mode = ByteSearch.modeOf(state.currentId);
+						} else {
+							state.mode = (byte) (state.currentId - 18);
+						}
+					}
+
+					onIdle();
+				}
+			}
+
+			if (!state.isActive()) {
+				if (!isValidSource(currentTouchTarget, true)) {
+					hideItemViews();
+					return;
+				}
+			} else {
+				if (state.hasAudioOutput() && state.currentId == -1) {
+					Source zo = ZoneManager.getInstance().zones[currentTouchTarget].getSource();
+					if (zo != null) {
+						state.currentId = (byte) zo.index;
+					}
+				}
+
+				if (!isValidSource(currentTouchTarget, false)) {
+					if (state.hasAudioOutput()) {
+						if (state.index <= -1) {
+							selectDeviceAt(currentTouchTarget);
+						}
+
+						state.index = currentTouchTarget;
+						Source zo = ZoneManager.getInstance().zones[currentTouchTarget].getSource();
+						if (zo != null) {
+							state.currentId = (byte) zo.index;
+						}
+
+						stateFlags |= 1;
+					}
+
+					hideItemViews();
+					return;
+				}
+			}
+
+			// Check for a player
+			CommandHolder player = ZoneManager.getInstance().zones[currentTouchTarget].player;
+			if (player == null) {
+				hideItemViews();
+				return;
+			} else if (state.hasValidIndex()) {
+				if (ZoneManager.getInstance().zones[state.index].player != player) {
+					if (ZoneManager.getInstance().zones[currentTouchTarget].getDistributedSource() == null) {
+						hideItemViews();
+						return;
+					}
+				}
+			}
+
+			if (state.index <= -1) {
+				if (!state.hasAudioOutput()) {
+					if (state.mode != -1 && state.mode < 8) {
+						int flags = 0;
+						final Source primarySrc = ZoneManager.getInstance().zones[currentTouchTarget].getSource();
+						if (primarySrc instanceof DistributedSource) {
+							final DistributedSource primaryDist = (DistributedSource) primarySrc;
+							final CommandHolder destination = primaryDist.zoneLink;
+							if (destination != null && (destination.kind == 20 || destination.isRemote()))
+								flags = 1;
+						} else if (primarySrc != null && primarySrc.isMediaSource() && ZoneManager.getInstance().zones[currentTouchTarget].player != null && ZoneManager.getInstance().zones[currentTouchTarget].player.isRemote()) {
+							flags = 1;
+						}
+
+						if (state.isActive()) {
+							if (flags == 0)
+								state.flags = 0;
+						} else {
+							if (flags != 0)
+								state.flags = 1;
+						}
+					}
+				}
+
+				selectDeviceAt(currentTouchTarget);
+				// Bits 1 and 8 both clear.
+				if ((state.flags & 9) == 0) {
+					final DistributedSource primarySrc = ZoneManager.getInstance().zones[currentTouchTarget].getDistributedSource();
+					if (primarySrc != null && primarySrc.zoneLink != player) {
+						if (primarySrc.index2 - 18 == state.mode) {
+							state.group = state.mode;
+							state.currentId = (byte) primarySrc.index;
+							state.mode = ByteSearch.modeOf(state.currentId);
+						}
+					}
+				}
+			}
+
+			showAllViews();
+			state.index = currentTouchTarget;
+
+			if (appletManager.id > 589815 && state.isActive()) {
+				stateFlags = stateFlags | 1;
+			}
+
+			selectMatchingItem(true, false);
+		}
+
+		if (!state.isActive() && state.hasValidIndex() && (ZoneManager.getInstance().zones[state.index].player != null)) {
+			final CommandHolder player = ZoneManager.getInstance().zones[state.index].player;
+			// Major and minor are compared separately, so 3.9 fails because 9 > 5.
+			autoplay = player.kind == 0 || (player.kind == 1 && player.versionMajor <= 4 && player.versionMinor <= 5);
+		} else {
+			autoplay = false;
+		}
+	}
+
+
+	public final void setItemText(AXTextView _prev, int index, String text) {
+		if (index < maxPosition) {
+			int itemSize = text.length() - 1;
+			// With filterActive, a trailing backslash is stripped: "abc\" shows "abc". Other texts
+			// are shown unchanged. The view tag must be a MediaItem.
+			if (itemSize > 0 && (!filterActive || text.charAt(itemSize) == '\\')) {
+				if (filterActive)
+					_prev.setText(text.substring(0, itemSize));
+				else
+					_prev.setText(text);
+			} else {
+				_prev.setText(text);
+			}
+
+			((MediaItem) _prev.getTag()).kind2 = 2;
+			return;
+		}
+
+		_prev.setText(text);
+
+		((MediaItem) _prev.getTag()).kind2 = 1;
+	}
+
+
+    // Handles one packet from the player; its first byte gives the packet type.
+    public final void handlePacket(byte[] rawData, int offset, int len) {
+        AppletHost host;
+        // Only the validity check and the host read run under the lock. The packet itself is
+        // handled outside it, with lists and queues locked separately.
+        synchronized (this) {
+            if (len == 0 || !isValidSource(state.index, true)) {
+                return;
+            }
+            host = thread;
+        }
+        ZoneManager.Source source = getPrimary();
+        // Packets are ignored while closing or when there is no connection.
+        if (source != null && !this.closing && this.connection != null) {
+            byte packetType = rawData[offset];
+            // premiumStatus is the value sent as "status" when the premium bit of packet 22 is
+            // set.
+            int premiumStatus = 2;
+            packet: switch (packetType) {
+                case 0:
+                    {
+                        if (len < 2) {
+                            break;
+                        }
+                        float scroll = 0.0F;
+                        // These four states are read before the status byte is applied, so each
+                        // change can be detected by comparing them afterward.
+                        boolean wasUnsupported = isUnsupported();
+                        boolean couldSeek = canSeek();
+                        boolean wasPlaying = isPlaying();
+                        boolean hadCachingEnabled = isCachingEnabled();
+                        source.setShortValue(rawData[offset + 1], this.connection);
+                        boolean seekReflectedNow = canSeek();
+                        // The supported state did not change. Only seek capability and the first
+                        // status need handling here, and resetPlayer runs once, on the first
+                        // status packet.
+                        if (wasUnsupported == isUnsupported()) {
+                            if (!wasUnsupported) {
+                                if (seekReflectedNow) {
+                                    flagsAndPagerState |= 0x8000;
+                                    dispatchMediaCommand(7);
+                                } else {
+                                    dispatchMediaCommand(6);
+                                }
+                            }
+                            if (!playerExpanded && couldSeek != seekReflectedNow) {
+                                elapsedMs = 10000;
+                            }
+                            if (firstStatus) {
+                                resetPlayer();
+                                flagsAndPagerState |= 0x4000;
+                                firstStatus = false;
+                            }
+                        } else {
+                            resetPlayer();
+                            if (!wasUnsupported) {
+                                resetBrowseState(true);
+                                int itemCount = getSecondary();
+                                int mediaOffset = getScrollPosition();
+                                // This keeps the scroll position as a fraction of the rows after
+                                // the playing-state offset. For example, 30 of 120 rows gives
+                                // 0.25. When there are no such rows the fraction stays 0 instead
+                                // of dividing by zero.
+                                float customScrolling = itemCount - getPlayingState() > 0
+                                        ? (float) mediaOffset / (itemCount - getPlayingState()) : scroll;
+                                // The 20 ms delay lets resetPlayer and resetBrowseState take
+                                // effect before the scroll is restored.
+                                postDelayed(new ScrollTask(this, customScrolling, 0), 20);
+                            } else {
+                                flagsAndPagerState |= 0x4000;
+                                elapsedMs = 10000;
+                                postNow(new PopUpContainer(this, 1));
+                                if (seekReflectedNow) {
+                                    flagsAndPagerState |= 0x8000;
+                                }
+                            }
+                        }
+                        // Within the first 30 s of uptime, a player that just became supported can
+                        // enable its zone. This only happens when flag 0x10 is set and the index
+                        // passes hasValidIndex, which guards the zones array.
+                        if ((state.flags & 0x10) != 0 && wasUnsupported && !isUnsupported() && uptimeMs <= 30000) {
+                            ZoneManager zoneManager = ZoneManager.getInstance();
+                            if (state.hasValidIndex() && !zoneManager.zones[state.index].enabled) {
+                                ZoneManager.Zoneset zoneSet = zoneManager.zoneSetAt(state.index);
+                                if (zoneSet != null && zoneSet.grouped) {
+                                    for (ZoneManager.Zone zone : zoneSet.members) {
+                                        zoneManager.zones[state.index].pending = false;
+                                        zone.enabled = true;
+                                    }
+                                } else {
+                                    zoneManager.zones[state.index].enabled = true;
+                                    zoneManager.zones[state.index].pending = false;
+                                }
+                                byte[] enabledMsg = android.support.v4.media.c_2.h("01").append(ZoneCodec.encodeZone(state.index))
+                                        .append("01\r\n").toString().getBytes();
+                                // The zone message goes through AppRuntime when it is connected,
+                                // otherwise through ListenerRegistry.
+                                if (AppRuntime.getInstance().isConnected()) {
+                                    AppRuntime.getInstance().send(enabledMsg, enabledMsg.length);
+                                } else {
+                                    ListenerRegistry.getInstance().send(enabledMsg, enabledMsg.length);
+                                }
+                                zoneManager.notifyMatching(new NetworkEvent(this, 1, state.index));
+                            }
+                        }
+                        if (hadCachingEnabled != isCachingEnabled() && !hadCachingEnabled && hidden) {
+                            resumeCaching();
+                        }
+                        if (!hidden && isPlaying() != wasPlaying) {
+                            Set<WidgetElement> visibleApplets = getVisibleApplets(69);
+                            if (!wasPlaying) {
+                                postNow(new PlayerViewTask(this, visibleApplets, 1));
+                            } else if (!visibleApplets.isEmpty()) {
+                                postNow(new MediaPlayerTask2(this, visibleApplets, 1));
+                            }
+                        }
+                        int zoneIndex;
+                        // An unset zone index of -1 is reported as 255.
+                        postResult(new NetworkEvent(this, 131072, (zoneIndex = state.index) == -1 ? 255 : zoneIndex));
+                        break;
+                    }
+                case 1:
+                    if (len >= 8) {
+                        // Counts and indexes are 16-bit big-endian from two unsigned bytes. For
+                        // example, 0x01 0x2C gives 300. Header layout: start, count, begin index,
+                        // flags at offset 7, and optionally a sequence at 8 and a window end at 9
+                        // and 10. listEnd is start plus count.
+                        int start = listStart = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2]);
+                        int previousEnd = listEnd;
+                        int end = start + (JalrarenHelper.unsignedByte(rawData[offset + 3]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 4]));
+                        listEnd = end;
+                        int beginIndex = JalrarenHelper.unsignedByte(rawData[offset + 5]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 6]);
+                        int flagsOffset = offset + 7;
+                        subList = (rawData[flagsOffset] & 1) != 0;
+                        boolean partial;
+                        if ((rawData[flagsOffset] & 2) != 0) {
+                            partial = true;
+                        } else {
+                            partial = false;
+                        }
+                        partialList = partial;
+                        short sequence;
+                        if (len >= 9) {
+                            // The & 0xff keeps the wire sequence in 0 to 255, so -1 can only mean
+                            // that the byte is absent.
+                            sequence = (short) (rawData[offset + 8] & 0xff);
+                        } else {
+                            sequence = -1;
+                        }
+                        sequenceCheck: {
+                            if (sequence == -1) {
+                                // No sequence byte came with this header, so listSequence is
+                                // bumped within its private range above 255. A one-byte wire
+                                // sequence (0 to 255) can then never match it, and tasks still
+                                // holding an older value see the change. If the short wraps past
+                                // 32767 it turns negative and is reset to 256 here.
+                                int next = listSequence;
+                                if (next > 255) {
+                                    next++;
+                                    listSequence = (short) next;
+                                } else {
+                                    listSequence = 256;
+                                }
+                                // Setting previousEnd to 0 forces a full rebuild. startLine
+                                // becomes 0 below, so items are cleared and every row label is
+                                // created again.
+                                previousEnd = 0;
+                            } else if (partial && len >= 11) {
+                                if (listSequence != sequence) {
+                                    listSequence = sequence;
+                                    previousEnd = 0;
+                                }
+                                int high = JalrarenHelper.unsignedByte(rawData[offset + 9]) << 8;
+                                partialEnd = JalrarenHelper.unsignedByte(rawData[offset + 10]) | high;
+                            } else {
+                                Device currentEntry = this.controlPoint;
+                                if (currentEntry != null) {
+                                    Connection mediaVersion = currentEntry.mediaVersion;
+                                    // Only peers newer than 1.2 get their wire sequence trusted
+                                    // when the header is not partial. Older peers, or a missing
+                                    // controlPoint, fall through to the local counter and a full
+                                    // rebuild.
+                                    if (mediaVersion.majorVersion > 1 || mediaVersion.minorVersion > 2) {
+                                        if (listSequence != sequence) {
+                                            listSequence = sequence;
+                                            previousEnd = 0;
+                                        }
+                                        break sequenceCheck;
+                                    }
+                                }
+                                int next = listSequence;
+                                if (next > 255) {
+                                    next++;
+                                    listSequence = (short) next;
+                                } else {
+                                    listSequence = 256;
+                                }
+                                previousEnd = 0;
+                            }
+                        }
+                        stateFlags &= ~0x2008;
+                        pendingScroll = -5000;
+                        if (!browseMode && !keepScroll) {
+                            scrollPending = false;
+                        }
+                        // Updates queued for the old list are dropped so they cannot land on rows
+                        // of the new list.
+                        for (WidgetElement pageElement : getVisibleApplets(69)) {
+                            AppletViews.SlidingPageView pageView = (AppletViews.SlidingPageView) pageElement.content;
+                            synchronized (pageView.pendingUpdates) {
+                                pageView.pendingUpdates.clear();
+                            }
+                        }
+                        // A begin index outside the new list, or before the offset, selects row 0.
+                        if (beginIndex >= getPlayingState() && beginIndex < end) {
+                            seekInt = beginIndex - getPlayingState();
+                        } else {
+                            seekInt = 0;
+                        }
+                        int startLine;
+                        // previousEnd is the list end from before this header, made relative by
+                        // subtracting getPlayingState(). With an old end of 40, a new end of 60
+                        // and an offset of 0, only rows 40 to 59 get new labels.
+                        if (previousEnd > 0) {
+                            startLine = previousEnd - getPlayingState();
+                        } else {
+                            startLine = 0;
+                        }
+                        if (startLine == 0) {
+                            scrollTarget = seekInt;
+                            fetching = false;
+                            requestedCount = 0;
+                            flagsAndPagerState |= 0x1000;
+                            fetchPending = false;
+                            pagerState = 1;
+                            // Items are cleared only after labels were created, so an untouched
+                            // list is left alone.
+                            synchronized (items) {
+                                if (labelsCreated) {
+                                    items.clear();
+                                }
+                            }
+                        } else {
+                            // The header adds no rows past the old end, so nothing is built. The
+                            // break leaves the switch, but the refresh check after it still runs.
+                            if (previousEnd >= end) {
+                                break;
+                            }
+                            if (requestedCount >= previousEnd) {
+                                flagsAndPagerState |= 0x1000;
+                                fetchPending = false;
+                            }
+                            pagerState = 2;
+                        }
+                        synchronized (items) {
+                            int lastMediaId = end - getPlayingState();
+                            // One label per new row. MediaItem.index is the row number relative to
+                            // the offset, and it also serves as the view id, so the lookup in
+                            // packet 4 can match on it.
+                            for (; startLine < lastMediaId; startLine++) {
+                                labelsCreated = true;
+                                AXTextView mediaItemLabel = new AXTextView(host.activity);
+                                mediaItemLabel.setHorizontalFadingEdgeEnabled(true);
+                                mediaItemLabel.setMaxLines(1);
+                                mediaItemLabel.setAllCaps(false);
+                                mediaItemLabel.setIncludeFontPadding(false);
+                                mediaItemLabel.setLineSpacing(0.0F, 1.0F);
+                                mediaItemLabel.setGravity(8388627);
+                                mediaItemLabel.setPadding(3, 0, 0, 0);
+                                mediaItemLabel.setCompoundDrawablePadding(5);
+                                MediaItem item = new MediaItem(iconMap);
+                                item.index = startLine;
+                                mediaItemLabel.setTag(item);
+                                mediaItemLabel.setId(item.index);
+                                mediaItemLabel.setClickable(true);
+                                mediaItemLabel.setSelected(false);
+                                mediaItemLabel.setHapticFeedbackEnabled(true);
+                                CtxMenuInflater ctxMenuInflater = new CtxMenuInflater(this, mediaItemLabel, item, 1);
+                                mediaItemLabel.setOnCreateContextMenuListener(new InvokeCall(this, ctxMenuInflater, 0));
+                                mediaItemLabel.setOnTouchListener(new JalrarenMediaPlayerTouchListener(this, mediaItemLabel));
+                                items.add(mediaItemLabel);
+                            }
+                        }
+                        // Library entries are appended after listEnd only for a top-level list,
+                        // never for a sublist. Pandora is added only while the player is not
+                        // active.
+                        if (!subList) {
+                            ServiceCatalog catalog = serviceCatalog;
+                            if (catalog != null) {
+                                synchronized (catalog) {
+                                    if (!isFirstDevice) {
+                                        setPendingCallback(listEnd, host.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
+                                                (Drawable) iconMap.get(IconCache.getInstance().localLibraryIcon), false);
+                                    }
+                                    if (!state.isActive() && hasPandora) {
+                                        setPendingCallback(listEnd, host.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
+                                                (Drawable) iconMap.get(IconCache.getInstance().pandoraIcon), false);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    if (len >= 3) {
+                        int itemIndex = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2]);
+                        int end = listEnd;
+                        if (itemIndex < end) {
+                            if (itemIndex < getPlayingState()) {
+                                seekInt = 0;
+                            } else {
+                                seekInt = itemIndex - getPlayingState();
+                            }
+                            short sequence = listSequence;
+                            int flags = stateFlags;
+                            if ((flags & 8) != 0) {
+                                elapsedMs = 10000;
+                            }
+                            scrollPending = false;
+                            // Clears bits 0x2008 of stateFlags, as the list header does.
+                            stateFlags = flags & ~0x2008;
+                            pendingScroll = -5000;
+                            Set<WidgetElement> visibleApplets = getVisibleApplets(65);
+                            if (!hidden && !visibleApplets.isEmpty()) {
+                                postNow(new ActionTask(this, visibleApplets, sequence));
+                            }
+                            if (len >= 4) {
+                                short previous = selectionSequence;
+                                int sequenceOffset = offset + 3;
+                                // A repeated selection sequence byte means this selection was
+                                // already handled, so resetBrowseState is skipped. The byte is
+                                // signed, so a wire value of 0xFF reads as -1 and matches the
+                                // initial selectionSequence.
+                                if (previous == rawData[sequenceOffset]) {
+                                    break;
+                                }
+                                selectionSequence = (short) rawData[sequenceOffset];
+                            } else {
+                                // Without a sequence byte every selection counts as new.
+                                selectionSequence++;
+                            }
+                            resetBrowseState(false);
+                            break;
+                        }
+                        // A selection past listEnd is kept only when it falls inside the partial
+                        // window. The flag is then set, and the row is matched once it arrives.
+                        if (partialList) {
+                            int windowEnd = partialEnd;
+                            if (end < windowEnd && itemIndex < windowEnd) {
+                                seekInt = itemIndex - getPlayingState();
+                                flagsAndPagerState |= 0x10000000;
+                            }
+                        }
+                    }
+                    break;
+                case 3:
+                    {
+                        // The whole payload after the type byte becomes the text, decoded with the
+                        // platform default charset. A one-byte packet gives an empty string.
+                        this.datastore.statusText = new String(rawData, offset + 1, len - 1);
+                        String statusText = this.datastore.statusText;
+                        if (!hidden) {
+                            Set<WidgetElement> visibleApplets = getVisibleApplets(69);
+                            if (!visibleApplets.isEmpty()) {
+                                postNow(new MediaPlayerTask3(this, visibleApplets, 1));
+                            }
+                        }
+                        break;
+                    }
+                case 4:
+                    if (!hidden && len >= 3) {
+                        int itemIndex = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2]);
+                        if (itemIndex < listEnd) {
+                            String text = new String(rawData, offset + 3, len - 3);
+                            // Empty item text is ignored. The label is updated in place when its
+                            // row is already built, otherwise a task is posted for the views.
+                            if (!text.isEmpty()) {
+                                Set<WidgetElement> visibleApplets = getVisibleApplets(69);
+                                PlayerItemUpdater task = new PlayerItemUpdater(this, visibleApplets, itemIndex, text);
+                                if (!visibleApplets.isEmpty()) {
+                                    synchronized (items) {
+                                        if (labelsCreated) {
+                                            int position = itemIndex - getPlayingState();
+                                            if (position >= 0) {
+                                                Iterator iterator = items.iterator();
+                                                while (true) {
+                                                    int found;
+                                                    if (iterator.hasNext()) {
+                                                        AXTextView view = (AXTextView) iterator.next();
+                                                        if (position != ((MediaItem) view.getTag()).index) {
+                                                            continue;
+                                                        }
+                                                        setItemText(view, itemIndex, text);
+                                                        found = 1;
+                                                    } else {
+                                                        found = 0;
+                                                    }
+                                                    if (found == 0) {
+                                                        postNow(task);
+                                                    }
+                                                    break;
+                                                }
+                                            }
+                                        } else {
+                                            postNow(task);
+                                        }
+                                    }
+                                    byte pendingPagerState = pagerState;
+                                    if (pendingPagerState != 0) {
+                                        short sequence = listSequence;
+                                        pagerState = 0;
+                                        // The refresh is held back until 300 ms have passed since
+                                        // lastUpdateMillis. For example, 120 ms after the last
+                                        // update the delay is 180 ms, and after 400 ms it is 0.
+                                        // pagerState is cleared first, so only one updater is
+                                        // posted per header.
+                                        postDelayed(new PlayerViewUpdater(this, sequence, pendingPagerState, visibleApplets),
+                                                Math.min(300,
+                                                Math.max(0, 300 - (int) (System.currentTimeMillis() - lastUpdateMillis))));
+                                    }
+                                } else {
+                                    synchronized (items) {
+                                        if (labelsCreated) {
+                                            int position = itemIndex - getPlayingState();
+                                            if (position >= 0) {
+                                                Iterator iterator = items.iterator();
+                                                while (true) {
+                                                    int found;
+                                                    if (iterator.hasNext()) {
+                                                        AXTextView view = (AXTextView) iterator.next();
+                                                        if (position != ((MediaItem) view.getTag()).index) {
+                                                            continue;
+                                                        }
+                                                        setItemText(view, itemIndex, text);
+                                                        found = 1;
+                                                    } else {
+                                                        found = 0;
+                                                    }
+                                                    if (found == 0) {
+                                                        postNow(task);
+                                                    }
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // Reaching the last requested row sets the flag again, so more rows
+                            // can be asked for.
+                            if (itemIndex >= requestedCount - 1) {
+                                flagsAndPagerState |= 0x1000;
+                            }
+                            break;
+                        }
+                        new String(rawData, offset + 3, len - 3);
+                    }
+                    break;
+                case 5:
+                    {
+                        this.datastore.firstLine = new String(rawData, offset + 1, len - 1);
+                        Set<WidgetElement> visibleApplets = getVisibleApplets(227);
+                        if (!visibleApplets.isEmpty()) {
+                            postNow(new ViewBatchAction(visibleApplets, 0));
+                            dispatchMediaCommand(2);
+                        }
+                        break;
+                    }
+                case 6:
+                    {
+                        this.datastore.secondLine = new String(rawData, offset + 1, len - 1);
+                        Set<WidgetElement> visibleApplets = getVisibleApplets(227);
+                        if (!visibleApplets.isEmpty()) {
+                            postNow(new SetNotifyTask(visibleApplets, 0));
+                            dispatchMediaCommand(1);
+                        }
+                        break;
+                    }
+                case 7:
+                    {
+                        this.datastore.thirdLine = new String(rawData, offset + 1, len - 1);
+                        Set<WidgetElement> visibleApplets = getVisibleApplets(227);
+                        if (!visibleApplets.isEmpty()) {
+                            postNow(new ViewSetTask(visibleApplets, 0));
+                            dispatchMediaCommand(0);
+                        }
+                        break;
+                    }
+                case 8:
+                    {
+                        Set<WidgetElement> visibleApplets = getVisibleApplets(227);
+                        Iterator<WidgetElement> iterator = visibleApplets.iterator();
+                        do {
+                            if (!iterator.hasNext()) {
+                                // Labelled break: with no visible applet that shows artwork, the
+                                // URL is not built. The switch is left and the refresh check still
+                                // runs.
+                                break packet;
+                            }
+                        } while (!TextStyle.fromElement(iterator.next()).showArtwork);
+                        // The artwork host is controlPoint while the player is active, otherwise
+                        // the host thread's endpoint.
+                        String artworkUrl = buildArtworkUrl(rawData, offset + 1, len - 1, state.isActive() ? this.controlPoint : thread.endpoint);
+                        thread.postToHandler(new ArtworkTask(this, visibleApplets, artworkUrl, 1));
+                        break;
+                    }
+                case 9:
+                    if (len >= 3 && !isUnsupported()) {
+                        Datastore datastore = this.datastore;
+                        int high = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8;
+                        // The wire value is in seconds. For example, 0x00 0x5A is 90 s, or 90000
+                        // ms. The maximum, 65535 s, still fits an int in milliseconds.
+                        datastore.positionMs = (JalrarenHelper.unsignedByte(rawData[offset + 2]) | high) * 1000;
+                        // A duration packet sets durationPending, so command 5 is dispatched once,
+                        // on the first position after it.
+                        if (durationPending) {
+                            dispatchMediaCommand(5);
+                            durationPending = false;
+                        }
+                        Set<WidgetElement> visibleApplets = getVisibleApplets(227);
+                        Iterator<WidgetElement> iterator = visibleApplets.iterator();
+                        while (true) {
+                            int found;
+                            if (iterator.hasNext()) {
+                                TextStyle style = TextStyle.fromElement(iterator.next());
+                                // The track task is posted only when some visible applet shows
+                                // progress or time.
+                                if (!style.showsProgress && !style.showsTime) {
+                                    continue;
+                                }
+                                found = 1;
+                            } else {
+                                found = 0;
+                            }
+                            if (found != 0) {
+                                postNow(new TrackUpdateTask(visibleApplets, 0));
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                case 10:
+                    if (len >= 3 && !isUnsupported()) {
+                        Datastore datastore = this.datastore;
+                        int high = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8;
+                        datastore.durationMs = (JalrarenHelper.unsignedByte(rawData[offset + 2]) | high) * 1000;
+                        dispatchMediaCommand(4);
+                        durationPending = true;
+                        Set<WidgetElement> visibleApplets = getVisibleApplets(227);
+                        Iterator<WidgetElement> iterator = visibleApplets.iterator();
+                        while (true) {
+                            int found;
+                            if (iterator.hasNext()) {
+                                TextStyle style = TextStyle.fromElement(iterator.next());
+                                if (!style.showsProgress && !style.showsTime) {
+                                    continue;
+                                }
+                                found = 1;
+                            } else {
+                                found = 0;
+                            }
+                            if (found != 0) {
+                                postNow(new MediaPlayerTask3(this, visibleApplets, 0));
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                case 11:
+                    {
+                        if (len < 2) {
+                            break;
+                        }
+                        byte changedOutputMethod = rawData[offset + 1];
+                        // 0xFF, read as -1, carries no buffering change and is ignored.
+                        if (changedOutputMethod != -1) {
+                            for (WidgetElement element : getVisibleApplets(227)) {
+                                TextStyle style = TextStyle.fromElement(element);
+                                Datastore.TrackLayout playingTrackLayout = ((AppletViews.PlayingTrackHolder) element.content).getPlayingTrackLayout();
+                                if (style.showsProgress) {
+                                    // Layout mode 0 takes the status task and mode 2 the message
+                                    // task. Any other mode is skipped.
+                                    int layoutMode = playingTrackLayout.layoutMode;
+                                    if (layoutMode != 0) {
+                                        if (layoutMode != 2) {
+                                            continue;
+                                        }
+                                        postNow(new BufferingMessageTask(this, playingTrackLayout, changedOutputMethod));
+                                        continue;
+                                    }
+                                    postNow(new BufferingStatusTask(this, playingTrackLayout, changedOutputMethod));
+                                }
+                            }
+                        }
+                        break;
+                    }
+                case 12:
+                    {
+                        if (len < 2) {
+                            break;
+                        }
+                        int previousOptions = this.options;
+                        // Options are one low byte, plus an optional high byte when len is at
+                        // least 3.
+                        short low = (short) (this.options = JalrarenHelper.unsignedByte(rawData[offset + 1]));
+                        if (len >= 3) {
+                            this.options = JalrarenHelper.unsignedByte(rawData[offset + 2]) << 8 | low;
+                        }
+                        int zoneIndex;
+                        postResult(new NetworkEvent(this, 0, (zoneIndex = state.index) == -1 ? 255 : zoneIndex));
+                        Set<WidgetElement> appletsByBit = getAppletsByBit(3);
+                        // When bit 0x400 goes from set to clear, the queue is emptied and its
+                        // views rebuilt. A bit that stays clear does nothing.
+                        if (!appletsByBit.isEmpty() && (previousOptions & 0x400) != 0 && (this.options & 0x400) == 0) {
+                            synchronized (this.queueItems) {
+                                queueCount = 0;
+                                this.queueScroll = 0;
+                                this.queueItems.clear();
+                                queueLoaded = 0;
+                            }
+                            postNow(new PlayerViewTask(this, appletsByBit, 0));
+                        }
+                        queueSeek((this.options & 0x200) != 0);
+                        break;
+                    }
+                case 13:
+                    if (len >= 2) {
+                        // Stored unsigned, so the range is 0 to 255.
+                        maxInputValue = JalrarenHelper.unsignedByte(rawData[offset + 1]);
+                    }
+                    break;
+                case 16:
+                    if (!hidden && len >= 4) {
+                        int previousCount = queueCount;
+                        int count = queueCount = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2]);
+                        boolean partial;
+                        if ((rawData[offset + 3] & 1) != 0) {
+                            partial = true;
+                        } else {
+                            partial = false;
+                        }
+                        partialQueue = partial;
+                        if (partial && len >= 7) {
+                            short sequence = queueSequence;
+                            int sequenceOffset = offset + 4;
+                            if (sequence != rawData[sequenceOffset]) {
+                                queueSequence = (short) rawData[sequenceOffset];
+                                // A new wire sequence invalidates every loaded queue row.
+                                // previousCount of -1 takes the full-reset path below.
+                                previousCount = -1;
+                            }
+                            int high = JalrarenHelper.unsignedByte(rawData[offset + 5]) << 8;
+                            queuePartialEnd = JalrarenHelper.unsignedByte(rawData[offset + 6]) | high;
+                        } else {
+                            // A non-partial header always starts a new queue generation, and its
+                            // window covers the whole count.
+                            queueSequence++;
+                            queuePartialEnd = count;
+                            previousCount = -1;
+                        }
+                        // Clears bit 0x20000000 of stateFlags.
+                        stateFlags &= 0xdfffffff;
+                        synchronized (this.queueItems) {
+                            if (partialQueue) {
+                                int selected = this.queueSelected;
+                                if (selected < queuePartialEnd && selected >= queueCount) {
+                                    flagsAndPagerState |= 0x20000000;
+                                }
+                            }
+                        }
+                        if (previousCount == -1) {
+                            queueFetching = false;
+                            int currentScroll = this.queueScroll;
+                            int visibleEnd = currentScroll + 16;
+                            int total = queueCount;
+                            if (visibleEnd > total) {
+                                // Near the end of the queue the window is pulled back so 16 rows
+                                // still fit. With queueScroll 10 and queueCount 20, visibleEnd is
+                                // 26, so the start becomes max(0, 20 - 26 + 10) = 4. A queue
+                                // shorter than 16 starts at 0.
+                                queueScrollStart = Math.max(0, total - visibleEnd + currentScroll);
+                            } else {
+                                queueScrollStart = currentScroll;
+                            }
+                            queueRequested = 0;
+                            flagsAndPagerState |= 0x100000;
+                            Set<WidgetElement> appletsByBit = getAppletsByBit(3);
+                            if (!appletsByBit.isEmpty()) {
+                                synchronized (this.queueItems) {
+                                    this.queueItems.clear();
+                                    queueLoaded = 0;
+                                    this.queueScroll = 0;
+                                }
+                                postNow(new MediaPlayerTask2(this, appletsByBit, 0));
+                            }
+                            break;
+                        }
+                        // The queue size changed within the same sequence. If requests had already
+                        // reached the old count, queueRequested is rewound to it and the fetch
+                        // flag is set again.
+                        if (previousCount != queueCount && queueRequested >= previousCount) {
+                            queueRequested = previousCount;
+                            flagsAndPagerState |= 0x100000;
+                        }
+                    }
+                    break;
+                case 17:
+                    if (!hidden && len >= 3 && !getAppletsByBit(3).isEmpty()) {
+                        int itemIndex = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2]);
+                        // Queue rows beyond queueCount are dropped. Accepted rows carry the
+                        // current queueSequence.
+                        if (itemIndex < queueCount) {
+                            String label = new String(rawData, offset + 3, len - 3);
+                            short sequence = queueSequence;
+                            MediaItem mediaItem = new MediaItem(queueIconMap);
+                            mediaItem.kind2 = 1;
+                            mediaItem.subtitle = label;
+                            mediaItem.index = itemIndex;
+                            insertItem(mediaItem, itemIndex, sequence);
+                            if (itemIndex >= queueRequested - 1) {
+                                flagsAndPagerState |= 0x100000;
+                            }
+                        }
+                    }
+                    break;
+                case 18:
+                    if (!hidden && len >= 5) {
+                        int first = (JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2])) - getPlayingState();
+                        int last = (JalrarenHelper.unsignedByte(rawData[offset + 3]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 4])) - getPlayingState();
+                        String url = buildArtworkUrl(rawData, offset + 5, len - 5, this.controlPoint);
+                        if (first >= 0) {
+                            short sequence = listSequence;
+                            synchronized (items) {
+                                // Rows below childCount already exist in the page view, so their
+                                // artwork is posted to the view. Rows from childCount up to
+                                // childCount plus the pending labels are still waiting in items,
+                                // so only their MediaItem gets the URL. Rows beyond both are
+                                // skipped.
+                                int itemOffset = labelsCreated ? items.size() : 0;
+                                // last is clamped to the final list row. For listEnd 50 and offset
+                                // 0, a range ending at 80 stops at row 49.
+                                int min = Math.min(last, listEnd - getPlayingState() - 1);
+                                Bitmap bitmap = (Bitmap) bitmapCache.get(url);
+                                Set<WidgetElement> visibleApplets = getVisibleApplets(69);
+                                Iterator iterator = visibleApplets.iterator();
+                                int childCount;
+                                if (iterator.hasNext()) {
+                                    AppletViews.SlidingPageView pageView = (AppletViews.SlidingPageView) ((WidgetElement) iterator.next()).content;
+                                    if (!browseMode) {
+                                        childCount = pageView.listContainer.getChildCount();
+                                    } else {
+                                        childCount = 0;
+                                    }
+                                } else {
+                                    childCount = 0;
+                                }
+                                for (; first <= min; first++) {
+                                    if (first < childCount) {
+                                        postNow(new ScrollingRunnable(this, sequence, visibleApplets, first, url, bitmap));
+                                    } else if (first < childCount + itemOffset) {
+                                        ((MediaItem) ((AXTextView) items.get(first - childCount)).getTag()).albumArtUri = url;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 19:
+                    if (!hidden && len >= 5) {
+                        Set<WidgetElement> appletsByBit = getAppletsByBit(3);
+                        if (!appletsByBit.isEmpty()) {
+                            int startIndex = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2]);
+                            int endIndex = JalrarenHelper.unsignedByte(rawData[offset + 3]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 4]);
+                            if (startIndex >= 0 && startIndex < queueCount) {
+                                short sequence = queueSequence;
+                                String artworkUrl = buildArtworkUrl(rawData, offset + 5, len - 5, this.controlPoint);
+                                synchronized (this.queueItems) {
+                                    Bitmap currentBitmap = (Bitmap) bitmapCache.get(artworkUrl);
+                                    // The range is clamped to the rows already loaded and present
+                                    // in queueItems.
+                                    int min = Math.min(Math.min(endIndex, queueLoaded - 1), this.queueItems.size() - 1);
+                                    for (int index = startIndex; index <= min; index++) {
+                                        MediaItem mediaItem = (MediaItem) this.queueItems.get(index);
+                                        mediaItem.albumArtUri = artworkUrl;
+                                        // Icons are applied only for a bitmap actually cached for
+                                        // this URL. A missing bitmap or the placeholder leaves the
+                                        // URL stored for later.
+                                        if (currentBitmap != null && currentBitmap != JalrarenMediaPlayer.PLACEHOLDER_BITMAP) {
+                                            for (WidgetElement pageElement : appletsByBit) {
+                                                AXTextView view = ((AppletViews.SlidingPageView) pageElement.content).getTextViewAt(index);
+                                                if (view != null) {
+                                                    postNow(new IconApplyTask(this, sequence, view, currentBitmap, mediaItem));
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 20:
+                    {
+                        if (len < 2) {
+                            break;
+                        }
+                        this.datastore.playMode = rawData[offset + 1];
+                        int zoneIndex;
+                        postResult(new NetworkEvent(this, 0, (zoneIndex = state.index) == -1 ? 255 : zoneIndex));
+                        break;
+                    }
+                case 21:
+                    if (!hidden && len >= 3) {
+                        Set<WidgetElement> appletsByBit = getAppletsByBit(3);
+                        if (!appletsByBit.isEmpty()) {
+                            int high = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8;
+                            int selected = JalrarenHelper.unsignedByte(rawData[offset + 2]) | high;
+                            int count = queueCount;
+                            if (selected < count) {
+                                synchronized (this.queueItems) {
+                                    this.queueSelected = selected;
+                                }
+                                short sequence = queueSequence;
+                                pickerPreviewResource();
+                                int total = queueCount;
+                                // Selection is turned into a fraction of the queue. For example,
+                                // row 5 of 20 is 0.25, and an empty queue gives 0.
+                                float position = total > 0 ? (float) selected / total : 0.0F;
+                                postDelayed(new MediaPlayerScroller(this, sequence, appletsByBit, position), 1);
+                                break;
+                            }
+                            // A selection past queueCount is kept only inside the partial window,
+                            // and it is flagged until that row arrives.
+                            if (partialQueue) {
+                                int windowEnd = queuePartialEnd;
+                                if (count < windowEnd && selected < windowEnd) {
+                                    synchronized (this.queueItems) {
+                                        this.queueSelected = selected;
+                                    }
+                                    flagsAndPagerState |= 0x20000000;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 22:
+                    {
+                        if (len < 3) {
+                            break;
+                        }
+                        int flagsOffset = offset + 1;
+                        int premium;
+                        if ((rawData[flagsOffset] & 4) != 0) {
+                            premium = 1;
+                        } else {
+                            premium = 0;
+                        }
+                        // The credentials form opens only in browse mode, or when promptForPremium
+                        // is set and the premium bit is set.
+                        if (!browseMode && (!promptForPremium || premium == 0)) {
+                            break;
+                        }
+                        boolean passwordOnly;
+                        if ((rawData[flagsOffset] & 1) != 0) {
+                            passwordOnly = true;
+                        } else {
+                            passwordOnly = false;
+                        }
+                        boolean hasPremium = (rawData[flagsOffset] & 2) != 0;
+                        byte requestId = rawData[offset + 2];
+                        host.awaitingResult = true;
+                        JalrarenHelper.wifiAndPower.register(this);
+                        Intent intent = new Intent(host.activity.getBaseContext(), AccountCredentialsForm.class);
+                        // Without the premium bit, status is 0.
+                        intent.putExtra("status", premium == 0 ? 0 : premiumStatus);
+                        intent.putExtra("type", 1);
+                        intent.putExtra("password_only", passwordOnly);
+                        intent.putExtra("has_premium", hasPremium);
+                        // The request id from the packet goes to the callback, which encodes the
+                        // reply.
+                        AccountCredentialsForm.setPendingCallback(new StateEncoder(this, requestId, passwordOnly));
+                        // Request code 100 identifies this form's result to the host activity.
+                        host.activity.startActivityForResult(intent, 100);
+                        canPromptLogin = false;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // refreshPosted makes sure only one refresh runs while it stays set. An unsupported
+            // player refreshes its list only when expanded with no scroll pending. Otherwise the
+            // player view refreshes once elapsedMs reaches 10000 while collapsed.
+            if (!refreshPosted) {
+                Set<WidgetElement> visibleApplets = getVisibleApplets(65);
+                if (!visibleApplets.isEmpty()) {
+                    if (isUnsupported()) {
+                        if (!scrollPending && playerExpanded) {
+                            refreshPosted = true;
+                            postNow(new ListRefreshRunnable(this, visibleApplets, 0));
+                        }
+                    } else if (elapsedMs >= 10000 && !playerExpanded) {
+                        refreshPosted = true;
+                        postNow(new PlayerRefreshRunnable(this, visibleApplets, 0));
+                    }
+                }
+            }
+        }
+    }
+
+
+	@Override
+	public final void onInit() {
+		if (needsReconnect()) {
+			boolean unbound = true;
+			synchronized (MediaSessionHolder.class) {
+				// The owner is held weakly. A player that was collected reads as null, which
+				// counts as free, while a live different owner blocks this one from binding.
+				if ((MediaSessionHolder.owner.get() != null) && (MediaSessionHolder.owner.get() != this))
+					unbound = false;
+			}
+
+			if (unbound) {
+				// The browser is built outside the lock. It is thrown away unused if another
+				// player connected in the meantime.
+				MediaBrowserCompat browser = new MediaBrowserCompat(thread.activity, new ComponentName(thread.activity, MediaPlayerService.class), new ConnectionCallback(this));
+				synchronized (MediaSessionHolder.class) {
+					// A browser that is still connected is left in place. Only a missing or
+					// disconnected one is replaced.
+					if ((MediaSessionHolder.browser == null) || (!MediaSessionHolder.browser.a.b())) {
+						MediaSessionHolder.owner = new WeakReference(this);
+						MediaSessionHolder.browser = browser;
+
+						Log.d("MediaBrowserCompat", "Connecting to a MediaBrowserService.");
+
+						browser.a.e();
+					}
+				}
+			}
+		}
+	}
+
+
+	@Override
+	public final boolean handleEvent(int id, ActionButton button) {
+		// 10026 and 10027 are the rating buttons. Under option 0x200 they follow datastore.volume;
+		// otherwise they follow the current playlist song.
+		if ((id != 10026) && (id != 10027)) {
+			switch (id) {
+				case 10001:
+				case 10005:
+				case 10006: {
+					ZoneManager.Source source = findZoneState();
+
+					return ((source != null) && ((source.getShortValue(connection) & 4) != 0));
+				}
+				case 10002:
+				case 10003: {
+					return isTransportEnabled();
+				}
+				case 10004: {
+					return isExternalPlayback();
+				}
+				case 10015: {
+					// In compact mode the local flagBits replace the zone source's flags.
+					if (compactMode)
+						return ((flagBits & 0x20) != 0);
+
+					ZoneManager.Source source = findZoneState();
+
+					return ((source != null) && ((source.getShortValue(connection) & 0x20) != 0));
+				}
+				case 10016: {
+					if (compactMode)
+						return ((flagBits & 0x40) != 0);
+
+					ZoneManager.Source source = findZoneState();
+
+					return ((source != null) && ((source.getShortValue(connection) & 0x40) != 0));
+				}
+				case 10017: {
+					return isQueueEnabled(false);
+				}
+			}
+		}
+		else if ((options & 0x200) != 0) {
+			applyVisibility(button, true);
+
+			if (id == 10026)
+				return datastore.volume == 1;
+			if (id == 10027)
+				return datastore.volume == 2;
+		}
+		else {
+			// rating buttons follow the current playlist song, if it belongs to this source
+			if (!isExternalPlayback() && (currentIndex2 < playlist.size())) {
+				MediaItem data = (MediaItem)playlist.get(currentIndex2);
+				// The song counts only if its row belongs to the current source, matched by
+				// baseUrl.
+				if (baseUrl.equals(data.title) && (data.payload instanceof Song)) {
+					applyVisibility(button, true);
+
+					if (id == 10026)
+						return (((Song)data.payload).rating == 1);
+					if (id == 10027)
+						return (((Song)data.payload).rating == 2);
+					return false;
+				}
+			}
+
+			applyVisibility(button, false);
+		}
+
+		return false;
+	}
+
+
+	public final void addPlayerItem(int index, String title, String objectId, int kind, Drawable icon, boolean online) {
+		Set<WidgetElement> visiblePages = getVisibleApplets(69);
+
+		try {
+			if (online) {
+				for (WidgetElement element : visiblePages) {
+					PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) element.view;
+					for (int k = 0; k < totalItems - getPlayingState(); k++) {
+						AXTextView item = page.getTextViewAt(k);
+						// An objectId already shown means no new row is created.
+						if (item != null && objectId.equals(((MediaItem) item.getTag()).objectId)) {
+							LogFormatter.format(item.getText());
+							return;
+						}
+					}
+				}
+			} else {
+				for (AXTextView textview2 : (ArrayList<AXTextView>) pendingViews) {
+					if (objectId.equals(((MediaItem) textview2.getTag()).objectId)) {
+						LogFormatter.format(textview2.getText());
+						return;
+					}
+				}
+			}
+		} catch (ConcurrentModificationException e) {
+			e.printStackTrace();
+			return;
+		}
+
+		AXTextView item = new AXTextView(thread.activity);
+		item.setHorizontalFadingEdgeEnabled(true);
+		item.setMaxLines(1);
+		item.setAllCaps(false);
+		item.setIncludeFontPadding(false);
+		item.setLineSpacing(0, 1.0F);
+		// This value is Gravity.START | CENTER_VERTICAL.
+		item.setGravity(8388627);
+
+		if (icon != null) {
+			item.setPadding(3, 0, 0, 0);
+			item.setCompoundDrawablePadding(5);
+			item.setCompoundDrawables(icon, null, (Drawable) iconMap.get(IconCache.getInstance().normalBitmap), null);
+		}
+
+		MediaItem data = new MediaItem(iconMap);
+		data.index = index;
+		data.kind2 = 2;
+		data.objectId = objectId;
+		data.title = "";
+		data.kind = kind;
+
+		item.setTag(data);
+
+		item.setId(data.index);
+		item.setClickable(true);
+		item.setText(title);
+
+		if (kind == 1) {
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(thread.activity);
+			if (preferences.getString("axpandora", null) != null) {
+				item.setHapticFeedbackEnabled(true);
+				item.setOnCreateContextMenuListener(new MediaPlayerContextMenuListener(this, new PlaylistMenuClickListener(this, item, kind, preferences), 0));
+			}
+		}
+
+		item.setOnTouchListener(new JalrarenMediaPlayerFocusListener(this));
+
+		// Online rows are posted straight to the visible pages. Offline rows wait in pendingViews
+		// until reset distributes them.
+		if (online) {
+			totalItems++;
+			postNow(new ViewTask(this, item, visiblePages, 0));
+		} else {
+			// This lock is shared with reset so the count and the queue change together.
+			synchronized (pendingViews) {
+				pendingViews.add(item);
+				totalItems++;
+			}
+		}
+	}
+
+
+	public final ZoneManager.Source findZoneState() {
+		// While active and locked with no zone state, a private source 255 is created once and
+		// reused.
+		if (state.isActive() && state.isLocked() && ((state.currentId == -1) || (ZoneManager.getInstance().sources[state.currentId].getState(connection) == null))) {
+			if (currentItem == null) {
+				currentItem = new ZoneManager.Source(255);
+				currentItem.bindState(connection, new ZoneManager.Source.SourceState());
+			}
+
+			return currentItem;
+		}
+
+		if (state.currentId >= 0)
+			return ZoneManager.getInstance().sources[state.currentId];
+
+		return null;
+	}
+
+
+	public final void queueBrowse(ContentDirectoryService file, String container, int position, int n, List<String> items, PlaybackTask nextTask) {
+		// One call asks for at most the first 500 children, ordered by track number.
+		NameValuePair[] args = new NameValuePair[]{
+				new NameValuePair("ObjectID", container),
+				new NameValuePair("BrowseFlag", "BrowseDirectChildren"),
+				new NameValuePair("Filter", "*"),
+				new NameValuePair("StartingIndex", "0"),
+				new NameValuePair("RequestedCount", "500"),
+				new NameValuePair("SortCriteria", "+upnp:originalTrackNumber")
+		};
+
+		try {
+			file.invokeAction("Browse", args, null, null, new XmlResultCallback(this, file, position, n, nextTask, items));
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+
+	@Override
+	public final void close2() {
+		// Listeners are told first, before any state is torn down.
+		ZoneManager.getInstance().onStateChanged(this, false);
+
+		// The flag is set before the services are unsubscribed.
+		closing = true;
+
+		if (avTransport != null) {
+			avTransport.unsubscribe();
+			avTransportSubscribed = false;
+			avTransport = null;
+		}
+
+		if (controlPoint != null) {
+			controlPoint.unsubscribe();
+			dataLoaded = false;
+			controlPoint = null;
+		}
+
+		currentContainer = null;
+		currentDevice = null;
+		currentPath = null;
+		playlist.clear();
+
+		session = null;
+		currentItemData = null;
+
+		WifiWakeLock wakeLocks = JalrarenHelper.wifiAndPower;
+		if (wakeLocks != null)
+			wakeLocks.release(this);
+
+		if (resourceLoader != null) {
+			new Thread(new MediaPlayerUiTask(this, 1)).start();
+		}
+
+		if (active) {
+			active = false;
+			Registry.release();
+		}
+
+		synchronized (bitmapCache) {
+			bitmapCache.clear();
+		}
+
+		// The session is released only if this player owns the browser.
+		if (MediaSessionHolder.getBrowser(this) != null) {
+			MediaSessionHolder.clearController();
+			MediaSessionHolder.release(this);
+		}
+
+		// This removes only the messages posted with playlist as their token.
+		thread.uiHandler.removeCallbacksAndMessages(playlist);
+
+		// The base close runs last, after this class's teardown.
+		super.close2();
+	}
+
+
+	public final void applySelectedStyle(AXTextView item) {
+		MediaItem data = (MediaItem)item.getTag();
+
+		// This requires data.style to be set. A clone has a null style until applyStyle runs on
+		// it.
+		item.setTextColor(data.style.minWidth);
+		item.setBackgroundColor(data.style.minHeight);
+		item.setSelected(true);
+
+		// Only the end drawable is swapped, and only when one exists. The start icon is kept.
+		if (item.getCompoundDrawables()[2] != null)
+			item.setCompoundDrawables(item.getCompoundDrawables()[0], null, data.drawables.get(IconCache.getInstance().selectedBitmap), null);
+	}
+
+
+	public final boolean testFlag(byte flag) {
+		if (compactMode)
+			return ((flagBits & flag) != 0);
+
+		ZoneManager.Source source = findZoneState();
+
+		// zone sources are only checked against the high bits
+		return ((source != null) && ((source.getShortValue(connection) & ~0x7f) != 0));
+	}
+
+
+	@Override
+	public final void reset() {
+		synchronized (mediaPlayers) {
+			mediaPlayers.clear();
+		}
+		int state = this.state.index;
+		// Both -100 and -1 refresh source 255.
+		if (state == -100)
+			postRefresh(255);
+		else
+			postRefresh(state == -1 ? 255 : state);
+
+		boolean layout = false;
+		boolean media = false;
+		boolean playlist = false;
+		for (WidgetElement player : getVisibleApplets(-1))
+			switch (player.layer) {
+				// Cases 0 and 6 fall through on purpose, so they set both media and layout.
+				case 0:
+					media = true;
+				case 1: {
+					layout = true;
+					break;
+				}
+				case 2: {
+					media = true;
+					break;
+				}
+				case 3: {
+					playlist = true;
+					break;
+				}
+				case 6:
+					media = true;
+				case 5:
+				case 7: {
+					layout = true;
+					break;
+				}
+			}
+
+		// The worker state task runs only when no layout page is visible and no reconnect is
+		// needed.
+		if (!layout && !needsReconnect()) {
+			thread.postToWorker(new PlayerStateTask(this, 2));
+		}
+		if (!playlist)
+			listener = null;
+		if (media && paused2) {
+			Set<WidgetElement> views = getVisibleApplets(69);
+			synchronized (pendingViews) {
+				if (autoPlay) {
+					for (AXTextView item : (ArrayList<AXTextView>)pendingViews) {
+						MediaItem data = (MediaItem)item.getTag();
+						// the first page takes the pending view itself, the others get clones
+						AXTextView cloned = item;
+
+						// The first page takes the queued view itself, and every further page gets
+						// a clone with its own MediaItem.
+						for (WidgetElement element : views) {
+							PageHostView.SlidingPageView page = (PageHostView.SlidingPageView)element.view;
+
+							if (cloned == null) {
+								cloned = cloneTextView(item);
+								data = (MediaItem)data.clone();
+								cloned.setTag(data);
+							}
+
+							addItemView(cloned, page);
+
+							cloned = null;
+						}
+					}
+
+					// The queue is cleared even when no page is visible, so in that case the
+					// queued rows are discarded.
+					pendingViews.clear();
+
+					autoPlay = false;
+				}
+			}
+		}
+
+		ZoneManager.getInstance().replayBuffered(this);
+	}
+
+
+	public final void applyUnselectedStyle(AXTextView item) {
+		MediaItem data = (MediaItem)item.getTag();
+
+		item.setTextColor(data.style.paddingLeft);
+		item.setBackgroundColor(0);
+		item.setSelected(false);
+
+		if (item.getCompoundDrawables()[2] != null)
+			item.setCompoundDrawables(item.getCompoundDrawables()[0], null, data.drawables.get(IconCache.getInstance().normalBitmap), null);
+	}
+
+
+	public final void loadArt(final AXTextView item, final MediaItem data, final SlidingPageView page, final Map<Bitmap, Drawable> drawables) {
+		Bitmap bitmap;
+
+		synchronized (bitmapCache) {
+			bitmap = (Bitmap)bitmapCache.get(data.albumArtUri);
+			if (bitmap == null) {
+				// The placeholder is stored before the lock is released, so a second request for
+				// the same art sees it and does not post a second loader.
+				bitmapCache.put(data.albumArtUri, placeholderBitmap);
+			}
+		}
+
+		if (bitmap == null) {
+			thread.postToWorker(new MediaPlayerArtLoader(this, data, page, drawables));
+		}
+		else if (bitmap != placeholderBitmap) {
+			Drawable bitmapDrawable;
+			synchronized (bitmapCache) {
+				// Each drawables map keeps one scaled drawable per bitmap, so rows sharing a map
+				// reuse it.
+				bitmapDrawable = drawables.get(bitmap);
+				if (bitmapDrawable == null) {
+					bitmapDrawable = new ScaledBitmapDrawable(page.getResources(), bitmap);
+					// The art is a square whose side is four pixels less than the track height, so
+					// a height of 40 gives 36 by 36. textBounds is shared, so it is set while the
+					// bitmapCache lock is held.
+					textBounds.set(0, 0, page.trackParams.height - 4, page.trackParams.height - 4);
+					bitmapDrawable.setBounds(textBounds);
+					drawables.put(bitmap, bitmapDrawable);
+				}
+			}
+
+			postNow(new DispatchTask3(this, data, item, bitmapDrawable, 0));
+		}
+	}
+
+
+	// Builds the page that matches the element's layout type.
+	@Override
+	public final PageHostView createPage(WidgetElement element) {
+		// Type 4 and any unknown type get a bare page with no setup.
+		int type = element.type;
+		int size = -1;
+		PageHostView page;
+		PageHostView.ListPageView listPage;
+		switch (type) {
+			case 0:
+				{
+					PageHostView.PlayerListPageView playerPage = new PageHostView.PlayerListPageView(host.context, element, this);
+					listPage = playerPage;
+					page = listPage;
+					WidgetConfig config = WidgetConfig.from(element);
+					// The media library is initialized once per applet, by whichever of page types
+					// 0, 2 or 6 is built first.
+					if (!mediaLibraryInitialized) {
+						mediaLibraryInitialized = true;
+						MediaLibrary.initialize(host.context);
+					}
+					listPage.setup(config, config.titledBorder, host.context.getString(com.jalraren.mobileapp.R.string.media));
+					int height = computeListHeight(listPage.body, page, config);
+					// The -1 width is MATCH_PARENT for each item. The 0 width in the
+					// ConstraintLayout params is MATCH_CONSTRAINT, so the body's width comes from
+					// its constraints.
+					listPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
+					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
+					listPage.setHeaderVisible(true);
+					listPage.scroller.setOnScrollChangedListener(this);
+					playerPage.bindPlayer(this.datastore, config, false, config.infoCompact, config.seekDisabled, null);
+					if (config.infoCompact) {
+						// Visibility 4 hides the title but keeps its space, so the rest of the
+						// layout does not move.
+						playerPage.playerView.titleView.setVisibility(4);
+					}
+					// Besides being hidden, the seek bar is made non-interactive, unclickable and
+					// thumbless, so it cannot be used even if it becomes visible again.
+					if (config.seekDisabled) {
+						playerPage.playerView.seekBar.setUserInteractionEnabled(false);
+						playerPage.playerView.seekBar.setClickable(false);
+						playerPage.playerView.seekBar.setThumb(null);
+						playerPage.playerView.seekBar.setVisibility(4);
+					}
+					if (config.showArtwork) {
+						playerPage.playerView.showArtwork(false, 0);
+						loadArtwork(playerPage.playerView);
+					}
+					playerPage.playerView.applyLayout(0);
+					listPage.scroller.container.addView(playerPage.playerView);
+					// The assignment records the hidden flag, and the player is shown only when
+					// one is available.
+					playerPage.setPlayerVisible(!(playerHidden = !isPlayerAvailable()));
+					if (!config.transparent) {
+						page.setBackgroundColor(config.backgroundColor);
+					}
+					listPage.items = new ArrayList<>();
+					if (mediaDrawables == null) {
+						mediaDrawables = new HashMap<>();
+					}
+					populateList(listPage, mediaDrawables);
+					break;
+				}
+			case 1:
+				{
+					PageHostView.StackedPageView stackedPage = new PageHostView.StackedPageView(host.context, element, this);
+					page = stackedPage;
+					WidgetConfig config = WidgetConfig.from(element);
+					stackedPage.setup(config, config.titledBorder, host.context.getString(com.jalraren.mobileapp.R.string.now_playing));
+					stackedPage.bindMedia(this.datastore, config, false, config.infoCompact, config.seekDisabled, null);
+					stackedPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, stackedPage.trackLayout.preferredSize));
+					if (config.infoCompact) {
+						stackedPage.trackLayout.titleView.setVisibility(4);
+					}
+					if (config.seekDisabled) {
+						stackedPage.trackLayout.seekBar.setUserInteractionEnabled(false);
+						stackedPage.trackLayout.seekBar.setClickable(false);
+						stackedPage.trackLayout.seekBar.setThumb(null);
+						stackedPage.trackLayout.seekBar.setVisibility(4);
+					}
+					if (config.showArtwork) {
+						stackedPage.trackLayout.showArtwork(false, 0);
+						loadArtwork(stackedPage.trackLayout);
+					}
+					stackedPage.trackLayout.applyLayout(0);
+					if (!config.transparent) {
+						page.setBackgroundColor(config.backgroundColor);
+					}
+					// Within this method, only types 1 and 7 set this bit.
+					stateFlags |= 4;
+					break;
+				}
+			case 2:
+				{
+					listPage = new PageHostView.ListPageView(host.context, element, this);
+					page = listPage;
+					WidgetConfig config = WidgetConfig.from(element);
+					if (!mediaLibraryInitialized) {
+						mediaLibraryInitialized = true;
+						MediaLibrary.initialize(host.context);
+					}
+					listPage.setup(config, config.titledBorder, host.context.getString(com.jalraren.mobileapp.R.string.media));
+					int height = computeListHeight(listPage.body, page, config);
+					listPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
+					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
+					listPage.setHeaderVisible(true);
+					listPage.scroller.setOnScrollChangedListener(this);
+					if (!config.transparent) {
+						page.setBackgroundColor(config.backgroundColor);
+					}
+					listPage.items = new ArrayList<>();
+					if (mediaDrawables == null) {
+						mediaDrawables = new HashMap<>();
+					}
+					populateList(listPage, mediaDrawables);
+					break;
+				}
+			case 3:
+				{
+					listPage = new PageHostView.ListPageView(host.context, element, this);
+					page = listPage;
+					WidgetConfig config = WidgetConfig.from(element);
+					listPage.setup(config, config.titledBorder, host.context.getString(com.jalraren.mobileapp.R.string.queue));
+					int height = computeListHeight(listPage.body, page, config);
+					listPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
+					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
+					listPage.setHeaderVisible(false);
+					listPage.scroller.setOnScrollChangedListener(this);
+					if (!config.transparent) {
+						page.setBackgroundColor(config.backgroundColor);
+					}
+					// The queue keeps a drawable map of its own, separate from the one used by the
+					// media lists.
+					if (queueDrawables == null) {
+						queueDrawables = new HashMap<>();
+					}
+					populateList(listPage, queueDrawables);
+					break;
+				}
+			case 4:
+				page = new PageHostView(host.context, element, this);
+				break;
+			case 5:
+				{
+					ArtworkPage artworkPage = new ArtworkPage(host.context, element, this);
+					page = artworkPage;
+					WidgetConfig config = WidgetConfig.from(element);
+					artworkPage.setup(config, config.border, "");
+					artworkPage.infoView.placeIn(artworkPage.body, 0, 0);
+					if (config.showArtwork) {
+						artworkPage.infoView.showArtwork(false, 3);
+						artworkPage.infoView.artworkView.setHapticFeedbackEnabled(false);
+						// artwork takes at most a quarter of the page width
+						int min = Math.min(page.getMeasuredWidth() / 4, artworkPage.infoView.preferredSize);
+						// On a page not yet measured the width is 0, so min is 0 and size stays
+						// -1. For example, a width of 800 and a preferred size of 150 give 150.
+						if (min > 0) {
+							size = min;
+						}
+						MediaInfo.InfoView view = artworkPage.infoView;
+						view.setViewSize(view.artworkView, size, size);
+						MediaInfo.InfoView infoView = artworkPage.infoView;
+						View artwork = infoView.artworkView;
+						int height = infoView.preferredSize;
+						infoView.layoutConstraints.h(artwork.getId(), height);
+					}
+					artworkPage.infoView.applyLayout(0);
+					if (!config.transparent) {
+						page.setBackgroundColor(config.backgroundColor);
+					}
+					break;
+				}
+			case 6:
+				{
+					VerticalPlayerPage verticalPage = new VerticalPlayerPage(host.context, element, this);
+					page = verticalPage;
+					WidgetConfig config = WidgetConfig.from(element);
+					if (!mediaLibraryInitialized) {
+						mediaLibraryInitialized = true;
+						MediaLibrary.initialize(host.context);
+					}
+					verticalPage.setup(config, config.titledBorder, host.context.getString(com.jalraren.mobileapp.R.string.media));
+					int height = computeListHeight(verticalPage.body, page, config);
+					verticalPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
+					verticalPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
+					verticalPage.setHeaderVisible(true);
+					verticalPage.scroller.setOnScrollChangedListener(this);
+					MediaInfo datastore = this.datastore;
+					JalrarenMediaPlayer instance = (JalrarenMediaPlayer) page.getInstance();
+					// The player view is built only when the page has an instance attached.
+					if (instance != null) {
+						androidx.constraintlayout.widget.ConstraintSet constraintSet;
+						MediaInfo.InfoView view;
+						(verticalPage.playerView = view = new MediaInfo.InfoView(page.getContext(), datastore, page,
+								(constraintSet = verticalPage.listConstraints) != page.constraints ? (ConstraintLayout) verticalPage.scroller.container : page, constraintSet, 0)).setId(4097);
+						verticalPage.playerView.setOrientation(1);
+						verticalPage.playerView.setGravity(1);
+						if (config.showArtwork) {
+							verticalPage.playerView.showArtwork(true, 6);
+							verticalPage.playerView.artworkView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+							instance.loadArtwork(verticalPage.playerView);
+						}
+						verticalPage.playerView.addTitle(1, config, 3);
+						// In this layout the seek bar stays visible, drawn as a plain bar with no
+						// thumb, background or padding.
+						if (config.seekDisabled) {
+							verticalPage.playerView.addSeekBar(null, 3, false);
+							verticalPage.playerView.seekBar.setUserInteractionEnabled(false);
+							verticalPage.playerView.seekBar.setClickable(false);
+							verticalPage.playerView.seekBar.setThumb(null);
+							verticalPage.playerView.seekBar.setBackground(null);
+							verticalPage.playerView.seekBar.setPadding(0, 0, 0, 0);
+						}
+						if (config.infoCompact) {
+							verticalPage.playerView.addDetails(0, config, 3);
+						}
+						verticalPage.playerView.applyLayout(3);
+					}
+					verticalPage.scroller.container.addView(verticalPage.playerView);
+					verticalPage.setPlayerVisible(!(playerHidden = !isPlayerAvailable()));
+					if (!config.transparent) {
+						page.setBackgroundColor(config.backgroundColor);
+					}
+					verticalPage.items = new ArrayList<>();
+					if (mediaDrawables == null) {
+						mediaDrawables = new HashMap<>();
+					}
+					populateList(verticalPage, mediaDrawables);
+					break;
+				}
+			case 7:
+				{
+					PlayerSetup setupPage = new PlayerSetup(host.context, element, this);
+					page = setupPage;
+					WidgetConfig config = WidgetConfig.from(element);
+					setupPage.setup(config, config.titledBorder, host.context.getString(com.jalraren.mobileapp.R.string.media));
+					setupPage.bindMedia(this.datastore, config, false, config.infoCompact, config.seekDisabled, null);
+					setupPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, setupPage.trackLayout.preferredSize));
+					stateFlags |= 4;
+					break;
+				}
+			default:
+				page = new PageHostView(host.context, element, this);
+				break;
+		}
+		return page;
+	}
+
+
+	public final void browse(String objectId, int start, PlaybackTask task) {
+		ContentDirectoryService service = browseService;
+		// When no browse service is set, browsing is skipped without notice. The current playlist
+		// length is passed along with the start index.
+		if (service != null) {
+			requestBrowse(service, objectId, start, playlist.size(), null, task);
+		}
+	}
+
+
+	public final boolean syncPlayMode(int mode) {
+		boolean linked = state.isActive();
+		byte none = -1;
+		if (linked) {
+			byte code = ByteSearch.codeOf(currentStatus());
+			if (mode == 1) {
+				// Mode 1 sends the normalized source code when the state is an override, is not
+				// valid, or has a source code set. Only a valid, non-override state whose source
+				// is -1 sends -1.
+				return sendZoneMode(mode, code, state.isLocked() || !state.hasValidIndex() || state.mode != -1 ? ByteSearch.normalize(state.mode) : none);
+			}
+			byte queued = state.currentId;
+			// Other modes send only when a queue code is pending. With none, nothing is sent and
+			// the call still reports success.
+			if (queued != -1) {
+				return sendZoneMode(mode, code, ByteSearch.normalize(queued));
+			}
+			return true;
+		}
+		byte normalized = ByteSearch.normalize(state.mode);
+		// A standalone source is sent with -1 in place of the status code.
+		if (ZoneManager.Source.isStandalone(normalized)) {
+			return sendDeviceMode(mode, (byte) -1, normalized);
+		}
+		return sendDeviceMode(mode, ByteSearch.codeOf(currentStatus()), normalized);
+	}
+
+
+	// Remembers the current node; the oldest entry is dropped once the history is full.
+	public final void pushHistory() {
+		// With no container the history is emptied by resetting the count only. Old ids stay in
+		// the array until they are overwritten.
+		if (containerId == null) {
+			this.historySize = 0;
+		} else {
+			int size = this.historySize;
+			String[] entries = this.history;
+			// When all 20 slots are used, every entry shifts down one so the oldest falls off and
+			// the last slot is freed for the append. For example, size 20 drops to 19 here and
+			// returns to 20 after the new id is stored.
+			if (size == entries.length) {
+				System.arraycopy(entries, 1, entries, 0, entries.length - 1);
+				int last = --this.historySize;
+				this.history[last] = null;
+			}
+			String node = currentNodeId;
+			String[] target = this.history;
+			int count = this.historySize;
+			target[count] = node;
+			this.historySize = count + 1;
+		}
+	}
+
+
+    // Builds the hex-encoded frame for one request bit and writes it to the command channel;
+    // returns false when a write fails.
+    public final boolean writeCommand(int command, byte unit, byte zone) {
+        // These values are boxed because String.format takes objects. %02X prints each as two hex
+        // digits, so 82 becomes "52" and 84 becomes "54".
+        Byte positionCode = (byte) 7;
+        Byte queryPrefix = (byte) 84;
+        Byte modeCode = (byte) 6;
+        Byte commandPrefix = (byte) 82;
+        int repeatAll = 2;
+        boolean result = false;
+        byte[] bytes;
+        switch (command) {
+            case 1:
+                if (state.hasAudioOutput()) {
+                    if (state.isActive()) {
+                        short mode = extendedMode && (state.flags & 0x10) != 0 ? (short) 17 : (short) 1;
+                        // A negative Byte or Short is formatted as unsigned by %X, so each field
+                        // keeps a fixed width; for example, mode 17 prints as "11".
+                        bytes = String.format("%02X%02X%02X%02X%02X%02X%02X%02X\r\n", Byte.valueOf((byte) 81),
+                                Byte.valueOf(unit), Integer.valueOf((short) zone & 0xff), Short.valueOf(mode),
+                                Byte.valueOf(state.buffer[0]), Byte.valueOf(state.buffer[1]), Byte.valueOf(state.buffer[2]),
+                                Byte.valueOf(state.buffer[3])).getBytes();
+                    } else {
+                        // For a remote source, mode 2 is used with a connection and 10 without
+                        // one. Otherwise bit 0x10 of featureFlags together with extendedMode
+                        // selects 16 over 0.
+                        short mode = state.isLocked() ? connection == null ? (short) 10 : (short) 2
+                                : extendedMode && (state.flags & 0x10) != 0 ? (short) 16 : (short) 0;
+                        bytes = String.format("%02X%02X%02X%02X\r\n", Byte.valueOf((byte) 81), Byte.valueOf(unit),
+                                Byte.valueOf(zone), Short.valueOf(mode)).getBytes();
+                    }
+                    // The status bit is set before the write, so it stays set whether or not the
+                    // write succeeds. While it is set, flushCommands sends nothing for ordinary
+                    // and zone commands.
+                    sentFlags |= 1;
+                    if (retryCount > 10) {
+                        retryCount = 0;
+                    }
+                    break;
+                }
+                // Without audio output no frame is built, and the call still reports success.
+                bytes = null;
+                break;
+            case 2:
+                bytes = String.format("%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                        Byte.valueOf((byte) 13)).getBytes();
+                break;
+            case 4:
+                bytes = String.format("%02X%02X%02X1130%02X\r\n", queryPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                        Integer.valueOf(compactMode ? 13 : 15)).getBytes();
+                break;
+            case 8:
+                {
+                    int flags = sentFlags;
+                    // Commands 8 and 8192 share one guard: once either bit is in sentFlags, both
+                    // are suppressed until those bits are cleared.
+                    if ((flags & 8) == 0 && (flags & 0x2000) == 0) {
+                        // A position past the last track of this page hands off to the feature-65
+                        // widgets and polls state again after 10 ms, instead of refreshing the
+                        // list.
+                        if (currentIndex >= totalTracks - getPageOffset()) {
+                            Set<WidgetElement> widgets = interactiveComponentsForFeature(65);
+                            if (!widgets.isEmpty()) {
+                                refreshing = true;
+                                postNow(new PlayerSetRunnable(this, widgets, 2));
+                            }
+                            postDelayed(new PlayerStateTask(this, 5), 10);
+                        } else {
+                            refreshing = true;
+                            postNow(new MediaPlayerRefreshTask(this, 2));
+                        }
+                        int index = currentIndex;
+                        // The absolute position is the page offset plus the row, sent high byte
+                        // then low byte; for example, 300 becomes "01" then "2C".
+                        int position = getPageOffset() + index;
+                        bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                                positionCode, Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
+                        inputSent = false;
+                        sentFlags |= 8;
+                        break;
+                    }
+                    bytes = null;
+                    break;
+                }
+            case 16:
+                {
+                    // In compact mode a resumable player gets queued command 2 instead of a frame.
+                    // The pending bit is cleared only when that succeeds, and a failure returns
+                    // false with nothing written.
+                    if (compactMode && canResume()) {
+                        if (sendQueuedCommand(2)) {
+                            pendingCommandFlags &= ~2;
+                            bytes = null;
+                            break;
+                        }
+                        return false;
+                    }
+                    int index = currentIndex;
+                    int position = getPageOffset() + index;
+                    bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                            Byte.valueOf((byte) 1), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
+                    break;
+                }
+            case 32:
+                bytes = String.format("%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                        Byte.valueOf((byte) 2)).getBytes();
+                break;
+            case 64:
+                bytes = String.format("%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                        Byte.valueOf((byte) 3)).getBytes();
+                break;
+            case 128:
+                bytes = String.format("%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                        Byte.valueOf((byte) 4)).getBytes();
+                break;
+            case 256:
+                bytes = String.format("%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                        Byte.valueOf((byte) 5)).getBytes();
+                break;
+            case 512:
+                bytes = String.format("%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone), modeCode,
+                        Integer.valueOf(!isOptionSet((byte) 32) ? 1 : 0)).getBytes();
+                break;
+            case 1024:
+                bytes = String.format("%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone), modeCode,
+                        Integer.valueOf(isOptionSet((byte) 64) ? 0 : repeatAll)).getBytes();
+                break;
+            case 2048:
+                bytes = String.format("%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                        Byte.valueOf((byte) 8), Byte.valueOf((byte) (!isQueueLocked(true) ? 1 : 0))).getBytes();
+                break;
+            case 4096:
+                {
+                    if (compactMode) {
+                        bytes = null;
+                        break;
+                    }
+                    // Requests the next window of up to 16 items, skipping the range already fetched around the anchor.
+                    int start;
+                    int end;
+                    if (!fetchStarted) {
+                        fetchStarted = true;
+                        if (anchorIndex < Math.min(16, itemCount)) {
+                            start = nextFetchIndex;
+                            end = Math.min(16, itemCount) - 1;
+                            anchorIndex = 0;
+                            anchorEnd = 0;
+                            nextFetchIndex = end + 1;
+                        } else {
+                            start = anchorIndex;
+                            end = Math.min(start + 16, itemCount) - 1;
+                            anchorEnd = end;
+                        }
+                    } else {
+                        start = nextFetchIndex;
+                        int anchor = anchorIndex;
+                        // While below the anchor the window is cut off at anchorIndex, so the
+                        // anchored range is not requested twice from this side.
+                        if (start < anchor) {
+                            end = Math.min(Math.min(start + 16, itemCount) - 1, anchorIndex);
+                        } else {
+                            int anchorLimit = anchor + anchorEnd;
+                            if (start < anchorLimit) {
+                                start = anchorLimit + 1;
+                                end = Math.min(start + 16, itemCount) - 1;
+                            } else {
+                                end = Math.min(start + 16, itemCount) - 1;
+                            }
+                        }
+                        nextFetchIndex = end + 1;
+                    }
+                    // The %04X fields are masked to 16 bits; once start reaches itemCount nothing
+                    // more is sent and fetchComplete is set.
+                    if (start < itemCount) {
+                        bytes = String.format("%02X%02X%02X040010%04X%04X\r\n", queryPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                                Integer.valueOf(start & 0xffff), Integer.valueOf(end & 0xffff)).getBytes();
+                        break;
+                    }
+                    fetchComplete = true;
+                    bytes = null;
+                    break;
+                }
+            case 8192:
+                {
+                    int flags = sentFlags;
+                    if ((flags & 8) == 0 && (flags & 0x2000) == 0) {
+                        refreshing = true;
+                        postNow(new PlayerPollTask(this, 5));
+                        bytes = String.format("%02X%02X%02X%02X0000\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone), positionCode)
+                                .getBytes();
+                        inputSent = false;
+                        sentFlags |= 0x2000;
+                        break;
+                    }
+                    bytes = null;
+                    break;
+                }
+            case 16384:
+                bytes = String.format("%02X%02X%02X0005E0\r\n", queryPrefix, Byte.valueOf(unit), Byte.valueOf(zone)).getBytes();
+                break;
+            case 32768:
+                bytes = String.format("%02X%02X%02X0200\r\n", queryPrefix, Byte.valueOf(unit), Byte.valueOf(zone)).getBytes();
+                break;
+            case 65536:
+                bytes = String.format("%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                        Byte.valueOf((byte) 11)).getBytes();
+                break;
+            case 131072:
+                bytes = String.format("%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                        Byte.valueOf((byte) 12), Short.valueOf(maxVolume)).getBytes();
+                break;
+            case 262144:
+            case 524288:
+                {
+                    int mode;
+                    if (command == 262144) {
+                        // Each output-mode command turns its mode on, or back to 0 when it is
+                        // already active; datastore must be non-null here.
+                        if (datastore.outputMode != 2) {
+                            mode = 2;
+                        } else {
+                            mode = 0;
+                        }
+                    } else if (datastore.outputMode != 1) {
+                        mode = 1;
+                    } else {
+                        mode = 0;
+                    }
+                    byte modeByte = (byte) mode;
+                    bytes = String.format("%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                            Byte.valueOf((byte) 22), Byte.valueOf(modeByte)).getBytes();
+                    break;
+                }
+            case 1048576:
+                {
+                    // Same windowed fetch as above, over the entry list.
+                    int start;
+                    int end;
+                    if (!entryFetchStarted) {
+                        entryFetchStarted = true;
+                        if (entryAnchor < Math.min(16, entryCount)) {
+                            start = nextEntryIndex;
+                            end = Math.min(16, entryCount) - 1;
+                            entryAnchor = 0;
+                            entryAnchorEnd = 0;
+                            nextEntryIndex = end + 1;
+                        } else {
+                            start = entryAnchor;
+                            end = Math.min(start + 16, entryCount) - 1;
+                            entryAnchorEnd = end;
+                        }
+                    } else {
+                        start = nextEntryIndex;
+                        end = Math.min(start + 16, entryCount) - 1;
+                        int anchor = entryAnchor;
+                        if (start < anchor) {
+                            end = Math.min(end, anchor);
+                        } else {
+                            int anchorLimit = anchor + entryAnchorEnd;
+                            if (start < anchorLimit) {
+                                start = anchorLimit + 1;
+                                end = Math.min(start + 16, entryCount) - 1;
+                            }
+                        }
+                        nextEntryIndex = end + 1;
+                    }
+                    // Code 42 (hex "2A") marks the window that reaches entryCount, and 10 ("0A")
+                    // marks any earlier one.
+                    byte rangeCode = nextEntryIndex >= entryCount ? (byte) 42 : (byte) 10;
+                    bytes = String.format("%02X%02X%02X%02X0000%02X%02X%02X%02X\r\n", queryPrefix, Byte.valueOf(unit),
+                            Byte.valueOf(zone), Byte.valueOf(rangeCode), Integer.valueOf(start >> 8), Integer.valueOf(start & 0xff),
+                            Integer.valueOf(end >> 8), Integer.valueOf(end & 0xff)).getBytes();
+                    break;
+                }
+            case 2097152:
+                // An empty playlist or an index past its end sends nothing.
+                if (playlistIndex < playlist.size()) {
+                    bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                            Byte.valueOf((byte) 16), Integer.valueOf(playlistIndex >> 8), Integer.valueOf(playlistIndex & 0xff)).getBytes();
+                    break;
+                }
+                bytes = null;
+                break;
+            case 4194304:
+                {
+                    int index = currentIndex;
+                    int position = getPageOffset() + index;
+                    bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                            Byte.valueOf((byte) 17), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
+                    break;
+                }
+            case 8388608:
+                if (playlistIndex < playlist.size()) {
+                    bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                            Byte.valueOf((byte) 18), Integer.valueOf(playlistIndex >> 8), Integer.valueOf(playlistIndex & 0xff)).getBytes();
+                    break;
+                }
+                bytes = null;
+                break;
+            case 16777216:
+                bytes = String.format("%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                        Byte.valueOf((byte) 19)).getBytes();
+                break;
+            case 33554432:
+                {
+                    int index = currentIndex;
+                    int position = getPageOffset() + index;
+                    bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                            Byte.valueOf((byte) 20), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
+                    break;
+                }
+            case 67108864:
+                {
+                    int index = currentIndex;
+                    int position = getPageOffset() + index;
+                    bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                            Byte.valueOf((byte) 21), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
+                    break;
+                }
+            case 134217728:
+                // The pending text is sent once, appended raw after the hex fields and encoded
+                // with the platform default charset, then cleared.
+                if (pendingText != null) {
+                    bytes = String.format("%02X%02X%02X%02X%s\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                            Byte.valueOf((byte) 23), pendingText).getBytes();
+                    pendingText = null;
+                    inputSent = true;
+                    break;
+                }
+                bytes = null;
+                break;
+            case 268435456:
+                // Commands 268435456 and 536870912 are one-shot: each goes out only while its own
+                // bit is absent from sentFlags.
+                if ((sentFlags & 0x10000000) == 0) {
+                    bytes = String.format("%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                            Byte.valueOf((byte) 24)).getBytes();
+                    sentFlags |= 0x10000000;
+                    break;
+                }
+                bytes = null;
+                break;
+            case 536870912:
+                if ((sentFlags & 0x20000000) == 0) {
+                    bytes = String.format("%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                            Byte.valueOf((byte) 25)).getBytes();
+                    sentFlags |= 0x20000000;
+                    break;
+                }
+                bytes = null;
+                break;
+            // 1073741825 is 1073741824 | 1, the value flushCommands builds for zone bit 1. It is
+            // distinct from the single-bit command 1 and sends a position frame with code 14.
+            case 1073741825:
+                {
+                    int index = currentIndex;
+                    int position = getPageOffset() + index;
+                    bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
+                            Byte.valueOf((byte) 14), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
+                    refreshing = true;
+                    break;
+                }
+            // 1073741824 | 2, the other zone bit built by flushCommands, produces no frame and so
+            // counts as success.
+            case 1073741826:
+                bytes = null;
+                break;
+            // Unknown command values write nothing and count as success.
+            default:
+                return true;
+        }
+        // A step that built no frame returns true; otherwise the result is that of the write, and
+        // false when it fails.
+        return bytes == null || CommandChannel.getInstance().write(bytes, bytes.length) ? true : result;
+    }
+
+
+    /**
+     * The size is read inside the same lock as the add, so it counts this item even when other
+     * threads add concurrently.
+     */
+    public final void addItem(MediaItem item, ContentDirectoryService service, int index, PlaybackTask task) {
+        int size;
+        synchronized (playlist) {
+            playlist.add(item);
+            size = playlist.size();
+        }
+        // With the queue locked the item is not requested and the task completes at once; the task
+        // must then be a PlaybackCallback or the cast fails.
+        if (isQueueLocked(false)) {
+            if (task != null) {
+                ((PlaybackCallback) task).complete(service, index);
+            }
+        } else {
+            requestItem(service, item, index, size, task);
+        }
+    }
+
+
+    // Integer.MIN_VALUE flushes the queued command bits, 1073741824 the queued zone bits;
+    // any other value is sent directly unless a status request is outstanding.
+    public final boolean flushCommands(int command) {
+        boolean done = false;
+        // A direct send is attempted only while no status request is outstanding; otherwise this
+        // returns false.
+        if (command != Integer.MIN_VALUE) {
+            if (command != 1073741824) {
+                if ((sentFlags & 1) == 0) {
+                    return sendZoneCommand(command);
+                }
+            } else if ((sentFlags & 1) == 0) {
+                // Only zone bits 1 and 2 are tried, and a bit is cleared only when its send
+                // succeeds, so failed bits stay queued for the next flush.
+                for (int bit = 1; bit <= 2; bit <<= 1) {
+                    if ((pendingZoneFlags & bit) > 0 && sendZoneCommand(command | bit)) {
+                        pendingZoneFlags &= ~bit;
+                    }
+                }
+                if (pendingZoneFlags == 0) {
+                    done = true;
+                }
+            }
+            return done;
+        }
+        // This path ignores the status bit and tries bits 1 through 4096 in ascending order,
+        // returning true only when no queued bit is left.
+        for (int bit = 1; bit <= 4096; bit <<= 1) {
+            if ((pendingCommandFlags & bit) > 0 && sendQueuedCommand(bit)) {
+                pendingCommandFlags &= ~bit;
+            }
+        }
+        return pendingCommandFlags == 0 ? true : done;
+    }
+
+
+    /**
+     * The view's tag must be a MediaItem. The row is styled, highlighted and decorated before it
+     * is added to the container.
+     */
+    public final void bindItemView(AXTextView view, PageHostView.RowBinding binding) {
+        MediaItem item = (MediaItem) view.getTag();
+        item.applyStyle(TextStyle.fromElement(binding.element), view, binding.sampleText);
+        item.drawables = iconMap;
+        TextViewHelper.applyEllipsize(view, item.style, TextUtils.TruncateAt.MARQUEE, 1);
+        // Highlighting compares item.index with currentIndex directly, without the page offset.
+        if (currentIndex == item.index) {
+            applySelectedStyle(view);
+        } else {
+            applyNormalStyle(view);
+        }
+        if (item.kind != 0) {
+            applyItemDecoration(view, item);
+        }
+        binding.container.addView(view, binding.layoutParams);
+    }
+
+    
+    // Builds the hex-encoded command line for the given action bit and sends it; returns false only on a failed send or action.
+    public final boolean sendCommand2(final int command, final byte p5, final byte p6)
+    {
+        byte[] bytes = null;
+        switch (command)
+        {
+            case 2: // 0x00000002
+            {
+                bytes = String.format("%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), (byte) 13).getBytes();
+                break;
+            }
+            case 4: // 0x00000004
+            {
+                bytes = String.format("%02X%02X%02X30%02X\r\n", (byte) 63, new Byte(p5), new Byte(p6), compactMode ? 13 : 15).getBytes();
+                break;
+            }
+            case 8: // 0x00000008
+            {
+                // This is a one-shot guard. Bit 8 in stateFlags2 is set below once the command is
+                // built, and while bit 8 or 0x2000 is set no second request of either kind is
+                // built. In that case bytes stays null and the call reports success.
+                if ((stateFlags2 & 8) != 0 || (stateFlags2 & 0x2000) != 0) break;
+                if (currentIndex >= trackTotal - getPlayingState())
+                {
+                    final Set<WidgetElement> widgets = findWidgets(65);
+                    if (!widgets.isEmpty())
+                    {
+                        dragEnabled = true;
+                        postNow(new WidgetUpdateTask(this, widgets, 1));
+                    }
+                    postLater(new PlayerTask3(this, 4), 10);
+                }
+                else
+                {
+                    dragEnabled = true;
+                    postNow(new ProgressUpdateTask(this, 1));
+                }
+                int targetIndex = currentIndex + getPlayingState();
+                // Indexes go out as two bytes, high then low, each as two hex digits; for example
+                // 300 becomes "012C". Values up to 0xFFFF keep this fixed width.
+                bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), (byte) 7, targetIndex >> 8, targetIndex & 0xff).getBytes();
+                stateFlags2 |= 8;
+                break;
+            }
+            case 16: // 0x00000010
+            {
+                if (compactMode && isUnsupported())
+                {
+                    if (handleAction(2))
+                    {
+                        // The compact path hands the work to handleAction(2). On success it clears
+                        // bit 2 of updateFlags (-3 is ~2) and sends no bytes.
+                        updateFlags &= -3;
+                        break;
+                    }
+                    else
+                    {
+                        return false;
+                    }
+                }
+                int nextIndex = currentIndex + getPlayingState();
+                bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), (byte) 1, nextIndex >> 8, nextIndex & 0xff).getBytes();
+                break;
+            }
+            case 32: // 0x00000020
+            {
+                bytes = String.format("%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), (byte) 2).getBytes();
+                break;
+            }
+            case 64: // 0x00000040
+            {
+                bytes = String.format("%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), (byte) 3).getBytes();
+                break;
+            }
+            case 128: // 0x00000080
+            {
+                bytes = String.format("%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), (byte) 4).getBytes();
+                break;
+            }
+            case 256: // 0x00000100
+            {
+                bytes = String.format("%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), (byte) 5).getBytes();
+                break;
+            }
+            case 512: // 0x00000200
+            {
+                // The last byte is 0 when toggleFlag returns true, and 1 otherwise. The 1024 case
+                // uses 2 instead of 1.
+                bytes = String.format("%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), new Byte((byte) 6), toggleFlag((byte) 32) ? 0 : 1).getBytes();
+                break;
+            }
+            case 1024: // 0x00000400
+            {
+                bytes = String.format("%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), new Byte((byte) 6), toggleFlag((byte) 64) ? 0 : 2).getBytes();
+                break;
+            }
+            case 2048: // 0x00000800
+            {
+                bytes = String.format("%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), new Byte((byte) 8), new Byte(updateControlState(true) ? (byte) 0 : 1)).getBytes();
+                break;
+            }
+            case 4096: // 0x00001000
+            {
+                if (compactMode) break;
+                int i;
+                int j;
+                if (!playing)
+                {
+                    playing = true;
+                    // This pages the list in windows of up to 16 rows. With totalItems 40: the
+                    // first call asks for rows 0..15 and sets maxRows 16. Later calls ask for
+                    // 16..31, then 32..39. The next call finds i = 40, which is not below
+                    // totalItems, so it sets paused2 and sends nothing.
+                    if (bufferLevel < Math.min(16, totalItems))
+                    {
+                        i = maxRows;
+                        j = Math.min(16, totalItems) - 1;
+                        bufferLevel = 0;
+                        rangeLength = 0;
+                        maxRows = j + 1;
+                    }
+                    else
+                    {
+                        i = bufferLevel;
+                        j = Math.min(i + 16, totalItems) - 1;
+                        rangeLength = j;
+                    }
+                }
+                else
+                {
+                    i = maxRows;
+                    if (i < bufferLevel)
+                    {
+                        j = Math.min(Math.min(i + 16, totalItems) - 1, bufferLevel);
+                    }
+                    else if (i < bufferLevel + rangeLength)
+                    {
+                        // If the next row falls inside the range already held from bufferLevel,
+                        // the window resumes just past that range.
+                        i = bufferLevel + rangeLength + 1;
+                        j = Math.min(i + 16, totalItems) - 1;
+                    }
+                    else
+                    {
+                        j = Math.min(i + 16, totalItems) - 1;
+                    }
+                    maxRows = j + 1;
+                }
+                if (i < totalItems)
+                {
+                    bytes = String.format("%02X%02X%02X10%02X%02X%02X%02X\r\n", (byte) 63, new Byte(p5), new Byte(p6), i >> 8, i & 0xff, j >> 8, j & 0xff).getBytes();
+                }
+                else
+                {
+                    paused2 = true;
+                }
+                break;
+            }
+            case 8192: // 0x00002000
+            {
+                // This uses the same one-shot pattern as case 8. It is also blocked while a case-8
+                // request is outstanding.
+                if ((stateFlags2 & 8) != 0 || (stateFlags2 & 8192) != 0) break;
+                dragEnabled = true;
+                postNow(new MediaPlayerTask3(this, 2));
+                bytes = String.format("%02X%02X%02X%02X0000\r\n", (byte) 61, new Byte(p5), new Byte(p6), (byte) 7).getBytes();
+                stateFlags2 |= 8192;
+                break;
+            }
+            case 16384: // 0x00004000
+            {
+                bytes = String.format("%02X%02X%02X05E0\r\n", (byte)63, new Byte(p5), new Byte(p6)).getBytes();
+                break;
+            }
+            case 32768: // 0x00008000
+            {
+                bytes = String.format("%02X%02X%02X0200\r\n", (byte)63, new Byte(p5), new Byte(p6)).getBytes();
+                break;
+            }
+            case 65536: // 0x00010000
+            {
+                bytes = String.format("%02X%02X%02X%02X\r\n", (byte)61, new Byte(p5), new Byte(p6), (byte) 11).getBytes();
+                break;
+            }
+            case 131072: // 0x00020000
+            {
+                // maxVolume is sent as one byte, so it is kept within 0..255.
+                bytes = String.format("%02X%02X%02X%02X%02X\r\n", (byte)61, new Byte(p5), new Byte(p6), (byte) 12, maxVolume).getBytes();
+                break;
+            }
+            default:
+            {
+                return true;
+            }
+        }
+        // A null bytes means there was nothing to send, and it counts as success.
+        return bytes == null || AppRuntime.getInstance().send(bytes, bytes.length);
+    }
+
+    
+    public final void setArtBounds(final Map<Bitmap, Drawable> drawables, final Rect rect)
+    {
+        // Bounds are set only once the icon set is loaded. The bitmapCache lock serialises this
+        // with the icon lookups in styleItemIcons.
+        if (IconCache.getInstance().unselectedIcon != null && drawables != null)
+        {
+            synchronized (bitmapCache)
+            {
+                for (final Drawable item : drawables.values())
+                {
+                    item.setBounds(rect);
+                }
+            }
+        }
+    }
+
+
+    public final boolean handleAction(int action)
+    {
+        switch (action)
+        {
+            case 1:
+            {
+                if (currentDevice != null && (stateFlags2 & 1) == 0)
+                {
+                    taskQueue.post(new PlayerTask3(this, 3));
+                    return true;
+                }
+                break;
+            }
+            case 2:
+            case 16:
+            case 256:
+            {
+                if (currentDevice != null && (stateFlags2 & 1) == 0)
+                {
+                    setControlledSource(new BrowseResultHandler(this, action));
+                    return true;
+                }
+                break;
+            }
+            case 128:
+            case 32:
+            case 64:
+            {
+                sendPlaybackCommand(action, true);
+                return true;
+            }
+            case 4:
+            {
+                if ((stateFlags2 & 1) == 0)
+                {
+                    setControlledSource(new MultiCallback(this, 0));
+                    return true;
+                }
+                break;
+            }
+            case 8:
+            {
+                if ((stateFlags2 & 1) == 0)
+                {
+                    setControlledSource(new ControlSourceTask(this));
+                    return true;
+                }
+                break;
+            }
+            case 512: // 0x00000200
+            case 1024: // 0x00000400
+            {
+                if (action == 512)
+                {
+                    synchronized (this.playlist)
+                    {
+                        int idx = -1;
+                        MediaItem data = null;
+                        // The scan runs from the end and removes only the last entry whose index
+                        // matches currentScrollIndex.
+                        for (int i = this.playlist.size() - 1; i >= 0; i--)
+                        {
+                            data = (MediaItem) this.playlist.get(i);
+                            if (data.index == currentScrollIndex)
+                            {
+                                idx = i;
+                                // Removing an entry before the current position shifts the list,
+                                // so currentIndex2 is moved back to keep it on the same item.
+                                if (i < currentIndex2)
+                                {
+                                    currentIndex2--;
+                                }
+                                this.playlist.remove(i);
+                                break;
+                            }
+                        }
+                        if (idx == -1)
+                        {
+                            // No matching entry is still reported as handled.
+                            return true;
+                        }
+                        postNow(new ViewUpdateRunnable(this, idx, 0));
+                        // The removed entry was the queued next item. The one after the current
+                        // item is queued in its place, or the next slot is cleared if none is
+                        // left.
+                        if (nextUri.equals(data.title))
+                        {
+                            if (currentIndex2 < this.playlist.size() - 1)
+                            {
+                                this.playItem((MediaItem)this.playlist.get(currentIndex2 + 1), true);
+                            }
+                            else
+                            {
+                                this.playUri("", "", true, null);
+                                nextUri = "";
+                            }
+                        }
+                        if (playlist.size() == 0)
+                        {
+                            currentItemData = null;
+                        }
+                        return true;
+                    }
+                }
+                currentScrollIndex = 0;
+                synchronized (playlist)
+                {
+                    for (final Object media : playlist)
+                    {
+                        // The entry matching baseUrl stops current playback and ends the scan. The
+                        // entry matching nextUri clears the next slot, called with true, the same
+                        // way nextUri is cleared elsewhere in this class.
+                        if (((MediaItem)media).title.equals(baseUrl))
+                        {
+                            playUri("", "", false, null);
+                            break;
+                        }
+                        if (((MediaItem)media).title.equals(nextUri))
+                        {
+                            playUri("", "", true, null);
+                        }
+                    }
+                    playlist.clear();
+                    currentIndex2 = 0;
+                    itemCount = 0;
+                }
+                nextUri = "";
+                currentItemData = null;
+                scheduleSubtitleUpdate(0, currentSubId);
+                return  true;
+            }
+            case 2048: // 0x00000800
+            case 4096: // 0x00001000
+            {
+                // While a drag is in progress no visible entry is looked up, so the near-end task
+                // is not queued.
+                MediaItem viewData = (dragEnabled) ? null : findVisibleEntry();
+                if (viewData != null && viewData.kind == 1)
+                {
+                    this.runWhenNearEnd(!isUnsupported() ? new MediaPlayerUiTask(this, 5) : null);
+                }
+                skipTrack(action);
+                return true;
+            }
+            default:
+            {
+                return true;
+            }
+        }
+        // Only cases 1, 2, 16, 256, 4 and 8 reach this line, when their guard fails: no device
+        // where one is required, or bit 1 of stateFlags2 is set.
+        return false;
+    }
+
+
+    public final void playNextItem(final Runnable runnable)
+    {
+        try
+        {
+            MediaItem queueItem = null;
+            MediaItem preloadItem = null;
+            if (currentIndex2 < playlist.size() - 1)
+            {
+                queueItem = (MediaItem)playlist.get(++currentIndex2);
+                if (currentIndex2 < playlist.size() - 1)
+                {
+                    preloadItem = (MediaItem)playlist.get(currentIndex2 + 1);
+                }
+                scheduleRefresh();
+            }
+            else if (this.hasFlag((byte)64))
+            {
+                currentIndex2 = 0;
+                queueItem = (MediaItem)playlist.get(0);
+                if (currentIndex2 < playlist.size() - 1)
+                {
+                    preloadItem = (MediaItem)playlist.get(currentIndex2 + 1);
+                }
+                scheduleRefresh();
+            }
+            if (queueItem != null)
+            {
+                // Items other than kind 1 are resolved by a ContentDirectory Browse with
+                // BrowseMetadata before playing. Kind 1 items carry a Song payload and are played
+                // directly.
+                if (queueItem.kind != 1)
+                {
+                    if (browseService != null)
+                    {
+                        final NameValuePair[] params = new NameValuePair[6];
+                        params[0] = new NameValuePair("ObjectID", queueItem.objectId);
+                        params[1] = new NameValuePair("BrowseFlag", "BrowseMetadata");
+                        params[2] = new NameValuePair("Filter", "*");
+                        params[3] = new NameValuePair("StartingIndex", "0");
+                        params[4] = new NameValuePair("RequestedCount", "500");
+                        params[5] = new NameValuePair("SortCriteria", "");
+                        try
+                        {
+                            browseService.invokeAction("Browse", params, null, null, new PlayerResultHandler(this, queueItem, preloadItem, runnable));
+                        }
+                        catch (Exception ignored) { }
+                    }
+                }
+                else if (((Song) queueItem.payload).isValid())
+                {
+                    // When a following item exists, the runnable is wrapped so the preload happens
+                    // before the caller's runnable.
+                    playUri(queueItem.title, buildDidlXml(queueItem), false, (preloadItem != null) ? new PlayerThenRunnable(this, preloadItem, runnable) : runnable);
+                }
+            }
+            else
+            {
+                this.playUri("", null, false, runnable);
+            }
+            // nextUri always tracks the title of the preloaded item. It is emptied, and the next
+            // slot cleared, when there is no preloaded item.
+            if (preloadItem != null)
+            {
+                nextUri = preloadItem.title;
+            }
+            else
+            {
+                nextUri = "";
+                playUri("", null, true, null);
+            }
+        }
+        catch (Exception e) { }
+    }
+
+    
+    public final void enableHaptics(final MediaInfo.PlayerOverlayView overlay)
+    {
+        overlay.iconView.setHapticFeedbackEnabled(true);
+        overlay.iconView.setOnCreateContextMenuListener(new MediaPlayerContextMenuListener(this, new PlayerMenuListener(this), 1));
+    }
+
+
+    public final boolean canShowOption(Page2 page, int index) {
+        // Index must be within 0..95 to address the zone array. Out of range, the option shows
+        // only when the state is locked.
+        if (index >= 0 && index < 96) {
+            ZoneManager.DistributedSource ds = null;
+            if (!state.isActive()) {
+                ds = ZoneManager.getInstance().zones[index].getDistributedSource();
+            }
+            else if (state.hasAudioOutput() && state.currentId != -1 && getCurrentSource() != ZoneManager.getInstance().zones[index].getSource()) {
+                return false;
+            }
+            if (ds == null) {
+                if (page.selectedIndex == index || ZoneManager.getInstance().zones[index].owner == connection) {
+                    return true;
+                }
+            }
+            else if (ds.zoneLink == connection) {
+                return true;
+            }
+        }
+        else if (state.isLocked()) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final void styleItemIcons(AXTextView view, MediaItem item) {
+        Drawable[] drawables = view.getCompoundDrawables();
+        // A view that already has a left drawable is treated as styled and left alone.
+        if (drawables[0] != null)
+            return;
+
+        view.setPadding(3, 0, 0, 0);
+        view.setCompoundDrawablePadding(5);
+        if (item.albumArtUri != null) {
+            if (item.kind2 == 2) {
+                drawables[2] = (currentIndex == item.index) ?
+                        (Drawable)this.iconMap.get(IconCache.getInstance().selectedIcon) : (Drawable)iconMap.get(IconCache.getInstance().unselectedIcon);
+            }
+            synchronized (this.bitmapCache) {
+                Bitmap icon = (Bitmap) this.bitmapCache.get(item.albumArtUri);
+                // placeholderBitmap marks art that is missing or not yet loaded, and is compared
+                // by identity. In that case the folder or item icon is shown instead.
+                if (icon != null && icon != JalrarenMediaPlayer.placeholderBitmap) {
+                    drawables[0] = (Drawable)iconMap.get(icon);
+                    // selected records that real album art was applied to this item.
+                    if (drawables[0] != null)
+                        item.selected = true;
+                } else {
+                    drawables[0] = (item.kind2 == 2) ?
+                            (Drawable)iconMap.get(IconCache.getInstance().folderIcon) : (Drawable)iconMap.get(IconCache.getInstance().itemIcon);
+                }
+            }
+            view.setCompoundDrawables(drawables[0], null, drawables[2], null);
+        }
+        else if (item.kind2 == 2) {
+            // The favourites icon applies only to a folder whose text is exactly "Favourites",
+            // with no filter and an inactive state.
+            if (!filterActive && !state.isActive() && "Favourites".contentEquals(view.getText())) {
+                drawables[0] = (Drawable)iconMap.get(IconCache.getInstance().favouritesIcon);
+            }
+            else {
+                drawables[0] = (Drawable)iconMap.get(IconCache.getInstance().folderIcon);
+            }
+            view.setCompoundDrawables(drawables[0], null, (currentIndex == item.index) ?
+                (Drawable)iconMap.get(IconCache.getInstance().selectedIcon) : (Drawable)iconMap.get(IconCache.getInstance().unselectedIcon), null);
+        }
+        else {
+            view.setCompoundDrawables((Drawable)iconMap.get(IconCache.getInstance().itemIcon), null, null, null);
+        }
+    }
+
+
+    @Override
+    public final void onPageChanged(Page page, int dir) {
+        buffering = true;
+        ViewGroup parent = (ViewGroup) ((View) page).getParent();
+        if ((parent instanceof PageHostView.SlidingPageView)) {
+            PageHostView.SlidingPageView host = (PageHostView.SlidingPageView)parent;
+            synchronized (page) {
+                View lastView;
+                int visibleHeight;
+                switch (host.container.mode) {
+                    case 0:
+                    case 6:
+                        if (!isUnsupported() && !isShuffled)
+                            this.elapsedMs = 0;
+
+                        lastView = host.trackContainer.getChildAt(host.trackContainer.getChildCount() - 1);
+                        visibleHeight = host.scrollView.getHeight();
+                        break;
+                    case 2:
+                        lastView = host.trackContainer.getChildAt(host.trackContainer.getChildCount() - 1);
+                        visibleHeight = host.scrollView.getHeight();
+                        break;
+                    case 3:
+                        lastView = host.trackContainer.getChildAt(host.trackContainer.getChildCount() - 1);
+                        visibleHeight = host.scrollView.getHeight();
+                        break;
+                    // Other container modes never trigger paging.
+                    default:
+                        return;
+                }
+                int bottomPos = visibleHeight + dir;
+                // Near the end of the list: request the next block of rows
+                if ((lastView != null) && (lastView.getTop() >= dir) && (lastView.getTop() <= bottomPos)) {
+                    switch (host.container.mode) {
+                        case 0:
+                        case 6:
+                        case 2:
+                            // For modes 0, 6 and 2 a further block is marked only while more items
+                            // exist, that is totalItems below limitItems.
+                            if ((this.dirty) && ((this.stateFlags2 & 0x10000000) == 0) && (this.totalItems < this.limitItems))
+                            {
+                                this.stateFlags |= 0x10000000;
+                            }
+                            break;
+                        case 3:
+                            // Mode 3 pages on firstVisible against duration instead.
+                            if ((this.canScroll) && ((this.stateFlags2 & 0x20000000) == 0) && (this.firstVisible < this.duration))
+                            {
+                                this.stateFlags |= 0x20000000;
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public final void addProgressRow(PageHostView.SlidingPageView slidingPage, boolean param2) {
+        LinearLayout trk = slidingPage.collectVisibleViews(viewSpec);
+        // The collected row goes at the top of the host layout, before the tracks are swapped.
+        slidingPage.scrollView.hostLayout.addView(trk, 0);
+        slidingPage.trackContainer.addView(slidingPage.getProgressIndicator());
+        slidingPage.switchTrack(true);
+        slidingPage.swapTracks(slidingPage.trackContainer, trk, param2);
+    }
+
+
+    public final void selectDevice(final CachedResponse device)
+    {
+        final CachedResponse previous = this.currentDevice;
+        if (previous != device)
+        {
+            // The same device id arriving as a new object is ignored when a subscription or loaded
+            // data already exists. This avoids dropping live subscriptions.
+            if (previous != null && previous.id.equals(device.id) && (this.avTransportSubscribed || this.dataLoaded))
+            {
+                return;
+            }
+            this.currentDevice = device;
+            // Old subscriptions are cancelled before the services are replaced. Otherwise events
+            // from the previous device would keep arriving.
+            if (avTransport != null)
+            {
+                this.avTransport.unsubscribe();
+                avTransportSubscribed = false;
+            }
+            if (controlPoint != null)
+            {
+                this.controlPoint.unsubscribe();
+                dataLoaded = false;
+            }
+            avTransport = null;
+            controlPoint = null;
+            for (final Object entry : this.currentDevice.services)
+            {
+                final ContentDirectoryService service = (ContentDirectoryService) entry;
+                // Any AVTransport version matches the prefix. Only the first matching service is
+                // used, and it sets the sign bit of stateFlags and bit 1 of updateFlags.
+                if (service.serviceType != null && service.serviceType.startsWith("urn:schemas-upnp-org:service:AVTransport:"))
+                {
+                    avTransport = service;
+                    stateFlags |= Integer.MIN_VALUE;
+                    updateFlags |= 1;
+                    break;
+                }
+            }
+        }
+        // The container is filled only when none is set, so switching devices keeps an existing
+        // container.
+        if (currentContainer == null)
+        {
+            currentContainer = this.currentDevice.container;
+        }
+    }
+
+
+    @Override
+    public final int getDefaultHeight(final PageHostView pageHost)
+    {
+        // A text page keeps whatever height it already measured.
+        if (pageHost instanceof TextPageView)
+        {
+            return pageHost.getMeasuredHeight();
+        }
+        // The default row height is 21.6 scaled units, rounded; for example rowScale 2 gives 43.2,
+        // which rounds to 43.
+        return Math.round(pageHost.container.getPage().metrics.rowScale * 21.6f);
+    }
+
+    
+    public final void insertItem(final MediaItem item, final int n, final short n2)
+    {
+        synchronized (playlist)
+        {
+            // itemCount is resynced from the list first, so earlier drift cannot skew the position
+            // checks.
+            this.itemCount = this.playlist.size();
+            // An index inside the list replaces that entry. An index past the end pads the gap
+            // with kind2 = 1 fillers; for example size 3 and n = 5 add fillers at 3 and 4, then
+            // the item at 5.
+            if (n < this.itemCount)
+            {
+                this.playlist.remove(n);
+                this.playlist.add(n, item);
+            }
+            else if (n > this.itemCount)
+            {
+                // Fill the gap up to the requested position with empty entries
+                for (int missing = n - this.itemCount; missing > 0; missing--)
+                {
+                    final MediaItem item2 = new MediaItem(drawableCache);
+                    item2.kind2 = 1;
+                    this.playlist.add(item2);
+                    this.itemCount++;
+                }
+                this.playlist.add(item);
+                this.itemCount++;
+            }
+            else
+            {
+                this.playlist.add(item);
+                this.itemCount++;
+            }
+        }
+        this.scheduleSubtitleUpdate(this.currentIndex2, n2);
+    }
+
+    
+    public final void resetBrowseState(final boolean b)
+    {
+        // Playback fields are cleared before the refresh is posted, so the refresh sees the empty
+        // state.
+        MediaInfo mediaInfo = this.datastore;
+        mediaInfo.position = 0;
+        mediaInfo.duration = 0;
+        mediaInfo.title = null;
+        mediaInfo.artist = null;
+        mediaInfo.album = null;
+        postNow(new RefreshTask(this, b, 0));
+    }
+
+
+    public final void updateControlledSource(XmlElementHandler callback) {
+        if (controlPoint == null) {
+            if (callback != null) {
+                callback.onElement(null, 0, null, null, null);
+            }
+        } else if (this.state.isActive()) {
+            byte currentId = this.state.mode;
+            if (currentId != -1) {
+                try {
+                    NameValuePair[] args = {new NameValuePair("ControlledSource", Integer.toString(currentId))};
+                    controlPoint.invoke("X_SetControlledSource", args, null, null, callback);
+                } catch (Exception e) {}
+            } else {
+                AppLog.warn("set_controlled_source", "MediaPlayer not valid");
+            }
+        } else {
+            if (isZoneValid(this.state.index, true)) {
+                ZoneManager.Zone[] zones = ZoneManager.getInstance().zones;
+                PlayerState state = this.state;
+                if (zones[state.index].connection == connection && !ZoneManager.Source.isLocal(state.mode)) {
+                    try {
+                        NameValuePair[] args = {new NameValuePair("ControlledSource", Integer.toString(this.state.mode + 18))};
+                        controlPoint.invoke("X_SetControlledSource", args, null, null, callback);
+                        return;
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }
+            if (callback != null) {
+                callback.onElement(null, 0, null, null, null);
+            }
+        }
+    }
+
+
+    public final void startPlayback(MediaItem item) {
+        if (containerId == null) {
+            compactMode = false;
+            Iterator iterator = getVisibleElements(69).iterator();
+            PageView.ListPage page;
+            do {
+                if (!iterator.hasNext()) {
+                    return;
+                }
+                page = (PageView.ListPage) ((WidgetElement) iterator.next()).view;
+            } while (totalItems == 0 || page instanceof PageView.DualListPage && dualListMode);
+            pendingFlags |= 8;
+            return;
+        }
+        if (!dragEnabled && item != null) {
+            if (item.kind != 1) {
+                byte kind2 = item.kind2;
+                if (kind2 == 2) {
+                    if (browseService != null) {
+                        compactMode = true;
+                        synchronized (pendingRequests) {
+                            pendingRequests.add(Integer.valueOf(++currentGeneration));
+                        }
+                        try {
+                            dragEnabled = true;
+                            runOnUi(new MediaPlayerUiTask(this, 2));
+                            NameValuePair[] args = {new NameValuePair("ObjectID", containerId),
+                                    new NameValuePair("BrowseFlag", "BrowseDirectChildren"), new NameValuePair("Filter", "*"),
+                                    new NameValuePair("StartingIndex", "0"), new NameValuePair("RequestedCount", "500"),
+                                    new NameValuePair("SortCriteria", "+upnp:originalTrackNumber,+dc:title")};
+                            browseService.invoke("Browse", args, 0, !"_axroot_".equals(rootTag), new BrowseHandler());
+                        } catch (Exception e) {}
+                    }
+                } else if (kind2 == 1) {
+                    pendingFlags |= 0x80000000;
+                    listFlags |= 2;
+                    runOnUiDelayed(new PlayerTaskRunnable(this, item, 0), 10);
+                }
+            } else if (compactMode) {
+                nextUri = "";
+                synchronized (playlist) {
+                    playlist.clear();
+                    currentIndex2 = 0;
+                    firstVisible2 = 0;
+                    currentScrollIndex = 0;
+                }
+                currentItemData = (Station) item.payload;
+                postDelayed(new TrackActionTask(this, item, 0), 0);
+            } else {
+                compactMode = true;
+                int generation;
+                synchronized (pendingRequests) {
+                    generation = currentGeneration + 1;
+                    currentGeneration = generation;
+                    pendingRequests.add(Integer.valueOf(generation));
+                }
+                if (!"_axroot_".equals(rootTag)) {
+                    pushHistory();
+                }
+                containerTitle = host.activity.getString(com.jalraren.mobileapp.R.string.pandora_service);
+                alternatePrimary = 0;
+                selectedIndex = 0;
+                containerId = "_axpandora_";
+                dragEnabled = true;
+                runOnUi(new MediaPlayerUiTask(this, 4));
+                if (!pandoraStarted) {
+                    if (pandoraCredentials == null || pendingCredentials == null) {
+                        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(host.activity);
+                        pandoraCredentials = defaultSharedPreferences.getString("axpandora", null);
+                        pendingCredentials = defaultSharedPreferences.getString("axpandora_cred", null);
+                        pandoraPremium = defaultSharedPreferences.getBoolean("axpandora_premium", false);
+                    }
+                    if (pandoraCredentials != null && pendingCredentials != null) {
+                        // The key for the stored credentials is built from the device id and the user name
+                        StringBuilder builder = new StringBuilder(android.support.v4.media.b_2.b(new StringBuilder()
+                                .append(Settings.Secure.getString(host.activity.getContentResolver(), "android_id")), pandoraCredentials,
+                                "KEY_SALT_PLACEHOLDER"));
+                        int length = builder.length();
+                        if (length > 256) {
+                            builder.delete(256, length);
+                        }
+                        byte[] bytes = builder.toString().getBytes();
+                        Crypto.StreamCipher cipher = new Crypto.StreamCipher(bytes);
+                        String password = new String(cipher.apply(Codec.decode(pendingCredentials.getBytes())), TextEncoding.DEFAULT);
+                        host.postToWorker(new PandoraLoginTask(this, password, generation));
+                    } else {
+                        host.awaitingResult = true;
+                        Intent intent = new Intent(host.activity.getBaseContext(), AccountCredentialsForm.class);
+                        intent.putExtra("status", 0);
+                        AccountCredentialsForm.setPendingCallback(new PlaybackStartTask(this, generation));
+                        host.activity.startActivityForResult(intent, 100);
+                        canNavigate = false;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public final void browseMetadata(MediaItem item, boolean updateNext) {
+        if (item.kind != 1) {
+            if (browseService != null) {
+                NameValuePair[] args = {new NameValuePair("ObjectID", item.objectId), new NameValuePair("BrowseFlag", "BrowseMetadata"),
+                        new NameValuePair("Filter", "*"), new NameValuePair("StartingIndex", "0"),
+                        new NameValuePair("RequestedCount", "500"), new NameValuePair("SortCriteria", "")};
+                try {
+                    browseService.invoke("Browse", args, null, null, new ResultParserHandler(this, item, updateNext));
+                } catch (Exception e) {}
+            }
+        } else if (((Song) item.payload).isFresh()) {
+            playUri(item.title, buildDidlXml(item), true, null);
+            if (updateNext) {
+                nextUri = item.title;
+            }
+        }
+    }
+
+
+    // Relative artwork paths are resolved against the owning device
+    public final String buildArtworkUrl(byte[] data, int offset, int length, Device owner) {
+        String url = new String(data, offset, length);
+        if (!url.contains("://") && owner != null) {
+            InetAddress address = owner.address;
+            if (address != null && length > 1) {
+                url = String.format("http://%s%s/artwork%s", Addresses.format(address), owner.connection.model == 20 ? ":8080" : "", url);
+            }
+        }
+        return url;
+    }
+
+
+    public final void setIndex(int index) {
+        if (compactMode) {
+            selectedIndex = index;
+        } else {
+            currentIndex = index;
+        }
+    }
+
+
+    @Override
+    public final void onScrollChanged(ScrollableList list) {
+        int i = 0;
+        scrollPending = false;
+        ViewGroup parent = (ViewGroup) ((View) list).getParent();
+        if (parent instanceof PageView.ListPage) {
+            PageView.ListPage page = (PageView.ListPage) parent;
+            int type = page.element.layoutType;
+            HashMap drawables;
+            if (type != 0 && type != 6 && type != 2) {
+                if (type != 3) {
+                    return;
+                }
+                drawables = iconMap;
+            } else {
+                drawables = drawableCache;
+            }
+            int scrollY = page.contentView.getScrollY();
+            int bottom = page.contentView.getHeight() + scrollY;
+            synchronized (list) {
+                int childCount = page.listLayout.getChildCount();
+                for (; i < childCount; i++) {
+                    AXTextView view = page.getItemView(i);
+                    if (view != null && view.getTag() instanceof MediaItem) {
+                        MediaItem tag = (MediaItem) view.getTag();
+                        if (view.getTop() + view.getHeight() >= scrollY) {
+                            if (view.getTop() > bottom) {
+                                return;
+                            }
+                            if (i == childCount - 1) {
+                                int layoutType = page.element.layoutType;
+                                if (layoutType != 0 && layoutType != 6 && layoutType != 2) {
+                                    if (layoutType != 3) {
+                                        return;
+                                    }
+                                    if (hasMoreAlbums && (activeFlags & 0x20000000) == 0 && loadedAlbums < availableAlbums) {
+                                        pendingFlags |= 0x20000000;
+                                    }
+                                } else if (hasMoreItems && (activeFlags & 0x10000000) == 0 && totalItems < availableItems) {
+                                    pendingFlags |= 0x10000000;
+                                }
+                            }
+                            if (!tag.selected && tag.subtitle != null) {
+                                loadArtwork(view, tag, page, drawables);
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+
+    public final MediaItem getCurrentEntry() {
+        synchronized (playlist) {
+            if (currentIndex2 < playlist.size()) {
+                MediaItem item = (MediaItem) playlist.get(currentIndex2);
+                String currentLabel = this.currentLabel;
+                if (currentLabel != null && currentLabel.equals(item.title)) {
+                    return item;
+                }
+            }
+            return null;
+        }
+    }
+
+
+    public final void showAllViews() {
+        for (WidgetElement element : getVisibleElements(130)) {
+            PageView.TextPage page = (PageView.TextPage) element.view;
+            page.contentView.setVisibility(0);
+            page.headerView.setVisibility(0);
+        }
+        for (WidgetElement element : getVisibleElements(77)) {
+            PageView.ListPage page = (PageView.ListPage) element.view;
+            page.contentView.setVisibility(0);
+            page.headerView.setVisibility(0);
+        }
+        for (WidgetElement element : getElements(5)) {
+            PlayerPage page = (PlayerPage) element.view;
+            page.expanded = false;
+            PlayerPage.Controls controls = page.controls;
+            int controlsState = PlayerPage.Controls.STATE;
+            controls.refresh();
+        }
+    }
+
+
+    public final MediaItem findVisibleEntry() {
+        for (WidgetElement element : getVisibleElements(69)) {
+            View view = ((PageView.ListPage) element.view).getItemView(getSelectedPosition());
+            if (view != null) {
+                return (MediaItem) view.getTag();
+            }
+        }
+        return null;
+    }
+
+
+    @Override
+    public final void onDeviceFound(CachedResponse found) {
+        try {
+            if (state.isActive() && found.deviceType.endsWith("MediaManager:1")) {
+                if (state.mode != -1) {
+                    Device currentEntry = this.currentEntry;
+                    if (currentEntry != null) {
+                        InetAddress address = currentEntry.address;
+                        if (address != null && address.getHostAddress().equals(new URL(found.location).getHost())) {
+                            for (CachedResponse child : (ArrayList<CachedResponse>) found.embeddedDevices) {
+                                int indexOf = child.deviceId.indexOf(95);
+                                if (indexOf == -1) {
+                                    continue;
+                                }
+                                String deviceId = child.deviceId;
+                                indexOf++;
+                                if (Integer.parseInt(deviceId.substring(indexOf), 16) == Codes.sourceIndex(state.mode)) {
+                                    selectDevice(child);
+                                    break;
+                                }
+                            }
+                            if (isFirstDevice && currentContainer != null) {
+                                AppLog.info("AX_MPlay Applet", "Device found: " + found.friendlyName);
+                                if (!filterActive && !dragEnabled) {
+                                    synchronized (currentContainer) {
+                                        if (!closing) {
+                                            addRootEntry(totalItems, host.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0",
+                                                    0, (Drawable) drawableCache.get(Icons.getInstance().localLibrary), !autoPlay);
+                                        }
+                                    }
+                                }
+                                isFirstDevice = false;
+                            }
+                            return;
+                        }
+                    }
+                }
+            } else if (!state.isActive() && found.deviceType.endsWith("MultiZoneAmp:1")) {
+                Device hostDevice = host.device;
+                if (hostDevice != null) {
+                    InetAddress address = hostDevice.address;
+                    if (address != null && address.getHostAddress().equals(new URL(found.location).getHost())) {
+                        boolean bound = ZoneManager.getInstance().zones[state.index].connection == connection;
+                        ZoneManager.Input input = ZoneManager.getInstance().zones[state.index].getInput();
+                        for (CachedResponse child : (ArrayList<CachedResponse>) found.embeddedDevices) {
+                            if (bound) {
+                                int indexOf = child.deviceId.indexOf(122);
+                                if (indexOf == -1) {
+                                    continue;
+                                }
+                                String deviceId = child.deviceId;
+                                indexOf++;
+                                if (Integer.parseInt(deviceId.substring(indexOf)) != state.index) {
+                                    continue;
+                                }
+                                selectDevice(child);
+                            } else if (input != null) {
+                                int indexOf = child.deviceId.indexOf(109);
+                                if (indexOf == -1) {
+                                    continue;
+                                }
+                                String deviceId = child.deviceId;
+                                indexOf++;
+                                if (Integer.parseInt(deviceId.substring(indexOf)) != input.sourceId - 18) {
+                                    continue;
+                                }
+                                selectDevice(child);
+                            }
+                            break;
+                        }
+                        if (isFirstDevice && currentContainer != null) {
+                            AppLog.info("AX_MPlay Applet", "Device found: " + found.friendlyName);
+                            if (!filterActive && !dragEnabled) {
+                                synchronized (currentContainer) {
+                                    if (!closing) {
+                                        addRootEntry(totalItems, host.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
+                                                (Drawable) drawableCache.get(Icons.getInstance().localLibrary), !autoPlay);
+                                        if (hasPandora) {
+                                            addRootEntry(totalItems, host.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
+                                                    (Drawable) drawableCache.get(Icons.getInstance().pandoraService), !autoPlay);
+                                        }
+                                    }
+                                }
+                            }
+                            isFirstDevice = false;
+                        }
+                        return;
+                    }
+                }
+            } else {
+                ContentDirectoryService service = found.getService();
+                if (service != null) {
+                    CachedResponse serviceDevice = service.device;
+                    if (serviceDevice != null) {
+                        MediaServerRegistry registry = MediaServerRegistry.instance;
+                        if (registry != null) {
+                            CachedResponse mediaServer = registry.mediaServer;
+                            if (mediaServer != null && serviceDevice.udn.equals(mediaServer.udn)) {
+                                browseService = service;
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public final boolean startApplet() {
+        initialized = true;
+        running = true;
+        try {
+            AppletHost host = this.host;
+            host.titleVisible = false;
+            host.controlsVisible = true;
+            host.listVisible = true;
+            (datastore = new MediaInfo()).title = host.activity.getString(com.jalraren.mobileapp.R.string.now_playing);
+            Discovery finder = Globals.discovery;
+            if (finder != null) {
+                Iterator<Device> iterator = finder.devices.iterator();
+                while (iterator.hasNext()) {
+                    Device candidate = iterator.next();
+                    PlayerState state = this.state;
+                    if (state.valid && candidate.type == 6 || candidate.hasZone(state.index)) {
+                        this.host.device = candidate;
+                        connection = candidate.connection;
+                        break;
+                    }
+                }
+            }
+            this.host.start();
+            AppLog.info("AX_MPlay Applet",
+                    new StringBuilder().append("init - ")
+                    .append(this.state.hasValidIndex() ? ZoneManager.getInstance().zones[this.state.index].getDisplayName(this.host.activity) : " PageZone").toString());
+            if (firmware.version > 589815 && this.state.hasValidIndex()) {
+                TextStyle.configure(this.state);
+            }
+        } catch (Exception e) {
+            AppLog.error("AX_MPlay Applet", "init failed", e);
+            shutdown();
+            return false;
+        }
+        pendingFlags |= 5;
+        retryCount = 0;
+        ZoneManager.getInstance().register(this, true);
+        if (running && host.readyTask != null) {
+            Handler handler = HandlerHolder.getInstance().getHandler();
+            if (handler == null) {
+                try {
+                    Thread.sleep(10L);
+                    Handler retryHandler = HandlerHolder.getInstance().getHandler();
+                    if (retryHandler != null) {
+                        retryHandler.post(host.readyTask);
+                    }
+                } catch (InterruptedException e) {}
+            } else {
+                handler.post(host.readyTask);
+            }
+        }
+        int index = this.state.index;
+        if (index == -100) {
+            setZone(255);
+        } else {
+            setZone(index == -1 ? 255 : index);
+        }
+        return true;
+    }
+
+
+    public final PageView.ListPage findContainer(AXTextView view) {
+        View parent;
+        for (parent = (ViewGroup) view.getParent(); parent != null && !(parent instanceof PageView); parent = (ViewGroup) parent.getParent()) {}
+        return (PageView.ListPage) parent;
+    }
+
+
+    @Override
+    public final void onReset() {
+        if (!"_axroot_".equals(rootTag)) {
+            compactMode = true;
+        } else {
+            compactMode = false;
+            containerId = null;
+        }
+        pendingFlags |= 4;
+        if (state.isActive() && state.mode == -1) {
+            pendingFlags |= 1;
+        }
+        activeFlags = 0;
+        retryCount = 0;
+        if (Globals.startupFlags != 0) {
+            activeFlags = 8192;
+        }
+    }
+
+
+    @SuppressLint("ClickableViewAccessibility")
+    public final AXTextView cloneTextView(AXTextView view) {
+        AXTextView copy = new AXTextView(view.getContext());
+        copy.setHorizontalFadingEdgeEnabled(view.isHorizontalFadingEdgeEnabled());
+        copy.setMarqueeRepeatLimit(view.getMarqueeRepeatLimit());
+        copy.setScrollingMode(view.getScrollingMode());
+        copy.setEllipsize(view.getEllipsize());
+        copy.setMaxLines(view.getMaxLines());
+        copy.setTransformationMethod(view.getTransformationMethod());
+        copy.setGravity(view.getGravity());
+        copy.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+        Drawable[] compoundDrawables = view.getCompoundDrawables();
+        copy.setCompoundDrawables(compoundDrawables[0], compoundDrawables[1], compoundDrawables[2],
+                compoundDrawables[3]);
+        copy.setCompoundDrawablePadding(view.getCompoundDrawablePadding());
+        copy.copyTextSettings(view);
+        copy.setTypeface(view.getTypeface());
+        copy.setPaintFlags(view.getPaintFlags());
+        copy.setClickable(view.isClickable());
+        copy.setTextColor(view.getTextColors());
+        copy.setBackground(view.getBackground());
+        copy.setSelected(view.isSelected());
+        copy.setText(view.getText());
+        copy.setTag(view.getTag());
+        copy.setId(view.getId());
+        copy.setHapticFeedbackEnabled(view.isHapticFeedbackEnabled());
+        copy.setOnCreateContextMenuListener(view.getOnCreateContextMenuListener());
+        copy.setOnTouchListener(view.getOnTouchListener());
+        return copy;
+    }
+
+
+    public final boolean updateControlState(boolean toggle) {
+        boolean compact = compactMode;
+        boolean result = true;
+        if (compact) {
+            if (toggle) {
+                flagBits ^= 0xffffff80;
+                int index;
+                dispatch(new ZoneEvent(this, 0, (index = state.index) == -1 ? 255 : index));
+                if ((flagBits & ~0x7f) != 0) {
+                    host.postToWorker(new PlayerActionTask(this, 2));
+                    return true;
+                }
+                return false;
+            }
+            return (flagBits & ~0x7f) == 0 ? false : result;
+        }
+        ZoneManager.Source source = currentSource();
+        return source == null || (source.getFlags(this.connection) & ~0x7f) == 0 ? false : result;
+    }
+
+
+    @Override
+    public final boolean canShow(Page2 page, WidgetElement element) {
+        PlayerState state = this.state;
+        int zone;
+        if (state.valid) {
+            zone = page.zone;
+        } else {
+            zone = state.index;
+        }
+        AppletInfo elementApplet = element.applet;
+        int elementId = elementApplet.id;
+        if (elementId <= 589815 && applet.id <= 589815) {
+            if (elementId == host.id) {
+                return canShowOption(page, zone);
+            }
+        } else {
+            AppletInfo current = applet;
+            if (current.id == elementId || current.uid == elementApplet.uid) {
+                TextStyle textStyle = TextStyle.fromElement(element);
+                if (textStyle != null) {
+                    PlayerState styleState = textStyle.zoneState;
+                    if (styleState.index == zone || styleState.followPage && page.zone == zone) {
+                        return canShowOption(page, zone);
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+
+    public final void setPanelVisible(AppletPanel panel, boolean visible) {
+        // Visibility 8 is View.GONE and 0 is View.VISIBLE. Nothing happens for an empty panel or
+        // when it already has the asked-for visibility.
+        if (panel.itemCount > 0 && visible == (panel.getVisibility() == 8)) {
+            TransitionManager.beginDelayedTransition(host.panel.container, new AutoTransition());
+            if (visible) {
+                panel.setVisibility(0);
+            } else {
+                panel.setVisibility(8);
+            }
+        }
+    }
+
+
+    public final void scrollToIndex(int index, short token) {
+        // A request whose token differs from the current scrollToken is dropped, so outdated
+        // scroll requests do nothing.
+        if (token == scrollToken) {
+            postWithItems(new ScrollToItemTask(this, token, index), playlist);
+        }
+    }
+
+
+    public final boolean toggleOption(byte option) {
+        if (optionsEnabled) {
+            byte current = options;
+            boolean set;
+            // The bit is flipped, and the return value is its new state.
+            if ((current & option) != 0) {
+                options = (byte) (current & ~option);
+                set = false;
+            } else {
+                options = (byte) (current | option);
+                set = true;
+            }
+            int zone = state.index;
+            // A zone of -1 is sent as 255.
+            sendEvent(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
+            if (playlist.size() > 0) {
+                try {
+                    // Clearing option 32 plays the item after currentIndex, and setting it replays
+                    // the current one. Clearing option 64 drops the queued URI and plays an empty
+                    // one. An index past the end throws, and the catch below keeps the toggled bit
+                    // anyway.
+                    if (option == 32) {
+                        if (!set) {
+                            playItem((MediaItem) playlist.get(currentIndex + 1), true);
+                        } else {
+                            playItem((MediaItem) playlist.get(currentIndex), true);
+                        }
+                    } else if (option == 64 && !set) {
+                        nextUri = "";
+                        playUri("", "", true, null);
+                    }
+                } catch (Exception e) {
+                    // the toggle stands even when the playlist could not follow it
+                }
+            }
+            return set;
+        }
+        ZoneManager.Source source = currentSource();
+        // With options disabled, nothing is changed; the result reports whether the current source
+        // has any flag above 0x7f.
+        return source != null && (source.getFlags(this.connection) & ~0x7f) != 0;
+    }
+
+
+    @Override
+    public final boolean canAccept(AppletView view) {
+        boolean accepted = super.canAccept(view);
+        if (!accepted) {
+            if (host.id <= 589815) {
+                return false;
+            }
+            AppletInfo current = applet;
+            AppletInfo other = view.getApplet();
+            if (current.id != other.id && current.uid != other.uid) {
+                return false;
+            }
+        }
+        return host.panel == applet.host.panel;
+    }
+
+
+    public final boolean selectController(int zone) {
+        SystemConfig config = JalrarenHelper.config;
+        boolean changed = false;
+        if (config != null) {
+            // For an inactive state whose zone has an input, only the controller holding that
+            // input's owner is used. If none matches, false is returned without falling back to
+            // the zone loop. The zone must be 0..95 to index zones.
+            if (!state.isActive()) {
+                ZoneManager.Input input = ZoneManager.getInstance().zones[zone].getInput();
+                if (input != null) {
+                    for (Controller controller : JalrarenHelper.config.controllers) {
+                        CommandHolder owner = input.owner;
+                        CommandHolder holder = controller.holder;
+                        if (owner == holder) {
+                            // The return value is true only when the connection actually changes.
+                            boolean result = this.connection != holder;
+                            host.controller = controller;
+                            this.connection = holder;
+                            return result;
+                        }
+                    }
+                    return changed;
+                }
+            }
+            for (Controller controller : JalrarenHelper.config.controllers) {
+                if (controller.handlesZone(zone)) {
+                    CommandHolder holder = controller.holder;
+                    if (this.connection != holder) {
+                        changed = true;
+                    }
+                    host.controller = controller;
+                    this.connection = holder;
+                    return changed;
+                }
+            }
+        }
+        return changed;
+    }
+
+
+    @Override
+    public final void onDeactivate() {
+        super.onDeactivate();
+        currentUri = "";
+        // The pending load is cancelled before the reset task is posted.
+        HttpResourceLoader loader = currentTask;
+        if (loader != null) {
+            loader.cancel(true);
+            currentTask = null;
+        }
+        browsing = false;
+        host.post(new PlayerResetTask(this, 2));
+        if (state.isActive()) {
+            state.mode = -1;
+        }
+        updateViews();
+    }
+
+
+    public final void browse(ContentDirectoryService service, MediaItem item, int index, int mode, PlaybackTask callback) {
+        // The && terms bind first, so mode 1 sends the request without the null checks that mode 2
+        // has.
+        if (mode == 1 || mode == 2 && service != null && item != null) {
+            service.invokeAction("Browse",
+                    new NameValuePair[]{new NameValuePair("ObjectID", item.objectId), new NameValuePair("BrowseFlag", "BrowseMetadata"),
+                    new NameValuePair("Filter", "*"), new NameValuePair("StartingIndex", "0"), new NameValuePair("RequestedCount", "500"),
+                    new NameValuePair("SortCriteria", "")}, null, null, new BrowseResultHandler(this, mode, item, index, callback, service));
+        }
+        // The callback must be a PlaybackCallback. It is called once invokeAction returns,
+        // whatever the mode, even when no request was sent.
+        if (callback != null) {
+            ((PlaybackCallback) callback).onResult(service, index);
+        }
+    }
+
+
+    // Selects the container entry that matches the current source ("_" + hex code),
+    // the zone ("z" + zone) or the input ("m" + input number - 18).
+    public final void syncSelection(boolean byZone, boolean bySource) {
+        if (!selectionLocked) {
+            if (state.isActive()) {
+                if (bySource) {
+                    CachedResponse container = currentContainer;
+                    if (container != null) {
+                        for (CachedResponse child : (ArrayList<CachedResponse>) container.children) {
+                            int separator = child.id.indexOf('_');
+                            if (separator != -1 && state.mode != -1) {
+                                // The suffix after '_' is parsed as hex, and the one after 'z' or
+                                // 'm' as decimal. A non-numeric suffix throws
+                                // NumberFormatException, which is not caught here.
+                                if (Integer.parseInt(child.id.substring(separator + 1), 16) == ZoneCodes.toCode(state.mode)) {
+                                    selectDevice(child);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (byZone && currentContainer != null) {
+                // The zone branch indexes zones with state.index, so the index must be 0..95 here.
+                boolean ownsZone = ZoneManager.getInstance().zones[state.index].owner == this.connection;
+                ZoneManager.Input input = ZoneManager.getInstance().zones[state.index].getInput();
+                for (CachedResponse child : (ArrayList<CachedResponse>) currentContainer.children) {
+                    if (ownsZone) {
+                        int separator = child.id.indexOf('z');
+                        if (separator != -1) {
+                            if (Integer.parseInt(child.id.substring(separator + 1)) == state.index) {
+                                selectDevice(child);
+                                return;
+                            }
+                        }
+                    } else {
+                        // With no input, the loop ends before any child is checked.
+                        if (input == null) {
+                            return;
+                        }
+                        int separator = child.id.indexOf('m');
+                        if (separator != -1) {
+                            if (Integer.parseInt(child.id.substring(separator + 1)) == input.number - 18) {
+                                selectDevice(child);
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    @Override
+    public final void setPaused(boolean paused) {
+        synchronized (this) {
+            this.paused = paused;
+            if (!paused) {
+                AppletHost appletHost = host;
+                // Resuming posts an action only while the host is active and nothing is loading;
+                // pausing posts nothing.
+                if (appletHost.active && !loading) {
+                    appletHost.post(new PlayerActionTask(this, 0));
+                }
+            }
+        }
+    }
+
+
+    public final void onZoneChanged(int zone) {
+        PlayerState state = this.state;
+        if (state.index == zone) {
+            if (applet.id > 589815 && state.isActive()) {
+                TextStyle.refreshZone(state);
+                if (state.mode == -1 && state.currentId != -1) {
+                    pendingFlags |= 1;
+                }
+            }
+            if ((state.flags & 8) != 0) {
+                boolean wasActive = state.isActive();
+                ZoneManager.Source source;
+                // zones is indexed only for 0..95, the same range hasValidIndex accepts; any other
+                // zone counts as having no source.
+                if (zone >= 0 && zone < 96) {
+                    source = ZoneManager.getInstance().zones[zone].getSource();
+                } else {
+                    source = null;
+                }
+                if (source == null) {
+                    runOnUi(new PlayerCommandTask(this, 1));
+                    return;
+                }
+                // When the zone already reports this source, the method returns here, so the UI
+                // tasks and queueNext below run only when the source changes.
+                byte previous = state.currentId;
+                byte sourceId = (byte) source.id;
+                if (previous == sourceId) {
+                    return;
+                }
+                state.currentId = sourceId;
+                // A registrable source makes the state active and clears currentId. Otherwise
+                // currentId comes from the zone code, or from sourceId - 18 (source 20 gives 2,
+                // matching the "m" child ids that syncSelection looks for).
+                if (canRegister(source, zone)) {
+                    state.flags |= 1;
+                    state.mode = -1;
+                } else {
+                    state.flags &= ~1;
+                    if (ZoneManager.Source.hasCode(state.currentId)) {
+                        state.mode = ZoneCodes.toCode(state.currentId);
+                    } else {
+                        state.mode = (byte) (state.currentId - 18);
+                    }
+                }
+                selectController(zone);
+                // Selection is resynced only on a change from active to inactive.
+                if (wasActive && !state.isActive()) {
+                    syncSelection(true, true);
+                }
+                updateViews();
+            }
+            ZoneManager.Input input;
+            if (isValidSource(zone, true) && (state.isActive() || (input = ZoneManager.getInstance().zones[zone].getInput()) == null || input.owner == this.connection)) {
+                runOnUi(new PlayerUiTask(this, 4));
+            } else {
+                runOnUi(new PlayerActionTask(this, 3));
+            }
+            queueNext();
+        }
+    }
+
+
+    @Override
+    public final void onBindElement(WidgetElement element, boolean styled) {
+        int type = element.type;
+        float noRatio = 0.0F;
+        if (type != 0 && type != 6) {
+            if (type != 2) {
+                if (type == 3) {
+                    PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
+                    if (styled) {
+                        Rect bounds = this.bounds;
+                        // Art is drawn square at the icon height minus 4; a 48 px icon gives 44 x
+                        // 44.
+                        int size = view.iconParams.height - 4;
+                        bounds.set(0, 0, size, size);
+                        setArtBounds(iconMap, this.bounds);
+                        AppletBase.ViewUpdater updater = this.viewUpdater;
+                        updater.setTextSize(view.titleView.getTextSize());
+                        applyStyles(updater, view, AXTextView.class);
+                    }
+                    scrollToIndex(currentIndex, scrollToken);
+                }
+            } else {
+                PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
+                int primary = getPrimary();
+                int secondary = getSecondary();
+                // The scroll fraction is secondary / (primary - playing state), or 0 when the
+                // divisor is not positive. For example, with 10, 5 and 0, the ratio is 0.5;
+                // content 800 px tall in a 400 px view scrolls to 400. Content no taller than the
+                // view stays at 0.
+                float ratio = primary - getPlayingState() > 0 ? (float) secondary / (primary - getPlayingState()) : noRatio;
+                int offset = view.contentView.getHeight() > view.scrollView.getHeight() ? (int) (view.contentView.getHeight() * ratio) : 0;
+                PagingScrollView2 scrollView = view.scrollView;
+                // Marked as programmatic before scrolling, so the view can tell this scroll from a
+                // user scroll.
+                scrollView.programmaticScroll = true;
+                scrollView.scrollTo(0, offset);
+                if (styled) {
+                    Rect bounds = this.bounds;
+                    int size = view.iconParams.height - 4;
+                    bounds.set(0, 0, size, size);
+                    setArtBounds(drawableCache, this.bounds);
+                    // rowItems is locked while the styles are prepared from it.
+                    synchronized (rowItems) {
+                        AppletBase.ViewUpdater updater = this.viewUpdater;
+                        updater.setTextSize(view.titleView.getTextSize());
+                        prepareStyles(updater, rowItems);
+                    }
+                    applyStyles(this.viewUpdater, view, AXTextView.class);
+                }
+            }
+        } else {
+            PageHostView.TrackPageView view = (PageHostView.TrackPageView) element.view;
+            if (isUnsupported()) {
+                int primary = getPrimary();
+                int secondary = getSecondary();
+                float ratio = primary - getPlayingState() > 0 ? (float) secondary / (primary - getPlayingState()) : noRatio;
+                int offset = view.contentView.getHeight() > view.scrollView.getHeight() ? (int) (view.contentView.getHeight() * ratio) : 0;
+                PagingScrollView2 scrollView = view.scrollView;
+                scrollView.programmaticScroll = true;
+                scrollView.scrollTo(0, offset);
+            } else {
+                PagingScrollView2 scrollView = view.scrollView;
+                scrollView.programmaticScroll = true;
+                scrollView.scrollTo(0, 0);
+            }
+            if (styled) {
+                Rect bounds = this.bounds;
+                int size = view.iconParams.height - 4;
+                bounds.set(0, 0, size, size);
+                setArtBounds(drawableCache, this.bounds);
+                synchronized (rowItems) {
+                    AppletBase.ViewUpdater updater = this.viewUpdater;
+                    updater.setTextSize(view.titleView.getTextSize());
+                    prepareStyles(updater, rowItems);
+                }
+                // Batch updates wrap the style pass so the track list sees one update instead of
+                // one per row.
+                view.trackList.setBatchUpdate(true);
+                applyStyles(this.viewUpdater, view, AXTextView.class);
+                view.trackList.setBatchUpdate(false);
+            }
+        }
+    }
+
+
+    public final void parseMetadata(String metadata) {
+        if (metadata != null) {
+            // If the factory fails, the parser stays null and is still passed to parseDidl.
+            XmlPullParser parser = null;
+            try {
+                XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                parser = factory.newPullParser();
+            } catch (XmlPullParserException e) {
+                // parsing goes on without a parser
+            }
+            DidlParser.parseDidl(parser, this, new ByteArrayInputStream(Escapers.escapeJs(metadata).getBytes(Charsets.DEFAULT)), 0);
+            int zone = state.index;
+            sendEvent(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
+        }
+    }
+
+
+    // Builds escaped DIDL-Lite metadata describing a single music track.
+    public final String buildDidl(MediaItem item) {
+        StringBuilder builder = android.support.v4.media.d_2.b("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"0\" parentID=\"0\" restricted=\"true\">",
+                "<res protocolInfo=\"http-get:*:");
+        // objectId fills the third field of protocolInfo, giving "http-get:*:<objectId>:*".
+        builder.append(item.objectId);
+        builder.append(":*\" duration=\"");
+        // Duration is in seconds and is written as h:mm:ss with hours taken modulo 24; for
+        // example, 3725 gives "1:02:05" and 90000 (25 h) gives "1:00:00".
+        int seconds = Math.round(item.duration % 60);
+        int duration = item.duration;
+        int minutes = duration / 60 % 60;
+        builder.append(String.format("%01d:%02d:%02d\">", Integer.valueOf(duration / 3600 % 24), Integer.valueOf(minutes),
+                Integer.valueOf(seconds)));
+        builder.append("</res>");
+        builder.append("<upnp:albumArtURI>");
+        String artUri = item.albumArtUri;
+        // A null album art URI becomes an empty element. Title, artist and album are escaped one
+        // by one and then escaped again together with the markup around them.
+        android.support.v4.media.d_2.c(builder, artUri == null ? "" : Escapers.escapeXml(artUri), "</upnp:albumArtURI>", "<dc:title>");
+        return Escapers.escapeXml(builder.append(Escapers.escapeXml(item.title)).append("</dc:title>")
+                .append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>").append("<dc:creator>")
+                .append(Escapers.escapeXml(item.artist)).append("</dc:creator>").append("<upnp:album>").append(Escapers.escapeXml(item.album))
+                .append("</upnp:album>").append("</item></DIDL-Lite>").toString());
+    }
+
+
+    @Override
+    public final void clearCaches() {
+        // All three caches are cleared under the imageCache lock.
+        synchronized (imageCache) {
+            imageCache.clear();
+            HashMap drawables = drawableCache;
+            if (drawables != null) {
+                drawables.clear();
+            }
+            HashMap icons = iconMap;
+            if (icons != null) {
+                icons.clear();
+            }
+        }
+    }
+
+
+    public final void hideOverlays() {
+        for (WidgetElement element : getElements(130)) {
+            PageHostView.StackedPageView view = (PageHostView.StackedPageView) element.view;
+            view.trackLayout.setVisibility(8);
+            view.titleView.setVisibility(8);
+        }
+        for (WidgetElement element : getElementsOfKind(5)) {
+            ListItemView view = (ListItemView) element.view;
+            view.refreshPending = true;
+            ListItemView.TrackInfoLayout trackInfo = view.trackInfo;
+            int layoutId = ListItemView.TrackInfoLayout.LAYOUT_ID;
+            trackInfo.updateText();
+        }
+        for (WidgetElement element : getElements(77)) {
+            PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
+            view.scrollView.setVisibility(8);
+            view.titleView.setVisibility(8);
+        }
+    }
+
+
+    // Rewrites server-provided DIDL-Lite into a minimal, escaped form with a single item.
+    public final String normalizeDidl(String metadata) {
+        String didl = Escapers.escapeJs(metadata);
+        StringBuilder builder = android.support.v4.media.c_2.h("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"");
+        // The metadata must hold a <upnp:class> element; 12 is the length of "<upnp:class>", so
+        // the class text starts right after the opening tag.
+        int classStart = didl.indexOf("<upnp:class>") + 12;
+        String upnpClass = didl.substring(classStart, didl.indexOf("</upnp:class>", classStart));
+        int idStart;
+        if ("object.container".equals(upnpClass)) {
+            // 15 and 10 are the lengths of `<container id="` and `<item id="`, so idStart lands on
+            // the first character of the id value; "object.container" picks the container form.
+            idStart = didl.indexOf("<container id=\"") + 15;
+        } else {
+            idStart = didl.indexOf("<item id=\"") + 10;
+        }
+        builder.append(didl.substring(idStart, didl.indexOf("\"", idStart)));
+        builder.append("\" parentID=\"");
+        // The parentID search starts at the id, so it reads the parentID of the same element; 10
+        // is the length of `parentID="`.
+        int parentStart = didl.indexOf("parentID=\"", idStart) + 10;
+        builder.append(didl.substring(parentStart, didl.indexOf("\"", parentStart)));
+        builder.append("\" restricted=\"true\">");
+        builder.append("<res ");
+        int protocolStart = didl.indexOf("<res protocolInfo=\"") + 19;
+        // indexOf gives -1 when the tag is absent, so -1 + 19 = 18 fails this test. The copied
+        // text runs from after `protocolInfo="` up to `</res>`, so it carries the closing quote,
+        // any other attributes, the `>` and the resource URL.
+        if (protocolStart > 19) {
+            String res = didl.substring(protocolStart, didl.indexOf("</res>", protocolStart));
+            builder.append("protocolInfo=\"");
+            builder.append(res);
+        } else {
+            // Without a protocolInfo-first res, all attributes and content are kept, except a
+            // microsoft:codec attribute, which is cut from its leading space through its closing
+            // quote (18 is the length of ` microsoft:codec="`).
+            int resStart = didl.indexOf("<res ") + 5;
+            if (resStart > 5) {
+                int resEnd = didl.indexOf("</res>", resStart);
+                StringBuilder res = new StringBuilder(didl.substring(resStart, resEnd));
+                int codecStart = res.indexOf(" microsoft:codec=\"");
+                if (codecStart != -1) {
+                    res.delete(codecStart, res.indexOf("\"", codecStart + 18) + 1);
+                }
+                builder.append(res);
+            }
+        }
+        builder.append("</res>");
+        // The JPEG_SM album art is preferred over a plain albumArtURI; 43 is the length of the
+        // full opening tag with the profile attribute. When neither is present, an empty
+        // albumArtURI element is still written.
+        int artStart = didl.indexOf("<upnp:albumArtURI dlna:profileID=\"JPEG_SM\">");
+        if (artStart != -1) {
+            artStart += 43;
+            String art = didl.substring(artStart, didl.indexOf("</upnp:albumArtURI>", artStart));
+            builder.append("<upnp:albumArtURI>");
+            builder.append(art);
+            builder.append("</upnp:albumArtURI>");
+        } else {
+            int plainArtStart = didl.indexOf("<upnp:albumArtURI>") + 18;
+            if (plainArtStart > 18) {
+                String art = didl.substring(plainArtStart, didl.indexOf("</upnp:albumArtURI>", plainArtStart));
+                builder.append("<upnp:albumArtURI>");
+                builder.append(art);
+                builder.append("</upnp:albumArtURI>");
+            } else {
+                builder.append("<upnp:albumArtURI></upnp:albumArtURI>");
+            }
+        }
+        int titleStart = didl.indexOf("<dc:title>") + 10;
+        if (titleStart > 10) {
+            String title = didl.substring(titleStart, didl.indexOf("</dc:title>", titleStart));
+            builder.append("<dc:title>");
+            builder.append(title);
+            builder.append("</dc:title>");
+        }
+        android.support.v4.media.d_2.c(builder, "<upnp:class>", upnpClass, "</upnp:class>");
+        int creatorStart = didl.indexOf("<dc:creator>") + 12;
+        // indexOf's -1 plus 12 gives 11, so > 11 means the tag was found.
+        if (creatorStart > 11) {
+            String creator = didl.substring(creatorStart, didl.indexOf("</dc:creator>", creatorStart));
+            builder.append("<dc:creator>");
+            builder.append(creator);
+            builder.append("</dc:creator>");
+        }
+        int albumStart = didl.indexOf("<upnp:album>") + 12;
+        if (albumStart > 11) {
+            String album = didl.substring(albumStart, didl.indexOf("</upnp:album>", albumStart));
+            builder.append("<upnp:album>");
+            builder.append(album);
+            builder.append("</upnp:album>");
+        }
+        // The document is built as markup, then escaped as a whole, so the caller gets escaped
+        // text rather than markup.
+        return Escapers.escapeXml(builder.append("</item></DIDL-Lite>").toString());
+    }
+
+
+    @Override
+    public final int parseResponse(byte[] incomingData, int messageOffset, int messageLength)
+    {
+        switch (incomingData[messageOffset])
+        {
+            // Both kinds carry their payload after a three-byte header, so handleData gets offset
+            // + 3 and length - 3.
+            case 62:
+            case 83:
+                handleData(incomingData, messageOffset + 3, messageLength - 3);
+                break;
+            case 85:
+                // Only messages whose byte 3 is '@' or 0x02 are handled, and locked players ignore
+                // them entirely.
+                if (messageLength > 3 &&
+                    (incomingData[messageOffset + 3] == '@' || incomingData[messageOffset + 3] == 0x02))
+                {
+                    if (!state.isLocked())
+                    {
+                        byte disposition = incomingData[messageOffset + 2];
+                        boolean inverted = JalrarenHelper.pendingFlag;
+                        short dispositionValue = (short)(disposition & 0xff);
+                        int dispositionIndex = ByteSearch.toIndex(dispositionValue);
+
+                        // The disposition at byte 2 is mapped through ByteSearch.toIndex before
+                        // comparing, so it matches the mode as stored by the registration reply.
+                        if (state.mode == dispositionIndex)
+                        {
+                            // Group messages carry a two-byte entry id before the zone list.
+                            int offset = 4;
+                            if (incomingData[messageOffset + 3] == 0x02)
+                            {
+                                // The group form needs bytes 4 and 5 for a big-endian entry id,
+                                // e.g. 0x01 0x2C gives 300. A message naming an entry other than
+                                // currentEntry is dropped.
+                                if (messageLength < 6)
+                                {
+                                    break;
+                                }
+
+                                int entryId = (((short) (incomingData[messageOffset + 4] & 0xff)) << 8) | (short) (incomingData[messageOffset + 5] & 0xff);
+
+                                if (currentEntry != null &&
+                                    currentEntry.cache.id == entryId) offset = 6;
+                                else
+                                {
+                                    break;
+                                }
+                            }
+
+                            // Ignore the message if this player's zone is listed.
+                            for (int n = offset; n < messageLength; n++)
+                            {
+                                if (incomingData[messageOffset + n] == state.index) return 0;
+                            }
+
+                            // Reaching here means this player's zone was not listed. The player
+                            // loses its mode and raises stateFlags bit 0x01.
+                            stateFlags |= 1;
+
+                            firstVisible2 = 0;
+                            state.mode = -1;
+
+                            if (state.hasAudioOutput())
+                            {
+                                Source activeSource = state.hasValidIndex()
+                                                      ? ZoneManager.getInstance().zones[state.index].getActiveSource()
+                                                      : null;
+
+                                if (activeSource != null)
+                                {
+                                    state.currentId = (byte)activeSource.index;
+                                }
+                                else
+                                {
+                                    state.currentId = -1;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                break;
+            case 81:
+                // Both branches below read up to byte 4, so shorter messages are dropped.
+                if (messageLength < 5)
+                {
+                    break;
+                }
+
+                // With bit 0x40 of byte 3 set, a player whose mode equals the mapped index of byte
+                // 4 drops that mode. With audio output it re-reads currentId from its zone's
+                // active source, or sets -1 when none is active.
+                if ((incomingData[messageOffset + 3] & 0x40) != 0)
+                {
+                    if (!state.isLocked() &&
+                        state.mode == (byte)ByteSearch.toIndex(incomingData[messageOffset + 4]))
+                    {
+                        stateFlags |= 1;
+
+                        firstVisible2 = 0;
+
+                        state.mode = -1;
+
+                        if (state.hasAudioOutput())
+                        {
+                            Source activeSource = state.hasValidIndex()
+                                                  ? ZoneManager.getInstance().zones[state.index].getActiveSource()
+                                                  : null;
+
+                            if (activeSource != null)
+                            {
+                                state.currentId = (byte)activeSource.index;
+                            }
+                            else
+                            {
+                                state.currentId = -1;
+                            }
+                        }
+                    }
+                }
+                else if ((stateFlags2 & 1) != 0)
+                {
+                    if (state.isActive())
+                    {
+                        int zoneId = ByteSearch.toIndex(incomingData[messageOffset + 2]);
+                        byte disposition = incomingData[messageOffset + 4];
+                        boolean inverted = JalrarenHelper.pendingFlag;
+                        short dispositionValue = (short)(disposition & 0xff);
+
+                        // A disposition of 0xff, or an unknown zone on an unlocked player, is a
+                        // failed registration. queueNext still runs, and the pending bit stays set
+                        // until the retry limit below.
+                        if (dispositionValue == 0xff ||
+                            (zoneId == -1 && !state.isLocked())
+                                )
+                        {
+                            LogHandler.debugError("AX_MPlay Applet", "Failed to register media player");
+                        }
+                        else
+                        {
+                            // With bit 0x01 set, the group entry id starts at offset 9 instead of
+                            // 5. For example, bytes 9 and 10 of 0x01 0x2C give entry id 300.
+                            int entryOffset = (incomingData[messageOffset + 3] & 0x01) != 0
+                                              ? 9   // a four-byte client tag follows
+                                              : 5;
+
+                            // A reply with bit 0x01 set carries this player's four-byte tag at
+                            // offsets 5 to 8. Only when all four bytes match state.buffer does the
+                            // reporting zone become currentId, so a reply tagged for another
+                            // player never changes this one.
+                            if (state.hasAudioOutput() &&
+                                (incomingData[messageOffset + 3] & 0x01) != 0 &&
+                                messageLength >= 9)
+                            {
+                                if (incomingData[messageOffset + 5] == state.buffer[0] &&
+                                    incomingData[messageOffset + 6] == state.buffer[1] &&
+                                    incomingData[messageOffset + 7] == state.buffer[2] &&
+                                    incomingData[messageOffset + 8] == state.buffer[3])
+                                {
+                                    state.currentId = (byte)zoneId;
+                                }
+                            }
+
+                            // Locate the group entry by its entry id.
+                            if ((incomingData[messageOffset + 3] & 0x20) != 0)
+                            {
+                                if (messageLength >= entryOffset + 2)
+                                {
+                                    int entryId = (((short) (incomingData[messageOffset + entryOffset] & 0xff)) << 8) | (short) (incomingData[messageOffset + entryOffset + 1] & 0xff);
+
+                                    for (Device device : JalrarenHelper.session.devices)
+                                    {
+                                        if (device.cache.id == entryId &&
+                                            (device.cache.kind == 5 ||
+                                             device.cache.kind == 20)
+                                                )
+                                        {
+                                            currentEntry = device;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                // Otherwise use the station slot, limited to 240-244.
+                                int targetId = state.index;
+                                if (targetId < 240 || targetId > 244)
+                                {
+                                    targetId = 240;
+                                }
+                                for (Device device : JalrarenHelper.session.devices)
+                                {
+                                    if (device.cache.slot == targetId)
+                                    {
+                                        currentEntry = device;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            // Whichever branch below adopts a mode takes the mapped index of the
+                            // disposition, not the raw byte.
+                            byte modeValue = (byte)ByteSearch.toIndex(dispositionValue);
+
+                            // Bit 0x02 of byte 3 matters only for locked players. The comparison
+                            // here is against the raw disposition byte, not its mapped index.
+                            if (state.isLocked() && (incomingData[messageOffset + 3] & 0x02) != 0)
+                            {
+                                // A locked player only follows its own source.
+                                if (state.currentId == (byte)dispositionValue)
+                                {
+                                    state.mode = modeValue;
+                                    stateFlags |= 4;
+                                    stateFlags2 &= ~1;
+                                }
+                            }
+                            else if (zoneId == state.currentId)
+                            {
+                                isPaused = false;
+                                // stateFlags bit 0x04 is raised only when the mode actually
+                                // changes, so repeated identical replies do not mark the player as
+                                // changed.
+                                if (modeValue != state.mode)
+                                {
+                                    state.mode = modeValue;
+                                    stateFlags |= 4;
+
+                                    if ((state.flags & 0x08) != 0)
+                                    {
+                                        selectMatchingItem(false, true);
+                                    }
+                                }
+
+                                stateFlags2 &= ~1;
+
+                                firstVisible2 = 0;
+
+                                // The task is posted, and ZoneManager replays what it buffered for
+                                // this player, only once the zone's source matches currentId and
+                                // mode is set. Otherwise only the warning is logged.
+                                if (isValidSource(state.index, true))
+                                {
+                                    postNow(new MediaPlayerTask(this, 1));
+                                    ZoneManager.getInstance().replayBuffered(this);
+                                }
+                                else
+                                {
+                                    LogHandler.debugWarn("AX_MPlay Applet",
+                                                         "not a valid media source.. " +
+                                                         "Z:" +
+                                                         state.index +
+                                                         " MS:" +
+                                                         state.currentId +
+                                                         " SSN:" +
+                                                         ZoneManager.getInstance().zones[state.index].sourceIndex +
+                                                         " SSNA:" +
+                                                         ZoneManager.getInstance().zones[state.index].alternateIndex
+                                    );
+                                }
+                            }
+                        }
+
+                        queueNext();
+                    }
+
+                    // Each such reply while bit 0x01 of stateFlags2 is pending counts once.
+                    // Without a successful registration, the bit is cleared on the eleventh reply.
+                    if (++firstVisible2 > 10)
+                    {
+                        stateFlags2 &= ~1;
+                    }
+                }
+
+                break;
+        }
+        return 0;
+    }
+
+
+    /**
+     * True only when the active source reports bit 0x02 for the current connection.
+     */
+    public final boolean canReconcile()
+    {
+        final Source activeSource = getSource();
+        return activeSource != null && (activeSource.getShortValue(this.connection) & 2) != 0;
+    }
+
+
+    @Override
+    public final void onEvent(NetworkEvent e)
+    {
+        // Only events whose top four bits of kind are zero count. Value 255 reaches every player;
+        // any other value reaches only the player whose zone index equals it.
+        if ((e.kind & 0xf0000000) == 0)
+        {
+            int id = e.value;
+            if (state.index == id || id == 255)
+            {
+                postResult(e);
+
+                // Bit 0x8000 also refreshes the track info of every applet with bit 5. Each
+                // refresh is posted through the item view rather than run here.
+                if ((e.kind & 0x8000) != 0)
+                {
+                    for (WidgetElement element : getAppletsByBit(5))
+                    {
+                        // Every element returned for bit 5 must have a ListItemView as its view,
+                        // or the cast throws ClassCastException.
+                        ListItemView implementer = (ListItemView)element.view;
+                        ListItemView.TrackInfoLayout disk = implementer.trackInfo;
+                        implementer.post(disk::refresh);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * A distributed source qualifies when its zoneLink is of kind 5 or 20 or has a source. Any
+     * other non-media source always qualifies. A media source needs zone shiftLevel, which must be
+     * 0 to 95, to have a bound input with a source.
+     */
+    public final boolean canRegister(Source source, int shiftLevel)
+    {
+        if (source instanceof DistributedSource)
+        {
+            CommandHolder entry = ((DistributedSource)source).zoneLink;
+            return entry != null &&
+                   (entry.kind == 5 ||
+                    entry.kind == 20 ||
+                    entry.hasSource());
+        }
+        else
+        {
+            return (!source.isMediaSource() ||
+                    (ZoneManager.getInstance().zones[shiftLevel].boundInput != null &&
+                     ZoneManager.getInstance().zones[shiftLevel].boundInput.hasSource())
+                   );
+        }
+    }
+
+
+    /**
+     * Parses a '|'-separated status of at most 16 fields: 0 zone index, 1 to 3 colours, 4 genre, 5
+     * to 7 YES/NO switches, 8 mode, 9 to 11 title, artist and album with "&pipe;" standing for
+     * '|', and 12 flags. Fields 0 to 7 must be present and numeric fields must parse, otherwise an
+     * exception propagates.
+     */
+    @Override
+    public final void setStatus(String status)
+    {
+        TextStyle textStyle = new TextStyle(state);
+
+        TextStyle.TrackMetadata meta = textStyle.span;
+
+        String[] parameters = JalrarenHelper.splitChar(status, '|', 16);
+
+        state.index = Integer.parseInt(parameters[0]);
+
+        textStyle.width = JalrarenHelper.parseColor(parameters[1]);
+        textStyle.minWidth = JalrarenHelper.parseColor(parameters[2]);
+        textStyle.minHeight = JalrarenHelper.parseColor(parameters[3]);
+        meta.genre = parameters[4];
+        textStyle.isBold = parameters[5].equalsIgnoreCase("YES");
+        textStyle.isItalic = parameters[6].equalsIgnoreCase("YES");
+        textStyle.isSelectable = parameters[7].equalsIgnoreCase("YES");
+
+        if (parameters.length > 9)
+        {
+            state.mode = (byte)Integer.parseInt(parameters[8]);
+            meta.title = parameters[9].replace("&pipe;", "|");
+            meta.artist = parameters[10].replace("&pipe;", "|");
+            meta.album = parameters[11].replace("&pipe;", "|");
+        }
+
+        if (parameters.length > 12)
+        {
+            state.flags = (byte)Integer.parseInt(parameters[12]);
+
+            if ((state.flags & 0x08) != 0)
+            {
+                // Bit 0x10 is forced on when adpVersion is below 6.30.
+                if ((state.flags & 0x10) == 0x00000000 &&
+                    JalrarenHelper.adpVersion < 6.30f)
+                {
+                    state.flags |= 0x10;
+                }
+
+                state.currentId = -1;
+                state.mode = -1;
+
+                state.buffer = new byte[4];
+
+                // Random tag that identifies this player in replies.
+                new Random().nextBytes(state.buffer);
+
+                Source activeSource = state.hasValidIndex()
+                                      ? ZoneManager.getInstance().zones[state.index].getActiveSource()
+                                      : null;
+
+                if (activeSource != null)
+                {
+                    state.currentId = (byte)activeSource.index;
+
+                    // A source that cannot be registered leaves the player inactive, with mode
+                    // derived from currentId. An input index goes through ByteSearch.toSourceCode,
+                    // and anything else has 18 subtracted, e.g. currentId 20 gives mode 2.
+                    if (canRegister(activeSource, state.index))
+                    {
+                        state.flags |= 1;
+                    }
+                    else
+                    {
+                        state.flags &= ~1;
+                        if (Source.isInputIndex(state.currentId))
+                        {
+                            state.mode = ByteSearch.toSourceCode(state.currentId);
+                        }
+                        else
+                        {
+                            state.mode = (byte)(state.currentId - 18);
+                        }
+                    }
+                }
+            }
+            else if (state.isActive())
+            {
+                if(state.isLocked())
+                {
+                    state.currentId = state.mode;
+
+                    // Keep the station slot within 240-244.
+                    if (state.index < 240 || state.index > 244)
+                    {
+                        state.index = 240;
+                    }
+                    // Only the first device with the matching slot is used. With none,
+                    // currentEntry keeps its previous value, which still becomes the endpoint, and
+                    // connection is left unchanged.
+                    for (Device device : JalrarenHelper.session.devices)
+                    {
+                        if (device.cache.slot == state.index)
+                        {
+                            currentEntry = device;
+                            break;
+                        }
+                    }
+
+                    thread.endpoint = currentEntry;
+                    if (currentEntry != null)
+                    {
+                        connection = currentEntry.cache;
+                    }
+                }
+                else if (state.hasAudioOutput())
+                {
+                    if ((state.flags & 0x10) == 0x00000000 &&
+                        JalrarenHelper.adpVersion < 6.30f)
+                    {
+                        state.flags |= 0x10;
+                    }
+
+                    // With a valid index but no active source, currentId keeps its previous value.
+                    // Only an invalid index resets it to -1.
+                    if (state.hasValidIndex())
+                    {
+                        Source activeSource = ZoneManager.getInstance().zones[state.index].getActiveSource();
+                        if (activeSource != null)
+                        {
+                            state.currentId = (byte)activeSource.index;
+                        }
+                    }
+                    else
+                    {
+                        state.currentId = -1;
+                    }
+
+                    state.buffer = new byte[4];
+
+                    // Random tag that identifies this player in replies.
+                    new Random().nextBytes(state.buffer);
+                }
+                else
+                {
+                    state.currentId = (byte)ByteSearch.toIndex(state.mode);
+                }
+
+                // Every active player leaves here with mode -1. The registration reply in
+                // parseResponse sets it again.
+                state.mode = -1;
+            }
+            else
+            {
+                // An inactive player derives currentId from mode: mapped for media indices, offset
+                // by 18 otherwise, e.g. mode 3 gives 21. The same +18 offset applies below when no
+                // flags field is present.
+                if (Source.isMediaIndex(state.mode))
+                {
+                    state.currentId = (byte)ByteSearch.toIndex(state.mode);
+                }
+                else
+                {
+                    state.currentId = (byte)(state.mode + 18);
+                }
+            }
+        }
+        else
+        {
+            state.currentId = (byte)(state.mode + 18);
+        }
+
+        // -100 is the valid-state marker, which onLayoutChanged writes back after restoring.
+        if (state.index == -100)
+        {
+            state.valid = true;
+        }
+
+        // No genre given.
+        if (meta.genre.length() == 0)
+        {
+            meta.genre = null;
+        }
+
+        appletManager.style = textStyle;
+    }
+
+
+    /**
+     * Requires shiftLevel to be 0 to 95 and, when useGate is true, mode to be set. currentId must
+     * then match the zone's source or alternate index. For a zone with no alternate whose source
+     * is an input, it must match that DistributedSource's index2, and that source must be a
+     * DistributedSource or the cast throws. Locked players skip only the matching test.
+     */
+    public final boolean isValidSource(int shiftLevel, boolean useGate)
+    {
+        return shiftLevel >= 0 && shiftLevel < 96 &&
+               (!useGate || state.mode != -1) &&
+               ((ZoneManager.getInstance().zones[shiftLevel].sourceIndex == state.currentId ||
+                 ZoneManager.getInstance().zones[shiftLevel].alternateIndex == state.currentId ||
+                 (ZoneManager.getInstance().zones[shiftLevel].alternateIndex == -1 &&
+                  Source.isInputIndex(ZoneManager.getInstance().zones[shiftLevel].sourceIndex) &&
+                  state.currentId == ((DistributedSource)ZoneManager.getInstance().sources[ZoneManager.getInstance().zones[shiftLevel].sourceIndex]).index2)) || state.isLocked());
+    }
+
+
+    @Override
+    public final void onLayoutChanged(Styleable parameters)
+    {
+        // Copy the zone state stored with the style.
+        state.valid = ((TextStyle)parameters).zoneState.valid;
+        state.index = ((TextStyle)parameters).zoneState.index;
+        state.mode = ((TextStyle)parameters).zoneState.mode;
+        state.flags = ((TextStyle)parameters).zoneState.flags;
+        state.currentId = ((TextStyle)parameters).zoneState.currentId;
+        state.group = ((TextStyle)parameters).zoneState.group;
+
+        // Nothing further is restored for a player with no currentId and no audio output, or for
+        // one never assigned (not valid and index -1).
+        if (state.currentId == -1 && !state.hasAudioOutput())
+        {
+            return;
+        }
+
+        if (!state.valid && state.index == -1)
+        {
+            return;
+        }
+
+        if ((state.flags & 0x08) != 0)
+        {
+            state.currentId = -1;
+            state.mode = -1;
+
+            state.buffer = new byte[4];
+            new Random().nextBytes(state.buffer);
+
+            // Only a state that is not valid looks up its zone's active source here. A valid one
+            // keeps currentId and mode at -1.
+            if (!state.valid)
+            {
+                Source activeSource = state.hasValidIndex()
+                                      ? ZoneManager.getInstance().zones[state.index].getActiveSource()
+                                      : null;
+
+                if (activeSource != null)
+                {
+                    state.currentId = (byte)activeSource.index;
+
+                    if (canRegister(activeSource, state.index))
+                    {
+                        state.flags |= 1;
+                    }
+                    else
+                    {
+                        state.flags &= ~1;
+                        if (Source.isInputIndex(state.currentId))
+                        {
+                            state.mode = ByteSearch.toSourceCode(state.currentId);
+                        }
+                        else
+                        {
+                            state.mode = (byte)(state.currentId - 18);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (state.isActive())
+        {
+            if (state.isLocked())
+            {
+                // Unlike setStatus, the slot is not clamped to 240-244 here, so index is matched
+                // as stored.
+                for (Device device : JalrarenHelper.session.devices)
+                {
+                    if (device.cache.slot == state.index)
+                    {
+                        currentEntry = device;
+                        break;
+                    }
+                }
+
+                thread.endpoint = currentEntry;
+                if (currentEntry != null)
+                {
+                    connection = currentEntry.cache;
+                }
+            }
+            else if (state.hasAudioOutput())
+            {
+                if (!state.valid)
+                {
+                    Source activeSource = ZoneManager.getInstance().zones[state.index].getActiveSource();
+                    if (activeSource != null)
+                    {
+                        state.currentId = (byte)activeSource.index;
+                    }
+                }
+                else
+                {
+                    state.currentId = -1;
+                }
+
+                // Random tag that identifies this player in replies.
+                state.buffer = new byte[4];
+                new Random().nextBytes(state.buffer);
+            }
+
+            state.mode = -1;
+        }
+
+        if (state.valid)
+        {
+            state.index = -100;
+        }
+
+        // Restore the stored group when neither bit 0x01 nor 0x08 is set.
+        if (state.group != -1 &&
+            (state.flags & 0x09) == 0
+                )
+        {
+            // For example, group 4 gives mode 4 and currentId 22.
+            state.mode = (byte)state.group;
+            state.currentId = (byte)(state.mode + 18);
+        }
+    }
+
+
+    /**
+     * True only when the active source reports bit 0x08 for the current connection.
+     */
+    public final boolean canSeek()
+    {
+        final Source activeSource = getSource();
+        return activeSource != null && (activeSource.getShortValue(this.connection) & 8) != 0;
+    }
+
+
+    /**
+     * True when there is no active source, or it reports neither bit 0x04 nor bit 0x08 for the
+     * connection.
+     */
+    public final boolean isUnsupported()
+    {
+        final Source activeSource = getSource();
+        CommandHolder connection = this.connection;
+        return activeSource == null || (activeSource.getShortValue(connection) & 0xc) == 0x00000000;
+    }
+
+
+    @Override
+    public final boolean closeConnections()
+    {
+        if (super.closeConnections())
+        {
+            // Counters and auto flags are reset only when the base class reports success.
+            elapsedMs = elapsed = 0;
+            dirty3 = true;
+
+            autoAdvance = autoPlay2 = true;
+
+            // Choosing between PlayerStateTask and acquiring wifiAndPower, and posting the
+            // refresh, happen under the player's own lock. No refresh is queued while loading is
+            // true.
+            synchronized (this)
+            {
+                if (!needsReconnect())
+                {
+                    thread.postToWorker(new PlayerStateTask(this, 1));
+                }
+                else if (JalrarenHelper.wifiAndPower != null)
+                {
+                    JalrarenHelper.wifiAndPower.acquire(this);
+                }
+
+                if (!loading)
+                {
+                    thread.postToWorker(new MediaPlayerRefreshTask(this, 1));
+                }
+            }
+
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+
+    /**
+     * For a supported source, returns true when the service's control URL and baseUrl have the
+     * same host part, or when seekToItem(baseUrl) succeeds. Any exception, such as a URL with no
+     * '/' after the host, yields false.
+     */
+    @Override
+    public final boolean needsReconnect()
+    {
+        try
+        {
+            // ftpUrl0 starts empty and ftpUrl1 null, so the two compare equal only when both hosts
+            // were extracted.
+            String ftpUrl0 = "";
+            String ftpUrl1 = null;
+
+            if (browseService != null && browseService.controlUrl != null)
+            {
+                int addressStart = browseService.controlUrl.indexOf("://") + 3;
+                if (addressStart > 2)
+                {
+                    // Host part of the service URL.
+                    ftpUrl0 = browseService.controlUrl.substring(addressStart, browseService.controlUrl.indexOf('/', addressStart));
+
+                    // Host part of the stored URL.
+                    addressStart = baseUrl.indexOf("://") + 3;
+
+                    if (addressStart > 2)
+                    {
+                        ftpUrl1 = baseUrl.substring(addressStart, baseUrl.indexOf('/', addressStart));
+                    }
+                }
+            }
+
+            if (!isUnsupported())
+            {
+                return ftpUrl0.equals(ftpUrl1) || seekToItem(baseUrl);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+
+    public final void loadIcons(PageHostView.SlidingPageView parent, Map<Bitmap, Drawable> icons)
+    {
+        IconCache iconCache = IconCache.getInstance();
+        iconCache.init(parent.getResources(), 255);
+
+        // Icons are built only into a non-null, empty map, so a filled map is never rebuilt.
+        if (icons != null &&
+            icons.isEmpty())
+        {
+            // The square side is the track height less 2 on each side, e.g. height 48 gives 44 by
+            // 44.
+            int size = parent.trackParams.height - (2 * 2);
+
+            bounds.set(0, 0, size, size);
+
+            synchronized (bitmapCache)
+            {
+                ScaledBitmapDrawable drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.playIcon, bounds);
+                icons.put(iconCache.playIcon, drawable);
+
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.pauseIcon, bounds);
+                icons.put(iconCache.pauseIcon, drawable);
+
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.nextIcon, bounds);
+                icons.put(iconCache.nextIcon, drawable);
+
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.prevIcon, bounds);
+                icons.put(iconCache.prevIcon, drawable);
+
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.shuffleIcon, bounds);
+                icons.put(iconCache.shuffleIcon, drawable);
+
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.repeatIcon, bounds);
+                icons.put(iconCache.repeatIcon, drawable);
+
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.stopIcon, bounds);
+                icons.put(iconCache.stopIcon, drawable);
+            }
+        }
+    }
+
+
+    /**
+     * Returns state.index, unless connection is bound to another zone. In that case it returns the
+     * primaryIndex of the first zone whose boundInput is connection. With no match, or an index
+     * outside 0 to 95, state.index is returned unchanged.
+     */
+    public final int resolveTarget()
+    {
+        int entryId = state.index;
+
+        // If the connection is not bound to this zone, use the zone it is bound to.
+        if (connection != null && entryId >= 0 && entryId < 96 &&
+            connection != ZoneManager.getInstance().zones[entryId].boundInput
+                )
+        {
+            for (Zone store : ZoneManager.getInstance().zones)
+            {
+                if (connection == store.boundInput)
+                {
+                    entryId = store.primaryIndex;
+                    break;
+                }
+            }
+        }
+        return entryId;
+    }
+
+
+    /**
+     * Does nothing unless this player owns the browser. Commands 0–4 broadcast the current
+     * metadata, 5 sends datastore.position, 6–8 forward to the controller, and any other value is
+     * ignored. A null datastore ends the command quietly through the NullPointerException catch.
+     */
+    public final void dispatchMediaCommand(int cmd) {
+        if (MediaSessionHolder.getBrowser(this) != null) {
+            switch (cmd) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                    try {
+                        v0.a_2.a(thread.context)
+                                .c(new Intent("meta_update.com.jalraren.mobile").putExtra("track", datastore.title)
+                                        .putExtra("album", datastore.album).putExtra("artist", datastore.artist)
+                                        .putExtra("duration", datastore.duration).putExtra("art", albumArt));
+                        break;
+                    } catch (NullPointerException e) {
+                        break;
+                    }
+                case 5:
+                    try {
+                        // The position is read before the lock is taken, so the lock covers only
+                        // the controller call.
+                        long position = datastore.position;
+                        synchronized (MediaSessionHolder.class) {
+                            MediaControllerCompat.f_2 controls = MediaSessionHolder.controller;
+                            if (controls != null) {
+                                controls.c(position);
+                            }
+                        }
+                        break;
+                    } catch (NullPointerException e2) {
+                        break;
+                    }
+                case 6:
+                    try {
+                        synchronized (MediaSessionHolder.class) {
+                            MediaControllerCompat.f_2 controls = MediaSessionHolder.controller;
+                            if (controls != null) {
+                                controls.b();
+                            }
+                        }
+                        break;
+                    } catch (NullPointerException e3) {
+                        break;
+                    }
+                case 7:
+                    try {
+                        synchronized (MediaSessionHolder.class) {
+                            MediaControllerCompat.f_2 controls = MediaSessionHolder.controller;
+                            if (controls != null) {
+                                controls.a();
+                            }
+                        }
+                        break;
+                    } catch (NullPointerException e4) {
+                        break;
+                    }
+                case 8:
+                    try {
+                        synchronized (MediaSessionHolder.class) {
+                            MediaControllerCompat.f_2 controls = MediaSessionHolder.controller;
+                            if (controls != null) {
+                                controls.g();
+                            }
+                        }
+                        break;
+                    } catch (NullPointerException e5) {
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * A normal pass returns 20, the same step added to fadeCounter, elapsedMs and elapsed. In mode
+     * 0 with no usable connection it returns 800 early and skips all flag and counter work.
+     */
+    @Override
+    public final int getType() {
+        // busy is set right after posting, so later passes don't post the start task again while
+        // it stays set.
+        if (!this.busy && this.active) {
+            PlayerState playerState = this.state;
+            // Mode -1 blocks the start, and so does a valid state whose index is -100.
+            if (playerState.mode != -1 && (!playerState.valid || playerState.index != -100) && thread.isRunning()) {
+                thread.post(new PlayerStartTask(this, 0));
+                this.busy = true;
+                if (JalrarenHelper.mode != 0) {
+                    this.filterActive = false;
+                    onIdle();
+                }
+            }
+        }
+        // The registry checked depends on the active bit: an inactive state needs AppRuntime
+        // enabled, an active one needs ListenerRegistry enabled. A null connection always takes
+        // the 800 path.
+        if (JalrarenHelper.mode == 0 && (this.connection == null || ((!this.state.isActive() && !AppRuntime.getInstance().enabled) || (this.state.isActive() && !ListenerRegistry.getInstance().enabled)))) {
+            return 800;
+        }
+        if (this.stateFlags != 0) {
+            // Walk every flag bit, including bit 31, and clear those that have been flushed.
+            if (this.state.isActive()) {
+                // An active state also qualifies through audio output plus an index of 0–95, even
+                // when isValidSource rejects it.
+                if (isValidSource(this.state.index, false) || (this.state.hasAudioOutput() && this.state.hasValidIndex())) {
+                    // The counter is a long so that shifting past bit 31 ends the loop after 32
+                    // passes instead of wrapping an int to negative. The int flags are
+                    // sign-extended, so bit 31 still tests positive against 2147483648L.
+                    for (long bit = 1L; bit <= 2147483648L; bit <<= 1) {
+                        if ((this.stateFlags & bit) > 0L && checkFlushed((int) bit)) {
+                            this.stateFlags = (int) (this.stateFlags & ~bit);
+                        }
+                    }
+                }
+            } else if (isValidSource(this.state.index, true)) {
+                for (long bit = 1L; bit <= 2147483648L; bit <<= 1) {
+                    if ((this.stateFlags & bit) > 0L && checkFlushed((int) bit)) {
+                        this.stateFlags = (int) (this.stateFlags & ~bit);
+                    }
+                }
+            }
+        }
+        // Only the first matching branch runs per pass. Bits 3/13 take precedence over bit 0, then
+        // bit 28, then bit 29.
+        if (this.canNavigate) {
+            int i3 = this.stateFlags2;
+            if ((i3 & 8) != 0 || (i3 & 8192) != 0) {
+                // From -5000 in steps of 20 this waits 250 passes, but outside mode 0 it fires on
+                // the first pass. 0x2008 clears bits 3 and 13 together.
+                this.fadeCounter += 20;
+                if (this.fadeCounter >= 0 || JalrarenHelper.mode != 0) {
+                    this.fadeCounter = -5000;
+                    this.stateFlags2 = i3 & ~0x2008;
+                    postNow(new JalrarenMediaPlayerRefresher(this, 0));
+                }
+            } else if ((i3 & 1) != 0) {
+                this.fadeCounter += 20;
+                if (this.fadeCounter >= 0) {
+                    this.fadeCounter = -5000;
+                    // Moves bit 0 from stateFlags2 into stateFlags, where the flush loop above
+                    // handles it on a later pass.
+                    this.stateFlags |= 1;
+                    this.stateFlags2 = i3 & -2;
+                }
+            } else if ((i3 & 268435456) != 0) {
+                this.fadeCounter += 20;
+                if (this.fadeCounter >= 0) {
+                    // fadeCounter is shared by all four branches, so this reset sets the start of
+                    // whichever wait comes next: -3000 means 150 passes. -268435457 is ~(1 << 28)
+                    // and clears only bit 28.
+                    this.fadeCounter = -3000;
+                    this.stateFlags2 = i3 & -268435457;
+                }
+            } else if ((i3 & 536870912) != 0) {
+                this.fadeCounter += 20;
+                if (this.fadeCounter >= 0) {
+                    this.fadeCounter = -3000;
+                    // -536870913 is ~(1 << 29) and clears only bit 29.
+                    this.stateFlags2 = i3 & -536870913;
+                }
+            }
+            this.elapsedMs += 20;
+            this.elapsed += 20;
+        }
+        return 20;
+    }
+
+
+    public final void postUpdate() {
+        thread.post(new PlayerActionTask(this, 2));
+    }
+
+
+    public final int getPrimary() {
+        // Compact mode swaps both getters to alternatePrimary and selectedIndex.
+        return this.compactMode ? this.alternatePrimary : this.totalItems;
+    }
+
+
+    public final int getSecondary() {
+        return this.compactMode ? this.selectedIndex : this.currentIndex;
+    }
+
+
+    public final void scheduleRefresh() {
+        postNow(new MediaPlayerUiTask(this, 3));
+    }
+
+
+    public final void postRunnable(Runnable runnable, int i) {
+        thread.post(new PlaylistInsertTask(this, i, runnable));
+    }
+
+
+    public final void playUri(String str, String str2, boolean flag, Runnable runnable) {
+        setControlledSource(new AvTransportUriCallback(this, str, flag, str2, runnable));
+    }
+
+
+    @Override
+    public final void onDeviceLost(CachedResponse event) {}
+
+
+    @Override
+    public final boolean isExclusive() {
+        return false;
+    }
+
+
+    @Override
+    public final MediaInfo getDatastore() {
+        return datastore;
+    }
+
+
+    @Override
+    public final boolean acceptsEvent(int mask) {
+        // 0x20000 (131072) is always accepted, and it is the event type parseEvents posts. 0x8000
+        // is accepted only with feature 32.
+        return (0x20000 & mask) != 0 || (mask & 0x8000) != 0 && hasFeature(32);
+    }
+
+
+    public final boolean refreshControlState() {
+        return updateControlState(false);
+    }
+
+
+    @Override
+    public final boolean isOwnCommand(int command) {
+        // An inclusive range of 29 command ids.
+        return command >= 10000 && command <= 10028;
+    }
+
+
+    public final void queuePrevious() {
+        MediaPlayerUiTask downloadTask = this.refreshTask;
+        replaceCallback(downloadTask, downloadTask);
+    }
+
+
+    public final void queueNext() {
+        MediaPlayerCompletionTask completionTask = this.completionListener;
+        replaceCallback(completionTask, completionTask);
+    }
+
+
+    /**
+     * The flag is stored on the shared LoadTask before it is queued, so the task carries the
+     * latest call's value.
+     */
+    public final void queueSeek(boolean flag) {
+        LoadTask loadTask = this.browseCallback;
+        loadTask.withArgs(flag);
+        replaceCallback(loadTask, this.browseCallback);
+    }
+
+
+    public final int getPlayingState() {
+        return this.filterActive && !this.compactMode ? 1 : 0;
+    }
+
+
+    /**
+     * Releases the browser only if this player still owns it.
+     */
+    @Override
+    public final void onDestroy() {
+        MediaSessionHolder.release(this);
+    }
 }
