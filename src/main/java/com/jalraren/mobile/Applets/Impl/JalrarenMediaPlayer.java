@@ -70,16 +70,13 @@ import java.io.File;
 import java.io.IOException;
 import app.logging.ByteSearch;
 import app.logging.CommandHolder;
-import net.NetworkMonitor;
 import app.logging.ZoneManager;
 import app.logging.ZoneManager.DistributedSource;
 import app.logging.ZoneManager.Source;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-import applet.AppletHost;
 import applet.AppletViews;
 import applet.Datastore;
-import device.Device;
 import app.logging.AppRuntime;
 import network.Connection;
 import app.logging.ListenerRegistry;
@@ -122,7 +119,6 @@ import app.applet.PageHostView.SlidingPageView;
 import app.applet.PageHostView.StackedPageView;
 import app.layout2.ScaledBitmapDrawable;
 import app.http.HttpResourceLoader;
-import layout.ListController;
 import app.device2.Registry;
 import app.tasks.DispatchTask3;
 import app.tasks.MediaPlayerArtLoader;
@@ -157,10 +153,7 @@ import android.provider.Settings;
 import com.jalraren.mobile.Globals;
 import app.applet.HandlerHolder;
 import applet.PageView;
-import core.AppLog;
-import core.Codes;
 import core.Connection;
-import core.Icons;
 import core.ZoneEvent;
 import device.Addresses;
 import app.device2.Device;
@@ -172,29 +165,23 @@ import app.tasks.PlayerTaskRunnable;
 import app.tasks.ResultParserHandler;
 import app.tasks.TrackActionTask;
 import app.http.XmlElementHandler;
-import util.Codec;
-import util.Crypto;
-import util.TextEncoding;
-import widget.ScrollableList;
 import java.net.InetAddress;
 import java.net.URL;
 import androidx.transition.AutoTransition;
 import androidx.transition.TransitionManager;
-import config.SystemConfig;
-import control.Controller;
 import java.io.ByteArrayInputStream;
 import layout.AppletInfo;
 import layout.AppletPanel;
 import layout.AppletView;
-import layout.Page;
 import org.xmlpull.v1.XmlPullParserFactory;
 import app.tasks.PlayerRefreshTask;
 import tasks.PlayerResetTask;
 import tasks.PlayerUiTask;
 import tasks.ScrollToItemTask;
-import util.Charsets;
+import app.device.Charsets;
+import app.device.AesCipher;
+import app.device.Base91Codec;
 import escape.Escapers;
-import zone.ZoneCodes;
 import app.logging.LogHandler;
 import app.logging.ZoneManager.Zone;
 import tasks.MediaPlayerSyncTask;
@@ -209,7 +196,6 @@ import app.tasks.DeviceTask;
 import app.tasks.PlaylistInsertTask;
 import app.tasks.JalrarenMediaPlayerRefresher;
 import tasks.PlayerStateListener;
-import logging.DeviceConnection;
 import tasks.AlbumUpdateTask;
 import tasks.BrowseCallback;
 import app.tasks.MediaPlayerUpdater;
@@ -222,8 +208,6 @@ import app.tasks.MenuClickListener;
 import app.tasks.SwitchRunnable2;
 import java.io.InputStream;
 import java.util.jar.Attributes;
-import util.Encodings;
-import playback.PlaybackSession;
 import android.view.Gravity;
 import androidx.constraintlayout.widget.ConstraintSet;
 import transition.TransitionUtils;
@@ -905,6 +889,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public int titleCount = 0;
 
+
+  public JalrarenMediaPlayer(AppletSocketThread thread) {
+    super(thread);
+    thread.device = this;
+  }
 
   public static final class MediaItem implements Cloneable {
     public int index;
@@ -1625,6 +1614,327 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				player.postNow(new MediaPlayerRefresher(player, applets, 1));
 			}
 		}
+	
+        public static void parseEvents(XmlPullParser xmlPullParser, JalrarenMediaPlayer player, int eventType)
+                throws IOException, XmlPullParserException {
+            // Runs until END_DOCUMENT (1) and acts only on START_TAG (2), reading each element's
+            // first attribute as its value. Element names not listed keep -1 and are skipped.
+            while (eventType != 1) {
+                if (eventType == 2) {
+                    String name = xmlPullParser.getName();
+                    // Throws NullPointerException on a start tag with no name, before the switch
+                    // is reached.
+                    name.getClass();
+                    int element = -1;
+                    switch (name) {
+                        case "TransportStatus": {
+                            element = 0;
+                            break;
+                        }
+                        case "X_RequestedTransportAction": {
+                            element = 1;
+                            break;
+                        }
+                        case "AVTransportURI": {
+                            element = 2;
+                            break;
+                        }
+                        case "TransportState": {
+                            element = 3;
+                            break;
+                        }
+                    }
+                    switch (element) {
+                        case 0: {
+                            // The status text is kept in deviceHost, and the STOPPED branch below
+                            // checks it for NO_NEXT_URI.
+                            player.deviceHost = xmlPullParser.getAttributeValue(0);
+                            if (!"OK".equals(player.deviceHost)) {
+                                if ("NO_NEXT_URI".equals(player.deviceHost)) {
+                                    // flags is 0 after STOPPED, so this branch advances only while
+                                    // the device is in some other state; when it is stopped, the
+                                    // TransportState branch does the advance.
+                                    if (player.flags != 0) {
+                                        int next = JalrarenMediaPlayer.findNextIndex(player);
+                                        if (next != -1) {
+                                            if (next < player.playlist.size()) {
+                                                player.selectItem((MediaItem) player.playlist.get(next), true);
+                                            }
+                                        } else {
+                                            WifiWakeLock wifiWakeLock = JalrarenHelper.wifiAndPower;
+                                            if (wifiWakeLock != null) {
+                                                wifiWakeLock.release(player);
+                                            }
+                                            // clearController must come before release, because
+                                            // release leaves controller set.
+                                            if (MediaSessionHolder.getBrowser(player) != null) {
+                                                MediaSessionHolder.clearController();
+                                                MediaSessionHolder.release(player);
+                                            }
+                                        }
+                                    }
+                                } else if (player.seekToItem(player.baseUrl)) {
+                                    player.playNextItem(new MediaPlayerRefreshTask(player, 4));
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (!player.playlist.isEmpty()) {
+                                try {
+                                    String serviceHost;
+                                    String uriHost = null;
+                                    if (player.browseService != null && !"".equals(player.baseUrl)) {
+                                        int serviceStart = player.browseService.controlUrl.indexOf("://")
+                                                + 3;
+                                        String controlUrl = player.browseService.controlUrl;
+                                        // With no '/' after the host, indexOf returns -1 and
+                                        // substring throws; the catch below logs it.
+                                        serviceHost = controlUrl.substring(serviceStart, controlUrl.indexOf(47, serviceStart));
+                                        int uriStart = player.baseUrl.indexOf("://") + 3;
+                                        String url = player.baseUrl;
+                                        uriHost = url.substring(uriStart, url.indexOf(47,
+                                                uriStart));
+                                    } else {
+                                        serviceHost = "";
+                                    }
+                                    if (serviceHost.equals(uriHost) ||
+                                            player.seekToItem(player.baseUrl)) {
+                                        String attributeValue = xmlPullParser.getAttributeValue(0);
+                                        int action;
+                                        switch (attributeValue) {
+                                            case "PREVIOUS": {
+                                                action = 4;
+                                                break;
+                                            }
+                                            case "NEXT": {
+                                                action = 3;
+                                                break;
+                                            }
+                                            case "PAUSE": {
+                                                action = 2;
+                                                break;
+                                            }
+                                            case "STOP": {
+                                                action = 1;
+                                                break;
+                                            }
+                                            case "PLAY": {
+                                                action = 0;
+                                                break;
+                                            }
+                                            default: {
+                                                action = -1;
+                                                break;
+                                            }
+                                        }
+                                        // Only NEXT and PREVIOUS take effect; PLAY, PAUSE and STOP
+                                        // are mapped but ignored. Each bit is cleared from
+                                        // updateFlags after handleAction has run with it.
+                                        if (action != 3) {
+                                            if (action == 4) {
+                                                player.handleAction(4096);
+                                                player.updateFlags &= -4097;
+                                            }
+                                        } else {
+                                            player.handleAction(2048);
+                                            player.updateFlags &= -2049;
+                                        }
+                                    }
+                                } catch (IndexOutOfBoundsException e2) {
+                                    LogHandler.logDebugWithTrace("X_RquestdTrnsprtAction",
+                                            player.baseUrl, e2);
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                            String str = xmlPullParser.getAttributeValue(0);
+                            // An empty URI drops the session state. With options bit 1024 clear
+                            // the playlist is also emptied, under its lock. The wake lock and
+                            // media session are released either way.
+                            if (str.equals("")) {
+                                player.nextUri = "";
+                                player.baseUrl = "";
+                                player.currentItemData = null;
+                                if ((player.options & 1024) == 0) {
+                                    synchronized (player.playlist) {
+                                        player.playlist.clear();
+                                        player.currentIndex2 = 0;
+                                    }
+                                    WifiWakeLock wifiWakeLock = JalrarenHelper.wifiAndPower;
+                                    if (wifiWakeLock != null) {
+                                        wifiWakeLock.release(player);
+                                    }
+                                    player.scheduleSubtitleUpdate(0, player.currentSubId);
+                                    // An index of -1 is sent as 255.
+                                    NetworkEvent networkEvent = new NetworkEvent(player, 131072, player.state.index != -1 ? player.state.index : 255);
+                                    player.postResult(networkEvent);
+                                } else {
+                                    WifiWakeLock wifiWakeLock2 = JalrarenHelper.wifiAndPower;
+                                    if (wifiWakeLock2 != null) {
+                                        wifiWakeLock2.release(player);
+                                    }
+                                }
+                                if (MediaSessionHolder.getBrowser(player) != null) {
+                                    MediaSessionHolder.clearController();
+                                    MediaSessionHolder.release(player);
+                                }
+                            } else if (!str.equals(player.baseUrl) || str.equals(player.nextUri)) {
+                                // Reached for a new URI, or for the queued next URI even when it
+                                // equals baseUrl.
+                                try {
+                                    player.baseUrl = str;
+                                    // A URI equal to currentPath is consumed once: currentPath is
+                                    // cleared and no advance takes place.
+                                    if (!str.equals(player.currentPath)) {
+                                        if (str.equals(player.nextUri)) {
+                                            player.advancing = true;
+                                            MediaItem item;
+                                            try {
+                                                // Without flag 32 the index is pre-incremented and
+                                                // the item after it is read. With currentIndex2 = 2,
+                                                // the index becomes 3 and item 4 is taken.
+                                                item = player.isFlagSet((byte) 32) ? (MediaItem) player.playlist.get(player.currentIndex2) :
+                                                        (MediaItem) player.playlist.get(++player.currentIndex2 + 1);
+                                            } catch (IndexOutOfBoundsException e2) {
+                                                // Wrapping needs flag 64 and an index past the end.
+                                                // get(1) then needs at least two items, or it throws
+                                                // to the outer catch.
+                                                if (player.isFlagSet((byte) 64) && player.currentIndex2 >= player.playlist.size()) {
+                                                    player.currentIndex2 = 0;
+                                                    item = (MediaItem) player.playlist.get(1);
+                                                } else {
+                                                    player.nextUri = "";
+                                                    if (player.currentItemData != null) {
+                                                        player.runWhenNearEnd(new PlayerStateTask(player, 6));
+                                                    }
+                                                    item = null;
+                                                }
+                                            }
+                                            if (item != null) {
+                                                player.selectItem(item, false);
+                                                // nextUri takes the item's title, and later
+                                                // AVTransportURI values are compared against it.
+                                                player.nextUri = item.title;
+                                            }
+                                            player.scheduleRefresh();
+                                        } else if (!"".equals(player.nextUri) &&
+                                                !player.seekToItem(str)) {
+                                            // Here the URI was neither the queued one nor found by
+                                            // seekToItem while a next URI was pending, so the
+                                            // playback state is reset and released.
+                                            player.currentIndex2 = 0;
+                                            player.nextUri = "";
+                                            player.currentItemData = null;
+                                            WifiWakeLock wifiWakeLock3 = JalrarenHelper.wifiAndPower;
+                                            if (wifiWakeLock3 != null) {
+                                                wifiWakeLock3.release(player);
+                                            }
+                                            if (MediaSessionHolder.getBrowser(player) != null) {
+                                                MediaSessionHolder.clearController();
+                                                MediaSessionHolder.release(player);
+                                            }
+                                        }
+                                    } else {
+                                        player.currentPath = "";
+                                    }
+                                    // True only when supported, with currentIndex2 in range,
+                                    // baseUrl equal to that item's title, and a Song payload.
+                                    player.queueSeek(!player.isUnsupported() &&
+                                            player.currentIndex2 < player.playlist.size() && player.baseUrl.equals(((MediaItem) player.playlist.get(player.currentIndex2)).title) && ((MediaItem) player.playlist.get(player.currentIndex2)).payload instanceof Song);
+                                } catch (Exception ignored) {
+                                }
+                                // The catch above swallows any exception, so this event is still
+                                // posted with whatever state was set before the throw.
+                                NetworkEvent networkEvent2 = new NetworkEvent(player, 131072, player.state.index != -1 ? player.state.index : 255);
+                                player.postResult(networkEvent2);
+                            }
+                            break;
+                        }
+                        case 3: {
+                            // States not listed leave flags unchanged.
+                            switch (xmlPullParser.getAttributeValue(0)) {
+                                case "PLAYING": {
+                                    player.flags = 1;
+                                    break;
+                                }
+                                case "PAUSED_PLAYBACK": {
+                                    player.flags = 2;
+                                    break;
+                                }
+                                case "TRANSITIONING": {
+                                    player.flags = 3;
+                                    break;
+                                }
+                                case "NO_MEDIA_PRESENT": {
+                                    player.flags = 4;
+                                    break;
+                                }
+                                case "STOPPED": {
+                                    player.flags = 0;
+                                    if ("NO_NEXT_URI".equals(player.deviceHost)) {
+                                        int next = JalrarenMediaPlayer.findNextIndex(player);
+                                        if (next == -1 || next >= player.playlist.size()) {
+                                            player.playlist.size();
+                                            WifiWakeLock wifiWakeLock4 = JalrarenHelper.wifiAndPower;
+                                            if (wifiWakeLock4 != null) {
+                                                wifiWakeLock4.release(player);
+                                            }
+                                            if (MediaSessionHolder.getBrowser(player) != null) {
+                                                MediaSessionHolder.clearController();
+                                                MediaSessionHolder.release(player);
+                                            }
+                                        } else {
+                                            MediaItem item = (MediaItem) player.playlist.get(next);
+                                            // currentIndex2 moves to next before either request is
+                                            // sent.
+                                            player.currentIndex2 = next;
+                                            DeviceTask deviceTask = new DeviceTask(player, next, 0);
+                                            // Items of any kind but 1 fetch metadata first through
+                                            // a Browse request (BrowseMetadata, up to 500), and
+                                            // the reply goes to EventCursorReader with deviceTask.
+                                            // Without a browse service nothing happens, and invoke
+                                            // failures are ignored.
+                                            if (item.kind != 1) {
+                                                if (player.browseService != null) {
+                                                    NameValuePair[] nameValuePairArr = new NameValuePair[6];
+                                                    nameValuePairArr[0] = new NameValuePair("ObjectID",
+                                                            item.objectId);
+                                                    nameValuePairArr[1] = new NameValuePair("BrowseFlag",
+                                                            "BrowseMetadata");
+                                                    nameValuePairArr[2] = new NameValuePair("Filter",
+                                                            "*");
+                                                    nameValuePairArr[3] = new NameValuePair("StartingIndex",
+                                                            "0");
+                                                    nameValuePairArr[4] = new NameValuePair("RequestedCount",
+                                                            "500");
+                                                    nameValuePairArr[5] = new NameValuePair("SortCriteria",
+                                                            "");
+                                                    try {
+                                                        player.browseService.invokeAction("Browse", nameValuePairArr, null, null, new EventCursorReader(player,
+                                                                item, deviceTask));
+                                                    } catch (Exception ignored) {
+                                                    }
+                                                }
+                                            } else if (((Song) item.payload).isFresh()) {
+                                                // Reached only for kind 1 items, whose payload must
+                                                // be a Song or the cast throws. Playback starts only
+                                                // when isFresh is true.
+                                                player.playUri(item.title, player.buildDidlXml(item), false, deviceTask);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+                eventType = xmlPullParser.next();
+            }
+        }
 	}
 
 
@@ -1656,7 +1966,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				DidlParser.parseDidl(parser,
 						JalrarenMediaPlayer.this,
 						new ByteArrayInputStream(Escapers.escapeJs(headers.getValue("Result"))
-								.getBytes(Encodings.DEFAULT)), generationToken);
+								.getBytes(Charsets.DEFAULT)), generationToken);
 				restoreSelection = false;
 			} else {
 				LogHandler.logWarning("CtntBrwsInvkeHndlr",
@@ -3159,7 +3469,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     // Handles one packet from the player; its first byte gives the packet type.
     public final void handlePacket(byte[] rawData, int offset, int len) {
-        AppletHost host;
+        AppletSocketThread host;
         // Only the validity check and the host read run under the lock. The packet itself is
         // handled outside it, with lists and queues locked separately.
         synchronized (this) {
@@ -3332,7 +3642,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 int high = JalrarenHelper.unsignedByte(rawData[offset + 9]) << 8;
                                 partialEnd = JalrarenHelper.unsignedByte(rawData[offset + 10]) | high;
                             } else {
-                                Device currentEntry = this.controlPoint;
+                                Device currentEntry = this.currentEntry;
                                 if (currentEntry != null) {
                                     Connection mediaVersion = currentEntry.mediaVersion;
                                     // Only peers newer than 1.2 get their wire sequence trusted
@@ -3418,7 +3728,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             // packet 4 can match on it.
                             for (; startLine < lastMediaId; startLine++) {
                                 labelsCreated = true;
-                                AXTextView mediaItemLabel = new AXTextView(host.activity);
+                                AXTextView mediaItemLabel = new AXTextView(thread.activity);
                                 mediaItemLabel.setHorizontalFadingEdgeEnabled(true);
                                 mediaItemLabel.setMaxLines(1);
                                 mediaItemLabel.setAllCaps(false);
@@ -3448,11 +3758,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             if (catalog != null) {
                                 synchronized (catalog) {
                                     if (!isFirstDevice) {
-                                        setPendingCallback(listEnd, host.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
+                                        setPendingCallback(listEnd, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
                                                 (Drawable) iconMap.get(IconCache.getInstance().localLibraryIcon), false);
                                     }
                                     if (!state.isActive() && hasPandora) {
-                                        setPendingCallback(listEnd, host.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
+                                        setPendingCallback(listEnd, thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
                                                 (Drawable) iconMap.get(IconCache.getInstance().pandoraIcon), false);
                                     }
                                 }
@@ -3659,7 +3969,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         } while (!TextStyle.fromElement(iterator.next()).showArtwork);
                         // The artwork host is controlPoint while the player is active, otherwise
                         // the host thread's endpoint.
-                        String artworkUrl = buildArtworkUrl(rawData, offset + 1, len - 1, state.isActive() ? this.controlPoint : thread.endpoint);
+                        String artworkUrl = buildArtworkUrl(rawData, offset + 1, len - 1, state.isActive() ? this.currentEntry : thread.endpoint);
                         thread.postToHandler(new ArtworkTask(this, visibleApplets, artworkUrl, 1));
                         break;
                     }
@@ -3886,7 +4196,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (!hidden && len >= 5) {
                         int first = (JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 2])) - getPlayingState();
                         int last = (JalrarenHelper.unsignedByte(rawData[offset + 3]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 4])) - getPlayingState();
-                        String url = buildArtworkUrl(rawData, offset + 5, len - 5, this.controlPoint);
+                        String url = buildArtworkUrl(rawData, offset + 5, len - 5, this.currentEntry);
                         if (first >= 0) {
                             short sequence = listSequence;
                             synchronized (items) {
@@ -3932,7 +4242,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             int endIndex = JalrarenHelper.unsignedByte(rawData[offset + 3]) << 8 | JalrarenHelper.unsignedByte(rawData[offset + 4]);
                             if (startIndex >= 0 && startIndex < queueCount) {
                                 short sequence = queueSequence;
-                                String artworkUrl = buildArtworkUrl(rawData, offset + 5, len - 5, this.controlPoint);
+                                String artworkUrl = buildArtworkUrl(rawData, offset + 5, len - 5, this.currentEntry);
                                 synchronized (this.queueItems) {
                                     Bitmap currentBitmap = (Bitmap) bitmapCache.get(artworkUrl);
                                     // The range is clamped to the rows already loaded and present
@@ -4027,9 +4337,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         }
                         boolean hasPremium = (rawData[flagsOffset] & 2) != 0;
                         byte requestId = rawData[offset + 2];
-                        host.awaitingResult = true;
+                        thread.awaitingResult = true;
                         JalrarenHelper.wifiAndPower.register(this);
-                        Intent intent = new Intent(host.activity.getBaseContext(), AccountCredentialsForm.class);
+                        Intent intent = new Intent(thread.activity.getBaseContext(), AccountCredentialsForm.class);
                         // Without the premium bit, status is 0.
                         intent.putExtra("status", premium == 0 ? 0 : premiumStatus);
                         intent.putExtra("type", 1);
@@ -4039,7 +4349,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // reply.
                         AccountCredentialsForm.setPendingCallback(new StateEncoder(this, requestId, passwordOnly));
                         // Request code 100 identifies this form's result to the host activity.
-                        host.activity.startActivityForResult(intent, 100);
+                        thread.activity.startActivityForResult(intent, 100);
                         canPromptLogin = false;
                         break;
                     }
@@ -4516,7 +4826,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	// Builds the page that matches the element's layout type.
 	@Override
-	public final PageHostView createPage(WidgetElement element) {
+	public final PageHostView createInstance(WidgetElement element) {
 		// Type 4 and any unknown type get a bare page with no setup.
 		int type = element.type;
 		int size = -1;
@@ -4525,7 +4835,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 		switch (type) {
 			case 0:
 				{
-					PageHostView.PlayerListPageView playerPage = new PageHostView.PlayerListPageView(host.context, element, this);
+					PageHostView.PlayerListPageView playerPage = new PageHostView.PlayerListPageView(thread.context, element, this);
 					listPage = playerPage;
 					page = listPage;
 					WidgetConfig config = WidgetConfig.from(element);
@@ -4533,9 +4843,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					// 0, 2 or 6 is built first.
 					if (!mediaLibraryInitialized) {
 						mediaLibraryInitialized = true;
-						MediaLibrary.initialize(host.context);
+						MediaLibrary.initialize(thread.context);
 					}
-					listPage.setup(config, config.titledBorder, host.context.getString(com.jalraren.mobileapp.R.string.media));
+					listPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					int height = computeListHeight(listPage.body, page, config);
 					// The -1 width is MATCH_PARENT for each item. The 0 width in the
 					// ConstraintLayout params is MATCH_CONSTRAINT, so the body's width comes from
@@ -4579,10 +4889,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 1:
 				{
-					PageHostView.StackedPageView stackedPage = new PageHostView.StackedPageView(host.context, element, this);
+					PageHostView.StackedPageView stackedPage = new PageHostView.StackedPageView(thread.context, element, this);
 					page = stackedPage;
 					WidgetConfig config = WidgetConfig.from(element);
-					stackedPage.setup(config, config.titledBorder, host.context.getString(com.jalraren.mobileapp.R.string.now_playing));
+					stackedPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.now_playing));
 					stackedPage.bindMedia(this.datastore, config, false, config.infoCompact, config.seekDisabled, null);
 					stackedPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, stackedPage.trackLayout.preferredSize));
 					if (config.infoCompact) {
@@ -4608,14 +4918,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 2:
 				{
-					listPage = new PageHostView.ListPageView(host.context, element, this);
+					listPage = new PageHostView.ListPageView(thread.context, element, this);
 					page = listPage;
 					WidgetConfig config = WidgetConfig.from(element);
 					if (!mediaLibraryInitialized) {
 						mediaLibraryInitialized = true;
-						MediaLibrary.initialize(host.context);
+						MediaLibrary.initialize(thread.context);
 					}
-					listPage.setup(config, config.titledBorder, host.context.getString(com.jalraren.mobileapp.R.string.media));
+					listPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					int height = computeListHeight(listPage.body, page, config);
 					listPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
 					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
@@ -4633,10 +4943,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 3:
 				{
-					listPage = new PageHostView.ListPageView(host.context, element, this);
+					listPage = new PageHostView.ListPageView(thread.context, element, this);
 					page = listPage;
 					WidgetConfig config = WidgetConfig.from(element);
-					listPage.setup(config, config.titledBorder, host.context.getString(com.jalraren.mobileapp.R.string.queue));
+					listPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.queue));
 					int height = computeListHeight(listPage.body, page, config);
 					listPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
 					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
@@ -4654,11 +4964,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					break;
 				}
 			case 4:
-				page = new PageHostView(host.context, element, this);
+				page = new PageHostView(thread.context, element, this);
 				break;
 			case 5:
 				{
-					ArtworkPage artworkPage = new ArtworkPage(host.context, element, this);
+					ArtworkPage artworkPage = new ArtworkPage(thread.context, element, this);
 					page = artworkPage;
 					WidgetConfig config = WidgetConfig.from(element);
 					artworkPage.setup(config, config.border, "");
@@ -4688,14 +4998,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 6:
 				{
-					VerticalPlayerPage verticalPage = new VerticalPlayerPage(host.context, element, this);
+					VerticalPlayerPage verticalPage = new VerticalPlayerPage(thread.context, element, this);
 					page = verticalPage;
 					WidgetConfig config = WidgetConfig.from(element);
 					if (!mediaLibraryInitialized) {
 						mediaLibraryInitialized = true;
-						MediaLibrary.initialize(host.context);
+						MediaLibrary.initialize(thread.context);
 					}
-					verticalPage.setup(config, config.titledBorder, host.context.getString(com.jalraren.mobileapp.R.string.media));
+					verticalPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					int height = computeListHeight(verticalPage.body, page, config);
 					verticalPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
 					verticalPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
@@ -4746,17 +5056,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 7:
 				{
-					PlayerSetup setupPage = new PlayerSetup(host.context, element, this);
+					PlayerSetup setupPage = new PlayerSetup(thread.context, element, this);
 					page = setupPage;
 					WidgetConfig config = WidgetConfig.from(element);
-					setupPage.setup(config, config.titledBorder, host.context.getString(com.jalraren.mobileapp.R.string.media));
+					setupPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					setupPage.bindMedia(this.datastore, config, false, config.infoCompact, config.seekDisabled, null);
 					setupPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, setupPage.trackLayout.preferredSize));
 					stateFlags |= 4;
 					break;
 				}
 			default:
-				page = new PageHostView(host.context, element, this);
+				page = new PageHostView(thread.context, element, this);
 				break;
 		}
 		return page;
@@ -6009,7 +6319,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     controlPoint.invoke("X_SetControlledSource", args, null, null, callback);
                 } catch (Exception e) {}
             } else {
-                AppLog.warn("set_controlled_source", "MediaPlayer not valid");
+                LogHandler.logWarning("set_controlled_source", "MediaPlayer not valid");
             }
         } else {
             if (isZoneValid(this.state.index, true)) {
@@ -6091,7 +6401,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 if (!"_axroot_".equals(rootTag)) {
                     pushHistory();
                 }
-                containerTitle = host.activity.getString(com.jalraren.mobileapp.R.string.pandora_service);
+                containerTitle = thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service);
                 alternatePrimary = 0;
                 selectedIndex = 0;
                 containerId = "_axpandora_";
@@ -6099,7 +6409,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 runOnUi(new MediaPlayerUiTask(this, 4));
                 if (!pandoraStarted) {
                     if (pandoraCredentials == null || pendingCredentials == null) {
-                        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(host.activity);
+                        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(thread.activity);
                         pandoraCredentials = defaultSharedPreferences.getString("axpandora", null);
                         pendingCredentials = defaultSharedPreferences.getString("axpandora_cred", null);
                         pandoraPremium = defaultSharedPreferences.getBoolean("axpandora_premium", false);
@@ -6107,22 +6417,22 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (pandoraCredentials != null && pendingCredentials != null) {
                         // The key for the stored credentials is built from the device id and the user name
                         StringBuilder builder = new StringBuilder(android.support.v4.media.b_2.b(new StringBuilder()
-                                .append(Settings.Secure.getString(host.activity.getContentResolver(), "android_id")), pandoraCredentials,
+                                .append(Settings.Secure.getString(thread.activity.getContentResolver(), "android_id")), pandoraCredentials,
                                 "KEY_SALT_PLACEHOLDER"));
                         int length = builder.length();
                         if (length > 256) {
                             builder.delete(256, length);
                         }
                         byte[] bytes = builder.toString().getBytes();
-                        Crypto.StreamCipher cipher = new Crypto.StreamCipher(bytes);
-                        String password = new String(cipher.apply(Codec.decode(pendingCredentials.getBytes())), TextEncoding.DEFAULT);
-                        host.postToWorker(new PandoraLoginTask(this, password, generation));
+                        AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(bytes);
+                        String password = new String(cipher.crypt(Base91Codec.decode(pendingCredentials.getBytes())), Charsets.DEFAULT);
+                        thread.postToWorker(new PandoraLoginTask(this, password, generation));
                     } else {
-                        host.awaitingResult = true;
-                        Intent intent = new Intent(host.activity.getBaseContext(), AccountCredentialsForm.class);
+                        thread.awaitingResult = true;
+                        Intent intent = new Intent(thread.activity.getBaseContext(), AccountCredentialsForm.class);
                         intent.putExtra("status", 0);
                         AccountCredentialsForm.setPendingCallback(new PlaybackStartTask(this, generation));
-                        host.activity.startActivityForResult(intent, 100);
+                        thread.activity.startActivityForResult(intent, 100);
                         canNavigate = false;
                     }
                 }
@@ -6173,7 +6483,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     @Override
-    public final void onScrollChanged(ScrollableList list) {
+    public final void onPageReady(Page list) {
         int i = 0;
         scrollPending = false;
         ViewGroup parent = (ViewGroup) ((View) list).getParent();
@@ -6288,18 +6598,18 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 }
                                 String deviceId = child.deviceId;
                                 indexOf++;
-                                if (Integer.parseInt(deviceId.substring(indexOf), 16) == Codes.sourceIndex(state.mode)) {
+                                if (Integer.parseInt(deviceId.substring(indexOf), 16) == ByteSearch.toSourceCode(state.mode)) {
                                     selectDevice(child);
                                     break;
                                 }
                             }
                             if (isFirstDevice && currentContainer != null) {
-                                AppLog.info("AX_MPlay Applet", "Device found: " + found.friendlyName);
+                                LogHandler.logInfo("AX_MPlay Applet", "Device found: " + found.friendlyName);
                                 if (!filterActive && !dragEnabled) {
                                     synchronized (currentContainer) {
                                         if (!closing) {
-                                            addRootEntry(totalItems, host.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0",
-                                                    0, (Drawable) drawableCache.get(Icons.getInstance().localLibrary), !autoPlay);
+                                            addRootEntry(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0",
+                                                    0, (Drawable) drawableCache.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
                                         }
                                     }
                                 }
@@ -6310,7 +6620,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     }
                 }
             } else if (!state.isActive() && found.deviceType.endsWith("MultiZoneAmp:1")) {
-                Device hostDevice = host.device;
+                Device hostDevice = thread.device;
                 if (hostDevice != null) {
                     InetAddress address = hostDevice.address;
                     if (address != null && address.getHostAddress().equals(new URL(found.location).getHost())) {
@@ -6343,15 +6653,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             break;
                         }
                         if (isFirstDevice && currentContainer != null) {
-                            AppLog.info("AX_MPlay Applet", "Device found: " + found.friendlyName);
+                            LogHandler.logInfo("AX_MPlay Applet", "Device found: " + found.friendlyName);
                             if (!filterActive && !dragEnabled) {
                                 synchronized (currentContainer) {
                                     if (!closing) {
-                                        addRootEntry(totalItems, host.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
-                                                (Drawable) drawableCache.get(Icons.getInstance().localLibrary), !autoPlay);
+                                        addRootEntry(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
+                                                (Drawable) drawableCache.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
                                         if (hasPandora) {
-                                            addRootEntry(totalItems, host.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
-                                                    (Drawable) drawableCache.get(Icons.getInstance().pandoraService), !autoPlay);
+                                            addRootEntry(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
+                                                    (Drawable) drawableCache.get(IconCache.getInstance().pandoraIcon), !autoPlay);
                                         }
                                     }
                                 }
@@ -6387,11 +6697,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         initialized = true;
         running = true;
         try {
-            AppletHost host = this.host;
-            host.titleVisible = false;
-            host.controlsVisible = true;
-            host.listVisible = true;
-            (datastore = new MediaInfo()).title = host.activity.getString(com.jalraren.mobileapp.R.string.now_playing);
+            AppletSocketThread host = this.thread;
+            thread.titleVisible = false;
+            thread.controlsVisible = true;
+            thread.listVisible = true;
+            (datastore = new MediaInfo()).title = thread.activity.getString(com.jalraren.mobileapp.R.string.now_playing);
             Discovery finder = Globals.discovery;
             if (finder != null) {
                 Iterator<Device> iterator = finder.devices.iterator();
@@ -6399,39 +6709,39 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     Device candidate = iterator.next();
                     PlayerState state = this.state;
                     if (state.valid && candidate.type == 6 || candidate.hasZone(state.index)) {
-                        this.host.device = candidate;
+                        this.thread.device = candidate;
                         connection = candidate.connection;
                         break;
                     }
                 }
             }
-            this.host.start();
-            AppLog.info("AX_MPlay Applet",
+            this.thread.start();
+            LogHandler.logInfo("AX_MPlay Applet",
                     new StringBuilder().append("init - ")
-                    .append(this.state.hasValidIndex() ? ZoneManager.getInstance().zones[this.state.index].getDisplayName(this.host.activity) : " PageZone").toString());
+                    .append(this.state.hasValidIndex() ? ZoneManager.getInstance().zones[this.state.index].getDisplayName(this.thread.activity) : " PageZone").toString());
             if (firmware.version > 589815 && this.state.hasValidIndex()) {
                 TextStyle.configure(this.state);
             }
         } catch (Exception e) {
-            AppLog.error("AX_MPlay Applet", "init failed", e);
+            LogHandler.logError("AX_MPlay Applet", "init failed", e);
             shutdown();
             return false;
         }
         pendingFlags |= 5;
         retryCount = 0;
         ZoneManager.getInstance().register(this, true);
-        if (running && host.readyTask != null) {
+        if (running && thread.readyTask != null) {
             Handler handler = HandlerHolder.getInstance().getHandler();
             if (handler == null) {
                 try {
                     Thread.sleep(10L);
                     Handler retryHandler = HandlerHolder.getInstance().getHandler();
                     if (retryHandler != null) {
-                        retryHandler.post(host.readyTask);
+                        retryHandler.post(thread.readyTask);
                     }
                 } catch (InterruptedException e) {}
             } else {
-                handler.post(host.readyTask);
+                handler.post(thread.readyTask);
             }
         }
         int index = this.state.index;
@@ -6452,7 +6762,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     @Override
-    public final void onReset() {
+    public final void onIdle() {
         if (!"_axroot_".equals(rootTag)) {
             compactMode = true;
         } else {
@@ -6512,7 +6822,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 int index;
                 dispatch(new ZoneEvent(this, 0, (index = state.index) == -1 ? 255 : index));
                 if ((flagBits & ~0x7f) != 0) {
-                    host.postToWorker(new PlayerActionTask(this, 2));
+                    thread.postToWorker(new PlayerActionTask(this, 2));
                     return true;
                 }
                 return false;
@@ -6640,7 +6950,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     public final boolean selectController(int zone) {
-        SystemConfig config = JalrarenHelper.config;
+        AppState config = JalrarenHelper.session;
         boolean changed = false;
         if (config != null) {
             // For an inactive state whose zone has an input, only the controller holding that
@@ -6649,13 +6959,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (!state.isActive()) {
                 ZoneManager.Input input = ZoneManager.getInstance().zones[zone].getInput();
                 if (input != null) {
-                    for (Controller controller : JalrarenHelper.config.controllers) {
+                    for (Device controller : JalrarenHelper.session.devices) {
                         CommandHolder owner = input.owner;
-                        CommandHolder holder = controller.holder;
+                        CommandHolder holder = controller.cache;
                         if (owner == holder) {
                             // The return value is true only when the connection actually changes.
                             boolean result = this.connection != holder;
-                            host.controller = controller;
+                            thread.endpoint = controller;
                             this.connection = holder;
                             return result;
                         }
@@ -6663,13 +6973,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     return changed;
                 }
             }
-            for (Controller controller : JalrarenHelper.config.controllers) {
-                if (controller.handlesZone(zone)) {
-                    CommandHolder holder = controller.holder;
+            for (Device controller : JalrarenHelper.session.devices) {
+                if (controller.isCached(zone)) {
+                    CommandHolder holder = controller.cache;
                     if (this.connection != holder) {
                         changed = true;
                     }
-                    host.controller = controller;
+                    thread.endpoint = controller;
                     this.connection = holder;
                     return changed;
                 }
@@ -6680,8 +6990,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     @Override
-    public final void onDeactivate() {
-        super.onDeactivate();
+    public final void pause() {
+        super.pause();
         currentUri = "";
         // The pending load is cancelled before the reset task is posted.
         HttpResourceLoader loader = currentTask;
@@ -6690,7 +7000,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             currentTask = null;
         }
         browsing = false;
-        host.post(new PlayerResetTask(this, 2));
+        thread.post(new PlayerResetTask(this, 2));
         if (state.isActive()) {
             state.mode = -1;
         }
@@ -6729,7 +7039,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 // The suffix after '_' is parsed as hex, and the one after 'z' or
                                 // 'm' as decimal. A non-numeric suffix throws
                                 // NumberFormatException, which is not caught here.
-                                if (Integer.parseInt(child.id.substring(separator + 1), 16) == ZoneCodes.toCode(state.mode)) {
+                                if (Integer.parseInt(child.id.substring(separator + 1), 16) == ByteSearch.toSourceCode(state.mode)) {
                                     selectDevice(child);
                                     return;
                                 }
@@ -6774,7 +7084,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         synchronized (this) {
             this.paused = paused;
             if (!paused) {
-                AppletHost appletHost = host;
+                AppletSocketThread appletHost = thread;
                 // Resuming posts an action only while the host is active and nothing is loading;
                 // pausing posts nothing.
                 if (appletHost.active && !loading) {
@@ -6825,7 +7135,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 } else {
                     state.flags &= ~1;
                     if (ZoneManager.Source.hasCode(state.currentId)) {
-                        state.mode = ZoneCodes.toCode(state.currentId);
+                        state.mode = ByteSearch.toSourceCode(state.currentId);
                     } else {
                         state.mode = (byte) (state.currentId - 18);
                     }
@@ -8175,7 +8485,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     @Override
-    public final boolean isExclusive() {
+    public final boolean isActive() {
         return false;
     }
 
@@ -8187,7 +8497,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     @Override
-    public final boolean acceptsEvent(int mask) {
+    public final boolean onStatus(int mask) {
         // 0x20000 (131072) is always accepted, and it is the event type parseEvents posts. 0x8000
         // is accepted only with feature 32.
         return (0x20000 & mask) != 0 || (mask & 0x8000) != 0 && hasFeature(32);
@@ -8200,7 +8510,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     @Override
-    public final boolean isOwnCommand(int command) {
+    public final boolean isSupportedType(int command) {
         // An inclusive range of 29 command ids.
         return command >= 10000 && command <= 10028;
     }
