@@ -45,14 +45,14 @@ public final class CredentialSaveTask implements Runnable {
             sb.delete(256, length);
         }
         AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(sb.toString().getBytes());
-        task.player.pandoraCredentials = new String(Base91Codec.decode(cipher.crypt(encrypted.getBytes())), Charsets.DEFAULT);
+        task.player.savedCredentials = new String(Base91Codec.decode(cipher.crypt(encrypted.getBytes())), Charsets.DEFAULT);
         task.player.lastUri = username;
-        task.player.dirty2 = premium;
+        task.player.pandoraPremium = premium;
         if (task.persist) {
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(task.player.thread.context).edit();
             edit.putString("axpandora", task.player.lastUri);
-            edit.putString("axpandora_cred", task.player.pandoraCredentials);
-            edit.putBoolean("axpandora_premium", task.player.dirty2);
+            edit.putString("axpandora_cred", task.player.savedCredentials);
+            edit.putBoolean("axpandora_premium", task.player.pandoraPremium);
             edit.apply();
         }
         task.player.populateList(listIndex);

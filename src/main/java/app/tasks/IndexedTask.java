@@ -37,7 +37,7 @@ public final class IndexedTask implements Runnable {
                     // The previous URI and stored credentials are cleared before the new
                     // connection starts.
                     mp.lastUri = null;
-                    mp.pandoraCredentials = null;
+                    mp.savedCredentials = null;
                     mp.connectWithCredentials(state.username, state.password, state.params, index);
                 } else {
                     JalrarenMediaPlayer mp = state.player;

@@ -28,8 +28,8 @@ public final class PlayerTask2 implements Runnable {
                 String uri = (String) data;
                 int pos = position;
                 // The stored URI and position are passed together with the player's own lastUri
-                // and dirty2.
-                mediaPlayer.connectWithCredentials(mediaPlayer.lastUri, uri, mediaPlayer.dirty2, pos);
+                // and pandoraPremium.
+                mediaPlayer.connectWithCredentials(mediaPlayer.lastUri, uri, mediaPlayer.pandoraPremium, pos);
                 break;
             default:
                 JalrarenMediaPlayer.PlaybackCallback playbackCallback = (JalrarenMediaPlayer.PlaybackCallback) target;

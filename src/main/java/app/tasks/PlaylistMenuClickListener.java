@@ -41,7 +41,7 @@ implements MenuItem.OnMenuItemClickListener {
                     // right after regardless.
                     edit.apply();
                     player.lastUri = null;
-                    player.pandoraCredentials = null;
+                    player.savedCredentials = null;
                 }
                 return true;
             }

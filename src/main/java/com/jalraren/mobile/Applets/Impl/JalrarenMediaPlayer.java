@@ -1,5 +1,10 @@
 package com.jalraren.mobile.Applets.Impl;
 
+import app.tasks.TrackArtUpdater;
+import app.tasks.JalrarenMediaPlayerResultHandler;
+import app.tasks.MediaResultCallback;
+import app.tasks.PlaybackMenuClickListener;
+import app.tasks.JalrarenPlayerTask;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,17 +38,14 @@ import radio.client.PandoraClient;
 import radio.client.Song;
 import radio.client.Station;
 import net.jalvovia.header.ActionArgument;
-import com.jalraren.mobile.Applets.Impl.BrowseResultHandler;
-import tasks.CredentialLoginTask;
-import tasks.LoginRetryTask;
+import app.tasks.CredentialSaveTask;
+import app.tasks.IndexedTask;
 import app.tasks.MediaEventListener;
 import app.tasks.MediaPlayerRefreshTask;
 import app.tasks.MediaPlayerRefresher;
 import app.tasks.MediaPlayerTask3;
-import tasks.PlayNextTask;
 import app.tasks.PlayerActionTask;
 import app.tasks.PlaylistContextMenuListener;
-import tasks.StationAction;
 import app.http.DeviceListener;
 import app.http.ContentDirectoryService;
 import java.lang.ref.WeakReference;
@@ -84,24 +86,16 @@ import network.ZoneCodec;
 import service.ServiceCatalog;
 import service.ServiceEntry;
 import app.tasks.ActionTask;
-import tasks.ArtworkTask;
 import app.tasks.BufferingMessageTask;
 import app.tasks.BufferingStatusTask;
-import tasks.CtxMenuInflater;
 import app.tasks.IconApplyTask;
-import tasks.InvokeCall;
-import tasks.ListRefreshRunnable;
 import app.tasks.MediaPlayerScroller;
 import app.tasks.MediaPlayerTask2;
-import tasks.PlayerCallback;
 import app.tasks.PlayerItemUpdater;
 import app.tasks.PlayerRefreshRunnable;
 import app.tasks.PlayerViewTask;
 import app.tasks.PlayerViewUpdater;
-import tasks.PopUpContainer;
-import tasks.RefreshRunnable;
 import app.tasks.ScrollTask;
-import tasks.ScrollingRunnable;
 import app.tasks.SetNotifyTask;
 import app.tasks.StateEncoder;
 import app.tasks.TrackUpdateTask;
@@ -137,7 +131,6 @@ import app.tasks.PlayerPollTask;
 import app.logging.CommandChannel;
 import android.graphics.Rect;
 import android.view.ViewGroup;
-import app.tasks.BrowseResultHandler;
 import app.tasks.ControlSourceTask;
 import app.tasks.MultiCallback;
 import app.tasks.PlayerMenuListener;
@@ -159,7 +152,6 @@ import device.Addresses;
 import app.device2.Device;
 import device.MediaServerRegistry;
 import discovery.Discovery;
-import tasks.PandoraLoginTask;
 import app.tasks.PlaybackStartTask;
 import app.tasks.PlayerTaskRunnable;
 import app.tasks.ResultParserHandler;
@@ -175,32 +167,22 @@ import layout.AppletPanel;
 import layout.AppletView;
 import org.xmlpull.v1.XmlPullParserFactory;
 import app.tasks.PlayerRefreshTask;
-import tasks.PlayerResetTask;
-import tasks.PlayerUiTask;
-import tasks.ScrollToItemTask;
 import app.device.Charsets;
 import app.device.AesCipher;
 import app.device.Base91Codec;
 import escape.Escapers;
 import app.logging.LogHandler;
 import app.logging.ZoneManager.Zone;
-import tasks.MediaPlayerSyncTask;
-import tasks.MediaPlayerTask;
 import app.layout.Styleable;
 import java.util.Random;
 import app.tasks.AvTransportUriCallback;
 import app.tasks.EventCursorReader;
-import tasks.MediaPlayerCompletionTask;
-import tasks.PlayerStartTask;
 import app.tasks.DeviceTask;
 import app.tasks.PlaylistInsertTask;
 import app.tasks.JalrarenMediaPlayerRefresher;
-import tasks.PlayerStateListener;
-import tasks.AlbumUpdateTask;
 import tasks.BrowseCallback;
 import app.tasks.MediaPlayerUpdater;
 import app.tasks.DeferredTask;
-import tasks.PlayerEventHandler;
 import app.tasks.MediaContextMenuListener;
 import app.tasks.ViewScrollAction;
 import app.tasks.ViewAttacher;
@@ -540,9 +522,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public boolean keepScroll = false;
 
-    public final PopUpContainer popupTask = new PopUpContainer(this, 0);
 
-    public final PlayerCallback playerCallback = new PlayerCallback(this);
 
 	public boolean autoPlay;
 
@@ -710,9 +690,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public Device currentEntry;
 
-    public String pandoraCredentials;
 
-    public String pendingCredentials;
 
     public boolean pandoraPremium;
 
@@ -787,7 +765,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public boolean selectionLocked = false;
 
-    public final PlayerStateTask stateTask = new PlayerStateTask(this, 0);
 
     public int auxValue;
 
@@ -807,9 +784,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public String altUrl = "";
 
-    public final MediaPlayerUiTask uiTask = new MediaPlayerUiTask(this, 0);
 
-    public final MediaPlayerSyncTask syncTask = new MediaPlayerSyncTask(this, 0);
 
     public boolean updatePending = false;
 
@@ -841,7 +816,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public boolean released = false;
 
-    public final PlayerStateListener stateListener = new PlayerStateListener(this);
 
 	public String			deviceLocation;
 
@@ -863,7 +837,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	public boolean			restoreSelection = false;
 
 
-	public final PlayerEventHandler eventHandler = new PlayerEventHandler(this);
 
     public int itemOffset;
 
@@ -1003,6 +976,65 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
   }
 
+
+  public static final class LoginTask implements ChainableRunnable {
+    public final JalrarenMediaPlayer player;
+    public final String username;
+    public final String password;
+    public final boolean premium;
+    public final int resultCode;
+    public boolean persist = false;
+
+    public LoginTask(JalrarenMediaPlayer player, String username, String password, boolean premium, int resultCode) {
+      this.player = player;
+      this.username = username;
+      this.password = password;
+      this.premium = premium;
+      this.resultCode = resultCode;
+    }
+
+    @Override
+    public final void run() {
+      AppletSocketThread appletThread = player.thread;
+      appletThread.postToWorker(new CredentialSaveTask(this, username, password, premium, resultCode));
+      player.canNavigate = true;
+    }
+
+    @Override
+    public final ChainableRunnable withArgs(Object... args) {
+      // args[0] must be a Boolean; any other type throws ClassCastException.
+      this.persist = (Boolean) args[0];
+      return this;
+    }
+  }
+
+  public static final class PlaybackRequest implements ChainableRunnable {
+    public final JalrarenMediaPlayer player;
+    public final int resultCode;
+    public String username = null;
+    public String password = null;
+    public boolean params = false;
+
+    public PlaybackRequest(JalrarenMediaPlayer player, int resultCode) {
+      this.player = player;
+      this.resultCode = resultCode;
+    }
+
+    @Override
+    public final void run() {
+      AppletSocketThread appletThread = player.thread;
+      appletThread.postToWorker(new IndexedTask(this, resultCode, 0));
+      player.canNavigate = true;
+    }
+
+    @Override
+    public final ChainableRunnable withArgs(Object... args) {
+      this.username = (String) args[0];
+      this.password = (String) args[1];
+      this.params = (Boolean) args[2];
+      return this;
+    }
+  }
 
   public interface PlaybackTask extends Runnable {}
 
@@ -1593,7 +1625,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 							} else if (elementName.equals("album")) {
 								player.datastore.album = value;
 								if (flags == 1) {
-									player.postNow(new AlbumUpdateTask(applets, 1));
+									player.postNow(new TrackUpdateTask(applets, 1));
 									player.dispatchMediaCommand(1);
 								}
 							}
@@ -2456,7 +2488,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               // up with a metadata Browse, whose handler gets both the target and the following
               // item.
               if (((Song) target.payload).isFresh()) {
-                startPlayback(target.sourceUrl, buildItemUri(target), false, following != null ? new PlayNextTask(this, following, 0) : null);
+                startPlayback(target.sourceUrl, buildItemUri(target), false, following != null ? new JalrarenPlayerTask(this, following, 0) : null);
               }
             } else if (this.browseService != null) {
               ActionArgument[] arguments = new ActionArgument[]{new ActionArgument("ObjectID", target.objectId),
@@ -2464,7 +2496,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                   new ActionArgument("StartingIndex", "0"), new ActionArgument("RequestedCount", "500"),
                   new ActionArgument("SortCriteria", "")};
               try {
-                this.browseService.invokeAction("Browse", arguments, null, null, new BrowseResultHandler(this, target, following));
+                this.browseService.invokeAction("Browse", arguments, null, null, new MediaResultCallback(this, target, following));
               } catch (Exception e) {}
             }
           }
@@ -2682,23 +2714,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
           this.thread.loginRequested = true;
           Intent intent = new Intent(this.thread.activity.getBaseContext(), AccountCredentialsForm.class);
           intent.putExtra("status", 1);
-          AccountCredentialsForm.setPendingCallback(new ChainableRunnable() {
-            public boolean saved = false;
-
-            @Override
-            public final void run() {
-              AppletSocketThread appletThread = JalrarenMediaPlayer.this.thread;
-              appletThread.postToWorker(new LoginRetryTask(this, username, password, premium, resultCode));
-              JalrarenMediaPlayer.this.canNavigate = true;
-            }
-
-            @Override
-            public final ChainableRunnable withArgs(Object... args) {
-              // args[0] must be a Boolean; any other type throws ClassCastException.
-              this.saved = (Boolean) args[0];
-              return this;
-            }
-          });
+          AccountCredentialsForm.setPendingCallback(new LoginTask(this, username, password, premium, resultCode));
           this.thread.activity.startActivityForResult(intent, 100);
           // Navigation stays blocked until the form's callback runs.
           this.canNavigate = false;
@@ -2707,26 +2723,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         this.thread.loginRequested = true;
         Intent intent = new Intent(this.thread.activity.getBaseContext(), AccountCredentialsForm.class);
         intent.putExtra("status", 2);
-        AccountCredentialsForm.setPendingCallback(new ChainableRunnable() {
-          public String username = null;
-          public String password = null;
-          public boolean premium = false;
-
-          @Override
-          public final void run() {
-            AppletSocketThread appletThread = JalrarenMediaPlayer.this.thread;
-            appletThread.postToWorker(new CredentialLoginTask(this, resultCode, 0));
-            JalrarenMediaPlayer.this.canNavigate = true;
-          }
-
-          @Override
-          public final ChainableRunnable withArgs(Object... args) {
-            this.username = (String) args[0];
-            this.password = (String) args[1];
-            this.premium = (Boolean) args[2];
-            return this;
-          }
-        });
+        AccountCredentialsForm.setPendingCallback(new PlaybackRequest(this, resultCode));
         this.thread.activity.startActivityForResult(intent, 100);
         this.canNavigate = false;
       }
@@ -2788,7 +2785,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 unhighlightView(view);
               }
               view.setHapticFeedbackEnabled(true);
-              StationAction stationAction = new StationAction(this, view, station, style);
+              MenuClickListener stationAction = new MenuClickListener(view, this, 1);
               view.setOnCreateContextMenuListener(new PlaylistContextMenuListener(this, view, page, mediaItem, stationAction));
               view.setOnTouchListener(new AppletBase.ItemTouchListener() {
                 @Override
@@ -3538,7 +3535,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             } else {
                                 flagsAndPagerState |= 0x4000;
                                 elapsedMs = 10000;
-                                postNow(new PopUpContainer(this, 1));
+                                postNow(new MediaPlayerTask3(this, 1));
                                 if (seekReflectedNow) {
                                     flagsAndPagerState |= 0x8000;
                                 }
@@ -3744,8 +3741,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 mediaItemLabel.setClickable(true);
                                 mediaItemLabel.setSelected(false);
                                 mediaItemLabel.setHapticFeedbackEnabled(true);
-                                CtxMenuInflater ctxMenuInflater = new CtxMenuInflater(this, mediaItemLabel, item, 1);
-                                mediaItemLabel.setOnCreateContextMenuListener(new InvokeCall(this, ctxMenuInflater, 0));
+                                PlaybackMenuClickListener ctxMenuInflater = new PlaybackMenuClickListener(this, mediaItemLabel, item, 1);
+                                mediaItemLabel.setOnCreateContextMenuListener(new MediaContextMenuListener(this, ctxMenuInflater, 0));
                                 mediaItemLabel.setOnTouchListener(new JalrarenMediaPlayerTouchListener(this, mediaItemLabel));
                                 items.add(mediaItemLabel);
                             }
@@ -3970,7 +3967,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // The artwork host is controlPoint while the player is active, otherwise
                         // the host thread's endpoint.
                         String artworkUrl = buildArtworkUrl(rawData, offset + 1, len - 1, state.isActive() ? this.currentEntry : thread.endpoint);
-                        thread.postToHandler(new ArtworkTask(this, visibleApplets, artworkUrl, 1));
+                        thread.postToHandler(new PlayerItemUpdater(this, visibleApplets, 1, artworkUrl));
                         break;
                     }
                 case 9:
@@ -4225,7 +4222,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 }
                                 for (; first <= min; first++) {
                                     if (first < childCount) {
-                                        postNow(new ScrollingRunnable(this, sequence, visibleApplets, first, url, bitmap));
+                                        postNow(new TrackArtUpdater(this, sequence, visibleApplets, first, url, bitmap));
                                     } else if (first < childCount + itemOffset) {
                                         ((MediaItem) ((AXTextView) items.get(first - childCount)).getTag()).albumArtUri = url;
                                     }
@@ -4337,7 +4334,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         }
                         boolean hasPremium = (rawData[flagsOffset] & 2) != 0;
                         byte requestId = rawData[offset + 2];
-                        thread.awaitingResult = true;
+                        thread.loginRequested = true;
                         JalrarenHelper.wifiAndPower.register(this);
                         Intent intent = new Intent(thread.activity.getBaseContext(), AccountCredentialsForm.class);
                         // Without the premium bit, status is 0.
@@ -4365,7 +4362,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (isUnsupported()) {
                         if (!scrollPending && playerExpanded) {
                             refreshPosted = true;
-                            postNow(new ListRefreshRunnable(this, visibleApplets, 0));
+                            postNow(new PlayerRefreshRunnable(this, visibleApplets, 0));
                         }
                     } else if (elapsedMs >= 10000 && !playerExpanded) {
                         refreshPosted = true;
@@ -5831,7 +5828,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             {
                 if (currentDevice != null && (stateFlags2 & 1) == 0)
                 {
-                    setControlledSource(new BrowseResultHandler(this, action));
+                    setControlledSource(new app.tasks.BrowseResultHandler(this, action));
                     return true;
                 }
                 break;
@@ -6408,16 +6405,16 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 dragEnabled = true;
                 runOnUi(new MediaPlayerUiTask(this, 4));
                 if (!pandoraStarted) {
-                    if (pandoraCredentials == null || pendingCredentials == null) {
+                    if (lastUri == null || savedCredentials == null) {
                         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(thread.activity);
-                        pandoraCredentials = defaultSharedPreferences.getString("axpandora", null);
-                        pendingCredentials = defaultSharedPreferences.getString("axpandora_cred", null);
+                        lastUri = defaultSharedPreferences.getString("axpandora", null);
+                        savedCredentials = defaultSharedPreferences.getString("axpandora_cred", null);
                         pandoraPremium = defaultSharedPreferences.getBoolean("axpandora_premium", false);
                     }
-                    if (pandoraCredentials != null && pendingCredentials != null) {
+                    if (lastUri != null && savedCredentials != null) {
                         // The key for the stored credentials is built from the device id and the user name
                         StringBuilder builder = new StringBuilder(android.support.v4.media.b_2.b(new StringBuilder()
-                                .append(Settings.Secure.getString(thread.activity.getContentResolver(), "android_id")), pandoraCredentials,
+                                .append(Settings.Secure.getString(thread.activity.getContentResolver(), "android_id")), lastUri,
                                 "KEY_SALT_PLACEHOLDER"));
                         int length = builder.length();
                         if (length > 256) {
@@ -6425,10 +6422,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         }
                         byte[] bytes = builder.toString().getBytes();
                         AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(bytes);
-                        String password = new String(cipher.crypt(Base91Codec.decode(pendingCredentials.getBytes())), Charsets.DEFAULT);
-                        thread.postToWorker(new PandoraLoginTask(this, password, generation));
+                        String password = new String(cipher.crypt(Base91Codec.decode(savedCredentials.getBytes())), Charsets.DEFAULT);
+                        thread.postToWorker(new PlayerTask2(this, password, generation));
                     } else {
-                        thread.awaitingResult = true;
+                        thread.loginRequested = true;
                         Intent intent = new Intent(thread.activity.getBaseContext(), AccountCredentialsForm.class);
                         intent.putExtra("status", 0);
                         AccountCredentialsForm.setPendingCallback(new PlaybackStartTask(this, generation));
@@ -6883,7 +6880,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // A request whose token differs from the current scrollToken is dropped, so outdated
         // scroll requests do nothing.
         if (token == scrollToken) {
-            postWithItems(new ScrollToItemTask(this, token, index), playlist);
+            postWithItems(new PlayerRefreshTask(this, token, index), playlist);
         }
     }
 
@@ -7000,7 +6997,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             currentTask = null;
         }
         browsing = false;
-        thread.post(new PlayerResetTask(this, 2));
+        thread.post(new PlayerTask3(this, 2));
         if (state.isActive()) {
             state.mode = -1;
         }
@@ -7015,7 +7012,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             service.invokeAction("Browse",
                     new NameValuePair[]{new NameValuePair("ObjectID", item.objectId), new NameValuePair("BrowseFlag", "BrowseMetadata"),
                     new NameValuePair("Filter", "*"), new NameValuePair("StartingIndex", "0"), new NameValuePair("RequestedCount", "500"),
-                    new NameValuePair("SortCriteria", "")}, null, null, new BrowseResultHandler(this, mode, item, index, callback, service));
+                    new NameValuePair("SortCriteria", "")}, null, null, new JalrarenMediaPlayerResultHandler(this, mode, item, index, callback, service));
         }
         // The callback must be a PlaybackCallback. It is called once invokeAction returns,
         // whatever the mode, even when no request was sent.
@@ -7149,7 +7146,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             ZoneManager.Input input;
             if (isValidSource(zone, true) && (state.isActive() || (input = ZoneManager.getInstance().zones[zone].getInput()) == null || input.owner == this.connection)) {
-                runOnUi(new PlayerUiTask(this, 4));
+                runOnUi(new MediaPlayerUiTask(this, 4));
             } else {
                 runOnUi(new PlayerActionTask(this, 3));
             }
@@ -7668,7 +7665,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 // mode is set. Otherwise only the warning is logged.
                                 if (isValidSource(state.index, true))
                                 {
-                                    postNow(new MediaPlayerTask(this, 1));
+                                    postNow(new PlayerTask3(this, 1));
                                     ZoneManager.getInstance().replayBuffered(this);
                                 }
                                 else
@@ -8366,7 +8363,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             PlayerState playerState = this.state;
             // Mode -1 blocks the start, and so does a valid state whose index is -100.
             if (playerState.mode != -1 && (!playerState.valid || playerState.index != -100) && thread.isRunning()) {
-                thread.post(new PlayerStartTask(this, 0));
+                thread.post(new PlayerTask3(this, 0));
                 this.busy = true;
                 if (JalrarenHelper.mode != 0) {
                     this.filterActive = false;
@@ -8523,7 +8520,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     public final void queueNext() {
-        MediaPlayerCompletionTask completionTask = this.completionListener;
+        MediaPlayerTask3 completionTask = this.completionListener;
         replaceCallback(completionTask, completionTask);
     }
 
