@@ -51,12 +51,12 @@ public final class ListRefreshTask implements Runnable {
                 // then selected again.
                 AXTextView previousHighlight = page.getTextViewAt(listener.player.currentScrollIndex);
                 if (previousHighlight != null) {
-                    listener.player.deselectView(previousHighlight);
+                    listener.player.applyUnselectedStyle(previousHighlight);
                 }
 
                 AXTextView newHighlight = page.getTextViewAt(index);
                 if (newHighlight != null) {
-                    listener.player.selectView(newHighlight);
+                    listener.player.applySelectedStyle(newHighlight);
                 }
 
                 JalrarenMediaPlayer player = listener.player;

@@ -69,10 +69,10 @@ public final class ListRefreshTask2 implements Runnable {
                 AXTextView textViewAtIndex = page.getTextViewAt(i);
                 if (i != player.currentIndex) {
                   if (textViewAtIndex != null) {
-                    player.markUnselected(textViewAtIndex);
+                    player.applyUnselectedStyle(textViewAtIndex);
                   }
                 } else if (textViewAtIndex != null) {
-                  player.markSelected(textViewAtIndex);
+                  player.applySelectedStyle(textViewAtIndex);
                 }
               }
             } catch (Exception e) {

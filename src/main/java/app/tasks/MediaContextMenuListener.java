@@ -50,7 +50,7 @@ public final class MediaContextMenuListener implements View.OnCreateContextMenuL
                 // null when that index has no row in this container.
                 AXTextView textView2 = inflated.getTextViewAt(player.currentIndex);
                 if (textView2 != null && textView2 != textView) {
-                    player.resetTextView(textView2);
+                    player.applyUnselectedStyle(textView2);
                 }
                 // Must come after the lookup above, which still needs the old index.
                 player.currentIndex = item.index;
@@ -113,7 +113,7 @@ public final class MediaContextMenuListener implements View.OnCreateContextMenuL
                 player2.clearSelection(textView3);
                 AXTextView textView4 = inflated2.getTextViewAt(player2.selectedIndex);
                 if (textView4 != null && textView4 != textView3) {
-                    player2.resetTextView(textView4);
+                    player2.applyUnselectedStyle(textView4);
                 }
                 player2.selectedIndex = item2.index;
                 String str4 = item2.style.soundSpec.soundUri;

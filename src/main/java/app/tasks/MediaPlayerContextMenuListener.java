@@ -39,12 +39,12 @@ public final class MediaPlayerContextMenuListener implements View.OnCreateContex
 			textView.setPressed(false);
 			// Keeps the scroll view from intercepting the touch while the menu opens.
 			holder.scrollView.requestDisallowInterceptTouchEvent(true);
-			player.highlight(textView);
+			player.applySelectedStyle(textView);
 			// The previous view is looked up before currentIndex is overwritten below. It is
 			// unhighlighted only when it is a different view.
 			AXTextView previousTextView = holder.getTextViewAt(player.currentIndex);
 			if (previousTextView != null && previousTextView != textView) {
-				player.unhighlight(previousTextView);
+				player.applyUnselectedStyle(previousTextView);
 			}
 			String uri;
 			player.currentIndex = item.index;

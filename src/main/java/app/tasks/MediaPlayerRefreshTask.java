@@ -27,7 +27,7 @@ public final class MediaPlayerRefreshTask implements Runnable {
             // Marks every visible page with the empty text, then stamps the time of this refresh.
             case 0:
                 JalrarenMediaPlayer jalrarenMediaPlayer = this.player;
-                Bitmap bitmap = JalrarenMediaPlayer.playbackCommand;
+                Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
                 for (WidgetElement widgetElement : jalrarenMediaPlayer.getVisibleApplets(69)) {
                     jalrarenMediaPlayer.setEmptyText((SlidingPageView) widgetElement.view, true);
                 }
@@ -61,7 +61,7 @@ public final class MediaPlayerRefreshTask implements Runnable {
             // Does the same as case 0.
             case 3:
                 JalrarenMediaPlayer jalrarenMediaPlayer4 = this.player;
-                Bitmap bitmap2 = JalrarenMediaPlayer.playbackCommand;
+                Bitmap bitmap2 = JalrarenMediaPlayer.placeholderBitmap;
                 for (WidgetElement widgetElement3 : jalrarenMediaPlayer4.getVisibleApplets(69)) {
                     jalrarenMediaPlayer4.setEmptyText((SlidingPageView) widgetElement3.view, true);
                 }
@@ -70,7 +70,7 @@ public final class MediaPlayerRefreshTask implements Runnable {
             // Sends playback command 32.
             default:
                 JalrarenMediaPlayer jalrarenMediaPlayer5 = this.player;
-                Bitmap bitmap3 = JalrarenMediaPlayer.playbackCommand;
+                Bitmap bitmap3 = JalrarenMediaPlayer.placeholderBitmap;
                 jalrarenMediaPlayer5.sendPlaybackCommand(32, true);
                 return;
         }

@@ -64,11 +64,11 @@ public final class MediaPlayerUiTask implements Runnable {
 					AXTextView oldView = view6.getTextViewAt(player3.currentScrollIndex);
 					AXTextView newView = view6.getTextViewAt(player3.currentIndex2);
 					if (oldView != null) {
-						player3.unhighlight(oldView);
+						player3.applyUnselectedStyle(oldView);
 					}
 
 					if (newView != null) {
-						player3.highlight(newView);
+						player3.applySelectedStyle(newView);
 					}
 
 					int newIndex = player3.currentIndex2;

@@ -36,13 +36,13 @@ public final class PlayerContextMenuListener implements android.view.View.OnCrea
         label.setPressed(false);
         // Keeps the scroll view's parents from taking over the touch while the menu opens.
         track.scrollView.requestDisallowInterceptTouchEvent(true);
-        player.selectView(label);
+        player.applySelectedStyle(label);
         // The old selection is deselected only when it exists and is another label, so a repeated
         // long press on one item keeps it selected.
         AXTextView currentView = track.getTextViewAt(player.currentScrollIndex);
         if (currentView != null) {
             if (currentView != label) {
-                player.deselectView(currentView);
+                player.applyUnselectedStyle(currentView);
             }
         }
         player.currentScrollIndex = entry.index;

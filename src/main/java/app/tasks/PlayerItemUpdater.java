@@ -45,7 +45,7 @@ public final class PlayerItemUpdater implements Runnable {
             Set set = (Set) this.target;
             int i2 = this.position;
             String str = (String) this.argument;
-            Bitmap bitmap = JalrarenMediaPlayer.playbackCommand;
+            Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
             for (WidgetElement widgetElement : (Set<WidgetElement>) set) {
                 SlidingPageView slidingPageView = (SlidingPageView) widgetElement.view;
                 // Row offset is the position minus getPlayingState(), so position 12 with 10 gives
@@ -69,7 +69,7 @@ public final class PlayerItemUpdater implements Runnable {
         JalrarenMediaPlayer.PlaybackTask playbackTask = (JalrarenMediaPlayer.PlaybackTask) this.target;
         ContentDirectoryService contentDirectoryService = (ContentDirectoryService) this.argument;
         int i3 = this.position;
-        Bitmap bitmap2 = JalrarenMediaPlayer.playbackCommand;
+        Bitmap bitmap2 = JalrarenMediaPlayer.placeholderBitmap;
         // Command 32 is sent before the response is passed on. The task must be a
         // PlaybackCallback, or the cast fails.
         jalrarenMediaPlayer2.sendPlaybackCommand(32, true);

@@ -99,9 +99,9 @@ public final class PlayerRefreshTask implements Runnable {
                     txView.setClickable(true);
                     txView.setText(entry.album);
                     if (player.currentScrollIndex == entry.index) {
-                        player.applySelected(txView);
+                        player.applySelectedStyle(txView);
                     } else {
-                        player.applyUnselected(txView);
+                        player.applyUnselectedStyle(txView);
                     }
                     Bitmap cachedBmp = (Bitmap)player.bitmapCache.get(entry.albumArtUri);
                     

@@ -26,7 +26,7 @@ public final class PlayerStateTask implements Runnable {
         switch (this.type) {
             case 0:
                 JalrarenMediaPlayer jalrarenMediaPlayer = this.player;
-                Bitmap bitmap = JalrarenMediaPlayer.playbackCommand;
+                Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
                 for (WidgetElement widgetElement : jalrarenMediaPlayer.getVisibleApplets(69)) {
                     jalrarenMediaPlayer.setEmptyText((SlidingPageView) widgetElement.view, true);
                 }
@@ -66,12 +66,12 @@ public final class PlayerStateTask implements Runnable {
                 return;
             case 4:
                 JalrarenMediaPlayer jalrarenMediaPlayer5 = this.player;
-                Bitmap bitmap2 = JalrarenMediaPlayer.playbackCommand;
+                Bitmap bitmap2 = JalrarenMediaPlayer.placeholderBitmap;
                 jalrarenMediaPlayer5.showAllViews();
                 return;
             case 5:
                 AppletBase appletBase = this.player;
-                Bitmap bitmap3 = JalrarenMediaPlayer.playbackCommand;
+                Bitmap bitmap3 = JalrarenMediaPlayer.placeholderBitmap;
                 // The active style must be a TextStyle, or this cast fails.
                 JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) appletBase.appletManager.activeStyle).span.url, appletBase);
                 return;

@@ -36,13 +36,13 @@ public final class PlaylistContextMenuListener implements View.OnCreateContextMe
 		titleView.setPressed(false);
 		// Keeps the scroll view from taking over the touch gesture while the menu is open.
 		holder.scrollView.requestDisallowInterceptTouchEvent(true);
-		player.setSelectedView(titleView);
+		player.applySelectedStyle(titleView);
 		// Reads the previously selected row before selectedIndex is overwritten below. It is
 		// cleared only when it is a different view, so the selection just set on titleView
 		// survives.
 		textView = holder.getTextViewAt(player.selectedIndex);
 		if (textView != null && textView != titleView) {
-			player.clearSelectedView(textView);
+			player.applyUnselectedStyle(textView);
 		}
 		player.selectedIndex = item.index;
 		// The sound is chosen in this order: the item's own uri, then a pattern match on the

@@ -32,7 +32,7 @@ public final class TagDrawableUpdater implements Runnable {
         SlidingPageView slidingPageView = this.pageView;
         JalrarenMediaPlayer.MediaItem mediaItem = this.mediaItem;
         Drawable drawable2 = this.leftDrawable;
-        Bitmap bitmap = JalrarenMediaPlayer.playbackCommand;
+        Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
         // Walks rows from last to first. A missing row is skipped.
         for (int childCount = slidingPageView.trackContainer.getChildCount() - 1; childCount >= 0; childCount--) {
             AXTextView textViewAt = slidingPageView.getTextViewAt(childCount);

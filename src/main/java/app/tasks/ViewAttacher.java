@@ -50,9 +50,9 @@ public final class ViewAttacher implements Runnable {
             TextViewHelper.applyEllipsize(reusable, style, TextUtils.TruncateAt.MARQUEE, 1);
             tag.applyStyle(style, reusable, page.textView);
             if (player.selectedIndex == tag.index) {
-                player.highlightView(reusable);
+                player.applySelectedStyle(reusable);
             } else {
-                player.unhighlightView(reusable);
+                player.applyUnselectedStyle(reusable);
             }
             page.trackContainer.addView(reusable, page.trackParams);
             reusable = null;

@@ -76,7 +76,7 @@ implements Runnable
             } else {
                 AXTextView localAXTextView = localSlidingPageView.getTextViewAt(localJalrarenMediaPlayer.currentScrollIndex);
                 if (localAXTextView != null)
-                    localJalrarenMediaPlayer.selectView(localAXTextView);
+                    localJalrarenMediaPlayer.applySelectedStyle(localAXTextView);
             }
         }
     }

@@ -1435,13 +1435,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 													view.setPressed(true);
 													view.performLongClick();
 												} else if (((MediaItem) view.getTag()).kind == 2) {
-													player.selectView(view);
+													player.applySelectedStyle(view);
 													// Finds the old selection by child position, which
 													// relies on children being attached in index order.
 													AXTextView currentSelected = (AXTextView) player.findContainer(view).trackContainer
 															.getChildAt(player.selectedIndex);
 													if (currentSelected != null && currentSelected != view) {
-														player.deselectView(currentSelected);
+														player.applyUnselectedStyle(currentSelected);
 													}
 													player.selectedIndex = info.index;
 													android.support.v4.media.c_2.c(info.style.colors.normal,
@@ -1458,7 +1458,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 												// The selected entry keeps its highlight when
 												// unbound.
 												if (index != player.selectedIndex) {
-													player.deselectView(view);
+													player.applyUnselectedStyle(view);
 												}
 											}
 
@@ -2607,8 +2607,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       AXTextView view = page.getTextViewAt(target);
       AXTextView previousView = page.getTextViewAt(current);
       if (view != null && previousView != null) {
-        highlightView(view);
-        unhighlightView(previousView);
+        applySelectedStyle(view);
+        applyUnselectedStyle(previousView);
       }
       updateItem(button);
     } else {
@@ -2673,8 +2673,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       AXTextView view = page.getTextViewAt(target);
       AXTextView previousView = page.getTextViewAt(current);
       if (view != null && previousView != null) {
-        highlightView(view);
-        unhighlightView(previousView);
+        applySelectedStyle(view);
+        applyUnselectedStyle(previousView);
       }
       updateItem(button);
     } else if (scrollTarget < page.scrollView.getScrollY()) {
@@ -2780,9 +2780,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               view.setText(station.name);
               mediaItem.init(style, view, page.templateView);
               if (this.selectedIndex == mediaItem.index) {
-                highlightView(view);
+                applySelectedStyle(view);
               } else {
-                unhighlightView(view);
+                applyUnselectedStyle(view);
               }
               view.setHapticFeedbackEnabled(true);
               MenuClickListener stationAction = new MenuClickListener(view, this, 1);
@@ -2804,7 +2804,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                   JalrarenMediaPlayer player = JalrarenMediaPlayer.this;
                   // The selected item keeps its highlight after release.
                   if (itemIndex != player.selectedIndex) {
-                    player.unhighlightView(itemView);
+                    player.applyUnselectedStyle(itemView);
                   }
                 }
 
@@ -5583,7 +5583,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (currentIndex == item.index) {
             applySelectedStyle(view);
         } else {
-            applyNormalStyle(view);
+            applyUnselectedStyle(view);
         }
         if (item.kind != 0) {
             applyItemDecoration(view, item);

@@ -34,11 +34,11 @@ public final class JalrarenMediaPlayerFocusListener implements AppletBase.Applet
 	public final void onTextBound(AXTextView view) {
 		this.player.elapsed = 0;
 		JalrarenMediaPlayer.MediaItem item = (JalrarenMediaPlayer.MediaItem) view.getTag();
-		this.player.selectView(view);
+		this.player.applySelectedStyle(view);
 		// Looked up before currentIndex is reassigned, so it finds the previously selected row.
 		AXTextView existing = (AXTextView) this.player.findContainer(view).trackContainer.getChildAt(this.player.currentIndex);
 		if (existing != null && existing != view) {
-			this.player.deselectView(existing);
+			this.player.applyUnselectedStyle(existing);
 		}
 		this.player.currentIndex = item.index;
 		this.player.containerId = item.objectId;
@@ -51,7 +51,7 @@ public final class JalrarenMediaPlayerFocusListener implements AppletBase.Applet
 	public final void onTextUnbound(AXTextView view) {
 		int index = ((JalrarenMediaPlayer.MediaItem) view.getTag()).index;
 		if (index != this.player.currentIndex) {
-			this.player.deselectView(view);
+			this.player.applyUnselectedStyle(view);
 		}
 	}
 

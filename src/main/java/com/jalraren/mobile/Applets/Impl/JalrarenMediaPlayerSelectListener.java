@@ -39,11 +39,11 @@ public final class JalrarenMediaPlayerSelectListener implements AppletBase.Apple
 		// elapsed is reset on every selection, before the highlight changes.
 		JalrarenMediaPlayer player = this.player;
 		player.elapsed = 0;
-		player.selectView(view);
+		player.applySelectedStyle(view);
 		// Looked up by the old currentScrollIndex, which is reassigned only further down.
 		AXTextView existing = (AXTextView) this.player.findContainer(view).trackContainer.getChildAt(this.player.currentScrollIndex);
 		if (existing != null && existing != view) {
-			this.player.deselectView(existing);
+			this.player.applyUnselectedStyle(existing);
 		}
 		JalrarenMediaPlayer.MediaItem item = (JalrarenMediaPlayer.MediaItem) view.getTag();
 		int index = item.index;
@@ -72,7 +72,7 @@ public final class JalrarenMediaPlayerSelectListener implements AppletBase.Apple
 	public final void onTextUnbound(AXTextView view) {
 		int index = ((JalrarenMediaPlayer.MediaItem) view.getTag()).index;
 		if (index != this.player.currentScrollIndex) {
-			this.player.deselectView(view);
+			this.player.applyUnselectedStyle(view);
 		}
 	}
 

@@ -44,12 +44,12 @@ public final class JalrarenMediaPlayerTouchListener implements AppletBase.Applet
 			JalrarenMediaPlayer.MediaItem item = (JalrarenMediaPlayer.MediaItem) view.getTag();
 			JalrarenMediaPlayer player2 = this.player;
 			if (player2.isValidSource(player2.state.zoneId, true)) {
-				this.player.selectView(view);
+				this.player.applySelectedStyle(view);
 				// Uses the old currentIndex. It is reassigned only after the old row has been
 				// cleared.
 				AXTextView existing = (AXTextView) this.player.findContainer(view).trackContainer.getChildAt(this.player.currentIndex);
 				if (existing != null && existing != view) {
-					this.player.deselectView(existing);
+					this.player.applyUnselectedStyle(existing);
 				}
 				JalrarenMediaPlayer player3 = this.player;
 				player3.currentIndex = item.index;
@@ -57,7 +57,7 @@ public final class JalrarenMediaPlayerTouchListener implements AppletBase.Applet
 			} else if (item.index != this.player.currentIndex) {
 				// An invalid source leaves the selection unchanged. A non-current row is
 				// deselected and its pending task removed.
-				this.player.deselectView(view);
+				this.player.applyUnselectedStyle(view);
 				view.removeCallbacks(this.task);
 			}
 			// Feedback plays whether or not the source was valid.
@@ -69,7 +69,7 @@ public final class JalrarenMediaPlayerTouchListener implements AppletBase.Applet
 	public final void onTextUnbound(AXTextView view) {
 		int index = ((JalrarenMediaPlayer.MediaItem) view.getTag()).index;
 		if (index != this.player.currentIndex) {
-			this.player.deselectView(view);
+			this.player.applyUnselectedStyle(view);
 		}
 	}
 
