@@ -202,10 +202,10 @@ public final class BrowseResultHandler implements XmlElementHandler {
                     // pass false and a PopUpContainer. Exceptions are ignored.
                     if (i2 == 16) {
                         if (((Song) mediaItem.payload).isFresh()) {
-                            jalrarenMediaPlayer.playUri(mediaItem.title, jalrarenMediaPlayer.buildDidlXml(mediaItem), true, null);
+                            jalrarenMediaPlayer.playUri(mediaItem.title, jalrarenMediaPlayer.buildDidl(mediaItem), true, null);
                         }
                     } else if (((Song) mediaItem.payload).isFresh()) {
-                        jalrarenMediaPlayer.playUri(mediaItem.title, jalrarenMediaPlayer.buildDidlXml(mediaItem), false, new PopUpContainer(jalrarenMediaPlayer, 3));
+                        jalrarenMediaPlayer.playUri(mediaItem.title, jalrarenMediaPlayer.buildDidl(mediaItem), false, new PopUpContainer(jalrarenMediaPlayer, 3));
                     }
                 } catch (Exception unused) {
                 }

@@ -27,12 +27,12 @@ public final class DeviceTask implements Runnable {
             case 0:
                 JalrarenMediaPlayer jalrarenMediaPlayer = (JalrarenMediaPlayer) this.target;
                 int i = this.index;
-                jalrarenMediaPlayer.sendPlaybackCommand(32, true);
+                jalrarenMediaPlayer.sendTransportAction(32, true);
                 try {
                     // Selects the item after index. Nothing happens when index is the last item or
                     // beyond it.
                     if (i < jalrarenMediaPlayer.playlist.size() - 1) {
-                        jalrarenMediaPlayer.selectItem((JalrarenMediaPlayer.MediaItem) jalrarenMediaPlayer.playlist.get(i + 1), true);
+                        jalrarenMediaPlayer.browseMetadata((JalrarenMediaPlayer.MediaItem) jalrarenMediaPlayer.playlist.get(i + 1), true);
                         return;
                     }
                     return;

@@ -74,7 +74,7 @@ public final class EventCursorReader implements XmlElementHandler,v2.k_2.a_2 {
 		Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
 		if (state == 0) {
 			// Only state 0 starts playback. item.title is passed as the URI.
-			player.playUri(item.title,player.rewriteDidlXml(attributes.getValue("Result")),false,method);
+			player.playUri(item.title,player.normalizeDidl(attributes.getValue("Result")),false,method);
 		}
 	}
 

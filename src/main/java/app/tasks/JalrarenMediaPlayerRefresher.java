@@ -72,7 +72,7 @@ public final class JalrarenMediaPlayerRefresher implements Runnable {
                     slidingPage.collectTextViews();
                     player2.addProgressRow(slidingPage, false);
                 }
-                player2.lastUpdate = System.currentTimeMillis();
+                player2.lastUpdateMillis = System.currentTimeMillis();
         }
     }
 }

@@ -11,8 +11,8 @@ import app.http.XmlElementHandler;
 
 /** Routes a response `Result` to the player for playback:
  *    if depth == 0:
- *      if mode == 1: playUri(title, rewriteDidlXml(Result), false, level == 2 ? new PlayerItemUpdater(...) : null)
- *      else:         playUri(title, rewriteDidlXml(Result), true, null) and remember the title as the next URI
+ *      if mode == 1: playUri(title, normalizeDidl(Result), false, level == 2 ? new PlayerItemUpdater(...) : null)
+ *      else:         playUri(title, normalizeDidl(Result), true, null) and remember the title as the next URI
  */
 public final class JalrarenMediaPlayerResultHandler implements XmlElementHandler {
     public JalrarenMediaPlayerResultHandler(JalrarenMediaPlayer player, int mode,
@@ -45,10 +45,10 @@ public final class JalrarenMediaPlayerResultHandler implements XmlElementHandler
         Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
         if (depth == 0) {
             if (mode == 1) {
-                player.playUri(tag.title, player.rewriteDidlXml(a.getValue("Result")), false,
+                player.playUri(tag.title, player.normalizeDidl(a.getValue("Result")), false,
                         level == 2 ? new PlayerItemUpdater(player, task, listener, level) : null);
             } else {
-                player.playUri(tag.title, player.rewriteDidlXml(a.getValue("Result")), true, null);
+                player.playUri(tag.title, player.normalizeDidl(a.getValue("Result")), true, null);
                 player.nextUri = tag.title;
             }
         }

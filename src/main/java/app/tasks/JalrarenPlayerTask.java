@@ -36,7 +36,7 @@ public final class JalrarenPlayerTask implements Runnable {
 			JalrarenMediaPlayer player = this.player;
 			JalrarenMediaPlayer.MediaItem listener = this.listener;
 			Bitmap b = JalrarenMediaPlayer.placeholderBitmap;
-			player.playItem(listener, false);
+			player.browseMetadata(listener, false);
 			return;
 		}
 		case 1: {

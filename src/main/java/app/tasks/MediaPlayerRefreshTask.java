@@ -29,9 +29,9 @@ public final class MediaPlayerRefreshTask implements Runnable {
                 JalrarenMediaPlayer jalrarenMediaPlayer = this.player;
                 Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
                 for (WidgetElement widgetElement : jalrarenMediaPlayer.getVisibleApplets(69)) {
-                    jalrarenMediaPlayer.setEmptyText((SlidingPageView) widgetElement.view, true);
+                    jalrarenMediaPlayer.addProgressRow((SlidingPageView) widgetElement.view, true);
                 }
-                jalrarenMediaPlayer.lastUpdateMs = System.currentTimeMillis();
+                jalrarenMediaPlayer.lastUpdateMillis = System.currentTimeMillis();
                 return;
             // Stops and clears the current task before releasing the registry. The registry is
             // released only while the player is active and the registry instance exists.
@@ -54,24 +54,24 @@ public final class MediaPlayerRefreshTask implements Runnable {
                 for (WidgetElement widgetElement2 : jalrarenMediaPlayer3.getVisibleApplets(69)) {
                     SlidingPageView slidingPageView = (SlidingPageView) widgetElement2.view;
                     slidingPageView.resetScroll();
-                    jalrarenMediaPlayer3.setEmptyText(slidingPageView, false);
+                    jalrarenMediaPlayer3.addProgressRow(slidingPageView, false);
                 }
-                jalrarenMediaPlayer3.lastUpdateMs = System.currentTimeMillis();
+                jalrarenMediaPlayer3.lastUpdateMillis = System.currentTimeMillis();
                 return;
             // Does the same as case 0.
             case 3:
                 JalrarenMediaPlayer jalrarenMediaPlayer4 = this.player;
                 Bitmap bitmap2 = JalrarenMediaPlayer.placeholderBitmap;
                 for (WidgetElement widgetElement3 : jalrarenMediaPlayer4.getVisibleApplets(69)) {
-                    jalrarenMediaPlayer4.setEmptyText((SlidingPageView) widgetElement3.view, true);
+                    jalrarenMediaPlayer4.addProgressRow((SlidingPageView) widgetElement3.view, true);
                 }
-                jalrarenMediaPlayer4.lastUpdateMs = System.currentTimeMillis();
+                jalrarenMediaPlayer4.lastUpdateMillis = System.currentTimeMillis();
                 return;
             // Sends playback command 32.
             default:
                 JalrarenMediaPlayer jalrarenMediaPlayer5 = this.player;
                 Bitmap bitmap3 = JalrarenMediaPlayer.placeholderBitmap;
-                jalrarenMediaPlayer5.sendPlaybackCommand(32, true);
+                jalrarenMediaPlayer5.sendTransportAction(32, true);
                 return;
         }
     }

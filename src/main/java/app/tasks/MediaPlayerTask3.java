@@ -56,19 +56,19 @@ public final class MediaPlayerTask3 implements Runnable {
 				player2.addProgressRow(view1, true);
 			}
 
-			player2.lastUpdate = System.currentTimeMillis();
+			player2.lastUpdateMillis = System.currentTimeMillis();
 			player2.autoPlay2 = true;
 			return;
 
 		case 3:
 			JalrarenMediaPlayer player3 = this.player;
 
-			player3.sendPlaybackCommand(32, true);
+			player3.sendTransportAction(32, true);
 
 			try {
 				if (player3.currentIndex2 < player3.playlist.size() - 1) {
 					JalrarenMediaPlayer.MediaItem item = (JalrarenMediaPlayer.MediaItem) player3.playlist.get(player3.currentIndex2 + 1);
-					player3.playItem(item, true);
+					player3.browseMetadata(item, true);
 				} else {
 					player3.playUri("", "", true, null);
 					player3.nextUri = "";

@@ -48,7 +48,7 @@ public final class MediaPlayerUiTask implements Runnable {
 				player2.addProgressRow(view, false);
 			}
 
-			player2.lastUpdate = System.currentTimeMillis();
+			player2.lastUpdateMillis = System.currentTimeMillis();
 			return;
 
 		case 3:
@@ -113,7 +113,7 @@ public final class MediaPlayerUiTask implements Runnable {
 					}
 				}
 
-				player4.lastUpdate = System.currentTimeMillis();
+				player4.lastUpdateMillis = System.currentTimeMillis();
 				return;
 			}
 

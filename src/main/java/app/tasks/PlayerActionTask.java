@@ -46,7 +46,7 @@ public final class PlayerActionTask implements Runnable {
             }
             case 1: {
                 Bitmap placeholder = JalrarenMediaPlayer.placeholderBitmap;
-                mediaPlayer.hideItemViews();
+                mediaPlayer.hideOverlays();
                 return;
             }
             case 2: {
@@ -90,7 +90,7 @@ public final class PlayerActionTask implements Runnable {
                     mediaPlayer.scheduleSubtitleUpdate(0, mediaPlayer.currentSubId);
                     return;
                 }
-                mediaPlayer.playItem(nextItem, true);
+                mediaPlayer.browseMetadata(nextItem, true);
                 mediaPlayer.scheduleSubtitleUpdate(0, mediaPlayer.currentSubId);
                 return;
             }

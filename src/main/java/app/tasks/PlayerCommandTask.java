@@ -66,7 +66,7 @@ public final class PlayerCommandTask implements Runnable {
     case 3:
       player = this.player;
       Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
-      player.hideItemViews();
+      player.hideOverlays();
       break;
     default:
       player = this.player;

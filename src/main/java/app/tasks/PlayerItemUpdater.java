@@ -72,7 +72,7 @@ public final class PlayerItemUpdater implements Runnable {
         Bitmap bitmap2 = JalrarenMediaPlayer.placeholderBitmap;
         // Command 32 is sent before the response is passed on. The task must be a
         // PlaybackCallback, or the cast fails.
-        jalrarenMediaPlayer2.sendPlaybackCommand(32, true);
+        jalrarenMediaPlayer2.sendTransportAction(32, true);
         if (playbackTask != null) {
             ((JalrarenMediaPlayer.PlaybackCallback) playbackTask).onResponse(contentDirectoryService, i3);
         }

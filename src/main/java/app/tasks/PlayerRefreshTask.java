@@ -38,7 +38,7 @@ public final class PlayerRefreshTask implements Runnable {
         if (i != player.currentSubId) {
             return;
         }
-        Set wid = player.getWidgets(3);
+        Set wid = player.getAppletsOnLayer(3);
         // clearing, counting and rebuilding all happen under the playlist lock, so itemCount
         // matches the rows built
         synchronized(player.playlist) {

@@ -32,7 +32,7 @@ public final class PlayerResultHandler implements XmlElementHandler {
       if (status == 0) {
          // With a fallback, a ViewUpdateTask2 carries the fallback and onDone. Without one, onDone
          // is passed directly.
-         player.playUri(source.title, player.rewriteDidlXml(attributes.getValue("Result")), false, fallback != null ? new ViewUpdateTask2(player, fallback, onDone, 0) : onDone);
+         player.playUri(source.title, player.normalizeDidl(attributes.getValue("Result")), false, fallback != null ? new ViewUpdateTask2(player, fallback, onDone, 0) : onDone);
       }
    }
 }

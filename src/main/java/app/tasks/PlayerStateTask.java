@@ -28,9 +28,9 @@ public final class PlayerStateTask implements Runnable {
                 JalrarenMediaPlayer jalrarenMediaPlayer = this.player;
                 Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
                 for (WidgetElement widgetElement : jalrarenMediaPlayer.getVisibleApplets(69)) {
-                    jalrarenMediaPlayer.setEmptyText((SlidingPageView) widgetElement.view, true);
+                    jalrarenMediaPlayer.addProgressRow((SlidingPageView) widgetElement.view, true);
                 }
-                jalrarenMediaPlayer.lastUpdateMs = System.currentTimeMillis();
+                jalrarenMediaPlayer.lastUpdateMillis = System.currentTimeMillis();
                 return;
             case 1:
                 // Unsubscribes both services, clearing the matching flag for each one present.
@@ -81,7 +81,7 @@ public final class PlayerStateTask implements Runnable {
                 // happens. nextUri takes the item's title after it is selected.
                 if (jalrarenMediaPlayer6.currentIndex2 + 1 < jalrarenMediaPlayer6.playlist.size()) {
                     JalrarenMediaPlayer.MediaItem mediaItem = (JalrarenMediaPlayer.MediaItem) jalrarenMediaPlayer6.playlist.get(jalrarenMediaPlayer6.currentIndex2 + 1);
-                    jalrarenMediaPlayer6.selectItem(mediaItem, false);
+                    jalrarenMediaPlayer6.browseMetadata(mediaItem, false);
                     jalrarenMediaPlayer6.nextUri = mediaItem.title;
                     return;
                 }

@@ -168,7 +168,7 @@ public final class PlayerTask3 implements Runnable {
                     slidingPageView.collectTextViews();
                     jalrarenMediaPlayer5.addProgressRow(slidingPageView, true);
                 }
-                jalrarenMediaPlayer5.lastUpdateTime = System.currentTimeMillis();
+                jalrarenMediaPlayer5.lastUpdateMillis = System.currentTimeMillis();
                 jalrarenMediaPlayer5.autoPlay2 = true;
                 return;
             case 6:
@@ -178,7 +178,7 @@ public final class PlayerTask3 implements Runnable {
                 if (jalrarenMediaPlayer6.retryCount + 1 < jalrarenMediaPlayer6.playlist.size()) {
                     JalrarenMediaPlayer.MediaItem mediaItem = (JalrarenMediaPlayer.MediaItem) jalrarenMediaPlayer6.playlist.get(jalrarenMediaPlayer6.retryCount + 1);
                     if (((Song) mediaItem.payload).isFresh()) {
-                        jalrarenMediaPlayer6.playUri(mediaItem.title, jalrarenMediaPlayer6.buildDidlXml(mediaItem), true, null);
+                        jalrarenMediaPlayer6.playUri(mediaItem.title, jalrarenMediaPlayer6.buildDidl(mediaItem), true, null);
                         jalrarenMediaPlayer6.nextUri = mediaItem.title;
                         return;
                     }
@@ -190,13 +190,13 @@ public final class PlayerTask3 implements Runnable {
                 // selected again; otherwise the next one is. At the end of the list, playback gets
                 // empty strings and nextUri is cleared. Any exception ends the job silently.
                 JalrarenMediaPlayer jalrarenMediaPlayer7 = this.player;
-                jalrarenMediaPlayer7.sendPlaybackCommand(32, true);
+                jalrarenMediaPlayer7.sendTransportAction(32, true);
                 try {
                     if (jalrarenMediaPlayer7.isCommandSupported((byte) 32)) {
-                        jalrarenMediaPlayer7.selectItem((JalrarenMediaPlayer.MediaItem) jalrarenMediaPlayer7.playlist.get(jalrarenMediaPlayer7.currentIndex2), true);
+                        jalrarenMediaPlayer7.browseMetadata((JalrarenMediaPlayer.MediaItem) jalrarenMediaPlayer7.playlist.get(jalrarenMediaPlayer7.currentIndex2), true);
                         return;
                     } else if (jalrarenMediaPlayer7.currentIndex2 < jalrarenMediaPlayer7.playlist.size() - 1) {
-                        jalrarenMediaPlayer7.selectItem((JalrarenMediaPlayer.MediaItem) jalrarenMediaPlayer7.playlist.get(jalrarenMediaPlayer7.currentIndex2 + 1), true);
+                        jalrarenMediaPlayer7.browseMetadata((JalrarenMediaPlayer.MediaItem) jalrarenMediaPlayer7.playlist.get(jalrarenMediaPlayer7.currentIndex2 + 1), true);
                         return;
                     } else {
                         jalrarenMediaPlayer7.playUri("", "", true, null);

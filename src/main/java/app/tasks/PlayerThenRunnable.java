@@ -19,7 +19,7 @@ public final class PlayerThenRunnable implements java.lang.Runnable {
         JalrarenMediaPlayer.MediaItem entry = this.entry;
         Runnable then = this.then;
         Bitmap placeholder = JalrarenMediaPlayer.placeholderBitmap;
-        player.selectItem(entry, false);
+        player.browseMetadata(entry, false);
         then.run();
     }
 

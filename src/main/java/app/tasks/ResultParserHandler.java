@@ -34,7 +34,7 @@ implements XmlElementHandler
     // when setCurrent is true.
     if (depth == 0)
     {
-      localJalrarenMediaPlayer.playUri(localMediaItem.title, localJalrarenMediaPlayer.rewriteDidlXml(attributes.getValue("Result")), true, null);
+      localJalrarenMediaPlayer.playUri(localMediaItem.title, localJalrarenMediaPlayer.normalizeDidl(attributes.getValue("Result")), true, null);
       if (bool) {
         localJalrarenMediaPlayer.nextUri = localMediaItem.title;
       }

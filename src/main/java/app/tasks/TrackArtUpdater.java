@@ -40,7 +40,7 @@ public final class TrackArtUpdater implements Runnable {
         Object ref;
         JalrarenMediaPlayer player = this.player;
         // results for an outdated listing are ignored
-        if (this.state == player.currentState) {
+        if (this.state == player.currentSubId) {
             Iterator it = this.holders.iterator();
             while (it.hasNext()) {
                 PageHostView.SlidingPageView inflated = (PageHostView.SlidingPageView) ((WidgetElement) it.next()).view;

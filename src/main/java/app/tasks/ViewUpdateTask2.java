@@ -22,7 +22,7 @@ public final class ViewUpdateTask2 implements Runnable {
         JalrarenMediaPlayer player = (JalrarenMediaPlayer) target;
         JalrarenMediaPlayer.MediaItem item = (JalrarenMediaPlayer.MediaItem) argument;
         Runnable onComplete = (Runnable) extra;
-        player.playItem(item, false);
+        player.browseMetadata(item, false);
         // onComplete runs only after playItem returns. It must not be null.
         onComplete.run();
         break;

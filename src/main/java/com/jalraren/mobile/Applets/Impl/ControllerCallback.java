@@ -37,11 +37,11 @@ public final class ControllerCallback extends MediaControllerCompat.Callback {
                     break;
                 }
                 case 2: {
-                    this.connectionCallback.player.sendPlaybackCommand(64, false);
+                    this.connectionCallback.player.sendTransportAction(64, false);
                     break;
                 }
                 case 3: {
-                    this.connectionCallback.player.sendPlaybackCommand(32, false);
+                    this.connectionCallback.player.sendTransportAction(32, false);
                     break;
                 }
                 case 0:
@@ -50,7 +50,7 @@ public final class ControllerCallback extends MediaControllerCompat.Callback {
                     // to the player.
                     browser.a.d();
                     JalrarenMediaPlayer.MediaSessionHolder.clearController();
-                    this.connectionCallback.player.sendPlaybackCommand(128, false);
+                    this.connectionCallback.player.sendTransportAction(128, false);
                     break;
                 }
             }

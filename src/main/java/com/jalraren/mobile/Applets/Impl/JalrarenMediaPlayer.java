@@ -1690,7 +1690,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                         int next = JalrarenMediaPlayer.findNextIndex(player);
                                         if (next != -1) {
                                             if (next < player.playlist.size()) {
-                                                player.selectItem((MediaItem) player.playlist.get(next), true);
+                                                player.browseMetadata((MediaItem) player.playlist.get(next), true);
                                             }
                                         } else {
                                             WifiWakeLock wifiWakeLock = JalrarenHelper.wifiAndPower;
@@ -1845,7 +1845,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                                 }
                                             }
                                             if (item != null) {
-                                                player.selectItem(item, false);
+                                                player.browseMetadata(item, false);
                                                 // nextUri takes the item's title, and later
                                                 // AVTransportURI values are compared against it.
                                                 player.nextUri = item.title;
@@ -1953,7 +1953,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                                 // Reached only for kind 1 items, whose payload must
                                                 // be a Song or the cast throws. Playback starts only
                                                 // when isFresh is true.
-                                                player.playUri(item.title, player.buildDidlXml(item), false, deviceTask);
+                                                player.playUri(item.title, player.buildDidl(item), false, deviceTask);
                                             }
                                         }
                                     }
@@ -3313,7 +3313,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						state.flags |= 1;
 						state.mode = -1;
 					} else {
-						hideItemViews();
+						hideOverlays();
 						return;
 					}
 				} else if (state.currentId != (byte) zo.index) {
@@ -3337,7 +3337,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 			if (!state.isActive()) {
 				if (!isValidSource(currentTouchTarget, true)) {
-					hideItemViews();
+					hideOverlays();
 					return;
 				}
 			} else {
@@ -3363,7 +3363,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						stateFlags |= 1;
 					}
 
-					hideItemViews();
+					hideOverlays();
 					return;
 				}
 			}
@@ -3371,12 +3371,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			// Check for a player
 			CommandHolder player = ZoneManager.getInstance().zones[currentTouchTarget].player;
 			if (player == null) {
-				hideItemViews();
+				hideOverlays();
 				return;
 			} else if (state.hasValidIndex()) {
 				if (ZoneManager.getInstance().zones[state.index].player != player) {
 					if (ZoneManager.getInstance().zones[currentTouchTarget].getDistributedSource() == null) {
-						hideItemViews();
+						hideOverlays();
 						return;
 					}
 				}
@@ -5616,13 +5616,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 if ((stateFlags2 & 8) != 0 || (stateFlags2 & 0x2000) != 0) break;
                 if (currentIndex >= trackTotal - getPlayingState())
                 {
-                    final Set<WidgetElement> widgets = findWidgets(65);
+                    final Set<WidgetElement> widgets = getVisibleApplets(65);
                     if (!widgets.isEmpty())
                     {
                         dragEnabled = true;
                         postNow(new WidgetUpdateTask(this, widgets, 1));
                     }
-                    postLater(new PlayerTask3(this, 4), 10);
+                    postDelayed(new PlayerTask3(this, 4), 10);
                 }
                 else
                 {
@@ -5837,7 +5837,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             case 32:
             case 64:
             {
-                sendPlaybackCommand(action, true);
+                sendTransportAction(action, true);
                 return true;
             }
             case 4:
@@ -5898,7 +5898,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         {
                             if (currentIndex2 < this.playlist.size() - 1)
                             {
-                                this.playItem((MediaItem)this.playlist.get(currentIndex2 + 1), true);
+                                this.browseMetadata((MediaItem)this.playlist.get(currentIndex2 + 1), true);
                             }
                             else
                             {
@@ -6016,7 +6016,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 {
                     // When a following item exists, the runnable is wrapped so the preload happens
                     // before the caller's runnable.
-                    playUri(queueItem.title, buildDidlXml(queueItem), false, (preloadItem != null) ? new PlayerThenRunnable(this, preloadItem, runnable) : runnable);
+                    playUri(queueItem.title, buildDidl(queueItem), false, (preloadItem != null) ? new PlayerThenRunnable(this, preloadItem, runnable) : runnable);
                 }
             }
             else
@@ -6342,7 +6342,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public final void startPlayback(MediaItem item) {
         if (containerId == null) {
             compactMode = false;
-            Iterator iterator = getVisibleElements(69).iterator();
+            Iterator iterator = getVisibleApplets(69).iterator();
             PageView.ListPage page;
             do {
                 if (!iterator.hasNext()) {
@@ -6364,7 +6364,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         }
                         try {
                             dragEnabled = true;
-                            runOnUi(new MediaPlayerUiTask(this, 2));
+                            postNow(new MediaPlayerUiTask(this, 2));
                             NameValuePair[] args = {new NameValuePair("ObjectID", containerId),
                                     new NameValuePair("BrowseFlag", "BrowseDirectChildren"), new NameValuePair("Filter", "*"),
                                     new NameValuePair("StartingIndex", "0"), new NameValuePair("RequestedCount", "500"),
@@ -6375,7 +6375,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 } else if (kind2 == 1) {
                     pendingFlags |= 0x80000000;
                     listFlags |= 2;
-                    runOnUiDelayed(new PlayerTaskRunnable(this, item, 0), 10);
+                    postDelayed(new PlayerTaskRunnable(this, item, 0), 10);
                 }
             } else if (compactMode) {
                 nextUri = "";
@@ -6403,7 +6403,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 selectedIndex = 0;
                 containerId = "_axpandora_";
                 dragEnabled = true;
-                runOnUi(new MediaPlayerUiTask(this, 4));
+                postNow(new MediaPlayerUiTask(this, 4));
                 if (!pandoraStarted) {
                     if (lastUri == null || savedCredentials == null) {
                         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(thread.activity);
@@ -6449,7 +6449,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 } catch (Exception e) {}
             }
         } else if (((Song) item.payload).isFresh()) {
-            playUri(item.title, buildDidlXml(item), true, null);
+            playUri(item.title, buildDidl(item), true, null);
             if (updateNext) {
                 nextUri = item.title;
             }
@@ -6548,17 +6548,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     public final void showAllViews() {
-        for (WidgetElement element : getVisibleElements(130)) {
+        for (WidgetElement element : getVisibleApplets(130)) {
             PageView.TextPage page = (PageView.TextPage) element.view;
             page.contentView.setVisibility(0);
             page.headerView.setVisibility(0);
         }
-        for (WidgetElement element : getVisibleElements(77)) {
+        for (WidgetElement element : getVisibleApplets(77)) {
             PageView.ListPage page = (PageView.ListPage) element.view;
             page.contentView.setVisibility(0);
             page.headerView.setVisibility(0);
         }
-        for (WidgetElement element : getElements(5)) {
+        for (WidgetElement element : getVisibleApplets(5)) {
             PlayerPage page = (PlayerPage) element.view;
             page.expanded = false;
             PlayerPage.Controls controls = page.controls;
@@ -6569,7 +6569,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     public final MediaItem findVisibleEntry() {
-        for (WidgetElement element : getVisibleElements(69)) {
+        for (WidgetElement element : getVisibleApplets(69)) {
             View view = ((PageView.ListPage) element.view).getItemView(getSelectedPosition());
             if (view != null) {
                 return (MediaItem) view.getTag();
@@ -6908,9 +6908,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     // anyway.
                     if (option == 32) {
                         if (!set) {
-                            playItem((MediaItem) playlist.get(currentIndex + 1), true);
+                            browseMetadata((MediaItem) playlist.get(currentIndex + 1), true);
                         } else {
-                            playItem((MediaItem) playlist.get(currentIndex), true);
+                            browseMetadata((MediaItem) playlist.get(currentIndex), true);
                         }
                     } else if (option == 64 && !set) {
                         nextUri = "";
@@ -7112,7 +7112,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     source = null;
                 }
                 if (source == null) {
-                    runOnUi(new PlayerCommandTask(this, 1));
+                    postNow(new PlayerCommandTask(this, 1));
                     return;
                 }
                 // When the zone already reports this source, the method returns here, so the UI
@@ -7146,9 +7146,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             ZoneManager.Input input;
             if (isValidSource(zone, true) && (state.isActive() || (input = ZoneManager.getInstance().zones[zone].getInput()) == null || input.owner == this.connection)) {
-                runOnUi(new MediaPlayerUiTask(this, 4));
+                postNow(new MediaPlayerUiTask(this, 4));
             } else {
-                runOnUi(new PlayerActionTask(this, 3));
+                postNow(new PlayerActionTask(this, 3));
             }
             queueNext();
         }
@@ -7303,19 +7303,19 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     public final void hideOverlays() {
-        for (WidgetElement element : getElements(130)) {
+        for (WidgetElement element : getVisibleApplets(130)) {
             PageHostView.StackedPageView view = (PageHostView.StackedPageView) element.view;
             view.trackLayout.setVisibility(8);
             view.titleView.setVisibility(8);
         }
-        for (WidgetElement element : getElementsOfKind(5)) {
+        for (WidgetElement element : getAppletsOnLayer(5)) {
             ListItemView view = (ListItemView) element.view;
             view.refreshPending = true;
             ListItemView.TrackInfoLayout trackInfo = view.trackInfo;
             int layoutId = ListItemView.TrackInfoLayout.LAYOUT_ID;
             trackInfo.updateText();
         }
-        for (WidgetElement element : getElements(77)) {
+        for (WidgetElement element : getVisibleApplets(77)) {
             PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
             view.scrollView.setVisibility(8);
             view.titleView.setVisibility(8);
