@@ -77,8 +77,6 @@ import app.logging.ZoneManager.DistributedSource;
 import app.logging.ZoneManager.Source;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-import applet.AppletViews;
-import applet.Datastore;
 import app.logging.AppRuntime;
 import network.Connection;
 import app.logging.ListenerRegistry;
@@ -145,7 +143,6 @@ import android.annotation.SuppressLint;
 import android.provider.Settings;
 import com.jalraren.mobile.Globals;
 import app.applet.HandlerHolder;
-import applet.PageView;
 import core.Connection;
 import core.ZoneEvent;
 import device.Addresses;
@@ -1141,13 +1138,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	}
 
 
-    public static final class SmallPlayerView extends AppletViews.SmallView {
+    public static final class SmallPlayerView extends PageHostView.SmallView {
         @Override
         public final void setInstance(AppletBase applet) {
             super.setInstance(applet);
             // The track layout exists only after super.setInstance, and it must read this applet's
             // datastore. The applet must be an JalrarenMediaPlayer or the cast fails.
-            Datastore.TrackLayout current = trackLayout;
+            MediaInfo.PlayerOverlayView current = trackLayout;
             if (current != null) {
                 current.setDatastore(((JalrarenMediaPlayer) applet).datastore);
             }
@@ -1159,7 +1156,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-    public static final class LargePlayerView extends AppletViews.LargeView {
+    public static final class LargePlayerView extends PageHostView.LargeView {
         @Override
         public final void setOverlayVisible(boolean visible) {
             // 0 and 8 are View.VISIBLE and View.GONE. The overlay and toolbar item 4096 are always
@@ -1177,7 +1174,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         @Override
         public final void setInstance(AppletBase applet) {
             super.setInstance(applet);
-            Datastore.TrackLayout current = trackLayout;
+            MediaInfo.PlayerOverlayView current = trackLayout;
             if (current != null) {
                 current.setDatastore(((JalrarenMediaPlayer) applet).datastore);
             }
@@ -1218,7 +1215,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	}
 
 
-    public static final class InfoPage extends PageView.TextPage {
+    public static final class InfoPage extends PageHostView.TextPageView {
         @Override
         public final void setInstance(AppletBase applet) {
             super.setInstance(applet);
@@ -3209,7 +3206,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
 	@Override
-	public final boolean setPage(Page2 page) {
+	public final boolean setCurrentPage(Page2 page) {
 		// Reference comparison; returns true only when the page object actually changes.
 		if (thread.settings != page) {
 			thread.settings = page;
@@ -3672,7 +3669,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // Updates queued for the old list are dropped so they cannot land on rows
                         // of the new list.
                         for (WidgetElement pageElement : getVisibleApplets(69)) {
-                            AppletViews.SlidingPageView pageView = (AppletViews.SlidingPageView) pageElement.content;
+                            PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) pageElement.content;
                             synchronized (pageView.pendingUpdates) {
                                 pageView.pendingUpdates.clear();
                             }
@@ -3972,7 +3969,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     }
                 case 9:
                     if (len >= 3 && !isUnsupported()) {
-                        Datastore datastore = this.datastore;
+                        MediaInfo datastore = this.datastore;
                         int high = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8;
                         // The wire value is in seconds. For example, 0x00 0x5A is 90 s, or 90000
                         // ms. The maximum, 65535 s, still fits an int in milliseconds.
@@ -4007,7 +4004,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     break;
                 case 10:
                     if (len >= 3 && !isUnsupported()) {
-                        Datastore datastore = this.datastore;
+                        MediaInfo datastore = this.datastore;
                         int high = JalrarenHelper.unsignedByte(rawData[offset + 1]) << 8;
                         datastore.durationMs = (JalrarenHelper.unsignedByte(rawData[offset + 2]) | high) * 1000;
                         dispatchMediaCommand(4);
@@ -4042,7 +4039,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if (changedOutputMethod != -1) {
                             for (WidgetElement element : getVisibleApplets(227)) {
                                 TextStyle style = TextStyle.fromElement(element);
-                                Datastore.TrackLayout playingTrackLayout = ((AppletViews.PlayingTrackHolder) element.content).getPlayingTrackLayout();
+                                MediaInfo.PlayerOverlayView playingTrackLayout = ((PageHostView.PlayingTrackHolder) element.content).getPlayingTrackLayout();
                                 if (style.showsProgress) {
                                     // Layout mode 0 takes the status task and mode 2 the message
                                     // task. Any other mode is skipped.
@@ -4211,7 +4208,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 Iterator iterator = visibleApplets.iterator();
                                 int childCount;
                                 if (iterator.hasNext()) {
-                                    AppletViews.SlidingPageView pageView = (AppletViews.SlidingPageView) ((WidgetElement) iterator.next()).content;
+                                    PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) ((WidgetElement) iterator.next()).content;
                                     if (!browseMode) {
                                         childCount = pageView.listContainer.getChildCount();
                                     } else {
@@ -4253,7 +4250,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                         // URL stored for later.
                                         if (currentBitmap != null && currentBitmap != JalrarenMediaPlayer.PLACEHOLDER_BITMAP) {
                                             for (WidgetElement pageElement : appletsByBit) {
-                                                AXTextView view = ((AppletViews.SlidingPageView) pageElement.content).getTextViewAt(index);
+                                                AXTextView view = ((PageHostView.SlidingPageView) pageElement.content).getTextViewAt(index);
                                                 if (view != null) {
                                                     postNow(new IconApplyTask(this, sequence, view, currentBitmap, mediaItem));
                                                 }
@@ -6343,13 +6340,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (containerId == null) {
             compactMode = false;
             Iterator iterator = getVisibleApplets(69).iterator();
-            PageView.ListPage page;
+            PageHostView.ListPageView page;
             do {
                 if (!iterator.hasNext()) {
                     return;
                 }
-                page = (PageView.ListPage) ((WidgetElement) iterator.next()).view;
-            } while (totalItems == 0 || page instanceof PageView.DualListPage && dualListMode);
+                page = (PageHostView.ListPageView) ((WidgetElement) iterator.next()).view;
+            } while (totalItems == 0 || page instanceof PageHostView.DualTrackPageView && dualListMode);
             pendingFlags |= 8;
             return;
         }
@@ -6484,8 +6481,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         int i = 0;
         scrollPending = false;
         ViewGroup parent = (ViewGroup) ((View) list).getParent();
-        if (parent instanceof PageView.ListPage) {
-            PageView.ListPage page = (PageView.ListPage) parent;
+        if (parent instanceof PageHostView.ListPageView) {
+            PageHostView.ListPageView page = (PageHostView.ListPageView) parent;
             int type = page.element.layoutType;
             HashMap drawables;
             if (type != 0 && type != 6 && type != 2) {
@@ -6549,12 +6546,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public final void showAllViews() {
         for (WidgetElement element : getVisibleApplets(130)) {
-            PageView.TextPage page = (PageView.TextPage) element.view;
+            PageHostView.TextPageView page = (PageHostView.TextPageView) element.view;
             page.contentView.setVisibility(0);
             page.headerView.setVisibility(0);
         }
         for (WidgetElement element : getVisibleApplets(77)) {
-            PageView.ListPage page = (PageView.ListPage) element.view;
+            PageHostView.ListPageView page = (PageHostView.ListPageView) element.view;
             page.contentView.setVisibility(0);
             page.headerView.setVisibility(0);
         }
@@ -6570,7 +6567,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public final MediaItem findVisibleEntry() {
         for (WidgetElement element : getVisibleApplets(69)) {
-            View view = ((PageView.ListPage) element.view).getItemView(getSelectedPosition());
+            View view = ((PageHostView.ListPageView) element.view).getItemView(getSelectedPosition());
             if (view != null) {
                 return (MediaItem) view.getTag();
             }
@@ -6751,10 +6748,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-    public final PageView.ListPage findContainer(AXTextView view) {
+    public final PageHostView.ListPageView findContainer(AXTextView view) {
         View parent;
         for (parent = (ViewGroup) view.getParent(); parent != null && !(parent instanceof PageView); parent = (ViewGroup) parent.getParent()) {}
-        return (PageView.ListPage) parent;
+        return (PageHostView.ListPageView) parent;
     }
 
 
@@ -6832,7 +6829,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     @Override
-    public final boolean canShow(Page2 page, WidgetElement element) {
+    public final boolean isSamePage(Page2 page, WidgetElement element) {
         PlayerState state = this.state;
         int zone;
         if (state.valid) {
@@ -6887,7 +6884,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public final boolean toggleOption(byte option) {
         if (optionsEnabled) {
-            byte current = options;
+            byte current = (byte) options;
             boolean set;
             // The bit is flipped, and the return value is its new state.
             if ((current & option) != 0) {
@@ -7156,7 +7153,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     @Override
-    public final void onBindElement(WidgetElement element, boolean styled) {
+    public final void onAppletChanged(WidgetElement element, boolean styled) {
         int type = element.type;
         float noRatio = 0.0F;
         if (type != 0 && type != 6) {
@@ -8510,6 +8507,23 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public final boolean isSupportedType(int command) {
         // An inclusive range of 29 command ids.
         return command >= 10000 && command <= 10028;
+    }
+
+
+    @Override
+    public final int dispatch(int code, boolean down, boolean longClick, ActionButton button) {
+        // Codes 10000 to 10012 are the action bits of handleAction, 10015 and 10016 the shuffle
+        // and repeat options that handleEvent reports.
+        if (down) {
+            if (code >= 10000 && code <= 10012) {
+                handleAction(1 << (code - 10000));
+            } else if (code == 10015) {
+                toggleOption((byte) 0x20);
+            } else if (code == 10016) {
+                toggleOption((byte) 0x40);
+            }
+        }
+        return 0;
     }
 
 
