@@ -44,7 +44,7 @@ public final class JalrarenPlayerTask implements Runnable {
 			JalrarenMediaPlayer.MediaItem listener1 = listener;
 			// In kind 1 the payload must be a Song.
 			Song song = (Song) listener1.payload;
-			player1.session.record(song.trackToken, "song");
+			player1.session.createStation(song.trackToken, "song");
 
 			int number;
 			// The generation is bumped and queued under one lock, so each load gets a distinct

@@ -35,6 +35,7 @@ import app.layout.WidgetElement;
 import app.device2.WifiWakeLock;
 import radio.client.ApiException;
 import radio.client.PandoraClient;
+import radio.client.PartnerConfig;
 import radio.client.Song;
 import radio.client.Station;
 import net.jalvovia.header.ActionArgument;
@@ -863,6 +864,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
   public JalrarenMediaPlayer(AppletSocketThread thread) {
     super(thread);
     thread.device = this;
+    // The Pandora service is reached at the address the "axpandora_url" setting gives; the partner
+    // login and keys stay those of PartnerConfig.STANDARD.
+    String pandoraUrl = PreferenceManager.getDefaultSharedPreferences(thread.activity).getString("axpandora_url", null);
+    PartnerConfig partner = PartnerConfig.STANDARD;
+    session.config = new PartnerConfig(pandoraUrl, pandoraUrl, partner.partnerUsername, partner.partnerPassword,
+        partner.deviceModel, partner.encryptKey, partner.decryptKey);
   }
 
   public static final class MediaItem implements Cloneable {
