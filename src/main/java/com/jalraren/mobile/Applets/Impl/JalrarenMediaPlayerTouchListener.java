@@ -43,7 +43,7 @@ public final class JalrarenMediaPlayerTouchListener implements AppletBase.Applet
 		} else {
 			JalrarenMediaPlayer.MediaItem item = (JalrarenMediaPlayer.MediaItem) view.getTag();
 			JalrarenMediaPlayer player2 = this.player;
-			if (player2.isValidSource(player2.state.zoneId, true)) {
+			if (player2.isValidSource(player2.state.index, true)) {
 				this.player.applySelectedStyle(view);
 				// Uses the old currentIndex. It is reassigned only after the old row has been
 				// cleared.

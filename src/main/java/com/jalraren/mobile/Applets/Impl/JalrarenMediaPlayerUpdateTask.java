@@ -22,8 +22,8 @@ public final class JalrarenMediaPlayerUpdateTask extends Container.ContainerVisi
 		// Only containers with either bit of 0x8020 that belong to the player's zone are updated.
 		// All others keep their current flag.
 		if (attributes != null && (attributes.flags & 0x8020) != 0) {
-			if (c.generateLayoutParams2 != player.state.zoneId) {
-				ZoneManager.ZoneSet zs = ZoneManager.getInstance().zoneSetAt(player.state.zoneId);
+			if (c.generateLayoutParams2 != player.state.index) {
+				ZoneManager.ZoneSet zs = ZoneManager.getInstance().zoneSetAt(player.state.index);
 				inZone = zs != null && zs.enabled && zs.findZone(c.generateLayoutParams2) != null;
 			} else {
 				inZone = true;
@@ -33,13 +33,13 @@ public final class JalrarenMediaPlayerUpdateTask extends Container.ContainerVisi
 		}
 		if (inZone) {
 			if (player.connection != null
-					&& (player.state.isRemote() || AppRuntime.getInstance().enabled)
-					&& (!player.state.isRemote() || ListenerRegistry.getInstance().enabled)) {
-				if (player.isValidSource(player.state.zoneId, false)) {
+					&& (player.state.hasAudioOutput() || AppRuntime.getInstance().enabled)
+					&& (!player.state.hasAudioOutput() || ListenerRegistry.getInstance().enabled)) {
+				if (player.isValidSource(player.state.index, false)) {
 					// With a valid source, the flag is set only when trackIndex is -1 and either
 					// both bit-1 flags are clear or firstVisible2 is positive.
-					if (player.state.trackIndex == -1
-							&& ((player.modeFlags & 1) == 0 && (player.stateFlags & 1) == 0
+					if (player.state.mode == -1
+							&& ((player.stateFlags2 & 1) == 0 && (player.stateFlags & 1) == 0
 								|| player.firstVisible2 > 0)) {
 						flag = true;
 					}
