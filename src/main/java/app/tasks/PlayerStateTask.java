@@ -26,11 +26,11 @@ public final class PlayerStateTask implements Runnable {
         switch (this.type) {
             case 0:
                 JalrarenMediaPlayer jalrarenMediaPlayer = this.player;
-                Bitmap bitmap = JalrarenMediaPlayer.playbackCommand;
+                Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
                 for (WidgetElement widgetElement : jalrarenMediaPlayer.getVisibleApplets(69)) {
-                    jalrarenMediaPlayer.setEmptyText((SlidingPageView) widgetElement.view, true);
+                    jalrarenMediaPlayer.addProgressRow((SlidingPageView) widgetElement.view, true);
                 }
-                jalrarenMediaPlayer.lastUpdateMs = System.currentTimeMillis();
+                jalrarenMediaPlayer.lastUpdateMillis = System.currentTimeMillis();
                 return;
             case 1:
                 // Unsubscribes both services, clearing the matching flag for each one present.
@@ -66,12 +66,12 @@ public final class PlayerStateTask implements Runnable {
                 return;
             case 4:
                 JalrarenMediaPlayer jalrarenMediaPlayer5 = this.player;
-                Bitmap bitmap2 = JalrarenMediaPlayer.playbackCommand;
+                Bitmap bitmap2 = JalrarenMediaPlayer.placeholderBitmap;
                 jalrarenMediaPlayer5.showAllViews();
                 return;
             case 5:
                 AppletBase appletBase = this.player;
-                Bitmap bitmap3 = JalrarenMediaPlayer.playbackCommand;
+                Bitmap bitmap3 = JalrarenMediaPlayer.placeholderBitmap;
                 // The active style must be a TextStyle, or this cast fails.
                 JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) appletBase.appletManager.activeStyle).span.url, appletBase);
                 return;
@@ -81,7 +81,7 @@ public final class PlayerStateTask implements Runnable {
                 // happens. nextUri takes the item's title after it is selected.
                 if (jalrarenMediaPlayer6.currentIndex2 + 1 < jalrarenMediaPlayer6.playlist.size()) {
                     JalrarenMediaPlayer.MediaItem mediaItem = (JalrarenMediaPlayer.MediaItem) jalrarenMediaPlayer6.playlist.get(jalrarenMediaPlayer6.currentIndex2 + 1);
-                    jalrarenMediaPlayer6.selectItem(mediaItem, false);
+                    jalrarenMediaPlayer6.browseMetadata(mediaItem, false);
                     jalrarenMediaPlayer6.nextUri = mediaItem.title;
                     return;
                 }
