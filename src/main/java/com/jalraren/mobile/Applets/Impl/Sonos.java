@@ -23,6 +23,7 @@ import app.applet.DispatchRunnable2;
 import app.applet.MediaInfo;
 import app.applet.PageHostView.SlidingPageView;
 import app.applet.PageHostView;
+import app.applet.TaskRunnable2;
 import app.async.HttpRequester;
 import app.async.ResponseHandler;
 import app.device.Base91Codec;
@@ -48,26 +49,20 @@ import app.logging.ByteSearch;
 import app.logging.IconCache;
 import app.logging.LogHandler;
 import app.logging.NetworkEvent;
-import app.state.StopDispatchTask;
-import app.tasks.ButtonAction;
-import app.tasks.ButtonCallback;
-import app.tasks.ButtonTask;
 import app.tasks.CallbackAdapter;
 import app.tasks.CallbackDispatcher;
 import app.tasks.ControlUpdateTask;
 import app.tasks.DatabaseCallback;
 import app.tasks.DeviceTask;
 import app.tasks.DispatchRunnable;
+import app.tasks.DispatchTask4;
 import app.tasks.EventQueryTask;
-import app.tasks.GooglePlayQueueTask;
 import app.tasks.IconPaddingTask;
-import app.tasks.MogQueueTask;
 import app.tasks.MultiCallback2;
 import app.tasks.MultiStepTask;
 import app.tasks.ProgressUpdater;
 import app.tasks.PromptInputHandler;
 import app.tasks.QueueRetryTask;
-import app.tasks.RadioStartTask;
 import app.tasks.RefreshTask;
 import app.tasks.SessionIdCallback;
 import app.tasks.SetNotifyTask;
@@ -82,6 +77,9 @@ import app.tasks.SonosMaintenanceTask;
 import app.tasks.SonosMenuClickListener;
 import app.tasks.SonosMenuListener;
 import app.tasks.SonosQueueCallback;
+import app.tasks.SonosQueueTask2;
+import app.tasks.SonosQueueTask3;
+import app.tasks.SonosQueueTask;
 import app.tasks.SonosRefreshTask;
 import app.tasks.SonosResponseCallback;
 import app.tasks.SonosResultForwarder;
@@ -94,13 +92,13 @@ import app.tasks.SonosTask2;
 import app.tasks.SonosTask;
 import app.tasks.SonosTextViewTask;
 import app.tasks.SonosTitleRefresh;
+import app.tasks.SonosTitleUpdater;
 import app.tasks.SonosUiUpdater;
 import app.tasks.SonosUpdateRunnable;
 import app.tasks.SonosUpdater;
 import app.tasks.SonosViewTask2;
 import app.tasks.SonosViewTask;
-import app.tasks.SpotifyQueueTask;
-import app.tasks.StationStartTask;
+import app.tasks.SwitchRunnable2;
 import app.tasks.TargetTask;
 import app.tasks.TextUpdateTask;
 import app.tasks.ThumbnailLoadTask;
@@ -112,22 +110,15 @@ import app.tasks.ViewResetTask;
 import app.tasks.ViewScrollAction;
 import app.tasks.ViewSetRunnable;
 import app.tasks.ViewSetTask;
+import app.tasks.ViewUpdateRunnable2;
 import app.tasks.ViewUpdateTask;
 import app.text.StringBuilders;
-import app.text.TextAppender;
-import app.ui.ButtonJob;
-import app.ui.ButtonOperation;
-import applet.AppletAction;
-import applet.AppletTask;
-import applet.AppletThread;
-import codec.Charsets;
-import codec.Ciphers;
+import app.device.Charsets;
+import app.device.AesCipher;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.UIElements.AXTextView;
 import com.jalraren.mobileapp.R;
-import device.ConnectivityMonitor;
 import escape.Escapers;
-import hardware.HardwareDevice;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -149,31 +140,17 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.jar.Attributes;
-import layout.KeyConfig;
-import layout.ObservableScrollView;
-import layout.Pager;
-import layout.TrackScrollView;
+import app.layout.PagingScrollView2;
 import net.jalvovia.header.NameValuePair;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import radio.client.PandoraClient;
-import session.Session;
-import tasks.IndexedAction;
-import tasks.IndexedTask;
-import tasks.NowPlayingUpdater;
+import app.action.AppState;
 import tasks.QueueAddCallback;
-import tasks.SonosBrowseResetTask;
-import tasks.SonosBrowseTask;
-import tasks.SonosItemContextMenu;
-import tasks.SonosItemMenuClickListener;
-import tasks.SonosNowPlayingTask;
-import tasks.SonosQueueTask;
-import tasks.SonosRefreshTask;
-import tasks.SonosResetTask;
-import tasks.SonosResumeTask;
-import tasks.SonosShutdownTask;
-import tasks.SonosViewTask;
+import app.tasks.SonosContextMenu;
+import app.tasks.SonosMenuListener2;
+import app.tasks.SonosRefreshTask2;
 
 @SuppressLint("ClickableViewAccessibility")
 public final class Sonos extends AppletBase implements DeviceListener, Page.PageListener 
@@ -553,7 +530,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 			                    instance.listModel.artist = null;
 			                    instance.listModel.album = null;
 
-			                    instance.postNow(new StopDispatchTask(coll, instance, 13));
+			                    instance.postNow(new app.fragment.DispatchRunnable(coll, instance, 13));
 		                	}
 		                }
 		                else if(method.equals("PLAYING")) {
@@ -1082,7 +1059,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                                                 sonos.browseRetries = ((ItemTag)item.getTag()).index;
                                                 sonos.stateFlags |= 8;
-                                                android.support.v4.media.c_2.c(sonos.label, sonos.thread.host.handle);
+                                                android.support.v4.media.c_2.c(sonos.label, sonos.thread.settings.host);
                                             }
                                         }
 
@@ -1154,7 +1131,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 // The selected row's position as a fraction of the list. For example, row 5 of 20
                 // gives 0.25, and an empty list gives 0.
                 float delta = itemCount > 0 ? ((float)sonos.browseRetries) / ((float)sonos.itemCount) : 0;
-                sonos.postNow(new SonosRefreshTask(sonos, applets, delta));
+                sonos.postNow(new SonosRefreshTask2(sonos, applets, delta));
             }
             else
             {
@@ -1681,8 +1658,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                 // now, after its title, art and res have been read.
                                 count++;
                                 view.setHapticFeedbackEnabled(true);
-                                SonosItemMenuClickListener menuClickListener = new SonosItemMenuClickListener(sonos, view);
-                                view.setOnCreateContextMenuListener(new SonosItemContextMenu(sonos, menuClickListener));
+                                SonosMenuListener2 menuClickListener = new SonosMenuListener2(sonos, view);
+                                view.setOnCreateContextMenuListener(new SonosContextMenu(sonos, menuClickListener));
                                 view.setOnTouchListener(new AppletBase.AppletListener() {
                                     @Override
                                     public final void onTextBound(AXTextView view) {
@@ -2412,6 +2389,12 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 	public boolean dragging = false;
 	public boolean hasPendingAdd = false;
 	public boolean browseInFlight = false;
+    /**
+     * Values of sourceType. They decide which session id a SessionIdInvalid fault clears.
+     */
+    private static final int MUSIC_SOURCE = 1;
+    private static final int ALBUM_SOURCE = 3;
+    private static final int ISONG_SOURCE = 4;
 
 	// Event data that arrives while no matching element is shown is kept until one is
 	public ServiceEventListener favoritesListener = new ServiceEventListener()
@@ -2424,7 +2407,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 				// contentService events carry FavoritesUpdateID; every other service is read
 				// through LastChange.
 				String updateId = attrs.getValue("FavoritesUpdateID");
-				Set<WidgetElement> selected = getElements(2);
+				Set<WidgetElement> selected = getAppletsByBit(2);
 
 				if (selected.isEmpty())
 				{
@@ -2440,13 +2423,13 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 				
 				if (service == queueService)
 				{
-					if (getElements(1).isEmpty())
+					if (getAppletsByBit(1).isEmpty())
 					{
 						artistName = eventData;
 						return;
 					}
 				}	
-				else if (service == avTransportService && getElements(0).isEmpty())
+				else if (service == avTransportService && getAppletsByBit(0).isEmpty())
 				{
 					albumName = eventData;
 					return;
@@ -2668,7 +2651,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 						if (tag != null)
 						{
 							if (atRoot)
-								selectSourcePrefix(tag.objectId);
+								selectSource(tag.objectId);
 							else if (tag.container)
 								stateFlags |= 8;
 							else
@@ -2689,7 +2672,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 						if (tag != null)
 						{
 							if (atRoot)
-								selectSourcePrefix(tag.objectId);
+								selectSource(tag.objectId);
 							else if (tag.container)
 								stateFlags |= 8;
 							else
@@ -2839,10 +2822,10 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 					postNow(new ButtonRunnable(this, button, 11));
 					return frameChanged ? 120 : 400;
 				case 10004:
-					postNow(new ButtonTask(this, button, 8));
+					postNow(new DispatchRunnable(this, button, 8));
 					return frameChanged ? 120 : 400;
 				case 10005:
-					postNow(new ButtonAction(this, button, 11));
+					postNow(new SwitchRunnable2(this, button, 11));
 					return frameChanged ? 120 : 400;
 				case 10006:
 					postNow(new ButtonCommand(this, button, 9));
@@ -2851,13 +2834,13 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 					postNow(new ButtonHandler(this, button, 9));
 					return frameChanged ? 120 : 400;
 				case 10011:
-					postNow(new ButtonCallback(this, button, 12));
+					postNow(new MultiStepTask(this, button, 12));
 					return frameChanged ? 120 : 400;
 				case 10012:
-					postNow(new ButtonJob(this, button, 12));
+					postNow(new app.fragment.DispatchRunnable(this, button, 12));
 					return frameChanged ? 120 : 400;
 				case 10013:
-					postNow(new ButtonOperation(this, button, 10));
+					postNow(new UiActionRunnable(this, button, 10));
 					return frameChanged ? 120 : 400;
 				default:
 					break;
@@ -2929,7 +2912,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                // hands it over and then clears it.
                boolean pendingOut = this.browseInFlight;
                this.navDepth = 0;
-               this.setStatus(new RefreshTask(this, pendingOut, 1));
+               this.postNow(new RefreshTask(this, pendingOut, 1));
             } else if (this.browseStage == 1) {
                if (this.getAppletsByBit(2).isEmpty()) {
                   return false;
@@ -2950,7 +2933,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                   this.loading = true;
                   boolean pendingIn = this.browseInFlight;
                   this.browseInFlight = false;
-                  this.setStatus(new SonosTitleRefresh(this, pendingIn));
+                  this.postNow(new SonosTitleRefresh(this, pendingIn));
                   // One request asks for at most 500 children starting at index 0, sorted by track
                   // number and then by title.
                   NameValuePair[] args = new NameValuePair[]{
@@ -3008,7 +2991,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                return true;
             }
 
-            this.browseNext();
+            this.navigateBack();
             break;
          case 32:
          case 64:
@@ -3017,7 +3000,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                return false;
             }
 
-            AXTextView view = this.findFirstChildView();
+            AXTextView view = this.findSelectedItemView();
             if (view == null) {
                break;
             }
@@ -3049,7 +3032,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                      // A container without a resource URI is opened for browsing instead of being
                      // fetched as metadata.
                      if (tag.container && tag.resourceUri == null) {
-                        this.openContainer(tag.objectId);
+                        this.dispatchToActiveService(tag.objectId);
                         break;
                      }
 
@@ -3074,7 +3057,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                      case 0:
                         // Source type 0 passes the item's own resourceUri and description straight
                         // through. 512 is the only command that sets the flag.
-                        this.setTransportUri(tag.resourceUri, tag.description, command == 512, new DeviceTask(this, command, 1));
+                        this.setTransportUri(tag.resourceUri, tag.description, command == 512, new DispatchTask4(this, command, 1));
                         break;
                      case 1:
                         if (tag.objectId != null) {
@@ -3100,7 +3083,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                            // page that was current when the item was chosen.
                            int page = this.itemCount2;
                            this.enqueueUri(uri, MogClient.buildDidlLite(this.smapiClient, itemId, tag.upnpClass, "SA_RINCON3079_" + this.errorMessage),
-                                 command == 512, new SpotifyQueueTask(this, command, page));
+                                 command == 512, new SonosQueueTask(this, command, page));
                         }
                         break;
                      case 2:
@@ -3134,12 +3117,12 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                               int page = this.itemCount2;
                               this.enqueueUri(uri, MogClient.buildDidlLite(this.smapiClient, tag.objectId, tag.upnpClass, "SA_RINCON3847_" + this.accountId),
-                                    command == 512, new MogQueueTask(this, command, page));
+                                    command == 512, new SonosQueueTask2(this, command, page));
                               break;
                            }
 
                            this.setTransportUri(uri, MogClient.buildDidlLite(this.smapiClient, tag.objectId, tag.upnpClass, "SA_RINCON3847_" + this.accountId),
-                                 false, new RadioStartTask(this, command, 2));
+                                 false, new DeviceTask(this, command, 2));
                         }
                         break;
                      }
@@ -3167,12 +3150,12 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                               int page = this.itemCount2;
                               this.enqueueUri(uri, MogClient.buildDidlLite(this.smapiClient, tag.objectId, tag.upnpClass, "SA_RINCON151_" + this.accountId),
-                                    command == 512, new GooglePlayQueueTask(this, command, page));
+                                    command == 512, new SonosQueueTask3(this, command, page));
                               break;
                            }
 
                            this.setTransportUri(uri, MogClient.buildDidlLite(this.smapiClient, tag.objectId, tag.upnpClass, "SA_RINCON151_"),
-                                 false, new StationStartTask(this, command, 0));
+                                 false, new ViewUpdateRunnable2(this, command, 0));
                         }
                         break;
                      }
@@ -3227,7 +3210,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             break;
          case 1024:
             if (this.contentService != null && !this.loading) {
-               AXTextView view = this.findFirstChildView();
+               AXTextView view = this.findSelectedItemView();
                if (view == null) {
                   break;
                }
@@ -3343,7 +3326,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             break;
          case 2048: // Delete the selected object
             if (this.contentService != null && !this.loading) {
-               ItemTag selected = this.getSelectedTag();
+               ItemTag selected = this.findSelectedTag();
                // Only browsable items are deleted, and the id comes from description3, not
                // objectId. No callback is given, so the outcome is not observed.
                if (selected != null && selected.browsable) {
@@ -3639,21 +3622,21 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     }
 
     @Override
-    public final boolean resume() {
-        if (super.resume()) {
+    public final boolean reopenConnections() {
+        if (super.reopenConnections()) {
             // The state changes and the optional resume task are made under the instance lock,
             // with connected set before the task is posted.
             synchronized (this) {
-                AppletThread appletThread = thread;
+                AppletSocketThread appletThread = thread;
                 appletThread.connected = true;
                 stateFlags |= 1;
                 if (hasPendingAdd) {
-                    appletThread.postToHandler(new SonosResumeTask(this, 0));
+                    appletThread.postToHandler(new SonosActionRunnable(this, 0));
                 }
                 // The monitor is static and may be null, so it is checked before use.
-                ConnectivityMonitor monitor = com.jalraren.mobile.JalrarenHelper.connectivityMonitor;
+                WifiWakeLock monitor = com.jalraren.mobile.JalrarenHelper.wifiAndPower;
                 if (monitor != null) {
-                    monitor.update(this);
+                    monitor.release(this);
                 }
                 return true;
             }
@@ -3786,7 +3769,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 }
                 this.stateFlags |= 1;
                 if (this.albumName != null) {
-                    this.thread.postToHandler(new SonosNowPlayingTask(this, 1));
+                    this.thread.postToHandler(new SonosUpdateRunnable(this, 1));
                 }
                 break;
             case 1:
@@ -3795,7 +3778,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 }
                 this.stateFlags |= 1;
                 if (this.artistName != null) {
-                    this.thread.postToHandler(new SonosQueueTask(this, 1));
+                    this.thread.postToHandler(new SonosTask(this, 1));
                 }
                 break;
             case 2:
@@ -3810,7 +3793,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                     this.browseStage = 0;
                 }
                 if (this.albumArtUri != null) {
-                    this.thread.postToHandler(new SonosTask(this, 2));
+                    this.thread.postToHandler(new SonosTask2(this, 2));
                 }
                 break;
         }
@@ -3947,13 +3930,13 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 }
             }
             if (source.startsWith("spotify:") && device != null) {
-                thread.postToHandler(new IndexedTask(this, source, 12));
+                thread.postToHandler(new SwitchRunnable2(this, source, 12));
             } else if (source.equals("pandora:") && device != null) {
-                thread.postToHandler(new AppletTask(this, source, 10));
+                thread.postToHandler(new TaskRunnable2(this, source, 10));
             } else if (source.startsWith("mog:") && device != null) {
-                thread.postToHandler(new AppletAction(this, source, 10));
+                thread.postToHandler(new DispatchRunnable2(this, source, 10));
             } else if (source.startsWith("play:") && device != null) {
-                thread.postToHandler(new IndexedAction(this, source, 13));
+                thread.postToHandler(new MultiStepTask(this, source, 13));
             }
         }
     }
@@ -3984,13 +3967,13 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             contentReady = false;
         }
 
-        ConnectivityMonitor monitor = com.jalraren.mobile.JalrarenHelper.connectivityMonitor;
+        WifiWakeLock monitor = com.jalraren.mobile.JalrarenHelper.wifiAndPower;
         if (monitor != null) {
-            monitor.update(this);
+            monitor.release(this);
         }
         if (eventListener != null) {
             // The shutdown task runs on its own thread, so close does not wait for it.
-            new Thread(new SonosShutdownTask(this, 0)).start();
+            new Thread(new SonosMaintenanceTask(this, 0)).start();
         }
         // The timer is cancelled under the applets lock, the same lock reset uses for it.
         synchronized (applets) {
@@ -4030,12 +4013,12 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     @Override
     public final void reset() {
         super.reset();
-        Set<WidgetElement> now = getAppletsByLayer(0);
-        Set<WidgetElement> queue = getAppletsByLayer(1);
-        Set<WidgetElement> browse = getAppletsByLayer(2);
+        Set<WidgetElement> now = getAppletsByBit(0);
+        Set<WidgetElement> queue = getAppletsByBit(1);
+        Set<WidgetElement> browse = getAppletsByBit(2);
         // With no now-playing element left, the refresh timer is cancelled under the applets lock.
         if (now.isEmpty()) {
-            this.thread.postToHandler(new SonosTask(this, 0));
+            this.thread.postToHandler(new SonosTask2(this, 0));
             synchronized (applets) {
                 if (this.refreshTimer != null) {
                     this.refreshTimer.cancel();
@@ -4044,10 +4027,10 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             }
         }
         if (queue.isEmpty()) {
-            this.thread.postToHandler(new SonosResetTask(this, 1));
+            this.thread.postToHandler(new SonosActionTask(this, 1));
         }
         if (browse.isEmpty()) {
-            this.thread.postToHandler(new SonosBrowseResetTask(this, 0));
+            this.thread.postToHandler(new SonosViewTask2(this, 0));
         }
     }
 
@@ -4068,10 +4051,10 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             case 0: {
                 PageHostView.StackedPageView nowViewBuilder = new PageHostView.StackedPageView(thread.activity, appletWriter, this);
                 view = nowViewBuilder;
-                nowViewBuilder.setupText(style, selectedIndex,
+                nowViewBuilder.setupText(appletManager, selectedIndex,
                         thread.activity.getString(com.jalraren.mobileapp.R.string.now_playing));
-                nowViewBuilder.setupTrackLayout(this.listModel, style, true, allowRepeat, allowSearch,
-                        new NowPlayingUpdater(this, nowViewBuilder));
+                nowViewBuilder.setupTrackLayout(this.listModel, appletManager, true, allowRepeat, allowSearch,
+                        new SonosTitleUpdater(this, nowViewBuilder));
                 // The text view takes the height of the track layout, so the track layout has to
                 // be set up before this line.
                 nowViewBuilder.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, nowViewBuilder.trackLayout.height));
@@ -4079,23 +4062,23 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                     nowViewBuilder.trackLayout.setShuffle(false, 0);
                 }
                 nowViewBuilder.trackLayout.setPosition(0);
-                if (!style.transparent) {
-                    view.setBackgroundColor(style.backgroundColor);
+                if (!appletManager.transparent) {
+                    view.setBackgroundColor(appletManager.backgroundColor);
                 }
                 break;
             }
             case 1: {
                 scrollView = new PageHostView.SlidingPageView(thread.activity, appletWriter, this);
                 view = scrollView;
-                scrollView.setupText(style, selectedIndex,
+                scrollView.setupText(appletManager, selectedIndex,
                         thread.activity.getString(com.jalraren.mobileapp.R.string.queue));
-                int scrollHeight = computeHeight(scrollView.textView, view, style);
+                int scrollHeight = getTextHeight(scrollView.textView, view, appletManager);
                 scrollView.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scrollHeight);
                 scrollView.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, scrollHeight));
                 scrollView.setupScrollLayout(false);
                 scrollView.scrollView.setOnScrollChangedListener(this);
-                if (!style.transparent) {
-                    view.setBackgroundColor(style.backgroundColor);
+                if (!appletManager.transparent) {
+                    view.setBackgroundColor(appletManager.backgroundColor);
                 }
                 // The caches are created once and kept across later views of the same layer.
                 if (this.containerCache == null) {
@@ -4107,14 +4090,14 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             case 2: {
                 scrollView = new PageHostView.SlidingPageView(thread.activity, appletWriter, this);
                 view = scrollView;
-                scrollView.setupText(style, selectedIndex, rootTitle);
-                int scrollHeight = computeHeight(scrollView.textView, view, style);
+                scrollView.setupText(appletManager, selectedIndex, rootTitle);
+                int scrollHeight = getTextHeight(scrollView.textView, view, appletManager);
                 scrollView.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scrollHeight);
                 scrollView.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, scrollHeight));
                 scrollView.setupScrollLayout(true);
                 scrollView.scrollView.setOnScrollChangedListener(this);
-                if (!style.transparent) {
-                    view.setBackgroundColor(style.backgroundColor);
+                if (!appletManager.transparent) {
+                    view.setBackgroundColor(appletManager.backgroundColor);
                 }
                 if (this.drawableCache == null) {
                     this.drawableCache = new HashMap<>();
@@ -4159,8 +4142,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             headers.put("USER-AGENT", "Sonos");
             // The SOAPACTION value keeps its surrounding double quotes inside the header.
             headers.put("SOAPACTION", "\"http://www.sonos.com/Services/1.1#getDeviceLinkCode\"");
-            httpClient.request("https://mclients.googleapis.com/music/sonos/wsf/smapi/", "POST", headers,
-                    envelope.toString(), callback, httpHandler);
+            browseFilter.request("https://mclients.googleapis.com/music/sonos/wsf/smapi/", "POST", headers,
+                    envelope.toString(), callback, eventHandler);
         }
     }
 
@@ -4214,7 +4197,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 (Drawable) drawableCache.get(storedText), null,
                 (Drawable) drawableCache.get(IconCache.get().normalIcon), null);
         textView.setCompoundDrawablePadding(5);
-        TextViewHelper.applyTextStyle(textView, style);
+        TextViewHelper.applyTextStyle(textView, appletManager);
         // browseRetries holds the selected row index, so a rebuilt list keeps the selection on the
         // same position.
         if (browseRetries == index) {
@@ -4222,8 +4205,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
         } else {
             unhighlightView(textView, drawableCache);
         }
-        textView.setTypeface(style.typeface);
-        int fontSize = style.fontSize;
+        textView.setTypeface(appletManager.typeface);
+        int fontSize = appletManager.fontSize;
         textView.setText(title);
 
         ItemTag itemTag = new ItemTag();
@@ -4245,8 +4228,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                     unhighlightView(selected, drawableCache);
                 }
                 browseRetries = ((ItemTag) tv.getTag()).index;
-                selectSourcePrefix(((ItemTag) tv.getTag()).objectId);
-                android.support.v4.media.c_2.c(label, thread.settings.prefs);
+                selectSource(((ItemTag) tv.getTag()).objectId);
+                android.support.v4.media.c_2.c(label, thread.settings.host);
             }
 
             @Override
@@ -4268,7 +4251,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             }
 
             @Override
-            public final Runnable createRunnable(AXTextView tv) {
+            public final Runnable createUpdate(AXTextView tv) {
                 return android.support.v4.media.c_2.a(this, tv);
             }
 
@@ -4300,7 +4283,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
     /** Inverse of highlightView. */
     public final void unhighlightView(AXTextView target, Map<Bitmap, ScaledBitmapDrawable> drawables) {
-        target.setTextColor(style.textColor);
+        target.setTextColor(appletManager.textColor);
         target.setBackgroundColor(0);
         target.setSelected(false);
         Drawable[] left = target.getCompoundDrawables();
@@ -4508,7 +4491,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
      * otherwise acts on the row's source type.
      */
     public final void onItemSelected() {
-        AXTextView textView = findFirstChildView();
+        AXTextView textView = findSelectedItemView();
         if (textView == null) {
             return;
         }
@@ -4575,7 +4558,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                     if (currentObjectId != null && currentObjectId.startsWith("http")) {
                         loading = true;
                         postNow(new SonosViewTask2(this, 2));
-                        browseFilter.sendRequest(currentObjectId, null, null, null, Boolean.FALSE, eventHandler);
+                        browseFilter.request(currentObjectId, null, null, null, Boolean.FALSE, eventHandler);
                     }
                     break;
                 case 1:
@@ -4653,22 +4636,22 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     }
 
     @Override
-    public final boolean initialize() {
-        started = true;
+    public final boolean startApplet() {
+        enabled = true;
         (listModel = new MediaInfo()).title = thread.activity.getString(com.jalraren.mobileapp.R.string.now_playing);
         LogHandler.logInfo("Sonos Applet", "init");
         stateFlags = 1;
         AppletSocketThread appletThread = thread;
         // These thread flags are set before the access check, so they remain set even when
         // initialize returns false.
-        appletThread.idleHidden = false;
-        appletThread.receivesUpdates = true;
-        appletThread.receivesEvents = true;
+        appletThread.autoReconnect = false;
+        appletThread.legacyHandshake = true;
+        appletThread.useThreadPool = true;
         // The base initialisation runs only in mode 2 with access granted.
-        if (getMode() != 2 || !checkAccess((byte) 0)) {
+        if (getCurrentIndex() != 2 || !startWith((byte) 0)) {
             return false;
         }
-        super.initialize();
+        super.startApplet();
         return true;
     }
 
@@ -4681,7 +4664,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
         if (uri != null) {
             android.support.v4.media.d_2.c(sb, "<upnp:albumArtURI>", uri, "</upnp:albumArtURI>");
         }
-        TextAppender.appendAll(sb, "<res protocolInfo=\"", albumName, artist, "</res><r:description>");
+        StringBuilders.appendAll(sb, "<res protocolInfo=\"", albumName, artist, "</res><r:description>");
         android.support.v4.media.d_2.c(sb, genre, "</r:description><r:resMD>",
                 "&lt;DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"&gt;&lt;item id=\"");
         // Colons in resourceUri become %3a first; for example, "x-sonos:abc" becomes
@@ -4832,7 +4815,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 float ratio = count > 0 ? (float) browseRetries / count : 0.0F;
                 int offset = page.trackContainer.getHeight() > page.scrollView.getHeight()
                         ? (int) (page.trackContainer.getHeight() * ratio) : 0;
-                TrackScrollView scrollView = page.scrollView;
+                PagingScrollView2 scrollView = page.scrollView;
                 scrollView.scrollChanged = true;
                 scrollView.scrollTo(0, offset);
                 if (updateBounds) {
@@ -5092,7 +5075,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                             new NameValuePair("SortCriteria", "+upnp:originalTrackNumber,+dc:title")};
                     try {
                         loading = true;
-                        postNow(new SonosViewTask(this, 2));
+                        postNow(new SonosActionTask(this, 2));
                         service.invokeAction("Browse", params, 0, Boolean.FALSE, new BrowseCallback());
                     } catch (Exception e) {
                         browseInFlight = false;
@@ -5126,8 +5109,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                         String objectId = currentObjectId;
                         if (objectId != null && objectId.startsWith("http")) {
                             loading = true;
-                            postNow(new SonosBrowseTask(this, 1));
-                            this.browseFilter.fetch(currentObjectId, null, null, null, Boolean.TRUE, eventHandler);
+                            postNow(new SonosViewTask2(this, 1));
+                            this.browseFilter.request(currentObjectId, null, null, null, Boolean.TRUE, eventHandler);
                         }
                     }
                 }
@@ -5163,17 +5146,17 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             // Stored credentials are encrypted with a key taken from the session's key data
             if (!"".equals(accountPassword)) {
                 byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.config.keyData, "MOG#".getBytes(), axrMarker);
-                Ciphers.Rc4Cipher cipher = new Ciphers.Rc4Cipher(key);
+                AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
                 accountPassword = new String(cipher.crypt(Base91Codec.decode(accountPassword.getBytes())), Charsets.DEFAULT);
             }
             if (!"".equals(authToken)) {
                 byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.config.keyData, "SPOT".getBytes(), axrMarker);
-                Ciphers.Rc4Cipher cipher = new Ciphers.Rc4Cipher(key);
+                AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
                 authToken = new String(cipher.crypt(Base91Codec.decode(authToken.getBytes())), Charsets.DEFAULT);
             }
             if (!"".equals(pandoraKey)) {
                 byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.config.keyData, "PAND".getBytes(), axrMarker);
-                Ciphers.Rc4Cipher cipher = new Ciphers.Rc4Cipher(key);
+                AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
                 pandoraKey = new String(cipher.crypt(Base91Codec.decode(pandoraKey.getBytes())), Charsets.DEFAULT);
             }
             if (label.length() == 0) {
@@ -5191,7 +5174,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
      * Layer 1 pages through itemCount2 rows using page1Index and containerCache. Layer 2 uses
      * itemCount, browseRetries and drawableCache and is ignored while loading.
      */
-    public final void scrollDownPage(KeyConfig keyConfig, WidgetElement element) {
+    public final void scrollDownPage(ActionButton keyConfig, WidgetElement element) {
         PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) element.view;
         int layer = element.layer;
         int currentPage;
@@ -5271,7 +5254,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
         }
     }
 
-    public final void scrollUpPage(KeyConfig keyConfig, WidgetElement element) {
+    public final void scrollUpPage(ActionButton keyConfig, WidgetElement element) {
         PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) element.view;
         int layer = element.layer;
         int currentPage;
@@ -5362,7 +5345,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
             host.post(new SonosStopTask(this, reconn));
             if (reconn) {
-                WifiWakeLock wakeLock = JalrarenHelper.wakeLock;
+                WifiWakeLock wakeLock = JalrarenHelper.wifiAndPower;
                 if (wakeLock != null)
                     wakeLock.acquire(this);
             }
@@ -5480,7 +5463,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                         ++itemCount;
                         // hand over a full batch and let the enqueue step continue parsing
                         if (itemCount == 16) {
-                            enqueueUris(service, parser, inputStream, containerIds, itemIds, parentId, resourceUri.toString(), metadata.toString(), itemCount);
+                            addUrisToQueue(service, parser, inputStream, containerIds, itemIds, parentId, resourceUri.toString(), metadata.toString(), itemCount);
                             return;
                         }
                     }
@@ -5544,7 +5527,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             }
         }
         if (itemCount > 0) {
-            enqueueUris(service, parser, inputStream, containerIds, itemIds, parentId, resourceUri.toString(), metadata.toString(), itemCount);
+            addUrisToQueue(service, parser, inputStream, containerIds, itemIds, parentId, resourceUri.toString(), metadata.toString(), itemCount);
             return;
         }
 
@@ -5576,7 +5559,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
      * Does nothing without a selected view or an AV transport service.
      */
     public final void playSelected() {
-        AXTextView selectedView = findFirstChildView();
+        AXTextView selectedView = findSelectedItemView();
         if (selectedView == null) {
             return;
         }
@@ -5767,13 +5750,13 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     @Override
     public final int getType() {
         if (!connected2) {
-            Session currentSession = JalrarenHelper.session;
+            AppState currentSession = JalrarenHelper.session;
             boolean hasHardware = false;
 
             if (currentSession != null) {
                 // Jalraren hardware is present when a device has an address and no host
-                for (Iterator<HardwareDevice> it = currentSession.devices.iterator(); it.hasNext();) {
-                    HardwareDevice hardware = it.next();
+                for (Iterator<Device> it = currentSession.devices.iterator(); it.hasNext();) {
+                    Device hardware = it.next();
                     if (hardware.address != null && hardware.host == null) {
                         hasHardware = true;
                         break;
