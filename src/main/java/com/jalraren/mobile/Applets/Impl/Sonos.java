@@ -16,9 +16,6 @@ import app.applet.AppletBase.ViewUpdater;
 import app.applet.AppletBase;
 import app.applet.AppletCommand;
 import app.applet.AppletSocketThread;
-import app.applet.ButtonCommand;
-import app.applet.ButtonHandler;
-import app.applet.ButtonRunnable;
 import app.applet.DispatchRunnable2;
 import app.applet.MediaInfo;
 import app.applet.PageHostView.SlidingPageView;
@@ -147,7 +144,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import radio.client.PandoraClient;
 import app.action.AppState;
-import tasks.QueueAddCallback;
+import app.tasks.QueueAddCallback;
 import app.tasks.SonosContextMenu;
 import app.tasks.SonosMenuListener2;
 import app.tasks.SonosRefreshTask2;
@@ -1094,7 +1091,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                             return android.support.v4.media.c_2.a(this, item);
                                         }
                                     });
-                                    sonos.postNow(new AppletTask(sonos, item, 11));
+                                    sonos.postNow(new DispatchRunnable2(sonos, item, 11));
 
                                     // Clear tag reference.
                                     item = null;
@@ -1366,7 +1363,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         imView.setCompoundDrawablesWithIntrinsicBounds((Drawable) sonos.drawableCache.get(IconCache.getInstance().folderIcon), null, (Drawable) sonos.drawableCache.get(IconCache.getInstance().arrowIcon), null);
                                         imView.setCompoundDrawablePadding(5);
                                     }
-                                    TextViewHelper.applyTextStyle(imView, sonos.applet);
+                                    TextViewHelper.applyTextStyle(imView, sonos.appletManager);
                                     // The row whose index equals browseRetries is highlighted, and
                                     // every other row is explicitly unhighlighted.
                                     if (sonos.browseRetries == index) {
@@ -1374,8 +1371,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     } else {
                                         sonos.unhighlightView(imView, sonos.drawableCache);
                                     }
-                                    imView.setTypeface(sonos.applet.typeface);
-                                    int textSize = sonos.applet.textSize;
+                                    imView.setTypeface(sonos.appletManager.typeface);
+                                    int textSize = sonos.appletManager.textSize;
                                     ItemTag tag = new ItemTag();
                                     tag.index = index;
                                     imView.setTag(tag);
@@ -1438,7 +1435,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                                 }
                                                 sonos.browseRetries = ((ItemTag) view.getTag()).index;
                                                 sonos.stateFlags |= 8;
-                                                android.support.v4.media.c_2.c(sonos.label, sonos.thread.callbacks.handler);
+                                                android.support.v4.media.c_2.c(sonos.label, sonos.thread.settings.host);
                                                 return;
                                             }
                                             // Audio entries open their context menu instead
@@ -1464,7 +1461,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         }
 
                                         @Override
-                                        public final Runnable createPressRunnable(AXTextView view) {
+                                        public final Runnable createUpdate(AXTextView view) {
                                             return android.support.v4.media.c_2.a(this, view);
                                         }
 
@@ -1598,7 +1595,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                 view.setMaxLines(1);
                                 view.setAllCaps(false);
                                 view.setGravity(3);
-                                TextViewHelper.applyTextStyle(view, sonos.applet);
+                                TextViewHelper.applyTextStyle(view, sonos.appletManager);
                                 // page1Index is kept from earlier lists, so the same position
                                 // stays highlighted after a rebuild.
                                 if (sonos.page1Index == index) {
@@ -1606,8 +1603,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                 } else {
                                     sonos.unhighlightView(view, sonos.containerCache);
                                 }
-                                view.setTypeface(sonos.applet.typeface);
-                                int textSize = sonos.applet.textSize;
+                                view.setTypeface(sonos.appletManager.typeface);
+                                int textSize = sonos.appletManager.textSize;
                                 ItemTag tag = new ItemTag();
                                 tag.index = index;
                                 // The item id is taken as the first attribute, so it must come
@@ -1664,7 +1661,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     @Override
                                     public final void onTextBound(AXTextView view) {
                                         sonos.highlightView(view, sonos.containerCache);
-                                        AXTextView listTextbox = (AXTextView) sonos.findBrowseParent(view).queuePage.listContainer.getChildAt(sonos.page1Index);
+                                        AXTextView listTextbox = (AXTextView) sonos.findBrowseParent(view).trackContainer.getChildAt(sonos.page1Index);
                                         if (!(listTextbox == null || listTextbox == view)) {
                                             sonos.unhighlightView(listTextbox, sonos.containerCache);
                                         }
@@ -1672,7 +1669,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         // Picking a queue row raises flag 0x1000, where browse
                                         // rows raise 8.
                                         sonos.stateFlags |= 0x1000;
-                                        android.support.v4.media.c_2.c(sonos.label, sonos.thread.callbacks.handler);
+                                        android.support.v4.media.c_2.c(sonos.label, sonos.thread.settings.host);
                                     }
 
                                     @Override
@@ -1693,7 +1690,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     }
 
                                     @Override
-                                    public final Runnable createPressRunnable(AXTextView view) {
+                                    public final Runnable createUpdate(AXTextView view) {
                                         return android.support.v4.media.c_2.a(this, view);
                                     }
 
@@ -1927,7 +1924,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     itemView.setOnTouchListener(new AppletBase.AppletListener() {
 
                                         @Override
-                                        public final void onSelect(final AXTextView view) {
+                                        public final void onTextBound(final AXTextView view) {
 
                                             // Items such as tracks and streams open the context
                                             // menu through a long click. Only containers become
@@ -1956,12 +1953,12 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                                 thread.stateFlags |= 8;
 
                                                 /* Update the concerned Applet: */
-                                                android.support.v4.media.c_2.c(thread.label, thread.host.panel.target);
+                                                android.support.v4.media.c_2.c(thread.label, thread.thread.settings.host);
                                             }
                                         }
 
                                         @Override
-                                        public final void onRelease(final AXTextView view) {
+                                        public final void onTextUnbound(final AXTextView view) {
 
                                             // User released on this entry, so remove the
                                             // highlight unless it is the selected one:
@@ -1972,12 +1969,12 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         }
 
                                         @Override
-                                        public final boolean isLoading() {
+                                        public final boolean isEnabled() {
                                             return thread.loading;
                                         }
 
                                         @Override
-                                        public final int getHighlightIndex() {
+                                        public final int getId() {
                                             return thread.highlightIndex;
                                         }
 
@@ -1990,7 +1987,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         }
 
                                         @Override
-                                        public final Runnable createAction(final AXTextView view) {
+                                        public final Runnable createUpdate(final AXTextView view) {
                                             return android.support.v4.media.c_2.a(this, view);
                                         }
 
@@ -2018,7 +2015,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     itemView.setAllCaps(false);
                                     itemView.setGravity(Gravity.LEFT);
 
-                                    TextViewHelper.applyStyle(itemView, thread.appletManager);
+                                    TextViewHelper.applyTextStyle(itemView, thread.appletManager);
 
                                     itemView.setTypeface(thread.appletManager.typeface);
                                     int textColor = thread.appletManager.textColor;
@@ -2114,7 +2111,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         /* Relative URIs are resolved against the device: */
                                         if (!isHttpUrl(text)) {
 
-                                            URL u = new URL(thread.device.baseUrl);
+                                            URL u = new URL(thread.device.location);
                                             text = "http://" + u.getHost() + ":" + u.getPort() + URLDecoder.decode(text, "UTF-8");
                                         }
 
@@ -2819,7 +2816,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 					return 400;
 				}
 				case 10003:
-					postNow(new ButtonRunnable(this, button, 11));
+					postNow(new app.applet.DispatchRunnable(this, button, 11));
 					return frameChanged ? 120 : 400;
 				case 10004:
 					postNow(new DispatchRunnable(this, button, 8));
@@ -2828,10 +2825,10 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 					postNow(new SwitchRunnable2(this, button, 11));
 					return frameChanged ? 120 : 400;
 				case 10006:
-					postNow(new ButtonCommand(this, button, 9));
+					postNow(new TaskRunnable2(this, button, 9));
 					return frameChanged ? 120 : 400;
 				case 10010:
-					postNow(new ButtonHandler(this, button, 9));
+					postNow(new DispatchRunnable2(this, button, 9));
 					return frameChanged ? 120 : 400;
 				case 10011:
 					postNow(new MultiStepTask(this, button, 12));
@@ -3351,7 +3348,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                   // Every bit-1 applet is scanned, and the last one with a child at page1Index
                   // supplies the item. If none has such a child, nothing is removed.
                   for (WidgetElement element : this.getAppletsByBit(1)) {
-                     View child = (AXTextView) ((PageHostView.SlidingPageView) element.view).scrollView.items.getChildAt(this.page1Index);
+                     View child = (AXTextView) ((PageHostView.SlidingPageView) element.view).trackContainer.getChildAt(this.page1Index);
                      if (child != null) {
                         selected = (ItemTag) child.getTag();
                      }
@@ -3560,7 +3557,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                // Only the first stacked page is used, and only while allowSearch is true.
                // Otherwise the loop ends without seeking.
                if (this.allowSearch) {
-                  this.seekTo(currentPage.trackLayout.progressBar.getProgress());
+                  this.seekTo(currentPage.trackLayout.seekBar.getProgress());
                   break;
                }
             }
@@ -4406,7 +4403,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             PageHostView.SlidingPageView track = (PageHostView.SlidingPageView) parent;
             // Art is loaded only for layout types 1 (containerCache) and 2 (drawableCache); any
             // other page returns at once.
-            int pageType = track.container.layoutType;
+            int pageType = track.container.layer;
             Map bitmapsByUrl;
             if (pageType != 1) {
                 if (pageType != 2) {
@@ -4744,7 +4741,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
         super.wakeThread();
         HttpResourceLoader loader = this.eventListener;
         if (loader != null) {
-            loader.cancel(true);
+            loader.shutdown(true);
             this.eventListener = null;
         }
         AppletSocketThread socketThread = thread;
@@ -4834,7 +4831,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 bounds.set(0, 0, size, size);
                 setIconBounds(containerCache, this.textBounds);
                 ViewUpdater viewUpdater = this.updater;
-                viewUpdater.setTextSize(page.titleView.getTextSize());
+                viewUpdater.textSize = page.textView.getTextSize();
                 forEachChildOfClass(viewUpdater, page, AXTextView.class);
             }
         }
@@ -5200,7 +5197,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 return;
         }
 
-        int pageHeight = pageView.scrollView.content.getHeight();
+        int pageHeight = pageView.trackContainer.getHeight();
         int pageindex;
 
         if (pageView.scrollView.getScrollY() >= pageHeight) {
@@ -5278,7 +5275,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 return;
         }
 
-        int pageHeight = pageView.scrollView.content.getHeight();
+        int pageHeight = pageView.trackContainer.getHeight();
         int pageindex;
         if (pageView.scrollView.getScrollY() <= pageView.scrollView.getHeight() && pageHeight > 0) {
             pageindex = 0;
