@@ -96,37 +96,37 @@ public final class TaskRunnable2 implements Runnable {
 			break;
 		case 10:
 			final Sonos sonos = (Sonos) target;
-			synchronized (sonos.pandoraRequests) {
-				sonos.pandoraRequests.add(Integer.valueOf(++sonos.pandoraRequestId));
+			synchronized (sonos.pendingRequests) {
+				sonos.pendingRequests.add(Integer.valueOf(++sonos.requestCounter));
 			}
 			final int requestId;
 			// only the most recently queued request goes on
-			synchronized (sonos.pandoraRequests) {
-				final int lastRequest = sonos.pandoraRequests.size() - 1;
+			synchronized (sonos.pendingRequests) {
+				final int lastRequest = sonos.pendingRequests.size() - 1;
 				// A request queued by another run between the two locked blocks makes this id no
 				// longer last, and this run stops so that only the newest one loads.
-				if (lastRequest == -1 || sonos.pandoraRequests.indexOf(Integer.valueOf(sonos.pandoraRequestId)) != lastRequest) {
+				if (lastRequest == -1 || sonos.pendingRequests.indexOf(Integer.valueOf(sonos.requestCounter)) != lastRequest) {
 					return;
 				}
-				requestId = (Integer) sonos.pandoraRequests.get(lastRequest);
+				requestId = (Integer) sonos.pendingRequests.get(lastRequest);
 			}
-			sonos.browsePending = false;
-			sonos.clearBrowseList();
-			final String serviceName = sonos.serviceName = sonos.thread.context.getString(R.string.pandora_service);
-			sonos.browseSource = 2;
-			if (sonos.zone.address != null) {
-				sonos.browseParentId = null;
-				sonos.browseParentTitle = null;
-				sonos.browseObjectId = "root";
-				sonos.browseTitle = serviceName;
-				sonos.browseCount = 0;
-				sonos.browseSelectedIndex = 0;
-				sonos.browseIsRadio = true;
-				sonos.runOnUi(new SonosViewTask2(sonos, 4));
+			sonos.atRoot = false;
+			sonos.pushNavEntry();
+			final String serviceName = sonos.rootTitle = sonos.thread.context.getString(R.string.pandora_service);
+			sonos.sourceType = 2;
+			if (sonos.device.address != null) {
+				sonos.currentDeviceUdn = null;
+				sonos.previousDeviceUdn = null;
+				sonos.currentObjectId = "root";
+				sonos.currentTitle = serviceName;
+				sonos.itemCount = 0;
+				sonos.browseRetries = 0;
+				sonos.loading = true;
+				sonos.postNow(new SonosActionTask(sonos, 4));
 				if (!sonos.pandoraLoggedIn) {
 					// Credentials and station data of the replaced client are cleared before a new
 					// one logs in.
-					final PandoraClient oldClient = sonos.pandoraClient;
+					final PandoraClient oldClient = sonos.activeSession;
 					if (oldClient != null) {
 						oldClient.partnerId = null;
 						oldClient.partnerAuthToken = null;
@@ -135,30 +135,30 @@ public final class TaskRunnable2 implements Runnable {
 						oldClient.serverSyncTime = null;
 						oldClient.stations = null;
 					}
-					final PandoraClient client = sonos.pandoraClient = new PandoraClient();
+					final PandoraClient client = sonos.activeSession = new PandoraClient();
 					try {
-						client.login(sonos.pandoraUser, sonos.pandoraPassword, false);
+						client.login(sonos.accountName, sonos.pandoraKey, false);
 					} catch (final ApiException e) {
 						// On login failure the browse list stays empty, bit 2 of errorFlags is set
 						// and the status drops to 0.
-						sonos.errorFlags |= 2;
-						sonos.pandoraStatus = 0;
+						sonos.stateFlags |= 2;
+						sonos.browseStage = 0;
 						JalrarenHelper.postMessage(3, sonos.thread.context.getString(R.string.login_err));
 						return;
 					}
 				}
 				// Another run may have bumped the id during login. In that case the station list
 				// is left to it.
-				if (requestId == sonos.pandoraRequestId) {
-					sonos.runOnUi(new SonosActionTask(sonos, 3));
+				if (requestId == sonos.requestCounter) {
+					sonos.postNow(new SonosActionTask(sonos, 3));
 					int stationIndex;
 					try {
-						final Iterator<?> stationIterator = ((ArrayList<?>) sonos.pandoraClient.getStations()).iterator();
+						final Iterator<?> stationIterator = ((ArrayList<?>) sonos.activeSession.getStations()).iterator();
 						stationIndex = 0;
 						while (stationIterator.hasNext()) {
 							final Station station = (Station) stationIterator.next();
 							// Stops adding stations as soon as a newer request is queued.
-							if (requestId != sonos.pandoraRequestId) {
+							if (requestId != sonos.requestCounter) {
 								return;
 							}
 							final AXTextView stationView = new AXTextView(sonos.thread.context);
@@ -168,44 +168,44 @@ public final class TaskRunnable2 implements Runnable {
 							stationView.setAllCaps(false);
 							stationView.setGravity(3);
 							stationView.setPadding(3, 0, 0, 0);
-							stationView.setCompoundDrawablesWithIntrinsicBounds((Drawable) sonos.browseIcons.get(IconCache.getInstance().iconKey), null, null, null);
+							stationView.setCompoundDrawablesWithIntrinsicBounds((Drawable) sonos.drawableCache.get(IconCache.getInstance().iconKey), null, null, null);
 							stationView.setCompoundDrawablePadding(5);
 							TextViewHelper.applyTextStyle(stationView, sonos.appletManager);
-							if (sonos.browseSelectedIndex == stationIndex) {
-								sonos.highlightView(stationView, sonos.browseIcons);
+							if (sonos.browseRetries == stationIndex) {
+								sonos.highlightView(stationView, sonos.drawableCache);
 							} else {
-								sonos.unhighlightView(stationView, sonos.browseIcons);
+								sonos.unhighlightView(stationView, sonos.drawableCache);
 							}
 							stationView.setTypeface(sonos.appletManager.typeface);
 							final int stationTextSize = sonos.appletManager.textSize;
-							final Sonos.BrowseItem browseItem = new Sonos.BrowseItem();
+							final Sonos.ItemTag browseItem = new Sonos.ItemTag();
 							final int nextIndex = stationIndex + 1;
 							browseItem.index = stationIndex;
-							browseItem.isContainer = false;
-							browseItem.itemId = "000X" + station.id;
-							browseItem.uri = "pndrradio:" + station.id;
-							browseItem.albumArtUri = station.artUrl;
+							browseItem.container = false;
+							browseItem.objectId = "000X" + station.stationId;
+							browseItem.resourceUri = "pndrradio:" + station.stationId;
+							browseItem.albumArt = station.artUrl;
 							stationView.setTag(browseItem);
 							stationView.setClickable(true);
-							stationView.setText(station.name);
+							stationView.setText(station.stationName);
 							stationView.setHapticFeedbackEnabled(true);
 							final SonosMenuListener menuListener = new SonosMenuListener(sonos, stationView, 0);
 							stationView.setOnCreateContextMenuListener(new SonosContextMenuListener(sonos, menuListener, 0));
 							stationView.setOnTouchListener(new SonosItemTouchListener(sonos));
-							sonos.runOnUi(new SonosTextViewTask(sonos, stationView, 0));
+							sonos.postNow(new SonosTextViewTask(sonos, stationView, 0));
 							stationIndex = nextIndex;
 						}
 					} catch (final RuntimeException e) {
-						sonos.errorFlags |= 2;
-						sonos.pandoraStatus = 0;
+						sonos.stateFlags |= 2;
+						sonos.browseStage = 0;
 						return;
 					}
 					// browseCount equals the number of station views queued.
-					sonos.browseCount = stationIndex;
-					sonos.lastBrowseObjectId = sonos.browseObjectId;
+					sonos.itemCount = stationIndex;
+					sonos.rootContainerId = sonos.currentObjectId;
 					// The browsed id moves to lastBrowseObjectId, and null marks the load as
 					// finished.
-					sonos.browseObjectId = null;
+					sonos.currentObjectId = null;
 				}
 			}
 			break;

@@ -21,15 +21,15 @@ public final class SonosTokenCallback implements Sonos.StreamCallback {
     }
 
     @Override
-    public final void onResponse(final InputStream inputStream) {
+    public final void onStream(final InputStream inputStream) {
         final Sonos sonos = this.sonos;
         if (inputStream != null) {
             // A reply counts only while mode still equals the current request id. Any other id
             // clears the token, sets flag bit 2 and resets the attempt count.
-            if (this.mode == sonos.currentRequestId) {
+            if (this.mode == sonos.requestCounter) {
                 try {
-                    final String response = AppHelper.readStream(inputStream);
-                    if (sonos.host.context.getString(R.string.play_service).equals(sonos.serviceName)) {
+                    final String response = AppHelper.readAsString(inputStream);
+                    if (sonos.host.context.getString(R.string.play_service).equals(sonos.rootTitle)) {
                         // Pull the token out of the getDeviceAuthToken SOAP response
                         final int resultStart = response.indexOf("<getDeviceAuthTokenResult>") + 26;
                         // 26 is the length of the result open tag, so a missing tag gives -1 + 26
@@ -38,24 +38,24 @@ public final class SonosTokenCallback implements Sonos.StreamCallback {
                             // 11 is the length of "<authToken>", so tokenStart points just past
                             // the tag.
                             final int tokenStart = response.indexOf("<authToken>", resultStart) + 11;
-                            final String token = sonos.authToken = response.substring(tokenStart, response.indexOf("</authToken>", tokenStart));
-                            Sonos.AccountRegistry.putToken(sonos.accountStore, sonos.accountId, token, true, "mclients.googleapis.com/music/sonos/wsf/smapi", false);
+                            final String token = sonos.googleAuth = response.substring(tokenStart, response.indexOf("</authToken>", tokenStart));
+                            Sonos.MogClient.sendGetMetadata(sonos.smapiClient, sonos.currentObjectId, token, true, "mclients.googleapis.com/music/sonos/wsf/smapi", false);
                         } else {
-                            sonos.authToken = null;
+                            sonos.googleAuth = null;
                         }
                     } else {
                         // Services other than play_service never keep a token.
-                        sonos.authToken = null;
-                        sonos.flags |= 2;
-                        sonos.authAttempts = 0;
+                        sonos.googleAuth = null;
+                        sonos.stateFlags |= 2;
+                        sonos.browseStage = 0;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
-                sonos.authToken = null;
-                sonos.flags |= 2;
-                sonos.authAttempts = 0;
+                sonos.googleAuth = null;
+                sonos.stateFlags |= 2;
+                sonos.browseStage = 0;
             }
         }
     }

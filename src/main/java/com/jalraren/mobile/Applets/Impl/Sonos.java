@@ -209,6 +209,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
      * Builds and sends SOAP requests to a Sonos music service.
      */
     public final class MogClient {
+    	public final Sonos sonos = Sonos.this;
 
     	/**
     	 * Builds the escaped DIDL-Lite metadata of an item.
@@ -2372,6 +2373,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 	public String motionId = null;
 	public String addedName = null;
 	public PandoraClient activeSession = null;
+	public boolean pandoraLoggedIn = false;
 	public int sourceType = 0;
 	public boolean loading = false;    
 	public byte browseStage = 0;
