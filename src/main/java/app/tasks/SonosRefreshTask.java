@@ -4,7 +4,7 @@ import com.jalraren.mobile.Applets.Impl.Sonos;
 import com.jalraren.mobile.UIElements.AXTextView;
 
 import app.applet.PageHostView;
-import app.layout.PagingScrollView;
+import app.layout.PagingScrollView2;
 import app.layout.WidgetElement;
 
 import java.util.Set;
@@ -33,7 +33,7 @@ implements Runnable {
                 for (WidgetElement element : (Set<WidgetElement>)this.pages) {
                     // Each element's view must be a SlidingPageView.
                     final PageHostView.SlidingPageView page = (PageHostView.SlidingPageView)element.view;
-                    final PagingScrollView scrollView = page.scrollView;
+                    final PagingScrollView2 scrollView = page.scrollView;
                     scrollView.scrollChanged = true;
                     // The scroll view's tag must hold an Integer scroll offset.
                     scrollView.scrollTo(0, (Integer)scrollView.getTag());
@@ -52,7 +52,7 @@ implements Runnable {
                     final PageHostView.SlidingPageView page = (PageHostView.SlidingPageView)element.view;
                     // Every page shows the root title and scrolls back to the top.
                     page.textView.setText(this.sonos.rootTitle);
-                    final PagingScrollView scrollView = page.scrollView;
+                    final PagingScrollView2 scrollView = page.scrollView;
                     scrollView.scrollChanged = true;
                     scrollView.scrollTo(0, 0);
                 }

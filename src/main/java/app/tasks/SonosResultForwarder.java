@@ -19,6 +19,6 @@ public final class SonosResultForwarder implements XmlElementHandler {
 
     @Override
     public final void onElement(String n, int depth, Attributes a, Object u, Object v) {
-        Sonos.buildDidlMetadata(sonos, view, depth, a);
+        Sonos.addFavoriteFromResult(sonos, view, depth, a);
     }
 }

@@ -23,17 +23,17 @@ public final class SonosUpdater implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                for (final WidgetElement widgetElement : this.sonos.widgetsOfType(2)) {
+                for (final WidgetElement widgetElement : this.sonos.getAppletsByBit(2)) {
                     this.sonos.showLoadingRow((PageHostView.SlidingPageView)widgetElement.view, true);
                 }
                 break;
             case 1:
-                for (final WidgetElement widgetElement2 : this.sonos.widgetsOfType(2)) {
+                for (final WidgetElement widgetElement2 : this.sonos.getAppletsByBit(2)) {
                     this.sonos.showLoadingRow((PageHostView.SlidingPageView)widgetElement2.view, false);
                 }
                 break;
             case 2:
-                for (final WidgetElement widgetElement3 : this.sonos.widgetsOfType(1)) {
+                for (final WidgetElement widgetElement3 : this.sonos.getAppletsByBit(1)) {
                     final PageHostView.SlidingPageView slidingPageView = (PageHostView.SlidingPageView)widgetElement3.view;
                     // Runs before removeViewAt, walking down to the row after the removed one.
                     // Each row takes its predecessor's index, and objectId becomes "Q:0/" + (index

@@ -226,7 +226,7 @@ public final class SwitchRunnable2 implements Runnable {
                     URL url = new URL(sonos2.device.address);
                     String host = url.getHost();
                     int port = url.getPort();
-                    sonos2.browseFilter.sendRequest("http://" + host + ":" + port + "/status/accounts", null, null, null, new AccountResponseReader(sonos2), sonos2.eventHandler);
+                    sonos2.browseFilter.request("http://" + host + ":" + port + "/status/accounts", null, null, null, new AccountResponseReader(sonos2), sonos2.eventHandler);
                 } catch (MalformedURLException unused) {
                 }
                 // Without a device guid, the browse state is left as it was and no login is

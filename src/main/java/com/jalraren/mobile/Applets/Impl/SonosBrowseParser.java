@@ -1,5 +1,9 @@
 package com.jalraren.mobile.Applets.Impl;
 
+import android.view.View;
+
+import android.view.MotionEvent;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -94,7 +98,7 @@ public final class SonosBrowseParser implements XmlElementHandler {
                                        (Drawable) sonos.drawableCache.get(IconCache.getInstance().rightIcon), 
                                        null);
                               current.setCompoundDrawablePadding(5);
-                              TextViewHelper.applyTextStyle(current, sonos.textStyle);
+                              TextViewHelper.applyTextStyle(current, sonos.appletManager);
                               // Attribute 0 is taken as the container id. When re-selecting, the
                               // container equal to rootContainerId becomes the highlighted one.
                               if (this.selectCurrent && parser.getAttributeValue(0).equals(sonos.rootContainerId)) {
@@ -105,8 +109,8 @@ public final class SonosBrowseParser implements XmlElementHandler {
                               } else {
                                  sonos.unhighlightView(current, sonos.drawableCache);
                               }
-                              current.setTypeface(sonos.textStyle.typeface);
-                              final int textSize = sonos.textStyle.textSize;
+                              current.setTypeface(sonos.appletManager.typeface);
+                              final int textSize = sonos.appletManager.textSize;
                               Sonos.ItemTag data = new Sonos.ItemTag();
                               // The index counts containers only, in document order. Highlighting
                               // and scrolling use this position.
@@ -190,13 +194,13 @@ public final class SonosBrowseParser implements XmlElementHandler {
                                        sonos.highlightView(item, sonos.drawableCache);
                                        // The previously selected view loses its highlight unless
                                        // it is the item just touched.
-                                       AXTextView unhiliteView = (AXTextView) sonos.findBrowseParent(item).label.getChildAt(sonos.browseRetries);
+                                       AXTextView unhiliteView = (AXTextView) sonos.findBrowseParent(item).trackContainer.getChildAt(sonos.browseRetries);
                                        if ((unhiliteView != null) && (unhiliteView != item)) {
                                           sonos.unhighlightView(unhiliteView, sonos.drawableCache);
                                        }
                                        sonos.browseRetries = ((Sonos.ItemTag) item.getTag()).index;
                                        sonos.stateFlags |= 8;
-                                       android.support.v4.media.c_2.c(sonos.label, sonos.thread.ui.animator);
+                                       android.support.v4.media.c_2.c(sonos.label, sonos.thread.settings.host);
                                     }
                                  }
          
@@ -217,6 +221,17 @@ public final class SonosBrowseParser implements XmlElementHandler {
                                  @Override
                                  public boolean isEnabled() {
                                     return sonos.loading;
+                                 }
+
+                                 @Override
+                                 public Runnable createUpdate(AXTextView item) {
+                                    return android.support.v4.media.c_2.a(this, item);
+                                 }
+
+                                 @Override
+                                 public boolean onTouch(View view, MotionEvent event) {
+                                    android.support.v4.media.c_2.b(this, view, event);
+                                    return false;
                                  }
                               });
                               sonos.postNow(new DispatchRunnable(this, current, 12));

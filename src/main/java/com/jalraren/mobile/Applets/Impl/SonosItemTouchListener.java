@@ -1,5 +1,8 @@
 package com.jalraren.mobile.Applets.Impl;
 
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.jalraren.mobile.UIElements.AXTextView;
 
 import app.applet.AppletBase;
@@ -37,6 +40,17 @@ public final class SonosItemTouchListener implements AppletBase.AppletListener {
    @Override
    public boolean isEnabled() {
       return sonos.loading;
+   }
+
+   @Override
+   public Runnable createUpdate(AXTextView item) {
+      return android.support.v4.media.c_2.a(this, item);
+   }
+
+   @Override
+   public boolean onTouch(View view, MotionEvent event) {
+      android.support.v4.media.c_2.b(this, view, event);
+      return false;
    }
 
 }
