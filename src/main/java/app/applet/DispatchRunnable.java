@@ -243,7 +243,7 @@ public final class DispatchRunnable implements Runnable {
                   appleTV.unhighlightView(playlistItem, appleTV.artworkCache);
                 }
                 playlistItem.setTypeface(appleTV.appletManager.typeface);
-                int fontStyle = appleTV.appletManager.fontStyle;
+                int fontStyle = appleTV.appletManager.fontSize;
                 playlistItem.setPadding(3, 0, 0, 0);
                 Drawable activeIcon = (Drawable) appleTV.artworkCache.get(IconCache.instance().activeIcon);
                 Drawable idleIcon = (Drawable) appleTV.artworkCache.get(IconCache.instance().idleIcon);

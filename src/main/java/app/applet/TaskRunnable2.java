@@ -290,14 +290,14 @@ public final class TaskRunnable2 implements Runnable {
 			stackedPageView.trackDisplay.clearArtist();
 			stackedPageView.trackDisplay.clearAlbum();
 			// Time, progress and artwork views are cleared only when this applet shows them.
-			if (appleTV1.showsTime) {
+			if (appleTV1.showCover) {
 				stackedPageView.trackDisplay.timeText.setText("");
 			}
-			if (appleTV1.showsProgress) {
+			if (appleTV1.showControls) {
 				stackedPageView.trackDisplay.progressBar.setMax(0);
 				stackedPageView.trackDisplay.progressBar.setProgress(0);
 			}
-			if (appleTV1.showsArtwork) {
+			if (appleTV1.scrollToNowPlaying) {
 				stackedPageView.trackDisplay.artworkView.setImageBitmap(null);
 			}
 			break;
@@ -305,8 +305,8 @@ public final class TaskRunnable2 implements Runnable {
 			final AppleTV appleTV3 = (AppleTV) target;
 			final byte[] data = (byte[]) argument;
 
-			if (appleTV3.thread.appletManager.host != null) {
-				final Set<WidgetElement> dbaTrackElements = appleTV3.getAppletsByBit(2);
+			if (appleTV3.thread.endpoint.address != null) {
+				final Set<WidgetElement> dbaTrackElements = appleTV3.getAppletsByBit(1);
 				final Iterator<WidgetElement> iterator2 = dbaTrackElements.iterator();
 				int textSize = 0;
 
@@ -380,7 +380,7 @@ public final class TaskRunnable2 implements Runnable {
 										// example, a payload of size 8 at tag position 40 is read
 										// from 48 to 56.
 										item.itemId = AppleTV.readBigEndian64(data, idTagPosition + idTagSize);
-										item.artworkKey = android.support.v4.media.c_2.h("http://").append(AddressUtil.toHostString(appleTV3.thread.appletManager.host))
+										item.artworkKey = android.support.v4.media.c_2.h("http://").append(AddressUtil.toHostString(appleTV3.thread.endpoint.address))
 												.append(":3689/databases/").append(appleTV3.databaseId).append("/items/")
 												.append(item.itemId).append("/extra_data/artwork?mw=").append(textSize)
 												.append("&mh=").append(textSize).toString();
@@ -403,7 +403,7 @@ public final class TaskRunnable2 implements Runnable {
 										// When this tag is present, it replaces the item id and
 										// artwork URL taken from the earlier id tag.
 										item.itemId = AppleTV.readBigEndian64(data, extraIdTagPosition + extraIdTagSize);
-										item.artworkKey = android.support.v4.media.c_2.h("http://").append(AddressUtil.toHostString(appleTV3.thread.appletManager.host))
+										item.artworkKey = android.support.v4.media.c_2.h("http://").append(AddressUtil.toHostString(appleTV3.thread.endpoint.address))
 												.append(":3689/databases/").append(appleTV3.databaseId).append("/items/")
 												.append(item.itemId).append("/extra_data/artwork?mw=").append(textSize)
 												.append("&mh=").append(textSize).toString();
@@ -457,7 +457,7 @@ public final class TaskRunnable2 implements Runnable {
 
 											textView3.setTypeface(appleTV3.appletManager.typeface);
 
-											final int textSize2 = appleTV3.appletManager.textSize;
+											final int textSize2 = appleTV3.appletManager.fontSize;
 
 											textView3.setPadding(3, 0, 0, 0);
 											textView3.setCompoundDrawablesWithIntrinsicBounds((Drawable) appleTV3.queueArtworkCache.get(IconCache.getInstance().iconKey), null, null, null);

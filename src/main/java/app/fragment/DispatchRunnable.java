@@ -176,15 +176,15 @@ public final class DispatchRunnable implements Runnable {
                 byte[] bytes = (byte[]) this.second;
                 AppleTV tv = target.tv;
                 Bitmap bitmap = AppleTV.BLANK_BITMAP;
-                if (tv.host.device.address != null) {
+                if (tv.thread.endpoint.address != null) {
                     Set<WidgetElement> set = tv.getAppletsByBit(2);
                     // Artwork is requested at the largest row height found on any page, and each
                     // page is emptied before the rows are rebuilt.
                     int artworkSize = 0;
                     for (WidgetElement widget : set) {
                         PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) widget.view;
-                        page.container.removeAllViews();
-                        artworkSize = Math.max(artworkSize, page.itemParams.height);
+                        page.trackContainer.removeAllViews();
+                        artworkSize = Math.max(artworkSize, page.trackParams.height);
                     }
                     // Walk the listing response record by record and add one row per album to every page
                     int databaseOffset = ByteSearch.indexOf(bytes, 8, AppleTV.databaseTag);
@@ -249,7 +249,7 @@ public final class DispatchRunnable implements Runnable {
                                     // The tag defaults to the item id and is replaced by the
                                     // secondary id when one is present.
                                     item.tag = value;
-                                    item.artworkKey = android.support.v4.media.c_2.h("http://").append(AddressUtil.toHostString(tv.host.device.address))
+                                    item.artworkKey = android.support.v4.media.c_2.h("http://").append(AddressUtil.toHostString(tv.thread.endpoint.address))
                                         .append(":3689/databases/").append(tv.databaseId).append("/groups/")
                                         .append(item.itemId).append("/extra_data/artwork?mw=").append(artworkSize)
                                         .append("&mh=").append(artworkSize).append("&group-type=albums").toString();
@@ -291,20 +291,20 @@ public final class DispatchRunnable implements Runnable {
                                     AppleTVMenuListener menuListener = new AppleTVMenuListener(tv, tag, page);
                                     view.setOnCreateContextMenuListener(new AppleTvContextMenuBuilder(tv, page, tag, menuListener));
                                     view.setOnTouchListener(new AppleTVSlotListener(tv, page));
-                                    TextViewHelper.applyTextStyle(view, tv.style);
+                                    TextViewHelper.applyTextStyle(view, tv.appletManager);
                                     // Only the row whose index equals currentIndex is highlighted.
                                     if (tv.currentIndex == item.index) {
                                         tv.highlightView(view, tv.artworkCache);
                                     } else {
                                         tv.unhighlightView(view, tv.artworkCache);
                                     }
-                                    view.setTypeface(tv.style.typeface);
-                                    int fontSize = tv.style.fontSize;
+                                    view.setTypeface(tv.appletManager.typeface);
+                                    int fontSize = tv.appletManager.fontSize;
                                     view.setPadding(3, 0, 0, 0);
                                     view.setCompoundDrawablesWithIntrinsicBounds((Drawable) tv.artworkCache.get(IconCache.getInstance().startIcon),
                                         null, (Drawable) tv.artworkCache.get(IconCache.getInstance().endIcon), null);
                                     view.setCompoundDrawablePadding(5);
-                                    page.container.addView(view, page.itemParams);
+                                    page.trackContainer.addView(view, page.trackParams);
                                     pendingView = null;
                                 }
                                 offset = recordEnd;
@@ -313,7 +313,7 @@ public final class DispatchRunnable implements Runnable {
                         // Each page is scrolled back to the top once all rows are added, and
                         // marked as changed.
                         for (WidgetElement widget : set) {
-                            PagingScrollView2 scroll = ((PageHostView.SlidingPageView) widget.view).scroller;
+                            PagingScrollView2 scroll = ((PageHostView.SlidingPageView) widget.view).scrollView;
                             scroll.scrollChanged = true;
                             scroll.scrollTo(0, 0);
                         }

@@ -178,7 +178,7 @@ public final class UiActionRunnable implements Runnable {
                 outer.unhighlightView(item, outer.artworkCache);
               }
               item.setTypeface(outer.appletManager.typeface);
-              final int baseSize = outer.appletManager.textSize;
+              final int baseSize = outer.appletManager.fontSize;
               item.setPadding(3, 0, 0, 0);
               item.setCompoundDrawablesWithIntrinsicBounds(
                 (Drawable) outer.artworkCache.get(IconCache.getInstance().leftIconKey),

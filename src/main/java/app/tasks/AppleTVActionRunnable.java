@@ -38,7 +38,7 @@ public final class AppleTVActionRunnable implements java.lang.Runnable {
                 Iterator widgets = tv.getAppletsByBit(1).iterator();
                 while (((Iterator) widgets).hasNext()) {
                     WidgetElement widget = (WidgetElement) widgets.next();
-                    tv.updateButton(button, widget);
+                    tv.scrollTowardEnd(button, widget);
                 }
                 return;
             }

@@ -21,7 +21,7 @@ public final class AppleTVContextListener implements MenuItem.OnMenuItemClickLis
     public final boolean onMenuItemClick(final MenuItem menuItem) {
         final AppleTV tv = this.tv;
         // selectedId is set before the id check, so unhandled items still change it.
-        tv.selectedId = this.menuState.id;
+        tv.currentIndex = this.menuState.index;
         final int itemId = menuItem.getItemId();
         boolean handled = true;
         // Item 1 sets bit 0x100 and schedules AppleTVCommandTask mode 1. Item 2 sets 0x200 and
@@ -30,12 +30,12 @@ public final class AppleTVContextListener implements MenuItem.OnMenuItemClickLis
             if (itemId != 2) {
                 handled = false;
             } else {
-                tv.commandFlags |= 0x200;
+                tv.pendingActions |= 0x200;
                 tv.schedule(new DispatchRunnable(tv, this.view, 3), 10);
             }
         } else {
-            tv.commandFlags |= 0x100;
-            tv.schedule(new AppleTVCommandTask(tv, this.view, 1), 10);
+            tv.pendingActions |= 0x100;
+            tv.schedule(new AppleTVPostRunnable(tv, this.view, 1), 10);
         }
         return handled;
     }

@@ -35,15 +35,15 @@ public final class AppleTVMenuClickListener2
         switch (menuItem.getItemId()) {
             case 1:
                 player.pendingActions |= 0x2000;
-                player.postDelayed(new Action(player, holder, 0), 10);
+                player.postDelayed(new AppleTVPostRunnable(player, holder, 0), 10);
                 return true;
             case 2:
                 player.pendingActions |= 0x4000;
-                player.postDelayed(new AppletInstance(player, holder, 1), 10);
+                player.postDelayed(new AppleTVPostRunnable(player, holder, 1), 10);
                 return true;
             case 3:
                 player.pendingActions |= 0x0100;
-                player.postDelayed(new HexUtil(player, holder, 1), 10);
+                player.postDelayed(new AppleTVPostRunnable(player, holder, 1), 10);
                 return true;
             case 4:
                 player.pendingActions |= 0x0200;

@@ -21,7 +21,7 @@ public final class AppleTVMenuListener implements MenuItem.OnMenuItemClickListen
         final AppleTV tv = this.tv;
         // selectedId is written before the item id is checked, so it changes even when the item is
         // not handled.
-        tv.selectedId = this.menuState.id;
+        tv.currentIndex = this.menuState.index;
         final int itemId = menuItem.getItemId();
         boolean handled = true;
         // Item 1 sets bit 0x100 and schedules a refresh task. Item 2 sets 0x200 and schedules
@@ -30,12 +30,12 @@ public final class AppleTVMenuListener implements MenuItem.OnMenuItemClickListen
             if (itemId != 2) {
                 handled = false;
             } else {
-                tv.commandFlags |= 0x200;
+                tv.pendingActions |= 0x200;
                 tv.schedule(new AppleTVTask(tv, this.view, 1), 10);
             }
         } else {
-            tv.commandFlags |= 0x100;
-            tv.schedule(new AppleTVRefreshTask(tv, this.view, 2), 10);
+            tv.pendingActions |= 0x100;
+            tv.schedule(new AppleTVPostRunnable(tv, this.view, 2), 10);
         }
         return handled;
     }

@@ -38,7 +38,7 @@ public final class AppleTVRefreshRunnable implements java.lang.Runnable {
                 Iterator widgets = tv.getAppletsByBit(1).iterator();
                 while (((Iterator) widgets).hasNext()) {
                     WidgetElement widget = (WidgetElement) widgets.next();
-                    tv.refreshButton(button, widget);
+                    tv.scrollTowardStart(button, widget);
                 }
                 return;
             }

@@ -70,7 +70,7 @@ public final class BrowseRefresher implements Runnable {
                 // With refresh set, the rows now visible are captured into a new layout at index 0
                 // before trackContainer is emptied.
                 if (z) {
-                    LinearLayout collectVisibleViews = slidingPageView.collectVisibleViews(appleTV.bounds);
+                    LinearLayout collectVisibleViews = slidingPageView.collectVisibleViews(appleTV.textBounds);
                     slidingPageView.scrollView.layout.addView(collectVisibleViews, 0);
                     slidingPageView.switchTrack(true);
                     slidingPageView.swapTracks(slidingPageView.trackContainer, collectVisibleViews, true);

@@ -142,10 +142,10 @@ public final class CallbackDispatcher implements ResponseHandler, XmlElementHand
                             final int positionInOffset = ByteSearch.indexOf(resp, durationInOffset + 8, AppleTV.positionTag);
 
                             if(positionInOffset != -1) {
-                                seekListener.tv.nowPlaying.position = AppleTV.readBigEndian32(resp, positionInOffset + 8);
+                                seekListener.tv.nowPlaying.duration = AppleTV.readBigEndian32(resp, positionInOffset + 8);
                                 // elapsedMs is position minus the duration value; with no duration
                                 // tag it equals position.
-                                seekListener.tv.elapsedMs = (seekListener.tv.nowPlaying.position - di);
+                                seekListener.tv.elapsedMs = (seekListener.tv.nowPlaying.duration - di);
                             }
 
                             // The old timer is cancelled under the observers lock, so repeated
@@ -160,7 +160,7 @@ public final class CallbackDispatcher implements ResponseHandler, XmlElementHand
                                 // Only playState 4 schedules updates, every 1000 ms after a 1000
                                 // ms delay. Any other state leaves the new timer with no task.
                                 if(seekListener.tv.playState == 4) {
-                                    seekListener.tv.positionTask = seekListener.tv.new PositionUpdateTask();
+                                    seekListener.tv.positionTask = seekListener.tv.new PositionTask();
                                     seekListener.tv.positionTimer.scheduleAtFixedRate(seekListener.tv.positionTask, 1000, 1000);
                                 }
                             }

@@ -36,7 +36,7 @@ public final class ContextMenuCreator implements View.OnCreateContextMenuListene
         AXTextView aXTextView2 = this.textView;
         SlidingPageView slidingPageView = this.pageView;
         MenuItem.OnMenuItemClickListener onMenuItemClickListener = this.listener;
-        Bitmap bitmap = AppleTV.transportCommand;
+        Bitmap bitmap = AppleTV.BLANK_BITMAP;
         // The row's pressed state is cleared, and the scroll view is stopped from taking over the
         // touch while the menu opens.
         aXTextView2.setPressed(false);

@@ -52,7 +52,7 @@ public final class DispatchRunnable implements Runnable {
                 Set<WidgetElement> elements = appleTV.getAppletsByBit(2);
                 Iterator<WidgetElement> it = elements.iterator();
                 while (it.hasNext()) {
-                    ((PageHostView.SlidingPageView) it.next().pageView).trackContainer.removeAllViews();
+                    ((PageHostView.SlidingPageView) it.next().view).trackContainer.removeAllViews();
                 }
                 // Walk the playlist records of the response and add one row per item
                 int find = ByteSearch.find(bArr, 8, AppleTV.databaseTag);
@@ -137,7 +137,7 @@ public final class DispatchRunnable implements Runnable {
                                 // cleared after the first pass, so later pages take their tag from
                                 // cloneView().
                                 for (WidgetElement widgetElement : elements) {
-                                    PageHostView.SlidingPageView slidingPageView = (PageHostView.SlidingPageView) widgetElement.pageView;
+                                    PageHostView.SlidingPageView slidingPageView = (PageHostView.SlidingPageView) widgetElement.view;
                                     AppleTV.PlaylistItem itemTag;
                                     if (aXTextView2 == null) {
                                         itemTag = (AppleTV.PlaylistItem) appleTV.cloneView(aXTextView).getTag();
@@ -153,7 +153,7 @@ public final class DispatchRunnable implements Runnable {
                                     } else {
                                         appleTV.unhighlightView(aXTextView, appleTV.artworkCache);
                                     }
-                                    aXTextView.setTypeface(appleTV.appletManager.enabled);
+                                    aXTextView.setTypeface(appleTV.appletManager.typeface);
                                     aXTextView.setPadding(3, 0, 0, 0);
                                     aXTextView.setCompoundDrawablesWithIntrinsicBounds((Drawable) appleTV.artworkCache.get(IconCache.getCurrent().normalIcon), (Drawable) null, (Drawable) appleTV.artworkCache.get(IconCache.getCurrent().activeIcon), (Drawable) null);
                                     aXTextView.setCompoundDrawablePadding(5);
@@ -168,7 +168,7 @@ public final class DispatchRunnable implements Runnable {
                     // before scrollTo().
                     Iterator<WidgetElement> it2 = elements.iterator();
                     while (it2.hasNext()) {
-                        PagingScrollView2 pagingScrollView2 = ((PageHostView.SlidingPageView) it2.next().pageView).scrollView;
+                        PagingScrollView2 pagingScrollView2 = ((PageHostView.SlidingPageView) it2.next().view).scrollView;
                         pagingScrollView2.scrollChanged = true;
                         pagingScrollView2.scrollTo(0, 0);
                     }

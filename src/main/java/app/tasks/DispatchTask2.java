@@ -34,9 +34,9 @@ public final class DispatchTask2 implements Runnable {
         switch (this.action) {
             case 0:
                 AppleTV appleTV = (AppleTV) this.target;
-                appleTV.nowPlayingView.clearFocus();
+                appleTV.textInput.clearFocus();
                 InputMethodManager inputMethodManager = (InputMethodManager) appleTV.thread.context.getSystemService("input_method");
-                inputMethodManager.hideSoftInputFromWindow(appleTV.nowPlayingView.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(appleTV.textInput.getWindowToken(), 0);
                 return;
             case 1:
                 Roku roku = (Roku) this.target;

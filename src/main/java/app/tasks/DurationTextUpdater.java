@@ -52,7 +52,7 @@ public final class DurationTextUpdater implements Runnable {
       AppleTV tv = owner.outer;
       // The seek bar is updated only when controls are shown.
       if (tv.showControls) {
-        view.trackLayout.seekBar.setMax(tv.playback.duration);
+        view.trackLayout.seekBar.setMax(tv.nowPlaying.duration);
         view.trackLayout.seekBar.setProgress(owner.outer.elapsedMs);
       }
       if (owner.outer.showCover) {

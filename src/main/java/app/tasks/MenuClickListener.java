@@ -28,7 +28,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             case 0:
                 AppleTV appleTV = (AppleTV) this.first;
                 AppleTV.PlaylistItem playlistItem = (AppleTV.PlaylistItem) this.second;
-                Bitmap bitmap = AppleTV.transportCommand;
+                Bitmap bitmap = AppleTV.BLANK_BITMAP;
                 // The queue index is stored before the id is checked, so it changes even when the
                 // item is not handled.
                 appleTV.queueIndex = playlistItem.index;

@@ -85,7 +85,7 @@ public final class MultiStepTask implements Runnable {
         AppleTV tv = listRequest.outer;
         // No rows are built without a device address, since each artwork URL uses it. busy is
         // still cleared below.
-        if (tv.thread.appletManager.deviceAddress != null) {
+        if (tv.thread.endpoint.address != null) {
           Set<WidgetElement> bound = tv.getAppletsByBit(2);
           // The largest row height among the bound pages. It becomes both the width and height
           // requested for artwork.
@@ -153,7 +153,7 @@ public final class MultiStepTask implements Runnable {
                     // Example: with maxSize 120 the URL ends
                     // "/items/<id>/extra_data/artwork?mw=120&mh=120" on port 3689.
                     item.artworkKey = android.support.v4.media.c_2.h("http://")
-                        .append(AddressUtil.toHost(tv.thread.appletManager.deviceAddress))
+                        .append(AddressUtil.toHost(tv.thread.endpoint.address))
                         .append(":3689/databases/").append(tv.databaseId).append("/items/").append(item.itemId)
                         .append("/extra_data/artwork?mw=").append(maxSize).append("&mh=").append(maxSize)
                         .toString();
@@ -194,18 +194,18 @@ public final class MultiStepTask implements Runnable {
                   } else {
                     tag = item;
                   }
-                  AppleTvItemTask action = new AppleTvItemTask(tv, tag, page);
+                  AppleTVMenuClickListener2 action = new AppleTVMenuClickListener2(tv, tag, page);
                   itemView.setOnCreateContextMenuListener(
                       new AppleTvContextMenuBuilder2(tv, page, tag, action));
-                  TextViewHelper.applyTextStyle(itemView, tv.nowPlayingView);
+                  TextViewHelper.applyTextStyle(itemView, tv.appletManager);
                   // Only the row whose index equals currentIndex is highlighted.
                   if (tv.currentIndex == item.index) {
                     tv.highlightView(itemView, tv.artworkCache);
                   } else {
                     tv.unhighlightView(itemView, tv.artworkCache);
                   }
-                  itemView.setTypeface(tv.nowPlayingView.typeface);
-                  int textSize = tv.nowPlayingView.textSize;
+                  itemView.setTypeface(tv.appletManager.typeface);
+                  int textSize = tv.appletManager.fontSize;
                   itemView.setPadding(3, 0, 0, 0);
                   itemView.setCompoundDrawablesWithIntrinsicBounds(
                       (Drawable) tv.artworkCache.get(IconCache.getInstance().iconKey), null, null, null);

@@ -148,7 +148,7 @@ implements Runnable
     {
         AppleTV tv = (AppleTV) this.target;
         // Artwork is requested only while a device is set; otherwise nothing is fetched or posted.
-        if (tv.thread.appletManager.device != null) {
+        if (tv.thread.endpoint.address != null) {
             // i ends as the largest square that fits below the icon in any track layout that has
             // an icon. For example, width 300, height 400 and icon top 150 give min(300, 250) =
             // 250. It stays 0 when no layout has an icon.
@@ -166,7 +166,7 @@ implements Runnable
             }
             // The same value goes to mw and mh, so the requested artwork is bounded by one square
             // size.
-            String str = "http://" + AddressUtil.hostOf(tv.thread.appletManager.device) + ":3689//ctrl-int/1/nowplayingartwork?mw=" + i + "&mh=" + i + "&session-id=" + tv.sessionId;
+            String str = "http://" + AddressUtil.hostOf(tv.thread.endpoint.address) + ":3689//ctrl-int/1/nowplayingartwork?mw=" + i + "&mh=" + i + "&session-id=" + tv.sessionId;
             HashMap<String, String> hashMap = new HashMap(1);
             hashMap.put("Viewer-Only-Client", "1");
             // This fetch blocks the calling thread. The result is not applied here; it is handed

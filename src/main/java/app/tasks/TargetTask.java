@@ -31,7 +31,7 @@ public final class TargetTask implements Runnable {
             try {
                 // connects on this thread to the applet manager address; any IOException sets bit
                 // 0x8 in pendingActions instead of propagating
-                Socket s = new Socket(atv.thread.appletManager.address, port);
+                Socket s = new Socket(atv.thread.endpoint.address, port);
                 atv.socketWriter = new AppleTV.SocketWriterThread(s);
             } catch (IOException e) {
                 atv.pendingActions |= 0x8;
