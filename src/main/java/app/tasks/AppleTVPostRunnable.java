@@ -26,13 +26,13 @@ public final class AppleTVPostRunnable implements Runnable {
         final View view = this.view;
         switch (this.mode) {
             case 0:
-                JalrarenHelper.openLink(view.getContext(), this.tv.mainLink);
+                JalrarenHelper.handleUri(view.getContext(), this.tv.mainLink);
                 break;
             case 1:
-                JalrarenHelper.openLink(view.getContext(), this.tv.mainLink);
+                JalrarenHelper.handleUri(view.getContext(), this.tv.mainLink);
                 break;
             default:
-                JalrarenHelper.openLink(view.getContext(), this.tv.altLink);
+                JalrarenHelper.handleUri(view.getContext(), this.tv.altLink);
                 break;
         }
     }

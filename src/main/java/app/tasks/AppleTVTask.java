@@ -24,10 +24,10 @@ public final class AppleTVTask implements Runnable {
         // opens altLink.
         switch (this.mode) {
             case 0:
-                JalrarenHelper.openLink(view.getContext(), this.tv.mainLink);
+                JalrarenHelper.handleUri(view.getContext(), this.tv.mainLink);
                 break;
             default:
-                JalrarenHelper.openLink(view.getContext(), this.tv.altLink);
+                JalrarenHelper.handleUri(view.getContext(), this.tv.altLink);
                 break;
         }
     }

@@ -742,10 +742,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
     @Override
     public final void onPageReady(Page pageView) {
         ViewGroup parent = (ViewGroup) ((View) pageView).getParent();
-        while (parent != null && !(parent instanceof PageHostView.SlidingPageView)) {
-            parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
-        }
-        if (parent == null) return;
+        if (!(parent instanceof PageHostView.SlidingPageView)) return;
         PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) parent;
         HashMap<Bitmap, ScaledBitmapDrawable> map = page.container.layer == 1 ? queueArtworkCache : artworkCache;
         int top = page.scrollView.getScrollY();
@@ -824,6 +821,11 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
         }
         int actions = pendingActions;
         pendingActions = 0;
+        // The first tick with a session starts listening for the device's keyboard prompts.
+        if (promptId == 0) {
+            promptId = 1;
+            actions |= 0x10;
+        }
         String session = "&session-id=" + sessionId;
         if ((actions & 0x10) != 0) {
             sendCommand(false, "/controlpromptupdate", "prompt-id=" + promptId + session, null, new AppleTvResponseHandler(this, 0));
