@@ -166,7 +166,7 @@ implements Runnable
             }
             // The same value goes to mw and mh, so the requested artwork is bounded by one square
             // size.
-            String str = "http://" + AddressUtil.hostOf(tv.thread.endpoint.address) + ":3689//ctrl-int/1/nowplayingartwork?mw=" + i + "&mh=" + i + "&session-id=" + tv.sessionId;
+            String str = "http://" + AddressUtil.hostOf(tv.thread.endpoint.address) + ":3689/ctrl-int/1/nowplayingartwork?mw=" + i + "&mh=" + i + "&session-id=" + tv.sessionId;
             HashMap<String, String> hashMap = new HashMap(1);
             hashMap.put("Viewer-Only-Client", "1");
             // This fetch blocks the calling thread. The result is not applied here; it is handed
