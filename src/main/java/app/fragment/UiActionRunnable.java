@@ -178,7 +178,7 @@ public final class UiActionRunnable implements Runnable {
                 outer.unhighlightView(item, outer.artworkCache);
               }
               item.setTypeface(outer.appletManager.typeface);
-              final int baseSize = outer.appletManager.textSize;
+              final int baseSize = outer.appletManager.fontSize;
               item.setPadding(3, 0, 0, 0);
               item.setCompoundDrawablesWithIntrinsicBounds(
                 (Drawable) outer.artworkCache.get(IconCache.getInstance().leftIconKey),
@@ -238,7 +238,7 @@ public final class UiActionRunnable implements Runnable {
         final GraceReciva reciva = (GraceReciva) target;
         final ActionButton button = (ActionButton) payload;
         for (WidgetElement slot : reciva.getAppletsByBit(2)) {
-          reciva.refreshItemView(button, slot);
+          reciva.scrollToFocused(button, slot);
         }
         break;
       }

@@ -31,7 +31,6 @@ import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.RetryRunnable;
 import com.jalraren.mobileapp.R;
-import app.action.DeferredCallRunnable;
 import app.applet.AppletBase;
 import app.core.CommandUtils;
 import app.device.IpCommandThread;
@@ -860,7 +859,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         if (this.delayMs == -1 || !this.delayedPressPending || this.actionPending) {
             if (this.delayMs != -1) {
                 // When a delay is configured, the deferred call runs 10 ms after the reset.
-                this.postDelayed(new DeferredCallRunnable(this, 2), 10L);
+                this.postDelayed(new ButtonPressTask(this, 2), 10L);
             }
 
             this.clickable = false;
@@ -1073,7 +1072,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                             this.actionPending = false;
                         }
 
-                        JalrarenHelper.executeCommand(LayoutUtils.getActivity(this.getContext()), n2, f4, cmdType, null, this);
+                        JalrarenHelper.dispatchAction(LayoutUtils.getActivity(this.getContext()), n2, f4, cmdType, null, this);
                         break;
                     case 3: {
                         if (isUserInitiated && (this.actionTarget != null || this.actionArgument != null || this.action != null || this.sourceCode != -1)) {
@@ -2329,7 +2328,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (activity3 instanceof MainActivity) {
 				MainActivity mainActivity = (MainActivity) activity3;
 				mainActivity.checkForUpdates();
-				mainActivity.showOptions(null, 0, new String[0][]);
+				mainActivity.sendRequest(null, 0, new String[0][]);
 			}
 			break;
 		}

@@ -7,7 +7,7 @@ import com.jalraren.mobile.Applets.Impl.Roku;
 import com.jalraren.mobile.Applets.Impl.Sonos;
 import com.jalraren.mobile.Applets.Impl.SonosBrowseParser;
 import com.jalraren.mobile.MainActivity;
-import com.jalraren.mobile.Util;
+import com.jalraren.mobile.JalrarenHelper;
 
 import app.layout.ElementState;
 import app.layout.PagingScrollView;
@@ -34,9 +34,9 @@ public final class DispatchTask2 implements Runnable {
         switch (this.action) {
             case 0:
                 AppleTV appleTV = (AppleTV) this.target;
-                appleTV.nowPlayingView.clearFocus();
+                appleTV.textInput.clearFocus();
                 InputMethodManager inputMethodManager = (InputMethodManager) appleTV.thread.context.getSystemService("input_method");
-                inputMethodManager.hideSoftInputFromWindow(appleTV.nowPlayingView.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(appleTV.textInput.getWindowToken(), 0);
                 return;
             case 1:
                 Roku roku = (Roku) this.target;
@@ -45,7 +45,7 @@ public final class DispatchTask2 implements Runnable {
                 return;
             case 2:
                 Sonos sonos = ((SonosBrowseParser) this.target).sonos;
-                Util.handleLink(sonos.extraField2, sonos);
+                JalrarenHelper.handleLink(sonos.extraField2, sonos);
                 return;
             case 3:
                 ((ElementState) this.target).anchorView.setEnabled(true);

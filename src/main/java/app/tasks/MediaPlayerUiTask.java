@@ -48,7 +48,7 @@ public final class MediaPlayerUiTask implements Runnable {
 				player2.addProgressRow(view, false);
 			}
 
-			player2.lastUpdate = System.currentTimeMillis();
+			player2.lastUpdateMillis = System.currentTimeMillis();
 			return;
 
 		case 3:
@@ -64,11 +64,11 @@ public final class MediaPlayerUiTask implements Runnable {
 					AXTextView oldView = view6.getTextViewAt(player3.currentScrollIndex);
 					AXTextView newView = view6.getTextViewAt(player3.currentIndex2);
 					if (oldView != null) {
-						player3.unhighlight(oldView);
+						player3.applyUnselectedStyle(oldView);
 					}
 
 					if (newView != null) {
-						player3.highlight(newView);
+						player3.applySelectedStyle(newView);
 					}
 
 					int newIndex = player3.currentIndex2;
@@ -113,7 +113,7 @@ public final class MediaPlayerUiTask implements Runnable {
 					}
 				}
 
-				player4.lastUpdate = System.currentTimeMillis();
+				player4.lastUpdateMillis = System.currentTimeMillis();
 				return;
 			}
 

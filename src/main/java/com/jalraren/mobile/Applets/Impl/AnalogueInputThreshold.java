@@ -586,17 +586,17 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     }
 
     public static int readInt(byte[] buffer, int offset) {
-        boolean debug = JalrarenHelper.debug;
+        boolean debug = JalrarenHelper.logging;
         return ((buffer[offset] & 0xFF) | ((buffer[offset + 1] & 0xFF) << 8) | ((buffer[offset + 2] & 0xFF) << 16) | ((buffer[offset + 3] & 0xFF) << 24));
     }
 
     public static short readShortBE(byte[] buffer, int offset) {
-        boolean debug = JalrarenHelper.debug;
+        boolean debug = JalrarenHelper.logging;
         return (short) ((buffer[offset + 1] & 0xFF) | ((buffer[offset] & 0xFF) << 8));
     }
 
     public static short readShort(byte[] buffer, int offset) {
-        boolean debug = JalrarenHelper.debug;
+        boolean debug = JalrarenHelper.logging;
         return (short) ((buffer[offset] & 0xFF) | ((buffer[offset + 1] & 0xFF) << 8));
     }
     public static void replaceToken(StringBuilder builder, String token, int value) {

@@ -2,8 +2,6 @@ package com.jalraren.mobile.Applets.Impl;
 
 import android.annotation.SuppressLint;
 
-import com.jalraren.mobile.JalrarenHelper;
-
 import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
 import app.layout.ActionButton;
@@ -12,6 +10,7 @@ import app.layout.TextElement;
 import app.layout2.LayoutListener;
 import app.logging.LogHandler;
 import app.logging.NetworkEvent;
+import com.jalraren.mobile.JalrarenHelper;
 
 import java.util.BitSet;
 
