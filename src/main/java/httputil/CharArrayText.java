@@ -18,6 +18,18 @@ public final class CharArrayText {
         this.length = newLength;
     }
 
+    public void appendChar(char ch) {
+        ensureCapacity(1);
+        this.buffer[this.length++] = ch;
+    }
+
+    /** Makes room for required more chars. */
+    public void ensureCapacity(int required) {
+        if (required > this.buffer.length - this.length) {
+            this.buffer = java.util.Arrays.copyOf(this.buffer, Math.max(this.buffer.length << 1, this.length + required));
+        }
+    }
+
     public char charAt(int i) {
         return this.buffer[i];
     }

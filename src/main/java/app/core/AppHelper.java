@@ -11,18 +11,19 @@ import android.os.Bundle;
 import android.os.Process;
 import android.util.Log;
 
-import http.Applet;
-import http.HttpRequest;
-import http.Header;
-import http.ParseException;
-import http.ProtocolException;
-import http.SmapiClient;
-import http.StateVariable;
-import http.TvPlaybackTask;
+import httpcore.BasicRequest;
+import httpcore.EntityRequest;
+import httpcore.HeaderEntry;
+import httpcore.HeaderParseException;
+import httpcore.HttpMessage;
+import httpcore.MethodNotSupportedException;
+import httpcore.ProtocolException;
+import httpcore.RequestLine;
 
 import com.jalraren.mobileapp.R;
 
-import compat.ObjectUtils;
+import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.util.ObjectsCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,14 +39,12 @@ import rpc.Rpc;
 
 import tasks.Action;
 
-import permission.ScrollPanel;
-
 /**
  * 앱/동작/유틸리티/헬퍼 처리 클래스입니다.
  * <p>
  * HTTP 메시지 길이 판별/요청 생성, 권한 검사, 스트림 IO 유틸을 제공합니다.
  */
-public class AppHelper implements Applet, entity.StateStore, tasks.PollThread {
+public class AppHelper {
     // 기본 HTTP 메서드 처리용입니다.
     public static final String[] METHODS_GET = { "GET" };
     public static final String[] METHODS_POST_PUT = { "POST", "PUT" };
@@ -66,33 +65,32 @@ public class AppHelper implements Applet, entity.StateStore, tasks.PollThread {
     }
 
     // chunked 전송이면 -2, 그 밖의 전송 인코딩이면 -1, 아니면 Content-Length 값(잘못되면 -1)을 반환합니다.
-    @Override
-    public long determineLength(final TvPlaybackTask msg) throws ProtocolException {
+    public long determineLength(final HttpMessage msg) throws ProtocolException {
         if (msg == null) {
             throw new IllegalArgumentException("HTTP message may not be null");
         }
-        final http.HeaderElement beField = msg.getFirstHeader("Transfer-Encoding");
+        final HeaderEntry beField = msg.getFirstHeader("Transfer-Encoding");
         if (beField != null) {
             try {
-                final http.NameValuePair[] beval = beField.getElements();
+                final httpcore.HeaderElement[] beval = beField.getElements();
                 final int len = beval.length;
                 final String s = beField.getValue();
                 if ("identity".equalsIgnoreCase(s)) {
                     return -1L;
                 }
-                if (len > 0 && "chunked".equalsIgnoreCase(beval[len - 1].getName())) {
+                if (len > 0 && "chunked".equalsIgnoreCase(beval[len - 1].name)) {
                     return -2L;
                 }
                 return -1L;
             }
-            catch (final ParseException px) {
+            catch (final HeaderParseException px) {
                 throw new ProtocolException("Invalid Transfer-Encoding header value: " + beField, px);
             }
         }
         if (msg.getFirstHeader("Content-Length") != null) {
-            final http.HeaderElement[] av = msg.getHeaders();
+            final HeaderEntry[] av = msg.getHeaders();
             for (int j = av.length - 1; j >= 0; --j) {
-                final Header header = av[j];
+                final HeaderEntry header = av[j];
                 final long len;
                 try {
                     len = Long.parseLong(header.getValue());
@@ -110,27 +108,25 @@ public class AppHelper implements Applet, entity.StateStore, tasks.PollThread {
     }
 
     // GET, POST/PUT, 기타, PATCH 메소드에 대해 각각 요청 객체 생성
-    @Override
-    public SmapiClient newHttpRequest(final HttpRequest request) throws StateVariable {
-        // The request must be a message.RequestImpl, or the cast throws. Method matching is
-        // case-insensitive.
-        final String method = ((message.RequestImpl) request).method;
+    public BasicRequest newHttpRequest(final RequestLine request) throws MethodNotSupportedException {
+        // Method matching is case-insensitive.
+        final String method = request.method;
         if (containsIgnoreCase(AppHelper.METHODS_GET, method)) {
-            return new message.GetRequest(request);
+            return new BasicRequest(request);
         }
         if (containsIgnoreCase(AppHelper.METHODS_POST_PUT, method)) {
-            return new message.EntityRequest(request);
+            return new EntityRequest(request);
         }
         // These methods carry no body, so they get the same request type as GET. POST, PUT and
         // PATCH get EntityRequest.
         if (containsIgnoreCase(AppHelper.METHODS_OTHER, method)) {
-            return new message.GetRequest(request);
+            return new BasicRequest(request);
         }
         if (containsIgnoreCase(AppHelper.METHODS_PATCH, method)) {
-            return new message.EntityRequest(request);
+            return new EntityRequest(request);
         }
         // An unlisted or null method ends up here.
-        throw new StateVariable(method + " method not supported");
+        throw new MethodNotSupportedException(method + " method not supported");
     }
 
     /**
@@ -213,7 +209,7 @@ public class AppHelper implements Applet, entity.StateStore, tasks.PollThread {
         if (context.checkPermission(permission, myPid, myUid) == -1) {
             return -1;
         }
-        final String op = ScrollPanel.permissionToOp(permission);
+        final String op = AppOpsManagerCompat.permissionToOp(permission);
         // A permission with no matching app op is decided by the runtime check alone.
         if (op == null) {
             return 0;
@@ -228,7 +224,7 @@ public class AppHelper implements Applet, entity.StateStore, tasks.PollThread {
             packageName = packagesForUid[0];
         }
         int sameApp = 1;
-        if (Process.myUid() != myUid || !ObjectUtils.equals(context.getPackageName(), packageName)) {
+        if (Process.myUid() != myUid || !ObjectsCompat.equals(context.getPackageName(), packageName)) {
             sameApp = 0;
         }
         int mode;
@@ -236,18 +232,18 @@ public class AppHelper implements Applet, entity.StateStore, tasks.PollThread {
             // On API 29+ the op is checked for the calling uid first. Only if that is allowed
             // (mode 0) is it checked again for this uid under the context's op package name.
             if (Build.VERSION.SDK_INT >= 29) {
-                final AppOpsManager manager = ScrollPanel.Api29Impl.getAppOpsManager(context);
-                mode = ScrollPanel.Api29Impl.checkOpNoThrow(manager, op, Binder.getCallingUid(), packageName);
+                final AppOpsManager manager = context.getSystemService(AppOpsManager.class);
+                mode = manager.checkOpNoThrow(op, Binder.getCallingUid(), packageName);
                 if (mode == 0) {
-                    mode = ScrollPanel.Api29Impl.checkOpNoThrow(manager, op, myUid, ScrollPanel.Api29Impl.getOpPackageName(context));
+                    mode = manager.checkOpNoThrow(op, myUid, context.getOpPackageName());
                 }
             }
             else {
-                mode = ScrollPanel.checkOp(context, op, packageName);
+                mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName);
             }
         }
         else {
-            mode = ScrollPanel.checkOp(context, op, packageName);
+            mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName);
         }
         // Any mode other than 0, such as ignored, errored or default, counts as denied by app ops.
         if (mode != 0) {
@@ -295,7 +291,6 @@ public class AppHelper implements Applet, entity.StateStore, tasks.PollThread {
         }
     }
 
-    @Override
     public Object then(final Action rpc) throws IOException {
         final int requestCounter = Rpc.requestCounter;
         if (rpc.isSuccessful()) {

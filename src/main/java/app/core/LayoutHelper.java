@@ -4,33 +4,32 @@ import android.view.View;
 
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import http.FormattedHeader;
-import http.HeaderElement;
-import http.ProtocolVersion;
-import http.StatusLine;
+import androidx.constraintlayout.solver.LinearSystem;
+import androidx.constraintlayout.solver.widgets.ConstraintAnchor;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+
+import httpcore.HeaderEntry;
+import httpcore.HeaderLine;
+import httpcore.ProtocolVersion;
+import httpcore.StatusLine;
 
 import com.jalraren.mobileapp.R;
 
-import solver.LinearSystem;
-
-import text.CharArrayBuffer;
-
-import widgets.Anchor;
-import widgets.Widget;
-import widgets.WidgetContainer;
+import httputil.CharArrayText;
 
 /**
  * 레이아웃/UI 유틸리티/헬퍼 처리 클래스입니다.
  * <p>
  * 앱/동작/유틸리티/헬퍼 처리 로직과 검증 규칙을 담습니다.
  */
-public final class LayoutHelper implements v4.Component, message.Macro {
+public final class LayoutHelper {
     public static boolean[] flags;
     public static final LayoutHelper INSTANCE;
     public static final int DEFAULT_MODE;
     public static final LayoutHelper ALT_INSTANCE;
 
-    public CharArrayBuffer formatProtocolVersion(final CharArrayBuffer sb, final ProtocolVersion ver) {
+    public CharArrayText formatProtocolVersion(final CharArrayText sb, final ProtocolVersion ver) {
         if (ver == null) {
             throw new IllegalArgumentException("Protocol version may not be null");
         }
@@ -47,12 +46,12 @@ public final class LayoutHelper implements v4.Component, message.Macro {
         return version.protocol.length() + 4;
     }
 
-    public CharArrayBuffer formatHeader(CharArrayBuffer charArrayBuffer, final HeaderElement header) {
+    public CharArrayText formatHeader(CharArrayText charArrayBuffer, final HeaderEntry header) {
         if (header == null) {
             throw new IllegalArgumentException("Header may not be null");
         }
-        if (header instanceof FormattedHeader) {
-            charArrayBuffer = ((FormattedHeader)header).getBuffer();
+        if (header instanceof HeaderLine) {
+            charArrayBuffer = ((HeaderLine)header).getBuffer();
         }
         else {
             charArrayBuffer = this.initBuffer(charArrayBuffer);
@@ -76,11 +75,11 @@ public final class LayoutHelper implements v4.Component, message.Macro {
         return charArrayBuffer;
     }
 
-    public CharArrayBuffer formatStatusLine(final CharArrayBuffer charArrayBuffer, final StatusLine statusLine) {
+    public CharArrayText formatStatusLine(final CharArrayText charArrayBuffer, final StatusLine statusLine) {
         if (statusLine == null) {
             throw new IllegalArgumentException("Status line may not be null");
         }
-        final CharArrayBuffer initBuffer = this.initBuffer(charArrayBuffer);
+        final CharArrayText initBuffer = this.initBuffer(charArrayBuffer);
         int capacity = this.protocolVersionLength(statusLine.getProtocolVersion()) + 1 + 3 + 1;
         final String reason = statusLine.getReasonPhrase();
         if (reason != null) {
@@ -97,12 +96,12 @@ public final class LayoutHelper implements v4.Component, message.Macro {
         return initBuffer;
     }
 
-    public CharArrayBuffer initBuffer(CharArrayBuffer charArrayBuffer) {
+    public CharArrayText initBuffer(CharArrayText charArrayBuffer) {
         if (charArrayBuffer != null) {
             charArrayBuffer.length = 0;
         }
         else {
-            charArrayBuffer = new CharArrayBuffer(64);
+            charArrayBuffer = new CharArrayText(64);
         }
         return charArrayBuffer;
     }
@@ -149,48 +148,48 @@ public final class LayoutHelper implements v4.Component, message.Macro {
     }
 
     // 부모에 맞춰 늘어나는 위젯의 가로/세로 위치와 크기를 직접 정합니다.
-    public static void resolveWidgetBounds(final WidgetContainer container, final LinearSystem system, final Widget widget) {
-        widget.horizontalResolution = -1;
-        widget.verticalResolution = -1;
-        if (container.dimensionBehaviors[0] != 2 && widget.dimensionBehaviors[0] == 4) {
-            final int left = widget.leftAnchor.margin;
-            final int right = container.getWidth() - widget.rightAnchor.margin;
-            final Anchor leftAnchor = widget.leftAnchor;
-            leftAnchor.solverVariable = system.createObjectVariable(leftAnchor);
-            final Anchor rightAnchor = widget.rightAnchor;
-            rightAnchor.solverVariable = system.createObjectVariable(rightAnchor);
-            system.addEquality(widget.leftAnchor.solverVariable, left);
-            system.addEquality(widget.rightAnchor.solverVariable, right);
-            widget.horizontalResolution = 2;
-            widget.x = left;
-            widget.width = right - left;
-            final int width = widget.width;
-            final int minWidth = widget.minWidth;
+    public static void resolveWidgetBounds(final ConstraintWidgetContainer container, final LinearSystem system, final ConstraintWidget widget) {
+        widget.mHorizontalResolution = -1;
+        widget.mVerticalResolution = -1;
+        if (container.mListDimensionBehaviors[0] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && widget.mListDimensionBehaviors[0] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
+            final int left = widget.mLeft.mMargin;
+            final int right = container.getWidth() - widget.mRight.mMargin;
+            final ConstraintAnchor leftAnchor = widget.mLeft;
+            system.createObjectVariable(leftAnchor);
+            final ConstraintAnchor rightAnchor = widget.mRight;
+            system.createObjectVariable(rightAnchor);
+            system.addEquality(widget.mLeft.getSolverVariable(), left);
+            system.addEquality(widget.mRight.getSolverVariable(), right);
+            widget.mHorizontalResolution = 2;
+            widget.setX(left);
+            widget.setWidth(right - left);
+            final int width = widget.getWidth();
+            final int minWidth = widget.getMinWidth();
             if (width < minWidth) {
-                widget.width = minWidth;
+                widget.setWidth(minWidth);
             }
         }
-        if (container.dimensionBehaviors[1] != 2 && widget.dimensionBehaviors[1] == 4) {
-            final int top = widget.topAnchor.margin;
-            final int bottom = container.getHeight() - widget.bottomAnchor.margin;
-            final Anchor topAnchor = widget.topAnchor;
-            topAnchor.solverVariable = system.createObjectVariable(topAnchor);
-            final Anchor bottomAnchor = widget.bottomAnchor;
-            bottomAnchor.solverVariable = system.createObjectVariable(bottomAnchor);
-            system.addEquality(widget.topAnchor.solverVariable, top);
-            system.addEquality(widget.bottomAnchor.solverVariable, bottom);
-            if (widget.baselineDistance > 0 || widget.visibility == 8) {
-                final Anchor baselineAnchor = widget.baselineAnchor;
-                baselineAnchor.solverVariable = system.createObjectVariable(baselineAnchor);
-                system.addEquality(widget.baselineAnchor.solverVariable, top + widget.baselineDistance);
+        if (container.mListDimensionBehaviors[1] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && widget.mListDimensionBehaviors[1] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
+            final int top = widget.mTop.mMargin;
+            final int bottom = container.getHeight() - widget.mBottom.mMargin;
+            final ConstraintAnchor topAnchor = widget.mTop;
+            system.createObjectVariable(topAnchor);
+            final ConstraintAnchor bottomAnchor = widget.mBottom;
+            system.createObjectVariable(bottomAnchor);
+            system.addEquality(widget.mTop.getSolverVariable(), top);
+            system.addEquality(widget.mBottom.getSolverVariable(), bottom);
+            if (widget.getBaselineDistance() > 0 || widget.getVisibility() == 8) {
+                final ConstraintAnchor baselineAnchor = widget.mBaseline;
+                system.createObjectVariable(baselineAnchor);
+                system.addEquality(widget.mBaseline.getSolverVariable(), top + widget.getBaselineDistance());
             }
-            widget.verticalResolution = 2;
-            widget.y = top;
-            widget.height = bottom - top;
-            final int height = widget.height;
-            final int minHeight = widget.minHeight;
+            widget.mVerticalResolution = 2;
+            widget.setY(top);
+            widget.setHeight(bottom - top);
+            final int height = widget.getHeight();
+            final int minHeight = widget.getMinHeight();
             if (height < minHeight) {
-                widget.height = minHeight;
+                widget.setHeight(minHeight);
             }
         }
     }
