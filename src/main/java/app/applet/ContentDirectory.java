@@ -78,7 +78,7 @@ public final class ContentDirectory {
 		// The URL is built from the connection of the first request's thread and then reused for
 		// every later call.
 		if(baseUrl == null)
-			baseUrl = "http://" + AddressUtil.toHostString(server.service.connections.get(Thread.currentThread().hashCode()).address) + ":" + server.service.connections.get(Thread.currentThread().hashCode()).port + "/" + server.service.deviceId + "/urn:upnp-org:serviceId:ContentDirectory";
+			baseUrl = "http://" + AddressUtil.formatHost(server.device.pendingRequests.get(Thread.currentThread().hashCode()).host) + ":" + server.device.pendingRequests.get(Thread.currentThread().hashCode()).port + "/" + server.device.deviceId + "/urn:upnp-org:serviceId:ContentDirectory";
 
 		List filters = null;
 		if(filter != null && filter.length() > 0) {

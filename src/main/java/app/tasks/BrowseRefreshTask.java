@@ -55,7 +55,7 @@ public final class BrowseRefreshTask implements Runnable {
                 Bitmap serverIcon = IconCache.instance().serverIcon;
                 Registry instance = Registry.instance;
                 // False when there is no registry or no media server; then every device is listed.
-                boolean hasActiveMediaServer = (instance == null || instance.mediaServer == null) ? false : true;
+                boolean hasActiveMediaServer = (instance == null || instance.device == null) ? false : true;
                 for (WidgetElement applet : reciva.getAppletsByBit(2)) {
                     PageHostView.SlidingPageView container = (PageHostView.SlidingPageView) applet.view;
                     container.textView.setText(reciva.menuTitle);
@@ -81,7 +81,7 @@ public final class BrowseRefreshTask implements Runnable {
                             while (iterator.hasNext()) {
                                 ContentDirectoryService service = (ContentDirectoryService) iterator.next();
                                 // the active media server is not listed again
-                                if (service.device != null && (!hasActiveMediaServer || !service.device.udn.equals(Registry.instance.mediaServer.udn))) {
+                                if (service.device != null && (!hasActiveMediaServer || !service.device.udn.equals(Registry.instance.device.udn))) {
                                     // count grows only for listed devices, so indices stay
                                     // consecutive. With servers A, the active B, then C, A gets 6
                                     // and C gets 7.
