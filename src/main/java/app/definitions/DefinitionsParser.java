@@ -191,13 +191,13 @@ public final class DefinitionsParser {
                     if (tagName.equals(deviceTag)) {
                         //DEVICE
                         if (!(device == null || (device.deviceType = readInt()) != 7)) {
-                            device.cache.capacity = 240;
+                            device.cache.slaveId = 240;
                         }
                         currentText = null;
                     } else if (tagName.equals(optionalDataTag)) {
                         //OPTIONAL_DATA
                         if (!(device == null || !"0".equals(JalrarenHelper.splitChar(currentText, '|', 8)[0]))) {
-                            device.cache.mode = 9;
+                            device.cache.type = 9;
                         }
                         currentText = null;
                     } else if (tagName.equals(urlTag)) {

@@ -538,7 +538,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             // and cleared in it. This runs only when the new mode or the item's own selectMode is
             // 3.
             if ((attributes.selectFlags & 3) != 0 && layoutItem.getZone() >= 0
-                    && !ZoneManager.getInstance().zones[layoutItem.getZone()].boundInput.isPowered()
+                    && !ZoneManager.getInstance().zones[layoutItem.getZone()].powered
                     && (mode == 3 || attributes.selectMode == 3)) {
                 updateVisibility(layoutItem, 1073741856, mode != 3, true);
             }

@@ -594,7 +594,7 @@ public final class PagingScrollView
 		final ZoneManager zm = ZoneManager.getInstance();
 		if (contents.primaryChild == null) return;
 		if(slot >= 0 && slot < 96 && zm.zones[slot].boundInput != null) {
-			if (zm.zones[slot].boundInput.command == 9) {
+			if (zm.zones[slot].boundInput.type == 9) {
 				if (zm.zones[slot].commandState instanceof ArbitraryCommandState) {
 					try {
 						final ArbitraryCommandState cs = (ArbitraryCommandState) zm.zones[slot].commandState;
@@ -750,7 +750,7 @@ public final class PagingScrollView
 				// For a grouped source, the listed command values allow placement even when the
 				// states do not match.
 				if(!valid && myGroup != null) {
-					switch(zm.zones[slot].boundInput.command) {
+					switch(zm.zones[slot].boundInput.type) {
 						case 2:
 						case 3:
 						case 4:

@@ -337,8 +337,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     for (Device device : JalrarenHelper.session.devices)
                                     {
                                         if (device.cache.id == entryId &&
-                                            (device.cache.kind == 5 ||
-                                             device.cache.kind == 20)
+                                            (device.cache.type == 5 ||
+                                             device.cache.type == 20)
                                                 )
                                         {
                                             currentEntry = device;
@@ -357,7 +357,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 }
                                 for (Device device : JalrarenHelper.session.devices)
                                 {
-                                    if (device.cache.slot == targetId)
+                                    if (device.cache.slaveId == targetId)
                                     {
                                         currentEntry = device;
                                         break;
@@ -492,15 +492,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         {
             CommandHolder entry = ((DistributedSource)source).zoneLink;
             return entry != null &&
-                   (entry.kind == 5 ||
-                    entry.kind == 20 ||
-                    entry.hasSource());
+                   (entry.type == 5 ||
+                    entry.type == 20 ||
+                    entry.isHost());
         }
         else
         {
             return (!source.isMediaSource() ||
                     (ZoneManager.getInstance().zones[shiftLevel].boundInput != null &&
-                     ZoneManager.getInstance().zones[shiftLevel].boundInput.hasSource())
+                     ZoneManager.getInstance().zones[shiftLevel].boundInput.isHost())
                    );
         }
     }
@@ -604,7 +604,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     // connection is left unchanged.
                     for (Device device : JalrarenHelper.session.devices)
                     {
-                        if (device.cache.slot == state.index)
+                        if (device.cache.slaveId == state.index)
                         {
                             currentEntry = device;
                             break;
@@ -777,7 +777,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 // as stored.
                 for (Device device : JalrarenHelper.session.devices)
                 {
-                    if (device.cache.slot == state.index)
+                    if (device.cache.slaveId == state.index)
                     {
                         currentEntry = device;
                         break;
