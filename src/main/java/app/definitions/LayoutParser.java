@@ -2174,7 +2174,7 @@ public final class LayoutParser {
                                         // closed before ZONE. Since the range check is below 96,
                                         // the min with 95 keeps the zone unchanged.
                                         if (page.zOrder == inst.sessionHandle.startPageId) {
-                                            ZoneManager.getInstance().currentZone = ZoneManager.getInstance().defaultZone = Math.min(95, page.selectedIndex);
+                                            ZoneManager.getInstance().currentZone = ZoneManager.getInstance().lastZone = Math.min(95, page.selectedIndex);
                                         }
                                         if (!isLayoutMode) {
                                             page.pendingIds.add(page.selectedIndex);

@@ -1253,7 +1253,7 @@ public final class LayoutParser2 {
 										try {
 											ZoneManager.getInstance();
 											AppRuntime.getInstance().setDevices(devices);
-											AppRuntime.getInstance().setListener(null);
+											AppRuntime.getInstance().setHandler(null);
 											AppRuntime.getInstance().addDevice(currentDevice);
 											AppRuntime.getInstance().start();
 										} catch (IOException ignored) {

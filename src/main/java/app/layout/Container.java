@@ -2116,7 +2116,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * same lock dispatchEvent holds.
      */
     @Override
-    public final void registerListener(NetworkEvent.NetworkListener listener, boolean add) {
+    public final void onStateChanged(NetworkEvent.NetworkListener listener, boolean add) {
         synchronized (this) {
             if (listeners == null) {
                 listeners = new HashSet<>();

@@ -324,30 +324,30 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 					this.setMax(160);
 					// The arguments mean animated, not from the user, and posted instead of run at
 					// once.
-					applyProgress(manager.zones[this.zone].setting0, true, false, false);
+					applyProgress(manager.zones[this.zone].volume, true, false, false);
 					allowedFlags = 0x2;
 					break;
 				case 1:
 					this.setMax(24);
 					// The stored setting is offset by 12 to fit a 0..24 bar, so -12..12 maps to
 					// 0..24. Cases 2 and 8 do the same.
-					applyProgress(manager.zones[this.zone].setting1 + 12, true, false, false);
+					applyProgress(manager.zones[this.zone].bass + 12, true, false, false);
 					allowedFlags = 0x40;
 					break;
 				case 2:
 					this.setMax(24);
-					applyProgress(manager.zones[this.zone].setting2 + 12, true, false, false);
+					applyProgress(manager.zones[this.zone].treble + 12, true, false, false);
 					allowedFlags = 0x80;
 					break;
 				case 3:
 					this.setMax(40);
 					// The offset here is 20, giving -20..20 on a 0..40 bar.
-					applyProgress(manager.zones[this.zone].setting3 + 20, true, false, false);
+					applyProgress(manager.zones[this.zone].balance + 20, true, false, false);
 					allowedFlags = 0x100;
 					break;
 				case 4:
 					this.setMax(160);
-					applyProgress(manager.zones[this.zone].volume, true, false, false);
+					applyProgress(manager.zones[this.zone].maxVolume, true, false, false);
 					allowedFlags = 0x8;
 					break;
 				case 6:
@@ -372,19 +372,19 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 					break;
 				case 8:
 					this.setMax(24);
-					applyProgress(manager.zones[this.zone].setting8 + 12, true, false, false);
+					applyProgress(manager.zones[this.zone].maxBass + 12, true, false, false);
 					allowedFlags = 0x200;
 					break;
 				case 9:
 					this.setMax(160);
-					applyProgress(manager.zones[this.zone].setting9, true, false, false);
+					applyProgress(manager.zones[this.zone].minVolume, true, false, false);
 					allowedFlags = 0x10;
 					break;
 				case 10:
 					//Determine the initial value to be displayed...
-					int initialValue = manager.zones[this.zone].setting0;
+					int initialValue = manager.zones[this.zone].volume;
 					final ZoneManager.ZoneGroup group = manager.zones[this.zone].group;
-					if (group != null && manager.zones[this.zone].groupActive)
+					if (group != null && manager.zones[this.zone].receivesVolume)
 						initialValue = group.value;
 					//Set max range and initial position...
 					this.setMax(160);
@@ -538,21 +538,21 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 			switch (this.controlType) {
 				case 0:
 					//Limit level to max volume...
-					if (manager.zones[this.zone].setting0 > manager.zones[this.zone].volume)
-						manager.zones[this.zone].setting0 = manager.zones[this.zone].volume;
-					this.setValue(manager.zones[this.zone].setting0, true, false);
+					if (manager.zones[this.zone].volume > manager.zones[this.zone].maxVolume)
+						manager.zones[this.zone].volume = manager.zones[this.zone].maxVolume;
+					this.setValue(manager.zones[this.zone].volume, true, false);
 					break;
 				case 1:
-					this.setValue(manager.zones[this.zone].setting1 + 12, true, false);
+					this.setValue(manager.zones[this.zone].bass + 12, true, false);
 					break;
 				case 2:
-					this.setValue(manager.zones[this.zone].setting2 + 12, true, false);
+					this.setValue(manager.zones[this.zone].treble + 12, true, false);
 					break;
 				case 3:
-					this.setValue(manager.zones[this.zone].setting3 + 20, true, false);
+					this.setValue(manager.zones[this.zone].balance + 20, true, false);
 					break;
 				case 4:
-					this.setValue(manager.zones[this.zone].volume, true, false);
+					this.setValue(manager.zones[this.zone].maxVolume, true, false);
 					break;
 				case 6:
 					ZoneManager.Zone zone = manager.zones[this.zone];
@@ -565,15 +565,15 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 						setValue(manager.sources[this.subIndex].getPriority(manager.zones[this.zone].boundInput), true, false);
 					break;
 				case 8:
-					this.setValue(manager.zones[this.zone].setting8 + 12, true, false);
+					this.setValue(manager.zones[this.zone].maxBass + 12, true, false);
 					break;
 				case 9:
-					this.setValue(manager.zones[this.zone].setting9, true, false);
+					this.setValue(manager.zones[this.zone].minVolume, true, false);
 					break;
 				case 10:
 					//Only grab values if grouped.
 					ZoneManager.ZoneGroup group = manager.zones[this.zone].group;
-					if (group != null && manager.zones[this.zone].groupActive)
+					if (group != null && manager.zones[this.zone].receivesVolume)
 						this.setValue(group.value, true, false);
 					break;
 				default:
@@ -600,15 +600,15 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 				this.setValue(((Boolean) this.attribute.getValue()).booleanValue() ? 1 : 0, true, false);
 			} else if (this.attribute.getType() == 1) {
 				int value = ((Integer) this.attribute.getValue()).intValue();
-				int min = this.attribute.minValue, max = this.attribute.maxValue;
+				int min = this.attribute.min, max = this.attribute.max;
 				//If the attribute is flagged, cap the range...
 				if ((this.attribute.flags & 2) != 0) {
 					// With flag bit 2 the top is capped and the bottom raised to offset - 1. For
 					// example, min 0, max 100, cap 80 and offset 10 give min 9 and a range of 71.
 					// A value of 50 shows as progress 41.
-					max = Math.min(this.attribute.maxValue, this.attribute.cap);
-					if (this.attribute.offset != 0)
-						min = Math.max(min, this.attribute.offset - 1);
+					max = Math.min(this.attribute.max, this.attribute.maxIndex);
+					if (this.attribute.minIndex != 0)
+						min = Math.max(min, this.attribute.minIndex - 1);
 				}
 				this.setMax(max - min);
 				// Progress is always stored relative to the lower bound.
@@ -943,9 +943,9 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 			byte[] zoneVolume = null;
 			switch (this.controlType) {
 				case 0:
-					if (newValue == mgr.zones[this.zone].setting0) return;
+					if (newValue == mgr.zones[this.zone].volume) return;
 					//Limit level to max volume...
-					if (newValue > mgr.zones[this.zone].volume) newValue = mgr.zones[this.zone].volume;
+					if (newValue > mgr.zones[this.zone].maxVolume) newValue = mgr.zones[this.zone].maxVolume;
 					// The command is a two-character code, the encoded zone, the encoded value and
 					// CRLF. The other cases follow this pattern.
 					zoneVolume = ("04" + ByteSearch.encodeZone(this.zone) + ByteSearch.encodeValue(newValue) + "\r\n").getBytes();
@@ -953,48 +953,48 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 					if (zoneSet1 != null && zoneSet1.active) {
 						for (final ZoneManager.Zone z : zoneSet1.zones) {
 							//Limit linked zones to their maximum volume...
-							z.setting0 = Math.min(newValue, z.volume);
+							z.volume = Math.min(newValue, z.maxVolume);
 							z.dirty = false;
 						}
 					} else {
-						mgr.zones[this.zone].setting0 = newValue;
+						mgr.zones[this.zone].volume = newValue;
 						mgr.zones[this.zone].dirty = false;
 					}
 					mgr.notifyMatching(new NetworkEvent(this, 2, this.zone));
 					mgr.notifyMatching(new NetworkEvent(this, 32, this.zone));
 					break;
 				case 1:
-					if (newValue - 12 == mgr.zones[this.zone].setting1) return;
+					if (newValue - 12 == mgr.zones[this.zone].bass) return;
 					zoneVolume = ("05" + ByteSearch.encodeZone(this.zone) + ByteSearch.encodeValue(newValue - 12) + "\r\n").getBytes();
-					mgr.zones[this.zone].setting1 = newValue - 12;
+					mgr.zones[this.zone].bass = newValue - 12;
 					mgr.notifyMatching(new NetworkEvent(this, 64, this.zone));
 					break;
 				case 2:
-					if (newValue - 12 == mgr.zones[this.zone].setting2) return;
+					if (newValue - 12 == mgr.zones[this.zone].treble) return;
 					zoneVolume = ("06" + ByteSearch.encodeZone(this.zone) + ByteSearch.encodeValue(newValue - 12) + "\r\n").getBytes();
-					mgr.zones[this.zone].setting2 = newValue - 12;
+					mgr.zones[this.zone].treble = newValue - 12;
 					mgr.notifyMatching(new NetworkEvent(this, 128, this.zone));
 					break;
 				case 3:
-					if (newValue - 20 == mgr.zones[this.zone].setting3) return;
+					if (newValue - 20 == mgr.zones[this.zone].balance) return;
 					zoneVolume = ("07" + ByteSearch.encodeZone(this.zone) + ByteSearch.encodeValue(newValue - 20) + "\r\n").getBytes();
-					mgr.zones[this.zone].setting3 = newValue - 20;
+					mgr.zones[this.zone].balance = newValue - 20;
 					mgr.notifyMatching(new NetworkEvent(this, 256, this.zone));
 					break;
 				case 4:
-					if (newValue == mgr.zones[this.zone].volume) return;
+					if (newValue == mgr.zones[this.zone].maxVolume) return;
 					// The maximum volume never goes below 32.
 					if (newValue < 32) newValue = 32;
 					//Lower the level as well if it is above the new maximum...
-					if (mgr.zones[this.zone].setting0 > newValue) {
-						mgr.zones[this.zone].setting0 = newValue;
+					if (mgr.zones[this.zone].volume > newValue) {
+						mgr.zones[this.zone].volume = newValue;
 						// When the level is above the new maximum, both commands go out in one
 						// buffer, the volume first and then the lowered level.
 						zoneVolume = ("0D" + ByteSearch.encodeZone(this.zone) + ByteSearch.encodeValue(newValue) + "\r\n04" + ByteSearch.encodeZone(this.zone) + ByteSearch.encodeValue(newValue) + "\r\n").getBytes();
 					} else {
 						zoneVolume = ("0D" + ByteSearch.encodeZone(this.zone) + ByteSearch.encodeValue(newValue) + "\r\n").getBytes();
 					}
-					mgr.zones[this.zone].volume = newValue;
+					mgr.zones[this.zone].maxVolume = newValue;
 					mgr.notifyMatching(new NetworkEvent(this, 2, this.zone));
 					mgr.notifyMatching(new NetworkEvent(this, 8, this.zone));
 					break;
@@ -1031,21 +1031,21 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 					mgr.notifyMatching(new NetworkEvent(this, 16384, this.zone));
 					break;
 				case 8:
-					if (newValue - 12 == mgr.zones[this.zone].setting8) return;
+					if (newValue - 12 == mgr.zones[this.zone].maxBass) return;
 					zoneVolume = ("44" + ByteSearch.encodeZone(this.zone) + ByteSearch.encodeValue(newValue - 12) + "\r\n").getBytes();
-					mgr.zones[this.zone].setting8 = newValue - 12;
+					mgr.zones[this.zone].maxBass = newValue - 12;
 					mgr.notifyMatching(new NetworkEvent(this, 512, this.zone));
 					break;
 				case 9:
-					if (newValue == mgr.zones[this.zone].setting9) return;
+					if (newValue == mgr.zones[this.zone].minVolume) return;
 					zoneVolume = ("48" + ByteSearch.encodeZone(this.zone) + ByteSearch.encodeValue(newValue) + "\r\n").getBytes();
-					mgr.zones[this.zone].setting9 = newValue;
+					mgr.zones[this.zone].minVolume = newValue;
 					mgr.notifyMatching(new NetworkEvent(this, 16, this.zone));
 					break;
 				case 10:
 					final ZoneManager.ZoneGroup group = mgr.zones[this.zone].group;
 					// Outside an active group nothing is sent. The value is still shown below.
-					if (group == null || !mgr.zones[this.zone].groupActive) break;
+					if (group == null || !mgr.zones[this.zone].receivesVolume) break;
 					if (newValue == group.value) return;
 					group.value = newValue;
 					zoneVolume = ("19" + ByteSearch.encodeZone(this.zone) + ByteSearch.encodeValue(newValue) + "\r\n").getBytes();
@@ -1067,18 +1067,18 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 				if (!this.attribute.isFlagged()) {
 					for (final Device candidate : JalrarenHelper.session.devices) {
 						if (candidate.index != this.moduleId) continue;
-						candidate.ensurePinger().dispatch(this.attribute.target, 9, Boolean.TRUE);
+						candidate.ensurePinger().sendCommand(this.attribute.bytes, 9, Boolean.TRUE);
 						break;
 					}
 				} else newValue = ((Boolean) this.attribute.getValue()).booleanValue() ? 1 : 0;
 			} else if (this.attribute.getType() == 1) {
 				if (!this.attribute.isFlagged()) {
-					int min = this.attribute.minValue;
+					int min = this.attribute.min;
 					final int lengthFlags = this.attribute.flags & 0x1e;
 					// Here the lower bound is raised only when bits 1 to 4 of the flags equal 2 or
 					// 6.
-					if ((lengthFlags == 2 || lengthFlags == 6) && this.attribute.offset != 0)
-						min = Math.max(min, this.attribute.offset - 1);
+					if ((lengthFlags == 2 || lengthFlags == 6) && this.attribute.minIndex != 0)
+						min = Math.max(min, this.attribute.minIndex - 1);
 					//The lowest position is sent as zero.
 					int target = newValue + min;
 					// The lowest position is sent as 0 instead of min. With min 9, position 0
@@ -1087,10 +1087,10 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 					//Dispatch the value to the device...
 					for (final Device candidate : JalrarenHelper.session.devices) {
 						if (candidate.index != this.moduleId) continue;
-						candidate.ensurePinger().dispatch(this.attribute.target, 0, target);
+						candidate.ensurePinger().sendCommand(this.attribute.bytes, 0, target);
 						break;
 					}
-				} else newValue = ((Integer) this.attribute.getValue()).intValue() - this.attribute.minValue;
+				} else newValue = ((Integer) this.attribute.getValue()).intValue() - this.attribute.min;
 			}
 			//Display this updated value...
 			this.setValue(newValue, false, true);

@@ -420,7 +420,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     {
                         if (this.zone >= 0 && this.zone < 96)
                         {
-                            this.text = Integer.toString(ZoneManager.getInstance().zones[this.zone].loudness);
+                            this.text = Integer.toString(ZoneManager.getInstance().zones[this.zone].maxBass);
                         }
                         this.allowedMask = 512;
                         hasValue = true;
@@ -453,7 +453,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                             // Raw values are divided by 1.6 and truncated, e.g. 100 shows "62".
                             // The same scaling is used for default level, level and group-aware
                             // level.
-                            this.text = Integer.toString((int) (ZoneManager.getInstance().zones[this.zone].volume / 1.6));
+                            this.text = Integer.toString((int) (ZoneManager.getInstance().zones[this.zone].maxVolume / 1.6));
                         }
                         this.allowedMask = 8;
                         hasValue = true;
@@ -463,7 +463,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     {
                         if (this.zone >= 0 && this.zone < 96)
                         {
-                            this.text = Integer.toString((int) (ZoneManager.getInstance().zones[this.zone].defaultLevel / 1.6));
+                            this.text = Integer.toString((int) (ZoneManager.getInstance().zones[this.zone].minVolume / 1.6));
                         }
                         this.allowedMask = 16;
                         hasValue = true;
@@ -483,7 +483,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     {
                         if (this.zone >= 0 && this.zone < 96)
                         {
-                            int level = ZoneManager.getInstance().zones[this.zone].level;
+                            int level = ZoneManager.getInstance().zones[this.zone].volume;
                             this.text = Integer.toString((int) (level / 1.6));
                         }
                         this.allowedMask = 2;
@@ -495,12 +495,12 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                         if (this.zone >= 0 && this.zone < 96)
                         {
                             // a zone that follows its group shows the group's level
-                            int effectiveVol = ZoneManager.getInstance().zones[this.zone].level;
+                            int effectiveVol = ZoneManager.getInstance().zones[this.zone].volume;
                             ZoneManager.ZoneGroup grp = ZoneManager.getInstance().zones[this.zone].group;
                             // Falls back to the zone's own level when it has no group or does not
                             // use the group level.
-                            if (grp != null && ZoneManager.getInstance().zones[this.zone].usesGroupLevel)
-                                effectiveVol = grp.level;
+                            if (grp != null && ZoneManager.getInstance().zones[this.zone].receivesVolume)
+                                effectiveVol = grp.value;
                             this.text = Integer.toString((int) (effectiveVol / 1.6));
                         }
                         this.allowedMask = 4;

@@ -290,7 +290,7 @@ public final class ProtocolHandler
 				break;
 			}
 			
-			// input source
+			// volume value
 			case 0x04:
 			{
 				if ( length == 0 )
@@ -302,9 +302,9 @@ public final class ProtocolHandler
 				if ( zs != null && zs.active )
 				{
 					for ( Zone z2 : zs.zones )
-						if ( z2.setting0 != source )
+						if ( z2.volume != source )
 						{
-							z2.setting0 = source;
+							z2.volume = source;
 							modifiedGroup = z2.group;
 						}
 				}
@@ -312,9 +312,9 @@ public final class ProtocolHandler
 				if ( all )
 				{
 					for ( Zone z2 : z.zones )
-						if ( z2.setting0 != source )
+						if ( z2.volume != source )
 						{
-							z2.setting0 = source;
+							z2.volume = source;
 							ZoneGroup group = z2.group;
 							if ( group != null )
 								group.value = source;
@@ -324,23 +324,23 @@ public final class ProtocolHandler
 				}
 				else
 				if ( zone < 96 )
-					if ( z.zones[zone].setting0 != source )
+					if ( z.zones[zone].volume != source )
 					{
-						z.zones[zone].setting0 = source;
+						z.zones[zone].volume = source;
 						modifiedGroup = z.zones[zone].group;
 					}
 				
 				if ( modifiedGroup != null )
 				{
-					// the group source is the highest source of its members
+					// the group volume is the highest volume of its members
 					int oldSource = modifiedGroup.value;
 					modifiedGroup.value = 0;
 					for ( int i = 0; i < z.zones.length; i++ )
 						if ( z.zones[i].group == modifiedGroup &&
-							z.zones[i].receivesPfl && z.zones[i].setting0 >
+							z.zones[i].receivesPfl && z.zones[i].volume >
 							modifiedGroup.value )
 							modifiedGroup.value =
-								z.zones[i].setting0;
+								z.zones[i].volume;
 					
 					if ( oldSource != modifiedGroup.value )
 						z.notifyMatching( new NetworkEvent(
@@ -352,7 +352,7 @@ public final class ProtocolHandler
 				break;
 			}
 			
-			// night mode value
+			// bass value
 			case 0x05:
 			{
 				if ( length == 0 )
@@ -360,16 +360,16 @@ public final class ProtocolHandler
 				
 				if ( all )
 					for ( Zone cur : z.zones )
-						cur.setting1 = buffer[offset];
+						cur.bass = buffer[offset];
 				else
 				if ( zone < 96 )
-					z.zones[zone].setting1 = buffer[offset];
+					z.zones[zone].bass = buffer[offset];
 				z.notifyMatching( new NetworkEvent(
 					command, 64, zone ) );
 				break;
 			}
 			
-			// setting2 value
+			// treble value
 			case 0x06:
 			{
 				if ( length == 0 )
@@ -377,16 +377,16 @@ public final class ProtocolHandler
 				
 				if ( all )
 					for ( Zone cur : z.zones )
-						cur.setting2 = buffer[offset];
+						cur.treble = buffer[offset];
 				else
 				if ( zone < 96 )
-					z.zones[zone].setting2 = buffer[offset];
+					z.zones[zone].treble = buffer[offset];
 				z.notifyMatching( new NetworkEvent(
 					command, 128, zone ) );
 				break;
 			}
 			
-			// setting2 scale value
+			// balance value
 			case 0x07:
 			{
 				if ( length == 0 )
@@ -394,10 +394,10 @@ public final class ProtocolHandler
 				
 				if ( all )
 					for ( Zone cur : z.zones )
-						cur.setting3 = buffer[offset];
+						cur.balance = buffer[offset];
 				else
 				if ( zone < 96 )
-					z.zones[zone].setting3 = buffer[offset];
+					z.zones[zone].balance = buffer[offset];
 				z.notifyMatching( new NetworkEvent(
 					command, 256, zone ) );
 				break;
@@ -430,7 +430,7 @@ public final class ProtocolHandler
 				break;
 			}
 			
-			// volume value
+			// maximum volume value
 			case 0x0D:
 			{
 				if ( length == 0 )
@@ -439,10 +439,10 @@ public final class ProtocolHandler
 				int level = buffer[offset] & 0xFF;
 				if ( all )
 					for ( Zone cur : z.zones )
-						cur.volume = level;
+						cur.maxVolume = level;
 				else
 				if ( zone < 96 )
-					z.zones[zone].volume = level;
+					z.zones[zone].maxVolume = level;
 				z.notifyMatching( new NetworkEvent(
 					command, 8, zone ) );
 				break;
@@ -1471,7 +1471,7 @@ public final class ProtocolHandler
 				break;
 			}
 			
-			// setting8 settings
+			// maximum bass value
 			case 0x44:
 			{
 				if ( length == 0 )
@@ -1479,10 +1479,10 @@ public final class ProtocolHandler
 				
 				if ( all )
 					for ( Zone cur : z.zones )
-						cur.setting8 = buffer[offset];
+						cur.maxBass = buffer[offset];
 				else
 				if ( zone < 96 )
-					z.zones[zone].setting8 = buffer[offset];
+					z.zones[zone].maxBass = buffer[offset];
 				z.notifyMatching( new NetworkEvent(
 					command, 512, zone ) );
 				break;
@@ -1538,7 +1538,7 @@ public final class ProtocolHandler
 				break;
 			}
 			
-			// balance value
+			// minimum volume value
 			case 0x48:
 			{
 				if ( length == 0 )
@@ -1547,10 +1547,10 @@ public final class ProtocolHandler
 				int value = buffer[offset] & 0xFF;
 				if ( all )
 					for ( Zone cur : z.zones )
-						cur.setting9 = value;
+						cur.minVolume = value;
 				else
 				if ( zone < 96 )
-					z.zones[zone].setting9 = value;
+					z.zones[zone].minVolume = value;
 				z.notifyMatching( new NetworkEvent(
 					command, 16, zone ) );
 				break;

@@ -228,7 +228,8 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 		public boolean linked;
 		public boolean enabled = true;
 		public boolean powered;
-		public int setting0, setting1, setting2, setting3, setting8, setting9;
+		public boolean dirty;
+		public int maxVolume = 160, balance, maxBass, minVolume;
 		public boolean optionEnabled;
 		public byte optionFlags;
 		public boolean grouped, receivesVolume = true, receivesPfl = true;

@@ -276,21 +276,21 @@ public final class DispatchTask implements Runnable {
                      // use minValue..maxValue. For example, min 0, max 1000 and value 4 give 0.4,
                      // which rounds to 0 and is shown as 1.
                      if (rangeKind != 2 && rangeKind != 6) {
-                        int minValue = attribute.minValue;
-                        int maxValue = attribute.maxValue;
+                        int minValue = attribute.min;
+                        int maxValue = attribute.max;
                         int value = (Integer)attribute.getValue();
                         int percent = Math.max(0, Math.round((value - minValue) / ((maxValue - minValue) / 100.0F)));
                         textElement.text = Integer.valueOf(percent != 0 || value <= 0 ? percent : 1).toString();
                         textElement.label.setText(textElement.text);
                      } else {
                         // The upper bound is the smaller of maxValue and altMax.
-                        int upper = Math.min(attribute.maxValue, attribute.altMax);
-                        short altMin = attribute.altMin;
+                        int upper = Math.min(attribute.max, attribute.maxIndex);
+                        short altMin = attribute.minIndex;
                         int lower;
                         // An altMin of 0 means a lower bound of 0, ignoring minValue. Otherwise
                         // the bound is altMin - 1, but never below minValue.
                         if (altMin != 0) {
-                           lower = Math.max(attribute.minValue, altMin - 1);
+                           lower = Math.max(attribute.min, altMin - 1);
                         } else {
                            lower = 0;
                         }
