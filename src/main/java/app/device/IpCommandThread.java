@@ -13,23 +13,21 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Date;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.Iterator;
 
 import jcifs.context.SingletonContext;
-import jcifs.netbios.UniAddress;
 
 import app.device2.Device;
 import app.logging.LogHandler;
 import app.mdns.MdnsResolver;
-import util.SenderThread;
 
 public final class IpCommandThread extends Thread {
     public static final Socket[] sockets;
     public static final Date[] socketTimes;
     public static final DataOutputStream[] outputStreams;
-    public static final SenderThread connectionPool;
-    public static final SenderThread.StateStore writeLock;
-    public static final SenderThread.LogStopException socketLock;
+    public static final ReentrantLock writeLock;
+    public static final ReentrantLock socketLock;
     public Socket socket;
     public final String protocol;
     public final String payload;
@@ -43,8 +41,8 @@ public final class IpCommandThread extends Thread {
         sockets = new Socket[10];
         socketTimes = new Date[10];
         outputStreams = new DataOutputStream[10];
-        socketLock = (connectionPool = new SenderThread()).logStopException;
-        writeLock = IpCommandThread.connectionPool.stateStore;
+        socketLock = new ReentrantLock();
+        writeLock = new ReentrantLock();
     }
 
     public IpCommandThread(String protocol, String host, String payload) {
@@ -84,7 +82,7 @@ public final class IpCommandThread extends Thread {
                         this.address = MdnsResolver.resolve(this.host);
                     } catch (UnknownHostException ex) {
                         try {
-                            this.address = ((UniAddress) SingletonContext.m().t.f(this.host)).e();
+                            this.address = SingletonContext.getInstance().getNameServiceClient().getByName(this.host).toInetAddress();
                         }
                         catch (UnknownHostException ex2) {
                             return;
@@ -96,7 +94,7 @@ public final class IpCommandThread extends Thread {
                     } catch (UnknownHostException ex) {
                         // Fall back to NetBIOS name lookup, then mDNS
                         try {
-                            this.address = ((UniAddress) SingletonContext.m().t.f(this.host)).e();
+                            this.address = SingletonContext.getInstance().getNameServiceClient().getByName(this.host).toInetAddress();
                         }
                         catch (UnknownHostException ex2) {
                             try {
