@@ -520,7 +520,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435464;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 						toggled = target.attributes.toggleState != 0;
 					}
 					break;
@@ -533,7 +533,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435728;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 						toggled = target.attributes.selectMode == 3;
 					}
 					break;
@@ -546,7 +546,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435744;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 						toggled = target.attributes.selectMode == 4;
 					}
 					break;
@@ -562,7 +562,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						{
 							bottomPosition = 268435776;
 							activeBinding = target;
-							target.registerListener(this, true);
+							target.onStateChanged(this, true);
 						}
 					}
 					break;
@@ -575,7 +575,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435840;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 					}
 					break;
 				}
@@ -587,7 +587,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435712;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 						toggled = target.attributes.selectMode == 3;
 					}
 					break;
@@ -600,7 +600,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435712;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 						final int state = target.attributes.selectMode;
 						// Lit for any state from 1 to 4.
 						toggled = state == 1 || state == 2 || state == 3 || state == 4;
@@ -615,7 +615,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435712;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 						final int state = target.attributes.selectMode;
 						toggled = state == 3 || state == 4;
 					}
@@ -730,7 +730,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (actionListener == null && sourceCode != -1)
 			{
 				final NetworkEvent.ChangeListener binding = activeBinding;
-				if (binding != null) binding.registerListener(this, true);
+				if (binding != null) binding.onStateChanged(this, true);
 			}
 			final NodeStyle style = attributes;
 		  	// Runs after the switch, so visibility follows the final toggled value.
