@@ -40,7 +40,7 @@ public final class ChannelHighlighter implements Runnable {
 				oldView.setSelected(false);
 				Drawable[] drawables = oldView.getCompoundDrawables();
 				if (drawables[2] != null) {
-					Drawable icon = (Drawable) integrator.icons.get(IconCache.current().normalKey);
+					Drawable icon = (Drawable) integrator.drawableCache.get(IconCache.get().normalIcon);
 					oldView.setCompoundDrawablesWithIntrinsicBounds(oldView.getCompoundDrawables()[0], null, icon, null);
 				}
 			}

@@ -26,7 +26,7 @@ public final class IntegraLayoutTask implements Runnable {
         switch (this.type) {
             case 0:
                 IntegraReceiver integraReceiver = this.receiver;
-                String[][] strArr = IntegraReceiver.emptyRows;
+                String[][] strArr = IntegraReceiver.commandTable;
                 for (WidgetElement widgetElement : integraReceiver.getAppletsByBit(0)) {
                     IntegraReceiver.IntegraRow integraRow = (IntegraReceiver.IntegraRow) widgetElement.view;
                     // The container may hold only one of its two children. It is emptied before
@@ -34,48 +34,48 @@ public final class IntegraLayoutTask implements Runnable {
                     // attached. Visible rows show the container's own layout with row state 2. The
                     // rest go back to their content with the receiver's current state.
                     if (integraReceiver.isRowVisible(integraRow)) {
-                        integraReceiver.setRowState(integraRow, 2);
-                        integraRow.container.removeAllViews();
-                        PagingScrollView2 pagingScrollView2 = integraRow.container;
+                        integraReceiver.setMode(integraRow, 2);
+                        integraRow.scrollView.removeAllViews();
+                        PagingScrollView2 pagingScrollView2 = integraRow.scrollView;
                         pagingScrollView2.addView(pagingScrollView2.layout);
                     } else {
-                        integraReceiver.setRowState(integraRow, integraReceiver.rowState);
-                        integraRow.container.removeAllViews();
-                        integraRow.container.addView(integraRow.content);
+                        integraReceiver.setMode(integraRow, integraReceiver.mode);
+                        integraRow.scrollView.removeAllViews();
+                        integraRow.scrollView.addView(integraRow.trackLayout);
                     }
                 }
                 return;
             case 1:
                 IntegraReceiver integraReceiver2 = this.receiver;
-                String[][] strArr2 = IntegraReceiver.emptyRows;
+                String[][] strArr2 = IntegraReceiver.commandTable;
                 for (WidgetElement widgetElement2 : integraReceiver2.getAppletsByBit(0)) {
                     IntegraReceiver.IntegraRow integraRow2 = (IntegraReceiver.IntegraRow) widgetElement2.view;
-                    ImageView imageView = integraRow2.content.icon;
+                    ImageView imageView = integraRow2.trackLayout.iconView;
                     if (imageView != null) {
                         imageView.setImageDrawable(null);
                     }
                     // The shared state text is set before refresh() so the row reads the new
                     // pending text.
                     integraReceiver2.clearRow(integraRow2);
-                    integraReceiver2.state.text = integraReceiver2.pendingText;
-                    integraRow2.content.refresh();
+                    integraReceiver2.nowPlaying.title = integraReceiver2.currentTitle;
+                    integraRow2.trackLayout.setTitleText();
                     // The label is shown left-aligned with row state 1 only when there is pending
                     // text. Otherwise it is removed from layout.
-                    if (integraReceiver2.pendingText != null) {
-                        integraRow2.content.label.setVisibility(0);
-                        integraRow2.content.label.setGravity(3);
-                        integraReceiver2.setRowState(integraRow2, 1);
+                    if (integraReceiver2.currentTitle != null) {
+                        integraRow2.trackLayout.titleView.setVisibility(0);
+                        integraRow2.trackLayout.titleView.setGravity(3);
+                        integraReceiver2.setMode(integraRow2, 1);
                     } else {
-                        integraRow2.content.label.setVisibility(8);
+                        integraRow2.trackLayout.titleView.setVisibility(8);
                     }
                 }
                 return;
             default:
                 // Empties only the inner layout. The container and its content stay in place.
                 AppletBase appletBase = this.receiver;
-                String[][] strArr3 = IntegraReceiver.emptyRows;
+                String[][] strArr3 = IntegraReceiver.commandTable;
                 for (WidgetElement widgetElement3 : appletBase.getAppletsByBit(0)) {
-                    ((IntegraReceiver.IntegraRow) widgetElement3.view).container.layout.removeAllViews();
+                    ((IntegraReceiver.IntegraRow) widgetElement3.view).scrollView.layout.removeAllViews();
                 }
                 return;
         }

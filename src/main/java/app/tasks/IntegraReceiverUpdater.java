@@ -19,15 +19,15 @@ public final class IntegraReceiverUpdater implements java.lang.Runnable {
         switch (action) {
             case 0: {
                 IntegraReceiver receiver = this.receiver;
-                String[][] unused = IntegraReceiver.sourceTable;
+                String[][] unused = IntegraReceiver.commandTable;
                 Iterator items = receiver.getAppletsByBit(0).iterator();
                 while (((Iterator) items).hasNext()) {
                     WidgetElement item = (WidgetElement) items.next();
-                    IntegraReceiver.ReceiverHolder holder = (IntegraReceiver.ReceiverHolder) item.view;
+                    IntegraReceiver.IntegraRow holder = (IntegraReceiver.IntegraRow) item.view;
                     // Clearing comes first because Android rejects adding a view that already has
                     // a parent with IllegalStateException.
-                    holder.container.removeAllViews();
-                    holder.container.addView(holder.statusView);
+                    holder.scrollView.removeAllViews();
+                    holder.scrollView.addView(holder.statusView);
                 }
                 return;
             }
@@ -42,8 +42,8 @@ public final class IntegraReceiverUpdater implements java.lang.Runnable {
                 Iterator senders = holder.getAppletsByBit(0).iterator();
                 while (((Iterator) senders).hasNext()) {
                     WidgetElement sender = (WidgetElement) senders.next();
-                    IntegraReceiver.ReceiverHolder holder2 = (IntegraReceiver.ReceiverHolder) sender.view;
-                    holder2.titleView.setText(builder);
+                    IntegraReceiver.IntegraRow holder2 = (IntegraReceiver.IntegraRow) sender.view;
+                    holder2.textView.setText(builder);
                 }
                 return;
             }

@@ -25,31 +25,31 @@ public final class IntegraRefreshTask implements Runnable {
             IntegraReceiver receiver = this.receiver;
             Iterator<WidgetElement> it = receiver.getAppletsByBit(0).iterator();
             while (it.hasNext()) {
-                IntegraReceiver.ReceiverHolder holder = (IntegraReceiver.ReceiverHolder) it.next().view;
-                holder.infoView.albumView.setVisibility(0);
-                holder.infoView.setAlbumText();
-                holder.infoView.albumView.setGravity(3);
-                receiver.layoutHolder(holder, 1);
+                IntegraReceiver.IntegraRow holder = (IntegraReceiver.IntegraRow) it.next().view;
+                holder.trackLayout.albumView.setVisibility(0);
+                holder.trackLayout.setAlbumText();
+                holder.trackLayout.albumView.setGravity(3);
+                receiver.setMode(holder, 1);
             }
             return;
         }
         IntegraReceiver receiver2 = this.receiver;
         Iterator<WidgetElement> it2 = receiver2.getAppletsByBit(0).iterator();
         while (it2.hasNext()) {
-            IntegraReceiver.ReceiverHolder holder2 = (IntegraReceiver.ReceiverHolder) it2.next().view;
-            ImageView display = holder2.infoView.iconView;
+            IntegraReceiver.IntegraRow holder2 = (IntegraReceiver.IntegraRow) it2.next().view;
+            ImageView display = holder2.trackLayout.iconView;
             if (display != null) {
                 display.setImageDrawable(null);
             }
-            receiver2.prepareHolder(holder2);
-            receiver2.titleInfo.current = receiver2.currentTitle;
-            holder2.infoView.setTitleText();
+            receiver2.clearRow(holder2);
+            receiver2.nowPlaying.title = receiver2.currentTitle;
+            holder2.trackLayout.setTitleText();
             if (receiver2.currentTitle != null) {
-                holder2.infoView.titleView.setVisibility(0);
-                holder2.infoView.titleView.setGravity(3);
-                receiver2.layoutHolder(holder2,1);
+                holder2.trackLayout.titleView.setVisibility(0);
+                holder2.trackLayout.titleView.setGravity(3);
+                receiver2.setMode(holder2,1);
             } else {
-                holder2.infoView.titleView.setVisibility(8);
+                holder2.trackLayout.titleView.setVisibility(8);
             }
         }
     }

@@ -57,21 +57,21 @@ public final class IntegraTask implements Runnable {
             int zoneId2 = intArg2;
             String sourceName = (String)extra;
             String[][] table = IntegraReceiver.commandTable;
-            Object iterator = receiver.getWidgets(0).iterator();
+            Object iterator = receiver.getAppletsByBit(0).iterator();
             while (((Iterator)iterator).hasNext()) {
                 WidgetElement el = ((WidgetElement) ((Iterator)iterator).next());
-                IntegraReceiver.ReceiverHolder holder = (IntegraReceiver.ReceiverHolder)el.view;
-                com.jalraren.mobile.UIElements.AXTextView txView = new AXTextView(receiver.thread.context);
+                IntegraReceiver.IntegraRow holder = (IntegraReceiver.IntegraRow)el.view;
+                com.jalraren.mobile.UIElements.AXTextView txView = new AXTextView(receiver.thread.activity);
                 txView.setHorizontalFadingEdgeEnabled(true);
                 TextViewHelper.applyEllipsize(txView, null, TextUtils.TruncateAt.MARQUEE, 1);
                 txView.setMaxLines(1);
                 txView.setAllCaps(false);
                 txView.setGravity(Gravity.LEFT);
 
-                TextViewHelper.applyTextStyle(txView, receiver.style);
-                Typeface tf = receiver.style.typeface;
+                TextViewHelper.applyTextStyle(txView, receiver.appletManager);
+                Typeface tf = receiver.appletManager.typeface;
                 txView.setTypeface(tf);
-                int textSize = receiver.style.textSize;
+                int textSize = receiver.appletManager.fontSize;
                 
                 // only these zone ids get an indicator icon on the right; every other row has no
                 // compound drawable
@@ -90,7 +90,7 @@ public final class IntegraTask implements Runnable {
                     txView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
                 }
                 
-                txView.setTextColor(receiver.style.textColor);
+                txView.setTextColor(receiver.appletManager.getPaddingTop());
                 // each row starts transparent and unselected, so only the matching row is marked
                 // below
                 txView.setBackgroundColor(0);
@@ -98,7 +98,7 @@ public final class IntegraTask implements Runnable {
                 txView.setClickable(true);
                 txView.setText(sourceName);
                 if (zoneId2 == receiver.selectedId) {
-                       receiver.markSelected(txView);
+                       receiver.highlightView(txView);
                 }
                 holder.trackContainer.addView(txView, holder.trackParams);
             }

@@ -28,8 +28,8 @@ public final class IntegraTextUpdateTask implements Runnable
             {
                 for (WidgetElement element : receiver.getAppletsByBit(0))
                 {
-                    // Each bit-0 view must be a ReceiverHolder for this cast to succeed.
-                    IntegraReceiver.ReceiverHolder holder = (IntegraReceiver.ReceiverHolder)element.view;
+                    // Each bit-0 view must be an IntegraRow for this cast to succeed.
+                    IntegraReceiver.IntegraRow holder = (IntegraReceiver.IntegraRow)element.view;
                     holder.textView.setText(text);
                 }
                 break;

@@ -23,40 +23,40 @@ public final class IntegraViewTask implements Runnable {
         switch (this.type) {
             case 0:
                 AppletBase appletBase = this.receiver;
-                String[][] strArr = IntegraReceiver.emptyRows;
+                String[][] strArr = IntegraReceiver.commandTable;
                 for (WidgetElement widgetElement : appletBase.getAppletsByBit(0)) {
                     IntegraReceiver.IntegraRow integraRow = (IntegraReceiver.IntegraRow) widgetElement.view;
                     // Emptied before the content is added back, so the content is never added
                     // twice. Details follow the expanded flag, and the footer is always shown.
-                    integraRow.container.removeAllViews();
-                    integraRow.container.addView(integraRow.content);
+                    integraRow.scrollView.removeAllViews();
+                    integraRow.scrollView.addView(integraRow.trackLayout);
                     if (integraRow.expanded) {
-                        integraRow.content.detailView.setVisibility(0);
+                        integraRow.trackLayout.extraView.setVisibility(0);
                     } else {
-                        integraRow.content.detailView.setVisibility(8);
+                        integraRow.trackLayout.extraView.setVisibility(8);
                     }
-                    integraRow.content.footerView.setVisibility(0);
+                    integraRow.trackLayout.timeView.setVisibility(0);
                 }
                 return;
             case 1:
                 IntegraReceiver integraReceiver = this.receiver;
-                String[][] strArr2 = IntegraReceiver.emptyRows;
+                String[][] strArr2 = IntegraReceiver.commandTable;
                 for (WidgetElement widgetElement2 : integraReceiver.getAppletsByBit(0)) {
                     IntegraReceiver.IntegraRow integraRow2 = (IntegraReceiver.IntegraRow) widgetElement2.view;
                     // Unlike IntegraLayoutTask, the label is shown with state 1 whether or not
                     // there is pending text.
-                    integraRow2.content.label.setVisibility(0);
-                    integraRow2.content.refresh();
-                    integraRow2.content.label.setGravity(3);
-                    integraReceiver.setRowState(integraRow2, 1);
+                    integraRow2.trackLayout.titleView.setVisibility(0);
+                    integraRow2.trackLayout.setTitleText();
+                    integraRow2.trackLayout.titleView.setGravity(3);
+                    integraReceiver.setMode(integraRow2, 1);
                 }
                 return;
             default:
                 // Empties only the inner layout and leaves the content in place.
                 AppletBase appletBase2 = this.receiver;
-                String[][] strArr3 = IntegraReceiver.emptyRows;
+                String[][] strArr3 = IntegraReceiver.commandTable;
                 for (WidgetElement widgetElement3 : appletBase2.getAppletsByBit(0)) {
-                    ((IntegraReceiver.IntegraRow) widgetElement3.view).container.layout.removeAllViews();
+                    ((IntegraReceiver.IntegraRow) widgetElement3.view).scrollView.layout.removeAllViews();
                 }
                 return;
         }

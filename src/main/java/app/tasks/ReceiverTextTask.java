@@ -21,10 +21,9 @@ public final class ReceiverTextTask implements Runnable {
                 String arg = text;
 
                 for (final WidgetElement applet : r.getAppletsByBit(0)) {
-                    // The holder of each bit-0 applet must be a ReceiverHolder, or the cast
-                    // throws.
-                    IntegraReceiver.ReceiverHolder holder = (IntegraReceiver.ReceiverHolder)applet.holder;
-                    holder.label.setText(arg);
+                    // The view of each bit-0 applet must be an IntegraRow, or the cast throws.
+                    IntegraReceiver.IntegraRow holder = (IntegraReceiver.IntegraRow)applet.view;
+                    holder.textView.setText(arg);
                 }
 
                 break;
