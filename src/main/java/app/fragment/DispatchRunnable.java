@@ -388,20 +388,20 @@ public final class DispatchRunnable implements Runnable {
             case 10: {
                 IntegraReceiver target = (IntegraReceiver) this.first;
                 byte[] bytes = (byte[]) this.second;
-                target.info.details = target.parseDetails(bytes);
-                // When no details parse, the details view is hidden (GONE). Otherwise each row is
-                // refreshed and the view shown centred horizontally.
-                if (target.info.details == null) {
+                target.nowPlaying.artist = target.parseDetails(bytes);
+                // When no artist parses, the artist line is hidden (GONE). Otherwise each row is
+                // refreshed and the line shown centred horizontally.
+                if (target.nowPlaying.artist == null) {
                     for (WidgetElement widget : target.getAppletsByBit(0)) {
-                        ((IntegraReceiver.IntegraRow) widget.view).panel.detailsView.setVisibility(8);
+                        ((IntegraReceiver.IntegraRow) widget.view).trackLayout.artistView.setVisibility(8);
                     }
                 } else {
                     for (WidgetElement widget : target.getAppletsByBit(0)) {
                         IntegraReceiver.IntegraRow row = (IntegraReceiver.IntegraRow) widget.view;
-                        row.panel.refresh();
-                        row.panel.detailsView.setVisibility(0);
-                        row.panel.detailsView.setGravity(1);
-                        target.updateRow(row, 2);
+                        row.trackLayout.setArtistText();
+                        row.trackLayout.artistView.setVisibility(0);
+                        row.trackLayout.artistView.setGravity(1);
+                        target.setMode(row, 2);
                     }
                 }
                 return;
@@ -411,7 +411,7 @@ public final class DispatchRunnable implements Runnable {
                 String text = (String) this.second;
                 String[][] commandTable = IntegraReceiver.commandTable;
                 for (WidgetElement widget : target.getAppletsByBit(0)) {
-                    ((IntegraReceiver.IntegraRow) widget.view).panel.titleView.setText(text);
+                    ((IntegraReceiver.IntegraRow) widget.view).trackLayout.titleView.setText(text);
                 }
                 return;
             }

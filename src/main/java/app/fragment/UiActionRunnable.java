@@ -265,20 +265,20 @@ public final class UiActionRunnable implements Runnable {
       case 8: {
         final IntegraReceiver receiver = (IntegraReceiver) target;
         final byte[] status = (byte[]) payload;
-        receiver.display.status = receiver.parseStatus(status);
+        receiver.nowPlaying.title = receiver.parseDetails(status);
         // A null parse result hides every label (GONE). Otherwise each label is shown (VISIBLE)
         // and centred horizontally.
-        if (receiver.display.status == null) {
+        if (receiver.nowPlaying.title == null) {
           for (WidgetElement slot : receiver.getAppletsByBit(0)) {
-            ((IntegraReceiver.IntegraRow) slot.view).display.label.setVisibility(8);
+            ((IntegraReceiver.IntegraRow) slot.view).trackLayout.titleView.setVisibility(8);
           }
         } else {
           for (WidgetElement slot : receiver.getAppletsByBit(0)) {
             IntegraReceiver.IntegraRow row = (IntegraReceiver.IntegraRow) slot.view;
-            row.display.refresh();
-            row.display.label.setVisibility(0);
-            row.display.label.setGravity(1);
-            receiver.applyRowStyle(row, 2);
+            row.trackLayout.setTitleText();
+            row.trackLayout.titleView.setVisibility(0);
+            row.trackLayout.titleView.setGravity(1);
+            receiver.setMode(row, 2);
           }
         }
         break;

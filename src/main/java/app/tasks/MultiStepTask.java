@@ -280,22 +280,22 @@ public final class MultiStepTask implements Runnable {
       case 8: {
         IntegraReceiver receiver = (IntegraReceiver) target;
         byte[] iconBytes = (byte[]) argument;
-        // A null decode hides every cover (8 is View.GONE). A decoded cover refreshes each row,
-        // shows the cover (0 is View.VISIBLE) centred horizontally, and puts the row into mode 2.
-        receiver.cover.data = receiver.decodeCover(iconBytes);
-        if (receiver.cover.data == null) {
+        // A null decode hides every album line (8 is View.GONE). A decoded album refreshes each row,
+        // shows the line (0 is View.VISIBLE) centred horizontally, and puts the row into mode 2.
+        receiver.nowPlaying.album = receiver.parseDetails(iconBytes);
+        if (receiver.nowPlaying.album == null) {
           Iterator<WidgetElement> it =
               receiver.getAppletsByBit(0).iterator();
           while (it.hasNext()) {
-            ((IntegraReceiver.IntegraRow) it.next().view).content.coverView.setVisibility(8);
+            ((IntegraReceiver.IntegraRow) it.next().view).trackLayout.albumView.setVisibility(8);
           }
         } else {
           Iterator<WidgetElement> it = receiver.getAppletsByBit(0).iterator();
           while (it.hasNext()) {
             IntegraReceiver.IntegraRow row = (IntegraReceiver.IntegraRow) it.next().view;
-            row.content.refresh();
-            row.content.coverView.setVisibility(0);
-            row.content.coverView.setGravity(1);
+            row.trackLayout.setAlbumText();
+            row.trackLayout.albumView.setVisibility(0);
+            row.trackLayout.albumView.setGravity(1);
             receiver.setMode(row, 2);
           }
         }
@@ -308,17 +308,17 @@ public final class MultiStepTask implements Runnable {
         while (it.hasNext()) {
           IntegraReceiver.IntegraRow row = (IntegraReceiver.IntegraRow) it.next().view;
           row.statusView.setText(tag);
-          // Rows that need a placeholder show the scroll view's default view in mode 2. Other rows
+          // Rows that need a placeholder show the status line in mode 2. Other rows
           // show their content in the receiver's current mode.
           if (receiver.needsPlaceholder(row)) {
             receiver.setMode(row, 2);
             row.scrollView.removeAllViews();
             PagingScrollView2 scroll = row.scrollView;
-            scroll.addView(scroll.defaultView);
+            scroll.addView(row.statusView);
           } else {
             receiver.setMode(row, receiver.mode);
             row.scrollView.removeAllViews();
-            row.scrollView.addView(row.content);
+            row.scrollView.addView(row.trackLayout);
           }
         }
         break;

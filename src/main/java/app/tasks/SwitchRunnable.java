@@ -196,12 +196,12 @@ implements Runnable
         Iterator<?> it = integraReceiver.getAppletsByBit(0).iterator();
         while (it.hasNext()) {
             IntegraReceiver.IntegraRow integraRow = (IntegraReceiver.IntegraRow)((WidgetElement)it.next()).view;
-            // Label, value and status are hidden (8 is View.GONE) and the icon is cleared before
+            // Title, artist and album are hidden (8 is View.GONE) and the icon is cleared before
             // bindRow. A reused row therefore shows only what bindRow sets again.
-            integraRow.holder.labelView.setVisibility(8);
-            integraRow.holder.valueView.setVisibility(8);
-            integraRow.holder.statusView.setVisibility(8);
-            ImageView imageView = integraRow.holder.iconView;
+            integraRow.trackLayout.titleView.setVisibility(8);
+            integraRow.trackLayout.artistView.setVisibility(8);
+            integraRow.trackLayout.albumView.setVisibility(8);
+            ImageView imageView = integraRow.trackLayout.iconView;
             if (imageView != null)
                 imageView.setImageDrawable(null);
             integraReceiver.bindRow(integraRow);
