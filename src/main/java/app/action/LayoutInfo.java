@@ -31,7 +31,7 @@ public class LayoutInfo {
     public String path;
     public String filePath;
     // RMS1, RMS2 and RMS n actions
-    public String[] names = new String[23];
+    public String[] names = new String[25];
     // DEFAULT_ANIMATION
     public int depth;
     public int startPageId;

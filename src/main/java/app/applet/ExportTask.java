@@ -70,7 +70,7 @@ public final class ExportTask implements Runnable {
             }
             case 5: {
                 PagingScrollView2 view = (PagingScrollView2) this.target;
-                view.setScrollMode(view.contents.zoneId);
+                view.setScrollMode(view.contents.selectedIndex);
                 return;
             }
             case 7:

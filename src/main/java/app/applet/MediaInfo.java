@@ -1135,7 +1135,7 @@ public final class MediaInfo {
 
 		// e.g. spacing 8 at scale 1.5 gives 12, rounded to the nearest pixel.
 		public final int scaleDimension(int spacing) {
-			return Math.round(spacing * pageConfig.scale);
+			return Math.round(spacing * pageConfig.scaleX);
 		}
 
 		public final void setMargins(View view, int left, int right) {

@@ -217,7 +217,7 @@ public final class ObjectHandler extends Thread implements Transport {
                     if(Utils.session == null) {
                         LogHandler.logWarning("ObjectHandler", "Error while generating encryption key. - Utils.xmlInput is null");
                     } else {
-                        byte[] sessionKey = ByteSearch.deriveKey(Utils.session.sessionHandle.keyMaterial, initialData, SEED);
+                        byte[] sessionKey = ByteSearch.deriveKey(Utils.session.sessionHandle.data, initialData, SEED);
 
                         try {
                             this.cipher = new AesCipher(sessionKey);

@@ -1064,7 +1064,7 @@ public final class VariableHandler extends Thread implements Transport {
                     dataInput.read(keyRequest, 0, 4);
                     AppState session = JalrarenHelper.session;
                     if(session != null) {
-                        aesKey = ByteSearch.deriveKey(session.sessionHandle.key, keyRequest, MAGIC_PREFIX);
+                        aesKey = ByteSearch.deriveKey(session.sessionHandle.data, keyRequest, MAGIC_PREFIX);
                         try {
                             cipher = new AesCipher(aesKey);
                             //wait a bit in case of handshake etc

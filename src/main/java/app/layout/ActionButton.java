@@ -2850,7 +2850,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 return;
             }
             // Reached only when actionArgument is null; page and page.host must be set by then.
-            String str2 = this.page.host.clickSound;
+            String str2 = this.page.host.author;
             if (str2 != null) {
                 Matcher matcher2 = JalrarenHelper.pattern.matcher(str2);
                 while (matcher2.find()) {
@@ -2926,7 +2926,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                     if (this.altVisible) {
                         // Padding is added only when the host has a text size and only this state
                         // uses displayText.
-                        if (this.page.host.textSize != -1 && !this.loading) {
+                        if (this.page.host.height != -1 && !this.loading) {
                             setPadding(10, 5, 10, 5);
                         }
                         String str = this.displayText;
@@ -3000,7 +3000,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             }
             if (this.normalTypeface != null) {
                 if (this.loading) {
-                    if (this.page.host.textSize != -1 && !this.altVisible) {
+                    if (this.page.host.height != -1 && !this.altVisible) {
                         setPadding(10, 5, 10, 5);
                     }
                     String str3 = this.displayText;

@@ -38,7 +38,7 @@ import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
 
 import app.action.GenericClickListener;
-import app.action.PageRegistry;
+import app.action.AppState;
 import app.applet.DispatchRunnable2;
 import app.applet.DispatchRunnableCustom;
 import app.applet.TaskRunnable;
@@ -194,7 +194,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     public final int minFlingVelocity;
     public final int maxFlingVelocity;
     public final int edgeSlop;
-    public Page page;
+    public Page2 page;
 
     static {
         TransitionSet set = new TransitionSet();
@@ -228,7 +228,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * default. longTouchSlop and edgeSlop are four times the platform values, so a touch slop of 8
      * px gives 32.
      */
-    public Container(Context context, Page layoutPage) {
+    public Container(Context context, Page2 layoutPage) {
         super(context, null, 0);
         containerNode.setMeasureFunction(null);
         containerNode.setOverflow(YogaOverflow.HIDDEN);
@@ -260,7 +260,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             attributes.visibilityState &= ~((flag & 0x7f) << 10 | flag);
         }
         if (withTransition) {
-            TransitionManager.beginDelayedTransition(layoutItem.getParentLayout().getRootPage().container, transitionSet);
+            TransitionManager.beginDelayedTransition(layoutItem.getParentLayout().getRootPage().detach, transitionSet);
         }
         int state = attributes.visibilityState;
         if ((0x20000000 & state) == 0) {
@@ -422,7 +422,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     }
                 }
             };
-            layoutItem.getPage().getTopPage().visit(visitor);
+            layoutItem.getPage().getRootPage().visit(visitor);
             if (visitor.result == -1) {
                 return visitor.container;
             }
@@ -509,7 +509,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     }
                 }
             };
-            layoutItem.getPage().getTopPage().visit(visitor);
+            layoutItem.getPage().getRootPage().visit(visitor);
             if (visitor.result == -1) {
                 return visitor.container;
             }
@@ -552,7 +552,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 refreshChildFlags(child, mode);
             }
         } else if (layoutItem instanceof Page) {
-            for (LayoutItem child : (ArrayList<LayoutItem>) ((Page) layoutItem).getContents().container.children) {
+            for (LayoutItem child : (ArrayList<LayoutItem>) ((Page) layoutItem).getContents().detach.children) {
                 refreshChildFlags(child, mode);
             }
         }
@@ -588,7 +588,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * pages. For plain pages, the alternate page's container with the same id is restored too.
      * Only the first page with a matching id is used.
      */
-    public static void restoreOverrides(PageRegistry registry, Context context) {
+    public static void restoreOverrides(AppState registry, Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(JalrarenHelper.layoutSubdir.replace('/', ':')
                 + ":UserInterfaceOverride", 0);
         Set<String> stringSet = sharedPreferences.getStringSet("ContainersHostingOverrides", null);
@@ -598,10 +598,10 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 int pageId = Integer.parseInt(parts[0]);
                 int containerId = Integer.parseInt(parts[1]);
                 if (pageId > 458745) {
-                    for (PopUpPage popUpPage : registry.popUpPages) {
-                        Page layoutPage = popUpPage;
-                        if (layoutPage.pageId == pageId) {
-                            Container container = layoutPage.container.findById(containerId);
+                    for (HostView popUpPage : registry.hostViews) {
+                        Page2 layoutPage = popUpPage;
+                        if (layoutPage.zOrder == pageId) {
+                            Container container = layoutPage.detach.findById(containerId);
                             if (container != null) {
                                 container.loadOverrides(sharedPreferences, key);
                             }
@@ -611,10 +611,10 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     continue;
                 }
                 if (pageId > 393210) {
-                    for (ScrollPage scrollPage : registry.scrollPages) {
-                        Page layoutPage = scrollPage;
-                        if (layoutPage.pageId == pageId) {
-                            Container container = layoutPage.container.findById(containerId);
+                    for (LayoutHostView scrollPage : registry.layoutHostViews) {
+                        Page2 layoutPage = scrollPage;
+                        if (layoutPage.zOrder == pageId) {
+                            Container container = layoutPage.detach.findById(containerId);
                             if (container != null) {
                                 container.loadOverrides(sharedPreferences, key);
                             }
@@ -623,15 +623,15 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     }
                     continue;
                 }
-                for (Page layoutPage : registry.pages) {
-                    if (layoutPage.pageId == pageId) {
-                        Container container = layoutPage.container.findById(containerId);
+                for (Page2 layoutPage : registry.pages) {
+                    if (layoutPage.zOrder == pageId) {
+                        Container container = layoutPage.detach.findById(containerId);
                         if (container != null) {
                             container.loadOverrides(sharedPreferences, key);
                         }
-                        Page alternatePage = layoutPage.alternatePage;
+                        Page2 alternatePage = layoutPage.parentPage;
                         if (alternatePage != null) {
-                            Container alternate = alternatePage.container.findById(containerId);
+                            Container alternate = alternatePage.detach.findById(containerId);
                             if (alternate != null) {
                                 alternate.loadOverrides(sharedPreferences, key);
                             }
@@ -823,7 +823,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * Requires a parent. The view is removed first, then the entry in the parent's children list.
      */
     public final void detach() {
-        TransitionManager.beginDelayedTransition(getRootPage().container, transitionSet);
+        TransitionManager.beginDelayedTransition(getRootPage().detach, transitionSet);
         setActivated(false);
         detachFromParent();
         parentLayout.children.remove(this);
@@ -1000,7 +1000,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                 + ":UserInterfaceOverride", 0);
                         // The key is "pageId:containerId", the same form applySelectMode writes
                         // and restoreOverrides parses.
-                        String key = current.getPage().pageId + ":" + current.containerId;
+                        String key = current.getPage().zOrder + ":" + current.containerId;
                         current.zoneOverrides = (HashMap) current.parseIntMap(sharedPreferences.getString(key + "zoneOverrides", null));
                         current.sourceOverrides = (HashMap) current.parseIntMap(sharedPreferences.getString(key + "sourceOverrides", null));
                         current.idOverrides = (HashMap) current.parseIntMap(sharedPreferences.getString(key + "idOverrides", null));
@@ -1428,7 +1428,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     SharedPreferences sharedPreferences = getContext()
                             .getSharedPreferences(JalrarenHelper.layoutSubdir.replace('/', ':') + ":UserInterfaceOverride",
                             0);
-                    String key = getPage().pageId + ":" + containerId;
+                    String key = getPage().zOrder + ":" + containerId;
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString(android.support.v4.media.a_2.b(key, "zoneOverrides"), intMapToJson(zoneOverrides));
                     editor.putString(key + "sourceOverrides", intMapToJson(sourceOverrides));
@@ -1463,7 +1463,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 // re-attached here if it had moved elsewhere. Bit 31 of a snapshot value carries
                 // owner().floating and the low 31 bits the z-order, so z 5 with a floating owner
                 // is stored as 0x80000005.
-                TransitionManager.beginDelayedTransition(getRootPage().container, transitionSet);
+                TransitionManager.beginDelayedTransition(getRootPage().detach, transitionSet);
                 requestLayout();
                 SelectState current = selectState;
                 Map map = (Map) current.zOrdersByParent.get(this);
@@ -1598,7 +1598,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             case 2:
             case 3: {
                 int options = attributes.populateOptions;
-                Set<Integer> activeZones = getRootPage().activeZones;
+                Set<Integer> activeZones = getRootPage().pendingIds;
                 List<LayoutItem> existing = itemsOfType(populateType);
                 ArrayList created = new ArrayList<>(children.size());
                 children.removeAll(existing);
@@ -2028,7 +2028,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 continue;
             }
             if (layoutItem instanceof Page) {
-                Container container = visitor.container = ((Page) layoutItem).getContents().container;
+                Container container = visitor.container = ((Page) layoutItem).getContents().detach;
                 visitor.run();
                 if (visitor.result >= 0) {
                     container.visitContainers(visitor);
@@ -2054,7 +2054,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         }
         containerNode.copyStyle(toggled ? nodeStyle.toggledNode : nodeStyle.defaultNode);
         if (withTransition) {
-            TransitionManager.beginDelayedTransition(getRootPage().container, transitionSet);
+            TransitionManager.beginDelayedTransition(getRootPage().detach, transitionSet);
         }
         // behaviourFlags 0x2000000 ties visibility bit 0x10000000 to the toggled state. With that
         // bit set, updateVisibility skips its diff test.
@@ -2262,15 +2262,15 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * Pop-up and scroll pages resolve to the page of the view hosting them, recursively. A page
      * not yet attached answers itself.
      */
-    public Page getRootPage() {
-        Page layoutPage = page;
-        if (layoutPage instanceof PopUpPage) {
-            ViewParent parent = ((PopUpPage) layoutPage).container.getParent();
+    public Page2 getRootPage() {
+        Page2 layoutPage = page;
+        if (layoutPage instanceof HostView) {
+            ViewParent parent = ((HostView) layoutPage).detach.getParent();
             if (parent instanceof YogaAnimatedView) {
                 return ((YogaAnimatedView) parent).getParentLayout().getRootPage();
             }
-        } else if (layoutPage instanceof ScrollPage) {
-            ViewParent parent = ((ScrollPage) layoutPage).container.getParent();
+        } else if (layoutPage instanceof LayoutHostView) {
+            ViewParent parent = ((LayoutHostView) layoutPage).detach.getParent();
             if (parent instanceof Page) {
                 return ((Page) parent).getParentLayout().getRootPage();
             }
@@ -2301,7 +2301,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 return true;
             }
             ArrayList list = overlayChildren;
-            if (list != null && (scrollLayout != null || page instanceof ScrollPage)) {
+            if (list != null && (scrollLayout != null || page instanceof LayoutHostView)) {
                 for (LayoutItem layoutItem : (ArrayList<LayoutItem>) list) {
                     int type = layoutItem.getAttributes().populateType;
                     if (type != 1) {
@@ -2557,9 +2557,9 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     scroll = scrollLayout;
                 }
                 if (scroll == null) {
-                    Page layoutPage = page;
-                    if (layoutPage instanceof ScrollPage) {
-                        ViewParent parent = ((ScrollPage) layoutPage).container.getParent();
+                    Page2 layoutPage = page;
+                    if (layoutPage instanceof LayoutHostView) {
+                        ViewParent parent = ((LayoutHostView) layoutPage).detach.getParent();
                         if (parent instanceof Page) {
                             scroll = (Page) parent;
                             ((ViewGroup) parent).offsetDescendantRectToMyCoords(this, localState.container.tempRect);
@@ -2608,7 +2608,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 View dragged2 = localState.container;
                 dragged2.setBottom(dragged2.getTop() + height);
                 localState.container.setAlpha(1.0F);
-                TransitionManager.beginDelayedTransition(getRootPage().container, transitionSet);
+                TransitionManager.beginDelayedTransition(getRootPage().detach, transitionSet);
                 localState.container.requestLayout();
                 localState.container.floating = false;
                 return true;
@@ -2620,7 +2620,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 // item again.
                 if (selectState == null && !event.getResult()) {
                     if (!localState.busy) {
-                        TransitionManager.beginDelayedTransition(localState.owner().getRootPage().container, transitionSet);
+                        TransitionManager.beginDelayedTransition(localState.owner().getRootPage().detach, transitionSet);
                         localState.busy = true;
                         localState.owner().page.visit(new SuppressZOrderTask(localState));
                     }
@@ -2795,7 +2795,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             // page is laid out again.
             if ((previousState == 0) != (attributes.toggleState == 0)) {
                 updateStyleState(true, 3);
-                getRootPage().relayout();
+                getRootPage().calculateLayout2();
             }
         }
         // Only a top-level container does this, and only when the orientation (height) is -1. It measures at its
@@ -2810,7 +2810,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 }
                 page.visit(layoutCounter);
                 if (layoutCounter.result > 1) {
-                    page.relayout();
+                    page.calculateLayout2();
                 }
             }
             if (layoutRunnable == null) {
@@ -3326,10 +3326,10 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     @Override
-    public void setPage(Page layoutPage) {
+    public void setPage(Page2 layoutPage) {
         page = layoutPage;
         if (autoZone) {
-            zone = layoutPage.defaultZone;
+            zone = layoutPage.selectedIndex;
         }
     }
 
@@ -3567,7 +3567,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     continue;
                 }
                 if (layoutItem instanceof Page) {
-                    ((Page) layoutItem).getContents().container.visitAllItems(visitor);
+                    ((Page) layoutItem).getContents().detach.visitAllItems(visitor);
                 }
             }
         }
@@ -3784,8 +3784,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     public final boolean isPlainPage() {
-        Page layoutPage = page;
-        return !(layoutPage instanceof PopUpPage) && !(layoutPage instanceof ScrollPage);
+        Page2 layoutPage = page;
+        return !(layoutPage instanceof HostView) && !(layoutPage instanceof LayoutHostView);
     }
 
     @Override
@@ -3855,7 +3855,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     @Override
-    public Page getPage() {
+    public Page2 getPage() {
         return page;
     }
 
@@ -4400,7 +4400,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         }
 
         public final void raiseZOrder(int zOrder) {
-            TransitionManager.beginDelayedTransition(Container.this.getRootPage().container, Container.transitionSet);
+            TransitionManager.beginDelayedTransition(Container.this.getRootPage().detach, Container.transitionSet);
             YogaNode node = container.containerNode;
             // Example: dragged z 2 and target 5 give 6, placing it just after the target. Dragged
             // z 7 and target 5 give 5.

@@ -151,7 +151,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
 
     @Override
     public Page2 getPage() {
-        return contents.rootPage.getRootPage();
+        return contents.detach.getRootPage();
     }
 
     @Override
@@ -315,7 +315,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
         // onAttach attach it again.
         if (parentLayout != null) {
             deferredDispatch = true;
-            contents.rootPage.onRecycle();
+            contents.detach.onRecycle();
         }
     }
 
@@ -382,12 +382,12 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
 
     @Override
     public void setID(int id) {
-        contents.id = id;
+        contents.zOrder = id;
     }
 
     @Override
     public int getID() {
-        return contents.id;
+        return contents.zOrder;
     }
 
     /**
@@ -514,7 +514,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
     @Override
     public final boolean isDetached() {
         // Always false without a parentLayout.
-        return parentLayout != null && contents.rootPage.isDetached();
+        return parentLayout != null && contents.detach.isDetached();
     }
 
     @Override
@@ -593,7 +593,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
         copy.contents = contents;
         copy.node.copyStyle(node);
         copy.node.setZOrder(node.getZOrder());
-        copy.setId(copy.contents.id);
+        copy.setId(copy.contents.zOrder);
         NodeStyle attributes = this.attributes;
         if (attributes != null) {
             try {
@@ -2234,7 +2234,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
         if (deferredDispatch)
         {
             deferredDispatch = false;
-            contents.rootPage.onAttach();
+            contents.detach.onAttach();
         }
     }
 

@@ -31,7 +31,7 @@ public final class OwnerTouchListener implements View.OnTouchListener {
             int action = motionEvent.getAction();
             // Actions 0, 1 and 3 are ACTION_DOWN, ACTION_UP and ACTION_CANCEL.
             if (action == 0 || action == 1 || action == 3) {
-                this.owner.contents.lastTouchY = (int) motionEvent.getY();
+                this.owner.contents.offsetY = (int) motionEvent.getY();
             }
         }
         return false;

@@ -60,23 +60,23 @@ public class Page2 {
     }
 
     /**
-     * The visitor always runs first; the container is walked only if the visitor's phase is still
+     * The visitor always runs first; the container is walked only if the visitor's result is still
      * 0 afterwards.
      */
-    public final void runScale(Container.ContainerVisitor visitor) {
+    public final void visit(Container.ContainerVisitor visitor) {
         visitor.runForEach();
-        if (visitor.phase == 0) {
-            this.detach.scaleTouched(visitor);
+        if (visitor.result == 0) {
+            this.detach.visitContainers(visitor);
         }
     }
 
     /**
-     * Same order as runScale, but walks the children instead of the scaled items.
+     * Same order as visit, but walks the children instead of the scaled items.
      */
-    public final void runChildren(Container.ContainerVisitor visitor) {
+    public final void visitItems(Container.ContainerVisitor visitor) {
         visitor.runForEach();
-        if (visitor.phase == 0) {
-            this.detach.visitChildren(visitor);
+        if (visitor.result == 0) {
+            this.detach.visitAllItems(visitor);
         }
     }
 
@@ -87,12 +87,12 @@ public class Page2 {
     public void selectIndex(int index) {
         if (this.updatesEnabled) {
             this.selectedIndex = index;
-            this.detach.selectChild(index);
+            this.detach.selectAt(index);
             return;
         }
         int i = this.selectedIndex;
         if (i == index) {
-            this.detach.selectChild(i);
+            this.detach.selectAt(i);
         }
     }
 }

@@ -36,7 +36,7 @@ public final class PageSnapTouchListener implements View.OnTouchListener {
                 int i = this.owner.currentPage * this.owner.lastHeight;
                 this.owner.animateScroll(0, i, 250, Page.DECELERATE);
                 // Records the snap target, not the finger position.
-                this.owner.contents.lastTouchY = i;
+                this.owner.contents.offsetY = i;
                 return true;
             }
         }

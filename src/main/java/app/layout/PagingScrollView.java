@@ -227,11 +227,11 @@ public final class PagingScrollView
 		// to pixels. For example, 8 * 2 * density 2.5 = 40. Other items use the inter-item gap.
 		// With no secondaryChild the margin is an unscaled 5.
 		if(item.getNode().getPosition(YogaEdge.LEFT).value == contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value) {
-			gap = Math.round(contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value * 2 * getContents().metrics.density);
+			gap = Math.round(contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value * 2 * getContents().host.scaleX);
 		} else if(contents.secondaryChild != null) {
 			gap = Math.round((contents.secondaryChild.getNode().getPosition(YogaEdge.LEFT).value -
 					(contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value +
-							contents.primaryChild.getNode().getWidth().value)) * getContents().metrics.density);
+							contents.primaryChild.getNode().getWidth().value)) * getContents().host.scaleX);
 		} else gap = 5;
         final Rect rect = new Rect();
         // The item must be an ActionButton, or the cast fails.
@@ -302,7 +302,7 @@ public final class PagingScrollView
 		// Each rebuild draws a fresh zone value for new copies, stepping by 65535 per call. For
 		// example, counter 0 gives 589815 and counter 1 gives 655350. The counter advances even
 		// when no item is created.
-		ip.nextId = 589815 + contents.metrics.idSequence++ * 65535;
+		ip.nextId = 589815 + contents.host.idSequence++ * 65535;
 		switch(contents.stackIndex){
 			case 0: {
 				fillItems(ip, 8);
@@ -317,8 +317,8 @@ public final class PagingScrollView
 							// pool that existing items are reused from, and clearing the live list
 							// does not empty it.
 							final List<LayoutItem> dynamicItems = getDynamicItems();
-							contents.container.children.clear();
-							contents.zoneIds.clear();
+							contents.detach.children.clear();
+							contents.pendingIds.clear();
 							final ZoneManager zm = ZoneManager.getInstance();
 							final CommandHolder boundInput = zm.zones[zone].boundInput;
 							final float xSpacing = getHorizontalSpacing();
@@ -338,7 +338,7 @@ public final class PagingScrollView
 									// state across rebuilds. Only sources with no item yet get a
 									// new copy of primaryChild.
 									if(item == null) {
-										item = contents.primaryChild.copyWith(contents.container, ip);
+										item = contents.primaryChild.copyWith(contents.detach, ip);
 										item.setSource(index);
 									}
 									item.getNode().setZOrder(-1);
@@ -347,8 +347,8 @@ public final class PagingScrollView
 									// (0,1), 2 to (1,0) and 3 to (1,1).
 									item.getNode().setPosition(YogaEdge.LEFT, contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + xSpacing) * (count / cols));
 									item.getNode().setPosition(YogaEdge.TOP, contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + ySpacing) * (count % cols));
-									contents.container.children.add(item);
-									contents.zoneIds.add(item.getZone());
+									contents.detach.children.add(item);
+									contents.pendingIds.add(item.getZone());
 									++count;
 								}
 							}
@@ -358,7 +358,7 @@ public final class PagingScrollView
 								for(; count < 8; ++count) {
 									item = findItemBySource(-1, dynamicItems);
 									if(item == null) {
-										item = contents.tertiaryChild.copyWith(contents.container, ip);
+										item = contents.tertiaryChild.copyWith(contents.detach, ip);
 										item.setSource(-1);
 										item.setZone(-1);
 										item.setPassive(true);
@@ -371,15 +371,15 @@ public final class PagingScrollView
 									item.getNode().setZOrder(-1);
 									item.getNode().setPosition(YogaEdge.LEFT, contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + xSpacing) * (count / cols));
 									item.getNode().setPosition(YogaEdge.TOP, contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + ySpacing) * (count % cols));
-									contents.container.children.add(item);
+									contents.detach.children.add(item);
 								}
 							}
-							int nodeCount = contents.container.children.size();
+							int nodeCount = contents.detach.children.size();
 							// Worked example of the width formula: paddingLeft 2, paddingTop 8
 							// gives rows 4. Eight items give (8/4 + 8%4) * 4 = 8, and 8 / 2 = 4,
 							// times scaleX. Nine items give (2 + 1) * 4 = 12, and 12 / 2 = 6,
 							// times scaleX. With no items the width becomes 0.
-							contents.container.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+							contents.detach.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
 						} catch(final Exception e) {
 							e.printStackTrace();
 						}
@@ -393,8 +393,8 @@ public final class PagingScrollView
 						try {
 							int count = 0;
 							final List<LayoutItem> dynamicItems = getDynamicItems();
-							contents.container.children.clear();
-							contents.zoneIds.clear();
+							contents.detach.children.clear();
+							contents.pendingIds.clear();
 							final ZoneManager zm = ZoneManager.getInstance();
 							final float xSpacing = getHorizontalSpacing();
 							final float ySpacing = getVerticalSpacing();
@@ -405,22 +405,22 @@ public final class PagingScrollView
 									LayoutItem item;
 									item = findItemBySource(source.index, dynamicItems);
 									if(item == null) {
-										item = contents.primaryChild.copyWith(contents.container, ip);
+										item = contents.primaryChild.copyWith(contents.detach, ip);
 										item.setSource(source.index);
 									}
 									item.getNode().setZOrder(-1);
 									item.getNode().setPosition(YogaEdge.LEFT, contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + xSpacing) * (count / cols));
 									item.getNode().setPosition(YogaEdge.TOP, contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + ySpacing) * (count % cols));
-									contents.container.children.add(item);
-									contents.zoneIds.add(item.getZone());
+									contents.detach.children.add(item);
+									contents.pendingIds.add(item.getZone());
 									++count;
 								}
 							}
 							// The width is kept as it was when nothing matched, unlike stack
 							// indexes 1 and 4.
 							if(count > 0) {
-								int nodeCount = contents.container.children.size();
-								contents.container.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+								int nodeCount = contents.detach.children.size();
+								contents.detach.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
 							}
 						} catch(final Exception e) {
 							e.printStackTrace();
@@ -438,8 +438,8 @@ public final class PagingScrollView
 					if (zone < 96 && zone >= 0) {
 						try {
 							final List<LayoutItem> dynamicItems = getDynamicItems();
-							contents.container.children.clear();
-							contents.zoneIds.clear();
+							contents.detach.children.clear();
+							contents.pendingIds.clear();
 							final ZoneManager zm = ZoneManager.getInstance();
 							final float xSpacing = getHorizontalSpacing();
 							final float ySpacing = getVerticalSpacing();
@@ -472,13 +472,13 @@ public final class PagingScrollView
 									ip.zone = zm.zones[slotIndex].index;
 									item = findItemByZone(ip.zone, dynamicItems);
 									if (item == null) {
-										item = contents.primaryChild.copyWith(contents.container, ip);
+										item = contents.primaryChild.copyWith(contents.detach, ip);
 									}
 									item.getNode().setZOrder(-1);
 									item.getNode().setPosition(YogaEdge.LEFT, contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + xSpacing) * (count / cols));
 									item.getNode().setPosition(YogaEdge.TOP, contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + ySpacing) * (count % cols));
-									contents.container.children.add(item);
-									contents.zoneIds.add(item.getZone());
+									contents.detach.children.add(item);
+									contents.pendingIds.add(item.getZone());
 									++count;
 								}
 							}
@@ -488,16 +488,16 @@ public final class PagingScrollView
 								ip.zone = zm.zones[0].index;
 								item = findItemByZone(ip.zone, dynamicItems);
 								if(item == null) {
-									item = contents.primaryChild.copyWith(contents.container, ip);
+									item = contents.primaryChild.copyWith(contents.detach, ip);
 								}
 								item.getNode().setZOrder(-1);
 								item.getNode().setPosition(YogaEdge.LEFT, contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + xSpacing) * (count / cols));
 								item.getNode().setPosition(YogaEdge.TOP, contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + ySpacing) * (count % cols));
-								contents.container.children.add(item);
-								contents.zoneIds.add(item.getZone());
+								contents.detach.children.add(item);
+								contents.pendingIds.add(item.getZone());
 							}
-							int nodeCount = contents.container.children.size();
-							contents.container.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+							int nodeCount = contents.detach.children.size();
+							contents.detach.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
 						} catch (final Exception e) {
 							e.printStackTrace();
 						}
@@ -522,8 +522,8 @@ public final class PagingScrollView
 		if (contents.primaryChild == null) return;
 		try {
 			final List<LayoutItem> dynamicItems = getDynamicItems();
-			contents.container.children.clear();
-			contents.zoneIds.clear();
+			contents.detach.children.clear();
+			contents.pendingIds.clear();
 			final ZoneManager zm = ZoneManager.getInstance();
 			final float xSpacing = getHorizontalSpacing();
 			final float ySpacing = getVerticalSpacing();
@@ -540,15 +540,15 @@ public final class PagingScrollView
 					ip.zone = zm.zones[zone].index;
 					item = findItemByZone(ip.zone, dynamicItems);
 					if(item == null) {
-						item = contents.primaryChild.copyWith(contents.container, ip);
+						item = contents.primaryChild.copyWith(contents.detach, ip);
 					}
 					item.getNode().setZOrder(-1);
 					// Unlike the other layouts, this one fills across a row of rows entries, then
 					// moves down. With rows 4, count 5 goes to column 1 of row 1.
 					item.getNode().setPosition(YogaEdge.LEFT, contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + xSpacing) * (count % rows));
 					item.getNode().setPosition(YogaEdge.TOP, contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + ySpacing) * (count / rows));
-					contents.container.children.add(item);
-					contents.zoneIds.add(item.getZone());
+					contents.detach.children.add(item);
+					contents.pendingIds.add(item.getZone());
 					++count;
 				}
 			}
@@ -556,13 +556,13 @@ public final class PagingScrollView
 				ip.zone = zm.zones[0].index;
 				item = findItemByZone(ip.zone, dynamicItems);
 				if(item == null) {
-					item = contents.primaryChild.copyWith(contents.container, ip);
+					item = contents.primaryChild.copyWith(contents.detach, ip);
 				}
 				item.getNode().setZOrder(-1);
 				item.getNode().setPosition(YogaEdge.LEFT, contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + xSpacing) * (count % rows));
 				item.getNode().setPosition(YogaEdge.TOP, contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + ySpacing) * (count / rows));
-				contents.container.children.add(item);
-				contents.zoneIds.add(item.getZone());
+				contents.detach.children.add(item);
+				contents.pendingIds.add(item.getZone());
 				// count advances here because placeholders below continue from this position.
 				++count;
 			}
@@ -570,7 +570,7 @@ public final class PagingScrollView
 				for(; count < slotCount; ++count) {
 					item = findItemByZone(-1, dynamicItems);
 					if(item == null) {
-						item = contents.tertiaryChild.copyWith(contents.container, ip);
+						item = contents.tertiaryChild.copyWith(contents.detach, ip);
 						item.setSource(-1);
 						item.setZone(-1);
 						item.setPassive(true);
@@ -580,11 +580,11 @@ public final class PagingScrollView
 					item.getNode().setZOrder(-1);
 					item.getNode().setPosition(YogaEdge.LEFT, contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + xSpacing) * (count % rows));
 					item.getNode().setPosition(YogaEdge.TOP, contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + ySpacing) * (count / rows));
-					contents.container.children.add(item);
+					contents.detach.children.add(item);
 				}
 			}
-			int nodeCount = contents.container.children.size();
-			contents.container.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+			int nodeCount = contents.detach.children.size();
+			contents.detach.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
 		} catch(final Exception e) {
 			e.printStackTrace();
 		}
@@ -599,8 +599,8 @@ public final class PagingScrollView
 					try {
 						final ArbitraryCommandState cs = (ArbitraryCommandState) zm.zones[slot].commandState;
 						final List<LayoutItem> dynamicItems = getDynamicItems();
-						contents.container.children.clear();
-						contents.zoneIds.clear();
+						contents.detach.children.clear();
+						contents.pendingIds.clear();
 						final float xSpacing = getHorizontalSpacing();
 						final float ySpacing = getVerticalSpacing();
 						final int cols = contents.paddingLeft, rows = contents.paddingLeft == 1 ? 1 : contents.paddingTop / contents.paddingLeft;
@@ -631,7 +631,7 @@ public final class PagingScrollView
 									}
 								}
 								if(item == null) {
-									item = contents.primaryChild.copyWith(contents.container, ip);
+									item = contents.primaryChild.copyWith(contents.detach, ip);
 									params = new ActionButton.ButtonParams();
 									params.purpose = 2;
 									params.command = 1;
@@ -642,14 +642,14 @@ public final class PagingScrollView
 								item.getNode().setZOrder(-1);
 								item.getNode().setPosition(YogaEdge.LEFT, contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + xSpacing) * (count / cols));
 								item.getNode().setPosition(YogaEdge.TOP, contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + ySpacing) * (count % cols));
-								contents.container.children.add(item);
-								contents.zoneIds.add(item.getZone());
+								contents.detach.children.add(item);
+								contents.pendingIds.add(item.getZone());
 								++count;
 							}
 						}
 						if(count > 0) {
-							int nodeCount = contents.container.children.size();
-							contents.container.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+							int nodeCount = contents.detach.children.size();
+							contents.detach.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
 						}
 					} catch (final Exception e) {
 						e.printStackTrace();
@@ -664,8 +664,8 @@ public final class PagingScrollView
 		if (contents.primaryChild == null) return;
 		try {
 			final List<LayoutItem> dynamicItems = getDynamicItems();
-			contents.container.children.clear();
-			contents.zoneIds.clear();
+			contents.detach.children.clear();
+			contents.pendingIds.clear();
 			final float xSpacing = getHorizontalSpacing();
 			final float ySpacing = getVerticalSpacing();
 			final int cols = contents.paddingLeft, rows = contents.paddingLeft == 1 ? 1 : contents.paddingTop / contents.paddingLeft;
@@ -682,20 +682,20 @@ public final class PagingScrollView
 						}
 					}
 					if(item == null) {
-						item = contents.primaryChild.copyWith(contents.container, ip);
+						item = contents.primaryChild.copyWith(contents.detach, ip);
 						item.setPreset(preset.slot);
 					}
 					item.getNode().setZOrder(-1);
 					item.getNode().setPosition(YogaEdge.LEFT, contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + xSpacing) * (count / cols));
 					item.getNode().setPosition(YogaEdge.TOP, contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + ySpacing) * (count % cols));
-					contents.container.children.add(item);
-					contents.zoneIds.add(item.getZone());
+					contents.detach.children.add(item);
+					contents.pendingIds.add(item.getZone());
 					++count;
 				}
 			}
 			if(count > 0) {
-				int nodeCount = contents.container.children.size();
-				contents.container.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+				int nodeCount = contents.detach.children.size();
+				contents.detach.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
 			}
 		} catch(final Exception e) {
 			e.printStackTrace();
@@ -709,8 +709,8 @@ public final class PagingScrollView
 		// Stack index 4 never auto-scrolls. The others scroll only when the content is taller than
 		// the page.
 		if(stackIndex == 0 || stackIndex == 1 || stackIndex == 2 || stackIndex == 3 || stackIndex == 5 || stackIndex == 6) {
-			if(contents.primaryChild != null && contents.container.getNode().getHeight().value > pageHeight) {
-				for(final LayoutItem item : contents.container.children) {
+			if(contents.primaryChild != null && contents.detach.getNode().getHeight().value > pageHeight) {
+				for(final LayoutItem item : contents.detach.children) {
 					if(item instanceof ActionButton) {
 						if(((ActionButton)item).toggled) {
 							scrollItemIntoView(item);
@@ -773,7 +773,7 @@ public final class PagingScrollView
 
     @Override
     public Page2 getPage() {
-        return contents.container.getRootPage();
+        return contents.detach.getRootPage();
     }
 
     @Override
@@ -792,7 +792,7 @@ public final class PagingScrollView
             // Marks the container so onAttach restores touch handling only after a detach made
             // while hosted.
             layoutPending = true;
-            contents.container.detachTouchHandling();
+            contents.detach.detachTouchHandling();
         }
     }
 
@@ -800,7 +800,7 @@ public final class PagingScrollView
     public final void onAttach() {
         if(layoutPending) {
             layoutPending = false;
-            contents.container.onAttach();
+            contents.detach.onAttach();
         }
     }
 
@@ -1027,7 +1027,7 @@ public final class PagingScrollView
         // Only events whose top four bits are zero, and which match this view's sourceId or carry
         // value 255, are handled.
         if((event.kind & 0xf0000000) == 0) {
-            if (contents.sourceId == event.value || event.value == 255) {
+            if (contents.selectedIndex == event.value || event.value == 255) {
                 final boolean mainThread = Looper.getMainLooper().getThread() == Thread.currentThread();
                 int refresh = 0;
                 switch (contents.stackIndex) {
@@ -1062,7 +1062,7 @@ public final class PagingScrollView
                             refresh = 2;
                         } else if ((event.kind & 0x800000) != 0) {
                             refresh = 4;
-                            for (final LayoutItem item : contents.container.children) {
+                            for (final LayoutItem item : contents.detach.children) {
                                 if (item instanceof ActionButton) {
                                     final ActionButton ab = (ActionButton) item;
                                     // Each button's update is posted to its own view rather than
@@ -1124,12 +1124,12 @@ public final class PagingScrollView
 
     @Override
     public int getID() {
-        return contents.id;
+        return contents.zOrder;
     }
 
     @Override
     public void setID(final int id) {
-        contents.id = id;
+        contents.zOrder = id;
     }
 
     @Override
@@ -1190,7 +1190,7 @@ public final class PagingScrollView
     @Override
     public final boolean isEnabled2() {
         if(parentLayout != null)
-            return contents.container.clearSelectMode();
+            return contents.detach.clearSelectMode();
         else
             return false;
     }
@@ -1227,7 +1227,7 @@ public final class PagingScrollView
         copy.contents = contents;
         copy.node.copyStyle(node);
         copy.node.setZOrder(node.getZOrder());
-        copy.setId(copy.contents.id);
+        copy.setId(copy.contents.zOrder);
         if(attributes != null) {
             try {
                 copy.attributes = (NodeStyle) attributes.clone();
@@ -1257,6 +1257,6 @@ public final class PagingScrollView
     public List<LayoutItem> getDynamicItems() {
         // A copy, so callers can clear the container's children and remove entries from the pool
         // independently.
-        return new ArrayList<>(contents.container.children);
+        return new ArrayList<>(contents.detach.children);
     }
 }

@@ -121,7 +121,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         // repeated on later attaches.
         if (this.pendingLayout) {
             this.pendingLayout = false;
-            this.contents.container.resetScrollRecursive();
+            this.contents.detach.resetScrollRecursive();
         }
     }
 
@@ -161,9 +161,9 @@ public final class PagingScrollView2 extends ScrollView implements Page {
             // For an item in the first row, the margin is twice the grid's top offset in pixels: a
             // top of 8 with density 2 gives 32. Other rows use the gap between rows, or 5 px when
             // there is no secondaryChild.
-            margin = Math.round(this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value * 2.0F * this.getContents().idProvider.density);
+            margin = Math.round(this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value * 2.0F * this.getContents().host.scaleY);
         } else {
-            margin = this.contents.secondaryChild != null ? Math.round((this.contents.secondaryChild.getNode().getPosition(YogaEdge.TOP).value - (this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + this.contents.primaryChild.getNode().getHeight().value)) * this.getContents().idProvider.density) : 5;
+            margin = this.contents.secondaryChild != null ? Math.round((this.contents.secondaryChild.getNode().getPosition(YogaEdge.TOP).value - (this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + this.contents.primaryChild.getNode().getHeight().value)) * this.getContents().host.scaleY) : 5;
         }
 
         Rect rect = new Rect();
@@ -213,8 +213,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 // getDynamicItems returns a snapshot, so the children cleared next can still be
                 // found and reused by slot instead of being recreated.
                 List<LayoutItem> availableViews = this.getDynamicItems();
-                this.contents.container.children.clear();
-                this.contents.zoneIds.clear();
+                this.contents.detach.children.clear();
+                this.contents.pendingIds.clear();
                 float horizontalSpace = this.getHorizontalSpacing();
                 float verticalSpace = this.getVerticalSpacing();
                 int viewCount = 0;
@@ -248,7 +248,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         }
 
                         if (view == null) {
-                            view = this.contents.primaryChild.copyWith(this.contents.container, params);
+                            view = this.contents.primaryChild.copyWith(this.contents.detach, params);
                             ActionButton.ButtonParams btnParams = new ActionButton.ButtonParams();
                             btnParams.purpose = 2;
                             btnParams.command = 1;
@@ -265,20 +265,20 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         // right and one cell height plus gap down.
                         view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                         view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
-                        this.contents.container.children.add(view);
-                        this.contents.zoneIds.add(view.getZone());
+                        this.contents.detach.children.add(view);
+                        this.contents.pendingIds.add(view.getZone());
                         ++viewCount;
                     }
                 }
 
                 if (viewCount > 0) {
-                    int totalViews = this.contents.container.children.size();
+                    int totalViews = this.contents.detach.children.size();
                     int columns = this.contents.paddingLeft;
                     // Division by paddingLeft throws ArithmeticException when it is zero; the
                     // catch below prints it and leaves the container holding only the items added
                     // so far.
                     int rows = totalViews / columns + (totalViews % columns);
-                    this.contents.container.getNode().setHeight((float)rows * this.contents.scaleY);
+                    this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -292,8 +292,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         if (this.contents.primaryChild != null) {
             try {
                 List<LayoutItem> availableViews = this.getDynamicItems();
-                this.contents.container.children.clear();
-                this.contents.zoneIds.clear();
+                this.contents.detach.children.clear();
+                this.contents.pendingIds.clear();
                 float horizontalSpace = this.getHorizontalSpacing();
                 float verticalSpace = this.getVerticalSpacing();
                 int viewCount = 0;
@@ -317,7 +317,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         }
 
                         if (view == null) {
-                            view = this.contents.primaryChild.copyWith(this.contents.container, params);
+                            view = this.contents.primaryChild.copyWith(this.contents.detach, params);
                             view.setPreset(preset.slot);
                         }
 
@@ -326,17 +326,17 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         int row = viewCount / this.contents.paddingLeft;
                         view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                         view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
-                        this.contents.container.children.add(view);
-                        this.contents.zoneIds.add(view.getZone());
+                        this.contents.detach.children.add(view);
+                        this.contents.pendingIds.add(view.getZone());
                         ++viewCount;
                     }
                 }
 
                 if (viewCount > 0) {
-                    int totalViews = this.contents.container.children.size();
+                    int totalViews = this.contents.detach.children.size();
                     int columns = this.contents.paddingLeft;
                     int rows = totalViews / columns + (totalViews % columns);
-                    this.contents.container.getNode().setHeight((float)rows * this.contents.scaleY);
+                    this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -349,8 +349,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         if (this.contents.primaryChild != null) {
             try {
                 List<LayoutItem> availableViews = this.getDynamicItems();
-                this.contents.container.children.clear();
-                this.contents.zoneIds.clear();
+                this.contents.detach.children.clear();
+                this.contents.pendingIds.clear();
                 ZoneManager zoneManager = ZoneManager.getInstance();
                 float horizontalSpace = this.getHorizontalSpacing();
                 float verticalSpace = this.getVerticalSpacing();
@@ -376,7 +376,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         params.zone = zoneManager.zones[zoneIdx].index;
                         LayoutItem view;
                         if ((view = this.findItemByZone(params.zone, availableViews)) == null) {
-                            view = this.contents.primaryChild.copyWith(this.contents.container, params);
+                            view = this.contents.primaryChild.copyWith(this.contents.detach, params);
                         }
 
                         view.getNode().setZOrder(-1);
@@ -384,8 +384,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         int row = viewCount / this.contents.paddingLeft;
                         view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                         view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
-                        this.contents.container.children.add(view);
-                        this.contents.zoneIds.add(view.getZone());
+                        this.contents.detach.children.add(view);
+                        this.contents.pendingIds.add(view.getZone());
                         ++viewCount;
                     }
                 }
@@ -396,7 +396,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                     params.zone = zoneManager.zones[0].index;
                     LayoutItem view;
                     if ((view = this.findItemByZone(params.zone, availableViews)) == null) {
-                        view = this.contents.primaryChild.copyWith(this.contents.container, params);
+                        view = this.contents.primaryChild.copyWith(this.contents.detach, params);
                     }
 
                     view.getNode().setZOrder(-1);
@@ -404,8 +404,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                     int row = viewCount / this.contents.paddingLeft;
                     view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                     view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
-                    this.contents.container.children.add(view);
-                    this.contents.zoneIds.add(view.getZone());
+                    this.contents.detach.children.add(view);
+                    this.contents.pendingIds.add(view.getZone());
                     ++viewCount;
                 }
 
@@ -417,7 +417,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                     while (viewCount < minCount) {
                         LayoutItem llayoutitem;
                         if ((llayoutitem = this.findItemByZone(-1, availableViews)) == null) {
-                            llayoutitem = this.contents.tertiaryChild.copyWith(this.contents.container, params);
+                            llayoutitem = this.contents.tertiaryChild.copyWith(this.contents.detach, params);
                             llayoutitem.setSource(-1);
                             llayoutitem.setZone(-1);
                             llayoutitem.setPassive(true);
@@ -430,17 +430,17 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         int row = viewCount / this.contents.paddingLeft;
                         llayoutitem.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (llayoutitem.getNode().getWidth().value + horizontalSpace) * (float)col);
                         llayoutitem.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (llayoutitem.getNode().getHeight().value + verticalSpace) * (float)row);
-                        this.contents.container.children.add(llayoutitem);
+                        this.contents.detach.children.add(llayoutitem);
                         // Placeholders are not added to zoneIds, so zoneIds can be shorter than
                         // children.
                         ++viewCount;
                     }
                 }
 
-                int totalViews = this.contents.container.children.size();
+                int totalViews = this.contents.detach.children.size();
                 int columns = this.contents.paddingLeft;
                 int rows = totalViews / columns + (totalViews % columns);
-                this.contents.container.getNode().setHeight((float)rows * this.contents.scaleY);
+                this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -499,8 +499,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         int stackIdx;
         // Mode 4 is excluded, and scrolling happens only when the grid is taller than this view's
         // last laid-out height.
-        if (((stackIdx = this.contents.stackIndex) == 0 || stackIdx == 1 || stackIdx == 2 || stackIdx == 3 || stackIdx == 5 || stackIdx == 6) && this.contents.primaryChild != null && this.contents.container.getNode().getHeight().value > (float)this.lastHeight) {
-            Iterator iterator = this.contents.container.children.iterator();
+        if (((stackIdx = this.contents.stackIndex) == 0 || stackIdx == 1 || stackIdx == 2 || stackIdx == 3 || stackIdx == 5 || stackIdx == 6) && this.contents.primaryChild != null && this.contents.detach.getNode().getHeight().value > (float)this.lastHeight) {
+            Iterator iterator = this.contents.detach.children.iterator();
 
             LayoutItem item;
             do {
@@ -540,7 +540,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         clone.contents = this.contents;
         clone.node.copyStyle(this.node);
         clone.node.setZOrder(this.node.getZOrder());
-        clone.setId(clone.contents.id);
+        clone.setId(clone.contents.zOrder);
         if (this.attributes != null) {
             try {
                 // If cloning fails, the clone keeps null attributes.
@@ -727,7 +727,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         // Events with any of the top four kind bits set are ignored. A value of 255 reaches every
         // instance regardless of zoneId.
         if ((event.kind & 0xf0000000) == 0) {
-            if (this.contents.zoneId == event.value || event.value == 255) {
+            if (this.contents.selectedIndex == event.value || event.value == 255) {
                 boolean mainThread = Looper.getMainLooper().getThread() == Thread.currentThread();
                 int st;
                 switch(this.contents.stackIndex) {
@@ -770,7 +770,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                             st = 2;
                         } else if ((event.kind & 8388608) != 0) {
                             st = 4;
-                            Iterator iterator = this.contents.container.children.iterator();
+                            Iterator iterator = this.contents.detach.children.iterator();
 
                             while(iterator.hasNext()) {
                                 LayoutItem nxt = (LayoutItem)iterator.next();
@@ -876,9 +876,9 @@ public final class PagingScrollView2 extends ScrollView implements Page {
     @Override
     public final void setScrollMode(int zoneIdx) {
         LayoutItem.CloneParams params = new LayoutItem.CloneParams();
-        // Each call takes a fresh id base and advances idProvider.counter: counter 0 gives 589815,
+        // Each call takes a fresh id base and advances host.idSequence: counter 0 gives 589815,
         // counter 1 gives 589815 + 65535 = 655350.
-        params.nextId = 589815 + 0xffff * this.contents.idProvider.counter++;
+        params.nextId = 589815 + 0xffff * this.contents.host.idSequence++;
         switch(this.contents.stackIndex) {
             case 0:
                 this.populateWithPages(params, 8);
@@ -888,8 +888,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 if (this.contents.primaryChild != null && zoneIdx < 96 && zoneIdx >= 0) {
                     try {
                         List<LayoutItem> availableViews = this.getDynamicItems();
-                        this.contents.container.children.clear();
-                        this.contents.zoneIds.clear();
+                        this.contents.detach.children.clear();
+                        this.contents.pendingIds.clear();
                         ZoneManager zoneManager = ZoneManager.getInstance();
                         Object boundInput = zoneManager.zones[zoneIdx].boundInput;
                         float horizontalSpace = this.getHorizontalSpacing();
@@ -903,7 +903,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                             if (!distributedSource.isSourceActive() && distributedSource.zoneLink != boundInput) {
                                 LayoutItem view;
                                 if ((view = this.findItemBySource(sourceIdx, availableViews)) == null) {
-                                    view = this.contents.primaryChild.copyWith(this.contents.container, params);
+                                    view = this.contents.primaryChild.copyWith(this.contents.detach, params);
                                     view.setSource(sourceIdx);
                                 }
 
@@ -912,8 +912,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                                 int row = viewCount / this.contents.paddingLeft;
                                 view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                                 view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
-                                this.contents.container.children.add(view);
-                                this.contents.zoneIds.add(view.getZone());
+                                this.contents.detach.children.add(view);
+                                this.contents.pendingIds.add(view.getZone());
                                 ++viewCount;
                             }
                         }
@@ -925,7 +925,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                             for (; viewCount < 8; ++viewCount) {
                                 LayoutItem view;
                                 if ((view = this.findItemBySource(-1, availableViews)) == null) {
-                                    view = this.contents.tertiaryChild.copyWith(this.contents.container, params);
+                                    view = this.contents.tertiaryChild.copyWith(this.contents.detach, params);
                                     view.setSource(-1);
                                     view.setZone(-1);
                                     view.setPassive(true);
@@ -938,14 +938,14 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                                 int row = viewCount / this.contents.paddingLeft;
                                 view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                                 view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
-                                this.contents.container.children.add(view);
+                                this.contents.detach.children.add(view);
                             }
                         }
 
-                        int totalViews = this.contents.container.children.size();
+                        int totalViews = this.contents.detach.children.size();
                         int columns = this.contents.paddingLeft;
                         int rows = totalViews / columns + (totalViews % columns);
-                        this.contents.container.getNode().setHeight((float)rows * this.contents.scaleY);
+                        this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -956,8 +956,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 if (this.contents.primaryChild != null && zoneIdx < 96 && zoneIdx >= 0) {
                     try {
                         List<LayoutItem> availableViews = this.getDynamicItems();
-                        this.contents.container.children.clear();
-                        this.contents.zoneIds.clear();
+                        this.contents.detach.children.clear();
+                        this.contents.pendingIds.clear();
                         ZoneManager zoneManager = ZoneManager.getInstance();
                         float horizontalSpace = this.getHorizontalSpacing();
                         float verticalSpace = this.getVerticalSpacing();
@@ -973,7 +973,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                             if (state != null && !state.hidden && (!(source instanceof ZoneManager.DistributedSource) || ((ZoneManager.DistributedSource)source).zoneLink != null && ((ZoneManager.DistributedSource)source).zoneLink != zoneManager.zones[zoneIdx].boundInput)) {
                                 LayoutItem view;
                                 if ((view = this.findItemBySource(source.id, availableViews)) == null) {
-                                    view = this.contents.primaryChild.copyWith(this.contents.container, params);
+                                    view = this.contents.primaryChild.copyWith(this.contents.detach, params);
                                     view.setSource(source.id);
                                 }
 
@@ -982,17 +982,17 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                                 int row = viewCount / this.contents.paddingLeft;
                                 view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                                 view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
-                                this.contents.container.children.add(view);
-                                this.contents.zoneIds.add(view.getZone());
+                                this.contents.detach.children.add(view);
+                                this.contents.pendingIds.add(view.getZone());
                                 ++viewCount;
                             }
                         }
 
                         if (viewCount > 0) {
-                            int totalViews = this.contents.container.children.size();
+                            int totalViews = this.contents.detach.children.size();
                             int columns = this.contents.paddingLeft;
                             int rows = totalViews / columns + (totalViews % columns);
-                            this.contents.container.getNode().setHeight((float)rows * this.contents.scaleY);
+                            this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1007,8 +1007,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 if (this.contents.primaryChild != null && zoneIdx < 96 && zoneIdx >= 0) {
                     try {
                         List<LayoutItem> availableViews = this.getDynamicItems();
-                        this.contents.container.children.clear();
-                        this.contents.zoneIds.clear();
+                        this.contents.detach.children.clear();
+                        this.contents.pendingIds.clear();
                         ZoneManager zoneManager = ZoneManager.getInstance();
                         float horizontalSpace = this.getHorizontalSpacing();
                         float verticalSpace = this.getVerticalSpacing();
@@ -1035,7 +1035,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                                 params.zone = zoneManager.zones[otherIdx].index;
                                 LayoutItem item;
                                 if ((item = this.findItemByZone(params.zone, availableViews)) == null) {
-                                    item = this.contents.primaryChild.copyWith(this.contents.container, params);
+                                    item = this.contents.primaryChild.copyWith(this.contents.detach, params);
                                 }
 
                                 item.getNode().setZOrder(-1);
@@ -1043,8 +1043,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                                 int row = viewCount / this.contents.paddingLeft;
                                 item.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + horizontalSpace) * (float)col);
                                 item.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + verticalSpace) * (float)row);
-                                this.contents.container.children.add(item);
-                                this.contents.zoneIds.add(item.getZone());
+                                this.contents.detach.children.add(item);
+                                this.contents.pendingIds.add(item.getZone());
                                 ++viewCount;
                             }
                         }
@@ -1055,7 +1055,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                             params.zone = zoneManager.zones[0].index;
                             LayoutItem item;
                             if ((item = this.findItemByZone(params.zone, availableViews)) == null) {
-                                item = this.contents.primaryChild.copyWith(this.contents.container, params);
+                                item = this.contents.primaryChild.copyWith(this.contents.detach, params);
                             }
 
                             item.getNode().setZOrder(-1);
@@ -1063,14 +1063,14 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                             int row = viewCount / this.contents.paddingLeft;
                             item.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + horizontalSpace) * (float)col);
                             item.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + verticalSpace) * (float)row);
-                            this.contents.container.children.add(item);
-                            this.contents.zoneIds.add(item.getZone());
+                            this.contents.detach.children.add(item);
+                            this.contents.pendingIds.add(item.getZone());
                         }
 
-                        int totalViews = this.contents.container.children.size();
+                        int totalViews = this.contents.detach.children.size();
                         int columns = this.contents.paddingLeft;
                         int rows = totalViews / columns + (totalViews % columns);
-                        this.contents.container.getNode().setHeight((float)rows * this.contents.scaleY);
+                        this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1092,7 +1092,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         if (this.parentLayout != null) {
             // Marks that onAttach must reset scrolling when this view comes back.
             this.pendingLayout = true;
-            this.contents.container.detachTouchHandling();
+            this.contents.detach.detachTouchHandling();
         }
     }
 
@@ -1150,7 +1150,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
     public List<LayoutItem> getDynamicItems() {
         // A copy, because the populate methods clear the container's list right after taking it.
-        return new ArrayList<>(this.contents.container.children);
+        return new ArrayList<>(this.contents.detach.children);
     }
 
     @Override
@@ -1170,7 +1170,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
     @Override
     public int getID() {
-        return this.contents.id;
+        return this.contents.zOrder;
     }
 
     @Override
@@ -1190,7 +1190,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
     @Override
     public Page2 getPage() {
-        return this.contents.container.getRootPage();
+        return this.contents.detach.getRootPage();
     }
 
     @Override
@@ -1239,7 +1239,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
     @Override
     public void setID(int id) {
-        this.contents.id = id;
+        this.contents.zOrder = id;
     }
 
     public void setLayout(ViewGroup viewGroup) {
@@ -1285,7 +1285,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
     @Override
     public final boolean isEnabled2() {
-        return this.parentLayout != null && this.contents.container.clearSelectMode();
+        return this.parentLayout != null && this.contents.detach.clearSelectMode();
     }
 
     @Override

@@ -36,8 +36,8 @@ public final class ScrollPositionTouchListener implements View.OnTouchListener {
             }
             int action = motionEvent.getAction();
             if (action == 0 || action == 1 || action == 3) {
-                this.owner.contents.lastTouchX = (int) motionEvent.getX();
-                this.owner.contents.lastTouchY = (int) motionEvent.getY();
+                this.owner.contents.offsetX = (int) motionEvent.getX();
+                this.owner.contents.offsetY = (int) motionEvent.getY();
             }
         }
         return false;

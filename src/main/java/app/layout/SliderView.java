@@ -512,7 +512,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 				appletBase.bind(this);
 				bound = true;
 			} else if (item instanceof ScrollLayout) {
-				bound = bindApplet(((ScrollLayout) item).getContents().container);
+				bound = bindApplet(((ScrollLayout) item).getContents().detach);
 				if (!bound) continue;
 			} else if (item instanceof LayoutGroup) {
 				bound = bindApplet(((LayoutGroup) item).contents.container);

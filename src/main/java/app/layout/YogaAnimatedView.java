@@ -398,7 +398,7 @@ public final class YogaAnimatedView extends FlexLayout implements LayoutItem
           setAnimating(false);
         }
         // Runs whether or not an animation was started.
-        getPage().getRootLayout().calculateLayout2();
+        getPage().getRootPage().calculateLayout2();
       }
     }
   }

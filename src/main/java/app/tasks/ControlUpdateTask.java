@@ -616,7 +616,7 @@ public final class ControlUpdateTask implements Runnable {
 
 						break;
 					case 288: {
-						Container root = control.parentLayout.getRootPage().container;
+						Container root = control.parentLayout.getRootPage().detach;
 						Container.ContainerVisitor visitor = Container.sharedVisitor;
 						// The visitor is shared static state, so it is reset before each use.
 						// Children are visited only when the first pass found something. The
