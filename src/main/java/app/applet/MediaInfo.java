@@ -100,14 +100,14 @@ public final class MediaInfo {
 
 			// pageConfig is read once here, and scaleDimension uses its scale for the life of the
 			// view.
-			pageConfig = presenter.host.getPage().layoutInfo;
+			pageConfig = presenter.container.getPage().host;
 		}
 
 		// id of the last registered child, or the anchor when there is none
 		private int getPreviousId() {
 			// Views are therefore chained in the order the setup methods are called.
-			return (childCount - 1 >= 0)
-				? childIds[childCount - 1]
+			return (mCount - 1 >= 0)
+				? mIds[mCount - 1]
 				: anchorId;
 		}
 
@@ -348,7 +348,7 @@ public final class MediaInfo {
 						// visibility.
 						if (lp.height != textSize / 2) {
 							lp.height = textSize / 2;
-							constraints.g(
+							constraints.constrainHeight(
 								TIME_VIEW,
 								lp.height);
 							timeView.requestLayout();
@@ -360,7 +360,7 @@ public final class MediaInfo {
 					if (timeMode == TIME_MODE_COMBINED) {
 						if (lp.height != textSize) {
 							lp.height = textSize;
-							constraints.g(
+							constraints.constrainHeight(
 								TIME_VIEW,
 								lp.height);
 							timeView.requestLayout();
@@ -381,7 +381,7 @@ public final class MediaInfo {
 						seekBar.setVisibility(View.INVISIBLE);
 						if (lp.height != textSize / 2) {
 							lp.height = textSize / 2;
-							constraints.g(
+							constraints.constrainHeight(
 								PROGRESS_BAR,
 								lp.height);
 							seekBar.requestLayout();
@@ -394,7 +394,7 @@ public final class MediaInfo {
 					if (lp.height >= 0) { // not set to WRAP_CONTENT
 						if (lp.height != textSize) {
 							lp.height = textSize;
-							constraints.g(
+							constraints.constrainHeight(
 								PROGRESS_BAR,
 								lp.height);
 							seekBar.requestLayout();
@@ -425,7 +425,7 @@ public final class MediaInfo {
 			// mode's size when that came first.
 			if (textSize == 0)
 				measureTextSize(extraView, file);
-			constraints.g(id, textSize);
+			constraints.constrainHeight(id, textSize);
 
 			int margin = scaleDimension(0);
 			placeView(extraView, getPreviousId(), margin);
@@ -443,8 +443,8 @@ public final class MediaInfo {
 			}
 			int margin = scaleDimension(spacing);
 			if (keepAspect) {
-				constraints.k(id).d.W = 0;
-				constraints.k(id).d.T = 1.0f;
+				constraints.constrainWidth(id, 0);
+				constraints.setDimensionRatio(id, "1:1");
 			}
 			placeView(iconView, getPreviousId(), margin);
 		}
@@ -472,7 +472,7 @@ public final class MediaInfo {
 				}
 				if (textSize == 0)
 					measureTextSize(timeView, file);
-				constraints.g(id, textSize);
+				constraints.constrainHeight(id, textSize);
 
 				int spacing2 = scaleDimension(margin);
 				placeView(timeView, getPreviousId(), spacing2);
@@ -523,8 +523,8 @@ public final class MediaInfo {
 					measureTextSize(timeView, file);
 				// Both row heights are a third of textSize, e.g. 48 gives 16; applyScale keeps the
 				// same ratio.
-				constraints.g(id1, textSize / 3);
-				constraints.g(id2, textSize / 3);
+				constraints.constrainHeight(id1, textSize / 3);
+				constraints.constrainHeight(id2, textSize / 3);
 
 				// Read before the two labels are registered, so the row is placed after the view
 				// that preceded it.
@@ -535,25 +535,25 @@ public final class MediaInfo {
 				// only the side pairing below.
 				switch (orientation) {
 				case LinearLayout.VERTICAL:
-					constraints.f(
+					constraints.connect(
 						id1,
 						ConstraintSet.LEFT,
 						0,
 						ConstraintSet.LEFT,
 							margin2);
-					constraints.f(
+					constraints.connect(
 						id2,
 						ConstraintSet.RIGHT,
 						0,
 						ConstraintSet.RIGHT,
 							margin2);
 
-					constraints.e(
+					constraints.connect(
 						id2,
 						ConstraintSet.TOP,
 						id1,
 						ConstraintSet.TOP);
-					constraints.e(
+					constraints.connect(
 						id2,
 						ConstraintSet.BOTTOM,
 						id1,
@@ -573,20 +573,20 @@ public final class MediaInfo {
 						// 0 is ConstraintSet.PARENT_ID: with no earlier view the row's TOP is
 						// paired with the parent's TOP instead of a sibling's BOTTOM.
 						if (previousId == 0) {
-							constraints.f(
+							constraints.connect(
 								id1,
 								ConstraintSet.TOP,
 								previousId,
 								ConstraintSet.TOP,
 									margin2);
 						} else {
-							constraints.f(
+							constraints.connect(
 								id1,
 								ConstraintSet.TOP,
 								previousId,
 								ConstraintSet.BOTTOM,
 									margin2);
-							constraints.e(
+							constraints.connect(
 								previousId,
 								ConstraintSet.BOTTOM,
 								id1,
@@ -598,20 +598,20 @@ public final class MediaInfo {
 							? margin2
 							: 0;
 						if (previousId == 0) {
-							constraints.f(
+							constraints.connect(
 								id1,
 								ConstraintSet.BOTTOM,
 								previousId,
 								ConstraintSet.BOTTOM,
 									margin2);
 						} else {
-							constraints.f(
+							constraints.connect(
 								id1,
 								ConstraintSet.BOTTOM,
 								previousId,
 								ConstraintSet.TOP,
 									margin2);
-							constraints.e(
+							constraints.connect(
 								previousId,
 								ConstraintSet.TOP,
 								id1,
@@ -622,27 +622,27 @@ public final class MediaInfo {
 					break;
 				}
 
-				constraints.e(
+				constraints.connect(
 					id1,
 					ConstraintSet.RIGHT,
 					id2,
 					ConstraintSet.LEFT);
-				constraints.e(
+				constraints.connect(
 					id2,
 					ConstraintSet.LEFT,
 					id1,
 					ConstraintSet.RIGHT);
 
-				constraints.k(id1).d.V = 0;
-				constraints.p(id1, 0.5f);
-				constraints.p(id2, 0.5f);
+				constraints.setHorizontalChainStyle(id1, ConstraintSet.CHAIN_SPREAD);
+				constraints.setHorizontalWeight(id1, 0.5f);
+				constraints.setHorizontalWeight(id2, 0.5f);
 
 				// remainingView is registered before timeView so that getPreviousId afterwards
 				// returns TIME_VIEW, and the next view follows the row through the elapsed label.
 				container.addView(remainingView);
 				container.addView(timeView);
-				registerChild(remainingView);
-				registerChild(timeView);
+				addView(remainingView);
+				addView(timeView);
 				}
 				break;
 			}
@@ -723,9 +723,9 @@ public final class MediaInfo {
 
 				// Measured from the title and always overwritten here.
 				measureTextSize(titleView, file);
-				constraints.g(id1, textSize);
-				constraints.g(id2, textSize);
-				constraints.g(id3, textSize);
+				constraints.constrainHeight(id1, textSize);
+				constraints.constrainHeight(id2, textSize);
+				constraints.constrainHeight(id3, textSize);
 
 				int margin = scaleDimension(spacing);
 				placeView(titleView, getPreviousId(), margin);
@@ -790,8 +790,8 @@ public final class MediaInfo {
 				switch (orientation) {
 				case LinearLayout.VERTICAL:
 					measureTextSize(titleView, file);
-					constraints.g(id1, textSize);
-					constraints.g(id2, textSize / 2);
+					constraints.constrainHeight(id1, textSize);
+					constraints.constrainHeight(id2, textSize / 2);
 
 					int margin = scaleDimension(spacing);
 					placeView(titleView, getPreviousId(), margin);
@@ -804,7 +804,6 @@ public final class MediaInfo {
 			}
 		}
 
-		@Override
 		public void setGravity(int gravity) {
 			if (this.gravity != gravity) {
 				if ((gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0)
@@ -841,13 +840,13 @@ public final class MediaInfo {
 			// below; e.g. 40 gives 10 + 10, leaving 20 for the track. textSize is not measured
 			// here, so a text or time setup should come first or both are 0.
 			if (keepAspect) {
-				constraints.g(id, textSize);
+				constraints.constrainHeight(id, textSize);
 				seekBar.setPadding(0, textSize / 4, 0, textSize / 4);
 			} else {
 				// -2 is WRAP_CONTENT, which the lp.height >= 0 checks in updateProgressBar and
 				// applyScale leave untouched.
-				constraints.g(id, -2);
-				constraints.k(id).d.Y = 1;
+				constraints.constrainHeight(id, -2);
+				constraints.constrainDefaultHeight(id, ConstraintSet.MATCH_CONSTRAINT_WRAP);
 			}
 
 			int margin = scaleDimension(spacing);
@@ -867,7 +866,7 @@ public final class MediaInfo {
 						ViewUtils.getLayoutDirection(this))) {
 				// Right gravity chains views leftwards, so the last one meets the parent's LEFT.
 				case Gravity.RIGHT:
-					constraints.f(
+					constraints.connect(
 						previousId,
 						ConstraintSet.LEFT,
 						0,
@@ -879,7 +878,7 @@ public final class MediaInfo {
 					break;
 
 				default:
-					constraints.f(
+					constraints.connect(
 						previousId,
 						ConstraintSet.RIGHT,
 						0,
@@ -893,7 +892,7 @@ public final class MediaInfo {
 				switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
 				// Bottom gravity stacks upwards, so the last view meets the parent's TOP.
 				case Gravity.BOTTOM:
-					constraints.f(
+					constraints.connect(
 						previousId,
 						ConstraintSet.TOP,
 						0,
@@ -905,7 +904,7 @@ public final class MediaInfo {
 					break;
 
 				default:
-					constraints.f(
+					constraints.connect(
 						previousId,
 						ConstraintSet.BOTTOM,
 						0,
@@ -925,15 +924,12 @@ public final class MediaInfo {
 			case LinearLayout.HORIZONTAL: {
 				switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
 				case Gravity.CENTER_VERTICAL: {
-					constraints.c(
-						view.getId(),
-						ConstraintSet.TOP,
-						spacing, ConstraintSet.BOTTOM, spacing);
+					constraints.centerVertically(view.getId(), ConstraintSet.PARENT_ID, ConstraintSet.TOP, spacing, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, spacing, 0.5f);
 					}
 					break;
 
 				case Gravity.BOTTOM: {
-					constraints.f(
+					constraints.connect(
 						view.getId(),
 						ConstraintSet.BOTTOM,
 						0,
@@ -943,7 +939,7 @@ public final class MediaInfo {
 					break;
 
 				default: {
-					constraints.f(
+					constraints.connect(
 						view.getId(),
 						ConstraintSet.TOP,
 						0,
@@ -966,20 +962,20 @@ public final class MediaInfo {
 					// parent's RIGHT, and later views go to the left of the previous one, which is
 					// paired back to this one.
 					if (previousId == 0) {
-						constraints.f(
+						constraints.connect(
 							view.getId(),
 							ConstraintSet.RIGHT,
 							previousId,
 							ConstraintSet.RIGHT,
 								spacing);
 					} else {
-						constraints.f(
+						constraints.connect(
 							view.getId(),
 							ConstraintSet.RIGHT,
 							previousId,
 							ConstraintSet.LEFT,
 								spacing);
-						constraints.e(
+						constraints.connect(
 							previousId,
 							ConstraintSet.LEFT,
 							view.getId(),
@@ -990,20 +986,20 @@ public final class MediaInfo {
 
 				default: {
 					if (previousId == 0) {
-						constraints.f(
+						constraints.connect(
 							view.getId(),
 							ConstraintSet.LEFT,
 							previousId,
 							ConstraintSet.LEFT,
 								spacing);
 					} else {
-						constraints.f(
+						constraints.connect(
 							view.getId(),
 							ConstraintSet.LEFT,
 							previousId,
 							ConstraintSet.RIGHT,
 								spacing);
-						constraints.e(
+						constraints.connect(
 							previousId,
 							ConstraintSet.RIGHT,
 							view.getId(),
@@ -1020,15 +1016,12 @@ public final class MediaInfo {
 					gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK,
 						ViewUtils.getLayoutDirection(this))) {
 				case Gravity.CENTER_HORIZONTAL: {
-					constraints.c(
-						view.getId(),
-						ConstraintSet.LEFT,
-						spacing, ConstraintSet.RIGHT, spacing);
+					constraints.centerHorizontally(view.getId(), ConstraintSet.PARENT_ID, ConstraintSet.LEFT, spacing, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, spacing, 0.5f);
 					}
 					break;
 
 				case Gravity.RIGHT: {
-					constraints.f(
+					constraints.connect(
 						view.getId(),
 						ConstraintSet.RIGHT,
 						0,
@@ -1038,7 +1031,7 @@ public final class MediaInfo {
 					break;
 
 				default: {
-					constraints.f(
+					constraints.connect(
 						view.getId(),
 						ConstraintSet.LEFT,
 						0,
@@ -1054,20 +1047,20 @@ public final class MediaInfo {
 
 				case Gravity.BOTTOM: {
 					if (previousId == 0) {
-						constraints.f(
+						constraints.connect(
 							view.getId(),
 							ConstraintSet.BOTTOM,
 							previousId,
 							ConstraintSet.BOTTOM,
 								spacing);
 					} else {
-						constraints.f(
+						constraints.connect(
 							view.getId(),
 							ConstraintSet.BOTTOM,
 							previousId,
 							ConstraintSet.TOP,
 								spacing);
-						constraints.e(
+						constraints.connect(
 							previousId,
 							ConstraintSet.TOP,
 							view.getId(),
@@ -1078,20 +1071,20 @@ public final class MediaInfo {
 
 				default: {
 					if (previousId == 0) {
-						constraints.f(
+						constraints.connect(
 							view.getId(),
 							ConstraintSet.TOP,
 							previousId,
 							ConstraintSet.TOP,
 								spacing);
 					} else {
-						constraints.f(
+						constraints.connect(
 							view.getId(),
 							ConstraintSet.TOP,
 							previousId,
 							ConstraintSet.BOTTOM,
 								spacing);
-						constraints.e(
+						constraints.connect(
 							previousId,
 							ConstraintSet.BOTTOM,
 							view.getId(),
@@ -1105,7 +1098,7 @@ public final class MediaInfo {
 			}
 
 			container.addView(view);
-			registerChild(view);
+			addView(view);
 		}
 
 		// setTextMode calls this every time, while setupExtraView and setTimeMode call it only
@@ -1139,8 +1132,8 @@ public final class MediaInfo {
 		}
 
 		public final void setMargins(View view, int left, int right) {
-			constraints.k(view.getId()).d.Z = left;
-			constraints.k(view.getId()).d.a0 = right;
+			constraints.setMargin(view.getId(), ConstraintSet.LEFT, left);
+			constraints.setMargin(view.getId(), ConstraintSet.RIGHT, right);
 		}
 
 		// width becomes the new textSize, and heights follow the creation ratios. Stacked lines,
@@ -1155,19 +1148,19 @@ public final class MediaInfo {
 					TextViewHelper.applyRawTextSize(
 						titleView,
 						density);
-					constraints.g(TITLE_VIEW, width);
+					constraints.constrainHeight(TITLE_VIEW, width);
 				}
 				if (artistView != null) {
 					TextViewHelper.applyRawTextSize(
 						artistView,
 						density);
-					constraints.g(ARTIST_VIEW, width);
+					constraints.constrainHeight(ARTIST_VIEW, width);
 				}
 				if (albumView != null) {
 					TextViewHelper.applyRawTextSize(
 						albumView,
 						density);
-					constraints.g(ALBUM_VIEW, width);
+					constraints.constrainHeight(ALBUM_VIEW, width);
 				}
 				}
 				break;
@@ -1177,13 +1170,13 @@ public final class MediaInfo {
 					TextViewHelper.applyRawTextSize(
 						titleView,
 						density);
-					constraints.g(TITLE_VIEW, width);
+					constraints.constrainHeight(TITLE_VIEW, width);
 				}
 				if (albumView != null) {
 					TextViewHelper.applyRawTextSize(
 						albumView,
 						density / 2);
-					constraints.g(ALBUM_VIEW, width / 2);
+					constraints.constrainHeight(ALBUM_VIEW, width / 2);
 				}
 				}
 				break;
@@ -1193,7 +1186,7 @@ public final class MediaInfo {
 				TextViewHelper.applyRawTextSize(
 					extraView,
 					density);
-				constraints.g(EXTRA_VIEW, width);
+				constraints.constrainHeight(EXTRA_VIEW, width);
 			}
 
 			switch (timeMode) {
@@ -1203,7 +1196,7 @@ public final class MediaInfo {
 						timeView,
 						density);
 					// Same visibility rule as setTimeText: a hidden label keeps half height.
-					constraints.g(TIME_VIEW, timeView.getVisibility()
+					constraints.constrainHeight(TIME_VIEW, timeView.getVisibility()
 						== View.VISIBLE ? width : width / 2);
 				}
 				}
@@ -1214,13 +1207,13 @@ public final class MediaInfo {
 					TextViewHelper.applyRawTextSize(
 						timeView,
 						density / 3);
-					constraints.g(TIME_VIEW, textSize / 3);
+					constraints.constrainHeight(TIME_VIEW, textSize / 3);
 				}
 				if (remainingView != null) {
 					TextViewHelper.applyRawTextSize(
 						remainingView,
 						density / 3);
-					constraints.g(REMAINING_VIEW, textSize / 3);
+					constraints.constrainHeight(REMAINING_VIEW, textSize / 3);
 				}
 				}
 				break;
@@ -1231,7 +1224,7 @@ public final class MediaInfo {
 				// The bar height follows visibility the same way as the time label.
 				if (lp.height >= 0) { // not set to WRAP_CONTENT
 					seekBar.setPadding(0, width / 4, 0, width / 4);
-					constraints.g(
+					constraints.constrainHeight(
 						PROGRESS_BAR,
 						seekBar.getVisibility() == View.VISIBLE
 							? width : width / 2);

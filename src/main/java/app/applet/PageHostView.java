@@ -300,6 +300,11 @@ public class PageHostView extends BaseConstraintView {
             super(context, applet, instance);
         }
 
+        /** Listens to a sliding track layout; outer is the page it slides in. */
+        public abstract class ItemAnimationListener implements Animation.AnimationListener {
+            public final SlidingPageView outer = SlidingPageView.this;
+        }
+
         public final AXTextView getTextViewAt(int index)
         {
             View view = trackContainer.getChildAt(index);
@@ -463,7 +468,7 @@ public class PageHostView extends BaseConstraintView {
                     trackParams.height = newHeight;
                 }
 
-                if(trackParams.height != fontHeight || constraints.getParameters(TEXT_PAGE_VIEW).mHeight == 0)
+                if(trackParams.height != fontHeight || constraints.getParameters(TEXT_PAGE_VIEW).layout.mHeight == 0)
                 {
                     constraints.constrainHeight(TEXT_PAGE_VIEW, trackParams.height);
                     remeasure();
@@ -565,7 +570,7 @@ public class PageHostView extends BaseConstraintView {
                 fade.setDuration(300);
                 animSet.addAnimation(animation);
                 animSet.addAnimation(fade);
-                animSet.setAnimationListener(new Animation.AnimationListener() {
+                animSet.setAnimationListener(new ItemAnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -615,7 +620,7 @@ public class PageHostView extends BaseConstraintView {
                 fade.setDuration(300);
                 animSet.addAnimation(animation);
                 animSet.addAnimation(fade);
-                animSet.setAnimationListener(new Animation.AnimationListener() {
+                animSet.setAnimationListener(new ItemAnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -763,7 +768,7 @@ public class PageHostView extends BaseConstraintView {
                     trackParams.height = newHeight;
                 }
 
-                if(trackParams.height != fontHeight || constraints.getParameters(TEXT_PAGE_VIEW).mHeight == 0)
+                if(trackParams.height != fontHeight || constraints.getParameters(TEXT_PAGE_VIEW).layout.mHeight == 0)
                 {
                     constraints.constrainHeight(TEXT_PAGE_VIEW, trackParams.height);
                     trackLayout.applyScale(trackParams.height, textView.getTextSize());

@@ -792,8 +792,8 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     // Binds this button to the first applet in the item tree that accepts it.
     public final boolean attachAction(Container arr) {
         for (LayoutItem v : (ArrayList<LayoutItem>) arr.children) {
-            if (v instanceof AppletWidget) {
-                AppletBase sourceObj = ((AppletWidget) v).getApplet();
+            if (v instanceof WidgetElement) {
+                AppletBase sourceObj = ((WidgetElement) v).getRenderer();
                 if (sourceObj != null && sourceObj.canBind(this)) {
                     // Only the first successful binding is registered as a listener. A later match
                     // still returns true but keeps the existing binding.

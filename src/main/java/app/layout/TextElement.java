@@ -312,9 +312,9 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     {
         for (LayoutItem child : (ArrayList<LayoutItem>) container.children)
         {
-            if (child instanceof AppletWidget)
+            if (child instanceof WidgetElement)
             {
-                AppletBase bindTarget = ((AppletWidget) child).getAppletBase();
+                AppletBase bindTarget = ((WidgetElement) child).getRenderer();
                 if (bindTarget != null && bindTarget.isOnPage(this))
                 {
                     if (this.binding == null)
