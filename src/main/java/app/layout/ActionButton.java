@@ -521,7 +521,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435464;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 						toggled = target.attributes.toggleState != 0;
 					}
 					break;
@@ -534,7 +534,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435728;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 						toggled = target.attributes.selectMode == 3;
 					}
 					break;
@@ -547,7 +547,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435744;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 						toggled = target.attributes.selectMode == 4;
 					}
 					break;
@@ -563,7 +563,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						{
 							bottomPosition = 268435776;
 							activeBinding = target;
-							target.registerListener(this, true);
+							target.onStateChanged(this, true);
 						}
 					}
 					break;
@@ -576,7 +576,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435840;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 					}
 					break;
 				}
@@ -588,7 +588,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435712;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 						toggled = target.attributes.selectMode == 3;
 					}
 					break;
@@ -601,7 +601,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435712;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 						final int state = target.attributes.selectMode;
 						// Lit for any state from 1 to 4.
 						toggled = state == 1 || state == 2 || state == 3 || state == 4;
@@ -616,7 +616,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						bottomPosition = 268435712;
 						activeBinding = target;
-						target.registerListener(this, true);
+						target.onStateChanged(this, true);
 						final int state = target.attributes.selectMode;
 						toggled = state == 3 || state == 4;
 					}
@@ -731,7 +731,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (actionListener == null && sourceCode != -1)
 			{
 				final NetworkEvent.ChangeListener binding = activeBinding;
-				if (binding != null) binding.registerListener(this, true);
+				if (binding != null) binding.onStateChanged(this, true);
 			}
 			final NodeStyle style = attributes;
 		  	// Runs after the switch, so visibility follows the final toggled value.

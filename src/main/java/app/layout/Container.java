@@ -37,7 +37,6 @@ import androidx.transition.TransitionListenerAdapter;
 import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
 
-import app.action.GenericClickListener;
 import app.action.AppState;
 import app.applet.DispatchRunnable2;
 import app.applet.DispatchRunnableCustom;
@@ -1214,7 +1213,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         ColorPanelView colorPanelView = (ColorPanelView) viewFlipper.findViewById(com.jalraren.mobileapp.R.id.activeColour);
         ColorPanelView colorPanelView2 = (ColorPanelView) viewFlipper.findViewById(com.jalraren.mobileapp.R.id.inactiveColour);
         View dissolveView = viewFlipper.findViewById(com.jalraren.mobileapp.R.id.dissolveGroup);
-        ColourPickerClickListener2 colourPickerListener = new ColourPickerClickListener2(viewFlipper, colorPanelView, colorPickerPreset, colorPanelView2, colorPickerCustom);
+        ColourPickerClickListener colourPickerListener = new ColourPickerClickListener(viewFlipper, colorPanelView, colorPickerPreset, colorPanelView2, colorPickerCustom);
         viewFlipper.findViewById(com.jalraren.mobileapp.R.id.gotoPreset).setOnClickListener(colourPickerListener);
         viewFlipper.findViewById(com.jalraren.mobileapp.R.id.gotoCustom).setOnClickListener(colourPickerListener);
         dissolveView.setOnClickListener(colourPickerListener);
@@ -1229,14 +1228,14 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         builder.setTitle("Customise group");
         builder.setIcon(android.R.drawable.ic_menu_preferences);
         builder.setView(viewFlipper);
-        builder.setOnDismissListener(new CancelRunnableListener(runnable));
+        builder.setOnDismissListener(new DismissRunnable(runnable));
         builder.setPositiveButton(android.R.string.ok, null);
         if (zoneGroup.zoneCount != -1) {
             builder.setNegativeButton(android.R.string.cancel, null);
         } else {
             dissolveView.setVisibility(8);
         }
-        FlipperKeyListener keyListener = new FlipperKeyListener(viewFlipper);
+        BackKeyListener keyListener = new BackKeyListener(viewFlipper);
         builder.setOnKeyListener(keyListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1246,7 +1245,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         }
         View positiveButton = dialog.getButton(-1);
         if (positiveButton != null) {
-            positiveButton.setOnClickListener(new ColourPickerClickListener(this, viewFlipper, colorPickerPreset, colorPanelView, colorPanelView2, colorPickerCustom, zoneGroup, selectState, dialog, textView));
+            positiveButton.setOnClickListener(new ColourPickerClickListener2(this, viewFlipper, colorPickerPreset, colorPanelView, colorPanelView2, colorPickerCustom, zoneGroup, selectState, dialog, textView));
         }
         dialog.setCanceledOnTouchOutside(false);
     }
@@ -1256,7 +1255,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             SelectState state = selectState;
             if (state != null) {
                 Container owner = state.container;
-                ContainerRunnable task = new ContainerRunnable(this, 1);
+                PostLayoutTask task = new PostLayoutTask(this, 1);
                 owner.getClass();
                 owner.showGroupSettings(state, state.selectedZoneGroup, task);
             }
@@ -1266,7 +1265,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     /**
      * Runs with the listener set locked. A listener gets the event only if its onStatus accepts
      * the kind, and is dropped afterwards if isActive() is true. A listener that registers or
-     * unregisters on this container from onZoneEvent, on the same thread, passes the reentrant
+     * unregisters on this container from onEvent, on the same thread, passes the reentrant
      * lock, and the iterator then throws ConcurrentModificationException.
      */
     public final void dispatchEvent(NetworkEvent networkEvent) {
@@ -1277,7 +1276,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 while (iterator.hasNext()) {
                     NetworkEvent.NetworkListener networkListener = (NetworkEvent.NetworkListener) iterator.next();
                     if (networkListener.onStatus(networkEvent.kind)) {
-                        networkListener.onZoneEvent(networkEvent);
+                        networkListener.onEvent(networkEvent);
                     }
                     if (networkListener.isActive()) {
                         iterator.remove();
@@ -1533,7 +1532,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         }
         if (listeners != null) {
             // Kind 268435712 is 0x10000100, sent with value 255. A Container's onStatus rejects it
-            // and its onZoneEvent skips it, so Container listeners do not react.
+            // and its onEvent skips it, so Container listeners do not react.
             dispatchEvent(new NetworkEvent(this, 268435712, 255));
         }
         return selectState;
@@ -1674,7 +1673,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                         item = container;
                                         container.floating = true;
                                     } else {
-                                        item = layoutItem.createCopy(null, cloneParams);
+                                        item = layoutItem.copyWith(null, cloneParams);
                                     }
                                 }
                                 activeZones.add(item.getZone());
@@ -1699,7 +1698,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                 item = container;
                                 container.floating = true;
                             } else {
-                                item = layoutItem.createCopy(null, cloneParams);
+                                item = layoutItem.copyWith(null, cloneParams);
                             }
                         }
                         activeZones.add(item.getZone());
@@ -1865,7 +1864,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                         item = container;
                                         container.floating = true;
                                     } else {
-                                        item = layoutItem.createCopy(null, cloneParams);
+                                        item = layoutItem.copyWith(null, cloneParams);
                                     }
                                 }
                                 created.add(item);
@@ -1921,7 +1920,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                                 item = container;
                                                 container.floating = true;
                                             } else {
-                                                item = layoutItem.createCopy(null, cloneParams);
+                                                item = layoutItem.copyWith(null, cloneParams);
                                             }
                                         }
                                         created.add(item);
@@ -2116,7 +2115,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * same lock dispatchEvent holds.
      */
     @Override
-    public final void registerListener(NetworkEvent.NetworkListener listener, boolean add) {
+    public final void onStateChanged(NetworkEvent.NetworkListener listener, boolean add) {
         synchronized (this) {
             if (listeners == null) {
                 listeners = new HashSet<>();
@@ -2214,7 +2213,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * The z-order is copied explicitly, which cloneWith does not do.
      */
     @Override
-    public final LayoutItem createCopy(Container parent, LayoutItem.CloneParams cloneParams) {
+    public final LayoutItem copyWith(Container parent, LayoutItem.CloneParams cloneParams) {
         Container container = new Container(getContext(), page);
         copyInto(container, cloneParams);
         container.containerNode.setZOrder(containerNode.getZOrder());
@@ -2425,7 +2424,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         layout(getLeft(), getTop(), getRight(), getBottom());
     }
 
-    public final View findViewByKey(LayoutItem.ViewKey viewKey) {
+    public final View findViewByKey(LayoutItem.LayoutItemFilter viewKey) {
         LayoutItem layoutItem = findChildWithKey(viewKey);
         return layoutItem != null ? layoutItem.getView() : null;
     }
@@ -3063,7 +3062,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         switch (container.getNode().getOverflow()) {
             case SCROLL: {
                 YogaContainerView yogaContainerView = new YogaContainerView(getContext());
-                BaseScrollView scrollView = new BaseScrollView(getContext());
+                PagingScrollView2 scrollView = new PagingScrollView2(getContext());
                 scrollView.setHorizontalScrollBarEnabled(false);
                 scrollView.setVerticalScrollBarEnabled(false);
                 scrollView.addView(yogaContainerView, new ViewGroup.LayoutParams(-3, -3));
@@ -3086,7 +3085,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             (container.yogaHost = new LayoutFragment()).attachPage(container);
         }
         for (LayoutItem layoutItem : (ArrayList<LayoutItem>) children) {
-            container.children.add(layoutItem.createCopy(container, cloneParams));
+            container.children.add(layoutItem.copyWith(container, cloneParams));
         }
     }
 
@@ -3170,7 +3169,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * Kinds with any of the top four bits set are skipped. Value 255 addresses every zone.
      */
     @Override
-    public final void onZoneEvent(NetworkEvent networkEvent) {
+    public final void onEvent(NetworkEvent networkEvent) {
         NodeStyle nodeStyle = attributes;
         if (nodeStyle != null) {
             int kind = networkEvent.kind;
@@ -3199,7 +3198,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                         }
                         NodeStyle nodeStyle2 = attributes;
                         if (nodeStyle2.sourceActiveColour != 0 || nodeStyle2.sourceInactiveColour != 0) {
-                            post(new ContainerRunnable(this, 0));
+                            post(new PostLayoutTask(this, 0));
                         }
                     }
                     if ((previousState == 0) != (attributes.toggleState == 0)) {
@@ -3400,7 +3399,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                                 if (state != null && !state.busy) {
                                                     state.busy = true;
                                                     ArrayList list = new ArrayList<>();
-                                                    current.page.visit(new ValidateOverridesAction2(current, list));
+                                                    current.page.visit(new ActivatedCollector(current, list));
                                                     SelectState state1 = current.selectState;
                                                     DispatchRunnable2 task = new DispatchRunnable2(current, list, 14);
                                                     if (!state1.confirmed && !list.isEmpty() && ((Container) list.get(0)).attributes != null
@@ -3453,7 +3452,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                             builder.setTitle("Confirm reordering");
                                             builder.setIcon(android.R.drawable.ic_menu_edit);
                                             builder.setOnDismissListener(new DismissRunnable(task));
-                                            builder.setNegativeButton("For this zone", new ItemClickListener2(list));
+                                            builder.setNegativeButton("For this zone", new ItemClickListener(list));
                                             builder.setPositiveButton("For any zone", null);
                                             builder.create().show();
                                         } else {
@@ -3789,8 +3788,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     @Override
-    public final void refreshState() {
-        LayoutUtils.refreshState(this);
+    public final void refresh() {
+        LayoutUtils.scrollToSibling(this);
     }
 
     @Override
@@ -3814,7 +3813,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     @Override
     public TextStyle getApplet() {
-        int marker = LayoutUtils.UNSET;
+        int marker = LayoutUtils.ZERO;
         return null;
     }
 
@@ -3830,12 +3829,12 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     @Override
     public int getCurrentHighlightColour() {
-        return LayoutUtils.highlightColourOf(this);
+        return LayoutUtils.resolveSpacing(this);
     }
 
     @Override
     public Object getExtraData() {
-        int marker = LayoutUtils.UNSET;
+        int marker = LayoutUtils.ZERO;
         return null;
     }
 
@@ -3866,7 +3865,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     @Override
     public int getPreset() {
-        int marker = LayoutUtils.UNSET;
+        int marker = LayoutUtils.ZERO;
         return -1;
     }
 
@@ -3899,7 +3898,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         return new FlexLayout.LayoutParams();
     }
 
-    public final LayoutItem findChildWithKey(LayoutItem.ViewKey viewKey) {
+    public final LayoutItem findChildWithKey(LayoutItem.LayoutItemFilter viewKey) {
         LayoutItem[] found = new LayoutItem[1];
         visitAllItems(new FindFirstTask(viewKey, found));
         return found[0];
@@ -3912,7 +3911,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     @Override
     public void setExtraData(Object extraData) {
-        int marker = LayoutUtils.UNSET;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
@@ -3926,7 +3925,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     @Override
     public void setPreset(int preset) {
-        int marker = LayoutUtils.UNSET;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
@@ -4330,7 +4329,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             if (nodeStyle != null && NodeStyle.isValidUnit(nodeStyle.populateType)) {
                 ResetTagClickListener listener = new ResetTagClickListener(this);
                 builder.setNeutralButton("For this zone", listener);
-                builder.setPositiveButton("For any zone", new GenericClickListener(this, 1));
+                builder.setPositiveButton("For any zone", new ConfirmClickListener(this));
             } else {
                 builder.setPositiveButton(android.R.string.ok, new ConfirmClickListener(this));
             }

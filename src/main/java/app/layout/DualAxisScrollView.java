@@ -445,7 +445,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
 
     @Override
     public int getCurrentHighlightColour() {
-        return LayoutUtils.getHighlightColour(this);
+        return LayoutUtils.resolveSpacing(this);
     }
 
     @Override

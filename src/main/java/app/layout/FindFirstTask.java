@@ -1,9 +1,9 @@
 package app.layout;
 
 public final class FindFirstTask extends Container.ContainerVisitor {
-    public final LayoutItem.ViewKey key;
+    public final LayoutItem.LayoutItemFilter key;
     public final LayoutItem[] result;
-    public FindFirstTask(LayoutItem.ViewKey key, LayoutItem[] result) {
+    public FindFirstTask(LayoutItem.LayoutItemFilter key, LayoutItem[] result) {
         super();
         this.key = key;
         this.result = result;
@@ -13,7 +13,7 @@ public final class FindFirstTask extends Container.ContainerVisitor {
         // A match is handed back through element 0 of the caller's array.
         if (key.matches(this.item)) {
             result[0] = this.item;
-            this.mode = -1;
+            super.result = -1;
         }
     }
 

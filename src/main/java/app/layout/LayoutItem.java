@@ -115,7 +115,25 @@ public interface LayoutItem {
         }
     }
 
-    boolean isInteractive();
+    default boolean isPassive() {
+        return false;
+    }
+
+    default void resetScrollRecursive() {
+    }
+
+    default void setupTouchHandlers() {
+    }
+
+    default void relayoutRecursive() {
+    }
+
+    default void detachTouchHandling() {
+    }
+
+    default boolean isAutoZone() {
+        return false;
+    }
 
     public static interface AppletHost extends LayoutItem {
         void setApplet(TextStyle applet);

@@ -211,7 +211,7 @@ public final class NodeLayoutItem implements LayoutItem {
     }
 
     @Override
-    public boolean isFocusable() {
+    public boolean isPassive() {
         int marker = LayoutUtils.ZERO;
         return false;
     }

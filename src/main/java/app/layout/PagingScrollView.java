@@ -905,7 +905,7 @@ public final class PagingScrollView
     }
 
     @Override
-    public final boolean isFocusTarget() {
+    public final boolean isPassive() {
         return false;
     }
 

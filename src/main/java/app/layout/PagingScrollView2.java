@@ -117,7 +117,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
     @Override
     public final void onAttach() {
-        // Runs once after pauseCurrentPage; the flag ensures the recursive scroll reset is not
+        // Runs once after onRecycle; the flag ensures the recursive scroll reset is not
         // repeated on later attaches.
         if (this.pendingLayout) {
             this.pendingLayout = false;
@@ -1088,7 +1088,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
     }
 
     @Override
-    public final void pauseCurrentPage() {
+    public final void onRecycle() {
         if (this.parentLayout != null) {
             // Marks that onAttach must reset scrolling when this view comes back.
             this.pendingLayout = true;
