@@ -63,6 +63,14 @@ public class FlexLayout extends ViewGroup {
         }
     }
 
+    // Takes this layout out of the view group that holds it; its node goes with it.
+    public void detachFromParent() {
+        ViewParent parent = getParent();
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).removeView(this);
+        }
+    }
+
     @Override
     public void onViewRemoved(View view) {
         super.onViewRemoved(view);

@@ -1480,7 +1480,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                             }
                             key.containerNode.setZOrder(intValue & 0x7fffffff);
                             if (key.parentLayout == null) {
-                                attachChild(key, key.containerNode);
+                                addChild(key, key.containerNode);
                                 key.parentLayout = this;
                                 children.add(key);
                             }
@@ -1991,7 +1991,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     public final void attachView(View view, YogaNode node) {
         if (yogaHost != null) {
             registerChild(node, view);
-            yogaHost.getLayoutView().addView(view);
+            yogaHost.getContentLayout().addView(view);
         } else if (scrollLayout != null) {
             registerChild(node, view);
             scrollLayout.getLayout().addView(view);
@@ -2248,7 +2248,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     public ViewGroup getLayout() {
         LayoutFragment host = this.yogaHost;
         if (host != null) {
-            return host.getLayoutView();
+            return host.getContentLayout();
         }
         Page scroll = scrollLayout;
         if (scroll != null) {
@@ -2331,7 +2331,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 parentNode.addChildAt(containerNode, parentNode.getChildCount());
             }
         } else {
-            container.attachChild(this, containerNode);
+            container.addChild(this, containerNode);
             if (isActivated()) {
                 setActivated(true);
             }
@@ -2406,12 +2406,12 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             layoutItem.relayoutRecursive();
         }
         LayoutFragment host = this.yogaHost;
-        if (host != null && host.hostView.isLayoutRequested()) {
-            View hostView = this.yogaHost.hostView;
+        if (host != null && host.modalLayout.isLayoutRequested()) {
+            View hostView = this.yogaHost.modalLayout;
             hostView.measure(View.MeasureSpec.makeMeasureSpec(hostView.getMeasuredWidth(), 1073741824),
-                    View.MeasureSpec.makeMeasureSpec(this.yogaHost.hostView.getMeasuredHeight(), 1073741824));
-            View hostView2 = this.yogaHost.hostView;
-            hostView2.layout(hostView2.getLeft(), this.yogaHost.hostView.getTop(), this.yogaHost.hostView.getRight(), this.yogaHost.hostView.getBottom());
+                    View.MeasureSpec.makeMeasureSpec(this.yogaHost.modalLayout.getMeasuredHeight(), 1073741824));
+            View hostView2 = this.yogaHost.modalLayout;
+            hostView2.layout(hostView2.getLeft(), this.yogaHost.modalLayout.getTop(), this.yogaHost.modalLayout.getRight(), this.yogaHost.modalLayout.getBottom());
         }
         Page scroll2 = scrollLayout;
         if (scroll2 instanceof View && ((View) scroll2).isLayoutRequested()) {
@@ -3138,8 +3138,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         super.removeAllViews();
         LayoutFragment host = this.yogaHost;
         if (host != null) {
-            host.getLayoutView().removeAllViews();
-            registerChild(this.yogaHost.hostView.getNode(), this.yogaHost.hostView);
+            host.getContentLayout().removeAllViews();
+            registerChild(this.yogaHost.modalLayout.getNode(), this.yogaHost.modalLayout);
             LayoutItem scroll = scrollLayout;
             if (scroll != null) {
                 registerChild(scroll.getNode(), (View) scrollLayout);

@@ -1190,7 +1190,7 @@ public final class PagingScrollView
     @Override
     public final boolean isEnabled2() {
         if(parentLayout != null)
-            return contents.detach.clearSelectMode();
+            return contents.detach.isEnabled2();
         else
             return false;
     }

@@ -1285,7 +1285,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
     @Override
     public final boolean isEnabled2() {
-        return this.parentLayout != null && this.contents.detach.clearSelectMode();
+        return this.parentLayout != null && this.contents.detach.isEnabled2();
     }
 
     @Override

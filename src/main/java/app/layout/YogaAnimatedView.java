@@ -377,7 +377,7 @@ public final class YogaAnimatedView extends FlexLayout implements LayoutItem
       {
         setVisibility(VISIBLE);
         LayoutFragment yogaHost=getParentLayout().yogaHost;
-        yogaHost.popupChanged=true;
+        yogaHost.skipClick=true;
         yogaHost.modalLayout.showPopup(this, transition>0);
       }
       break;
@@ -500,7 +500,7 @@ public final class YogaAnimatedView extends FlexLayout implements LayoutItem
   @Override
   public final void onDetach()
   {
-    LayoutItemHelper.applyVisibility(this);
+    LayoutUtils.applyVisibility(this);
   }
 
   @Override
@@ -523,7 +523,7 @@ public final class YogaAnimatedView extends FlexLayout implements LayoutItem
   @Override
   public final boolean isEnabled2(){
     // False while there is no parent layout; otherwise the result of clearSelectMode.
-    return(host.parentLayout!=null &&host.detach.clearSelectMode());
+    return(host.parentLayout!=null &&host.detach.isEnabled2());
   }
 
   public void setID(int ID)
@@ -534,13 +534,13 @@ public final class YogaAnimatedView extends FlexLayout implements LayoutItem
   @Override
   public int getCurrentHighlightColour()
   {
-    return LayoutItemHelper.resolveSpacing(this);
+    return LayoutUtils.resolveSpacing(this);
   }
 
   @Override
   public final void refresh()
   {
-    LayoutItemHelper.scrollToSibling(this);
+    LayoutUtils.scrollToSibling(this);
   }
 
   @Override
@@ -654,12 +654,12 @@ public final class YogaAnimatedView extends FlexLayout implements LayoutItem
         super.setVisibility(visibility);
         // Only edge popups set their Yoga display to CUSTOM, and only when they become GONE.
         containerNode.setDisplay(YogaDisplay.CUSTOM);
-        LayoutItemHelper.requestLayoutPass(this);
+        LayoutUtils.requestLayoutPass(this);
       }
       else
       {
         super.setVisibility(visibility);
-        LayoutItemHelper.requestLayoutPass(this);
+        LayoutUtils.requestLayoutPass(this);
       }
     }
   }
@@ -685,7 +685,7 @@ public final class YogaAnimatedView extends FlexLayout implements LayoutItem
 
   @Override
   public Page getEnclosingScrollView(){
-    return LayoutItemHelper.findScrollContainer(this);
+    return LayoutUtils.findScrollContainer(this);
   }
 
   @Override

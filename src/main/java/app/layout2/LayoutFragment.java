@@ -99,16 +99,16 @@ public class LayoutFragment extends Fragment
 								case 1:
 									break;
 								case 2:
-									node.setMargin(YogaEdge.RIGHT,base+(-v.getMeasuredWidth()+v.getMeasuredWidth()*f)/pageView.getPage().metrics.scaleX);
+									node.setMargin(YogaEdge.RIGHT,base+(-v.getMeasuredWidth()+v.getMeasuredWidth()*f)/pageView.getPage().host.scaleX);
 									break;
 								case 4:
-									node.setMargin(YogaEdge.BOTTOM,base+(-v.getMeasuredHeight()+v.getMeasuredHeight()*f)/pageView.getPage().metrics.scaleY);
+									node.setMargin(YogaEdge.BOTTOM,base+(-v.getMeasuredHeight()+v.getMeasuredHeight()*f)/pageView.getPage().host.scaleY);
 									break;
 								case 8:
-									node.setMargin(YogaEdge.LEFT,base+(-v.getMeasuredWidth()+v.getMeasuredWidth()*f)/pageView.getPage().metrics.scaleX);
+									node.setMargin(YogaEdge.LEFT,base+(-v.getMeasuredWidth()+v.getMeasuredWidth()*f)/pageView.getPage().host.scaleX);
 									break;
 								case 16:
-									node.setMargin(YogaEdge.TOP,base+(-v.getMeasuredHeight()+v.getMeasuredHeight()*f)/pageView.getPage().metrics.scaleY);
+									node.setMargin(YogaEdge.TOP,base+(-v.getMeasuredHeight()+v.getMeasuredHeight()*f)/pageView.getPage().host.scaleY);
 									break;
 							}
 						}
@@ -118,7 +118,7 @@ public class LayoutFragment extends Fragment
 								
 				// The same large value is passed as the available width and height.
 				pageView.getYogaNode().calculateLayout(999999999999999999999f, 999999999999999999999f);
-				pageView.forceRelayout();
+				pageView.relayoutRecursive();
 			}
 	   }
 
@@ -190,8 +190,7 @@ public class LayoutFragment extends Fragment
 			   for (Object item : popupItems) {
 					YogaAnimatedView popup = (YogaAnimatedView)item;
 					if (view==popup) {
-						popup.getPopUpLayout().runCommand(popup.host.resetDynamicTask);
-						popup.getPopUpLayout().runCommand(popup.host.LINEAR);
+						popup.getPopUpLayout().resetScrollRecursive();
 						break;
 					}
 				}
@@ -298,8 +297,8 @@ public class LayoutFragment extends Fragment
 
 				ViewGroup.LayoutParams lp = popup.getLayoutParams();
 				if (lp instanceof ModalPanel.GravityLayoutParams) {
-					lp.width = Math.round(popup.getNode().getLayoutWidth()*popup.host.metrics.scaleX);
-					lp.height = Math.round(popup.getNode().getLayoutHeight()*popup.host.metrics.scaleY);
+					lp.width = Math.round(popup.getNode().getLayoutWidth()*popup.host.host.scaleX);
+					lp.height = Math.round(popup.getNode().getLayoutHeight()*popup.host.host.scaleY);
 				}
 				
 				if (popup.baseValue==999999999999999999999f) {                           
@@ -362,8 +361,8 @@ public class LayoutFragment extends Fragment
 			while(iIterator.hasNext()) {           
 				YogaAnimatedView popup = (YogaAnimatedView)iIterator.next();
 
-				int layoutWidth = Math.round(popup.getNode().getLayoutWidth()*popup.host.metrics.scaleX);
-				int layoutHeight = Math.round(popup.getNode().getLayoutHeight()*popup.host.metrics.scaleY);
+				int layoutWidth = Math.round(popup.getNode().getLayoutWidth()*popup.host.host.scaleX);
+				int layoutHeight = Math.round(popup.getNode().getLayoutHeight()*popup.host.host.scaleY);
 				ModalPanel.GravityLayoutParams lp = new ModalPanel.GravityLayoutParams(layoutWidth, layoutHeight);
 				popup.setLayoutParams(lp);
 
@@ -399,9 +398,9 @@ public class LayoutFragment extends Fragment
 	}
 	
 	@Override
-	public final void A()
+	public final void onDestroyView()
 	{
-		super.Q = true;
+		super.onDestroyView();
 	}
 
 }
