@@ -1796,7 +1796,7 @@ public final class LayoutParser {
             case VISIBLE:
                 // A page's root container that clips keeps clipping; every other VISIBLE container
                 // lets its children draw outside.
-                if (parent.getPage().detach == parent && parent.hasClipping()) {
+                if (parent.getPage().detach == parent && parent.getClipChildren()) {
                     break;
                 }
                 // Allows spillover to be shown
@@ -1992,7 +1992,7 @@ public final class LayoutParser {
                         textNode.setWidth(bounds[2] - bounds[0]);
                         textNode.setHeight(bounds[3] - bounds[1]);
                         image.getNode().addChildAt(textNode, 0);
-                        image.attachFont(image.label, textNode);
+                        image.addChild(image.label, textNode);
                         image.label.setIncludeFontPadding(false);
                         image.label.setLineSpacing(0f, 1f);
                         image.label.setAllCaps(false);
@@ -2372,10 +2372,10 @@ public final class LayoutParser {
                     } else if (name.equals(zoneAttr)) {
                         currentContainer.zone = parseIntText();
                         int zone = currentContainer.zone;
-                        // Only a zone from 0 to 95 marks the container as zoned; any other zone
-                        // leaves zoneless as it was.
+                        // Only a zone from 0 to 95 pins the container's zone; any other zone
+                        // leaves autoZone as it was.
                         if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
-                            currentContainer.zoneless = false;
+                            currentContainer.autoZone = false;
                             if (!isLayoutMode)
                                 currentContainer.getPage().pendingIds.add(currentContainer.zone);
                         }
@@ -3148,7 +3148,7 @@ public final class LayoutParser {
                                     if (image.zone != -1 && image.valueKind != -1 || image.applet != null || image.variableName != null || image.text != null) {
                                         image.label = new AXTextView(context);
                                         newNode.setData(image.label);
-                                        image.attachFont(image.label, newNode);
+                                        image.addChild(image.label, newNode);
                                         image.label.setIncludeFontPadding(false);
                                         image.label.setLineSpacing(0f, 1f);
                                         image.label.setAllCaps(false);

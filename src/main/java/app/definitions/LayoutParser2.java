@@ -1042,7 +1042,7 @@ public final class LayoutParser2 {
 										childNode.setWidth(bounds[2] - bounds[0]);
 										childNode.setHeight(bounds[3] - bounds[1]);
 										this.image.getNode().addChildAt(childNode, 0);
-										this.image.bindTextView(this.image.label, childNode);
+										this.image.addChild(this.image.label, childNode);
 										this.image.label.setIncludeFontPadding(false);
 										this.image.label.setLineSpacing(0.0f, 1.0f);
 									} else if (this.inSlider) {

@@ -516,7 +516,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				{
 					// Cleared first, so when no container is found nothing is bound or registered.
 					activeBinding = null;
-					final Container target = Container.findContainer(this);
+					final Container target = Container.findContainerForItem(this);
 					if (target != null)
 					{
 						bottomPosition = 268435464;
@@ -529,7 +529,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 279:
 				{
 					activeBinding = null;
-					final Container target = Container.findContainerByFlags(this, 3, true);
+					final Container target = Container.findGroupContainer(this, 3, true);
 					if (target != null)
 					{
 						bottomPosition = 268435728;
@@ -542,7 +542,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 280:
 				{
 					activeBinding = null;
-					final Container target = Container.findContainerByFlags(this, 9, true);
+					final Container target = Container.findGroupContainer(this, 9, true);
 					if (target != null)
 					{
 						bottomPosition = 268435744;
@@ -558,7 +558,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					// Unlike 282..286, this case also requires a valid zone index.
 					if (valid)
 					{
-						final Container target = Container.findContainerByFlags(this, 1, true);
+						final Container target = Container.findGroupContainer(this, 1, true);
 						if (target != null)
 						{
 							bottomPosition = 268435776;
@@ -571,7 +571,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 282:
 				{
 					activeBinding = null;
-					final Container target = Container.findContainerByFlags(this, 1, true);
+					final Container target = Container.findGroupContainer(this, 1, true);
 					if (target != null)
 					{
 						bottomPosition = 268435840;
@@ -583,7 +583,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 283:
 				{
 					activeBinding = null;
-					final Container target = Container.findContainerByFlags(this, 1, true);
+					final Container target = Container.findGroupContainer(this, 1, true);
 					if (target != null)
 					{
 						bottomPosition = 268435712;
@@ -596,7 +596,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 284: case 285:
 				{
 					activeBinding = null;
-					final Container target = Container.findContainerByFlags(this, 1, true);
+					final Container target = Container.findGroupContainer(this, 1, true);
 					if (target != null)
 					{
 						bottomPosition = 268435712;
@@ -611,7 +611,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 286:
 				{
 					activeBinding = null;
-					final Container target = Container.findContainerByFlags(this, 1, true);
+					final Container target = Container.findGroupContainer(this, 1, true);
 					if (target != null)
 					{
 						bottomPosition = 268435712;
@@ -2527,34 +2527,34 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			break;
 		}
 		case 279: {
-			Container container = Container.findContainerByFlags(this, 3, false);
+			Container container = Container.findGroupContainer(this, 3, false);
 			if (container != null) {
 				container.startGroupSelection();
 			}
 			break;
 		}
 		case 280: {
-			Container container = Container.findContainerByFlags(this, 9, true);
+			Container container = Container.findGroupContainer(this, 9, true);
 			if (container != null) {
 				container.startOverrideSelection();
 			}
 			break;
 		}
 		case 281:
-			Container.findContainerByFlags(this, 1, false);
+			Container.findGroupContainer(this, 1, false);
 			break;
 		case 282:
-			Container.findContainerByFlags(this, 1, false);
+			Container.findGroupContainer(this, 1, false);
 			break;
 		case 283: {
-			Container container = Container.findContainerByPageId(page.getRootPage().detach);
+			Container container = Container.findFirstContainer(page.getRootPage().detach);
 			if (container != null) {
 				container.showRemoveGroupDialog();
 			}
 			break;
 		}
 		case 284: {
-			Container container = Container.findContainerByPageId(page.getRootPage().detach);
+			Container container = Container.findFirstContainer(page.getRootPage().detach);
 			// The break inside the if keeps the Page fallback below from also running when a
 			// container matched.
 			if (container != null) {
@@ -2568,14 +2568,14 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			break;
 		}
 		case 285: {
-			Container container = Container.findContainerByPageId(page.getRootPage().detach);
+			Container container = Container.findFirstContainer(page.getRootPage().detach);
 			if (container != null) {
 				container.setSelectModeState(10);
 			}
 			break;
 		}
 		case 286: {
-			Container container = Container.findContainerByPageId(page.getRootPage().detach);
+			Container container = Container.findFirstContainer(page.getRootPage().detach);
 			if (container != null) {
 				container.refreshActivatedChildren();
 			}
@@ -3567,7 +3567,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     public final void updateDisplayText() {
         if (loading || altVisible) {
             if (parentLayout != null) {
-                Container container = Container.findAncestor(this, 3, false);
+                Container container = Container.findGroupContainer(this, 3, false);
                 if (container != null) {
                     ZoneManager.Group group = container.zoneGroup;
                     if (group != null) {

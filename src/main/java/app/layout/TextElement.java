@@ -116,7 +116,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     }
     
     @Override
-    public ListController getEnclosingScrollView()
+    public Page getEnclosingScrollView()
     {
         return LayoutUtils.findScrollContainer(this);
     }
@@ -326,14 +326,14 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                 }
                 continue;
             }
-            if (child instanceof ListController)
+            if (child instanceof Page)
             {
-                if (bindVariableIn(((ListController) child).getContents().layout)) return true;
+                if (bindVariableIn(((Page) child).getContents().detach)) return true;
                 continue;
             }
-            if (child instanceof PopUpContainer)
+            if (child instanceof YogaAnimatedView)
             {
-                if (bindVariableIn(((PopUpContainer) child).contents.layout)) return true;
+                if (bindVariableIn(((YogaAnimatedView) child).host.detach)) return true;
                 continue;
             }
             if (child instanceof Container)

@@ -534,7 +534,7 @@ public final class ControlUpdateTask implements Runnable {
 
 						break;
 					case 279: {
-						if ((cont = Container.findContainerByFlags(btn, 3, false)) != null) {
+						if ((cont = Container.findGroupContainer(btn, 3, false)) != null) {
 							btn.toggled = cont.getParentLayout().attributes.selectMode == 3;
 							btn.refreshDrawableState();
 						}
@@ -542,7 +542,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 280: {
-						if ((cont = Container.findContainerByFlags(btn, 9, false)) != null) {
+						if ((cont = Container.findGroupContainer(btn, 9, false)) != null) {
 							btn.toggled = cont.getParentLayout().attributes.selectMode == 4;
 							btn.refreshDrawableState();
 						}
@@ -551,18 +551,18 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 281:
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = Container.findContainerByFlags(btn, 1, false) != null;
+							btn.toggled = Container.findGroupContainer(btn, 1, false) != null;
 							btn.refreshDrawableState();
 						}
 
 						break;
 					case 282: {
-						btn.toggled = Container.findContainerByFlags(btn, 1, false) != null;
+						btn.toggled = Container.findGroupContainer(btn, 1, false) != null;
 						btn.refreshDrawableState();
 						break;
 					}
 					case 283: {
-						if ((cont = Container.findContainerByFlags(btn, 1, false)) != null) {
+						if ((cont = Container.findGroupContainer(btn, 1, false)) != null) {
 							btn.toggled = cont.getParentLayout().attributes.selectMode == 3;
 							btn.refreshDrawableState();
 						}
@@ -571,7 +571,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 284:
 					case 285: {
-						if ((cont = Container.findContainerById(btn.page.getPageInfo().container)) != null) {
+						if ((cont = Container.findFirstContainer(btn.page.getRootPage().detach)) != null) {
 							// Any paddingTop from 1 to 4 toggles the button, and a missing
 							// container untoggles it.
 							switch (cont.attributes.selectMode) {
@@ -592,7 +592,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 286: {
-						if ((cont = Container.findContainerById(btn.page.getPageInfo().container)) != null) {
+						if ((cont = Container.findFirstContainer(btn.page.getRootPage().detach)) != null) {
 							switch (cont.attributes.selectMode) {
 								case 3:
 								case 4:
