@@ -683,10 +683,10 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     @Override
-    public final void resetScrollRecursive() {
+    public final void onAttach() {
         scrollTo(0, 0);
         for (LayoutItem layoutItem : (ArrayList<LayoutItem>) children) {
-            layoutItem.resetScrollRecursive();
+            layoutItem.onAttach();
         }
     }
 
@@ -706,7 +706,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * behaviourFlags has 0x40000000.
      */
     @Override
-    public final void setupTouchHandlers() {
+    public final void onDetach() {
         NodeStyle nodeStyle = attributes;
         if (nodeStyle != null) {
             boolean first = firstLayout;
@@ -2396,14 +2396,14 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * size and bounds before this container lays itself out.
      */
     @Override
-    public final void relayoutRecursive() {
+    public final void reset() {
         forceLayout();
         LayoutItem scroll = scrollLayout;
         if (scroll != null) {
-            scroll.relayoutRecursive();
+            scroll.reset();
         }
         for (LayoutItem layoutItem : (ArrayList<LayoutItem>) children) {
-            layoutItem.relayoutRecursive();
+            layoutItem.reset();
         }
         LayoutFragment host = this.yogaHost;
         if (host != null && host.modalLayout.isLayoutRequested()) {
@@ -2435,14 +2435,14 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         }
         view.getDrawingRect(tempRect);
         ((ViewGroup) scrollContainer).offsetDescendantRectToMyCoords(view, tempRect);
-        scrollContainer.clipToVisible(tempRect);
+        scrollContainer.getVisibleRect(tempRect);
         Rect rect = tempRect;
         int left = rect.left;
         if (left != 0 || rect.top != 0) {
             int x = view.getScrollX() + left;
             int top = tempRect.top;
-            scrollContainer.scrollToPosition(x, view.getScrollY() + top);
-            scrollContainer.flushScroll();
+            scrollContainer.smoothScrollTo(x, view.getScrollY() + top);
+            scrollContainer.isScrolling();
         }
     }
 
@@ -2531,18 +2531,18 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                         if (localState.container.containerNode.getZOrder() != zOrder) {
                             // While transitionDepth is non-zero, the raise is deferred through one
                             // DeferredCallback added to transitionSet, at most one per drag.
-                            // Leaving the zone passes it to transitionSet.R and clears the
+                            // Leaving the zone passes it to transitionSet.removeListener and clears the
                             // reference.
                             if (transitionDepth == 0) {
                                 localState.zOrderTask = null;
                                 localState.raiseZOrder(zOrder);
                             } else if (localState.zOrderTask == null) {
                                 DeferredCallback callback = localState.zOrderTask = new DeferredCallback(localState, zOrder);
-                                transitionSet.e0(callback);
+                                transitionSet.addListener(callback);
                             }
                         }
                     } else {
-                        transitionSet.R(localState.zOrderTask);
+                        transitionSet.removeListener(localState.zOrderTask);
                         localState.zOrderTask = null;
                     }
                     // The rect is moved from the scrolled content into the parent scroll view's
@@ -3630,10 +3630,10 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     @Override
-    public final void detachTouchHandling() {
+    public final void onRecycle() {
         setOnTouchListener(null);
         for (LayoutItem layoutItem : (ArrayList<LayoutItem>) children) {
-            layoutItem.detachTouchHandling();
+            layoutItem.onRecycle();
         }
         NodeStyle nodeStyle = attributes;
         if (nodeStyle != null && nodeStyle.selectMode != 0) {

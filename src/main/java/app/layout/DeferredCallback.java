@@ -1,9 +1,9 @@
 package app.layout;
 
-import app.callbacks.CallbackSource;
-import app.callbacks.CompletionCallback;
+import androidx.transition.Transition;
+import androidx.transition.TransitionListenerAdapter;
 
-public final class DeferredCallback extends CompletionCallback {
+public final class DeferredCallback extends TransitionListenerAdapter {
     public final Container.SelectState state;
     public final int index;
 
@@ -14,13 +14,13 @@ public final class DeferredCallback extends CompletionCallback {
     }
 
     @Override
-    public void onComplete(CallbackSource event) {
+    public void onTransitionEnd(Transition transition) {
         // The callback unregisters itself and clears the z-order task before anything else. The
-        // index is applied only while busyCount is zero.
-        Container.deferredQueue.removeCallback(this);
+        // index is applied only while transitionDepth is zero.
+        Container.transitionSet.removeListener(this);
         state.zOrderTask = null;
-        if (Container.busyCount == 0)
-            state.apply(this.index);
+        if (Container.transitionDepth == 0)
+            state.raiseZOrder(this.index);
     }
 
 }

@@ -450,7 +450,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
 
     @Override
     public int getDynamicMode() {
-        return getContents().dynamicMode;
+        return getContents().stackIndex;
     }
 
     @Override

@@ -119,18 +119,6 @@ public interface LayoutItem {
         return false;
     }
 
-    default void resetScrollRecursive() {
-    }
-
-    default void setupTouchHandlers() {
-    }
-
-    default void relayoutRecursive() {
-    }
-
-    default void detachTouchHandling() {
-    }
-
     default boolean isAutoZone() {
         return false;
     }

@@ -62,14 +62,14 @@ public final class LayoutUtils {
                 switch (attrs.linkType) {
                     case 1:
                         if (child.getZone() == currentZone) {
-                            parent.scrollToView(page, child.getView());
+                            parent.scrollIntoView(page, child.getView());
                             return;
                         }
                         break;
                     case 4:
                     case 5:
                         if (matchesSource(zoneManager.zones[child.getZone()], child.getSource())) {
-                            parent.scrollToView(page, child.getView());
+                            parent.scrollIntoView(page, child.getView());
                             return;
                         }
                         break;

@@ -792,7 +792,7 @@ public final class PagingScrollView
             // Marks the container so onAttach restores touch handling only after a detach made
             // while hosted.
             layoutPending = true;
-            contents.detach.detachTouchHandling();
+            contents.detach.onRecycle();
         }
     }
 
@@ -1196,7 +1196,7 @@ public final class PagingScrollView
     }
 
     @Override
-    public final void update() {
+    public final void scrollToTop() {
         android.support.v4.media.e_2.b(this);
     }
 

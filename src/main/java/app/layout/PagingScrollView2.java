@@ -121,7 +121,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         // repeated on later attaches.
         if (this.pendingLayout) {
             this.pendingLayout = false;
-            this.contents.detach.resetScrollRecursive();
+            this.contents.detach.onAttach();
         }
     }
 
@@ -1092,7 +1092,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         if (this.parentLayout != null) {
             // Marks that onAttach must reset scrolling when this view comes back.
             this.pendingLayout = true;
-            this.contents.detach.detachTouchHandling();
+            this.contents.detach.onRecycle();
         }
     }
 

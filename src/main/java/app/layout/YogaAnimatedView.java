@@ -493,7 +493,7 @@ public final class YogaAnimatedView extends FlexLayout implements LayoutItem
     if(pendingUpdate)
     {
       pendingUpdate=false;
-      host.detach.resetScrollRecursive();
+      host.detach.onAttach();
     }
   }
 
@@ -511,7 +511,7 @@ public final class YogaAnimatedView extends FlexLayout implements LayoutItem
     {
       pendingUpdate=true;
       host.animating=false;
-      host.detach.detachTouchHandling();
+      host.detach.onRecycle();
     }
   }
 

@@ -118,7 +118,7 @@ public class LayoutFragment extends Fragment
 								
 				// The same large value is passed as the available width and height.
 				pageView.getYogaNode().calculateLayout(999999999999999999999f, 999999999999999999999f);
-				pageView.relayoutRecursive();
+				pageView.reset();
 			}
 	   }
 
@@ -190,7 +190,7 @@ public class LayoutFragment extends Fragment
 			   for (Object item : popupItems) {
 					YogaAnimatedView popup = (YogaAnimatedView)item;
 					if (view==popup) {
-						popup.getPopUpLayout().resetScrollRecursive();
+						popup.getPopUpLayout().onAttach();
 						break;
 					}
 				}
