@@ -4216,6 +4216,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         public int targetOffset;
         public int offset = 0;
         public YogaNode yogaNode;
+        public final Container container = Container.this;
 
         public SwipeDeleteView(Context context) {
             super(context);

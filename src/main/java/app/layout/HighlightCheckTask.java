@@ -19,9 +19,9 @@ public final class HighlightCheckTask extends Container.ContainerVisitor {
         if (container.parentLayout != null
                 && container.parentLayout.attributes != null
                 && container.parentLayout.attributes.groupId == anchor.parentLayout.attributes.groupId
-                && container.index >= 0
-                && container.index < 96
-                && expected == ZoneManager.getInstance().zones[container.index].group) {
+                && container.zone >= 0
+                && container.zone < 96
+                && expected == ZoneManager.getInstance().zones[container.zone].group) {
             container.setBackgroundColor(container.getCurrentHighlightColour());
         }
 

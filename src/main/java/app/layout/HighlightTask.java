@@ -10,7 +10,7 @@ public final class HighlightTask extends Container.ContainerVisitor {
     public void run() {
         Container c = container;
         // The index must lie in 0..95. anchor.parentLayout and its attributes must be non-null.
-        if (c.index >= 0 && c.index < 96
+        if (c.zone >= 0 && c.zone < 96
                 && c.isSelected()
                 && c.parentLayout != null
                 && c.parentLayout.attributes != null

@@ -29,7 +29,9 @@ public interface LayoutItem {
 
     Object getExtraData();
 
-    int getID();
+    default int getID() {
+        return -1;
+    }
 
     YogaNode getNode();
 
@@ -45,7 +47,9 @@ public interface LayoutItem {
 
     int getZone();
 
-    boolean isEnabled2();
+    default boolean isEnabled2() {
+        return false;
+    }
 
     boolean isSelected();
 

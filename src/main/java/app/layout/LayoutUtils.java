@@ -226,7 +226,7 @@ public final class LayoutUtils {
     public static void requestLayoutPass(LayoutItem item) {
         Container view = item.getParentLayout();
         if (view != null) {
-            Container.FlagsUpdateTask action = view.visibleChildrenAction;
+            FlagsUpdateTask action = view.visibleChildrenAction;
             if (action != null) {
                 view.removeCallbacks(action);
                 view.post(view.visibleChildrenAction);

@@ -14,23 +14,23 @@ public final class MaxLineItemsTask extends Container.ContainerVisitor {
     public void run() {
         if (initialPass) {
             NodeStyle s = container.attributes;
-            // Without child rules there is nothing to apply, and the container is not collected.
+            // Without child rules there is nothing to apply, and the container is not children.
             if (s == null || s.children == null) return;
-            collected.add(container);
+            children.add(container);
             applyMaxLineItems();
         } else applyMaxLineItems();
     }
 
     @Override
-    public void reset() {
-        // collected marks the first pass. While it is null, the next run starts fresh with mode 0
+    public void runForEach() {
+        // children marks the first pass. While it is null, the next run starts fresh with result 0
         // and a one-slot list.
-        initialPass = collected == null;
+        initialPass = children == null;
         if (initialPass) {
-            mode = 0;
-            collected = new ArrayList<>(1);
+            result = 0;
+            children = new ArrayList<>(1);
         } else {
-            super.reset();
+            super.runForEach();
         }
     }
 
@@ -48,10 +48,10 @@ public final class MaxLineItemsTask extends Container.ContainerVisitor {
                 s = c;
             }
         }
-        // mode counts real changes only; setting an equal value is skipped.
+        // result counts real changes only; setting an equal value is skipped.
         if (s != null && g.containerNode.getMaxLineItems() != s.unit) {
             g.containerNode.setMaxLineItems(s.unit);
-            mode++;
+            result++;
         }
     }
 }

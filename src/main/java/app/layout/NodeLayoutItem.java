@@ -228,7 +228,7 @@ public final class NodeLayoutItem implements LayoutItem {
 
     @Override
     public void onAttach() {
-        LayoutUtils.handleAttach(this);
+        LayoutUtils.requestLayoutPass(this);
     }
 
     @Override

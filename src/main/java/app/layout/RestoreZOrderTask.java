@@ -12,8 +12,8 @@ public final class RestoreZOrderTask extends Container.ContainerVisitor {
     public void run() {
         // The counterpart to SuppressZOrderTask. It matches the same groupId against the
         // container id and turns z-order distinction back on.
-        if (this.container.attributes != null && this.container.attributes.groupId == this.source.getContainerId()) {
-            this.container.zOrderHolder.suppressZOrderDistinction(false);
+        if (this.container.attributes != null && this.container.attributes.groupId == this.source.owner().containerId) {
+            this.container.containerNode.suppressZOrderDistinction(false);
         }
     }
 }

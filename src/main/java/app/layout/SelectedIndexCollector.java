@@ -15,15 +15,15 @@ public final class SelectedIndexCollector extends Container.ContainerVisitor {
     @Override
     public void run() {
         Container c = container;
-        if (c.index >= 0
-                && c.index < 96) {
+        if (c.zone >= 0
+                && c.zone < 96) {
             if (c.isSelected()
                     && c.getVisibility() == 0
                     && c.parentLayout != null
                     && c.parentLayout.attributes != null
                     && c.parentLayout.attributes.groupId == anchor.attributes.groupId) {
                 // Adds the boxed index, not the container.
-                sink.add(container.index);
+                sink.add(container.zone);
             }
         }
     }

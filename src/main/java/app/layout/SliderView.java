@@ -483,7 +483,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 	}
 	//Drops the bound attribute and optionally binds the variable again.
 	@Override
-	public final void onVariableReset(boolean rebind) {
+	public final void onEnabled(boolean rebind) {
 		this.attribute = null;
 		if (rebind && this.variableName != null)
 			setupVariable(this.variableName);
@@ -499,8 +499,8 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 		// Stops at the first applet that claims the slider, searching nested containers
 		// depth-first.
 		for (final LayoutItem item : (ArrayList<LayoutItem>) layout.children) {
-			if (item instanceof AppletItem) {
-				final AppletBase appletBase = ((AppletItem) item).getAppletBase();
+			if (item instanceof WidgetElement) {
+				final AppletBase appletBase = ((WidgetElement) item).getRenderer();
 				if (appletBase == null || !appletBase.isOnPage(this))
 					continue;
 				if (this.dataSource == null) {
@@ -511,11 +511,11 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 				this.setOnSliderChangeListener(null);
 				appletBase.bind(this);
 				bound = true;
-			} else if (item instanceof ScrollLayout) {
-				bound = bindApplet(((ScrollLayout) item).getContents().detach);
+			} else if (item instanceof Page) {
+				bound = bindApplet(((Page) item).getContents().detach);
 				if (!bound) continue;
-			} else if (item instanceof LayoutGroup) {
-				bound = bindApplet(((LayoutGroup) item).contents.container);
+			} else if (item instanceof YogaAnimatedView) {
+				bound = bindApplet(((YogaAnimatedView) item).host.detach);
 				if (!bound) continue;
 			} else {
 				if (!(item instanceof Container)) continue;
@@ -1132,8 +1132,8 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 		LayoutUtils.scrollToSibling(this);
 	}
 	@Override
-	public final void update() {
-		LayoutUtils.update(this);
+	public final void onDetach() {
+		LayoutUtils.applyVisibility(this);
 	}
 	@Override
 	public int getID() {
@@ -1248,7 +1248,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 		return this.applet;
 	}
 	@Override
-	public final byte[] getCommandBytes() {
+	public final byte[] getData() {
 		return this.commandBytes;
 	}
 	@Override
@@ -1283,7 +1283,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 		}
 	}
 	@Override
-	public ScrollLayout getEnclosingScrollView() {
+	public Page getEnclosingScrollView() {
 		return LayoutUtils.findScrollContainer(this);
 	}
 	public void setNode(YogaNode node) {

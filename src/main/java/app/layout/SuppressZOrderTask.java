@@ -12,8 +12,8 @@ public final class SuppressZOrderTask extends Container.ContainerVisitor {
     public void run() {
         // Only containers whose groupId equals the select state's container id have z-order
         // distinction suppressed. RestoreZOrderTask undoes this.
-        if (this.container.attributes != null && this.container.attributes.groupId == this.source.getContainerId()) {
-            this.container.zOrderHolder.suppressZOrderDistinction(true);
+        if (this.container.attributes != null && this.container.attributes.groupId == this.source.owner().containerId) {
+            this.container.containerNode.suppressZOrderDistinction(true);
         }
     }
 }

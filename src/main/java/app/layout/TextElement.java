@@ -228,7 +228,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     }
     
     @Override
-    public final void addToLayout(Container container)
+    public final void attachTo(Container container)
     {
         container.attachView(this, this.containerNode);
     }
