@@ -424,7 +424,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
     }
 
     @Override
-    public Applet getApplet() {
+    public TextStyle getApplet() {
         return null;
     }
 
@@ -488,42 +488,42 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
     }
 
     @Override
-    public final void refreshContent() {
+    public final void refresh() {
     }
 
     @Override
-    public final boolean isEventManager() {
+    public final boolean isActive() {
         return false;
     }
 
     @Override
-    public final boolean handlesAction(int action) {
+    public final boolean onStatus(int action) {
         return false;
     }
 
     @Override
-    public final void markDirty() {
-        LayoutUtils.markDirty(this);
+    public final void onDetach() {
+        LayoutUtils.applyVisibility(this);
     }
 
     @Override
-    public final void dispose() {
+    public final void scrollToTop() {
         android.support.v4.media.e_2.b(this);
     }
 
     @Override
-    public final boolean isDetached() {
+    public final boolean isEnabled2() {
         // Always false without a parentLayout.
-        return parentLayout != null && contents.detach.isDetached();
+        return parentLayout != null && contents.detach.isEnabled2();
     }
 
     @Override
-    public final void applyPendingScroll() {
+    public final void reset() {
         isScrolling();
     }
 
     @Override
-    public final void onPageSelected(int page) {
+    public final void setScrollMode(int page) {
     }
 
     @Override
@@ -568,7 +568,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
 
     @Override
     public final boolean checkLayoutParams(ViewGroup.LayoutParams params) {
-        return isValidLayoutParams(params);
+        return checkParams(params);
     }
 
     @Override
@@ -580,7 +580,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
      * Creates a new scroll view sharing the contents and settings of this one.
      */
     @Override
-    public final Component copy(Container container, Component.Options options) {
+    public final LayoutItem copyWith(Container container, LayoutItem.CloneParams options) {
         DualAxisScrollView copy = new DualAxisScrollView(getContext());
         copy.mode = mode;
         copy.pagingMode = pagingMode;
@@ -2269,7 +2269,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
         // setOnScrollChangedListener called later replaces the touch listener in turn, so call
         // order decides which stays.
         if (pagingMode) {
-            setOnTouchListener(new PagedTouchListener(this, 1));
+            setOnTouchListener(new TouchHandler(this, 1));
         } else {
             // Keep the contents offset in sync with the scroll position
             scrollChangedListener = new Page.PageListener() {
@@ -2282,7 +2282,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
                 @Override
                 public final void onPageChanged(Page page, int position) {}
             };
-            setOnTouchListener(new FreeTouchListener(this));
+            setOnTouchListener(new ScrollPositionTouchListener(this));
         }
     }
 

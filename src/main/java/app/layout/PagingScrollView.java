@@ -710,7 +710,7 @@ public final class PagingScrollView
 		// the page.
 		if(stackIndex == 0 || stackIndex == 1 || stackIndex == 2 || stackIndex == 3 || stackIndex == 5 || stackIndex == 6) {
 			if(contents.primaryChild != null && contents.detach.getNode().getHeight().value > pageHeight) {
-				for(final LayoutItem item : contents.detach.children) {
+				for(final LayoutItem item : (ArrayList<LayoutItem>) contents.detach.children) {
 					if(item instanceof ActionButton) {
 						if(((ActionButton)item).toggled) {
 							scrollItemIntoView(item);
@@ -1062,7 +1062,7 @@ public final class PagingScrollView
                             refresh = 2;
                         } else if ((event.kind & 0x800000) != 0) {
                             refresh = 4;
-                            for (final LayoutItem item : contents.detach.children) {
+                            for (final LayoutItem item : (ArrayList<LayoutItem>) contents.detach.children) {
                                 if (item instanceof ActionButton) {
                                     final ActionButton ab = (ActionButton) item;
                                     // Each button's update is posted to its own view rather than

@@ -1124,7 +1124,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
     }
 
     @Override
-    public Applet getApplet() {
+    public TextStyle getApplet() {
         return null;
     }
 

@@ -20,8 +20,8 @@ public final class ScrollBoundsTouchListener implements View.OnTouchListener {
             // Each flag is cleared only for an axis whose content is larger than the page. It is
             // set back to true after the shared detector call, and the flag of a non-overflowing
             // axis is left untouched.
-            boolean z = this.owner.layoutRoot != null && this.owner.layoutRoot.getWidth() > this.owner.pageWidth;
-            boolean z2 = this.owner.layoutRoot != null && this.owner.layoutRoot.getHeight() > this.owner.pageHeight;
+            boolean z = this.owner.layout != null && this.owner.layout.getWidth() > this.owner.pageWidth;
+            boolean z2 = this.owner.layout != null && this.owner.layout.getHeight() > this.owner.pageHeight;
             if (z) {
                 ReflectiveGestureDetector.sDoubleTapHandled = false;
             }

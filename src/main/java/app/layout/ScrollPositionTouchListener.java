@@ -17,8 +17,8 @@ public final class ScrollPositionTouchListener implements View.OnTouchListener {
     @Override // android.view.View.OnTouchListener
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (ReflectiveGestureDetector.sLongPressHandled) {
-            boolean z = this.owner.layoutRoot != null && this.owner.layoutRoot.getWidth() > this.owner.pageWidth;
-            boolean z2 = this.owner.layoutRoot != null && this.owner.layoutRoot.getHeight() > this.owner.pageHeight;
+            boolean z = this.owner.layout != null && this.owner.layout.getWidth() > this.owner.pageWidth;
+            boolean z2 = this.owner.layout != null && this.owner.layout.getHeight() > this.owner.pageHeight;
             if (z) {
                 ReflectiveGestureDetector.sDoubleTapHandled = false;
             }

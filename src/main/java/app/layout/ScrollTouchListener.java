@@ -16,14 +16,14 @@ public final class ScrollTouchListener implements View.OnTouchListener {
     }
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        if (ReflectiveGestureDetector.enabled) {
+        if (ReflectiveGestureDetector.sLongPressHandled) {
             // Horizontal scrolling is off only while the event is forwarded, then restored.
-            ReflectiveGestureDetector.horizontalScrollEnabled = false;
+            ReflectiveGestureDetector.sDoubleTapHandled = false;
             ReflectiveGestureDetector forwarder = MainActivity.forwardGestureDetector;
             if (forwarder != null) {
                 forwarder.onTouchEvent(event);
             }
-            ReflectiveGestureDetector.horizontalScrollEnabled = true;
+            ReflectiveGestureDetector.sDoubleTapHandled = true;
             // A gesture consumed by the detector skips the snap.
             if (owner.gestureDetector != null &&
                 owner.gestureDetector.onTouchEvent(event)) {

@@ -25,16 +25,16 @@ public final class TouchHandler implements View.OnTouchListener {
         switch (type) {
             case 0: {
                 PagingScrollView scrollView = (PagingScrollView) layout;
-                if (ReflectiveGestureDetector.enabled) {
+                if (ReflectiveGestureDetector.sLongPressHandled) {
                     // Forward the event without letting the forwarder scroll horizontally
-                    ReflectiveGestureDetector.horizontalScrollEnabled = false;
+                    ReflectiveGestureDetector.sDoubleTapHandled = false;
                     ReflectiveGestureDetector forwarder = MainActivity.forwardGestureDetector;
                     if (forwarder != null) {
                         forwarder.onTouchEvent(motionEvent);
                     }
                     // Restored right after forwarding, so the flag is off only for the forwarded
                     // call.
-                    ReflectiveGestureDetector.horizontalScrollEnabled = true;
+                    ReflectiveGestureDetector.sDoubleTapHandled = true;
                     int action = motionEvent.getAction();
                     if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP
                             || action == MotionEvent.ACTION_CANCEL) {
@@ -47,18 +47,18 @@ public final class TouchHandler implements View.OnTouchListener {
             }
             default: {
                 DualAxisScrollView scrollView = (DualAxisScrollView) layout;
-                int marker = DualAxisScrollView.initMarker;
-                if (ReflectiveGestureDetector.enabled) {
+                int marker = LayoutUtils.ZERO;
+                if (ReflectiveGestureDetector.sLongPressHandled) {
                     // Block the forwarder's scrolling only on axes where the content is larger than a page
-                    boolean wide = scrollView.content != null
-                            && scrollView.content.getWidth() > scrollView.pageWidth;
-                    boolean tall = scrollView.content != null
-                            && scrollView.content.getHeight() > scrollView.pageHeight;
+                    boolean wide = scrollView.layout != null
+                            && scrollView.layout.getWidth() > scrollView.pageWidth;
+                    boolean tall = scrollView.layout != null
+                            && scrollView.layout.getHeight() > scrollView.pageHeight;
                     if (wide) {
-                        ReflectiveGestureDetector.horizontalScrollEnabled = false;
+                        ReflectiveGestureDetector.sDoubleTapHandled = false;
                     }
                     if (tall) {
-                        ReflectiveGestureDetector.verticalScrollEnabled = false;
+                        ReflectiveGestureDetector.sScrollHandled = false;
                     }
                     ReflectiveGestureDetector forwarder = MainActivity.forwardGestureDetector;
                     if (forwarder != null) {
@@ -66,10 +66,10 @@ public final class TouchHandler implements View.OnTouchListener {
                     }
                     // Only flags that were switched off above are switched back on.
                     if (wide) {
-                        ReflectiveGestureDetector.horizontalScrollEnabled = true;
+                        ReflectiveGestureDetector.sDoubleTapHandled = true;
                     }
                     if (tall) {
-                        ReflectiveGestureDetector.verticalScrollEnabled = true;
+                        ReflectiveGestureDetector.sScrollHandled = true;
                     }
                     GestureDetector detector = scrollView.gestureDetector;
                     // A gesture consumed by the view's detector skips the snap below.
@@ -83,13 +83,13 @@ public final class TouchHandler implements View.OnTouchListener {
                         // Snaps to the nearest page, rounding half up. With pageWidth 1000,
                         // scrollX 1499 gives column 1 and 1500 gives column 2. A zero page size
                         // divides by zero.
-                        scrollView.currentColumn = (pw / 2 + scrollX) / pw;
-                        int targetX = scrollView.currentColumn * pw;
+                        scrollView.currentPageX = (pw / 2 + scrollX) / pw;
+                        int targetX = scrollView.currentPageX * pw;
                         int scrollY = scrollView.getScrollY();
                         int ph = scrollView.pageHeight;
                         // Rows round the same way using pageHeight.
-                        scrollView.currentRow = (ph / 2 + scrollY) / ph;
-                        int targetY = scrollView.currentRow * ph;
+                        scrollView.currentPageY = (ph / 2 + scrollY) / ph;
+                        int targetY = scrollView.currentPageY * ph;
                         scrollView.animateScroll(targetX, targetY, 250, Page.DECELERATE);
                         // Offsets store the snapped target, not the scroll position at release.
                         scrollView.contents.offsetX = targetX;
