@@ -196,12 +196,12 @@ public final class ColourPickerClickListener2 implements View.OnClickListener
                 // otherwise only this group is checked.
                 zoneGroup.mode = 2;
                 state.confirmed = true;
-                layout.page.enqueue(new HighlightTask(layout));
+                layout.page.visit(new HighlightTask(layout));
             }
             else
             {
                 AppHelper.postDelayedTask(PostRunnable.INSTANCE, 500);
-                layout.page.enqueue(new HighlightCheckTask(layout, zoneGroup));
+                layout.page.visit(new HighlightCheckTask(layout, zoneGroup));
             }
             dialog.dismiss();
         }

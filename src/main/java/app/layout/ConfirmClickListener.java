@@ -12,6 +12,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i) {
         // Runs for whichever button it is attached to. The button index is not checked.
-        this.parent.container.removeFromParent();
+        this.parent.container.detach();
     }
 }

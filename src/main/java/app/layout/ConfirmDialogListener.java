@@ -2,7 +2,7 @@ package app.layout;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import com.jalraren.mobile.AppState;
+import com.jalraren.mobile.JalrarenHelper;
 
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     public final ActionButton owner;
@@ -12,7 +12,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         Context context = owner.getContext();
-        Container.ContainerVisitor pending = Container.pendingVisitor;
-        Container.clearUserOverrides(context, AppState.overrides);
+        Container.ContainerVisitor pending = Container.clearSelectionAction;
+        Container.clearUserOverrides(context, JalrarenHelper.layoutSubdir);
     }
 }

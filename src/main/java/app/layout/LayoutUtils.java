@@ -151,8 +151,8 @@ public final class LayoutUtils {
 
     // Finds the scroll view that hosts an embedded page, looking at most two levels up
     public static Page findScrollContainer(LayoutItem item) {
-        if (item.getPage() instanceof EmbeddedPage) {
-            ViewParent parent = ((EmbeddedPage) item.getPage()).detach.getParent();
+        if (item.getPage() instanceof LayoutHostView) {
+            ViewParent parent = ((LayoutHostView) item.getPage()).detach.getParent();
             if (parent instanceof Page) {
                 return (Page) parent;
             }

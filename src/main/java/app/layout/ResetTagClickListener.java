@@ -13,6 +13,6 @@ public final class ResetTagClickListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialogInterface, int i) {
         // The tag is set before removal, so it is already in place when removeFromParent runs.
         this.parent.container.setTag(Container.class);
-        this.parent.container.removeFromParent();
+        this.parent.container.detach();
     }
 }

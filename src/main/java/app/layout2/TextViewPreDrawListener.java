@@ -16,7 +16,7 @@ public final class TextViewPreDrawListener implements ViewTreeObserver.OnPreDraw
      */
     @Override
     public final boolean onPreDraw() {
-        AXTextView.handlePreDraw(this.textView);
+        AXTextView.clampMaxLines(this.textView);
         return true;
     }
 }
