@@ -515,7 +515,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				{
 					// Cleared first, so when no container is found nothing is bound or registered.
 					activeBinding = null;
-					final Container target = Container.findContainer(this);
+					final Container target = Container.findContainerForItem(this);
 					if (target != null)
 					{
 						bottomPosition = 268435464;
@@ -528,7 +528,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 279:
 				{
 					activeBinding = null;
-					final Container target = Container.findContainerByFlags(this, 3, true);
+					final Container target = Container.findGroupContainer(this, 3, true);
 					if (target != null)
 					{
 						bottomPosition = 268435728;
@@ -541,7 +541,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 280:
 				{
 					activeBinding = null;
-					final Container target = Container.findContainerByFlags(this, 9, true);
+					final Container target = Container.findGroupContainer(this, 9, true);
 					if (target != null)
 					{
 						bottomPosition = 268435744;
@@ -557,7 +557,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					// Unlike 282..286, this case also requires a valid zone index.
 					if (valid)
 					{
-						final Container target = Container.findContainerByFlags(this, 1, true);
+						final Container target = Container.findGroupContainer(this, 1, true);
 						if (target != null)
 						{
 							bottomPosition = 268435776;
@@ -570,7 +570,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 282:
 				{
 					activeBinding = null;
-					final Container target = Container.findContainerByFlags(this, 1, true);
+					final Container target = Container.findGroupContainer(this, 1, true);
 					if (target != null)
 					{
 						bottomPosition = 268435840;
@@ -582,7 +582,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 283:
 				{
 					activeBinding = null;
-					final Container target = Container.findContainerByFlags(this, 1, true);
+					final Container target = Container.findGroupContainer(this, 1, true);
 					if (target != null)
 					{
 						bottomPosition = 268435712;
@@ -595,7 +595,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 284: case 285:
 				{
 					activeBinding = null;
-					final Container target = Container.findContainerByFlags(this, 1, true);
+					final Container target = Container.findGroupContainer(this, 1, true);
 					if (target != null)
 					{
 						bottomPosition = 268435712;
@@ -610,7 +610,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 286:
 				{
 					activeBinding = null;
-					final Container target = Container.findContainerByFlags(this, 1, true);
+					final Container target = Container.findGroupContainer(this, 1, true);
 					if (target != null)
 					{
 						bottomPosition = 268435712;
@@ -791,8 +791,8 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     // Binds this button to the first applet in the item tree that accepts it.
     public final boolean attachAction(Container arr) {
         for (LayoutItem v : (ArrayList<LayoutItem>) arr.children) {
-            if (v instanceof AppletWidget) {
-                AppletBase sourceObj = ((AppletWidget) v).getApplet();
+            if (v instanceof WidgetElement) {
+                AppletBase sourceObj = ((WidgetElement) v).getRenderer();
                 if (sourceObj != null && sourceObj.canBind(this)) {
                     // Only the first successful binding is registered as a listener. A later match
                     // still returns true but keeps the existing binding.
@@ -2526,34 +2526,34 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			break;
 		}
 		case 279: {
-			Container container = Container.findContainerByFlags(this, 3, false);
+			Container container = Container.findGroupContainer(this, 3, false);
 			if (container != null) {
 				container.startGroupSelection();
 			}
 			break;
 		}
 		case 280: {
-			Container container = Container.findContainerByFlags(this, 9, true);
+			Container container = Container.findGroupContainer(this, 9, true);
 			if (container != null) {
 				container.startOverrideSelection();
 			}
 			break;
 		}
 		case 281:
-			Container.findContainerByFlags(this, 1, false);
+			Container.findGroupContainer(this, 1, false);
 			break;
 		case 282:
-			Container.findContainerByFlags(this, 1, false);
+			Container.findGroupContainer(this, 1, false);
 			break;
 		case 283: {
-			Container container = Container.findContainerByPageId(page.getRootPage().detach);
+			Container container = Container.findFirstContainer(page.getRootPage().detach);
 			if (container != null) {
 				container.showRemoveGroupDialog();
 			}
 			break;
 		}
 		case 284: {
-			Container container = Container.findContainerByPageId(page.getRootPage().detach);
+			Container container = Container.findFirstContainer(page.getRootPage().detach);
 			// The break inside the if keeps the Page fallback below from also running when a
 			// container matched.
 			if (container != null) {
@@ -2567,14 +2567,14 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			break;
 		}
 		case 285: {
-			Container container = Container.findContainerByPageId(page.getRootPage().detach);
+			Container container = Container.findFirstContainer(page.getRootPage().detach);
 			if (container != null) {
 				container.setSelectModeState(10);
 			}
 			break;
 		}
 		case 286: {
-			Container container = Container.findContainerByPageId(page.getRootPage().detach);
+			Container container = Container.findFirstContainer(page.getRootPage().detach);
 			if (container != null) {
 				container.refreshActivatedChildren();
 			}
@@ -2849,7 +2849,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 return;
             }
             // Reached only when actionArgument is null; page and page.host must be set by then.
-            String str2 = this.page.host.clickSound;
+            String str2 = this.page.host.author;
             if (str2 != null) {
                 Matcher matcher2 = JalrarenHelper.pattern.matcher(str2);
                 while (matcher2.find()) {
@@ -2925,7 +2925,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                     if (this.altVisible) {
                         // Padding is added only when the host has a text size and only this state
                         // uses displayText.
-                        if (this.page.host.textSize != -1 && !this.loading) {
+                        if (this.page.host.height != -1 && !this.loading) {
                             setPadding(10, 5, 10, 5);
                         }
                         String str = this.displayText;
@@ -2999,7 +2999,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             }
             if (this.normalTypeface != null) {
                 if (this.loading) {
-                    if (this.page.host.textSize != -1 && !this.altVisible) {
+                    if (this.page.host.height != -1 && !this.altVisible) {
                         setPadding(10, 5, 10, 5);
                     }
                     String str3 = this.displayText;
@@ -3566,7 +3566,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     public final void updateDisplayText() {
         if (loading || altVisible) {
             if (parentLayout != null) {
-                Container container = Container.findAncestor(this, 3, false);
+                Container container = Container.findGroupContainer(this, 3, false);
                 if (container != null) {
                     ZoneManager.Group group = container.zoneGroup;
                     if (group != null) {

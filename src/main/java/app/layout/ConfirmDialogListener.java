@@ -12,7 +12,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         Context context = owner.getContext();
-        Container.ContainerVisitor pending = Container.pendingVisitor;
+        Container.ContainerVisitor pending = Container.clearSelectionAction;
         Container.clearUserOverrides(context, JalrarenHelper.layoutSubdir);
     }
 }

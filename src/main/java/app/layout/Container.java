@@ -37,7 +37,6 @@ import androidx.transition.TransitionListenerAdapter;
 import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
 
-import app.action.GenericClickListener;
 import app.action.AppState;
 import app.applet.DispatchRunnable2;
 import app.applet.DispatchRunnableCustom;
@@ -194,7 +193,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     public final int minFlingVelocity;
     public final int maxFlingVelocity;
     public final int edgeSlop;
-    public Page page;
+    public Page2 page;
 
     static {
         TransitionSet set = new TransitionSet();
@@ -228,7 +227,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * default. longTouchSlop and edgeSlop are four times the platform values, so a touch slop of 8
      * px gives 32.
      */
-    public Container(Context context, Page layoutPage) {
+    public Container(Context context, Page2 layoutPage) {
         super(context, null, 0);
         containerNode.setMeasureFunction(null);
         containerNode.setOverflow(YogaOverflow.HIDDEN);
@@ -260,7 +259,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             attributes.visibilityState &= ~((flag & 0x7f) << 10 | flag);
         }
         if (withTransition) {
-            TransitionManager.beginDelayedTransition(layoutItem.getParentLayout().getRootPage().container, transitionSet);
+            TransitionManager.beginDelayedTransition(layoutItem.getParentLayout().getRootPage().detach, transitionSet);
         }
         int state = attributes.visibilityState;
         if ((0x20000000 & state) == 0) {
@@ -422,7 +421,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     }
                 }
             };
-            layoutItem.getPage().getTopPage().visit(visitor);
+            layoutItem.getPage().getRootPage().visit(visitor);
             if (visitor.result == -1) {
                 return visitor.container;
             }
@@ -509,7 +508,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     }
                 }
             };
-            layoutItem.getPage().getTopPage().visit(visitor);
+            layoutItem.getPage().getRootPage().visit(visitor);
             if (visitor.result == -1) {
                 return visitor.container;
             }
@@ -552,7 +551,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 refreshChildFlags(child, mode);
             }
         } else if (layoutItem instanceof Page) {
-            for (LayoutItem child : (ArrayList<LayoutItem>) ((Page) layoutItem).getContents().container.children) {
+            for (LayoutItem child : (ArrayList<LayoutItem>) ((Page) layoutItem).getContents().detach.children) {
                 refreshChildFlags(child, mode);
             }
         }
@@ -598,10 +597,10 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 int pageId = Integer.parseInt(parts[0]);
                 int containerId = Integer.parseInt(parts[1]);
                 if (pageId > 458745) {
-                    for (PopUpPage popUpPage : registry.popUpPages) {
-                        Page layoutPage = popUpPage;
-                        if (layoutPage.pageId == pageId) {
-                            Container container = layoutPage.container.findById(containerId);
+                    for (HostView popUpPage : registry.hostViews) {
+                        Page2 layoutPage = popUpPage;
+                        if (layoutPage.zOrder == pageId) {
+                            Container container = layoutPage.detach.findById(containerId);
                             if (container != null) {
                                 container.loadOverrides(sharedPreferences, key);
                             }
@@ -611,10 +610,10 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     continue;
                 }
                 if (pageId > 393210) {
-                    for (ScrollPage scrollPage : registry.scrollPages) {
-                        Page layoutPage = scrollPage;
-                        if (layoutPage.pageId == pageId) {
-                            Container container = layoutPage.container.findById(containerId);
+                    for (LayoutHostView scrollPage : registry.layoutHostViews) {
+                        Page2 layoutPage = scrollPage;
+                        if (layoutPage.zOrder == pageId) {
+                            Container container = layoutPage.detach.findById(containerId);
                             if (container != null) {
                                 container.loadOverrides(sharedPreferences, key);
                             }
@@ -623,15 +622,15 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     }
                     continue;
                 }
-                for (Page layoutPage : registry.pages) {
-                    if (layoutPage.pageId == pageId) {
-                        Container container = layoutPage.container.findById(containerId);
+                for (Page2 layoutPage : registry.pages) {
+                    if (layoutPage.zOrder == pageId) {
+                        Container container = layoutPage.detach.findById(containerId);
                         if (container != null) {
                             container.loadOverrides(sharedPreferences, key);
                         }
-                        Page alternatePage = layoutPage.alternatePage;
+                        Page2 alternatePage = layoutPage.parentPage;
                         if (alternatePage != null) {
-                            Container alternate = alternatePage.container.findById(containerId);
+                            Container alternate = alternatePage.detach.findById(containerId);
                             if (alternate != null) {
                                 alternate.loadOverrides(sharedPreferences, key);
                             }
@@ -684,10 +683,10 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     @Override
-    public final void resetScrollRecursive() {
+    public final void onAttach() {
         scrollTo(0, 0);
         for (LayoutItem layoutItem : (ArrayList<LayoutItem>) children) {
-            layoutItem.resetScrollRecursive();
+            layoutItem.onAttach();
         }
     }
 
@@ -707,7 +706,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * behaviourFlags has 0x40000000.
      */
     @Override
-    public final void setupTouchHandlers() {
+    public final void onDetach() {
         NodeStyle nodeStyle = attributes;
         if (nodeStyle != null) {
             boolean first = firstLayout;
@@ -823,7 +822,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * Requires a parent. The view is removed first, then the entry in the parent's children list.
      */
     public final void detach() {
-        TransitionManager.beginDelayedTransition(getRootPage().container, transitionSet);
+        TransitionManager.beginDelayedTransition(getRootPage().detach, transitionSet);
         setActivated(false);
         detachFromParent();
         parentLayout.children.remove(this);
@@ -1000,7 +999,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                 + ":UserInterfaceOverride", 0);
                         // The key is "pageId:containerId", the same form applySelectMode writes
                         // and restoreOverrides parses.
-                        String key = current.getPage().pageId + ":" + current.containerId;
+                        String key = current.getPage().zOrder + ":" + current.containerId;
                         current.zoneOverrides = (HashMap) current.parseIntMap(sharedPreferences.getString(key + "zoneOverrides", null));
                         current.sourceOverrides = (HashMap) current.parseIntMap(sharedPreferences.getString(key + "sourceOverrides", null));
                         current.idOverrides = (HashMap) current.parseIntMap(sharedPreferences.getString(key + "idOverrides", null));
@@ -1214,7 +1213,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         ColorPanelView colorPanelView = (ColorPanelView) viewFlipper.findViewById(com.jalraren.mobileapp.R.id.activeColour);
         ColorPanelView colorPanelView2 = (ColorPanelView) viewFlipper.findViewById(com.jalraren.mobileapp.R.id.inactiveColour);
         View dissolveView = viewFlipper.findViewById(com.jalraren.mobileapp.R.id.dissolveGroup);
-        ColourPickerClickListener2 colourPickerListener = new ColourPickerClickListener2(viewFlipper, colorPanelView, colorPickerPreset, colorPanelView2, colorPickerCustom);
+        ColourPickerClickListener colourPickerListener = new ColourPickerClickListener(viewFlipper, colorPanelView, colorPickerPreset, colorPanelView2, colorPickerCustom);
         viewFlipper.findViewById(com.jalraren.mobileapp.R.id.gotoPreset).setOnClickListener(colourPickerListener);
         viewFlipper.findViewById(com.jalraren.mobileapp.R.id.gotoCustom).setOnClickListener(colourPickerListener);
         dissolveView.setOnClickListener(colourPickerListener);
@@ -1229,14 +1228,14 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         builder.setTitle("Customise group");
         builder.setIcon(android.R.drawable.ic_menu_preferences);
         builder.setView(viewFlipper);
-        builder.setOnDismissListener(new CancelRunnableListener(runnable));
+        builder.setOnDismissListener(new DismissRunnable(runnable));
         builder.setPositiveButton(android.R.string.ok, null);
         if (zoneGroup.zoneCount != -1) {
             builder.setNegativeButton(android.R.string.cancel, null);
         } else {
             dissolveView.setVisibility(8);
         }
-        FlipperKeyListener keyListener = new FlipperKeyListener(viewFlipper);
+        BackKeyListener keyListener = new BackKeyListener(viewFlipper);
         builder.setOnKeyListener(keyListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1246,7 +1245,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         }
         View positiveButton = dialog.getButton(-1);
         if (positiveButton != null) {
-            positiveButton.setOnClickListener(new ColourPickerClickListener(this, viewFlipper, colorPickerPreset, colorPanelView, colorPanelView2, colorPickerCustom, zoneGroup, selectState, dialog, textView));
+            positiveButton.setOnClickListener(new ColourPickerClickListener2(this, viewFlipper, colorPickerPreset, colorPanelView, colorPanelView2, colorPickerCustom, zoneGroup, selectState, dialog, textView));
         }
         dialog.setCanceledOnTouchOutside(false);
     }
@@ -1256,7 +1255,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             SelectState state = selectState;
             if (state != null) {
                 Container owner = state.container;
-                ContainerRunnable task = new ContainerRunnable(this, 1);
+                PostLayoutTask task = new PostLayoutTask(this, 1);
                 owner.getClass();
                 owner.showGroupSettings(state, state.selectedZoneGroup, task);
             }
@@ -1266,7 +1265,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     /**
      * Runs with the listener set locked. A listener gets the event only if its onStatus accepts
      * the kind, and is dropped afterwards if isActive() is true. A listener that registers or
-     * unregisters on this container from onZoneEvent, on the same thread, passes the reentrant
+     * unregisters on this container from onEvent, on the same thread, passes the reentrant
      * lock, and the iterator then throws ConcurrentModificationException.
      */
     public final void dispatchEvent(NetworkEvent networkEvent) {
@@ -1277,7 +1276,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 while (iterator.hasNext()) {
                     NetworkEvent.NetworkListener networkListener = (NetworkEvent.NetworkListener) iterator.next();
                     if (networkListener.onStatus(networkEvent.kind)) {
-                        networkListener.onZoneEvent(networkEvent);
+                        networkListener.onEvent(networkEvent);
                     }
                     if (networkListener.isActive()) {
                         iterator.remove();
@@ -1428,7 +1427,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     SharedPreferences sharedPreferences = getContext()
                             .getSharedPreferences(JalrarenHelper.layoutSubdir.replace('/', ':') + ":UserInterfaceOverride",
                             0);
-                    String key = getPage().pageId + ":" + containerId;
+                    String key = getPage().zOrder + ":" + containerId;
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString(android.support.v4.media.a_2.b(key, "zoneOverrides"), intMapToJson(zoneOverrides));
                     editor.putString(key + "sourceOverrides", intMapToJson(sourceOverrides));
@@ -1463,7 +1462,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 // re-attached here if it had moved elsewhere. Bit 31 of a snapshot value carries
                 // owner().floating and the low 31 bits the z-order, so z 5 with a floating owner
                 // is stored as 0x80000005.
-                TransitionManager.beginDelayedTransition(getRootPage().container, transitionSet);
+                TransitionManager.beginDelayedTransition(getRootPage().detach, transitionSet);
                 requestLayout();
                 SelectState current = selectState;
                 Map map = (Map) current.zOrdersByParent.get(this);
@@ -1481,7 +1480,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                             }
                             key.containerNode.setZOrder(intValue & 0x7fffffff);
                             if (key.parentLayout == null) {
-                                attachChild(key, key.containerNode);
+                                addChild(key, key.containerNode);
                                 key.parentLayout = this;
                                 children.add(key);
                             }
@@ -1533,7 +1532,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         }
         if (listeners != null) {
             // Kind 268435712 is 0x10000100, sent with value 255. A Container's onStatus rejects it
-            // and its onZoneEvent skips it, so Container listeners do not react.
+            // and its onEvent skips it, so Container listeners do not react.
             dispatchEvent(new NetworkEvent(this, 268435712, 255));
         }
         return selectState;
@@ -1598,7 +1597,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             case 2:
             case 3: {
                 int options = attributes.populateOptions;
-                Set<Integer> activeZones = getRootPage().activeZones;
+                Set<Integer> activeZones = getRootPage().pendingIds;
                 List<LayoutItem> existing = itemsOfType(populateType);
                 ArrayList created = new ArrayList<>(children.size());
                 children.removeAll(existing);
@@ -1674,7 +1673,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                         item = container;
                                         container.floating = true;
                                     } else {
-                                        item = layoutItem.createCopy(null, cloneParams);
+                                        item = layoutItem.copyWith(null, cloneParams);
                                     }
                                 }
                                 activeZones.add(item.getZone());
@@ -1699,7 +1698,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                 item = container;
                                 container.floating = true;
                             } else {
-                                item = layoutItem.createCopy(null, cloneParams);
+                                item = layoutItem.copyWith(null, cloneParams);
                             }
                         }
                         activeZones.add(item.getZone());
@@ -1865,7 +1864,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                         item = container;
                                         container.floating = true;
                                     } else {
-                                        item = layoutItem.createCopy(null, cloneParams);
+                                        item = layoutItem.copyWith(null, cloneParams);
                                     }
                                 }
                                 created.add(item);
@@ -1921,7 +1920,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                                 item = container;
                                                 container.floating = true;
                                             } else {
-                                                item = layoutItem.createCopy(null, cloneParams);
+                                                item = layoutItem.copyWith(null, cloneParams);
                                             }
                                         }
                                         created.add(item);
@@ -1992,7 +1991,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     public final void attachView(View view, YogaNode node) {
         if (yogaHost != null) {
             registerChild(node, view);
-            yogaHost.getLayoutView().addView(view);
+            yogaHost.getContentLayout().addView(view);
         } else if (scrollLayout != null) {
             registerChild(node, view);
             scrollLayout.getLayout().addView(view);
@@ -2028,7 +2027,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 continue;
             }
             if (layoutItem instanceof Page) {
-                Container container = visitor.container = ((Page) layoutItem).getContents().container;
+                Container container = visitor.container = ((Page) layoutItem).getContents().detach;
                 visitor.run();
                 if (visitor.result >= 0) {
                     container.visitContainers(visitor);
@@ -2054,7 +2053,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         }
         containerNode.copyStyle(toggled ? nodeStyle.toggledNode : nodeStyle.defaultNode);
         if (withTransition) {
-            TransitionManager.beginDelayedTransition(getRootPage().container, transitionSet);
+            TransitionManager.beginDelayedTransition(getRootPage().detach, transitionSet);
         }
         // behaviourFlags 0x2000000 ties visibility bit 0x10000000 to the toggled state. With that
         // bit set, updateVisibility skips its diff test.
@@ -2214,7 +2213,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * The z-order is copied explicitly, which cloneWith does not do.
      */
     @Override
-    public final LayoutItem createCopy(Container parent, LayoutItem.CloneParams cloneParams) {
+    public final LayoutItem copyWith(Container parent, LayoutItem.CloneParams cloneParams) {
         Container container = new Container(getContext(), page);
         copyInto(container, cloneParams);
         container.containerNode.setZOrder(containerNode.getZOrder());
@@ -2249,7 +2248,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     public ViewGroup getLayout() {
         LayoutFragment host = this.yogaHost;
         if (host != null) {
-            return host.getLayoutView();
+            return host.getContentLayout();
         }
         Page scroll = scrollLayout;
         if (scroll != null) {
@@ -2262,15 +2261,15 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * Pop-up and scroll pages resolve to the page of the view hosting them, recursively. A page
      * not yet attached answers itself.
      */
-    public Page getRootPage() {
-        Page layoutPage = page;
-        if (layoutPage instanceof PopUpPage) {
-            ViewParent parent = ((PopUpPage) layoutPage).container.getParent();
+    public Page2 getRootPage() {
+        Page2 layoutPage = page;
+        if (layoutPage instanceof HostView) {
+            ViewParent parent = ((HostView) layoutPage).detach.getParent();
             if (parent instanceof YogaAnimatedView) {
                 return ((YogaAnimatedView) parent).getParentLayout().getRootPage();
             }
-        } else if (layoutPage instanceof ScrollPage) {
-            ViewParent parent = ((ScrollPage) layoutPage).container.getParent();
+        } else if (layoutPage instanceof LayoutHostView) {
+            ViewParent parent = ((LayoutHostView) layoutPage).detach.getParent();
             if (parent instanceof Page) {
                 return ((Page) parent).getParentLayout().getRootPage();
             }
@@ -2301,7 +2300,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 return true;
             }
             ArrayList list = overlayChildren;
-            if (list != null && (scrollLayout != null || page instanceof ScrollPage)) {
+            if (list != null && (scrollLayout != null || page instanceof LayoutHostView)) {
                 for (LayoutItem layoutItem : (ArrayList<LayoutItem>) list) {
                     int type = layoutItem.getAttributes().populateType;
                     if (type != 1) {
@@ -2332,7 +2331,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 parentNode.addChildAt(containerNode, parentNode.getChildCount());
             }
         } else {
-            container.attachChild(this, containerNode);
+            container.addChild(this, containerNode);
             if (isActivated()) {
                 setActivated(true);
             }
@@ -2397,22 +2396,22 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * size and bounds before this container lays itself out.
      */
     @Override
-    public final void relayoutRecursive() {
+    public final void reset() {
         forceLayout();
         LayoutItem scroll = scrollLayout;
         if (scroll != null) {
-            scroll.relayoutRecursive();
+            scroll.reset();
         }
         for (LayoutItem layoutItem : (ArrayList<LayoutItem>) children) {
-            layoutItem.relayoutRecursive();
+            layoutItem.reset();
         }
         LayoutFragment host = this.yogaHost;
-        if (host != null && host.hostView.isLayoutRequested()) {
-            View hostView = this.yogaHost.hostView;
+        if (host != null && host.modalLayout.isLayoutRequested()) {
+            View hostView = this.yogaHost.modalLayout;
             hostView.measure(View.MeasureSpec.makeMeasureSpec(hostView.getMeasuredWidth(), 1073741824),
-                    View.MeasureSpec.makeMeasureSpec(this.yogaHost.hostView.getMeasuredHeight(), 1073741824));
-            View hostView2 = this.yogaHost.hostView;
-            hostView2.layout(hostView2.getLeft(), this.yogaHost.hostView.getTop(), this.yogaHost.hostView.getRight(), this.yogaHost.hostView.getBottom());
+                    View.MeasureSpec.makeMeasureSpec(this.yogaHost.modalLayout.getMeasuredHeight(), 1073741824));
+            View hostView2 = this.yogaHost.modalLayout;
+            hostView2.layout(hostView2.getLeft(), this.yogaHost.modalLayout.getTop(), this.yogaHost.modalLayout.getRight(), this.yogaHost.modalLayout.getBottom());
         }
         Page scroll2 = scrollLayout;
         if (scroll2 instanceof View && ((View) scroll2).isLayoutRequested()) {
@@ -2425,7 +2424,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         layout(getLeft(), getTop(), getRight(), getBottom());
     }
 
-    public final View findViewByKey(LayoutItem.ViewKey viewKey) {
+    public final View findViewByKey(LayoutItem.LayoutItemFilter viewKey) {
         LayoutItem layoutItem = findChildWithKey(viewKey);
         return layoutItem != null ? layoutItem.getView() : null;
     }
@@ -2436,14 +2435,14 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         }
         view.getDrawingRect(tempRect);
         ((ViewGroup) scrollContainer).offsetDescendantRectToMyCoords(view, tempRect);
-        scrollContainer.clipToVisible(tempRect);
+        scrollContainer.getVisibleRect(tempRect);
         Rect rect = tempRect;
         int left = rect.left;
         if (left != 0 || rect.top != 0) {
             int x = view.getScrollX() + left;
             int top = tempRect.top;
-            scrollContainer.scrollToPosition(x, view.getScrollY() + top);
-            scrollContainer.flushScroll();
+            scrollContainer.smoothScrollTo(x, view.getScrollY() + top);
+            scrollContainer.isScrolling();
         }
     }
 
@@ -2532,18 +2531,18 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                         if (localState.container.containerNode.getZOrder() != zOrder) {
                             // While transitionDepth is non-zero, the raise is deferred through one
                             // DeferredCallback added to transitionSet, at most one per drag.
-                            // Leaving the zone passes it to transitionSet.R and clears the
+                            // Leaving the zone passes it to transitionSet.removeListener and clears the
                             // reference.
                             if (transitionDepth == 0) {
                                 localState.zOrderTask = null;
                                 localState.raiseZOrder(zOrder);
                             } else if (localState.zOrderTask == null) {
                                 DeferredCallback callback = localState.zOrderTask = new DeferredCallback(localState, zOrder);
-                                transitionSet.e0(callback);
+                                transitionSet.addListener(callback);
                             }
                         }
                     } else {
-                        transitionSet.R(localState.zOrderTask);
+                        transitionSet.removeListener(localState.zOrderTask);
                         localState.zOrderTask = null;
                     }
                     // The rect is moved from the scrolled content into the parent scroll view's
@@ -2557,9 +2556,9 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     scroll = scrollLayout;
                 }
                 if (scroll == null) {
-                    Page layoutPage = page;
-                    if (layoutPage instanceof ScrollPage) {
-                        ViewParent parent = ((ScrollPage) layoutPage).container.getParent();
+                    Page2 layoutPage = page;
+                    if (layoutPage instanceof LayoutHostView) {
+                        ViewParent parent = ((LayoutHostView) layoutPage).detach.getParent();
                         if (parent instanceof Page) {
                             scroll = (Page) parent;
                             ((ViewGroup) parent).offsetDescendantRectToMyCoords(this, localState.container.tempRect);
@@ -2608,7 +2607,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 View dragged2 = localState.container;
                 dragged2.setBottom(dragged2.getTop() + height);
                 localState.container.setAlpha(1.0F);
-                TransitionManager.beginDelayedTransition(getRootPage().container, transitionSet);
+                TransitionManager.beginDelayedTransition(getRootPage().detach, transitionSet);
                 localState.container.requestLayout();
                 localState.container.floating = false;
                 return true;
@@ -2620,7 +2619,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 // item again.
                 if (selectState == null && !event.getResult()) {
                     if (!localState.busy) {
-                        TransitionManager.beginDelayedTransition(localState.owner().getRootPage().container, transitionSet);
+                        TransitionManager.beginDelayedTransition(localState.owner().getRootPage().detach, transitionSet);
                         localState.busy = true;
                         localState.owner().page.visit(new SuppressZOrderTask(localState));
                     }
@@ -2795,7 +2794,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             // page is laid out again.
             if ((previousState == 0) != (attributes.toggleState == 0)) {
                 updateStyleState(true, 3);
-                getRootPage().relayout();
+                getRootPage().calculateLayout2();
             }
         }
         // Only a top-level container does this, and only when the orientation (height) is -1. It measures at its
@@ -2810,7 +2809,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 }
                 page.visit(layoutCounter);
                 if (layoutCounter.result > 1) {
-                    page.relayout();
+                    page.calculateLayout2();
                 }
             }
             if (layoutRunnable == null) {
@@ -3063,7 +3062,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         switch (container.getNode().getOverflow()) {
             case SCROLL: {
                 YogaContainerView yogaContainerView = new YogaContainerView(getContext());
-                BaseScrollView scrollView = new BaseScrollView(getContext());
+                PagingScrollView2 scrollView = new PagingScrollView2(getContext());
                 scrollView.setHorizontalScrollBarEnabled(false);
                 scrollView.setVerticalScrollBarEnabled(false);
                 scrollView.addView(yogaContainerView, new ViewGroup.LayoutParams(-3, -3));
@@ -3086,7 +3085,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             (container.yogaHost = new LayoutFragment()).attachPage(container);
         }
         for (LayoutItem layoutItem : (ArrayList<LayoutItem>) children) {
-            container.children.add(layoutItem.createCopy(container, cloneParams));
+            container.children.add(layoutItem.copyWith(container, cloneParams));
         }
     }
 
@@ -3139,8 +3138,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         super.removeAllViews();
         LayoutFragment host = this.yogaHost;
         if (host != null) {
-            host.getLayoutView().removeAllViews();
-            registerChild(this.yogaHost.hostView.getNode(), this.yogaHost.hostView);
+            host.getContentLayout().removeAllViews();
+            registerChild(this.yogaHost.modalLayout.getNode(), this.yogaHost.modalLayout);
             LayoutItem scroll = scrollLayout;
             if (scroll != null) {
                 registerChild(scroll.getNode(), (View) scrollLayout);
@@ -3170,7 +3169,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      * Kinds with any of the top four bits set are skipped. Value 255 addresses every zone.
      */
     @Override
-    public final void onZoneEvent(NetworkEvent networkEvent) {
+    public final void onEvent(NetworkEvent networkEvent) {
         NodeStyle nodeStyle = attributes;
         if (nodeStyle != null) {
             int kind = networkEvent.kind;
@@ -3199,7 +3198,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                         }
                         NodeStyle nodeStyle2 = attributes;
                         if (nodeStyle2.sourceActiveColour != 0 || nodeStyle2.sourceInactiveColour != 0) {
-                            post(new ContainerRunnable(this, 0));
+                            post(new PostLayoutTask(this, 0));
                         }
                     }
                     if ((previousState == 0) != (attributes.toggleState == 0)) {
@@ -3326,10 +3325,10 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     @Override
-    public void setPage(Page layoutPage) {
+    public void setPage(Page2 layoutPage) {
         page = layoutPage;
         if (autoZone) {
-            zone = layoutPage.defaultZone;
+            zone = layoutPage.selectedIndex;
         }
     }
 
@@ -3400,7 +3399,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                                 if (state != null && !state.busy) {
                                                     state.busy = true;
                                                     ArrayList list = new ArrayList<>();
-                                                    current.page.visit(new ValidateOverridesAction2(current, list));
+                                                    current.page.visit(new ActivatedCollector(current, list));
                                                     SelectState state1 = current.selectState;
                                                     DispatchRunnable2 task = new DispatchRunnable2(current, list, 14);
                                                     if (!state1.confirmed && !list.isEmpty() && ((Container) list.get(0)).attributes != null
@@ -3453,7 +3452,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                             builder.setTitle("Confirm reordering");
                                             builder.setIcon(android.R.drawable.ic_menu_edit);
                                             builder.setOnDismissListener(new DismissRunnable(task));
-                                            builder.setNegativeButton("For this zone", new ItemClickListener2(list));
+                                            builder.setNegativeButton("For this zone", new ItemClickListener(list));
                                             builder.setPositiveButton("For any zone", null);
                                             builder.create().show();
                                         } else {
@@ -3567,7 +3566,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     continue;
                 }
                 if (layoutItem instanceof Page) {
-                    ((Page) layoutItem).getContents().container.visitAllItems(visitor);
+                    ((Page) layoutItem).getContents().detach.visitAllItems(visitor);
                 }
             }
         }
@@ -3631,10 +3630,10 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     @Override
-    public final void detachTouchHandling() {
+    public final void onRecycle() {
         setOnTouchListener(null);
         for (LayoutItem layoutItem : (ArrayList<LayoutItem>) children) {
-            layoutItem.detachTouchHandling();
+            layoutItem.onRecycle();
         }
         NodeStyle nodeStyle = attributes;
         if (nodeStyle != null && nodeStyle.selectMode != 0) {
@@ -3784,13 +3783,13 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     public final boolean isPlainPage() {
-        Page layoutPage = page;
-        return !(layoutPage instanceof PopUpPage) && !(layoutPage instanceof ScrollPage);
+        Page2 layoutPage = page;
+        return !(layoutPage instanceof HostView) && !(layoutPage instanceof LayoutHostView);
     }
 
     @Override
-    public final void refreshState() {
-        LayoutUtils.refreshState(this);
+    public final void refresh() {
+        LayoutUtils.scrollToSibling(this);
     }
 
     @Override
@@ -3814,7 +3813,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     @Override
     public TextStyle getApplet() {
-        int marker = LayoutUtils.UNSET;
+        int marker = LayoutUtils.ZERO;
         return null;
     }
 
@@ -3830,12 +3829,12 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     @Override
     public int getCurrentHighlightColour() {
-        return LayoutUtils.highlightColourOf(this);
+        return LayoutUtils.resolveSpacing(this);
     }
 
     @Override
     public Object getExtraData() {
-        int marker = LayoutUtils.UNSET;
+        int marker = LayoutUtils.ZERO;
         return null;
     }
 
@@ -3855,7 +3854,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
     }
 
     @Override
-    public Page getPage() {
+    public Page2 getPage() {
         return page;
     }
 
@@ -3866,7 +3865,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     @Override
     public int getPreset() {
-        int marker = LayoutUtils.UNSET;
+        int marker = LayoutUtils.ZERO;
         return -1;
     }
 
@@ -3899,7 +3898,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         return new FlexLayout.LayoutParams();
     }
 
-    public final LayoutItem findChildWithKey(LayoutItem.ViewKey viewKey) {
+    public final LayoutItem findChildWithKey(LayoutItem.LayoutItemFilter viewKey) {
         LayoutItem[] found = new LayoutItem[1];
         visitAllItems(new FindFirstTask(viewKey, found));
         return found[0];
@@ -3912,7 +3911,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     @Override
     public void setExtraData(Object extraData) {
-        int marker = LayoutUtils.UNSET;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
@@ -3926,7 +3925,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     @Override
     public void setPreset(int preset) {
-        int marker = LayoutUtils.UNSET;
+        int marker = LayoutUtils.ZERO;
     }
 
     @Override
@@ -4217,6 +4216,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         public int targetOffset;
         public int offset = 0;
         public YogaNode yogaNode;
+        public final Container container = Container.this;
 
         public SwipeDeleteView(Context context) {
             super(context);
@@ -4330,7 +4330,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
             if (nodeStyle != null && NodeStyle.isValidUnit(nodeStyle.populateType)) {
                 ResetTagClickListener listener = new ResetTagClickListener(this);
                 builder.setNeutralButton("For this zone", listener);
-                builder.setPositiveButton("For any zone", new GenericClickListener(this, 1));
+                builder.setPositiveButton("For any zone", new ConfirmClickListener(this));
             } else {
                 builder.setPositiveButton(android.R.string.ok, new ConfirmClickListener(this));
             }
@@ -4400,7 +4400,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         }
 
         public final void raiseZOrder(int zOrder) {
-            TransitionManager.beginDelayedTransition(Container.this.getRootPage().container, Container.transitionSet);
+            TransitionManager.beginDelayedTransition(Container.this.getRootPage().detach, Container.transitionSet);
             YogaNode node = container.containerNode;
             // Example: dragged z 2 and target 5 give 6, placing it just after the target. Dragged
             // z 7 and target 5 give 5.

@@ -62,14 +62,14 @@ public final class LayoutUtils {
                 switch (attrs.linkType) {
                     case 1:
                         if (child.getZone() == currentZone) {
-                            parent.scrollToView(page, child.getView());
+                            parent.scrollIntoView(page, child.getView());
                             return;
                         }
                         break;
                     case 4:
                     case 5:
                         if (matchesSource(zoneManager.zones[child.getZone()], child.getSource())) {
-                            parent.scrollToView(page, child.getView());
+                            parent.scrollIntoView(page, child.getView());
                             return;
                         }
                         break;
@@ -151,8 +151,8 @@ public final class LayoutUtils {
 
     // Finds the scroll view that hosts an embedded page, looking at most two levels up
     public static Page findScrollContainer(LayoutItem item) {
-        if (item.getPage() instanceof EmbeddedPage) {
-            ViewParent parent = ((EmbeddedPage) item.getPage()).detach.getParent();
+        if (item.getPage() instanceof LayoutHostView) {
+            ViewParent parent = ((LayoutHostView) item.getPage()).detach.getParent();
             if (parent instanceof Page) {
                 return (Page) parent;
             }
@@ -226,7 +226,7 @@ public final class LayoutUtils {
     public static void requestLayoutPass(LayoutItem item) {
         Container view = item.getParentLayout();
         if (view != null) {
-            Container.FlagsUpdateTask action = view.visibleChildrenAction;
+            FlagsUpdateTask action = view.visibleChildrenAction;
             if (action != null) {
                 view.removeCallbacks(action);
                 view.post(view.visibleChildrenAction);

@@ -116,7 +116,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     }
     
     @Override
-    public ListController getEnclosingScrollView()
+    public Page getEnclosingScrollView()
     {
         return LayoutUtils.findScrollContainer(this);
     }
@@ -228,7 +228,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     }
     
     @Override
-    public final void addToLayout(Container container)
+    public final void attachTo(Container container)
     {
         container.attachView(this, this.containerNode);
     }
@@ -312,9 +312,9 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
     {
         for (LayoutItem child : (ArrayList<LayoutItem>) container.children)
         {
-            if (child instanceof AppletWidget)
+            if (child instanceof WidgetElement)
             {
-                AppletBase bindTarget = ((AppletWidget) child).getAppletBase();
+                AppletBase bindTarget = ((WidgetElement) child).getRenderer();
                 if (bindTarget != null && bindTarget.isOnPage(this))
                 {
                     if (this.binding == null)
@@ -326,14 +326,14 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                 }
                 continue;
             }
-            if (child instanceof ListController)
+            if (child instanceof Page)
             {
-                if (bindVariableIn(((ListController) child).getContents().layout)) return true;
+                if (bindVariableIn(((Page) child).getContents().detach)) return true;
                 continue;
             }
-            if (child instanceof PopUpContainer)
+            if (child instanceof YogaAnimatedView)
             {
-                if (bindVariableIn(((PopUpContainer) child).contents.layout)) return true;
+                if (bindVariableIn(((YogaAnimatedView) child).host.detach)) return true;
                 continue;
             }
             if (child instanceof Container)

@@ -970,7 +970,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 			if (currentZone != -1 && zones[currentZone].boundInput != null && zones[z].boundInput != zones[currentZone].boundInput && activity instanceof MainActivity)
 				((MainActivity)activity).scheduleRefresh(0);
 			currentZone = page.selectedIndex;
-			if (page.host.filePath != null && page.host.filePath != page.host.label)
+			if (page.host.filePath != null && page.host.filePath != page.host.path)
 				handleLayoutLink(page.host.filePath, true);
 		}
 	}
