@@ -17,13 +17,10 @@ import android.view.View;
 import com.jalraren.mobile.AccountCredentialsForm;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.UIElements.AXTextView;
-import actions.ViewActionTask;
 import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
 import app.applet.MediaInfo;
-import applet.PageViewTask;
 import app.applet.PageHostView;
-import common.AppletConfig;
 import app.logging.IconCache;
 import app.logging.NetworkEvent;
 import app.device.ChainableRunnable;
@@ -79,11 +76,8 @@ import app.logging.ZoneManager.Source;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import app.logging.AppRuntime;
-import network.Connection;
 import app.logging.ListenerRegistry;
 import network.ZoneCodec;
-import service.ServiceCatalog;
-import service.ServiceEntry;
 import app.tasks.ActionTask;
 import app.tasks.BufferingMessageTask;
 import app.tasks.BufferingStatusTask;
@@ -100,7 +94,6 @@ import app.tasks.StateEncoder;
 import app.tasks.TrackUpdateTask;
 import app.tasks.ViewBatchAction;
 import app.tasks.ViewSetTask;
-import util.RequestTracker;
 import java.util.Iterator;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
@@ -124,30 +117,23 @@ import net.jalvovia.header.NameValuePair;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import app.media.MediaLibrary;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.tasks.ControlSourceTask;
 import app.tasks.PlayerSetRunnable;
-import app.tasks.PlayerPollTask;
 import android.graphics.Rect;
 import android.view.ViewGroup;
-import app.tasks.ControlSourceTask;
 import app.tasks.MultiCallback;
 import app.tasks.PlayerMenuListener;
 import app.tasks.PlayerResultHandler;
 import app.tasks.PlayerTask3;
 import app.tasks.PlayerThenRunnable;
-import app.tasks.ProgressUpdateTask;
 import app.tasks.RefreshTask;
 import app.tasks.ViewUpdateRunnable;
-import app.tasks.WidgetUpdateTask;
 import android.annotation.SuppressLint;
 import android.provider.Settings;
 import app.applet.HandlerHolder;
-import core.Connection;
-import core.ZoneEvent;
 import device.Addresses;
 import app.device2.Device;
-import device.MediaServerRegistry;
-import discovery.Discovery;
 import app.tasks.PlaybackStartTask;
 import app.tasks.PlayerTaskRunnable;
 import app.tasks.ResultParserHandler;
@@ -174,7 +160,6 @@ import app.tasks.EventCursorReader;
 import app.tasks.DeviceTask;
 import app.tasks.PlaylistInsertTask;
 import app.tasks.JalrarenMediaPlayerRefresher;
-import tasks.BrowseCallback;
 import app.tasks.MediaPlayerUpdater;
 import app.tasks.DeferredTask;
 import app.tasks.MediaContextMenuListener;
@@ -186,7 +171,6 @@ import java.io.InputStream;
 import java.util.jar.Attributes;
 import android.view.Gravity;
 import androidx.constraintlayout.widget.ConstraintSet;
-import transition.TransitionUtils;
 
 public final class JalrarenMediaPlayer extends AppletBase implements NetworkEvent.NetworkListener, Page.PageListener, DeviceListener {
 
@@ -250,12 +234,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	public int				itemCount;
 
 
-  public int playlistIndex;
-
-
-  public MediaCallback mediaCallback;
-
-
   public String lastUri;
 
 
@@ -266,9 +244,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
   public HashMap<Bitmap, Drawable> iconMap;
-
-
-  public AppletConfig config;
 
 
   public boolean avTransportSubscribed;
@@ -410,17 +385,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public boolean partialList;
 
-    public ServiceCatalog serviceCatalog;
-
     public boolean partialQueue;
 
     public int listEnd;
 
-    public ServiceEntry primaryEntry;
-
     public int partialEnd;
-
-    public ServiceEntry secondaryEntry;
 
     public int resultCode;
 
@@ -510,8 +479,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public String searchText = "";
 
-    public RequestTracker requestTracker = new RequestTracker();
-
     public boolean optionPending = false;
 
     public boolean keepScroll = false;
@@ -596,8 +563,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public int maxRows;
 
-    public int totalTracks;
-
     public int entryCount;
 
     public boolean startWhenReady;
@@ -639,8 +604,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public int limitItems;
 
     public int refreshCount;
-
-    public int trackTotal;
 
     public int duration;
 
@@ -723,7 +686,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public boolean layoutDone;
 
-    public PlaybackCallback browseCallback;
+    public final LoadTask browseCallback = new LoadTask(this);
 
     public int lastVisible;
 
@@ -792,8 +755,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public String deviceHost;
 
-    public PlayerController controller;
-
     public int lastCommand;
 
     public boolean sessionStarted;
@@ -817,7 +778,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	public int				pageOffset;
 
-	public PlaybackCallback	playbackListener;
 
 
 	public short			scale			= 256;
@@ -872,14 +832,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public int index;
     public int flags;
     public int kind;
-    public byte type;
+    public byte kind2;
     public boolean selected;
     public String objectId;
-    public String sourceUrl;
     public String albumArtUri;
     public String title;
     public String artist;
     public String album;
+    public String subtitle;
     public Object payload;
     public TextStyle style;
     public Map<Bitmap, Drawable> drawables;
@@ -942,7 +902,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
   public static final class MediaSessionHolder {
     public static MediaBrowserCompat browser;
 
-    public static MediaControllerCompat.f_2 controller;
+    public static MediaControllerCompat.TransportControls controller;
 
     public static WeakReference<JalrarenMediaPlayer> owner = new WeakReference<>(null);
 
@@ -958,15 +918,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
     public static synchronized void setController(MediaControllerCompat compat) {
-      controller = compat.a.a();
+      controller = compat.getTransportControls();
     }
 
     public static synchronized void release(JalrarenMediaPlayer player) {
       if (player == owner.get()) {
         MediaBrowserCompat current = browser;
         if (current != null) {
-          if (current.a.b()) {
-            browser.a.d();
+          if (current.isConnected()) {
+            browser.disconnect();
           }
           browser = null;
         }
@@ -1038,6 +998,34 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
   public interface PlaybackTask extends Runnable {}
 
+  public static final class PlaybackCallback implements PlaybackTask {
+    public final JalrarenMediaPlayer player;
+    public final Integer callbackToken = new Integer(0);
+
+    public PlaybackCallback(JalrarenMediaPlayer player) {
+      this.player = player;
+    }
+
+						public final void onResponse(ContentDirectoryService service, int errorCode) {
+							PlayerTask2 task = new PlayerTask2(this, errorCode, service);
+							Integer token = callbackToken;
+							Handler handler = player.thread.handler;
+							if (handler != null) {
+								handler.removeCallbacksAndMessages(token);
+								// Any callback already queued under the same token is dropped
+								// before reposting 100 ms ahead. Bursts of calls within that
+								// window therefore collapse into one PlayerTask2 run. Nothing is
+								// posted while the handler is null.
+								player.thread.handler.postAtTime(task, token, SystemClock.uptimeMillis() + 100);
+							}
+						}
+
+						@Override
+						public final void run() {
+							onResponse(null, 0);
+						}
+  }
+
 
     /**
      * Zone binding of one player. index -1 and group -1 mean unset, and index -100 marks a valid
@@ -1046,6 +1034,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      */
     public static final class PlayerState implements Cloneable
     {
+        public static final byte FLAG_ACTIVE = 0x01;
+
+        public static final byte FLAG_ZONE_SET = 0x40;
+
+        public static final byte FLAG_SOURCE_SET = (byte) 0x80;
+
         public boolean valid;
 
         public byte[] buffer;
@@ -1123,10 +1117,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			// tracks.
 			if (direction) {
 				this.textView.setVisibility(View.VISIBLE);
-				this.constraints.setVisibilityFlag(4096, View.VISIBLE);
+				this.constraints.setVisibility(4096, View.VISIBLE);
 			} else {
 				this.textView.setVisibility(View.GONE);
-				this.constraints.setVisibilityFlag(4096, View.GONE);
+				this.constraints.setVisibility(4096, View.GONE);
 			}
 			super.switchTrack(direction);
 		}
@@ -1195,10 +1189,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			// 0 = visible, 8 = gone; 4096 is the player view's id in the constraint set
 			if (visible) {
 				body.setVisibility(0);
-				constraints.r(4096, 0);
+				constraints.setVisibility(4096, 0);
 			} else {
 				body.setVisibility(8);
-				constraints.r(4096, 8);
+				constraints.setVisibility(4096, 8);
 			}
 			super.setPlayerVisible(visible);
 		}
@@ -1250,7 +1244,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						parseMetadata(parser, player, event, flags);
 					}
 				} else if ("urn:schemas-upnp-org:metadata-1-0/AVT/".equals(parser.getNamespace())) {
-					JalrarenMediaPlayer.parseTransportEvents(parser, player, event);
+					parseEvents(parser, player, event);
 				} else if ("urn:schemas-upnp-org:metadata-1-0/RCS/".equals(parser.getNamespace())) {
 					while (event != 1) {
 						if (event == 2) {
@@ -1385,7 +1379,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 										// Only the first <res> of an entry is kept as its
 										// resource.
 										if (expectResource) {
-											((MediaItem) textView.getTag()).resourceUrl = value
+											((MediaItem) textView.getTag()).title = value
 													.replace("&", "&amp;");
 											expectResource = false;
 										}
@@ -1397,7 +1391,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 										if (requestGeneration != player.generation) {
 											return;
 										}
-										if (((MediaItem) textView.getTag()).resourceUrl != null
+										if (((MediaItem) textView.getTag()).title != null
 												|| ((MediaItem) textView.getTag()).kind == 2) {
 											textView.setHapticFeedbackEnabled(true);
 											MenuClickListener listener2 =
@@ -1410,7 +1404,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 										// existing right-hand drawable at index 2 is kept.
 										if (isItem
 												&& (((MediaItem) textView.getTag()).albumArtUri == null
-														|| !((MediaItem) textView.getTag()).hasArtwork)) {
+														|| !((MediaItem) textView.getTag()).selected)) {
 											textView.setPadding(3, 0, 0, 0);
 											textView.setCompoundDrawablePadding(5);
 											textView.setCompoundDrawables(
@@ -1497,7 +1491,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 										if (media != null && media != placeholderBitmap) {
 											Drawable drawable = (Drawable) player.iconMap.get(media);
 											if (drawable != null) {
-												((MediaItem) textView.getTag()).hasArtwork = true;
+												((MediaItem) textView.getTag()).selected = true;
 												textView.setPadding(3, 0, 0, 0);
 												textView.setCompoundDrawablePadding(5);
 												textView.setCompoundDrawables(drawable, null,
@@ -1507,7 +1501,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 										break;
 									case "title":
 										textView.setText(value);
-										((MediaItem) textView.getTag()).title = value;
+										((MediaItem) textView.getTag()).album = value;
 										break;
 								}
 								// Reset so one element's text is never reused for the next end
@@ -1827,19 +1821,19 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                                 // Without flag 32 the index is pre-incremented and
                                                 // the item after it is read. With currentIndex2 = 2,
                                                 // the index becomes 3 and item 4 is taken.
-                                                item = player.isFlagSet((byte) 32) ? (MediaItem) player.playlist.get(player.currentIndex2) :
+                                                item = player.testFlag((byte) 32) ? (MediaItem) player.playlist.get(player.currentIndex2) :
                                                         (MediaItem) player.playlist.get(++player.currentIndex2 + 1);
                                             } catch (IndexOutOfBoundsException e2) {
                                                 // Wrapping needs flag 64 and an index past the end.
                                                 // get(1) then needs at least two items, or it throws
                                                 // to the outer catch.
-                                                if (player.isFlagSet((byte) 64) && player.currentIndex2 >= player.playlist.size()) {
+                                                if (player.testFlag((byte) 64) && player.currentIndex2 >= player.playlist.size()) {
                                                     player.currentIndex2 = 0;
                                                     item = (MediaItem) player.playlist.get(1);
                                                 } else {
                                                     player.nextUri = "";
                                                     if (player.currentItemData != null) {
-                                                        player.runWhenNearEnd(new PlayerStateTask(player, 6));
+                                                        player.postRunnable(new PlayerStateTask(player, 6), player.playlist.size());
                                                     }
                                                     item = null;
                                                 }
@@ -2034,18 +2028,18 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
                 ListItemView listItemView = ListItemView.this;
                 if (!listItemView.showTitle) {
-                    String primary = TransitionUtils.primaryText;
+                    String primary = info.title;
                     if (primary != null)
                         title.append(primary);
-                    if (TransitionUtils.secondaryText != null) {
+                    if (info.artist != null) {
                         if (title.length() > 0)
                             title.append(" - ");
-                        title.append(TransitionUtils.secondaryText);
+                        title.append(info.artist);
                     }
-                    if (TransitionUtils.tertiaryText != null) {
+                    if (info.album != null) {
                         if (title.length() > 0)
                             title.append(" - ");
-                        title.append(TransitionUtils.tertiaryText);
+                        title.append(info.album);
                     }
                 }
 
@@ -2114,7 +2108,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             JalrarenMediaPlayer instance = (JalrarenMediaPlayer) getInstance();
 
             if (instance != null) {
-                Styleable styleable = element.zoneHolder;
+                Styleable styleable = container.zoneHolder;
 
                 YogaValue widthValue = styleable.getWidthValue();
                 FontStyle fontStyle = styleable.getFontRef();
@@ -2133,7 +2127,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         previousSize = -1;
 
                     trackInfo.applyScale(instance.measureTextSize(textView, this, styleable), textView.getTextSize());
-                    constraintSet.h(4096, trackInfo.textSize);
+                    constraints.constrainHeight(4096, trackInfo.textSize);
                 }
 
                 if (fitToHeight) {
@@ -2141,7 +2135,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
                     int textSize = instance.fitTextLines(textView, getHeight(), 0, 1);
                     trackInfo.applyScale(textSize, textView.getTextSize());
-                    constraintSet.h(4096, trackInfo.textSize);
+                    constraints.constrainHeight(4096, trackInfo.textSize);
                 }
 
                 if (trackInfo.iconView != null) {
@@ -2156,12 +2150,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
                 int newSize = trackInfo.textSize;
                 if (newSize != previousSize) {
-                    constraintSet.h(4096, newSize);
+                    constraints.constrainHeight(4096, newSize);
                     remeasure();
                 }
 
                 // Reports whether the size changed, so the applet can skip work when it did not.
-                instance.onAppletChanged(element, trackInfo.textSize != previousSize);
+                instance.onAppletChanged(container, trackInfo.textSize != previousSize);
             }
         }
 
@@ -2178,7 +2172,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 TextViewHelper.applyEllipsize(textView, styleable, TextUtils.TruncateAt.MARQUEE, 2);
 
                 trackInfo =
-                        new TrackInfoLayout(getContext(), instance.datastore, this, this, constraintSet);
+                        new TrackInfoLayout(getContext(), instance.datastore, this, this, constraints);
 
                 trackInfo.textSize = instance.measureTextSize(textView, this, styleable);
                 trackInfo.setId(4097);
@@ -2186,9 +2180,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 trackInfo.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 
                 addView(trackInfo);
-                constraintSet.c.remove(Integer.valueOf(4096));
-                constraintSet.k(4096).d.V = 0;
-                constraintSet.p(4096, 1.0f);
+                constraints.clear(4096);
+                constraints.getParameters(4096).layout.mWidth = 0;
+                constraints.setHorizontalWeight(4096, 1.0f);
 
                 removeView(textView);
             }
@@ -2214,7 +2208,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (style != null)
                 return (TextStyle) style;
 
-            Object tag = element.applet.styleTag;
+            Object tag = element.applet.content;
             if (!(tag instanceof TextStyle))
                 throw new IllegalStateException();
 
@@ -2322,9 +2316,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         public int textColor;
         public int glowColor;
+        public int accentColor;
+        public int minWidth;
+        public int minHeight;
 
-        public int paddingTop;
-        public int borderStyle;
+        public int paddingLeft;
+        public int lineCount;
+        public int letterSpacing;
 
         public float lineHeight;
         public Typeface typeface;
@@ -2332,17 +2330,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         public boolean bold;
 
         public int gravity;
-        public int textAlign;
+        public int width;
 
         public FontStyle fontFamily;
 
-        public int marginTop;
+        public int maxLines;
         public int opacity;
-        public int borderWidth;
         public int zIndex;
 
         public YogaValue unitValue = YogaValue.UNDEFINED;
 
+        public boolean isBold = false;
         public boolean isItalic = false;
         public boolean isUnderlined = false;
         public boolean isSelectable = false;
@@ -2357,17 +2355,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         @Override
         public final int getAlignment() {
-            return textAlign;
+            return width;
         }
 
         @Override
         public final int getBorderStyle() {
-            return borderStyle;
+            return lineCount;
         }
 
         @Override
         public final int getBorderWidth() {
-            return borderWidth;
+            return gravity;
         }
 
         @Override
@@ -2387,12 +2385,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         @Override
         public final int getPaddingTop() {
-            return paddingTop;
+            return paddingLeft;
         }
 
         @Override
         public final int getMarginTop() {
-            return marginTop;
+            return maxLines;
         }
 
         @Override
@@ -2459,26 +2457,26 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
   public final void changeTrack(int command) {
     // Local stepping applies only while the item at playlistIndex still has baseUrl as its source.
     // Otherwise the renderer is sent Next or Previous and keeps its own queue.
-    if (this.playlistIndex < this.playlist.size() && this.baseUrl.equals(this.playlist.get(this.playlistIndex).sourceUrl)) {
+    if (this.currentIndex2 < this.playlist.size() && this.baseUrl.equals(this.playlist.get(this.currentIndex2).title)) {
       if (command == 2048) {
-        playNext(null);
+        playNextItem(null);
       } else {
         try {
           MediaItem target;
           MediaItem following;
-          int index = this.playlistIndex;
+          int index = this.currentIndex2;
           // Stepping back from the first item does not wrap. Index 0 stays, and the first item is
           // started again.
           if (index > 0) {
-            target = this.playlist.get(this.playlistIndex = index - 1);
-            navigateBack();
+            target = this.playlist.get(this.currentIndex2 = index - 1);
+            scheduleRefresh();
           } else {
             target = this.playlist.get(index);
           }
           // following is the item after the new position, or null at the end of the list. It
           // decides both the queued next task and nextUri.
-          if (this.playlistIndex + 1 < this.playlist.size()) {
-            following = this.playlist.get(this.playlistIndex + 1);
+          if (this.currentIndex2 + 1 < this.playlist.size()) {
+            following = this.playlist.get(this.currentIndex2 + 1);
           } else {
             following = null;
           }
@@ -2488,7 +2486,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               // up with a metadata Browse, whose handler gets both the target and the following
               // item.
               if (((Song) target.payload).isFresh()) {
-                startPlayback(target.sourceUrl, buildItemUri(target), false, following != null ? new JalrarenPlayerTask(this, following, 0) : null);
+                playUri(target.title, buildDidl(target), false, following != null ? new JalrarenPlayerTask(this, following, 0) : null);
               }
             } else if (this.browseService != null) {
               ActionArgument[] arguments = new ActionArgument[]{new ActionArgument("ObjectID", target.objectId),
@@ -2501,7 +2499,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
           }
           if (following != null) {
-            this.nextUri = following.sourceUrl;
+            this.nextUri = following.title;
           } else {
             this.nextUri = "";
           }
@@ -2556,7 +2554,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
   public final void scrollDown(ActionButton button, WidgetElement element) {
-    PageHostView page = (PageHostView) element.view;
+    PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) element.view;
     int layer = element.layer;
     int current;
     int count;
@@ -2575,9 +2573,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       if (this.dragEnabled || this.autoPlay2) {
         return;
       }
-      current = getEntryIndex();
-      count = getEntryCount();
-      offset = getEntryOffset();
+      current = getSecondary();
+      count = getPrimary();
+      offset = getPlayingState();
     }
     int height = page.trackContainer.getHeight();
     int target;
@@ -2610,12 +2608,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         applySelectedStyle(view);
         applyUnselectedStyle(previousView);
       }
-      updateItem(button);
+      applyTitle(button);
     } else {
       int bottom = page.trackParams.height - 4 + scrollTarget;
       int scrollY = page.scrollView.getScrollY();
       if (bottom > page.scrollView.getHeight() + scrollY) {
-        updateItem(button);
+        applyTitle(button);
       }
     }
     page.scrollView.smoothScrollTo(0, scrollTarget);
@@ -2631,7 +2629,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
   public final void scrollUp(ActionButton button, WidgetElement element) {
-    PageHostView page = (PageHostView) element.view;
+    PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) element.view;
     int layer = element.layer;
     int current;
     int count;
@@ -2647,9 +2645,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       if (this.dragEnabled || this.autoPlay2) {
         return;
       }
-      current = getEntryIndex();
-      count = getEntryCount();
-      offset = getEntryOffset();
+      current = getSecondary();
+      count = getPrimary();
+      offset = getPlayingState();
     }
     int height = page.trackContainer.getHeight();
     int target;
@@ -2676,9 +2674,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         applySelectedStyle(view);
         applyUnselectedStyle(previousView);
       }
-      updateItem(button);
+      applyTitle(button);
     } else if (scrollTarget < page.scrollView.getScrollY()) {
-      updateItem(button);
+      applyTitle(button);
     }
     page.scrollView.smoothScrollTo(0, scrollTarget);
     int currentLayer = element.layer;
@@ -2738,7 +2736,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     if (resultCode == this.generation) {
       int stateIndex = this.state.index;
       // An index of -1 is sent as 255.
-      sendEvent(new NetworkEvent(this, 0, stateIndex == -1 ? 255 : stateIndex));
+      postResult(new NetworkEvent(this, 0, stateIndex == -1 ? 255 : stateIndex));
       Set<WidgetElement> elements = getVisibleApplets(69);
       postNow(new MediaPlayerRefresher(this, elements, 0));
       int count;
@@ -2752,7 +2750,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               return;
             }
             for (WidgetElement element : elements) {
-              PageHostView page = (PageHostView) element.view;
+              PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) element.view;
               TextStyle style = TextStyle.fromElement(element);
               AXTextView view = new AXTextView(this.thread.activity);
               view.setHorizontalFadingEdgeEnabled(true);
@@ -2769,15 +2767,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               MediaItem mediaItem = new MediaItem(this.iconMap);
               int nextCount = count + 1;
               mediaItem.index = count;
-              mediaItem.type = 1;
-              mediaItem.objectId = station.id;
+              mediaItem.kind2 = 1;
+              mediaItem.objectId = station.stationId;
               mediaItem.kind = 1;
               mediaItem.albumArtUri = station.artUrl;
               mediaItem.payload = station;
               view.setTag(mediaItem);
               view.setId(mediaItem.index);
               view.setClickable(true);
-              view.setText(station.name);
+              view.setText(station.stationName);
               mediaItem.init(style, view, page.templateView);
               if (this.selectedIndex == mediaItem.index) {
                 applySelectedStyle(view);
@@ -2787,19 +2785,19 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               view.setHapticFeedbackEnabled(true);
               MenuClickListener stationAction = new MenuClickListener(view, this, 1);
               view.setOnCreateContextMenuListener(new PlaylistContextMenuListener(this, view, page, mediaItem, stationAction));
-              view.setOnTouchListener(new AppletBase.ItemTouchListener() {
+              view.setOnTouchListener(new AppletBase.AppletListener() {
                 @Override
-                public final void onLongPress(AXTextView itemView) {
+                public final void onTextBound(AXTextView itemView) {
                   JalrarenMediaPlayer.this.elapsed = 0;
                   // Only station items (type 1) open the context menu on a long press.
-                  if (((MediaItem) itemView.getTag()).type == 1) {
+                  if (((MediaItem) itemView.getTag()).kind2 == 1) {
                     itemView.setPressed(true);
                     itemView.performLongClick();
                   }
                 }
 
                 @Override
-                public final void onRelease(AXTextView itemView) {
+                public final void onTextUnbound(AXTextView itemView) {
                   int itemIndex = ((MediaItem) itemView.getTag()).index;
                   JalrarenMediaPlayer player = JalrarenMediaPlayer.this;
                   // The selected item keeps its highlight after release.
@@ -2809,18 +2807,18 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 }
 
                 @Override
-                public final int getMode() {
+                public final int getId() {
                   return 0;
                 }
 
                 @Override
-                public final boolean isLocked() {
+                public final boolean isEnabled() {
                   return JalrarenMediaPlayer.this.dragEnabled;
                 }
 
                 @Override
-                public final Runnable createClickAction(AXTextView itemView) {
-                  return new ViewActionTask(this, itemView, 6);
+                public final Runnable createUpdate(AXTextView itemView) {
+                  return new SwitchRunnable2(itemView, JalrarenMediaPlayer.this, 3);
                 }
 
                 @Override
@@ -2829,7 +2827,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                   return false;
                 }
               });
-              postNow(new PageViewTask(page, view, 6));
+              postNow(new app.applet.DispatchRunnable2(page, view, 6));
               count = nextCount;
             }
           }
@@ -2854,7 +2852,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       }
       this.containerId = null;
       for (WidgetElement element : elements) {
-        PagingScrollView2 scrollView = ((PageHostView) element.view).scrollView;
+        PagingScrollView2 scrollView = ((PageHostView.SlidingPageView) element.view).scrollView;
         // Scrolling to the current position with scrollChanged set makes each view rerun its
         // scroll handling without moving.
         scrollView.scrollChanged = true;
@@ -2874,7 +2872,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
           // The local transport state changes only when updateState is true, before the request is
           // sent.
           if (updateState) {
-            setTransportState(6);
+            dispatchMediaCommand(6);
           }
           action = "Play";
           arguments = new ActionArgument[]{new ActionArgument("InstanceID", "0"), new ActionArgument("Speed", "1")};
@@ -2884,13 +2882,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
           }
         } else if (command == 64) {
           if (updateState) {
-            setTransportState(7);
+            dispatchMediaCommand(7);
           }
           action = "Pause";
           arguments = new ActionArgument[]{new ActionArgument("InstanceID", "0")};
         } else if (command == 128) {
           if (updateState) {
-            setTransportState(8);
+            dispatchMediaCommand(8);
           }
           action = "Stop";
           arguments = new ActionArgument[]{new ActionArgument("InstanceID", "0")};
@@ -3114,26 +3112,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			break;
 			case 3:
 				if (listener == null) {
-					listener = new PlaybackTask() {
-						public final void execute(ContentDirectoryService service, int errorCode) {
-							PlayerTask2 task = new PlayerTask2(this, errorCode, service);
-							Integer token = callbackToken;
-							Handler handler = thread.handler;
-							if (handler != null) {
-								handler.removeCallbacksAndMessages(token);
-								// Any callback already queued under the same token is dropped
-								// before reposting 100 ms ahead. Bursts of calls within that
-								// window therefore collapse into one PlayerTask2 run. Nothing is
-								// posted while the handler is null.
-								thread.handler.postAtTime(task, token, SystemClock.uptimeMillis() + 100);
-							}
-						}
-
-						@Override
-						public final void run() {
-							execute(null, 0);
-						}
-					};
+					listener = new PlaybackCallback(this);
 				}
 
 				if (!navImages) {
@@ -3257,7 +3236,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					case XmlPullParser.END_TAG:
 						switch (xpp.getName()) {
 							case "item":
-								enqueueRequest(currentItem, connection, level, listener);
+								addItem(currentItem, connection, level, listener);
 								break;
 							case "title":
 								if (currentItem != null) {
@@ -3351,7 +3330,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				if (!isValidSource(currentTouchTarget, false)) {
 					if (state.hasAudioOutput()) {
 						if (state.index <= -1) {
-							selectDeviceAt(currentTouchTarget);
+							selectController(currentTouchTarget);
 						}
 
 						state.index = currentTouchTarget;
@@ -3406,7 +3385,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					}
 				}
 
-				selectDeviceAt(currentTouchTarget);
+				selectController(currentTouchTarget);
 				// Bits 1 and 8 both clear.
 				if ((state.flags & 9) == 0) {
 					final DistributedSource primarySrc = ZoneManager.getInstance().zones[currentTouchTarget].getDistributedSource();
@@ -3427,7 +3406,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				stateFlags = stateFlags | 1;
 			}
 
-			selectMatchingItem(true, false);
+			syncSelection(true, false);
 		}
 
 		if (!state.isActive() && state.hasValidIndex() && (ZoneManager.getInstance().zones[state.index].player != null)) {
@@ -3475,7 +3454,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             host = thread;
         }
-        ZoneManager.Source source = getPrimary();
+        ZoneManager.Source source = findZoneState();
         // Packets are ignored while closing or when there is no connection.
         if (source != null && !this.closing && this.connection != null) {
             byte packetType = rawData[offset];
@@ -3493,7 +3472,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // change can be detected by comparing them afterward.
                         boolean wasUnsupported = isUnsupported();
                         boolean couldSeek = canSeek();
-                        boolean wasPlaying = isPlaying();
+                        boolean wasPlaying = canReconcile();
                         boolean hadCachingEnabled = isCachingEnabled();
                         source.setShortValue(rawData[offset + 1], this.connection);
                         boolean seekReflectedNow = canSeek();
@@ -3547,9 +3526,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if ((state.flags & 0x10) != 0 && wasUnsupported && !isUnsupported() && uptimeMs <= 30000) {
                             ZoneManager zoneManager = ZoneManager.getInstance();
                             if (state.hasValidIndex() && !zoneManager.zones[state.index].enabled) {
-                                ZoneManager.Zoneset zoneSet = zoneManager.zoneSetAt(state.index);
-                                if (zoneSet != null && zoneSet.grouped) {
-                                    for (ZoneManager.Zone zone : zoneSet.members) {
+                                ZoneManager.ZoneSet zoneSet = zoneManager.zoneSetAt(state.index);
+                                if (zoneSet != null && zoneSet.shared) {
+                                    for (ZoneManager.Zone zone : zoneSet.zones) {
                                         zoneManager.zones[state.index].pending = false;
                                         zone.enabled = true;
                                     }
@@ -3557,7 +3536,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     zoneManager.zones[state.index].enabled = true;
                                     zoneManager.zones[state.index].pending = false;
                                 }
-                                byte[] enabledMsg = android.support.v4.media.c_2.h("01").append(ZoneCodec.encodeZone(state.index))
+                                byte[] enabledMsg = android.support.v4.media.c_2.h("01").append(ByteSearch.encodeZone(state.index))
                                         .append("01\r\n").toString().getBytes();
                                 // The zone message goes through AppRuntime when it is connected,
                                 // otherwise through ListenerRegistry.
@@ -3572,7 +3551,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if (hadCachingEnabled != isCachingEnabled() && !hadCachingEnabled && hidden) {
                             resumeCaching();
                         }
-                        if (!hidden && isPlaying() != wasPlaying) {
+                        if (!hidden && canReconcile() != wasPlaying) {
                             Set<WidgetElement> visibleApplets = getVisibleApplets(69);
                             if (!wasPlaying) {
                                 postNow(new PlayerViewTask(this, visibleApplets, 1));
@@ -3641,12 +3620,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             } else {
                                 Device currentEntry = this.currentEntry;
                                 if (currentEntry != null) {
-                                    Connection mediaVersion = currentEntry.mediaVersion;
+                                    CommandHolder mediaVersion = currentEntry.cache;
                                     // Only peers newer than 1.2 get their wire sequence trusted
                                     // when the header is not partial. Older peers, or a missing
                                     // controlPoint, fall through to the local counter and a full
                                     // rebuild.
-                                    if (mediaVersion.majorVersion > 1 || mediaVersion.minorVersion > 2) {
+                                    if (mediaVersion.major > 1 || mediaVersion.minor > 2) {
                                         if (listSequence != sequence) {
                                             listSequence = sequence;
                                             previousEnd = 0;
@@ -3672,9 +3651,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // Updates queued for the old list are dropped so they cannot land on rows
                         // of the new list.
                         for (WidgetElement pageElement : getVisibleApplets(69)) {
-                            PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) pageElement.content;
-                            synchronized (pageView.pendingUpdates) {
-                                pageView.pendingUpdates.clear();
+                            PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) pageElement.view;
+                            synchronized (pageView.textViews) {
+                                pageView.textViews.clear();
                             }
                         }
                         // A begin index outside the new list, or before the offset, selects row 0.
@@ -3751,15 +3730,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // never for a sublist. Pandora is added only while the player is not
                         // active.
                         if (!subList) {
-                            ServiceCatalog catalog = serviceCatalog;
+                            CachedResponse catalog = currentContainer;
                             if (catalog != null) {
                                 synchronized (catalog) {
                                     if (!isFirstDevice) {
-                                        setPendingCallback(listEnd, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
+                                        addPlayerItem(listEnd, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
                                                 (Drawable) iconMap.get(IconCache.getInstance().localLibraryIcon), false);
                                     }
                                     if (!state.isActive() && hasPandora) {
-                                        setPendingCallback(listEnd, thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
+                                        addPlayerItem(listEnd, thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
                                                 (Drawable) iconMap.get(IconCache.getInstance().pandoraIcon), false);
                                     }
                                 }
@@ -3788,7 +3767,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             pendingScroll = -5000;
                             Set<WidgetElement> visibleApplets = getVisibleApplets(65);
                             if (!hidden && !visibleApplets.isEmpty()) {
-                                postNow(new ActionTask(this, visibleApplets, sequence));
+                                postNow(new ListRefreshTask2(this, visibleApplets, sequence));
                             }
                             if (len >= 4) {
                                 short previous = selectionSequence;
@@ -3823,12 +3802,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     {
                         // The whole payload after the type byte becomes the text, decoded with the
                         // platform default charset. A one-byte packet gives an empty string.
-                        this.datastore.statusText = new String(rawData, offset + 1, len - 1);
-                        String statusText = this.datastore.statusText;
+                        this.datastore.title = new String(rawData, offset + 1, len - 1);
+                        String statusText = this.datastore.title;
                         if (!hidden) {
                             Set<WidgetElement> visibleApplets = getVisibleApplets(69);
                             if (!visibleApplets.isEmpty()) {
-                                postNow(new MediaPlayerTask3(this, visibleApplets, 1));
+                                postNow(new MediaPlayerTask2(this, visibleApplets, 1));
                             }
                         }
                         break;
@@ -3924,7 +3903,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     break;
                 case 5:
                     {
-                        this.datastore.firstLine = new String(rawData, offset + 1, len - 1);
+                        this.datastore.artist = new String(rawData, offset + 1, len - 1);
                         Set<WidgetElement> visibleApplets = getVisibleApplets(227);
                         if (!visibleApplets.isEmpty()) {
                             postNow(new ViewBatchAction(visibleApplets, 0));
@@ -3934,7 +3913,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     }
                 case 6:
                     {
-                        this.datastore.secondLine = new String(rawData, offset + 1, len - 1);
+                        this.datastore.album = new String(rawData, offset + 1, len - 1);
                         Set<WidgetElement> visibleApplets = getVisibleApplets(227);
                         if (!visibleApplets.isEmpty()) {
                             postNow(new SetNotifyTask(visibleApplets, 0));
@@ -3944,7 +3923,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     }
                 case 7:
                     {
-                        this.datastore.thirdLine = new String(rawData, offset + 1, len - 1);
+                        this.datastore.title = new String(rawData, offset + 1, len - 1);
                         Set<WidgetElement> visibleApplets = getVisibleApplets(227);
                         if (!visibleApplets.isEmpty()) {
                             postNow(new ViewSetTask(visibleApplets, 0));
@@ -3963,7 +3942,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 // runs.
                                 break packet;
                             }
-                        } while (!TextStyle.fromElement(iterator.next()).showArtwork);
+                        } while (!TextStyle.fromElement(iterator.next()).isBold);
                         // The artwork host is controlPoint while the player is active, otherwise
                         // the host thread's endpoint.
                         String artworkUrl = buildArtworkUrl(rawData, offset + 1, len - 1, state.isActive() ? this.currentEntry : thread.endpoint);
@@ -3976,7 +3955,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         int high = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8;
                         // The wire value is in seconds. For example, 0x00 0x5A is 90 s, or 90000
                         // ms. The maximum, 65535 s, still fits an int in milliseconds.
-                        datastore.positionMs = (JalrarenHelper.toUnsigned(rawData[offset + 2]) | high) * 1000;
+                        datastore.position = (JalrarenHelper.toUnsigned(rawData[offset + 2]) | high) * 1000;
                         // A duration packet sets durationPending, so command 5 is dispatched once,
                         // on the first position after it.
                         if (durationPending) {
@@ -3991,7 +3970,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 TextStyle style = TextStyle.fromElement(iterator.next());
                                 // The track task is posted only when some visible applet shows
                                 // progress or time.
-                                if (!style.showsProgress && !style.showsTime) {
+                                if (!style.isSelectable && !style.isItalic) {
                                     continue;
                                 }
                                 found = 1;
@@ -4009,7 +3988,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (len >= 3 && !isUnsupported()) {
                         MediaInfo datastore = this.datastore;
                         int high = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8;
-                        datastore.durationMs = (JalrarenHelper.toUnsigned(rawData[offset + 2]) | high) * 1000;
+                        datastore.duration = (JalrarenHelper.toUnsigned(rawData[offset + 2]) | high) * 1000;
                         dispatchMediaCommand(4);
                         durationPending = true;
                         Set<WidgetElement> visibleApplets = getVisibleApplets(227);
@@ -4018,7 +3997,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             int found;
                             if (iterator.hasNext()) {
                                 TextStyle style = TextStyle.fromElement(iterator.next());
-                                if (!style.showsProgress && !style.showsTime) {
+                                if (!style.isSelectable && !style.isItalic) {
                                     continue;
                                 }
                                 found = 1;
@@ -4026,7 +4005,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 found = 0;
                             }
                             if (found != 0) {
-                                postNow(new MediaPlayerTask3(this, visibleApplets, 0));
+                                postNow(new PlayerSetRunnable(this, visibleApplets, 0));
                             }
                             break;
                         }
@@ -4042,8 +4021,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if (changedOutputMethod != -1) {
                             for (WidgetElement element : getVisibleApplets(227)) {
                                 TextStyle style = TextStyle.fromElement(element);
-                                MediaInfo.PlayerOverlayView playingTrackLayout = ((PageHostView.PlayingTrackHolder) element.content).getPlayingTrackLayout();
-                                if (style.showsProgress) {
+                                MediaInfo.PlayerOverlayView playingTrackLayout = ((PageHostView.PlayingTrackHolder) element.view).getPlayingTrackLayout();
+                                if (style.isSelectable) {
                                     // Layout mode 0 takes the status task and mode 2 the message
                                     // task. Any other mode is skipped.
                                     int layoutMode = playingTrackLayout.layoutMode;
@@ -4211,9 +4190,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 Iterator iterator = visibleApplets.iterator();
                                 int childCount;
                                 if (iterator.hasNext()) {
-                                    PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) ((WidgetElement) iterator.next()).content;
+                                    PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) ((WidgetElement) iterator.next()).view;
                                     if (!browseMode) {
-                                        childCount = pageView.listContainer.getChildCount();
+                                        childCount = pageView.trackContainer.getChildCount();
                                     } else {
                                         childCount = 0;
                                     }
@@ -4253,7 +4232,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                         // URL stored for later.
                                         if (currentBitmap != null && currentBitmap != JalrarenMediaPlayer.PLACEHOLDER_BITMAP) {
                                             for (WidgetElement pageElement : appletsByBit) {
-                                                AXTextView view = ((PageHostView.SlidingPageView) pageElement.content).getTextViewAt(index);
+                                                AXTextView view = ((PageHostView.SlidingPageView) pageElement.view).getTextViewAt(index);
                                                 if (view != null) {
                                                     postNow(new IconApplyTask(this, sequence, view, currentBitmap, mediaItem));
                                                 }
@@ -4270,7 +4249,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if (len < 2) {
                             break;
                         }
-                        this.datastore.playMode = rawData[offset + 1];
+                        this.datastore.volume = rawData[offset + 1];
                         int zoneIndex;
                         postResult(new NetworkEvent(this, 0, (zoneIndex = state.index) == -1 ? 255 : zoneIndex));
                         break;
@@ -4388,17 +4367,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			if (unbound) {
 				// The browser is built outside the lock. It is thrown away unused if another
 				// player connected in the meantime.
-				MediaBrowserCompat browser = new MediaBrowserCompat(thread.activity, new ComponentName(thread.activity, MediaPlayerService.class), new ConnectionCallback(this));
+				MediaBrowserCompat browser = new MediaBrowserCompat(thread.activity, new ComponentName(thread.activity, MediaPlayerService.class), new ConnectionCallback(this), null);
 				synchronized (MediaSessionHolder.class) {
 					// A browser that is still connected is left in place. Only a missing or
 					// disconnected one is replaced.
-					if ((MediaSessionHolder.browser == null) || (!MediaSessionHolder.browser.a.b())) {
+					if ((MediaSessionHolder.browser == null) || (!MediaSessionHolder.browser.isConnected())) {
 						MediaSessionHolder.owner = new WeakReference(this);
 						MediaSessionHolder.browser = browser;
 
 						Log.d("MediaBrowserCompat", "Connecting to a MediaBrowserService.");
 
-						browser.a.e();
+						browser.connect();
 					}
 				}
 			}
@@ -4421,10 +4400,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 				case 10002:
 				case 10003: {
-					return isTransportEnabled();
+					return canReconcile();
 				}
 				case 10004: {
-					return isExternalPlayback();
+					return canSeek();
 				}
 				case 10015: {
 					// In compact mode the local flagBits replace the zone source's flags.
@@ -4444,7 +4423,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					return ((source != null) && ((source.getShortValue(connection) & 0x40) != 0));
 				}
 				case 10017: {
-					return isQueueEnabled(false);
+					return updateControlState(false);
 				}
 			}
 		}
@@ -4458,7 +4437,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 		}
 		else {
 			// rating buttons follow the current playlist song, if it belongs to this source
-			if (!isExternalPlayback() && (currentIndex2 < playlist.size())) {
+			if (!canSeek() && (currentIndex2 < playlist.size())) {
 				MediaItem data = (MediaItem)playlist.get(currentIndex2);
 				// The song counts only if its row belongs to the current source, matched by
 				// baseUrl.
@@ -4825,24 +4804,24 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	@Override
 	public final PageHostView createInstance(WidgetElement element) {
 		// Type 4 and any unknown type get a bare page with no setup.
-		int type = element.type;
+		int type = element.layer;
 		int size = -1;
 		PageHostView page;
 		PageHostView.ListPageView listPage;
 		switch (type) {
 			case 0:
 				{
-					PageHostView.PlayerListPageView playerPage = new PageHostView.PlayerListPageView(thread.context, element, this);
+					PageHostView.PlayerListPageView playerPage = new PageHostView.PlayerListPageView(thread.activity, element, this);
 					listPage = playerPage;
 					page = listPage;
-					WidgetConfig config = WidgetConfig.from(element);
+					TextStyle config = TextStyle.fromElement(element);
 					// The media library is initialized once per applet, by whichever of page types
 					// 0, 2 or 6 is built first.
 					if (!mediaLibraryInitialized) {
 						mediaLibraryInitialized = true;
-						MediaLibrary.initialize(thread.context);
+						Registry.initialize(thread.activity);
 					}
-					listPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					listPage.setup(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
 					int height = computeListHeight(listPage.body, page, config);
 					// The -1 width is MATCH_PARENT for each item. The 0 width in the
 					// ConstraintLayout params is MATCH_CONSTRAINT, so the body's width comes from
@@ -4851,31 +4830,31 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
 					listPage.setHeaderVisible(true);
 					listPage.scroller.setOnScrollChangedListener(this);
-					playerPage.bindPlayer(this.datastore, config, false, config.infoCompact, config.seekDisabled, null);
-					if (config.infoCompact) {
+					playerPage.bindPlayer(this.datastore, config, false, config.isItalic, config.isSelectable, null);
+					if (config.isItalic) {
 						// Visibility 4 hides the title but keeps its space, so the rest of the
 						// layout does not move.
 						playerPage.playerView.titleView.setVisibility(4);
 					}
 					// Besides being hidden, the seek bar is made non-interactive, unclickable and
 					// thumbless, so it cannot be used even if it becomes visible again.
-					if (config.seekDisabled) {
+					if (config.isSelectable) {
 						playerPage.playerView.seekBar.setUserInteractionEnabled(false);
 						playerPage.playerView.seekBar.setClickable(false);
 						playerPage.playerView.seekBar.setThumb(null);
 						playerPage.playerView.seekBar.setVisibility(4);
 					}
-					if (config.showArtwork) {
+					if (config.isBold) {
 						playerPage.playerView.showArtwork(false, 0);
-						loadArtwork(playerPage.playerView);
+						enableHaptics(playerPage.playerView);
 					}
 					playerPage.playerView.applyLayout(0);
 					listPage.scroller.container.addView(playerPage.playerView);
 					// The assignment records the hidden flag, and the player is shown only when
 					// one is available.
 					playerPage.setPlayerVisible(!(playerHidden = !isPlayerAvailable()));
-					if (!config.transparent) {
-						page.setBackgroundColor(config.backgroundColor);
+					if (!config.bold) {
+						page.setBackgroundColor(config.textColor);
 					}
 					listPage.items = new ArrayList<>();
 					if (mediaDrawables == null) {
@@ -4886,28 +4865,28 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 1:
 				{
-					PageHostView.StackedPageView stackedPage = new PageHostView.StackedPageView(thread.context, element, this);
+					PageHostView.StackedPageView stackedPage = new PageHostView.StackedPageView(thread.activity, element, this);
 					page = stackedPage;
-					WidgetConfig config = WidgetConfig.from(element);
-					stackedPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.now_playing));
-					stackedPage.bindMedia(this.datastore, config, false, config.infoCompact, config.seekDisabled, null);
-					stackedPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, stackedPage.trackLayout.preferredSize));
-					if (config.infoCompact) {
+					TextStyle config = TextStyle.fromElement(element);
+					stackedPage.setupText(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.now_playing));
+					stackedPage.setupTrackLayout(this.datastore, config, false, config.isItalic, config.isSelectable, null);
+					stackedPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, stackedPage.trackLayout.preferredSize));
+					if (config.isItalic) {
 						stackedPage.trackLayout.titleView.setVisibility(4);
 					}
-					if (config.seekDisabled) {
+					if (config.isSelectable) {
 						stackedPage.trackLayout.seekBar.setUserInteractionEnabled(false);
 						stackedPage.trackLayout.seekBar.setClickable(false);
 						stackedPage.trackLayout.seekBar.setThumb(null);
 						stackedPage.trackLayout.seekBar.setVisibility(4);
 					}
-					if (config.showArtwork) {
-						stackedPage.trackLayout.showArtwork(false, 0);
-						loadArtwork(stackedPage.trackLayout);
+					if (config.isBold) {
+						stackedPage.trackLayout.setupIcon(false, 0);
+						enableHaptics(stackedPage.trackLayout);
 					}
-					stackedPage.trackLayout.applyLayout(0);
-					if (!config.transparent) {
-						page.setBackgroundColor(config.backgroundColor);
+					stackedPage.trackLayout.attachToPrevious(0);
+					if (!config.bold) {
+						page.setBackgroundColor(config.textColor);
 					}
 					// Within this method, only types 1 and 7 set this bit.
 					stateFlags |= 4;
@@ -4915,21 +4894,21 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 2:
 				{
-					listPage = new PageHostView.ListPageView(thread.context, element, this);
+					listPage = new PageHostView.ListPageView(thread.activity, element, this);
 					page = listPage;
-					WidgetConfig config = WidgetConfig.from(element);
+					TextStyle config = TextStyle.fromElement(element);
 					if (!mediaLibraryInitialized) {
 						mediaLibraryInitialized = true;
-						MediaLibrary.initialize(thread.context);
+						Registry.initialize(thread.activity);
 					}
-					listPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					listPage.setup(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
 					int height = computeListHeight(listPage.body, page, config);
 					listPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
 					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
 					listPage.setHeaderVisible(true);
 					listPage.scroller.setOnScrollChangedListener(this);
-					if (!config.transparent) {
-						page.setBackgroundColor(config.backgroundColor);
+					if (!config.bold) {
+						page.setBackgroundColor(config.textColor);
 					}
 					listPage.items = new ArrayList<>();
 					if (mediaDrawables == null) {
@@ -4940,17 +4919,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 3:
 				{
-					listPage = new PageHostView.ListPageView(thread.context, element, this);
+					listPage = new PageHostView.ListPageView(thread.activity, element, this);
 					page = listPage;
-					WidgetConfig config = WidgetConfig.from(element);
-					listPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.queue));
+					TextStyle config = TextStyle.fromElement(element);
+					listPage.setup(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.queue));
 					int height = computeListHeight(listPage.body, page, config);
 					listPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
 					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
 					listPage.setHeaderVisible(false);
 					listPage.scroller.setOnScrollChangedListener(this);
-					if (!config.transparent) {
-						page.setBackgroundColor(config.backgroundColor);
+					if (!config.bold) {
+						page.setBackgroundColor(config.textColor);
 					}
 					// The queue keeps a drawable map of its own, separate from the one used by the
 					// media lists.
@@ -4961,16 +4940,16 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					break;
 				}
 			case 4:
-				page = new PageHostView(thread.context, element, this);
+				page = new PageHostView(thread.activity, element, this);
 				break;
 			case 5:
 				{
-					ArtworkPage artworkPage = new ArtworkPage(thread.context, element, this);
+					ArtworkPage artworkPage = new ArtworkPage(thread.activity, element, this);
 					page = artworkPage;
-					WidgetConfig config = WidgetConfig.from(element);
-					artworkPage.setup(config, config.border, "");
+					TextStyle config = TextStyle.fromElement(element);
+					artworkPage.setup(config, config.paddingLeft, "");
 					artworkPage.infoView.placeIn(artworkPage.body, 0, 0);
-					if (config.showArtwork) {
+					if (config.isBold) {
 						artworkPage.infoView.showArtwork(false, 3);
 						artworkPage.infoView.artworkView.setHapticFeedbackEnabled(false);
 						// artwork takes at most a quarter of the page width
@@ -4988,21 +4967,21 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						infoView.layoutConstraints.h(artwork.getId(), height);
 					}
 					artworkPage.infoView.applyLayout(0);
-					if (!config.transparent) {
-						page.setBackgroundColor(config.backgroundColor);
+					if (!config.bold) {
+						page.setBackgroundColor(config.textColor);
 					}
 					break;
 				}
 			case 6:
 				{
-					VerticalPlayerPage verticalPage = new VerticalPlayerPage(thread.context, element, this);
+					VerticalPlayerPage verticalPage = new VerticalPlayerPage(thread.activity, element, this);
 					page = verticalPage;
-					WidgetConfig config = WidgetConfig.from(element);
+					TextStyle config = TextStyle.fromElement(element);
 					if (!mediaLibraryInitialized) {
 						mediaLibraryInitialized = true;
-						MediaLibrary.initialize(thread.context);
+						Registry.initialize(thread.activity);
 					}
-					verticalPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					verticalPage.setup(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
 					int height = computeListHeight(verticalPage.body, page, config);
 					verticalPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
 					verticalPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
@@ -5018,15 +4997,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 								(constraintSet = verticalPage.listConstraints) != page.constraints ? (ConstraintLayout) verticalPage.scroller.container : page, constraintSet, 0)).setId(4097);
 						verticalPage.playerView.setOrientation(1);
 						verticalPage.playerView.setGravity(1);
-						if (config.showArtwork) {
+						if (config.isBold) {
 							verticalPage.playerView.showArtwork(true, 6);
 							verticalPage.playerView.artworkView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-							instance.loadArtwork(verticalPage.playerView);
+							instance.enableHaptics(verticalPage.playerView);
 						}
 						verticalPage.playerView.addTitle(1, config, 3);
 						// In this layout the seek bar stays visible, drawn as a plain bar with no
 						// thumb, background or padding.
-						if (config.seekDisabled) {
+						if (config.isSelectable) {
 							verticalPage.playerView.addSeekBar(null, 3, false);
 							verticalPage.playerView.seekBar.setUserInteractionEnabled(false);
 							verticalPage.playerView.seekBar.setClickable(false);
@@ -5034,15 +5013,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 							verticalPage.playerView.seekBar.setBackground(null);
 							verticalPage.playerView.seekBar.setPadding(0, 0, 0, 0);
 						}
-						if (config.infoCompact) {
+						if (config.isItalic) {
 							verticalPage.playerView.addDetails(0, config, 3);
 						}
 						verticalPage.playerView.applyLayout(3);
 					}
 					verticalPage.scroller.container.addView(verticalPage.playerView);
 					verticalPage.setPlayerVisible(!(playerHidden = !isPlayerAvailable()));
-					if (!config.transparent) {
-						page.setBackgroundColor(config.backgroundColor);
+					if (!config.bold) {
+						page.setBackgroundColor(config.textColor);
 					}
 					verticalPage.items = new ArrayList<>();
 					if (mediaDrawables == null) {
@@ -5053,17 +5032,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 7:
 				{
-					PlayerSetup setupPage = new PlayerSetup(thread.context, element, this);
+					PlayerSetup setupPage = new PlayerSetup(thread.activity, element, this);
 					page = setupPage;
-					WidgetConfig config = WidgetConfig.from(element);
-					setupPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.media));
-					setupPage.bindMedia(this.datastore, config, false, config.infoCompact, config.seekDisabled, null);
-					setupPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, setupPage.trackLayout.preferredSize));
+					TextStyle config = TextStyle.fromElement(element);
+					setupPage.setupText(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
+					setupPage.setupTrackLayout(this.datastore, config, false, config.isItalic, config.isSelectable, null);
+					setupPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, setupPage.trackLayout.preferredSize));
 					stateFlags |= 4;
 					break;
 				}
 			default:
-				page = new PageHostView(thread.context, element, this);
+				page = new PageHostView(thread.activity, element, this);
 				break;
 		}
 		return page;
@@ -5075,7 +5054,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 		// When no browse service is set, browsing is skipped without notice. The current playlist
 		// length is passed along with the start index.
 		if (service != null) {
-			requestBrowse(service, objectId, start, playlist.size(), null, task);
+			queueBrowse(service, objectId, start, playlist.size(), null, task);
 		}
 	}
 
@@ -5089,22 +5068,22 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				// Mode 1 sends the normalized source code when the state is an override, is not
 				// valid, or has a source code set. Only a valid, non-override state whose source
 				// is -1 sends -1.
-				return sendZoneMode(mode, code, state.isLocked() || !state.hasValidIndex() || state.mode != -1 ? ByteSearch.normalize(state.mode) : none);
+				return writeCommand(mode, code, state.isLocked() || !state.hasValidIndex() || state.mode != -1 ? ByteSearch.normalize(state.mode) : none);
 			}
 			byte queued = state.currentId;
 			// Other modes send only when a queue code is pending. With none, nothing is sent and
 			// the call still reports success.
 			if (queued != -1) {
-				return sendZoneMode(mode, code, ByteSearch.normalize(queued));
+				return writeCommand(mode, code, ByteSearch.normalize(queued));
 			}
 			return true;
 		}
 		byte normalized = ByteSearch.normalize(state.mode);
 		// A standalone source is sent with -1 in place of the status code.
 		if (ZoneManager.Source.isStandalone(normalized)) {
-			return sendDeviceMode(mode, (byte) -1, normalized);
+			return sendCommand2(mode, (byte) -1, normalized);
 		}
-		return sendDeviceMode(mode, ByteSearch.codeOf(currentStatus()), normalized);
+		return sendCommand2(mode, ByteSearch.codeOf(currentStatus()), normalized);
 	}
 
 
@@ -5195,8 +5174,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // A position past the last track of this page hands off to the feature-65
                         // widgets and polls state again after 10 ms, instead of refreshing the
                         // list.
-                        if (currentIndex >= totalTracks - getPageOffset()) {
-                            Set<WidgetElement> widgets = interactiveComponentsForFeature(65);
+                        if (currentIndex >= totalItems - getPlayingState()) {
+                            Set<WidgetElement> widgets = getVisibleApplets(65);
                             if (!widgets.isEmpty()) {
                                 refreshing = true;
                                 postNow(new PlayerSetRunnable(this, widgets, 2));
@@ -5209,7 +5188,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         int index = currentIndex;
                         // The absolute position is the page offset plus the row, sent high byte
                         // then low byte; for example, 300 becomes "01" then "2C".
-                        int position = getPageOffset() + index;
+                        int position = getPlayingState() + index;
                         bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                                 positionCode, Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                         inputSent = false;
@@ -5224,8 +5203,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     // In compact mode a resumable player gets queued command 2 instead of a frame.
                     // The pending bit is cleared only when that succeeds, and a failure returns
                     // false with nothing written.
-                    if (compactMode && canResume()) {
-                        if (sendQueuedCommand(2)) {
+                    if (compactMode && isUnsupported()) {
+                        if (handleAction(2)) {
                             pendingCommandFlags &= ~2;
                             bytes = null;
                             break;
@@ -5233,7 +5212,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         return false;
                     }
                     int index = currentIndex;
-                    int position = getPageOffset() + index;
+                    int position = getPlayingState() + index;
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 1), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                     break;
@@ -5256,15 +5235,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 break;
             case 512:
                 bytes = String.format("%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone), modeCode,
-                        Integer.valueOf(!isOptionSet((byte) 32) ? 1 : 0)).getBytes();
+                        Integer.valueOf(!testFlag((byte) 32) ? 1 : 0)).getBytes();
                 break;
             case 1024:
                 bytes = String.format("%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone), modeCode,
-                        Integer.valueOf(isOptionSet((byte) 64) ? 0 : repeatAll)).getBytes();
+                        Integer.valueOf(testFlag((byte) 64) ? 0 : repeatAll)).getBytes();
                 break;
             case 2048:
                 bytes = String.format("%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
-                        Byte.valueOf((byte) 8), Byte.valueOf((byte) (!isQueueLocked(true) ? 1 : 0))).getBytes();
+                        Byte.valueOf((byte) 8), Byte.valueOf((byte) (!updateControlState(true) ? 1 : 0))).getBytes();
                 break;
             case 4096:
                 {
@@ -5322,7 +5301,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     int flags = sentFlags;
                     if ((flags & 8) == 0 && (flags & 0x2000) == 0) {
                         refreshing = true;
-                        postNow(new PlayerPollTask(this, 5));
+                        postNow(new MediaPlayerTask3(this, 2));
                         bytes = String.format("%02X%02X%02X%02X0000\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone), positionCode)
                                 .getBytes();
                         inputSent = false;
@@ -5353,12 +5332,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (command == 262144) {
                         // Each output-mode command turns its mode on, or back to 0 when it is
                         // already active; datastore must be non-null here.
-                        if (datastore.outputMode != 2) {
+                        if (datastore.volume != 2) {
                             mode = 2;
                         } else {
                             mode = 0;
                         }
-                    } else if (datastore.outputMode != 1) {
+                    } else if (datastore.volume != 1) {
                         mode = 1;
                     } else {
                         mode = 0;
@@ -5421,7 +5400,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             case 4194304:
                 {
                     int index = currentIndex;
-                    int position = getPageOffset() + index;
+                    int position = getPlayingState() + index;
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 17), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                     break;
@@ -5441,7 +5420,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             case 33554432:
                 {
                     int index = currentIndex;
-                    int position = getPageOffset() + index;
+                    int position = getPlayingState() + index;
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 20), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                     break;
@@ -5449,7 +5428,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             case 67108864:
                 {
                     int index = currentIndex;
-                    int position = getPageOffset() + index;
+                    int position = getPlayingState() + index;
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 21), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                     break;
@@ -5491,7 +5470,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             case 1073741825:
                 {
                     int index = currentIndex;
-                    int position = getPageOffset() + index;
+                    int position = getPlayingState() + index;
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 14), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                     refreshing = true;
@@ -5524,12 +5503,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
         // With the queue locked the item is not requested and the task completes at once; the task
         // must then be a PlaybackCallback or the cast fails.
-        if (isQueueLocked(false)) {
+        if (updateControlState(false)) {
             if (task != null) {
-                ((PlaybackCallback) task).complete(service, index);
+                ((PlaybackCallback) task).onResponse(service, index);
             }
         } else {
-            requestItem(service, item, index, size, task);
+            browse(service, item, index, size, task);
         }
     }
 
@@ -5543,13 +5522,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (command != Integer.MIN_VALUE) {
             if (command != 1073741824) {
                 if ((sentFlags & 1) == 0) {
-                    return sendZoneCommand(command);
+                    return syncPlayMode(command);
                 }
             } else if ((sentFlags & 1) == 0) {
                 // Only zone bits 1 and 2 are tried, and a bit is cleared only when its send
                 // succeeds, so failed bits stay queued for the next flush.
                 for (int bit = 1; bit <= 2; bit <<= 1) {
-                    if ((pendingZoneFlags & bit) > 0 && sendZoneCommand(command | bit)) {
+                    if ((pendingZoneFlags & bit) > 0 && syncPlayMode(command | bit)) {
                         pendingZoneFlags &= ~bit;
                     }
                 }
@@ -5562,7 +5541,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // This path ignores the status bit and tries bits 1 through 4096 in ascending order,
         // returning true only when no queued bit is left.
         for (int bit = 1; bit <= 4096; bit <<= 1) {
-            if ((pendingCommandFlags & bit) > 0 && sendQueuedCommand(bit)) {
+            if ((pendingCommandFlags & bit) > 0 && handleAction(bit)) {
                 pendingCommandFlags &= ~bit;
             }
         }
@@ -5586,7 +5565,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             applyUnselectedStyle(view);
         }
         if (item.kind != 0) {
-            applyItemDecoration(view, item);
+            styleItemIcons(view, item);
         }
         binding.container.addView(view, binding.layoutParams);
     }
@@ -5614,20 +5593,20 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 // built, and while bit 8 or 0x2000 is set no second request of either kind is
                 // built. In that case bytes stays null and the call reports success.
                 if ((stateFlags2 & 8) != 0 || (stateFlags2 & 0x2000) != 0) break;
-                if (currentIndex >= trackTotal - getPlayingState())
+                if (currentIndex >= totalItems - getPlayingState())
                 {
                     final Set<WidgetElement> widgets = getVisibleApplets(65);
                     if (!widgets.isEmpty())
                     {
                         dragEnabled = true;
-                        postNow(new WidgetUpdateTask(this, widgets, 1));
+                        postNow(new PlayerSetRunnable(this, widgets, 2));
                     }
                     postDelayed(new PlayerTask3(this, 4), 10);
                 }
                 else
                 {
                     dragEnabled = true;
-                    postNow(new ProgressUpdateTask(this, 1));
+                    postNow(new MediaPlayerRefreshTask(this, 2));
                 }
                 int targetIndex = currentIndex + getPlayingState();
                 // Indexes go out as two bytes, high then low, each as two hex digits; for example
@@ -5680,12 +5659,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             {
                 // The last byte is 0 when toggleFlag returns true, and 1 otherwise. The 1024 case
                 // uses 2 instead of 1.
-                bytes = String.format("%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), new Byte((byte) 6), toggleFlag((byte) 32) ? 0 : 1).getBytes();
+                bytes = String.format("%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), new Byte((byte) 6), testFlag((byte) 32) ? 0 : 1).getBytes();
                 break;
             }
             case 1024: // 0x00000400
             {
-                bytes = String.format("%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), new Byte((byte) 6), toggleFlag((byte) 64) ? 0 : 2).getBytes();
+                bytes = String.format("%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), new Byte((byte) 6), testFlag((byte) 64) ? 0 : 2).getBytes();
                 break;
             }
             case 2048: // 0x00000800
@@ -5817,7 +5796,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             {
                 if (currentDevice != null && (stateFlags2 & 1) == 0)
                 {
-                    taskQueue.post(new PlayerTask3(this, 3));
+                    thread.postToWorker(new PlayerTask3(this, 3));
                     return true;
                 }
                 break;
@@ -5948,9 +5927,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 MediaItem viewData = (dragEnabled) ? null : findVisibleEntry();
                 if (viewData != null && viewData.kind == 1)
                 {
-                    this.runWhenNearEnd(!isUnsupported() ? new MediaPlayerUiTask(this, 5) : null);
+                    this.postRunnable(!isUnsupported() ? new MediaPlayerUiTask(this, 5) : null, playlist.size());
                 }
-                skipTrack(action);
+                changeTrack(action);
                 return true;
             }
             default:
@@ -5979,7 +5958,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 }
                 scheduleRefresh();
             }
-            else if (this.hasFlag((byte)64))
+            else if (this.testFlag((byte)64))
             {
                 currentIndex2 = 0;
                 queueItem = (MediaItem)playlist.get(0);
@@ -6012,7 +5991,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         catch (Exception ignored) { }
                     }
                 }
-                else if (((Song) queueItem.payload).isValid())
+                else if (((Song) queueItem.payload).isFresh())
                 {
                     // When a following item exists, the runnable is wrapped so the preload happens
                     // before the caller's runnable.
@@ -6303,7 +6282,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-    public final void updateControlledSource(XmlElementHandler callback) {
+    public final void setControlledSource(XmlElementHandler callback) {
         if (controlPoint == null) {
             if (callback != null) {
                 callback.onElement(null, 0, null, null, null);
@@ -6521,8 +6500,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     pendingFlags |= 0x10000000;
                                 }
                             }
-                            if (!tag.selected && tag.subtitle != null) {
-                                loadArtwork(view, tag, page, drawables);
+                            if (!tag.selected && tag.albumArtUri != null) {
+                                loadArt(view, tag, page, drawables);
                             }
                         }
                     }
@@ -7017,7 +6996,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // The callback must be a PlaybackCallback. It is called once invokeAction returns,
         // whatever the mode, even when no request was sent.
         if (callback != null) {
-            ((PlaybackCallback) callback).onResult(service, index);
+            ((PlaybackCallback) callback).onResponse(service, index);
         }
     }
 
@@ -7267,8 +7246,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         builder.append(":*\" duration=\"");
         // Duration is in seconds and is written as h:mm:ss with hours taken modulo 24; for
         // example, 3725 gives "1:02:05" and 90000 (25 h) gives "1:00:00".
-        int seconds = Math.round(item.duration % 60);
-        int duration = item.duration;
+        int seconds = Math.round(item.flags % 60);
+        int duration = item.flags;
         int minutes = duration / 60 % 60;
         builder.append(String.format("%01d:%02d:%02d\">", Integer.valueOf(duration / 3600 % 24), Integer.valueOf(minutes),
                 Integer.valueOf(seconds)));
@@ -7278,9 +7257,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // A null album art URI becomes an empty element. Title, artist and album are escaped one
         // by one and then escaped again together with the markup around them.
         android.support.v4.media.d_2.c(builder, artUri == null ? "" : Escapers.escapeXml(artUri), "</upnp:albumArtURI>", "<dc:title>");
-        return Escapers.escapeXml(builder.append(Escapers.escapeXml(item.title)).append("</dc:title>")
+        return Escapers.escapeXml(builder.append(Escapers.escapeXml(item.album)).append("</dc:title>")
                 .append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>").append("<dc:creator>")
-                .append(Escapers.escapeXml(item.artist)).append("</dc:creator>").append("<upnp:album>").append(Escapers.escapeXml(item.album))
+                .append(Escapers.escapeXml(item.artist)).append("</dc:creator>").append("<upnp:album>").append(Escapers.escapeXml(item.subtitle))
                 .append("</upnp:album>").append("</item></DIDL-Lite>").toString());
     }
 
@@ -7784,7 +7763,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         state.index = Integer.parseInt(parameters[0]);
 
-        textStyle.width = JalrarenHelper.parseColor(parameters[1]);
+        textStyle.accentColor = JalrarenHelper.parseColor(parameters[1]);
         textStyle.minWidth = JalrarenHelper.parseColor(parameters[2]);
         textStyle.minHeight = JalrarenHelper.parseColor(parameters[3]);
         meta.genre = parameters[4];
@@ -7948,7 +7927,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             meta.genre = null;
         }
 
-        appletManager.style = textStyle;
+        appletManager.content = textStyle;
     }
 
 
@@ -8285,8 +8264,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 3:
                 case 4:
                     try {
-                        v0.a_2.a(thread.context)
-                                .c(new Intent("meta_update.com.jalraren.mobile").putExtra("track", datastore.title)
+                        LocalBroadcastManager.getInstance(thread.activity)
+                                .sendBroadcast(new Intent("meta_update.com.jalraren.mobile").putExtra("track", datastore.title)
                                         .putExtra("album", datastore.album).putExtra("artist", datastore.artist)
                                         .putExtra("duration", datastore.duration).putExtra("art", albumArt));
                         break;
@@ -8299,9 +8278,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // the controller call.
                         long position = datastore.position;
                         synchronized (MediaSessionHolder.class) {
-                            MediaControllerCompat.f_2 controls = MediaSessionHolder.controller;
+                            MediaControllerCompat.TransportControls controls = MediaSessionHolder.controller;
                             if (controls != null) {
-                                controls.c(position);
+                                controls.seekTo(position);
                             }
                         }
                         break;
@@ -8311,9 +8290,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 6:
                     try {
                         synchronized (MediaSessionHolder.class) {
-                            MediaControllerCompat.f_2 controls = MediaSessionHolder.controller;
+                            MediaControllerCompat.TransportControls controls = MediaSessionHolder.controller;
                             if (controls != null) {
-                                controls.b();
+                                controls.play();
                             }
                         }
                         break;
@@ -8323,9 +8302,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 7:
                     try {
                         synchronized (MediaSessionHolder.class) {
-                            MediaControllerCompat.f_2 controls = MediaSessionHolder.controller;
+                            MediaControllerCompat.TransportControls controls = MediaSessionHolder.controller;
                             if (controls != null) {
-                                controls.a();
+                                controls.pause();
                             }
                         }
                         break;
@@ -8335,9 +8314,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 8:
                     try {
                         synchronized (MediaSessionHolder.class) {
-                            MediaControllerCompat.f_2 controls = MediaSessionHolder.controller;
+                            MediaControllerCompat.TransportControls controls = MediaSessionHolder.controller;
                             if (controls != null) {
-                                controls.g();
+                                controls.stop();
                             }
                         }
                         break;
