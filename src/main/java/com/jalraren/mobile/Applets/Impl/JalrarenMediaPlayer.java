@@ -29,6 +29,7 @@ import app.layout.ActionButton;
 import app.layout.Page;
 import app.layout.PagingScrollView2;
 import app.layout.WidgetElement;
+import app.layout.LayoutItem;
 import app.device2.WifiWakeLock;
 import radio.client.ApiException;
 import radio.client.PandoraClient;
@@ -77,7 +78,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import app.logging.AppRuntime;
 import app.logging.ListenerRegistry;
-import network.ZoneCodec;
 import app.tasks.ActionTask;
 import app.tasks.BufferingMessageTask;
 import app.tasks.BufferingStatusTask;
@@ -119,6 +119,8 @@ import android.widget.LinearLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.tasks.ControlSourceTask;
+import app.tasks.ListRefreshTask2;
+import app.tasks.BrowseCallback;
 import app.tasks.PlayerSetRunnable;
 import android.graphics.Rect;
 import android.view.ViewGroup;
@@ -132,7 +134,7 @@ import app.tasks.ViewUpdateRunnable;
 import android.annotation.SuppressLint;
 import android.provider.Settings;
 import app.applet.HandlerHolder;
-import device.Addresses;
+import app.device2.AddressUtil;
 import app.device2.Device;
 import app.tasks.PlaybackStartTask;
 import app.tasks.PlayerTaskRunnable;
@@ -144,7 +146,6 @@ import java.net.URL;
 import androidx.transition.AutoTransition;
 import androidx.transition.TransitionManager;
 import java.io.ByteArrayInputStream;
-import layout.AppletPanel;
 import org.xmlpull.v1.XmlPullParserFactory;
 import app.tasks.PlayerRefreshTask;
 import app.device.Charsets;
@@ -703,11 +704,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public int position;
 
     public final HashMap imageCache = new HashMap<>();
-
-    /**
-     * -1 until a scroll token is assigned.
-     */
-    public short scrollToken = -1;
 
     public final ArrayList rowItems = new ArrayList<>();
 
@@ -1321,7 +1317,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 							case 2: {
 								String startName = parser.getName();
 								if (startName.equals("item")) {
-									textView = new AXTextView(player.host.context);
+									textView = new AXTextView(player.thread.activity);
 									textView.setHorizontalFadingEdgeEnabled(true);
 									textView.setMaxLines(1);
 									textView.setAllCaps(false);
@@ -1342,7 +1338,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 									expectResource = true;
 									isItem = true;
 								} else if (startName.equals("container")) {
-									textView = new AXTextView(player.host.context);
+									textView = new AXTextView(player.thread.activity);
 									textView.setHorizontalFadingEdgeEnabled(true);
 									textView.setMaxLines(1);
 									textView.setAllCaps(false);
@@ -1438,8 +1434,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 														player.applyUnselectedStyle(currentSelected);
 													}
 													player.selectedIndex = info.index;
-													android.support.v4.media.c_2.c(info.style.colors.normal,
-															player.host.colors.selected);
+													android.support.v4.media.c_2.c(info.style.span.genre,
+															player.thread.settings.host);
 
 													player.nextContainerId = info.objectId;
 													player.openContainer(info);
@@ -2126,7 +2122,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (curFontApplied && textView.getHeight() == 0)
                         previousSize = -1;
 
-                    trackInfo.applyScale(instance.measureTextSize(textView, this, styleable), textView.getTextSize());
+                    trackInfo.applyScale(instance.getTextHeight(textView, this, styleable), textView.getTextSize());
                     constraints.constrainHeight(4096, trackInfo.textSize);
                 }
 
@@ -2174,7 +2170,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 trackInfo =
                         new TrackInfoLayout(getContext(), instance.datastore, this, this, constraints);
 
-                trackInfo.textSize = instance.measureTextSize(textView, this, styleable);
+                trackInfo.textSize = instance.getTextHeight(textView, this, styleable);
                 trackInfo.setId(4097);
                 trackInfo.setOrientation(LinearLayout.HORIZONTAL);
                 trackInfo.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
@@ -2455,7 +2451,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
   // 2048 steps forward, any other command steps back through the playlist
   public final void changeTrack(int command) {
-    // Local stepping applies only while the item at playlistIndex still has baseUrl as its source.
+    // Local stepping applies only while the item at currentIndex2 still has baseUrl as its source.
     // Otherwise the renderer is sent Next or Previous and keeps its own queue.
     if (this.currentIndex2 < this.playlist.size() && this.baseUrl.equals(this.playlist.get(this.currentIndex2).title)) {
       if (command == 2048) {
@@ -2709,7 +2705,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (this.lastUri != null && this.savedCredentials != null) {
           populateList(resultCode);
         } else {
-          this.thread.loginRequested = true;
+          this.thread.skipOnce = true;
           Intent intent = new Intent(this.thread.activity.getBaseContext(), AccountCredentialsForm.class);
           intent.putExtra("status", 1);
           AccountCredentialsForm.setPendingCallback(new LoginTask(this, username, password, premium, resultCode));
@@ -2718,7 +2714,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
           this.canNavigate = false;
         }
       } catch (ApiException e) {
-        this.thread.loginRequested = true;
+        this.thread.skipOnce = true;
         Intent intent = new Intent(this.thread.activity.getBaseContext(), AccountCredentialsForm.class);
         intent.putExtra("status", 2);
         AccountCredentialsForm.setPendingCallback(new PlaybackRequest(this, resultCode));
@@ -2963,7 +2959,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					textStyle.letterSpacing = Integer.parseInt(navAll[8]);
 					String fileName = navAll[9];
 					int fontStyle = textStyle.lineCount;
-					AppState appState = JalrarenHelper.appState;
+					AppState appState = JalrarenHelper.session;
 					Typeface typeface;
 					if (!JalrarenHelper.systemFonts) {
 						int bold = fontStyle & 1;
@@ -2984,7 +2980,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						// most once. A missing file leaves the typeface null.
 						for (int i = 0; i < appState.fontStyles.size(); i++) {
 							font = appState.fontStyles.get(i);
-							if (font.name.equals(fileName)) {
+							if (font.fontName.equals(fileName)) {
 								found = true;
 								break;
 							}
@@ -3060,7 +3056,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					cfg.textColor = appletManager.lineSpacing;
 					cfg.bold = appletManager.visible;
 					cfg.lineCount = appletManager.fontSize;
-					cfg.letterSpacing = appletManager.scale;
+					cfg.letterSpacing = (int) appletManager.lineHeight;
 					cfg.typeface = appletManager.typeface;
 					cfg.gravity = appletManager.paddingTop;
 					cfg.fontFamily = appletManager.background;
@@ -3369,7 +3365,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						if (primarySrc instanceof DistributedSource) {
 							final DistributedSource primaryDist = (DistributedSource) primarySrc;
 							final CommandHolder destination = primaryDist.zoneLink;
-							if (destination != null && (destination.kind == 20 || destination.isRemote()))
+							if (destination != null && (destination.type == 20 || destination.isRemote()))
 								flags = 1;
 						} else if (primarySrc != null && primarySrc.isMediaSource() && ZoneManager.getInstance().zones[currentTouchTarget].player != null && ZoneManager.getInstance().zones[currentTouchTarget].player.isRemote()) {
 							flags = 1;
@@ -3409,10 +3405,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			syncSelection(true, false);
 		}
 
-		if (!state.isActive() && state.hasValidIndex() && (ZoneManager.getInstance().zones[state.index].player != null)) {
-			final CommandHolder player = ZoneManager.getInstance().zones[state.index].player;
+		if (!state.isActive() && state.hasValidIndex() && (ZoneManager.getInstance().zones[state.index].boundInput != null)) {
+			final CommandHolder player = ZoneManager.getInstance().zones[state.index].boundInput;
 			// Major and minor are compared separately, so 3.9 fails because 9 > 5.
-			autoplay = player.kind == 0 || (player.kind == 1 && player.versionMajor <= 4 && player.versionMinor <= 5);
+			autoplay = player.type == 0 || (player.type == 1 && player.major <= 4 && player.minor <= 5);
 		} else {
 			autoplay = false;
 		}
@@ -3473,7 +3469,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         boolean wasUnsupported = isUnsupported();
                         boolean couldSeek = canSeek();
                         boolean wasPlaying = canReconcile();
-                        boolean hadCachingEnabled = isCachingEnabled();
+                        boolean hadCachingEnabled = refreshControlState();
                         source.setShortValue(rawData[offset + 1], this.connection);
                         boolean seekReflectedNow = canSeek();
                         // The supported state did not change. Only seek capability and the first
@@ -3492,16 +3488,16 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 elapsedMs = 10000;
                             }
                             if (firstStatus) {
-                                resetPlayer();
+                                queuePrevious();
                                 flagsAndPagerState |= 0x4000;
                                 firstStatus = false;
                             }
                         } else {
-                            resetPlayer();
+                            queuePrevious();
                             if (!wasUnsupported) {
                                 resetBrowseState(true);
-                                int itemCount = getSecondary();
-                                int mediaOffset = getScrollPosition();
+                                int itemCount = getPrimary();
+                                int mediaOffset = getSecondary();
                                 // This keeps the scroll position as a fraction of the rows after
                                 // the playing-state offset. For example, 30 of 120 rows gives
                                 // 0.25. When there are no such rows the fraction stays 0 instead
@@ -3548,8 +3544,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 zoneManager.notifyMatching(new NetworkEvent(this, 1, state.index));
                             }
                         }
-                        if (hadCachingEnabled != isCachingEnabled() && !hadCachingEnabled && hidden) {
-                            resumeCaching();
+                        if (hadCachingEnabled != refreshControlState() && !hadCachingEnabled && hidden) {
+                            postUpdate();
                         }
                         if (!hidden && canReconcile() != wasPlaying) {
                             Set<WidgetElement> visibleApplets = getVisibleApplets(69);
@@ -4025,7 +4021,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 if (style.isSelectable) {
                                     // Layout mode 0 takes the status task and mode 2 the message
                                     // task. Any other mode is skipped.
-                                    int layoutMode = playingTrackLayout.layoutMode;
+                                    int layoutMode = playingTrackLayout.textMode;
                                     if (layoutMode != 0) {
                                         if (layoutMode != 2) {
                                             continue;
@@ -4266,7 +4262,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     this.queueSelected = selected;
                                 }
                                 short sequence = queueSequence;
-                                pickerPreviewResource();
+                                scheduleRefresh();
                                 int total = queueCount;
                                 // Selection is turned into a fraction of the queue. For example,
                                 // row 5 of 20 is 0.25, and an empty queue gives 0.
@@ -4313,8 +4309,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         }
                         boolean hasPremium = (rawData[flagsOffset] & 2) != 0;
                         byte requestId = rawData[offset + 2];
-                        thread.loginRequested = true;
-                        JalrarenHelper.wifiAndPower.register(this);
+                        thread.skipOnce = true;
+                        JalrarenHelper.wifiAndPower.acquire(this);
                         Intent intent = new Intent(thread.activity.getBaseContext(), AccountCredentialsForm.class);
                         // Without the premium bit, status is 0.
                         intent.putExtra("status", premium == 0 ? 0 : premiumStatus);
@@ -4666,8 +4662,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	@Override
 	public final void reset() {
-		synchronized (mediaPlayers) {
-			mediaPlayers.clear();
+		synchronized (pendingUpdates) {
+			pendingUpdates.clear();
 		}
 		int state = this.state.index;
 		// Both -100 and -1 refresh source 255.
@@ -4852,7 +4848,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					listPage.scroller.container.addView(playerPage.playerView);
 					// The assignment records the hidden flag, and the player is shown only when
 					// one is available.
-					playerPage.setPlayerVisible(!(playerHidden = !isPlayerAvailable()));
+					playerPage.setPlayerVisible(!(playerHidden = isUnsupported()));
 					if (!config.bold) {
 						page.setBackgroundColor(config.textColor);
 					}
@@ -4860,7 +4856,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					if (mediaDrawables == null) {
 						mediaDrawables = new HashMap<>();
 					}
-					populateList(listPage, mediaDrawables);
+					loadIcons(listPage, mediaDrawables);
 					break;
 				}
 			case 1:
@@ -4914,7 +4910,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					if (mediaDrawables == null) {
 						mediaDrawables = new HashMap<>();
 					}
-					populateList(listPage, mediaDrawables);
+					loadIcons(listPage, mediaDrawables);
 					break;
 				}
 			case 3:
@@ -4936,7 +4932,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					if (queueDrawables == null) {
 						queueDrawables = new HashMap<>();
 					}
-					populateList(listPage, queueDrawables);
+					loadIcons(listPage, queueDrawables);
 					break;
 				}
 			case 4:
@@ -5019,7 +5015,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						verticalPage.playerView.applyLayout(3);
 					}
 					verticalPage.scroller.container.addView(verticalPage.playerView);
-					verticalPage.setPlayerVisible(!(playerHidden = !isPlayerAvailable()));
+					verticalPage.setPlayerVisible(!(playerHidden = isUnsupported()));
 					if (!config.bold) {
 						page.setBackgroundColor(config.textColor);
 					}
@@ -5027,7 +5023,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					if (mediaDrawables == null) {
 						mediaDrawables = new HashMap<>();
 					}
-					populateList(verticalPage, mediaDrawables);
+					loadIcons(verticalPage, mediaDrawables);
 					break;
 				}
 			case 7:
@@ -5390,9 +5386,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 }
             case 2097152:
                 // An empty playlist or an index past its end sends nothing.
-                if (playlistIndex < playlist.size()) {
+                if (currentIndex2 < playlist.size()) {
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
-                            Byte.valueOf((byte) 16), Integer.valueOf(playlistIndex >> 8), Integer.valueOf(playlistIndex & 0xff)).getBytes();
+                            Byte.valueOf((byte) 16), Integer.valueOf(currentIndex2 >> 8), Integer.valueOf(currentIndex2 & 0xff)).getBytes();
                     break;
                 }
                 bytes = null;
@@ -5406,9 +5402,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     break;
                 }
             case 8388608:
-                if (playlistIndex < playlist.size()) {
+                if (currentIndex2 < playlist.size()) {
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
-                            Byte.valueOf((byte) 18), Integer.valueOf(playlistIndex >> 8), Integer.valueOf(playlistIndex & 0xff)).getBytes();
+                            Byte.valueOf((byte) 18), Integer.valueOf(currentIndex2 >> 8), Integer.valueOf(currentIndex2 & 0xff)).getBytes();
                     break;
                 }
                 bytes = null;
@@ -6033,7 +6029,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (!state.isActive()) {
                 ds = ZoneManager.getInstance().zones[index].getDistributedSource();
             }
-            else if (state.hasAudioOutput() && state.currentId != -1 && getCurrentSource() != ZoneManager.getInstance().zones[index].getSource()) {
+            else if (state.hasAudioOutput() && state.currentId != -1 && findZoneState() != ZoneManager.getInstance().zones[index].getSource()) {
                 return false;
             }
             if (ds == null) {
@@ -6108,7 +6104,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             synchronized (page) {
                 View lastView;
                 int visibleHeight;
-                switch (host.container.mode) {
+                switch (host.container.layer) {
                     case 0:
                     case 6:
                         if (!isUnsupported() && !isShuffled)
@@ -6132,7 +6128,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 int bottomPos = visibleHeight + dir;
                 // Near the end of the list: request the next block of rows
                 if ((lastView != null) && (lastView.getTop() >= dir) && (lastView.getTop() <= bottomPos)) {
-                    switch (host.container.mode) {
+                    switch (host.container.layer) {
                         case 0:
                         case 6:
                         case 2:
@@ -6158,9 +6154,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     public final void addProgressRow(PageHostView.SlidingPageView slidingPage, boolean param2) {
-        LinearLayout trk = slidingPage.collectVisibleViews(viewSpec);
+        LinearLayout trk = slidingPage.collectVisibleViews(textBounds);
         // The collected row goes at the top of the host layout, before the tracks are swapped.
-        slidingPage.scrollView.hostLayout.addView(trk, 0);
+        slidingPage.scrollView.layout.addView(trk, 0);
         slidingPage.trackContainer.addView(slidingPage.getProgressIndicator());
         slidingPage.switchTrack(true);
         slidingPage.swapTracks(slidingPage.trackContainer, trk, param2);
@@ -6174,7 +6170,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         {
             // The same device id arriving as a new object is ignored when a subscription or loaded
             // data already exists. This avoids dropping live subscriptions.
-            if (previous != null && previous.id.equals(device.id) && (this.avTransportSubscribed || this.dataLoaded))
+            if (previous != null && previous.udn.equals(device.udn) && (this.avTransportSubscribed || this.dataLoaded))
             {
                 return;
             }
@@ -6211,7 +6207,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // container.
         if (currentContainer == null)
         {
-            currentContainer = this.currentDevice.container;
+            currentContainer = this.currentDevice.parent;
         }
     }
 
@@ -6220,13 +6216,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public final int getDefaultHeight(final PageHostView pageHost)
     {
         // A text page keeps whatever height it already measured.
-        if (pageHost instanceof TextPageView)
+        if (pageHost instanceof PageHostView.TextPageView)
         {
             return pageHost.getMeasuredHeight();
         }
         // The default row height is 21.6 scaled units, rounded; for example rowScale 2 gives 43.2,
         // which rounds to 43.
-        return Math.round(pageHost.container.getPage().metrics.rowScale * 21.6f);
+        return Math.round(pageHost.container.getPage().metrics.density * 21.6f);
     }
 
     
@@ -6292,19 +6288,19 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (currentId != -1) {
                 try {
                     NameValuePair[] args = {new NameValuePair("ControlledSource", Integer.toString(currentId))};
-                    controlPoint.invoke("X_SetControlledSource", args, null, null, callback);
+                    controlPoint.invokeAction("X_SetControlledSource", args, null, null, callback);
                 } catch (Exception e) {}
             } else {
                 LogHandler.logWarning("set_controlled_source", "MediaPlayer not valid");
             }
         } else {
-            if (isZoneValid(this.state.index, true)) {
+            if (isValidSource(this.state.index, true)) {
                 ZoneManager.Zone[] zones = ZoneManager.getInstance().zones;
                 PlayerState state = this.state;
-                if (zones[state.index].connection == connection && !ZoneManager.Source.isLocal(state.mode)) {
+                if (zones[state.index].boundInput == connection && !ZoneManager.Source.isLocal(state.mode)) {
                     try {
                         NameValuePair[] args = {new NameValuePair("ControlledSource", Integer.toString(this.state.mode + 18))};
-                        controlPoint.invoke("X_SetControlledSource", args, null, null, callback);
+                        controlPoint.invokeAction("X_SetControlledSource", args, null, null, callback);
                         return;
                     } catch (Exception e) {
                         return;
@@ -6348,7 +6344,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     new NameValuePair("BrowseFlag", "BrowseDirectChildren"), new NameValuePair("Filter", "*"),
                                     new NameValuePair("StartingIndex", "0"), new NameValuePair("RequestedCount", "500"),
                                     new NameValuePair("SortCriteria", "+upnp:originalTrackNumber,+dc:title")};
-                            browseService.invoke("Browse", args, 0, !"_axroot_".equals(rootTag), new BrowseHandler());
+                            browseService.invokeAction("Browse", args, 0, !"_axroot_".equals(rootTag), new BrowseResultHandler());
                         } catch (Exception e) {}
                     }
                 } else if (kind2 == 1) {
@@ -6404,7 +6400,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         String password = new String(cipher.crypt(Base91Codec.decode(savedCredentials.getBytes())), Charsets.DEFAULT);
                         thread.postToWorker(new PlayerTask2(this, password, generation));
                     } else {
-                        thread.loginRequested = true;
+                        thread.skipOnce = true;
                         Intent intent = new Intent(thread.activity.getBaseContext(), AccountCredentialsForm.class);
                         intent.putExtra("status", 0);
                         AccountCredentialsForm.setPendingCallback(new PlaybackStartTask(this, generation));
@@ -6424,7 +6420,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         new NameValuePair("Filter", "*"), new NameValuePair("StartingIndex", "0"),
                         new NameValuePair("RequestedCount", "500"), new NameValuePair("SortCriteria", "")};
                 try {
-                    browseService.invoke("Browse", args, null, null, new ResultParserHandler(this, item, updateNext));
+                    browseService.invokeAction("Browse", args, null, null, new ResultParserHandler(this, item, updateNext));
                 } catch (Exception e) {}
             }
         } else if (((Song) item.payload).isFresh()) {
@@ -6442,7 +6438,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (!url.contains("://") && owner != null) {
             InetAddress address = owner.address;
             if (address != null && length > 1) {
-                url = String.format("http://%s%s/artwork%s", Addresses.format(address), owner.connection.model == 20 ? ":8080" : "", url);
+                url = String.format("http://%s%s/artwork%s", AddressUtil.format(address), owner.cache.model == 20 ? ":8080" : "", url);
             }
         }
         return url;
@@ -6528,20 +6524,20 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public final void showAllViews() {
         for (WidgetElement element : getVisibleApplets(130)) {
-            PageHostView.TextPageView page = (PageHostView.TextPageView) element.view;
-            page.contentView.setVisibility(0);
-            page.headerView.setVisibility(0);
+            PageHostView.StackedPageView page = (PageHostView.StackedPageView) element.view;
+            page.trackLayout.setVisibility(0);
+            page.textView.setVisibility(0);
         }
         for (WidgetElement element : getVisibleApplets(77)) {
             PageHostView.ListPageView page = (PageHostView.ListPageView) element.view;
-            page.contentView.setVisibility(0);
-            page.headerView.setVisibility(0);
+            page.scrollView.setVisibility(0);
+            page.textView.setVisibility(0);
         }
         for (WidgetElement element : getVisibleApplets(5)) {
-            PlayerPage page = (PlayerPage) element.view;
+            PageHostView.PlayerListPageView page = (PageHostView.PlayerListPageView) element.view;
             page.expanded = false;
-            PlayerPage.Controls controls = page.controls;
-            int controlsState = PlayerPage.Controls.STATE;
+            PageHostView.PlayerListPageView.Controls controls = page.controls;
+            int controlsState = PageHostView.PlayerListPageView.Controls.STATE;
             controls.refresh();
         }
     }
@@ -6549,7 +6545,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public final MediaItem findVisibleEntry() {
         for (WidgetElement element : getVisibleApplets(69)) {
-            View view = ((PageHostView.ListPageView) element.view).getItemView(getSelectedPosition());
+            View view = ((PageHostView.ListPageView) element.view).getItemView(getSecondary());
             if (view != null) {
                 return (MediaItem) view.getTag();
             }
@@ -6584,7 +6580,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 if (!filterActive && !dragEnabled) {
                                     synchronized (currentContainer) {
                                         if (!closing) {
-                                            addRootEntry(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0",
+                                            addPlayerItem(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0",
                                                     0, (Drawable) drawableCache.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
                                         }
                                     }
@@ -6596,11 +6592,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     }
                 }
             } else if (!state.isActive() && found.deviceType.endsWith("MultiZoneAmp:1")) {
-                Device hostDevice = thread.device;
+                Device hostDevice = thread.endpoint;
                 if (hostDevice != null) {
                     InetAddress address = hostDevice.address;
                     if (address != null && address.getHostAddress().equals(new URL(found.location).getHost())) {
-                        boolean bound = ZoneManager.getInstance().zones[state.index].connection == connection;
+                        boolean bound = ZoneManager.getInstance().zones[state.index].boundInput == connection;
                         ZoneManager.Input input = ZoneManager.getInstance().zones[state.index].getInput();
                         for (CachedResponse child : (ArrayList<CachedResponse>) found.embeddedDevices) {
                             if (bound) {
@@ -6633,10 +6629,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             if (!filterActive && !dragEnabled) {
                                 synchronized (currentContainer) {
                                     if (!closing) {
-                                        addRootEntry(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
+                                        addPlayerItem(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
                                                 (Drawable) drawableCache.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
                                         if (hasPandora) {
-                                            addRootEntry(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
+                                            addPlayerItem(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
                                                     (Drawable) drawableCache.get(IconCache.getInstance().pandoraIcon), !autoPlay);
                                         }
                                     }
@@ -6652,7 +6648,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 if (service != null) {
                     CachedResponse serviceDevice = service.device;
                     if (serviceDevice != null) {
-                        MediaServerRegistry registry = MediaServerRegistry.instance;
+                        Registry registry = Registry.instance;
                         if (registry != null) {
                             CachedResponse mediaServer = registry.mediaServer;
                             if (mediaServer != null && serviceDevice.udn.equals(mediaServer.udn)) {
@@ -6671,22 +6667,22 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     @Override
     public final boolean startApplet() {
         initialized = true;
-        running = true;
+        enabled = true;
         try {
             AppletSocketThread host = this.thread;
-            thread.titleVisible = false;
-            thread.controlsVisible = true;
-            thread.listVisible = true;
+            thread.autoReconnect = false;
+            thread.legacyHandshake = true;
+            thread.useThreadPool = true;
             (datastore = new MediaInfo()).title = thread.activity.getString(com.jalraren.mobileapp.R.string.now_playing);
-            Discovery finder = JalrarenHelper.discovery;
+            AppState finder = JalrarenHelper.session;
             if (finder != null) {
                 Iterator<Device> iterator = finder.devices.iterator();
                 while (iterator.hasNext()) {
                     Device candidate = iterator.next();
                     PlayerState state = this.state;
-                    if (state.valid && candidate.type == 6 || candidate.hasZone(state.index)) {
-                        this.thread.device = candidate;
-                        connection = candidate.connection;
+                    if (state.valid && candidate.deviceType == 6 || candidate.isCached(state.index)) {
+                        this.thread.endpoint = candidate;
+                        connection = candidate.cache;
                         break;
                     }
                 }
@@ -6695,36 +6691,36 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             LogHandler.logInfo("AX_MPlay Applet",
                     new StringBuilder().append("init - ")
                     .append(this.state.hasValidIndex() ? ZoneManager.getInstance().zones[this.state.index].getDisplayName(this.thread.activity) : " PageZone").toString());
-            if (firmware.version > 589815 && this.state.hasValidIndex()) {
-                TextStyle.configure(this.state);
+            if (appletManager.id > 589815 && this.state.hasValidIndex()) {
+                TextStyle.refreshZone(this.state);
             }
         } catch (Exception e) {
             LogHandler.logError("AX_MPlay Applet", "init failed", e);
-            shutdown();
+            close();
             return false;
         }
         pendingFlags |= 5;
         retryCount = 0;
         ZoneManager.getInstance().register(this, true);
-        if (running && thread.readyTask != null) {
+        if (enabled && thread.callbackHolder != null) {
             Handler handler = HandlerHolder.getInstance().getHandler();
             if (handler == null) {
                 try {
                     Thread.sleep(10L);
                     Handler retryHandler = HandlerHolder.getInstance().getHandler();
                     if (retryHandler != null) {
-                        retryHandler.post(thread.readyTask);
+                        retryHandler.post(thread.callbackHolder);
                     }
                 } catch (InterruptedException e) {}
             } else {
-                handler.post(thread.readyTask);
+                handler.post(thread.callbackHolder);
             }
         }
         int index = this.state.index;
         if (index == -100) {
-            setZone(255);
+            postRefresh(255);
         } else {
-            setZone(index == -1 ? 255 : index);
+            postRefresh(index == -1 ? 255 : index);
         }
         return true;
     }
@@ -6732,7 +6728,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public final PageHostView.ListPageView findContainer(AXTextView view) {
         View parent;
-        for (parent = (ViewGroup) view.getParent(); parent != null && !(parent instanceof PageView); parent = (ViewGroup) parent.getParent()) {}
+        for (parent = (ViewGroup) view.getParent(); parent != null && !(parent instanceof PageHostView.ListPageView); parent = (ViewGroup) parent.getParent()) {}
         return (PageHostView.ListPageView) parent;
     }
 
@@ -6751,7 +6747,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
         activeFlags = 0;
         retryCount = 0;
-        if (JalrarenHelper.startupFlags != 0) {
+        if (JalrarenHelper.mode != 0) {
             activeFlags = 8192;
         }
     }
@@ -6772,7 +6768,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         copy.setCompoundDrawables(compoundDrawables[0], compoundDrawables[1], compoundDrawables[2],
                 compoundDrawables[3]);
         copy.setCompoundDrawablePadding(view.getCompoundDrawablePadding());
-        copy.copyTextSettings(view);
+        copy.applyAutoSizeFromView(view);
         copy.setTypeface(view.getTypeface());
         copy.setPaintFlags(view.getPaintFlags());
         copy.setClickable(view.isClickable());
@@ -6796,7 +6792,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (toggle) {
                 flagBits ^= 0xffffff80;
                 int index;
-                dispatch(new ZoneEvent(this, 0, (index = state.index) == -1 ? 255 : index));
+                postResult(new NetworkEvent(this, 0, (index = state.index) == -1 ? 255 : index));
                 if ((flagBits & ~0x7f) != 0) {
                     thread.postToWorker(new PlayerActionTask(this, 2));
                     return true;
@@ -6805,8 +6801,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             return (flagBits & ~0x7f) == 0 ? false : result;
         }
-        ZoneManager.Source source = currentSource();
-        return source == null || (source.getFlags(this.connection) & ~0x7f) == 0 ? false : result;
+        ZoneManager.Source source = findZoneState();
+        return source == null || (source.getShortValue(this.connection) & ~0x7f) == 0 ? false : result;
     }
 
 
@@ -6821,17 +6817,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
         app.layout.TextStyle elementApplet = element.applet;
         int elementId = elementApplet.id;
-        if (elementId <= 589815 && applet.id <= 589815) {
-            if (elementId == host.id) {
+        if (elementId <= 589815 && appletManager.id <= 589815) {
+            if (elementId == thread.lastStatus) {
                 return canShowOption(page, zone);
             }
         } else {
-            app.layout.TextStyle current = applet;
+            app.layout.TextStyle current = appletManager;
             if (current.id == elementId || current.uid == elementApplet.uid) {
                 TextStyle textStyle = TextStyle.fromElement(element);
                 if (textStyle != null) {
                     PlayerState styleState = textStyle.zoneState;
-                    if (styleState.index == zone || styleState.followPage && page.zone == zone) {
+                    if (styleState.index == zone || styleState.valid && page.zone == zone) {
                         return canShowOption(page, zone);
                     }
                 }
@@ -6841,11 +6837,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-    public final void setPanelVisible(AppletPanel panel, boolean visible) {
+    public final void setPanelVisible(PageHostView.SlidingPageView panel, boolean visible) {
         // Visibility 8 is View.GONE and 0 is View.VISIBLE. Nothing happens for an empty panel or
         // when it already has the asked-for visibility.
-        if (panel.itemCount > 0 && visible == (panel.getVisibility() == 8)) {
-            TransitionManager.beginDelayedTransition(host.panel.container, new AutoTransition());
+        if (panel.trackContainer.getChildCount() > 0 && visible == (panel.getVisibility() == 8)) {
+            TransitionManager.beginDelayedTransition((ViewGroup) panel.getParent(), new AutoTransition());
             if (visible) {
                 panel.setVisibility(0);
             } else {
@@ -6855,11 +6851,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-    public final void scrollToIndex(int index, short token) {
+    public final void scheduleSubtitleUpdate(int index, short token) {
         // A request whose token differs from the current scrollToken is dropped, so outdated
         // scroll requests do nothing.
-        if (token == scrollToken) {
-            postWithItems(new PlayerRefreshTask(this, token, index), playlist);
+        if (token == currentSubId) {
+            postNow(new PlayerRefreshTask(this, token, index));
         }
     }
 
@@ -6878,7 +6874,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             int zone = state.index;
             // A zone of -1 is sent as 255.
-            sendEvent(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
+            postResult(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
             if (playlist.size() > 0) {
                 try {
                     // Clearing option 32 plays the item after currentIndex, and setting it replays
@@ -6901,27 +6897,27 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             return set;
         }
-        ZoneManager.Source source = currentSource();
+        ZoneManager.Source source = findZoneState();
         // With options disabled, nothing is changed; the result reports whether the current source
         // has any flag above 0x7f.
-        return source != null && (source.getFlags(this.connection) & ~0x7f) != 0;
+        return source != null && (source.getShortValue(this.connection) & ~0x7f) != 0;
     }
 
 
     @Override
-    public final boolean canAccept(WidgetElement view) {
-        boolean accepted = super.canAccept(view);
+    public final boolean isOnPage(LayoutItem view) {
+        boolean accepted = super.isOnPage(view);
         if (!accepted) {
-            if (host.id <= 589815) {
+            if (thread.lastStatus <= 589815) {
                 return false;
             }
-            app.layout.TextStyle current = applet;
+            app.layout.TextStyle current = appletManager;
             app.layout.TextStyle other = view.getApplet();
             if (current.id != other.id && current.uid != other.uid) {
                 return false;
             }
         }
-        return host.panel == applet.host.panel;
+        return thread.settings == view.getPage().getRootPage();
     }
 
 
@@ -6972,15 +6968,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // The pending load is cancelled before the reset task is posted.
         HttpResourceLoader loader = currentTask;
         if (loader != null) {
-            loader.cancel(true);
+            loader.shutdown(true);
             currentTask = null;
         }
         browsing = false;
-        thread.post(new PlayerTask3(this, 2));
+        thread.postToWorker(new PlayerTask3(this, 2));
         if (state.isActive()) {
             state.mode = -1;
         }
-        updateViews();
+        onIdle();
     }
 
 
@@ -7009,13 +7005,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 if (bySource) {
                     CachedResponse container = currentContainer;
                     if (container != null) {
-                        for (CachedResponse child : (ArrayList<CachedResponse>) container.children) {
-                            int separator = child.id.indexOf('_');
+                        for (CachedResponse child : (ArrayList<CachedResponse>) container.embeddedDevices) {
+                            int separator = child.deviceId.indexOf('_');
                             if (separator != -1 && state.mode != -1) {
                                 // The suffix after '_' is parsed as hex, and the one after 'z' or
                                 // 'm' as decimal. A non-numeric suffix throws
                                 // NumberFormatException, which is not caught here.
-                                if (Integer.parseInt(child.id.substring(separator + 1), 16) == ByteSearch.toSourceCode(state.mode)) {
+                                if (Integer.parseInt(child.deviceId.substring(separator + 1), 16) == ByteSearch.toSourceCode(state.mode)) {
                                     selectDevice(child);
                                     return;
                                 }
@@ -7027,11 +7023,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 // The zone branch indexes zones with state.index, so the index must be 0..95 here.
                 boolean ownsZone = ZoneManager.getInstance().zones[state.index].owner == this.connection;
                 ZoneManager.Input input = ZoneManager.getInstance().zones[state.index].getInput();
-                for (CachedResponse child : (ArrayList<CachedResponse>) currentContainer.children) {
+                for (CachedResponse child : (ArrayList<CachedResponse>) currentContainer.embeddedDevices) {
                     if (ownsZone) {
-                        int separator = child.id.indexOf('z');
+                        int separator = child.deviceId.indexOf('z');
                         if (separator != -1) {
-                            if (Integer.parseInt(child.id.substring(separator + 1)) == state.index) {
+                            if (Integer.parseInt(child.deviceId.substring(separator + 1)) == state.index) {
                                 selectDevice(child);
                                 return;
                             }
@@ -7041,9 +7037,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if (input == null) {
                             return;
                         }
-                        int separator = child.id.indexOf('m');
+                        int separator = child.deviceId.indexOf('m');
                         if (separator != -1) {
-                            if (Integer.parseInt(child.id.substring(separator + 1)) == input.number - 18) {
+                            if (Integer.parseInt(child.deviceId.substring(separator + 1)) == input.number - 18) {
                                 selectDevice(child);
                                 return;
                             }
@@ -7063,8 +7059,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 AppletSocketThread appletHost = thread;
                 // Resuming posts an action only while the host is active and nothing is loading;
                 // pausing posts nothing.
-                if (appletHost.active && !loading) {
-                    appletHost.post(new PlayerActionTask(this, 0));
+                if (appletHost.connected && !loading) {
+                    appletHost.postToWorker(new PlayerActionTask(this, 0));
                 }
             }
         }
@@ -7074,7 +7070,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public final void onZoneChanged(int zone) {
         PlayerState state = this.state;
         if (state.index == zone) {
-            if (applet.id > 589815 && state.isActive()) {
+            if (appletManager.id > 589815 && state.isActive()) {
                 TextStyle.refreshZone(state);
                 if (state.mode == -1 && state.currentId != -1) {
                     pendingFlags |= 1;
@@ -7097,7 +7093,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 // When the zone already reports this source, the method returns here, so the UI
                 // tasks and queueNext below run only when the source changes.
                 byte previous = state.currentId;
-                byte sourceId = (byte) source.id;
+                byte sourceId = (byte) source.index;
                 if (previous == sourceId) {
                     return;
                 }
@@ -7110,7 +7106,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     state.mode = -1;
                 } else {
                     state.flags &= ~1;
-                    if (ZoneManager.Source.hasCode(state.currentId)) {
+                    if (ZoneManager.Source.isInputIndex(state.currentId)) {
                         state.mode = ByteSearch.toSourceCode(state.currentId);
                     } else {
                         state.mode = (byte) (state.currentId - 18);
@@ -7121,7 +7117,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 if (wasActive && !state.isActive()) {
                     syncSelection(true, true);
                 }
-                updateViews();
+                onIdle();
             }
             ZoneManager.Input input;
             if (isValidSource(zone, true) && (state.isActive() || (input = ZoneManager.getInstance().zones[zone].getInput()) == null || input.owner == this.connection)) {
@@ -7136,24 +7132,24 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     @Override
     public final void onAppletChanged(WidgetElement element, boolean styled) {
-        int type = element.type;
+        int type = element.layer;
         float noRatio = 0.0F;
         if (type != 0 && type != 6) {
             if (type != 2) {
                 if (type == 3) {
                     PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
                     if (styled) {
-                        Rect bounds = this.bounds;
+                        Rect bounds = this.textBounds;
                         // Art is drawn square at the icon height minus 4; a 48 px icon gives 44 x
                         // 44.
                         int size = view.iconParams.height - 4;
                         bounds.set(0, 0, size, size);
-                        setArtBounds(iconMap, this.bounds);
-                        AppletBase.ViewUpdater updater = this.viewUpdater;
+                        setArtBounds(iconMap, this.textBounds);
+                        AppletBase.ViewUpdater updater = this.updater;
                         updater.setTextSize(view.titleView.getTextSize());
                         applyStyles(updater, view, AXTextView.class);
                     }
-                    scrollToIndex(currentIndex, scrollToken);
+                    scheduleSubtitleUpdate(currentIndex, currentSubId);
                 }
             } else {
                 PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
@@ -7168,20 +7164,20 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 PagingScrollView2 scrollView = view.scrollView;
                 // Marked as programmatic before scrolling, so the view can tell this scroll from a
                 // user scroll.
-                scrollView.programmaticScroll = true;
+                scrollView.scrollChanged = true;
                 scrollView.scrollTo(0, offset);
                 if (styled) {
-                    Rect bounds = this.bounds;
+                    Rect bounds = this.textBounds;
                     int size = view.iconParams.height - 4;
                     bounds.set(0, 0, size, size);
-                    setArtBounds(drawableCache, this.bounds);
+                    setArtBounds(drawableCache, this.textBounds);
                     // rowItems is locked while the styles are prepared from it.
                     synchronized (rowItems) {
-                        AppletBase.ViewUpdater updater = this.viewUpdater;
+                        AppletBase.ViewUpdater updater = this.updater;
                         updater.setTextSize(view.titleView.getTextSize());
-                        prepareStyles(updater, rowItems);
+                        forEachView(updater, rowItems);
                     }
-                    applyStyles(this.viewUpdater, view, AXTextView.class);
+                    forEachChildOfClass(this.updater, view, AXTextView.class);
                 }
             }
         } else {
@@ -7192,27 +7188,27 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 float ratio = primary - getPlayingState() > 0 ? (float) secondary / (primary - getPlayingState()) : noRatio;
                 int offset = view.contentView.getHeight() > view.scrollView.getHeight() ? (int) (view.contentView.getHeight() * ratio) : 0;
                 PagingScrollView2 scrollView = view.scrollView;
-                scrollView.programmaticScroll = true;
+                scrollView.scrollChanged = true;
                 scrollView.scrollTo(0, offset);
             } else {
                 PagingScrollView2 scrollView = view.scrollView;
-                scrollView.programmaticScroll = true;
+                scrollView.scrollChanged = true;
                 scrollView.scrollTo(0, 0);
             }
             if (styled) {
-                Rect bounds = this.bounds;
+                Rect bounds = this.textBounds;
                 int size = view.iconParams.height - 4;
                 bounds.set(0, 0, size, size);
-                setArtBounds(drawableCache, this.bounds);
+                setArtBounds(drawableCache, this.textBounds);
                 synchronized (rowItems) {
-                    AppletBase.ViewUpdater updater = this.viewUpdater;
+                    AppletBase.ViewUpdater updater = this.updater;
                     updater.setTextSize(view.titleView.getTextSize());
-                    prepareStyles(updater, rowItems);
+                    forEachView(updater, rowItems);
                 }
                 // Batch updates wrap the style pass so the track list sees one update instead of
                 // one per row.
                 view.trackList.setBatchUpdate(true);
-                applyStyles(this.viewUpdater, view, AXTextView.class);
+                forEachChildOfClass(this.updater, view, AXTextView.class);
                 view.trackList.setBatchUpdate(false);
             }
         }
@@ -7232,7 +7228,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             DidlParser.parseDidl(parser, this, new ByteArrayInputStream(Escapers.escapeJs(metadata).getBytes(Charsets.DEFAULT)), 0);
             int zone = state.index;
-            sendEvent(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
+            postResult(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
         }
     }
 
@@ -7285,19 +7281,19 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         for (WidgetElement element : getVisibleApplets(130)) {
             PageHostView.StackedPageView view = (PageHostView.StackedPageView) element.view;
             view.trackLayout.setVisibility(8);
-            view.titleView.setVisibility(8);
+            view.textView.setVisibility(8);
         }
         for (WidgetElement element : getAppletsOnLayer(5)) {
             ListItemView view = (ListItemView) element.view;
-            view.refreshPending = true;
+            view.showTitle = true;
             ListItemView.TrackInfoLayout trackInfo = view.trackInfo;
-            int layoutId = ListItemView.TrackInfoLayout.LAYOUT_ID;
+            int layoutId = ListItemView.TrackInfoLayout.DEFAULT_MODE;
             trackInfo.updateText();
         }
         for (WidgetElement element : getVisibleApplets(77)) {
             PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
             view.scrollView.setVisibility(8);
-            view.titleView.setVisibility(8);
+            view.textView.setVisibility(8);
         }
     }
 
@@ -7409,7 +7405,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             // + 3 and length - 3.
             case 62:
             case 83:
-                handleData(incomingData, messageOffset + 3, messageLength - 3);
+                handlePacket(incomingData, messageOffset + 3, messageLength - 3);
                 break;
             case 85:
                 // Only messages whose byte 3 is '@' or 0x02 are handled, and locked players ignore
@@ -7537,7 +7533,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             (zoneId == -1 && !state.isLocked())
                                 )
                         {
-                            LogHandler.debugError("AX_MPlay Applet", "Failed to register media player");
+                            LogHandler.logWarning("AX_MPlay Applet", "Failed to register media player");
                         }
                         else
                         {
@@ -7574,8 +7570,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     for (Device device : JalrarenHelper.session.devices)
                                     {
                                         if (device.cache.id == entryId &&
-                                            (device.cache.kind == 5 ||
-                                             device.cache.kind == 20)
+                                            (device.cache.type == 5 ||
+                                             device.cache.type == 20)
                                                 )
                                         {
                                             currentEntry = device;
@@ -7594,7 +7590,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 }
                                 for (Device device : JalrarenHelper.session.devices)
                                 {
-                                    if (device.cache.slot == targetId)
+                                    if (device.cache.slaveId == targetId)
                                     {
                                         currentEntry = device;
                                         break;
@@ -7631,7 +7627,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
                                     if ((state.flags & 0x08) != 0)
                                     {
-                                        selectMatchingItem(false, true);
+                                        syncSelection(false, true);
                                     }
                                 }
 
@@ -7649,7 +7645,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 }
                                 else
                                 {
-                                    LogHandler.debugWarn("AX_MPlay Applet",
+                                    LogHandler.logWarning("AX_MPlay Applet",
                                                          "not a valid media source.. " +
                                                          "Z:" +
                                                          state.index +
@@ -7686,7 +7682,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      */
     public final boolean canReconcile()
     {
-        final Source activeSource = getSource();
+        final Source activeSource = findZoneState();
         return activeSource != null && (activeSource.getShortValue(this.connection) & 2) != 0;
     }
 
@@ -7713,7 +7709,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // or the cast throws ClassCastException.
                         ListItemView implementer = (ListItemView)element.view;
                         ListItemView.TrackInfoLayout disk = implementer.trackInfo;
-                        implementer.post(disk::refresh);
+                        implementer.post(disk::updateText);
                     }
                 }
             }
@@ -7732,8 +7728,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         {
             CommandHolder entry = ((DistributedSource)source).zoneLink;
             return entry != null &&
-                   (entry.kind == 5 ||
-                    entry.kind == 20 ||
+                   (entry.type == 5 ||
+                    entry.type == 20 ||
                     entry.hasSource());
         }
         else
@@ -7845,7 +7841,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     // connection is left unchanged.
                     for (Device device : JalrarenHelper.session.devices)
                     {
-                        if (device.cache.slot == state.index)
+                        if (device.cache.slaveId == state.index)
                         {
                             currentEntry = device;
                             break;
@@ -8020,7 +8016,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 // as stored.
                 for (Device device : JalrarenHelper.session.devices)
                 {
-                    if (device.cache.slot == state.index)
+                    if (device.cache.slaveId == state.index)
                     {
                         currentEntry = device;
                         break;
@@ -8078,7 +8074,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      */
     public final boolean canSeek()
     {
-        final Source activeSource = getSource();
+        final Source activeSource = findZoneState();
         return activeSource != null && (activeSource.getShortValue(this.connection) & 8) != 0;
     }
 
@@ -8089,7 +8085,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      */
     public final boolean isUnsupported()
     {
-        final Source activeSource = getSource();
+        final Source activeSource = findZoneState();
         CommandHolder connection = this.connection;
         return activeSource == null || (activeSource.getShortValue(connection) & 0xc) == 0x00000000;
     }
@@ -8194,29 +8190,29 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             // 44.
             int size = parent.trackParams.height - (2 * 2);
 
-            bounds.set(0, 0, size, size);
+            textBounds.set(0, 0, size, size);
 
             synchronized (bitmapCache)
             {
-                ScaledBitmapDrawable drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.playIcon, bounds);
+                ScaledBitmapDrawable drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.playIcon, textBounds);
                 icons.put(iconCache.playIcon, drawable);
 
-                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.pauseIcon, bounds);
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.pauseIcon, textBounds);
                 icons.put(iconCache.pauseIcon, drawable);
 
-                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.nextIcon, bounds);
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.nextIcon, textBounds);
                 icons.put(iconCache.nextIcon, drawable);
 
-                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.prevIcon, bounds);
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.prevIcon, textBounds);
                 icons.put(iconCache.prevIcon, drawable);
 
-                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.shuffleIcon, bounds);
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.shuffleIcon, textBounds);
                 icons.put(iconCache.shuffleIcon, drawable);
 
-                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.repeatIcon, bounds);
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.repeatIcon, textBounds);
                 icons.put(iconCache.repeatIcon, drawable);
 
-                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.stopIcon, bounds);
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.stopIcon, textBounds);
                 icons.put(iconCache.stopIcon, drawable);
             }
         }
@@ -8241,7 +8237,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             {
                 if (connection == store.boundInput)
                 {
-                    entryId = store.primaryIndex;
+                    entryId = store.index;
                     break;
                 }
             }
@@ -8341,8 +8337,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (!this.busy && this.active) {
             PlayerState playerState = this.state;
             // Mode -1 blocks the start, and so does a valid state whose index is -100.
-            if (playerState.mode != -1 && (!playerState.valid || playerState.index != -100) && thread.isRunning()) {
-                thread.post(new PlayerTask3(this, 0));
+            if (playerState.mode != -1 && (!playerState.valid || playerState.index != -100) && thread.isReady()) {
+                thread.postToWorker(new PlayerTask3(this, 0));
                 this.busy = true;
                 if (JalrarenHelper.mode != 0) {
                     this.filterActive = false;
@@ -8366,14 +8362,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     // passes instead of wrapping an int to negative. The int flags are
                     // sign-extended, so bit 31 still tests positive against 2147483648L.
                     for (long bit = 1L; bit <= 2147483648L; bit <<= 1) {
-                        if ((this.stateFlags & bit) > 0L && checkFlushed((int) bit)) {
+                        if ((this.stateFlags & bit) > 0L && flushCommands((int) bit)) {
                             this.stateFlags = (int) (this.stateFlags & ~bit);
                         }
                     }
                 }
             } else if (isValidSource(this.state.index, true)) {
                 for (long bit = 1L; bit <= 2147483648L; bit <<= 1) {
-                    if ((this.stateFlags & bit) > 0L && checkFlushed((int) bit)) {
+                    if ((this.stateFlags & bit) > 0L && flushCommands((int) bit)) {
                         this.stateFlags = (int) (this.stateFlags & ~bit);
                     }
                 }
@@ -8426,7 +8422,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     public final void postUpdate() {
-        thread.post(new PlayerActionTask(this, 2));
+        thread.postToWorker(new PlayerActionTask(this, 2));
     }
 
 
@@ -8447,7 +8443,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     public final void postRunnable(Runnable runnable, int i) {
-        thread.post(new PlaylistInsertTask(this, i, runnable));
+        thread.postToWorker(new PlaylistInsertTask(this, i, runnable));
     }
 
 
@@ -8476,7 +8472,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public final boolean onStatus(int mask) {
         // 0x20000 (131072) is always accepted, and it is the event type parseEvents posts. 0x8000
         // is accepted only with feature 32.
-        return (0x20000 & mask) != 0 || (mask & 0x8000) != 0 && hasFeature(32);
+        return (0x20000 & mask) != 0 || (mask & 0x8000) != 0 && (options & 32) != 0;
     }
 
 
@@ -8534,6 +8530,56 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public final int getPlayingState() {
         return this.filterActive && !this.compactMode ? 1 : 0;
+    }
+
+
+    /**
+     * The playlist index that follows the current one: the current one again while option 32 is
+     * set, the first after the last while option 64 is set, otherwise -1 past the end.
+     */
+    public static int findNextIndex(JalrarenMediaPlayer player) {
+        if (player.testFlag((byte) 32)) {
+            return player.currentIndex2;
+        }
+        if (player.currentIndex2 < player.playlist.size() - 1) {
+            return player.currentIndex2 + 1;
+        }
+        return player.testFlag((byte) 64) ? 0 : -1;
+    }
+
+
+    // The zone the command frames address; an unset zone is sent as 255.
+    public final int currentStatus() {
+        return state.index == -1 ? 255 : state.index;
+    }
+
+
+    // The rating buttons show only while a rating applies.
+    public final void applyVisibility(ActionButton button, boolean visible) {
+        button.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+
+    // A held row joins the page with the page's row look and selection.
+    public final void addItemView(AXTextView view, PageHostView.SlidingPageView page) {
+        MediaItem item = (MediaItem) view.getTag();
+        if (item.index == getSecondary()) {
+            applySelectedStyle(view);
+        } else {
+            applyUnselectedStyle(view);
+        }
+        page.trackContainer.addView(view, page.trackParams);
+    }
+
+
+    // Lists the children of a container entry; the listing replaces the page after a history push.
+    public final void openContainer(MediaItem item) {
+        if (browseService != null) {
+            NameValuePair[] args = {new NameValuePair("ObjectID", item.objectId), new NameValuePair("BrowseFlag", "BrowseDirectChildren"),
+                    new NameValuePair("Filter", "*"), new NameValuePair("StartingIndex", "0"), new NameValuePair("RequestedCount", "500"),
+                    new NameValuePair("SortCriteria", "")};
+            browseService.invokeAction("Browse", args, 0, true, new BrowseResultHandler());
+        }
     }
 
 
