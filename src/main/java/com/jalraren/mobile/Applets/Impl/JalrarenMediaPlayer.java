@@ -4866,7 +4866,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					TextStyle config = TextStyle.fromElement(element);
 					stackedPage.setupText(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.now_playing));
 					stackedPage.setupTrackLayout(this.datastore, config, false, config.isItalic, config.isSelectable, null);
-					stackedPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, stackedPage.trackLayout.preferredSize));
+					stackedPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, stackedPage.trackLayout.textSize));
 					if (config.isItalic) {
 						stackedPage.trackLayout.titleView.setVisibility(4);
 					}
@@ -4940,29 +4940,29 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				break;
 			case 5:
 				{
-					ArtworkPage artworkPage = new ArtworkPage(thread.activity, element, this);
+					ListItemView artworkPage = new ListItemView(thread.activity, element, this);
 					page = artworkPage;
 					TextStyle config = TextStyle.fromElement(element);
-					artworkPage.setup(config, config.paddingLeft, "");
-					artworkPage.infoView.placeIn(artworkPage.body, 0, 0);
+					artworkPage.setupText(config, config.paddingLeft, "");
+					artworkPage.trackInfo.placeView(artworkPage.textView, 0, 0);
 					if (config.isBold) {
-						artworkPage.infoView.showArtwork(false, 3);
-						artworkPage.infoView.artworkView.setHapticFeedbackEnabled(false);
+						artworkPage.trackInfo.setupIcon(false, 3);
+						artworkPage.trackInfo.iconView.setHapticFeedbackEnabled(false);
 						// artwork takes at most a quarter of the page width
-						int min = Math.min(page.getMeasuredWidth() / 4, artworkPage.infoView.preferredSize);
+						int min = Math.min(page.getMeasuredWidth() / 4, artworkPage.trackInfo.textSize);
 						// On a page not yet measured the width is 0, so min is 0 and size stays
 						// -1. For example, a width of 800 and a preferred size of 150 give 150.
 						if (min > 0) {
 							size = min;
 						}
-						MediaInfo.InfoView view = artworkPage.infoView;
-						view.setViewSize(view.artworkView, size, size);
-						MediaInfo.InfoView infoView = artworkPage.infoView;
-						View artwork = infoView.artworkView;
-						int height = infoView.preferredSize;
-						infoView.layoutConstraints.h(artwork.getId(), height);
+						ListItemView.TrackInfoLayout view = artworkPage.trackInfo;
+						view.setMargins(view.iconView, size, size);
+						ListItemView.TrackInfoLayout infoView = artworkPage.trackInfo;
+						View artwork = infoView.iconView;
+						int height = infoView.textSize;
+						infoView.constraints.constrainHeight(artwork.getId(), height);
 					}
-					artworkPage.infoView.applyLayout(0);
+					artworkPage.trackInfo.attachToPrevious(0);
 					if (!config.bold) {
 						page.setBackgroundColor(config.textColor);
 					}
@@ -5033,7 +5033,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					TextStyle config = TextStyle.fromElement(element);
 					setupPage.setupText(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
 					setupPage.setupTrackLayout(this.datastore, config, false, config.isItalic, config.isSelectable, null);
-					setupPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, setupPage.trackLayout.preferredSize));
+					setupPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, setupPage.trackLayout.textSize));
 					stateFlags |= 4;
 					break;
 				}
