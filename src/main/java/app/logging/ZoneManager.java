@@ -889,12 +889,12 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 				JalrarenMediaPlayer player = (JalrarenMediaPlayer) listener;
 				// A player with no widgets gets every cec packet unfiltered. Otherwise a packet
 				// reaches it only through the first widget that matches sender and mode.
-				if (!cec || !player.widgets.isEmpty()) {
+				if (!cec || !player.applets.isEmpty()) {
 					boolean matched = false;
-					for (WidgetElement element : (CopyOnWriteArraySet<WidgetElement>) player.widgets) {
+					for (WidgetElement element : (CopyOnWriteArraySet<WidgetElement>) player.applets) {
 						if (element.zoneHolder == null)
 							continue;
-						JalrarenMediaPlayer.ZoneItem widget = (JalrarenMediaPlayer.ZoneItem) element.zoneHolder;
+						JalrarenMediaPlayer.TextStyle widget = (JalrarenMediaPlayer.TextStyle) element.zoneHolder;
 						if (!group && from != widget.zoneState.index)
 							continue;
 						JalrarenMediaPlayer.PlayerState state = widget.zoneState;
@@ -1060,10 +1060,10 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 				int from = data[0] & 0xff;
 				int zone = data[1];
 				boolean group = from == 255;
-				for (WidgetElement element : (CopyOnWriteArraySet<WidgetElement>) player.widgets) {
+				for (WidgetElement element : (CopyOnWriteArraySet<WidgetElement>) player.applets) {
 					if (element.zoneHolder == null)
 						continue;
-					JalrarenMediaPlayer.ZoneItem widget = (JalrarenMediaPlayer.ZoneItem) element.zoneHolder;
+					JalrarenMediaPlayer.TextStyle widget = (JalrarenMediaPlayer.TextStyle) element.zoneHolder;
 					if (!group && from != widget.zoneState.index)
 						continue;
 					JalrarenMediaPlayer.PlayerState state = widget.zoneState;

@@ -90,7 +90,7 @@ public final class BrowseResultHandler implements XmlElementHandler {
                             jalrarenMediaPlayer.itemCount = 0;
                             Station station = (Station) mediaItem.payload;
                             jalrarenMediaPlayer.currentItemData = station;
-                            String url = mediaItem.style.span.url;
+                            String url = mediaItem.style.span.title;
                             jalrarenMediaPlayer.postRunnable(new UiActionRunnable(jalrarenMediaPlayer, url, 5), 0);
                         } else {
                             int i3 = jalrarenMediaPlayer.currentIndex2;
@@ -210,7 +210,7 @@ public final class BrowseResultHandler implements XmlElementHandler {
                 } catch (Exception unused) {
                 }
             } else if (mediaItem.kind2 == 2 && mediaItem.title == null) {
-                jalrarenMediaPlayer.dispatchRequest(mediaItem.objectId, i2, jalrarenMediaPlayer.listener);
+                jalrarenMediaPlayer.browse(mediaItem.objectId, i2, jalrarenMediaPlayer.listener);
             } else if (jalrarenMediaPlayer.browseService != null) {
                 // Requests the item's metadata with every field and at most 500 results. The
                 // request is skipped when there is no browseService.

@@ -56,7 +56,7 @@ public final class DeferredTask implements Runnable {
                     state.elapsedText.setText(player.containerTitle);
                 }
 
-                player.shuffled = false;
+                player.isShuffled = false;
                 break;
             }
 

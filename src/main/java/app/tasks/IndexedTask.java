@@ -41,12 +41,12 @@ public final class IndexedTask implements Runnable {
                     mp.connectWithCredentials(state.username, state.password, state.params, index);
                 } else {
                     JalrarenMediaPlayer mp = state.player;
-                    mp.rootRequested = true;
-                    mp.postNow(new MediaPlayerTask(state, 3));
-                    mp.sessionActive = false;
+                    mp.dragEnabled = true;
+                    mp.postNow(new MediaPlayerRefreshTask(mp, 3));
+                    mp.connected = false;
                     mp.currentContainerId = "_axroot_";
-                    mp.mode = 256;
-                    mp.reload();
+                    mp.pageSize = 256;
+                    mp.onIdle();
                 }
 
                 break;

@@ -28,7 +28,7 @@ public final class JalrarenMediaPlayerTask implements Runnable {
       default:
          player = this.player;
          item = this.item;
-         JalrarenHelper.handleLink(item.span.link, player);
+         JalrarenHelper.handleLink(item.span.title, player);
          return;
       }
    }

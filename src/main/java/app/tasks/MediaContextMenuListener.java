@@ -45,7 +45,7 @@ public final class MediaContextMenuListener implements View.OnCreateContextMenuL
                 // while the menu opens.
                 textView.setPressed(false);
                 inflated.scrollView.requestDisallowInterceptTouchEvent(true);
-                player.clearSelection(textView);
+                player.applySelectedStyle(textView);
                 // The previously highlighted row is reset unless it is the row just pressed; it is
                 // null when that index has no row in this container.
                 AXTextView textView2 = inflated.getTextViewAt(player.currentIndex);
@@ -56,11 +56,11 @@ public final class MediaContextMenuListener implements View.OnCreateContextMenuL
                 player.currentIndex = item.index;
                 // Sound order: the item's own sound, then the last pattern match in the track URI,
                 // then the click sound if sounds are on.
-                String str = item.style.soundSpec.soundUri;
+                String str = item.style.span.genre;
                 if (str != null) {
                     JalrarenHelper.SoundPlayer.playSound(str);
                 } else {
-                    String str2 = player.thread.settings.metadata.trackUri;
+                    String str2 = player.thread.settings.host.clickSound;
                     if (str2 != null) {
                         // the last match of the pattern names the sound to play
                         Matcher matcher = JalrarenHelper.pattern.matcher(str2);
@@ -110,17 +110,17 @@ public final class MediaContextMenuListener implements View.OnCreateContextMenuL
                 PageHostView.SlidingPageView inflated2 = player2.findContainer(textView3);
                 textView3.setPressed(false);
                 inflated2.scrollView.requestDisallowInterceptTouchEvent(true);
-                player2.clearSelection(textView3);
+                player2.applySelectedStyle(textView3);
                 AXTextView textView4 = inflated2.getTextViewAt(player2.selectedIndex);
                 if (textView4 != null && textView4 != textView3) {
                     player2.applyUnselectedStyle(textView4);
                 }
                 player2.selectedIndex = item2.index;
-                String str4 = item2.style.soundSpec.soundUri;
+                String str4 = item2.style.span.genre;
                 if (str4 != null) {
                     JalrarenHelper.SoundPlayer.playSound(str4);
                 } else {
-                    String str5 = player2.thread.settings.metadata.trackUri;
+                    String str5 = player2.thread.settings.host.clickSound;
                     if (str5 != null) {
                         Matcher matcher2 = JalrarenHelper.pattern.matcher(str5);
                         String str6 = null;

@@ -34,7 +34,7 @@ public final class MediaPlayerArtLoader implements Runnable {
         final JalrarenMediaPlayer player = this.player;
         final JalrarenMediaPlayer.MediaItem item = this.item;
         final PageHostView.SlidingPageView view = this.view;
-        Bitmap bitmap = JalrarenHelper.loadBitmap(item.artUrl);
+        Bitmap bitmap = JalrarenHelper.loadBitmap(item.albumArtUri);
         if (bitmap != null) {
             // The target side is the row height minus 4, raised to a per-density minimum.
             int size = view.rowParams.height - 4;
@@ -94,10 +94,10 @@ public final class MediaPlayerArtLoader implements Runnable {
             Drawable drawable;
             // Bounds are set and read on the shared artBounds Rect inside this lock, so concurrent
             // loaders cannot interleave on it.
-            synchronized (player.artCache) {
-                player.artCache.put(item.artUrl, bitmap);
+            synchronized (player.bitmapCache) {
+                player.bitmapCache.put(item.albumArtUri, bitmap);
                 drawable = new ScaledBitmapDrawable(view.getResources(), bitmap);
-                final Rect bounds = player.artBounds;
+                final Rect bounds = player.textBounds;
                 final int side = view.rowParams.height - 4;
                 bounds.set(0, 0, side, side);
                 // Center non-square artwork inside the square bounds
@@ -112,7 +112,7 @@ public final class MediaPlayerArtLoader implements Runnable {
                     final int inset = (rowSize - scaledHeight * size / rowSize) / 2;
                     drawable = new PaddedInsetDrawable(drawable, 0, inset, 0, inset);
                 }
-                drawable.setBounds(player.artBounds);
+                drawable.setBounds(player.textBounds);
                 this.cache.put(bitmap, drawable);
             }
             player.postNow(new MediaPlayerArtApplier(player, view, item, drawable));

@@ -50,10 +50,10 @@ public final class MediaPlayerContextMenuListener implements View.OnCreateContex
 			player.currentIndex = item.index;
 			// Sound order is the item's click sound, then the default click spec, then the global
 			// click sound when sounds are on.
-			if ((uri = item.style.sounds.clickSound) != null) {
+			if ((uri = item.style.span.genre) != null) {
 				// Button sound
 				JalrarenHelper.SoundPlayer.playSound(uri);
-			} else if ((uri = player.element.sounds.defaults.clickSpec) != null) {
+			} else if ((uri = player.thread.settings.host.clickSound) != null) {
 				String url = null;
 				Matcher match = JalrarenHelper.pattern.matcher(uri);
 				// The last match's group 1 wins. With no match, url stays null and is still passed

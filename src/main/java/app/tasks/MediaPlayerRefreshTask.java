@@ -50,7 +50,7 @@ public final class MediaPlayerRefreshTask implements Runnable {
             // has the empty text cleared. Case 0 sets it instead.
             case 2:
                 JalrarenMediaPlayer jalrarenMediaPlayer3 = this.player;
-                jalrarenMediaPlayer3.scrollUpEnabled = true;
+                jalrarenMediaPlayer3.canScroll = true;
                 for (WidgetElement widgetElement2 : jalrarenMediaPlayer3.getVisibleApplets(69)) {
                     SlidingPageView slidingPageView = (SlidingPageView) widgetElement2.view;
                     slidingPageView.resetScroll();

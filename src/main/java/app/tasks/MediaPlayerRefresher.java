@@ -27,16 +27,16 @@ public final class MediaPlayerRefresher implements Runnable {
                 for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
                     ((PageHostView.SlidingPageView) widget.view).contentLayout.removeAllViews();
                 }
-                this.player.contentShown = false;
+                this.player.layoutDone = false;
                 break;
             }
             default: {
                 // Assigned before updateDisplay and the loop, so both see the default artwork.
-                this.player.currentArtwork = IconCache.getInstance().defaultArtwork;
-                this.player.updateDisplay(3);
+                this.player.albumArt = IconCache.getInstance().defaultArtwork;
+                this.player.dispatchMediaCommand(3);
                 for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
-                    if (JalrarenMediaPlayer.WidgetConfig.of(widget).showsArtwork) {
-                        ((PageHostView.NowPlayingPage) widget.view).getPlayingTrackLayout().artworkView.setImageBitmap(this.player.currentArtwork);
+                    if (JalrarenMediaPlayer.TextStyle.fromElement(widget).isBold) {
+                        ((PageHostView.NowPlayingPage) widget.view).getPlayingTrackLayout().artworkView.setImageBitmap(this.player.albumArt);
                     }
                 }
                 break;

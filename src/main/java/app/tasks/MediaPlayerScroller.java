@@ -24,7 +24,7 @@ public final class MediaPlayerScroller implements Runnable {
     public final void run() {
         // Runs only when the user is not scrolling and index still equals scrollRequestId, so a
         // newer scroll request makes this one a no-op.
-        if (!this.player.userScrolling && this.index == this.player.scrollRequestId) {
+        if (!this.player.scrollPending && this.index == this.player.queueSequence) {
             for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
                 final PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) widget.view;
                 // Content taller than the viewport scrolls to a fraction of its height, e.g. 2000
@@ -34,7 +34,7 @@ public final class MediaPlayerScroller implements Runnable {
                 final PagingScrollView2 scrollView = page.scrollView;
                 // Set before scrollTo so the scroll view can tell this scroll did not come from
                 // the user.
-                scrollView.programmaticScroll = true;
+                scrollView.scrollChanged = true;
                 scrollView.scrollTo(0, scrollY);
             }
         }

@@ -28,19 +28,19 @@ public final class MediaPlayerUpdater implements Runnable {
             case 0: {
                 // Cleared before the shown check, so a later title update can be queued even when
                 // this run changes nothing.
-                this.player.titleUpdateQueued = false;
-                if (!this.player.nowPlayingShown) {
+                this.player.updatePending = false;
+                if (!this.player.isStarted) {
                     for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
                         final PageHostView.MediaPageView page = (PageHostView.MediaPageView) widget.view;
                         page.setLoading(false);
-                        page.titleView.setText(this.player.host.context.getString(R.string.now_playing));
+                        page.titleView.setText(this.player.thread.activity.getString(R.string.now_playing));
                     }
-                    this.player.nowPlayingShown = true;
+                    this.player.isStarted = true;
                 }
                 break;
             }
             case 1: {
-                this.player.isLoading = true;
+                this.player.loading = true;
                 // Every page's content is replaced by a single progress indicator, and playback
                 // position restarts at 0.
                 for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
@@ -49,15 +49,15 @@ public final class MediaPlayerUpdater implements Runnable {
                     page.contentLayout.removeAllViews();
                     page.contentLayout.addView(page.getProgressIndicator());
                 }
-                this.player.positionMs = 0L;
+                this.player.datastore.position = 0;
                 break;
             }
             default: {
                 for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
                     // Only widgets configured for artwork are touched. Their view must be a
                     // NowPlayingPage.
-                    if (JalrarenMediaPlayer.WidgetConfig.of(widget).showsArtwork) {
-                        ((PageHostView.NowPlayingPage) widget.view).getPlayingTrackLayout().artworkView.setImageBitmap(this.player.currentArtwork);
+                    if (JalrarenMediaPlayer.TextStyle.fromElement(widget).isBold) {
+                        ((PageHostView.NowPlayingPage) widget.view).getPlayingTrackLayout().artworkView.setImageBitmap(this.player.albumArt);
                     }
                 }
                 break;

@@ -86,7 +86,7 @@ public final class PlayerActionTask implements Runnable {
                 JalrarenMediaPlayer.MediaItem nextItem = itemTag2;
                 // Nothing is played when the list has one entry or none, or when flag 32 is set;
                 // the subtitle update is scheduled either way.
-                if (nextItem == null || mediaPlayer.hasFlag((byte) 32)) {
+                if (nextItem == null || mediaPlayer.testFlag((byte) 32)) {
                     mediaPlayer.scheduleSubtitleUpdate(0, mediaPlayer.currentSubId);
                     return;
                 }

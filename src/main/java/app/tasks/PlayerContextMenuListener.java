@@ -48,11 +48,11 @@ public final class PlayerContextMenuListener implements android.view.View.OnCrea
         player.currentScrollIndex = entry.index;
         // Sound order: the entry's own sound, else the theme touch sound, else the default click
         // when sounds are on.
-        String soundUrl = entry.style.span.sound;
+        String soundUrl = entry.style.span.genre;
         if (soundUrl != null) {
             JalrarenHelper.SoundPlayer.playSound(soundUrl);
         } else {
-            String focus = player.host.project.theme.touchSound;
+            String focus = player.thread.settings.host.clickSound;
             if (focus != null) {
                 String keyword = null;
                 Matcher matcher = JalrarenHelper.pattern.matcher(focus);

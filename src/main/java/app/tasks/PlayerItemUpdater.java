@@ -56,8 +56,8 @@ public final class PlayerItemUpdater implements Runnable {
                     AXTextView textViewAt = slidingPageView.getTextViewAt(playingState);
                     // A row outside the page gives null and is skipped.
                     if (textViewAt != null) {
-                        jalrarenMediaPlayer.setTrackTitle(textViewAt, i2, str);
-                        jalrarenMediaPlayer.bindIconsIfNeeded(textViewAt, (JalrarenMediaPlayer.MediaItem) textViewAt.getTag());
+                        jalrarenMediaPlayer.setItemText(textViewAt, i2, str);
+                        jalrarenMediaPlayer.styleItemIcons(textViewAt, (JalrarenMediaPlayer.MediaItem) textViewAt.getTag());
                     }
                 } else if (!jalrarenMediaPlayer.dragEnabled) {
                     slidingPageView.trackContainer.getChildCount();

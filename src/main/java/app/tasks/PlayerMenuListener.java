@@ -22,7 +22,7 @@ public final class PlayerMenuListener implements MenuItem.OnMenuItemClickListene
 
         // with a station, ids 1 and 2 submit background tasks for the current entry; the click
         // counts as handled even when there is no entry or payload
-        if (player.station != null) {
+        if (player.currentItemData != null) {
             JalrarenMediaPlayer.MediaItem item = player.getCurrentEntry();
             itemId = menuItem.getItemId();
             switch (itemId) {

@@ -58,10 +58,10 @@ public final class PlayerStateTask implements Runnable {
                 JalrarenMediaPlayer jalrarenMediaPlayer4 = this.player;
                 // The pending URI is cleared after opening, so a second run does not open it
                 // again.
-                String str = jalrarenMediaPlayer4.pendingUri;
+                String str = jalrarenMediaPlayer4.nextUrl;
                 if (str != null) {
-                    jalrarenMediaPlayer4.openUri(str);
-                    jalrarenMediaPlayer4.pendingUri = null;
+                    jalrarenMediaPlayer4.parseMetadata(str);
+                    jalrarenMediaPlayer4.nextUrl = null;
                 }
                 return;
             case 4:
@@ -73,7 +73,7 @@ public final class PlayerStateTask implements Runnable {
                 AppletBase appletBase = this.player;
                 Bitmap bitmap3 = JalrarenMediaPlayer.placeholderBitmap;
                 // The active style must be a TextStyle, or this cast fails.
-                JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) appletBase.appletManager.activeStyle).span.url, appletBase);
+                JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) appletBase.appletManager.content).span.title, appletBase);
                 return;
             default:
                 JalrarenMediaPlayer jalrarenMediaPlayer6 = this.player;

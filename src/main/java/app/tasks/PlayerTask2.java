@@ -91,11 +91,11 @@ public final class PlayerTask2 implements Runnable {
                     // && binds tighter than ||, so position 2 always browses the first item.
                     // Position 8 browses it only when the player is not unsupported.
                     if (position == 2 || position == 8 && !alsaPlayer.isUnsupported()) {
-                        playbackCallback.player.browseItem(contentDirectoryService, mediaItem,
+                        playbackCallback.player.browse(contentDirectoryService, mediaItem,
                                 position, 1, null);
                     }
 
-                    playbackCallback.player.browseItem(contentDirectoryService, nextItem,
+                    playbackCallback.player.browse(contentDirectoryService, nextItem,
                             position, 2, null);
                     playbackCallback.player.currentScrollIndex = 0;
                 }

@@ -41,7 +41,7 @@ public final class PlayerTask3 implements Runnable {
             case 0:
                 JalrarenMediaPlayer jalrarenMediaPlayer = this.player;
                 boolean z = true;
-                if (!jalrarenMediaPlayer.state.isMediaManager()) {
+                if (!jalrarenMediaPlayer.state.isActive()) {
                     if (!jalrarenMediaPlayer.closing) {
                         // Once hasPandora is true the licensing request is skipped. A false result
                         // is requested again on every run.
@@ -80,7 +80,7 @@ public final class PlayerTask3 implements Runnable {
                 if (httpResourceLoader != null) {
                     httpResourceLoader.refreshHosts();
                     return;
-                } else if (jalrarenMediaPlayer.state.isMediaManager()) {
+                } else if (jalrarenMediaPlayer.state.isActive()) {
                     jalrarenMediaPlayer.currentTask = new HttpResourceLoader("urn:schemas-upnp-org:device:MediaServer:1", "urn:jalraren-co-nz:device:MediaManager:1", jalrarenMediaPlayer);
                     return;
                 } else {
@@ -158,7 +158,7 @@ public final class PlayerTask3 implements Runnable {
                 return;
             case 4:
                 JalrarenMediaPlayer jalrarenMediaPlayer4 = this.player;
-                JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) jalrarenMediaPlayer4.appletManager.data).span.url, jalrarenMediaPlayer4);
+                JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) jalrarenMediaPlayer4.appletManager.content).span.title, jalrarenMediaPlayer4);
                 return;
             case 5:
                 JalrarenMediaPlayer jalrarenMediaPlayer5 = this.player;
@@ -192,7 +192,7 @@ public final class PlayerTask3 implements Runnable {
                 JalrarenMediaPlayer jalrarenMediaPlayer7 = this.player;
                 jalrarenMediaPlayer7.sendTransportAction(32, true);
                 try {
-                    if (jalrarenMediaPlayer7.isCommandSupported((byte) 32)) {
+                    if (jalrarenMediaPlayer7.testFlag((byte) 32)) {
                         jalrarenMediaPlayer7.browseMetadata((JalrarenMediaPlayer.MediaItem) jalrarenMediaPlayer7.playlist.get(jalrarenMediaPlayer7.currentIndex2), true);
                         return;
                     } else if (jalrarenMediaPlayer7.currentIndex2 < jalrarenMediaPlayer7.playlist.size() - 1) {

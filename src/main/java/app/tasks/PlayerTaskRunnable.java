@@ -42,21 +42,21 @@ implements Runnable
     {
         JalrarenMediaPlayer localJalrarenMediaPlayer = this.player;
         MediaItem localMediaItem = this.item;
-        JalrarenHelper.handleLink(localMediaItem.style.links.primary, localJalrarenMediaPlayer);
+        JalrarenHelper.handleLink(localMediaItem.style.span.title, localJalrarenMediaPlayer);
     }
     
     private void execB()
     {
         JalrarenMediaPlayer localJalrarenMediaPlayer = this.player;
         MediaItem localMediaItem = this.item;
-        JalrarenHelper.handleLink(localMediaItem.style.links.secondary, localJalrarenMediaPlayer);
+        JalrarenHelper.handleLink(localMediaItem.style.span.artist, localJalrarenMediaPlayer);
     }
     
     private void execC()
     {
         MediaItem localMediaItem = this.item;
         JalrarenMediaPlayer localJalrarenMediaPlayer = this.player;
-        JalrarenHelper.handleLink(localMediaItem.style.links.primary, localJalrarenMediaPlayer);
+        JalrarenHelper.handleLink(localMediaItem.style.span.title, localJalrarenMediaPlayer);
     }
 
     /**

@@ -3,6 +3,7 @@ package app.tasks;
 import android.view.View;
 
 import app.layout.Container;
+import app.layout.LayoutItem;
 import com.jalraren.mobile.Applets.Impl.JalrarenMediaPlayer;
 
 public final class PlayerUpdateTask extends Container.ContainerVisitor {
@@ -14,7 +15,7 @@ public final class PlayerUpdateTask extends Container.ContainerVisitor {
 
     @Override
     public final void run() {
-        View v = this.target;
+        LayoutItem v = this.item;
         // only targets matching the zone with flag 1 are updated; the view is shown only when
         // isUnsupported() is false
         boolean match = JalrarenMediaPlayer.matchesZoneAndFlags(this.player, v, 1);

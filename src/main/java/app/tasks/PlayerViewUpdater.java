@@ -31,8 +31,8 @@ public final class PlayerViewUpdater implements Runnable {
 		int action = this.action;
 		Set viewers = this.viewers;
 
-		if (!player.closing && stateId == player.expectedState) {
-			ArrayList hist = player.history;
+		if (!player.closing && stateId == player.listSequence) {
+			ArrayList hist = player.pendingViews;
 			synchronized (hist) {
 				if (action == 1) {
 					float ratio = 0.0F;
@@ -52,24 +52,24 @@ public final class PlayerViewUpdater implements Runnable {
 						}
 
 						// the first page takes the original view, every further page gets a copy
-						for (AXTextView view : (ArrayList<AXTextView>) player.history) {
+						for (AXTextView view : (ArrayList<AXTextView>) player.pendingViews) {
 							JalrarenMediaPlayer.MediaItem item = (JalrarenMediaPlayer.MediaItem) view.getTag();
 							Iterator iterator = viewers.iterator();
 							AXTextView target = view;
 							while (iterator.hasNext()) {
 								PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) ((WidgetElement) iterator.next()).view;
 								if (target == null) {
-									target = player.copyTrackView(view);
+									target = player.cloneTextView(view);
 									item = (JalrarenMediaPlayer.MediaItem) item.clone();
 									target.setTag(item);
 								}
 
-								player.addTrackView(target, page);
+								player.addItemView(target, page);
 								target = null;
 							}
 						}
 
-						player.history.clear();
+						player.pendingViews.clear();
 						player.autoPlay = false;
 					} else {
 						for (Object viewObj : viewers) {
@@ -97,24 +97,24 @@ public final class PlayerViewUpdater implements Runnable {
 					player.stateFlags2 &= -268435457;
 					if (player.autoPlay) {
 						// the first page takes the original view, every further page gets a copy
-						for (AXTextView view : (ArrayList<AXTextView>) player.history) {
+						for (AXTextView view : (ArrayList<AXTextView>) player.pendingViews) {
 							JalrarenMediaPlayer.MediaItem item = (JalrarenMediaPlayer.MediaItem) view.getTag();
 							Iterator iterator = viewers.iterator();
 							AXTextView target = view;
 							while (iterator.hasNext()) {
 								PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) ((WidgetElement) iterator.next()).view;
 								if (target == null) {
-									target = player.copyTrackView(view);
+									target = player.cloneTextView(view);
 									item = (JalrarenMediaPlayer.MediaItem) item.clone();
 									target.setTag(item);
 								}
 
-								player.addTrackView(target, page);
+								player.addItemView(target, page);
 								target = null;
 							}
 						}
 
-						player.history.clear();
+						player.pendingViews.clear();
 						player.autoPlay = false;
 					}
 

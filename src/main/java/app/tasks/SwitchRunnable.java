@@ -187,7 +187,7 @@ implements Runnable
             PageHostView.SlidingPageView localSlidingPageView = (PageHostView.SlidingPageView)((WidgetElement)localIterator.next()).view;
             localPlaybackRequest.player.addProgressRow(localSlidingPageView, true);
         }
-        localPlaybackRequest.player.lastRefresh = System.currentTimeMillis();
+        localPlaybackRequest.player.lastUpdateMillis = System.currentTimeMillis();
     }
 
     private void execE()

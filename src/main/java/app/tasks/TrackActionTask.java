@@ -28,7 +28,7 @@ public final class TrackActionTask implements Runnable {
                 JalrarenMediaPlayer.MediaItem mediaItem = this.track;
                 Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
                 // Any kind other than 0 reapplies the track state with false.
-                jalrarenMediaPlayer.applyTrackState(mediaItem, false);
+                jalrarenMediaPlayer.browseMetadata(mediaItem, false);
                 break;
             }
         }

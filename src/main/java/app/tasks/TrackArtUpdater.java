@@ -83,7 +83,7 @@ public final class TrackArtUpdater implements Runnable {
                         // scrollY plus height. With scrollY 200 and height 500, a row at top 650
                         // with height 80 loads, and a row at top 700 does not.
                         if (textView.getHeight() + top >= scrollY && textView.getTop() < height) {
-                            player.applyArtwork(textView, itemTag, inflated, player.iconMap);
+                            player.loadArt(textView, itemTag, inflated, player.iconMap);
                         }
                     }
                 }

@@ -33,7 +33,7 @@ public final class TrackStateUpdater implements Runnable {
         }
         // A volume of -1 is reported as 255.
         jalrarenMediaPlayer.postResult(new NetworkEvent(jalrarenMediaPlayer, 0,
-                jalrarenMediaPlayer.state.volume == -1 ? 255 : jalrarenMediaPlayer.state.volume));
+                jalrarenMediaPlayer.state.index == -1 ? 255 : jalrarenMediaPlayer.state.index));
     }
 
     public TrackStateUpdater(JalrarenMediaPlayer alsaPlayer,

@@ -64,7 +64,7 @@ public final class ViewTask implements Runnable {
                     }
                     TextViewHelper.applyEllipsize(clone, textStyle, TextUtils.TruncateAt.MARQUEE, 1);
                     item.applyStyle(textStyle, clone, page.pageStyle);
-                    player.applyUnselected(clone);
+                    player.applyUnselectedStyle(clone);
                     // with dragEnabled the row replaces each widget's list; otherwise it is
                     // appended
                     if (player.dragEnabled) {

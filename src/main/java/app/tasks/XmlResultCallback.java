@@ -65,7 +65,7 @@ implements XmlElementHandler {
                 final ArrayList<String> containers = new ArrayList<>();
                 // Fills containers with the child containers found and returns the count passed on
                 // to the next browse.
-                final int count = player.parseResult(parser, containers, target, sourceId, mode, callback);
+                final int count = player.parseDidlXml(parser, containers, target, sourceId, mode, callback);
                 // The stream is in memory, so a close failure is ignored.
                 try {
                     stream.close();

@@ -47,9 +47,9 @@ public final class ConnectionCallback extends MediaBrowserCompat.ConnectionCallb
                     // controls exist.
                     long position = this.player.datastore.position;
                     synchronized (JalrarenMediaPlayer.MediaSessionHolder.class) {
-                        MediaControllerCompat.f_2 controls = JalrarenMediaPlayer.MediaSessionHolder.controls;
+                        MediaControllerCompat.TransportControls controls = JalrarenMediaPlayer.MediaSessionHolder.controller;
                         if (controls != null) {
-                            controls.c(position);
+                            controls.seekTo(position);
                         }
                     }
 

@@ -29,11 +29,11 @@ public final class ControllerCallback extends MediaControllerCompat.Callback {
                     break;
                 }
                 case 9: {
-                    this.connectionCallback.player.skipTrack(4096);
+                    this.connectionCallback.player.changeTrack(4096);
                     break;
                 }
                 case 10: {
-                    this.connectionCallback.player.skipTrack(2048);
+                    this.connectionCallback.player.changeTrack(2048);
                     break;
                 }
                 case 2: {

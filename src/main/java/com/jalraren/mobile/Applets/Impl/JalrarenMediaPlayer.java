@@ -844,7 +844,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       this.drawables = drawables;
     }
 
-    public final void init(TextStyle style, AXTextView view, AXTextView template) {
+    public final void applyStyle(TextStyle style, AXTextView view, AXTextView template) {
       // Restyling is skipped when the item already has this style and the view is tagged with it.
       if (this.style != style || view.getTag() != style) {
         this.style = style;
@@ -2772,7 +2772,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               view.setId(mediaItem.index);
               view.setClickable(true);
               view.setText(station.stationName);
-              mediaItem.init(style, view, page.templateView);
+              mediaItem.applyStyle(style, view, page.templateView);
               if (this.selectedIndex == mediaItem.index) {
                 applySelectedStyle(view);
               } else {
@@ -7067,7 +7067,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-    public final void onZoneChanged(int zone) {
+    public final void onItemStateChanged(int zone) {
         PlayerState state = this.state;
         if (state.index == zone) {
             if (appletManager.id > 589815 && state.isActive()) {
@@ -8545,6 +8545,22 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             return player.currentIndex2 + 1;
         }
         return player.testFlag((byte) 64) ? 0 : -1;
+    }
+
+
+    // Shuffles the entries from start to the end of the list in place.
+    public static void shuffleFrom(ArrayList<MediaItem> list, int start, Random random) {
+        if (start < list.size()) {
+            java.util.Collections.shuffle(list.subList(start, list.size()), random);
+        }
+    }
+
+
+    // A layout item follows this player's state when its visibility flags hold the flag and it
+    // belongs to the player's zone.
+    public static boolean matchesZoneAndFlags(JalrarenMediaPlayer player, LayoutItem item, int flag) {
+        app.layout.NodeStyle attributes = item.getAttributes();
+        return attributes != null && (attributes.visibilityFlags & flag) != 0 && item.getZone() == player.state.index;
     }
 
 

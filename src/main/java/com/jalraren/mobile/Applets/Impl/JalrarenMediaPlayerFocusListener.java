@@ -42,7 +42,7 @@ public final class JalrarenMediaPlayerFocusListener implements AppletBase.Applet
 		}
 		this.player.currentIndex = item.index;
 		this.player.containerId = item.objectId;
-		android.support.v4.media.c_2.c(item.style.theme.clickSound, this.player.host.settings.clickFeedback);
+		android.support.v4.media.c_2.c(item.style.span.genre, this.player.thread.settings.host);
 		// Playback starts last, after currentIndex and containerId point at the new item.
 		this.player.browseMetadata(item);
 	}

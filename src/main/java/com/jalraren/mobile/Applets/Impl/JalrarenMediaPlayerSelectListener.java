@@ -65,7 +65,7 @@ public final class JalrarenMediaPlayerSelectListener implements AppletBase.Apple
 				player2.stateFlags |= 0x200000;
 			}
 		}
-		android.support.v4.media.c_2.c(item.style.theme.clickSound, this.player.host.settings.clickFeedback);
+		android.support.v4.media.c_2.c(item.style.span.genre, this.player.thread.settings.host);
 	}
 
 	@Override

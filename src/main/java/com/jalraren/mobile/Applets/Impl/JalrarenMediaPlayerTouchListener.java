@@ -61,7 +61,7 @@ public final class JalrarenMediaPlayerTouchListener implements AppletBase.Applet
 				view.removeCallbacks(this.task);
 			}
 			// Feedback plays whether or not the source was valid.
-			android.support.v4.media.c_2.c(item.style.theme.clickSound, this.player.host.settings.clickFeedback);
+			android.support.v4.media.c_2.c(item.style.span.genre, this.player.thread.settings.host);
 		}
 	}
 
