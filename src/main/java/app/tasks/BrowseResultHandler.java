@@ -205,7 +205,7 @@ public final class BrowseResultHandler implements XmlElementHandler {
                             jalrarenMediaPlayer.playUri(mediaItem.title, jalrarenMediaPlayer.buildDidl(mediaItem), true, null);
                         }
                     } else if (((Song) mediaItem.payload).isFresh()) {
-                        jalrarenMediaPlayer.playUri(mediaItem.title, jalrarenMediaPlayer.buildDidl(mediaItem), false, new PopUpContainer(jalrarenMediaPlayer, 3));
+                        jalrarenMediaPlayer.playUri(mediaItem.title, jalrarenMediaPlayer.buildDidl(mediaItem), false, new MediaPlayerTask3(jalrarenMediaPlayer, 3));
                     }
                 } catch (Exception unused) {
                 }

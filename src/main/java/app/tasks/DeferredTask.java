@@ -39,8 +39,8 @@ public final class DeferredTask implements Runnable {
                 player.paused = false;
 
                 for(WidgetElement applet : (Set<WidgetElement>)query) {
-                    final PageHostView.SlidingPageView state = (PageHostView.SlidingPageView)applet.holder;
-                    state.switchFirstTime(true);
+                    final PageHostView.SlidingPageView state = (PageHostView.SlidingPageView)applet.view;
+                    state.switchTrack(true);
 
                     // Scrolls to a fraction of the container's height only when it is taller than
                     // the view. For example, height 2000 and scale 0.25 give 500; otherwise the
@@ -53,7 +53,7 @@ public final class DeferredTask implements Runnable {
                     scrollView.scrollChanged = true;
                     scrollView.scrollTo(0, scrollTo);
 
-                    state.elapsedText.setText(player.containerTitle);
+                    state.textView.setText(player.containerTitle);
                 }
 
                 player.isShuffled = false;

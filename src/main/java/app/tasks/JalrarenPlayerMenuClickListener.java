@@ -32,11 +32,11 @@ public final class JalrarenPlayerMenuClickListener implements MenuItem.OnMenuIte
                 if (id != 3) {
                     if (id == 4) {
                         if (mediaItem.kind == 1 && mediaItem.payload != null) {
-                            myApplet.thread.execute(new PlayerTask(myApplet,mediaItem));
+                            myApplet.thread.postToWorker(new PlayerTask(myApplet,mediaItem));
                         }
                     }
                 } else if (mediaItem.kind == 1 && mediaItem.payload != null) {
-                    myApplet.thread.execute(new JalrarenPlayerTask(myApplet,mediaItem,1));
+                    myApplet.thread.postToWorker(new JalrarenPlayerTask(myApplet,mediaItem,1));
                 }
                 return false;
             } else if (myApplet.compactMode) {

@@ -60,7 +60,7 @@ public final class JalrarenPlayerTask implements Runnable {
 		}
 		default:
 			JalrarenMediaPlayer.MediaItem album = listener;
-			JalrarenHelper.handleLink(album.style.item.attributes, player);
+			JalrarenHelper.handleLink(album.style.span.title, player);
 			return;
 		}
 	}

@@ -115,7 +115,7 @@ public final class MediaPlayerArtLoader implements Runnable {
                 drawable.setBounds(player.textBounds);
                 this.cache.put(bitmap, drawable);
             }
-            player.postNow(new MediaPlayerArtApplier(player, view, item, drawable));
+            player.postNow(new TagDrawableUpdater(player, view, item, drawable));
         }
     }
 }

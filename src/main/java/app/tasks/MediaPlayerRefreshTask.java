@@ -53,7 +53,7 @@ public final class MediaPlayerRefreshTask implements Runnable {
                 jalrarenMediaPlayer3.canScroll = true;
                 for (WidgetElement widgetElement2 : jalrarenMediaPlayer3.getVisibleApplets(69)) {
                     SlidingPageView slidingPageView = (SlidingPageView) widgetElement2.view;
-                    slidingPageView.resetScroll();
+                    slidingPageView.scrollView.scrollTo(0, 0);
                     jalrarenMediaPlayer3.addProgressRow(slidingPageView, false);
                 }
                 jalrarenMediaPlayer3.lastUpdateMillis = System.currentTimeMillis();

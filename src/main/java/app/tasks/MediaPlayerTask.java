@@ -66,7 +66,7 @@ public final class MediaPlayerTask
             final JalrarenMediaPlayer.MediaItem object) {
         final Bitmap placeholderBitmap = JalrarenMediaPlayer.placeholderBitmap;
 
-        JalrarenHelper.handleLink(object.style.links.primary, targetService);
+        JalrarenHelper.handleLink(object.style.span.title, targetService);
     }
 
     /**
@@ -74,6 +74,6 @@ public final class MediaPlayerTask
      */
     private void openItemLink(final JalrarenMediaPlayer.MediaItem targetService,
             final JalrarenMediaPlayer object) {
-        JalrarenHelper.handleLink(targetService.style.links.primary, object);
+        JalrarenHelper.handleLink(targetService.style.span.title, object);
     }
 }

@@ -26,13 +26,13 @@ public final class MediaPlayerUiTask implements Runnable {
 			JalrarenMediaPlayer player = this.player;
 
 			PlayerUpdateTask task = new PlayerUpdateTask(player);
-			player.thread.taskQueue.post(task);
+			player.thread.postToWorker(task);
 			return;
 
 		case 1:
 			JalrarenMediaPlayer player1 = this.player;
 
-			player1.currentTask.cancel(false);
+			player1.currentTask.shutdown(false);
 			player1.currentTask = null;
 			return;
 

@@ -27,8 +27,8 @@ public final class MediaResultCallback implements app.http.XmlElementHandler, ap
         // Only the first element is handled. A follow-up track task is passed only when a next
         // item exists.
         if (index == 0) {
-            player.showItems(mediaItem.id, player.normalizeDidl(attributes.getValue("Result")), false,
-                    nextItem != null ? new MediaPlayerTrackTask(player, nextItem, 1) : null);
+            player.playUri(mediaItem.title, player.normalizeDidl(attributes.getValue("Result")), false,
+                    nextItem != null ? new JalrarenPlayerTask(player, nextItem, 0) : null);
         }
     }
 

@@ -139,7 +139,7 @@ public final class MultiCallback implements XmlElementHandler, KeyCallback, Colo
                 // when its Song payload is fresh. Any other slot does nothing.
                 if (retryCount == 0) {
                     mediaPlayer.playUri(item.title, mediaPlayer.buildDidl(item), false,
-                            new ImageWidget(mediaPlayer, 6));
+                            new PlayerTask3(mediaPlayer, 6));
                 } else if (retryCount == 1 && ((Song) item.payload).isFresh()) {
                     mediaPlayer.playUri(item.title, mediaPlayer.buildDidl(item), true,
                             null);

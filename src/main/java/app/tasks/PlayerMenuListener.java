@@ -29,14 +29,14 @@ public final class PlayerMenuListener implements MenuItem.OnMenuItemClickListene
                 case 1:
                     if (item != null && item.payload != null) {
                         PlayerTaskRunnable2 local = new PlayerTaskRunnable2(player, item, 1);
-                        player.thread.submit(local);
+                        player.thread.postToWorker(local);
                     }
                     z = true;
                     break;
                 case 2:
                     if (item != null && item.payload != null) {
                         ArtistQueryTask executor = new ArtistQueryTask(player, item);
-                        player.thread.submit(executor);
+                        player.thread.postToWorker(executor);
                     }
                     z = true;
                     break;

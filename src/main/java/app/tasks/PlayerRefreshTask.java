@@ -92,7 +92,7 @@ public final class PlayerRefreshTask implements Runnable {
                     if (!first) {
                         entry = (JalrarenMediaPlayer.MediaItem) entry.clone();
                     }
-                    entry.applyStyle(ts, txView, _page.pageStyle);
+                    entry.applyStyle(ts, txView, _page.templateView);
                     txView.setTag(entry);
                     // the view id is the entry index, so duplicate indexes give duplicate ids
                     txView.setId(entry.index);
@@ -127,7 +127,7 @@ public final class PlayerRefreshTask implements Runnable {
                     }
                     
                     txView.setHapticFeedbackEnabled(true);
-                    PlayerMenuClickListener listener = new PlayerMenuClickListener(player, txView, entry);
+                    JalrarenPlayerMenuClickListener listener = new JalrarenPlayerMenuClickListener(player, txView, entry);
                     txView.setOnCreateContextMenuListener(new PlayerContextMenuListener(player, txView, _page, entry, listener));
                     txView.setOnTouchListener(new JalrarenMediaPlayerSelectListener(player, txView, _page));
                     _page.trackContainer.addView(txView, _page.trackParams);
@@ -144,6 +144,6 @@ public final class PlayerRefreshTask implements Runnable {
             fraction = 0.0F;
         }
         // posted after the lock is released
-        player.postNow(new BufferUpdate(wid, fraction, 0));
+        player.postNow(new ScrollTask(wid, fraction, 1));
     }
 }

@@ -18,7 +18,7 @@ public final class PlayerResetRunnable implements Runnable {
         this.player.elapsedMs = 0;
         this.player.isPaused = false;
         for (WidgetElement element : (Set<WidgetElement>) this.targets) {
-            PageHostView.SlidingPageView view = (PageHostView.SlidingPageView) element.pageView;
+            PageHostView.SlidingPageView view = (PageHostView.SlidingPageView) element.view;
             // The track is switched before the heights are read, so the scroll offset uses the new
             // content. For example, a height of 800 at 0.5 gives 400, and content that fits gives
             // 0.
@@ -26,7 +26,7 @@ public final class PlayerResetRunnable implements Runnable {
             int v2 = (view.trackContainer.getHeight() > view.scrollView.getHeight()) ? (int) (((float) view.trackContainer.getHeight()) * this.fraction) : 0;
             view.scrollView.scrollChanged = true;
             view.scrollView.scrollTo(0, v2);
-            view.titleView.setText(this.player.datastore.text);
+            view.textView.setText(this.player.datastore.title);
         }
         // Cleared only after every page has been updated.
         this.player.isShuffled = false;

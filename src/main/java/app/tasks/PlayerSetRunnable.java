@@ -7,8 +7,8 @@ import com.jalraren.mobile.Applets.Impl.JalrarenMediaPlayer;
 import java.util.Iterator;
 import java.util.Set;
 
+import app.applet.MediaInfo;
 import app.applet.PageHostView;
-import app.applet.PlayerViews;
 import app.layout.WidgetElement;
 
 /**
@@ -31,7 +31,7 @@ public final class PlayerSetRunnable implements java.lang.Runnable {
                 while (((Iterator) items).hasNext()) {
                     WidgetElement item = (WidgetElement) items.next();
                     JalrarenMediaPlayer.TextStyle style = JalrarenMediaPlayer.TextStyle.fromElement(item);
-                    PlayerViews.PlayerOverlayView layout = ((PageHostView.PlayingTrackHolder) ((PageHostView.TextPageView) item.view)).getPlayingTrackLayout();
+                    MediaInfo.PlayerOverlayView layout = ((PageHostView.PlayingTrackHolder) ((PageHostView.TextPageView) item.view)).getPlayingTrackLayout();
                     // A zero duration skips only the progress bar. The time text still depends
                     // just on the italic style and canSeek.
                     if (player.datastore.duration != 0) {
@@ -78,7 +78,7 @@ public final class PlayerSetRunnable implements java.lang.Runnable {
                     view.trackContainer.removeAllViews();
                     view.trackContainer.addView(view.getProgressIndicator());
                 }
-                player.lastRefreshTime = 0L;
+                player.lastRefreshTime = 0;
                 return;
             }
         }

@@ -43,7 +43,7 @@ implements Runnable {
                 return;
             }
             default: {
-                JalrarenHelper.handleLink(this.item.style.links.infoLink, this.player);
+                JalrarenHelper.handleLink(this.item.style.span.album, this.player);
                 return;
             }
         }

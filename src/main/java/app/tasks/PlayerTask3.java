@@ -68,7 +68,7 @@ public final class PlayerTask3 implements Runnable {
                                 // The service row is added at totalItems while holding the
                                 // container's lock. Nothing is added when there is no container.
                                 synchronized (cachedResponse) {
-                                    jalrarenMediaPlayer.addServiceItem(jalrarenMediaPlayer.totalItems, jalrarenMediaPlayer.thread.context.getString(R.string.pandora_service), "1", 1, (Drawable) jalrarenMediaPlayer.iconMap.get(IconCache.getInstance().defaultIcon), jalrarenMediaPlayer.autoPlay ? false : true);
+                                    jalrarenMediaPlayer.addServiceItem(jalrarenMediaPlayer.totalItems, jalrarenMediaPlayer.thread.activity.getString(R.string.pandora_service), "1", 1, (Drawable) jalrarenMediaPlayer.iconMap.get(IconCache.getInstance().defaultIcon), jalrarenMediaPlayer.autoPlay ? false : true);
                                 }
                             }
                         }
@@ -132,7 +132,7 @@ public final class PlayerTask3 implements Runnable {
                         if (!jalrarenMediaPlayer3.avTransportSubscribed && (str = contentDirectoryService2.serviceType) != null && str.startsWith("urn:schemas-upnp-org:service:AVTransport:")) {
                             jalrarenMediaPlayer3.avTransport = contentDirectoryService2;
                             if (jalrarenMediaPlayer3.hasVisibleApplet(227)) {
-                                contentDirectoryService2.subscribe(new CompleteTask(jalrarenMediaPlayer3, 6));
+                                contentDirectoryService2.subscribe(new MediaPlayerUiTask(jalrarenMediaPlayer3, 6));
                                 jalrarenMediaPlayer3.avTransportSubscribed = true;
                                 contentDirectoryService2.listener = jalrarenMediaPlayer3.callback;
                                 jalrarenMediaPlayer3.stateFlags |= 0x4000;
@@ -147,7 +147,7 @@ public final class PlayerTask3 implements Runnable {
                             if (str2 != null && str2.startsWith("urn:schemas-upnp-org:service:RenderingControl:")) {
                                 jalrarenMediaPlayer3.controlPoint = contentDirectoryService2;
                                 jalrarenMediaPlayer3.setControlledSource(null);
-                                contentDirectoryService2.subscribe(new SliderWidget(jalrarenMediaPlayer3, 3));
+                                contentDirectoryService2.subscribe(new PlayerActionTask(jalrarenMediaPlayer3, 3));
                                 jalrarenMediaPlayer3.dataLoaded = true;
                                 contentDirectoryService2.listener = jalrarenMediaPlayer3.callback;
                             }

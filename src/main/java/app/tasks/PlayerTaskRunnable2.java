@@ -26,7 +26,7 @@ public final class PlayerTaskRunnable2 implements Runnable {
             case 0: {
                 JalrarenMediaPlayer p = player;
                 JalrarenMediaPlayer.MediaItem mi = item;
-                JalrarenHelper.handleLink(mi.style.links.infoLink, p);
+                JalrarenHelper.handleLink(mi.style.span.album, p);
                 break;
             }
             case 1: {
@@ -46,7 +46,7 @@ public final class PlayerTaskRunnable2 implements Runnable {
             default: {
                 JalrarenMediaPlayer.MediaItem mi = item;
                 JalrarenMediaPlayer p = player;
-                JalrarenHelper.handleLink(mi.style.links.titleLink, p);
+                JalrarenHelper.handleLink(mi.style.span.title, p);
                 break;
             }
         }

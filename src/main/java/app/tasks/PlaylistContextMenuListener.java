@@ -47,10 +47,10 @@ public final class PlaylistContextMenuListener implements View.OnCreateContextMe
 		player.selectedIndex = item.index;
 		// The sound is chosen in this order: the item's own uri, then a pattern match on the
 		// current track URL, then the plain click sound, which plays only when sounds are enabled.
-		if (item.style.config.uri != null) {
-			JalrarenHelper.SoundPlayer.playSound(item.style.config.uri);
-		} else if (player.thread.state.track.url != null) {
-			Matcher stationsMatcher = JalrarenHelper.pattern.matcher(player.thread.state.track.url);
+		if (item.style.span.genre != null) {
+			JalrarenHelper.SoundPlayer.playSound(item.style.span.genre);
+		} else if (player.thread.settings.host.clickSound != null) {
+			Matcher stationsMatcher = JalrarenHelper.pattern.matcher(player.thread.settings.host.clickSound);
 			String videoId = null;
 			// Keeps group 1 of the last match. If nothing matches, null is passed on.
 			while (stationsMatcher.find()) {

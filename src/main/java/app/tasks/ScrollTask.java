@@ -27,9 +27,9 @@ public final class ScrollTask implements Runnable {
          // Nothing is done unless the player reports isUnsupported.
          if (player.isUnsupported()) {
             for (WidgetElement element : player.getVisibleApplets(227)) {
-               PageHostView.PageView view = (PageHostView.PageView)element.view;
+               PageHostView.TextPageView view = (PageHostView.TextPageView)element.view;
                if (view instanceof PageHostView.DualTrackPageView) {
-                  view.label.setText(player.compactMode ? player.containerTitle : player.datastore.text);
+                  view.textView.setText(player.compactMode ? player.containerTitle : player.datastore.title);
                   PageHostView.SlidingPageView slidingView = (PageHostView.SlidingPageView)element.view;
                   // The view scrolls only when the content is taller than the viewport. For
                   // example, height 1000 and fraction 0.25 give 250.
@@ -37,14 +37,14 @@ public final class ScrollTask implements Runnable {
                   PagingScrollView2 scrollView = slidingView.scrollView;
                   // The flag is set before scrollTo, so it is already set while the scroll
                   // happens.
-                  scrollView.programmaticScroll = true;
+                  scrollView.scrollChanged = true;
                   scrollView.scrollTo(0, offset);
                   continue;
                }
 
                // List item views keep their text. Other views show the stopped string.
                if (!(view instanceof JalrarenMediaPlayer.ListItemView)) {
-                  view.label.setText(player.thread.context.getString(R.string.now_stopped));
+                  view.textView.setText(player.thread.activity.getString(R.string.now_stopped));
                }
             }
          }
@@ -56,7 +56,7 @@ public final class ScrollTask implements Runnable {
          for (WidgetElement element : (Set<WidgetElement>)views) {
             PageHostView.SlidingPageView slidingView = (PageHostView.SlidingPageView)element.view;
             PagingScrollView2 scrollView = slidingView.scrollView;
-            scrollView.programmaticScroll = true;
+            scrollView.scrollChanged = true;
             // Unlike kind 0, this scrolls without checking the content height.
             scrollView.scrollTo(0, (int)(slidingView.trackContainer.getHeight() * fraction));
          }

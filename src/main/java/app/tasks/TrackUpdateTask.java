@@ -55,7 +55,7 @@ public final class TrackUpdateTask implements Runnable {
       for (WidgetElement track : (Set<WidgetElement>) this.tracks) {
         PagingScrollView2 scrollView = ((SlidingPageView)track.view).scrollView;
         // Scrolling is enabled first, then each view returns to the top.
-        scrollView.scrollEnabled = true;
+        scrollView.setScrolling(true);
         scrollView.scrollTo(0, 0);
       } 
       break;

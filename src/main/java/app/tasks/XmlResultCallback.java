@@ -80,17 +80,17 @@ implements XmlElementHandler {
                     // on instead so browsing goes on into it. For example, [a, b] browses a with
                     // [b], and [a] browses a with pending.
                     if (containers.size() == 0) {
-                        player.browse(target, next, sourceId, count, pending, callback);
+                        player.queueBrowse(target, next, sourceId, count, pending, callback);
                     }
                     else {
-                        player.browse(target, next, sourceId, count, containers, callback);
+                        player.queueBrowse(target, next, sourceId, count, containers, callback);
                     }
                 }
                 else if (pending != null && pending.size() > 0) {
                     // pending is changed in place, so the caller's list loses its first entry.
                     final String next = (String)pending.get(0);
                     pending.remove(0);
-                    player.browse(target, next, sourceId, count, pending, callback);
+                    player.queueBrowse(target, next, sourceId, count, pending, callback);
                 }
             }
             catch (XmlPullParserException ignored) {
