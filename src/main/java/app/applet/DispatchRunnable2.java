@@ -184,7 +184,7 @@ public final class DispatchRunnable2 implements Runnable {
                 ActionButton button2 = (ActionButton) this.argument;
                 Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
                 for (WidgetElement element3 : player.getAppletsByBit(3)) {
-                    player.stepForward(button2, element3);
+                    player.scrollDown(button2, element3);
                 }
                 return;
             case 6:

@@ -992,6 +992,56 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
   }
 
+  // Touch listener of the Pandora station rows.
+  public static final class ItemPressListener implements AppletBase.AppletListener {
+    public final JalrarenMediaPlayer outer;
+
+    public ItemPressListener(JalrarenMediaPlayer outer) {
+      this.outer = outer;
+    }
+
+    @Override
+    public final void onTextBound(AXTextView itemView) {
+      outer.elapsed = 0;
+      // Only station items (type 1) open the context menu on a long press.
+      if (((MediaItem) itemView.getTag()).kind2 == 1) {
+        itemView.setPressed(true);
+        itemView.performLongClick();
+      }
+    }
+
+    @Override
+    public final void onTextUnbound(AXTextView itemView) {
+      int itemIndex = ((MediaItem) itemView.getTag()).index;
+      JalrarenMediaPlayer player = outer;
+      // The selected item keeps its highlight after release.
+      if (itemIndex != player.selectedIndex) {
+        player.applyUnselectedStyle(itemView);
+      }
+    }
+
+    @Override
+    public final int getId() {
+      return 0;
+    }
+
+    @Override
+    public final boolean isEnabled() {
+      return outer.dragEnabled;
+    }
+
+    @Override
+    public final Runnable createUpdate(AXTextView itemView) {
+      return new app.fragment.DispatchRunnable(this, itemView, 6);
+    }
+
+    @Override
+    public final boolean onTouch(View touchedView, MotionEvent event) {
+      android.support.v4.media.c_2.b(this, touchedView, event);
+      return false;
+    }
+  }
+
   public interface PlaybackTask extends Runnable {}
 
   public static final class PlaybackCallback implements PlaybackTask {
@@ -2781,48 +2831,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               view.setHapticFeedbackEnabled(true);
               MenuClickListener stationAction = new MenuClickListener(view, this, 1);
               view.setOnCreateContextMenuListener(new PlaylistContextMenuListener(this, view, page, mediaItem, stationAction));
-              view.setOnTouchListener(new AppletBase.AppletListener() {
-                @Override
-                public final void onTextBound(AXTextView itemView) {
-                  JalrarenMediaPlayer.this.elapsed = 0;
-                  // Only station items (type 1) open the context menu on a long press.
-                  if (((MediaItem) itemView.getTag()).kind2 == 1) {
-                    itemView.setPressed(true);
-                    itemView.performLongClick();
-                  }
-                }
-
-                @Override
-                public final void onTextUnbound(AXTextView itemView) {
-                  int itemIndex = ((MediaItem) itemView.getTag()).index;
-                  JalrarenMediaPlayer player = JalrarenMediaPlayer.this;
-                  // The selected item keeps its highlight after release.
-                  if (itemIndex != player.selectedIndex) {
-                    player.applyUnselectedStyle(itemView);
-                  }
-                }
-
-                @Override
-                public final int getId() {
-                  return 0;
-                }
-
-                @Override
-                public final boolean isEnabled() {
-                  return JalrarenMediaPlayer.this.dragEnabled;
-                }
-
-                @Override
-                public final Runnable createUpdate(AXTextView itemView) {
-                  return new SwitchRunnable2(itemView, JalrarenMediaPlayer.this, 3);
-                }
-
-                @Override
-                public final boolean onTouch(View touchedView, MotionEvent event) {
-                  android.support.v4.media.c_2.b(this, touchedView, event);
-                  return false;
-                }
-              });
+              view.setOnTouchListener(new ItemPressListener(this));
               postNow(new app.applet.DispatchRunnable2(page, view, 6));
               count = nextCount;
             }
