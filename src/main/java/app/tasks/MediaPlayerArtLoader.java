@@ -37,7 +37,7 @@ public final class MediaPlayerArtLoader implements Runnable {
         Bitmap bitmap = JalrarenHelper.loadBitmap(item.albumArtUri);
         if (bitmap != null) {
             // The target side is the row height minus 4, raised to a per-density minimum.
-            int size = view.rowParams.height - 4;
+            int size = view.trackParams.height - 4;
             // Enforce a minimum icon size per screen density
             final int densityDpi = view.getResources().getDisplayMetrics().densityDpi;
             // Minimums: 120→36, 160→48, 213 and 240→72, 320→96, 480→144, 640→192. Other densities
@@ -98,17 +98,17 @@ public final class MediaPlayerArtLoader implements Runnable {
                 player.bitmapCache.put(item.albumArtUri, bitmap);
                 drawable = new ScaledBitmapDrawable(view.getResources(), bitmap);
                 final Rect bounds = player.textBounds;
-                final int side = view.rowParams.height - 4;
+                final int side = view.trackParams.height - 4;
                 bounds.set(0, 0, side, side);
                 // Center non-square artwork inside the square bounds
                 if (scaledWidth < scaledHeight) {
-                    final int rowSize = view.rowParams.height - 4;
+                    final int rowSize = view.trackParams.height - 4;
                     // Example: row height 104 gives rowSize 100. With size 100 and scaledWidth 50,
                     // the inset is (100 - 50) / 2 = 25 on each side.
                     final int inset = (rowSize - scaledWidth * size / rowSize) / 2;
                     drawable = new PaddedInsetDrawable(drawable, inset, 0, inset, 0);
                 } else if (scaledWidth > scaledHeight) {
-                    final int rowSize = view.rowParams.height - 4;
+                    final int rowSize = view.trackParams.height - 4;
                     final int inset = (rowSize - scaledHeight * size / rowSize) / 2;
                     drawable = new PaddedInsetDrawable(drawable, 0, inset, 0, inset);
                 }

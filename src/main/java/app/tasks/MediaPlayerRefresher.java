@@ -25,7 +25,7 @@ public final class MediaPlayerRefresher implements Runnable {
         switch (mode) {
             case 0: {
                 for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
-                    ((PageHostView.SlidingPageView) widget.view).contentLayout.removeAllViews();
+                    ((PageHostView.SlidingPageView) widget.view).trackContainer.removeAllViews();
                 }
                 this.player.layoutDone = false;
                 break;

@@ -29,8 +29,8 @@ public final class MediaPlayerScroller implements Runnable {
                 final PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) widget.view;
                 // Content taller than the viewport scrolls to a fraction of its height, e.g. 2000
                 // px at 0.25 gives 500. Otherwise it scrolls to 0.
-                final int scrollY = page.contentLayout.getHeight() > page.scrollView.getHeight()
-                        ? (int) (page.contentLayout.getHeight() * this.scrollFraction) : 0;
+                final int scrollY = page.trackContainer.getHeight() > page.scrollView.getHeight()
+                        ? (int) (page.trackContainer.getHeight() * this.scrollFraction) : 0;
                 final PagingScrollView2 scrollView = page.scrollView;
                 // Set before scrollTo so the scroll view can tell this scroll did not come from
                 // the user.

@@ -24,7 +24,7 @@ public final class MediaPlayerTask3 implements Runnable {
 		case 0:
 			JalrarenMediaPlayer player = this.player;
 
-			player.thread.postToWorker(new JalrarenMediaPlayerUpdateTask(player));
+			player.thread.settings.detach.visitContainers(new JalrarenMediaPlayerUpdateTask(player));
 			return;
 
 		case 1:

@@ -26,7 +26,7 @@ public final class MediaPlayerUiTask implements Runnable {
 			JalrarenMediaPlayer player = this.player;
 
 			PlayerUpdateTask task = new PlayerUpdateTask(player);
-			player.thread.postToWorker(task);
+			player.thread.settings.detach.visitAllItems(task);
 			return;
 
 		case 1:

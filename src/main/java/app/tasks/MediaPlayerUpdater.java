@@ -46,8 +46,8 @@ public final class MediaPlayerUpdater implements Runnable {
                 for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
                     final PageHostView.SlidingPageView page = (PageHostView.MediaPageView) widget.view;
                     page.reset();
-                    page.contentLayout.removeAllViews();
-                    page.contentLayout.addView(page.getProgressIndicator());
+                    page.trackContainer.removeAllViews();
+                    page.trackContainer.addView(page.getProgressIndicator());
                 }
                 this.player.datastore.position = 0;
                 break;

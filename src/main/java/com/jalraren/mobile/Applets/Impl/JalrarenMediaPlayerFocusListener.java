@@ -44,7 +44,7 @@ public final class JalrarenMediaPlayerFocusListener implements AppletBase.Applet
 		this.player.containerId = item.objectId;
 		android.support.v4.media.c_2.c(item.style.span.genre, this.player.thread.settings.host);
 		// Playback starts last, after currentIndex and containerId point at the new item.
-		this.player.browseMetadata(item);
+		this.player.startPlayback(item);
 	}
 
 	@Override

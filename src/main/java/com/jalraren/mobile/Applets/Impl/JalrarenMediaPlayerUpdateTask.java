@@ -22,9 +22,9 @@ public final class JalrarenMediaPlayerUpdateTask extends Container.ContainerVisi
 		// Only containers with either bit of 0x8020 that belong to the player's zone are updated.
 		// All others keep their current flag.
 		if (attributes != null && (attributes.visibilityFlags & 0x8020) != 0) {
-			if (c.generateLayoutParams2 != player.state.index) {
+			if (c.getZone() != player.state.index) {
 				ZoneManager.ZoneSet zs = ZoneManager.getInstance().zoneSetAt(player.state.index);
-				inZone = zs != null && zs.enabled && zs.findZone(c.generateLayoutParams2) != null;
+				inZone = zs != null && zs.active && zs.findZone(c.getZone()) != null;
 			} else {
 				inZone = true;
 			}
@@ -49,7 +49,7 @@ public final class JalrarenMediaPlayerUpdateTask extends Container.ContainerVisi
 			} else {
 				flag = true;
 			}
-			c.setFlagFor(flag, 64);
+			Container.updateVisibility(c, 64, flag, true);
 		}
 	}
 

@@ -17,7 +17,7 @@ public final class LoadTask implements ChainableRunnable {
     // Update settings container
     @Override
     public final void run() {
-        this.player.thread.settings.visit(new UpdateTask2(this));
+        this.player.thread.settings.detach.visitAllItems(new UpdateTask2(this));
     }
 
     // Assign runtime args
