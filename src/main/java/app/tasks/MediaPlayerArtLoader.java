@@ -34,10 +34,10 @@ public final class MediaPlayerArtLoader implements Runnable {
         final JalrarenMediaPlayer player = this.player;
         final JalrarenMediaPlayer.MediaItem item = this.item;
         final PageHostView.SlidingPageView view = this.view;
-        Bitmap bitmap = JalrarenHelper.loadBitmap(item.artUrl);
+        Bitmap bitmap = JalrarenHelper.loadBitmap(item.albumArtUri);
         if (bitmap != null) {
             // The target side is the row height minus 4, raised to a per-density minimum.
-            int size = view.rowParams.height - 4;
+            int size = view.trackParams.height - 4;
             // Enforce a minimum icon size per screen density
             final int densityDpi = view.getResources().getDisplayMetrics().densityDpi;
             // Minimums: 120→36, 160→48, 213 and 240→72, 320→96, 480→144, 640→192. Other densities
@@ -94,28 +94,28 @@ public final class MediaPlayerArtLoader implements Runnable {
             Drawable drawable;
             // Bounds are set and read on the shared artBounds Rect inside this lock, so concurrent
             // loaders cannot interleave on it.
-            synchronized (player.artCache) {
-                player.artCache.put(item.artUrl, bitmap);
+            synchronized (player.bitmapCache) {
+                player.bitmapCache.put(item.albumArtUri, bitmap);
                 drawable = new ScaledBitmapDrawable(view.getResources(), bitmap);
-                final Rect bounds = player.artBounds;
-                final int side = view.rowParams.height - 4;
+                final Rect bounds = player.textBounds;
+                final int side = view.trackParams.height - 4;
                 bounds.set(0, 0, side, side);
                 // Center non-square artwork inside the square bounds
                 if (scaledWidth < scaledHeight) {
-                    final int rowSize = view.rowParams.height - 4;
+                    final int rowSize = view.trackParams.height - 4;
                     // Example: row height 104 gives rowSize 100. With size 100 and scaledWidth 50,
                     // the inset is (100 - 50) / 2 = 25 on each side.
                     final int inset = (rowSize - scaledWidth * size / rowSize) / 2;
                     drawable = new PaddedInsetDrawable(drawable, inset, 0, inset, 0);
                 } else if (scaledWidth > scaledHeight) {
-                    final int rowSize = view.rowParams.height - 4;
+                    final int rowSize = view.trackParams.height - 4;
                     final int inset = (rowSize - scaledHeight * size / rowSize) / 2;
                     drawable = new PaddedInsetDrawable(drawable, 0, inset, 0, inset);
                 }
-                drawable.setBounds(player.artBounds);
+                drawable.setBounds(player.textBounds);
                 this.cache.put(bitmap, drawable);
             }
-            player.postNow(new MediaPlayerArtApplier(player, view, item, drawable));
+            player.postNow(new TagDrawableUpdater(player, view, item, drawable));
         }
     }
 }

@@ -22,21 +22,21 @@ public final class PlayerMenuListener implements MenuItem.OnMenuItemClickListene
 
         // with a station, ids 1 and 2 submit background tasks for the current entry; the click
         // counts as handled even when there is no entry or payload
-        if (player.station != null) {
+        if (player.currentItemData != null) {
             JalrarenMediaPlayer.MediaItem item = player.getCurrentEntry();
             itemId = menuItem.getItemId();
             switch (itemId) {
                 case 1:
                     if (item != null && item.payload != null) {
                         PlayerTaskRunnable2 local = new PlayerTaskRunnable2(player, item, 1);
-                        player.thread.submit(local);
+                        player.thread.postToWorker(local);
                     }
                     z = true;
                     break;
                 case 2:
                     if (item != null && item.payload != null) {
                         ArtistQueryTask executor = new ArtistQueryTask(player, item);
-                        player.thread.submit(executor);
+                        player.thread.postToWorker(executor);
                     }
                     z = true;
                     break;

@@ -41,7 +41,7 @@ public final class PlayerTask3 implements Runnable {
             case 0:
                 JalrarenMediaPlayer jalrarenMediaPlayer = this.player;
                 boolean z = true;
-                if (!jalrarenMediaPlayer.state.isMediaManager()) {
+                if (!jalrarenMediaPlayer.state.isActive()) {
                     if (!jalrarenMediaPlayer.closing) {
                         // Once hasPandora is true the licensing request is skipped. A false result
                         // is requested again on every run.
@@ -68,7 +68,7 @@ public final class PlayerTask3 implements Runnable {
                                 // The service row is added at totalItems while holding the
                                 // container's lock. Nothing is added when there is no container.
                                 synchronized (cachedResponse) {
-                                    jalrarenMediaPlayer.addServiceItem(jalrarenMediaPlayer.totalItems, jalrarenMediaPlayer.thread.context.getString(R.string.pandora_service), "1", 1, (Drawable) jalrarenMediaPlayer.iconMap.get(IconCache.getInstance().defaultIcon), jalrarenMediaPlayer.autoPlay ? false : true);
+                                    jalrarenMediaPlayer.addPlayerItem(jalrarenMediaPlayer.totalItems, jalrarenMediaPlayer.thread.activity.getString(R.string.pandora_service), "1", 1, (Drawable) jalrarenMediaPlayer.iconMap.get(IconCache.getInstance().defaultIcon), jalrarenMediaPlayer.autoPlay ? false : true);
                                 }
                             }
                         }
@@ -80,7 +80,7 @@ public final class PlayerTask3 implements Runnable {
                 if (httpResourceLoader != null) {
                     httpResourceLoader.refreshHosts();
                     return;
-                } else if (jalrarenMediaPlayer.state.isMediaManager()) {
+                } else if (jalrarenMediaPlayer.state.isActive()) {
                     jalrarenMediaPlayer.currentTask = new HttpResourceLoader("urn:schemas-upnp-org:device:MediaServer:1", "urn:jalraren-co-nz:device:MediaManager:1", jalrarenMediaPlayer);
                     return;
                 } else {
@@ -132,7 +132,7 @@ public final class PlayerTask3 implements Runnable {
                         if (!jalrarenMediaPlayer3.avTransportSubscribed && (str = contentDirectoryService2.serviceType) != null && str.startsWith("urn:schemas-upnp-org:service:AVTransport:")) {
                             jalrarenMediaPlayer3.avTransport = contentDirectoryService2;
                             if (jalrarenMediaPlayer3.hasVisibleApplet(227)) {
-                                contentDirectoryService2.subscribe(new CompleteTask(jalrarenMediaPlayer3, 6));
+                                contentDirectoryService2.subscribe(new MediaPlayerUiTask(jalrarenMediaPlayer3, 6));
                                 jalrarenMediaPlayer3.avTransportSubscribed = true;
                                 contentDirectoryService2.listener = jalrarenMediaPlayer3.callback;
                                 jalrarenMediaPlayer3.stateFlags |= 0x4000;
@@ -147,7 +147,7 @@ public final class PlayerTask3 implements Runnable {
                             if (str2 != null && str2.startsWith("urn:schemas-upnp-org:service:RenderingControl:")) {
                                 jalrarenMediaPlayer3.controlPoint = contentDirectoryService2;
                                 jalrarenMediaPlayer3.setControlledSource(null);
-                                contentDirectoryService2.subscribe(new SliderWidget(jalrarenMediaPlayer3, 3));
+                                contentDirectoryService2.subscribe(new PlayerActionTask(jalrarenMediaPlayer3, 3));
                                 jalrarenMediaPlayer3.dataLoaded = true;
                                 contentDirectoryService2.listener = jalrarenMediaPlayer3.callback;
                             }
@@ -158,7 +158,7 @@ public final class PlayerTask3 implements Runnable {
                 return;
             case 4:
                 JalrarenMediaPlayer jalrarenMediaPlayer4 = this.player;
-                JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) jalrarenMediaPlayer4.appletManager.data).span.url, jalrarenMediaPlayer4);
+                JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) jalrarenMediaPlayer4.appletManager.content).span.title, jalrarenMediaPlayer4);
                 return;
             case 5:
                 JalrarenMediaPlayer jalrarenMediaPlayer5 = this.player;
@@ -192,7 +192,7 @@ public final class PlayerTask3 implements Runnable {
                 JalrarenMediaPlayer jalrarenMediaPlayer7 = this.player;
                 jalrarenMediaPlayer7.sendTransportAction(32, true);
                 try {
-                    if (jalrarenMediaPlayer7.isCommandSupported((byte) 32)) {
+                    if (jalrarenMediaPlayer7.testFlag((byte) 32)) {
                         jalrarenMediaPlayer7.browseMetadata((JalrarenMediaPlayer.MediaItem) jalrarenMediaPlayer7.playlist.get(jalrarenMediaPlayer7.currentIndex2), true);
                         return;
                     } else if (jalrarenMediaPlayer7.currentIndex2 < jalrarenMediaPlayer7.playlist.size() - 1) {

@@ -65,7 +65,7 @@ implements XmlElementHandler {
                 final ArrayList<String> containers = new ArrayList<>();
                 // Fills containers with the child containers found and returns the count passed on
                 // to the next browse.
-                final int count = player.parseResult(parser, containers, target, sourceId, mode, callback);
+                final int count = player.parseDidlXml(parser, containers, target, sourceId, mode, callback);
                 // The stream is in memory, so a close failure is ignored.
                 try {
                     stream.close();
@@ -80,17 +80,17 @@ implements XmlElementHandler {
                     // on instead so browsing goes on into it. For example, [a, b] browses a with
                     // [b], and [a] browses a with pending.
                     if (containers.size() == 0) {
-                        player.browse(target, next, sourceId, count, pending, callback);
+                        player.queueBrowse(target, next, sourceId, count, pending, callback);
                     }
                     else {
-                        player.browse(target, next, sourceId, count, containers, callback);
+                        player.queueBrowse(target, next, sourceId, count, containers, callback);
                     }
                 }
                 else if (pending != null && pending.size() > 0) {
                     // pending is changed in place, so the caller's list loses its first entry.
                     final String next = (String)pending.get(0);
                     pending.remove(0);
-                    player.browse(target, next, sourceId, count, pending, callback);
+                    player.queueBrowse(target, next, sourceId, count, pending, callback);
                 }
             }
             catch (XmlPullParserException ignored) {

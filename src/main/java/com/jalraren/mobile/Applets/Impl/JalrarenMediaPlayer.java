@@ -17,13 +17,10 @@ import android.view.View;
 import com.jalraren.mobile.AccountCredentialsForm;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.UIElements.AXTextView;
-import actions.ViewActionTask;
 import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
 import app.applet.MediaInfo;
-import applet.PageViewTask;
 import app.applet.PageHostView;
-import common.AppletConfig;
 import app.logging.IconCache;
 import app.logging.NetworkEvent;
 import app.device.ChainableRunnable;
@@ -32,6 +29,7 @@ import app.layout.ActionButton;
 import app.layout.Page;
 import app.layout.PagingScrollView2;
 import app.layout.WidgetElement;
+import app.layout.LayoutItem;
 import app.device2.WifiWakeLock;
 import radio.client.ApiException;
 import radio.client.PandoraClient;
@@ -79,11 +77,7 @@ import app.logging.ZoneManager.Source;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import app.logging.AppRuntime;
-import network.Connection;
 import app.logging.ListenerRegistry;
-import network.ZoneCodec;
-import service.ServiceCatalog;
-import service.ServiceEntry;
 import app.tasks.ActionTask;
 import app.tasks.BufferingMessageTask;
 import app.tasks.BufferingStatusTask;
@@ -100,7 +94,6 @@ import app.tasks.StateEncoder;
 import app.tasks.TrackUpdateTask;
 import app.tasks.ViewBatchAction;
 import app.tasks.ViewSetTask;
-import util.RequestTracker;
 import java.util.Iterator;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
@@ -124,30 +117,25 @@ import net.jalvovia.header.NameValuePair;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import app.media.MediaLibrary;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.tasks.ControlSourceTask;
+import app.tasks.ListRefreshTask2;
+import app.tasks.BrowseCallback;
 import app.tasks.PlayerSetRunnable;
-import app.tasks.PlayerPollTask;
 import android.graphics.Rect;
 import android.view.ViewGroup;
-import app.tasks.ControlSourceTask;
 import app.tasks.MultiCallback;
 import app.tasks.PlayerMenuListener;
 import app.tasks.PlayerResultHandler;
 import app.tasks.PlayerTask3;
 import app.tasks.PlayerThenRunnable;
-import app.tasks.ProgressUpdateTask;
 import app.tasks.RefreshTask;
 import app.tasks.ViewUpdateRunnable;
-import app.tasks.WidgetUpdateTask;
 import android.annotation.SuppressLint;
 import android.provider.Settings;
 import app.applet.HandlerHolder;
-import core.Connection;
-import core.ZoneEvent;
-import device.Addresses;
+import app.device2.AddressUtil;
 import app.device2.Device;
-import device.MediaServerRegistry;
-import discovery.Discovery;
 import app.tasks.PlaybackStartTask;
 import app.tasks.PlayerTaskRunnable;
 import app.tasks.ResultParserHandler;
@@ -158,7 +146,6 @@ import java.net.URL;
 import androidx.transition.AutoTransition;
 import androidx.transition.TransitionManager;
 import java.io.ByteArrayInputStream;
-import layout.AppletPanel;
 import org.xmlpull.v1.XmlPullParserFactory;
 import app.tasks.PlayerRefreshTask;
 import app.device.Charsets;
@@ -174,7 +161,6 @@ import app.tasks.EventCursorReader;
 import app.tasks.DeviceTask;
 import app.tasks.PlaylistInsertTask;
 import app.tasks.JalrarenMediaPlayerRefresher;
-import tasks.BrowseCallback;
 import app.tasks.MediaPlayerUpdater;
 import app.tasks.DeferredTask;
 import app.tasks.MediaContextMenuListener;
@@ -186,7 +172,6 @@ import java.io.InputStream;
 import java.util.jar.Attributes;
 import android.view.Gravity;
 import androidx.constraintlayout.widget.ConstraintSet;
-import transition.TransitionUtils;
 
 public final class JalrarenMediaPlayer extends AppletBase implements NetworkEvent.NetworkListener, Page.PageListener, DeviceListener {
 
@@ -250,12 +235,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	public int				itemCount;
 
 
-  public int playlistIndex;
-
-
-  public MediaCallback mediaCallback;
-
-
   public String lastUri;
 
 
@@ -266,9 +245,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
   public HashMap<Bitmap, Drawable> iconMap;
-
-
-  public AppletConfig config;
 
 
   public boolean avTransportSubscribed;
@@ -410,17 +386,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public boolean partialList;
 
-    public ServiceCatalog serviceCatalog;
-
     public boolean partialQueue;
 
     public int listEnd;
 
-    public ServiceEntry primaryEntry;
-
     public int partialEnd;
-
-    public ServiceEntry secondaryEntry;
 
     public int resultCode;
 
@@ -510,8 +480,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public String searchText = "";
 
-    public RequestTracker requestTracker = new RequestTracker();
-
     public boolean optionPending = false;
 
     public boolean keepScroll = false;
@@ -596,8 +564,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public int maxRows;
 
-    public int totalTracks;
-
     public int entryCount;
 
     public boolean startWhenReady;
@@ -639,8 +605,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public int limitItems;
 
     public int refreshCount;
-
-    public int trackTotal;
 
     public int duration;
 
@@ -723,7 +687,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public boolean layoutDone;
 
-    public PlaybackCallback browseCallback;
+    public final LoadTask browseCallback = new LoadTask(this);
 
     public int lastVisible;
 
@@ -740,11 +704,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public int position;
 
     public final HashMap imageCache = new HashMap<>();
-
-    /**
-     * -1 until a scroll token is assigned.
-     */
-    public short scrollToken = -1;
 
     public final ArrayList rowItems = new ArrayList<>();
 
@@ -792,8 +751,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public String deviceHost;
 
-    public PlayerController controller;
-
     public int lastCommand;
 
     public boolean sessionStarted;
@@ -817,7 +774,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	public int				pageOffset;
 
-	public PlaybackCallback	playbackListener;
 
 
 	public short			scale			= 256;
@@ -872,14 +828,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public int index;
     public int flags;
     public int kind;
-    public byte type;
+    public byte kind2;
     public boolean selected;
     public String objectId;
-    public String sourceUrl;
     public String albumArtUri;
     public String title;
     public String artist;
     public String album;
+    public String subtitle;
     public Object payload;
     public TextStyle style;
     public Map<Bitmap, Drawable> drawables;
@@ -888,7 +844,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       this.drawables = drawables;
     }
 
-    public final void init(TextStyle style, AXTextView view, AXTextView template) {
+    public final void applyStyle(TextStyle style, AXTextView view, AXTextView template) {
       // Restyling is skipped when the item already has this style and the view is tagged with it.
       if (this.style != style || view.getTag() != style) {
         this.style = style;
@@ -942,7 +898,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
   public static final class MediaSessionHolder {
     public static MediaBrowserCompat browser;
 
-    public static MediaControllerCompat.f_2 controller;
+    public static MediaControllerCompat.TransportControls controller;
 
     public static WeakReference<JalrarenMediaPlayer> owner = new WeakReference<>(null);
 
@@ -958,15 +914,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
     public static synchronized void setController(MediaControllerCompat compat) {
-      controller = compat.a.a();
+      controller = compat.getTransportControls();
     }
 
     public static synchronized void release(JalrarenMediaPlayer player) {
       if (player == owner.get()) {
         MediaBrowserCompat current = browser;
         if (current != null) {
-          if (current.a.b()) {
-            browser.a.d();
+          if (current.isConnected()) {
+            browser.disconnect();
           }
           browser = null;
         }
@@ -1036,7 +992,85 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
   }
 
+  // Touch listener of the Pandora station rows.
+  public static final class ItemPressListener implements AppletBase.AppletListener {
+    public final JalrarenMediaPlayer outer;
+
+    public ItemPressListener(JalrarenMediaPlayer outer) {
+      this.outer = outer;
+    }
+
+    @Override
+    public final void onTextBound(AXTextView itemView) {
+      outer.elapsed = 0;
+      // Only station items (type 1) open the context menu on a long press.
+      if (((MediaItem) itemView.getTag()).kind2 == 1) {
+        itemView.setPressed(true);
+        itemView.performLongClick();
+      }
+    }
+
+    @Override
+    public final void onTextUnbound(AXTextView itemView) {
+      int itemIndex = ((MediaItem) itemView.getTag()).index;
+      JalrarenMediaPlayer player = outer;
+      // The selected item keeps its highlight after release.
+      if (itemIndex != player.selectedIndex) {
+        player.applyUnselectedStyle(itemView);
+      }
+    }
+
+    @Override
+    public final int getId() {
+      return 0;
+    }
+
+    @Override
+    public final boolean isEnabled() {
+      return outer.dragEnabled;
+    }
+
+    @Override
+    public final Runnable createUpdate(AXTextView itemView) {
+      return new app.fragment.DispatchRunnable(this, itemView, 6);
+    }
+
+    @Override
+    public final boolean onTouch(View touchedView, MotionEvent event) {
+      android.support.v4.media.c_2.b(this, touchedView, event);
+      return false;
+    }
+  }
+
   public interface PlaybackTask extends Runnable {}
+
+  public static final class PlaybackCallback implements PlaybackTask {
+    public final JalrarenMediaPlayer player;
+    public final Integer callbackToken = new Integer(0);
+
+    public PlaybackCallback(JalrarenMediaPlayer player) {
+      this.player = player;
+    }
+
+						public final void onResponse(ContentDirectoryService service, int errorCode) {
+							PlayerTask2 task = new PlayerTask2(this, errorCode, service);
+							Integer token = callbackToken;
+							Handler handler = player.thread.handler;
+							if (handler != null) {
+								handler.removeCallbacksAndMessages(token);
+								// Any callback already queued under the same token is dropped
+								// before reposting 100 ms ahead. Bursts of calls within that
+								// window therefore collapse into one PlayerTask2 run. Nothing is
+								// posted while the handler is null.
+								player.thread.handler.postAtTime(task, token, SystemClock.uptimeMillis() + 100);
+							}
+						}
+
+						@Override
+						public final void run() {
+							onResponse(null, 0);
+						}
+  }
 
 
     /**
@@ -1046,6 +1080,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      */
     public static final class PlayerState implements Cloneable
     {
+        public static final byte FLAG_ACTIVE = 0x01;
+
+        public static final byte FLAG_ZONE_SET = 0x40;
+
+        public static final byte FLAG_SOURCE_SET = (byte) 0x80;
+
         public boolean valid;
 
         public byte[] buffer;
@@ -1123,10 +1163,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			// tracks.
 			if (direction) {
 				this.textView.setVisibility(View.VISIBLE);
-				this.constraints.setVisibilityFlag(4096, View.VISIBLE);
+				this.constraints.setVisibility(4096, View.VISIBLE);
 			} else {
 				this.textView.setVisibility(View.GONE);
-				this.constraints.setVisibilityFlag(4096, View.GONE);
+				this.constraints.setVisibility(4096, View.GONE);
 			}
 			super.switchTrack(direction);
 		}
@@ -1195,10 +1235,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			// 0 = visible, 8 = gone; 4096 is the player view's id in the constraint set
 			if (visible) {
 				body.setVisibility(0);
-				constraints.r(4096, 0);
+				constraints.setVisibility(4096, 0);
 			} else {
 				body.setVisibility(8);
-				constraints.r(4096, 8);
+				constraints.setVisibility(4096, 8);
 			}
 			super.setPlayerVisible(visible);
 		}
@@ -1250,7 +1290,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						parseMetadata(parser, player, event, flags);
 					}
 				} else if ("urn:schemas-upnp-org:metadata-1-0/AVT/".equals(parser.getNamespace())) {
-					JalrarenMediaPlayer.parseTransportEvents(parser, player, event);
+					parseEvents(parser, player, event);
 				} else if ("urn:schemas-upnp-org:metadata-1-0/RCS/".equals(parser.getNamespace())) {
 					while (event != 1) {
 						if (event == 2) {
@@ -1327,7 +1367,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 							case 2: {
 								String startName = parser.getName();
 								if (startName.equals("item")) {
-									textView = new AXTextView(player.host.context);
+									textView = new AXTextView(player.thread.activity);
 									textView.setHorizontalFadingEdgeEnabled(true);
 									textView.setMaxLines(1);
 									textView.setAllCaps(false);
@@ -1348,7 +1388,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 									expectResource = true;
 									isItem = true;
 								} else if (startName.equals("container")) {
-									textView = new AXTextView(player.host.context);
+									textView = new AXTextView(player.thread.activity);
 									textView.setHorizontalFadingEdgeEnabled(true);
 									textView.setMaxLines(1);
 									textView.setAllCaps(false);
@@ -1385,7 +1425,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 										// Only the first <res> of an entry is kept as its
 										// resource.
 										if (expectResource) {
-											((MediaItem) textView.getTag()).resourceUrl = value
+											((MediaItem) textView.getTag()).title = value
 													.replace("&", "&amp;");
 											expectResource = false;
 										}
@@ -1397,7 +1437,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 										if (requestGeneration != player.generation) {
 											return;
 										}
-										if (((MediaItem) textView.getTag()).resourceUrl != null
+										if (((MediaItem) textView.getTag()).title != null
 												|| ((MediaItem) textView.getTag()).kind == 2) {
 											textView.setHapticFeedbackEnabled(true);
 											MenuClickListener listener2 =
@@ -1410,7 +1450,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 										// existing right-hand drawable at index 2 is kept.
 										if (isItem
 												&& (((MediaItem) textView.getTag()).albumArtUri == null
-														|| !((MediaItem) textView.getTag()).hasArtwork)) {
+														|| !((MediaItem) textView.getTag()).selected)) {
 											textView.setPadding(3, 0, 0, 0);
 											textView.setCompoundDrawablePadding(5);
 											textView.setCompoundDrawables(
@@ -1444,8 +1484,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 														player.applyUnselectedStyle(currentSelected);
 													}
 													player.selectedIndex = info.index;
-													android.support.v4.media.c_2.c(info.style.colors.normal,
-															player.host.colors.selected);
+													android.support.v4.media.c_2.c(info.style.span.genre,
+															player.thread.settings.host);
 
 													player.nextContainerId = info.objectId;
 													player.openContainer(info);
@@ -1497,7 +1537,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 										if (media != null && media != placeholderBitmap) {
 											Drawable drawable = (Drawable) player.iconMap.get(media);
 											if (drawable != null) {
-												((MediaItem) textView.getTag()).hasArtwork = true;
+												((MediaItem) textView.getTag()).selected = true;
 												textView.setPadding(3, 0, 0, 0);
 												textView.setCompoundDrawablePadding(5);
 												textView.setCompoundDrawables(drawable, null,
@@ -1507,7 +1547,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 										break;
 									case "title":
 										textView.setText(value);
-										((MediaItem) textView.getTag()).title = value;
+										((MediaItem) textView.getTag()).album = value;
 										break;
 								}
 								// Reset so one element's text is never reused for the next end
@@ -1827,19 +1867,19 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                                 // Without flag 32 the index is pre-incremented and
                                                 // the item after it is read. With currentIndex2 = 2,
                                                 // the index becomes 3 and item 4 is taken.
-                                                item = player.isFlagSet((byte) 32) ? (MediaItem) player.playlist.get(player.currentIndex2) :
+                                                item = player.testFlag((byte) 32) ? (MediaItem) player.playlist.get(player.currentIndex2) :
                                                         (MediaItem) player.playlist.get(++player.currentIndex2 + 1);
                                             } catch (IndexOutOfBoundsException e2) {
                                                 // Wrapping needs flag 64 and an index past the end.
                                                 // get(1) then needs at least two items, or it throws
                                                 // to the outer catch.
-                                                if (player.isFlagSet((byte) 64) && player.currentIndex2 >= player.playlist.size()) {
+                                                if (player.testFlag((byte) 64) && player.currentIndex2 >= player.playlist.size()) {
                                                     player.currentIndex2 = 0;
                                                     item = (MediaItem) player.playlist.get(1);
                                                 } else {
                                                     player.nextUri = "";
                                                     if (player.currentItemData != null) {
-                                                        player.runWhenNearEnd(new PlayerStateTask(player, 6));
+                                                        player.postRunnable(new PlayerStateTask(player, 6), player.playlist.size());
                                                     }
                                                     item = null;
                                                 }
@@ -2034,18 +2074,18 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
                 ListItemView listItemView = ListItemView.this;
                 if (!listItemView.showTitle) {
-                    String primary = TransitionUtils.primaryText;
+                    String primary = info.title;
                     if (primary != null)
                         title.append(primary);
-                    if (TransitionUtils.secondaryText != null) {
+                    if (info.artist != null) {
                         if (title.length() > 0)
                             title.append(" - ");
-                        title.append(TransitionUtils.secondaryText);
+                        title.append(info.artist);
                     }
-                    if (TransitionUtils.tertiaryText != null) {
+                    if (info.album != null) {
                         if (title.length() > 0)
                             title.append(" - ");
-                        title.append(TransitionUtils.tertiaryText);
+                        title.append(info.album);
                     }
                 }
 
@@ -2114,7 +2154,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             JalrarenMediaPlayer instance = (JalrarenMediaPlayer) getInstance();
 
             if (instance != null) {
-                Styleable styleable = element.zoneHolder;
+                Styleable styleable = container.zoneHolder;
 
                 YogaValue widthValue = styleable.getWidthValue();
                 FontStyle fontStyle = styleable.getFontRef();
@@ -2132,8 +2172,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (curFontApplied && textView.getHeight() == 0)
                         previousSize = -1;
 
-                    trackInfo.applyScale(instance.measureTextSize(textView, this, styleable), textView.getTextSize());
-                    constraintSet.h(4096, trackInfo.textSize);
+                    trackInfo.applyScale(instance.getTextHeight(textView, this, styleable), textView.getTextSize());
+                    constraints.constrainHeight(4096, trackInfo.textSize);
                 }
 
                 if (fitToHeight) {
@@ -2141,7 +2181,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
                     int textSize = instance.fitTextLines(textView, getHeight(), 0, 1);
                     trackInfo.applyScale(textSize, textView.getTextSize());
-                    constraintSet.h(4096, trackInfo.textSize);
+                    constraints.constrainHeight(4096, trackInfo.textSize);
                 }
 
                 if (trackInfo.iconView != null) {
@@ -2156,12 +2196,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
                 int newSize = trackInfo.textSize;
                 if (newSize != previousSize) {
-                    constraintSet.h(4096, newSize);
+                    constraints.constrainHeight(4096, newSize);
                     remeasure();
                 }
 
                 // Reports whether the size changed, so the applet can skip work when it did not.
-                instance.onAppletChanged(element, trackInfo.textSize != previousSize);
+                instance.onAppletChanged(container, trackInfo.textSize != previousSize);
             }
         }
 
@@ -2178,17 +2218,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 TextViewHelper.applyEllipsize(textView, styleable, TextUtils.TruncateAt.MARQUEE, 2);
 
                 trackInfo =
-                        new TrackInfoLayout(getContext(), instance.datastore, this, this, constraintSet);
+                        new TrackInfoLayout(getContext(), instance.datastore, this, this, constraints);
 
-                trackInfo.textSize = instance.measureTextSize(textView, this, styleable);
+                trackInfo.textSize = instance.getTextHeight(textView, this, styleable);
                 trackInfo.setId(4097);
                 trackInfo.setOrientation(LinearLayout.HORIZONTAL);
                 trackInfo.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 
                 addView(trackInfo);
-                constraintSet.c.remove(Integer.valueOf(4096));
-                constraintSet.k(4096).d.V = 0;
-                constraintSet.p(4096, 1.0f);
+                constraints.clear(4096);
+                constraints.getParameters(4096).layout.mWidth = 0;
+                constraints.setHorizontalWeight(4096, 1.0f);
 
                 removeView(textView);
             }
@@ -2214,7 +2254,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (style != null)
                 return (TextStyle) style;
 
-            Object tag = element.applet.styleTag;
+            Object tag = element.applet.content;
             if (!(tag instanceof TextStyle))
                 throw new IllegalStateException();
 
@@ -2322,9 +2362,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         public int textColor;
         public int glowColor;
+        public int accentColor;
+        public int minWidth;
+        public int minHeight;
 
-        public int paddingTop;
-        public int borderStyle;
+        public int paddingLeft;
+        public int lineCount;
+        public int letterSpacing;
 
         public float lineHeight;
         public Typeface typeface;
@@ -2332,17 +2376,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         public boolean bold;
 
         public int gravity;
-        public int textAlign;
+        public int width;
 
         public FontStyle fontFamily;
 
-        public int marginTop;
+        public int maxLines;
         public int opacity;
-        public int borderWidth;
         public int zIndex;
 
         public YogaValue unitValue = YogaValue.UNDEFINED;
 
+        public boolean isBold = false;
         public boolean isItalic = false;
         public boolean isUnderlined = false;
         public boolean isSelectable = false;
@@ -2357,17 +2401,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         @Override
         public final int getAlignment() {
-            return textAlign;
+            return width;
         }
 
         @Override
         public final int getBorderStyle() {
-            return borderStyle;
+            return lineCount;
         }
 
         @Override
         public final int getBorderWidth() {
-            return borderWidth;
+            return gravity;
         }
 
         @Override
@@ -2387,12 +2431,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         @Override
         public final int getPaddingTop() {
-            return paddingTop;
+            return paddingLeft;
         }
 
         @Override
         public final int getMarginTop() {
-            return marginTop;
+            return maxLines;
         }
 
         @Override
@@ -2457,28 +2501,28 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
   // 2048 steps forward, any other command steps back through the playlist
   public final void changeTrack(int command) {
-    // Local stepping applies only while the item at playlistIndex still has baseUrl as its source.
+    // Local stepping applies only while the item at currentIndex2 still has baseUrl as its source.
     // Otherwise the renderer is sent Next or Previous and keeps its own queue.
-    if (this.playlistIndex < this.playlist.size() && this.baseUrl.equals(this.playlist.get(this.playlistIndex).sourceUrl)) {
+    if (this.currentIndex2 < this.playlist.size() && this.baseUrl.equals(this.playlist.get(this.currentIndex2).title)) {
       if (command == 2048) {
-        playNext(null);
+        playNextItem(null);
       } else {
         try {
           MediaItem target;
           MediaItem following;
-          int index = this.playlistIndex;
+          int index = this.currentIndex2;
           // Stepping back from the first item does not wrap. Index 0 stays, and the first item is
           // started again.
           if (index > 0) {
-            target = this.playlist.get(this.playlistIndex = index - 1);
-            navigateBack();
+            target = this.playlist.get(this.currentIndex2 = index - 1);
+            scheduleRefresh();
           } else {
             target = this.playlist.get(index);
           }
           // following is the item after the new position, or null at the end of the list. It
           // decides both the queued next task and nextUri.
-          if (this.playlistIndex + 1 < this.playlist.size()) {
-            following = this.playlist.get(this.playlistIndex + 1);
+          if (this.currentIndex2 + 1 < this.playlist.size()) {
+            following = this.playlist.get(this.currentIndex2 + 1);
           } else {
             following = null;
           }
@@ -2488,7 +2532,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               // up with a metadata Browse, whose handler gets both the target and the following
               // item.
               if (((Song) target.payload).isFresh()) {
-                startPlayback(target.sourceUrl, buildItemUri(target), false, following != null ? new JalrarenPlayerTask(this, following, 0) : null);
+                playUri(target.title, buildDidl(target), false, following != null ? new JalrarenPlayerTask(this, following, 0) : null);
               }
             } else if (this.browseService != null) {
               ActionArgument[] arguments = new ActionArgument[]{new ActionArgument("ObjectID", target.objectId),
@@ -2501,7 +2545,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
           }
           if (following != null) {
-            this.nextUri = following.sourceUrl;
+            this.nextUri = following.title;
           } else {
             this.nextUri = "";
           }
@@ -2556,7 +2600,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
   public final void scrollDown(ActionButton button, WidgetElement element) {
-    PageHostView page = (PageHostView) element.view;
+    PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) element.view;
     int layer = element.layer;
     int current;
     int count;
@@ -2575,9 +2619,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       if (this.dragEnabled || this.autoPlay2) {
         return;
       }
-      current = getEntryIndex();
-      count = getEntryCount();
-      offset = getEntryOffset();
+      current = getSecondary();
+      count = getPrimary();
+      offset = getPlayingState();
     }
     int height = page.trackContainer.getHeight();
     int target;
@@ -2610,12 +2654,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         applySelectedStyle(view);
         applyUnselectedStyle(previousView);
       }
-      updateItem(button);
+      applyTitle(button);
     } else {
       int bottom = page.trackParams.height - 4 + scrollTarget;
       int scrollY = page.scrollView.getScrollY();
       if (bottom > page.scrollView.getHeight() + scrollY) {
-        updateItem(button);
+        applyTitle(button);
       }
     }
     page.scrollView.smoothScrollTo(0, scrollTarget);
@@ -2631,7 +2675,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
   public final void scrollUp(ActionButton button, WidgetElement element) {
-    PageHostView page = (PageHostView) element.view;
+    PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) element.view;
     int layer = element.layer;
     int current;
     int count;
@@ -2647,9 +2691,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       if (this.dragEnabled || this.autoPlay2) {
         return;
       }
-      current = getEntryIndex();
-      count = getEntryCount();
-      offset = getEntryOffset();
+      current = getSecondary();
+      count = getPrimary();
+      offset = getPlayingState();
     }
     int height = page.trackContainer.getHeight();
     int target;
@@ -2676,9 +2720,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         applySelectedStyle(view);
         applyUnselectedStyle(previousView);
       }
-      updateItem(button);
+      applyTitle(button);
     } else if (scrollTarget < page.scrollView.getScrollY()) {
-      updateItem(button);
+      applyTitle(button);
     }
     page.scrollView.smoothScrollTo(0, scrollTarget);
     int currentLayer = element.layer;
@@ -2711,7 +2755,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (this.lastUri != null && this.savedCredentials != null) {
           populateList(resultCode);
         } else {
-          this.thread.loginRequested = true;
+          this.thread.skipOnce = true;
           Intent intent = new Intent(this.thread.activity.getBaseContext(), AccountCredentialsForm.class);
           intent.putExtra("status", 1);
           AccountCredentialsForm.setPendingCallback(new LoginTask(this, username, password, premium, resultCode));
@@ -2720,7 +2764,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
           this.canNavigate = false;
         }
       } catch (ApiException e) {
-        this.thread.loginRequested = true;
+        this.thread.skipOnce = true;
         Intent intent = new Intent(this.thread.activity.getBaseContext(), AccountCredentialsForm.class);
         intent.putExtra("status", 2);
         AccountCredentialsForm.setPendingCallback(new PlaybackRequest(this, resultCode));
@@ -2738,7 +2782,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     if (resultCode == this.generation) {
       int stateIndex = this.state.index;
       // An index of -1 is sent as 255.
-      sendEvent(new NetworkEvent(this, 0, stateIndex == -1 ? 255 : stateIndex));
+      postResult(new NetworkEvent(this, 0, stateIndex == -1 ? 255 : stateIndex));
       Set<WidgetElement> elements = getVisibleApplets(69);
       postNow(new MediaPlayerRefresher(this, elements, 0));
       int count;
@@ -2752,7 +2796,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               return;
             }
             for (WidgetElement element : elements) {
-              PageHostView page = (PageHostView) element.view;
+              PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) element.view;
               TextStyle style = TextStyle.fromElement(element);
               AXTextView view = new AXTextView(this.thread.activity);
               view.setHorizontalFadingEdgeEnabled(true);
@@ -2769,16 +2813,16 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               MediaItem mediaItem = new MediaItem(this.iconMap);
               int nextCount = count + 1;
               mediaItem.index = count;
-              mediaItem.type = 1;
-              mediaItem.objectId = station.id;
+              mediaItem.kind2 = 1;
+              mediaItem.objectId = station.stationId;
               mediaItem.kind = 1;
               mediaItem.albumArtUri = station.artUrl;
               mediaItem.payload = station;
               view.setTag(mediaItem);
               view.setId(mediaItem.index);
               view.setClickable(true);
-              view.setText(station.name);
-              mediaItem.init(style, view, page.templateView);
+              view.setText(station.stationName);
+              mediaItem.applyStyle(style, view, page.templateView);
               if (this.selectedIndex == mediaItem.index) {
                 applySelectedStyle(view);
               } else {
@@ -2787,49 +2831,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               view.setHapticFeedbackEnabled(true);
               MenuClickListener stationAction = new MenuClickListener(view, this, 1);
               view.setOnCreateContextMenuListener(new PlaylistContextMenuListener(this, view, page, mediaItem, stationAction));
-              view.setOnTouchListener(new AppletBase.ItemTouchListener() {
-                @Override
-                public final void onLongPress(AXTextView itemView) {
-                  JalrarenMediaPlayer.this.elapsed = 0;
-                  // Only station items (type 1) open the context menu on a long press.
-                  if (((MediaItem) itemView.getTag()).type == 1) {
-                    itemView.setPressed(true);
-                    itemView.performLongClick();
-                  }
-                }
-
-                @Override
-                public final void onRelease(AXTextView itemView) {
-                  int itemIndex = ((MediaItem) itemView.getTag()).index;
-                  JalrarenMediaPlayer player = JalrarenMediaPlayer.this;
-                  // The selected item keeps its highlight after release.
-                  if (itemIndex != player.selectedIndex) {
-                    player.applyUnselectedStyle(itemView);
-                  }
-                }
-
-                @Override
-                public final int getMode() {
-                  return 0;
-                }
-
-                @Override
-                public final boolean isLocked() {
-                  return JalrarenMediaPlayer.this.dragEnabled;
-                }
-
-                @Override
-                public final Runnable createClickAction(AXTextView itemView) {
-                  return new ViewActionTask(this, itemView, 6);
-                }
-
-                @Override
-                public final boolean onTouch(View touchedView, MotionEvent event) {
-                  android.support.v4.media.c_2.b(this, touchedView, event);
-                  return false;
-                }
-              });
-              postNow(new PageViewTask(page, view, 6));
+              view.setOnTouchListener(new ItemPressListener(this));
+              postNow(new app.applet.DispatchRunnable2(page, view, 6));
               count = nextCount;
             }
           }
@@ -2854,7 +2857,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
       }
       this.containerId = null;
       for (WidgetElement element : elements) {
-        PagingScrollView2 scrollView = ((PageHostView) element.view).scrollView;
+        PagingScrollView2 scrollView = ((PageHostView.SlidingPageView) element.view).scrollView;
         // Scrolling to the current position with scrollChanged set makes each view rerun its
         // scroll handling without moving.
         scrollView.scrollChanged = true;
@@ -2874,7 +2877,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
           // The local transport state changes only when updateState is true, before the request is
           // sent.
           if (updateState) {
-            setTransportState(6);
+            dispatchMediaCommand(6);
           }
           action = "Play";
           arguments = new ActionArgument[]{new ActionArgument("InstanceID", "0"), new ActionArgument("Speed", "1")};
@@ -2884,13 +2887,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
           }
         } else if (command == 64) {
           if (updateState) {
-            setTransportState(7);
+            dispatchMediaCommand(7);
           }
           action = "Pause";
           arguments = new ActionArgument[]{new ActionArgument("InstanceID", "0")};
         } else if (command == 128) {
           if (updateState) {
-            setTransportState(8);
+            dispatchMediaCommand(8);
           }
           action = "Stop";
           arguments = new ActionArgument[]{new ActionArgument("InstanceID", "0")};
@@ -2965,7 +2968,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					textStyle.letterSpacing = Integer.parseInt(navAll[8]);
 					String fileName = navAll[9];
 					int fontStyle = textStyle.lineCount;
-					AppState appState = JalrarenHelper.appState;
+					AppState appState = JalrarenHelper.session;
 					Typeface typeface;
 					if (!JalrarenHelper.systemFonts) {
 						int bold = fontStyle & 1;
@@ -2986,7 +2989,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						// most once. A missing file leaves the typeface null.
 						for (int i = 0; i < appState.fontStyles.size(); i++) {
 							font = appState.fontStyles.get(i);
-							if (font.name.equals(fileName)) {
+							if (font.fontName.equals(fileName)) {
 								found = true;
 								break;
 							}
@@ -3062,7 +3065,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					cfg.textColor = appletManager.lineSpacing;
 					cfg.bold = appletManager.visible;
 					cfg.lineCount = appletManager.fontSize;
-					cfg.letterSpacing = appletManager.scale;
+					cfg.letterSpacing = (int) appletManager.lineHeight;
 					cfg.typeface = appletManager.typeface;
 					cfg.gravity = appletManager.paddingTop;
 					cfg.fontFamily = appletManager.background;
@@ -3114,26 +3117,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			break;
 			case 3:
 				if (listener == null) {
-					listener = new PlaybackTask() {
-						public final void execute(ContentDirectoryService service, int errorCode) {
-							PlayerTask2 task = new PlayerTask2(this, errorCode, service);
-							Integer token = callbackToken;
-							Handler handler = thread.handler;
-							if (handler != null) {
-								handler.removeCallbacksAndMessages(token);
-								// Any callback already queued under the same token is dropped
-								// before reposting 100 ms ahead. Bursts of calls within that
-								// window therefore collapse into one PlayerTask2 run. Nothing is
-								// posted while the handler is null.
-								thread.handler.postAtTime(task, token, SystemClock.uptimeMillis() + 100);
-							}
-						}
-
-						@Override
-						public final void run() {
-							execute(null, 0);
-						}
-					};
+					listener = new PlaybackCallback(this);
 				}
 
 				if (!navImages) {
@@ -3257,7 +3241,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					case XmlPullParser.END_TAG:
 						switch (xpp.getName()) {
 							case "item":
-								enqueueRequest(currentItem, connection, level, listener);
+								addItem(currentItem, connection, level, listener);
 								break;
 							case "title":
 								if (currentItem != null) {
@@ -3351,7 +3335,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				if (!isValidSource(currentTouchTarget, false)) {
 					if (state.hasAudioOutput()) {
 						if (state.index <= -1) {
-							selectDeviceAt(currentTouchTarget);
+							selectController(currentTouchTarget);
 						}
 
 						state.index = currentTouchTarget;
@@ -3390,7 +3374,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						if (primarySrc instanceof DistributedSource) {
 							final DistributedSource primaryDist = (DistributedSource) primarySrc;
 							final CommandHolder destination = primaryDist.zoneLink;
-							if (destination != null && (destination.kind == 20 || destination.isRemote()))
+							if (destination != null && (destination.type == 20 || destination.isRemote()))
 								flags = 1;
 						} else if (primarySrc != null && primarySrc.isMediaSource() && ZoneManager.getInstance().zones[currentTouchTarget].player != null && ZoneManager.getInstance().zones[currentTouchTarget].player.isRemote()) {
 							flags = 1;
@@ -3406,7 +3390,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					}
 				}
 
-				selectDeviceAt(currentTouchTarget);
+				selectController(currentTouchTarget);
 				// Bits 1 and 8 both clear.
 				if ((state.flags & 9) == 0) {
 					final DistributedSource primarySrc = ZoneManager.getInstance().zones[currentTouchTarget].getDistributedSource();
@@ -3427,13 +3411,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				stateFlags = stateFlags | 1;
 			}
 
-			selectMatchingItem(true, false);
+			syncSelection(true, false);
 		}
 
-		if (!state.isActive() && state.hasValidIndex() && (ZoneManager.getInstance().zones[state.index].player != null)) {
-			final CommandHolder player = ZoneManager.getInstance().zones[state.index].player;
+		if (!state.isActive() && state.hasValidIndex() && (ZoneManager.getInstance().zones[state.index].boundInput != null)) {
+			final CommandHolder player = ZoneManager.getInstance().zones[state.index].boundInput;
 			// Major and minor are compared separately, so 3.9 fails because 9 > 5.
-			autoplay = player.kind == 0 || (player.kind == 1 && player.versionMajor <= 4 && player.versionMinor <= 5);
+			autoplay = player.type == 0 || (player.type == 1 && player.major <= 4 && player.minor <= 5);
 		} else {
 			autoplay = false;
 		}
@@ -3475,7 +3459,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             host = thread;
         }
-        ZoneManager.Source source = getPrimary();
+        ZoneManager.Source source = findZoneState();
         // Packets are ignored while closing or when there is no connection.
         if (source != null && !this.closing && this.connection != null) {
             byte packetType = rawData[offset];
@@ -3493,8 +3477,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // change can be detected by comparing them afterward.
                         boolean wasUnsupported = isUnsupported();
                         boolean couldSeek = canSeek();
-                        boolean wasPlaying = isPlaying();
-                        boolean hadCachingEnabled = isCachingEnabled();
+                        boolean wasPlaying = canReconcile();
+                        boolean hadCachingEnabled = refreshControlState();
                         source.setShortValue(rawData[offset + 1], this.connection);
                         boolean seekReflectedNow = canSeek();
                         // The supported state did not change. Only seek capability and the first
@@ -3513,16 +3497,16 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 elapsedMs = 10000;
                             }
                             if (firstStatus) {
-                                resetPlayer();
+                                queuePrevious();
                                 flagsAndPagerState |= 0x4000;
                                 firstStatus = false;
                             }
                         } else {
-                            resetPlayer();
+                            queuePrevious();
                             if (!wasUnsupported) {
                                 resetBrowseState(true);
-                                int itemCount = getSecondary();
-                                int mediaOffset = getScrollPosition();
+                                int itemCount = getPrimary();
+                                int mediaOffset = getSecondary();
                                 // This keeps the scroll position as a fraction of the rows after
                                 // the playing-state offset. For example, 30 of 120 rows gives
                                 // 0.25. When there are no such rows the fraction stays 0 instead
@@ -3547,9 +3531,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if ((state.flags & 0x10) != 0 && wasUnsupported && !isUnsupported() && uptimeMs <= 30000) {
                             ZoneManager zoneManager = ZoneManager.getInstance();
                             if (state.hasValidIndex() && !zoneManager.zones[state.index].enabled) {
-                                ZoneManager.Zoneset zoneSet = zoneManager.zoneSetAt(state.index);
-                                if (zoneSet != null && zoneSet.grouped) {
-                                    for (ZoneManager.Zone zone : zoneSet.members) {
+                                ZoneManager.ZoneSet zoneSet = zoneManager.zoneSetAt(state.index);
+                                if (zoneSet != null && zoneSet.shared) {
+                                    for (ZoneManager.Zone zone : zoneSet.zones) {
                                         zoneManager.zones[state.index].pending = false;
                                         zone.enabled = true;
                                     }
@@ -3557,7 +3541,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     zoneManager.zones[state.index].enabled = true;
                                     zoneManager.zones[state.index].pending = false;
                                 }
-                                byte[] enabledMsg = android.support.v4.media.c_2.h("01").append(ZoneCodec.encodeZone(state.index))
+                                byte[] enabledMsg = android.support.v4.media.c_2.h("01").append(ByteSearch.encodeZone(state.index))
                                         .append("01\r\n").toString().getBytes();
                                 // The zone message goes through AppRuntime when it is connected,
                                 // otherwise through ListenerRegistry.
@@ -3569,10 +3553,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 zoneManager.notifyMatching(new NetworkEvent(this, 1, state.index));
                             }
                         }
-                        if (hadCachingEnabled != isCachingEnabled() && !hadCachingEnabled && hidden) {
-                            resumeCaching();
+                        if (hadCachingEnabled != refreshControlState() && !hadCachingEnabled && hidden) {
+                            postUpdate();
                         }
-                        if (!hidden && isPlaying() != wasPlaying) {
+                        if (!hidden && canReconcile() != wasPlaying) {
                             Set<WidgetElement> visibleApplets = getVisibleApplets(69);
                             if (!wasPlaying) {
                                 postNow(new PlayerViewTask(this, visibleApplets, 1));
@@ -3641,12 +3625,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             } else {
                                 Device currentEntry = this.currentEntry;
                                 if (currentEntry != null) {
-                                    Connection mediaVersion = currentEntry.mediaVersion;
+                                    CommandHolder mediaVersion = currentEntry.cache;
                                     // Only peers newer than 1.2 get their wire sequence trusted
                                     // when the header is not partial. Older peers, or a missing
                                     // controlPoint, fall through to the local counter and a full
                                     // rebuild.
-                                    if (mediaVersion.majorVersion > 1 || mediaVersion.minorVersion > 2) {
+                                    if (mediaVersion.major > 1 || mediaVersion.minor > 2) {
                                         if (listSequence != sequence) {
                                             listSequence = sequence;
                                             previousEnd = 0;
@@ -3672,9 +3656,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // Updates queued for the old list are dropped so they cannot land on rows
                         // of the new list.
                         for (WidgetElement pageElement : getVisibleApplets(69)) {
-                            PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) pageElement.content;
-                            synchronized (pageView.pendingUpdates) {
-                                pageView.pendingUpdates.clear();
+                            PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) pageElement.view;
+                            synchronized (pageView.textViews) {
+                                pageView.textViews.clear();
                             }
                         }
                         // A begin index outside the new list, or before the offset, selects row 0.
@@ -3751,15 +3735,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // never for a sublist. Pandora is added only while the player is not
                         // active.
                         if (!subList) {
-                            ServiceCatalog catalog = serviceCatalog;
+                            CachedResponse catalog = currentContainer;
                             if (catalog != null) {
                                 synchronized (catalog) {
                                     if (!isFirstDevice) {
-                                        setPendingCallback(listEnd, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
+                                        addPlayerItem(listEnd, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
                                                 (Drawable) iconMap.get(IconCache.getInstance().localLibraryIcon), false);
                                     }
                                     if (!state.isActive() && hasPandora) {
-                                        setPendingCallback(listEnd, thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
+                                        addPlayerItem(listEnd, thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
                                                 (Drawable) iconMap.get(IconCache.getInstance().pandoraIcon), false);
                                     }
                                 }
@@ -3788,7 +3772,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             pendingScroll = -5000;
                             Set<WidgetElement> visibleApplets = getVisibleApplets(65);
                             if (!hidden && !visibleApplets.isEmpty()) {
-                                postNow(new ActionTask(this, visibleApplets, sequence));
+                                postNow(new ListRefreshTask2(this, visibleApplets, sequence));
                             }
                             if (len >= 4) {
                                 short previous = selectionSequence;
@@ -3823,12 +3807,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     {
                         // The whole payload after the type byte becomes the text, decoded with the
                         // platform default charset. A one-byte packet gives an empty string.
-                        this.datastore.statusText = new String(rawData, offset + 1, len - 1);
-                        String statusText = this.datastore.statusText;
+                        this.datastore.title = new String(rawData, offset + 1, len - 1);
+                        String statusText = this.datastore.title;
                         if (!hidden) {
                             Set<WidgetElement> visibleApplets = getVisibleApplets(69);
                             if (!visibleApplets.isEmpty()) {
-                                postNow(new MediaPlayerTask3(this, visibleApplets, 1));
+                                postNow(new MediaPlayerTask2(this, visibleApplets, 1));
                             }
                         }
                         break;
@@ -3924,7 +3908,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     break;
                 case 5:
                     {
-                        this.datastore.firstLine = new String(rawData, offset + 1, len - 1);
+                        this.datastore.artist = new String(rawData, offset + 1, len - 1);
                         Set<WidgetElement> visibleApplets = getVisibleApplets(227);
                         if (!visibleApplets.isEmpty()) {
                             postNow(new ViewBatchAction(visibleApplets, 0));
@@ -3934,7 +3918,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     }
                 case 6:
                     {
-                        this.datastore.secondLine = new String(rawData, offset + 1, len - 1);
+                        this.datastore.album = new String(rawData, offset + 1, len - 1);
                         Set<WidgetElement> visibleApplets = getVisibleApplets(227);
                         if (!visibleApplets.isEmpty()) {
                             postNow(new SetNotifyTask(visibleApplets, 0));
@@ -3944,7 +3928,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     }
                 case 7:
                     {
-                        this.datastore.thirdLine = new String(rawData, offset + 1, len - 1);
+                        this.datastore.title = new String(rawData, offset + 1, len - 1);
                         Set<WidgetElement> visibleApplets = getVisibleApplets(227);
                         if (!visibleApplets.isEmpty()) {
                             postNow(new ViewSetTask(visibleApplets, 0));
@@ -3963,7 +3947,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 // runs.
                                 break packet;
                             }
-                        } while (!TextStyle.fromElement(iterator.next()).showArtwork);
+                        } while (!TextStyle.fromElement(iterator.next()).isBold);
                         // The artwork host is controlPoint while the player is active, otherwise
                         // the host thread's endpoint.
                         String artworkUrl = buildArtworkUrl(rawData, offset + 1, len - 1, state.isActive() ? this.currentEntry : thread.endpoint);
@@ -3976,7 +3960,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         int high = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8;
                         // The wire value is in seconds. For example, 0x00 0x5A is 90 s, or 90000
                         // ms. The maximum, 65535 s, still fits an int in milliseconds.
-                        datastore.positionMs = (JalrarenHelper.toUnsigned(rawData[offset + 2]) | high) * 1000;
+                        datastore.position = (JalrarenHelper.toUnsigned(rawData[offset + 2]) | high) * 1000;
                         // A duration packet sets durationPending, so command 5 is dispatched once,
                         // on the first position after it.
                         if (durationPending) {
@@ -3991,7 +3975,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 TextStyle style = TextStyle.fromElement(iterator.next());
                                 // The track task is posted only when some visible applet shows
                                 // progress or time.
-                                if (!style.showsProgress && !style.showsTime) {
+                                if (!style.isSelectable && !style.isItalic) {
                                     continue;
                                 }
                                 found = 1;
@@ -4009,7 +3993,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (len >= 3 && !isUnsupported()) {
                         MediaInfo datastore = this.datastore;
                         int high = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8;
-                        datastore.durationMs = (JalrarenHelper.toUnsigned(rawData[offset + 2]) | high) * 1000;
+                        datastore.duration = (JalrarenHelper.toUnsigned(rawData[offset + 2]) | high) * 1000;
                         dispatchMediaCommand(4);
                         durationPending = true;
                         Set<WidgetElement> visibleApplets = getVisibleApplets(227);
@@ -4018,7 +4002,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             int found;
                             if (iterator.hasNext()) {
                                 TextStyle style = TextStyle.fromElement(iterator.next());
-                                if (!style.showsProgress && !style.showsTime) {
+                                if (!style.isSelectable && !style.isItalic) {
                                     continue;
                                 }
                                 found = 1;
@@ -4026,7 +4010,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 found = 0;
                             }
                             if (found != 0) {
-                                postNow(new MediaPlayerTask3(this, visibleApplets, 0));
+                                postNow(new PlayerSetRunnable(this, visibleApplets, 0));
                             }
                             break;
                         }
@@ -4042,11 +4026,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if (changedOutputMethod != -1) {
                             for (WidgetElement element : getVisibleApplets(227)) {
                                 TextStyle style = TextStyle.fromElement(element);
-                                MediaInfo.PlayerOverlayView playingTrackLayout = ((PageHostView.PlayingTrackHolder) element.content).getPlayingTrackLayout();
-                                if (style.showsProgress) {
+                                MediaInfo.PlayerOverlayView playingTrackLayout = ((PageHostView.PlayingTrackHolder) element.view).getPlayingTrackLayout();
+                                if (style.isSelectable) {
                                     // Layout mode 0 takes the status task and mode 2 the message
                                     // task. Any other mode is skipped.
-                                    int layoutMode = playingTrackLayout.layoutMode;
+                                    int layoutMode = playingTrackLayout.textMode;
                                     if (layoutMode != 0) {
                                         if (layoutMode != 2) {
                                             continue;
@@ -4211,9 +4195,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 Iterator iterator = visibleApplets.iterator();
                                 int childCount;
                                 if (iterator.hasNext()) {
-                                    PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) ((WidgetElement) iterator.next()).content;
+                                    PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) ((WidgetElement) iterator.next()).view;
                                     if (!browseMode) {
-                                        childCount = pageView.listContainer.getChildCount();
+                                        childCount = pageView.trackContainer.getChildCount();
                                     } else {
                                         childCount = 0;
                                     }
@@ -4253,7 +4237,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                         // URL stored for later.
                                         if (currentBitmap != null && currentBitmap != JalrarenMediaPlayer.PLACEHOLDER_BITMAP) {
                                             for (WidgetElement pageElement : appletsByBit) {
-                                                AXTextView view = ((PageHostView.SlidingPageView) pageElement.content).getTextViewAt(index);
+                                                AXTextView view = ((PageHostView.SlidingPageView) pageElement.view).getTextViewAt(index);
                                                 if (view != null) {
                                                     postNow(new IconApplyTask(this, sequence, view, currentBitmap, mediaItem));
                                                 }
@@ -4270,7 +4254,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if (len < 2) {
                             break;
                         }
-                        this.datastore.playMode = rawData[offset + 1];
+                        this.datastore.volume = rawData[offset + 1];
                         int zoneIndex;
                         postResult(new NetworkEvent(this, 0, (zoneIndex = state.index) == -1 ? 255 : zoneIndex));
                         break;
@@ -4287,7 +4271,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     this.queueSelected = selected;
                                 }
                                 short sequence = queueSequence;
-                                pickerPreviewResource();
+                                scheduleRefresh();
                                 int total = queueCount;
                                 // Selection is turned into a fraction of the queue. For example,
                                 // row 5 of 20 is 0.25, and an empty queue gives 0.
@@ -4334,8 +4318,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         }
                         boolean hasPremium = (rawData[flagsOffset] & 2) != 0;
                         byte requestId = rawData[offset + 2];
-                        thread.loginRequested = true;
-                        JalrarenHelper.wifiAndPower.register(this);
+                        thread.skipOnce = true;
+                        JalrarenHelper.wifiAndPower.acquire(this);
                         Intent intent = new Intent(thread.activity.getBaseContext(), AccountCredentialsForm.class);
                         // Without the premium bit, status is 0.
                         intent.putExtra("status", premium == 0 ? 0 : premiumStatus);
@@ -4388,17 +4372,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			if (unbound) {
 				// The browser is built outside the lock. It is thrown away unused if another
 				// player connected in the meantime.
-				MediaBrowserCompat browser = new MediaBrowserCompat(thread.activity, new ComponentName(thread.activity, MediaPlayerService.class), new ConnectionCallback(this));
+				MediaBrowserCompat browser = new MediaBrowserCompat(thread.activity, new ComponentName(thread.activity, MediaPlayerService.class), new ConnectionCallback(this), null);
 				synchronized (MediaSessionHolder.class) {
 					// A browser that is still connected is left in place. Only a missing or
 					// disconnected one is replaced.
-					if ((MediaSessionHolder.browser == null) || (!MediaSessionHolder.browser.a.b())) {
+					if ((MediaSessionHolder.browser == null) || (!MediaSessionHolder.browser.isConnected())) {
 						MediaSessionHolder.owner = new WeakReference(this);
 						MediaSessionHolder.browser = browser;
 
 						Log.d("MediaBrowserCompat", "Connecting to a MediaBrowserService.");
 
-						browser.a.e();
+						browser.connect();
 					}
 				}
 			}
@@ -4421,10 +4405,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 				case 10002:
 				case 10003: {
-					return isTransportEnabled();
+					return canReconcile();
 				}
 				case 10004: {
-					return isExternalPlayback();
+					return canSeek();
 				}
 				case 10015: {
 					// In compact mode the local flagBits replace the zone source's flags.
@@ -4444,7 +4428,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					return ((source != null) && ((source.getShortValue(connection) & 0x40) != 0));
 				}
 				case 10017: {
-					return isQueueEnabled(false);
+					return updateControlState(false);
 				}
 			}
 		}
@@ -4458,7 +4442,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 		}
 		else {
 			// rating buttons follow the current playlist song, if it belongs to this source
-			if (!isExternalPlayback() && (currentIndex2 < playlist.size())) {
+			if (!canSeek() && (currentIndex2 < playlist.size())) {
 				MediaItem data = (MediaItem)playlist.get(currentIndex2);
 				// The song counts only if its row belongs to the current source, matched by
 				// baseUrl.
@@ -4687,8 +4671,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	@Override
 	public final void reset() {
-		synchronized (mediaPlayers) {
-			mediaPlayers.clear();
+		synchronized (pendingUpdates) {
+			pendingUpdates.clear();
 		}
 		int state = this.state.index;
 		// Both -100 and -1 refresh source 255.
@@ -4825,24 +4809,24 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	@Override
 	public final PageHostView createInstance(WidgetElement element) {
 		// Type 4 and any unknown type get a bare page with no setup.
-		int type = element.type;
+		int type = element.layer;
 		int size = -1;
 		PageHostView page;
 		PageHostView.ListPageView listPage;
 		switch (type) {
 			case 0:
 				{
-					PageHostView.PlayerListPageView playerPage = new PageHostView.PlayerListPageView(thread.context, element, this);
+					PageHostView.PlayerListPageView playerPage = new PageHostView.PlayerListPageView(thread.activity, element, this);
 					listPage = playerPage;
 					page = listPage;
-					WidgetConfig config = WidgetConfig.from(element);
+					TextStyle config = TextStyle.fromElement(element);
 					// The media library is initialized once per applet, by whichever of page types
 					// 0, 2 or 6 is built first.
 					if (!mediaLibraryInitialized) {
 						mediaLibraryInitialized = true;
-						MediaLibrary.initialize(thread.context);
+						Registry.initialize(thread.activity);
 					}
-					listPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					listPage.setup(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
 					int height = computeListHeight(listPage.body, page, config);
 					// The -1 width is MATCH_PARENT for each item. The 0 width in the
 					// ConstraintLayout params is MATCH_CONSTRAINT, so the body's width comes from
@@ -4851,63 +4835,63 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
 					listPage.setHeaderVisible(true);
 					listPage.scroller.setOnScrollChangedListener(this);
-					playerPage.bindPlayer(this.datastore, config, false, config.infoCompact, config.seekDisabled, null);
-					if (config.infoCompact) {
+					playerPage.bindPlayer(this.datastore, config, false, config.isItalic, config.isSelectable, null);
+					if (config.isItalic) {
 						// Visibility 4 hides the title but keeps its space, so the rest of the
 						// layout does not move.
 						playerPage.playerView.titleView.setVisibility(4);
 					}
 					// Besides being hidden, the seek bar is made non-interactive, unclickable and
 					// thumbless, so it cannot be used even if it becomes visible again.
-					if (config.seekDisabled) {
+					if (config.isSelectable) {
 						playerPage.playerView.seekBar.setUserInteractionEnabled(false);
 						playerPage.playerView.seekBar.setClickable(false);
 						playerPage.playerView.seekBar.setThumb(null);
 						playerPage.playerView.seekBar.setVisibility(4);
 					}
-					if (config.showArtwork) {
+					if (config.isBold) {
 						playerPage.playerView.showArtwork(false, 0);
-						loadArtwork(playerPage.playerView);
+						enableHaptics(playerPage.playerView);
 					}
 					playerPage.playerView.applyLayout(0);
 					listPage.scroller.container.addView(playerPage.playerView);
 					// The assignment records the hidden flag, and the player is shown only when
 					// one is available.
-					playerPage.setPlayerVisible(!(playerHidden = !isPlayerAvailable()));
-					if (!config.transparent) {
-						page.setBackgroundColor(config.backgroundColor);
+					playerPage.setPlayerVisible(!(playerHidden = isUnsupported()));
+					if (!config.bold) {
+						page.setBackgroundColor(config.textColor);
 					}
 					listPage.items = new ArrayList<>();
 					if (mediaDrawables == null) {
 						mediaDrawables = new HashMap<>();
 					}
-					populateList(listPage, mediaDrawables);
+					loadIcons(listPage, mediaDrawables);
 					break;
 				}
 			case 1:
 				{
-					PageHostView.StackedPageView stackedPage = new PageHostView.StackedPageView(thread.context, element, this);
+					PageHostView.StackedPageView stackedPage = new PageHostView.StackedPageView(thread.activity, element, this);
 					page = stackedPage;
-					WidgetConfig config = WidgetConfig.from(element);
-					stackedPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.now_playing));
-					stackedPage.bindMedia(this.datastore, config, false, config.infoCompact, config.seekDisabled, null);
-					stackedPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, stackedPage.trackLayout.preferredSize));
-					if (config.infoCompact) {
+					TextStyle config = TextStyle.fromElement(element);
+					stackedPage.setupText(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.now_playing));
+					stackedPage.setupTrackLayout(this.datastore, config, false, config.isItalic, config.isSelectable, null);
+					stackedPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, stackedPage.trackLayout.textSize));
+					if (config.isItalic) {
 						stackedPage.trackLayout.titleView.setVisibility(4);
 					}
-					if (config.seekDisabled) {
+					if (config.isSelectable) {
 						stackedPage.trackLayout.seekBar.setUserInteractionEnabled(false);
 						stackedPage.trackLayout.seekBar.setClickable(false);
 						stackedPage.trackLayout.seekBar.setThumb(null);
 						stackedPage.trackLayout.seekBar.setVisibility(4);
 					}
-					if (config.showArtwork) {
-						stackedPage.trackLayout.showArtwork(false, 0);
-						loadArtwork(stackedPage.trackLayout);
+					if (config.isBold) {
+						stackedPage.trackLayout.setupIcon(false, 0);
+						enableHaptics(stackedPage.trackLayout);
 					}
-					stackedPage.trackLayout.applyLayout(0);
-					if (!config.transparent) {
-						page.setBackgroundColor(config.backgroundColor);
+					stackedPage.trackLayout.attachToPrevious(0);
+					if (!config.bold) {
+						page.setBackgroundColor(config.textColor);
 					}
 					// Within this method, only types 1 and 7 set this bit.
 					stateFlags |= 4;
@@ -4915,94 +4899,94 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 2:
 				{
-					listPage = new PageHostView.ListPageView(thread.context, element, this);
+					listPage = new PageHostView.ListPageView(thread.activity, element, this);
 					page = listPage;
-					WidgetConfig config = WidgetConfig.from(element);
+					TextStyle config = TextStyle.fromElement(element);
 					if (!mediaLibraryInitialized) {
 						mediaLibraryInitialized = true;
-						MediaLibrary.initialize(thread.context);
+						Registry.initialize(thread.activity);
 					}
-					listPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					listPage.setup(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
 					int height = computeListHeight(listPage.body, page, config);
 					listPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
 					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
 					listPage.setHeaderVisible(true);
 					listPage.scroller.setOnScrollChangedListener(this);
-					if (!config.transparent) {
-						page.setBackgroundColor(config.backgroundColor);
+					if (!config.bold) {
+						page.setBackgroundColor(config.textColor);
 					}
 					listPage.items = new ArrayList<>();
 					if (mediaDrawables == null) {
 						mediaDrawables = new HashMap<>();
 					}
-					populateList(listPage, mediaDrawables);
+					loadIcons(listPage, mediaDrawables);
 					break;
 				}
 			case 3:
 				{
-					listPage = new PageHostView.ListPageView(thread.context, element, this);
+					listPage = new PageHostView.ListPageView(thread.activity, element, this);
 					page = listPage;
-					WidgetConfig config = WidgetConfig.from(element);
-					listPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.queue));
+					TextStyle config = TextStyle.fromElement(element);
+					listPage.setup(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.queue));
 					int height = computeListHeight(listPage.body, page, config);
 					listPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
 					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
 					listPage.setHeaderVisible(false);
 					listPage.scroller.setOnScrollChangedListener(this);
-					if (!config.transparent) {
-						page.setBackgroundColor(config.backgroundColor);
+					if (!config.bold) {
+						page.setBackgroundColor(config.textColor);
 					}
 					// The queue keeps a drawable map of its own, separate from the one used by the
 					// media lists.
 					if (queueDrawables == null) {
 						queueDrawables = new HashMap<>();
 					}
-					populateList(listPage, queueDrawables);
+					loadIcons(listPage, queueDrawables);
 					break;
 				}
 			case 4:
-				page = new PageHostView(thread.context, element, this);
+				page = new PageHostView(thread.activity, element, this);
 				break;
 			case 5:
 				{
-					ArtworkPage artworkPage = new ArtworkPage(thread.context, element, this);
+					ListItemView artworkPage = new ListItemView(thread.activity, element, this);
 					page = artworkPage;
-					WidgetConfig config = WidgetConfig.from(element);
-					artworkPage.setup(config, config.border, "");
-					artworkPage.infoView.placeIn(artworkPage.body, 0, 0);
-					if (config.showArtwork) {
-						artworkPage.infoView.showArtwork(false, 3);
-						artworkPage.infoView.artworkView.setHapticFeedbackEnabled(false);
+					TextStyle config = TextStyle.fromElement(element);
+					artworkPage.setupText(config, config.paddingLeft, "");
+					artworkPage.trackInfo.placeView(artworkPage.textView, 0, 0);
+					if (config.isBold) {
+						artworkPage.trackInfo.setupIcon(false, 3);
+						artworkPage.trackInfo.iconView.setHapticFeedbackEnabled(false);
 						// artwork takes at most a quarter of the page width
-						int min = Math.min(page.getMeasuredWidth() / 4, artworkPage.infoView.preferredSize);
+						int min = Math.min(page.getMeasuredWidth() / 4, artworkPage.trackInfo.textSize);
 						// On a page not yet measured the width is 0, so min is 0 and size stays
 						// -1. For example, a width of 800 and a preferred size of 150 give 150.
 						if (min > 0) {
 							size = min;
 						}
-						MediaInfo.InfoView view = artworkPage.infoView;
-						view.setViewSize(view.artworkView, size, size);
-						MediaInfo.InfoView infoView = artworkPage.infoView;
-						View artwork = infoView.artworkView;
-						int height = infoView.preferredSize;
-						infoView.layoutConstraints.h(artwork.getId(), height);
+						ListItemView.TrackInfoLayout view = artworkPage.trackInfo;
+						view.setMargins(view.iconView, size, size);
+						ListItemView.TrackInfoLayout infoView = artworkPage.trackInfo;
+						View artwork = infoView.iconView;
+						int height = infoView.textSize;
+						infoView.constraints.constrainHeight(artwork.getId(), height);
 					}
-					artworkPage.infoView.applyLayout(0);
-					if (!config.transparent) {
-						page.setBackgroundColor(config.backgroundColor);
+					artworkPage.trackInfo.attachToPrevious(0);
+					if (!config.bold) {
+						page.setBackgroundColor(config.textColor);
 					}
 					break;
 				}
 			case 6:
 				{
-					VerticalPlayerPage verticalPage = new VerticalPlayerPage(thread.context, element, this);
+					VerticalPlayerPage verticalPage = new VerticalPlayerPage(thread.activity, element, this);
 					page = verticalPage;
-					WidgetConfig config = WidgetConfig.from(element);
+					TextStyle config = TextStyle.fromElement(element);
 					if (!mediaLibraryInitialized) {
 						mediaLibraryInitialized = true;
-						MediaLibrary.initialize(thread.context);
+						Registry.initialize(thread.activity);
 					}
-					verticalPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					verticalPage.setup(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
 					int height = computeListHeight(verticalPage.body, page, config);
 					verticalPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
 					verticalPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
@@ -5018,15 +5002,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 								(constraintSet = verticalPage.listConstraints) != page.constraints ? (ConstraintLayout) verticalPage.scroller.container : page, constraintSet, 0)).setId(4097);
 						verticalPage.playerView.setOrientation(1);
 						verticalPage.playerView.setGravity(1);
-						if (config.showArtwork) {
+						if (config.isBold) {
 							verticalPage.playerView.showArtwork(true, 6);
 							verticalPage.playerView.artworkView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-							instance.loadArtwork(verticalPage.playerView);
+							instance.enableHaptics(verticalPage.playerView);
 						}
 						verticalPage.playerView.addTitle(1, config, 3);
 						// In this layout the seek bar stays visible, drawn as a plain bar with no
 						// thumb, background or padding.
-						if (config.seekDisabled) {
+						if (config.isSelectable) {
 							verticalPage.playerView.addSeekBar(null, 3, false);
 							verticalPage.playerView.seekBar.setUserInteractionEnabled(false);
 							verticalPage.playerView.seekBar.setClickable(false);
@@ -5034,36 +5018,36 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 							verticalPage.playerView.seekBar.setBackground(null);
 							verticalPage.playerView.seekBar.setPadding(0, 0, 0, 0);
 						}
-						if (config.infoCompact) {
+						if (config.isItalic) {
 							verticalPage.playerView.addDetails(0, config, 3);
 						}
 						verticalPage.playerView.applyLayout(3);
 					}
 					verticalPage.scroller.container.addView(verticalPage.playerView);
-					verticalPage.setPlayerVisible(!(playerHidden = !isPlayerAvailable()));
-					if (!config.transparent) {
-						page.setBackgroundColor(config.backgroundColor);
+					verticalPage.setPlayerVisible(!(playerHidden = isUnsupported()));
+					if (!config.bold) {
+						page.setBackgroundColor(config.textColor);
 					}
 					verticalPage.items = new ArrayList<>();
 					if (mediaDrawables == null) {
 						mediaDrawables = new HashMap<>();
 					}
-					populateList(verticalPage, mediaDrawables);
+					loadIcons(verticalPage, mediaDrawables);
 					break;
 				}
 			case 7:
 				{
-					PlayerSetup setupPage = new PlayerSetup(thread.context, element, this);
+					PlayerSetup setupPage = new PlayerSetup(thread.activity, element, this);
 					page = setupPage;
-					WidgetConfig config = WidgetConfig.from(element);
-					setupPage.setup(config, config.titledBorder, thread.context.getString(com.jalraren.mobileapp.R.string.media));
-					setupPage.bindMedia(this.datastore, config, false, config.infoCompact, config.seekDisabled, null);
-					setupPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, setupPage.trackLayout.preferredSize));
+					TextStyle config = TextStyle.fromElement(element);
+					setupPage.setupText(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
+					setupPage.setupTrackLayout(this.datastore, config, false, config.isItalic, config.isSelectable, null);
+					setupPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, setupPage.trackLayout.textSize));
 					stateFlags |= 4;
 					break;
 				}
 			default:
-				page = new PageHostView(thread.context, element, this);
+				page = new PageHostView(thread.activity, element, this);
 				break;
 		}
 		return page;
@@ -5075,7 +5059,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 		// When no browse service is set, browsing is skipped without notice. The current playlist
 		// length is passed along with the start index.
 		if (service != null) {
-			requestBrowse(service, objectId, start, playlist.size(), null, task);
+			queueBrowse(service, objectId, start, playlist.size(), null, task);
 		}
 	}
 
@@ -5089,22 +5073,22 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				// Mode 1 sends the normalized source code when the state is an override, is not
 				// valid, or has a source code set. Only a valid, non-override state whose source
 				// is -1 sends -1.
-				return sendZoneMode(mode, code, state.isLocked() || !state.hasValidIndex() || state.mode != -1 ? ByteSearch.normalize(state.mode) : none);
+				return writeCommand(mode, code, state.isLocked() || !state.hasValidIndex() || state.mode != -1 ? ByteSearch.normalize(state.mode) : none);
 			}
 			byte queued = state.currentId;
 			// Other modes send only when a queue code is pending. With none, nothing is sent and
 			// the call still reports success.
 			if (queued != -1) {
-				return sendZoneMode(mode, code, ByteSearch.normalize(queued));
+				return writeCommand(mode, code, ByteSearch.normalize(queued));
 			}
 			return true;
 		}
 		byte normalized = ByteSearch.normalize(state.mode);
 		// A standalone source is sent with -1 in place of the status code.
 		if (ZoneManager.Source.isStandalone(normalized)) {
-			return sendDeviceMode(mode, (byte) -1, normalized);
+			return sendCommand2(mode, (byte) -1, normalized);
 		}
-		return sendDeviceMode(mode, ByteSearch.codeOf(currentStatus()), normalized);
+		return sendCommand2(mode, ByteSearch.codeOf(currentStatus()), normalized);
 	}
 
 
@@ -5195,8 +5179,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // A position past the last track of this page hands off to the feature-65
                         // widgets and polls state again after 10 ms, instead of refreshing the
                         // list.
-                        if (currentIndex >= totalTracks - getPageOffset()) {
-                            Set<WidgetElement> widgets = interactiveComponentsForFeature(65);
+                        if (currentIndex >= totalItems - getPlayingState()) {
+                            Set<WidgetElement> widgets = getVisibleApplets(65);
                             if (!widgets.isEmpty()) {
                                 refreshing = true;
                                 postNow(new PlayerSetRunnable(this, widgets, 2));
@@ -5209,7 +5193,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         int index = currentIndex;
                         // The absolute position is the page offset plus the row, sent high byte
                         // then low byte; for example, 300 becomes "01" then "2C".
-                        int position = getPageOffset() + index;
+                        int position = getPlayingState() + index;
                         bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                                 positionCode, Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                         inputSent = false;
@@ -5224,8 +5208,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     // In compact mode a resumable player gets queued command 2 instead of a frame.
                     // The pending bit is cleared only when that succeeds, and a failure returns
                     // false with nothing written.
-                    if (compactMode && canResume()) {
-                        if (sendQueuedCommand(2)) {
+                    if (compactMode && isUnsupported()) {
+                        if (handleAction(2)) {
                             pendingCommandFlags &= ~2;
                             bytes = null;
                             break;
@@ -5233,7 +5217,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         return false;
                     }
                     int index = currentIndex;
-                    int position = getPageOffset() + index;
+                    int position = getPlayingState() + index;
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 1), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                     break;
@@ -5256,15 +5240,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 break;
             case 512:
                 bytes = String.format("%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone), modeCode,
-                        Integer.valueOf(!isOptionSet((byte) 32) ? 1 : 0)).getBytes();
+                        Integer.valueOf(!testFlag((byte) 32) ? 1 : 0)).getBytes();
                 break;
             case 1024:
                 bytes = String.format("%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone), modeCode,
-                        Integer.valueOf(isOptionSet((byte) 64) ? 0 : repeatAll)).getBytes();
+                        Integer.valueOf(testFlag((byte) 64) ? 0 : repeatAll)).getBytes();
                 break;
             case 2048:
                 bytes = String.format("%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
-                        Byte.valueOf((byte) 8), Byte.valueOf((byte) (!isQueueLocked(true) ? 1 : 0))).getBytes();
+                        Byte.valueOf((byte) 8), Byte.valueOf((byte) (!updateControlState(true) ? 1 : 0))).getBytes();
                 break;
             case 4096:
                 {
@@ -5322,7 +5306,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     int flags = sentFlags;
                     if ((flags & 8) == 0 && (flags & 0x2000) == 0) {
                         refreshing = true;
-                        postNow(new PlayerPollTask(this, 5));
+                        postNow(new MediaPlayerTask3(this, 2));
                         bytes = String.format("%02X%02X%02X%02X0000\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone), positionCode)
                                 .getBytes();
                         inputSent = false;
@@ -5353,12 +5337,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (command == 262144) {
                         // Each output-mode command turns its mode on, or back to 0 when it is
                         // already active; datastore must be non-null here.
-                        if (datastore.outputMode != 2) {
+                        if (datastore.volume != 2) {
                             mode = 2;
                         } else {
                             mode = 0;
                         }
-                    } else if (datastore.outputMode != 1) {
+                    } else if (datastore.volume != 1) {
                         mode = 1;
                     } else {
                         mode = 0;
@@ -5411,9 +5395,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 }
             case 2097152:
                 // An empty playlist or an index past its end sends nothing.
-                if (playlistIndex < playlist.size()) {
+                if (currentIndex2 < playlist.size()) {
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
-                            Byte.valueOf((byte) 16), Integer.valueOf(playlistIndex >> 8), Integer.valueOf(playlistIndex & 0xff)).getBytes();
+                            Byte.valueOf((byte) 16), Integer.valueOf(currentIndex2 >> 8), Integer.valueOf(currentIndex2 & 0xff)).getBytes();
                     break;
                 }
                 bytes = null;
@@ -5421,15 +5405,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             case 4194304:
                 {
                     int index = currentIndex;
-                    int position = getPageOffset() + index;
+                    int position = getPlayingState() + index;
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 17), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                     break;
                 }
             case 8388608:
-                if (playlistIndex < playlist.size()) {
+                if (currentIndex2 < playlist.size()) {
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
-                            Byte.valueOf((byte) 18), Integer.valueOf(playlistIndex >> 8), Integer.valueOf(playlistIndex & 0xff)).getBytes();
+                            Byte.valueOf((byte) 18), Integer.valueOf(currentIndex2 >> 8), Integer.valueOf(currentIndex2 & 0xff)).getBytes();
                     break;
                 }
                 bytes = null;
@@ -5441,7 +5425,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             case 33554432:
                 {
                     int index = currentIndex;
-                    int position = getPageOffset() + index;
+                    int position = getPlayingState() + index;
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 20), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                     break;
@@ -5449,7 +5433,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             case 67108864:
                 {
                     int index = currentIndex;
-                    int position = getPageOffset() + index;
+                    int position = getPlayingState() + index;
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 21), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                     break;
@@ -5491,7 +5475,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             case 1073741825:
                 {
                     int index = currentIndex;
-                    int position = getPageOffset() + index;
+                    int position = getPlayingState() + index;
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 14), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                     refreshing = true;
@@ -5524,12 +5508,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
         // With the queue locked the item is not requested and the task completes at once; the task
         // must then be a PlaybackCallback or the cast fails.
-        if (isQueueLocked(false)) {
+        if (updateControlState(false)) {
             if (task != null) {
-                ((PlaybackCallback) task).complete(service, index);
+                ((PlaybackCallback) task).onResponse(service, index);
             }
         } else {
-            requestItem(service, item, index, size, task);
+            browse(service, item, index, size, task);
         }
     }
 
@@ -5543,13 +5527,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (command != Integer.MIN_VALUE) {
             if (command != 1073741824) {
                 if ((sentFlags & 1) == 0) {
-                    return sendZoneCommand(command);
+                    return syncPlayMode(command);
                 }
             } else if ((sentFlags & 1) == 0) {
                 // Only zone bits 1 and 2 are tried, and a bit is cleared only when its send
                 // succeeds, so failed bits stay queued for the next flush.
                 for (int bit = 1; bit <= 2; bit <<= 1) {
-                    if ((pendingZoneFlags & bit) > 0 && sendZoneCommand(command | bit)) {
+                    if ((pendingZoneFlags & bit) > 0 && syncPlayMode(command | bit)) {
                         pendingZoneFlags &= ~bit;
                     }
                 }
@@ -5562,7 +5546,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // This path ignores the status bit and tries bits 1 through 4096 in ascending order,
         // returning true only when no queued bit is left.
         for (int bit = 1; bit <= 4096; bit <<= 1) {
-            if ((pendingCommandFlags & bit) > 0 && sendQueuedCommand(bit)) {
+            if ((pendingCommandFlags & bit) > 0 && handleAction(bit)) {
                 pendingCommandFlags &= ~bit;
             }
         }
@@ -5586,7 +5570,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             applyUnselectedStyle(view);
         }
         if (item.kind != 0) {
-            applyItemDecoration(view, item);
+            styleItemIcons(view, item);
         }
         binding.container.addView(view, binding.layoutParams);
     }
@@ -5614,20 +5598,20 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 // built, and while bit 8 or 0x2000 is set no second request of either kind is
                 // built. In that case bytes stays null and the call reports success.
                 if ((stateFlags2 & 8) != 0 || (stateFlags2 & 0x2000) != 0) break;
-                if (currentIndex >= trackTotal - getPlayingState())
+                if (currentIndex >= totalItems - getPlayingState())
                 {
                     final Set<WidgetElement> widgets = getVisibleApplets(65);
                     if (!widgets.isEmpty())
                     {
                         dragEnabled = true;
-                        postNow(new WidgetUpdateTask(this, widgets, 1));
+                        postNow(new PlayerSetRunnable(this, widgets, 2));
                     }
                     postDelayed(new PlayerTask3(this, 4), 10);
                 }
                 else
                 {
                     dragEnabled = true;
-                    postNow(new ProgressUpdateTask(this, 1));
+                    postNow(new MediaPlayerRefreshTask(this, 2));
                 }
                 int targetIndex = currentIndex + getPlayingState();
                 // Indexes go out as two bytes, high then low, each as two hex digits; for example
@@ -5680,12 +5664,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             {
                 // The last byte is 0 when toggleFlag returns true, and 1 otherwise. The 1024 case
                 // uses 2 instead of 1.
-                bytes = String.format("%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), new Byte((byte) 6), toggleFlag((byte) 32) ? 0 : 1).getBytes();
+                bytes = String.format("%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), new Byte((byte) 6), testFlag((byte) 32) ? 0 : 1).getBytes();
                 break;
             }
             case 1024: // 0x00000400
             {
-                bytes = String.format("%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), new Byte((byte) 6), toggleFlag((byte) 64) ? 0 : 2).getBytes();
+                bytes = String.format("%02X%02X%02X%02X%02X\r\n", (byte) 61, new Byte(p5), new Byte(p6), new Byte((byte) 6), testFlag((byte) 64) ? 0 : 2).getBytes();
                 break;
             }
             case 2048: // 0x00000800
@@ -5817,7 +5801,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             {
                 if (currentDevice != null && (stateFlags2 & 1) == 0)
                 {
-                    taskQueue.post(new PlayerTask3(this, 3));
+                    thread.postToWorker(new PlayerTask3(this, 3));
                     return true;
                 }
                 break;
@@ -5948,9 +5932,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 MediaItem viewData = (dragEnabled) ? null : findVisibleEntry();
                 if (viewData != null && viewData.kind == 1)
                 {
-                    this.runWhenNearEnd(!isUnsupported() ? new MediaPlayerUiTask(this, 5) : null);
+                    this.postRunnable(!isUnsupported() ? new MediaPlayerUiTask(this, 5) : null, playlist.size());
                 }
-                skipTrack(action);
+                changeTrack(action);
                 return true;
             }
             default:
@@ -5979,7 +5963,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 }
                 scheduleRefresh();
             }
-            else if (this.hasFlag((byte)64))
+            else if (this.testFlag((byte)64))
             {
                 currentIndex2 = 0;
                 queueItem = (MediaItem)playlist.get(0);
@@ -6012,7 +5996,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         catch (Exception ignored) { }
                     }
                 }
-                else if (((Song) queueItem.payload).isValid())
+                else if (((Song) queueItem.payload).isFresh())
                 {
                     // When a following item exists, the runnable is wrapped so the preload happens
                     // before the caller's runnable.
@@ -6054,7 +6038,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (!state.isActive()) {
                 ds = ZoneManager.getInstance().zones[index].getDistributedSource();
             }
-            else if (state.hasAudioOutput() && state.currentId != -1 && getCurrentSource() != ZoneManager.getInstance().zones[index].getSource()) {
+            else if (state.hasAudioOutput() && state.currentId != -1 && findZoneState() != ZoneManager.getInstance().zones[index].getSource()) {
                 return false;
             }
             if (ds == null) {
@@ -6129,7 +6113,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             synchronized (page) {
                 View lastView;
                 int visibleHeight;
-                switch (host.container.mode) {
+                switch (host.container.layer) {
                     case 0:
                     case 6:
                         if (!isUnsupported() && !isShuffled)
@@ -6153,7 +6137,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 int bottomPos = visibleHeight + dir;
                 // Near the end of the list: request the next block of rows
                 if ((lastView != null) && (lastView.getTop() >= dir) && (lastView.getTop() <= bottomPos)) {
-                    switch (host.container.mode) {
+                    switch (host.container.layer) {
                         case 0:
                         case 6:
                         case 2:
@@ -6179,9 +6163,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     public final void addProgressRow(PageHostView.SlidingPageView slidingPage, boolean param2) {
-        LinearLayout trk = slidingPage.collectVisibleViews(viewSpec);
+        LinearLayout trk = slidingPage.collectVisibleViews(textBounds);
         // The collected row goes at the top of the host layout, before the tracks are swapped.
-        slidingPage.scrollView.hostLayout.addView(trk, 0);
+        slidingPage.scrollView.layout.addView(trk, 0);
         slidingPage.trackContainer.addView(slidingPage.getProgressIndicator());
         slidingPage.switchTrack(true);
         slidingPage.swapTracks(slidingPage.trackContainer, trk, param2);
@@ -6195,7 +6179,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         {
             // The same device id arriving as a new object is ignored when a subscription or loaded
             // data already exists. This avoids dropping live subscriptions.
-            if (previous != null && previous.id.equals(device.id) && (this.avTransportSubscribed || this.dataLoaded))
+            if (previous != null && previous.udn.equals(device.udn) && (this.avTransportSubscribed || this.dataLoaded))
             {
                 return;
             }
@@ -6232,7 +6216,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // container.
         if (currentContainer == null)
         {
-            currentContainer = this.currentDevice.container;
+            currentContainer = this.currentDevice.parent;
         }
     }
 
@@ -6241,13 +6225,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public final int getDefaultHeight(final PageHostView pageHost)
     {
         // A text page keeps whatever height it already measured.
-        if (pageHost instanceof TextPageView)
+        if (pageHost instanceof PageHostView.TextPageView)
         {
             return pageHost.getMeasuredHeight();
         }
         // The default row height is 21.6 scaled units, rounded; for example rowScale 2 gives 43.2,
         // which rounds to 43.
-        return Math.round(pageHost.container.getPage().metrics.rowScale * 21.6f);
+        return Math.round(pageHost.container.getPage().metrics.density * 21.6f);
     }
 
     
@@ -6303,7 +6287,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-    public final void updateControlledSource(XmlElementHandler callback) {
+    public final void setControlledSource(XmlElementHandler callback) {
         if (controlPoint == null) {
             if (callback != null) {
                 callback.onElement(null, 0, null, null, null);
@@ -6313,19 +6297,19 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (currentId != -1) {
                 try {
                     NameValuePair[] args = {new NameValuePair("ControlledSource", Integer.toString(currentId))};
-                    controlPoint.invoke("X_SetControlledSource", args, null, null, callback);
+                    controlPoint.invokeAction("X_SetControlledSource", args, null, null, callback);
                 } catch (Exception e) {}
             } else {
                 LogHandler.logWarning("set_controlled_source", "MediaPlayer not valid");
             }
         } else {
-            if (isZoneValid(this.state.index, true)) {
+            if (isValidSource(this.state.index, true)) {
                 ZoneManager.Zone[] zones = ZoneManager.getInstance().zones;
                 PlayerState state = this.state;
-                if (zones[state.index].connection == connection && !ZoneManager.Source.isLocal(state.mode)) {
+                if (zones[state.index].boundInput == connection && !ZoneManager.Source.isLocal(state.mode)) {
                     try {
                         NameValuePair[] args = {new NameValuePair("ControlledSource", Integer.toString(this.state.mode + 18))};
-                        controlPoint.invoke("X_SetControlledSource", args, null, null, callback);
+                        controlPoint.invokeAction("X_SetControlledSource", args, null, null, callback);
                         return;
                     } catch (Exception e) {
                         return;
@@ -6369,7 +6353,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     new NameValuePair("BrowseFlag", "BrowseDirectChildren"), new NameValuePair("Filter", "*"),
                                     new NameValuePair("StartingIndex", "0"), new NameValuePair("RequestedCount", "500"),
                                     new NameValuePair("SortCriteria", "+upnp:originalTrackNumber,+dc:title")};
-                            browseService.invoke("Browse", args, 0, !"_axroot_".equals(rootTag), new BrowseHandler());
+                            browseService.invokeAction("Browse", args, 0, !"_axroot_".equals(rootTag), new BrowseResultHandler());
                         } catch (Exception e) {}
                     }
                 } else if (kind2 == 1) {
@@ -6425,7 +6409,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         String password = new String(cipher.crypt(Base91Codec.decode(savedCredentials.getBytes())), Charsets.DEFAULT);
                         thread.postToWorker(new PlayerTask2(this, password, generation));
                     } else {
-                        thread.loginRequested = true;
+                        thread.skipOnce = true;
                         Intent intent = new Intent(thread.activity.getBaseContext(), AccountCredentialsForm.class);
                         intent.putExtra("status", 0);
                         AccountCredentialsForm.setPendingCallback(new PlaybackStartTask(this, generation));
@@ -6445,7 +6429,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         new NameValuePair("Filter", "*"), new NameValuePair("StartingIndex", "0"),
                         new NameValuePair("RequestedCount", "500"), new NameValuePair("SortCriteria", "")};
                 try {
-                    browseService.invoke("Browse", args, null, null, new ResultParserHandler(this, item, updateNext));
+                    browseService.invokeAction("Browse", args, null, null, new ResultParserHandler(this, item, updateNext));
                 } catch (Exception e) {}
             }
         } else if (((Song) item.payload).isFresh()) {
@@ -6463,7 +6447,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (!url.contains("://") && owner != null) {
             InetAddress address = owner.address;
             if (address != null && length > 1) {
-                url = String.format("http://%s%s/artwork%s", Addresses.format(address), owner.connection.model == 20 ? ":8080" : "", url);
+                url = String.format("http://%s%s/artwork%s", AddressUtil.format(address), owner.cache.model == 20 ? ":8080" : "", url);
             }
         }
         return url;
@@ -6521,8 +6505,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     pendingFlags |= 0x10000000;
                                 }
                             }
-                            if (!tag.selected && tag.subtitle != null) {
-                                loadArtwork(view, tag, page, drawables);
+                            if (!tag.selected && tag.albumArtUri != null) {
+                                loadArt(view, tag, page, drawables);
                             }
                         }
                     }
@@ -6549,20 +6533,20 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public final void showAllViews() {
         for (WidgetElement element : getVisibleApplets(130)) {
-            PageHostView.TextPageView page = (PageHostView.TextPageView) element.view;
-            page.contentView.setVisibility(0);
-            page.headerView.setVisibility(0);
+            PageHostView.StackedPageView page = (PageHostView.StackedPageView) element.view;
+            page.trackLayout.setVisibility(0);
+            page.textView.setVisibility(0);
         }
         for (WidgetElement element : getVisibleApplets(77)) {
             PageHostView.ListPageView page = (PageHostView.ListPageView) element.view;
-            page.contentView.setVisibility(0);
-            page.headerView.setVisibility(0);
+            page.scrollView.setVisibility(0);
+            page.textView.setVisibility(0);
         }
         for (WidgetElement element : getVisibleApplets(5)) {
-            PlayerPage page = (PlayerPage) element.view;
+            PageHostView.PlayerListPageView page = (PageHostView.PlayerListPageView) element.view;
             page.expanded = false;
-            PlayerPage.Controls controls = page.controls;
-            int controlsState = PlayerPage.Controls.STATE;
+            PageHostView.PlayerListPageView.Controls controls = page.controls;
+            int controlsState = PageHostView.PlayerListPageView.Controls.STATE;
             controls.refresh();
         }
     }
@@ -6570,7 +6554,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public final MediaItem findVisibleEntry() {
         for (WidgetElement element : getVisibleApplets(69)) {
-            View view = ((PageHostView.ListPageView) element.view).getItemView(getSelectedPosition());
+            View view = ((PageHostView.ListPageView) element.view).getItemView(getSecondary());
             if (view != null) {
                 return (MediaItem) view.getTag();
             }
@@ -6605,7 +6589,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 if (!filterActive && !dragEnabled) {
                                     synchronized (currentContainer) {
                                         if (!closing) {
-                                            addRootEntry(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0",
+                                            addPlayerItem(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0",
                                                     0, (Drawable) drawableCache.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
                                         }
                                     }
@@ -6617,11 +6601,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     }
                 }
             } else if (!state.isActive() && found.deviceType.endsWith("MultiZoneAmp:1")) {
-                Device hostDevice = thread.device;
+                Device hostDevice = thread.endpoint;
                 if (hostDevice != null) {
                     InetAddress address = hostDevice.address;
                     if (address != null && address.getHostAddress().equals(new URL(found.location).getHost())) {
-                        boolean bound = ZoneManager.getInstance().zones[state.index].connection == connection;
+                        boolean bound = ZoneManager.getInstance().zones[state.index].boundInput == connection;
                         ZoneManager.Input input = ZoneManager.getInstance().zones[state.index].getInput();
                         for (CachedResponse child : (ArrayList<CachedResponse>) found.embeddedDevices) {
                             if (bound) {
@@ -6654,10 +6638,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             if (!filterActive && !dragEnabled) {
                                 synchronized (currentContainer) {
                                     if (!closing) {
-                                        addRootEntry(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
+                                        addPlayerItem(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
                                                 (Drawable) drawableCache.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
                                         if (hasPandora) {
-                                            addRootEntry(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
+                                            addPlayerItem(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
                                                     (Drawable) drawableCache.get(IconCache.getInstance().pandoraIcon), !autoPlay);
                                         }
                                     }
@@ -6673,7 +6657,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 if (service != null) {
                     CachedResponse serviceDevice = service.device;
                     if (serviceDevice != null) {
-                        MediaServerRegistry registry = MediaServerRegistry.instance;
+                        Registry registry = Registry.instance;
                         if (registry != null) {
                             CachedResponse mediaServer = registry.mediaServer;
                             if (mediaServer != null && serviceDevice.udn.equals(mediaServer.udn)) {
@@ -6692,22 +6676,22 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     @Override
     public final boolean startApplet() {
         initialized = true;
-        running = true;
+        enabled = true;
         try {
             AppletSocketThread host = this.thread;
-            thread.titleVisible = false;
-            thread.controlsVisible = true;
-            thread.listVisible = true;
+            thread.autoReconnect = false;
+            thread.legacyHandshake = true;
+            thread.useThreadPool = true;
             (datastore = new MediaInfo()).title = thread.activity.getString(com.jalraren.mobileapp.R.string.now_playing);
-            Discovery finder = JalrarenHelper.discovery;
+            AppState finder = JalrarenHelper.session;
             if (finder != null) {
                 Iterator<Device> iterator = finder.devices.iterator();
                 while (iterator.hasNext()) {
                     Device candidate = iterator.next();
                     PlayerState state = this.state;
-                    if (state.valid && candidate.type == 6 || candidate.hasZone(state.index)) {
-                        this.thread.device = candidate;
-                        connection = candidate.connection;
+                    if (state.valid && candidate.deviceType == 6 || candidate.isCached(state.index)) {
+                        this.thread.endpoint = candidate;
+                        connection = candidate.cache;
                         break;
                     }
                 }
@@ -6716,36 +6700,36 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             LogHandler.logInfo("AX_MPlay Applet",
                     new StringBuilder().append("init - ")
                     .append(this.state.hasValidIndex() ? ZoneManager.getInstance().zones[this.state.index].getDisplayName(this.thread.activity) : " PageZone").toString());
-            if (firmware.version > 589815 && this.state.hasValidIndex()) {
-                TextStyle.configure(this.state);
+            if (appletManager.id > 589815 && this.state.hasValidIndex()) {
+                TextStyle.refreshZone(this.state);
             }
         } catch (Exception e) {
             LogHandler.logError("AX_MPlay Applet", "init failed", e);
-            shutdown();
+            close();
             return false;
         }
         pendingFlags |= 5;
         retryCount = 0;
         ZoneManager.getInstance().register(this, true);
-        if (running && thread.readyTask != null) {
+        if (enabled && thread.callbackHolder != null) {
             Handler handler = HandlerHolder.getInstance().getHandler();
             if (handler == null) {
                 try {
                     Thread.sleep(10L);
                     Handler retryHandler = HandlerHolder.getInstance().getHandler();
                     if (retryHandler != null) {
-                        retryHandler.post(thread.readyTask);
+                        retryHandler.post(thread.callbackHolder);
                     }
                 } catch (InterruptedException e) {}
             } else {
-                handler.post(thread.readyTask);
+                handler.post(thread.callbackHolder);
             }
         }
         int index = this.state.index;
         if (index == -100) {
-            setZone(255);
+            postRefresh(255);
         } else {
-            setZone(index == -1 ? 255 : index);
+            postRefresh(index == -1 ? 255 : index);
         }
         return true;
     }
@@ -6753,7 +6737,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public final PageHostView.ListPageView findContainer(AXTextView view) {
         View parent;
-        for (parent = (ViewGroup) view.getParent(); parent != null && !(parent instanceof PageView); parent = (ViewGroup) parent.getParent()) {}
+        for (parent = (ViewGroup) view.getParent(); parent != null && !(parent instanceof PageHostView.ListPageView); parent = (ViewGroup) parent.getParent()) {}
         return (PageHostView.ListPageView) parent;
     }
 
@@ -6772,7 +6756,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
         activeFlags = 0;
         retryCount = 0;
-        if (JalrarenHelper.startupFlags != 0) {
+        if (JalrarenHelper.mode != 0) {
             activeFlags = 8192;
         }
     }
@@ -6793,7 +6777,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         copy.setCompoundDrawables(compoundDrawables[0], compoundDrawables[1], compoundDrawables[2],
                 compoundDrawables[3]);
         copy.setCompoundDrawablePadding(view.getCompoundDrawablePadding());
-        copy.copyTextSettings(view);
+        copy.applyAutoSizeFromView(view);
         copy.setTypeface(view.getTypeface());
         copy.setPaintFlags(view.getPaintFlags());
         copy.setClickable(view.isClickable());
@@ -6817,7 +6801,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (toggle) {
                 flagBits ^= 0xffffff80;
                 int index;
-                dispatch(new ZoneEvent(this, 0, (index = state.index) == -1 ? 255 : index));
+                postResult(new NetworkEvent(this, 0, (index = state.index) == -1 ? 255 : index));
                 if ((flagBits & ~0x7f) != 0) {
                     thread.postToWorker(new PlayerActionTask(this, 2));
                     return true;
@@ -6826,8 +6810,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             return (flagBits & ~0x7f) == 0 ? false : result;
         }
-        ZoneManager.Source source = currentSource();
-        return source == null || (source.getFlags(this.connection) & ~0x7f) == 0 ? false : result;
+        ZoneManager.Source source = findZoneState();
+        return source == null || (source.getShortValue(this.connection) & ~0x7f) == 0 ? false : result;
     }
 
 
@@ -6842,17 +6826,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
         app.layout.TextStyle elementApplet = element.applet;
         int elementId = elementApplet.id;
-        if (elementId <= 589815 && applet.id <= 589815) {
-            if (elementId == host.id) {
+        if (elementId <= 589815 && appletManager.id <= 589815) {
+            if (elementId == thread.lastStatus) {
                 return canShowOption(page, zone);
             }
         } else {
-            app.layout.TextStyle current = applet;
+            app.layout.TextStyle current = appletManager;
             if (current.id == elementId || current.uid == elementApplet.uid) {
                 TextStyle textStyle = TextStyle.fromElement(element);
                 if (textStyle != null) {
                     PlayerState styleState = textStyle.zoneState;
-                    if (styleState.index == zone || styleState.followPage && page.zone == zone) {
+                    if (styleState.index == zone || styleState.valid && page.zone == zone) {
                         return canShowOption(page, zone);
                     }
                 }
@@ -6862,11 +6846,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-    public final void setPanelVisible(AppletPanel panel, boolean visible) {
+    public final void setPanelVisible(PageHostView.SlidingPageView panel, boolean visible) {
         // Visibility 8 is View.GONE and 0 is View.VISIBLE. Nothing happens for an empty panel or
         // when it already has the asked-for visibility.
-        if (panel.itemCount > 0 && visible == (panel.getVisibility() == 8)) {
-            TransitionManager.beginDelayedTransition(host.panel.container, new AutoTransition());
+        if (panel.trackContainer.getChildCount() > 0 && visible == (panel.getVisibility() == 8)) {
+            TransitionManager.beginDelayedTransition((ViewGroup) panel.getParent(), new AutoTransition());
             if (visible) {
                 panel.setVisibility(0);
             } else {
@@ -6876,11 +6860,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-    public final void scrollToIndex(int index, short token) {
+    public final void scheduleSubtitleUpdate(int index, short token) {
         // A request whose token differs from the current scrollToken is dropped, so outdated
         // scroll requests do nothing.
-        if (token == scrollToken) {
-            postWithItems(new PlayerRefreshTask(this, token, index), playlist);
+        if (token == currentSubId) {
+            postNow(new PlayerRefreshTask(this, token, index));
         }
     }
 
@@ -6899,7 +6883,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             int zone = state.index;
             // A zone of -1 is sent as 255.
-            sendEvent(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
+            postResult(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
             if (playlist.size() > 0) {
                 try {
                     // Clearing option 32 plays the item after currentIndex, and setting it replays
@@ -6922,27 +6906,27 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             return set;
         }
-        ZoneManager.Source source = currentSource();
+        ZoneManager.Source source = findZoneState();
         // With options disabled, nothing is changed; the result reports whether the current source
         // has any flag above 0x7f.
-        return source != null && (source.getFlags(this.connection) & ~0x7f) != 0;
+        return source != null && (source.getShortValue(this.connection) & ~0x7f) != 0;
     }
 
 
     @Override
-    public final boolean canAccept(WidgetElement view) {
-        boolean accepted = super.canAccept(view);
+    public final boolean isOnPage(LayoutItem view) {
+        boolean accepted = super.isOnPage(view);
         if (!accepted) {
-            if (host.id <= 589815) {
+            if (thread.lastStatus <= 589815) {
                 return false;
             }
-            app.layout.TextStyle current = applet;
+            app.layout.TextStyle current = appletManager;
             app.layout.TextStyle other = view.getApplet();
             if (current.id != other.id && current.uid != other.uid) {
                 return false;
             }
         }
-        return host.panel == applet.host.panel;
+        return thread.settings == view.getPage().getRootPage();
     }
 
 
@@ -6993,15 +6977,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // The pending load is cancelled before the reset task is posted.
         HttpResourceLoader loader = currentTask;
         if (loader != null) {
-            loader.cancel(true);
+            loader.shutdown(true);
             currentTask = null;
         }
         browsing = false;
-        thread.post(new PlayerTask3(this, 2));
+        thread.postToWorker(new PlayerTask3(this, 2));
         if (state.isActive()) {
             state.mode = -1;
         }
-        updateViews();
+        onIdle();
     }
 
 
@@ -7017,7 +7001,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // The callback must be a PlaybackCallback. It is called once invokeAction returns,
         // whatever the mode, even when no request was sent.
         if (callback != null) {
-            ((PlaybackCallback) callback).onResult(service, index);
+            ((PlaybackCallback) callback).onResponse(service, index);
         }
     }
 
@@ -7030,13 +7014,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 if (bySource) {
                     CachedResponse container = currentContainer;
                     if (container != null) {
-                        for (CachedResponse child : (ArrayList<CachedResponse>) container.children) {
-                            int separator = child.id.indexOf('_');
+                        for (CachedResponse child : (ArrayList<CachedResponse>) container.embeddedDevices) {
+                            int separator = child.deviceId.indexOf('_');
                             if (separator != -1 && state.mode != -1) {
                                 // The suffix after '_' is parsed as hex, and the one after 'z' or
                                 // 'm' as decimal. A non-numeric suffix throws
                                 // NumberFormatException, which is not caught here.
-                                if (Integer.parseInt(child.id.substring(separator + 1), 16) == ByteSearch.toSourceCode(state.mode)) {
+                                if (Integer.parseInt(child.deviceId.substring(separator + 1), 16) == ByteSearch.toSourceCode(state.mode)) {
                                     selectDevice(child);
                                     return;
                                 }
@@ -7048,11 +7032,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 // The zone branch indexes zones with state.index, so the index must be 0..95 here.
                 boolean ownsZone = ZoneManager.getInstance().zones[state.index].owner == this.connection;
                 ZoneManager.Input input = ZoneManager.getInstance().zones[state.index].getInput();
-                for (CachedResponse child : (ArrayList<CachedResponse>) currentContainer.children) {
+                for (CachedResponse child : (ArrayList<CachedResponse>) currentContainer.embeddedDevices) {
                     if (ownsZone) {
-                        int separator = child.id.indexOf('z');
+                        int separator = child.deviceId.indexOf('z');
                         if (separator != -1) {
-                            if (Integer.parseInt(child.id.substring(separator + 1)) == state.index) {
+                            if (Integer.parseInt(child.deviceId.substring(separator + 1)) == state.index) {
                                 selectDevice(child);
                                 return;
                             }
@@ -7062,9 +7046,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if (input == null) {
                             return;
                         }
-                        int separator = child.id.indexOf('m');
+                        int separator = child.deviceId.indexOf('m');
                         if (separator != -1) {
-                            if (Integer.parseInt(child.id.substring(separator + 1)) == input.number - 18) {
+                            if (Integer.parseInt(child.deviceId.substring(separator + 1)) == input.number - 18) {
                                 selectDevice(child);
                                 return;
                             }
@@ -7084,18 +7068,18 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 AppletSocketThread appletHost = thread;
                 // Resuming posts an action only while the host is active and nothing is loading;
                 // pausing posts nothing.
-                if (appletHost.active && !loading) {
-                    appletHost.post(new PlayerActionTask(this, 0));
+                if (appletHost.connected && !loading) {
+                    appletHost.postToWorker(new PlayerActionTask(this, 0));
                 }
             }
         }
     }
 
 
-    public final void onZoneChanged(int zone) {
+    public final void onItemStateChanged(int zone) {
         PlayerState state = this.state;
         if (state.index == zone) {
-            if (applet.id > 589815 && state.isActive()) {
+            if (appletManager.id > 589815 && state.isActive()) {
                 TextStyle.refreshZone(state);
                 if (state.mode == -1 && state.currentId != -1) {
                     pendingFlags |= 1;
@@ -7118,7 +7102,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 // When the zone already reports this source, the method returns here, so the UI
                 // tasks and queueNext below run only when the source changes.
                 byte previous = state.currentId;
-                byte sourceId = (byte) source.id;
+                byte sourceId = (byte) source.index;
                 if (previous == sourceId) {
                     return;
                 }
@@ -7131,7 +7115,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     state.mode = -1;
                 } else {
                     state.flags &= ~1;
-                    if (ZoneManager.Source.hasCode(state.currentId)) {
+                    if (ZoneManager.Source.isInputIndex(state.currentId)) {
                         state.mode = ByteSearch.toSourceCode(state.currentId);
                     } else {
                         state.mode = (byte) (state.currentId - 18);
@@ -7142,7 +7126,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 if (wasActive && !state.isActive()) {
                     syncSelection(true, true);
                 }
-                updateViews();
+                onIdle();
             }
             ZoneManager.Input input;
             if (isValidSource(zone, true) && (state.isActive() || (input = ZoneManager.getInstance().zones[zone].getInput()) == null || input.owner == this.connection)) {
@@ -7157,24 +7141,24 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     @Override
     public final void onAppletChanged(WidgetElement element, boolean styled) {
-        int type = element.type;
+        int type = element.layer;
         float noRatio = 0.0F;
         if (type != 0 && type != 6) {
             if (type != 2) {
                 if (type == 3) {
                     PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
                     if (styled) {
-                        Rect bounds = this.bounds;
+                        Rect bounds = this.textBounds;
                         // Art is drawn square at the icon height minus 4; a 48 px icon gives 44 x
                         // 44.
                         int size = view.iconParams.height - 4;
                         bounds.set(0, 0, size, size);
-                        setArtBounds(iconMap, this.bounds);
-                        AppletBase.ViewUpdater updater = this.viewUpdater;
+                        setArtBounds(iconMap, this.textBounds);
+                        AppletBase.ViewUpdater updater = this.updater;
                         updater.setTextSize(view.titleView.getTextSize());
                         applyStyles(updater, view, AXTextView.class);
                     }
-                    scrollToIndex(currentIndex, scrollToken);
+                    scheduleSubtitleUpdate(currentIndex, currentSubId);
                 }
             } else {
                 PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
@@ -7189,20 +7173,20 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 PagingScrollView2 scrollView = view.scrollView;
                 // Marked as programmatic before scrolling, so the view can tell this scroll from a
                 // user scroll.
-                scrollView.programmaticScroll = true;
+                scrollView.scrollChanged = true;
                 scrollView.scrollTo(0, offset);
                 if (styled) {
-                    Rect bounds = this.bounds;
+                    Rect bounds = this.textBounds;
                     int size = view.iconParams.height - 4;
                     bounds.set(0, 0, size, size);
-                    setArtBounds(drawableCache, this.bounds);
+                    setArtBounds(drawableCache, this.textBounds);
                     // rowItems is locked while the styles are prepared from it.
                     synchronized (rowItems) {
-                        AppletBase.ViewUpdater updater = this.viewUpdater;
+                        AppletBase.ViewUpdater updater = this.updater;
                         updater.setTextSize(view.titleView.getTextSize());
-                        prepareStyles(updater, rowItems);
+                        forEachView(updater, rowItems);
                     }
-                    applyStyles(this.viewUpdater, view, AXTextView.class);
+                    forEachChildOfClass(this.updater, view, AXTextView.class);
                 }
             }
         } else {
@@ -7213,27 +7197,27 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 float ratio = primary - getPlayingState() > 0 ? (float) secondary / (primary - getPlayingState()) : noRatio;
                 int offset = view.contentView.getHeight() > view.scrollView.getHeight() ? (int) (view.contentView.getHeight() * ratio) : 0;
                 PagingScrollView2 scrollView = view.scrollView;
-                scrollView.programmaticScroll = true;
+                scrollView.scrollChanged = true;
                 scrollView.scrollTo(0, offset);
             } else {
                 PagingScrollView2 scrollView = view.scrollView;
-                scrollView.programmaticScroll = true;
+                scrollView.scrollChanged = true;
                 scrollView.scrollTo(0, 0);
             }
             if (styled) {
-                Rect bounds = this.bounds;
+                Rect bounds = this.textBounds;
                 int size = view.iconParams.height - 4;
                 bounds.set(0, 0, size, size);
-                setArtBounds(drawableCache, this.bounds);
+                setArtBounds(drawableCache, this.textBounds);
                 synchronized (rowItems) {
-                    AppletBase.ViewUpdater updater = this.viewUpdater;
+                    AppletBase.ViewUpdater updater = this.updater;
                     updater.setTextSize(view.titleView.getTextSize());
-                    prepareStyles(updater, rowItems);
+                    forEachView(updater, rowItems);
                 }
                 // Batch updates wrap the style pass so the track list sees one update instead of
                 // one per row.
                 view.trackList.setBatchUpdate(true);
-                applyStyles(this.viewUpdater, view, AXTextView.class);
+                forEachChildOfClass(this.updater, view, AXTextView.class);
                 view.trackList.setBatchUpdate(false);
             }
         }
@@ -7253,7 +7237,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             DidlParser.parseDidl(parser, this, new ByteArrayInputStream(Escapers.escapeJs(metadata).getBytes(Charsets.DEFAULT)), 0);
             int zone = state.index;
-            sendEvent(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
+            postResult(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
         }
     }
 
@@ -7267,8 +7251,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         builder.append(":*\" duration=\"");
         // Duration is in seconds and is written as h:mm:ss with hours taken modulo 24; for
         // example, 3725 gives "1:02:05" and 90000 (25 h) gives "1:00:00".
-        int seconds = Math.round(item.duration % 60);
-        int duration = item.duration;
+        int seconds = Math.round(item.flags % 60);
+        int duration = item.flags;
         int minutes = duration / 60 % 60;
         builder.append(String.format("%01d:%02d:%02d\">", Integer.valueOf(duration / 3600 % 24), Integer.valueOf(minutes),
                 Integer.valueOf(seconds)));
@@ -7278,9 +7262,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // A null album art URI becomes an empty element. Title, artist and album are escaped one
         // by one and then escaped again together with the markup around them.
         android.support.v4.media.d_2.c(builder, artUri == null ? "" : Escapers.escapeXml(artUri), "</upnp:albumArtURI>", "<dc:title>");
-        return Escapers.escapeXml(builder.append(Escapers.escapeXml(item.title)).append("</dc:title>")
+        return Escapers.escapeXml(builder.append(Escapers.escapeXml(item.album)).append("</dc:title>")
                 .append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>").append("<dc:creator>")
-                .append(Escapers.escapeXml(item.artist)).append("</dc:creator>").append("<upnp:album>").append(Escapers.escapeXml(item.album))
+                .append(Escapers.escapeXml(item.artist)).append("</dc:creator>").append("<upnp:album>").append(Escapers.escapeXml(item.subtitle))
                 .append("</upnp:album>").append("</item></DIDL-Lite>").toString());
     }
 
@@ -7306,19 +7290,19 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         for (WidgetElement element : getVisibleApplets(130)) {
             PageHostView.StackedPageView view = (PageHostView.StackedPageView) element.view;
             view.trackLayout.setVisibility(8);
-            view.titleView.setVisibility(8);
+            view.textView.setVisibility(8);
         }
         for (WidgetElement element : getAppletsOnLayer(5)) {
             ListItemView view = (ListItemView) element.view;
-            view.refreshPending = true;
+            view.showTitle = true;
             ListItemView.TrackInfoLayout trackInfo = view.trackInfo;
-            int layoutId = ListItemView.TrackInfoLayout.LAYOUT_ID;
+            int layoutId = ListItemView.TrackInfoLayout.DEFAULT_MODE;
             trackInfo.updateText();
         }
         for (WidgetElement element : getVisibleApplets(77)) {
             PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
             view.scrollView.setVisibility(8);
-            view.titleView.setVisibility(8);
+            view.textView.setVisibility(8);
         }
     }
 
@@ -7430,7 +7414,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             // + 3 and length - 3.
             case 62:
             case 83:
-                handleData(incomingData, messageOffset + 3, messageLength - 3);
+                handlePacket(incomingData, messageOffset + 3, messageLength - 3);
                 break;
             case 85:
                 // Only messages whose byte 3 is '@' or 0x02 are handled, and locked players ignore
@@ -7558,7 +7542,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             (zoneId == -1 && !state.isLocked())
                                 )
                         {
-                            LogHandler.debugError("AX_MPlay Applet", "Failed to register media player");
+                            LogHandler.logWarning("AX_MPlay Applet", "Failed to register media player");
                         }
                         else
                         {
@@ -7652,7 +7636,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
                                     if ((state.flags & 0x08) != 0)
                                     {
-                                        selectMatchingItem(false, true);
+                                        syncSelection(false, true);
                                     }
                                 }
 
@@ -7670,7 +7654,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 }
                                 else
                                 {
-                                    LogHandler.debugWarn("AX_MPlay Applet",
+                                    LogHandler.logWarning("AX_MPlay Applet",
                                                          "not a valid media source.. " +
                                                          "Z:" +
                                                          state.index +
@@ -7707,7 +7691,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      */
     public final boolean canReconcile()
     {
-        final Source activeSource = getSource();
+        final Source activeSource = findZoneState();
         return activeSource != null && (activeSource.getShortValue(this.connection) & 2) != 0;
     }
 
@@ -7734,7 +7718,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // or the cast throws ClassCastException.
                         ListItemView implementer = (ListItemView)element.view;
                         ListItemView.TrackInfoLayout disk = implementer.trackInfo;
-                        implementer.post(disk::refresh);
+                        implementer.post(disk::updateText);
                     }
                 }
             }
@@ -7784,7 +7768,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         state.index = Integer.parseInt(parameters[0]);
 
-        textStyle.width = JalrarenHelper.parseColor(parameters[1]);
+        textStyle.accentColor = JalrarenHelper.parseColor(parameters[1]);
         textStyle.minWidth = JalrarenHelper.parseColor(parameters[2]);
         textStyle.minHeight = JalrarenHelper.parseColor(parameters[3]);
         meta.genre = parameters[4];
@@ -7948,7 +7932,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             meta.genre = null;
         }
 
-        appletManager.style = textStyle;
+        appletManager.content = textStyle;
     }
 
 
@@ -8099,7 +8083,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      */
     public final boolean canSeek()
     {
-        final Source activeSource = getSource();
+        final Source activeSource = findZoneState();
         return activeSource != null && (activeSource.getShortValue(this.connection) & 8) != 0;
     }
 
@@ -8110,7 +8094,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      */
     public final boolean isUnsupported()
     {
-        final Source activeSource = getSource();
+        final Source activeSource = findZoneState();
         CommandHolder connection = this.connection;
         return activeSource == null || (activeSource.getShortValue(connection) & 0xc) == 0x00000000;
     }
@@ -8215,29 +8199,29 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             // 44.
             int size = parent.trackParams.height - (2 * 2);
 
-            bounds.set(0, 0, size, size);
+            textBounds.set(0, 0, size, size);
 
             synchronized (bitmapCache)
             {
-                ScaledBitmapDrawable drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.playIcon, bounds);
+                ScaledBitmapDrawable drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.playIcon, textBounds);
                 icons.put(iconCache.playIcon, drawable);
 
-                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.pauseIcon, bounds);
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.pauseIcon, textBounds);
                 icons.put(iconCache.pauseIcon, drawable);
 
-                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.nextIcon, bounds);
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.nextIcon, textBounds);
                 icons.put(iconCache.nextIcon, drawable);
 
-                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.prevIcon, bounds);
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.prevIcon, textBounds);
                 icons.put(iconCache.prevIcon, drawable);
 
-                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.shuffleIcon, bounds);
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.shuffleIcon, textBounds);
                 icons.put(iconCache.shuffleIcon, drawable);
 
-                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.repeatIcon, bounds);
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.repeatIcon, textBounds);
                 icons.put(iconCache.repeatIcon, drawable);
 
-                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.stopIcon, bounds);
+                drawable = new ScaledBitmapDrawable(parent.getResources(), iconCache.stopIcon, textBounds);
                 icons.put(iconCache.stopIcon, drawable);
             }
         }
@@ -8262,7 +8246,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             {
                 if (connection == store.boundInput)
                 {
-                    entryId = store.primaryIndex;
+                    entryId = store.index;
                     break;
                 }
             }
@@ -8285,8 +8269,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 3:
                 case 4:
                     try {
-                        v0.a_2.a(thread.context)
-                                .c(new Intent("meta_update.com.jalraren.mobile").putExtra("track", datastore.title)
+                        LocalBroadcastManager.getInstance(thread.activity)
+                                .sendBroadcast(new Intent("meta_update.com.jalraren.mobile").putExtra("track", datastore.title)
                                         .putExtra("album", datastore.album).putExtra("artist", datastore.artist)
                                         .putExtra("duration", datastore.duration).putExtra("art", albumArt));
                         break;
@@ -8299,9 +8283,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // the controller call.
                         long position = datastore.position;
                         synchronized (MediaSessionHolder.class) {
-                            MediaControllerCompat.f_2 controls = MediaSessionHolder.controller;
+                            MediaControllerCompat.TransportControls controls = MediaSessionHolder.controller;
                             if (controls != null) {
-                                controls.c(position);
+                                controls.seekTo(position);
                             }
                         }
                         break;
@@ -8311,9 +8295,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 6:
                     try {
                         synchronized (MediaSessionHolder.class) {
-                            MediaControllerCompat.f_2 controls = MediaSessionHolder.controller;
+                            MediaControllerCompat.TransportControls controls = MediaSessionHolder.controller;
                             if (controls != null) {
-                                controls.b();
+                                controls.play();
                             }
                         }
                         break;
@@ -8323,9 +8307,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 7:
                     try {
                         synchronized (MediaSessionHolder.class) {
-                            MediaControllerCompat.f_2 controls = MediaSessionHolder.controller;
+                            MediaControllerCompat.TransportControls controls = MediaSessionHolder.controller;
                             if (controls != null) {
-                                controls.a();
+                                controls.pause();
                             }
                         }
                         break;
@@ -8335,9 +8319,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 8:
                     try {
                         synchronized (MediaSessionHolder.class) {
-                            MediaControllerCompat.f_2 controls = MediaSessionHolder.controller;
+                            MediaControllerCompat.TransportControls controls = MediaSessionHolder.controller;
                             if (controls != null) {
-                                controls.g();
+                                controls.stop();
                             }
                         }
                         break;
@@ -8362,8 +8346,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (!this.busy && this.active) {
             PlayerState playerState = this.state;
             // Mode -1 blocks the start, and so does a valid state whose index is -100.
-            if (playerState.mode != -1 && (!playerState.valid || playerState.index != -100) && thread.isRunning()) {
-                thread.post(new PlayerTask3(this, 0));
+            if (playerState.mode != -1 && (!playerState.valid || playerState.index != -100) && thread.isReady()) {
+                thread.postToWorker(new PlayerTask3(this, 0));
                 this.busy = true;
                 if (JalrarenHelper.mode != 0) {
                     this.filterActive = false;
@@ -8387,14 +8371,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     // passes instead of wrapping an int to negative. The int flags are
                     // sign-extended, so bit 31 still tests positive against 2147483648L.
                     for (long bit = 1L; bit <= 2147483648L; bit <<= 1) {
-                        if ((this.stateFlags & bit) > 0L && checkFlushed((int) bit)) {
+                        if ((this.stateFlags & bit) > 0L && flushCommands((int) bit)) {
                             this.stateFlags = (int) (this.stateFlags & ~bit);
                         }
                     }
                 }
             } else if (isValidSource(this.state.index, true)) {
                 for (long bit = 1L; bit <= 2147483648L; bit <<= 1) {
-                    if ((this.stateFlags & bit) > 0L && checkFlushed((int) bit)) {
+                    if ((this.stateFlags & bit) > 0L && flushCommands((int) bit)) {
                         this.stateFlags = (int) (this.stateFlags & ~bit);
                     }
                 }
@@ -8447,7 +8431,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     public final void postUpdate() {
-        thread.post(new PlayerActionTask(this, 2));
+        thread.postToWorker(new PlayerActionTask(this, 2));
     }
 
 
@@ -8468,7 +8452,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     public final void postRunnable(Runnable runnable, int i) {
-        thread.post(new PlaylistInsertTask(this, i, runnable));
+        thread.postToWorker(new PlaylistInsertTask(this, i, runnable));
     }
 
 
@@ -8497,7 +8481,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public final boolean onStatus(int mask) {
         // 0x20000 (131072) is always accepted, and it is the event type parseEvents posts. 0x8000
         // is accepted only with feature 32.
-        return (0x20000 & mask) != 0 || (mask & 0x8000) != 0 && hasFeature(32);
+        return (0x20000 & mask) != 0 || (mask & 0x8000) != 0 && (options & 32) != 0;
     }
 
 
@@ -8555,6 +8539,72 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public final int getPlayingState() {
         return this.filterActive && !this.compactMode ? 1 : 0;
+    }
+
+
+    /**
+     * The playlist index that follows the current one: the current one again while option 32 is
+     * set, the first after the last while option 64 is set, otherwise -1 past the end.
+     */
+    public static int findNextIndex(JalrarenMediaPlayer player) {
+        if (player.testFlag((byte) 32)) {
+            return player.currentIndex2;
+        }
+        if (player.currentIndex2 < player.playlist.size() - 1) {
+            return player.currentIndex2 + 1;
+        }
+        return player.testFlag((byte) 64) ? 0 : -1;
+    }
+
+
+    // Shuffles the entries from start to the end of the list in place.
+    public static void shuffleFrom(ArrayList<MediaItem> list, int start, Random random) {
+        if (start < list.size()) {
+            java.util.Collections.shuffle(list.subList(start, list.size()), random);
+        }
+    }
+
+
+    // A layout item follows this player's state when its visibility flags hold the flag and it
+    // belongs to the player's zone.
+    public static boolean matchesZoneAndFlags(JalrarenMediaPlayer player, LayoutItem item, int flag) {
+        app.layout.NodeStyle attributes = item.getAttributes();
+        return attributes != null && (attributes.visibilityFlags & flag) != 0 && item.getZone() == player.state.index;
+    }
+
+
+    // The zone the command frames address; an unset zone is sent as 255.
+    public final int currentStatus() {
+        return state.index == -1 ? 255 : state.index;
+    }
+
+
+    // The rating buttons show only while a rating applies.
+    public final void applyVisibility(ActionButton button, boolean visible) {
+        button.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+
+    // A held row joins the page with the page's row look and selection.
+    public final void addItemView(AXTextView view, PageHostView.SlidingPageView page) {
+        MediaItem item = (MediaItem) view.getTag();
+        if (item.index == getSecondary()) {
+            applySelectedStyle(view);
+        } else {
+            applyUnselectedStyle(view);
+        }
+        page.trackContainer.addView(view, page.trackParams);
+    }
+
+
+    // Lists the children of a container entry; the listing replaces the page after a history push.
+    public final void openContainer(MediaItem item) {
+        if (browseService != null) {
+            NameValuePair[] args = {new NameValuePair("ObjectID", item.objectId), new NameValuePair("BrowseFlag", "BrowseDirectChildren"),
+                    new NameValuePair("Filter", "*"), new NameValuePair("StartingIndex", "0"), new NameValuePair("RequestedCount", "500"),
+                    new NameValuePair("SortCriteria", "")};
+            browseService.invokeAction("Browse", args, 0, true, new BrowseResultHandler());
+        }
     }
 
 
