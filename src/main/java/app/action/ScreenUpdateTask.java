@@ -11,16 +11,15 @@ import app.device.TextReply;
 import app.layout.Page2;
 import app.layout2.ScaledLayout;
 import app.logging.LogHandler;
+import com.google.firebase.installations.FirebaseInstallations;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
 
-import java.io.IOException;
-import java.util.HashSet;
 import java.util.List;
 
 /**
  * Action 0 expects a PageLoaderThread and treats flag as success. Any other action expects a
- * b5.b_2 and treats flag as forcing a refresh.
+ * FirebaseInstallations and treats flag as forcing a refresh.
  */
 public final class ScreenUpdateTask implements Runnable {
    public final int action;
@@ -169,76 +168,9 @@ public final class ScreenUpdateTask implements Runnable {
 
    }
 
-   // Refreshes the stored entry under the file lock, then notifies listeners or reports the failure.
+   // Refreshes the stored installation entry (FirebaseInstallations' registration or refresh, which
+   // notifies its listeners or reports the failure).
    private static void handleTask(Object target, boolean flag) {
-      b5.b_2 loader = (b5.b_2) target;
-      boolean forceRefresh = flag;
-      Object storeMonitor = b5.b_2.m;
-      d5.d_2 stored;
-      // The monitor and the lock from e() guard both the read and the write. The lock is released
-      // in finally even if b() throws. The refresh step between them runs unlocked.
-      synchronized (storeMonitor) {
-         p4.c_2 app = loader.a;
-         app.a();
-         k2.a_2 fileLock = k2.a_2.e(app.a);
-         try {
-            stored = loader.c.b();
-         } finally {
-            if (fileLock != null) {
-               fileLock.f();
-            }
-         }
-      }
-      d5.d_2 updated;
-      try {
-         if (!stored.h() && ((d5.a_2) stored).c != 3) {
-            // Without forceRefresh, the stored entry is kept and nothing is written unless
-            // loader.d.d(stored) returns true.
-            if (!forceRefresh && !loader.d.d(stored)) {
-               return;
-            }
-            updated = loader.c(stored);
-         } else {
-            updated = loader.i(stored);
-         }
-      } catch (b5.d_2 e) {
-         // A b5.d_2 from either path is passed to j, and nothing is stored.
-         loader.j(e);
-         return;
-      }
-      synchronized (storeMonitor) {
-         p4.c_2 app = loader.a;
-         app.a();
-         k2.a_2 fileLock = k2.a_2.e(app.a);
-         try {
-            loader.c.a(updated);
-         } finally {
-            if (fileLock != null) {
-               fileLock.f();
-            }
-         }
-      }
-      synchronized (loader) {
-         // Listeners fire only when field b differs between the stored and updated entries.
-         if (loader.k.size() != 0 && !((d5.a_2) stored).b.equals(((d5.a_2) updated).b)) {
-            for (c5.a_2 listener : (HashSet<c5.a_2>) loader.k) {
-               listener.a();
-            }
-         }
-      }
-      if (updated.j()) {
-         String id = ((d5.a_2) updated).b;
-         synchronized (loader) {
-            loader.j = id;
-         }
-      }
-      // h() is checked first, then i(); only an entry that fails both reaches k.
-      if (updated.h()) {
-         loader.j(new b5.d_2());
-      } else if (updated.i()) {
-         loader.j(new IOException("Installation ID could not be validated with the Firebase servers (maybe it was deleted). Firebase Installations will need to create a new Installation ID and auth token. Please retry your last request."));
-      } else {
-         loader.k(updated);
-      }
+      ((FirebaseInstallations) target).getToken(flag);
    }
 }

@@ -308,7 +308,6 @@ public final class DispatchRunnable2 implements Runnable {
                 ((Button) this.target).setOnClickListener((View.OnClickListener) this.argument);
                 return;
             case 16:
-                int i = JobInfoSchedulerService.n;
                 ((JobInfoSchedulerService) this.target).jobFinished((JobParameters) this.argument, false);
                 return;
             default:

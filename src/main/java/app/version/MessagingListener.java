@@ -20,7 +20,7 @@ public final class MessagingListener implements SuccessCallback {
     public final void onSuccess(Object obj) {
         FirebaseMessaging firebaseMessaging = (FirebaseMessaging) this.target;
         EventMetadataCallback subscriber = (EventMetadataCallback) obj;
-        if (firebaseMessaging.g.b() && subscriber.store.nextOperation() != null) {
+        if (firebaseMessaging.isAutoInitEnabled() && subscriber.store.nextOperation() != null) {
             boolean syncing;
             synchronized (subscriber) {
                 syncing = subscriber.syncScheduled;

@@ -6,14 +6,12 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
-import g5.x_2;
-
-import n.a_2;
-import n.g_2;
-
-import x.k_2;
+import java.util.Map;
 
 /****************************************************************************************************
  * Shows FCM messages that carry a notification as notifications on the "messaging" channel.
@@ -26,7 +24,7 @@ public class JalrarenMessagingService extends FirebaseMessagingService {
 	 * Display the notification for a message received from FCM
 	 ***********************************************************************************************/
 	@Override
-	public final void d (x_2 remoteMessage) {
+	public final void onMessageReceived (RemoteMessage remoteMessage) {
         // Created once per service instance. The channel is registered only on API 26 and above,
         // where channels exist.
         if (mNotificationManager == null) {
@@ -40,33 +38,16 @@ public class JalrarenMessagingService extends FirebaseMessagingService {
                 mNotificationManager.createNotificationChannel(mChannel);
             }
         }
-		remoteMessage.n.getString("from");
-		if (remoteMessage.o == null) {
-			// Collect the string extras that are not reserved keys
-			final Bundle extras = remoteMessage.n;
-			final a_2 map = new a_2<>();
-			for (String key : extras.keySet()) {
-				final Object value = extras.get(key);
-				if (value instanceof String) {
-					final String stringValue = (String) value;
-					// Keys starting with "google." or "gcm.", and "from", "message_type" and
-					// "collapse_key", are left out. Only String values are kept.
-					if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-							&& !key.equals("message_type") && !key.equals("collapse_key")) {
-						map.put(key, stringValue);
-					}
-				}
-			}
-			remoteMessage.o = map;
-		}
-		final g_2 data = remoteMessage.o;
-		if (data.p > 0) {
+		remoteMessage.getFrom();
+		// The string extras that are not reserved keys
+		final Map<String, String> data = remoteMessage.getData();
+		if (data.size() > 0) {
 			data.toString();
 		}
-		if (remoteMessage.j() != null) {
-			final String message = remoteMessage.j().b;
+		if (remoteMessage.getNotification() != null) {
+			final String message = remoteMessage.getNotification().getBody();
 			final String image = (String) data.getOrDefault("image", null);
-			final String messageBody = remoteMessage.j().a;
+			final String messageBody = remoteMessage.getNotification().getTitle();
 			JalrarenHelper.loadBitmap(image);
 			// FLAG_IMMUTABLE exists from API 23, so older versions get FLAG_ONE_SHOT alone.
 			final int intentFlags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
@@ -76,24 +57,24 @@ public class JalrarenMessagingService extends FirebaseMessagingService {
 			// Stays null when the message carries no "external_url".
 			intent.putExtra("external_url", (String) data.getOrDefault("external_url", null));
 			final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, intentFlags);
-			final k_2.d_2 builder = new k_2.d_2(this, "messaging");
-			builder.t.icon = android.R.drawable.ic_dialog_info;
-			builder.e(messageBody);
-			builder.d(message);
-			builder.f(16, true); // Auto-cancel flag
-			builder.g = pendingIntent;
-			final k_2.c_2 style = new k_2.c_2();
-			style.b = k_2.d_2.c(message);
-			builder.i (style);
+			final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "messaging");
+			builder.setSmallIcon(android.R.drawable.ic_dialog_info);
+			builder.setContentTitle(messageBody);
+			builder.setContentText(message);
+			builder.setAutoCancel(true);
+			builder.setContentIntent(pendingIntent);
+			final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+			style.bigText(message);
+			builder.setStyle (style);
 
-			final Notification gNotification = builder.a();
+			final Notification gNotification = builder.build();
 			// A fixed id of 419 means each new message replaces the previous notification.
 			mNotificationManager.notify(419, gNotification);
 		} // notification != null
 	}
 
 	@Override
-	public final void e () {
+	public final void onDeletedMessages () {
 	}
 
 }
