@@ -9,8 +9,7 @@ import app.async.HttpExchange;
 import app.async.HttpResponseHandler;
 import app.async.ResponseHandler;
 import app.core.AppHelper;
-import data.EventStore;
-import diagnostics.EventLogTag;
+import app.persistence.EventStore;
 import app.mdns.UpdateQueue;
 import app.http.ConnectivityMonitor;
 import http.PacketListener;
@@ -68,12 +67,12 @@ public final class CallbackAdapter implements ResponseHandler, XmlElementHandler
 
 
     @Override
-    public Object readRows(Object rows) {
+    public Object apply(Object rows) {
         // Maps each row id (column 0) to a set of metadata pairs built from columns 1 and 2. Rows
         // with the same id share one set. The result lives in the map; the method returns null.
         Map cache = (Map) target;
         Cursor cursor = (Cursor) rows;
-        EventLogTag logTag = EventStore.eventLogTag;
+        com.google.android.datatransport.Encoding logTag = EventStore.DEFAULT_TAG;
 
         // Group the metadata pairs of each row by its id.
         while (cursor.moveToNext()) {

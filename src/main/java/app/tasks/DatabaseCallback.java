@@ -5,12 +5,13 @@ import android.graphics.Bitmap;
 
 import app.concurrent.ValueRunner;
 import dispatch.EventHost;
-import events.EventContext;
 import app.http.XmlElementHandler;
-import logging.EventLogTag;
 import net.jalvovia.header.NameValuePair;
-import persistence.EventStore;
+import app.persistence.EventStore;
 import escape.Escapers;
+
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.TransportContext;
 
 import com.jalraren.mobile.Applets.Impl.GraceReciva;
 import com.jalraren.mobile.Applets.Impl.SkipAction;
@@ -37,16 +38,16 @@ public final class DatabaseCallback implements XmlElementHandler, ValueRunner.Pr
     @Override
     public final Object apply(Object obj) {
         EventStore eventStore = (EventStore) this.first;
-        EventContext eventContext = (EventContext) this.second;
+        TransportContext eventContext = (TransportContext) this.second;
         SQLiteDatabase sQLiteDatabase = (SQLiteDatabase) obj;
-        EventLogTag eventLogTag = EventStore.logTag;
+        Encoding eventLogTag = EventStore.DEFAULT_TAG;
         Long findContextId = eventStore.findContextId(sQLiteDatabase, eventContext);
         // With no id for the context, the event query is never run.
         if (findContextId == null) {
             return Boolean.FALSE;
         }
         // LIMIT 1 only tests whether any event exists for this context.
-        return (Boolean) EventStore.firstRowExists(eventStore.getDatabase().rawQuery("SELECT 1 FROM events WHERE context_id = ? LIMIT 1", new String[]{findContextId.toString()}), CursorChecks.FIRST_ROW);
+        return (Boolean) EventStore.readCursor(eventStore.getDatabase().rawQuery("SELECT 1 FROM events WHERE context_id = ? LIMIT 1", new String[]{findContextId.toString()}), StreamHelper.ROW_QUERY);
     }
 
     @Override
@@ -97,7 +98,7 @@ public final class DatabaseCallback implements XmlElementHandler, ValueRunner.Pr
     @Override
     public final Object produce() {
         EventHost eventHost = (EventHost) this.first;
-        EventContext eventContext = (EventContext) this.second;
-        return eventHost.store.query(eventContext);
+        TransportContext eventContext = (TransportContext) this.second;
+        return eventHost.store.loadBatch(eventContext);
     }
 }

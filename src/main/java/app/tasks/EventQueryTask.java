@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 import com.jalraren.mobile.Applets.Impl.Sonos;
 
 import app.http.XmlElementHandler;
-import app.encoding.EventLogTag;
-import app.persistence.EventRecord;
 import app.persistence.EventStore;
-import app.persistence.StoredEvent;
-import files.store.EventContext;
-import files.store.EventData;
+
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,10 +49,10 @@ public final class EventQueryTask implements XmlElementHandler, EventStore.Curso
 	@Override
 	public final Object apply(Object obj) {
 		EventStore s = (EventStore) owner;
-		EventContext context = (EventContext) request;
+		TransportContext context = (TransportContext) request;
 		SQLiteDatabase database = (SQLiteDatabase) obj;
-		EventLogTag eventlogtag = EventStore.DEFAULT_TAG;
-		ArrayList<StoredEvent> events = new ArrayList<StoredEvent>();
+		Encoding eventlogtag = EventStore.DEFAULT_TAG;
+		ArrayList<PersistedEvent> events = new ArrayList<PersistedEvent>();
 		Long object = s.findContextId(database, context);
 		// A context with no stored id yields no events. The metadata query below still runs, with
 		// "event_id IN ()", which matches nothing.
@@ -66,7 +66,7 @@ public final class EventQueryTask implements XmlElementHandler, EventStore.Curso
 											null,
 											null,
 											null,
-											String.valueOf(s.clock.now()));
+											String.valueOf(s.loadBatchSize));
 			EventStore.readCursor(cursor, new EventCursorReader(s, events, context));
 		}
 		HashMap<Object, Object> hashmap = new HashMap<Object, Object>();
@@ -74,7 +74,7 @@ public final class EventQueryTask implements XmlElementHandler, EventStore.Curso
 		// "event_id IN (4,7,9)".
 		StringBuilder stringbuilder = new StringBuilder("event_id IN (");
 		for (int i = 0; i < events.size(); i++) {
-			StoredEvent storedevent = (StoredEvent) events.get(i);
+			PersistedEvent storedevent = (PersistedEvent) events.get(i);
 			stringbuilder.append(storedevent.getId());
 			if (i < events.size() - 1)
 				stringbuilder.append(',');
@@ -86,16 +86,16 @@ public final class EventQueryTask implements XmlElementHandler, EventStore.Curso
 		// Events that have metadata are replaced in place by an EventRecord with the merged data.
 		// List order is kept, and events without metadata stay as read. Lookups use boxed Long ids
 		// as keys.
-		for (ListIterator<StoredEvent> it = events.listIterator(); it.hasNext();) {
-			StoredEvent storedevent1 = it.next();
+		for (ListIterator<PersistedEvent> it = events.listIterator(); it.hasNext();) {
+			PersistedEvent storedevent1 = it.next();
 			if (hashmap.containsKey(Long.valueOf(storedevent1.getId()))) {
-				EventData.EventDataBuilder builder = storedevent1.getData().toBuilder();
+				EventInternal.Builder builder = storedevent1.getEvent().toBuilder();
 				for (EventStore.EventMetadata eventmetadata1 : (Set<EventStore.EventMetadata>) hashmap.get(Long
 						.valueOf(storedevent1.getId()))) {
-					builder.put(eventmetadata1.name, eventmetadata1.value);
+					builder.addMetadata(eventmetadata1.name, eventmetadata1.value);
 				}
 
-				it.set(new EventRecord(storedevent1.getId(), storedevent1.getContext(), builder.build()));
+				it.set(PersistedEvent.create(storedevent1.getId(), storedevent1.getTransportContext(), builder.build()));
 			}
 		}
 

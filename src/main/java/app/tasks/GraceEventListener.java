@@ -4,15 +4,15 @@ import android.graphics.Bitmap;
 
 import app.applet.AppletBase;
 import app.concurrent.ValueRunner;
-import app.data.ResultSource;
 import app.http.XmlElementHandler;
 
 import com.jalraren.mobile.Applets.Impl.GraceReciva;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
 import java.util.jar.Attributes;
 
 /**
- * Produces a result for a ResultSource target, or handles elements for a GraceReciva target. The
+ * Produces a result for an EventStore target, or handles elements for a GraceReciva target. The
  * target must suit the callback used.
  */
 public final class GraceEventListener implements XmlElementHandler, ValueRunner.Producer {
@@ -24,8 +24,8 @@ public final class GraceEventListener implements XmlElementHandler, ValueRunner.
 
 	@Override
 	public Object produce() {
-		ResultSource target = (ResultSource)this.target;
-		return target.createResult();
+		EventStore target = (EventStore)this.target;
+		return target.cleanUp();
 	}
 
 	@Override

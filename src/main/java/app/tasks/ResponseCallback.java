@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 
 import app.concurrent.ValueRunner;
 import dispatch.EventHost;
-import events.EventContext;
+
+import com.google.android.datatransport.runtime.TransportContext;
 import app.http.XmlElementHandler;
 import net.jalvovia.header.NameValuePair;
 
@@ -46,7 +47,7 @@ public final class ResponseCallback implements XmlElementHandler, ValueRunner.Pr
         }
     }
 
-    public ResponseCallback(EventHost eventHost, EventContext eventContext, int i) {
+    public ResponseCallback(EventHost eventHost, TransportContext eventContext, int i) {
         this.source = eventHost;
         this.argument = eventContext;
         this.value = i;
@@ -58,9 +59,9 @@ public final class ResponseCallback implements XmlElementHandler, ValueRunner.Pr
     @Override
     public final Object produce() {
         EventHost eventHost = (EventHost) this.source;
-        EventContext eventContext = (EventContext) this.argument;
+        TransportContext eventContext = (TransportContext) this.argument;
         int i = this.value;
-        eventHost.handler.dispatch(eventContext, i + 1);
+        eventHost.handler.schedule(eventContext, i + 1);
         return null;
     }
 }

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.jalraren.mobile.MainActivity;
-import com.google.firebase.FirebaseCommonRegistrar;
 
 import app.layout.ActionButton;
 import app.layout.LayoutItem;
 import app.layout2.ScaledLayout;
 import app.async.ResponseHandler;
 import app.version.LibraryVersionComponents;
-import app.encoding.EventLogTag;
 import app.persistence.EventStore;
+
+import com.google.android.datatransport.Encoding;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +55,7 @@ public final class ResponseHelper implements ResponseHandler, LayoutItem.LayoutI
 		// Two passes: the first sums the sizes, the second copies rows in cursor order. Blobs of 3
 		// and 5 bytes give one 8-byte array; no rows gives an empty array.
 		Cursor cursor = (Cursor) obj;
-		EventLogTag eventlogtag = EventStore.DEFAULT_TAG;
+		Encoding eventlogtag = EventStore.DEFAULT_TAG;
 		ArrayList<byte[]> chunks = new ArrayList<byte[]>();
 		int size = 0;
 		while (cursor.moveToNext()) {
@@ -176,6 +176,9 @@ public final class ResponseHelper implements ResponseHandler, LayoutItem.LayoutI
 
 	@Override
 	public final String getVersion(Object obj) {
-		return FirebaseCommonRegistrar.a((Context) obj);
+		// The installer's package name, as FirebaseCommonRegistrar reports it for "android-installer"
+		Context context = (Context) obj;
+		String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+		return installer != null ? installer.replace(' ', '_').replace('/', '_') : "";
 	}
 }

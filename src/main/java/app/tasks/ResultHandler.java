@@ -6,8 +6,9 @@ import app.async.ResponseHandler;
 import app.layout.ActionButton;
 import app.layout.LayoutItem;
 import app.logging.LogHandler;
-import app.store.PersistenceStore;
-import app.sync.LockTimeoutException;
+import app.persistence.EventStore;
+
+import com.google.android.datatransport.runtime.synchronization.SynchronizationException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +19,7 @@ import java.net.HttpURLConnection;
  * behaviour.
  */
 public final class ResultHandler
-implements ResponseHandler, LayoutItem.LayoutItemFilter, PersistenceStore.Callback {
+implements ResponseHandler, LayoutItem.LayoutItemFilter, EventStore.CursorFunction {
 
     public static final ResultHandler CURSOR_FIRST_LONG;
 
@@ -31,11 +32,11 @@ implements ResponseHandler, LayoutItem.LayoutItemFilter, PersistenceStore.Callba
     @Override
     public final Object apply(final Object o) {
         switch (this.kind) {
-            // Kind 2 turns the given Throwable into a LockTimeoutException with it as the cause.
+            // Kind 2 turns the given Throwable into a SynchronizationException with it as the cause.
             // No constant is built with kind 2.
             case 2: {
                 final Throwable t = (Throwable)o;
-                throw new LockTimeoutException("Timed out while trying to acquire the lock.", t);
+                throw new SynchronizationException("Timed out while trying to acquire the lock.", t);
             }
             default: {
                 // Every kind other than 2 lands here. Advances the cursor once and returns column

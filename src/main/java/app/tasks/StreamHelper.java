@@ -17,11 +17,11 @@ import app.layout.LayoutItem;
 import app.logging.LogHandler;
 import app.version.LibraryVersionComponents;
 import app.layout2.ScaledLayout;
-import app.encoding.EventLogTag;
 import app.persistence.EventStore;
-import app.scheduling.PriorityMapper;
-import files.store.EventContext;
-import files.store.EventContextImpl;
+
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.util.PriorityMapping;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,7 +78,7 @@ public final class StreamHelper implements ResponseHandler, LayoutItem.LayoutIte
 			return Boolean.valueOf(((Cursor) obj).moveToNext());
 		case 4:
 			SQLiteDatabase sd = (SQLiteDatabase) obj;
-			EventLogTag eventlogtag = EventStore.DEFAULT_TAG;
+			Encoding eventlogtag = EventStore.DEFAULT_TAG;
 			return (List) EventStore.readCursor(
 												sd.rawQuery(
 															"SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
@@ -86,22 +86,19 @@ public final class StreamHelper implements ResponseHandler, LayoutItem.LayoutIte
 												TRANSPORT_QUERY);
 		case 5:
 			Cursor cursor = (Cursor) obj;
-			EventLogTag eventlogtag1 = EventStore.DEFAULT_TAG;
-			ArrayList<EventContext> contexts = new ArrayList<EventContext>();
+			Encoding eventlogtag1 = EventStore.DEFAULT_TAG;
+			ArrayList<TransportContext> contexts = new ArrayList<TransportContext>();
 			// Column indexes follow the SELECT above. _id at 0 is not read.
 			for (; cursor.moveToNext();) {
-				EventContext.EventContextBuilder eventcontextbuilder = EventContext.builder();
+				TransportContext.Builder eventcontextbuilder = TransportContext.builder();
 				eventcontextbuilder.setBackendName(cursor.getString(1));
-				eventcontextbuilder.setPriority(PriorityMapper.fromValue(cursor.getInt(2)));
+				eventcontextbuilder.setPriority(PriorityMapping.valueOf(cursor.getInt(2)));
 				String extras = cursor.getString(3);
 				// Extras are stored as Base64 text, and flag 0 is Base64.DEFAULT. A null column
 				// leaves extras null.
 				byte[] extrasBytes = extras == null ? null : Base64.decode(extras, 0);
-				// Assumes the builder is an EventContextImpl.Builder. extras is set on it
-				// directly.
-				EventContextImpl.Builder builder = (EventContextImpl.Builder) eventcontextbuilder;
-				builder.extras = extrasBytes;
-				contexts.add(builder.build());
+				eventcontextbuilder.setExtras(extrasBytes);
+				contexts.add(eventcontextbuilder.build());
 			}
 
 			return contexts;
