@@ -8,23 +8,19 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.text.TextUtils;
-import android.util.Log;
 
 import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.Misc.MediaPlayerService;
 
 import app.logging.LogHandler;
 import androidx.core.app.NotificationCompat;
-import mediacompat.MediaStyle;
+import androidx.media.app.NotificationCompat.MediaStyle;
 import resources.ResourceColors;
 
 /**
@@ -56,7 +52,7 @@ public final class MediaNotificationController extends BroadcastReceiver
 
 			if (state != null)
 			{
-				if (state.n == PlaybackStateCompat.STATE_STOPPED || state.n == PlaybackStateCompat.STATE_NONE)
+				if (state.getState() == PlaybackStateCompat.STATE_STOPPED || state.getState() == PlaybackStateCompat.STATE_NONE)
 				{
 					// stop, hide and perform cleanup
 					stopNotification();
@@ -98,7 +94,7 @@ public final class MediaNotificationController extends BroadcastReceiver
 		}
 
 		@Override
-		public final void c()
+		public final void onSessionDestroyed()
 		{
 			updateSession();
 		}
@@ -157,7 +153,7 @@ public final class MediaNotificationController extends BroadcastReceiver
 		// Position of play/pause in the action list: 1 when Previous comes before it, else 0.
 		int playPauseIndex = 0;
 
-		if ((playbackState.r & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) // previous
+		if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) // previous
 		{
 			playPauseIndex = 1;
 			NotificationCompat.Action action = new NotificationCompat.Action(
@@ -168,9 +164,9 @@ public final class MediaNotificationController extends BroadcastReceiver
 		NotificationCompat.Action playPauseAction;
 
 		// Skipping counts as playing, so Pause is shown.
-		if (playbackState.n == PlaybackStateCompat.STATE_PLAYING
-				|| playbackState.n == PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS
-				|| playbackState.n == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT) // play/pause
+		if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING
+				|| playbackState.getState() == PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS
+				|| playbackState.getState() == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT) // play/pause
 		{
 			playPauseAction = new NotificationCompat.Action(
 					android.R.drawable.ic_media_pause, "Pause", pauseIntent);
@@ -182,102 +178,15 @@ public final class MediaNotificationController extends BroadcastReceiver
 		}
 		notificationBuilder.addAction(playPauseAction);
 
-		if ((playbackState.r & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) // next
+		if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) // next
 		{
 			NotificationCompat.Action action = new NotificationCompat.Action(
 					android.R.drawable.ic_media_next, "Next", nextIntent);
 			notificationBuilder.addAction(action);
 		}
-		MediaDescriptionCompat description = metadata.p;
-
-		// The description built here is stored back on the metadata object below, so later calls
-		// skip this block.
-		if (description == null)
-		{
-			// build the description from the metadata
-			String mediaId = metadata.l("android.media.metadata.MEDIA_ID");
-			CharSequence[] texts = new CharSequence[3];
-			CharSequence displayTitle = metadata.m("android.media.metadata.DISPLAY_TITLE");
-
-			// Without a display title, the first three non-empty texts from the key list are taken
-			// in order. Slots left unfilled stay null.
-			if (TextUtils.isEmpty(displayTitle))
-			{
-				// take the first three non-empty texts in preferred order
-				int textCount = 0;
-				int keyIndex = 0;
-
-				while (textCount < 3 && keyIndex < MediaMetadataCompat.r.length)
-				{
-					CharSequence text = metadata.m(MediaMetadataCompat.r[keyIndex++]);
-
-					if (!TextUtils.isEmpty(text))
-					{
-						texts[textCount++] = text;
-					}
-				}
-			}
-			else
-			{
-				texts[0] = displayTitle;
-				texts[1] = metadata.m("android.media.metadata.DISPLAY_SUBTITLE");
-				texts[2] = metadata.m("android.media.metadata.DISPLAY_DESCRIPTION");
-			}
-
-			Bitmap icon = null;
-
-			for (String key : MediaMetadataCompat.s)
-			{
-				try
-				{
-					// A value of the wrong type throws. It is logged and the next key is tried.
-					icon = (Bitmap) metadata.n.getParcelable(key);
-				}
-				catch (Exception ex)
-				{
-					Log.w("MediaMetadata", "Failed to retrieve a key as Bitmap.", ex);
-					icon = null;
-				}
-
-				if (icon != null)
-				{
-					break;
-				}
-			}
-
-			Uri iconUri = null;
-
-			for (String key : MediaMetadataCompat.t)
-			{
-				String uriString = metadata.l(key);
-
-				if (!TextUtils.isEmpty(uriString))
-				{
-					iconUri = Uri.parse(uriString);
-					break;
-				}
-			}
-
-			String mediaUriString = metadata.l("android.media.metadata.MEDIA_URI");
-			Uri mediaUri = !TextUtils.isEmpty(mediaUriString) ? Uri.parse(mediaUriString) : null;
-
-			Bundle extras = new Bundle();
-
-			if (metadata.n.containsKey("android.media.metadata.BT_FOLDER_TYPE"))
-			{
-				extras.putLong("android.media.extra.BT_FOLDER_TYPE", metadata.k("android.media.metadata.BT_FOLDER_TYPE"));
-			}
-
-			if (metadata.n.containsKey("android.media.metadata.DOWNLOAD_STATUS"))
-			{
-				extras.putLong("android.media.extra.DOWNLOAD_STATUS", metadata.k("android.media.metadata.DOWNLOAD_STATUS"));
-			}
-
-			description = new MediaDescriptionCompat(mediaId, texts[0], texts[1], texts[2], icon, iconUri,
-					!extras.isEmpty() ? extras : null, mediaUri);
-			metadata.p = description;
-		}
-		Bitmap art = description.r;
+		// The description is built from the metadata once and kept by it.
+		MediaDescriptionCompat description = metadata.getDescription();
+		Bitmap art = description.getIconBitmap();
 
 		// A recycled bitmap cannot be drawn, so no large icon is set.
 		if (art != null && art.isRecycled())
@@ -287,8 +196,8 @@ public final class MediaNotificationController extends BroadcastReceiver
 		// only the play/pause button is shown in the compact view
 		MediaStyle style = new MediaStyle();
 		// Must match where play/pause landed in the action list.
-		style.actionsInCompactView = new int[] { playPauseIndex };
-		style.sessionToken = sessionToken;
+		style.setShowActionsInCompactView(playPauseIndex);
+		style.setMediaSession(sessionToken);
 		notificationBuilder.setStyle(style);
 
 		notificationBuilder.setColor(ResourceColors.getColor(service, android.R.color.transparent));
@@ -307,8 +216,8 @@ public final class MediaNotificationController extends BroadcastReceiver
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		notificationBuilder.setContentIntent(PendingIntent.getActivity(service, 100, intent, flags));
-		notificationBuilder.setContentTitle(description.o);
-		notificationBuilder.setContentText(description.p);
+		notificationBuilder.setContentTitle(description.getTitle());
+		notificationBuilder.setContentText(description.getSubtitle());
 		notificationBuilder.setVisibility(-1);
 		notificationBuilder.setLargeIcon(art);
 
@@ -316,11 +225,11 @@ public final class MediaNotificationController extends BroadcastReceiver
 		// and returned.
 		if (playbackState != null && started)
 		{
-			if (playbackState.n == PlaybackStateCompat.STATE_PLAYING && playbackState.o >= 0)
+			if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING && playbackState.getPosition() >= 0)
 			{
 				// show counted time for progress
 				notificationBuilder.setWhen(System.currentTimeMillis()
-						- playbackState.o);
+						- playbackState.getPosition());
 				notificationBuilder.setUsesChronometer(true);
 				notificationBuilder.setShowWhen(true);
 			}
@@ -332,7 +241,7 @@ public final class MediaNotificationController extends BroadcastReceiver
 				notificationBuilder.setShowWhen(false);
 			}
 			// Make sure that the notification can be dismissed by the user when we are not playing:
-			notificationBuilder.setOngoing(playbackState.n
+			notificationBuilder.setOngoing(playbackState.getState()
 					== PlaybackStateCompat.STATE_PLAYING);
 		}
 		else
@@ -348,7 +257,7 @@ public final class MediaNotificationController extends BroadcastReceiver
 		{
 			// Cleared first, so a repeated call does nothing.
 			started = false;
-			controller.c(callback);
+			controller.unregisterCallback(callback);
 
 			try
 			{
@@ -366,7 +275,7 @@ public final class MediaNotificationController extends BroadcastReceiver
 
 	public final void updateSession()
 	{
-		MediaSessionCompat.Token newToken = service.sessionToken;
+		MediaSessionCompat.Token newToken = service.getSessionToken();
 
 		// The controller is rebuilt only when the token changes. The callback is attached to the
 		// new controller only while started.
@@ -374,7 +283,7 @@ public final class MediaNotificationController extends BroadcastReceiver
 		{
 			if (controller != null)
 			{
-				controller.c(callback);
+				controller.unregisterCallback(callback);
 			}
 			sessionToken = newToken;
 
@@ -383,11 +292,11 @@ public final class MediaNotificationController extends BroadcastReceiver
 				try
 				{
 					controller = new MediaControllerCompat(service, newToken);
-					transportControls = controller.a.a();
+					transportControls = controller.getTransportControls();
 
 					if (started)
 					{
-						controller.b(callback);
+						controller.registerCallback(callback);
 					}
 				}
 				catch (Exception x)
@@ -406,27 +315,27 @@ public final class MediaNotificationController extends BroadcastReceiver
 		// These actions must match the ones used for the PendingIntents built in the constructor.
 		if ("pause.com.jalraren.mobile".equals(action))
 		{
-			transportControls.a();
+			transportControls.pause();
 		}
 		else if ("play.com.jalraren.mobile".equals(action))
 		{
-			transportControls.b();
+			transportControls.play();
 		}
 		else if ("next.com.jalraren.mobile".equals(action))
 		{
-			transportControls.e();
+			transportControls.skipToNext();
 		}
 		else if ("prev.com.jalraren.mobile".equals(action))
 		{
-			transportControls.f();
+			transportControls.skipToPrevious();
 		}
 		else if ("stop.com.jalraren.mobile".equals(action))
 		{
-			transportControls.g();
+			transportControls.stop();
 		}
 		else if ("meta_update.com.jalraren.mobile".equals(action))
 		{
-			transportControls.d(intent.getExtras());
+			transportControls.sendCustomAction(action, intent.getExtras());
 		}
 		else
 		{

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -16,16 +17,15 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import com.jalraren.mobileapp.R;
 
 import java.util.ArrayList;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.List;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media.MediaBrowserServiceCompat;
 import app.device.MediaNotificationController;
 import app.logging.IconCache;
 import app.logging.LogHandler;
 
-import media.StateStore;
-
-public class MediaPlayerService extends StateStore {
+public class MediaPlayerService extends MediaBrowserServiceCompat {
     public MediaNotificationController mediaNotification;
     public MediaSessionCompat mediaSession;
 
@@ -34,44 +34,32 @@ public class MediaPlayerService extends StateStore {
      * fallback calls below pass.
      */
     public static MediaMetadataCompat createMetadata(String title, String album, String artist, long durationMs, Bitmap albumArt){
-        MediaMetadataCompat.b_2 aBuilder  = new MediaMetadataCompat.b_2();
-        aBuilder.b(MediaMetadataCompat.METADATA_KEY_TITLE, title);
-        aBuilder.b(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
-        aBuilder.b(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
-        // The duration key must not be registered with a non-long type
-        if (MediaMetadataCompat.q.containsKey(MediaMetadataCompat.METADATA_KEY_DURATION)
-                && ((Integer) MediaMetadataCompat.q.getOrDefault(MediaMetadataCompat.METADATA_KEY_DURATION, null)).intValue() != 0) {
-            throw new IllegalArgumentException("The android.media.metadata.DURATION key cannot be used to put a long");
-        }
+        MediaMetadataCompat.Builder aBuilder  = new MediaMetadataCompat.Builder();
+        aBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+        aBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
+        aBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
         // The duration is always stored as a long, so the int read from the bundle widens without
         // loss.
-        aBuilder.a.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationMs);
-        aBuilder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, albumArt);
+        aBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationMs);
+        aBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, albumArt);
 
-        return new MediaMetadataCompat(aBuilder.a);
+        return aBuilder.build();
     }
 
     @Override
     public final void onCreate(){
         super.onCreate();
 
-        mediaSession = new MediaSessionCompat(this,  new ComponentName(this, MediaNotificationController.class));
-        MediaSessionCompat.Token token = mediaSession.a.a();
-        if (token == null) {
-            throw new IllegalArgumentException("Session token may not be null");
-        }
+        mediaSession = new MediaSessionCompat(this, "MediaPlayerService", new ComponentName(this, MediaNotificationController.class), null);
+        MediaSessionCompat.Token token = mediaSession.getSessionToken();
         // The session token can be assigned only once; a second assignment on the same instance
         // throws instead of replacing it.
-        if (sessionToken != null) {
-            throw new IllegalStateException("The session token has already been set");
-        }
-        sessionToken = token;
-        serviceImpl.setSessionToken(token);
-        mediaSession.c(new MediaSessionCompat.a_2() {
+        setSessionToken(token);
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             public long playbackPosition = 0;
 
             @Override
-            public final void b(Bundle args){
+            public final void onCustomAction(String action, Bundle args){
                 try {
                     // A missing key yields null, or 0 for duration; a null bundle or a failure
                     // while building the metadata ends in the catch block below.
@@ -84,173 +72,122 @@ public class MediaPlayerService extends StateStore {
                     Bitmap bitmap = args.getParcelable("art");
 
                     MediaMetadataCompat metadata = createMetadata(title, album, artist, durationMs, bitmap);
-                    mediaSession.d(metadata);
+                    mediaSession.setMetadata(metadata);
                 } catch(Exception e){
                     // On any failure, blank metadata carrying the cached icon is used, so the
                     // session never keeps metadata from before the failed call.
                     LogHandler.logError("MediaPlayerService", "onSetMetadata error!", e);
                     MediaMetadataCompat metadataCompat = createMetadata(null, null, null, 0, IconCache.getInstance().icon);
-                    mediaSession.d(metadataCompat);
+                    mediaSession.setMetadata(metadataCompat);
                 }
             }
 
             @Override
-            public final void d() {
-                MediaSessionCompat session = mediaSession;
-                new ConcurrentHashMap<>();
-                if (session == null) {
-                    throw new IllegalArgumentException("session must not be null");
-                }
-                MediaSessionCompat.Token controllerToken = session.a.a();
-                int sdkInt = Build.VERSION.SDK_INT;
-                PlaybackStateCompat playbackStateCompat = (sdkInt >= 29
-                        ? new MediaControllerCompat.c_2(MediaPlayerService.this, controllerToken)
-                        : sdkInt >= 21 ? new MediaControllerCompat.MediaControllerImplApi21(MediaPlayerService.this, controllerToken)
-                        : new MediaControllerCompat.d_2(controllerToken)).b();
+            public final void onPause() {
+                PlaybackStateCompat playbackStateCompat = new MediaControllerCompat(MediaPlayerService.this, mediaSession).getPlaybackState();
                 // The position read from the controller's state is kept so that the PLAYING state
                 // built later resumes from it.
-                playbackPosition = playbackStateCompat.o;
+                playbackPosition = playbackStateCompat.getPosition();
                 // The state is PAUSED at speed 0 with the saved position and the same four actions
                 // offered in every other state.
-                mediaSession.e(  new PlaybackStateCompat(PlaybackStateCompat.STATE_PAUSED,
+                mediaSession.setPlaybackState(  new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED,
                         playbackPosition,
-                        0L,
                         0,
-                        PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP,
-                        0,
-                        null,
-                        SystemClock.elapsedRealtime(),
-                        new ArrayList<>(),
-                        -1,
-                        new Bundle()));
+                        SystemClock.elapsedRealtime())
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP)
+                        .setExtras(new Bundle())
+                        .build());
             }
 
             @Override
-            public final void e() {
-                mediaSession.e(  new PlaybackStateCompat(PlaybackStateCompat.STATE_PLAYING,
+            public final void onPlay() {
+                mediaSession.setPlaybackState(  new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING,
                         playbackPosition,
-                        0L,
                         1.0f,
-                        PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP,
-                        0,
-                        null,
-                        SystemClock.elapsedRealtime(),
-                        new ArrayList<>(),
-                        -1,
-                        new Bundle()));
+                        SystemClock.elapsedRealtime())
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP)
+                        .setExtras(new Bundle())
+                        .build());
             }
 
             @Override
-            public final void f(long pos) {
+            public final void onSeekTo(long pos) {
                 // Stored before the state is built, so a later PLAYING state also starts from this
                 // position.
                 playbackPosition = pos;
-                MediaSessionCompat session = mediaSession;
-                new ConcurrentHashMap<>();
-                if (session == null) {
-                    throw new IllegalArgumentException("session must not be null");
-                }
-                MediaSessionCompat.Token controllerToken = session.a.a();
-                int sdkInt = Build.VERSION.SDK_INT;
-                PlaybackStateCompat playbackStateCompat = (sdkInt >= 29
-                        ? new MediaControllerCompat.c_2(MediaPlayerService.this, controllerToken)
-                        : sdkInt >= 21 ? new MediaControllerCompat.MediaControllerImplApi21(MediaPlayerService.this, controllerToken)
-                        : new MediaControllerCompat.d_2(controllerToken)).b();
+                PlaybackStateCompat playbackStateCompat = new MediaControllerCompat(MediaPlayerService.this, mediaSession).getPlaybackState();
                 // A skip state becomes PLAYING once a position is set; any other current state is
                 // kept as it is.
-                int state = playbackStateCompat.n;
+                int state = playbackStateCompat.getState();
                 if (state == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT || state == PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS)
                     state = PlaybackStateCompat.STATE_PLAYING;
 
                 // Only the position and the update time change; the other fields are carried over
                 // from the current state.
-                mediaSession.e(  new PlaybackStateCompat(state,
+                mediaSession.setPlaybackState(  new PlaybackStateCompat.Builder().setState(state,
                         playbackPosition,
-                        0L,
-                        playbackStateCompat.q,
-                        playbackStateCompat.r,
-                        0,
-                        null,
-                        SystemClock.elapsedRealtime(),
-                        new ArrayList<>(),
-                        -1,
-                        playbackStateCompat.x));
+                        playbackStateCompat.getPlaybackSpeed(),
+                        SystemClock.elapsedRealtime())
+                        .setActions(playbackStateCompat.getActions())
+                        .setExtras(playbackStateCompat.getExtras())
+                        .build());
             }
 
             // Both skip states and the stopped state reset the position to 0 before they are
             // built.
             @Override
-            public final void g() {
+            public final void onSkipToNext() {
                 playbackPosition = 0;
-                mediaSession.e(  new PlaybackStateCompat(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT,
+                mediaSession.setPlaybackState(  new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT,
                         playbackPosition,
-                        0L,
                         1.0f,
-                        PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP,
-                        0,
-                        null,
-                        SystemClock.elapsedRealtime(),
-                        new ArrayList<>(),
-                        -1,
-                        new Bundle()));
+                        SystemClock.elapsedRealtime())
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP)
+                        .setExtras(new Bundle())
+                        .build());
             }
 
             @Override
-            public final void h() {
+            public final void onSkipToPrevious() {
                 playbackPosition = 0;
-                mediaSession.e(  new PlaybackStateCompat(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS,
+                mediaSession.setPlaybackState(  new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS,
                         playbackPosition,
-                        0L,
                         1.0f,
-                        PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP,
-                        0,
-                        null,
-                        SystemClock.elapsedRealtime(),
-                        new ArrayList<>(),
-                        -1,
-                        new Bundle()));
+                        SystemClock.elapsedRealtime())
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP)
+                        .setExtras(new Bundle())
+                        .build());
             }
 
             @Override
-            public final void i() {
+            public final void onStop() {
                 playbackPosition = 0;
-                mediaSession.e(  new PlaybackStateCompat(PlaybackStateCompat.STATE_STOPPED,
+                mediaSession.setPlaybackState(  new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_STOPPED,
                         playbackPosition,
-                        0L,
                         0,
-                        PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP,
-                        0,
-                        null,
-                        SystemClock.elapsedRealtime(),
-                        new ArrayList<>(),
-                        -1,
-                        new Bundle()));
+                        SystemClock.elapsedRealtime())
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP)
+                        .setExtras(new Bundle())
+                        .build());
             }
         }, null);
 
         // Starts as PLAYING at position 0 and speed 1 before any callback has run.
-        mediaSession.e(  new PlaybackStateCompat(PlaybackStateCompat.STATE_PLAYING,
-                0L,
+        mediaSession.setPlaybackState(  new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING,
                 0L,
                 1,
-                PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP,
-                0,
-                null,
-                SystemClock.elapsedRealtime(),
-                new ArrayList<>(),
-                -1,
-                null));
+                SystemClock.elapsedRealtime())
+                .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP)
+                .setExtras(null)
+                .build());
 
         // The icon must be loaded first, because the next line reads it into the blank starting
         // metadata.
         IconCache.getInstance().loadIcon(this.getResources(), 128);
         MediaMetadataCompat metadata = createMetadata(null, null, null, 0, IconCache.getInstance().icon);
-        mediaSession.d(metadata);
+        mediaSession.setMetadata(metadata);
 
-        mediaSession.a.d();
-        for(MediaSessionCompat.j_2 listener : mediaSession.b) {
-            listener.a();
-        }
+        mediaSession.setActive(true);
 
         // Created last because onRebind dereferences mediaNotification and the session built
         // above.
@@ -265,20 +202,25 @@ public class MediaPlayerService extends StateStore {
         // Start the foreground notification if it isn't running yet
         if (!mediaNotification.started) {
             // Metadata and playback state are captured before the notification is built from them.
-            mediaNotification.metadata = mediaNotification.controller.a.c();
-            mediaNotification.playbackState = mediaNotification.controller.a();
+            mediaNotification.metadata = mediaNotification.controller.getMetadata();
+            mediaNotification.playbackState = mediaNotification.controller.getPlaybackState();
             Notification notification = mediaNotification.createNotification();
             // If no notification is built, nothing is registered and started stays false, so the
             // next onRebind tries again.
             if (notification != null) {
-                mediaNotification.controller.b(mediaNotification.controllerCallback);
+                mediaNotification.controller.registerCallback(mediaNotification.callback);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("next.com.jalraren.mobile");
                 filter.addAction("pause.com.jalraren.mobile");
                 filter.addAction("play.com.jalraren.mobile");
                 filter.addAction("prev.com.jalraren.mobile");
                 filter.addAction("stop.com.jalraren.mobile");
-                mediaNotification.service.registerReceiver(mediaNotification, filter);
+                // The app's own broadcasts, so the receiver is not exported where Android asks for a flag
+                if (Build.VERSION.SDK_INT >= 33) {
+                    mediaNotification.service.registerReceiver(mediaNotification, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    mediaNotification.service.registerReceiver(mediaNotification, filter);
+                }
                 mediaNotification.service.startForeground(412, notification);
                 // Set only after startForeground, which keeps the receiver from being registered
                 // twice on later rebinds.
@@ -297,7 +239,7 @@ public class MediaPlayerService extends StateStore {
         // Disconnect listener for updating the notification
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaNotification);
 
-        mediaSession.a.c();
+        mediaSession.release();
 
         // Returning true asks Android to call onRebind when clients bind again, which restarts the
         // notification.
@@ -305,15 +247,15 @@ public class MediaPlayerService extends StateStore {
     }
 
     @Override
-    public final StateStore.Info createRoot() {
-        return new StateStore.Info(getString(R.string.app_name), null);
+    public final BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new BrowserRoot(getString(R.string.app_name), null);
     }
 
     /**
      * Always answers with an empty list, so the root never has any children.
      */
     @Override
-    public final void loadChildren(StateStore.Table table) {
-        table.sendResult(new ArrayList<>());
+    public final void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.sendResult(new ArrayList<>());
     }
 }
