@@ -297,7 +297,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver
                             try
                             {
                                 // A failed leaveGroup is ignored so the socket still gets closed.
-                                multicastSocket.leaveGroup(resolver.groupAddress);
+                                multicastSocket.leaveGroup(resolver.multicastGroup);
                             }
                             catch (IOException e)
                             {
@@ -309,17 +309,17 @@ public final class NetworkChangeReceiver extends BroadcastReceiver
                         {
                             unicastSocket.close();
                         }
-                        resolver.socketsOpen = false;
+                        resolver.socketsJoined = false;
                     }
                     finally
                     {
                         resolver.socketLock.unlock();
                     }
-                    synchronized (resolver.requests)
+                    synchronized (resolver.pendingRequests)
                     {
-                        for (MdnsResolver.Request request : (HashSet<MdnsResolver.Request>) resolver.requests)
+                        for (MdnsResolver.PendingRequest request : (HashSet<MdnsResolver.PendingRequest>) resolver.pendingRequests)
                         {
-                            request.owner.browser.stop();
+                            request.service.stats.decrement();
                             try
                             {
                                 WifiManager.MulticastLock multicastLock = resolver.multicastLock;
@@ -334,7 +334,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver
                             {
                             }
                         }
-                        resolver.requests.clear();
+                        resolver.pendingRequests.clear();
                     }
                     Handler resolverHandler = resolver.handler;
                     if (resolverHandler != null)
