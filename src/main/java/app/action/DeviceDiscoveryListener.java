@@ -219,7 +219,7 @@ public final class DeviceDiscoveryListener implements ServiceDiscoveryListener
                 device.name = modelName + " (auto)";
                 device.label = serviceRecord.getAttribute("project");
                 // The zone protocol threads connect to the port of the service record.
-                device.lastIndex = serviceRecord.getPort();
+                device.lastIndex = serviceRecord.port;
 
                 String slaveIdHex = serviceRecord.getAttribute("slave");
                 if (slaveIdHex == null)

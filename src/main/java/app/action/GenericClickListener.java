@@ -21,7 +21,7 @@ public final class GenericClickListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             default:
-                ((Container.SwipeDeleteView) this.target).container.removeFromParent();
+                ((Container.SwipeDeleteView) this.target).container.detach();
                 break;
         }
     }

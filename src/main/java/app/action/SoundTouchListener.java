@@ -31,13 +31,13 @@ public final class SoundTouchListener implements View.OnTouchListener {
         ScaledLayout rootView = MainActivity.rootView;
         Class<MainActivity> lock = MainActivity.class;
         boolean ready = false;
-        // Action 0 is a press and 1 a release. triggerMode 1 fires on press and 0 on release.
+        // Action 0 is a press and 1 a release. The state's alpha 1 fires on press and 0 on release.
         switch (event.getActionMasked()) {
             case 0:
-                ready = item.state.triggerMode == 1;
+                ready = item.state.alpha == 1;
                 break;
             case 1:
-                ready = item.state.triggerMode == 0;
+                ready = item.state.alpha == 0;
                 break;
         }
         if (ready) {
@@ -51,7 +51,7 @@ public final class SoundTouchListener implements View.OnTouchListener {
                 }
                 // Holds up to seven groups captured from actionsText.
                 String[] parts = new String[7];
-                Matcher matcher = JalrarenHelper.pattern.matcher(item.state.actionsText);
+                Matcher matcher = JalrarenHelper.pattern.matcher(item.state.key);
                 int count = 0;
                 while (matcher.find()) {
                     parts[count] = matcher.group(1);

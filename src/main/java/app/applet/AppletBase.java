@@ -458,7 +458,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
             if (value.unit == YogaUnit.PERCENT) {
                 return Math.round(value.value * instance.getMeasuredHeight() * 0.01F);
             }
-            return Math.round(value.value * instance.container.getPage().metrics.density);
+            return Math.round(value.value * instance.container.getPage().host.scaleX);
         }
 
         if (style.getFontRef() != null && (style.getFontRef().typeface != null || style.getFontRef() == FontStyle.FONT)) {
@@ -568,7 +568,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
 
     public int getDefaultHeight(PageHostView applet) {
         // Example: density 2.0 gives 43.2, which rounds to 43.
-        return Math.round(applet.container.getPage().metrics.density * 21.6f);
+        return Math.round(applet.container.getPage().host.scaleX * 21.6f);
     }
 
     public abstract int dispatch(int code, boolean down, boolean longClick, ActionButton button);

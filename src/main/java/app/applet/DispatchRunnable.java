@@ -275,7 +275,7 @@ public final class DispatchRunnable implements Runnable {
           WidgetElement widgetElement = (WidgetElement) it.next();
           // On a shuffled player, only elements on layer 2 are stepped forward.
           if (widgetElement.layer == 2 || !player.isShuffled) {
-            player.stepForward(button, widgetElement);
+            player.scrollDown(button, widgetElement);
           }
         }
         break;
@@ -284,7 +284,7 @@ public final class DispatchRunnable implements Runnable {
         JalrarenMediaPlayer player = (JalrarenMediaPlayer) this.first;
         JalrarenMediaPlayer.TextStyle style = (JalrarenMediaPlayer.TextStyle) this.second;
         Bitmap placeholder = JalrarenMediaPlayer.placeholderBitmap;
-        JalrarenHelper.handleLink(style.span.linkTarget, player);
+        JalrarenHelper.handleLink(style.span.title, player);
         break;
       }
       case 7: {
@@ -300,7 +300,7 @@ public final class DispatchRunnable implements Runnable {
               continue;
             }
           }
-          slidingPageView.titleView.setText(jalrarenMediaPlayer.containerTitle);
+          slidingPageView.textView.setText(jalrarenMediaPlayer.containerTitle);
         }
         break;
       }

@@ -184,7 +184,7 @@ public final class DispatchRunnable2 implements Runnable {
                 ActionButton button2 = (ActionButton) this.argument;
                 Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
                 for (WidgetElement element3 : player.getAppletsByBit(3)) {
-                    player.stepForward(button2, element3);
+                    player.scrollDown(button2, element3);
                 }
                 return;
             case 6:
@@ -201,7 +201,7 @@ public final class DispatchRunnable2 implements Runnable {
                 // must be an JalrarenMediaPlayer.MediaItem, whose style supplies the background
                 // colour.
                 if (textView2.isPressed()) {
-                    textView2.setBackgroundColor(((JalrarenMediaPlayer.MediaItem) textView2.getTag()).style.backgroundColor);
+                    textView2.setBackgroundColor(((JalrarenMediaPlayer.MediaItem) textView2.getTag()).style.minHeight);
                     textView2.setSelected(true);
                     focusListener.player.elapsedMs = 0;
                     return;

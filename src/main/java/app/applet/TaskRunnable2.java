@@ -177,7 +177,7 @@ public final class TaskRunnable2 implements Runnable {
 								sonos.unhighlightView(stationView, sonos.drawableCache);
 							}
 							stationView.setTypeface(sonos.appletManager.typeface);
-							final int stationTextSize = sonos.appletManager.textSize;
+							final int stationTextSize = sonos.appletManager.fontSize;
 							final Sonos.ItemTag browseItem = new Sonos.ItemTag();
 							final int nextIndex = stationIndex + 1;
 							browseItem.index = stationIndex;
@@ -270,7 +270,7 @@ public final class TaskRunnable2 implements Runnable {
 			// restarts the player's elapsed time.
 			if (textView.isPressed()) {
 				final JalrarenMediaPlayer.MediaItem item = (JalrarenMediaPlayer.MediaItem) textView.getTag();
-				textView.setBackgroundColor(item.style.backgroundColor);
+				textView.setBackgroundColor(item.style.minHeight);
 				textView.setSelected(true);
 				listener.player.elapsedMs = 0;
 			}
@@ -279,7 +279,7 @@ public final class TaskRunnable2 implements Runnable {
 			final JalrarenMediaPlayer mediaPlayer = (JalrarenMediaPlayer) target;
 			final ActionButton button4 = (ActionButton) argument;
 			for (final WidgetElement element : mediaPlayer.getAppletsByBit(3)) {
-				mediaPlayer.stepBackward(button4, element);
+				mediaPlayer.scrollUp(button4, element);
 			}
 			break;
 		case 3:

@@ -328,7 +328,7 @@ public final class DispatchRunnable implements Runnable {
                 JalrarenMediaPlayer target = (JalrarenMediaPlayer) this.first;
                 ActionButton button = (ActionButton) this.second;
                 Bitmap placeholder = JalrarenMediaPlayer.placeholderBitmap;
-                for (WidgetElement widget : target.getWidgetsByMask(69)) {
+                for (WidgetElement widget : target.getVisibleApplets(69)) {
                     // While shuffled, only layer-2 widgets scroll; otherwise every widget returned
                     // by mask 69 scrolls.
                     if (widget.layer != 2 && target.isShuffled) {
@@ -344,9 +344,9 @@ public final class DispatchRunnable implements Runnable {
                 // The press may have ended before this ran, so the pressed look is applied only if
                 // the view is still pressed.
                 if (view.isPressed()) {
-                    view.setBackgroundColor(((JalrarenMediaPlayer.MediaItem) view.getTag()).style.pressedColor);
+                    view.setBackgroundColor(((JalrarenMediaPlayer.MediaItem) view.getTag()).style.minHeight);
                     view.setSelected(true);
-                    target.outer.pressState = 0;
+                    target.outer.elapsedMs = 0;
                 }
                 return;
             }

@@ -222,7 +222,7 @@ public final class UiActionRunnable implements Runnable {
           if (slot.layer != 2 && player.isShuffled) {
             continue;
           }
-          player.stepBackward(button, slot);
+          player.scrollUp(button, slot);
         }
         break;
       }

@@ -75,20 +75,20 @@ public class ImageGridFragment extends PageFragment {
         // A null view leaves nothing to preview, so returning false leaves the long click
         // unconsumed.
         if (view != null) {
-            ImageView imageView = new ImageView(h());
+            ImageView imageView = new ImageView(getActivity());
             // Reuses the cell's current drawable, so the preview needs no second render.
             imageView.setImageDrawable(((CheckedImageView) view.findViewById(android.R.id.icon)).getDrawable());
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setAdjustViewBounds(true);
 
-            Dialog dialog = new Dialog(h(), com.jalraren.mobileapp.R.style.FullScreenDialog_BlackBackground);
+            Dialog dialog = new Dialog(getActivity(), com.jalraren.mobileapp.R.style.FullScreenDialog_BlackBackground);
             dialog.setOnShowListener(new FullScreenShowListener(imageView));
             // Both -1 values are MATCH_PARENT, so the image fills the dialog.
             ViewGroup.LayoutParams fullScreenParams = new ViewGroup.LayoutParams(-1, -1);
             dialog.addContentView(imageView, fullScreenParams);
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            f().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // The dialog height is forced to the full display height in pixels. The width stays as
             // copied from the dialog's existing attributes.
             int height = displayMetrics.heightPixels;
@@ -104,8 +104,8 @@ public class ImageGridFragment extends PageFragment {
     }
 
     @Override
-    public final void B() {
-        Q = true;
+    public final void onDetach() {
+        super.onDetach();
         // callbacks is cleared here and set again only by onAttach.
         callbacks = null;
     }
@@ -126,7 +126,7 @@ public class ImageGridFragment extends PageFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The page id comes from the "key" argument. Each entry is cast to ImageItem, so any other
         // type throws ClassCastException here.
-        UUID pageId = (UUID) t.getSerializable("key");
+        UUID pageId = (UUID) getArguments().getSerializable("key");
         page = (ImageWizardPage) callbacks.findNode(pageId);
         items = new ArrayList();
         for (int x = 0; x < page.items.size(); x++) {
@@ -137,7 +137,7 @@ public class ImageGridFragment extends PageFragment {
         ((TextView) rootView.findViewById(android.R.id.title)).setText(page.title);
 
         GridView gridView = (GridView) rootView.findViewById(android.R.id.list);
-        ArrayAdapter gridAdapter = new ImageAdapter<>(h(), items);
+        ArrayAdapter gridAdapter = new ImageAdapter<>(getActivity(), items);
         setListAdapter(gridAdapter);
         // 1 is CHOICE_MODE_SINGLE.
         gridView.setChoiceMode(1);
@@ -208,8 +208,8 @@ public class ImageGridFragment extends PageFragment {
             }
             // The session size also fixes the bitmap size. For example, 1080 x 1920 at ARGB_8888
             // takes 1080 * 1920 * 4 = 8,294,400 bytes.
-            panel.detach.setMeasuredSize(JalrarenHelper.session.sessionHandle.x, JalrarenHelper.session.sessionHandle.y);
-            panel.detach.forceRelayout();
+            panel.detach.setMeasured(JalrarenHelper.session.sessionHandle.x, JalrarenHelper.session.sessionHandle.y);
+            panel.detach.relayoutNow();
             decodeBitmap(panel);
             // Stage 6 paints a solid highlight colour instead of the decoded background, even
             // though decodeBitmap has already run.
@@ -252,7 +252,7 @@ public class ImageGridFragment extends PageFragment {
                     } else {
                         subPage.detach.setBackground(subPage.styleSheet);
                     }
-                    subPage.detach.prepareLayout();
+                    subPage.detach.detachFromParent();
                     panel.getNode().clearChildren();
                     // The sub page's node becomes the only child of the panel node, because the
                     // panel's children were cleared just before.

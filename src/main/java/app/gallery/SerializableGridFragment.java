@@ -39,8 +39,8 @@ public class SerializableGridFragment extends PageFragment {
     }
 
     @Override
-    public final void B() {
-        Q = true;
+    public final void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
@@ -57,7 +57,7 @@ public class SerializableGridFragment extends PageFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        UUID pageId = (UUID) t.getSerializable("key");
+        UUID pageId = (UUID) getArguments().getSerializable("key");
         page = (ItemWizardPage) callbacks.findNode(pageId);
         items = new ArrayList();
         // Items are copied by index from 0 to count() minus one, so a count of zero gives an empty
@@ -70,7 +70,7 @@ public class SerializableGridFragment extends PageFragment {
         ((TextView) rootView.findViewById(android.R.id.title)).setText(page.title);
 
         GridView gridView = (GridView) rootView.findViewById(android.R.id.list);
-        ArrayAdapter gridAdapter = new TextAdapter<>(h(), items);
+        ArrayAdapter gridAdapter = new TextAdapter<>(getActivity(), items);
         setListAdapter(gridAdapter);
         // 1 is CHOICE_MODE_SINGLE.
         gridView.setChoiceMode(1);

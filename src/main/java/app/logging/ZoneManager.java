@@ -786,6 +786,9 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 		}
 	}
 
+	public static final class ZoneUpdate { // token of the delayed zone tasks
+	}
+
 	public static final class Route {
 		public CommandHolder zone;
 		public final boolean members[] = new boolean[MAX_ZONES];

@@ -20,6 +20,6 @@ public final class BufferingMessageTask implements Runnable {
     @Override
     public final void run() {
         // percent is a byte, so only values up to 127 can be shown in the buffering text.
-        overlay.setTimeText(player.host.context.getString(R.string.buffering, percent));
+        overlay.setTimeText(player.thread.context.getString(R.string.buffering, percent));
     }
 }

@@ -54,7 +54,7 @@ public final class ContextMenuCreator implements View.OnCreateContextMenuListene
         if (appleTV.serverName != null) {
             JalrarenHelper.SoundPlayer.playSound(appleTV.serverName);
         } else {
-            String str = appleTV.thread.container.state.text;
+            String str = JalrarenHelper.session.sessionHandle.author;
             if (str != null) {
                 String str2 = null;
                 Matcher matcher = JalrarenHelper.pattern.matcher(str);

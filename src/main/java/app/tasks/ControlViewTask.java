@@ -28,7 +28,7 @@ public final class ControlViewTask implements Runnable {
                 Bitmap bitmap = JalrarenMediaPlayer.placeholderBitmap;
                 view.blocked = true;
                 view.setPressed(false);
-                view.close2();
+                view.handleRelease();
                 return;
             case 1:
                 this.view.onPressCancel();

@@ -187,7 +187,7 @@ public final class DispatchRunnable implements Runnable {
             case 2:
                 JalrarenMediaPlayer jalrarenMediaPlayer2 = (JalrarenMediaPlayer) this.target;
                 JalrarenMediaPlayer.MediaItem mediaItem = (JalrarenMediaPlayer.MediaItem) this.arg;
-                JalrarenHelper.handleLink(mediaItem.style.span.url, jalrarenMediaPlayer2);
+                JalrarenHelper.handleLink(mediaItem.style.span.title, jalrarenMediaPlayer2);
                 return;
             case 3:
                 JalrarenMediaPlayer jalrarenMediaPlayer3 = (JalrarenMediaPlayer) this.target;

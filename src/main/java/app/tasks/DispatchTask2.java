@@ -54,7 +54,7 @@ public final class DispatchTask2 implements Runnable {
                 ((MainActivity) this.target).changePage(true, true);
                 return;
             case 5:
-                ZoneManager.GroupStore.saveGroups((ZoneManager) this.target);
+                ZoneManager.ZoneGroup.saveGroups((ZoneManager) this.target);
                 return;
             case 6:
                 VariableHandler handler = (VariableHandler) this.target;

@@ -60,7 +60,7 @@ public final class DurationTextUpdater implements Runnable {
         // under an hour, it reads "03:07 / 1:04:30". When both have hours, it reads "1:03:07 /
         // 2:04:30".
         if (totalHours <= 0) {
-          view.trackLayout.timeLabel
+          view.trackLayout.timeView
               .setText(
                   String.format(
                       "%02d:%02d / %02d:%02d",
@@ -69,7 +69,7 @@ public final class DurationTextUpdater implements Runnable {
                       Integer.valueOf(totalMinutes),
                       Integer.valueOf(totalSeconds)));
         } else if (hours > 0) {
-          view.trackLayout.timeLabel
+          view.trackLayout.timeView
               .setText(
                   String.format(
                       "%d:%02d:%02d / %d:%02d:%02d",
@@ -80,7 +80,7 @@ public final class DurationTextUpdater implements Runnable {
                       Integer.valueOf(totalMinutes),
                       Integer.valueOf(totalSeconds)));
         } else {
-          view.trackLayout.timeLabel
+          view.trackLayout.timeView
               .setText(
                   String.format(
                       "%02d:%02d / %d:%02d:%02d",

@@ -25,7 +25,7 @@ public final class HolderTask implements Runnable {
                 owner.loading = false;
 
                 for (WidgetElement applet : owner.getAppletsByBit(2)) {
-                    final PageHostView.SlidingPageView state = (PageHostView.SlidingPageView) applet.holder;
+                    final PageHostView.SlidingPageView state = (PageHostView.SlidingPageView) applet.view;
                     state.trackContainer.removeAllViews();
                 }
 
@@ -36,7 +36,7 @@ public final class HolderTask implements Runnable {
                 Sonos o = parser.sonos;
                 // Uses the Sonos linkTarget as it stands when the task runs, not when it was
                 // posted.
-                JalrarenHelper.handleLink(o.linkTarget, o);
+                JalrarenHelper.handleLink(o.extraField3, o);
             }
         }
     }

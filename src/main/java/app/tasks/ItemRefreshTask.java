@@ -24,6 +24,6 @@ public final class ItemRefreshTask implements Runnable {
     PageHostView.SlidingPageView item = this.item;
     int index = this.index;
     // Only forwards the work as a ListRefreshTask posted through the applet.
-    host.applet.postNow(new ListRefreshTask(host, item, index));
+    host.player.postNow(new ListRefreshTask(host, item, index));
   }
 }

@@ -62,10 +62,10 @@ public final class ListRefreshTask2 implements Runnable {
           }
           // Only the task whose token still matches refreshToken refreshes the marks. Older tasks
           // skip this.
-          if (!player.dragEnabled && token == player.refreshToken) {
+          if (!player.dragEnabled && token == player.listSequence) {
             try {
               // Extra items are excluded. Any exception is logged and ends this page's refresh.
-              for (int i = 0; i < player.totalItems - player.extraItemCount(); i++) {
+              for (int i = 0; i < player.totalItems - player.getPlayingState(); i++) {
                 AXTextView textViewAtIndex = page.getTextViewAt(i);
                 if (i != player.currentIndex) {
                   if (textViewAtIndex != null) {

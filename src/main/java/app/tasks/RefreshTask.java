@@ -167,7 +167,7 @@ public final class RefreshTask implements Runnable {
 							obj.thread.context.getString(R.string.spotify_service), "spotify:", spotifyIcon);
 					index2++;
 				}
-				if (!"".equals(obj.pandoraId)) {
+				if (!"".equals(obj.accountName)) {
 					obj.addItemView(service, index2 + 4,
 							obj.thread.context.getString(R.string.pandora_service), "pandora:", pandoraIcon);
 					index2++;

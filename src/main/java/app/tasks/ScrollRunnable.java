@@ -23,7 +23,7 @@ public final class ScrollRunnable implements Runnable {
         switch (this.classId) {
             case 0:
                 for (WidgetElement widgetElement : (Set<WidgetElement>) this.targets) {
-                    PageHostView.SlidingPageView slidingPageView = (PageHostView.SlidingPageView) widgetElement.pageView;
+                    PageHostView.SlidingPageView slidingPageView = (PageHostView.SlidingPageView) widgetElement.view;
                     int height = slidingPageView.trackContainer.getHeight();
                     int i = 0;
                     float f = this.fraction;
@@ -38,7 +38,7 @@ public final class ScrollRunnable implements Runnable {
                 return;
             case 1:
                 for (WidgetElement widgetElement2 : (Set<WidgetElement>) this.targets) {
-                    PageHostView.SlidingPageView slidingPageView2 = (PageHostView.SlidingPageView) widgetElement2.pageView;
+                    PageHostView.SlidingPageView slidingPageView2 = (PageHostView.SlidingPageView) widgetElement2.view;
                     int height2 = slidingPageView2.trackContainer.getHeight();
                     int i2 = 0;
                     float f2 = this.fraction;

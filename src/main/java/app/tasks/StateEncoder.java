@@ -37,7 +37,7 @@ public final class StateEncoder implements ChainableRunnable {
 
 		player.canNavigate = true;
 		if (this.text != null) {
-			byte[] uuid = JalrarenHelper.uuidFromString(player.currentEntry.id);
+			byte[] uuid = JalrarenHelper.uuidFromString(player.currentEntry.guid);
 			byte[] key = null;
 			byte kind = this.kind;
 			if (kind != 0) {

@@ -254,7 +254,7 @@ implements Runnable
 
     private void execI()
     {
-        ZoneManager.GroupSaver.saveGroups((ZoneManager)this.target);
+        ZoneManager.ZoneGroup.saveGroups((ZoneManager)this.target);
     }
 
     private void execJ()

@@ -22,7 +22,7 @@ public final class ViewResetTask implements Runnable {
 		switch (mode) {
 			case 0:
 				for (WidgetElement item : (Set<WidgetElement>)items) {
-					((StackedPageView) item.view).trackLayout.clearTrack();
+					((StackedPageView) item.view).trackLayout.setTitleText();
 				}
 				break;
 			default:

@@ -8,8 +8,8 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Actions 0 and 1 both scroll each sliding page to the top; 2 expands and any other value recycles
- * the stacked track layout.
+ * Actions 0 and 1 both scroll each sliding page to the top; 2 sets the title and any other value
+ * the album of the stacked track layout.
  */
 public final class ViewScrollAction implements Runnable {
     public final int action;
@@ -46,14 +46,14 @@ public final class ViewScrollAction implements Runnable {
             case 2: {
                 Iterator it3 = this.views.iterator();
                 while (it3.hasNext()) {
-                    ((PageHostView.StackedPageView) ((WidgetElement) it3.next()).view).trackLayout.expand();
+                    ((PageHostView.StackedPageView) ((WidgetElement) it3.next()).view).trackLayout.setTitleText();
                 }
                 return;
             }
             default: {
                 Iterator it4 = this.views.iterator();
                 while (it4.hasNext()) {
-                    ((PageHostView.StackedPageView) ((WidgetElement) it4.next()).view).trackLayout.recycle();
+                    ((PageHostView.StackedPageView) ((WidgetElement) it4.next()).view).trackLayout.setAlbumText();
                 }
                 return;
             }

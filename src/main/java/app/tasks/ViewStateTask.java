@@ -17,9 +17,9 @@ public final class ViewStateTask implements Runnable {
     public final void run() {
         PageHostView.StackedPageView storedView = this.storedView;
         if (this.mode == 0) {
-            storedView.trackLayout.refreshState();
+            storedView.trackLayout.updateTimeText();
             return;
         }
-        storedView.trackLayout.resetState();
+        storedView.trackLayout.updateProgressBar();
     }
 }

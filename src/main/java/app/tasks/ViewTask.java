@@ -63,8 +63,8 @@ public final class ViewTask implements Runnable {
                         clone.setTag(item);
                     }
                     TextViewHelper.applyEllipsize(clone, textStyle, TextUtils.TruncateAt.MARQUEE, 1);
-                    item.applyStyle(textStyle, clone, page.pageStyle);
-                    player.applyUnselected(clone);
+                    item.init(textStyle, clone, page.textView);
+                    player.applyUnselectedStyle(clone);
                     // with dragEnabled the row replaces each widget's list; otherwise it is
                     // appended
                     if (player.dragEnabled) {

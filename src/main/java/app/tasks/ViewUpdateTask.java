@@ -44,9 +44,9 @@ public final class ViewUpdateTask implements Runnable {
 			Iterator iterator = views.iterator();
 			while (iterator.hasNext()) {
 				PageHostView.StackedPageView view = (PageHostView.StackedPageView) ((WidgetElement) iterator.next()).view;
-				// setupLayout runs before refreshLayout for each stacked view.
-				view.trackLayout.setupLayout();
-				view.trackLayout.refreshLayout();
+				// The time text is set before the progress bar for each stacked view.
+				view.trackLayout.updateTimeText();
+				view.trackLayout.updateProgressBar();
 			}
 			return;
 		default:

@@ -50,6 +50,7 @@ import app.core.CommandUtils;
 import app.definitions.DefinitionsParser;
 import app.definitions.FlowXmlParser;
 import app.definitions.LayoutParser;
+import app.device.NodeStyle;
 import app.device2.Device;
 import app.discovery.ServiceDiscovery;
 import app.layout.ActionButton;
@@ -57,7 +58,6 @@ import app.layout.Container;
 import app.layout.ElementState;
 import app.layout.LayoutItem;
 import app.layout.NodeLayoutItem;
-import app.layout.NodeStyle;
 import app.layout.Page;
 import app.layout.Page2;
 import app.layout.WidgetElement;
@@ -166,9 +166,9 @@ public final class MainActivity extends FragmentActivity {
 				// the page's swipe actions run like link actions
 				final String action;
 				if (Math.abs(velocityX) > Math.abs(velocityY)) {
-					action = velocityX < 0 ? page.swipeLeft : page.swipeRight;
+					action = velocityX < 0 ? page.origin : page.prefix;
 				} else {
-					action = velocityY < 0 ? page.swipeUp : page.swipeDown;
+					action = velocityY < 0 ? page.query : page.reference;
 				}
 				if (action == null) {
 					return false;
@@ -301,7 +301,7 @@ public final class MainActivity extends FragmentActivity {
 			}
 			index = index < 0 ? pages.size() - 1 : 0;
 		}
-		loadPage(pages.get(index).pageId, true, 0, null);
+		loadPage(pages.get(index).zOrder, true, 0, null);
 	}
 
 	/** Show the page pageId; option is the transition, 0 for none. */
@@ -312,7 +312,7 @@ public final class MainActivity extends FragmentActivity {
 		}
 		Page2 page = null;
 		for (Page2 candidate : session.pages) {
-			if (candidate.pageId == pageId) {
+			if (candidate.zOrder == pageId) {
 				page = candidate;
 				break;
 			}
@@ -335,7 +335,7 @@ public final class MainActivity extends FragmentActivity {
 		webViewItems.clear();
 		final List<LayoutItem> items = collectItems(page.detach);
 		for (AppletBase applet : applets) {
-			applet.setCurrentPage(page);
+			if (applet.setCurrentPage(page)) applet.reset();
 			for (LayoutItem item : items) {
 				if (item instanceof WidgetElement && applet.applets.contains(item)) {
 					contentViews.add(applet);
@@ -585,7 +585,7 @@ public final class MainActivity extends FragmentActivity {
 
 	public void stopAllThreads() {
 		for (AppletBase applet : applets) {
-			applet.close();
+			applet.close2();
 		}
 		applets.clear();
 		final JalrarenHelper.CommsManager.CommsThread comms = JalrarenHelper.CommsManager.commsThread;
@@ -693,10 +693,12 @@ public final class MainActivity extends FragmentActivity {
 				for (LayoutItem item : collectItems(page.detach)) {
 					if (item instanceof WidgetElement && ((WidgetElement) item).applet != null) {
 						final WidgetElement widget = (WidgetElement) item;
-						final AppletBase applet = AppletBase.createApplet(widget, new AppletSocketThread(outer, mainHandler));
+						final AppletSocketThread t = new AppletSocketThread(outer, mainHandler);
+						t.lastStatus = widget.applet.id;
+						final AppletBase applet = AppletBase.createApplet(widget, t);
 						if (applet != null) {
-							if (widget.applet.optionalData instanceof String) {
-								applet.setStatus((String) widget.applet.optionalData);
+							if (widget.applet.content instanceof String) {
+								applet.setStatus((String) widget.applet.content);
 							}
 							applet.addApplet(widget);
 							applets.add(applet);

@@ -123,9 +123,9 @@ public final class SourcePageWizard extends FragmentActivity implements
 		this.middleButton = (Button) findViewById(R.id.middle_button);
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		this.prevButton = (Button) findViewById(R.id.prev_button);
-		final ViewPager.l_2 pageChangeListener = new ViewPager.l_2() {
+		final ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 					@Override
-					public final void d(final int position) {
+					public final void onPageSelected(final int position) {
 						pagerStrip.setCurrentPage(position);
 						if (suppressPageCallback) {
 							suppressPageCallback = false;
@@ -135,10 +135,7 @@ public final class SourcePageWizard extends FragmentActivity implements
 						updateNavigationButtons();
 					}
 				};
-		// Register the page change listener, creating the listener list on first use
-		if (this.viewPager.h0_3 == null)
-			this.viewPager.h0_3 = new ArrayList<>();
-		this.viewPager.h0_3.add(pageChangeListener);
+		this.viewPager.addOnPageChangeListener(pageChangeListener);
 
 		this.nextButton.setOnClickListener(new NavigationClickListener(this, 2));
 		this.prevButton.setOnClickListener(new PrevButtonClickListener(this, 2));
@@ -300,7 +297,7 @@ public final class SourcePageWizard extends FragmentActivity implements
 			Integer[] localObject2 = null;
 			for(Device localDevice : JalrarenHelper.session.devices)
 			{
-				if (localDevice.cache != ZoneManager.getInstance().zones[zone].source)
+				if (localDevice.cache != ZoneManager.getInstance().zones[zone].boundInput)
 					continue;
 				int mIconResource = localDevice.cache.type;
 

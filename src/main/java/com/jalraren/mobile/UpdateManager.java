@@ -418,26 +418,22 @@ public final class UpdateManager extends FragmentActivity implements LayoutFragm
         this.viewPager = (ViewPager) findViewById(R.id.viewPager);
         this.viewPager.setAdapter(new UpdatePagerAdapter(getSupportFragmentManager()));
         this.viewPager.setOffscreenPageLimit(2);
-        ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public final void a(int i, float v) {
+            public final void onPageScrolled(int i, float v, int px) {
             }
 
             @Override
-            public final void b(int i) {
+            public final void onPageSelected(int i) {
                 refreshLayout.setEnabled(i == 0);
                 updateAllButton.setVisibility(1 + UpdateManager.this.viewPager.getCurrentItem() == 1 ? 4 : 0);
             }
 
             @Override
-            public final void d(int i) {
+            public final void onPageScrollStateChanged(int i) {
             }
         };
-        // the listener is added straight to the pager's listener list
-        if (this.viewPager.h0_3 == null) {
-            this.viewPager.h0_3 = new ArrayList<>();
-        }
-        this.viewPager.h0_3.add(pageChangeListener);
+        this.viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
@@ -572,7 +568,7 @@ public final class UpdateManager extends FragmentActivity implements LayoutFragm
             if (this.layoutsOnly) {
                 ((SwipeRefreshLayout) findViewById(R.id.refreshLayout)).setEnabled(false);
             }
-            this.viewPager.getAdapter().h();
+            this.viewPager.getAdapter().notifyDataSetChanged();
             this.closeIfNoResults = intent.getStringExtra("close_if_no_results") != null;
             action = intent.getAction();
         } else {

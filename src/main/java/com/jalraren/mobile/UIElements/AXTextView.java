@@ -37,6 +37,7 @@ public class AXTextView extends AppCompatTextView {
     public boolean inMarquee = false;
     public boolean selectedOverride = false;
     public boolean dirty = false;
+    public boolean fixedTextSize = false;
 
     /**
      * The top-left corner of the text area, inside the compound padding.
