@@ -24,8 +24,6 @@ import app.applet.PageHostView.SlidingPageView;
 import app.applet.PageHostView.StackedPageView;
 import app.device.Charsets;
 import app.device.TextViewHelper;
-import app.discovery.Response;
-import app.discovery.ServiceData;
 import app.gallery.ItemListFragment;
 import app.layout.ActionButton;
 import app.layout.LayoutItem;
@@ -47,6 +45,9 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.logging.Logger;
+
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
 
 /**
  * Runnable that performs one of several two-argument actions, selected by {@code kind}.
@@ -78,19 +79,19 @@ public final class DispatchRunnable implements Runnable {
         AppleTV appleTV = (AppleTV) this.first;
         StackedPageView pageView = (StackedPageView) this.second;
         Bitmap blank = AppleTV.BLANK_BITMAP;
-        pageView.titleView.setText(appleTV.thread.context.getString(R.string.now_stopped));
-        pageView.trackLayout.reset();
-        pageView.trackLayout.hideControls();
-        pageView.trackLayout.clearState();
+        pageView.textView.setText(appleTV.thread.context.getString(R.string.now_stopped));
+        pageView.trackLayout.setTitleText();
+        pageView.trackLayout.setArtistText();
+        pageView.trackLayout.setAlbumText();
         if (appleTV.showCover) {
-          pageView.trackLayout.trackTitle.setText("");
+          pageView.trackLayout.timeView.setText("");
         }
         if (appleTV.showControls) {
-          pageView.trackLayout.progressBar.setMax(0);
-          pageView.trackLayout.progressBar.setProgress(0);
+          pageView.trackLayout.seekBar.setMax(0);
+          pageView.trackLayout.seekBar.setProgress(0);
         }
         if (appleTV.scrollToNowPlaying) {
-          pageView.trackLayout.artwork.setImageBitmap(null);
+          pageView.trackLayout.iconView.setImageBitmap(null);
         }
         break;
       }
@@ -100,7 +101,7 @@ public final class DispatchRunnable implements Runnable {
         Bitmap blank = AppleTV.BLANK_BITMAP;
         Iterator iterator = applet.getAppletsByBit(0).iterator();
         while (iterator.hasNext()) {
-          ((StackedPageView) ((WidgetElement) iterator.next()).view).trackLayout.artwork.setImageBitmap(artwork);
+          ((StackedPageView) ((WidgetElement) iterator.next()).view).trackLayout.iconView.setImageBitmap(artwork);
         }
         break;
       }
@@ -331,15 +332,15 @@ public final class DispatchRunnable implements Runnable {
           WidgetElement widgetElement = (WidgetElement) it3.next();
           StackedPageView stackedPageView = (StackedPageView) widgetElement.view;
           if (reciva.showProgress) {
-            stackedPageView.trackLayout.progressBar.setMax(0);
-            stackedPageView.trackLayout.progressBar.setProgress(0);
+            stackedPageView.trackLayout.seekBar.setMax(0);
+            stackedPageView.trackLayout.seekBar.setProgress(0);
           }
           if (reciva.showTransportControls) {
             // With transport controls shown, the title shows a zeroed time instead of being
             // cleared.
-            stackedPageView.trackLayout.trackTitle.setText("00:00 / 00:00");
+            stackedPageView.trackLayout.timeView.setText("00:00 / 00:00");
           }
-          stackedPageView.titleView.setText(reciva.thread.context.getString(R.string.now_stopped));
+          stackedPageView.textView.setText(reciva.thread.context.getString(R.string.now_stopped));
         }
         break;
       }
@@ -392,23 +393,23 @@ public final class DispatchRunnable implements Runnable {
       default: {
         // Reports a resolved service once, unless an identical one was already reported.
         Request2.ServiceListener listener = (Request2.ServiceListener) this.first;
-        Response response = (Response) this.second;
+        ServiceEvent response = (ServiceEvent) this.second;
         Logger logger = RequestLogger.LOG;
         // Locking the listener makes the look-up, compare and store one step per listener.
         synchronized (listener) {
-          ServiceData data = response.getInfo();
-          if (data == null || !data.isResolved()) {
+          ServiceInfo data = response.getInfo();
+          if (data == null || !data.hasData()) {
             Request2.ServiceListener.LOG.warning("Service Resolved called for an unresolved event: " + response);
           } else {
             // Services are keyed by type and name, for example "type.name".
             String str = response.getType() + "." + response.getName();
-            ServiceData resolvedService = (ServiceData) listener.resolved.get(str);
+            ServiceInfo resolvedService = listener.resolved.get(str);
             boolean equal = false;
             // A service counts as already reported only if equals() holds and its bytes match
             // exactly, length first.
             if (resolvedService != null && data.equals(resolvedService)) {
-              byte[] dataBytes = data.getBytes();
-              byte[] resolvedServiceBytes = resolvedService.getBytes();
+              byte[] dataBytes = data.getTextBytes();
+              byte[] resolvedServiceBytes = resolvedService.getTextBytes();
               if (dataBytes.length == resolvedServiceBytes.length) {
                 int i2 = 0;
                 while (i2 < dataBytes.length) {
@@ -425,10 +426,10 @@ public final class DispatchRunnable implements Runnable {
             } else if (resolvedService == null) {
               // Notifies only if no other entry was stored for this key in the meantime.
               if (listener.resolved.putIfAbsent(str, data.clone()) == null) {
-                listener.owner.notifyServiceResolved(response);
+                listener.owner.serviceResolved(response);
               }
             } else if (listener.resolved.replace(str, resolvedService, data.clone())) {
-              listener.owner.notifyServiceResolved(response);
+              listener.owner.serviceResolved(response);
             }
           }
         }

@@ -53,7 +53,7 @@ public final class DispatchRunnable2 implements Runnable {
         // RequestQueue.RequestCallback and a Response.
         switch (this.kind) {
             case 0:
-                ((PageHostView.ItemHolder.RemoveOnEndListener) this.target).holder.trackArea.trackList.removeView((LinearLayout) this.argument);
+                ((PageHostView.SlidingPageView.ItemAnimationListener) this.target).outer.scrollView.layout.removeView((LinearLayout) this.argument);
                 return;
             case 1:
                 AppleTV tv = (AppleTV) this.target;
@@ -70,15 +70,15 @@ public final class DispatchRunnable2 implements Runnable {
                 AppleTV.PlaylistItem playlistItem = (AppleTV.PlaylistItem) this.argument;
                 Bitmap blankBitmap2 = AppleTV.BLANK_BITMAP;
                 for (WidgetElement element2 : appleTv.getAppletsByBit(2)) {
-                    PageHostView.ItemHolder holder = (PageHostView.ItemHolder) element2.view;
-                    LinearLayout newList = holder.createLayout(appleTv.textBounds);
+                    PageHostView.SlidingPageView holder = (PageHostView.SlidingPageView) element2.view;
+                    LinearLayout newList = holder.collectVisibleViews(appleTv.textBounds);
                     // The new list goes in at index 0, ahead of the older lists that are still
                     // present, and the progress indicator and loading state are set before the
                     // transition starts.
-                    holder.trackArea.trackList.addView(newList, 0);
-                    holder.contentLayout.addView(holder.getProgressIndicator());
-                    holder.setLoading(true);
-                    holder.transition(holder.contentLayout, newList, appleTv.animate);
+                    holder.scrollView.layout.addView(newList, 0);
+                    holder.trackContainer.addView(holder.getProgressIndicator());
+                    holder.switchTrack(true);
+                    holder.swapTracks(holder.trackContainer, newList, appleTv.animate);
                     // This is stamped once per holder inside the loop, so it ends up holding the
                     // time of the last holder.
                     appleTv.lastRequestTime = System.currentTimeMillis();
@@ -87,94 +87,94 @@ public final class DispatchRunnable2 implements Runnable {
                     // leaves the previous title in place.
                     switch (playlistItem.type) {
                         case 1:
-                            holder.titleText.setText(R.string.playlists);
+                            holder.textView.setText(R.string.playlists);
                             break;
                         case 2:
-                            holder.titleText.setText(R.string.artists);
+                            holder.textView.setText(R.string.artists);
                             break;
                         case 3:
-                            holder.titleText.setText(R.string.albums);
+                            holder.textView.setText(R.string.albums);
                             break;
                         case 4:
-                            holder.titleText.setText(playlistItem.tag.toString());
+                            holder.textView.setText(playlistItem.tag.toString());
                             break;
                         case 5:
-                            holder.titleText.setText(playlistItem.tag.toString());
+                            holder.textView.setText(playlistItem.tag.toString());
                             break;
                         case 6:
-                            holder.titleText.setText(R.string.tracks);
+                            holder.textView.setText(R.string.tracks);
                             break;
                         case 7:
-                            holder.titleText.setText(R.string.playlist_tracks);
+                            holder.textView.setText(R.string.playlist_tracks);
                             break;
                         case 8:
-                            holder.titleText.setText("");
+                            holder.textView.setText("");
                             break;
                         case 9:
-                            holder.titleText.setText(R.string.genres);
+                            holder.textView.setText(R.string.genres);
                             break;
                         case 10:
-                            holder.titleText.setText(R.string.rentals);
+                            holder.textView.setText(R.string.rentals);
                             break;
                         case 11:
-                            holder.titleText.setText(R.string.unwatched);
+                            holder.textView.setText(R.string.unwatched);
                             break;
                         case 12:
-                            holder.titleText.setText(R.string.movies);
+                            holder.textView.setText(R.string.movies);
                             break;
                         case 13:
-                            holder.titleText.setText(R.string.genres);
+                            holder.textView.setText(R.string.genres);
                             break;
                         case 14:
-                            holder.titleText.setText(playlistItem.tag.toString());
+                            holder.textView.setText(playlistItem.tag.toString());
                             break;
                         case 15:
-                            holder.titleText.setText(R.string.unwatched);
+                            holder.textView.setText(R.string.unwatched);
                             break;
                         case 16:
-                            holder.titleText.setText(R.string.tvshows);
+                            holder.textView.setText(R.string.tvshows);
                             break;
                         case 17:
-                            holder.titleText.setText(R.string.genres);
+                            holder.textView.setText(R.string.genres);
                             break;
                         case 18:
-                            holder.titleText.setText(playlistItem.tag.toString());
+                            holder.textView.setText(playlistItem.tag.toString());
                             break;
                         case 19:
-                            holder.titleText.setText(R.string.podcasts);
+                            holder.textView.setText(R.string.podcasts);
                             break;
                         case 20:
-                            holder.titleText.setText(R.string.unplayed);
+                            holder.textView.setText(R.string.unplayed);
                             break;
                         case 21:
-                            holder.titleText.setText("");
+                            holder.textView.setText("");
                             break;
                     }
                 }
                 return;
             case 3:
                 AppleTV stoppedTv = (AppleTV) this.target;
-                PageHostView.TrackHolder holder2 = (PageHostView.TrackHolder) this.argument;
+                PageHostView.StackedPageView holder2 = (PageHostView.StackedPageView) this.argument;
                 Bitmap blankBitmap3 = AppleTV.BLANK_BITMAP;
                 stoppedTv.getClass();
-                holder2.titleText.setText(stoppedTv.thread.context.getString(R.string.now_stopped));
+                holder2.textView.setText(stoppedTv.thread.context.getString(R.string.now_stopped));
                 // Each reset is gated by its own flag, so a part that is switched off keeps
                 // whatever it showed before.
                 if (stoppedTv.showCover) {
-                    holder2.playing.timeText.setText("");
+                    holder2.trackLayout.timeView.setText("");
                 }
                 if (stoppedTv.showControls) {
-                    holder2.playing.progressBar.setMax(0);
-                    holder2.playing.progressBar.setProgress(0);
+                    holder2.trackLayout.seekBar.setMax(0);
+                    holder2.trackLayout.seekBar.setProgress(0);
                 }
                 if (stoppedTv.scrollToNowPlaying) {
-                    holder2.playing.coverView.setImageBitmap(null);
+                    holder2.trackLayout.iconView.setImageBitmap(null);
                     return;
                 }
                 return;
             case 4:
                 AppleTV linkTv = (AppleTV) this.target;
-                PageHostView.ItemHolder itemHolder = (PageHostView.ItemHolder) this.argument;
+                PageHostView.SlidingPageView itemHolder = (PageHostView.SlidingPageView) this.argument;
                 Bitmap blankBitmap4 = AppleTV.BLANK_BITMAP;
                 linkTv.getClass();
                 JalrarenHelper.handleUri(itemHolder.getContext(), linkTv.altLabel);
@@ -188,10 +188,10 @@ public final class DispatchRunnable2 implements Runnable {
                 }
                 return;
             case 6:
-                PageHostView.ItemHolder holder3 = (PageHostView.ItemHolder) this.target;
+                PageHostView.SlidingPageView holder3 = (PageHostView.SlidingPageView) this.target;
                 AXTextView textView = (AXTextView) this.argument;
                 Bitmap bitmap2 = JalrarenMediaPlayer.placeholderBitmap;
-                holder3.contentLayout.addView(textView, holder3.insertIndex);
+                holder3.trackContainer.addView(textView, holder3.trackParams);
                 return;
             case 7:
                 JalrarenMediaPlayerFocusListener focusListener = (JalrarenMediaPlayerFocusListener) this.target;
@@ -270,19 +270,19 @@ public final class DispatchRunnable2 implements Runnable {
                 sonos3.addPendingViews(textView3);
                 return;
             case 12:
-                // target must be a Set of WidgetElements whose views are TrackHolders.
+                // target must be a Set of WidgetElements whose views are StackedPageViews.
                 Iterator iterator = ((Set) this.target).iterator();
                 Sonos sonos4 = (Sonos) this.argument;
                 while (iterator.hasNext()) {
-                    PageHostView.TrackHolder holder4 = (PageHostView.TrackHolder) ((WidgetElement) iterator.next()).view;
+                    PageHostView.StackedPageView holder4 = (PageHostView.StackedPageView) ((WidgetElement) iterator.next()).view;
                     if (sonos4.allowSearch) {
-                        holder4.playing.progressBar.setMax(0);
-                        holder4.playing.progressBar.setProgress(0);
+                        holder4.trackLayout.seekBar.setMax(0);
+                        holder4.trackLayout.seekBar.setProgress(0);
                     }
                     if (sonos4.allowRepeat) {
                         // The time text is reset only when allowRepeat is set, and the progress
                         // bar only when allowSearch is set.
-                        holder4.playing.timeText.setText("00:00 / 00:00");
+                        holder4.trackLayout.timeView.setText("00:00 / 00:00");
                     }
                 }
                 return;
@@ -296,13 +296,12 @@ public final class DispatchRunnable2 implements Runnable {
                 Container.ContainerVisitor containerVisitor = Container.clearSelectionAction;
                 container.getClass();
                 for (Container child : subList) {
-                    // The children are detached before the selection action runs. The layout
-                    // update is posted to the page, so it runs after this call returns instead of
-                    // inside it.
-                    child.removeFromParent();
+                    // The children are detached before the selection action runs and the
+                    // group's containers are visited.
+                    child.detach();
                 }
-                container.runSelectionAction(2);
-                container.page.post(new LayoutUpdateTask(container));
+                container.captureOverrides(2);
+                container.page.visit(new LayoutUpdateTask(container));
                 return;
             case 15:
                 ((Button) this.target).setOnClickListener((View.OnClickListener) this.argument);

@@ -47,7 +47,7 @@ public final class TaskRunnable implements Runnable {
         while (it.hasNext()) {
           DualTrackPageView trackPageView = (DualTrackPageView) ((WidgetElement) it.next()).view;
           // Every visible page shows the no-connection title and loses its list contents.
-          trackPageView.titleView.setText(applet.thread.context.getString(R.string.no_connection));
+          trackPageView.textView.setText(applet.thread.context.getString(R.string.no_connection));
           trackPageView.scrollView.removeAllViews();
         }
         break;
@@ -94,7 +94,7 @@ public final class TaskRunnable implements Runnable {
       }
       case 6: {
         SliderView layout2 = (SliderView) this.target;
-        layout2.findSliderInLayout(layout2.page.content);
+        layout2.bindApplet(layout2.page.detach);
         break;
       }
       case 7: {

@@ -285,20 +285,20 @@ public final class TaskRunnable2 implements Runnable {
 		case 3:
 			final AppleTV appleTV1 = (AppleTV) target;
 			final PageHostView.StackedPageView stackedPageView = (PageHostView.StackedPageView) argument;
-			stackedPageView.statusText.setText(appleTV1.thread.context.getString(R.string.loading));
-			stackedPageView.trackDisplay.clearTitle();
-			stackedPageView.trackDisplay.clearArtist();
-			stackedPageView.trackDisplay.clearAlbum();
+			stackedPageView.textView.setText(appleTV1.thread.context.getString(R.string.loading));
+			stackedPageView.trackLayout.setTitleText();
+			stackedPageView.trackLayout.setArtistText();
+			stackedPageView.trackLayout.setAlbumText();
 			// Time, progress and artwork views are cleared only when this applet shows them.
 			if (appleTV1.showCover) {
-				stackedPageView.trackDisplay.timeText.setText("");
+				stackedPageView.trackLayout.timeView.setText("");
 			}
 			if (appleTV1.showControls) {
-				stackedPageView.trackDisplay.progressBar.setMax(0);
-				stackedPageView.trackDisplay.progressBar.setProgress(0);
+				stackedPageView.trackLayout.seekBar.setMax(0);
+				stackedPageView.trackLayout.seekBar.setProgress(0);
 			}
 			if (appleTV1.scrollToNowPlaying) {
-				stackedPageView.trackDisplay.artworkView.setImageBitmap(null);
+				stackedPageView.trackLayout.iconView.setImageBitmap(null);
 			}
 			break;
 		case 2:

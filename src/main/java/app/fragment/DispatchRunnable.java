@@ -27,7 +27,7 @@ import app.device.Charsets;
 import app.device.TextViewHelper;
 
 import app.device2.AddressUtil;
-import device2.Device;
+import app.device2.Device;
 
 import app.logging.AppRuntime;
 import app.logging.ByteSearch;
@@ -209,7 +209,7 @@ public final class DispatchRunnable implements Runnable {
                                 // Recorded before the fields are read, so the next search resumes
                                 // after this record however far the field searches moved offset.
                                 int recordEnd = AppleTV.readBigEndian32(bytes, offset + 4) + offset + 8;
-                                AXTextView view = new AXTextView(tv.host.context);
+                                AXTextView view = new AXTextView(tv.thread.context);
                                 view.setHorizontalFadingEdgeEnabled(true);
                                 TextViewHelper.applyEllipsize(view, null, TextUtils.TruncateAt.MARQUEE, 1);
                                 view.setMaxLines(1);
@@ -381,7 +381,7 @@ public final class DispatchRunnable implements Runnable {
                 Set widgets = (Set) this.first;
                 Bitmap bitmap = (Bitmap) this.second;
                 for (WidgetElement widget : (Set<WidgetElement>) widgets) {
-                    ((PageHostView.StackedPageView) widget.view).controls.artwork.setImageBitmap(bitmap);
+                    ((PageHostView.StackedPageView) widget.view).trackLayout.iconView.setImageBitmap(bitmap);
                 }
                 return;
             }
@@ -429,20 +429,20 @@ public final class DispatchRunnable implements Runnable {
                 Sonos sonos = (Sonos) this.second;
                 for (WidgetElement widget : (Set<WidgetElement>) widgets) {
                     PageHostView.StackedPageView page = (PageHostView.StackedPageView) widget.view;
-                    page.statusText.setText(sonos.host.context.getString(R.string.now_stopped));
+                    page.textView.setText(sonos.thread.context.getString(R.string.now_stopped));
                     // Progress, time text and artwork are reset only when the matching flag is
-                    // set. The status text, labels and buttons are reset on every page.
+                    // set. The status text and the artist and album lines are reset on every page.
                     if (sonos.allowSearch) {
-                        page.controls.progressBar.setMax(0);
-                        page.controls.progressBar.setProgress(0);
+                        page.trackLayout.seekBar.setMax(0);
+                        page.trackLayout.seekBar.setProgress(0);
                     }
                     if (sonos.allowRepeat) {
-                        page.controls.timeText.setText("00:00 / 00:00");
+                        page.trackLayout.timeView.setText("00:00 / 00:00");
                     }
-                    page.controls.clearLabels();
-                    page.controls.updateButtons();
+                    page.trackLayout.setArtistText();
+                    page.trackLayout.setAlbumText();
                     if (sonos.allowShuffle) {
-                        page.controls.artwork.setImageBitmap(null);
+                        page.trackLayout.iconView.setImageBitmap(null);
                     }
                 }
                 return;

@@ -199,7 +199,7 @@ public final class UiActionRunnable implements Runnable {
           // runs once, after every item is added.
           for (WidgetElement slot : slots) {
             PagingScrollView2 scrollView = ((PageHostView.SlidingPageView) slot.view).scrollView;
-            scrollView.programmaticScroll = true;
+            scrollView.scrollChanged = true;
             scrollView.scrollTo(0, 0);
           }
         }
@@ -248,7 +248,7 @@ public final class UiActionRunnable implements Runnable {
         for (WidgetElement slot : (Set<WidgetElement>) slots) {
           PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) slot.view;
           PagingScrollView2 scrollView = page.scrollView;
-          scrollView.programmaticScroll = true;
+          scrollView.scrollChanged = true;
           // The scroll view's tag must hold an Integer offset.
           scrollView.scrollTo(0, (Integer) scrollView.getTag());
           // getChildAt returns null when the index is out of range, so such a slot gets no
@@ -305,7 +305,7 @@ public final class UiActionRunnable implements Runnable {
         final Set slots = (Set) target;
         final android.graphics.Bitmap bitmap = (android.graphics.Bitmap) payload;
         for (WidgetElement slot : (Set<WidgetElement>) slots) {
-          ((PageHostView.StackedPageView) slot.view).trackLayout.artwork.setImageBitmap(bitmap);
+          ((PageHostView.StackedPageView) slot.view).trackLayout.iconView.setImageBitmap(bitmap);
         }
         break;
       }

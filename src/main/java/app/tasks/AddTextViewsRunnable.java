@@ -42,8 +42,8 @@ implements Runnable
         Iterator<?> iterator = req.getVisibleApplets(-1).iterator();
         while (iterator.hasNext()) {
             // The variable is typed as SlidingPageView, but the cast requires every visible view
-            // to be a ProgressPageView.
-            PageHostView.SlidingPageView v = (PageHostView.ProgressPageView) ((WidgetElement) iterator.next()).view;
+            // to be a DualTrackPageView.
+            PageHostView.SlidingPageView v = (PageHostView.DualTrackPageView) ((WidgetElement) iterator.next()).view;
             // Position 0 clears the page's scroll layout. This clearing happens even when the row
             // below is not added.
             if (position == 0) {

@@ -73,6 +73,6 @@ public final class ArtistQueryTask
 
     private void openSecondaryLink(final JalrarenMediaPlayer.MediaItem targetService,
             final JalrarenMediaPlayer object) {
-        JalrarenHelper.handleLink(targetService.style.links.secondary, object);
+        JalrarenHelper.handleLink(targetService.style.span.artist, object);
     }
 }

@@ -208,7 +208,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 5:
                 for (WidgetElement widgetElement2 : (Set<WidgetElement>) this.target) {
-                    ((PageHostView.StackedPageView) widgetElement2.pageView).titleView.setText(((GraceReciva) this.arg).thread.context.getString(R.string.now_playing));
+                    ((PageHostView.StackedPageView) widgetElement2.view).textView.setText(((GraceReciva) this.arg).thread.context.getString(R.string.now_playing));
                 }
                 return;
             case 6:
@@ -216,7 +216,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 7:
                 for (WidgetElement widgetElement3 : ((Request) this.target).getVisibleApplets(-1)) {
-                    ((PageHostView.DualTrackPageView) widgetElement3.pageView).trackLayout.label.setText((String) this.arg);
+                    ((PageHostView.DualTrackPageView) widgetElement3.view).trackLayout.extraView.setText((String) this.arg);
                 }
                 return;
             case 8:
@@ -229,7 +229,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 9:
                 for (WidgetElement widgetElement4 : (Set<WidgetElement>) this.target) {
-                    ((PageHostView.StackedPageView) widgetElement4.pageView).titleView.setText(((Sonos) this.arg).thread.context.getString(R.string.loading));
+                    ((PageHostView.StackedPageView) widgetElement4.view).textView.setText(((Sonos) this.arg).thread.context.getString(R.string.loading));
                 }
                 return;
             case 10:

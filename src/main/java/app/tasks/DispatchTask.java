@@ -52,19 +52,19 @@ public final class DispatchTask implements Runnable {
       }
       case 1: {
          PageHostView.StackedPageView pageView = (PageHostView.StackedPageView)this.target;
-         pageView.contentLayout.relayout();
+         pageView.remeasure();
          return;
       }
       case 2: {
          PlaybackStartTask task = (PlaybackStartTask)this.target;
-         AppletBase applet = task.applet;
+         AppletBase applet = task.player;
          // Every element returned here must hold a SlidingPageView, or the cast throws.
          for (WidgetElement element : applet.getVisibleApplets(69)) {
             PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView)element.view;
-            task.applet.processElement2(pageView, true);
+            task.player.addProgressRow(pageView, true);
          }
          // The timestamp is taken only after every visible element has been processed.
-         task.applet.lastUpdate = System.currentTimeMillis();
+         task.player.lastUpdateMillis = System.currentTimeMillis();
          return;
       }
       case 3: {
@@ -146,7 +146,7 @@ public final class DispatchTask implements Runnable {
          ((Activity)this.target).finish();
          return;
       case 7:
-         ZoneManager.ZoneGroup.refresh((ZoneManager)this.target);
+         ZoneManager.ZoneGroup.saveGroups((ZoneManager)this.target);
          return;
       case 8: {
          Registry registry = (Registry)this.target;
@@ -165,15 +165,15 @@ public final class DispatchTask implements Runnable {
             if (textElement.variableId == -1) {
                switch(textElement.valueKind) {
                case 0:
-                  // This clamps the stored displayLevel down to the volume, so the shown level
-                  // never exceeds the volume.
-                  if (ZoneManager.getInstance().zones[textElement.zone].displayLevel > ZoneManager.getInstance().zones[textElement.zone].volume) {
-                     ZoneManager.getInstance().zones[textElement.zone].displayLevel = ZoneManager.getInstance().zones[textElement.zone].volume;
+                  // This clamps the stored volume down to the maximum volume, so the shown level
+                  // never exceeds the maximum.
+                  if (ZoneManager.getInstance().zones[textElement.zone].volume > ZoneManager.getInstance().zones[textElement.zone].maxVolume) {
+                     ZoneManager.getInstance().zones[textElement.zone].volume = ZoneManager.getInstance().zones[textElement.zone].maxVolume;
                   }
 
                   // Levels are divided by 1.6 and truncated. For example, 160 shows 100 and 159
                   // shows 99.
-                  textElement.text = Integer.toString((int)((double)ZoneManager.getInstance().zones[textElement.zone].displayLevel / 1.6D));
+                  textElement.text = Integer.toString((int)((double)ZoneManager.getInstance().zones[textElement.zone].volume / 1.6D));
                   textElement.label.setText(textElement.text);
                   break;
                case 1:
@@ -189,7 +189,7 @@ public final class DispatchTask implements Runnable {
                   textElement.label.setText(textElement.text);
                   break;
                case 4:
-                  textElement.text = Integer.toString((int)((double)ZoneManager.getInstance().zones[textElement.zone].volume / 1.6D));
+                  textElement.text = Integer.toString((int)((double)ZoneManager.getInstance().zones[textElement.zone].maxVolume / 1.6D));
                   textElement.label.setText(textElement.text);
                   break;
                case 5:
@@ -215,25 +215,25 @@ public final class DispatchTask implements Runnable {
                   int column = textElement.columnIndex;
                   // For a column out of range the text is left unchanged.
                   if (column >= 0 && column < 16) {
-                     textElement.text = Integer.toString(ZoneManager.getInstance().sources[textElement.columnIndex].mapValue(ZoneManager.getInstance().zones[textElement.zone].boundInput));
+                     textElement.text = Integer.toString(ZoneManager.getInstance().sources[textElement.columnIndex].getPriority(ZoneManager.getInstance().zones[textElement.zone].boundInput));
                      textElement.label.setText(textElement.text);
                   }
                   break;
                }
                case 8:
-                  textElement.text = Integer.toString(ZoneManager.getInstance().zones[textElement.zone].mode);
+                  textElement.text = Integer.toString(ZoneManager.getInstance().zones[textElement.zone].maxBass);
                   textElement.label.setText(textElement.text);
                   break;
                case 9:
-                  textElement.text = Integer.toString((int)((double)ZoneManager.getInstance().zones[textElement.zone].peakLevel / 1.6D));
+                  textElement.text = Integer.toString((int)((double)ZoneManager.getInstance().zones[textElement.zone].minVolume / 1.6D));
                   textElement.label.setText(textElement.text);
                   break;
                case 10: {
                   ZoneManager.ZoneGroup group = ZoneManager.getInstance().zones[textElement.zone].group;
                   // The group level is shown only when the zone has a group and is marked grouped.
                   // Otherwise the text is left unchanged.
-                  if (group != null && ZoneManager.getInstance().zones[textElement.zone].grouped) {
-                     textElement.text = Integer.toString((int)((double)group.groupLevel / 1.6D));
+                  if (group != null && ZoneManager.getInstance().zones[textElement.zone].receivesVolume) {
+                     textElement.text = Integer.toString((int)((double)group.value / 1.6D));
                      textElement.label.setText(textElement.text);
                   }
                   break;

@@ -87,7 +87,7 @@ public final class DispatchTask2 implements Runnable {
                         scrollView.postDelayed(scrollView.scrollRunnable, 33);
                         return;
                     }
-                    scrollView.scrollListener.onScrollStopped(scrollView);
+                    scrollView.scrollListener.onPageReady(scrollView);
                     scrollView.scrollTarget = Integer.MAX_VALUE;
                     return;
                 }

@@ -81,13 +81,13 @@ public final class DispatchTask3 implements Runnable {
 
 			try {
 				InputStream stream = connection.getInputStream();
-				handler.handle(stream, connection, payload);
+				handler.onResponse(stream, connection, payload);
 			} catch (SocketTimeoutException e1) {
 				return;
 			} catch (IOException e2) {
 				e2.printStackTrace();
 				InputStream errorStream = connection.getErrorStream();
-				handler.handle(errorStream, connection, payload);
+				handler.onResponse(errorStream, connection, payload);
 			} finally {
 				connection.disconnect();
 			}

@@ -117,7 +117,7 @@ public final class MultiCallback implements XmlElementHandler, KeyCallback, Colo
                             afterId = mediaPlayer.playlist.size();
                         }
 
-                        mediaPlayer.browseItem(mediaPlayer.browseService, newItem, 4, afterId,
+                        mediaPlayer.browse(mediaPlayer.browseService, newItem, 4, afterId,
                                 mediaPlayer.listener);
 
                         // Fewer than 2 entries means the new item is the only one, so playback is
@@ -127,7 +127,7 @@ public final class MultiCallback implements XmlElementHandler, KeyCallback, Colo
                             mediaPlayer.nextUri = "";
                         }
                     } else {
-                        mediaPlayer.dispatchRequest(mediaItem.objectId, 4,
+                        mediaPlayer.browse(mediaItem.objectId, 4,
                                 mediaPlayer.listener);
                     }
                 }
@@ -138,10 +138,10 @@ public final class MultiCallback implements XmlElementHandler, KeyCallback, Colo
                 // Slot 0 is played with an ImageWidget callback. Slot 1 is only queued as next
                 // when its Song payload is fresh. Any other slot does nothing.
                 if (retryCount == 0) {
-                    mediaPlayer.playUri(item.title, mediaPlayer.buildDidlXml(item), false,
-                            new ImageWidget(mediaPlayer, 6));
+                    mediaPlayer.playUri(item.title, mediaPlayer.buildDidl(item), false,
+                            new PlayerTask3(mediaPlayer, 6));
                 } else if (retryCount == 1 && ((Song) item.payload).isFresh()) {
-                    mediaPlayer.playUri(item.title, mediaPlayer.buildDidlXml(item), true,
+                    mediaPlayer.playUri(item.title, mediaPlayer.buildDidl(item), true,
                             null);
                     mediaPlayer.nextUri = item.title;
                 }

@@ -185,7 +185,7 @@ public final class MultiStepTask implements Runnable {
                       (PageHostView.SlidingPageView) pageIt.next().view;
                   // The caption is overwritten for every record, so each page ends up showing the
                   // artist of the last record.
-                  page.captionView.setText(artist);
+                  page.textView.setText(artist);
                   AppleTV.PlaylistItem tag;
                   // The first page uses the record's own item as tag. Later pages take the tag
                   // from a cloneView copy of the row.
@@ -327,7 +327,7 @@ public final class MultiStepTask implements Runnable {
         PageHostView.DualTrackPageView slide =
             (PageHostView.DualTrackPageView) target;
         Bitmap art = (Bitmap) argument;
-        slide.indicator.artworkView.setImageBitmap(art);
+        slide.trackLayout.iconView.setImageBitmap(art);
         break;
       }
       case 11: {
@@ -337,7 +337,7 @@ public final class MultiStepTask implements Runnable {
         while (it.hasNext()) {
           PageHostView.DualTrackPageView trk =
               (PageHostView.DualTrackPageView) it.next().view;
-          trk.infoView.setText(info);
+          trk.textView.setText(info);
         }
         break;
       }

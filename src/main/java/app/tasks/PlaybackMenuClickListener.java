@@ -100,7 +100,7 @@ public final class PlaybackMenuClickListener
 
         switch (item.getItemId()) {
             case 1:
-                final PlayerDispatchRunnable r1 = new PlayerDispatchRunnable(player, media, 2);
+                final JalrarenPlayerTask r1 = new JalrarenPlayerTask(player, media, 2);
 
                 player.stateFlags |= 0x4000000;
                 player.postDelayed(r1, 10);

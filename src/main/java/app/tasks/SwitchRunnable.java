@@ -166,7 +166,7 @@ implements Runnable
             }
             // The same value goes to mw and mh, so the requested artwork is bounded by one square
             // size.
-            String str = "http://" + AddressUtil.hostOf(tv.thread.endpoint.address) + ":3689/ctrl-int/1/nowplayingartwork?mw=" + i + "&mh=" + i + "&session-id=" + tv.sessionId;
+            String str = "http://" + AddressUtil.format(tv.thread.endpoint.address) + ":3689/ctrl-int/1/nowplayingartwork?mw=" + i + "&mh=" + i + "&session-id=" + tv.sessionId;
             HashMap<String, String> hashMap = new HashMap(1);
             hashMap.put("Viewer-Only-Client", "1");
             // This fetch blocks the calling thread. The result is not applied here; it is handed
@@ -179,7 +179,7 @@ implements Runnable
     private void execD()
     {
         PlaybackRequest localPlaybackRequest = (PlaybackRequest)this.target;
-        // A progress row is added to every visible sliding page first. lastRefresh is stamped only
+        // A progress row is added to every visible sliding page first. lastUpdateMillis is stamped only
         // after all rows are added.
         Iterator<?> localIterator = localPlaybackRequest.player.getVisibleApplets(69).iterator();
         while (localIterator.hasNext())
@@ -187,7 +187,7 @@ implements Runnable
             PageHostView.SlidingPageView localSlidingPageView = (PageHostView.SlidingPageView)((WidgetElement)localIterator.next()).view;
             localPlaybackRequest.player.addProgressRow(localSlidingPageView, true);
         }
-        localPlaybackRequest.player.lastRefresh = System.currentTimeMillis();
+        localPlaybackRequest.player.lastUpdateMillis = System.currentTimeMillis();
     }
 
     private void execE()
@@ -218,7 +218,7 @@ implements Runnable
         Request request = (Request)this.target;
         for (WidgetElement widgetElement : request.getVisibleApplets(-1))
         {
-            PageHostView.ProgressPageView pageView = (PageHostView.ProgressPageView)widgetElement.view;
+            PageHostView.DualTrackPageView pageView = (PageHostView.DualTrackPageView)widgetElement.view;
             if (request.loadImages)
             {
                 MediaInfo mediaInfo = request.info;
@@ -232,14 +232,14 @@ implements Runnable
                 int durationMinutes = duration / 60000 % 60;
                 String time = String.format("%02d:%02d / %02d:%02d", Integer.valueOf(positionMinutes), Integer.valueOf(positionSeconds),
                         Integer.valueOf(durationMinutes), Integer.valueOf(durationSeconds));
-                pageView.progressHolder.timeView.setText(time);
+                pageView.trackLayout.timeView.setText(time);
             }
             if (request.loadThumbnails)
             {
                 // Position and duration are fed to the bar in milliseconds, the same unit as the
                 // time text.
-                pageView.progressHolder.progressBar.setProgress(request.info.position);
-                pageView.progressHolder.progressBar.setMax(request.info.duration);
+                pageView.trackLayout.seekBar.setProgress(request.info.position);
+                pageView.trackLayout.seekBar.setMax(request.info.duration);
             }
         }
     }
@@ -271,7 +271,7 @@ implements Runnable
     {
         PagingScrollView paramnsingScrollView = (PagingScrollView)this.target;
         // A refresh is skipped while a touch is active, and this step does not post itself again.
-        if (!paramnsingScrollView.mTouchActive)
+        if (!paramnsingScrollView.touchActive)
             paramnsingScrollView.refresh();
     }
 
@@ -281,7 +281,7 @@ implements Runnable
         // Relayout runs only when no layout request is already pending. Every font style on the
         // page has its textSize reset to 0 after the relayout, never before.
         if (!container.isLayoutRequested()) {
-            container.relayoutRecursive();
+            container.relayoutNow();
             Iterator<?> it = container.page.items.iterator();
             while (it.hasNext())
                 ((FontStyle)it.next()).textSize = 0.0F;
@@ -308,7 +308,7 @@ implements Runnable
                 dualAxisScrollView.postDelayed(dualAxisScrollView.scrollChangedRunnable, 33L);
                 return;
             }
-            dualAxisScrollView.scrollChangedListener.onScrollSettled(dualAxisScrollView);
+            dualAxisScrollView.scrollChangedListener.onPageReady(dualAxisScrollView);
             dualAxisScrollView.pendingScrollX =  Integer.MAX_VALUE;
             dualAxisScrollView.pendingScrollY =  Integer.MAX_VALUE;
         }
@@ -317,7 +317,7 @@ implements Runnable
     private void execO()
     {
         TextElement textElement = (TextElement)this.target;
-        textElement.bindVariableIn(textElement.page.variables);
+        textElement.bindVariableIn(textElement.page.detach);
     }
 
     private void execP()

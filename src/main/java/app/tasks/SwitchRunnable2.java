@@ -59,7 +59,7 @@ public final class SwitchRunnable2 implements Runnable {
                 }
                 return;
             case 1:
-                ((PageHostView.StackedPageView) this.arg).titleView.setText(((AppleTV) this.target).thread.context.getString(R.string.now_playing));
+                ((PageHostView.StackedPageView) this.arg).textView.setText(((AppleTV) this.target).thread.context.getString(R.string.now_playing));
                 return;
             case 2:
                 JalrarenMediaPlayer jalrarenMediaPlayer = (JalrarenMediaPlayer) this.target;
@@ -94,7 +94,7 @@ public final class SwitchRunnable2 implements Runnable {
                 return;
             case 6:
                 for (WidgetElement widgetElement : (Set<WidgetElement>) this.target) {
-                    ((PageHostView.StackedPageView) widgetElement.pageView).titleView.setText(((GraceReciva) this.arg).thread.context.getString(R.string.loading));
+                    ((PageHostView.StackedPageView) widgetElement.view).textView.setText(((GraceReciva) this.arg).thread.context.getString(R.string.loading));
                 }
                 return;
             case 7:
@@ -170,13 +170,13 @@ public final class SwitchRunnable2 implements Runnable {
             case 8:
                 Request request = (Request) this.target;
                 PageHostView.DualTrackPageView dualTrackPageView = (PageHostView.DualTrackPageView) this.arg;
-                dualTrackPageView.titleView.setText(request.thread.context.getString(R.string.now_playing));
-                dualTrackPageView.container.removeAllViews();
-                dualTrackPageView.container.addView(dualTrackPageView.trackLayout);
+                dualTrackPageView.textView.setText(request.thread.context.getString(R.string.now_playing));
+                dualTrackPageView.scrollView.removeAllViews();
+                dualTrackPageView.scrollView.addView(dualTrackPageView.trackLayout);
                 return;
             case 9:
                 for (WidgetElement widgetElement2 : ((Request) this.target).getVisibleApplets(-1)) {
-                    ((PageHostView.DualTrackPageView) widgetElement2.pageView).trackLayout.label.setText((String) this.arg);
+                    ((PageHostView.DualTrackPageView) widgetElement2.view).trackLayout.extraView.setText((String) this.arg);
                 }
                 return;
             case 10:

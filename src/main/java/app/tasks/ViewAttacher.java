@@ -48,7 +48,7 @@ public final class ViewAttacher implements Runnable {
                 reusable.setTag(tag);
             }
             TextViewHelper.applyEllipsize(reusable, style, TextUtils.TruncateAt.MARQUEE, 1);
-            tag.init(style, reusable, page.textView);
+            tag.applyStyle(style, reusable, page.textView);
             if (player.selectedIndex == tag.index) {
                 player.applySelectedStyle(reusable);
             } else {

@@ -63,7 +63,7 @@ public final class ViewTask implements Runnable {
                         clone.setTag(item);
                     }
                     TextViewHelper.applyEllipsize(clone, textStyle, TextUtils.TruncateAt.MARQUEE, 1);
-                    item.init(textStyle, clone, page.textView);
+                    item.applyStyle(textStyle, clone, page.textView);
                     player.applyUnselectedStyle(clone);
                     // with dragEnabled the row replaces each widget's list; otherwise it is
                     // appended

@@ -1,0 +1,6 @@
+package app.io;
+
+/** A response whose body must be closed. */
+public interface Response {
+    void close();
+}

@@ -1,0 +1,6 @@
+package events;
+
+/** A callback that takes no arguments. */
+public interface Callback {
+    void invoke();
+}

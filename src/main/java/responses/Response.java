@@ -1,0 +1,5 @@
+package responses;
+
+/** The response of a request. */
+public interface Response {
+}
