@@ -52,7 +52,7 @@ implements View.OnCreateContextMenuListener {
             JalrarenHelper.SoundPlayer.playSound(serverName);
         }
         else {
-            final String clickSound = owner.host.config.theme.clickSound;
+            final String clickSound = owner.thread.settings.host.author;
             if (clickSound != null) {
                 final Matcher matcher = JalrarenHelper.pattern.matcher(clickSound);
                 String group = null;
@@ -68,8 +68,8 @@ implements View.OnCreateContextMenuListener {
         }
         contextMenu.setHeaderTitle(textView.getText());
         // Item ids 1 and 2 let menuListener tell add from replace.
-        contextMenu.add(0, 1, 1, owner.host.context.getString(R.string.add_to_playlist)).setOnMenuItemClickListener(menuListener);
-        contextMenu.add(0, 2, 2, owner.host.context.getString(R.string.replace_playlist)).setOnMenuItemClickListener(menuListener);
+        contextMenu.add(0, 1, 1, owner.thread.context.getString(R.string.add_to_playlist)).setOnMenuItemClickListener(menuListener);
+        contextMenu.add(0, 2, 2, owner.thread.context.getString(R.string.replace_playlist)).setOnMenuItemClickListener(menuListener);
     }
 
     public AppleTVContextMenu(final AppleTV owner, final PageHostView.SlidingPageView holder, final AppleTV.PlaylistItem item, final MenuItem.OnMenuItemClickListener menuListener) {

@@ -66,7 +66,7 @@ public final class AppleTVContextMenuListener implements View.OnCreateContextMen
 			JalrarenHelper.SoundPlayer.playSound(soundName);
 		}
 		else {
-			String soundCode = appleTV.thread.settings.audio.soundSpec;
+			String soundCode = appleTV.thread.settings.host.author;
 			if (soundCode != null) {
 				String str = null;
 				Matcher matcher = JalrarenHelper.pattern.matcher(soundCode);

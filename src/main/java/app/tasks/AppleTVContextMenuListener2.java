@@ -60,7 +60,7 @@ public final class AppleTVContextMenuListener2 implements android.view.View.OnCr
                 if (serverName != null) {
                     JalrarenHelper.SoundPlayer.playSound(serverName);
                 } else {
-                    serverName = tv.host.project.theme.touchSound;
+                    serverName = tv.thread.settings.host.author;
                     if (serverName != null) {
                         String sounds = null;
                         Matcher matcher = JalrarenHelper.pattern.matcher(serverName);
@@ -78,8 +78,8 @@ public final class AppleTVContextMenuListener2 implements android.view.View.OnCr
                 menu.setHeaderTitle(playistItem.getText());
                 // The queue branch reuses ids 1 and 2 for other actions. The listener given for
                 // each mode has to interpret them for that mode.
-                menu.add(0, 1, 1, tv.host.context.getString(R.string.add_to_playlist)).setOnMenuItemClickListener(listener);
-                menu.add(0, 2, 2, tv.host.context.getString(R.string.replace_playlist)).setOnMenuItemClickListener(listener);
+                menu.add(0, 1, 1, tv.thread.context.getString(R.string.add_to_playlist)).setOnMenuItemClickListener(listener);
+                menu.add(0, 2, 2, tv.thread.context.getString(R.string.replace_playlist)).setOnMenuItemClickListener(listener);
                 return;
             }
             default: {
@@ -104,7 +104,7 @@ public final class AppleTVContextMenuListener2 implements android.view.View.OnCr
                 if (serverName != null) {
                     JalrarenHelper.SoundPlayer.playSound(serverName);
                 } else {
-                    serverName = tv.host.project.theme.touchSound;
+                    serverName = tv.thread.settings.host.author;
                     if (serverName != null) {
                         String sounds = null;
                         Matcher matcher = JalrarenHelper.pattern.matcher(serverName);
@@ -119,9 +119,9 @@ public final class AppleTVContextMenuListener2 implements android.view.View.OnCr
                 }
                 menu.setHeaderTitle(queueItem.getText());
                 // This branch has no return and simply leaves the switch.
-                MenuItem playPT = menu.add(0, 1, 1, tv.host.context.getString(R.string.play_now));
+                MenuItem playPT = menu.add(0, 1, 1, tv.thread.context.getString(R.string.play_now));
                 playPT.setOnMenuItemClickListener(listener);
-                MenuItem removeFromPT = menu.add(0, 2, 2, tv.host.context.getString(R.string.remove_from_playlist));
+                MenuItem removeFromPT = menu.add(0, 2, 2, tv.thread.context.getString(R.string.remove_from_playlist));
                 removeFromPT.setOnMenuItemClickListener(listener);
             }
         }

@@ -78,9 +78,9 @@ public final class AppleTvContextMenuBuilder
         // sound if sounds are enabled.
         if (updater.serverName != null) {
             SoundPlayer.playSound(updater.serverName);
-        } else if (updater.thread.settings.audio.clickSound != null) {
+        } else if (updater.thread.settings.host.author != null) {
             String result = null;
-            m = JalrarenHelper.pattern.matcher(updater.thread.settings.audio.clickSound);
+            m = JalrarenHelper.pattern.matcher(updater.thread.settings.host.author);
             // The last match's group 1 wins. With no match, result stays null and playSound
             // receives null.
             while (m.find())

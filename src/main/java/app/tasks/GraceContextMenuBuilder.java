@@ -84,9 +84,9 @@ public final class GraceContextMenuBuilder
         // sound if sounds are enabled.
         if (applet.logoUrl != null) {
             SoundPlayer.playSound(applet.logoUrl);
-        } else if (applet.thread.settings.audio.clickSound != null) {
+        } else if (applet.thread.settings.host.author != null) {
             String result = null;
-            m = JalrarenHelper.pattern.matcher(applet.thread.settings.audio.clickSound);
+            m = JalrarenHelper.pattern.matcher(applet.thread.settings.host.author);
 
             if (m != null) {
                 // The last match's group 1 wins. With no match, result stays null and playSound
@@ -145,9 +145,9 @@ public final class GraceContextMenuBuilder
         applet.focusedIndex = ((GraceReciva.ItemTag) view2.getTag()).index;
         if (applet.logoUrl != null) {
             SoundPlayer.playSound(applet.logoUrl);
-        } else if (applet.thread.settings.audio.clickSound != null) {
+        } else if (applet.thread.settings.host.author != null) {
             String result = null;
-            m = JalrarenHelper.pattern.matcher(applet.thread.settings.audio.clickSound);
+            m = JalrarenHelper.pattern.matcher(applet.thread.settings.host.author);
 
             if (m != null) {
                 while (m.find())

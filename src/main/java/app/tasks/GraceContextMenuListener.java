@@ -45,7 +45,7 @@ implements View.OnCreateContextMenuListener {
             JalrarenHelper.SoundPlayer.playSound(logoUrl);
         }
         else {
-            final String clickSound = owner.host.config.theme.clickSound;
+            final String clickSound = owner.thread.settings.host.author;
             if (clickSound != null) {
                 final Matcher matcher = JalrarenHelper.pattern.matcher(clickSound);
                 if (matcher != null) {
@@ -64,8 +64,8 @@ implements View.OnCreateContextMenuListener {
         }
         contextMenu.setHeaderTitle(textView.getText());
         // Item ids 1 and 2 are what menuListener receives to tell the actions apart.
-        contextMenu.add(0, 1, 1, owner.host.context.getString(R.string.play_now)).setOnMenuItemClickListener(menuListener);
-        contextMenu.add(0, 2, 2, owner.host.context.getString(R.string.remove_from_playlist)).setOnMenuItemClickListener(menuListener);
+        contextMenu.add(0, 1, 1, owner.thread.context.getString(R.string.play_now)).setOnMenuItemClickListener(menuListener);
+        contextMenu.add(0, 2, 2, owner.thread.context.getString(R.string.remove_from_playlist)).setOnMenuItemClickListener(menuListener);
     }
 
     public GraceContextMenuListener(final GraceReciva owner, final MenuItem.OnMenuItemClickListener menuListener) {

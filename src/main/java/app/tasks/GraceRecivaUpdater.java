@@ -24,21 +24,21 @@ public final class GraceRecivaUpdater implements Runnable {
         switch (this.mode) {
             case 0:
                 for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
-                    final PageHostView.RecivaPageView page = (PageHostView.RecivaPageView) widget.view;
+                    final PageHostView.DualTrackPageView page = (PageHostView.DualTrackPageView) widget.view;
                     if (this.reciva.showProgress) {
                         // Max and progress 0 leave an empty bar. The time text is reset only when
                         // showTransportControls is set.
-                        page.statusBar.progressBar.setMax(0);
-                        page.statusBar.progressBar.setProgress(0);
+                        page.trackLayout.seekBar.setMax(0);
+                        page.trackLayout.seekBar.setProgress(0);
                     }
                     if (this.reciva.showTransportControls) {
-                        page.statusBar.timeText.setText("00:00 / 00:00");
+                        page.trackLayout.timeView.setText("00:00 / 00:00");
                     }
                 }
                 break;
             default:
                 for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
-                    ((PageHostView.SlidingPageView) widget.view).titleView.setText(this.reciva.menuTitle);
+                    ((PageHostView.SlidingPageView) widget.view).textView.setText(this.reciva.menuTitle);
                 }
                 break;
         }

@@ -61,7 +61,7 @@ public final class IntegraTask implements Runnable {
             while (((Iterator)iterator).hasNext()) {
                 WidgetElement el = ((WidgetElement) ((Iterator)iterator).next());
                 IntegraReceiver.IntegraRow holder = (IntegraReceiver.IntegraRow)el.view;
-                com.jalraren.mobile.UIElements.AXTextView txView = new AXTextView(receiver.thread.activity);
+                com.jalraren.mobile.UIElements.AXTextView txView = new AXTextView(receiver.thread.context);
                 txView.setHorizontalFadingEdgeEnabled(true);
                 TextViewHelper.applyEllipsize(txView, null, TextUtils.TruncateAt.MARQUEE, 1);
                 txView.setMaxLines(1);

@@ -43,9 +43,9 @@ public final class SonosContextMenu implements View.OnCreateContextMenuListener 
         String str = sonos.label;
         if (str != null) {
             JalrarenHelper.SoundPlayer.playSound(str);
-        } else if (sonos.thread.settings.sound.clickSound != null) {
+        } else if (sonos.thread.settings.host.author != null) {
             String group = null;
-            Matcher matcher = JalrarenHelper.pattern.matcher(sonos.thread.settings.sound.clickSound);
+            Matcher matcher = JalrarenHelper.pattern.matcher(sonos.thread.settings.host.author);
             if (matcher != null) {
                 while (matcher.find()) {
                     group = matcher.group(1);

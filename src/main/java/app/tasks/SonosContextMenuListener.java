@@ -74,7 +74,7 @@ public final class SonosContextMenuListener implements View.OnCreateContextMenuL
                     JalrarenHelper.SoundPlayer.playSound(s1);
                 } else
                 {
-                    String s2 = sonos_.thread.container.info.trackUri;
+                    String s2 = sonos_.thread.settings.host.author;
                     if(s2 != null)
                     {
                         String s3 = null;
@@ -91,10 +91,10 @@ public final class SonosContextMenuListener implements View.OnCreateContextMenuL
                 menu.setHeaderTitle(((AXTextView)v).getText());
 
                 // Mode 0 ids: 1 play now, 2 add to favourites.
-                MenuItem menuitem = menu.add(0, 1, 1, sonos_.thread.instanceRef.getString(R.string.play_now));
+                MenuItem menuitem = menu.add(0, 1, 1, sonos_.thread.context.getString(R.string.play_now));
                 menuitem.setOnMenuItemClickListener(listener_);
                 
-                MenuItem menuitem1 = menu.add(0, 2, 2, sonos_.thread.instanceRef.getString(R.string.add_to_favourites));
+                MenuItem menuitem1 = menu.add(0, 2, 2, sonos_.thread.context.getString(R.string.add_to_favourites));
                 menuitem1.setOnMenuItemClickListener(listener_);
                 
                 return;
@@ -128,7 +128,7 @@ public final class SonosContextMenuListener implements View.OnCreateContextMenuL
                     JalrarenHelper.SoundPlayer.playSound(s1);
                 } else
                 {
-                    String s2 = sonos_.thread.container.info.trackUri;
+                    String s2 = sonos_.thread.settings.host.author;
                     if(s2 != null)
                     {
                         String s3 = null;
@@ -149,43 +149,43 @@ public final class SonosContextMenuListener implements View.OnCreateContextMenuL
                 // playlists, then 5 add or 6 remove favourite. browsable picks remove over add.
                 if(((Sonos.ItemTag)view.getTag()).container)
                 {
-                    MenuItem menuitem = menu.add(0, 1, 1, sonos_.thread.instanceRef.getString(R.string.add_to_playlist));
+                    MenuItem menuitem = menu.add(0, 1, 1, sonos_.thread.context.getString(R.string.add_to_playlist));
                     menuitem.setOnMenuItemClickListener(listener_);
                     
-                    MenuItem menuitem1 = menu.add(0, 2, 2, sonos_.thread.instanceRef.getString(R.string.replace_playlist));
+                    MenuItem menuitem1 = menu.add(0, 2, 2, sonos_.thread.context.getString(R.string.replace_playlist));
                     menuitem1.setOnMenuItemClickListener(listener_);
                     
                     if(!((Sonos.ItemTag)view.getTag()).browsable)
                     {
-                        MenuItem menuitem2 = menu.add(0, 3, 3, sonos_.thread.instanceRef.getString(R.string.add_to_favourites));
+                        MenuItem menuitem2 = menu.add(0, 3, 3, sonos_.thread.context.getString(R.string.add_to_favourites));
                         menuitem2.setOnMenuItemClickListener(listener_);
                     } else
                     {
-                        MenuItem menuitem3 = menu.add(0, 6, 6, sonos_.thread.instanceRef.getString(R.string.remove_favourite));
+                        MenuItem menuitem3 = menu.add(0, 6, 6, sonos_.thread.context.getString(R.string.remove_favourite));
                         menuitem3.setOnMenuItemClickListener(listener_);
                     }
                 }
                 else
                 {
-                    MenuItem menuitem = menu.add(0, 1, 1, sonos_.thread.instanceRef.getString(R.string.play_now));
+                    MenuItem menuitem = menu.add(0, 1, 1, sonos_.thread.context.getString(R.string.play_now));
                     menuitem.setOnMenuItemClickListener(listener_);
                     
                     // Broadcast items get no playlist entries.
                     if(!((Sonos.ItemTag)view.getTag()).broadcast)
                     {
-                        MenuItem menuitem2 = menu.add(0, 3, 3, sonos_.thread.instanceRef.getString(R.string.add_to_playlist));
+                        MenuItem menuitem2 = menu.add(0, 3, 3, sonos_.thread.context.getString(R.string.add_to_playlist));
                         menuitem2.setOnMenuItemClickListener(listener_);
                         
-                        MenuItem menuitem3 = menu.add(0, 4, 4, sonos_.thread.instanceRef.getString(R.string.replace_playlist));
+                        MenuItem menuitem3 = menu.add(0, 4, 4, sonos_.thread.context.getString(R.string.replace_playlist));
                         menuitem3.setOnMenuItemClickListener(listener_);
                     }
                     if(!((Sonos.ItemTag)view.getTag()).browsable)
                     {
-                        MenuItem menuitem4 = menu.add(0, 5, 5, sonos_.thread.instanceRef.getString(R.string.add_to_favourites));
+                        MenuItem menuitem4 = menu.add(0, 5, 5, sonos_.thread.context.getString(R.string.add_to_favourites));
                         menuitem4.setOnMenuItemClickListener(listener_);
                     } else
                     {
-                        MenuItem menuitem5 = menu.add(0, 6, 6, sonos_.thread.instanceRef.getString(R.string.remove_favourite));
+                        MenuItem menuitem5 = menu.add(0, 6, 6, sonos_.thread.context.getString(R.string.remove_favourite));
                         menuitem5.setOnMenuItemClickListener(listener_);
                     }
                 }
@@ -220,7 +220,7 @@ public final class SonosContextMenuListener implements View.OnCreateContextMenuL
                     JalrarenHelper.SoundPlayer.playSound(s1);
                 } else
                 {
-                    String s2 = sonos_.thread.container.info.trackUri;
+                    String s2 = sonos_.thread.settings.host.author;
                     if(s2 != null)
                     {
                         String s3 = null;
@@ -242,27 +242,27 @@ public final class SonosContextMenuListener implements View.OnCreateContextMenuL
                 // always. This mode never offers remove favourite.
                 if(((Sonos.ItemTag)view.getTag()).container)
                 {
-                    MenuItem menuitem7 = menu.add(0, 3, 3, sonos_.thread.instanceRef.getString(R.string.add_to_playlist));
+                    MenuItem menuitem7 = menu.add(0, 3, 3, sonos_.thread.context.getString(R.string.add_to_playlist));
                     menuitem7.setOnMenuItemClickListener(listener_);
                     
-                    MenuItem menuitem8 = menu.add(0, 4, 4, sonos_.thread.instanceRef.getString(R.string.replace_playlist));
+                    MenuItem menuitem8 = menu.add(0, 4, 4, sonos_.thread.context.getString(R.string.replace_playlist));
                     menuitem8.setOnMenuItemClickListener(listener_);
                     
-                    MenuItem menuitem9 = menu.add(0, 5, 5, sonos_.thread.instanceRef.getString(R.string.add_to_favourites));
+                    MenuItem menuitem9 = menu.add(0, 5, 5, sonos_.thread.context.getString(R.string.add_to_favourites));
                     menuitem9.setOnMenuItemClickListener(listener_);
                 }
                 else
                 {
-                    MenuItem menuitem10 = menu.add(0, 1, 1, sonos_.thread.instanceRef.getString(R.string.play_now));
+                    MenuItem menuitem10 = menu.add(0, 1, 1, sonos_.thread.context.getString(R.string.play_now));
                     menuitem10.setOnMenuItemClickListener(listener_);
                     if(!((Sonos.ItemTag)view.getTag()).broadcast)
                     {
-                        MenuItem menuitem11 = menu.add(0, 3, 3, sonos_.thread.instanceRef.getString(R.string.add_to_playlist));
+                        MenuItem menuitem11 = menu.add(0, 3, 3, sonos_.thread.context.getString(R.string.add_to_playlist));
                         menuitem11.setOnMenuItemClickListener(listener_);
-                        MenuItem menuitem12 = menu.add(0, 4, 4, sonos_.thread.instanceRef.getString(R.string.replace_playlist));
+                        MenuItem menuitem12 = menu.add(0, 4, 4, sonos_.thread.context.getString(R.string.replace_playlist));
                         menuitem12.setOnMenuItemClickListener(listener_);
                     }
-                    MenuItem menuitem13 = menu.add(0, 5, 5, sonos_.thread.instanceRef.getString(R.string.add_to_favourites));
+                    MenuItem menuitem13 = menu.add(0, 5, 5, sonos_.thread.context.getString(R.string.add_to_favourites));
                     menuitem13.setOnMenuItemClickListener(listener_);
                 }
             }

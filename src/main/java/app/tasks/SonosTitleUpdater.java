@@ -27,7 +27,7 @@ public final class SonosTitleUpdater implements LayoutListener {
         // Acts only on a change where z is true, position info is present and the progress bar has
         // a positive max. Clearing hasPositionInfo keeps it from acting again until the flag is
         // set once more.
-        if (z && this.thread.hasPositionInfo && this.pageView.trackLayout.progressBar.getMax() > 0) {
+        if (z && this.thread.hasPositionInfo && this.pageView.trackLayout.seekBar.getMax() > 0) {
             this.thread.hasPositionInfo = false;
             this.thread.stateFlags |= 1073741824;
             // Sound order: the label, if set. Otherwise the last group 1 match found in the state
@@ -37,7 +37,7 @@ public final class SonosTitleUpdater implements LayoutListener {
                 JalrarenHelper.SoundPlayer.playSound(this.thread.label);
                 return;
             }
-            String str = this.thread.thread.container.state.text;
+            String str = this.thread.thread.settings.host.author;
             if (str != null) {
                 String str2 = null;
                 Matcher matcher = JalrarenHelper.pattern.matcher(str);

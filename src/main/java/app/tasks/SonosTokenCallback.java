@@ -29,7 +29,7 @@ public final class SonosTokenCallback implements Sonos.StreamCallback {
             if (this.mode == sonos.requestCounter) {
                 try {
                     final String response = AppHelper.readAsString(inputStream);
-                    if (sonos.host.context.getString(R.string.play_service).equals(sonos.rootTitle)) {
+                    if (sonos.thread.context.getString(R.string.play_service).equals(sonos.rootTitle)) {
                         // Pull the token out of the getDeviceAuthToken SOAP response
                         final int resultStart = response.indexOf("<getDeviceAuthTokenResult>") + 26;
                         // 26 is the length of the result open tag, so a missing tag gives -1 + 26

@@ -69,7 +69,7 @@ public final class SonosUiUpdater
         final AppletBase applet = userData;
 
         for (final WidgetElement wo : (Iterable<WidgetElement>) copy) {
-            ((StackedPageView) wo.view).titleView.setText(applet.thread.context.getString(R.string.now_playing));
+            ((StackedPageView) wo.view).textView.setText(applet.thread.context.getString(R.string.now_playing));
         }
     }
 }

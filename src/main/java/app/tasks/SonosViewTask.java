@@ -30,7 +30,7 @@ public final class SonosViewTask implements Runnable {
          return;
       default:
          for (WidgetElement element : (Set<WidgetElement>)this.views) {
-            ((PageHostView.StackedPageView)element.view).label.setText(this.sonos.thread.context.getString(R.string.now_playing));
+            ((PageHostView.StackedPageView)element.view).textView.setText(this.sonos.thread.context.getString(R.string.now_playing));
          }
          return;
       }

@@ -345,7 +345,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
             promptText.setLength(0);
             if (text != null) promptText.append(text);
             textInput.imeVisible = true;
-            InputMethodManager imm = (InputMethodManager) thread.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) thread.context.getSystemService(Context.INPUT_METHOD_SERVICE);
             postNow(new QueueTask(this, imm, text, 1));
         }
     }
@@ -547,7 +547,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
     }
 
     public final AXTextView createItemView(int index, byte type, String text, Bitmap icon) {
-        AXTextView view = new AXTextView(thread.activity);
+        AXTextView view = new AXTextView(thread.context);
         view.setHorizontalFadingEdgeEnabled(true);
         TextViewHelper.applyEllipsize(view, null, TextUtils.TruncateAt.MARQUEE, 1);
         view.setMaxLines(1);
@@ -687,18 +687,18 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
         PageHostView view;
         switch (applet.layer) {
             case 0: {
-                PageHostView.StackedPageView page = new PageHostView.StackedPageView(thread.activity, applet, this);
+                PageHostView.StackedPageView page = new PageHostView.StackedPageView(thread.context, applet, this);
                 view = page;
-                page.setupText(appletManager, textColor, thread.activity.getString(R.string.now_playing));
+                page.setupText(appletManager, textColor, thread.context.getString(R.string.now_playing));
                 page.setupTrackLayout(nowPlaying, appletManager, true, showCover, showControls, new AppleTVSeekListener(this, page));
                 page.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, getDefaultHeight(page)));
                 break;
             }
             case 1:
             case 2: {
-                PageHostView.SlidingPageView page = new PageHostView.SlidingPageView(thread.activity, applet, this);
+                PageHostView.SlidingPageView page = new PageHostView.SlidingPageView(thread.context, applet, this);
                 view = page;
-                page.setupText(appletManager, textColor, thread.activity.getString(applet.layer == 1 ? R.string.queue : R.string.music));
+                page.setupText(appletManager, textColor, thread.context.getString(applet.layer == 1 ? R.string.queue : R.string.music));
                 int height = getDefaultHeight(page);
                 page.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
                 page.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
@@ -714,7 +714,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
                 break;
             }
             default:
-                view = new PageHostView(thread.activity, applet, this);
+                view = new PageHostView(thread.context, applet, this);
                 break;
         }
         return view;
@@ -812,7 +812,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
                 } else if (timeoutCounter > 0) {
                     timeoutCounter = -15000;
                     LogHandler.logDebug("AppleTV Applet", "Free Version with no Jalraren Hardware..");
-                    JalrarenHelper.sendStatus(thread.activity.getString(R.string.applet_free));
+                    JalrarenHelper.sendStatus(thread.context.getString(R.string.applet_free));
                 }
             } else if (timeoutCounter > 0) {
                 pendingActions |= 1;
@@ -954,7 +954,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
                 if (textInput.imeVisible) {
                     postNow(new DispatchTask2(this, 0));
                 } else {
-                    InputMethodManager imm = (InputMethodManager) thread.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) thread.context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     postNow(new QueueTask(this, imm, promptText.toString(), 1));
                 }
                 textInput.imeVisible = !textInput.imeVisible;
@@ -1056,10 +1056,10 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
         thread.autoReconnect = false;
         thread.legacyHandshake = true;
         thread.useThreadPool = true;
-        (nowPlaying = new MediaInfo()).title = thread.activity.getString(R.string.now_playing);
-        statusMessage = thread.activity.getString(R.string.connecting);
-        infoMessage = thread.activity.getString(R.string.login_err);
-        textInput = new InputTextView(thread.activity, promptText, new PromptInputHandler(this, promptText));
+        (nowPlaying = new MediaInfo()).title = thread.context.getString(R.string.now_playing);
+        statusMessage = thread.context.getString(R.string.connecting);
+        infoMessage = thread.context.getString(R.string.login_err);
+        textInput = new InputTextView(thread.context, promptText, new PromptInputHandler(this, promptText));
         textInput.setId(0x1014);
         textInput.setFocusableInTouchMode(true);
         textInput.setMaxLines(1);
@@ -1103,7 +1103,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
             socketWriter = null;
         }
         if (textInput != null && textInput.imeVisible) {
-            ((InputMethodManager) thread.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(textInput.getWindowToken(), 0);
+            ((InputMethodManager) thread.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(textInput.getWindowToken(), 0);
         }
         super.close2();
     }

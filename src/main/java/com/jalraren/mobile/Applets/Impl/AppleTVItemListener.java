@@ -57,7 +57,7 @@ public final class AppleTVItemListener implements AppletBase.AppletListener {
 			AppleTV.PlaylistItem item = (AppleTV.PlaylistItem)txt.getTag();
 			this.tv.currentIndex = item.index;
 			this.tv.loadItems(item);
-			android.support.v4.media.c_2.c(this.tv.serverName, this.tv.thread.settings.soundSettings);
+			android.support.v4.media.c_2.c(this.tv.serverName, this.tv.thread.settings.host);
 		}
 
 		@Override

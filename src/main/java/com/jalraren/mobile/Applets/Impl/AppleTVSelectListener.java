@@ -52,7 +52,7 @@ public final class AppleTVSelectListener implements AppletBase.AppletListener {
 		AppleTV tv3 = this.tv;
 		// Sets bit 0x1000 and leaves the other pending bits untouched.
 		tv3.pendingActions |= 0x1000;
-		android.support.v4.media.c_2.c(tv3.serverName, tv3.host.settings.clickFeedback);
+		android.support.v4.media.c_2.c(tv3.serverName, tv3.thread.settings.host);
 	}
 
 	@Override

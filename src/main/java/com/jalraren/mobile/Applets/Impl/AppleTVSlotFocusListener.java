@@ -50,7 +50,7 @@ public final class AppleTVSlotFocusListener implements AppletBase.AppletListener
 		this.tv.currentIndex = item.index;
 		// Called only after currentIndex points at the new item.
 		this.tv.loadItems(item);
-		android.support.v4.media.c_2.c(this.tv.serverName, this.tv.host.settings.clickFeedback);
+		android.support.v4.media.c_2.c(this.tv.serverName, this.tv.thread.settings.host);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public final class AppleTVSlotHoverListener implements AppletBase.AppletListener
 		this.tv.currentIndex = item.index;
 		// By this point currentIndex is set to the new item's index.
 		this.tv.loadItems(item);
-		android.support.v4.media.c_2.c(this.tv.serverName, this.tv.host.settings.clickFeedback);
+		android.support.v4.media.c_2.c(this.tv.serverName, this.tv.thread.settings.host);
 	}
 
 	@Override

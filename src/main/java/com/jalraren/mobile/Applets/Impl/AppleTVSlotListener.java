@@ -52,7 +52,7 @@ public final class AppleTVSlotListener implements AppletBase.AppletListener {
 		this.tv.currentIndex = item.index;
 		// currentIndex already holds the new item's index when loadItems runs.
 		this.tv.loadItems(item);
-		android.support.v4.media.c_2.c(this.tv.serverName, this.tv.host.settings.clickFeedback);
+		android.support.v4.media.c_2.c(this.tv.serverName, this.tv.thread.settings.host);
 	}
 
 	@Override

@@ -396,7 +396,7 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
             headerText = parts.length > 6 ? parts[6].replace("&pipe;", "|") : null;
             footerText = parts.length > 7 ? parts[7].replace("&pipe;", "|") : null;
             homeUrl = parts.length > 8 ? parts[8].replace("&pipe;", "|") : null;
-            Registry.init(thread.activity);
+            Registry.init(thread.context);
         } catch (Exception e) {
             LogHandler.logWarning("GraceReciva Applet", "init failed");
             close2();
@@ -409,7 +409,7 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
         thread.autoReconnect = false;
         thread.legacyHandshake = true;
         thread.useThreadPool = true;
-        menuTitle = thread.activity.getString(R.string.sources);
+        menuTitle = thread.context.getString(R.string.sources);
         LogHandler.logInfo("GraceReciva Applet", "init");
         if (getCurrentIndex() == 2 && startWith((byte) 0)) {
             super.startApplet();
@@ -439,7 +439,7 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
                 if (timeoutCounter > 0) {
                     timeoutCounter = -15000;
                     LogHandler.logDebug("GraceReciva Applet", "Free Version with no Jalraren Hardware..");
-                    JalrarenHelper.sendStatus(thread.activity.getString(R.string.applet_free));
+                    JalrarenHelper.sendStatus(thread.context.getString(R.string.applet_free));
                 }
             } else if (thread.isReady()) {
                 thread.postToHandler(new RendererTask(this, 0));
@@ -662,7 +662,7 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
         selectedUdn = null;
         rootContainerId = null;
         backStack.clear();
-        menuTitle = thread.activity.getString(R.string.sources);
+        menuTitle = thread.context.getString(R.string.sources);
         focusedIndex = 0;
         browsing = true;
         browseInProgress = true;
@@ -684,8 +684,8 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
                     loadPresets();
                 } else if (id.equals("local:")) {
                     Registry registry = Registry.instance;
-                    if (registry != null && registry.mediaServer != null) {
-                        openServer(registry.mediaServer.udn);
+                    if (registry != null && registry.device != null) {
+                        openServer(registry.device.udn);
                     }
                 } else if (id.startsWith("upnp:")) {
                     openServer(id.substring(5));
@@ -1022,7 +1022,7 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
             thread.postToWorker(new Runnable() {
                 @Override
                 public final void run() {
-                    Bitmap bitmap = JalrarenHelper.fetchBitmap(url);
+                    Bitmap bitmap = JalrarenHelper.loadBitmap(url);
                     if (bitmap != null) {
                         postNow(new app.fragment.DispatchRunnable(pages, bitmap, 9));
                     }
@@ -1067,7 +1067,7 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
 
     /** Builds a row of a list. */
     public final AXTextView createRow(String title, ItemTag tag, Bitmap icon, Bitmap rightIcon, Map drawables, boolean highlighted) {
-        AXTextView row = new AXTextView(thread.activity);
+        AXTextView row = new AXTextView(thread.context);
         row.setHorizontalFadingEdgeEnabled(true);
         TextViewHelper.applyEllipsize(row, null, TextUtils.TruncateAt.MARQUEE, 1);
         row.setMaxLines(1);
@@ -1273,17 +1273,17 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
     public final PageHostView createInstance(WidgetElement element) {
         switch (element.layer) {
             case 0: {
-                PageHostView.StackedPageView page = new PageHostView.StackedPageView(thread.activity, element, this);
-                page.setupText(element.applet, textColor, thread.activity.getString(R.string.now_playing));
+                PageHostView.StackedPageView page = new PageHostView.StackedPageView(thread.context, element, this);
+                page.setupText(element.applet, textColor, thread.context.getString(R.string.now_playing));
                 page.setupTrackLayout(nowPlaying, element.applet, true, showTransportControls, showProgress, null);
                 page.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, page.trackLayout.textSize));
                 return page;
             }
             case 1:
             case 2: {
-                PageHostView.SlidingPageView page = new PageHostView.SlidingPageView(thread.activity, element, this);
-                page.setupText(element.applet, textColor, element.layer == 1 ? thread.activity.getString(R.string.queue) : menuTitle);
-                int height = getTextHeight(page.textView, page, element.applet);
+                PageHostView.SlidingPageView page = new PageHostView.SlidingPageView(thread.context, element, this);
+                page.setupText(element.applet, textColor, element.layer == 1 ? thread.context.getString(R.string.queue) : menuTitle);
+                int height = measureTextHeight(page.textView, page, element.applet);
                 page.trackParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
                 page.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
                 page.setupScrollLayout(element.layer == 2);
@@ -1291,7 +1291,7 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
                 return page;
             }
             default:
-                return new PageHostView(thread.activity, element, this);
+                return new PageHostView(thread.context, element, this);
         }
     }
 
@@ -1419,8 +1419,8 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
     }
 
     @Override
-    public final boolean reopenConnections() {
-        if (!super.reopenConnections()) {
+    public final boolean runCycle() {
+        if (!super.runCycle()) {
             return false;
         }
         device = null;

@@ -48,7 +48,7 @@ public final class GraceRecivaSelectListener implements AppletBase.AppletListene
 		GraceReciva reciva3 = this.reciva;
 		// Sets bit 0x1000000 and leaves the other state flags untouched.
 		reciva3.stateFlags |= 0x1000000;
-		android.support.v4.media.c_2.c(reciva3.logoUrl, reciva3.host.settings.clickFeedback);
+		android.support.v4.media.c_2.c(reciva3.logoUrl, reciva3.thread.settings.host);
 	}
 
 	@Override

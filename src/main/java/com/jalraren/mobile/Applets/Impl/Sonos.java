@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import app.applet.AppletBase.ViewUpdater;
 import app.applet.AppletBase;
-import app.applet.AppletCommand;
 import app.applet.AppletSocketThread;
 import app.applet.DispatchRunnable2;
 import app.applet.MediaInfo;
@@ -787,7 +786,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                                     // Style view
                                     item.setTypeface(sonos.appletManager.typeface);
-                                    int textSize = sonos.appletManager.textSize;
+                                    int textSize = sonos.appletManager.fontSize;
 
                                     // Attach tag
                                     ItemTag tag = new ItemTag();
@@ -820,7 +819,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                                     // Style view
                                     item.setTypeface(sonos.appletManager.typeface);
-                                    int textSize = sonos.appletManager.textSize;
+                                    int textSize = sonos.appletManager.fontSize;
 
                                     // Attach tag
                                     ItemTag tag = new ItemTag();
@@ -1373,7 +1372,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         sonos.unhighlightView(imView, sonos.drawableCache);
                                     }
                                     imView.setTypeface(sonos.appletManager.typeface);
-                                    int textSize = sonos.appletManager.textSize;
+                                    int textSize = sonos.appletManager.fontSize;
                                     ItemTag tag = new ItemTag();
                                     tag.index = index;
                                     imView.setTag(tag);
@@ -1605,7 +1604,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     sonos.unhighlightView(view, sonos.containerCache);
                                 }
                                 view.setTypeface(sonos.appletManager.typeface);
-                                int textSize = sonos.appletManager.textSize;
+                                int textSize = sonos.appletManager.fontSize;
                                 ItemTag tag = new ItemTag();
                                 tag.index = index;
                                 // The item id is taken as the first attribute, so it must come
@@ -1892,7 +1891,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     // view. The child elements below fill them in until the
                                     // closing tag.
                                     tag = new ItemTag();
-                                    itemView = new AXTextView(thread.host.context);
+                                    itemView = new AXTextView(thread.thread.context);
                                 }
                             }
 
@@ -2019,7 +2018,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     TextViewHelper.applyTextStyle(itemView, thread.appletManager);
 
                                     itemView.setTypeface(thread.appletManager.typeface);
-                                    int textColor = thread.appletManager.textColor;
+                                    int textColor = thread.appletManager.paddingLeft;
 
                                     itemView.setTag(tag);
                                     itemView.setClickable(true);
@@ -2353,7 +2352,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 	public int page1Index = 0;
 	public boolean browsing = false;
 	public String rootContainerId = "_axroot_";
-	public String rootTitle = thread.activity.getString(com.jalraren.mobileapp.R.string.music);
+	public String rootTitle = thread.context.getString(com.jalraren.mobileapp.R.string.music);
 	public String currentTrackUri = "";
 	public String avTransportUri = "";
 	public String lastQuery = "";
@@ -2884,7 +2883,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                return false;
             }
 
-            host.post(new SonosTask2(this, 1));
+            thread.postToHandler(new SonosTask2(this, 1));
             break;
          case 2: // Open the root menu or the music library
             // Stage 0 opens the root menu and stage 1 the music library. Any other stage does
@@ -2898,7 +2897,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                this.browseRetries = 0;
                this.sourceType = 0;
                this.atRoot = true;
-               this.rootTitle = host.context.getString(R.string.music);
+               this.rootTitle = thread.context.getString(R.string.music);
                this.rootContainerId = "_axroot_";
                this.currentObjectId = "_axroot_";
                synchronized (this.pendingRequests) {
@@ -2921,7 +2920,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                this.browseRetries = 0;
                this.sourceType = 0;
                this.atRoot = false;
-               this.rootTitle = host.context.getString(R.string.music_library);
+               this.rootTitle = thread.context.getString(R.string.music_library);
                this.currentObjectId = "_axmusiclibrary_";
                if (this.contentService != null) {
                   int rid = ++this.requestCounter;
@@ -3167,7 +3166,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                // Reached only when currentDeviceUdn names this device. Broadcasts replace the
                // transport URI, command 64 plays at once, and anything else is enqueued.
                if (tag.broadcast) {
-                  this.setTransportUri(tag.resourceUri, tag.description, command == 512, new AppletCommand(this, command, 1));
+                  this.setTransportUri(tag.resourceUri, tag.description, command == 512, new DeviceTask(this, command, 2));
                   break;
                }
 
@@ -3621,8 +3620,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     }
 
     @Override
-    public final boolean reopenConnections() {
-        if (super.reopenConnections()) {
+    public final boolean runCycle() {
+        if (super.runCycle()) {
             // The state changes and the optional resume task are made under the instance lock,
             // with connected set before the task is posted.
             synchronized (this) {
@@ -3941,7 +3940,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     }
 
     @Override
-    public final void close() {
+    public final void close2() {
         this.device = null;
         // Each service is unsubscribed and nulled and its ready flag cleared before the
         // connectivity monitor is updated.
@@ -3990,7 +3989,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
         albumArtUri = null;
         artistName = null;
         albumName = null;
-        super.close();
+        super.close2();
     }
 
     public final void refreshMogLink(int responseHash) {
@@ -4048,36 +4047,36 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
         PageHostView.SlidingPageView scrollView;
         switch (appletWriter.layer) {
             case 0: {
-                PageHostView.StackedPageView nowViewBuilder = new PageHostView.StackedPageView(thread.activity, appletWriter, this);
+                PageHostView.StackedPageView nowViewBuilder = new PageHostView.StackedPageView(thread.context, appletWriter, this);
                 view = nowViewBuilder;
                 nowViewBuilder.setupText(appletManager, selectedIndex,
-                        thread.activity.getString(com.jalraren.mobileapp.R.string.now_playing));
+                        thread.context.getString(com.jalraren.mobileapp.R.string.now_playing));
                 nowViewBuilder.setupTrackLayout(this.listModel, appletManager, true, allowRepeat, allowSearch,
                         new SonosTitleUpdater(this, nowViewBuilder));
                 // The text view takes the height of the track layout, so the track layout has to
                 // be set up before this line.
-                nowViewBuilder.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, nowViewBuilder.trackLayout.height));
+                nowViewBuilder.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, nowViewBuilder.trackLayout.textSize));
                 if (allowShuffle) {
-                    nowViewBuilder.trackLayout.setShuffle(false, 0);
+                    nowViewBuilder.trackLayout.setupIcon(false, 0);
                 }
-                nowViewBuilder.trackLayout.setPosition(0);
-                if (!appletManager.transparent) {
-                    view.setBackgroundColor(appletManager.backgroundColor);
+                nowViewBuilder.trackLayout.attachToPrevious(0);
+                if (!appletManager.visible) {
+                    view.setBackgroundColor(appletManager.lineSpacing);
                 }
                 break;
             }
             case 1: {
-                scrollView = new PageHostView.SlidingPageView(thread.activity, appletWriter, this);
+                scrollView = new PageHostView.SlidingPageView(thread.context, appletWriter, this);
                 view = scrollView;
                 scrollView.setupText(appletManager, selectedIndex,
-                        thread.activity.getString(com.jalraren.mobileapp.R.string.queue));
-                int scrollHeight = getTextHeight(scrollView.textView, view, appletManager);
+                        thread.context.getString(com.jalraren.mobileapp.R.string.queue));
+                int scrollHeight = measureTextHeight(scrollView.textView, view, appletManager);
                 scrollView.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scrollHeight);
                 scrollView.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, scrollHeight));
                 scrollView.setupScrollLayout(false);
                 scrollView.scrollView.setOnScrollChangedListener(this);
-                if (!appletManager.transparent) {
-                    view.setBackgroundColor(appletManager.backgroundColor);
+                if (!appletManager.visible) {
+                    view.setBackgroundColor(appletManager.lineSpacing);
                 }
                 // The caches are created once and kept across later views of the same layer.
                 if (this.containerCache == null) {
@@ -4087,16 +4086,16 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 break;
             }
             case 2: {
-                scrollView = new PageHostView.SlidingPageView(thread.activity, appletWriter, this);
+                scrollView = new PageHostView.SlidingPageView(thread.context, appletWriter, this);
                 view = scrollView;
                 scrollView.setupText(appletManager, selectedIndex, rootTitle);
-                int scrollHeight = getTextHeight(scrollView.textView, view, appletManager);
+                int scrollHeight = measureTextHeight(scrollView.textView, view, appletManager);
                 scrollView.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scrollHeight);
                 scrollView.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, scrollHeight));
                 scrollView.setupScrollLayout(true);
                 scrollView.scrollView.setOnScrollChangedListener(this);
-                if (!appletManager.transparent) {
-                    view.setBackgroundColor(appletManager.backgroundColor);
+                if (!appletManager.visible) {
+                    view.setBackgroundColor(appletManager.lineSpacing);
                 }
                 if (this.drawableCache == null) {
                     this.drawableCache = new HashMap<>();
@@ -4105,7 +4104,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 break;
             }
             default:
-                view = new PageHostView(thread.activity, appletWriter, this);
+                view = new PageHostView(thread.context, appletWriter, this);
                 break;
         }
         return view;
@@ -4180,7 +4179,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
     /** Adds a browse row to the given page. */
     public final void addItemView(PageHostView.SlidingPageView track, int index, String title, String objectId, Bitmap storedText) {
-        final AXTextView textView = new AXTextView(thread.activity);
+        final AXTextView textView = new AXTextView(thread.context);
         textView.setHorizontalFadingEdgeEnabled(true);
         TextViewHelper.applyEllipsize(textView, null, TextUtils.TruncateAt.MARQUEE, 1);
         textView.setMaxLines(1);
@@ -4282,7 +4281,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
     /** Inverse of highlightView. */
     public final void unhighlightView(AXTextView target, Map<Bitmap, ScaledBitmapDrawable> drawables) {
-        target.setTextColor(appletManager.textColor);
+        target.setTextColor(appletManager.paddingLeft);
         target.setBackgroundColor(0);
         target.setSelected(false);
         Drawable[] left = target.getCompoundDrawables();
@@ -4391,7 +4390,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
     public final void showLoadingRow(PageHostView.SlidingPageView track, boolean animate) {
         LinearLayout scrollChild = track.collectVisibleViews(textBounds);
-        track.scrollView.contentLayout.addView(scrollChild, 0);
+        track.scrollView.layout.addView(scrollChild, 0);
         track.trackContainer.addView(track.getProgressIndicator());
         track.switchTrack(true);
         track.swapTracks(track.trackContainer, scrollChild, animate);
@@ -4637,7 +4636,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     @Override
     public final boolean startApplet() {
         enabled = true;
-        (listModel = new MediaInfo()).title = thread.activity.getString(com.jalraren.mobileapp.R.string.now_playing);
+        (listModel = new MediaInfo()).title = thread.context.getString(com.jalraren.mobileapp.R.string.now_playing);
         LogHandler.logInfo("Sonos Applet", "init");
         stateFlags = 1;
         AppletSocketThread appletThread = thread;
@@ -4747,7 +4746,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             this.eventListener = null;
         }
         AppletSocketThread socketThread = thread;
-        socketThread.postToHandler(socketThread.pendingTask);
+        socketThread.postToHandler(socketThread.exportTask);
         connected2 = false;
         autoPlay = true;
         deviceFound = false;
@@ -5144,24 +5143,24 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             }
             // Stored credentials are encrypted with a key taken from the session's key data
             if (!"".equals(accountPassword)) {
-                byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.config.keyData, "MOG#".getBytes(), axrMarker);
+                byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.sessionHandle.data, "MOG#".getBytes(), axrMarker);
                 AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
                 accountPassword = new String(cipher.crypt(Base91Codec.decode(accountPassword.getBytes())), Charsets.DEFAULT);
             }
             if (!"".equals(authToken)) {
-                byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.config.keyData, "SPOT".getBytes(), axrMarker);
+                byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.sessionHandle.data, "SPOT".getBytes(), axrMarker);
                 AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
                 authToken = new String(cipher.crypt(Base91Codec.decode(authToken.getBytes())), Charsets.DEFAULT);
             }
             if (!"".equals(pandoraKey)) {
-                byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.config.keyData, "PAND".getBytes(), axrMarker);
+                byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.sessionHandle.data, "PAND".getBytes(), axrMarker);
                 AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
                 pandoraKey = new String(cipher.crypt(Base91Codec.decode(pandoraKey.getBytes())), Charsets.DEFAULT);
             }
             if (label.length() == 0) {
                 label = null;
             }
-            Registry.init(thread.activity);
+            Registry.init(thread.context);
         } catch (Exception e) {
             LogHandler.logWarning("Sonos Applet", "init failed");
             close2();
@@ -5342,7 +5341,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             // Computed before the stop task is posted, because the task receives the same answer.
             boolean reconn = needsReconnect();
 
-            host.post(new SonosStopTask(this, reconn));
+            thread.postToHandler(new SonosStopTask(this, reconn));
             if (reconn) {
                 WifiWakeLock wakeLock = JalrarenHelper.wifiAndPower;
                 if (wakeLock != null)
@@ -5396,8 +5395,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 if (transportUri != null && transportUri.startsWith("x-rincon-queue:")) {
                     Registry registry = Registry.instance;
                     if (registry != null && currentTrackUri != null) {
-                        Device cached = registry.cached;
-                        if (cached != null && cached.host.equals((new URL(currentTrackUri)).getHost())) {
+                        CachedResponse cached = registry.device;
+                        if (cached != null && cached.address.equals((new URL(currentTrackUri)).getHost())) {
                             return true;
                         }
                     }
@@ -5772,15 +5771,15 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                     connected2 = false;
                     idleMillis = -15000;
                     LogHandler.logDebug("Sonos", "Free Version with no Jalraren Hardware..");
-                    JalrarenHelper.sendStatus(host.resources.getString(com.jalraren.mobileapp.R.string.applet_free));
+                    JalrarenHelper.sendStatus(thread.context.getString(com.jalraren.mobileapp.R.string.applet_free));
                 }
                 return 50;
             }
 
             // connected2 is set only once the host is activated, so until then every call repeats
             // the hardware scan.
-            if (host.isActivated()) {
-                host.post(new SonosUpdateRunnable(this, 0));
+            if (thread.isReady()) {
+                thread.postToHandler(new SonosUpdateRunnable(this, 0));
                 connected2 = true;
             }
         }
@@ -5798,7 +5797,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 paused = false;
                 return 500;
             }
-            if (!host.running) {
+            if (!thread.connected) {
                 return 800;
             }
             // dispatch the lowest pending command flag

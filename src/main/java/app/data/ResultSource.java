@@ -1,0 +1,6 @@
+package app.data;
+
+/** A source that a ValueRunner producer asks for its result. */
+public interface ResultSource {
+    Object createResult();
+}
