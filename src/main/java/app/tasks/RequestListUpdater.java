@@ -46,7 +46,7 @@ public final class RequestListUpdater implements Runnable {
                 return;
             default:
                 for (WidgetElement candidate : request.getVisibleApplets(-1)) {
-                    ((PageHostView.DualTrackPageView) candidate.view).trackLayout.start();
+                    ((PageHostView.DualTrackPageView) candidate.view).trackLayout.setAlbumText();
                 }
         }
     }

@@ -41,7 +41,7 @@ public final class RequestViewAction implements Runnable {
                 while (it2.hasNext()) {
                     ((PageHostView.DualTrackPageView) ((WidgetElement) it2.next()).view)
                             .trackLayout
-                            .expand();
+                            .setTitleText();
                 }
                 return;
             }

@@ -51,7 +51,7 @@ public final class RequestViewReset implements Runnable {
                 return;
             default:
                 for (WidgetElement candidate : request.getVisibleApplets(-1)) {
-                    ((PageHostView.DualTrackPageView) candidate.view).trackLayout.stop();
+                    ((PageHostView.DualTrackPageView) candidate.view).trackLayout.setArtistText();
                 }
         }
     }

@@ -25,7 +25,7 @@ public final class ConnectionCallback extends MediaBrowserCompat.ConnectionCallb
 
     // Creates the media controller from the browser's session
     @Override
-    public final void a() {
+    public final void onConnected() {
         try {
             final MediaBrowserCompat browser = JalrarenMediaPlayer.MediaSessionHolder.getBrowser(this.player);
 
@@ -33,8 +33,8 @@ public final class ConnectionCallback extends MediaBrowserCompat.ConnectionCallb
                 try {
                     // An IllegalStateException here is dropped without logging. Any other
                     // exception is logged below.
-                    this.controller = new MediaControllerCompat(this.player.thread.activity, browser.a.a());
-                    this.controller.b(this.callback);
+                    this.controller = new MediaControllerCompat(this.player.thread.context, browser.getSessionToken());
+                    this.controller.registerCallback(this.callback);
 
                     // The player is sent command 0 before the controller is published to the
                     // holder.
@@ -47,9 +47,9 @@ public final class ConnectionCallback extends MediaBrowserCompat.ConnectionCallb
                     // controls exist.
                     long position = this.player.datastore.position;
                     synchronized (JalrarenMediaPlayer.MediaSessionHolder.class) {
-                        MediaControllerCompat.f_2 controls = JalrarenMediaPlayer.MediaSessionHolder.controls;
+                        MediaControllerCompat.TransportControls controls = JalrarenMediaPlayer.MediaSessionHolder.controller;
                         if (controls != null) {
-                            controls.c(position);
+                            controls.seekTo(position);
                         }
                     }
 

@@ -21,19 +21,19 @@ public final class ControllerCallback extends MediaControllerCompat.Callback {
     public final void onPlaybackStateChanged(final PlaybackStateCompat playbackStateCompat) {
         final MediaBrowserCompat browser = JalrarenMediaPlayer.MediaSessionHolder.getBrowser(this.connectionCallback.player);
 
-        if (browser != null && playbackStateCompat.x != null) {
+        if (browser != null && playbackStateCompat.getExtras() != null) {
             // 9 and 10 skip with 4096 and 2048. 2 and 3 send 64 and 32. 0 and 1 tear the session
             // down. Other values are ignored.
-            switch (playbackStateCompat.n) {
+            switch (playbackStateCompat.getState()) {
                 default: {
                     break;
                 }
                 case 9: {
-                    this.connectionCallback.player.skipTrack(4096);
+                    this.connectionCallback.player.changeTrack(4096);
                     break;
                 }
                 case 10: {
-                    this.connectionCallback.player.skipTrack(2048);
+                    this.connectionCallback.player.changeTrack(2048);
                     break;
                 }
                 case 2: {
@@ -48,7 +48,7 @@ public final class ControllerCallback extends MediaControllerCompat.Callback {
                 case 1: {
                     // Order: browser call, then the controller is cleared, then command 128 goes
                     // to the player.
-                    browser.a.d();
+                    browser.disconnect();
                     JalrarenMediaPlayer.MediaSessionHolder.clearController();
                     this.connectionCallback.player.sendTransportAction(128, false);
                     break;

@@ -198,16 +198,16 @@ public final class IntegraReceiver extends AppletBase {
     @Override
     public final PageHostView createInstance(WidgetElement applet) {
         if (applet.layer != 0) {
-            return new PageHostView(thread.activity, applet, this);
+            return new PageHostView(thread.context, applet, this);
         }
-        IntegraRow row = new IntegraRow(thread.activity, applet, this);
+        IntegraRow row = new IntegraRow(thread.context, applet, this);
         row.setupText(appletManager, appletManager.getPaddingTop(), null);
         int height = getDefaultHeight(row);
         row.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         row.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
         row.setupScrollLayout(false);
         row.createTrackLayout(nowPlaying, appletManager, true, true, false, null);
-        row.statusView = new AXTextView(thread.activity);
+        row.statusView = new AXTextView(thread.context);
         row.statusView.setGravity(Gravity.CENTER);
         row.statusView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextViewHelper.applyTextStyle(row.statusView, appletManager);

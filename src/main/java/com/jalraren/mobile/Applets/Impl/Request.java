@@ -90,7 +90,7 @@ public final class Request extends AppletBase
     }
 
   public final int rowsFitting(DualTrackPageView v)
-  { return v!=null && v.trackLayout.visibleCount>0 ? (v.scrollView.getHeight()-v.trackParams.height-5)/v.trackLayout.visibleCount : 8;
+  { return v!=null && v.trackLayout.textSize>0 ? (v.scrollView.getHeight()-v.trackParams.height-5)/v.trackLayout.textSize : 8;
     }
 
   /////////////////////////////////////////////////////////////////////////////////////////
@@ -688,7 +688,7 @@ public final class Request extends AppletBase
               { if(status==100) for(WidgetElement e:getVisibleApplets(-1))
                   { SlidingPageView playerView= ((DualTrackPageView)e.view);
                     PagingScrollView2 scrollView=playerView.scrollView;
-                    if(scrollView.indexOfChild(scrollView.progressView)==-1) postNow(new ExportTask(playerView,2));
+                    if(scrollView.indexOfChild(scrollView.layout)==-1) postNow(new ExportTask(playerView,2));
                     }
                 switch(data[start])
                 { case 1:
@@ -798,9 +798,9 @@ public final class Request extends AppletBase
 
     if(!appletManager.visible) page.setBackgroundColor(appletManager.lineSpacing);
 
-    if(active) page.trackLayout.setAutoScroll(false,0);
-    page.trackLayout.setCurrentPage(0);
-     int n= page.trackLayout.visibleCount -4;
+    if(active) page.trackLayout.setupIcon(false,0);
+    page.trackLayout.attachToPrevious(0);
+     int n= page.trackLayout.textSize -4;
     if(n>cachedHeight)
       {textBounds.set(0,0,n,n);
         cachedHeight=textBounds.height();

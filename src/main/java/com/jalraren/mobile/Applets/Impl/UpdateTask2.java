@@ -13,8 +13,8 @@ public final class UpdateTask2 extends Container.ContainerVisitor {
      * Only elements matching the player under flag 2 get their visibility set from loaded.
      */
     @Override public final void run() {
-        if (JalrarenMediaPlayer.matchesZoneAndFlags(this.loadTask.player, element, 2)) {
-            Container.updateVisibility(element, 2, loadTask.loaded, true);
+        if (JalrarenMediaPlayer.matchesZoneAndFlags(this.loadTask.player, item, 2)) {
+            Container.updateVisibility(item, 2, loadTask.loaded, true);
         }
     }
 }
