@@ -33,7 +33,7 @@ public final class ConnectionCallback extends MediaBrowserCompat.ConnectionCallb
                 try {
                     // An IllegalStateException here is dropped without logging. Any other
                     // exception is logged below.
-                    this.controller = new MediaControllerCompat(this.player.thread.activity, browser.getSessionToken());
+                    this.controller = new MediaControllerCompat(this.player.thread.context, browser.getSessionToken());
                     this.controller.registerCallback(this.callback);
 
                     // The player is sent command 0 before the controller is published to the

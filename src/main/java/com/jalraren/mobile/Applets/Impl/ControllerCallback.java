@@ -21,7 +21,7 @@ public final class ControllerCallback extends MediaControllerCompat.Callback {
     public final void onPlaybackStateChanged(final PlaybackStateCompat playbackStateCompat) {
         final MediaBrowserCompat browser = JalrarenMediaPlayer.MediaSessionHolder.getBrowser(this.connectionCallback.player);
 
-        if (browser != null && playbackStateCompat != null) {
+        if (browser != null && playbackStateCompat.getExtras() != null) {
             // 9 and 10 skip with 4096 and 2048. 2 and 3 send 64 and 32. 0 and 1 tear the session
             // down. Other values are ignored.
             switch (playbackStateCompat.getState()) {
