@@ -5,7 +5,7 @@ import java.util.Iterator;
 import app.applet.AppletBase;
 import app.device.UpnpException;
 import app.layout.LayoutItem;
-import app.layout.Page;
+import app.layout.Page2;
 import app.layout.WidgetElement;
 import app.logging.ZoneManager;
 
@@ -22,18 +22,18 @@ public final class ZoneOccupiedExpression implements TypedExpression {
         // has no item.
         LayoutItem detach;
 
-        if (senderObject instanceof Page)
-            detach = ((Page) senderObject).detach;
+        if (senderObject instanceof Page2)
+            detach = ((Page2) senderObject).detach;
         else if (senderObject instanceof LayoutItem)
             detach = (LayoutItem) senderObject;
         else if (senderObject instanceof AppletBase) {
-            Iterator<WidgetElement> it = ((AppletBase) senderObject).rooms.iterator();
+            Iterator<WidgetElement> it = ((AppletBase) senderObject).applets.iterator();
             detach = it.hasNext() ? it.next() : null;
         } else
             detach = null;
 
         // A focusable item, or none, falls back to the current zone; -1 from both means no zone.
-        int zone = detach != null && !detach.isFocusable() ? detach.getZone() : -1;
+        int zone = detach != null && !detach.isAutoZone() ? detach.getZone() : -1;
         ZoneManager.Zone z;
 
         if (zone == -1)

@@ -98,7 +98,7 @@ public final class ColourPickerClickListener2 implements View.OnClickListener
             {
                 if (z.group == zoneGroup)
                 {
-                    if (z.labeled) labeledCount++;
+                    if (z.pinned) labeledCount++;
                     else unlabeledCount++;
                 }
             }
@@ -133,7 +133,7 @@ public final class ColourPickerClickListener2 implements View.OnClickListener
                     {
                         ZoneManager.Zone z = zm.zones[i];
                         if (z.group != zoneGroup) continue;
-                        if (z.labeled) continue;
+                        if (z.pinned) continue;
                         if (unlabeledCount <= 1) break;
                         renameCommand.append(String.format("%02X", z.index));
 
@@ -188,13 +188,13 @@ public final class ColourPickerClickListener2 implements View.OnClickListener
             int fgColour = fgPanel.getColor();
             int bgColour = bgPanel.getColor();
             zoneGroup.name = name.toString();
-            zoneGroup.foregroundColour = fgColour;
-            zoneGroup.backgroundColour = bgColour;
+            zoneGroup.activeColour = fgColour;
+            zoneGroup.inactiveColour = bgColour;
             if (state != null)
             {
                 // Only a selection-driven confirm sets mode 2 and queues a full highlight;
                 // otherwise only this group is checked.
-                zoneGroup.mode = 2;
+                zoneGroup.loadState = 2;
                 state.confirmed = true;
                 layout.page.visit(new HighlightTask(layout));
             }

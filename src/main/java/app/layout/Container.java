@@ -301,7 +301,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     container.page.visit(new SelectedIndexCollector(container, list));
                     SelectState selectState2 = container.selectState;
                     QueueTask task = new QueueTask(container, selectState2, list, 3);
-                    if (!selectState2.confirmed && selectState2.selectedZoneGroup.zoneCount == -1 && list.size() >= 2) {
+                    if (!selectState2.confirmed && selectState2.selectedZoneGroup.matchCount == -1 && list.size() >= 2) {
                         Container owner = selectState2.container;
                         owner.getClass();
                         owner.showGroupSettings(selectState2, selectState2.selectedZoneGroup, task);
@@ -666,8 +666,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     if ((key & 0x8000000) == 0) {
                         CommandHolder input1 = ZoneManager.getInstance().zones[keyZone].boundInput;
                         CommandHolder input2 = ZoneManager.getInstance().zones[zoneIndex].boundInput;
-                        if (input1 != input2 && (ZoneManager.getInstance().sources[sourceIndex].isExclusiveTo(input1)
-                                || ZoneManager.getInstance().sources[sourceIndex].isExclusiveTo(input2))) {
+                        if (input1 != input2 && (ZoneManager.getInstance().sources[sourceIndex].isLinked(input1)
+                                || ZoneManager.getInstance().sources[sourceIndex].isLinked(input2))) {
                             continue;
                         }
                         Integer value = (Integer) entry.getValue();
@@ -934,23 +934,23 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                             // The key lists the group's visible zone indices,
                                             // built under the zones lock. The loop makes the list
                                             // ascending, which loadZoneGroupOverrides needs for
-                                            // binarySearch. group.zoneCount is recomputed on the
+                                            // binarySearch. group.matchCount is recomputed on the
                                             // way. Integer[] keys hash by identity, so this put
                                             // never replaces an entry with the same members.
                                             synchronized (zoneManager.zones) {
-                                                group.zoneCount = 0;
+                                                group.matchCount = 0;
                                                 int i3 = 0;
                                                 while (true) {
                                                     ZoneManager.Zone[] zones = zoneManager.zones;
                                                     if (i3 >= zones.length) {
                                                         break;
                                                     }
-                                                    if (zones[i3].group == group && !zones[i3].hidden) {
-                                                        group.zoneCount++;
+                                                    if (zones[i3].group == group && !zones[i3].pinned) {
+                                                        group.matchCount++;
                                                     }
                                                     i3++;
                                                 }
-                                                integers = new Integer[group.zoneCount];
+                                                integers = new Integer[group.matchCount];
                                                 int i4 = 0;
                                                 int i5 = 0;
                                                 while (true) {
@@ -958,7 +958,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                                     if (i4 >= zones.length) {
                                                         break;
                                                     }
-                                                    if (zones[i4].group == group && !zones[i4].hidden) {
+                                                    if (zones[i4].group == group && !zones[i4].pinned) {
                                                         integers[i5] = i4;
                                                         i5++;
                                                     }
@@ -1077,7 +1077,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                         if (group != null) {
                             // The stored group is stale if its member zones differ from the current ones.
                             for (ZoneManager.Zone zoneEntry : ZoneManager.getInstance().zones) {
-                                int member = zoneEntry.group == group && !zoneEntry.hidden ? 1 : 0;
+                                int member = zoneEntry.group == group && !zoneEntry.pinned ? 1 : 0;
                                 // binarySearch needs the key in ascending order, as
                                 // captureOverrides writes it. The entry is stale when a listed
                                 // zone is now hidden or in another group, or when a visible member
@@ -1230,7 +1230,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
         builder.setView(viewFlipper);
         builder.setOnDismissListener(new DismissRunnable(runnable));
         builder.setPositiveButton(android.R.string.ok, null);
-        if (zoneGroup.zoneCount != -1) {
+        if (zoneGroup.matchCount != -1) {
             builder.setNegativeButton(android.R.string.cancel, null);
         } else {
             dissolveView.setVisibility(8);
@@ -1315,8 +1315,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                         if ((state.selectedZoneGroup = zoneGroup) == null && (state.selectedZoneGroup = ZoneManager.getInstance().zones[zone].group) == null) {
                             ZoneManager.ZoneGroup newGroup = new ZoneManager.ZoneGroup();
                             state.selectedZoneGroup = newGroup;
-                            newGroup.zoneCount = -1;
-                            newGroup.state = 1;
+                            newGroup.matchCount = -1;
+                            newGroup.loadState = 1;
                         }
                         for (LayoutItem layoutItem : (ArrayList<LayoutItem>) this.parentLayout.children) {
                             if (layoutItem instanceof Container) {
@@ -1631,8 +1631,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                 break;
                             }
                             if (zones[i6].group != null) {
-                                zones[i6].group.zoneCount = 0;
-                                if (i6 == zone && skipIfGrouped && !zones[i6].hidden) {
+                                zones[i6].group.matchCount = 0;
+                                if (i6 == zone && skipIfGrouped && !zones[i6].pinned) {
                                     return null;
                                 }
                             }
@@ -1661,7 +1661,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                 }
                                 if (collapseSets) {
                                     ZoneManager.ZoneSet zoneSet = zoneManager.zoneSetAt(i6);
-                                    if (zoneSet != null && zoneSet.linked) {
+                                    if (zoneSet != null && zoneSet.active) {
                                         zoneSets.add(zoneSet);
                                     }
                                 }
@@ -1681,8 +1681,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                             }
                             if (countGroups) {
                                 ZoneManager.Zone[] zones2 = zoneManager.zones;
-                                if (zones2[i6].group != null && !zones2[i6].hidden) {
-                                    zones2[i6].group.zoneCount++;
+                                if (zones2[i6].group != null && !zones2[i6].pinned) {
+                                    zones2[i6].group.matchCount++;
                                 }
                             }
                         }
@@ -1733,8 +1733,8 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     // members. Zone 0 is counted here because the main loop started at 1.
                     if (countGroups && layoutItem instanceof Container) {
                         ZoneManager.Zone[] zones3 = zoneManager.zones;
-                        if (zones3[0].group != null && !zones3[0].hidden) {
-                            zones3[0].group.zoneCount++;
+                        if (zones3[0].group != null && !zones3[0].pinned) {
+                            zones3[0].group.matchCount++;
                         }
                         int i7 = 1;
                         while (true) {
@@ -1743,11 +1743,11 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                 break;
                             }
                             ZoneManager.ZoneGroup group = zones4[i7].group;
-                            if (group != null && !zones4[i7].hidden && group.zoneCount >= 2) {
+                            if (group != null && !zones4[i7].pinned && group.matchCount >= 2) {
                                 // Resetting zoneCount means only the group's first visible zone
                                 // passes the >= 2 test. Each group therefore yields one container,
                                 // whose zone is that index.
-                                group.zoneCount = 0;
+                                group.matchCount = 0;
                                 boolean groupHidden = false;
                                 Map map = zoneGroupOverrides;
                                 if (map != null) {
@@ -1855,7 +1855,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                         // false, and type 6 those for which it is true. Hidden sources are
                         // skipped.
                         for (int i2 = 0; i2 < 26; i2++) {
-                            if ((populateType == 7 || zoneManager.sources[i2].supports(zoneManager.zones[itemZone].boundInput) != (populateType == 4 || populateType == 8)) && !isSourceHidden(i2, itemZone)) {
+                            if ((populateType == 7 || (zoneManager.sources[i2].getState(zoneManager.zones[itemZone].boundInput) != null) != (populateType == 4 || populateType == 8)) && !isSourceHidden(i2, itemZone)) {
                                 LayoutItem item = findBySource(i2, existing);
                                 if (item == null) {
                                     cloneParams.source = i2;
@@ -1894,17 +1894,17 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                         if (populateType == 8) {
                                             byte linkType = distributedSource.zoneLink.type;
                                             if (linkType != 5 && linkType != 20) {
-                                                if (isSourceHidden(distributedSource.index2, itemZone)) {
+                                                if (isSourceHidden(distributedSource.linkedIndex, itemZone)) {
                                                     break skip;
                                                 }
                                                 for (LayoutItem item : (ArrayList<LayoutItem>) created) {
                                                     int itemSource = item.getSource();
-                                                    int linkedIndex = distributedSource.index2;
+                                                    int linkedIndex = distributedSource.linkedIndex;
                                                     if (itemSource == linkedIndex) {
-                                                        ZoneManager.Source.SourceState state = zoneManager.sources[linkedIndex].stateFor(zoneManager.zones[itemZone].boundInput);
-                                                        ZoneManager.Source.SourceState state2 = zoneManager.sources[distributedSource.index2].stateFor(distributedSource.zoneLink);
+                                                        ZoneManager.Source.SourceState state = zoneManager.sources[linkedIndex].getState(zoneManager.zones[itemZone].boundInput);
+                                                        ZoneManager.Source.SourceState state2 = zoneManager.sources[distributedSource.linkedIndex].getState(distributedSource.zoneLink);
                                                         if (state != state2
-                                                                && (state != null && state.active || state2 != null && state2.active)) {
+                                                                && (state != null && state.enabled || state2 != null && state2.enabled)) {
                                                             continue;
                                                         }
                                                         break skip;
@@ -1950,7 +1950,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                     } else if ((key & 0x8000000) == 0) {
                                         CommandHolder input1 = ZoneManager.getInstance().zones[keyZone].boundInput;
                                         CommandHolder input2 = ZoneManager.getInstance().zones[itemZone].boundInput;
-                                        if (input1 == input2 || !ZoneManager.getInstance().sources[itemSource].isExclusiveTo(input1) && !ZoneManager.getInstance().sources[itemSource].isExclusiveTo(input2)) {
+                                        if (input1 == input2 || !ZoneManager.getInstance().sources[itemSource].isLinked(input1) && !ZoneManager.getInstance().sources[itemSource].isLinked(input2)) {
                                             zOrder = (Integer) entry.getValue();
                                         } else {
                                             zOrder = -1;
@@ -3181,9 +3181,9 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                     // re-evaluates toggle 32 from matchesSource for this container's source.
                     if ((kind & 1) != 0) {
                         if (nodeStyle.hasEdge(16)) {
-                            applyToggle(16, !ZoneManager.getInstance().zones[zone].enabled);
+                            applyToggle(16, !ZoneManager.getInstance().zones[zone].powered);
                         } else if (attributes.hasPositionFlag(16)) {
-                            setToggleBit(16, !ZoneManager.getInstance().zones[zone].enabled);
+                            setToggleBit(16, !ZoneManager.getInstance().zones[zone].powered);
                         }
                         NodeStyle nodeStyle2 = attributes;
                         if (nodeStyle2.activeColour != 0 || nodeStyle2.inactiveColour != 0) {

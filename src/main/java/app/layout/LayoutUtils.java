@@ -124,16 +124,16 @@ public final class LayoutUtils {
                     // The group is consulted only when the item has an active or inactive value,
                     // and it overrides them unless the zone ignores its group. useFirst picks
                     // primary, otherwise secondary.
-                    if (group != null && !zone.ignoreGroup && (group.primary != 0 || group.secondary != 0)) {
-                        if (zone.useFirst) {
-                            if (group.primary != 0) {
-                                return group.primary;
+                    if (group != null && !zone.pinned && (group.activeColour != 0 || group.inactiveColour != 0)) {
+                        if (zone.powered) {
+                            if (group.activeColour != 0) {
+                                return group.activeColour;
                             }
-                        } else if (group.secondary != 0) {
-                            return group.secondary;
+                        } else if (group.inactiveColour != 0) {
+                            return group.inactiveColour;
                         }
                     }
-                    if (zone.useFirst) {
+                    if (zone.powered) {
                         if (attrs.activeColour != 0) {
                             return attrs.activeColour;
                         }
@@ -189,7 +189,7 @@ public final class LayoutUtils {
             // State bit 0x20 mirrors whether the zone has a bound input that reports itself bound.
             if (item.getZone() >= 0 && (attrs.visibilityFlags & 0x20) != 0) {
                 ZoneManager zoneManager = ZoneManager.getInstance();
-                if (zoneManager.zones[item.getZone()].boundInput == null || !ZoneManager.getInstance().zones[item.getZone()].boundInput.isBound()) {
+                if (zoneManager.zones[item.getZone()].boundInput == null || !ZoneManager.getInstance().zones[item.getZone()].powered) {
                     attrs.visibilityState &= ~0x20;
                 } else {
                     attrs.visibilityState |= 0x20;

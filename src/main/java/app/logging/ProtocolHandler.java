@@ -454,10 +454,10 @@ public final class ProtocolHandler
 				if ( length < 6 )
 					break;
 				
-				int first = ( JalrarenHelper.unsignedByte( buffer[offset+2] ) << 8 ) |
-					JalrarenHelper.unsignedByte( buffer[offset+3] );
-				int second = ( JalrarenHelper.unsignedByte( buffer[offset+4] ) << 8 ) |
-					JalrarenHelper.unsignedByte( buffer[offset+5] );
+				int first = ( JalrarenHelper.toUnsigned( buffer[offset+2] ) << 8 ) |
+					JalrarenHelper.toUnsigned( buffer[offset+3] );
+				int second = ( JalrarenHelper.toUnsigned( buffer[offset+4] ) << 8 ) |
+					JalrarenHelper.toUnsigned( buffer[offset+5] );
 				Device found = null;
 				for ( Device cur : deviceList )
 				{
@@ -1064,8 +1064,8 @@ public final class ProtocolHandler
 				if ( length == 0 )
 					return;
 				
-				int address = ( JalrarenHelper.unsignedByte( buffer[offset] ) << 8 ) +
-					JalrarenHelper.unsignedByte( buffer[offset+1] );
+				int address = ( JalrarenHelper.toUnsigned( buffer[offset] ) << 8 ) +
+					JalrarenHelper.toUnsigned( buffer[offset+1] );
 				byte kind = buffer[offset+2];
 				if ( kind == 3 )
 				{
@@ -1432,8 +1432,8 @@ public final class ProtocolHandler
 				if ( length >= 4 && buffer[offset+3] == 4 &&
 					buffer[offset+2] == 9 && length >= 5 )
 				{
-					int address = ( JalrarenHelper.unsignedByte( buffer[offset] ) << 8 ) |
-						JalrarenHelper.unsignedByte( buffer[offset+1] );
+					int address = ( JalrarenHelper.toUnsigned( buffer[offset] ) << 8 ) |
+						JalrarenHelper.toUnsigned( buffer[offset+1] );
 					Device found = null;
 					for ( Device cur : deviceList )
 					{
@@ -1641,8 +1641,8 @@ public final class ProtocolHandler
 			{
 				if ( length >= 4 )
 				{
-					int address = ( JalrarenHelper.unsignedByte( buffer[offset] ) << 8 ) |
-						JalrarenHelper.unsignedByte( buffer[offset+1] );
+					int address = ( JalrarenHelper.toUnsigned( buffer[offset] ) << 8 ) |
+						JalrarenHelper.toUnsigned( buffer[offset+1] );
 					
 					for ( Device cur : deviceList )
 					{
@@ -1652,7 +1652,7 @@ public final class ProtocolHandler
 						if ( c.type != 5 && c.type != 20 )
 							continue;
 						
-						short port = JalrarenHelper.unsignedByte( buffer[offset+2] );
+						short port = JalrarenHelper.toUnsigned( buffer[offset+2] );
 						if ( port < 4 )
 						{
 							int channel = ByteSearch.digitValue( buffer[offset+3] );
@@ -1661,7 +1661,7 @@ public final class ProtocolHandler
 							
 							for ( int i = 4; i < length; i++ )
 							{
-								short port2 = JalrarenHelper.unsignedByte( buffer[offset+i] );
+								short port2 = JalrarenHelper.toUnsigned( buffer[offset+i] );
 								if ( port2 < 96 )
 									rt.members[port2] = true;
 							}
@@ -1725,8 +1725,8 @@ public final class ProtocolHandler
 				if ( length < 5 )
 					break;
 				
-				int model = ( JalrarenHelper.unsignedByte( buffer[offset] ) << 8 ) |
-					JalrarenHelper.unsignedByte( buffer[offset+2] );
+				int model = ( JalrarenHelper.toUnsigned( buffer[offset] ) << 8 ) |
+					JalrarenHelper.toUnsigned( buffer[offset+2] );
 				int family = 0xFF00 & model;
 				int firstPort;
 				int hostOffset;
@@ -1767,8 +1767,8 @@ public final class ProtocolHandler
 					return;
 				
 				z.ready = true;
-				int address = ( JalrarenHelper.unsignedByte( buffer[offset+3] ) << 8 ) |
-					JalrarenHelper.unsignedByte( buffer[offset+4] );
+				int address = ( JalrarenHelper.toUnsigned( buffer[offset+3] ) << 8 ) |
+					JalrarenHelper.toUnsigned( buffer[offset+4] );
 				String prefix = "";
 				for ( Device cur : deviceList )
 				{
@@ -1780,7 +1780,7 @@ public final class ProtocolHandler
 					{
 						// first announcement, derive the device type
 						info.model = model;
-						info.revision = (byte) JalrarenHelper.unsignedByte( buffer[offset+1] );
+						info.revision = (byte) JalrarenHelper.toUnsigned( buffer[offset+1] );
 						switch ( model )
 						{
 							case 132:
@@ -1927,13 +1927,13 @@ public final class ProtocolHandler
 					if ( length > hostOffset )
 					{
 						int pos = hostOffset + offset;
-						cur.cache.hostAddress = ( JalrarenHelper.unsignedByte( buffer[pos] ) << 8 ) |
-							JalrarenHelper.unsignedByte( buffer[pos+1] );
+						cur.cache.hostAddress = ( JalrarenHelper.toUnsigned( buffer[pos] ) << 8 ) |
+							JalrarenHelper.toUnsigned( buffer[pos+1] );
 					}
 					
 					for ( int i = firstPort; i < length; i++ )
 					{
-						short port = JalrarenHelper.unsignedByte( buffer[offset+i] );
+						short port = JalrarenHelper.toUnsigned( buffer[offset+i] );
 						if ( port < 96 )
 							z.zones[port].boundInput = cur.cache;
 					}
@@ -1955,8 +1955,8 @@ public final class ProtocolHandler
 			{
 				if ( length >= 3 )
 				{
-					int address = ( JalrarenHelper.unsignedByte( buffer[offset] ) << 8 ) |
-						JalrarenHelper.unsignedByte( buffer[offset+1] );
+					int address = ( JalrarenHelper.toUnsigned( buffer[offset] ) << 8 ) |
+						JalrarenHelper.toUnsigned( buffer[offset+1] );
 					for ( Device cur : deviceList )
 					{
 						CommandHolder info = cur.cache;
@@ -1973,7 +1973,7 @@ public final class ProtocolHandler
 						
 						for ( int i = 2; i < length; i++ )
 						{
-							short port = JalrarenHelper.unsignedByte( buffer[offset+i] );
+							short port = JalrarenHelper.toUnsigned( buffer[offset+i] );
 							if ( port < 96 )
 								z.zones[port].boundInput = cur.cache;
 						}
@@ -1990,20 +1990,20 @@ public final class ProtocolHandler
 			{
 				if ( length >= 23 )
 				{
-					int address = ( JalrarenHelper.unsignedByte( buffer[offset+2] ) << 8 ) |
-						JalrarenHelper.unsignedByte( buffer[offset+3] );
+					int address = ( JalrarenHelper.toUnsigned( buffer[offset+2] ) << 8 ) |
+						JalrarenHelper.toUnsigned( buffer[offset+3] );
 					for ( Device cur : deviceList )
 					{
 						CommandHolder info = cur.cache;
 						if ( info.id != address )
 							continue;
 						
-						info.revision = (byte) JalrarenHelper.unsignedByte( buffer[offset+4] );
-						cur.cache.major = (byte) JalrarenHelper.unsignedByte( buffer[offset+5] );
+						info.revision = (byte) JalrarenHelper.toUnsigned( buffer[offset+4] );
+						cur.cache.major = (byte) JalrarenHelper.toUnsigned( buffer[offset+5] );
 						cur.cache.patch = length >= 24
-							? (byte) JalrarenHelper.unsignedByte( buffer[offset+23] )
+							? (byte) JalrarenHelper.toUnsigned( buffer[offset+23] )
 							: (byte) 0;
-						cur.cache.minor = (byte) JalrarenHelper.unsignedByte( buffer[offset+6] );
+						cur.cache.minor = (byte) JalrarenHelper.toUnsigned( buffer[offset+6] );
 						break;
 					}
 				}

@@ -17,7 +17,7 @@ import app.core.CommandUtils;
 import app.layout.Container;
 import app.layout.HostView;
 import app.layout.LayoutHostView;
-import app.layout.Page;
+import app.layout.Page2;
 import app.layout.WidgetElement;
 import obmelio.command.ArbitraryCommandState;
 
@@ -401,7 +401,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 			synchronized (listeners) {
 				for (Object object : listeners)
 					if (object instanceof JalrarenMediaPlayer)
-						((JalrarenMediaPlayer) object).onItemStateChanged(index);
+						((JalrarenMediaPlayer) object).onZoneChanged(index);
 			}
 		}
 
@@ -890,12 +890,12 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 				JalrarenMediaPlayer player = (JalrarenMediaPlayer) listener;
 				// A player with no widgets gets every cec packet unfiltered. Otherwise a packet
 				// reaches it only through the first widget that matches sender and mode.
-				if (!cec || !player.widgets.isEmpty()) {
+				if (!cec || !player.applets.isEmpty()) {
 					boolean matched = false;
-					for (WidgetElement element : (CopyOnWriteArraySet<WidgetElement>) player.widgets) {
+					for (WidgetElement element : (CopyOnWriteArraySet<WidgetElement>) player.applets) {
 						if (element.zoneHolder == null)
 							continue;
-						JalrarenMediaPlayer.ZoneItem widget = (JalrarenMediaPlayer.ZoneItem) element.zoneHolder;
+						JalrarenMediaPlayer.TextStyle widget = (JalrarenMediaPlayer.TextStyle) element.zoneHolder;
 						if (!group && from != widget.zoneState.index)
 							continue;
 						JalrarenMediaPlayer.PlayerState state = widget.zoneState;
@@ -959,7 +959,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 		}
 	}
 
-	public final void selectZone(Activity activity, Page page, int z) {
+	public final void selectZone(Activity activity, Page2 page, int z) {
 		if (page == null)
 			return;
 		else
@@ -1061,10 +1061,10 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 				int from = data[0] & 0xff;
 				int zone = data[1];
 				boolean group = from == 255;
-				for (WidgetElement element : (CopyOnWriteArraySet<WidgetElement>) player.widgets) {
+				for (WidgetElement element : (CopyOnWriteArraySet<WidgetElement>) player.applets) {
 					if (element.zoneHolder == null)
 						continue;
-					JalrarenMediaPlayer.ZoneItem widget = (JalrarenMediaPlayer.ZoneItem) element.zoneHolder;
+					JalrarenMediaPlayer.TextStyle widget = (JalrarenMediaPlayer.TextStyle) element.zoneHolder;
 					if (!group && from != widget.zoneState.index)
 						continue;
 					JalrarenMediaPlayer.PlayerState state = widget.zoneState;
@@ -1248,7 +1248,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 			AppState session = JalrarenHelper.session;
 			if (session != null) { // update active hosted containers
 				Context context = JalrarenApplication.appContext;
-				Container.ContainerVisitor visitor = Container.defaultVisitor;
+				Container.ContainerVisitor visitor = Container.clearSelectionAction;
 				SharedPreferences sp = context.getSharedPreferences(JalrarenHelper.layoutSubdir.replace('/', ':') + ":UserInterfaceOverride", Context.MODE_PRIVATE);
 				Set<String> sessionOverrides = sp.getStringSet("ContainersHostingOverrides", null);
 
@@ -1265,29 +1265,29 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 						if (q > 458745) {
 							for (HostView host : session.hostViews)
 								if (host.zOrder == q) {
-									Container container = host.detach.deleteView(id);
+									Container container = host.detach.findById(id);
 									if (container != null && container.loadZoneGroupOverrides(sp, key))
-										container.saveOverrides(sp, key);
+										container.saveZoneGroupOverrides(sp, key);
 									break;
 								}
 						} else if (q > 393210) {
 							for (LayoutHostView host : session.layoutHostViews)
 								if (host.zOrder == q) {
-									Container container = host.detach.deleteView(id);
+									Container container = host.detach.findById(id);
 									if (container != null && container.loadZoneGroupOverrides(sp, key))
-										container.saveOverrides(sp, key);
+										container.saveZoneGroupOverrides(sp, key);
 									break;
 								}
 						} else
-							for (Page host : session.pages)
+							for (Page2 host : session.pages)
 								if (host.zOrder == q) {
-									Container container = host.detach.deleteView(id);
+									Container container = host.detach.findById(id);
 									if (container != null && container.loadZoneGroupOverrides(sp, key))
-										container.saveOverrides(sp, key);
+										container.saveZoneGroupOverrides(sp, key);
 									if (host.parentPage != null) {
-										container = host.parentPage.detach.deleteView(id);
+										container = host.parentPage.detach.findById(id);
 										if (container != null && container.loadZoneGroupOverrides(sp, key))
-											container.saveOverrides(sp, key);
+											container.saveZoneGroupOverrides(sp, key);
 									}
 									break;
 								}
