@@ -831,7 +831,7 @@ public final class MediaInfo {
 				seekBar = new SliderView(getContext(), null);
 				seekBar.setId(id);
 				seekBar.setUserInteractionEnabled(true);
-				seekBar.progressOnly = true;
+				seekBar.touchWithinView = true;
 				seekBar.setClickable(true);
 				seekBar.setOnSliderChangeListener(listener);
 			}
@@ -1116,13 +1116,13 @@ public final class MediaInfo {
 		public final void setActive(boolean active) {
 			if (textMode == TEXT_MODE_TWO_LINE) {
 				if (albumView != null)
-					albumView.active = active;
+					albumView.fixedTextSize = active;
 			}
 			if (timeMode == TIME_MODE_ELAPSED) {
 				if (timeView != null)
-					timeView.active = active;
+					timeView.fixedTextSize = active;
 				if (remainingView != null)
-					remainingView.active = active;
+					remainingView.fixedTextSize = active;
 			}
 		}
 

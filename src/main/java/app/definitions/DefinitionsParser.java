@@ -342,7 +342,7 @@ public final class DefinitionsParser {
                                     if (sourceIndex >= 0 && sourceIndex < ZoneManager.getInstance().sources.length && matcher2.find()) {
                                         int parseInt2 = Integer.parseInt(matcher2.group(1));
                                         matcher2.appendReplacement(stringBuffer2, "");
-                                        ZoneManager.getInstance().sources[sourceIndex].labels.put(parseInt2, matcher2.appendTail(stringBuffer2).toString());
+                                        ZoneManager.getInstance().sources[sourceIndex].names.put(parseInt2, matcher2.appendTail(stringBuffer2).toString());
                                     }
                                 }
                             } else if (tagName.equals(vmTriggerTag)) {//VM_TRIGGER

@@ -2921,7 +2921,7 @@ public final class LayoutParser {
                                 slider.setUserInteractionEnabled(false);
                                 break;
                             case 2:
-                                slider.releaseAction = true;
+                                slider.touchWithinView = true;
                                 break;
                         }
                     } else if (name.equals(extenderAttr)) {

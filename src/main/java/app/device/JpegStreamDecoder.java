@@ -265,7 +265,7 @@ public final class JpegStreamDecoder extends DataInputStream
         // frame.
         ResettableByteStream.setLimit(imageStream, imageLength);
 
-        boolean enabled = JalrarenHelper.enabled;
+        boolean enabled = JalrarenHelper.logging;
         return BitmapFactory.decodeStream(imageStream);
     }
 }

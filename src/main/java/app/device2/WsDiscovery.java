@@ -71,7 +71,7 @@ public final class WsDiscovery extends Thread {
             this.multicastLock = null;
          }
 
-         WifiManager wifiManager = JalrarenHelper.wifiHelper.my_wifimgr;
+         WifiManager wifiManager = JalrarenHelper.wifiHelper.wifiManager;
          this.multicastLock = wifiManager.createMulticastLock("ws_multicastlock");
          this.multicastLock.setReferenceCounted(false);
 

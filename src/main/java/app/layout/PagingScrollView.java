@@ -332,7 +332,7 @@ public final class PagingScrollView
 							// sources from index 26 on are distributed sources
 							for(int index = 26; index < zm.sources.length; ++index) {
 								final ZoneManager.DistributedSource source = (ZoneManager.DistributedSource) zm.sources[index];
-								if(!source.isUnavailable() && source.zoneLink != boundInput) {
+								if(source.zoneLink != null && source.zoneLink != boundInput) {
 									item = findItemBySource(index, dynamicItems);
 									// Reusing the item that already shows this source keeps its
 									// state across rebuilds. Only sources with no item yet get a
@@ -401,7 +401,7 @@ public final class PagingScrollView
 							final int cols = contents.paddingLeft, rows = contents.paddingLeft == 1 ? 1 : contents.paddingTop / contents.paddingLeft;
 							for(final ZoneManager.Source source : zm.sources) {
 								final ZoneManager.Source.SourceState status = source.getState(zm.zones[zone].boundInput);
-								if(status != null && !status.hidden && (!(source instanceof ZoneManager.DistributedSource) || ((ZoneManager.DistributedSource)source).zoneLink != null && ((ZoneManager.DistributedSource)source).zoneLink != zm.zones[zone].boundInput)) {
+								if(status != null && status.enabled && (!(source instanceof ZoneManager.DistributedSource) || ((ZoneManager.DistributedSource)source).zoneLink != null && ((ZoneManager.DistributedSource)source).zoneLink != zm.zones[zone].boundInput)) {
 									LayoutItem item;
 									item = findItemBySource(source.index, dynamicItems);
 									if(item == null) {
@@ -738,7 +738,7 @@ public final class PagingScrollView
 		final ZoneManager.Source source = zm.zones[slot].getSource();
 		// A slot that shares the source or media group is allowed unless it is hidden.
 		if(mySource == source || (myGroup != null && myGroup == zm.zones[slot].getMediaSource())) {
-			valid = !zm.zones[slot].hidden;
+			valid = !zm.zones[slot].pinned;
 		} else {
 			final ZoneManager.Source.SourceState status = mySource.getState(zm.zones[slot].boundInput);
 			if(status == null) {
@@ -746,7 +746,7 @@ public final class PagingScrollView
 			} else {
 				// A primary state must be the same state object. A non-primary state accepts only
 				// non-primary targets.
-				valid = myStatus.primary ? myStatus == status : !status.primary;
+				valid = myStatus.linked ? myStatus == status : !status.linked;
 				// For a grouped source, the listed command values allow placement even when the
 				// states do not match.
 				if(!valid && myGroup != null) {

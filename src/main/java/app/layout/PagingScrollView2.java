@@ -207,9 +207,9 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         ZoneManager zoneManager = ZoneManager.getInstance();
         // The index must be within 0..95 before zones is read. Only a zone whose bound input is of
         // type 9 and whose command holds named commands fills the grid.
-        if (this.contents.primaryChild != null && idx < 96 && idx >= 0 && zoneManager.zones[idx].boundInput != null && zoneManager.zones[idx].boundInput.type == (byte)9 && (zoneManager.zones[idx].command instanceof ArbitraryCommandState)) {
+        if (this.contents.primaryChild != null && idx < 96 && idx >= 0 && zoneManager.zones[idx].boundInput != null && zoneManager.zones[idx].boundInput.type == (byte)9 && (zoneManager.zones[idx].commandState instanceof ArbitraryCommandState)) {
             try {
-                ArbitraryCommandState commandState = (ArbitraryCommandState)zoneManager.zones[idx].command;
+                ArbitraryCommandState commandState = (ArbitraryCommandState)zoneManager.zones[idx].commandState;
                 // getDynamicItems returns a snapshot, so the children cleared next can still be
                 // found and reused by slot instead of being recreated.
                 List<LayoutItem> availableViews = this.getDynamicItems();
@@ -461,10 +461,10 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 boolean visible = false;
                 // An exclusive state matches only the identical state object. A non-exclusive
                 // state matches any state that is not exclusive.
-                if (state.exclusive) {
+                if (state.linked) {
                     visible = state == zoneState;
                 } else {
-                    visible = !zoneState.exclusive;
+                    visible = !zoneState.linked;
                 }
 
                 // With a distributed source, zones whose bound input type is one of the listed
@@ -490,7 +490,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 }
             }
         } else {
-            return !zoneManager.zones[zoneIdx].hidden;
+            return !zoneManager.zones[zoneIdx].pinned;
         }
     }
 
@@ -970,11 +970,11 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                             ZoneManager.Source.SourceState state = source.getState(zoneManager.zones[zoneIdx].boundInput);
                             // Distributed sources are listed only when linked to some input other
                             // than this zone's.
-                            if (state != null && !state.hidden && (!(source instanceof ZoneManager.DistributedSource) || ((ZoneManager.DistributedSource)source).zoneLink != null && ((ZoneManager.DistributedSource)source).zoneLink != zoneManager.zones[zoneIdx].boundInput)) {
+                            if (state != null && state.enabled && (!(source instanceof ZoneManager.DistributedSource) || ((ZoneManager.DistributedSource)source).zoneLink != null && ((ZoneManager.DistributedSource)source).zoneLink != zoneManager.zones[zoneIdx].boundInput)) {
                                 LayoutItem view;
-                                if ((view = this.findItemBySource(source.id, availableViews)) == null) {
+                                if ((view = this.findItemBySource(source.index, availableViews)) == null) {
                                     view = this.contents.primaryChild.copyWith(this.contents.detach, params);
-                                    view.setSource(source.id);
+                                    view.setSource(source.index);
                                 }
 
                                 view.getNode().setZOrder(-1);

@@ -71,7 +71,6 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 	public ZoneManager.Attribute attribute = null;
 	public boolean zoneBound = false, touchWithinView = false, thumbLayout = false, zoneFollowsPage = false, paddingAdjusted = true, interactive = true;
 	public boolean released = false, moved = false;
-	public boolean releaseAction;
 	public static Method setProgressMethod;
 	public LayoutInfo.CacheEntry sourceA, sourceB;
 	public String variableName, variableLabel;
@@ -456,7 +455,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 			if (connection != null)
 				for (final Device device : connection.devices)
 					if (device.index == this.moduleId) {
-						device.ensurePinger().register(this.commandBytes, this);
+						device.ensurePinger().subscribe(this.commandBytes, this);
 						break;
 					}
 		} else {
@@ -475,7 +474,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 				//when the associated device values change.
 				for (final Device device : JalrarenHelper.session.devices) {
 					if (device.index != this.moduleId) continue;
-					device.ensurePinger().register(this.commandBytes, this);
+					device.ensurePinger().subscribe(this.commandBytes, this);
 					break;
 				}
 			}
@@ -509,7 +508,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 				}
 				// The applet handles changes, so the zone listener is removed.
 				this.setOnSliderChangeListener(null);
-				appletBase.bind(this);
+				appletBase.onMaxChanged(this);
 				bound = true;
 			} else if (item instanceof Page) {
 				bound = bindApplet(((Page) item).getContents().detach);
@@ -1027,7 +1026,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 					zoneVolume = ("32FF" + ByteSearch.encodeSource(this.subIndex, 0) + ByteSearch.encodeValue(newValue) + "\r\n").getBytes();
 					//Find the source binding...
 					final ZoneManager.Source.SourceState state = mgr.sources[this.subIndex].getState(mgr.zones[this.zone].boundInput);
-					if (state != null) state.value = newValue;
+					if (state != null) state.priority = newValue;
 					mgr.notifyMatching(new NetworkEvent(this, 16384, this.zone));
 					break;
 				case 8:

@@ -408,7 +408,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                         {
                             if (this.zone >= 0 && this.zone < 96)
                             {
-                                this.text = Integer.toString(ZoneManager.getInstance().sources[this.columnIndex].valueFor(ZoneManager.getInstance().zones[this.zone].boundInput));
+                                this.text = Integer.toString(ZoneManager.getInstance().sources[this.columnIndex].getPriority(ZoneManager.getInstance().zones[this.zone].boundInput));
                             }
                             // Here the mask is narrowed only when the column is valid.
                             this.allowedMask = 16384;
@@ -588,7 +588,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
             this.label.setTypeface(this.typeface);
             
             // A style-locked label keeps its own lines, ellipsis and size.
-            if (!this.label.styleLocked)
+            if (!this.label.fixedTextSize)
             {
                 // Multi-line labels allow at most 10 lines. For ellipsizeMode 0, single-line uses
                 // middle and multi-line uses end; values outside 0 to 4 leave the ellipsis
@@ -771,7 +771,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                 {
                     if (device.index == this.variableId)
                     {
-                        device.ensurePinger().register(this.data, this);
+                        device.ensurePinger().subscribe(this.data, this);
                         break;
                     }
                 }
@@ -784,7 +784,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
             {
                 if (device.index == this.variableId)
                 {
-                    device.ensurePinger().register(this.data, this);
+                    device.ensurePinger().subscribe(this.data, this);
                     break;
                 }
             }
@@ -951,7 +951,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
         if (this.fontStyle != null && this.fontStyle.typeface != null && this.fontStyle.textSize > 0.0F)
         {
             float size = this.label.getTextSize();
-            if (size != this.fontStyle.textSize && !this.label.styleLocked)
+            if (size != this.fontStyle.textSize && !this.label.fixedTextSize)
             {
                 this.label.setTextSizeDimension(0, this.fontStyle.textSize);
             }

@@ -130,7 +130,7 @@ public final class WidgetElement implements LayoutItem {
 
             if(frame != null && frame.typeface != null && frame.textSize > 0) {
                 final AppletBase.ViewUpdater updater = renderer.updater;
-                updater.setTextSize(frame.textSize);
+                updater.textSize = frame.textSize;
 
                 renderer.forEachChildOfClass(updater, view, AXTextView.class);
             }

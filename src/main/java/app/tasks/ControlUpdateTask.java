@@ -110,14 +110,14 @@ public final class ControlUpdateTask implements Runnable {
 					// the button unchanged.
 					case 1:
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = zoneMgr.zones[zid].selected;
+							btn.toggled = zoneMgr.zones[zid].powered;
 							btn.refreshDrawableState();
 						}
 
 						break;
 					case 2:
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = zoneMgr.zones[zid].marked;
+							btn.toggled = zoneMgr.zones[zid].muted;
 							btn.refreshDrawableState();
 						}
 
@@ -160,7 +160,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 12: {
 						if ((zid = btn.index) >= 0 && zid < 96) {
 							// Codes 5-12 select sources 0-7, so 7 selects source 2.
-							btn.toggled = LayoutUtils.sourceMatches(zoneMgr.zones[zid], policy - 5);
+							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], policy - 5);
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[policy - 5].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
 							btn.refreshText();
@@ -176,9 +176,9 @@ public final class ControlUpdateTask implements Runnable {
 					case 18: {
 						// Codes 13-18 map to presets 1-6, so 13 reads preset 1. Unlike the zone
 						// cases, there is no index check.
-						btn.toggled = zoneMgr.presets[btn.sourceCode - 13 + 1].active;
+						btn.toggled = zoneMgr.presets[btn.sourceCode - 13 + 1].selected;
 						btn.refreshDrawableState();
-						btn.displayText = zoneMgr.presets[btn.sourceCode - 13 + 1].describe(btn.getContext());
+						btn.displayText = zoneMgr.presets[btn.sourceCode - 13 + 1].getLabel(btn.getContext());
 						btn.refreshText();
 						break;
 					}
@@ -201,7 +201,7 @@ public final class ControlUpdateTask implements Runnable {
 							// page sync; then membership in the pending set counts, and a null
 							// pending counts as off.
 							if (btn.pageSyncEnabled || !zoneMgr.paused) {
-								btn.toggled = zoneMgr.zones[zid].selected;
+								btn.toggled = zoneMgr.zones[zid].powered;
 							} else {
 								btn.toggled = zoneMgr.pending == null ? false : zoneMgr.pending.zones.contains(zoneMgr.zones[zid]);
 							}
@@ -219,11 +219,11 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					case 36:
 						// This flag is read only while paused, and a null pending counts as off.
-						btn.toggled = zoneMgr.paused ? zoneMgr.pending == null ? false : zoneMgr.pending.primary : false;
+						btn.toggled = zoneMgr.paused ? zoneMgr.pending == null ? false : zoneMgr.pending.active : false;
 						btn.refreshDrawableState();
 						break;
 					case 37:
-						btn.toggled = zoneMgr.paused ? zoneMgr.pending == null ? false : zoneMgr.pending.secondary : false;
+						btn.toggled = zoneMgr.paused ? zoneMgr.pending == null ? false : zoneMgr.pending.locked : false;
 						btn.refreshDrawableState();
 						break;
 					case 40:
@@ -236,7 +236,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 47: {
 						if ((zid = btn.index) >= 0 && zid < 96) {
 							// Codes 40-47 continue the source numbering at 8-15.
-							btn.toggled = LayoutUtils.sourceMatches(zoneMgr.zones[zid], 8 + (policy - 40));
+							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 8 + (policy - 40));
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[8 + (policy - 40)].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
 							btn.refreshText();
@@ -247,7 +247,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 50:
 					case 124: {
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = LayoutUtils.sourceMatches(zoneMgr.zones[zid], 18);
+							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 18);
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[18].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
 							btn.refreshText();
@@ -258,8 +258,8 @@ public final class ControlUpdateTask implements Runnable {
 					case 294: {
 						if ((zid = btn.index) >= 0 && zid < 96) {
 							// When the bound index has no input, the label becomes null.
-							ZoneManager.Source.Input input = (ZoneManager.Source.Input) zoneMgr.zones[zid].getSource().inputs.get(zoneMgr.zones[btn.index].boundInput);
-							btn.displayText = input != null ? input.label : null;
+							ZoneManager.Source.SourceState input = (ZoneManager.Source.SourceState) zoneMgr.zones[zid].getSource().states.get(zoneMgr.zones[btn.index].boundInput);
+							btn.displayText = input != null ? input.feedback : null;
 							btn.refreshText();
 						}
 
@@ -327,7 +327,7 @@ public final class ControlUpdateTask implements Runnable {
 						if ((zid = btn.index) >= 0 && zid < 96) {
 							// Codes 131-162 and 163-194 map onto the same sources 26-57. For
 							// example, 140 and 172 both select source 35.
-							btn.toggled = LayoutUtils.sourceMatches(zoneMgr.zones[zid], 26 + (policy - 131));
+							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 26 + (policy - 131));
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[26 + (policy - 131)].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
 							btn.refreshText();
@@ -368,7 +368,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 193:
 					case 194: {
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = LayoutUtils.sourceMatches(zoneMgr.zones[zid], 26 + (policy - 163));
+							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 26 + (policy - 163));
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[26 + (policy - 163)].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
 							btn.refreshText();
@@ -386,15 +386,15 @@ public final class ControlUpdateTask implements Runnable {
 					case 67: {
 						// Codes 60-67 map to presets 7-14, after preset 0 used by 127 and presets
 						// 1-6 used by 13-18.
-						btn.toggled = zoneMgr.presets[btn.sourceCode - 60 + 7].active;
+						btn.toggled = zoneMgr.presets[btn.sourceCode - 60 + 7].selected;
 						btn.refreshDrawableState();
-						btn.displayText = zoneMgr.presets[btn.sourceCode - 60 + 7].describe(btn.getContext());
+						btn.displayText = zoneMgr.presets[btn.sourceCode - 60 + 7].getLabel(btn.getContext());
 						btn.refreshText();
 						break;
 					}
 					case 100: {
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = zoneMgr.zones[zid].pinned;
+							btn.toggled = zoneMgr.zones[zid].optionEnabled;
 							btn.refreshDrawableState();
 						}
 
@@ -402,7 +402,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 101: {
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = (zoneMgr.zones[zid].bits & 1) != 0;
+							btn.toggled = (zoneMgr.zones[zid].optionFlags & 1) != 0;
 							btn.refreshDrawableState();
 						}
 
@@ -410,7 +410,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 102: {
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = (zoneMgr.zones[zid].bits & 4) != 0;
+							btn.toggled = (zoneMgr.zones[zid].optionFlags & 4) != 0;
 							btn.refreshDrawableState();
 						}
 
@@ -418,7 +418,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 103: {
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = (zoneMgr.zones[zid].bits & 16) != 0;
+							btn.toggled = (zoneMgr.zones[zid].optionFlags & 16) != 0;
 							btn.refreshDrawableState();
 						}
 
@@ -434,7 +434,7 @@ public final class ControlUpdateTask implements Runnable {
 							// 106 and 107 give 0x80 and 0xC0, which the byte cast makes negative
 							// and which are sign-extended in the comparison.
 							byte mask = (byte)((policy - 104) << 6);
-							btn.toggled = (zoneMgr.zones[zid].bits & mask) == mask;
+							btn.toggled = (zoneMgr.zones[zid].optionFlags & mask) == mask;
 							btn.refreshDrawableState();
 						}
 
@@ -459,7 +459,7 @@ public final class ControlUpdateTask implements Runnable {
 						if ((zid = btn.index) >= 0 && zid < 96) {
 							// Codes 108-123 cover sources 0-15, the same sources as 5-12 and
 							// 40-47.
-							btn.toggled = LayoutUtils.sourceMatches(zoneMgr.zones[zid], policy - 108);
+							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], policy - 108);
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[policy - 108].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
 							btn.refreshText();
@@ -470,7 +470,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 125:
 					case 128: {
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = LayoutUtils.sourceMatches(zoneMgr.zones[zid], 19);
+							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 19);
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[19].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
 							btn.refreshText();
@@ -481,7 +481,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 126:
 					case 129: {
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = LayoutUtils.sourceMatches(zoneMgr.zones[zid], 16);
+							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 16);
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[16].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
 							btn.refreshText();
@@ -490,9 +490,9 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 127: {
-						btn.toggled = zoneMgr.presets[0].active;
+						btn.toggled = zoneMgr.presets[0].selected;
 						btn.refreshDrawableState();
-						btn.displayText = zoneMgr.presets[0].describe(btn.getContext());
+						btn.displayText = zoneMgr.presets[0].getLabel(btn.getContext());
 						btn.refreshText();
 						break;
 					}
@@ -510,7 +510,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 224: {
 						// 213-218 and 219-224 address the same six sources
 						if ((zid = btn.index) >= 0 && zid < 96) {
-							btn.toggled = LayoutUtils.sourceMatches(zoneMgr.zones[zid], 20 + (policy - 213) % 6);
+							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 20 + (policy - 213) % 6);
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[20 + (policy - 213) % 6].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
 							btn.refreshText();
@@ -617,18 +617,18 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					case 288: {
 						Container root = control.parentLayout.getRootPage().detach;
-						Container.ContainerVisitor visitor = Container.sharedVisitor;
+						Container.ContainerVisitor visitor = Container.findContainerByFlags;
 						// The visitor is shared static state, so it is reset before each use.
-						// Children are visited only when the first pass found something. The
-						// button is toggled only when nothing was found.
-						visitor.reset();
-						visitor.target = root;
+						// Children are visited only when the root hides nothing itself. The
+						// button is toggled when some container hides an item (result -1).
+						visitor.runForEach();
+						visitor.container = root;
 						visitor.run();
-						if (visitor.found != -1) {
-							root.visitChildren(visitor);
+						if (visitor.result != -1) {
+							root.visitContainers(visitor);
 						}
 
-						btn.toggled = visitor.found == -1;
+						btn.toggled = visitor.result == -1;
 						break;
 					}
 					case 289:
@@ -643,7 +643,7 @@ public final class ControlUpdateTask implements Runnable {
 								// This parses as (zobe != zid && grp != null) ? ... : false. The
 								// button is toggled only when the page's zone is a different,
 								// online zone in this zone's non-null group.
-								if (zobe != zid && grp != null ? zoneMgr.zones[zobe].group == grp && zoneMgr.zones[zobe].online : false) {
+								if (zobe != zid && grp != null ? zoneMgr.zones[zobe].group == grp && zoneMgr.zones[zobe].grouped : false) {
 									btn.toggled = true;
 								}
 
@@ -655,14 +655,14 @@ public final class ControlUpdateTask implements Runnable {
 					case 290:
 						if ((zid = btn.page.selectedIndex) >= 0 && zid < 96) {
 							// An offline zone always shows untoggled.
-							btn.toggled = zoneMgr.zones[zid].online ? zoneMgr.zones[zid].powered : false;
+							btn.toggled = zoneMgr.zones[zid].grouped ? zoneMgr.zones[zid].receivesVolume : false;
 							btn.refreshDrawableState();
 						}
 
 						break;
 					case 291:
 						if ((zid = btn.page.selectedIndex) >= 0 && zid < 96) {
-							btn.toggled = zoneMgr.zones[zid].online ? zoneMgr.zones[zid].locked : false;
+							btn.toggled = zoneMgr.zones[zid].grouped ? zoneMgr.zones[zid].receivesPfl : false;
 							btn.refreshDrawableState();
 						}
 

@@ -24,7 +24,7 @@ public final class SetNotifyTask implements Runnable {
 			while (iterator3.hasNext()) {
 				WidgetElement element3 = (WidgetElement) iterator3.next();
 				PageHostView.PlayingTrackHolder holder3 = (PageHostView.PlayingTrackHolder) element3.view;
-				holder3.getPlayingTrackLayout().hide();
+				holder3.getPlayingTrackLayout().setAlbumText();
 			}
 
 			return;
@@ -35,7 +35,7 @@ public final class SetNotifyTask implements Runnable {
 			while (iterator2.hasNext()) {
 				WidgetElement element2 = (WidgetElement) iterator2.next();
 				PageHostView.PlayingTrackHolder holder2 = (PageHostView.PlayingTrackHolder) element2.view;
-				holder2.getPlayingTrackLayout().show();
+				holder2.getPlayingTrackLayout().setTitleText();
 			}
 
 			return;
@@ -46,7 +46,7 @@ public final class SetNotifyTask implements Runnable {
 			while (iterator1.hasNext()) {
 				WidgetElement element1 = (WidgetElement) iterator1.next();
 				PageHostView.StackedPageView spv1 = (PageHostView.StackedPageView) element1.view;
-				spv1.trackLayout.artView.setImageBitmap(null);
+				spv1.trackLayout.iconView.setImageBitmap(null);
 			}
 
 			return;
@@ -57,7 +57,7 @@ public final class SetNotifyTask implements Runnable {
 			while (iterator.hasNext()) {
 				WidgetElement element = (WidgetElement) iterator.next();
 				PageHostView.StackedPageView spv = (PageHostView.StackedPageView) element.view;
-				spv.trackLayout.artView.setImageBitmap(null);
+				spv.trackLayout.iconView.setImageBitmap(null);
 			}
 		}
 	}

@@ -6,8 +6,8 @@ import app.layout.WidgetElement;
 import java.util.Set;
 
 /**
- * Kinds 0 and 1 do the same thing: recycle each element's track layout. Any other kind also clears
- * text, state and art. Every element's view must be a StackedPageView or the cast fails.
+ * Kinds 0 and 1 do the same thing: refresh each element's album line. Any other kind also refreshes
+ * the title and artist lines and clears the art. Every element's view must be a StackedPageView or the cast fails.
  */
 public final class SetUpdateTask implements Runnable {
     public final int kind;
@@ -19,24 +19,24 @@ public final class SetUpdateTask implements Runnable {
             case 0:
                 for (WidgetElement widgetElement : (Set<WidgetElement>) items) {
                     ((PageHostView.StackedPageView) widgetElement.view)
-                            .trackLayout.recycle();
+                            .trackLayout.setAlbumText();
                 }
                 break;
             case 1:
                 for (WidgetElement widgetElement : (Set<WidgetElement>) items) {
                     ((PageHostView.StackedPageView) widgetElement.view)
-                            .trackLayout.recycle();
+                            .trackLayout.setAlbumText();
                 }
                 break;
             default:
                 for (WidgetElement widgetElement : (Set<WidgetElement>) items) {
                     PageHostView.StackedPageView pageView =
                             (PageHostView.StackedPageView) widgetElement.view;
-                    pageView.trackLayout.clearText();
-                    pageView.trackLayout.recycle();
-                    pageView.trackLayout.clearState();
+                    pageView.trackLayout.setTitleText();
+                    pageView.trackLayout.setAlbumText();
+                    pageView.trackLayout.setArtistText();
                     // Passing null removes the art image from the view.
-                    pageView.trackLayout.artView.setImageBitmap(null);
+                    pageView.trackLayout.iconView.setImageBitmap(null);
                 }
                 break;
         }

@@ -30,15 +30,15 @@ public final class TouchHandler implements View.OnTouchListener {
             case 0:
                 return true;
             default:
-                if (ReflectiveGestureDetector.enabled) {
+                if (ReflectiveGestureDetector.sLongPressHandled) {
                     // acceptsTouch is false only while the event is forwarded and is set back to
                     // true after it.
-                    ReflectiveGestureDetector.acceptsTouch = false;
+                    ReflectiveGestureDetector.sDoubleTapHandled = false;
                     final ReflectiveGestureDetector detector = MainActivity.gestureDetector;
                     if (detector != null) {
                         detector.onTouchEvent(event);
                     }
-                    ReflectiveGestureDetector.acceptsTouch = true;
+                    ReflectiveGestureDetector.sDoubleTapHandled = true;
                 }
                 return false;
         }

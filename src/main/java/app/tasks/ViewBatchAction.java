@@ -12,9 +12,9 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Applies one action to every view in the set: 0 collapses and 1 expands the playing-track layout,
- * 2 restores the scroll offset, 3 scrolls to the top, any other value collapses the stacked track
- * layout.
+ * Applies one action to every view in the set: 0 refreshes the artist and 1 the album line of the
+ * playing-track layout, 2 restores the scroll offset, 3 scrolls to the top, any other value refreshes
+ * the artist line of the stacked track layout.
  */
 public final class ViewBatchAction implements Runnable {
 
@@ -38,7 +38,7 @@ public final class ViewBatchAction implements Runnable {
                 while (it.hasNext()) {
                     ((PageHostView.PlayingTrackHolder) ((WidgetElement) it.next()).view)
                             .getPlayingTrackLayout()
-                            .collapse();
+                            .setArtistText();
                 }
                 return;
             }
@@ -47,7 +47,7 @@ public final class ViewBatchAction implements Runnable {
                 while (it2.hasNext()) {
                     ((PageHostView.PlayingTrackHolder) ((WidgetElement) it2.next()).view)
                             .getPlayingTrackLayout()
-                            .expand();
+                            .setAlbumText();
                 }
                 return;
             }
@@ -74,7 +74,7 @@ public final class ViewBatchAction implements Runnable {
             default: {
                 Iterator it5 = this.views.iterator();
                 while (it5.hasNext()) {
-                    ((PageHostView.StackedPageView) ((WidgetElement) it5.next()).view).trackLayout.collapse();
+                    ((PageHostView.StackedPageView) ((WidgetElement) it5.next()).view).trackLayout.setArtistText();
                 }
                 return;
             }

@@ -26,12 +26,12 @@ public final class ViewSetTask implements Runnable {
                 // The cast is unchecked. Each element must be a WidgetElement whose view matches
                 // the type, or the loop throws.
                 for (WidgetElement widgetElement : (Set<WidgetElement>) this.views) {
-                    ((PageHostView.PlayingTrackHolder) widgetElement.view).getPlayingTrackLayout().refreshState();
+                    ((PageHostView.PlayingTrackHolder) widgetElement.view).getPlayingTrackLayout().setTitleText();
                 }
                 return;
             case 1:
                 for (WidgetElement widgetElement2 : (Set<WidgetElement>) this.views) {
-                    ((PageHostView.PlayingTrackHolder) widgetElement2.view).getPlayingTrackLayout().dismiss();
+                    ((PageHostView.PlayingTrackHolder) widgetElement2.view).getPlayingTrackLayout().setArtistText();
                 }
                 return;
             case 2:
@@ -54,7 +54,7 @@ public final class ViewSetTask implements Runnable {
             default:
                 for (WidgetElement widgetElement5 : (Set<WidgetElement>) this.views) {
                     PageHostView.StackedPageView stackedPageView = (PageHostView.StackedPageView) widgetElement5.view;
-                    stackedPageView.trackLayout.refreshState();
+                    stackedPageView.trackLayout.setTitleText();
                 }
                 return;
         }

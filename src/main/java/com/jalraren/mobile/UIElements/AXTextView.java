@@ -21,7 +21,7 @@ import app.compat.insets.ViewUtils;
 
 import app.tasks.DispatchTask;
 
-import widget.TvPlaybackTask;
+import androidx.core.widget.TextViewCompat;
 
 import app.logging.LogHandler;
 
@@ -37,6 +37,7 @@ public class AXTextView extends AppCompatTextView {
     public boolean inMarquee = false;
     public boolean selectedOverride = false;
     public boolean dirty = false;
+    public boolean fixedTextSize;
 
     /**
      * The top-left corner of the text area, inside the compound padding.
@@ -62,13 +63,13 @@ public class AXTextView extends AppCompatTextView {
 
     @SuppressLint("InlinedApi")
     public final void applyAutoSizeFromView(AXTextView autoSizeView) {
-        int granularity = TvPlaybackTask.getAutoSizeType(autoSizeView);
+        int granularity = TextViewCompat.getAutoSizeTextType(autoSizeView);
         switch (granularity) {
             case TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM:
-                TvPlaybackTask.setAutoSizeUniform(this,
-                        TvPlaybackTask.getAutoSizeMinTextSize(autoSizeView),
-                        TvPlaybackTask.getAutoSizeMaxTextSize(autoSizeView),
-                        TvPlaybackTask.getAutoSizeStepGranularity(autoSizeView),
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this,
+                        TextViewCompat.getAutoSizeMinTextSize(autoSizeView),
+                        TextViewCompat.getAutoSizeMaxTextSize(autoSizeView),
+                        TextViewCompat.getAutoSizeStepGranularity(autoSizeView),
                         TypedValue.COMPLEX_UNIT_SP);
                 break;
             case TextView.AUTO_SIZE_TEXT_TYPE_NONE:
@@ -165,7 +166,7 @@ public class AXTextView extends AppCompatTextView {
     }
 
     public final void setTextSizeDimension(int unit, float size) {
-        TvPlaybackTask.disableAutoSize(this);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(this, TextView.AUTO_SIZE_TEXT_TYPE_NONE);
 
         // COMPLEX_UNIT_PX is 0, so a pixel size equal to the current one is skipped. Only the
         // paint changes; this code requests no new layout, only a redraw.
@@ -189,10 +190,10 @@ public class AXTextView extends AppCompatTextView {
             maxSize = 288.0F;
         }
 
-        if (TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM != TvPlaybackTask.getAutoSizeType(this)
-                || minSize != TvPlaybackTask.getAutoSizeMinTextSize(this)
-                || maxSize != TvPlaybackTask.getAutoSizeMaxTextSize(this)) {
-            TvPlaybackTask.setAutoSizeUniform(this, (int) minSize, (int) maxSize, granularity_unit, TypedValue.COMPLEX_UNIT_PT);
+        if (TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM != TextViewCompat.getAutoSizeTextType(this)
+                || minSize != TextViewCompat.getAutoSizeMinTextSize(this)
+                || maxSize != TextViewCompat.getAutoSizeMaxTextSize(this)) {
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, (int) minSize, (int) maxSize, granularity_unit, TypedValue.COMPLEX_UNIT_PT);
         }
     }
 
