@@ -62,7 +62,7 @@ import com.facebook.yoga.YogaEdge;
 import app.device.TextViewHelper;
 import app.layout2.CachedColorDrawable;
 import app.action.AppState;
-import command.BaseCommandSource;
+import obmelio.command.ArbitraryCommandState;
 import obmelio.command.CommandSource;
 import app.logging.CommandHolder;
 
@@ -184,7 +184,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     public Page2 page;
     public boolean clickable;
     public int fallbackWidth;
-    public ZoneManager.Variable variable;
+    public ZoneManager.Attribute variable;
     public ViewStateTask2 attachment;
     public boolean hasAction;
     public boolean selectable;
@@ -318,7 +318,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
          */
         public final void detach() {
             if (this.owner != null) {
-                BaseCommandSource source = (BaseCommandSource) this.owner;
+                ArbitraryCommandState source = (ArbitraryCommandState) this.owner;
                 synchronized (source) {
                     source.pendingCommands.remove(this);
                     this.attached = false;
@@ -336,7 +336,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             if (this.owner != commandSource) {
                 detach();
                 if (commandSource != null) {
-                    BaseCommandSource source = (BaseCommandSource) commandSource;
+                    ArbitraryCommandState source = (ArbitraryCommandState) commandSource;
                     synchronized (source) {
                         source.pendingCommands.add(this);
                     }
@@ -386,11 +386,11 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			switch (sourceCode)
 			{
 				case 1: toggled = valid && manager.zones[index].powered; bottomPosition = 1; break;
-				case 2: toggled = valid && manager.zones[index].secondary; bottomPosition = 33; break;
+				case 2: toggled = valid && manager.zones[index].muted; bottomPosition = 33; break;
 				// Maps codes 5..12 to sources 0..7.
 				case 5: case 6: case 7: case 8: case 9: case 10: case 11: case 12: { final int srcNum = sourceCode - 5; if (valid) { displayText = manager.sources[srcNum].getSourceName(getContext(), manager.zones[index].boundInput); toggled = LayoutUtils.matchesSource(manager.zones[index], srcNum); } bottomPosition = 34816; break; }
 				// Maps codes 13..18 to presets 1..6. Preset 0 is only reached through code 127.
-				case 13: case 14: case 15: case 16: case 17: case 18: { final int presetNum = sourceCode - 13 + 1; final ZoneManager.Preset[] presets = manager.presets; toggled = presets[presetNum].active; displayText = presets[presetNum].getLabel(getContext()); bottomPosition = 6291456; break; }
+				case 13: case 14: case 15: case 16: case 17: case 18: { final int presetNum = sourceCode - 13 + 1; final ZoneManager.Preset[] presets = manager.presets; toggled = presets[presetNum].selected; displayText = presets[presetNum].getLabel(getContext()); bottomPosition = 6291456; break; }
 				case 23:
 				{
 					if (valid)
@@ -421,8 +421,8 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 25: case 196: { if (valid) { updateDisplayText(); toggled = page.selectedIndex == index; } bottomPosition = 8392704; break; }
 				case 32: case 33: bottomPosition = 8388608; break;
 				case 34: case 35: bottomPosition = 33554432; toggled = manager.paused; break;
-				case 36: { bottomPosition = 33554432; final ZoneManager.ZoneSet set = manager.pending; toggled = manager.paused && set != null && set.primaryEnabled; break; }
-				case 37: { bottomPosition = 33554432; final ZoneManager.ZoneSet set = manager.pending; toggled = manager.paused && set != null && set.secondaryEnabled; break; }
+				case 36: { bottomPosition = 33554432; final ZoneManager.ZoneSet set = manager.pending; toggled = manager.paused && set != null && set.active; break; }
+				case 37: { bottomPosition = 33554432; final ZoneManager.ZoneSet set = manager.pending; toggled = manager.paused && set != null && set.locked; break; }
 				case 38: case 39: case 48: case 197:
 				{
 					if (valid)
@@ -444,8 +444,8 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						// The entry is looked up by boundInput. A missing entry leaves the label
 						// null.
-						final ZoneManager.Source.Entry entry = (ZoneManager.Source.Entry) manager.zones[index].getSource().states.get(manager.zones[index].boundInput);
-						displayText = entry != null ? entry.text : null;
+						final ZoneManager.Source.SourceState entry = (ZoneManager.Source.SourceState) manager.zones[index].getSource().states.get(manager.zones[index].boundInput);
+						displayText = entry != null ? entry.feedback : null;
 					}
 					bottomPosition = 67584; break;
 				}
@@ -485,19 +485,19 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 131: case 132: case 133: case 134: case 135: case 136: case 137: case 138: case 139: case 140: case 141: case 142: case 143: case 144: case 145: case 146: case 147: case 148: case 149: case 150: case 151: case 152: case 153: case 154: case 155: case 156: case 157: case 158: case 159: case 160: case 161: case 162: { final int srcNum = sourceCode - 131 + 26; if (valid) { displayText = manager.sources[srcNum].getSourceName(getContext(), manager.zones[index].boundInput); toggled = LayoutUtils.matchesSource(manager.zones[index], srcNum); } bottomPosition = 34816; break; }
 				case 163: case 164: case 165: case 166: case 167: case 168: case 169: case 170: case 171: case 172: case 173: case 174: case 175: case 176: case 177: case 178: case 179: case 180: case 181: case 182: case 183: case 184: case 185: case 186: case 187: case 188: case 189: case 190: case 191: case 192: case 193: case 194: { final int srcNum = sourceCode - 163 + 26; if (valid) { displayText = manager.sources[srcNum].getSourceName(getContext(), manager.zones[index].boundInput); toggled = LayoutUtils.matchesSource(manager.zones[index], srcNum); } bottomPosition = 34816; break; }
 				// Maps codes 60..67 to presets 7..14.
-				case 60: case 61: case 62: case 63: case 64: case 65: case 66: case 67: { final int presetNum = sourceCode - 60 + 7; final ZoneManager.Preset[] presets = manager.presets; toggled = presets[presetNum].active; displayText = presets[presetNum].getLabel(getContext()); bottomPosition = 6291456; break; }
-				case 100: { if (valid) toggled = manager.zones[index].paused; bottomPosition = 8192; break; }
-				case 101: { if (valid) toggled = (manager.zones[index].flags & 1) != 0; bottomPosition = 8192; break; }
-				case 102: { if (valid) toggled = (manager.zones[index].flags & 4) != 0; bottomPosition = 8192; break; }
-				case 103: { if (valid) toggled = (manager.zones[index].flags & 0x10) != 0; bottomPosition = 8192; break; }
+				case 60: case 61: case 62: case 63: case 64: case 65: case 66: case 67: { final int presetNum = sourceCode - 60 + 7; final ZoneManager.Preset[] presets = manager.presets; toggled = presets[presetNum].selected; displayText = presets[presetNum].getLabel(getContext()); bottomPosition = 6291456; break; }
+				case 100: { if (valid) toggled = manager.zones[index].optionEnabled; bottomPosition = 8192; break; }
+				case 101: { if (valid) toggled = (manager.zones[index].optionFlags & 1) != 0; bottomPosition = 8192; break; }
+				case 102: { if (valid) toggled = (manager.zones[index].optionFlags & 4) != 0; bottomPosition = 8192; break; }
+				case 103: { if (valid) toggled = (manager.zones[index].optionFlags & 0x10) != 0; bottomPosition = 8192; break; }
 				// Mask from the code offset shifted into the top bits. For example, 105 gives 1 <<
 				// 6 = 64, and all masked bits must be set.
-				case 104: case 105: case 106: case 107: { final byte mask = (byte)((sourceCode - 104) << 6); if (valid) toggled = ((manager.zones[index].flags & mask) == mask); bottomPosition = 8192; break; }
+				case 104: case 105: case 106: case 107: { final byte mask = (byte)((sourceCode - 104) << 6); if (valid) toggled = ((manager.zones[index].optionFlags & mask) == mask); bottomPosition = 8192; break; }
 				// Maps codes 108..123 to sources 0..15.
 				case 108: case 109: case 110: case 111: case 112: case 113: case 114: case 115: case 116: case 117: case 118: case 119: case 120: case 121: case 122: case 123: { final int srcNum = sourceCode - 108; if (valid) { displayText = manager.sources[srcNum].getSourceName(getContext(), manager.zones[index].boundInput); toggled = LayoutUtils.matchesSource(manager.zones[index], srcNum); } bottomPosition = 34816; break; }
 				case 125: case 128: { if (valid) { displayText = manager.sources[19].getSourceName(getContext(), manager.zones[index].boundInput); toggled = LayoutUtils.matchesSource(manager.zones[index], 19); } bottomPosition = 34816; break; }
 				case 126: case 129: { if (valid) { displayText = manager.sources[16].getSourceName(getContext(), manager.zones[index].boundInput); toggled = LayoutUtils.matchesSource(manager.zones[index], 16); } bottomPosition = 34816; break; }
-				case 127: { final ZoneManager.Preset[] presets = manager.presets; toggled = presets[0].active; displayText = presets[0].getLabel(getContext()); bottomPosition = 6291456; break; }
+				case 127: { final ZoneManager.Preset[] presets = manager.presets; toggled = presets[0].selected; displayText = presets[0].getLabel(getContext()); bottomPosition = 6291456; break; }
 				case 198: case 199: bottomPosition = 64; break;
 				case 200: case 201: bottomPosition = 128; break;
 				case 202: case 203: bottomPosition = 256; break;
@@ -633,7 +633,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 							updateDisplayText();
 							toggled = false;
 							final ZoneManager.Zone[] zones = manager.zones;
-							final ZoneManager.Group group = zones[index].group;
+							final ZoneManager.ZoneGroup group = zones[index].group;
 							// selection is read again, the display update may have changed it
 							final int current = page.selectedIndex;
 							if (current != index && group != null && zones[current].group == group && zones[current].grouped) toggled = true;
@@ -648,7 +648,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					if (selected >= 0 && selected < 96)
 					{
 						final ZoneManager.Zone[] zones = manager.zones;
-						toggled = zones[selected].grouped && zones[selected].groupPrimaryOption;
+						toggled = zones[selected].grouped && zones[selected].receivesVolume;
 						refreshDrawableState();
 					}
 					bottomPosition = 33554432; break;
@@ -659,7 +659,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					if (selected >= 0 && selected < 96)
 					{
 						final ZoneManager.Zone[] zones = manager.zones;
-						toggled = zones[selected].grouped && zones[selected].groupSecondaryOption;
+						toggled = zones[selected].grouped && zones[selected].receivesPfl;
 						refreshDrawableState();
 					}
 					bottomPosition = 33554432; break;
@@ -669,7 +669,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					// Maps codes 68..99 to switches 0..31.
 					if (sourceCode >= 68 && sourceCode <= 99)
 					{
-						toggled = manager.switches[sourceCode - 68];
+						toggled = manager.flags[sourceCode - 68];
 						bottomPosition = 268435457;
 						break;
 					}
@@ -682,7 +682,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					toggled = false;
 					activeBinding = null;
 					// show the bound variable: 0 = boolean, 1 = number, 2 = text
-					final ZoneManager.Variable var = variable;
+					final ZoneManager.Attribute var = variable;
 					if (var != null)
 					{
 						final byte type = var.getType();
@@ -793,12 +793,12 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         for (LayoutItem v : (ArrayList<LayoutItem>) arr.children) {
             if (v instanceof WidgetElement) {
                 AppletBase sourceObj = ((WidgetElement) v).getRenderer();
-                if (sourceObj != null && sourceObj.canBind(this)) {
+                if (sourceObj != null && sourceObj.isOnPage(this) && sourceObj.isSupportedType(this.sourceCode)) {
                     // Only the first successful binding is registered as a listener. A later match
                     // still returns true but keeps the existing binding.
                     if (this.activeBinding == null) {
                         this.activeBinding = sourceObj;
-                        sourceObj.addListener(this, true);
+                        sourceObj.onStateChanged(this, true);
                     }
                     return true;
                 }
@@ -1263,8 +1263,8 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.append(ByteSearch.toHexIndex(index))
 						.append(val).append("\r\n").toString().getBytes();
 				ZoneManager.ZoneSet zoneSet = zm.zoneSetAt(index);
-				// With muteLinked, every member of the set takes the new power state of this zone.
-				if (zoneSet != null && zoneSet.muteLinked) {
+				// With a power-linked set (locked), every member takes the new power state of this zone.
+				if (zoneSet != null && zoneSet.locked) {
 					boolean on = !zm.zones[index].powered;
 					for (ZoneManager.Zone zone : zoneSet.zones) {
 						if (on && !zone.powered && zone.muted) {
@@ -1290,7 +1290,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.append(ByteSearch.toHexIndex(index))
 						.append(val).append("\r\n").toString().getBytes();
 				ZoneManager.ZoneSet zoneSet = zm.zoneSetAt(index);
-				if (zoneSet != null && zoneSet.heldLinked) {
+				if (zoneSet != null && zoneSet.active) {
 					boolean mute = !zm.zones[index].muted;
 					for (ZoneManager.Zone zone : zoneSet.zones) {
 						zone.muted = mute;
@@ -1427,7 +1427,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 							.append(ByteSearch.toHexIndex(index))
 							.append(val).append("\r\n").toString().getBytes();
 					ZoneManager.ZoneSet zoneSet = zm.zoneSetAt(index);
-					if (zoneSet != null && zoneSet.muteLinked) {
+					if (zoneSet != null && zoneSet.locked) {
 						boolean on = !zm.zones[index].powered;
 						for (ZoneManager.Zone zone : zoneSet.zones) {
 							if (on && !zone.powered && zone.muted) {
@@ -1499,12 +1499,12 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		}
 		case 26:
 			// Applies only to a type-1 attribute that is not offline. iconGap is matched against
-			// Device.id, and −1 means no device.
+			// Device.index, and −1 means no device.
 			if (pendingRequest != null && pendingRequest.getType() == 1 && iconGap > -1
-					&& !pendingRequest.isOffline()) {
+					&& !pendingRequest.isFlagged()) {
 				for (Device device : JalrarenHelper.session.devices) {
-					if (device.id == iconGap) {
-						device.ensurePinger().sendControl(pendingRequest.deviceId, 1, Integer.valueOf(1));
+					if (device.index == iconGap) {
+						device.ensurePinger().sendCommand(pendingRequest.bytes, 1, Integer.valueOf(1));
 						break;
 					}
 				}
@@ -1512,10 +1512,10 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			break;
 		case 27:
 			if (pendingRequest != null && pendingRequest.getType() == 1 && iconGap > -1
-					&& !pendingRequest.isOffline()) {
+					&& !pendingRequest.isFlagged()) {
 				for (Device device : JalrarenHelper.session.devices) {
-					if (device.id == iconGap) {
-						device.ensurePinger().sendControl(pendingRequest.deviceId, 2, Integer.valueOf(1));
+					if (device.index == iconGap) {
+						device.ensurePinger().sendCommand(pendingRequest.bytes, 2, Integer.valueOf(1));
 						break;
 					}
 				}
@@ -1545,14 +1545,14 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			int i;
 			if (sourceCode == 32) {
 				for (i = newSelectedIndex + 1; i < zm.zones.length; i++) {
-					if (zm.zones[i].controller != null) {
+					if (zm.zones[i].boundInput != null) {
 						newSelectedIndex = i;
 						break;
 					}
 				}
 				if (newSelectedIndex == zm.lastZone) {
 					for (i = 0; i < zm.zones.length; i++) {
-						if (zm.zones[i].controller != null) {
+						if (zm.zones[i].boundInput != null) {
 							newSelectedIndex = i;
 							break;
 						}
@@ -1560,14 +1560,14 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				}
 			} else {
 				for (i = newSelectedIndex - 1; i >= 0; i--) {
-					if (zm.zones[i].controller != null) {
+					if (zm.zones[i].boundInput != null) {
 						newSelectedIndex = i;
 						break;
 					}
 				}
 				if (newSelectedIndex == zm.lastZone) {
 					for (i = zm.zones.length - 1; i >= 0; i--) {
-						if (zm.zones[i].controller != null) {
+						if (zm.zones[i].boundInput != null) {
 							newSelectedIndex = i;
 							break;
 						}
@@ -1603,11 +1603,11 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					zm.paused = false;
 					toggled = false;
 					if (zm.pending != null) {
-						// Bit 0 is always set, bit 1 follows heldLinked and bit 2 follows
-						// muteLinked. For example, held and mute linked gives 7, and neither gives
-						// 1. sourceLinked is not encoded in this byte.
-						byte zoneFlags = (byte) ((!zm.pending.heldLinked ? 0 : 2) | 1
-								| (!zm.pending.muteLinked ? 0 : 4));
+						// Bit 0 is always set, bit 1 follows active (volume and mute) and bit 2
+						// follows locked (power). For example, both linked gives 7, and neither
+						// gives 1. shared (source) is not encoded in this byte.
+						byte zoneFlags = (byte) ((!zm.pending.active ? 0 : 2) | 1
+								| (!zm.pending.locked ? 0 : 4));
 						StringBuilder builder = android.support.v4.media.c_2.h("30FF");
 						builder.append(ByteSearch.toHexByte(zoneFlags));
 						// The lowest zone number becomes the default controller. The bound starts
@@ -1615,7 +1615,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						int controllerIndex = 255;
 						ZoneManager.Zone controlZone = null;
 						for (ZoneManager.Zone zone : zm.pending.zones) {
-							int number = zone.number;
+							int number = zone.index;
 							if (number < controllerIndex) {
 								controlZone = zone;
 								controllerIndex = number;
@@ -1641,16 +1641,16 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						// Members copy the controller's source, volume/mute and power before the
 						// command lines are built, so local state matches what is sent.
 						for (ZoneManager.Zone zone2 : zm.pending.zones) {
-							builder.append(ByteSearch.toHexIndex(zone2.number));
+							builder.append(ByteSearch.toHexIndex(zone2.index));
 							if (zone2 != controlZone) {
-								if (zm.pending.sourceLinked) {
-									zone2.setSourceIndex(controlZone.source, controlZone.sourceMode);
+								if (zm.pending.shared) {
+									zone2.setSourceIndex(controlZone.sourceIndex, controlZone.alternateIndex);
 								}
-								if (zm.pending.heldLinked) {
+								if (zm.pending.active) {
 									zone2.volume = controlZone.volume;
 									zone2.muted = controlZone.muted;
 								}
-								if (zm.pending.muteLinked) {
+								if (zm.pending.locked) {
 									zone2.powered = controlZone.powered;
 								}
 							}
@@ -1661,24 +1661,24 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						// volume, and power, each only when that link is on.
 						if (zm.pending.zones.size() > 1) {
 							zm.addZoneSet(zm.pending);
-							if (zm.pending.sourceLinked) {
+							if (zm.pending.shared) {
 								builder.append("03");
-								builder.append(ByteSearch.toHexIndex(controlZone.number));
-								builder.append(ByteSearch.toHexSource(controlZone.source));
+								builder.append(ByteSearch.toHexIndex(controlZone.index));
+								builder.append(ByteSearch.toHexSource(controlZone.sourceIndex));
 								builder.append("\r\n");
 							}
-							if (zm.pending.heldLinked) {
+							if (zm.pending.active) {
 								builder.append("02");
-								builder.append(ByteSearch.toHexIndex(controlZone.number));
+								builder.append(ByteSearch.toHexIndex(controlZone.index));
 								android.support.v4.media.d_2.c(builder, controlZone.muted ? "00" : "01", "\r\n",
 										"04");
-								builder.append(ByteSearch.toHexIndex(controlZone.number));
+								builder.append(ByteSearch.toHexIndex(controlZone.index));
 								builder.append(ByteSearch.toHexVolume(controlZone.volume));
 								builder.append("\r\n");
 							}
-							if (zm.pending.muteLinked) {
+							if (zm.pending.locked) {
 								builder.append("01");
-								builder.append(ByteSearch.toHexIndex(controlZone.number));
+								builder.append(ByteSearch.toHexIndex(controlZone.index));
 								builder.append(controlZone.powered ? "01" : "00");
 								builder.append("\r\n");
 							}
@@ -1716,14 +1716,14 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 36:
 			if (zm.paused && zm.pending != null) {
 				// toggled mirrors the new link flag value.
-				toggled = zm.pending.heldLinked ^= true;
+				toggled = zm.pending.active ^= true;
 				refreshDrawableState();
 				zm.notifyMatching(new NetworkEvent(this, 33554432, 255));
 			}
 			break;
 		case 37:
 			if (zm.paused && zm.pending != null) {
-				toggled = zm.pending.muteLinked ^= true;
+				toggled = zm.pending.locked ^= true;
 				refreshDrawableState();
 				zm.notifyMatching(new NetworkEvent(this, 33554432, 255));
 			}
@@ -1761,10 +1761,10 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			break;
 		case 49:
 			if (pendingRequest != null && pendingRequest.getType() == 1 && iconGap > -1
-					&& !pendingRequest.isOffline()) {
+					&& !pendingRequest.isFlagged()) {
 				for (Device device : JalrarenHelper.session.devices) {
-					if (device.id == iconGap) {
-						device.ensurePinger().sendControl(pendingRequest.deviceId, 0, Integer.valueOf(0));
+					if (device.index == iconGap) {
+						device.ensurePinger().sendCommand(pendingRequest.bytes, 0, Integer.valueOf(0));
 						break;
 					}
 				}
@@ -1782,9 +1782,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.append("\r\n").toString().getBytes();
 				ZoneManager.Zone target = zm.zones[index];
 				ZoneManager.ZoneSet zoneSet = zm.zoneSetAt(index);
-				if (zoneSet != null && zoneSet.sourceLinked) {
+				if (zoneSet != null && zoneSet.shared) {
 					for (ZoneManager.Zone member : zoneSet.zones) {
-						if (member != target && on && zoneSet.muteLinked && !member.powered) {
+						if (member != target && on && zoneSet.locked && !member.powered) {
 							member.powered = true;
 						}
 					}
@@ -1810,10 +1810,10 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			// Codes 51–59 send control 0 with values 1–9; for example, code 55 sends 5.
 			int vol = sourceCode - 51 + 1;
 			if (pendingRequest != null && pendingRequest.getType() == 1 && iconGap > -1
-					&& !pendingRequest.isOffline()) {
+					&& !pendingRequest.isFlagged()) {
 				for (Device device : JalrarenHelper.session.devices) {
-					if (device.id == iconGap) {
-						device.ensurePinger().sendControl(pendingRequest.deviceId, 0, Integer.valueOf(vol));
+					if (device.index == iconGap) {
+						device.ensurePinger().sendCommand(pendingRequest.bytes, 0, Integer.valueOf(vol));
 						break;
 					}
 				}
@@ -1951,9 +1951,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.toString().getBytes();
 				ZoneManager.Zone target = zm.zones[index];
 				ZoneManager.ZoneSet zoneSet2 = zm.zoneSetAt(index);
-				if (zoneSet2 != null && zoneSet2.sourceLinked) {
+				if (zoneSet2 != null && zoneSet2.shared) {
 					for (ZoneManager.Zone member : zoneSet2.zones) {
-						if (member != target && zoneSet2.muteLinked && !member.powered) {
+						if (member != target && zoneSet2.locked && !member.powered) {
 							member.powered = true;
 						}
 					}
@@ -1976,9 +1976,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.append("\r\n").toString().getBytes();
 				ZoneManager.Zone target2 = zm.zones[index];
 				ZoneManager.ZoneSet zoneSet3 = zm.zoneSetAt(index);
-				if (zoneSet3 != null && zoneSet3.sourceLinked) {
+				if (zoneSet3 != null && zoneSet3.shared) {
 					for (ZoneManager.Zone member : zoneSet3.zones) {
-						if (member != target2 && on && zoneSet3.muteLinked && !member.powered) {
+						if (member != target2 && on && zoneSet3.locked && !member.powered) {
 							member.powered = true;
 						}
 					}
@@ -2002,9 +2002,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.append("\r\n").toString().getBytes();
 				ZoneManager.Zone target3 = zm.zones[index];
 				ZoneManager.ZoneSet zoneSet4 = zm.zoneSetAt(index);
-				if (zoneSet4 != null && zoneSet4.sourceLinked) {
+				if (zoneSet4 != null && zoneSet4.shared) {
 					for (ZoneManager.Zone member : zoneSet4.zones) {
-						if (member != target3 && on && zoneSet4.muteLinked && !member.powered) {
+						if (member != target3 && on && zoneSet4.locked && !member.powered) {
 							member.powered = true;
 						}
 					}
@@ -2108,9 +2108,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.toString().getBytes();
 				ZoneManager.Zone target = zm.zones[index];
 				ZoneManager.ZoneSet zoneSet = zm.zoneSetAt(index);
-				if (zoneSet != null && zoneSet.sourceLinked) {
+				if (zoneSet != null && zoneSet.shared) {
 					for (ZoneManager.Zone member : zoneSet.zones) {
-						if (member != target && zoneSet.muteLinked && !member.powered) {
+						if (member != target && zoneSet.locked && !member.powered) {
 							member.powered = true;
 						}
 					}
@@ -2128,10 +2128,10 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			// to the runtime's host address. Nothing opens when neither is known.
 			if (configAddress != null) {
 				String host = null;
-				if (validZone && zm.zones[index].controller != null) {
+				if (validZone && zm.zones[index].boundInput != null) {
 					for (Device device : JalrarenHelper.session.devices) {
 						for (int i = 0; i < 96; i++) {
-							if (device.controller == zm.zones[index].controller) {
+							if (device.cache == zm.zones[index].boundInput) {
 								InetAddress address = device.address;
 								if (address != null) {
 									host = AddressUtil.format(address);
@@ -2335,12 +2335,12 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 211:
 			if (validZone) {
 				ZoneManager.ZoneGroup group = zm.zones[index].group;
-				if (group != null && zm.zones[index].groupEnabled) {
-					int gg = Math.min(group.groupVolume + 4, 160);
-					if (gg != group.groupVolume) {
+				if (group != null && zm.zones[index].receivesPfl) {
+					int gg = Math.min(group.value + 4, 160);
+					if (gg != group.value) {
 						StringBuilder packetBuilder = android.support.v4.media.c_2.h("19");
 						packet2 = android.support.v4.media.b_2.c(index, packetBuilder, gg, "\r\n");
-						group.groupVolume = gg;
+						group.value = gg;
 						zm.notifyMatching(new NetworkEvent(this, 4, index, group));
 					}
 				}
@@ -2349,12 +2349,12 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 212:
 			if (validZone) {
 				ZoneManager.ZoneGroup group = zm.zones[index].group;
-				if (group != null && zm.zones[index].groupEnabled) {
-					int gg = Math.max(group.groupVolume - 4, 0);
-					if (gg != group.groupVolume) {
+				if (group != null && zm.zones[index].receivesPfl) {
+					int gg = Math.max(group.value - 4, 0);
+					if (gg != group.value) {
 						StringBuilder packetBuilder = android.support.v4.media.c_2.h("19");
 						packet2 = android.support.v4.media.b_2.c(index, packetBuilder, gg, "\r\n");
-						group.groupVolume = gg;
+						group.value = gg;
 						zm.notifyMatching(new NetworkEvent(this, 4, index, group));
 					}
 				}
@@ -2370,9 +2370,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.append("\r\n").toString().getBytes();
 				ZoneManager.Zone target7 = zm.zones[index];
 				ZoneManager.ZoneSet zoneSet5 = zm.zoneSetAt(index);
-				if (zoneSet5 != null && zoneSet5.sourceLinked) {
+				if (zoneSet5 != null && zoneSet5.shared) {
 					for (ZoneManager.Zone member : zoneSet5.zones) {
-						if (member != target7 && on2 && zoneSet5.muteLinked && !member.powered) {
+						if (member != target7 && on2 && zoneSet5.locked && !member.powered) {
 							member.powered = true;
 						}
 					}
@@ -2396,9 +2396,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.append("\r\n").toString().getBytes();
 				ZoneManager.Zone target8 = zm.zones[index];
 				ZoneManager.ZoneSet zoneSet6 = zm.zoneSetAt(index);
-				if (zoneSet6 != null && zoneSet6.sourceLinked) {
+				if (zoneSet6 != null && zoneSet6.shared) {
 					for (ZoneManager.Zone member : zoneSet6.zones) {
-						if (member != target8 && on3 && zoneSet6.muteLinked && !member.powered) {
+						if (member != target8 && on3 && zoneSet6.locked && !member.powered) {
 							member.powered = true;
 						}
 					}
@@ -2422,9 +2422,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.append("\r\n").toString().getBytes();
 				ZoneManager.Zone target9 = zm.zones[index];
 				ZoneManager.ZoneSet zoneSet7 = zm.zoneSetAt(index);
-				if (zoneSet7 != null && zoneSet7.sourceLinked) {
+				if (zoneSet7 != null && zoneSet7.shared) {
 					for (ZoneManager.Zone member : zoneSet7.zones) {
-						if (member != target9 && on4 && zoneSet7.muteLinked && !member.powered) {
+						if (member != target9 && on4 && zoneSet7.locked && !member.powered) {
 							member.powered = true;
 						}
 					}
@@ -2446,9 +2446,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.append("\r\n").toString().getBytes();
 				ZoneManager.Zone target10 = zm.zones[index];
 				ZoneManager.ZoneSet zoneSet8 = zm.zoneSetAt(index);
-				if (zoneSet8 != null && zoneSet8.sourceLinked) {
+				if (zoneSet8 != null && zoneSet8.shared) {
 					for (ZoneManager.Zone member : zoneSet8.zones) {
-						if (member != target10 && on5 && zoneSet8.muteLinked && !member.powered) {
+						if (member != target10 && on5 && zoneSet8.locked && !member.powered) {
 							member.powered = true;
 						}
 					}
@@ -2470,9 +2470,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.append("\r\n").toString().getBytes();
 				ZoneManager.Zone target11 = zm.zones[index];
 				ZoneManager.ZoneSet zoneSet9 = zm.zoneSetAt(index);
-				if (zoneSet9 != null && zoneSet9.sourceLinked) {
+				if (zoneSet9 != null && zoneSet9.shared) {
 					for (ZoneManager.Zone member : zoneSet9.zones) {
-						if (member != target11 && on6 && zoneSet9.muteLinked && !member.powered) {
+						if (member != target11 && on6 && zoneSet9.locked && !member.powered) {
 							member.powered = true;
 						}
 					}
@@ -2494,9 +2494,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						.append("\r\n").toString().getBytes();
 				ZoneManager.Zone target12 = zm.zones[index];
 				ZoneManager.ZoneSet zoneSet10 = zm.zoneSetAt(index);
-				if (zoneSet10 != null && zoneSet10.sourceLinked) {
+				if (zoneSet10 != null && zoneSet10.shared) {
 					for (ZoneManager.Zone member : zoneSet10.zones) {
-						if (member != target12 && on7 && zoneSet10.muteLinked && !member.powered) {
+						if (member != target12 && on7 && zoneSet10.locked && !member.powered) {
 							member.powered = true;
 						}
 					}
@@ -2510,18 +2510,16 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			break;
 		case 277: {
 			AlertDialog.Builder ab = new AlertDialog.Builder(LayoutUtils.getActivity(getContext()));
-			ab.h();
-			ab.c();
-			ab.b();
-			ab.f(android.R.string.ok, new DialogOkListener(this));
-			ab.d();
-			ab.a().show();
+			// The title, message and icon calls lost their arguments; only the buttons are known.
+			ab.setPositiveButton(android.R.string.ok, new ConfirmDialogListener(this));
+			ab.setNegativeButton(android.R.string.cancel, null);
+			ab.create().show();
 			break;
 		}
 		case 278: {
 			Container container = Container.findContainerForItem(this);
 			if (container != null) {
-				container.setFlagFor(container.attributes.toggleState == 0, 2);
+				container.setToggled(container.attributes.toggleState == 0, 2);
 			}
 			break;
 		}
@@ -2535,7 +2533,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 280: {
 			Container container = Container.findGroupContainer(this, 9, true);
 			if (container != null) {
-				container.startOverrideSelection();
+				container.startMultiSelection();
 			}
 			break;
 		}
@@ -2548,7 +2546,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 283: {
 			Container container = Container.findFirstContainer(page.getRootPage().detach);
 			if (container != null) {
-				container.showRemoveGroupDialog();
+				container.editCurrentGroup();
 			}
 			break;
 		}
@@ -2576,7 +2574,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 286: {
 			Container container = Container.findFirstContainer(page.getRootPage().detach);
 			if (container != null) {
-				container.refreshActivatedChildren();
+				container.toggleAllActivated();
 			}
 			break;
 		}
@@ -2592,14 +2590,14 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				int selected = page.selectedIndex;
 				if (selected >= 0 && selected < 96 && selected != index) {
 					byte ids = 17;
-					if (!zm.zones[selected].groupSync) {
+					if (!zm.zones[selected].receivesVolume) {
 						ids = (byte) 19;
 					}
 					// The flags byte is 17 when synced and 19 when not, with bit 2 added when the
 					// group is disabled. For example, unsynced and disabled gives 23. %02X writes
 					// two uppercase hex digits, so zone 10 becomes "0A".
 					packet2 = String.format("18FF%s%02X%02X\r\n",
-							ByteSearch.toHexByte(!zm.zones[selected].groupEnabled ? (byte) (ids | 4) : ids),
+							ByteSearch.toHexByte(!zm.zones[selected].receivesPfl ? (byte) (ids | 4) : ids),
 							Integer.valueOf(page.selectedIndex),
 							Integer.valueOf(index)).getBytes();
 					zm.zones[page.selectedIndex].group = zm.zones[index].group;
@@ -2609,23 +2607,23 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			break;
 		case 290: {
 			int selected = page.selectedIndex;
-			if (selected >= 0 && selected < 96 && zm.zones[selected].groupMaster) {
+			if (selected >= 0 && selected < 96 && zm.zones[selected].grouped) {
 				// The setting is flipped before the flags are built, so the command carries the
 				// new value. Only the first non-master member found is appended, and the loop
 				// stops there.
-				zm.zones[selected].groupSync = !zm.zones[selected].groupSync;
+				zm.zones[selected].receivesVolume = !zm.zones[selected].receivesVolume;
 				if (zm.zones[selected].group != null) {
 					byte ids2 = 17;
-					if (!zm.zones[selected].groupSync) {
+					if (!zm.zones[selected].receivesVolume) {
 						ids2 = (byte) 19;
 					}
-					byte flags2 = !zm.zones[selected].groupEnabled ? (byte) (ids2 | 4) : ids2;
+					byte flags2 = !zm.zones[selected].receivesPfl ? (byte) (ids2 | 4) : ids2;
 					StringBuilder pb = new StringBuilder("18FF")
 							.append(ByteSearch.toHexByte(flags2))
 							.append(String.format("%02X", Integer.valueOf(page.selectedIndex)));
 					for (ZoneManager.Zone zone : zm.zones) {
-						if (zone.group == zm.zones[page.selectedIndex].group && !zone.groupMaster) {
-							packet2 = pb.append(String.format("%02X\r\n", Integer.valueOf(zone.number)))
+						if (zone.group == zm.zones[page.selectedIndex].group && !zone.grouped) {
+							packet2 = pb.append(String.format("%02X\r\n", Integer.valueOf(zone.index)))
 									.toString().getBytes();
 							zm.notifyMatching(new NetworkEvent(this, 33554432, 255));
 							break;
@@ -2637,20 +2635,20 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		}
 		case 291: {
 			int selected = page.selectedIndex;
-			if (selected >= 0 && selected < 96 && zm.zones[selected].groupMaster) {
-				zm.zones[selected].groupEnabled = !zm.zones[selected].groupEnabled;
+			if (selected >= 0 && selected < 96 && zm.zones[selected].grouped) {
+				zm.zones[selected].receivesPfl = !zm.zones[selected].receivesPfl;
 				if (zm.zones[selected].group != null) {
 					byte ids3 = 17;
-					if (!zm.zones[selected].groupSync) {
+					if (!zm.zones[selected].receivesVolume) {
 						ids3 = (byte) 19;
 					}
-					byte flags3 = !zm.zones[selected].groupEnabled ? (byte) (ids3 | 4) : ids3;
+					byte flags3 = !zm.zones[selected].receivesPfl ? (byte) (ids3 | 4) : ids3;
 					StringBuilder pb2 = new StringBuilder("18FF")
 							.append(ByteSearch.toHexByte(flags3))
 							.append(String.format("%02X", Integer.valueOf(page.selectedIndex)));
 					for (ZoneManager.Zone zone : zm.zones) {
-						if (zone.group == zm.zones[page.selectedIndex].group && !zone.groupMaster) {
-							packet2 = pb2.append(String.format("%02X\r\n", Integer.valueOf(zone.number)))
+						if (zone.group == zm.zones[page.selectedIndex].group && !zone.grouped) {
+							packet2 = pb2.append(String.format("%02X\r\n", Integer.valueOf(zone.index)))
 									.toString().getBytes();
 							zm.notifyMatching(new NetworkEvent(this, 33554432, 255));
 							break;
@@ -2670,10 +2668,10 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 297:
 			// The extension decides whether a command is sent; the packet is built only when
 			// appendCommand returns true.
-			if (buttonParams != null && validZone && zm.zones[index].extension != null) {
+			if (buttonParams != null && validZone && zm.zones[index].commandState != null) {
 				StringBuilder builder = new StringBuilder("57");
 				builder.append(ByteSearch.toHexIndex(index));
-				if (zm.zones[index].extension.appendCommand(buttonParams, builder)) {
+				if (zm.zones[index].commandState.appendCommand(buttonParams, builder)) {
 					packet2 = builder.append("\r\n").toString().getBytes();
 				}
 			}
@@ -2685,10 +2683,10 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (sourceCode < 68 || sourceCode > 99) {
 				ZoneManager.Attribute request = pendingRequest;
 				if (request != null && request.getType() == 0 && iconGap > -1) {
-					if (!request.isOffline()) {
+					if (!request.isFlagged()) {
 						for (Device device : JalrarenHelper.session.devices) {
-							if (device.id == iconGap) {
-								device.ensurePinger().sendControl(request.deviceId, 9, Boolean.TRUE);
+							if (device.index == iconGap) {
+								device.ensurePinger().sendCommand(request.bytes, 9, Boolean.TRUE);
 								break;
 							}
 						}
@@ -2721,7 +2719,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		// carries flag 0x40, which is the same value as the 64 passed below.
 		NodeStyle style = attributes;
 		if (style != null && (style.visibilityFlags & 0x40) != 0) {
-			Container.applyStyleFlag(this, 64, toggled, false);
+			Container.updateVisibility(this, 64, toggled, false);
 		}
 		// Returns true when no command was built, so local-only actions count as success. Returns
 		// false when the runtime is not connected or the send fails. canSend is not consulted
@@ -2758,7 +2756,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                         if (next.isOnPage(this) && next.isSupportedType(this.sourceCode)) {
                             Handler handlerC = HandlerHolder.getInstance().getHandler();
                             if (handlerC != null) {
-                                handlerC.obtainMessage(11, new HandlerHolder.HandlerMessage(next, this)).sendToTarget();
+                                handlerC.obtainMessage(11, new HandlerHolder.Request(next, this)).sendToTarget();
                             }
                             return;
                         }
@@ -2792,7 +2790,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                         if (next.isOnPage(this) && next.isSupportedType(this.sourceCode)) {
                             Handler handlerC = HandlerHolder.getInstance().getHandler();
                             if (handlerC != null) {
-                                handlerC.obtainMessage(11, new HandlerHolder.HandlerMessage(next, this)).sendToTarget();
+                                handlerC.obtainMessage(11, new HandlerHolder.Request(next, this)).sendToTarget();
                             }
                             return;
                         }
@@ -2858,7 +2856,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 JalrarenHelper.SoundPlayer.playSound(soundUrl);
                 return;
             }
-            if (JalrarenHelper.soundsEnabled) {
+            if (JalrarenHelper.sounds) {
                 JalrarenHelper.SoundPlayer.playClickSound();
             }
         }
@@ -3509,7 +3507,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 // A index outside 0..95, including the unset value -1, gives 0 instead of
                 // indexing zones.
                 if (zone >= 0 && zone < 96) {
-                    return ZoneManager.getInstance().zones[this.index].getSourceInfo().source;
+                    return ZoneManager.getInstance().zones[this.index].getSource().index;
                 }
                 i = 0;
                 break;
@@ -3525,7 +3523,8 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
      * back to a fixed mask chosen by buttonParams.command, used only when purpose is 2 and index
      * is in 0..95. Every requested bit must still be in that mask.
      */
-    public final boolean supportsAction(int flags) {
+    @Override
+    public final boolean onStatus(int flags) {
         int allowed = this.allowedFlags;
         if (allowed != -1 && (allowed & flags) != flags) {
             if (this.buttonParams != null) {
@@ -3568,7 +3567,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             if (parentLayout != null) {
                 Container container = Container.findGroupContainer(this, 3, false);
                 if (container != null) {
-                    ZoneManager.Group group = container.zoneGroup;
+                    ZoneManager.ZoneGroup group = container.zoneGroup;
                     if (group != null) {
                         String name = group.name;
                         if (name != null && !name.isEmpty()) {
@@ -3581,13 +3580,13 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                         // Scanning stops once the text reaches 64 chars.
                         for (int i = 1; i < ZoneManager.getInstance().zones.length && builder.length() < 64; i++) {
                             ZoneManager.Zone zone = ZoneManager.getInstance().zones[i];
-                            if (zone.group == container.zoneGroup && !zone.hidden) {
+                            if (zone.group == container.zoneGroup && !zone.pinned) {
                                 builder.append(zone.getDisplayName(getContext()));
                                 builder.append(", ");
                             }
                         }
                         ZoneManager.Zone firstZone = ZoneManager.getInstance().zones[0];
-                        if (builder.length() < 64 && firstZone.group == container.zoneGroup && !firstZone.hidden) {
+                        if (builder.length() < 64 && firstZone.group == container.zoneGroup && !firstZone.pinned) {
                             builder.append(firstZone.getDisplayName(getContext()));
                         } else {
                             // Zone 0 was not appended, so the trailing ", " from the loop is
@@ -4034,10 +4033,10 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                     if (zoneSet == null || !zoneSet.zones.contains(ZoneManager.getInstance().zones[index])) {
                         return;
                     }
-                    // A set forwards the event when strictA meets bit 0x800, when strictB meets
-                    // bit 1, or when strictC meets bit 0x20 or 2.
-                    if ((!zoneSet.strictA || (event.kind & 0x800) != 2048) && (!zoneSet.strictB || (event.kind & 1) != 1)) {
-                        if (!zoneSet.strictC) {
+                    // A set forwards the event when shared meets bit 0x800, when locked meets
+                    // bit 1, or when active meets bit 0x20 or 2.
+                    if ((!zoneSet.shared || (event.kind & 0x800) != 2048) && (!zoneSet.locked || (event.kind & 1) != 1)) {
+                        if (!zoneSet.active) {
                             return;
                         }
                         int kind = event.kind;
@@ -4177,7 +4176,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                     // Only the first device with this index is registered with. If none matches,
                     // nothing is registered.
                     if (device.index == this.deviceIndex) {
-                        device.ensurePinger().register(this.extraBytes, this);
+                        device.ensurePinger().subscribe(this.extraBytes, this);
                         return;
                     }
                 }
@@ -4189,7 +4188,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 while (iterator.hasNext()) {
                     Device device = iterator.next();
                     if (device.index == this.deviceIndex) {
-                        device.ensurePinger().register(this.extraBytes, this);
+                        device.ensurePinger().subscribe(this.extraBytes, this);
                         return;
                     }
                 }
@@ -4197,7 +4196,8 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         }
     }
 
-    public final void updateZone(int i) {
+    @Override
+    public final void selectAt(int i) {
         // With page sync on, the zone number is copied, and the params are rebound only when the
         // zone actually changes. The rebind also needs the index to be within 0 to 95, the zone
         // slots indexed here.
@@ -4205,7 +4205,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             if (this.index != i) {
                 this.index = i;
                 if (!(this.buttonParams == null || this.index < 0 || this.index >= 96)) {
-                    this.buttonParams.bindSource(ZoneManager.getInstance().zones[this.index].commandSource);
+                    this.buttonParams.bindSource(ZoneManager.getInstance().zones[this.index].commandState);
                 }
             }
         } else if (this.followZone && this.index >= 0 && this.index < 96 && ZoneManager.getInstance().lastZone > -1) {
@@ -4267,7 +4267,8 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         }
     }
 
-    public final void releasePress() {
+    @Override
+    public final void onRecycle() {
         setManuallyPressed(false);
         this.released = true;
         this.blocked = false;
