@@ -36,8 +36,8 @@ public final class ExportTask implements Runnable {
             case 2: {
                 PagingScrollView2 scrollView = ((PageHostView.SlidingPageView) this.target).scrollView;
                 // Checked again on the UI thread, since several posts may be pending.
-                if (scrollView.indexOfChild(scrollView.progressView) == -1) {
-                    scrollView.addView(scrollView.progressView);
+                if (scrollView.indexOfChild(scrollView.layout) == -1) {
+                    scrollView.addView(scrollView.layout);
                 }
                 return;
             }

@@ -688,7 +688,7 @@ public final class Request extends AppletBase
               { if(status==100) for(WidgetElement e:getVisibleApplets(-1))
                   { SlidingPageView playerView= ((DualTrackPageView)e.view);
                     PagingScrollView2 scrollView=playerView.scrollView;
-                    if(scrollView.indexOfChild(scrollView.progressView)==-1) postNow(new ExportTask(playerView,2));
+                    if(scrollView.indexOfChild(scrollView.layout)==-1) postNow(new ExportTask(playerView,2));
                     }
                 switch(data[start])
                 { case 1:
