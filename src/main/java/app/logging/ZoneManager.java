@@ -17,7 +17,7 @@ import app.core.CommandUtils;
 import app.layout.Container;
 import app.layout.HostView;
 import app.layout.LayoutHostView;
-import app.layout.Page;
+import app.layout.Page2;
 import app.layout.WidgetElement;
 import obmelio.command.ArbitraryCommandState;
 
@@ -401,7 +401,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 			synchronized (listeners) {
 				for (Object object : listeners)
 					if (object instanceof JalrarenMediaPlayer)
-						((JalrarenMediaPlayer) object).onItemStateChanged(index);
+						((JalrarenMediaPlayer) object).onZoneChanged(index);
 			}
 		}
 
@@ -962,7 +962,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 		}
 	}
 
-	public final void selectZone(Activity activity, Page page, int z) {
+	public final void selectZone(Activity activity, Page2 page, int z) {
 		if (page == null)
 			return;
 		else
@@ -1251,7 +1251,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 			AppState session = JalrarenHelper.session;
 			if (session != null) { // update active hosted containers
 				Context context = JalrarenApplication.appContext;
-				Container.ContainerVisitor visitor = Container.defaultVisitor;
+				Container.ContainerVisitor visitor = Container.clearSelectionAction;
 				SharedPreferences sp = context.getSharedPreferences(JalrarenHelper.layoutSubdir.replace('/', ':') + ":UserInterfaceOverride", Context.MODE_PRIVATE);
 				Set<String> sessionOverrides = sp.getStringSet("ContainersHostingOverrides", null);
 
@@ -1268,29 +1268,29 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 						if (q > 458745) {
 							for (HostView host : session.hostViews)
 								if (host.zOrder == q) {
-									Container container = host.detach.deleteView(id);
+									Container container = host.detach.findById(id);
 									if (container != null && container.loadZoneGroupOverrides(sp, key))
-										container.saveOverrides(sp, key);
+										container.saveZoneGroupOverrides(sp, key);
 									break;
 								}
 						} else if (q > 393210) {
 							for (LayoutHostView host : session.layoutHostViews)
 								if (host.zOrder == q) {
-									Container container = host.detach.deleteView(id);
+									Container container = host.detach.findById(id);
 									if (container != null && container.loadZoneGroupOverrides(sp, key))
-										container.saveOverrides(sp, key);
+										container.saveZoneGroupOverrides(sp, key);
 									break;
 								}
 						} else
-							for (Page host : session.pages)
+							for (Page2 host : session.pages)
 								if (host.zOrder == q) {
-									Container container = host.detach.deleteView(id);
+									Container container = host.detach.findById(id);
 									if (container != null && container.loadZoneGroupOverrides(sp, key))
-										container.saveOverrides(sp, key);
+										container.saveZoneGroupOverrides(sp, key);
 									if (host.parentPage != null) {
-										container = host.parentPage.detach.deleteView(id);
+										container = host.parentPage.detach.findById(id);
 										if (container != null && container.loadZoneGroupOverrides(sp, key))
-											container.saveOverrides(sp, key);
+											container.saveZoneGroupOverrides(sp, key);
 									}
 									break;
 								}
