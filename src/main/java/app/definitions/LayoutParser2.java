@@ -535,6 +535,7 @@ public final class LayoutParser2 {
 							}
 							if (this.inApplet) {
 								this.applet.applet.id = this.readInt();
+								this.applet.applet.uid = this.applet.applet.id;
 								break;
 							}
 							// Order matters: element flags first, then scroll, popup and page, so

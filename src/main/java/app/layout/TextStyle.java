@@ -17,6 +17,7 @@ public final class TextStyle implements Styleable, LayoutItem.IdProvider {
     public final HashSet dirtyRefs;
     public int fontSize;
     public int id;
+    public int uid;
     public float lineHeight;
     public int lineSpacing;
     public int marginLeft;
@@ -150,6 +151,7 @@ public final class TextStyle implements Styleable, LayoutItem.IdProvider {
     public Object clone() {
         TextStyle textStyle = new TextStyle();
         textStyle.id = this.id;
+        textStyle.uid = this.uid;
         textStyle.text = this.text;
 
         // String content is shared because it is immutable, and Styleable content is copied

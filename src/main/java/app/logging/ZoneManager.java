@@ -401,7 +401,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 			synchronized (listeners) {
 				for (Object object : listeners)
 					if (object instanceof JalrarenMediaPlayer)
-						((JalrarenMediaPlayer) object).onZoneChanged(index);
+						((JalrarenMediaPlayer) object).onItemStateChanged(index);
 			}
 		}
 

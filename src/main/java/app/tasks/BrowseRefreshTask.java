@@ -69,7 +69,7 @@ public final class BrowseRefreshTask implements Runnable {
                     reciva.addMenuItem(container, 2, "Podcasts", "pod:", podcastIcon);
                     reciva.addMenuItem(container, 3, "My Stuff", "mystuff:", myStuffIcon);
                     reciva.addMenuItem(container, 4, "Presets", "presets:", myStuffIcon);
-                    reciva.addMenuItem(container, 5, reciva.thread.activity.getString(R.string.local_music_library), "local:", localMusicIcon);
+                    reciva.addMenuItem(container, 5, reciva.thread.context.getString(R.string.local_music_library), "local:", localMusicIcon);
 
                     HashSet devices = reciva.devices;
                     if (devices != null) {

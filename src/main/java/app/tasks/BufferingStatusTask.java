@@ -26,6 +26,6 @@ public final class BufferingStatusTask implements Runnable {
         MediaInfo.PlayerOverlayView overlayView = this.overlayView;
         byte b = this.percent;
 
-        overlayView.setRemainingText(myApplet.thread.activity.getString(R.string.buffering, Byte.valueOf(b)));
+        overlayView.setRemainingText(myApplet.thread.context.getString(R.string.buffering, Byte.valueOf(b)));
     }
 }

@@ -39,7 +39,7 @@ public final class CredentialSaveTask implements Runnable {
         int listIndex = this.listIndex;
 
         // Cipher key: device id + user name + fixed suffix, at most 256 chars
-        StringBuilder sb = new StringBuilder(Settings.Secure.getString(task.player.thread.activity.getContentResolver(), "android_id") + username + "KEY_SUFFIX_PLACEHOLDER");
+        StringBuilder sb = new StringBuilder(Settings.Secure.getString(task.player.thread.context.getContentResolver(), "android_id") + username + "KEY_SUFFIX_PLACEHOLDER");
         int length = sb.length();
         if (length > 256) {
             sb.delete(256, length);
@@ -49,7 +49,7 @@ public final class CredentialSaveTask implements Runnable {
         task.player.lastUri = username;
         task.player.pandoraPremium = premium;
         if (task.persist) {
-            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(task.player.thread.activity).edit();
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(task.player.thread.context).edit();
             edit.putString("axpandora", task.player.lastUri);
             edit.putString("axpandora_cred", task.player.savedCredentials);
             edit.putBoolean("axpandora_premium", task.player.pandoraPremium);

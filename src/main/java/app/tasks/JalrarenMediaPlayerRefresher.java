@@ -40,7 +40,7 @@ public final class JalrarenMediaPlayerRefresher implements Runnable {
                     synchronized (slidingPage.textViews) {
                         if (JalrarenHelper.mode != 0) {
                             slidingPage.textViews.clear();
-                            player.addPlayerItem(0, player.thread.activity.getString(R.string.local_music_library), "0", 0,
+                            player.addPlayerItem(0, player.thread.context.getString(R.string.local_music_library), "0", 0,
                                     (Drawable) player.iconMap.get(IconCache.current().libraryIcon), true);
                         }
                         if (!slidingPage.textViews.isEmpty()) {

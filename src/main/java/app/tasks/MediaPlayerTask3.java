@@ -37,7 +37,7 @@ public final class MediaPlayerTask3 implements Runnable {
 				WidgetElement applet = (WidgetElement) iterator.next();
 				PageHostView.TextPageView view = (PageHostView.TextPageView) applet.view;
 				if (!(view instanceof JalrarenMediaPlayer.ListItemView)) {
-					view.textView.setText(player1.thread.activity.getString(R.string.now_playing));
+					view.textView.setText(player1.thread.context.getString(R.string.now_playing));
 				}
 			}
 

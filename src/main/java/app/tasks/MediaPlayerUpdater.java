@@ -33,7 +33,7 @@ public final class MediaPlayerUpdater implements Runnable {
                     for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
                         final PageHostView.MediaPageView page = (PageHostView.MediaPageView) widget.view;
                         page.setLoading(false);
-                        page.titleView.setText(this.player.thread.activity.getString(R.string.now_playing));
+                        page.titleView.setText(this.player.thread.context.getString(R.string.now_playing));
                     }
                     this.player.isStarted = true;
                 }

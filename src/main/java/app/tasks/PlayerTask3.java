@@ -68,7 +68,7 @@ public final class PlayerTask3 implements Runnable {
                                 // The service row is added at totalItems while holding the
                                 // container's lock. Nothing is added when there is no container.
                                 synchronized (cachedResponse) {
-                                    jalrarenMediaPlayer.addPlayerItem(jalrarenMediaPlayer.totalItems, jalrarenMediaPlayer.thread.activity.getString(R.string.pandora_service), "1", 1, (Drawable) jalrarenMediaPlayer.iconMap.get(IconCache.getInstance().defaultIcon), jalrarenMediaPlayer.autoPlay ? false : true);
+                                    jalrarenMediaPlayer.addPlayerItem(jalrarenMediaPlayer.totalItems, jalrarenMediaPlayer.thread.context.getString(R.string.pandora_service), "1", 1, (Drawable) jalrarenMediaPlayer.iconMap.get(IconCache.getInstance().defaultIcon), jalrarenMediaPlayer.autoPlay ? false : true);
                                 }
                             }
                         }

@@ -43,7 +43,7 @@ public final class PlayerViewTask implements Runnable {
 				items.addAll(player.getVisibleApplets(130));
 				for (WidgetElement item : (Set<WidgetElement>)items) {
 					TextPageView textPageView = (TextPageView) item.view;
-					String loadingText = player.thread.activity.getString(R.string.loading);
+					String loadingText = player.thread.context.getString(R.string.loading);
 					textPageView.textView.setText(loadingText);
 				}
 				break;

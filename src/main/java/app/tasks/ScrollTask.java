@@ -44,7 +44,7 @@ public final class ScrollTask implements Runnable {
 
                // List item views keep their text. Other views show the stopped string.
                if (!(view instanceof JalrarenMediaPlayer.ListItemView)) {
-                  view.textView.setText(player.thread.activity.getString(R.string.now_stopped));
+                  view.textView.setText(player.thread.context.getString(R.string.now_stopped));
                }
             }
          }

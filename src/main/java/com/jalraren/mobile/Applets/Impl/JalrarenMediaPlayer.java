@@ -818,7 +818,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     thread.device = this;
     // The Pandora service is reached at the address the "axpandora_url" setting gives; the partner
     // login and keys stay those of PartnerConfig.STANDARD.
-    String pandoraUrl = PreferenceManager.getDefaultSharedPreferences(thread.activity).getString("axpandora_url", null);
+    String pandoraUrl = PreferenceManager.getDefaultSharedPreferences(thread.context).getString("axpandora_url", null);
     PartnerConfig partner = PartnerConfig.STANDARD;
     session.config = new PartnerConfig(pandoraUrl, pandoraUrl, partner.partnerUsername, partner.partnerPassword,
         partner.deviceModel, partner.encryptKey, partner.decryptKey);
@@ -1181,7 +1181,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	}
 
 
-    public static final class SmallPlayerView extends PageHostView.SmallView {
+    public static final class SmallPlayerView extends PageHostView.StackedPageView {
         @Override
         public final void setInstance(AppletBase applet) {
             super.setInstance(applet);
@@ -1199,19 +1199,19 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-    public static final class LargePlayerView extends PageHostView.LargeView {
+    public static final class LargePlayerView extends PageHostView.DualTrackPageView {
         @Override
-        public final void setOverlayVisible(boolean visible) {
+        public final void switchTrack(boolean visible) {
             // 0 and 8 are View.VISIBLE and View.GONE. The overlay and toolbar item 4096 are always
             // switched together, before super runs.
             if (visible) {
-                overlay.setVisibility(0);
-                toolbar.setItemVisibility(4096, 0);
+                textView.setVisibility(0);
+                constraints.setVisibility(4096, 0);
             } else {
-                overlay.setVisibility(8);
-                toolbar.setItemVisibility(4096, 8);
+                textView.setVisibility(8);
+                constraints.setVisibility(4096, 8);
             }
-            super.setOverlayVisible(visible);
+            super.switchTrack(visible);
         }
 
         @Override
@@ -1229,24 +1229,24 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-	public static final class VerticalPlayerPage extends PageHostView.PlayerListPageView {
+	public static final class VerticalPlayerPage extends PageHostView.DualTrackPageView {
 		@Override
-		public final void setPlayerVisible(boolean visible) {
+		public final void switchTrack(boolean visible) {
 			// 0 = visible, 8 = gone; 4096 is the player view's id in the constraint set
 			if (visible) {
-				body.setVisibility(0);
+				textView.setVisibility(0);
 				constraints.setVisibility(4096, 0);
 			} else {
-				body.setVisibility(8);
+				textView.setVisibility(8);
 				constraints.setVisibility(4096, 8);
 			}
-			super.setPlayerVisible(visible);
+			super.switchTrack(visible);
 		}
 
 		@Override
 		public final void setInstance(AppletBase applet) {
 			super.setInstance(applet);
-			MediaInfo.InfoView view = playerView;
+			MediaInfo.PlayerOverlayView view = trackLayout;
 			if (view != null) {
 				view.setDatastore(((JalrarenMediaPlayer) applet).datastore);
 			}
@@ -1258,11 +1258,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	}
 
 
-    public static final class InfoPage extends PageHostView.TextPageView {
+    public static final class InfoPage extends PageHostView.StackedPageView {
         @Override
         public final void setInstance(AppletBase applet) {
             super.setInstance(applet);
-            MediaInfo.Panel panel = contentView;
+            MediaInfo.PlayerOverlayView panel = trackLayout;
             if (panel != null) {
                 panel.setDatastore(((JalrarenMediaPlayer) applet).datastore);
             }
@@ -1367,7 +1367,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 							case 2: {
 								String startName = parser.getName();
 								if (startName.equals("item")) {
-									textView = new AXTextView(player.thread.activity);
+									textView = new AXTextView(player.thread.context);
 									textView.setHorizontalFadingEdgeEnabled(true);
 									textView.setMaxLines(1);
 									textView.setAllCaps(false);
@@ -1388,7 +1388,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 									expectResource = true;
 									isItem = true;
 								} else if (startName.equals("container")) {
-									textView = new AXTextView(player.thread.activity);
+									textView = new AXTextView(player.thread.context);
 									textView.setHorizontalFadingEdgeEnabled(true);
 									textView.setMaxLines(1);
 									textView.setAllCaps(false);
@@ -2096,7 +2096,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (instance != null && instance.state.hasValidIndex()) {
                         ZoneManager.Source source = ZoneManager.getInstance().zones[instance.state.index].getSource();
                         if (source != null)
-                            title.append(source.getSourceName(getContext(), ZoneManager.getInstance().zones[instance.state.index].output));
+                            title.append(source.getSourceName(getContext(), ZoneManager.getInstance().zones[instance.state.index].boundInput));
 
                         ImageView view = iconView;
                         if (view != null)
@@ -2116,17 +2116,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
              * playing.
              */
             @Override
-            public final void onStart() {
+            public final void setTitleText() {
                 updateText();
             }
 
             @Override
-            public final void onPause() {
+            public final void setAlbumText() {
                 updateText();
             }
 
             @Override
-            public final void onStop() {
+            public final void setArtistText() {
                 updateText();
             }
         }
@@ -2172,7 +2172,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (curFontApplied && textView.getHeight() == 0)
                         previousSize = -1;
 
-                    trackInfo.applyScale(instance.getTextHeight(textView, this, styleable), textView.getTextSize());
+                    trackInfo.applyScale(instance.measureTextHeight(textView, this, styleable), textView.getTextSize());
                     constraints.constrainHeight(4096, trackInfo.textSize);
                 }
 
@@ -2220,7 +2220,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 trackInfo =
                         new TrackInfoLayout(getContext(), instance.datastore, this, this, constraints);
 
-                trackInfo.textSize = instance.getTextHeight(textView, this, styleable);
+                trackInfo.textSize = instance.measureTextHeight(textView, this, styleable);
                 trackInfo.setId(4097);
                 trackInfo.setOrientation(LinearLayout.HORIZONTAL);
                 trackInfo.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
@@ -2301,7 +2301,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         CommandHolder link = source.zoneLink;
                         // A ready link marks the zone active and returns early, skipping the
                         // modeFor branch below.
-                        if (link.type == 5 || link.type == 20 || link.isReady()) {
+                        if (link.type == 5 || link.type == 20 || link.isHost()) {
                             playerState.flags |= PlayerState.FLAG_ACTIVE;
 
                             if (cur != playerState.currentId || curFlags != playerState.flags)
@@ -2327,8 +2327,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 }
             } else if (nextSlot >= 18 && nextSlot < 26) {
                 if (playerState.hasValidIndex()
-                        && ZoneManager.getInstance().zones[playerState.index].output != null
-                        && ZoneManager.getInstance().zones[playerState.index].output.isConnected()) {
+                        && ZoneManager.getInstance().zones[playerState.index].boundInput != null
+                        && ZoneManager.getInstance().zones[playerState.index].boundInput.isHost()) {
                     playerState.flags |= PlayerState.FLAG_ACTIVE;
                     playerState.currentId = (byte) nextSlot;
 
@@ -2756,19 +2756,19 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
           populateList(resultCode);
         } else {
           this.thread.skipOnce = true;
-          Intent intent = new Intent(this.thread.activity.getBaseContext(), AccountCredentialsForm.class);
+          Intent intent = new Intent(this.thread.context.getBaseContext(), AccountCredentialsForm.class);
           intent.putExtra("status", 1);
           AccountCredentialsForm.setPendingCallback(new LoginTask(this, username, password, premium, resultCode));
-          this.thread.activity.startActivityForResult(intent, 100);
+          this.thread.context.startActivityForResult(intent, 100);
           // Navigation stays blocked until the form's callback runs.
           this.canNavigate = false;
         }
       } catch (ApiException e) {
         this.thread.skipOnce = true;
-        Intent intent = new Intent(this.thread.activity.getBaseContext(), AccountCredentialsForm.class);
+        Intent intent = new Intent(this.thread.context.getBaseContext(), AccountCredentialsForm.class);
         intent.putExtra("status", 2);
         AccountCredentialsForm.setPendingCallback(new PlaybackRequest(this, resultCode));
-        this.thread.activity.startActivityForResult(intent, 100);
+        this.thread.context.startActivityForResult(intent, 100);
         this.canNavigate = false;
       }
     }
@@ -2798,7 +2798,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             for (WidgetElement element : elements) {
               PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) element.view;
               TextStyle style = TextStyle.fromElement(element);
-              AXTextView view = new AXTextView(this.thread.activity);
+              AXTextView view = new AXTextView(this.thread.context);
               view.setHorizontalFadingEdgeEnabled(true);
               TextViewHelper.applyEllipsize(view, style, TextUtils.TruncateAt.MARQUEE, 1);
               view.setMaxLines(1);
@@ -2822,7 +2822,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
               view.setId(mediaItem.index);
               view.setClickable(true);
               view.setText(station.stationName);
-              mediaItem.applyStyle(style, view, page.templateView);
+              mediaItem.applyStyle(style, view, page.textView);
               if (this.selectedIndex == mediaItem.index) {
                 applySelectedStyle(view);
               } else {
@@ -3353,13 +3353,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			}
 
 			// Check for a player
-			CommandHolder player = ZoneManager.getInstance().zones[currentTouchTarget].player;
+			CommandHolder player = ZoneManager.getInstance().zones[currentTouchTarget].boundInput;
 			if (player == null) {
 				hideOverlays();
 				return;
 			} else if (state.hasValidIndex()) {
-				if (ZoneManager.getInstance().zones[state.index].player != player) {
-					if (ZoneManager.getInstance().zones[currentTouchTarget].getDistributedSource() == null) {
+				if (ZoneManager.getInstance().zones[state.index].boundInput != player) {
+					if (ZoneManager.getInstance().zones[currentTouchTarget].getMediaSource() == null) {
 						hideOverlays();
 						return;
 					}
@@ -3374,9 +3374,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						if (primarySrc instanceof DistributedSource) {
 							final DistributedSource primaryDist = (DistributedSource) primarySrc;
 							final CommandHolder destination = primaryDist.zoneLink;
-							if (destination != null && (destination.type == 20 || destination.isRemote()))
+							if (destination != null && (destination.type == 20 || destination.isHost()))
 								flags = 1;
-						} else if (primarySrc != null && primarySrc.isMediaSource() && ZoneManager.getInstance().zones[currentTouchTarget].player != null && ZoneManager.getInstance().zones[currentTouchTarget].player.isRemote()) {
+						} else if (primarySrc != null && primarySrc.isMediaSource() && ZoneManager.getInstance().zones[currentTouchTarget].boundInput != null && ZoneManager.getInstance().zones[currentTouchTarget].boundInput.isHost()) {
 							flags = 1;
 						}
 
@@ -3393,9 +3393,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				selectController(currentTouchTarget);
 				// Bits 1 and 8 both clear.
 				if ((state.flags & 9) == 0) {
-					final DistributedSource primarySrc = ZoneManager.getInstance().zones[currentTouchTarget].getDistributedSource();
+					final DistributedSource primarySrc = ZoneManager.getInstance().zones[currentTouchTarget].getMediaSource();
 					if (primarySrc != null && primarySrc.zoneLink != player) {
-						if (primarySrc.index2 - 18 == state.mode) {
+						if (primarySrc.linkedIndex - 18 == state.mode) {
 							state.group = state.mode;
 							state.currentId = (byte) primarySrc.index;
 							state.mode = ByteSearch.modeOf(state.currentId);
@@ -3530,16 +3530,16 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // passes hasValidIndex, which guards the zones array.
                         if ((state.flags & 0x10) != 0 && wasUnsupported && !isUnsupported() && uptimeMs <= 30000) {
                             ZoneManager zoneManager = ZoneManager.getInstance();
-                            if (state.hasValidIndex() && !zoneManager.zones[state.index].enabled) {
+                            if (state.hasValidIndex() && !zoneManager.zones[state.index].powered) {
                                 ZoneManager.ZoneSet zoneSet = zoneManager.zoneSetAt(state.index);
                                 if (zoneSet != null && zoneSet.shared) {
                                     for (ZoneManager.Zone zone : zoneSet.zones) {
-                                        zoneManager.zones[state.index].pending = false;
-                                        zone.enabled = true;
+                                        zoneManager.zones[state.index].muted = false;
+                                        zone.powered = true;
                                     }
                                 } else {
-                                    zoneManager.zones[state.index].enabled = true;
-                                    zoneManager.zones[state.index].pending = false;
+                                    zoneManager.zones[state.index].powered = true;
+                                    zoneManager.zones[state.index].muted = false;
                                 }
                                 byte[] enabledMsg = android.support.v4.media.c_2.h("01").append(ByteSearch.encodeZone(state.index))
                                         .append("01\r\n").toString().getBytes();
@@ -3709,7 +3709,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             // packet 4 can match on it.
                             for (; startLine < lastMediaId; startLine++) {
                                 labelsCreated = true;
-                                AXTextView mediaItemLabel = new AXTextView(thread.activity);
+                                AXTextView mediaItemLabel = new AXTextView(thread.context);
                                 mediaItemLabel.setHorizontalFadingEdgeEnabled(true);
                                 mediaItemLabel.setMaxLines(1);
                                 mediaItemLabel.setAllCaps(false);
@@ -3739,11 +3739,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             if (catalog != null) {
                                 synchronized (catalog) {
                                     if (!isFirstDevice) {
-                                        addPlayerItem(listEnd, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
+                                        addPlayerItem(listEnd, thread.context.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
                                                 (Drawable) iconMap.get(IconCache.getInstance().localLibraryIcon), false);
                                     }
                                     if (!state.isActive() && hasPandora) {
-                                        addPlayerItem(listEnd, thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
+                                        addPlayerItem(listEnd, thread.context.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
                                                 (Drawable) iconMap.get(IconCache.getInstance().pandoraIcon), false);
                                     }
                                 }
@@ -4320,7 +4320,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         byte requestId = rawData[offset + 2];
                         thread.skipOnce = true;
                         JalrarenHelper.wifiAndPower.acquire(this);
-                        Intent intent = new Intent(thread.activity.getBaseContext(), AccountCredentialsForm.class);
+                        Intent intent = new Intent(thread.context.getBaseContext(), AccountCredentialsForm.class);
                         // Without the premium bit, status is 0.
                         intent.putExtra("status", premium == 0 ? 0 : premiumStatus);
                         intent.putExtra("type", 1);
@@ -4330,7 +4330,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // reply.
                         AccountCredentialsForm.setPendingCallback(new StateEncoder(this, requestId, passwordOnly));
                         // Request code 100 identifies this form's result to the host activity.
-                        thread.activity.startActivityForResult(intent, 100);
+                        thread.context.startActivityForResult(intent, 100);
                         canPromptLogin = false;
                         break;
                     }
@@ -4372,7 +4372,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			if (unbound) {
 				// The browser is built outside the lock. It is thrown away unused if another
 				// player connected in the meantime.
-				MediaBrowserCompat browser = new MediaBrowserCompat(thread.activity, new ComponentName(thread.activity, MediaPlayerService.class), new ConnectionCallback(this), null);
+				MediaBrowserCompat browser = new MediaBrowserCompat(thread.context, new ComponentName(thread.context, MediaPlayerService.class), new ConnectionCallback(this), null);
 				synchronized (MediaSessionHolder.class) {
 					// A browser that is still connected is left in place. Only a missing or
 					// disconnected one is replaced.
@@ -4493,7 +4493,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			return;
 		}
 
-		AXTextView item = new AXTextView(thread.activity);
+		AXTextView item = new AXTextView(thread.context);
 		item.setHorizontalFadingEdgeEnabled(true);
 		item.setMaxLines(1);
 		item.setAllCaps(false);
@@ -4522,7 +4522,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 		item.setText(title);
 
 		if (kind == 1) {
-			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(thread.activity);
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(thread.context);
 			if (preferences.getString("axpandora", null) != null) {
 				item.setHapticFeedbackEnabled(true);
 				item.setOnCreateContextMenuListener(new MediaPlayerContextMenuListener(this, new PlaylistMenuClickListener(this, item, kind, preferences), 0));
@@ -4812,11 +4812,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 		int type = element.layer;
 		int size = -1;
 		PageHostView page;
-		PageHostView.ListPageView listPage;
+		PageHostView.SlidingPageView listPage;
 		switch (type) {
 			case 0:
 				{
-					PageHostView.PlayerListPageView playerPage = new PageHostView.PlayerListPageView(thread.activity, element, this);
+					PageHostView.DualTrackPageView playerPage = new PageHostView.DualTrackPageView(thread.context, element, this);
 					listPage = playerPage;
 					page = listPage;
 					TextStyle config = TextStyle.fromElement(element);
@@ -4824,44 +4824,44 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					// 0, 2 or 6 is built first.
 					if (!mediaLibraryInitialized) {
 						mediaLibraryInitialized = true;
-						Registry.initialize(thread.activity);
+						Registry.init(thread.context);
 					}
-					listPage.setup(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
-					int height = computeListHeight(listPage.body, page, config);
+					listPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					int height = measureTextHeight(listPage.textView, page, config);
 					// The -1 width is MATCH_PARENT for each item. The 0 width in the
 					// ConstraintLayout params is MATCH_CONSTRAINT, so the body's width comes from
 					// its constraints.
-					listPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
-					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
-					listPage.setHeaderVisible(true);
-					listPage.scroller.setOnScrollChangedListener(this);
-					playerPage.bindPlayer(this.datastore, config, false, config.isItalic, config.isSelectable, null);
+					listPage.trackParams = new LinearLayout.LayoutParams(-1, height);
+					listPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
+					listPage.setupScrollLayout(true);
+					listPage.scrollView.setOnScrollChangedListener(this);
+					playerPage.createTrackLayout(this.datastore, config, false, config.isItalic, config.isSelectable, null);
 					if (config.isItalic) {
 						// Visibility 4 hides the title but keeps its space, so the rest of the
 						// layout does not move.
-						playerPage.playerView.titleView.setVisibility(4);
+						playerPage.trackLayout.titleView.setVisibility(4);
 					}
 					// Besides being hidden, the seek bar is made non-interactive, unclickable and
 					// thumbless, so it cannot be used even if it becomes visible again.
 					if (config.isSelectable) {
-						playerPage.playerView.seekBar.setUserInteractionEnabled(false);
-						playerPage.playerView.seekBar.setClickable(false);
-						playerPage.playerView.seekBar.setThumb(null);
-						playerPage.playerView.seekBar.setVisibility(4);
+						playerPage.trackLayout.seekBar.setUserInteractionEnabled(false);
+						playerPage.trackLayout.seekBar.setClickable(false);
+						playerPage.trackLayout.seekBar.setThumb(null);
+						playerPage.trackLayout.seekBar.setVisibility(4);
 					}
 					if (config.isBold) {
-						playerPage.playerView.showArtwork(false, 0);
-						enableHaptics(playerPage.playerView);
+						playerPage.trackLayout.setupIcon(false, 0);
+						enableHaptics(playerPage.trackLayout);
 					}
-					playerPage.playerView.applyLayout(0);
-					listPage.scroller.container.addView(playerPage.playerView);
+					playerPage.trackLayout.attachToPrevious(0);
+					listPage.scrollView.layout.addView(playerPage.trackLayout);
 					// The assignment records the hidden flag, and the player is shown only when
 					// one is available.
-					playerPage.setPlayerVisible(!(playerHidden = isUnsupported()));
+					playerPage.switchTrack(!(playerHidden = isUnsupported()));
 					if (!config.bold) {
 						page.setBackgroundColor(config.textColor);
 					}
-					listPage.items = new ArrayList<>();
+					listPage.textViews = new ArrayList<>();
 					if (mediaDrawables == null) {
 						mediaDrawables = new HashMap<>();
 					}
@@ -4870,10 +4870,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 1:
 				{
-					PageHostView.StackedPageView stackedPage = new PageHostView.StackedPageView(thread.activity, element, this);
+					PageHostView.StackedPageView stackedPage = new PageHostView.StackedPageView(thread.context, element, this);
 					page = stackedPage;
 					TextStyle config = TextStyle.fromElement(element);
-					stackedPage.setupText(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.now_playing));
+					stackedPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.now_playing));
 					stackedPage.setupTrackLayout(this.datastore, config, false, config.isItalic, config.isSelectable, null);
 					stackedPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, stackedPage.trackLayout.textSize));
 					if (config.isItalic) {
@@ -4899,23 +4899,23 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 2:
 				{
-					listPage = new PageHostView.ListPageView(thread.activity, element, this);
+					listPage = new PageHostView.SlidingPageView(thread.context, element, this);
 					page = listPage;
 					TextStyle config = TextStyle.fromElement(element);
 					if (!mediaLibraryInitialized) {
 						mediaLibraryInitialized = true;
-						Registry.initialize(thread.activity);
+						Registry.init(thread.context);
 					}
-					listPage.setup(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
-					int height = computeListHeight(listPage.body, page, config);
-					listPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
-					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
-					listPage.setHeaderVisible(true);
-					listPage.scroller.setOnScrollChangedListener(this);
+					listPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					int height = measureTextHeight(listPage.textView, page, config);
+					listPage.trackParams = new LinearLayout.LayoutParams(-1, height);
+					listPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
+					listPage.setupScrollLayout(true);
+					listPage.scrollView.setOnScrollChangedListener(this);
 					if (!config.bold) {
 						page.setBackgroundColor(config.textColor);
 					}
-					listPage.items = new ArrayList<>();
+					listPage.textViews = new ArrayList<>();
 					if (mediaDrawables == null) {
 						mediaDrawables = new HashMap<>();
 					}
@@ -4924,15 +4924,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 3:
 				{
-					listPage = new PageHostView.ListPageView(thread.activity, element, this);
+					listPage = new PageHostView.SlidingPageView(thread.context, element, this);
 					page = listPage;
 					TextStyle config = TextStyle.fromElement(element);
-					listPage.setup(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.queue));
-					int height = computeListHeight(listPage.body, page, config);
-					listPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
-					listPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
-					listPage.setHeaderVisible(false);
-					listPage.scroller.setOnScrollChangedListener(this);
+					listPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.queue));
+					int height = measureTextHeight(listPage.textView, page, config);
+					listPage.trackParams = new LinearLayout.LayoutParams(-1, height);
+					listPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
+					listPage.setupScrollLayout(false);
+					listPage.scrollView.setOnScrollChangedListener(this);
 					if (!config.bold) {
 						page.setBackgroundColor(config.textColor);
 					}
@@ -4945,11 +4945,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					break;
 				}
 			case 4:
-				page = new PageHostView(thread.activity, element, this);
+				page = new PageHostView(thread.context, element, this);
 				break;
 			case 5:
 				{
-					ListItemView artworkPage = new ListItemView(thread.activity, element, this);
+					ListItemView artworkPage = new ListItemView(thread.context, element, this);
 					page = artworkPage;
 					TextStyle config = TextStyle.fromElement(element);
 					artworkPage.setupText(config, config.paddingLeft, "");
@@ -4979,56 +4979,56 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 6:
 				{
-					VerticalPlayerPage verticalPage = new VerticalPlayerPage(thread.activity, element, this);
+					VerticalPlayerPage verticalPage = new VerticalPlayerPage(thread.context, element, this);
 					page = verticalPage;
 					TextStyle config = TextStyle.fromElement(element);
 					if (!mediaLibraryInitialized) {
 						mediaLibraryInitialized = true;
-						Registry.initialize(thread.activity);
+						Registry.init(thread.context);
 					}
-					verticalPage.setup(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
-					int height = computeListHeight(verticalPage.body, page, config);
-					verticalPage.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
-					verticalPage.body.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
-					verticalPage.setHeaderVisible(true);
-					verticalPage.scroller.setOnScrollChangedListener(this);
+					verticalPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					int height = measureTextHeight(verticalPage.textView, page, config);
+					verticalPage.trackParams = new LinearLayout.LayoutParams(-1, height);
+					verticalPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
+					verticalPage.setupScrollLayout(true);
+					verticalPage.scrollView.setOnScrollChangedListener(this);
 					MediaInfo datastore = this.datastore;
 					JalrarenMediaPlayer instance = (JalrarenMediaPlayer) page.getInstance();
 					// The player view is built only when the page has an instance attached.
 					if (instance != null) {
 						androidx.constraintlayout.widget.ConstraintSet constraintSet;
-						MediaInfo.InfoView view;
-						(verticalPage.playerView = view = new MediaInfo.InfoView(page.getContext(), datastore, page,
-								(constraintSet = verticalPage.listConstraints) != page.constraints ? (ConstraintLayout) verticalPage.scroller.container : page, constraintSet, 0)).setId(4097);
-						verticalPage.playerView.setOrientation(1);
-						verticalPage.playerView.setGravity(1);
+						MediaInfo.PlayerOverlayView view;
+						(verticalPage.trackLayout = view = new MediaInfo.PlayerOverlayView(page.getContext(), datastore, page,
+								(constraintSet = verticalPage.activeConstraints) != page.constraints ? (ConstraintLayout) verticalPage.scrollView.layout : page, constraintSet, 0)).setId(4097);
+						verticalPage.trackLayout.setOrientation(1);
+						verticalPage.trackLayout.setGravity(1);
 						if (config.isBold) {
-							verticalPage.playerView.showArtwork(true, 6);
-							verticalPage.playerView.artworkView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-							instance.enableHaptics(verticalPage.playerView);
+							verticalPage.trackLayout.setupIcon(true, 6);
+							verticalPage.trackLayout.iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+							instance.enableHaptics(verticalPage.trackLayout);
 						}
-						verticalPage.playerView.addTitle(1, config, 3);
+						verticalPage.trackLayout.setTextMode(1, config, 3);
 						// In this layout the seek bar stays visible, drawn as a plain bar with no
 						// thumb, background or padding.
 						if (config.isSelectable) {
-							verticalPage.playerView.addSeekBar(null, 3, false);
-							verticalPage.playerView.seekBar.setUserInteractionEnabled(false);
-							verticalPage.playerView.seekBar.setClickable(false);
-							verticalPage.playerView.seekBar.setThumb(null);
-							verticalPage.playerView.seekBar.setBackground(null);
-							verticalPage.playerView.seekBar.setPadding(0, 0, 0, 0);
+							verticalPage.trackLayout.setupSlider(null, 3, false);
+							verticalPage.trackLayout.seekBar.setUserInteractionEnabled(false);
+							verticalPage.trackLayout.seekBar.setClickable(false);
+							verticalPage.trackLayout.seekBar.setThumb(null);
+							verticalPage.trackLayout.seekBar.setBackground(null);
+							verticalPage.trackLayout.seekBar.setPadding(0, 0, 0, 0);
 						}
 						if (config.isItalic) {
-							verticalPage.playerView.addDetails(0, config, 3);
+							verticalPage.trackLayout.setTimeMode(0, config, 3);
 						}
-						verticalPage.playerView.applyLayout(3);
+						verticalPage.trackLayout.attachToPrevious(3);
 					}
-					verticalPage.scroller.container.addView(verticalPage.playerView);
-					verticalPage.setPlayerVisible(!(playerHidden = isUnsupported()));
+					verticalPage.scrollView.layout.addView(verticalPage.trackLayout);
+					verticalPage.switchTrack(!(playerHidden = isUnsupported()));
 					if (!config.bold) {
 						page.setBackgroundColor(config.textColor);
 					}
-					verticalPage.items = new ArrayList<>();
+					verticalPage.textViews = new ArrayList<>();
 					if (mediaDrawables == null) {
 						mediaDrawables = new HashMap<>();
 					}
@@ -5037,17 +5037,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			case 7:
 				{
-					PlayerSetup setupPage = new PlayerSetup(thread.activity, element, this);
+					PlayerSetup setupPage = new PlayerSetup(thread.context, element, this);
 					page = setupPage;
 					TextStyle config = TextStyle.fromElement(element);
-					setupPage.setupText(config, config.paddingLeft, thread.activity.getString(com.jalraren.mobileapp.R.string.media));
+					setupPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					setupPage.setupTrackLayout(this.datastore, config, false, config.isItalic, config.isSelectable, null);
 					setupPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, setupPage.trackLayout.textSize));
 					stateFlags |= 4;
 					break;
 				}
 			default:
-				page = new PageHostView(thread.activity, element, this);
+				page = new PageHostView(thread.context, element, this);
 				break;
 		}
 		return page;
@@ -5085,7 +5085,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 		}
 		byte normalized = ByteSearch.normalize(state.mode);
 		// A standalone source is sent with -1 in place of the status code.
-		if (ZoneManager.Source.isStandalone(normalized)) {
+		if (ZoneManager.Source.isMediaIndex(normalized)) {
 			return sendCommand2(mode, (byte) -1, normalized);
 		}
 		return sendCommand2(mode, ByteSearch.codeOf(currentStatus()), normalized);
@@ -5558,9 +5558,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      * The view's tag must be a MediaItem. The row is styled, highlighted and decorated before it
      * is added to the container.
      */
-    public final void bindItemView(AXTextView view, PageHostView.RowBinding binding) {
+    public final void bindItemView(AXTextView view, PageHostView.SlidingPageView binding) {
         MediaItem item = (MediaItem) view.getTag();
-        item.applyStyle(TextStyle.fromElement(binding.element), view, binding.sampleText);
+        item.applyStyle(TextStyle.fromElement(binding.container), view, binding.textView);
         item.drawables = iconMap;
         TextViewHelper.applyEllipsize(view, item.style, TextUtils.TruncateAt.MARQUEE, 1);
         // Highlighting compares item.index with currentIndex directly, without the page offset.
@@ -5572,7 +5572,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (item.kind != 0) {
             styleItemIcons(view, item);
         }
-        binding.container.addView(view, binding.layoutParams);
+        binding.trackContainer.addView(view, binding.trackParams);
     }
 
     
@@ -6036,13 +6036,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (index >= 0 && index < 96) {
             ZoneManager.DistributedSource ds = null;
             if (!state.isActive()) {
-                ds = ZoneManager.getInstance().zones[index].getDistributedSource();
+                ds = ZoneManager.getInstance().zones[index].getMediaSource();
             }
             else if (state.hasAudioOutput() && state.currentId != -1 && findZoneState() != ZoneManager.getInstance().zones[index].getSource()) {
                 return false;
             }
             if (ds == null) {
-                if (page.selectedIndex == index || ZoneManager.getInstance().zones[index].owner == connection) {
+                if (page.selectedIndex == index || ZoneManager.getInstance().zones[index].boundInput == connection) {
                     return true;
                 }
             }
@@ -6231,7 +6231,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
         // The default row height is 21.6 scaled units, rounded; for example rowScale 2 gives 43.2,
         // which rounds to 43.
-        return Math.round(pageHost.container.getPage().metrics.density * 21.6f);
+        return Math.round(pageHost.container.getPage().host.scaleX * 21.6f);
     }
 
     
@@ -6306,7 +6306,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (isValidSource(this.state.index, true)) {
                 ZoneManager.Zone[] zones = ZoneManager.getInstance().zones;
                 PlayerState state = this.state;
-                if (zones[state.index].boundInput == connection && !ZoneManager.Source.isLocal(state.mode)) {
+                if (zones[state.index].boundInput == connection && !ZoneManager.Source.isMediaIndex(state.mode)) {
                     try {
                         NameValuePair[] args = {new NameValuePair("ControlledSource", Integer.toString(this.state.mode + 18))};
                         controlPoint.invokeAction("X_SetControlledSource", args, null, null, callback);
@@ -6327,12 +6327,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (containerId == null) {
             compactMode = false;
             Iterator iterator = getVisibleApplets(69).iterator();
-            PageHostView.ListPageView page;
+            PageHostView.SlidingPageView page;
             do {
                 if (!iterator.hasNext()) {
                     return;
                 }
-                page = (PageHostView.ListPageView) ((WidgetElement) iterator.next()).view;
+                page = (PageHostView.SlidingPageView) ((WidgetElement) iterator.next()).view;
             } while (totalItems == 0 || page instanceof PageHostView.DualTrackPageView && dualListMode);
             pendingFlags |= 8;
             return;
@@ -6382,7 +6382,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 if (!"_axroot_".equals(rootTag)) {
                     pushHistory();
                 }
-                containerTitle = thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service);
+                containerTitle = thread.context.getString(com.jalraren.mobileapp.R.string.pandora_service);
                 alternatePrimary = 0;
                 selectedIndex = 0;
                 containerId = "_axpandora_";
@@ -6390,7 +6390,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 postNow(new MediaPlayerUiTask(this, 4));
                 if (!pandoraStarted) {
                     if (lastUri == null || savedCredentials == null) {
-                        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(thread.activity);
+                        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(thread.context);
                         lastUri = defaultSharedPreferences.getString("axpandora", null);
                         savedCredentials = defaultSharedPreferences.getString("axpandora_cred", null);
                         pandoraPremium = defaultSharedPreferences.getBoolean("axpandora_premium", false);
@@ -6398,7 +6398,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (lastUri != null && savedCredentials != null) {
                         // The key for the stored credentials is built from the device id and the user name
                         StringBuilder builder = new StringBuilder(android.support.v4.media.b_2.b(new StringBuilder()
-                                .append(Settings.Secure.getString(thread.activity.getContentResolver(), "android_id")), lastUri,
+                                .append(Settings.Secure.getString(thread.context.getContentResolver(), "android_id")), lastUri,
                                 "KEY_SALT_PLACEHOLDER"));
                         int length = builder.length();
                         if (length > 256) {
@@ -6410,10 +6410,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         thread.postToWorker(new PlayerTask2(this, password, generation));
                     } else {
                         thread.skipOnce = true;
-                        Intent intent = new Intent(thread.activity.getBaseContext(), AccountCredentialsForm.class);
+                        Intent intent = new Intent(thread.context.getBaseContext(), AccountCredentialsForm.class);
                         intent.putExtra("status", 0);
                         AccountCredentialsForm.setPendingCallback(new PlaybackStartTask(this, generation));
-                        thread.activity.startActivityForResult(intent, 100);
+                        thread.context.startActivityForResult(intent, 100);
                         canNavigate = false;
                     }
                 }
@@ -6468,9 +6468,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         int i = 0;
         scrollPending = false;
         ViewGroup parent = (ViewGroup) ((View) list).getParent();
-        if (parent instanceof PageHostView.ListPageView) {
-            PageHostView.ListPageView page = (PageHostView.ListPageView) parent;
-            int type = page.element.layoutType;
+        if (parent instanceof PageHostView.SlidingPageView) {
+            PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) parent;
+            int type = page.container.layer;
             HashMap drawables;
             if (type != 0 && type != 6 && type != 2) {
                 if (type != 3) {
@@ -6480,12 +6480,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             } else {
                 drawables = drawableCache;
             }
-            int scrollY = page.contentView.getScrollY();
-            int bottom = page.contentView.getHeight() + scrollY;
+            int scrollY = page.scrollView.getScrollY();
+            int bottom = page.scrollView.getHeight() + scrollY;
             synchronized (list) {
-                int childCount = page.listLayout.getChildCount();
+                int childCount = page.trackContainer.getChildCount();
                 for (; i < childCount; i++) {
-                    AXTextView view = page.getItemView(i);
+                    AXTextView view = page.getTextViewAt(i);
                     if (view != null && view.getTag() instanceof MediaItem) {
                         MediaItem tag = (MediaItem) view.getTag();
                         if (view.getTop() + view.getHeight() >= scrollY) {
@@ -6493,7 +6493,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 return;
                             }
                             if (i == childCount - 1) {
-                                int layoutType = page.element.layoutType;
+                                int layoutType = page.container.layer;
                                 if (layoutType != 0 && layoutType != 6 && layoutType != 2) {
                                     if (layoutType != 3) {
                                         return;
@@ -6538,23 +6538,23 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             page.textView.setVisibility(0);
         }
         for (WidgetElement element : getVisibleApplets(77)) {
-            PageHostView.ListPageView page = (PageHostView.ListPageView) element.view;
+            PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) element.view;
             page.scrollView.setVisibility(0);
             page.textView.setVisibility(0);
         }
-        for (WidgetElement element : getVisibleApplets(5)) {
-            PageHostView.PlayerListPageView page = (PageHostView.PlayerListPageView) element.view;
-            page.expanded = false;
-            PageHostView.PlayerListPageView.Controls controls = page.controls;
-            int controlsState = PageHostView.PlayerListPageView.Controls.STATE;
-            controls.refresh();
+        for (WidgetElement element : getAppletsByBit(5)) {
+            ListItemView page = (ListItemView) element.view;
+            page.showTitle = false;
+            ListItemView.TrackInfoLayout controls = page.trackInfo;
+            int controlsState = ListItemView.TrackInfoLayout.DEFAULT_MODE;
+            controls.updateText();
         }
     }
 
 
     public final MediaItem findVisibleEntry() {
         for (WidgetElement element : getVisibleApplets(69)) {
-            View view = ((PageHostView.ListPageView) element.view).getItemView(getSecondary());
+            View view = ((PageHostView.SlidingPageView) element.view).getTextViewAt(getSecondary());
             if (view != null) {
                 return (MediaItem) view.getTag();
             }
@@ -6589,7 +6589,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 if (!filterActive && !dragEnabled) {
                                     synchronized (currentContainer) {
                                         if (!closing) {
-                                            addPlayerItem(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0",
+                                            addPlayerItem(totalItems, thread.context.getString(com.jalraren.mobileapp.R.string.local_music_library), "0",
                                                     0, (Drawable) drawableCache.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
                                         }
                                     }
@@ -6606,7 +6606,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     InetAddress address = hostDevice.address;
                     if (address != null && address.getHostAddress().equals(new URL(found.location).getHost())) {
                         boolean bound = ZoneManager.getInstance().zones[state.index].boundInput == connection;
-                        ZoneManager.Input input = ZoneManager.getInstance().zones[state.index].getInput();
+                        DistributedSource input = ZoneManager.getInstance().zones[state.index].getMediaSource();
                         for (CachedResponse child : (ArrayList<CachedResponse>) found.embeddedDevices) {
                             if (bound) {
                                 int indexOf = child.deviceId.indexOf(122);
@@ -6626,7 +6626,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 }
                                 String deviceId = child.deviceId;
                                 indexOf++;
-                                if (Integer.parseInt(deviceId.substring(indexOf)) != input.sourceId - 18) {
+                                if (Integer.parseInt(deviceId.substring(indexOf)) != input.linkedIndex - 18) {
                                     continue;
                                 }
                                 selectDevice(child);
@@ -6638,10 +6638,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             if (!filterActive && !dragEnabled) {
                                 synchronized (currentContainer) {
                                     if (!closing) {
-                                        addPlayerItem(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
+                                        addPlayerItem(totalItems, thread.context.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
                                                 (Drawable) drawableCache.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
                                         if (hasPandora) {
-                                            addPlayerItem(totalItems, thread.activity.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
+                                            addPlayerItem(totalItems, thread.context.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
                                                     (Drawable) drawableCache.get(IconCache.getInstance().pandoraIcon), !autoPlay);
                                         }
                                     }
@@ -6659,7 +6659,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (serviceDevice != null) {
                         Registry registry = Registry.instance;
                         if (registry != null) {
-                            CachedResponse mediaServer = registry.mediaServer;
+                            CachedResponse mediaServer = registry.device;
                             if (mediaServer != null && serviceDevice.udn.equals(mediaServer.udn)) {
                                 browseService = service;
                             }
@@ -6682,7 +6682,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             thread.autoReconnect = false;
             thread.legacyHandshake = true;
             thread.useThreadPool = true;
-            (datastore = new MediaInfo()).title = thread.activity.getString(com.jalraren.mobileapp.R.string.now_playing);
+            (datastore = new MediaInfo()).title = thread.context.getString(com.jalraren.mobileapp.R.string.now_playing);
             AppState finder = JalrarenHelper.session;
             if (finder != null) {
                 Iterator<Device> iterator = finder.devices.iterator();
@@ -6699,18 +6699,18 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             this.thread.start();
             LogHandler.logInfo("AX_MPlay Applet",
                     new StringBuilder().append("init - ")
-                    .append(this.state.hasValidIndex() ? ZoneManager.getInstance().zones[this.state.index].getDisplayName(this.thread.activity) : " PageZone").toString());
+                    .append(this.state.hasValidIndex() ? ZoneManager.getInstance().zones[this.state.index].getDisplayName(this.thread.context) : " PageZone").toString());
             if (appletManager.id > 589815 && this.state.hasValidIndex()) {
                 TextStyle.refreshZone(this.state);
             }
         } catch (Exception e) {
             LogHandler.logError("AX_MPlay Applet", "init failed", e);
-            close();
+            close2();
             return false;
         }
         pendingFlags |= 5;
         retryCount = 0;
-        ZoneManager.getInstance().register(this, true);
+        ZoneManager.getInstance().onStateChanged(this, true);
         if (enabled && thread.callbackHolder != null) {
             Handler handler = HandlerHolder.getInstance().getHandler();
             if (handler == null) {
@@ -6735,10 +6735,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-    public final PageHostView.ListPageView findContainer(AXTextView view) {
+    public final PageHostView.SlidingPageView findContainer(AXTextView view) {
         View parent;
-        for (parent = (ViewGroup) view.getParent(); parent != null && !(parent instanceof PageHostView.ListPageView); parent = (ViewGroup) parent.getParent()) {}
-        return (PageHostView.ListPageView) parent;
+        for (parent = (ViewGroup) view.getParent(); parent != null && !(parent instanceof PageHostView.SlidingPageView); parent = (ViewGroup) parent.getParent()) {}
+        return (PageHostView.SlidingPageView) parent;
     }
 
 
@@ -6820,7 +6820,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         PlayerState state = this.state;
         int zone;
         if (state.valid) {
-            zone = page.zone;
+            zone = page.selectedIndex;
         } else {
             zone = state.index;
         }
@@ -6836,7 +6836,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 TextStyle textStyle = TextStyle.fromElement(element);
                 if (textStyle != null) {
                     PlayerState styleState = textStyle.zoneState;
-                    if (styleState.index == zone || styleState.valid && page.zone == zone) {
+                    if (styleState.index == zone || styleState.valid && page.selectedIndex == zone) {
                         return canShowOption(page, zone);
                     }
                 }
@@ -6938,10 +6938,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             // input's owner is used. If none matches, false is returned without falling back to
             // the zone loop. The zone must be 0..95 to index zones.
             if (!state.isActive()) {
-                ZoneManager.Input input = ZoneManager.getInstance().zones[zone].getInput();
+                DistributedSource input = ZoneManager.getInstance().zones[zone].getMediaSource();
                 if (input != null) {
                     for (Device controller : JalrarenHelper.session.devices) {
-                        CommandHolder owner = input.owner;
+                        CommandHolder owner = input.zoneLink;
                         CommandHolder holder = controller.cache;
                         if (owner == holder) {
                             // The return value is true only when the connection actually changes.
@@ -7030,8 +7030,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 }
             } else if (byZone && currentContainer != null) {
                 // The zone branch indexes zones with state.index, so the index must be 0..95 here.
-                boolean ownsZone = ZoneManager.getInstance().zones[state.index].owner == this.connection;
-                ZoneManager.Input input = ZoneManager.getInstance().zones[state.index].getInput();
+                boolean ownsZone = ZoneManager.getInstance().zones[state.index].boundInput == this.connection;
+                DistributedSource input = ZoneManager.getInstance().zones[state.index].getMediaSource();
                 for (CachedResponse child : (ArrayList<CachedResponse>) currentContainer.embeddedDevices) {
                     if (ownsZone) {
                         int separator = child.deviceId.indexOf('z');
@@ -7048,7 +7048,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         }
                         int separator = child.deviceId.indexOf('m');
                         if (separator != -1) {
-                            if (Integer.parseInt(child.deviceId.substring(separator + 1)) == input.number - 18) {
+                            if (Integer.parseInt(child.deviceId.substring(separator + 1)) == input.linkedIndex - 18) {
                                 selectDevice(child);
                                 return;
                             }
@@ -7128,8 +7128,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 }
                 onIdle();
             }
-            ZoneManager.Input input;
-            if (isValidSource(zone, true) && (state.isActive() || (input = ZoneManager.getInstance().zones[zone].getInput()) == null || input.owner == this.connection)) {
+            DistributedSource input;
+            if (isValidSource(zone, true) && (state.isActive() || (input = ZoneManager.getInstance().zones[zone].getMediaSource()) == null || input.zoneLink == this.connection)) {
                 postNow(new MediaPlayerUiTask(this, 4));
             } else {
                 postNow(new PlayerActionTask(this, 3));
@@ -7146,22 +7146,22 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         if (type != 0 && type != 6) {
             if (type != 2) {
                 if (type == 3) {
-                    PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
+                    PageHostView.SlidingPageView view = (PageHostView.SlidingPageView) element.view;
                     if (styled) {
                         Rect bounds = this.textBounds;
                         // Art is drawn square at the icon height minus 4; a 48 px icon gives 44 x
                         // 44.
-                        int size = view.iconParams.height - 4;
+                        int size = view.trackParams.height - 4;
                         bounds.set(0, 0, size, size);
                         setArtBounds(iconMap, this.textBounds);
                         AppletBase.ViewUpdater updater = this.updater;
-                        updater.setTextSize(view.titleView.getTextSize());
-                        applyStyles(updater, view, AXTextView.class);
+                        updater.textSize = view.textView.getTextSize();
+                        forEachChildOfClass(updater, view, AXTextView.class);
                     }
                     scheduleSubtitleUpdate(currentIndex, currentSubId);
                 }
             } else {
-                PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
+                PageHostView.SlidingPageView view = (PageHostView.SlidingPageView) element.view;
                 int primary = getPrimary();
                 int secondary = getSecondary();
                 // The scroll fraction is secondary / (primary - playing state), or 0 when the
@@ -7169,7 +7169,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 // content 800 px tall in a 400 px view scrolls to 400. Content no taller than the
                 // view stays at 0.
                 float ratio = primary - getPlayingState() > 0 ? (float) secondary / (primary - getPlayingState()) : noRatio;
-                int offset = view.contentView.getHeight() > view.scrollView.getHeight() ? (int) (view.contentView.getHeight() * ratio) : 0;
+                int offset = view.trackContainer.getHeight() > view.scrollView.getHeight() ? (int) (view.trackContainer.getHeight() * ratio) : 0;
                 PagingScrollView2 scrollView = view.scrollView;
                 // Marked as programmatic before scrolling, so the view can tell this scroll from a
                 // user scroll.
@@ -7177,25 +7177,25 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 scrollView.scrollTo(0, offset);
                 if (styled) {
                     Rect bounds = this.textBounds;
-                    int size = view.iconParams.height - 4;
+                    int size = view.trackParams.height - 4;
                     bounds.set(0, 0, size, size);
                     setArtBounds(drawableCache, this.textBounds);
                     // rowItems is locked while the styles are prepared from it.
                     synchronized (rowItems) {
                         AppletBase.ViewUpdater updater = this.updater;
-                        updater.setTextSize(view.titleView.getTextSize());
+                        updater.textSize = view.textView.getTextSize();
                         forEachView(updater, rowItems);
                     }
                     forEachChildOfClass(this.updater, view, AXTextView.class);
                 }
             }
         } else {
-            PageHostView.TrackPageView view = (PageHostView.TrackPageView) element.view;
+            PageHostView.DualTrackPageView view = (PageHostView.DualTrackPageView) element.view;
             if (isUnsupported()) {
                 int primary = getPrimary();
                 int secondary = getSecondary();
                 float ratio = primary - getPlayingState() > 0 ? (float) secondary / (primary - getPlayingState()) : noRatio;
-                int offset = view.contentView.getHeight() > view.scrollView.getHeight() ? (int) (view.contentView.getHeight() * ratio) : 0;
+                int offset = view.trackContainer.getHeight() > view.scrollView.getHeight() ? (int) (view.trackContainer.getHeight() * ratio) : 0;
                 PagingScrollView2 scrollView = view.scrollView;
                 scrollView.scrollChanged = true;
                 scrollView.scrollTo(0, offset);
@@ -7206,19 +7206,19 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             }
             if (styled) {
                 Rect bounds = this.textBounds;
-                int size = view.iconParams.height - 4;
+                int size = view.trackParams.height - 4;
                 bounds.set(0, 0, size, size);
                 setArtBounds(drawableCache, this.textBounds);
                 synchronized (rowItems) {
                     AppletBase.ViewUpdater updater = this.updater;
-                    updater.setTextSize(view.titleView.getTextSize());
+                    updater.textSize = view.textView.getTextSize();
                     forEachView(updater, rowItems);
                 }
                 // Batch updates wrap the style pass so the track list sees one update instead of
                 // one per row.
-                view.trackList.setBatchUpdate(true);
+                view.trackLayout.setActive(true);
                 forEachChildOfClass(this.updater, view, AXTextView.class);
-                view.trackList.setBatchUpdate(false);
+                view.trackLayout.setActive(false);
             }
         }
     }
@@ -7270,7 +7270,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     @Override
-    public final void clearCaches() {
+    public final void onTimeout() {
         // All three caches are cleared under the imageCache lock.
         synchronized (imageCache) {
             imageCache.clear();
@@ -7292,7 +7292,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             view.trackLayout.setVisibility(8);
             view.textView.setVisibility(8);
         }
-        for (WidgetElement element : getAppletsOnLayer(5)) {
+        for (WidgetElement element : getAppletsByBit(5)) {
             ListItemView view = (ListItemView) element.view;
             view.showTitle = true;
             ListItemView.TrackInfoLayout trackInfo = view.trackInfo;
@@ -7300,7 +7300,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             trackInfo.updateText();
         }
         for (WidgetElement element : getVisibleApplets(77)) {
-            PageHostView.ListPageView view = (PageHostView.ListPageView) element.view;
+            PageHostView.SlidingPageView view = (PageHostView.SlidingPageView) element.view;
             view.scrollView.setVisibility(8);
             view.textView.setVisibility(8);
         }
@@ -7950,7 +7950,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                  ZoneManager.getInstance().zones[shiftLevel].alternateIndex == state.currentId ||
                  (ZoneManager.getInstance().zones[shiftLevel].alternateIndex == -1 &&
                   Source.isInputIndex(ZoneManager.getInstance().zones[shiftLevel].sourceIndex) &&
-                  state.currentId == ((DistributedSource)ZoneManager.getInstance().sources[ZoneManager.getInstance().zones[shiftLevel].sourceIndex]).index2)) || state.isLocked());
+                  state.currentId == ((DistributedSource)ZoneManager.getInstance().sources[ZoneManager.getInstance().zones[shiftLevel].sourceIndex]).linkedIndex)) || state.isLocked());
     }
 
 
@@ -8269,7 +8269,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 3:
                 case 4:
                     try {
-                        LocalBroadcastManager.getInstance(thread.activity)
+                        LocalBroadcastManager.getInstance(thread.context)
                                 .sendBroadcast(new Intent("meta_update.com.jalraren.mobile").putExtra("track", datastore.title)
                                         .putExtra("album", datastore.album).putExtra("artist", datastore.artist)
                                         .putExtra("duration", datastore.duration).putExtra("art", albumArt));
@@ -8472,7 +8472,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     @Override
-    public final MediaInfo getDatastore() {
+    public final MediaInfo getPrimaryApplet() {
         return datastore;
     }
 
@@ -8568,7 +8568,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     // A layout item follows this player's state when its visibility flags hold the flag and it
     // belongs to the player's zone.
     public static boolean matchesZoneAndFlags(JalrarenMediaPlayer player, LayoutItem item, int flag) {
-        app.layout.NodeStyle attributes = item.getAttributes();
+        app.device.NodeStyle attributes = item.getAttributes();
         return attributes != null && (attributes.visibilityFlags & flag) != 0 && item.getZone() == player.state.index;
     }
 
