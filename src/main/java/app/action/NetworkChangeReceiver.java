@@ -436,7 +436,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver
                 // Tested first so that ensurePinger doesn't create a pinger just to stop it.
                 if ( device.pinger != null )
                 {
-                    device.ensurePinger().setRunning( false );
+                    device.ensurePinger().stopRequested = true;
                     device.ensurePinger().interrupt();
                 }
             }

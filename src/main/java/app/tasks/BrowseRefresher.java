@@ -87,7 +87,7 @@ public final class BrowseRefresher implements Runnable {
                 }
                 switch (appleTV.sortMode) {
                     case 0:
-                        slidingPageView.titleView.setText(appleTV.thread.context.getString(R.string.music));
+                        slidingPageView.textView.setText(appleTV.thread.context.getString(R.string.music));
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[0], false);
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[1], false);
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[2], false);
@@ -95,20 +95,20 @@ public final class BrowseRefresher implements Runnable {
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[4], false);
                         break;
                     case 1:
-                        slidingPageView.titleView.setText(R.string.movies);
+                        slidingPageView.textView.setText(R.string.movies);
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[0], true);
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[1], true);
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[2], true);
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[3], false);
                         break;
                     case 2:
-                        slidingPageView.titleView.setText(R.string.tvshows);
+                        slidingPageView.textView.setText(R.string.tvshows);
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[0], true);
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[1], true);
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[2], false);
                         break;
                     case 3:
-                        slidingPageView.titleView.setText(R.string.podcasts);
+                        slidingPageView.textView.setText(R.string.podcasts);
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[0], false);
                         appleTV.bindItemView(slidingPageView, aXTextViewArr2[1], false);
                         break;

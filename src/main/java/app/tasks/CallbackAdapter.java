@@ -170,7 +170,7 @@ public final class CallbackAdapter implements ResponseHandler, XmlElementHandler
 
         // Only top-level elements post an update.
         if (depth == 0) {
-            sonos.post(new SonosUpdater(sonos, 2));
+            sonos.postNow(new SonosUpdater(sonos, 2));
         }
     }
 

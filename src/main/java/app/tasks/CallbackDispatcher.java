@@ -9,10 +9,10 @@ import app.http.ContentDirectoryService;
 import app.http.Dispatcher;
 import app.http.SsdpListener;
 import app.http.XmlElementHandler;
-import app.io.StreamUtils;
+import app.core.AppHelper;
 import app.logging.ByteSearch;
 import app.logging.LogHandler;
-import app.refresh.ItemsRefresher;
+import dispatch.EventHost;
 
 import com.jalraren.mobile.Applets.Impl.AppleTV;
 import com.jalraren.mobile.Applets.Impl.AppleTVSeekListener;
@@ -126,7 +126,7 @@ public final class CallbackDispatcher implements ResponseHandler, XmlElementHand
                         case HttpURLConnection.HTTP_PARTIAL:
                         case HttpURLConnection.HTTP_NOT_AUTHORITATIVE: {
                             int di = 0;
-                            byte[] resp = StreamUtils.readFully(in);
+                            byte[] resp = AppHelper.readAllBytes(in);
                             // The search starts at byte 8. Each tag's 32-bit big-endian value is
                             // read 8 bytes after the tag's start.
                             int durationInOffset = ByteSearch.indexOf(resp, 8, AppleTV.durationTag);
@@ -206,10 +206,10 @@ public final class CallbackDispatcher implements ResponseHandler, XmlElementHand
      */
     @Override
     public final Object produce() {
-        ItemsRefresher refresher = (ItemsRefresher)target;
+        EventHost refresher = (EventHost)target;
 
-        for(EventContext context : refresher.store.getItems()) {
-            refresher.handler.handle(context, 1);
+        for(com.google.android.datatransport.runtime.TransportContext context : refresher.store.loadActiveContexts()) {
+            refresher.handler.schedule(context, 1);
         }
 
         return null;

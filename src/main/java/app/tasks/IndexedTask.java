@@ -78,7 +78,7 @@ public final class IndexedTask implements Runnable {
                     final AXTextView child = (AXTextView)state.scrollView.layout.getChildAt(owner.currentIndex);
 
                     if(child != null) {
-                        owner.applyUnselectedStyle(child);
+                        owner.applyNormalStyle(child);
                     }
 
                     owner.currentIndex = targetIdx;

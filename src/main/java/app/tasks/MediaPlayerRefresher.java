@@ -36,7 +36,7 @@ public final class MediaPlayerRefresher implements Runnable {
                 this.player.dispatchMediaCommand(3);
                 for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
                     if (JalrarenMediaPlayer.TextStyle.fromElement(widget).isBold) {
-                        ((PageHostView.NowPlayingPage) widget.view).getPlayingTrackLayout().artworkView.setImageBitmap(this.player.albumArt);
+                        ((PageHostView.PlayingTrackHolder) widget.view).getPlayingTrackLayout().iconView.setImageBitmap(this.player.albumArt);
                     }
                 }
                 break;

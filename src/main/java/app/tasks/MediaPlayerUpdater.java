@@ -31,9 +31,9 @@ public final class MediaPlayerUpdater implements Runnable {
                 this.player.updatePending = false;
                 if (!this.player.isStarted) {
                     for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
-                        final PageHostView.MediaPageView page = (PageHostView.MediaPageView) widget.view;
-                        page.setLoading(false);
-                        page.titleView.setText(this.player.thread.context.getString(R.string.now_playing));
+                        final PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) widget.view;
+                        page.switchTrack(true);
+                        page.textView.setText(this.player.thread.context.getString(R.string.now_playing));
                     }
                     this.player.isStarted = true;
                 }
@@ -44,8 +44,8 @@ public final class MediaPlayerUpdater implements Runnable {
                 // Every page's content is replaced by a single progress indicator, and playback
                 // position restarts at 0.
                 for (final WidgetElement widget : (Set<WidgetElement>) this.tracks) {
-                    final PageHostView.SlidingPageView page = (PageHostView.MediaPageView) widget.view;
-                    page.reset();
+                    final PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) widget.view;
+                    page.collectTextViews();
                     page.trackContainer.removeAllViews();
                     page.trackContainer.addView(page.getProgressIndicator());
                 }
@@ -57,7 +57,7 @@ public final class MediaPlayerUpdater implements Runnable {
                     // Only widgets configured for artwork are touched. Their view must be a
                     // NowPlayingPage.
                     if (JalrarenMediaPlayer.TextStyle.fromElement(widget).isBold) {
-                        ((PageHostView.NowPlayingPage) widget.view).getPlayingTrackLayout().artworkView.setImageBitmap(this.player.albumArt);
+                        ((PageHostView.PlayingTrackHolder) widget.view).getPlayingTrackLayout().iconView.setImageBitmap(this.player.albumArt);
                     }
                 }
                 break;

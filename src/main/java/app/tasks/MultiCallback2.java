@@ -20,7 +20,7 @@ import java.util.jar.Attributes;
  * an AppleTVSeekListener for 1, otherwise a ContentDirectoryService. For XML it is a
  * BrowseResponseHandler for 2, otherwise a Runnable. For b() it is a SQL string.
  */
-public final class MultiCallback2 implements ResponseHandler,XmlElementHandler,v2.k_2.a_2 {
+public final class MultiCallback2 implements ResponseHandler,XmlElementHandler,app.persistence.EventStore.CursorFunction {
 	public final int kind;
 	public final Object payload;
 
@@ -84,10 +84,10 @@ public final class MultiCallback2 implements ResponseHandler,XmlElementHandler,v
 	}
 
 	@Override
-	public final Object b(Object obj) {
+	public final Object apply(Object obj) {
 		String sql = (String)payload;
 		SQLiteDatabase database = (SQLiteDatabase)obj;
-		n2.b_2 defaultEncoding = v2.k_2.r;
+		com.google.android.datatransport.Encoding defaultEncoding = app.persistence.EventStore.DEFAULT_TAG;
 		// Runs the given statement, then deletes every event with 16 or more attempts, in the same
 		// database.
 		database.compileStatement(sql).execute();

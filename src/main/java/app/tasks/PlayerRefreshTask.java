@@ -38,7 +38,7 @@ public final class PlayerRefreshTask implements Runnable {
         if (i != player.currentSubId) {
             return;
         }
-        Set wid = player.getAppletsOnLayer(3);
+        Set wid = player.getAppletsByBit(3);
         // clearing, counting and rebuilding all happen under the playlist lock, so itemCount
         // matches the rows built
         synchronized(player.playlist) {
@@ -92,7 +92,7 @@ public final class PlayerRefreshTask implements Runnable {
                     if (!first) {
                         entry = (JalrarenMediaPlayer.MediaItem) entry.clone();
                     }
-                    entry.applyStyle(ts, txView, _page.templateView);
+                    entry.applyStyle(ts, txView, _page.textView);
                     txView.setTag(entry);
                     // the view id is the entry index, so duplicate indexes give duplicate ids
                     txView.setId(entry.index);

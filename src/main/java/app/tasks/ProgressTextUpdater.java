@@ -37,15 +37,15 @@ public final class ProgressTextUpdater implements java.lang.Runnable {
             // The bar's max and position are read from the applet when this runs, not captured, so
             // they can be newer than the time text.
             if (listener.poller.reciva.showProgress) {
-                playerPage.trackLayout.progressBar.setMax(listener.poller.reciva.nowPlaying.duration);
+                playerPage.trackLayout.seekBar.setMax(listener.poller.reciva.nowPlaying.duration);
                 int msec = listener.poller.reciva.playPosition;
-                playerPage.trackLayout.progressBar.setProgress(msec);
+                playerPage.trackLayout.seekBar.setProgress(msec);
             }
             if (listener.poller.reciva.showTransportControls) {
                 // %02d pads to two digits: 3:07 of 62:05 shows "03:07 / 62:05". Values of 100 or
                 // more print in full.
                 String timeText = String.format("%02d:%02d / %02d:%02d", elapsedMin, elapsedSec, totalMin, totalSec);
-                playerPage.trackLayout.timeLabel.setText(timeText);
+                playerPage.trackLayout.timeView.setText(timeText);
             }
         }
     }

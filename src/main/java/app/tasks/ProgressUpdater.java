@@ -36,16 +36,16 @@ public final class ProgressUpdater implements Runnable {
             // allowSearch gates the progress bar and allowRepeat gates the time text,
             // independently of each other.
             if (handler.poller.sonos.allowSearch) {
-                stackedPageView.trackLayout.progressBar.setMax(
+                stackedPageView.trackLayout.seekBar.setMax(
                         handler.poller.sonos.listModel.duration);
                 // The bar reads duration and stateVersion live at run time, not from the snapshot
                 // fields.
-                stackedPageView.trackLayout.progressBar.setProgress(handler.poller.sonos.stateVersion);
+                stackedPageView.trackLayout.seekBar.setProgress(handler.poller.sonos.stateVersion);
             }
             if (handler.poller.sonos.allowRepeat) {
                 // %02d pads to two digits: 3:07 of 4:05 prints "03:07 / 04:05". Values of 100 or
                 // more print in full.
-                stackedPageView.trackLayout.timeText.setText(String.format("%02d:%02d / %02d:%02d",
+                stackedPageView.trackLayout.timeView.setText(String.format("%02d:%02d / %02d:%02d",
                         currentMinutes, currentSeconds, totalMin, totalSec));
             }
         }

@@ -89,7 +89,7 @@ public final class QueueTask implements Runnable {
                         // 255 give more digits
                         temp.append(String.format("%02X", ind));
                         // zones are assigned to the group here only when its groupId is -1
-                        if (selectState.selectedZoneGroup.groupId == -1) {
+                        if (selectState.selectedZoneGroup.matchCount == -1) {
                             ZoneManager.Zone zone = ZoneManager.getInstance().zones[ind.intValue()];
                             zone.group = selectState.selectedZoneGroup;
                         }
@@ -97,7 +97,7 @@ public final class QueueTask implements Runnable {
                     temp.append("\r\n");
                 }
                 // a removal line is only built when zones were dropped and the groupId is not -1
-                if (list2.size() >= 1 && selectState.selectedZoneGroup.groupId != -1) {
+                if (list2.size() >= 1 && selectState.selectedZoneGroup.matchCount != -1) {
                     String cmd = "18FF20";
                     temp.append(cmd);
                     Iterator iter = list2.iterator();
@@ -126,8 +126,8 @@ public final class QueueTask implements Runnable {
                 }
             }
             // runs whether or not a command was sent
-            selectState.autoScrollEdge = true;
-            container.page.post(new RefreshTask(container));
+            selectState.refreshPending = true;
+            container.page.visit(new RefreshTask(container));
             return;
         }
         case 2: {

@@ -42,13 +42,13 @@ public final class TrackUpdateTask implements Runnable {
     case 2:
       for (WidgetElement track : (Set<WidgetElement>) this.tracks) {
         StackedPageView holder = (StackedPageView)track.view;
-        holder.trackLayout.show();
+        holder.trackLayout.setTitleText();
       } 
       break;
     default:
       for (WidgetElement track : (Set<WidgetElement>) this.tracks) {
         StackedPageView holder = (StackedPageView)track.view;
-        holder.trackLayout.hide();
+        holder.trackLayout.setArtistText();
       } 
       break;
     case 1:

@@ -7061,7 +7061,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
     @Override
-    public final void setPaused(boolean paused) {
+    public final void onConnectionChanged(boolean paused) {
         synchronized (this) {
             this.paused = paused;
             if (!paused) {

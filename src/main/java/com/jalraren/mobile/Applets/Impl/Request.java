@@ -360,7 +360,7 @@ public final class Request extends AppletBase
   @Override
   public final void reset()
   { super.reset();
-    if(active && (isLoadingStatus() || isFailedStatus())) postNow(new RefreshTask(this, 0));
+    if(active && (isLoadingStatus() || isFailedStatus())) postNow(isLoadingStatus() ? new RequestViewAction(this, 0) : new RequestListUpdater(this, 1));
     }
 
   @Override
@@ -629,7 +629,7 @@ public final class Request extends AppletBase
                       mode=data[pos+3];
                       if(mode==1)
                       { if(oldMode!=1) pendingActions|=8;
-                        if(isFailedStatus()) postNow(new RefreshTask(this,1));
+                        if(isFailedStatus()) postNow(new RequestListUpdater(this,1));
                         }
                       else if(mode==2 && oldMode==1) pendingActions|=0x10;
                       postResult(new NetworkEvent(this,0,0xff));

@@ -98,7 +98,6 @@ import app.tasks.SwitchRunnable2;
 import app.tasks.TargetTask;
 import app.tasks.TextUpdateTask;
 import app.tasks.ThumbnailLoadTask;
-import app.tasks.TrackChangeTask;
 import app.tasks.TrackTextUpdateTask;
 import app.tasks.TrackUpdateTask;
 import app.tasks.ViewBatchAction;
@@ -573,7 +572,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 					}
 					else if(method.equals("CurrentTrack")) {
 						instance.errorCount = Integer.parseInt(xpp.getAttributeValue(0));
-                        instance.postNow(new TrackChangeTask(coll, instance, 0));
+                        instance.postNow(new DispatchRunnable2(coll, instance, 12));
                     }
 					else if(method.equals("CurrentTrackDuration")) {
 						instance.trackDuration = xpp.getAttributeValue(0);
@@ -2246,7 +2245,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 	 * Polls the playback position and passes it on to the applets.
 	 */
 	public final class PositionPoller extends TimerTask {
-    	public PositionHandler handler = new PositionHandler();
+    	public PositionElementHandler handler = new PositionElementHandler();
+		public final Sonos sonos = Sonos.this;
 
 		@Override
 		public final void run() {
@@ -2266,7 +2266,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 		/**
 		 * Handles the GetPositionInfo result.
 		 */
-		public final class PositionHandler implements XmlElementHandler {
+		public final class PositionElementHandler implements XmlElementHandler {
+			public final PositionPoller poller = PositionPoller.this;
 			@Override
 			public final void onElement(String sIBuff, int eventType, Attributes attr, Object state, Object interleave) {
 				// A nonzero result code leaves the previous position in place.
