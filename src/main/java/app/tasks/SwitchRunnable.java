@@ -281,7 +281,7 @@ implements Runnable
         // Relayout runs only when no layout request is already pending. Every font style on the
         // page has its textSize reset to 0 after the relayout, never before.
         if (!container.isLayoutRequested()) {
-            container.relayoutNow();
+            container.reset();
             Iterator<?> it = container.page.items.iterator();
             while (it.hasNext())
                 ((FontStyle)it.next()).textSize = 0.0F;
