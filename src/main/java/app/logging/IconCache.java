@@ -12,14 +12,14 @@ import com.jalraren.mobileapp.R;
  * a load mask asks for the i-th icon of ICONS; every name of one icon is set from it.
  */
 public class IconCache {
-	public static final IconCache INSTANCE = new IconCache();
-
 	private static final int[] ICONS = {
 		R.drawable.icon_folder, R.drawable.icon_arrow, R.drawable.icon_arrow_selected, R.drawable.icon_item,
 		R.drawable.icon_favourites, R.drawable.icon_library, R.drawable.icon_service, R.drawable.icon_default,
 		R.drawable.icon_radio, R.drawable.icon_playlist, R.drawable.icon_artist, R.drawable.icon_album,
 		R.drawable.icon_back
 	};
+
+	public static final IconCache INSTANCE = new IconCache();
 
 	private final Bitmap[] bitmaps = new Bitmap[ICONS.length];
 
