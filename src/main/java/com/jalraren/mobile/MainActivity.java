@@ -333,6 +333,12 @@ public final class MainActivity extends FragmentActivity {
 		pageLayout = page.detach;
 		contentViews.clear();
 		webViewItems.clear();
+		// the page's items go into its views as the page thumbnails do it
+		page.detach.removeAllViews();
+		final app.gallery.ImageGridFragment.ImageLoadTask loader = new app.gallery.ImageGridFragment.ImageLoadTask();
+		for (Object item : page.detach.children) {
+			loader.loadPanels(page, page.detach, (LayoutItem) item);
+		}
 		final List<LayoutItem> items = collectItems(page.detach);
 		for (AppletBase applet : applets) {
 			if (applet.setCurrentPage(page)) applet.reset();
