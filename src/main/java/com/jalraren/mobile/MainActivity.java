@@ -210,7 +210,8 @@ public final class MainActivity extends FragmentActivity {
 		super.onResume();
 		visible = true;
 		JalrarenHelper.setMainActivity(this);
-		if (JalrarenHelper.session != null) {
+		// not while a new activity's loader is replacing the session (it sets it to null meanwhile)
+		if (JalrarenHelper.session != null && currentPage != null) {
 			mainHandler.post(new DispatchTask(this, 5));
 		}
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -80,5 +81,7 @@ public class StartExample {
                 "  ActionButton 'Power' at 20,20 size 200x80",
                 "  SliderView at 20,120 size 400x40",
                 "  VerticalSliderView at 440,20 size 40x200"), shown);
+        // ORIENTATION 1: landscape, the layout's 480x800 turned
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 }
