@@ -982,7 +982,7 @@ public final class UpdateTask extends AsyncTask {
             final AppState session = JalrarenHelper.session;
             if (session != null) {
               for (Device device : session.devices) {
-                if (device.guid.equals(update.guid)) {
+                if (update.guid.equals(device.guid)) {
                   update.address = device.address;
                   break;
                 }

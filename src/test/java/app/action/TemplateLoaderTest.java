@@ -1,0 +1,115 @@
+package app.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.device2.Device;
+
+import com.jalraren.mobile.JalrarenApplication;
+import com.jalraren.mobile.JalrarenHelper;
+import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.StartExample;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.TemplateServer;
+
+/** The built-in layouts: a template for the screen's size comes from the template server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class TemplateLoaderTest {
+    private TemplateServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TemplateServer(new File(getClass().getResource("/templates").toURI()));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("default.server", server.url()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // An amplifier was found: its template for this 1080x1920 screen is fetched, unpacked into
+    // templates/cosmos/1920x1080/ and shown, as the loader thread hands it on
+    @Test(timeout = 60000)
+    public void theScreensTemplateIsDownloadedUnpackedAndShown() throws Exception {
+        MainActivity activity = StartExample.start("/start/0");
+        AppState state = new AppState();
+        Device amp = new Device();
+        amp.deviceType = 6;
+        amp.name = "AX amp";
+        amp.address = InetAddress.getLoopbackAddress();
+        state.devices = new CopyOnWriteArraySet<>();
+        state.devices.add(amp);
+        // a new layout starts at its home page, as after restartApp(activity, false); the loader
+        // thread runs the template's loader and hands the result to the screen
+        activity.pageIndex = -1;
+        Thread loader = new Thread(() -> {
+            new TemplateLoader(state, Thread.currentThread(), new int[1], "cosmos", activity, 1, activity.progressDialog).run();
+            activity.runOnUiThread(new ScreenUpdateTask(activity.new PageLoaderThread(), JalrarenHelper.session != null, 0));
+        });
+        loader.start();
+        idleUntil(() -> !loader.isAlive() && activity.currentPage != null && activity.currentPage.host == state.sessionHandle);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        File dir = new File(JalrarenHelper.baseDir + "templates/cosmos/1920x1080/");
+        assertEquals(dir.getPath() + "/", JalrarenHelper.layoutDir);
+        assertTrue(new File(dir, "ALL.xml").exists());
+        assertFalse(new File(JalrarenHelper.baseDir + "templates/1920x1080_cosmos").exists());
+        assertEquals(1, JalrarenHelper.downloadedLayouts & 1);
+        assertEquals(java.util.List.of("Container at 0,0 size 1080x1920", "  ActionButton 'Cosmos' at 10,10 size 100x50"),
+                StartExample.controls(MainActivity.rootView, "", new ArrayList<>()));
+    }
+
+    // The first start after an upgrade asks whether to switch to the redesigned layout; yes
+    // fetches it for the screen's size
+    @Test(timeout = 60000)
+    public void theFirstRunPromptFetchesTheNewLayout() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JalrarenApplication.appContext = app;
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("downloaded_layouts", 0).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File all = new File(JalrarenHelper.baseDir + "templates/nightfall/1920x1080/ALL.xml");
+        idleUntil(() -> all.exists() && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MainActivity.PageLoaderThread));
+
+        assertTrue(all.exists());
+        assertEquals(4, JalrarenHelper.downloadedLayouts & 4);
+        assertEquals(222, PreferenceManager.getDefaultSharedPreferences(app).getInt("LAST_VERSION_CODE", 0));
+    }
+}
