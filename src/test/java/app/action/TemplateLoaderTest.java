@@ -100,6 +100,7 @@ public class TemplateLoaderTest {
         Application app = RuntimeEnvironment.getApplication();
         JalrarenApplication.appContext = app;
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // settings of a version that stored no LAST_VERSION_CODE; the layout is Auto, no upload slots
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("downloaded_layouts", 0).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
