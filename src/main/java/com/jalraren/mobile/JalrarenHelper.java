@@ -553,9 +553,9 @@ public final class JalrarenHelper {
 						}
 					}
 				});
-				serviceDiscovery.discover("");
-				serviceDiscovery.discover("");
-				serviceDiscovery.discover("");
+				serviceDiscovery.discover("_ax-ctrl._tcp");
+				serviceDiscovery.discover("_ax-amm._tcp");
+				serviceDiscovery.discover("_ax-amp._tcp");
 			} else {
 				LogHandler.logWarning("discover_devices", "");
 				callback.run();
@@ -655,9 +655,9 @@ public final class JalrarenHelper {
 				}
 				if (serviceDiscovery != null) {
 					serviceDiscovery.setListener(new DeviceDiscoveryListener(app, serviceDiscovery, loader));
-					serviceDiscovery.discover("");
-					serviceDiscovery.discover("");
-					serviceDiscovery.discover("");
+					serviceDiscovery.discover("_ax-ctrl._tcp");
+					serviceDiscovery.discover("_ax-amm._tcp");
+					serviceDiscovery.discover("_ax-amp._tcp");
 				} else {
 					LogHandler.logWarning("discover_jalraren_devices", "");
 					loader.run();
