@@ -24,7 +24,9 @@ import app.logging.ZoneManager;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.MdnsAdvertiser;
 
 
 /**
@@ -55,7 +59,9 @@ public class DiscoveryTest {
 		JalrarenHelper.mode = 0;
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+		shadowOf(wifi).setDhcpInfo(new android.net.DhcpInfo());
 		// the template download that follows discovery finds no server
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("default.server", "http://127.0.0.1:1").commit();
 		ZoneManager.reset();
@@ -133,5 +139,28 @@ public class DiscoveryTest {
 		assertSame(device.cache, zones.zones[3].boundInput);
 		assertSame(device.cache, zones.zones[17].boundInput);
 		assertTrue(zones.locked);
+	}
+
+	// With no layout installed, the start finds the projects that controllers on the LAN announce
+	// (here through the JmDNS back end on the loopback interface) and asks the update manager for
+	// the layouts of each
+	@Test
+	public void startWithoutLayoutAsksForTheLayoutsOfTheProjectsOnTheLan() throws Exception {
+		JalrarenApplication.nsdErrorIgnored = true;
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Map<String, String> txt = new HashMap<>();
+		txt.put("model", "AXCTRL");
+		txt.put("project", "P-7");
+		try (MdnsAdvertiser controller = new MdnsAdvertiser(InetAddress.getByName("127.0.0.1"), "_ax-ctrl._tcp", "AXCTRL-0B2", 4000, txt)) {
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+			Intent request = await(() -> shadowOf(activity).getNextStartedActivityForResult()).intent;
+			assertEquals(UpdateManager.class.getName(), request.getComponent().getClassName());
+			assertEquals("LIST", request.getAction());
+			assertEquals("P-7", request.getStringExtra("projecthash"));
+			assertNotNull(request.getStringExtra("layouts_only"));
+			// the answer lets the loading go on
+			shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, null);
+			assertEquals(0, JalrarenHelper.pendingRequests);
+		}
 	}
 }

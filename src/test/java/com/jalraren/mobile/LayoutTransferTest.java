@@ -1,0 +1,110 @@
+package com.jalraren.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Looper;
+
+import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.DesignerPc;
+import standin.LayoutPackage;
+
+/**
+ * A layout pushed from the designer PC over the LAN: the designer is on 127.0.0.1 and uses the
+ * ports of the code (UDP 9999 scan, TCP 9999 transfer).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LayoutTransferTest {
+	/**
+	 * The scan listener needs a non-loopback address on the Wi-Fi interface: the phone's Wi-Fi
+	 * address is one of this machine's own; the DHCP netmask is left 0 (unknown).
+	 */
+	static void wifiOnThisMachine(Application app) throws Exception {
+		InetAddress own = null;
+		for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(iface.getInetAddresses())) {
+				if (own == null && iface.isUp() && address instanceof Inet4Address && !address.isLoopbackAddress()) {
+					own = address;
+				}
+			}
+		}
+		assertNotNull("this machine has no IPv4 address besides loopback", own);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(own);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+		shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+		JalrarenHelper.wifiHelper = null;
+		JalrarenHelper.networkInterface = null;
+	}
+
+	static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+	}
+
+	// The app starts without a layout and listens for the designer; the designer's scan makes it
+	// connect back, say what it is and take the layout into slot 0, which it then shows
+	@Test
+	public void layoutPushedByTheDesignerIsInstalledAndShown() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		JalrarenApplication.appContext = app;
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		wifiOnThisMachine(app);
+		JalrarenHelper.session = null;
+		Map<String, byte[]> files = new LinkedHashMap<>();
+		files.put("version.txt", "1.0\r\nLiving room\r\n".getBytes(StandardCharsets.UTF_8));
+		files.put("definitions.xml", "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><HOMEPAGE>1</HOMEPAGE></DEFINITIONS>".getBytes(StandardCharsets.UTF_8));
+		files.put("layout.xml", ("<LAYOUT><PAGE><ID>1</ID><ZONE>0</ZONE><BUTTON><ID>1</ID><LEFT>20</LEFT><TOP>20</TOP>"
+				+ "<WIDTH>200</WIDTH><HEIGHT>80</HEIGHT><TEXT>Power</TEXT></BUTTON></PAGE></LAYOUT>").getBytes(StandardCharsets.UTF_8));
+		files.put("sounds/click.wav", new byte[] { 1, 2, 3 });
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		idleUntil(LayoutTransferTest::scanning);
+		assertNull(JalrarenHelper.session);
+		DesignerPc designer = new DesignerPc(9999, 9999, LayoutPackage.encode(0, files));
+		designer.start();
+		idleUntil(() -> !designer.isAlive() && JalrarenHelper.session != null);
+
+		assertNull(designer.failure);
+		assertEquals(Build.MANUFACTURER + " " + Build.MODEL, designer.deviceLines.get(0));
+		assertEquals("0", designer.deviceLines.get(1));
+		File slot = new File(app.getExternalFilesDir(null), "0");
+		assertEquals("Living room", Files.readAllLines(new File(slot, "version.txt").toPath()).get(1));
+		assertEquals(3, new File(slot, "sounds/click.wav").length());
+		assertNotNull(JalrarenHelper.session);
+		assertEquals(1, JalrarenHelper.session.pages.size());
+	}
+
+	static boolean scanning() {
+		app.logging.MdnsResolver.BroadcastScanner scanner = app.logging.MdnsResolver.getInstance().broadcastScanner;
+		return scanner != null && scanner.socket != null && scanner.socket.isBound();
+	}
+}
