@@ -610,7 +610,7 @@ public final class UpdateManager extends FragmentActivity implements LayoutFragm
                 if (this.updateTask.uri == null) {
                     this.updateTask.uri = Uri.parse(JalrarenHelper.serverBase(this, "https://updates.vendor.example") + "/update.php");
                 } else if (scheme != null && scheme.startsWith("jalraren")) {
-                    this.updateTask.uri = new Uri.Builder().scheme("https").authority(this.updateTask.uri.getAuthority()).path(this.updateTask.uri.getPath()).build();
+                    this.updateTask.uri = new Uri.Builder().scheme("https").encodedAuthority(this.updateTask.uri.getEncodedAuthority()).path(this.updateTask.uri.getPath()).build();
                 }
                 scheme = this.updateTask.uri.getScheme();
                 if (scheme == null || !scheme.startsWith("http")) {
