@@ -22,6 +22,8 @@ import com.jalraren.mobileapp.R;
 import android.net.Uri;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import standin.UpdateDevice;
 import standin.UpdateServer;
 
 /** The update manager against the update server stand-in that the "default.server" setting names. */
@@ -57,6 +60,9 @@ public class UpdateManagerTest {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		JalrarenHelper.deviceUuid = null;
 		JalrarenHelper.session = null;
+		UpdateManager.layoutsList.clear();
+		UpdateManager.devicesList.clear();
+		UpdateManager.firmwaresList.clear();
 		server = new UpdateServer();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("default.server", server.base()).commit();
 	}
@@ -178,5 +184,40 @@ public class UpdateManagerTest {
 		assertEquals("NONE", open.getAction());
 		service.destroy();
 		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	// A device on the LAN answers the update query; its firmware, chosen in the list, is installed
+	// over TCP with its progress shown
+	@Test
+	public void firmwareOfALanDeviceIsInstalled() throws Exception {
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		try (UpdateDevice device = new UpdateDevice(17056, "g-1", "AX1250", "Amp", "2.0.0.7")) {
+			device.firmware = "2.1.3.0";
+			device.firmwareUrl = "http://127.0.0.1/fw.bin";
+			UpdateManager manager = Robolectric.buildActivity(UpdateManager.class, new Intent("NONE")).setup().get();
+			// the receiving half of the update discovery; the request goes to the device's own
+			// address, since the broadcast address cannot be pointed at the loopback interface
+			UpdateTask receiver = new UpdateTask(manager);
+			receiver.action = "RECV_GETUPDATE";
+			receiver.broadcastSocket = new DatagramSocket(0, loopback);
+			receiver.broadcastSocket.send(new DatagramPacket(UpdateTask.GET_UPDATE_REQUEST, UpdateTask.GET_UPDATE_REQUEST.length, loopback, 17056));
+			receiver.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			idleUntil(() -> UpdateManager.firmwaresList.size() == 1);
+			receiver.broadcastSocket.close();
+
+			manager.viewPager.setCurrentItem(2);
+			ListView list = manager.findViewById(R.id.firmwaresListView);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			manager.findViewById(R.id.button_install).performClick();
+			TextView status = manager.findViewById(R.id.status_text);
+			idleUntil(() -> status.getText().toString().contains("Updating Amp - OK"));
+			assertEquals("INSTALL_BUNDLE http://127.0.0.1/fw.bin", device.commands.get(0));
+			assertEquals("2.1.3.0", device.installed);
+			// a second install finds nothing to install and says why
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			manager.findViewById(R.id.button_install).performClick();
+			idleUntil(() -> status.getText().toString().contains("Updating Amp - No update"));
+		}
 	}
 }
