@@ -1,0 +1,326 @@
+// Stand-in for a UPnP device on 127.0.0.1: answers SSDP M-SEARCH on its own UDP port (the test
+// points app.http.Dispatcher's address and port at it), serves its description at /description.xml,
+// runs SOAP actions posted to /<service>/control through the service's ActionHandler, and keeps
+// GENA subscriptions made at /<service>/event (SUBSCRIBE, renewal by SID, UNSUBSCRIBE), sending
+// each subscriber a NOTIFY with the evented variables when it subscribes and when one changes.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class UpnpDevice implements AutoCloseable {
+    /** Runs one action: the input arguments by name; returns the output arguments in order. */
+    public interface ActionHandler {
+        Map<String, String> invoke(Service service, String action, Map<String, String> in) throws Fault;
+    }
+
+    /** A UPnP error answered as a SOAP fault. */
+    public static final class Fault extends Exception {
+        public final int code;
+
+        public Fault(int code, String description) {
+            super(description);
+            this.code = code;
+        }
+    }
+
+    public final class Service {
+        public final String type;
+        public final String id;
+        public final ActionHandler handler;
+        /** Evented state variables. */
+        public final Map<String, String> variables = new LinkedHashMap<String, String>();
+        /** SID to callback URL. */
+        public final Map<String, String> subscribers = new LinkedHashMap<String, String>();
+        private final Map<String, Integer> sequence = new LinkedHashMap<String, Integer>();
+        public final List<String> invoked = new ArrayList<String>();
+
+        Service(String type, String id, ActionHandler handler) {
+            this.type = type;
+            this.id = id;
+            this.handler = handler;
+        }
+
+        String path() {
+            return "/" + id.substring(id.lastIndexOf(':') + 1);
+        }
+
+        /** Changes an evented variable and tells every subscriber. */
+        public void set(String name, String value) {
+            Map<String, String> subscribers;
+            synchronized (this) {
+                variables.put(name, value);
+                subscribers = new LinkedHashMap<String, String>(this.subscribers);
+            }
+            Map<String, String> changed = new LinkedHashMap<String, String>();
+            changed.put(name, value);
+            for (Map.Entry<String, String> s : subscribers.entrySet()) {
+                notify(s.getKey(), s.getValue(), changed);
+            }
+        }
+
+        void notify(String sid, String callback, Map<String, String> values) {
+            StringBuilder body = new StringBuilder("<?xml version=\"1.0\"?><e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">");
+            for (Map.Entry<String, String> v : values.entrySet()) {
+                body.append("<e:property><").append(v.getKey()).append('>').append(escape(v.getValue())).append("</").append(v.getKey()).append("></e:property>");
+            }
+            body.append("</e:propertyset>");
+            int seq;
+            synchronized (this) {
+                seq = sequence.containsKey(sid) ? sequence.get(sid) + 1 : 0;
+                sequence.put(sid, seq);
+            }
+            try {
+                URL url = new URL(callback);
+                byte[] content = body.toString().getBytes(StandardCharsets.UTF_8);
+                try (Socket s = new Socket(url.getHost(), url.getPort())) {
+                    String head = "NOTIFY " + url.getFile() + " HTTP/1.1\r\nHOST: " + url.getHost() + ":" + url.getPort()
+                            + "\r\nCONTENT-TYPE: text/xml; charset=\"utf-8\"\r\nNT: upnp:event\r\nNTS: upnp:propchange\r\nSID: " + sid
+                            + "\r\nSEQ: " + seq + "\r\nContent-Length: " + content.length + "\r\nConnection: close\r\n\r\n";
+                    OutputStream out = s.getOutputStream();
+                    out.write(head.getBytes(StandardCharsets.UTF_8));
+                    out.write(content);
+                    out.flush();
+                    InputStream in = s.getInputStream();
+                    while (in.read() != -1) {
+                    }
+                }
+            } catch (IOException e) {
+                // an unreachable subscriber just misses the event
+            }
+        }
+    }
+
+    public final String deviceType;
+    public final String friendlyName;
+    public final String udn;
+    public int maxAge = 1800;
+    public final List<Service> services = new ArrayList<Service>();
+    public final List<String> searches = new ArrayList<String>();
+    private final HttpServer http;
+    private final DatagramSocket ssdp;
+
+    public UpnpDevice(String deviceType, String friendlyName) throws IOException {
+        this.deviceType = deviceType;
+        this.friendlyName = friendlyName;
+        this.udn = "uuid:" + UUID.randomUUID();
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        http.createContext("/", this::handle);
+        http.start();
+        ssdp = new DatagramSocket(0, loopback);
+        Thread t = new Thread(this::answerSearches);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public Service addService(String type, String id, ActionHandler handler) {
+        Service s = new Service(type, id, handler);
+        services.add(s);
+        return s;
+    }
+
+    /** The port M-SEARCH requests go to. */
+    public int ssdpPort() {
+        return ssdp.getLocalPort();
+    }
+
+    public String location() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/description.xml";
+    }
+
+    private void answerSearches() {
+        byte[] buf = new byte[2048];
+        while (!ssdp.isClosed()) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                ssdp.receive(p);
+                String text = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
+                Matcher st = Pattern.compile("(?im)^ST:\\s*(.*?)\\s*$").matcher(text);
+                if (!text.startsWith("M-SEARCH") || !st.find()) {
+                    continue;
+                }
+                String target = st.group(1);
+                synchronized (this) {
+                    searches.add(target);
+                }
+                List<String> matches = new ArrayList<String>();
+                if (target.equals("ssdp:all") || target.equals("upnp:rootdevice") || target.equals(udn) || target.equals(deviceType)) {
+                    matches.add(target.equals("ssdp:all") ? deviceType : target);
+                }
+                for (Service s : services) {
+                    if (target.equals(s.type)) {
+                        matches.add(target);
+                    }
+                }
+                for (String m : matches) {
+                    String reply = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=" + maxAge + "\r\nEXT:\r\nLOCATION: " + location()
+                            + "\r\nSERVER: Linux UPnP/1.0 standin/1\r\nST: " + m + "\r\nUSN: " + (m.equals(udn) ? udn : udn + "::" + m) + "\r\n\r\n";
+                    byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+                    ssdp.send(new DatagramPacket(b, b.length, p.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private String description() {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
+                + "<specVersion><major>1</major><minor>0</minor></specVersion><device><deviceType>" + deviceType + "</deviceType><friendlyName>"
+                + escape(friendlyName) + "</friendlyName><UDN>" + udn + "</UDN><serviceList>");
+        for (Service s : services) {
+            xml.append("<service><serviceType>").append(s.type).append("</serviceType><serviceId>").append(s.id).append("</serviceId><SCPDURL>")
+                    .append(s.path()).append("/scpd.xml</SCPDURL><controlURL>").append(s.path()).append("/control</controlURL><eventSubURL>")
+                    .append(s.path()).append("/event</eventSubURL></service>");
+        }
+        return xml.append("</serviceList></device></root>").toString();
+    }
+
+    private Service service(String path) {
+        for (Service s : services) {
+            if (path.startsWith(s.path() + "/")) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Service s = service(path);
+        if (path.equals("/description.xml") && method.equals("GET")) {
+            send(exchange, 200, description());
+        } else if (s != null && path.endsWith("/control") && method.equals("POST")) {
+            control(exchange, s, body);
+        } else if (s != null && path.endsWith("/event")) {
+            event(exchange, s, method);
+        } else {
+            send(exchange, 404, "");
+        }
+    }
+
+    private void control(HttpExchange exchange, Service s, String body) throws IOException {
+        String soapAction = String.valueOf(exchange.getRequestHeaders().getFirst("SOAPACTION")).replace("\"", "");
+        String action = soapAction.substring(soapAction.indexOf('#') + 1);
+        Matcher call = Pattern.compile("<(?:\\w+:)?" + Pattern.quote(action) + "\\b[^>]*>(.*)</(?:\\w+:)?" + Pattern.quote(action) + ">", Pattern.DOTALL).matcher(body);
+        if (!soapAction.startsWith(s.type + "#") || !call.find()) {
+            fault(exchange, 401, "Invalid Action");
+            return;
+        }
+        Map<String, String> in = new LinkedHashMap<String, String>();
+        Matcher arg = Pattern.compile("<(\\w+)>(.*?)</\\1>", Pattern.DOTALL).matcher(call.group(1));
+        while (arg.find()) {
+            in.put(arg.group(1), unescape(arg.group(2)));
+        }
+        synchronized (this) {
+            s.invoked.add(action);
+        }
+        Map<String, String> out;
+        try {
+            out = s.handler.invoke(s, action, in);
+        } catch (Fault f) {
+            fault(exchange, f.code, f.getMessage());
+            return;
+        }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
+                + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + "Response xmlns:u=\"" + s.type + "\">");
+        for (Map.Entry<String, String> o : out.entrySet()) {
+            xml.append('<').append(o.getKey()).append('>').append(escape(o.getValue())).append("</").append(o.getKey()).append('>');
+        }
+        send(exchange, 200, xml.append("</u:").append(action).append("Response></s:Body></s:Envelope>").toString());
+    }
+
+    private void fault(HttpExchange exchange, int code, String description) throws IOException {
+        send(exchange, 500, "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
+                + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><s:Fault><faultcode>s:Client</faultcode>"
+                + "<faultstring>UPnPError</faultstring><detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>" + code
+                + "</errorCode><errorDescription>" + escape(description) + "</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>");
+    }
+
+    private void event(HttpExchange exchange, Service s, String method) throws IOException {
+        String sid = exchange.getRequestHeaders().getFirst("SID");
+        String callback = exchange.getRequestHeaders().getFirst("CALLBACK");
+        if (method.equals("SUBSCRIBE") && sid == null && callback != null && "upnp:event".equals(exchange.getRequestHeaders().getFirst("NT"))) {
+            String newSid = "uuid:" + UUID.randomUUID();
+            String url = callback.substring(callback.indexOf('<') + 1, callback.indexOf('>'));
+            Map<String, String> initial;
+            synchronized (s) {
+                s.subscribers.put(newSid, url);
+                initial = new LinkedHashMap<String, String>(s.variables);
+            }
+            exchange.getResponseHeaders().add("SID", newSid);
+            exchange.getResponseHeaders().add("TIMEOUT", timeout(exchange));
+            send(exchange, 200, "");
+            s.notify(newSid, url, initial);
+        } else if (method.equals("SUBSCRIBE") && sid != null && callback == null) {
+            boolean known;
+            synchronized (s) {
+                known = s.subscribers.containsKey(sid);
+            }
+            if (known) {
+                exchange.getResponseHeaders().add("SID", sid);
+                exchange.getResponseHeaders().add("TIMEOUT", timeout(exchange));
+            }
+            send(exchange, known ? 200 : 412, "");
+        } else if (method.equals("UNSUBSCRIBE") && sid != null) {
+            boolean known;
+            synchronized (s) {
+                known = s.subscribers.remove(sid) != null;
+            }
+            send(exchange, known ? 200 : 412, "");
+        } else {
+            send(exchange, 400, "");
+        }
+    }
+
+    private static String timeout(HttpExchange exchange) {
+        String asked = exchange.getRequestHeaders().getFirst("TIMEOUT");
+        return asked != null ? asked : "Second-1800";
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        if (b.length > 0) {
+            exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=\"utf-8\"");
+        }
+        exchange.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(b);
+        }
+    }
+
+    public static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    public static String unescape(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+    }
+
+    @Override
+    public void close() {
+        ssdp.close();
+        http.stop(0);
+    }
+}
