@@ -817,11 +817,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     super(thread);
     thread.device = this;
     // The Pandora service is reached at the address the "axpandora_url" setting gives; the partner
-    // login and keys stay those of PartnerConfig.STANDARD.
+    // login and keys stay unset. login picks one of the two partner accounts, so both take it.
     String pandoraUrl = PreferenceManager.getDefaultSharedPreferences(thread.context).getString("axpandora_url", null);
-    PartnerConfig partner = PartnerConfig.STANDARD;
-    session.config = new PartnerConfig(pandoraUrl, pandoraUrl, partner.partnerUsername, partner.partnerPassword,
-        partner.deviceModel, partner.encryptKey, partner.decryptKey);
+    for (PartnerConfig partner : new PartnerConfig[] {PartnerConfig.STANDARD, PartnerConfig.ENTERPRISE}) {
+      partner.baseUrl = partner.secureBaseUrl = pandoraUrl;
+    }
   }
 
   public static final class MediaItem implements Cloneable {
