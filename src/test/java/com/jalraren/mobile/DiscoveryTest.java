@@ -57,6 +57,7 @@ public class DiscoveryTest {
 		JalrarenHelper.wifiHelper = null;
 		JalrarenHelper.networkInterface = null;
 		JalrarenHelper.mode = 0;
+		JalrarenHelper.session = null;
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
