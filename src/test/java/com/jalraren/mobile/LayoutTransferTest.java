@@ -107,4 +107,34 @@ public class LayoutTransferTest {
 		app.logging.MdnsResolver.BroadcastScanner scanner = app.logging.MdnsResolver.getInstance().broadcastScanner;
 		return scanner != null && scanner.socket != null && scanner.socket.isBound();
 	}
+
+	// A transfer cut short, or one naming a file outside its slot, leaves the slot's previous
+	// layout in place
+	@Test
+	public void failedTransferKeepsThePreviousLayout() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		JalrarenApplication.appContext = app;
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).get();
+		JalrarenHelper.initStorage(activity);
+		File slot = new File(app.getExternalFilesDir(null), "0");
+		slot.mkdirs();
+		Files.write(new File(slot, "layout.xml").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		JalrarenHelper.uploadSlots = 1;
+		Map<String, byte[]> files = new LinkedHashMap<>();
+		files.put("layout.xml", "new".getBytes(StandardCharsets.UTF_8));
+		files.put("definitions.xml", "<DEFINITIONS/>".getBytes(StandardCharsets.UTF_8));
+		byte[] whole = LayoutPackage.encode(0, files);
+		Map<String, byte[]> escaping = new LinkedHashMap<>();
+		escaping.put("layout.xml", "new".getBytes(StandardCharsets.UTF_8));
+		escaping.put("../1/layout.xml", "x".getBytes(StandardCharsets.UTF_8));
+
+		for (byte[] stream : new byte[][] { java.util.Arrays.copyOf(whole, whole.length - 4), LayoutPackage.encode(0, escaping) }) {
+			JalrarenHelper.CommsManager.startReceiving(activity, new java.io.ByteArrayInputStream(stream), "Home");
+			JalrarenHelper.CommsManager.commsThread.join(10000);
+			assertEquals("old", new String(Files.readAllBytes(new File(slot, "layout.xml").toPath()), StandardCharsets.UTF_8));
+			assertEquals(false, new File(slot, "definitions.xml").exists());
+			assertEquals(false, new File(app.getExternalFilesDir(null), "1/layout.xml").exists());
+		}
+	}
 }
