@@ -1,8 +1,9 @@
-// Stand-in for a UPnP device on 127.0.0.1: answers SSDP M-SEARCH on its own UDP port (the test
-// points app.http.Dispatcher's address and port at it), serves its description at /description.xml,
-// runs SOAP actions posted to /<service>/control through the service's ActionHandler, and keeps
-// GENA subscriptions made at /<service>/event (SUBSCRIBE, renewal by SID, UNSUBSCRIBE), sending
-// each subscriber a NOTIFY with the evented variables when it subscribes and when one changes.
+// Stand-in for a UPnP device on 127.0.0.1, with embedded devices if wanted: answers SSDP M-SEARCH
+// on its own UDP port (the test points app.http.Dispatcher's address and port at it), serves its
+// description at /description.xml, runs SOAP actions posted to a service's control URL through the
+// service's ActionHandler, and keeps GENA subscriptions made at its event URL (SUBSCRIBE, renewal
+// by SID, UNSUBSCRIBE), sending each subscriber a NOTIFY with the evented variables when it
+// subscribes and whenever one changes.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,7 +61,7 @@ public final class UpnpDevice implements AutoCloseable {
         }
 
         String path() {
-            return "/" + id.substring(id.lastIndexOf(':') + 1);
+            return prefix + "/" + id.substring(id.lastIndexOf(':') + 1);
         }
 
         /** Changes an evented variable and tells every subscriber. */
@@ -111,17 +112,26 @@ public final class UpnpDevice implements AutoCloseable {
 
     public final String deviceType;
     public final String friendlyName;
-    public final String udn;
+    public final String udn = "uuid:" + UUID.randomUUID();
     public int maxAge = 1800;
     public final List<Service> services = new ArrayList<Service>();
+    public final List<UpnpDevice> embedded = new ArrayList<UpnpDevice>();
     public final List<String> searches = new ArrayList<String>();
-    private final HttpServer http;
-    private final DatagramSocket ssdp;
+    private final UpnpDevice root;
+    /** Path of the device's services: none for the root, /<n> for the n-th embedded device. */
+    private final String prefix;
+    private HttpServer http;
+    private DatagramSocket ssdp;
 
-    public UpnpDevice(String deviceType, String friendlyName) throws IOException {
+    private UpnpDevice(UpnpDevice root, String deviceType, String friendlyName) {
+        this.root = root == null ? this : root;
         this.deviceType = deviceType;
         this.friendlyName = friendlyName;
-        this.udn = "uuid:" + UUID.randomUUID();
+        this.prefix = root == null ? "" : "/" + (root.embedded.size() + 1);
+    }
+
+    public UpnpDevice(String deviceType, String friendlyName) throws IOException {
+        this(null, deviceType, friendlyName);
         InetAddress loopback = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         http.createContext("/", this::handle);
@@ -138,13 +148,27 @@ public final class UpnpDevice implements AutoCloseable {
         return s;
     }
 
+    /** An embedded device of the root, served by the root. */
+    public UpnpDevice embed(String deviceType, String friendlyName) {
+        UpnpDevice d = new UpnpDevice(root, deviceType, friendlyName);
+        root.embedded.add(d);
+        return d;
+    }
+
+    private List<UpnpDevice> all() {
+        List<UpnpDevice> all = new ArrayList<UpnpDevice>();
+        all.add(root);
+        all.addAll(root.embedded);
+        return all;
+    }
+
     /** The port M-SEARCH requests go to. */
     public int ssdpPort() {
-        return ssdp.getLocalPort();
+        return root.ssdp.getLocalPort();
     }
 
     public String location() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/description.xml";
+        return "http://127.0.0.1:" + root.http.getAddress().getPort() + "/description.xml";
     }
 
     private void answerSearches() {
@@ -162,18 +186,24 @@ public final class UpnpDevice implements AutoCloseable {
                 synchronized (this) {
                     searches.add(target);
                 }
-                List<String> matches = new ArrayList<String>();
-                if (target.equals("ssdp:all") || target.equals("upnp:rootdevice") || target.equals(udn) || target.equals(deviceType)) {
-                    matches.add(target.equals("ssdp:all") ? deviceType : target);
+                // {search target, udn} of each match
+                List<String[]> matches = new ArrayList<String[]>();
+                if (target.equals("ssdp:all") || target.equals("upnp:rootdevice")) {
+                    matches.add(new String[] { target.equals("ssdp:all") ? deviceType : target, udn });
                 }
-                for (Service s : services) {
-                    if (target.equals(s.type)) {
-                        matches.add(target);
+                for (UpnpDevice d : all()) {
+                    if (target.equals(d.udn) || target.equals(d.deviceType)) {
+                        matches.add(new String[] { target, d.udn });
+                    }
+                    for (Service s : d.services) {
+                        if (target.equals(s.type)) {
+                            matches.add(new String[] { target, d.udn });
+                        }
                     }
                 }
-                for (String m : matches) {
+                for (String[] m : matches) {
                     String reply = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=" + maxAge + "\r\nEXT:\r\nLOCATION: " + location()
-                            + "\r\nSERVER: Linux UPnP/1.0 standin/1\r\nST: " + m + "\r\nUSN: " + (m.equals(udn) ? udn : udn + "::" + m) + "\r\n\r\n";
+                            + "\r\nSERVER: Linux UPnP/1.0 standin/1\r\nST: " + m[0] + "\r\nUSN: " + (m[0].equals(m[1]) ? m[1] : m[1] + "::" + m[0]) + "\r\n\r\n";
                     byte[] b = reply.getBytes(StandardCharsets.UTF_8);
                     ssdp.send(new DatagramPacket(b, b.length, p.getSocketAddress()));
                 }
@@ -183,22 +213,31 @@ public final class UpnpDevice implements AutoCloseable {
         }
     }
 
-    private String description() {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
-                + "<specVersion><major>1</major><minor>0</minor></specVersion><device><deviceType>" + deviceType + "</deviceType><friendlyName>"
-                + escape(friendlyName) + "</friendlyName><UDN>" + udn + "</UDN><serviceList>");
+    private void describe(StringBuilder xml) {
+        xml.append("<device><deviceType>").append(deviceType).append("</deviceType><friendlyName>").append(escape(friendlyName))
+                .append("</friendlyName><UDN>").append(udn).append("</UDN><serviceList>");
         for (Service s : services) {
             xml.append("<service><serviceType>").append(s.type).append("</serviceType><serviceId>").append(s.id).append("</serviceId><SCPDURL>")
                     .append(s.path()).append("/scpd.xml</SCPDURL><controlURL>").append(s.path()).append("/control</controlURL><eventSubURL>")
                     .append(s.path()).append("/event</eventSubURL></service>");
         }
-        return xml.append("</serviceList></device></root>").toString();
+        xml.append("</serviceList>");
+        if (this == root && !embedded.isEmpty()) {
+            xml.append("<deviceList>");
+            for (UpnpDevice d : embedded) {
+                d.describe(xml);
+            }
+            xml.append("</deviceList>");
+        }
+        xml.append("</device>");
     }
 
     private Service service(String path) {
-        for (Service s : services) {
-            if (path.startsWith(s.path() + "/")) {
-                return s;
+        for (UpnpDevice d : all()) {
+            for (Service s : d.services) {
+                if (path.equals(s.path() + "/control") || path.equals(s.path() + "/event")) {
+                    return s;
+                }
             }
         }
         return null;
@@ -210,7 +249,10 @@ public final class UpnpDevice implements AutoCloseable {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Service s = service(path);
         if (path.equals("/description.xml") && method.equals("GET")) {
-            send(exchange, 200, description());
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
+                    + "<specVersion><major>1</major><minor>0</minor></specVersion>");
+            describe(xml);
+            send(exchange, 200, xml.append("</root>").toString());
         } else if (s != null && path.endsWith("/control") && method.equals("POST")) {
             control(exchange, s, body);
         } else if (s != null && path.endsWith("/event")) {
@@ -320,7 +362,7 @@ public final class UpnpDevice implements AutoCloseable {
 
     @Override
     public void close() {
-        ssdp.close();
-        http.stop(0);
+        root.ssdp.close();
+        root.http.stop(0);
     }
 }
