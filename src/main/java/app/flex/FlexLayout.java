@@ -159,6 +159,22 @@ public class FlexLayout extends ViewGroup {
             int r = Math.round((x + node.getLayoutWidth()) * scaleX), b = Math.round((y + node.getLayoutHeight()) * scaleY);
             view.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
             view.layout(l, t, r, b);
+            // a plain view group placed here (a scroll panel) holds the views of its node's
+            // children: they go where Yoga put them inside it
+            if (!(view instanceof FlexLayout)) {
+                for (int i = 0; i < node.getChildCount(); i++) {
+                    YogaNode child = node.getChildAt(i);
+                    if (child.getData() instanceof View && ((View) child.getData()).getParent() == view) {
+                        View inner = (View) child.getData();
+                        l = Math.round(child.getLayoutX() * scaleX);
+                        t = Math.round(child.getLayoutY() * scaleY);
+                        r = Math.round((child.getLayoutX() + child.getLayoutWidth()) * scaleX);
+                        b = Math.round((child.getLayoutY() + child.getLayoutHeight()) * scaleY);
+                        inner.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
+                        inner.layout(l, t, r, b);
+                    }
+                }
+            }
         }
     }
 

@@ -1480,7 +1480,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                             }
                             key.containerNode.setZOrder(intValue & 0x7fffffff);
                             if (key.parentLayout == null) {
-                                addChild(key, key.containerNode);
+                                attachView(key, key.containerNode);
                                 key.parentLayout = this;
                                 children.add(key);
                             }
@@ -2331,7 +2331,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 parentNode.addChildAt(containerNode, parentNode.getChildCount());
             }
         } else {
-            container.addChild(this, containerNode);
+            container.attachView(this, containerNode);
             if (isActivated()) {
                 setActivated(true);
             }
