@@ -1,0 +1,116 @@
+package com.jalraren.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+
+import app.core.CommandUtils;
+import app.layout.Page2;
+import app.layout.YogaAnimatedView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowView;
+
+/**
+ * Link actions run on a shown page: go to a page, popups, open a URL or an app. An action string
+ * is split by JalrarenHelper.pattern, which is blank in this copy, so the actions enter at
+ * JalrarenHelper.dispatchAction with the tokens the split gives: the word, then its arguments.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
+public class PageActionsTest {
+    static final String LAYOUT = "<LAYOUT>"
+            + "<POPUP><ID>5</ID><WIDTH>200</WIDTH><HEIGHT>100</HEIGHT>"
+            + "<BUTTON><ID>9</ID><LEFT>0</LEFT><TOP>0</TOP><WIDTH>80</WIDTH><HEIGHT>40</HEIGHT><TEXT>Close</TEXT></BUTTON></POPUP>"
+            + "<PAGE><ID>1</ID><BUTTON><ID>1</ID><LEFT>20</LEFT><TOP>20</TOP><WIDTH>200</WIDTH><HEIGHT>80</HEIGHT><TEXT>One</TEXT></BUTTON>"
+            + "<POPUP><ID>5</ID><MODE>1</MODE><LEFT>10</LEFT><TOP>300</TOP></POPUP></PAGE>"
+            + "<PAGE><ID>2</ID><BUTTON><ID>2</ID><LEFT>20</LEFT><TOP>20</TOP><WIDTH>200</WIDTH><HEIGHT>80</HEIGHT><TEXT>Two</TEXT></BUTTON></PAGE>"
+            + "</LAYOUT>";
+
+    @After
+    public void plainAnimations() {
+        ShadowView.setUseRealViewAnimations(false);
+    }
+
+    private static void run(MainActivity activity, String... tokens) {
+        String[] data = new String[5];
+        System.arraycopy(tokens, 0, data, 0, tokens.length);
+        JalrarenHelper.dispatchAction(activity, tokens.length, data, CommandUtils.parseCommandType(tokens[0]), null, null);
+    }
+
+    @Test(timeout = 120000)
+    public void navigatePageShowsThatPageAndBackReturns() throws Exception {
+        MainActivity activity = PageHarness.start(LAYOUT);
+        Page2 first = activity.currentPage;
+        assertEquals(1, activity.currentPageId);
+        run(activity, "NAVIGATE_PAGE", "2", "0");
+        PageHarness.idle();
+        assertEquals(2, activity.currentPageId);
+        assertSame(activity.currentPage.detach, MainActivity.rootView.getChildAt(0));
+        assertEquals(1, MainActivity.rootView.getChildCount());
+        // a page missing from the layout changes nothing
+        run(activity, "NAVIGATE_PAGE", "7", "0");
+        assertEquals(2, activity.currentPageId);
+        activity.onBackPressed();
+        PageHarness.idle();
+        assertSame(first, activity.currentPage);
+        assertSame(first.detach, MainActivity.rootView.getChildAt(0));
+    }
+
+    @Test(timeout = 120000)
+    public void popupsCloseShowAndCloseAllWithTheirTransitions() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
+        MainActivity activity = PageHarness.start(LAYOUT);
+        YogaAnimatedView popup = activity.findPopup(5);
+        // slide out downwards
+        run(activity, "CLOSE_POPUP", "5", "3");
+        PageHarness.frames(activity, 600);
+        assertFalse(popup.getVisibility() == View.VISIBLE);
+        // dissolve in: invisible until its animation starts, visible after
+        run(activity, "SHOW_POPUP", "5", "1");
+        assertEquals(View.INVISIBLE, popup.getVisibility());
+        PageHarness.frames(activity, 600);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertFalse(popup.getAnimating());
+        assertEquals(0, MainActivity.animationCount);
+        // zoom out of every open popup
+        run(activity, "CLOSEALL_POPUPS", "2");
+        PageHarness.frames(activity, 600);
+        assertFalse(popup.getVisibility() == View.VISIBLE);
+        assertEquals(0, MainActivity.animationCount);
+    }
+
+    @Test(timeout = 120000)
+    public void openUrlViewsTheAddressOrLaunchesTheApp() throws Exception {
+        MainActivity activity = PageHarness.start(LAYOUT);
+        run(activity, "OPEN_URL", "http://127.0.0.1:8080/tv");
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("http://127.0.0.1:8080/tv"), view.getData());
+        // no scheme: the app of that package is launched, if it is installed
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.player");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.example.player";
+        info.activityInfo.name = "org.example.player.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(main, info);
+        run(activity, "OPEN_URL", "org.example.player");
+        Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("org.example.player", launch.getComponent().getPackageName());
+        run(activity, "OPEN_URL", "org.example.absent");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}

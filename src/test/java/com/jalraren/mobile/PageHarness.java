@@ -1,0 +1,135 @@
+package com.jalraren.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.gallery.ImageGridFragment;
+import app.layout.Container;
+import app.layout.LayoutItem;
+import app.layout.Page2;
+import app.layout.YogaAnimatedView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts MainActivity on a layout in upload slot 0 as the app starts, and drives the shown page
+ * through its views. Tests using it run with qualifiers w480dp-h800dp, the layout's size.
+ */
+public final class PageHarness {
+    public static final String DEFINITIONS = "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><ORIENTATION>0</ORIENTATION><HOMEPAGE>1</HOMEPAGE></DEFINITIONS>";
+
+    public static MainActivity start(String layout) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JalrarenApplication.appContext = app;
+        // a new process: no session left by an earlier test
+        JalrarenHelper.session = null;
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File slot = new File(app.getExternalFilesDir(null), "0");
+        slot.mkdirs();
+        Files.writeString(new File(slot, "version.txt").toPath(), "1.0\nTest\n");
+        Files.writeString(new File(slot, "definitions.xml").toPath(), DEFINITIONS);
+        Files.writeString(new File(slot, "layout.xml").toPath(), layout);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("layoutName", "0: Test").putInt("upload_slots", 1).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        for (int i = 0; i < 1000 && activity.currentPage == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        if (activity.currentPage == null) throw new AssertionError("no page shown");
+        show(activity.currentPage);
+        return activity;
+    }
+
+    /**
+     * Puts the page's items into views where the start path does not yet: the page walk of the
+     * program's page previews (ImageLoadTask.loadPanels), inline popups with their content, and
+     * each item's onDetach, which sets up its visibility and gestures and which nothing calls yet.
+     */
+    public static void show(Page2 page) {
+        if (page.detach.getChildCount() == 0) {
+            ImageGridFragment.ImageLoadTask task = new ImageGridFragment.ImageLoadTask();
+            for (Object item : page.detach.children) task.loadPanels(page, page.detach, (LayoutItem) item);
+            attachPopups(task, page, page.detach);
+        }
+        page.detach.visitAllItems(new Container.ContainerVisitor() {
+            @Override
+            public void run() {
+                item.onDetach();
+            }
+        });
+        idle();
+    }
+
+    private static void attachPopups(ImageGridFragment.ImageLoadTask task, Page2 page, Container container) {
+        for (Object child : container.children) {
+            if (child instanceof YogaAnimatedView && ((YogaAnimatedView) child).getParent() == null) {
+                YogaAnimatedView popup = (YogaAnimatedView) child;
+                popup.setParentLayout(container);
+                popup.attachTo(container);
+                popup.addChild(popup.host.detach, popup.host.detach.getNode());
+                for (Object item : popup.host.detach.children) task.loadPanels(page, popup.host.detach, (LayoutItem) item);
+            } else if (child instanceof Container) {
+                attachPopups(task, page, (Container) child);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ms of time pass on the main looper, in frames. */
+    public static void pass(long ms) {
+        for (long t = 0; t < ms; t += 16) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Draws ms of frames of the window, as the view root does, so that view animations run
+     * (with ShadowView.setUseRealViewAnimations(true)).
+     */
+    public static void frames(MainActivity activity, long ms) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < ms; t += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            decor.draw(new Canvas(bitmap));
+        }
+    }
+
+    /** A touch event at x, y of view, dispatched to the activity's window. */
+    public static void touch(MainActivity activity, View view, int action, float x, float y, long downTime) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A drag from x0, y0 to x1, y1 of view in steps frames, then a release. */
+    public static void drag(MainActivity activity, View view, float x0, float y0, float x1, float y1, int steps) {
+        long down = SystemClock.uptimeMillis();
+        touch(activity, view, MotionEvent.ACTION_DOWN, x0, y0, down);
+        for (int i = 1; i <= steps; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            touch(activity, view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, down);
+        }
+        touch(activity, view, MotionEvent.ACTION_UP, x1, y1, down);
+    }
+}
