@@ -122,6 +122,48 @@ public final class PageHarness {
         event.recycle();
     }
 
+    /** A tap at x, y of view; taps 100 ms apart make a double tap. */
+    public static void tap(MainActivity activity, View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(activity, view, MotionEvent.ACTION_DOWN, x, y, down);
+        pass(32);
+        touch(activity, view, MotionEvent.ACTION_UP, x, y, down);
+        pass(64);
+    }
+
+    /** Two fingers at x, y of view, each half0 off to a side, moved to half1 in 20 frames. */
+    public static void pinch(MainActivity activity, View view, float x, float y, float half0, float half1) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        fingers(activity, down, MotionEvent.ACTION_DOWN, 1, at[0] + x, at[1] + y, half0);
+        fingers(activity, down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, at[0] + x, at[1] + y, half0);
+        for (int i = 1; i <= 20; i++) {
+            pass(16);
+            fingers(activity, down, MotionEvent.ACTION_MOVE, 2, at[0] + x, at[1] + y, half0 + (half1 - half0) * i / 20);
+        }
+        fingers(activity, down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, at[0] + x, at[1] + y, half1);
+        fingers(activity, down, MotionEvent.ACTION_UP, 1, at[0] + x, at[1] + y, half1);
+    }
+
+    private static void fingers(MainActivity activity, long down, int action, int count, float x, float y, float half) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x - half : x + half;
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     /** A drag from x0, y0 to x1, y1 of view in steps frames, then a release. */
     public static void drag(MainActivity activity, View view, float x0, float y0, float x1, float y1, int steps) {
         long down = SystemClock.uptimeMillis();
