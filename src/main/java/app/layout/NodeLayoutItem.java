@@ -1,7 +1,14 @@
 package app.layout;
 
+import android.app.Activity;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import app.action.CredentialWebViewClient;
+import app.action.SoundTouchListener;
 import app.device.NodeStyle;
+import com.jalraren.mobile.MainActivity;
 import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaNode;
 import com.facebook.yoga.YogaOverflow;
@@ -70,6 +77,20 @@ public final class NodeLayoutItem implements LayoutItem {
     public void attachTo(Container container) {
         // A frozen item keeps its current node data and is not attached.
         if (!frozen) {
+            if (state.anchorView == null) {
+                // The definition's web view is made when first shown: its URL, a user and password
+                // in the URL for the site's login, its press action on touch.
+                WebView webView = new WebView(container.getContext());
+                webView.getSettings().setJavaScriptEnabled(true);
+                String user = Uri.parse(state.label).getUserInfo();
+                webView.setWebViewClient(user != null && user.indexOf(':') > 0 ? new CredentialWebViewClient(user.split(":", 2)) : new WebViewClient());
+                Activity activity = LayoutUtils.getActivity(container.getContext());
+                if (state.key != null && activity instanceof MainActivity) {
+                    webView.setOnTouchListener(new SoundTouchListener((MainActivity) activity, this));
+                }
+                webView.loadUrl(state.label);
+                state.anchorView = webView;
+            }
             node.setData(state.anchorView);
             container.attachView(state.anchorView, node);
         }

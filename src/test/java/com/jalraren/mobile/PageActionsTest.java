@@ -1,9 +1,11 @@
 package com.jalraren.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,8 +13,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
+
+import app.action.CredentialWebViewClient;
+import app.action.SoundTouchListener;
 
 import app.core.CommandUtils;
+import app.layout.NodeLayoutItem;
 import app.layout.Page2;
 import app.layout.YogaAnimatedView;
 
@@ -25,7 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowView;
 
 /**
- * Link actions run on a shown page: go to a page, popups, open a URL or an app. An action string
+ * A shown page's web views, and the link actions run on it: go to a page, popups, open a URL or an
+ * app. An action string
  * is split by JalrarenHelper.pattern, which is blank in this copy, so the actions enter at
  * JalrarenHelper.dispatchAction with the tokens the split gives: the word, then its arguments.
  */
@@ -91,6 +99,30 @@ public class PageActionsTest {
         PageHarness.frames(activity, 600);
         assertFalse(popup.getVisibility() == View.VISIBLE);
         assertEquals(0, MainActivity.animationCount);
+    }
+
+    @Test(timeout = 120000)
+    public void webViewsShowTheirSitesInThePage() throws Exception {
+        MainActivity activity = PageHarness.start("<LAYOUT>"
+                + "<WEBVIEW><ID>3</ID><URL>http://viewer:secret@127.0.0.1:8080/cam.html</URL></WEBVIEW>"
+                + "<WEBVIEW><ID>4</ID><URL>http://127.0.0.1:8080/weather.html</URL><PRESSUPACTION>x</PRESSUPACTION></WEBVIEW>"
+                + "<PAGE><ID>1</ID><WEBVIEW><ID>3</ID><LEFT>20</LEFT><TOP>300</TOP><WIDTH>400</WIDTH><HEIGHT>200</HEIGHT></WEBVIEW>"
+                + "<WEBVIEW><ID>4</ID><LEFT>20</LEFT><TOP>520</TOP><WIDTH>400</WIDTH><HEIGHT>200</HEIGHT></WEBVIEW></PAGE></LAYOUT>");
+        NodeLayoutItem cameraItem = (NodeLayoutItem) activity.currentPage.detach.children.get(0);
+        WebView camera = (WebView) cameraItem.state.anchorView;
+        WebView weather = (WebView) ((NodeLayoutItem) activity.currentPage.detach.children.get(1)).state.anchorView;
+        // in the page where Yoga puts it (a web view under Robolectric keeps no frame of its own)
+        assertSame(activity.currentPage.detach, camera.getParent());
+        assertSame(camera, cameraItem.node.getData());
+        assertEquals(20, cameraItem.node.getLayoutX(), 0);
+        assertEquals(300, cameraItem.node.getLayoutY(), 0);
+        assertEquals("http://viewer:secret@127.0.0.1:8080/cam.html", shadowOf(camera).getLastLoadedUrl());
+        // the user and password of the URL answer the site's login
+        assertArrayEquals(new String[]{"viewer", "secret"}, ((CredentialWebViewClient) shadowOf(camera).getWebViewClient()).credentials);
+        assertNull(shadowOf(camera).getOnTouchListener());
+        // a web view with a press action runs it on touch
+        assertEquals("http://127.0.0.1:8080/weather.html", shadowOf(weather).getLastLoadedUrl());
+        assertTrue(shadowOf(weather).getOnTouchListener() instanceof SoundTouchListener);
     }
 
     @Test(timeout = 120000)

@@ -73,7 +73,8 @@ public final class PageHarness {
                 item.onDetach();
             }
         });
-        idle();
+        // a frame lays the page out
+        pass(32);
     }
 
     private static void attachPopups(ImageGridFragment.ImageLoadTask task, Page2 page, Container container) {
