@@ -340,7 +340,11 @@ public final class MainActivity extends FragmentActivity {
 		for (Object item : page.detach.children) {
 			loader.loadPanels(page, page.detach, (LayoutItem) item);
 		}
+		attachPopups(loader, page, page.detach);
 		final List<LayoutItem> items = collectItems(page.detach);
+		for (LayoutItem item : items) {
+			item.onDetach();
+		}
 		for (AppletBase applet : applets) {
 			if (applet.setCurrentPage(page)) applet.reset();
 			for (LayoutItem item : items) {
@@ -422,6 +426,23 @@ public final class MainActivity extends FragmentActivity {
 			}
 		}
 		return null;
+	}
+
+	/** The popups inside container go into its views, with their content (loadPanels leaves them out). */
+	private static void attachPopups(app.gallery.ImageGridFragment.ImageLoadTask loader, Page2 page, Container container) {
+		for (Object child : container.children) {
+			if (child instanceof YogaAnimatedView && ((YogaAnimatedView) child).getParent() == null) {
+				final YogaAnimatedView popup = (YogaAnimatedView) child;
+				popup.setParentLayout(container);
+				popup.attachTo(container);
+				popup.addChild(popup.host.detach, popup.host.detach.getNode());
+				for (Object item : popup.host.detach.children) {
+					loader.loadPanels(page, popup.host.detach, (LayoutItem) item);
+				}
+			} else if (child instanceof Container) {
+				attachPopups(loader, page, (Container) child);
+			}
+		}
 	}
 
 	/** All items below container, popups and scroll panels included. */

@@ -56,39 +56,10 @@ public final class PageHarness {
         return activity;
     }
 
-    /**
-     * Puts the page's items into views where the start path does not yet: the page walk of the
-     * program's page previews (ImageLoadTask.loadPanels), inline popups with their content, and
-     * each item's onDetach, which sets up its visibility and gestures and which nothing calls yet.
-     */
+    /** Lets the shown page lay out. */
     public static void show(Page2 page) {
-        if (page.detach.getChildCount() == 0) {
-            ImageGridFragment.ImageLoadTask task = new ImageGridFragment.ImageLoadTask();
-            for (Object item : page.detach.children) task.loadPanels(page, page.detach, (LayoutItem) item);
-            attachPopups(task, page, page.detach);
-        }
-        page.detach.visitAllItems(new Container.ContainerVisitor() {
-            @Override
-            public void run() {
-                item.onDetach();
-            }
-        });
         // a frame lays the page out
         pass(32);
-    }
-
-    private static void attachPopups(ImageGridFragment.ImageLoadTask task, Page2 page, Container container) {
-        for (Object child : container.children) {
-            if (child instanceof YogaAnimatedView && ((YogaAnimatedView) child).getParent() == null) {
-                YogaAnimatedView popup = (YogaAnimatedView) child;
-                popup.setParentLayout(container);
-                popup.attachTo(container);
-                popup.addChild(popup.host.detach, popup.host.detach.getNode());
-                for (Object item : popup.host.detach.children) task.loadPanels(page, popup.host.detach, (LayoutItem) item);
-            } else if (child instanceof Container) {
-                attachPopups(task, page, (Container) child);
-            }
-        }
     }
 
     public static void idle() {
