@@ -214,7 +214,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     public boolean cancelOnRelease;
     public boolean pressPending;
     public Container parentLayout;
-    public boolean longPressEnabled;
+    public boolean longPressEnabled = true;
     public boolean touchDisabled;
     public int longPressMode = 0;
     public int allowedFlags;
@@ -3525,7 +3525,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
      */
     @Override
     public final boolean onStatus(int flags) {
-        int allowed = this.allowedFlags;
+        int allowed = this.bottomPosition;
         if (allowed != -1 && (allowed & flags) != flags) {
             if (this.buttonParams != null) {
                 int index = this.index;

@@ -1,0 +1,80 @@
+package app.layout;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.gallery.ImageGridFragment;
+import com.jalraren.mobile.JalrarenApplication;
+import com.jalraren.mobile.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts MainActivity on a layout in upload slot 0, as the app starts, and touches its views. */
+final class Screen {
+	static MainActivity start(String definitions, String layout) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		JalrarenApplication.appContext = app;
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File slot = new File(app.getExternalFilesDir(null), "0");
+		slot.mkdirs();
+		Files.writeString(new File(slot, "version.txt").toPath(), "1.0\nTest\n");
+		Files.writeString(new File(slot, "definitions.xml").toPath(), definitions);
+		Files.writeString(new File(slot, "layout.xml").toPath(), layout);
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("layoutName", "0: Test").putInt("upload_slots", 1).commit();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		waitFor(() -> activity.currentPage != null);
+		Page2 page = activity.currentPage;
+		// the page's items in its container's views, by the page walk of the program's thumbnails,
+		// where the page shown has not put them there yet
+		if (page.detach.getChildCount() == 0) {
+			ImageGridFragment.ImageLoadTask task = new ImageGridFragment.ImageLoadTask();
+			for (Object item : page.detach.children)
+				task.loadPanels(page, page.detach, (LayoutItem) item);
+		}
+		idle();
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds, for ten seconds at most. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("timed out");
+	}
+
+	static <T extends View> T find(MainActivity activity, int id) {
+		return activity.currentPage.detach.findViewById(id);
+	}
+
+	static void touch(View view, int action, long downTime) {
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 1, 1, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	static void tap(View view) {
+		long down = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, down);
+		touch(view, MotionEvent.ACTION_UP, down);
+		idle();
+	}
+}
