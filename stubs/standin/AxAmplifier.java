@@ -91,8 +91,8 @@ public final class AxAmplifier implements Closeable {
 						String l = line.toString().trim();
 						line.setLength(0);
 						if (!l.isEmpty()) {
-							received.add(l);
 							handle(l);
+							received.add(l);
 						}
 					} else {
 						line.append((char) c);

@@ -3923,7 +3923,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 
         // Long press is detected by clickState firing 500 ms after DOWN. A label turns this
         // handling off.
-        if (longPressEnabled && label == null) {
+        if (longPressEnabled && altPressAction == null) {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     touchHandled = true;

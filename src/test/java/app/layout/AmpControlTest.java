@@ -4,10 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import app.logging.AppRuntime;
 import app.logging.ZoneManager;
 import com.jalraren.mobile.MainActivity;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,6 +58,16 @@ public class AmpControlTest {
 				+ "<ZONE>" + zone + "</ZONE><CLASS>" + cls + "</CLASS></BUTTON>";
 	}
 
+	static String slider(int id, int zone, int cls) {
+		return "<SLIDER><ID>" + id + "</ID><MODE>0</MODE><ZONE>" + zone + "</ZONE><CLASS>" + cls + "</CLASS>"
+				+ "<LEFT>20</LEFT><TOP>400</TOP><WIDTH>400</WIDTH><HEIGHT>40</HEIGHT><DISPLAY_BOUNDS>0,0,400,40</DISPLAY_BOUNDS></SLIDER>";
+	}
+
+	static String text(int id, int zone, int cls) {
+		return "<IMAGE><ID>" + id + "</ID><LEFT>20</LEFT><TOP>500</TOP><WIDTH>200</WIDTH><HEIGHT>40</HEIGHT>"
+				+ "<ZONE>" + zone + "</ZONE><CLASS>" + cls + "</CLASS><DISPLAY_BOUNDS>0,0,200,40</DISPLAY_BOUNDS></IMAGE>";
+	}
+
 	static String page(String items) {
 		return "<LAYOUT><PAGE><ID>1</ID><ZONE>0</ZONE>" + items + "</PAGE></LAYOUT>";
 	}
@@ -65,5 +85,59 @@ public class AmpControlTest {
 		amp.send("010300");
 		Screen.waitFor(() -> !power.toggled);
 		assertFalse(ZoneManager.getInstance().zones[3].powered);
+	}
+
+	@Test(timeout = 60000)
+	public void heldVolumeButtonRepeatsUntilReleased() throws Exception {
+		MainActivity activity = Screen.start(definitions(), page(button(1, 4, 3).replace("</BUTTON>", "<ACTIONOPTION>2</ACTIONOPTION></BUTTON>") + button(2, 4, 1)));
+		ActionButton up = Screen.find(activity, 65535 + 1);
+		long down = SystemClock.uptimeMillis();
+		Screen.touch(up, MotionEvent.ACTION_DOWN, down);
+		// the first repeat after 500 ms, then every 200 ms
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(950));
+		for (int i = 0; i < 3; i++)
+			assertEquals("110400", amp.next("11"));
+		Screen.touch(up, MotionEvent.ACTION_UP, down);
+		assertEquals("110400", amp.next("11"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		// nothing more until the next press, of another button
+		Screen.tap(Screen.find(activity, 65535 + 2));
+		assertEquals("010401", amp.received.poll(10, TimeUnit.SECONDS));
+		// the amplifier stepped the volume four times, and the zone took its answers
+		assertEquals(16, amp.volume[4]);
+		Screen.waitFor(() -> ZoneManager.getInstance().zones[4].volume == 16);
+	}
+
+	@Test(timeout = 60000)
+	public void slidingTheLevelSendsIt() throws Exception {
+		MainActivity activity = Screen.start(definitions(), page(slider(2, 5, 0)));
+		SliderView level = Screen.find(activity, 131070 + 2);
+		shadowOf(level).getOnSeekBarChangeListener().onProgressChanged(level, 80, true);
+		assertEquals("040550", amp.next("04"));
+		assertEquals(80, amp.volume[5]);
+		assertEquals(80, ZoneManager.getInstance().zones[5].volume);
+	}
+
+	@Test(timeout = 60000)
+	public void textShowsTheZoneLevelTheAmpReports() throws Exception {
+		MainActivity activity = Screen.start(definitions(), page(text(3, 6, 0)));
+		TextElement level = Screen.find(activity, 196605 + 3);
+		amp.send("040664");
+		Screen.waitFor(() -> "62".equals(level.label.getText().toString()));
+	}
+
+	@Test(timeout = 60000)
+	public void longPressOnTheConfigButtonOpensTheAmpsPage() throws Exception {
+		MainActivity activity = Screen.start(definitions(), page(button(1, 0, 195).replace("</BUTTON>", "<LONGPRESSACTION>0</LONGPRESSACTION></BUTTON>")));
+		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
+		ActionButton config = Screen.find(activity, 65535 + 1);
+		long down = SystemClock.uptimeMillis();
+		Screen.touch(config, MotionEvent.ACTION_DOWN, down);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Screen.touch(config, MotionEvent.ACTION_UP, down);
+		Screen.idle();
+		Intent page = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("http://127.0.0.1/config/", page.getDataString());
 	}
 }

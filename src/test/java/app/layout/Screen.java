@@ -11,6 +11,7 @@ import android.view.View;
 
 import app.gallery.ImageGridFragment;
 import com.jalraren.mobile.JalrarenApplication;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
 
 import java.io.File;
@@ -25,6 +26,8 @@ final class Screen {
 	static MainActivity start(String definitions, String layout) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		JalrarenApplication.appContext = app;
+		// as at a fresh start of the app
+		JalrarenHelper.session = null;
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		File slot = new File(app.getExternalFilesDir(null), "0");
 		slot.mkdirs();
