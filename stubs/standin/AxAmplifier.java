@@ -18,7 +18,11 @@ import java.util.concurrent.TimeUnit;
  * in CRLF, command byte, zone code, payload. It announces itself on connect (0x94), keeps the
  * state of its 96 zones (power, mute, volume, maximum volume, bass, treble, balance, source),
  * the selected preset and its zone groups, and answers each command with the status lines the
- * app reads. Every line received is kept in {@link #received}.
+ * app reads. The devices on its link (itself first, then e.g. an AV receiver serving some zones)
+ * are announced on connect and again when the app asks for the list (14FF06); the app learns each
+ * one's GUID by the identity query (3A, kind 0x85), a receiver's preset names by 43..0984, and a
+ * receiver's preset, bass, treble, balance and listening mode are set and reported by 57 zz 02.
+ * Every line received is kept in {@link #received}.
  */
 public final class AxAmplifier implements Closeable {
 	public final ServerSocket server;
@@ -34,11 +38,41 @@ public final class AxAmplifier implements Closeable {
 	/** The zone group mask of each zone (0 = none), as the last 0x18 command set it. */
 	public final int[] group = new int[96];
 	public int preset = -1;
-	/** The extra lines sent after the announcement (a receiver behind the amp, say). */
-	public volatile String greeting = "";
+	public final java.util.List<Unit> units = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	/** A device on the amp's link: AX address, model, GUID, the zones it serves, its state. */
+	public static final class Unit {
+		public final int address, model;
+		public final String guid;
+		public final int[] zones;
+		public final String[] presetNames;
+		/** Receiver sections 1 to 5: preset, bass, treble, balance, listening mode. */
+		public final int[] sections = new int[6];
+
+		public Unit(int address, int model, String guid, int[] zones, String... presetNames) {
+			this.address = address;
+			this.model = model;
+			this.guid = guid;
+			this.zones = zones;
+			this.presetNames = presetNames;
+		}
+
+		String announcement() {
+			StringBuilder sb = new StringBuilder("94FF").append(hex(model >> 8)).append("01").append(hex(model))
+					.append(String.format("%04X", address));
+			// receivers (family 0x05) carry four more bytes before their zones
+			if ((model & 0xFF00) == 0x0500)
+				sb.append("00000000");
+			for (int z : zones)
+				sb.append(hex(codeOf(z)));
+			return sb.toString();
+		}
+	}
 	private volatile OutputStream out;
 
-	public AxAmplifier() throws IOException {
+	public AxAmplifier(String guid) throws IOException {
+		// an AX800 at address 1 serving zone 0
+		units.add(new Unit(1, 0x0084, guid, new int[] {0}));
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		java.util.Arrays.fill(maxVolume, 160);
 		Thread t = new Thread(this::serve, "AxAmplifier");
@@ -80,10 +114,7 @@ public final class AxAmplifier implements Closeable {
 		while (!server.isClosed()) {
 			try (Socket s = server.accept()) {
 				out = s.getOutputStream();
-				// an AX800 (model 0x0084, revision 1) at address 1 serving zone 0
-				send("94FF0001840001" + "00");
-				if (!greeting.isEmpty())
-					send(greeting);
+				announce();
 				InputStream in = s.getInputStream();
 				StringBuilder line = new StringBuilder();
 				for (int c; (c = in.read()) >= 0; ) {
@@ -106,6 +137,12 @@ public final class AxAmplifier implements Closeable {
 		}
 	}
 
+	/** A device joins the amp's link and announces itself. */
+	public void add(Unit unit) throws IOException {
+		units.add(unit);
+		send(unit.announcement());
+	}
+
 	/** Writes a status line as the amp does when its state changes. */
 	public synchronized void send(String line) throws IOException {
 		OutputStream o = out;
@@ -113,6 +150,26 @@ public final class AxAmplifier implements Closeable {
 			o.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
 			o.flush();
 		}
+	}
+
+	private void announce() throws IOException {
+		for (Unit u : units)
+			send(u.announcement());
+	}
+
+	private Unit unit(int address) {
+		for (Unit u : units)
+			if (u.address == address)
+				return u;
+		return null;
+	}
+
+	private Unit unitOfZone(int zone) {
+		for (Unit u : units)
+			for (int z : u.zones)
+				if (z == zone && u != units.get(0))
+					return u;
+		return null;
 	}
 
 	private static String hex(int v) {
@@ -125,6 +182,26 @@ public final class AxAmplifier implements Closeable {
 			b[i] = Integer.parseInt(l.substring(2 * i, 2 * i + 2), 16);
 		if (b.length < 3)
 			return;
+		if (b.length == 3 && b[0] == 0x14 && b[2] == 0x06) {
+			announce();
+			return;
+		}
+		if (b.length >= 5 && (b[0] == 0x3A || b[0] == 0x43)) {
+			Unit u = unit((b[2] << 8) | b[3]);
+			if (u == null)
+				return;
+			String a = String.format("%04X", u.address);
+			if (b[0] == 0x3A && b[4] == 0x85)
+				send("3AFF" + a + "05" + Guid.hex(u.guid));
+			else if (b[0] == 0x43 && b.length >= 6 && b[4] == 0x09 && b[5] == 0x84)
+				for (int i = 0; i < u.presetNames.length; i++) {
+					StringBuilder name = new StringBuilder();
+					for (char c : u.presetNames[i].toCharArray())
+						name.append(hex(c));
+					send("43FF" + a + "0904" + hex(i + 1) + name);
+				}
+			return;
+		}
 		int cmd = b[0], zc = b[1], z = zoneOf(zc), v = b[2];
 		int first = z == 0xFF ? 0 : z, last = z == 0xFF ? 95 : z;
 		if (z < 0 || (z >= 96 && z != 0xFF))
@@ -202,6 +279,14 @@ public final class AxAmplifier implements Closeable {
 						}
 					}
 					send(answer.toString());
+				}
+				break;
+			case 0x57: // receiver section: 1 sets the value, 2 steps up, 3 down
+				Unit u = unitOfZone(z);
+				if (u != null && v == 0x02 && b.length >= 6 && b[3] >= 1 && b[3] <= 5) {
+					int section = b[3];
+					u.sections[section] = b[4] == 1 ? b[5] : u.sections[section] + (b[4] == 2 ? 1 : b[4] == 3 ? -1 : 0);
+					send("57" + zz + "02" + hex(section) + "00" + hex(u.sections[section]));
 				}
 				break;
 			default:

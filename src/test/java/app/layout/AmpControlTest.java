@@ -17,7 +17,6 @@ import app.logging.ZoneManager;
 import com.jalraren.mobile.MainActivity;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,11 +34,13 @@ import standin.AxAmplifier;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AmpControlTest {
+	static final String AMP = "00112233-4455-6677-8899-aabbccddeeff";
+	static final String RECEIVER = "0a0b0c0d-1111-2222-3333-444455556666";
 	static AxAmplifier amp;
 
 	@BeforeClass
 	public static void startAmp() throws Exception {
-		amp = new AxAmplifier();
+		amp = new AxAmplifier(AMP);
 	}
 
 	@AfterClass
@@ -49,8 +50,9 @@ public class AmpControlTest {
 
 	static String definitions() {
 		return "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><ORIENTATION>0</ORIENTATION><HOMEPAGE>1</HOMEPAGE>"
-				+ "<AXIUMDEVICE>00112233-4455-6677-8899-aabbccddeeff<AXIUMAMPSTACK></AXIUMAMPSTACK><ID>0</ID><NAME>Amp</NAME>"
-				+ "<PORT>" + amp.port() + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE></DEFINITIONS>";
+				+ "<AXIUMDEVICE>" + AMP + "<AXIUMAMPSTACK></AXIUMAMPSTACK><ID>0</ID><NAME>Amp</NAME>"
+				+ "<PORT>" + amp.port() + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>"
+				+ "<AXIUMDEVICE>" + RECEIVER + "<ID>1</ID><NAME>Receiver</NAME><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE></DEFINITIONS>";
 	}
 
 	static String button(int id, int zone, int cls) {
@@ -102,7 +104,7 @@ public class AmpControlTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		// nothing more until the next press, of another button
 		Screen.tap(Screen.find(activity, 65535 + 2));
-		assertEquals("010401", amp.received.poll(10, TimeUnit.SECONDS));
+		assertEquals("010401", amp.next("01"));
 		// the amplifier stepped the volume four times, and the zone took its answers
 		assertEquals(16, amp.volume[4]);
 		Screen.waitFor(() -> ZoneManager.getInstance().zones[4].volume == 16);
@@ -139,5 +141,23 @@ public class AmpControlTest {
 		Intent page = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals("http://127.0.0.1/config/", page.getDataString());
+	}
+
+	@Test(timeout = 60000)
+	public void receiverPresetButtonSelectsAndShowsThePreset() throws Exception {
+		// purpose 2 (receiver), command 1 (preset), instruction 1 (select), parameter 2
+		String packed = Integer.toString((2 << 24) | (1 << 16) | (1 << 8) | 2);
+		MainActivity activity = Screen.start(definitions(), page(button(1, 7, 297).replace("<CLASS>", "<CLASS OPTIONAL_DATA=\"" + packed + "\">")));
+		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
+		// a receiver serving zone 7 comes onto the amp's link
+		amp.add(new AxAmplifier.Unit(2, 0x0501, RECEIVER, new int[] {7}, "Radio", "Jazz", "Rock"));
+		ZoneManager.Zone zone = ZoneManager.getInstance().zones[7];
+		Screen.waitFor(() -> zone.commandState != null && "Rock".equals(zone.commandState.commandNames[2]));
+		ActionButton jazz = Screen.find(activity, 65535 + 1);
+		Screen.tap(jazz);
+		assertEquals("5707020101" + "02", amp.next("57"));
+		Screen.waitFor(() -> jazz.toggled);
+		assertEquals("Jazz", jazz.displayText);
+		assertEquals(2, zone.commandState.preset);
 	}
 }
