@@ -35,8 +35,9 @@ public final class AxAmplifier implements Closeable {
 	public final int[] treble = new int[96];
 	public final int[] balance = new int[96];
 	public final int[] source = new int[96];
-	/** The zone group mask of each zone (0 = none), as the last 0x18 command set it. */
+	/** The zone group of each zone (0 = none). */
 	public final int[] group = new int[96];
+	private int nextGroup = 1;
 	public int preset = -1;
 	public final java.util.List<Unit> units = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -135,6 +136,17 @@ public final class AxAmplifier implements Closeable {
 				out = null;
 			}
 		}
+	}
+
+	/** The zones are grouped at the amp (its keypad), which reports the new group. */
+	public synchronized void group(int... zones) throws IOException {
+		int id = nextGroup++;
+		StringBuilder line = new StringBuilder("18FF02");
+		for (int z : zones) {
+			group[z] = id;
+			line.append(hex(z)).append("01");
+		}
+		send(line.append("00").toString());
 	}
 
 	/** A device joins the amp's link and announces itself. */
@@ -268,17 +280,29 @@ public final class AxAmplifier implements Closeable {
 				preset = v - 0x81;
 				send("1EFF00" + hex(preset + 1));
 				break;
-			case 0x18: // zone group: mode, then zone/flag pairs
-				if (v == 0x02) {
+			case 0x18: // zone groups; status lines end in a spare byte
+				if (z != 0xFF)
+					break;
+				if (v == 0x02) { // group the zone/flag pairs that follow
+					int id = nextGroup++;
 					StringBuilder answer = new StringBuilder("18FF02");
-					for (int i = 3; i + 1 < b.length; i += 2) {
-						int member = zoneOf(b[i]);
-						if (member >= 0 && member < 96) {
-							group[member] = b[i + 1];
+					for (int i = 3; i + 1 < b.length; i += 2)
+						if (b[i] < 96) {
+							group[b[i]] = id;
 							answer.append(hex(b[i])).append(hex(b[i + 1]));
 						}
-					}
-					send(answer.toString());
+					send(answer.append("00").toString());
+				} else if (v == 0x20 || v == 0x21) { // ungroup the zones, or dissolve their groups
+					StringBuilder answer = new StringBuilder("18FF").append(hex(v));
+					for (int i = 3; i < b.length; i++)
+						if (b[i] < 96) {
+							int id = group[b[i]];
+							for (int j = 0; j < 96; j++)
+								if (j == b[i] || (v == 0x21 && id != 0 && group[j] == id))
+									group[j] = 0;
+							answer.append(hex(b[i]));
+						}
+					send(answer.append("00").toString());
 				}
 				break;
 			case 0x57: // receiver section: 1 sets the value, 2 steps up, 3 down

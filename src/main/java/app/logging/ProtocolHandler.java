@@ -594,6 +594,7 @@ public final class ProtocolHandler
 					}
 					
 					zgm.assignOrder( z );
+					zgm.loadGroup( z );
 					
 					applyPendingFlags( act, 8 );
 					z.notifyMatching( new NetworkEvent(
@@ -747,6 +748,7 @@ public final class ProtocolHandler
 							}
 							
 							zgm.assignOrder( z );
+							zgm.loadGroup( z );
 							applyPendingFlags( act, 8 );
 							z.notifyMatching( new NetworkEvent(
 								command, 33554432, 0xFF ) );

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +19,7 @@ import android.view.MotionEvent;
 import app.logging.AppRuntime;
 import app.logging.ZoneManager;
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobileapp.R;
 
 import java.time.Duration;
 
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.AxAmplifier;
 
@@ -159,5 +165,47 @@ public class AmpControlTest {
 		Screen.waitFor(() -> jazz.toggled);
 		assertEquals("Jazz", jazz.displayText);
 		assertEquals(2, zone.commandState.preset);
+	}
+
+	@Test(timeout = 60000)
+	public void zoneGroupTakesItsNameAndColourAndIsDissolvedAtTheAmp() throws Exception {
+		MainActivity activity = Screen.start(definitions(), page("<CONTAINER><ID>5</ID><LEFT>0</LEFT><TOP>600</TOP><WIDTH>300</WIDTH><HEIGHT>100</HEIGHT><ATTRIBUTES></ATTRIBUTES></CONTAINER>"));
+		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
+		amp.group(10, 11);
+		ZoneManager.Zone[] zones = ZoneManager.getInstance().zones;
+		Screen.waitFor(() -> zones[10].group != null && zones[11].group == zones[10].group);
+		ZoneManager.ZoneGroup group = zones[10].group;
+		Container container = Screen.find(activity, 262140 + 5);
+
+		container.showGroupSettings(null, group, () -> {});
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		// the active colour from the preset palette: its sixth colour, red
+		dialog.findViewById(R.id.activeColour).performClick();
+		View palette = dialog.findViewById(R.id.presetColourPickerView);
+		palette.layout(0, 0, 500, 400);
+		MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 150, 0);
+		palette.dispatchTouchEvent(up);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((TextView) dialog.findViewById(R.id.customName)).setText("Upstairs");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Upstairs", group.name);
+		assertEquals(0xFFFF0000, group.activeColour);
+
+		// kept for the next start: the amp reports the same group to a new zone table
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		ZoneManager.reset();
+		amp.group(10, 11);
+		Screen.waitFor(() -> ZoneManager.getInstance().zones[11].group != null && "Upstairs".equals(ZoneManager.getInstance().zones[11].group.name));
+		ZoneManager.ZoneGroup restored = ZoneManager.getInstance().zones[10].group;
+		assertEquals(0xFFFF0000, restored.activeColour);
+
+		// dissolved from the same dialog: the amp takes the command and reports the zones free
+		container.showGroupSettings(null, restored, () -> {});
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.dissolveGroup).performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("18FF210B", amp.next("18"));
+		assertEquals(0, amp.group[10]);
+		Screen.waitFor(() -> ZoneManager.getInstance().zones[10].group == null);
 	}
 }
