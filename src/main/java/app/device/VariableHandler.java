@@ -415,6 +415,7 @@ public final class VariableHandler extends Thread implements Transport {
                         sender.bufferEnds[sender.bufferIndex] = (short)(end+blockSize);
                         System.arraycopy(tempBuf, p, sender.sendBuffer, end, blockSize);
                     }
+                    sender.notify();
                 } else {
                     //publishing is being throttled, queue this update to be sent by the send thread.
                     sender.pending = tempBuf;
@@ -1444,6 +1445,7 @@ public final class VariableHandler extends Thread implements Transport {
                         //copy data into send buffer
                         bufferEnds[bufferIndex] = (short)(end+bufferSize);  //buffer end pointer
                         System.arraycopy(buffer, 0, sendBuffer, end, bufferSize);
+                        notify();
                     }
                 }
                 //sanity check to make sure send thread is still running

@@ -314,6 +314,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 		}
 		
 		this.setOnSliderChangeListener(this);
+		if (this.variableName != null) setupVariable(this.variableName);
 		
 		//Set the slider's range and value based on the assigned control type.
 		if (this.zone >= 0 && this.zone < 96) {

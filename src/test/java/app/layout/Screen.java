@@ -22,8 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts MainActivity on a layout in upload slot 0, as the app starts, and touches its views. */
-final class Screen {
-	static MainActivity start(String definitions, String layout) throws Exception {
+public final class Screen {
+	public static MainActivity start(String definitions, String layout) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		JalrarenApplication.appContext = app;
 		// as at a fresh start of the app
@@ -50,12 +50,12 @@ final class Screen {
 		return activity;
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the condition holds, for ten seconds at most. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			idle();
@@ -64,17 +64,17 @@ final class Screen {
 			throw new AssertionError("timed out");
 	}
 
-	static <T extends View> T find(MainActivity activity, int id) {
+	public static <T extends View> T find(MainActivity activity, int id) {
 		return activity.currentPage.detach.findViewById(id);
 	}
 
-	static void touch(View view, int action, long downTime) {
+	public static void touch(View view, int action, long downTime) {
 		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 1, 1, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
 	}
 
-	static void tap(View view) {
+	public static void tap(View view) {
 		long down = SystemClock.uptimeMillis();
 		touch(view, MotionEvent.ACTION_DOWN, down);
 		touch(view, MotionEvent.ACTION_UP, down);
