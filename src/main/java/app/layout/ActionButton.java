@@ -4169,13 +4169,13 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             // With no session, extraBytes stays null, so a later call parses again.
             if (count > 1 && JalrarenHelper.session != null) {
                 this.extraBytes = JalrarenHelper.uuidFromString(groups[1]);
-                this.deviceIndex = Integer.parseInt(groups[2]);
+                this.iconGap = Integer.parseInt(groups[2]);
                 Iterator<Device> iterator = JalrarenHelper.session.devices.iterator();
                 while (iterator.hasNext()) {
                     Device device = iterator.next();
                     // Only the first device with this index is registered with. If none matches,
                     // nothing is registered.
-                    if (device.index == this.deviceIndex) {
+                    if (device.index == this.iconGap) {
                         device.ensurePinger().subscribe(this.extraBytes, this);
                         return;
                     }
@@ -4187,7 +4187,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 Iterator<Device> iterator = session.devices.iterator();
                 while (iterator.hasNext()) {
                     Device device = iterator.next();
-                    if (device.index == this.deviceIndex) {
+                    if (device.index == this.iconGap) {
                         device.ensurePinger().subscribe(this.extraBytes, this);
                         return;
                     }

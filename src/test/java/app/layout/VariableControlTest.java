@@ -31,6 +31,7 @@ public class VariableControlTest {
 	static final String PROJECT = "5a5b5c5d-0102-0304-0506-a1a2a3a4a5a6";
 	static final String CONTROLLER = "c0c1c2c3-d0d1-e0e1-f0f1-f2f3f4f5f6f7";
 	static final String LEVEL = "11111111-2222-3333-4444-555555555555";
+	static final String SWITCH = "33333333-4444-5555-6666-777777777777";
 	static final String DIMMER = "22222222-3333-4444-5555-666666666666";
 	static Controller controller;
 
@@ -86,5 +87,22 @@ public class VariableControlTest {
 		// moved at the controller: the slider follows
 		controller.set(DIMMER, 25);
 		Screen.waitFor(() -> slider.getProgress() == 25);
+	}
+
+	@Test(timeout = 60000)
+	public void buttonTogglesTheVariable() throws Exception {
+		controller.define(SWITCH, true, 0, 0, 1);
+		MainActivity activity = start("<BUTTON><ID>1</ID><LEFT>20</LEFT><TOP>200</TOP><WIDTH>100</WIDTH><HEIGHT>50</HEIGHT></BUTTON>");
+		ActionButton button = Screen.find(activity, 65535 + 1);
+		button.action = "VARIABLE";
+		button.extraBytes = JalrarenHelper.uuidFromString(SWITCH);
+		button.iconGap = 7;
+		button.onAttach();
+		Screen.waitFor(() -> button.pendingRequest != null);
+		Screen.tap(button);
+		Screen.waitFor(() -> controller.variables.get(SWITCH).value == 1);
+		Screen.waitFor(() -> button.toggled);
+		Screen.tap(button);
+		Screen.waitFor(() -> controller.variables.get(SWITCH).value == 0 && !button.toggled);
 	}
 }
