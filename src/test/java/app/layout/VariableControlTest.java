@@ -1,14 +1,24 @@
 package app.layout;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import app.device.CommandQueue;
+import app.device.MacroRunner;
 import app.device2.Device;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
 
+import expression.CompoundExpression;
+import expression.ConstantExpression;
+import expression.RemoteVariable;
+import expression.VariableNode;
+
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,6 +42,7 @@ public class VariableControlTest {
 	static final String CONTROLLER = "c0c1c2c3-d0d1-e0e1-f0f1-f2f3f4f5f6f7";
 	static final String LEVEL = "11111111-2222-3333-4444-555555555555";
 	static final String SWITCH = "33333333-4444-5555-6666-777777777777";
+	static final String VOLUME = "44444444-5555-6666-7777-888888888888";
 	static final String DIMMER = "22222222-3333-4444-5555-666666666666";
 	static Controller controller;
 
@@ -104,5 +115,41 @@ public class VariableControlTest {
 		Screen.waitFor(() -> button.toggled);
 		Screen.tap(button);
 		Screen.waitFor(() -> controller.variables.get(SWITCH).value == 0 && !button.toggled);
+	}
+
+	/** The assignment "VOLUME op= value" as FlowXmlParser builds it from an EXPRESSION line. */
+	static VariableNode assign(int op, int value) {
+		VariableNode node = new VariableNode((byte) op, VOLUME, 7);
+		node.operand = new ConstantExpression((byte) 1, Integer.toString(value));
+		return node;
+	}
+
+	@Test(timeout = 60000)
+	public void macroTakesTheBranchItsConditionChooses() throws Exception {
+		controller.define(VOLUME, false, 60, 0, 100);
+		MainActivity activity = start("");
+		// IF VOLUME >= 50: VOLUME -= 10, ELSE: VOLUME += 5, the items FlowXmlParser makes of
+		// macros.xml. Its EXPRESSION and COMMAND steps stop at the lost pattern, so each branch
+		// makes its assignment as the condition of a WHILE, evaluated once.
+		CompoundExpression condition = new CompoundExpression(2);
+		RemoteVariable volume = new RemoteVariable(VOLUME, 7);
+		condition.operands[0] = volume;
+		condition.operands[1] = new ConstantExpression((byte) 1, "50");
+		condition.operators[0] = 4;
+		CommandQueue macro = new CommandQueue(0);
+		CommandQueue.FlaggedEntry ifEntry = new CommandQueue.FlaggedEntry(condition, true);
+		ifEntry.children.add(new CommandQueue.ListEntry(assign(9, 10)));
+		CommandQueue.FlaggedEntry elseEntry = new CommandQueue.FlaggedEntry(null, false);
+		elseEntry.children.add(new CommandQueue.ListEntry(assign(8, 5)));
+		macro.items.add(ifEntry);
+		macro.items.add(elseEntry);
+		JalrarenHelper.session.commandQueues = new ArrayList<>(Collections.singletonList(macro));
+
+		for (int expected : new int[] {50, 40, 45}) {
+			new MacroRunner(activity, 0, null).join();
+			// the report of the new value has come back before the next run
+			Screen.waitFor(() -> Integer.valueOf(expected).equals(volume.evaluate(null)));
+			assertEquals(expected, controller.variables.get(VOLUME).value);
+		}
 	}
 }
