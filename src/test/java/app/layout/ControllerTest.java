@@ -7,6 +7,7 @@ import android.app.Application;
 
 import app.device.CommandQueue;
 import app.device.MacroRunner;
+import app.device.RouterCommand;
 import app.device2.Device;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
@@ -19,6 +20,7 @@ import expression.VariableNode;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,25 +28,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Controller;
 
 /**
- * Texts and sliders bound to a controller's variables (the stand-in, TCP 17053). The binding
- * spec of a VARIABLE element is split by JalrarenHelper.pattern, a lost constant (empty): the
- * tests give the element what that split yields (the variable's GUID and its device index) and
- * go on from the attach of the page.
+ * Texts, sliders, buttons and macros on a controller's variables (the stand-in, TCP 17053), and
+ * its router (TCP 17054). The spec of a VARIABLE element, an action string and a macros.xml
+ * expression are split by JalrarenHelper.pattern, a lost constant (empty): the tests give the
+ * element what that split yields (the variable's GUID and its device index), or make the object
+ * the split would have made, and go on from there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class VariableControlTest {
+public class ControllerTest {
 	static final String PROJECT = "5a5b5c5d-0102-0304-0506-a1a2a3a4a5a6";
 	static final String CONTROLLER = "c0c1c2c3-d0d1-e0e1-f0f1-f2f3f4f5f6f7";
 	static final String LEVEL = "11111111-2222-3333-4444-555555555555";
 	static final String SWITCH = "33333333-4444-5555-6666-777777777777";
 	static final String VOLUME = "44444444-5555-6666-7777-888888888888";
 	static final String DIMMER = "22222222-3333-4444-5555-666666666666";
+	static final String SCENE = "66666666-7777-8888-9999-aaaaaaaaaaaa";
 	static Controller controller;
+	static Device device;
 
 	@BeforeClass
 	public static void startController() throws Exception {
@@ -61,8 +67,9 @@ public class VariableControlTest {
 				+ "<PROJECTGUID>" + PROJECT + "</PROJECTGUID></DEFINITIONS>",
 				"<LAYOUT><PAGE><ID>1</ID>" + items + "</PAGE></LAYOUT>");
 		// the controller, at index 7
-		Device device = new Device(CONTROLLER, InetAddress.getByName("127.0.0.1"));
+		device = new Device(CONTROLLER, InetAddress.getByName("127.0.0.1"));
 		device.index = 7;
+		device.name = "Controller";
 		JalrarenHelper.session.devices.add(device);
 		return activity;
 	}
@@ -151,5 +158,16 @@ public class VariableControlTest {
 			Screen.waitFor(() -> Integer.valueOf(expected).equals(volume.evaluate(null)));
 			assertEquals(expected, controller.variables.get(VOLUME).value);
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void routerCommandRunsOnTheControllerOrShowsItsError() throws Exception {
+		controller.objects.add(SCENE);
+		start("");
+		// what ROUTER_COMMAND's action string starts: object, flags, opcode (press)
+		new RouterCommand(device, SCENE, 0, 1).start();
+		assertEquals(SCENE + " 1 0", controller.routed.poll(10, TimeUnit.SECONDS));
+		new RouterCommand(device, "77777777-8888-9999-aaaa-bbbbbbbbbbbb", 0, 1).start();
+		Screen.waitFor(() -> "Controller: unknown object".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
