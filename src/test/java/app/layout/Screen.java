@@ -24,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 /** Starts MainActivity on a layout in upload slot 0, as the app starts, and touches its views. */
 public final class Screen {
 	public static MainActivity start(String definitions, String layout) throws Exception {
+		return start(definitions, layout, null);
+	}
+
+	public static MainActivity start(String definitions, String layout, String macros) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		JalrarenApplication.appContext = app;
 		// as at a fresh start of the app
@@ -34,6 +38,9 @@ public final class Screen {
 		Files.writeString(new File(slot, "version.txt").toPath(), "1.0\nTest\n");
 		Files.writeString(new File(slot, "definitions.xml").toPath(), definitions);
 		Files.writeString(new File(slot, "layout.xml").toPath(), layout);
+		new File(slot, "macros.xml").delete();
+		if (macros != null)
+			Files.writeString(new File(slot, "macros.xml").toPath(), macros);
 		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("layoutName", "0: Test").putInt("upload_slots", 1).commit();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
