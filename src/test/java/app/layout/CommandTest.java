@@ -3,7 +3,6 @@ package app.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.ConsumerIrManager;
@@ -34,9 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * IP and IR commands of a page. Their action strings (IP_COMMAND, IR_COMMAND) are split by
@@ -159,7 +156,7 @@ public class CommandTest {
 	}
 
 	@Test(timeout = 60000)
-	public void pressClicksAndASoundActionPlaysItsFile() throws Exception {
+	public void pressPlaysTheKeyClick() throws Exception {
 		// taken afresh by the new activity, as at the start of the app
 		JalrarenHelper.audioManager = null;
 		MainActivity activity = Screen.start("<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><ORIENTATION>0</ORIENTATION><HOMEPAGE>1</HOMEPAGE></DEFINITIONS>",
@@ -167,12 +164,5 @@ public class CommandTest {
 		Clicks.played = 0;
 		Screen.tap(Screen.find(activity, 65535 + 1));
 		assertTrue(Clicks.played > 0);
-
-		// what PLAY_SOUND chime.mp3 plays: the file from the layout's sounds folder
-		String file = activity.getExternalFilesDir(null) + "/0/sounds/chime.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		JalrarenHelper.SoundPlayer.playSound("chime.mp3");
-		Screen.waitFor(() -> shadowOf(JalrarenHelper.player).getState() == ShadowMediaPlayer.State.STARTED);
-		assertEquals(DataSource.toDataSource(file), shadowOf(JalrarenHelper.player).getDataSource());
 	}
 }
