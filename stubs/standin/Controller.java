@@ -31,15 +31,18 @@ import javax.crypto.spec.SecretKeySpec;
  * controller keeps its variables (integer or boolean, with range and flags): 0xAF subscribes a
  * connection to one and is answered with a 0xAE report, 0xAD applies an operator to one and
  * reports the new value to every subscriber. The router runs a command on one of its objects and
- * answers with a result code (0 done, 3 unknown object, 4 unknown device).
+ * answers with a result code (0 done, 3 unknown object, 4 unknown device). Its log (TCP 17038)
+ * is a text stream of what it did, from its start on.
  */
 public final class Controller implements Closeable {
-	public static final int VARIABLES = 17053, ROUTER = 17054;
+	public static final int VARIABLES = 17053, ROUTER = 17054, LOG = 17038;
 	private static final byte[] HEADER = "AXR4".getBytes(StandardCharsets.US_ASCII);
 
 	public final String guid;
 	private final byte[] project;
-	private final ServerSocket variableServer, routerServer;
+	private final ServerSocket variableServer, routerServer, logServer;
+	private final StringBuilder log = new StringBuilder();
+	private final Set<Socket> logReaders = new CopyOnWriteArraySet<>();
 	public final Map<String, Variable> variables = new ConcurrentHashMap<>();
 	/** The router's objects, by GUID. */
 	public final Set<String> objects = new CopyOnWriteArraySet<>();
@@ -69,6 +72,34 @@ public final class Controller implements Closeable {
 		routerServer = listen(ROUTER);
 		start(variableServer, true);
 		start(routerServer, false);
+		logServer = listen(LOG);
+		Thread t = new Thread(() -> {
+			while (!logServer.isClosed()) {
+				try {
+					Socket s = logServer.accept();
+					synchronized (log) {
+						s.getOutputStream().write(log.toString().getBytes(StandardCharsets.US_ASCII));
+						logReaders.add(s);
+					}
+				} catch (IOException e) {
+					// closed
+				}
+			}
+		}, "ControllerLog");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void log(String line) {
+		synchronized (log) {
+			log.append(line).append("\r\n");
+			for (Socket o : logReaders)
+				try {
+					o.getOutputStream().write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+				} catch (IOException e) {
+					logReaders.remove(o);
+				}
+		}
 	}
 
 	private static ServerSocket listen(int port) throws IOException {
@@ -213,6 +244,7 @@ public final class Controller implements Closeable {
 				int operand = (m[6] & 0xFF) | (m[7] & 0xFF) << 8 | (m[8] & 0xFF) << 16 | (m[9] & 0xFF) << 24;
 				int value = apply(m[3] & 0xFF, v.value, operand);
 				v.value = v.bool ? value & 1 : Math.max(v.min, Math.min(v.max, value));
+				log("variable: " + e.getKey() + " = " + v.value);
 				for (Connection c : v.subscribers)
 					c.report(e.getKey(), v);
 			}
@@ -242,6 +274,7 @@ public final class Controller implements Closeable {
 				for (String o : objects)
 					if (Arrays.equals(Guid.bytes(o), object)) {
 						routed.add(o + " " + (m[33] & 0xFF) + " " + (m[32] & 0xFF));
+						log("router: " + o + " opcode " + (m[33] & 0xFF));
 						result = 0;
 					}
 			}
@@ -280,6 +313,9 @@ public final class Controller implements Closeable {
 	public void close() throws IOException {
 		variableServer.close();
 		routerServer.close();
+		logServer.close();
+		for (Socket s : logReaders)
+			s.close();
 		for (Connection c : connections)
 			c.socket.close();
 	}

@@ -1,23 +1,33 @@
 package app.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.preference.CheckBoxPreference;
 
 import app.device.CommandQueue;
 import app.device.MacroRunner;
 import app.device.RouterCommand;
 import app.device2.Device;
+import app.logging.LogHandler;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.Preferences;
 
 import expression.CompoundExpression;
 import expression.ConstantExpression;
 import expression.RemoteVariable;
 import expression.VariableNode;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +36,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,5 +181,37 @@ public class ControllerTest {
 		assertEquals(SCENE + " 1 0", controller.routed.poll(10, TimeUnit.SECONDS));
 		new RouterCommand(device, "77777777-8888-9999-aaaa-bbbbbbbbbbbb", 0, 1).start();
 		Screen.waitFor(() -> "Controller: unknown object".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test(timeout = 60000)
+	public void controllerLogIsMailedWhenLoggingStops() throws Exception {
+		controller.objects.add(SCENE);
+		start("");
+		Application app = RuntimeEnvironment.getApplication();
+		// a mail app
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "com.example.mail";
+		mail.activityInfo.name = "Compose";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@northwind.example", null)), mail);
+		Preferences settings = Robolectric.buildActivity(Preferences.class, new Intent(app, Preferences.class)).setup().get();
+		CheckBoxPreference logging = (CheckBoxPreference) settings.findPreference("default.logging");
+		logging.setChecked(true);
+		logging.getOnPreferenceClickListener().onPreferenceClick(logging);
+
+		new RouterCommand(device, SCENE, 0, 1).start();
+		controller.routed.poll(10, TimeUnit.SECONDS);
+		Screen.waitFor(() -> LogHandler.getInstance().threads.stream().anyMatch(t -> t.output.toString().contains("router: " + SCENE)));
+		logging.setChecked(false);
+		logging.getOnPreferenceClickListener().onPreferenceClick(logging);
+
+		Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Northwind system logs", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("com.example.mail", send.getComponent().getPackageName());
+		Uri attachment = send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		File log = new File(settings.getExternalCacheDir(), attachment.getLastPathSegment());
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("router: " + SCENE + " opcode 1"));
 	}
 }
