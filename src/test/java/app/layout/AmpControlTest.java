@@ -61,6 +61,15 @@ public class AmpControlTest {
 				+ "<AXIUMDEVICE>" + RECEIVER + "<ID>1</ID><NAME>Receiver</NAME><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE></DEFINITIONS>";
 	}
 
+	static MainActivity start(String layout) throws Exception {
+		MainActivity activity = Screen.start(definitions(), layout);
+		// the amp thread, waiting since an earlier layout's amp went away, is woken as a resume on
+		// a network does (DispatchTask 5); the test host has no network interface for that path
+		if (AppRuntime.getInstance().getState() == Thread.State.WAITING)
+			AppRuntime.getInstance().wake();
+		return activity;
+	}
+
 	static String button(int id, int zone, int cls) {
 		return "<BUTTON><ID>" + id + "</ID><LEFT>20</LEFT><TOP>" + (id * 60) + "</TOP><WIDTH>100</WIDTH><HEIGHT>50</HEIGHT>"
 				+ "<ZONE>" + zone + "</ZONE><CLASS>" + cls + "</CLASS></BUTTON>";
@@ -82,7 +91,7 @@ public class AmpControlTest {
 
 	@Test(timeout = 60000)
 	public void powerButtonSwitchesTheZoneAndLightsFromTheAmp() throws Exception {
-		MainActivity activity = Screen.start(definitions(), page(button(1, 3, 1)));
+		MainActivity activity = start(page(button(1, 3, 1)));
 		ActionButton power = Screen.find(activity, 65535 + 1);
 		Screen.tap(power);
 		assertEquals("010301", amp.next("01"));
@@ -97,7 +106,7 @@ public class AmpControlTest {
 
 	@Test(timeout = 60000)
 	public void heldVolumeButtonRepeatsUntilReleased() throws Exception {
-		MainActivity activity = Screen.start(definitions(), page(button(1, 4, 3).replace("</BUTTON>", "<ACTIONOPTION>2</ACTIONOPTION></BUTTON>") + button(2, 4, 1)));
+		MainActivity activity = start(page(button(1, 4, 3).replace("</BUTTON>", "<ACTIONOPTION>2</ACTIONOPTION></BUTTON>") + button(2, 4, 1)));
 		ActionButton up = Screen.find(activity, 65535 + 1);
 		long down = SystemClock.uptimeMillis();
 		Screen.touch(up, MotionEvent.ACTION_DOWN, down);
@@ -118,7 +127,7 @@ public class AmpControlTest {
 
 	@Test(timeout = 60000)
 	public void slidingTheLevelSendsIt() throws Exception {
-		MainActivity activity = Screen.start(definitions(), page(slider(2, 5, 0)));
+		MainActivity activity = start(page(slider(2, 5, 0)));
 		SliderView level = Screen.find(activity, 131070 + 2);
 		shadowOf(level).getOnSeekBarChangeListener().onProgressChanged(level, 80, true);
 		assertEquals("040550", amp.next("04"));
@@ -128,7 +137,7 @@ public class AmpControlTest {
 
 	@Test(timeout = 60000)
 	public void textShowsTheZoneLevelTheAmpReports() throws Exception {
-		MainActivity activity = Screen.start(definitions(), page(text(3, 6, 0)));
+		MainActivity activity = start(page(text(3, 6, 0)));
 		TextElement level = Screen.find(activity, 196605 + 3);
 		amp.send("040664");
 		Screen.waitFor(() -> "62".equals(level.label.getText().toString()));
@@ -136,7 +145,7 @@ public class AmpControlTest {
 
 	@Test(timeout = 60000)
 	public void longPressOnTheConfigButtonOpensTheAmpsPage() throws Exception {
-		MainActivity activity = Screen.start(definitions(), page(button(1, 0, 195).replace("</BUTTON>", "<LONGPRESSACTION>0</LONGPRESSACTION></BUTTON>")));
+		MainActivity activity = start(page(button(1, 0, 195).replace("</BUTTON>", "<LONGPRESSACTION>0</LONGPRESSACTION></BUTTON>")));
 		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
 		ActionButton config = Screen.find(activity, 65535 + 1);
 		long down = SystemClock.uptimeMillis();
@@ -153,7 +162,7 @@ public class AmpControlTest {
 	public void receiverPresetButtonSelectsAndShowsThePreset() throws Exception {
 		// purpose 2 (receiver), command 1 (preset), instruction 1 (select), parameter 2
 		String packed = Integer.toString((2 << 24) | (1 << 16) | (1 << 8) | 2);
-		MainActivity activity = Screen.start(definitions(), page(button(1, 7, 297).replace("<CLASS>", "<CLASS OPTIONAL_DATA=\"" + packed + "\">")));
+		MainActivity activity = start(page(button(1, 7, 297).replace("<CLASS>", "<CLASS OPTIONAL_DATA=\"" + packed + "\">")));
 		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
 		// a receiver serving zone 7 comes onto the amp's link
 		amp.add(new AxAmplifier.Unit(2, 0x0501, RECEIVER, new int[] {7}, "Radio", "Jazz", "Rock"));
@@ -169,7 +178,7 @@ public class AmpControlTest {
 
 	@Test(timeout = 60000)
 	public void zoneGroupTakesItsNameAndColourAndIsDissolvedAtTheAmp() throws Exception {
-		MainActivity activity = Screen.start(definitions(), page("<CONTAINER><ID>5</ID><LEFT>0</LEFT><TOP>600</TOP><WIDTH>300</WIDTH><HEIGHT>100</HEIGHT><ATTRIBUTES></ATTRIBUTES></CONTAINER>"));
+		MainActivity activity = start(page("<CONTAINER><ID>5</ID><LEFT>0</LEFT><TOP>600</TOP><WIDTH>300</WIDTH><HEIGHT>100</HEIGHT><ATTRIBUTES></ATTRIBUTES></CONTAINER>"));
 		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
 		amp.group(10, 11);
 		ZoneManager.Zone[] zones = ZoneManager.getInstance().zones;
