@@ -3921,8 +3921,8 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             action = MotionEvent.ACTION_CANCEL;
         }
 
-        // Long press is detected by clickState firing 500 ms after DOWN. A label turns this
-        // handling off.
+        // Long press is detected by clickState firing 500 ms after DOWN. A long-press action
+        // turns this handling off.
         if (longPressEnabled && altPressAction == null) {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
