@@ -214,7 +214,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     public boolean cancelOnRelease;
     public boolean pressPending;
     public Container parentLayout;
-    public boolean longPressEnabled;
+    public boolean longPressEnabled = true;
     public boolean touchDisabled;
     public int longPressMode = 0;
     public int allowedFlags;
@@ -3525,7 +3525,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
      */
     @Override
     public final boolean onStatus(int flags) {
-        int allowed = this.allowedFlags;
+        int allowed = this.bottomPosition;
         if (allowed != -1 && (allowed & flags) != flags) {
             if (this.buttonParams != null) {
                 int index = this.index;
@@ -3921,9 +3921,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             action = MotionEvent.ACTION_CANCEL;
         }
 
-        // Long press is detected by clickState firing 500 ms after DOWN. A label turns this
-        // handling off.
-        if (longPressEnabled && label == null) {
+        // Long press is detected by clickState firing 500 ms after DOWN. A long-press action
+        // turns this handling off.
+        if (longPressEnabled && altPressAction == null) {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     touchHandled = true;
@@ -4169,13 +4169,13 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             // With no session, extraBytes stays null, so a later call parses again.
             if (count > 1 && JalrarenHelper.session != null) {
                 this.extraBytes = JalrarenHelper.uuidFromString(groups[1]);
-                this.deviceIndex = Integer.parseInt(groups[2]);
+                this.iconGap = Integer.parseInt(groups[2]);
                 Iterator<Device> iterator = JalrarenHelper.session.devices.iterator();
                 while (iterator.hasNext()) {
                     Device device = iterator.next();
                     // Only the first device with this index is registered with. If none matches,
                     // nothing is registered.
-                    if (device.index == this.deviceIndex) {
+                    if (device.index == this.iconGap) {
                         device.ensurePinger().subscribe(this.extraBytes, this);
                         return;
                     }
@@ -4187,7 +4187,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 Iterator<Device> iterator = session.devices.iterator();
                 while (iterator.hasNext()) {
                     Device device = iterator.next();
-                    if (device.index == this.deviceIndex) {
+                    if (device.index == this.iconGap) {
                         device.ensurePinger().subscribe(this.extraBytes, this);
                         return;
                     }

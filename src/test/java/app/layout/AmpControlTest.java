@@ -1,0 +1,220 @@
+package app.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import app.logging.AppRuntime;
+import app.logging.ZoneManager;
+import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobileapp.R;
+
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.AxAmplifier;
+
+/**
+ * Buttons, sliders and texts of a page driving the zones of an AX amplifier (the stand-in), and
+ * the zone state the amplifier sends back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AmpControlTest {
+	static final String AMP = "00112233-4455-6677-8899-aabbccddeeff";
+	static final String RECEIVER = "0a0b0c0d-1111-2222-3333-444455556666";
+	static AxAmplifier amp;
+
+	@BeforeClass
+	public static void startAmp() throws Exception {
+		amp = new AxAmplifier(AMP);
+	}
+
+	@AfterClass
+	public static void stopAmp() throws Exception {
+		amp.close();
+	}
+
+	static String definitions() {
+		return "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><ORIENTATION>0</ORIENTATION><HOMEPAGE>1</HOMEPAGE>"
+				+ "<AXIUMDEVICE>" + AMP + "<AXIUMAMPSTACK></AXIUMAMPSTACK><ID>0</ID><NAME>Amp</NAME>"
+				+ "<PORT>" + amp.port() + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>"
+				+ "<AXIUMDEVICE>" + RECEIVER + "<ID>1</ID><NAME>Receiver</NAME><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE></DEFINITIONS>";
+	}
+
+	static MainActivity start(String layout) throws Exception {
+		MainActivity activity = Screen.start(definitions(), layout);
+		// the amp thread, waiting since an earlier layout's amp went away, is woken as a resume on
+		// a network does (DispatchTask 5); the test host has no network interface for that path
+		if (AppRuntime.getInstance().getState() == Thread.State.WAITING)
+			AppRuntime.getInstance().wake();
+		return activity;
+	}
+
+	static String button(int id, int zone, int cls) {
+		return "<BUTTON><ID>" + id + "</ID><LEFT>20</LEFT><TOP>" + (id * 60) + "</TOP><WIDTH>100</WIDTH><HEIGHT>50</HEIGHT>"
+				+ "<ZONE>" + zone + "</ZONE><CLASS>" + cls + "</CLASS></BUTTON>";
+	}
+
+	static String slider(int id, int zone, int cls) {
+		return "<SLIDER><ID>" + id + "</ID><MODE>0</MODE><ZONE>" + zone + "</ZONE><CLASS>" + cls + "</CLASS>"
+				+ "<LEFT>20</LEFT><TOP>400</TOP><WIDTH>400</WIDTH><HEIGHT>40</HEIGHT><DISPLAY_BOUNDS>0,0,400,40</DISPLAY_BOUNDS></SLIDER>";
+	}
+
+	static String text(int id, int zone, int cls) {
+		return "<IMAGE><ID>" + id + "</ID><LEFT>20</LEFT><TOP>500</TOP><WIDTH>200</WIDTH><HEIGHT>40</HEIGHT>"
+				+ "<ZONE>" + zone + "</ZONE><CLASS>" + cls + "</CLASS><DISPLAY_BOUNDS>0,0,200,40</DISPLAY_BOUNDS></IMAGE>";
+	}
+
+	static String page(String items) {
+		return "<LAYOUT><PAGE><ID>1</ID><ZONE>0</ZONE>" + items + "</PAGE></LAYOUT>";
+	}
+
+	@Test(timeout = 60000)
+	public void powerButtonSwitchesTheZoneAndLightsFromTheAmp() throws Exception {
+		MainActivity activity = start(page(button(1, 3, 1)));
+		ActionButton power = Screen.find(activity, 65535 + 1);
+		Screen.tap(power);
+		assertEquals("010301", amp.next("01"));
+		assertTrue(amp.powered[3]);
+		Screen.waitFor(() -> ZoneManager.getInstance().zones[3].powered);
+		assertTrue(power.toggled);
+		// switched off at the amplifier: the zone and the button follow
+		amp.send("010300");
+		Screen.waitFor(() -> !power.toggled);
+		assertFalse(ZoneManager.getInstance().zones[3].powered);
+	}
+
+	@Test(timeout = 60000)
+	public void heldVolumeButtonRepeatsUntilReleased() throws Exception {
+		MainActivity activity = start(page(button(1, 4, 3).replace("</BUTTON>", "<ACTIONOPTION>2</ACTIONOPTION></BUTTON>") + button(2, 4, 1)));
+		ActionButton up = Screen.find(activity, 65535 + 1);
+		long down = SystemClock.uptimeMillis();
+		Screen.touch(up, MotionEvent.ACTION_DOWN, down);
+		// the first repeat after 500 ms, then every 200 ms
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(950));
+		for (int i = 0; i < 3; i++)
+			assertEquals("110400", amp.next("11"));
+		Screen.touch(up, MotionEvent.ACTION_UP, down);
+		assertEquals("110400", amp.next("11"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		// nothing more until the next press, of another button
+		Screen.tap(Screen.find(activity, 65535 + 2));
+		assertEquals("010401", amp.next("01"));
+		// the amplifier stepped the volume four times, and the zone took its answers
+		assertEquals(16, amp.volume[4]);
+		Screen.waitFor(() -> ZoneManager.getInstance().zones[4].volume == 16);
+	}
+
+	@Test(timeout = 60000)
+	public void slidingTheLevelSendsIt() throws Exception {
+		MainActivity activity = start(page(slider(2, 5, 0)));
+		SliderView level = Screen.find(activity, 131070 + 2);
+		shadowOf(level).getOnSeekBarChangeListener().onProgressChanged(level, 80, true);
+		assertEquals("040550", amp.next("04"));
+		assertEquals(80, amp.volume[5]);
+		assertEquals(80, ZoneManager.getInstance().zones[5].volume);
+	}
+
+	@Test(timeout = 60000)
+	public void textShowsTheZoneLevelTheAmpReports() throws Exception {
+		MainActivity activity = start(page(text(3, 6, 0)));
+		TextElement level = Screen.find(activity, 196605 + 3);
+		amp.send("040664");
+		Screen.waitFor(() -> "62".equals(level.label.getText().toString()));
+	}
+
+	@Test(timeout = 60000)
+	public void longPressOnTheConfigButtonOpensTheAmpsPage() throws Exception {
+		MainActivity activity = start(page(button(1, 0, 195).replace("</BUTTON>", "<LONGPRESSACTION>0</LONGPRESSACTION></BUTTON>")));
+		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
+		ActionButton config = Screen.find(activity, 65535 + 1);
+		long down = SystemClock.uptimeMillis();
+		Screen.touch(config, MotionEvent.ACTION_DOWN, down);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Screen.touch(config, MotionEvent.ACTION_UP, down);
+		Screen.idle();
+		Intent page = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("http://127.0.0.1/config/", page.getDataString());
+	}
+
+	@Test(timeout = 60000)
+	public void receiverPresetButtonSelectsAndShowsThePreset() throws Exception {
+		// purpose 2 (receiver), command 1 (preset), instruction 1 (select), parameter 2
+		String packed = Integer.toString((2 << 24) | (1 << 16) | (1 << 8) | 2);
+		MainActivity activity = start(page(button(1, 7, 297).replace("<CLASS>", "<CLASS OPTIONAL_DATA=\"" + packed + "\">")));
+		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
+		// a receiver serving zone 7 comes onto the amp's link
+		amp.add(new AxAmplifier.Unit(2, 0x0501, RECEIVER, new int[] {7}, "Radio", "Jazz", "Rock"));
+		ZoneManager.Zone zone = ZoneManager.getInstance().zones[7];
+		Screen.waitFor(() -> zone.commandState != null && "Rock".equals(zone.commandState.commandNames[2]));
+		ActionButton jazz = Screen.find(activity, 65535 + 1);
+		Screen.tap(jazz);
+		assertEquals("5707020101" + "02", amp.next("57"));
+		Screen.waitFor(() -> jazz.toggled);
+		assertEquals("Jazz", jazz.displayText);
+		assertEquals(2, zone.commandState.preset);
+	}
+
+	@Test(timeout = 60000)
+	public void zoneGroupTakesItsNameAndColourAndIsDissolvedAtTheAmp() throws Exception {
+		MainActivity activity = start(page("<CONTAINER><ID>5</ID><LEFT>0</LEFT><TOP>600</TOP><WIDTH>300</WIDTH><HEIGHT>100</HEIGHT><ATTRIBUTES></ATTRIBUTES></CONTAINER>"));
+		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
+		amp.group(10, 11);
+		ZoneManager.Zone[] zones = ZoneManager.getInstance().zones;
+		Screen.waitFor(() -> zones[10].group != null && zones[11].group == zones[10].group);
+		ZoneManager.ZoneGroup group = zones[10].group;
+		Container container = Screen.find(activity, 262140 + 5);
+
+		container.showGroupSettings(null, group, () -> {});
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		// the active colour from the preset palette: its sixth colour, red
+		dialog.findViewById(R.id.activeColour).performClick();
+		View palette = dialog.findViewById(R.id.presetColourPickerView);
+		palette.layout(0, 0, 500, 400);
+		MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 150, 0);
+		palette.dispatchTouchEvent(up);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((TextView) dialog.findViewById(R.id.customName)).setText("Upstairs");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Upstairs", group.name);
+		assertEquals(0xFFFF0000, group.activeColour);
+
+		// kept for the next start: the amp reports the same group to a new zone table
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		ZoneManager.reset();
+		amp.group(10, 11);
+		Screen.waitFor(() -> ZoneManager.getInstance().zones[11].group != null && "Upstairs".equals(ZoneManager.getInstance().zones[11].group.name));
+		ZoneManager.ZoneGroup restored = ZoneManager.getInstance().zones[10].group;
+		assertEquals(0xFFFF0000, restored.activeColour);
+
+		// dissolved from the same dialog: the amp takes the command and reports the zones free
+		container.showGroupSettings(null, restored, () -> {});
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.dissolveGroup).performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("18FF210B", amp.next("18"));
+		assertEquals(0, amp.group[10]);
+		Screen.waitFor(() -> ZoneManager.getInstance().zones[10].group == null);
+	}
+}
