@@ -364,7 +364,8 @@ public final class SourcePageWizard extends FragmentActivity implements
 		@Override
 		public final Fragment getItem(final int position)
 		{
-			return ((DeviceNode)steps.get(position)).createFragment();
+			// The page after the last step is the one whose Next button confirms the wizard
+			return position < steps.size() ? ((DeviceNode)steps.get(position)).createFragment() : new Fragment();
 		}
 
 		@Override
@@ -372,7 +373,7 @@ public final class SourcePageWizard extends FragmentActivity implements
 		{
 			if (steps == null)
 				return 0;
-			return Math.min(pageCount, steps.size());
+			return Math.min(pageCount, steps.size() + 1);
 		}
 
 		@Override
