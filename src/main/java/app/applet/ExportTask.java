@@ -10,6 +10,7 @@ import app.layout.SliderView;
 import app.logging.ZoneManager;
 
 import com.jalraren.mobile.Applets.Impl.Roku;
+import com.jalraren.mobile.JalrarenApplication;
 import com.jalraren.mobile.JalrarenHelper;
 
 import java.io.IOException;
@@ -58,15 +59,9 @@ public final class ExportTask implements Runnable {
                 return;
             }
             case 4: {
-                // Rethrown on the thread the handler runs on.
-                Throwable e = (Throwable) this.target;
-                if (e instanceof RuntimeException) {
-                    throw (RuntimeException) e;
-                }
-                if (e instanceof Error) {
-                    throw (Error) e;
-                }
-                throw new RuntimeException(e);
+                // Rethrown on the main thread, wrapped for the main loop of JalrarenApplication,
+                // which ignores the known framework exceptions and rethrows the others.
+                throw new JalrarenApplication.WrappedLoopException((Throwable) this.target);
             }
             case 5: {
                 PagingScrollView2 view = (PagingScrollView2) this.target;

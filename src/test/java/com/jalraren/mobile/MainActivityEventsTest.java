@@ -43,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -195,5 +197,23 @@ public class MainActivityEventsTest {
         activity.networkReceiver.onReceive(activity, change);
         await(() -> !activity.applets.contains(roku) && JalrarenHelper.session != session && pageShown());
         assertTrue(roku.thread.quitRequested);
+    }
+
+    /** A layout's sound plays from the layout's sounds folder on the app's one player, which each new sound takes over. */
+    @Test(timeout = 60000)
+    public void layoutSoundPlays() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        await(MainActivityEventsTest::pageShown);
+        String sounds = app.getExternalFilesDir(null).getPath() + "/0/sounds/";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sounds + "chime.mp3"), new ShadowMediaPlayer.MediaInfo(800, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sounds + "bell.mp3"), new ShadowMediaPlayer.MediaInfo(800, 0));
+        ShadowMediaPlayer player = shadowOf(JalrarenHelper.player);
+
+        JalrarenHelper.SoundPlayer.playSound("chime.mp3");
+        await(() -> player.getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(DataSource.toDataSource(sounds + "chime.mp3"), player.getDataSource());
+        JalrarenHelper.SoundPlayer.playSound("bell.mp3");
+        await(() -> DataSource.toDataSource(sounds + "bell.mp3").equals(player.getDataSource()) && player.getState() == ShadowMediaPlayer.State.STARTED);
     }
 }
