@@ -3,7 +3,6 @@ package com.jalraren.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +51,6 @@ import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
 import app.layout.TextStyle;
 import app.layout.WidgetElement;
-import app.logging.MdnsResolver;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
