@@ -31,6 +31,8 @@ public final class ExportTask implements Runnable {
                 if (endpoint.address == null && endpoint.host != null) {
                     endpoint.address = JalrarenHelper.resolveHost(endpoint.host);
                 }
+                // as runCycle has it for the legacy handshake: connected once the address is known
+                ((AppletSocketThread) this.target).connected = endpoint.address != null;
                 return;
             }
             case 2: {

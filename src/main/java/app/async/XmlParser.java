@@ -1,7 +1,8 @@
 package app.async;
 
 /**
- * Small non-validating XML reader for UPnP descriptions, SOAP bodies and GENA events.
+ * Small non-validating XML reader for UPnP descriptions, SOAP bodies and GENA events. Text keeps
+ * its entities: the readers of a value unescape it (a Result or LastChange holds XML escaped once).
  */
 public final class XmlParser {
 
@@ -18,7 +19,7 @@ public final class XmlParser {
             char c = buf[i];
             if (c != '<') {
                 int end = indexOf(buf, len, i, "<");
-                text.append(unescape(new String(buf, i, end - i)));
+                text.append(buf, i, end - i);
                 i = end;
                 continue;
             }
@@ -140,46 +141,5 @@ public final class XmlParser {
             }
         }
         return len;
-    }
-
-    public static String unescape(String s) {
-        if (s.indexOf('&') == -1) {
-            return s;
-        }
-        StringBuilder sb = new StringBuilder(s.length());
-        int i = 0;
-        while (i < s.length()) {
-            char c = s.charAt(i);
-            int semi = c == '&' ? s.indexOf(';', i) : -1;
-            if (semi == -1) {
-                sb.append(c);
-                i++;
-                continue;
-            }
-            String entity = s.substring(i + 1, semi);
-            if (entity.equals("lt")) {
-                sb.append('<');
-            } else if (entity.equals("gt")) {
-                sb.append('>');
-            } else if (entity.equals("amp")) {
-                sb.append('&');
-            } else if (entity.equals("quot")) {
-                sb.append('"');
-            } else if (entity.equals("apos")) {
-                sb.append('\'');
-            } else {
-                try {
-                    if (entity.startsWith("#x") || entity.startsWith("#X")) {
-                        sb.appendCodePoint(Integer.parseInt(entity.substring(2), 16));
-                    } else {
-                        sb.appendCodePoint(Integer.parseInt(entity.substring(1)));
-                    }
-                } catch (RuntimeException e) {
-                    sb.append(s, i, semi + 1);
-                }
-            }
-            i = semi + 1;
-        }
-        return sb.toString();
     }
 }

@@ -64,7 +64,8 @@ public final class Registry implements Action.Invoker {
 				+ "<serviceId>urn:upnp-org:serviceId:ContentDirectory</serviceId>"
 				+ "<SCPDURL>" + servicePath + "/scpd.xml</SCPDURL><controlURL>" + servicePath + "/control</controlURL>"
 				+ "<eventSubURL>" + servicePath + "/event</eventSubURL></service></serviceList></device></root>";
-		device = new CachedResponse(xml, null, null);
+		// the service urls resolve against a location; send sets the one the device is reached at
+		device = new CachedResponse(xml, "http://localhost" + path, null);
 		service = new ContentDirectoryService();
 		service.device = device;
 		device.services.clear();

@@ -723,7 +723,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 	 * to follow the thumb position.
 	 */
 	public void updateLayoutBounds() {
-		if (!this.thumbLayout) {
+		if (!this.thumbLayout && this.node != null) {
 			// The node whose data is the string "BOUNDS" marks the bar area inside the slider's
 			// layout.
 			YogaNode bounds = this.findNodeByData(this.node, "BOUNDS");

@@ -20,7 +20,8 @@ public class XmlParserTest {
         assertEquals(0, b.nextSibling.firstChild.type);
         String[] out = new String[1];
         XmlParser.extractText(root.lastChild, out);
-        assertEquals("x<y&z", out[0]);
+        // entities stay for the reader of the value to unescape
+        assertEquals("x<y&amp;z", out[0]);
     }
 
     @Test

@@ -333,6 +333,12 @@ public final class MainActivity extends FragmentActivity {
 		pageLayout = page.detach;
 		contentViews.clear();
 		webViewItems.clear();
+		// the page's items go into its views as the page thumbnails do it
+		page.detach.removeAllViews();
+		final app.gallery.ImageGridFragment.ImageLoadTask loader = new app.gallery.ImageGridFragment.ImageLoadTask();
+		for (Object item : page.detach.children) {
+			loader.loadPanels(page, page.detach, (LayoutItem) item);
+		}
 		final List<LayoutItem> items = collectItems(page.detach);
 		for (AppletBase applet : applets) {
 			if (applet.setCurrentPage(page)) applet.reset();
@@ -693,6 +699,15 @@ public final class MainActivity extends FragmentActivity {
 				for (LayoutItem item : collectItems(page.detach)) {
 					if (item instanceof WidgetElement && ((WidgetElement) item).applet != null) {
 						final WidgetElement widget = (WidgetElement) item;
+						// the widgets of one applet definition share its applet (isOnPage, isSamePage)
+						AppletBase shared = null;
+						for (AppletBase a : applets) {
+							if (a.appletManager == widget.applet) shared = a;
+						}
+						if (shared != null) {
+							shared.addApplet(widget);
+							continue;
+						}
 						final AppletSocketThread t = new AppletSocketThread(outer, mainHandler);
 						t.lastStatus = widget.applet.id;
 						final AppletBase applet = AppletBase.createApplet(widget, t);
@@ -700,9 +715,10 @@ public final class MainActivity extends FragmentActivity {
 							if (widget.applet.content instanceof String) {
 								applet.setStatus((String) widget.applet.content);
 							}
-							applet.addApplet(widget);
 							applets.add(applet);
+							// started before its view is made: the view shows what startApplet sets up
 							applet.startApplet();
+							applet.addApplet(widget);
 						}
 					}
 				}

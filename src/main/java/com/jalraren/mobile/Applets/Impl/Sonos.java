@@ -1295,7 +1295,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             {
                 if (sonos.allowShuffle)
                 {
-                    sonos.postNow(new ViewSetTask(applets, 3));
+                    // no art: the now playing views take a null bitmap, as the art branch sets one
+                    sonos.postNow(new UiActionRunnable(applets, null, 11));
                 }
             }
         }

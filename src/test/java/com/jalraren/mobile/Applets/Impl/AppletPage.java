@@ -1,0 +1,124 @@
+package com.jalraren.mobile.Applets.Impl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalraren.mobile.JalrarenApplication;
+import com.jalraren.mobile.JalrarenHelper;
+import com.jalraren.mobile.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import app.device2.Device;
+import app.layout.ActionButton;
+import app.http.Dispatcher;
+import app.http.HttpResourceLoader;
+
+/**
+ * Starts the app on a layout whose one page holds a UPnP applet (APPLET definition 1 on the
+ * layout's device 0, a stand-in at 127.0.0.1) and its buttons, as MainActivity loads it.
+ */
+final class AppletPage {
+    static MainActivity start(int ssdpPort, String appletClass, String optionalData, String items) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JalrarenApplication.appContext = app;
+        // statics of an earlier test's start
+        JalrarenHelper.session = null;
+        MainActivity.rootView = null;
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Dispatcher.address = "127.0.0.1";
+        Dispatcher.port = ssdpPort;
+        File slot = new File(app.getExternalFilesDir(null), "0");
+        slot.mkdirs();
+        Files.writeString(new File(slot, "version.txt").toPath(), "1.0\nRadio\n");
+        // a device reached directly (type 2) by its URL: host set, so it is no controller
+        Files.writeString(new File(slot, "definitions.xml").toPath(), "<DEFINITIONS><HSIZE>800</HSIZE><VSIZE>480</VSIZE><HOMEPAGE>1</HOMEPAGE>"
+                + "<AXIUMDEVICE><ID>0</ID><NAME>Player</NAME><DEVICE>2</DEVICE><URL>http://127.0.0.1:1400/</URL><PORT>1400</PORT></AXIUMDEVICE></DEFINITIONS>");
+        Files.writeString(new File(slot, "layout.xml").toPath(), "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>" + appletClass + "</APPLETCLASS><OPTIONAL_DATA>"
+                + optionalData + "</OPTIONAL_DATA><DEVICE>0</DEVICE></APPLET><PAGE><ID>1</ID>" + items + "</PAGE></LAYOUT>");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("layoutName", "0: Radio").putInt("upload_slots", 1).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        waitFor(() -> MainActivity.rootView != null && ((ViewGroup) MainActivity.rootView).getChildCount() > 0 && !activity.applets.isEmpty()
+                && JalrarenHelper.session != null);
+        return activity;
+    }
+
+    /** Closes the applets and waits until their SSDP workers and device cache are released. */
+    static void stop(MainActivity activity) throws InterruptedException {
+        activity.stopAllThreads();
+        waitFor(() -> HttpResourceLoader.dispatcherRefCount == 0);
+    }
+
+    /** The applet element of a layer (0 now playing, 1 queue or playlist, 2 browsing). */
+    static String applet(int layer, int left) {
+        return "<APPLET><ID>1</ID><EXTENDER>" + layer + "</EXTENDER><LEFT>" + left + "</LEFT><TOP>0</TOP><WIDTH>260</WIDTH><HEIGHT>360</HEIGHT></APPLET>";
+    }
+
+    /** A button of the applet sending code. */
+    static String button(int id, int code, int left) {
+        return "<BUTTON><ID>" + id + "</ID><LEFT>" + left + "</LEFT><TOP>380</TOP><WIDTH>40</WIDTH><HEIGHT>40</HEIGHT><TEXT>b" + code + "</TEXT><CLASS>" + code
+                + "</CLASS><APPLET>1</APPLET></BUTTON>";
+    }
+
+    /** The controller a licensed installation has found on the network. */
+    static void addController() throws Exception {
+        Device controller = new Device("controller", InetAddress.getByName("127.0.0.1"));
+        controller.index = 9;
+        controller.deviceType = 6;
+        JalrarenHelper.session.devices.add(controller);
+    }
+
+    /**
+     * A click on the button whose text is text: its click action (a plain button's touch does not
+     * reach it, longPressEnabled is never set), which hands the code to the applet.
+     */
+    static void click(MainActivity activity, String text) {
+        ((ActionButton) find(activity.getWindow().getDecorView(), text)).dispatchAction();
+        idle();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets time pass, on the (paused) clock too, so the applet's poll tick comes round, until the
+     * condition holds, at most 20 s.
+     */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.jalraren.mobile.Applets.Impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalraren.mobile.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ZonePlayer;
+
+/** The Sonos applet on its page (now playing, queue, browsing and its buttons) with a zone player. */
+@RunWith(RobolectricTestRunner.class)
+public class SonosTest {
+    // colours, label, shuffle/repeat/search YES, title, no service accounts; 15 fields, so no
+    // links (a link would stop at the lost pattern that splits action strings)
+    static final String OPTIONS = "FFFFFF|0|FF0000|Sonos|YES|YES|YES|Title||||||x|y";
+    static final String PAGE = AppletPage.applet(0, 0) + AppletPage.applet(1, 270) + AppletPage.applet(2, 540)
+            + AppletPage.button(1, 10000, 0) + AppletPage.button(2, 10001, 45) + AppletPage.button(3, 10017, 90) + AppletPage.button(4, 10020, 135)
+            + AppletPage.button(5, 10022, 180) + AppletPage.button(6, 10015, 225) + AppletPage.button(7, 10007, 270);
+    ZonePlayer player;
+    MainActivity activity;
+
+    @Before
+    public void player() throws Exception {
+        player = new ZonePlayer();
+        player.queue.add(player.library.get(0));
+        player.queue.add(player.library.get(1));
+        player.transportUri = "x-rincon-queue:RINCON_000E5800000101400#0";
+        player.track = 1;
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (activity != null) {
+            AppletPage.stop(activity);
+        }
+        player.close();
+    }
+
+    void start() throws Exception {
+        activity = AppletPage.start(player.ssdpPort(), "Sonos", OPTIONS, PAGE);
+        AppletPage.addController();
+        // AVTransport, RenderingControl, Queue and ContentDirectory
+        AppletPage.waitFor(() -> player.subscriptions.size() == 4);
+    }
+
+    boolean shows(String text) {
+        return AppletPage.find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    @Test(timeout = 60000)
+    public void findsThePlayerAndShowsTheTrackItPlays() throws Exception {
+        start();
+        AppletPage.waitFor(() -> shows("Blue Train"));
+    }
+
+    @Test(timeout = 60000)
+    public void transportButtonsPlaySkipAndPause() throws Exception {
+        start();
+        AppletPage.click(activity, "b10017");
+        AppletPage.waitFor(() -> player.transportState.equals("PLAYING"));
+        AppletPage.click(activity, "b10022");
+        AppletPage.waitFor(() -> player.track == 2);
+        AppletPage.click(activity, "b10020");
+        AppletPage.waitFor(() -> player.transportState.equals("PAUSED_PLAYBACK"));
+        AppletPage.waitFor(() -> shows("Naima"));
+    }
+
+    @Test(timeout = 60000)
+    public void volumeStepsFromTheReportedLevelAndMuteToggles() throws Exception {
+        player.volume = 30;
+        start();
+        Sonos sonos = (Sonos) activity.applets.get(0);
+        AppletPage.waitFor(() -> sonos.volumeLevel == 30);
+        AppletPage.click(activity, "b10001");
+        AppletPage.waitFor(() -> player.volume == 32);
+        AppletPage.click(activity, "b10000");
+        AppletPage.waitFor(() -> player.mute);
+        AppletPage.waitFor(() -> sonos.muted);
+    }
+
+    @Test(timeout = 60000)
+    public void queueIsListedAndCleared() throws Exception {
+        start();
+        AppletPage.waitFor(() -> shows("Naima"));
+        AppletPage.click(activity, "b10015");
+        AppletPage.waitFor(() -> player.queue.isEmpty());
+        AppletPage.waitFor(() -> !shows("Naima"));
+    }
+
+    @Test(timeout = 60000)
+    public void favouriteIsBrowsedAndPlayed() throws Exception {
+        start();
+        AppletPage.waitFor(() -> shows("Favourites"));
+        // the root's first row, Favourites, is the selected one; then the container, then its item
+        AppletPage.click(activity, "b10007");
+        AppletPage.waitFor(() -> shows("Favorites"));
+        AppletPage.click(activity, "b10007");
+        AppletPage.waitFor(() -> shows("Jazz Radio"));
+        AppletPage.click(activity, "b10007");
+        AppletPage.waitFor(() -> player.transportUri.equals("x-sonosapi-stream:s2591?sid=254&flags=32"));
+    }
+}

@@ -1,0 +1,328 @@
+package standin;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for a networked zone player (the Sonos applet's device): a ZonePlayer with an embedded
+ * MediaRenderer (AVTransport, RenderingControl, the Queue service) and MediaServer
+ * (ContentDirectory with the music library "A:" and the favourites "FV:2"). It keeps the queue,
+ * the transport, volume and mute, play mode and favourites, answers the actions from them and
+ * sends LastChange (and FavoritesUpdateID) events when they change; /status/accounts lists one
+ * music-service account.
+ */
+public final class ZonePlayer extends UpnpDevice {
+    public static final String DIDL = "<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" "
+            + "xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">";
+
+    /** A track or favourite: {title, uri, class, metadata of the favourite's target or null}. */
+    public final List<String[]> library = new ArrayList<String[]>();
+    public final List<String[]> queue = new ArrayList<String[]>();
+    public final List<String[]> favourites = new ArrayList<String[]>();
+    public String transportState = "STOPPED";
+    public String playMode = "NORMAL";
+    public String transportUri = "";
+    public String transportMetaData = "";
+    public boolean crossfade;
+    public int track;
+    public String position = "0:00:00";
+    public int volume = 20;
+    public boolean mute;
+    public int queueUpdateId = 1;
+    public int favouritesUpdateId = 1;
+
+    public ZonePlayer() throws IOException {
+        library.add(new String[]{"Blue Train", "x-file-cifs://nas/music/Blue%20Train.mp3", "object.item.audioItem.musicTrack", null});
+        library.add(new String[]{"Naima", "x-file-cifs://nas/music/Naima.mp3", "object.item.audioItem.musicTrack", null});
+        favourites.add(new String[]{"Jazz Radio", "x-sonosapi-stream:s2591?sid=254&flags=32", "object.item.audioItem.audioBroadcast",
+                DIDL + "<item id=\"F00092020s2591\" parentID=\"L\" restricted=\"true\"><dc:title>Jazz Radio</dc:title>"
+                        + "<upnp:class>object.item.audioItem.audioBroadcast</upnp:class>"
+                        + "<desc id=\"cdudn\" nameSpace=\"urn:schemas-rinconnetworks-com:metadata-1-0/\">SA_RINCON65031_</desc></item></DIDL-Lite>"});
+    }
+
+    @Override
+    public String udn() {
+        return "uuid:RINCON_000E5800000101400";
+    }
+
+    @Override
+    public String[] types() {
+        return new String[]{"urn:schemas-upnp-org:device:ZonePlayer:1", "urn:schemas-upnp-org:device:MediaServer:1"};
+    }
+
+    @Override
+    public String description() {
+        return "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
+                + "<device><deviceType>urn:schemas-upnp-org:device:ZonePlayer:1</deviceType><friendlyName>Kitchen</friendlyName><UDN>" + udn() + "</UDN>"
+                + "<serviceList></serviceList><deviceList>"
+                + "<device><deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType><friendlyName>Kitchen - Renderer</friendlyName><UDN>" + udn()
+                + "_MR</UDN><serviceList>"
+                + service("urn:schemas-upnp-org:service:RenderingControl:1", "urn:upnp-org:serviceId:RenderingControl", "RenderingControl")
+                + service("urn:schemas-upnp-org:service:AVTransport:1", "urn:upnp-org:serviceId:AVTransport", "AVTransport")
+                + service("urn:schemas-sonos-com:service:Queue:1", "urn:sonos-com:serviceId:Queue", "Queue")
+                + "</serviceList></device>"
+                + "<device><deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType><friendlyName>Kitchen - Library</friendlyName><UDN>" + udn()
+                + "_MS</UDN><serviceList>"
+                + service("urn:schemas-upnp-org:service:ContentDirectory:1", "urn:upnp-org:serviceId:ContentDirectory", "ContentDirectory")
+                + "</serviceList></device></deviceList></device></root>";
+    }
+
+    @Override
+    public String get(String path) {
+        return path.equals("/status/accounts") ? "<ZPSupportInfo><Accounts LastUpdateDevice=\"\" Version=\"3\"><Account Type=\"3079\">"
+                + "<UN>listener</UN><MD>1</MD><NN></NN></Account></Accounts></ZPSupportInfo>" : null;
+    }
+
+    static String item(String id, String parent, String[] t) {
+        String item = (t[2].startsWith("object.container") ? "<container" : "<item") + " id=\"" + id + "\" parentID=\"" + parent + "\" restricted=\"true\">"
+                + (t[1] != null ? "<res protocolInfo=\"sonos.com-http:*:audio/mpeg:*\">" + escape(t[1]) + "</res>" : "")
+                + "<dc:title>" + escape(t[0]) + "</dc:title><upnp:class>" + t[2] + "</upnp:class>"
+                + (t[3] != null ? "<r:resMD>" + escape(t[3]) + "</r:resMD>" : "");
+        return item + (t[2].startsWith("object.container") ? "</container>" : "</item>");
+    }
+
+    /** The DIDL-Lite of a list; prefix + (index + 1) makes the ids. */
+    static String didl(List<String[]> items, String prefix, String parent) {
+        StringBuilder sb = new StringBuilder(DIDL);
+        for (int i = 0; i < items.size(); i++) {
+            sb.append(item(prefix + (i + 1), parent, items.get(i)));
+        }
+        return sb.append("</DIDL-Lite>").toString();
+    }
+
+    static String[] fromDidl(String metadata, String uri) {
+        String title = metadata != null ? text(metadata, "title") : null;
+        String cls = metadata != null ? text(metadata, "class") : null;
+        return new String[]{title != null ? unescape(title) : uri, uri, cls != null ? cls : "object.item.audioItem.musicTrack", null};
+    }
+
+    @Override
+    public synchronized void invoke(String service, String action, Map<String, String> in, Map<String, String> out) throws Fault {
+        String avt = "AVTransport";
+        switch (service + "#" + action) {
+            case "AVTransport#SetAVTransportURI":
+                transportUri = in.get("CurrentURI");
+                transportMetaData = in.get("CurrentURIMetaData");
+                track = transportUri.startsWith("x-rincon-queue:") ? (queue.isEmpty() ? 0 : 1) : 1;
+                changed(avt);
+                return;
+            case "AVTransport#AddURIToQueue":
+            case "AVTransport#AddMultipleURIsToQueue": {
+                String[] uris = action.equals("AddURIToQueue") ? new String[]{in.get("EnqueuedURI")} : in.get("EnqueuedURIs").split(" ");
+                String[] metadata = action.equals("AddURIToQueue") ? new String[]{in.get("EnqueuedURIMetaData")}
+                        : in.get("EnqueuedURIsMetaData").split("</DIDL-Lite> ?");
+                int at = number(in, "DesiredFirstTrackNumberEnqueued");
+                at = at < 1 || at > queue.size() + 1 ? queue.size() + 1 : at;
+                for (int i = 0; i < uris.length; i++) {
+                    queue.add(at - 1 + i, fromDidl(i < metadata.length ? metadata[i] : null, uris[i]));
+                }
+                out.put("FirstTrackNumberEnqueued", Integer.toString(at));
+                out.put("NumTracksAdded", Integer.toString(uris.length));
+                out.put("NewQueueLength", Integer.toString(queue.size()));
+                queueUpdateId++;
+                changed("Queue");
+                changed(avt);
+                return;
+            }
+            case "AVTransport#RemoveTrackFromQueue": {
+                String id = in.get("ObjectID");
+                int index = Integer.parseInt(id.substring(id.lastIndexOf('/') + 1)) - 1;
+                if (index < 0 || index >= queue.size()) {
+                    throw new Fault(701, "No such object");
+                }
+                queue.remove(index);
+                queueUpdateId++;
+                changed("Queue");
+                changed(avt);
+                return;
+            }
+            case "Queue#RemoveAllTracks":
+                queue.clear();
+                track = 0;
+                out.put("NewUpdateID", Integer.toString(++queueUpdateId));
+                changed("Queue");
+                changed(avt);
+                return;
+            case "Queue#Browse": {
+                int start = number(in, "StartingIndex");
+                List<String[]> page = queue.subList(Math.min(start, queue.size()), Math.min(queue.size(), start + number(in, "RequestedCount")));
+                StringBuilder sb = new StringBuilder(DIDL);
+                for (int i = 0; i < page.size(); i++) {
+                    sb.append(item("Q:0/" + (start + i + 1), "Q:0", page.get(i)));
+                }
+                out.put("Result", sb.append("</DIDL-Lite>").toString());
+                out.put("NumberReturned", Integer.toString(page.size()));
+                out.put("TotalMatches", Integer.toString(queue.size()));
+                out.put("UpdateID", Integer.toString(queueUpdateId));
+                return;
+            }
+            case "AVTransport#Play":
+                if (transportUri.isEmpty() || (transportUri.startsWith("x-rincon-queue:") && queue.isEmpty())) {
+                    throw new Fault(701, "Transition not available");
+                }
+                transportState = "PLAYING";
+                changed(avt);
+                return;
+            case "AVTransport#Pause":
+                transportState = "PAUSED_PLAYBACK";
+                changed(avt);
+                return;
+            case "AVTransport#Stop":
+                transportState = "STOPPED";
+                changed(avt);
+                return;
+            case "AVTransport#Next":
+            case "AVTransport#Previous": {
+                int next = track + (action.equals("Next") ? 1 : -1);
+                if (next < 1 || next > queue.size()) {
+                    throw new Fault(711, "Illegal seek target");
+                }
+                track = next;
+                position = "0:00:00";
+                changed(avt);
+                return;
+            }
+            case "AVTransport#Seek":
+                if ("TRACK_NR".equals(in.get("Unit"))) {
+                    int target = number(in, "Target");
+                    if (target < 1 || target > queue.size()) {
+                        throw new Fault(711, "Illegal seek target");
+                    }
+                    track = target;
+                } else {
+                    position = in.get("Target");
+                }
+                changed(avt);
+                return;
+            case "AVTransport#SetPlayMode":
+                if (!in.get("NewPlayMode").matches("NORMAL|REPEAT_ALL|SHUFFLE|SHUFFLE_NOREPEAT")) {
+                    throw new Fault(712, "Play mode not supported");
+                }
+                playMode = in.get("NewPlayMode");
+                changed(avt);
+                return;
+            case "AVTransport#SetCrossfadeMode":
+                crossfade = in.get("CrossfadeMode").equalsIgnoreCase("True") || in.get("CrossfadeMode").equals("1");
+                changed(avt);
+                return;
+            case "AVTransport#GetPositionInfo": {
+                String[] current = current();
+                out.put("Track", Integer.toString(track));
+                out.put("TrackDuration", current != null ? "0:03:25" : "0:00:00");
+                out.put("TrackMetaData", current != null ? didl(java.util.Collections.singletonList(current), "Q:0/", "Q:0") : "");
+                out.put("TrackURI", current != null ? current[1] : "");
+                out.put("RelTime", position);
+                return;
+            }
+            case "RenderingControl#SetVolume": {
+                int level = number(in, "DesiredVolume");
+                if (level < 0 || level > 100) {
+                    throw new Fault(402, "Invalid Args");
+                }
+                volume = level;
+                changed("RenderingControl");
+                return;
+            }
+            case "RenderingControl#SetMute":
+                mute = in.get("DesiredMute").equalsIgnoreCase("True") || in.get("DesiredMute").equals("1");
+                changed("RenderingControl");
+                return;
+            case "ContentDirectory#Browse":
+                browse(in, out);
+                return;
+            case "ContentDirectory#CreateObject": {
+                if (!"FV:2".equals(in.get("ContainerID"))) {
+                    throw new Fault(710, "No such container");
+                }
+                String elements = in.get("Elements");
+                String res = text(elements, "res");
+                String resMD = text(elements, "resMD");
+                favourites.add(new String[]{unescape(text(elements, "title")), res != null ? unescape(res) : null,
+                        "object.itemobject.item.sonos-favorite", resMD != null ? unescape(resMD) : null});
+                out.put("ObjectID", "FV:2/" + favourites.size());
+                out.put("Result", didl(favourites.subList(favourites.size() - 1, favourites.size()), "FV:2/", "FV:2"));
+                favouritesUpdateId++;
+                changed("ContentDirectory");
+                return;
+            }
+            case "ContentDirectory#DestroyObject": {
+                String id = in.get("ObjectID");
+                int index = id.startsWith("FV:2/") ? Integer.parseInt(id.substring(5)) - 1 : -1;
+                if (index < 0 || index >= favourites.size()) {
+                    throw new Fault(701, "No such object");
+                }
+                favourites.remove(index);
+                favouritesUpdateId++;
+                changed("ContentDirectory");
+                return;
+            }
+            default:
+                throw new Fault(401, "Invalid Action");
+        }
+    }
+
+    final void browse(Map<String, String> in, Map<String, String> out) throws Fault {
+        String id = in.get("ObjectID");
+        boolean children = "BrowseDirectChildren".equals(in.get("BrowseFlag"));
+        String result;
+        int count;
+        if (id.equals("A:") || id.equals("FV:2") || id.equals("FV:")) {
+            String[] self = {id.equals("A:") ? "Music Library" : "Favorites", null, "object.container", null};
+            if (id.equals("FV:") && children) {
+                result = DIDL + item("FV:2", "FV:", self) + "</DIDL-Lite>";
+                count = 1;
+            } else {
+                List<String[]> list = id.equals("A:") ? library : favourites;
+                result = children ? didl(list, id.equals("A:") ? "A:TRACKS/" : "FV:2/", id) : DIDL + item(id, "0", self) + "</DIDL-Lite>";
+                count = children ? list.size() : 1;
+            }
+        } else if (id.startsWith("A:TRACKS/") || id.startsWith("FV:2/")) {
+            List<String[]> list = id.startsWith("A:") ? library : favourites;
+            int index = Integer.parseInt(id.substring(id.indexOf('/') + 1)) - 1;
+            if (index < 0 || index >= list.size() || children) {
+                throw new Fault(701, "No such object");
+            }
+            result = DIDL + item(id, id.substring(0, id.indexOf('/')), list.get(index)) + "</DIDL-Lite>";
+            count = 1;
+        } else {
+            throw new Fault(701, "No such object");
+        }
+        out.put("Result", result);
+        out.put("NumberReturned", Integer.toString(count));
+        out.put("TotalMatches", Integer.toString(count));
+        out.put("UpdateID", Integer.toString(id.startsWith("FV") ? favouritesUpdateId : 1));
+    }
+
+    final String[] current() {
+        if (transportUri.startsWith("x-rincon-queue:")) {
+            return track >= 1 && track <= queue.size() ? queue.get(track - 1) : null;
+        }
+        return transportUri.isEmpty() ? null : fromDidl(transportMetaData, transportUri);
+    }
+
+    @Override
+    public synchronized void events(String service, Map<String, String> vars) {
+        if (service.equals("AVTransport")) {
+            String[] current = current();
+            vars.put("LastChange", "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\">"
+                    + "<InstanceID val=\"0\"><AVTransportURI val=\"" + escape(transportUri) + "\"/>"
+                    + "<TransportState val=\"" + transportState + "\"/><CurrentPlayMode val=\"" + playMode + "\"/>"
+                    + "<CurrentCrossfadeMode val=\"" + (crossfade ? 1 : 0) + "\"/><NumberOfTracks val=\"" + queue.size() + "\"/>"
+                    + "<CurrentTrack val=\"" + track + "\"/><CurrentTrackDuration val=\"" + (current != null ? "0:03:25" : "0:00:00") + "\"/>"
+                    + "<CurrentTrackURI val=\"" + escape(current != null ? current[1] : "") + "\"/>"
+                    + "<CurrentTrackMetaData val=\"" + escape(current != null ? didl(java.util.Collections.singletonList(current), "Q:0/", "Q:0") : "") + "\"/>"
+                    + "</InstanceID></Event>");
+        } else if (service.equals("RenderingControl")) {
+            vars.put("LastChange", "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\"><InstanceID val=\"0\"><Volume channel=\"Master\" val=\"" + volume
+                    + "\"/><Mute channel=\"Master\" val=\"" + (mute ? 1 : 0) + "\"/></InstanceID></Event>");
+        } else if (service.equals("Queue")) {
+            vars.put("LastChange", "<Event xmlns=\"urn:schemas-sonos-com:metadata-1-0/Queue/\"><QueueID val=\"0\"><UpdateID val=\"" + queueUpdateId
+                    + "\"/></QueueID></Event>");
+        } else if (service.equals("ContentDirectory")) {
+            vars.put("FavoritesUpdateID", "RINCON_000E5800000101400," + favouritesUpdateId);
+            vars.put("ContainerUpdateIDs", "FV:2," + favouritesUpdateId);
+        }
+    }
+}
