@@ -19,10 +19,12 @@ import java.util.concurrent.Executors;
 
 /**
  * Sends HTTP requests on its executor and hands each result to a ResponseHandler: the body stream
- * (null for an error status or a failed connection) and the connection.
+ * (null for an error status or a failed connection) and the connection. Requests go one at a time
+ * in the order they are made, as the applets' sequences need (SetAVTransportURI before Play, a
+ * menu selection before its navigator is released).
  */
 public final class HttpRequester {
-    public final ExecutorService executorService = Executors.newFixedThreadPool(4);
+    public final ExecutorService executorService = Executors.newSingleThreadExecutor();
 
     public final void request(final String url, final String method, final Hashtable headers, final String body,
             final Object state, final ResponseHandler cb) {

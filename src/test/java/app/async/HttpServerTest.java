@@ -103,7 +103,8 @@ public class HttpServerTest {
         assertEquals("BrowseResponse", response.name);
         String[] text = new String[1];
         XmlParser.extractText(response.firstChild, text);
-        assertEquals("<DIDL>9", text[0]);
+        // the Result keeps its entities; its reader unescapes it
+        assertEquals("&lt;DIDL&gt;9", text[0]);
         assertEquals("Count", response.lastChild.name);
     }
 

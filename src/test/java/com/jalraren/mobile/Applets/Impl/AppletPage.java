@@ -89,6 +89,15 @@ final class AppletPage {
         idle();
     }
 
+    /** A touch on the list row whose text is text. */
+    static void tap(MainActivity activity, String text) {
+        View row = find(activity.getWindow().getDecorView(), text);
+        long t = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
     static View find(View view, String text) {
         if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
             return view;

@@ -1,0 +1,105 @@
+package com.jalraren.mobile.Applets.Impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalraren.mobile.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.RecivaRadio;
+
+/** The GraceReciva applet on its page (now playing, playlist, menus and its buttons) with a radio. */
+@RunWith(RobolectricTestRunner.class)
+public class GraceRecivaTest {
+    // colours, no click sound, progress and time shown; no links (they would stop at the lost
+    // pattern that splits action strings)
+    static final String OPTIONS = "FFFFFF|000000|FFFF00||YES|YES";
+    static final String PAGE = AppletPage.applet(0, 0) + AppletPage.applet(1, 270) + AppletPage.applet(2, 540)
+            + AppletPage.button(1, 10000, 0) + AppletPage.button(2, 10001, 45) + AppletPage.button(3, 10008, 90) + AppletPage.button(4, 10014, 135);
+    RecivaRadio radio;
+    MainActivity activity;
+
+    @Before
+    public void radio() throws Exception {
+        radio = new RecivaRadio();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (activity != null) {
+            AppletPage.stop(activity);
+        }
+        radio.close();
+    }
+
+    void start() throws Exception {
+        activity = AppletPage.start(radio.ssdpPort(), "GraceReciva", OPTIONS, PAGE);
+        AppletPage.addController();
+        // RecivaRadio, AVTransport and RenderingControl
+        AppletPage.waitFor(() -> radio.subscriptions.size() == 3);
+        AppletPage.waitFor(() -> shows("Internet Radio"));
+    }
+
+    boolean shows(String text) {
+        return AppletPage.find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    @Test(timeout = 60000)
+    public void stationIsChosenThroughTheMenus() throws Exception {
+        start();
+        AppletPage.tap(activity, "Internet Radio");
+        AppletPage.waitFor(() -> shows("Jazz"));
+        AppletPage.tap(activity, "Jazz");
+        AppletPage.waitFor(() -> shows("Smooth Jazz"));
+        AppletPage.tap(activity, "Smooth Jazz");
+        AppletPage.waitFor(() -> "Smooth Jazz".equals(radio.playing));
+        // now playing shows the stream from the PlaybackXML event
+        AppletPage.waitFor(() -> "Smooth Jazz".equals(((GraceReciva) activity.applets.get(0)).nowPlaying.title));
+    }
+
+    @Test(timeout = 60000)
+    public void presetIsListedAndPlayed() throws Exception {
+        start();
+        AppletPage.tap(activity, "Presets");
+        AppletPage.waitFor(() -> shows("Late Jazz"));
+        AppletPage.tap(activity, "Late Jazz");
+        AppletPage.waitFor(() -> "Late Jazz".equals(radio.playing));
+    }
+
+    @Test(timeout = 60000)
+    public void playlistIsListedAndATrackPlayed() throws Exception {
+        radio.addTrack("First Song");
+        radio.addTrack("Second Song");
+        start();
+        AppletPage.waitFor(() -> shows("Second Song"));
+        AppletPage.click(activity, "b10014");
+        AppletPage.waitFor(() -> "First Song".equals(radio.playing));
+    }
+
+    @Test(timeout = 60000)
+    public void thumbsUpGoesThroughTheReplyMenu() throws Exception {
+        radio.playing = "My Mix";
+        start();
+        AppletPage.click(activity, "b10008");
+        AppletPage.waitFor(() -> radio.feedback.contains("Thumbs Up"));
+        // the applet's navigator is the only one left
+        AppletPage.waitFor(() -> radio.navigators.size() == 1);
+    }
+
+    @Test(timeout = 60000)
+    public void powerAndMuteKeys() throws Exception {
+        start();
+        GraceReciva reciva = (GraceReciva) activity.applets.get(0);
+        AppletPage.click(activity, "b10000");
+        AppletPage.waitFor(() -> radio.power);
+        AppletPage.waitFor(() -> reciva.powered);
+        AppletPage.click(activity, "b10001");
+        AppletPage.waitFor(() -> radio.mute);
+        AppletPage.waitFor(() -> reciva.muted);
+    }
+}
