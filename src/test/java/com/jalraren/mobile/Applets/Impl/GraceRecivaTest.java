@@ -102,4 +102,14 @@ public class GraceRecivaTest {
         AppletPage.waitFor(() -> radio.mute);
         AppletPage.waitFor(() -> reciva.muted);
     }
+
+    @Test(timeout = 60000)
+    public void withoutAControllerNoRadioIsSearched() throws Exception {
+        activity = AppletPage.start(radio.ssdpPort(), "GraceReciva", OPTIONS, PAGE);
+        GraceReciva reciva = (GraceReciva) activity.applets.get(0);
+        // the free-version notice restarts the count at -15000
+        AppletPage.waitFor(() -> reciva.timeoutCounter < -5000);
+        assertEquals(0, radio.searches);
+        assertTrue(radio.subscriptions.isEmpty());
+    }
 }

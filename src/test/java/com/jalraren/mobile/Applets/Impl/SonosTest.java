@@ -105,4 +105,14 @@ public class SonosTest {
         AppletPage.click(activity, "b10007");
         AppletPage.waitFor(() -> player.transportUri.equals("x-sonosapi-stream:s2591?sid=254&flags=32"));
     }
+
+    @Test(timeout = 60000)
+    public void withoutAControllerNoPlayerIsSearched() throws Exception {
+        activity = AppletPage.start(player.ssdpPort(), "Sonos", OPTIONS, PAGE);
+        Sonos sonos = (Sonos) activity.applets.get(0);
+        // the free-version notice restarts the count at -15000
+        AppletPage.waitFor(() -> sonos.idleMillis < -5000);
+        assertEquals(0, player.searches);
+        assertTrue(player.subscriptions.isEmpty());
+    }
 }
