@@ -98,6 +98,15 @@ final class AppletPage {
         idle();
     }
 
+    /** A long press on the row whose text is text, and the pick of item id in its context menu. */
+    static void pickFromContextMenu(MainActivity activity, String text, int id) {
+        View row = find(activity.getWindow().getDecorView(), text);
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
+        row.createContextMenu(menu);
+        menu.performIdentifierAction(id, 0);
+        idle();
+    }
+
     static View find(View view, String text) {
         if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
             return view;

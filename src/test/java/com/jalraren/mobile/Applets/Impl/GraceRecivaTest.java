@@ -72,13 +72,17 @@ public class GraceRecivaTest {
     }
 
     @Test(timeout = 60000)
-    public void playlistIsListedAndATrackPlayed() throws Exception {
+    public void playlistIsListedPlayedAndATrackRemoved() throws Exception {
         radio.addTrack("First Song");
         radio.addTrack("Second Song");
         start();
         AppletPage.waitFor(() -> shows("Second Song"));
         AppletPage.click(activity, "b10014");
         AppletPage.waitFor(() -> "First Song".equals(radio.playing));
+        // the row's context menu: 2 removes it from the playlist
+        AppletPage.pickFromContextMenu(activity, "Second Song", 2);
+        AppletPage.waitFor(() -> radio.playlist.size() == 1);
+        AppletPage.waitFor(() -> !shows("Second Song"));
     }
 
     @Test(timeout = 60000)
