@@ -693,6 +693,15 @@ public final class MainActivity extends FragmentActivity {
 				for (LayoutItem item : collectItems(page.detach)) {
 					if (item instanceof WidgetElement && ((WidgetElement) item).applet != null) {
 						final WidgetElement widget = (WidgetElement) item;
+						// the widgets of one applet definition share its applet (isOnPage, isSamePage)
+						AppletBase shared = null;
+						for (AppletBase a : applets) {
+							if (a.appletManager == widget.applet) shared = a;
+						}
+						if (shared != null) {
+							shared.addApplet(widget);
+							continue;
+						}
 						final AppletSocketThread t = new AppletSocketThread(outer, mainHandler);
 						t.lastStatus = widget.applet.id;
 						final AppletBase applet = AppletBase.createApplet(widget, t);

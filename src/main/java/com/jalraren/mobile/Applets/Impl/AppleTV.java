@@ -135,7 +135,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
     public SocketWriterThread socketWriter;
 
     // now playing
-    public MediaInfo nowPlaying;
+    public final MediaInfo nowPlaying = new MediaInfo();
     public int playState = 0;
     public boolean playing = true;
     public int elapsedMs = 0;
@@ -682,6 +682,15 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
         moveSelection(button, element, rowsPerPage(element));
     }
 
+    /** The widget's name gives its layer: 0 now playing, 1 Up Next, 2 the browser. */
+    @Override
+    public final boolean addApplet(WidgetElement applet) {
+        if (applet.layer == -1 && applet.name != null) {
+            applet.layer = Integer.parseInt(applet.name);
+        }
+        return super.addApplet(applet);
+    }
+
     @Override
     public final PageHostView createInstance(WidgetElement applet) {
         PageHostView view;
@@ -691,6 +700,8 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
                 view = page;
                 page.setupText(appletManager, textColor, thread.context.getString(R.string.now_playing));
                 page.setupTrackLayout(nowPlaying, appletManager, true, showCover, showControls, new AppleTVSeekListener(this, page));
+                // the artwork of now playing (DispatchRunnable 1, 2)
+                if (scrollToNowPlaying) page.trackLayout.setupIcon(false, 0);
                 page.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, getDefaultHeight(page)));
                 break;
             }
@@ -1056,7 +1067,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
         thread.autoReconnect = false;
         thread.legacyHandshake = true;
         thread.useThreadPool = true;
-        (nowPlaying = new MediaInfo()).title = thread.context.getString(R.string.now_playing);
+        nowPlaying.title = thread.context.getString(R.string.now_playing);
         statusMessage = thread.context.getString(R.string.connecting);
         infoMessage = thread.context.getString(R.string.login_err);
         textInput = new InputTextView(thread.context, promptText, new PromptInputHandler(this, promptText));

@@ -1,0 +1,97 @@
+package com.jalraren.mobile.Applets.Impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.applet.PageHostView;
+import app.layout.WidgetElement;
+
+import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.UIElements.AXTextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.DacpServer;
+
+/** The AppleTV applet as a layout makes it, against an Apple TV stand-in on 127.0.0.1:3689. */
+@RunWith(RobolectricTestRunner.class)
+public class AppleTVTest {
+    static final String GUID = "00000000000000A1";
+    // Layers (the widget's EXTENDER): 0 now playing, 1 Up Next, 2 the library browser
+    static final String LAYOUT = "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>AppleTV</APPLETCLASS><OPTIONAL_DATA>FFFFFF|00FF00|202020||YES|YES|YES|NO|"
+            + GUID + "</OPTIONAL_DATA><DEVICE>0</DEVICE><TEXT FONT_SIZE=\"14\"/></APPLET><PAGE><ID>1</ID><ZONE>0</ZONE>"
+            + widget(0, 0) + widget(1, 200) + widget(2, 400) + button(10000) + button(10003) + button(10009) + button(10015) + "</PAGE></LAYOUT>";
+
+    static String widget(int layer, int top) {
+        return "<APPLET><ID>1</ID><EXTENDER>" + layer + "</EXTENDER><LEFT>0</LEFT><TOP>" + top + "</TOP><WIDTH>480</WIDTH><HEIGHT>200</HEIGHT></APPLET>";
+    }
+
+    static String button(int code) {
+        return "<BUTTON><ID>" + code + "</ID><LEFT>0</LEFT><TOP>720</TOP><WIDTH>60</WIDTH><HEIGHT>60</HEIGHT><ZONE>0</ZONE><CLASS>" + code
+                + "</CLASS><APPLET>1</APPLET></BUTTON>";
+    }
+
+    DacpServer dacp;
+    MainActivity activity;
+    AppleTV tv;
+
+    /** The layout's device is the Apple TV by its URL (so it is not itself a found controller). */
+    void start() throws Exception {
+        dacp = new DacpServer(GUID);
+        activity = AppletHost.start("<AXIUMDEVICE><ID>0</ID><NAME>Apple TV</NAME><DEVICE>2</DEVICE><URL>http://127.0.0.1/</URL>"
+                + "<PORT>3689</PORT></AXIUMDEVICE>", LAYOUT);
+        tv = AppletHost.applet(activity, AppleTV.class);
+        AppletHost.addController();
+    }
+
+    @After
+    public void stop() {
+        if (activity != null) activity.stopAllThreads();
+        if (dacp != null) dacp.stop();
+    }
+
+    <T> T page(int layer) {
+        for (WidgetElement w : tv.applets) if (w.layer == layer) return (T) w.view;
+        return null;
+    }
+
+    static AXTextView row(PageHostView.SlidingPageView page, int i) {
+        return (AXTextView) page.trackContainer.getChildAt(i);
+    }
+
+    static String text(PageHostView.SlidingPageView page, int i) {
+        return row(page, i) == null ? "" : row(page, i).getText().toString();
+    }
+
+    @Test(timeout = 120000)
+    public void pairsBrowsesAPlaylistAndPlaysItsTrack() throws Exception {
+        start();
+        DacpServer.Track one = dacp.addTrack("One", "Band", "First", "Rock");
+        DacpServer.Track two = dacp.addTrack("Two", "Band", "First", "Rock");
+        dacp.addPlaylist("Party", two, one);
+        PageHostView.SlidingPageView browse = page(2);
+        PageHostView.StackedPageView now = page(0);
+
+        // the menu comes once paired; Playlists lists the device's playlists after the library
+        AppletHost.await(() -> text(browse, 0).equals("Playlists"));
+        AppletHost.touch(row(browse, 0));
+        AppletHost.await(() -> text(browse, 0).equals("Party"));
+        AppletHost.touch(row(browse, 0));
+        AppletHost.await(() -> text(browse, 1).equals("One"));
+        assertEquals("Two", text(browse, 0));
+
+        // Play: the selected track plays now; now playing shows it with its artwork
+        AppletHost.touch(AppletHost.button(activity, 10015));
+        AppletHost.await(() -> "Two".equals(now.trackLayout.titleView.getText().toString()));
+        assertEquals(4, dacp.state());
+        AppletHost.await(() -> now.trackLayout.iconView.getDrawable() != null);
+
+        AppletHost.touch(AppletHost.button(activity, 10000));
+        AppletHost.await(() -> dacp.state() == 3 && tv.playState == 3);
+        AppletHost.touch(AppletHost.button(activity, 10003));
+        AppletHost.await(() -> dacp.volume() == 45);
+    }
+}

@@ -1,0 +1,99 @@
+package com.jalraren.mobile.Applets.Impl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.applet.AppletBase;
+import app.device2.Device;
+import app.layout.ActionButton;
+import app.layout.Container;
+import app.layout.LayoutItem;
+
+import com.jalraren.mobile.JalrarenApplication;
+import com.jalraren.mobile.JalrarenHelper;
+import com.jalraren.mobile.MainActivity;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts MainActivity on a one-page layout in slot 0, as the app starts, and drives its views. */
+final class AppletHost {
+    static MainActivity start(String definitions, String layout) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JalrarenApplication.appContext = app;
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File slot = new File(app.getExternalFilesDir(null), "0");
+        slot.mkdirs();
+        Files.write(new File(slot, "version.txt").toPath(), "1.0\nTest\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(slot, "definitions.xml").toPath(), ("<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><ORIENTATION>1</ORIENTATION>"
+                + "<HOMEPAGE>1</HOMEPAGE>" + definitions + "</DEFINITIONS>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(slot, "layout.xml").toPath(), layout.getBytes(StandardCharsets.UTF_8));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("layoutName", "0: Test").putInt("upload_slots", 1).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        await(() -> activity.currentPage != null);
+        return activity;
+    }
+
+    /** The licence gate's controller: a device found on the network (address, no host name). */
+    static void addController() throws Exception {
+        Device controller = new Device();
+        controller.address = InetAddress.getByName("127.0.0.1");
+        controller.index = 99;
+        JalrarenHelper.session.devices.add(controller);
+    }
+
+    /**
+     * Lets the clock run with the wall clock (the applets' poll drivers post at uptime + delay)
+     * and idles the main looper until the condition holds, for at most 20 s.
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The layout button of the current page with this action code. */
+    static ActionButton button(MainActivity activity, int code) {
+        return find(activity.currentPage.detach, code);
+    }
+
+    private static ActionButton find(Container container, int code) {
+        for (Object child : container.children) {
+            if (child instanceof ActionButton && ((ActionButton) child).sourceCode == code) return (ActionButton) child;
+            if (child instanceof Container) {
+                ActionButton b = find((Container) child, code);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends AppletBase> T applet(MainActivity activity, Class<T> type) {
+        for (AppletBase a : activity.applets) if (type.isInstance(a)) return (T) a;
+        return null;
+    }
+}
