@@ -195,6 +195,15 @@ public final class IntegraReceiver extends AppletBase {
         }
     }
 
+    /** The widget's name gives its layer; layer 0 is the receiver's page. */
+    @Override
+    public final boolean addApplet(WidgetElement applet) {
+        if (applet.layer == -1 && applet.name != null) {
+            applet.layer = Integer.parseInt(applet.name);
+        }
+        return super.addApplet(applet);
+    }
+
     @Override
     public final PageHostView createInstance(WidgetElement applet) {
         if (applet.layer != 0) {

@@ -94,4 +94,20 @@ public class AppleTVTest {
         AppletHost.touch(AppletHost.button(activity, 10003));
         AppletHost.await(() -> dacp.volume() == 45);
     }
+
+    /**
+     * The remote's keys go to the device as prompt entries; the device's keyboard prompt (a long
+     * poll) opens the soft keyboard with its text. Typing stops there: the entry's byte layout
+     * (PromptInputHandler) is a lost constant.
+     */
+    @Test(timeout = 120000)
+    public void remoteKeysAndTheDevicesKeyboardPrompt() throws Exception {
+        start();
+        AppletHost.await(() -> tv.sessionId != null && dacp.requests.toString().contains("/controlpromptupdate"));
+        AppletHost.touch(AppletHost.button(activity, 10009));
+        AppletHost.await(() -> dacp.keys.contains("select"));
+
+        dacp.prompt("5", "Sea");
+        AppletHost.await(() -> tv.textInput.imeVisible && "Sea".equals(tv.textInput.getText().toString()));
+    }
 }
