@@ -64,7 +64,8 @@ public final class Registry implements Action.Invoker {
 				+ "<serviceId>urn:upnp-org:serviceId:ContentDirectory</serviceId>"
 				+ "<SCPDURL>" + servicePath + "/scpd.xml</SCPDURL><controlURL>" + servicePath + "/control</controlURL>"
 				+ "<eventSubURL>" + servicePath + "/event</eventSubURL></service></serviceList></device></root>";
-		device = new CachedResponse(xml, null, null);
+		// the address is known once an announcement goes out (send); until then the unspecified one
+		device = new CachedResponse(xml, "http://0.0.0.0" + path, null);
 		service = new ContentDirectoryService();
 		service.device = device;
 		device.services.clear();

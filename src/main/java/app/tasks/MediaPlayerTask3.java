@@ -24,7 +24,9 @@ public final class MediaPlayerTask3 implements Runnable {
 		case 0:
 			JalrarenMediaPlayer player = this.player;
 
-			player.thread.settings.detach.visitContainers(new JalrarenMediaPlayerUpdateTask(player));
+			// the containers of the page shown; none is shown before the loader's first page
+			if (player.thread.settings != null)
+				player.thread.settings.detach.visitContainers(new JalrarenMediaPlayerUpdateTask(player));
 			return;
 
 		case 1:

@@ -370,8 +370,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public int extraFlags;
 
-    public boolean labelsCreated;
-
     public int viewMode;
 
     public int selectedZone;
@@ -387,8 +385,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public boolean partialList;
 
     public boolean partialQueue;
-
-    public int listEnd;
 
     public int partialEnd;
 
@@ -442,7 +438,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public int options;
 
-	public MediaInfo datastore;
+	public final MediaInfo datastore = new MediaInfo();
 
     public HashMap queueIconMap;
 
@@ -473,8 +469,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public final ArrayList queueItems = new ArrayList<>();
 
     public short maxInputValue = 255;
-
-    public final ArrayList items = new ArrayList<>();
 
     public byte pagerState = 0;
 
@@ -509,8 +503,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	public final ArrayList pendingViews = new ArrayList();
 
 	public boolean buffering = false;
-
-	public int pendingFlags;
 
 	public boolean			extendedMode;
 
@@ -551,14 +543,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public String pendingText;
 
-    /**
-     * Bits of requests already written; some of them block repeats of related commands.
-     */
-    public int sentFlags;
-
     public boolean playing;
-
-    public boolean refreshing;
 
     public boolean inputSent;
 
@@ -3574,11 +3559,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // Counts and indexes are 16-bit big-endian from two unsigned bytes. For
                         // example, 0x01 0x2C gives 300. Header layout: start, count, begin index,
                         // flags at offset 7, and optionally a sequence at 8 and a window end at 9
-                        // and 10. listEnd is start plus count.
+                        // and 10. totalItems is start plus count.
                         int start = listStart = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 2]);
-                        int previousEnd = listEnd;
+                        int previousEnd = totalItems;
                         int end = start + (JalrarenHelper.toUnsigned(rawData[offset + 3]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 4]));
-                        listEnd = end;
+                        totalItems = end;
                         int beginIndex = JalrarenHelper.toUnsigned(rawData[offset + 5]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 6]);
                         int flagsOffset = offset + 7;
                         subList = (rawData[flagsOffset] & 1) != 0;
@@ -3648,7 +3633,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 previousEnd = 0;
                             }
                         }
-                        stateFlags &= ~0x2008;
+                        stateFlags2 &= ~0x2008;
                         pendingScroll = -5000;
                         if (!browseMode && !keepScroll) {
                             scrollPending = false;
@@ -3685,9 +3670,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             pagerState = 1;
                             // Items are cleared only after labels were created, so an untouched
                             // list is left alone.
-                            synchronized (items) {
-                                if (labelsCreated) {
-                                    items.clear();
+                            synchronized (pendingViews) {
+                                if (autoPlay) {
+                                    pendingViews.clear();
                                 }
                             }
                         } else {
@@ -3702,13 +3687,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             }
                             pagerState = 2;
                         }
-                        synchronized (items) {
+                        synchronized (pendingViews) {
                             int lastMediaId = end - getPlayingState();
                             // One label per new row. MediaItem.index is the row number relative to
                             // the offset, and it also serves as the view id, so the lookup in
                             // packet 4 can match on it.
                             for (; startLine < lastMediaId; startLine++) {
-                                labelsCreated = true;
+                                autoPlay = true;
                                 AXTextView mediaItemLabel = new AXTextView(thread.context);
                                 mediaItemLabel.setHorizontalFadingEdgeEnabled(true);
                                 mediaItemLabel.setMaxLines(1);
@@ -3728,10 +3713,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 PlaybackMenuClickListener ctxMenuInflater = new PlaybackMenuClickListener(this, mediaItemLabel, item, 1);
                                 mediaItemLabel.setOnCreateContextMenuListener(new MediaContextMenuListener(this, ctxMenuInflater, 0));
                                 mediaItemLabel.setOnTouchListener(new JalrarenMediaPlayerTouchListener(this, mediaItemLabel));
-                                items.add(mediaItemLabel);
+                                pendingViews.add(mediaItemLabel);
                             }
                         }
-                        // Library entries are appended after listEnd only for a top-level list,
+                        // Library entries are appended after totalItems only for a top-level list,
                         // never for a sublist. Pandora is added only while the player is not
                         // active.
                         if (!subList) {
@@ -3739,11 +3724,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             if (catalog != null) {
                                 synchronized (catalog) {
                                     if (!isFirstDevice) {
-                                        addPlayerItem(listEnd, thread.context.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
+                                        addPlayerItem(totalItems, thread.context.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
                                                 (Drawable) iconMap.get(IconCache.getInstance().localLibraryIcon), false);
                                     }
                                     if (!state.isActive() && hasPandora) {
-                                        addPlayerItem(listEnd, thread.context.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
+                                        addPlayerItem(totalItems, thread.context.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
                                                 (Drawable) iconMap.get(IconCache.getInstance().pandoraIcon), false);
                                     }
                                 }
@@ -3754,7 +3739,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 2:
                     if (len >= 3) {
                         int itemIndex = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 2]);
-                        int end = listEnd;
+                        int end = totalItems;
                         if (itemIndex < end) {
                             if (itemIndex < getPlayingState()) {
                                 seekInt = 0;
@@ -3762,13 +3747,13 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 seekInt = itemIndex - getPlayingState();
                             }
                             short sequence = listSequence;
-                            int flags = stateFlags;
+                            int flags = stateFlags2;
                             if ((flags & 8) != 0) {
                                 elapsedMs = 10000;
                             }
                             scrollPending = false;
-                            // Clears bits 0x2008 of stateFlags, as the list header does.
-                            stateFlags = flags & ~0x2008;
+                            // Clears bits 0x2008 of stateFlags2, as the list header does.
+                            stateFlags2 = flags & ~0x2008;
                             pendingScroll = -5000;
                             Set<WidgetElement> visibleApplets = getVisibleApplets(65);
                             if (!hidden && !visibleApplets.isEmpty()) {
@@ -3792,7 +3777,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             resetBrowseState(false);
                             break;
                         }
-                        // A selection past listEnd is kept only when it falls inside the partial
+                        // A selection past totalItems is kept only when it falls inside the partial
                         // window. The flag is then set, and the row is matched once it arrives.
                         if (partialList) {
                             int windowEnd = partialEnd;
@@ -3820,7 +3805,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 case 4:
                     if (!hidden && len >= 3) {
                         int itemIndex = JalrarenHelper.toUnsigned(rawData[offset + 1]) << 8 | JalrarenHelper.toUnsigned(rawData[offset + 2]);
-                        if (itemIndex < listEnd) {
+                        if (itemIndex < totalItems) {
                             String text = new String(rawData, offset + 3, len - 3);
                             // Empty item text is ignored. The label is updated in place when its
                             // row is already built, otherwise a task is posted for the views.
@@ -3828,11 +3813,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 Set<WidgetElement> visibleApplets = getVisibleApplets(69);
                                 PlayerItemUpdater task = new PlayerItemUpdater(this, visibleApplets, itemIndex, text);
                                 if (!visibleApplets.isEmpty()) {
-                                    synchronized (items) {
-                                        if (labelsCreated) {
+                                    synchronized (pendingViews) {
+                                        if (autoPlay) {
                                             int position = itemIndex - getPlayingState();
                                             if (position >= 0) {
-                                                Iterator iterator = items.iterator();
+                                                Iterator iterator = pendingViews.iterator();
                                                 while (true) {
                                                     int found;
                                                     if (iterator.hasNext()) {
@@ -3869,11 +3854,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                                 Math.max(0, 300 - (int) (System.currentTimeMillis() - lastUpdateMillis))));
                                     }
                                 } else {
-                                    synchronized (items) {
-                                        if (labelsCreated) {
+                                    synchronized (pendingViews) {
+                                        if (autoPlay) {
                                             int position = itemIndex - getPlayingState();
                                             if (position >= 0) {
-                                                Iterator iterator = items.iterator();
+                                                Iterator iterator = pendingViews.iterator();
                                                 while (true) {
                                                     int found;
                                                     if (iterator.hasNext()) {
@@ -4108,8 +4093,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                             queuePartialEnd = count;
                             previousCount = -1;
                         }
-                        // Clears bit 0x20000000 of stateFlags.
-                        stateFlags &= 0xdfffffff;
+                        // Clears bit 0x20000000 of stateFlags2.
+                        stateFlags2 &= 0xdfffffff;
                         synchronized (this.queueItems) {
                             if (partialQueue) {
                                 int selected = this.queueSelected;
@@ -4180,16 +4165,16 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         String url = buildArtworkUrl(rawData, offset + 5, len - 5, this.currentEntry);
                         if (first >= 0) {
                             short sequence = listSequence;
-                            synchronized (items) {
+                            synchronized (pendingViews) {
                                 // Rows below childCount already exist in the page view, so their
                                 // artwork is posted to the view. Rows from childCount up to
                                 // childCount plus the pending labels are still waiting in items,
                                 // so only their MediaItem gets the URL. Rows beyond both are
                                 // skipped.
-                                int itemOffset = labelsCreated ? items.size() : 0;
-                                // last is clamped to the final list row. For listEnd 50 and offset
+                                int itemOffset = autoPlay ? pendingViews.size() : 0;
+                                // last is clamped to the final list row. For totalItems 50 and offset
                                 // 0, a range ending at 80 stops at row 49.
-                                int min = Math.min(last, listEnd - getPlayingState() - 1);
+                                int min = Math.min(last, totalItems - getPlayingState() - 1);
                                 Bitmap bitmap = (Bitmap) bitmapCache.get(url);
                                 Set<WidgetElement> visibleApplets = getVisibleApplets(69);
                                 Iterator iterator = visibleApplets.iterator();
@@ -4208,7 +4193,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     if (first < childCount) {
                                         postNow(new TrackArtUpdater(this, sequence, visibleApplets, first, url, bitmap));
                                     } else if (first < childCount + itemOffset) {
-                                        ((MediaItem) ((AXTextView) items.get(first - childCount)).getTag()).albumArtUri = url;
+                                        ((MediaItem) ((AXTextView) pendingViews.get(first - childCount)).getTag()).albumArtUri = url;
                                     }
                                 }
                             }
@@ -5153,7 +5138,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     // The status bit is set before the write, so it stays set whether or not the
                     // write succeeds. While it is set, flushCommands sends nothing for ordinary
                     // and zone commands.
-                    sentFlags |= 1;
+                    stateFlags2 |= 1;
                     if (retryCount > 10) {
                         retryCount = 0;
                     }
@@ -5172,8 +5157,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 break;
             case 8:
                 {
-                    int flags = sentFlags;
-                    // Commands 8 and 8192 share one guard: once either bit is in sentFlags, both
+                    int flags = stateFlags2;
+                    // Commands 8 and 8192 share one guard: once either bit is in stateFlags2, both
                     // are suppressed until those bits are cleared.
                     if ((flags & 8) == 0 && (flags & 0x2000) == 0) {
                         // A position past the last track of this page hands off to the feature-65
@@ -5182,12 +5167,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if (currentIndex >= totalItems - getPlayingState()) {
                             Set<WidgetElement> widgets = getVisibleApplets(65);
                             if (!widgets.isEmpty()) {
-                                refreshing = true;
+                                dragEnabled = true;
                                 postNow(new PlayerSetRunnable(this, widgets, 2));
                             }
                             postDelayed(new PlayerStateTask(this, 5), 10);
                         } else {
-                            refreshing = true;
+                            dragEnabled = true;
                             postNow(new MediaPlayerRefreshTask(this, 2));
                         }
                         int index = currentIndex;
@@ -5197,7 +5182,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                                 positionCode, Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
                         inputSent = false;
-                        sentFlags |= 8;
+                        stateFlags2 |= 8;
                         break;
                     }
                     bytes = null;
@@ -5303,14 +5288,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 }
             case 8192:
                 {
-                    int flags = sentFlags;
+                    int flags = stateFlags2;
                     if ((flags & 8) == 0 && (flags & 0x2000) == 0) {
-                        refreshing = true;
+                        dragEnabled = true;
                         postNow(new MediaPlayerTask3(this, 2));
                         bytes = String.format("%02X%02X%02X%02X0000\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone), positionCode)
                                 .getBytes();
                         inputSent = false;
-                        sentFlags |= 0x2000;
+                        stateFlags2 |= 0x2000;
                         break;
                     }
                     bytes = null;
@@ -5452,20 +5437,20 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 break;
             case 268435456:
                 // Commands 268435456 and 536870912 are one-shot: each goes out only while its own
-                // bit is absent from sentFlags.
-                if ((sentFlags & 0x10000000) == 0) {
+                // bit is absent from stateFlags2.
+                if ((stateFlags2 & 0x10000000) == 0) {
                     bytes = String.format("%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 24)).getBytes();
-                    sentFlags |= 0x10000000;
+                    stateFlags2 |= 0x10000000;
                     break;
                 }
                 bytes = null;
                 break;
             case 536870912:
-                if ((sentFlags & 0x20000000) == 0) {
+                if ((stateFlags2 & 0x20000000) == 0) {
                     bytes = String.format("%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 25)).getBytes();
-                    sentFlags |= 0x20000000;
+                    stateFlags2 |= 0x20000000;
                     break;
                 }
                 bytes = null;
@@ -5478,7 +5463,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     int position = getPlayingState() + index;
                     bytes = String.format("%02X%02X%02X%02X%02X%02X\r\n", commandPrefix, Byte.valueOf(unit), Byte.valueOf(zone),
                             Byte.valueOf((byte) 14), Integer.valueOf(position >> 8), Integer.valueOf(position & 0xff)).getBytes();
-                    refreshing = true;
+                    dragEnabled = true;
                     break;
                 }
             // 1073741824 | 2, the other zone bit built by flushCommands, produces no frame and so
@@ -5526,10 +5511,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // returns false.
         if (command != Integer.MIN_VALUE) {
             if (command != 1073741824) {
-                if ((sentFlags & 1) == 0) {
+                if ((stateFlags2 & 1) == 0) {
                     return syncPlayMode(command);
                 }
-            } else if ((sentFlags & 1) == 0) {
+            } else if ((stateFlags2 & 1) == 0) {
                 // Only zone bits 1 and 2 are tried, and a bit is cleared only when its send
                 // succeeds, so failed bits stay queued for the next flush.
                 for (int bit = 1; bit <= 2; bit <<= 1) {
@@ -6334,7 +6319,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 }
                 page = (PageHostView.SlidingPageView) ((WidgetElement) iterator.next()).view;
             } while (totalItems == 0 || page instanceof PageHostView.DualTrackPageView && dualListMode);
-            pendingFlags |= 8;
+            stateFlags |= 8;
             return;
         }
         if (!dragEnabled && item != null) {
@@ -6357,7 +6342,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         } catch (Exception e) {}
                     }
                 } else if (kind2 == 1) {
-                    pendingFlags |= 0x80000000;
+                    stateFlags |= 0x80000000;
                     listFlags |= 2;
                     postDelayed(new PlayerTaskRunnable(this, item, 0), 10);
                 }
@@ -6499,10 +6484,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                         return;
                                     }
                                     if (hasMoreAlbums && (activeFlags & 0x20000000) == 0 && loadedAlbums < availableAlbums) {
-                                        pendingFlags |= 0x20000000;
+                                        stateFlags |= 0x20000000;
                                     }
                                 } else if (hasMoreItems && (activeFlags & 0x10000000) == 0 && totalItems < availableItems) {
-                                    pendingFlags |= 0x10000000;
+                                    stateFlags |= 0x10000000;
                                 }
                             }
                             if (!tag.selected && tag.albumArtUri != null) {
@@ -6682,7 +6667,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             thread.autoReconnect = false;
             thread.legacyHandshake = true;
             thread.useThreadPool = true;
-            (datastore = new MediaInfo()).title = thread.context.getString(com.jalraren.mobileapp.R.string.now_playing);
+            datastore.title = thread.context.getString(com.jalraren.mobileapp.R.string.now_playing);
             AppState finder = JalrarenHelper.session;
             if (finder != null) {
                 Iterator<Device> iterator = finder.devices.iterator();
@@ -6708,7 +6693,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             close2();
             return false;
         }
-        pendingFlags |= 5;
+        stateFlags |= 5;
         retryCount = 0;
         ZoneManager.getInstance().onStateChanged(this, true);
         if (enabled && thread.callbackHolder != null) {
@@ -6750,9 +6735,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             compactMode = false;
             containerId = null;
         }
-        pendingFlags |= 4;
+        stateFlags |= 4;
         if (state.isActive() && state.mode == -1) {
-            pendingFlags |= 1;
+            stateFlags |= 1;
         }
         activeFlags = 0;
         retryCount = 0;
@@ -7082,7 +7067,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (appletManager.id > 589815 && state.isActive()) {
                 TextStyle.refreshZone(state);
                 if (state.mode == -1 && state.currentId != -1) {
-                    pendingFlags |= 1;
+                    stateFlags |= 1;
                 }
             }
             if ((state.flags & 8) != 0) {
@@ -8499,11 +8484,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     @Override
     public final int dispatch(int code, boolean down, boolean longClick, ActionButton button) {
-        // Codes 10000 to 10012 are the action bits of handleAction, 10015 and 10016 the shuffle
-        // and repeat options that handleEvent reports.
-        if (down) {
+        // Codes 10000 to 10012 are the command bits that getType sends to the controller
+        // (writeCommand), 10015 and 10016 the shuffle and repeat options that handleEvent
+        // reports. A tap comes as one call that is not a repeat.
+        if (!longClick) {
             if (code >= 10000 && code <= 10012) {
-                handleAction(1 << (code - 10000));
+                stateFlags |= 1 << (code - 10000);
             } else if (code == 10015) {
                 toggleOption((byte) 0x20);
             } else if (code == 10016) {
@@ -8585,15 +8571,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
 
-    // A held row joins the page with the page's row look and selection.
+    // A held row joins the page with the page's row look and selection (bindItemView).
     public final void addItemView(AXTextView view, PageHostView.SlidingPageView page) {
-        MediaItem item = (MediaItem) view.getTag();
-        if (item.index == getSecondary()) {
-            applySelectedStyle(view);
-        } else {
-            applyUnselectedStyle(view);
-        }
-        page.trackContainer.addView(view, page.trackParams);
+        bindItemView(view, page);
     }
 
 

@@ -34,6 +34,8 @@ final class AppletHost {
     static MainActivity start(String definitions, String layout) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         JalrarenApplication.appContext = app;
+        // as at a fresh start of the app
+        JalrarenHelper.session = null;
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File slot = new File(app.getExternalFilesDir(null), "0");
         slot.mkdirs();

@@ -1,0 +1,76 @@
+package com.jalraren.mobile.Applets.Impl;
+
+import static org.junit.Assert.assertEquals;
+
+import app.applet.PageHostView;
+
+import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.UIElements.AXTextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.MediaController;
+
+/** The media player applet as a layout makes it, against a controller stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class JalrarenMediaPlayerTest {
+    // zone 0, colours, no sound, no artwork, time or progress, mode 0, no texts, flags 8: it plays in its zone
+    static final String LAYOUT = "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>JalrarenMediaPlayer</APPLETCLASS><OPTIONAL_DATA>0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8"
+            + "</OPTIONAL_DATA><DEVICE>0</DEVICE><TEXT FONT_SIZE=\"14\"/></APPLET><PAGE><ID>1</ID><ZONE>0</ZONE><APPLET><ID>1</ID><EXTENDER>0</EXTENDER>"
+            + "<LEFT>0</LEFT><TOP>0</TOP><WIDTH>480</WIDTH><HEIGHT>600</HEIGHT></APPLET>" + AppleTVTest.button(10005) + AppleTVTest.button(10006)
+            + "</PAGE></LAYOUT>";
+
+    MainActivity activity;
+    MediaController controller;
+
+    @After
+    public void stop() throws Exception {
+        if (activity != null) activity.stopAllThreads();
+        if (controller != null) controller.close();
+    }
+
+    static AXTextView row(PageHostView.SlidingPageView page, int i) {
+        return page.trackContainer.getChildAt(i) instanceof AXTextView ? (AXTextView) page.trackContainer.getChildAt(i) : null;
+    }
+
+    /** A row's text; "" while the page shows its progress row instead. */
+    static String text(PageHostView.SlidingPageView page, int i) {
+        return row(page, i) == null ? "" : row(page, i).getText().toString();
+    }
+
+    /** The controller is the layout's AMM master (type 7); its amplifier serves zone 0. */
+    JalrarenMediaPlayer start() throws Exception {
+        activity = AppletHost.start("<AXIUMDEVICE><ID>0</ID><NAME>Controller</NAME><DEVICE>7</DEVICE><PORT>" + controller.port()
+                + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>", LAYOUT);
+        return AppletHost.applet(activity, JalrarenMediaPlayer.class);
+    }
+
+    @Test(timeout = 120000)
+    public void browsesTheControllersLibraryPlaysAndPauses() throws Exception {
+        controller = new MediaController();
+        controller.add("", "Jazz", true);
+        controller.add("", "Intro", false);
+        controller.add("Jazz", "So What", false);
+        controller.add("Jazz", "Blue in Green", false);
+        JalrarenMediaPlayer player = start();
+        PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
+
+        // zone 0 is switched to the media player: it registers and lists the library
+        controller.select(MediaController.SOURCE);
+        AppletHost.await(() -> text(media, 0).equals("Jazz") && text(media, 1).equals("Intro"));
+        AppletHost.touch(row(media, 0));
+        AppletHost.await(() -> text(media, 1).equals("Blue in Green"));
+        assertEquals("So What", text(media, 0));
+        AppletHost.touch(row(media, 1));
+        AppletHost.await(() -> "Blue in Green".equals(controller.playing()));
+        AppletHost.await(() -> "Blue in Green".equals(media.trackLayout.titleView.getText().toString()) && text(media, 0).equals("So What"));
+
+        AppletHost.touch(AppletHost.button(activity, 10006));
+        AppletHost.await(() -> controller.status == 0);
+        AppletHost.touch(AppletHost.button(activity, 10005));
+        AppletHost.await(() -> controller.status == 4);
+    }
+}
