@@ -62,6 +62,8 @@ public class AppRuntime extends Thread {
 
 	public synchronized void setDevice(Device device) {
 		this.device = device;
+		// a thread whose link was lost waits for a wake: a new layout's device is one
+		wake();
 	}
 
 	/**

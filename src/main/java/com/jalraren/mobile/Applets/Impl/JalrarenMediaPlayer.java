@@ -506,8 +506,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	public boolean			extendedMode;
 
-	public boolean mediaLibraryInitialized;
-
 	public boolean canScroll;
 
 	public boolean dirty;
@@ -4807,8 +4805,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					TextStyle config = TextStyle.fromElement(element);
 					// The media library is initialized once per applet, by whichever of page types
 					// 0, 2 or 6 is built first.
-					if (!mediaLibraryInitialized) {
-						mediaLibraryInitialized = true;
+					if (!active) {
+						active = true;
 						Registry.init(thread.context);
 					}
 					listPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
@@ -4887,8 +4885,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					listPage = new PageHostView.SlidingPageView(thread.context, element, this);
 					page = listPage;
 					TextStyle config = TextStyle.fromElement(element);
-					if (!mediaLibraryInitialized) {
-						mediaLibraryInitialized = true;
+					if (!active) {
+						active = true;
 						Registry.init(thread.context);
 					}
 					listPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
@@ -4967,8 +4965,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					VerticalPlayerPage verticalPage = new VerticalPlayerPage(thread.context, element, this);
 					page = verticalPage;
 					TextStyle config = TextStyle.fromElement(element);
-					if (!mediaLibraryInitialized) {
-						mediaLibraryInitialized = true;
+					if (!active) {
+						active = true;
 						Registry.init(thread.context);
 					}
 					verticalPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));

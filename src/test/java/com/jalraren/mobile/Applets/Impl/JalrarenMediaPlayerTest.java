@@ -12,7 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import standin.MediaController;
+import standin.PandoraService;
 
 /** The media player applet as a layout makes it, against a controller stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +28,13 @@ public class JalrarenMediaPlayerTest {
 
     MainActivity activity;
     MediaController controller;
+    PandoraService pandora;
 
     @After
     public void stop() throws Exception {
         if (activity != null) activity.stopAllThreads();
         if (controller != null) controller.close();
+        if (pandora != null) pandora.stop();
     }
 
     static AXTextView row(PageHostView.SlidingPageView page, int i) {
@@ -42,9 +47,9 @@ public class JalrarenMediaPlayerTest {
     }
 
     /** The controller is the layout's AMM master (type 7); its amplifier serves zone 0. */
-    JalrarenMediaPlayer start() throws Exception {
+    JalrarenMediaPlayer start(String layout) throws Exception {
         activity = AppletHost.start("<AXIUMDEVICE><ID>0</ID><NAME>Controller</NAME><DEVICE>7</DEVICE><PORT>" + controller.port()
-                + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>", LAYOUT);
+                + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>", layout);
         return AppletHost.applet(activity, JalrarenMediaPlayer.class);
     }
 
@@ -55,7 +60,7 @@ public class JalrarenMediaPlayerTest {
         controller.add("", "Intro", false);
         controller.add("Jazz", "So What", false);
         controller.add("Jazz", "Blue in Green", false);
-        JalrarenMediaPlayer player = start();
+        JalrarenMediaPlayer player = start(LAYOUT);
         PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
 
         // zone 0 is switched to the media player: it registers and lists the library
@@ -72,5 +77,23 @@ public class JalrarenMediaPlayerTest {
         AppletHost.await(() -> controller.status == 0);
         AppletHost.touch(AppletHost.button(activity, 10005));
         AppletHost.await(() -> controller.status == 4);
+    }
+
+    /**
+     * A player that does not play in its zone asks the Pandora service of the "axpandora_url"
+     * setting whether Pandora may be offered. It stops after that: the Pandora row goes next to
+     * the controller's library found by UPnP, and the login's partner keys and URLs
+     * (PartnerConfig.STANDARD) are not in the code.
+     */
+    @Test(timeout = 120000)
+    public void asksThePandoraServiceWhetherToOfferIt() throws Exception {
+        pandora = new PandoraService(true);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("axpandora_url", pandora.url()).commit();
+        controller = new MediaController();
+        // no mode, texts or flags: the player controls the controller's media source 18
+        JalrarenMediaPlayer player = start(LAYOUT.replace("|NO|0||||8<", "|NO<"));
+        AppletHost.await(() -> player.hasPandora);
+        assertEquals(List.of("test.checkLicensing"), pandora.methods);
     }
 }
