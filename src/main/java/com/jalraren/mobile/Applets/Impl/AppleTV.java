@@ -849,8 +849,8 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
                 sendCommand(false, "/ctrl-int/1/playqueue-edit", "command=playnow&index=" + queueIndex + session, null, null);
             } else if (item != null) {
                 if ((actions & 0x200) != 0) {
-                    sendCommand(false, "/ctrl-int/1/cue", "command=clear" + session, null, null);
-                    queueItem(item, 1);
+                    // The requests run on a pool: the item is added once the device has cleared Up Next.
+                    sendCommand(false, "/ctrl-int/1/cue", "command=clear" + session, null, (in, conn, state) -> queueItem(item, 1));
                 } else if ((actions & 0x2000) != 0) {
                     queueItem(item, 1);
                 } else if ((actions & 0x4000) != 0) {
