@@ -24,9 +24,7 @@ public final class MediaPlayerTask3 implements Runnable {
 		case 0:
 			JalrarenMediaPlayer player = this.player;
 
-			// the containers of the page shown; none is shown before the loader's first page
-			if (player.thread.settings != null)
-				player.thread.settings.detach.visitContainers(new JalrarenMediaPlayerUpdateTask(player));
+			player.thread.settings.detach.visitContainers(new JalrarenMediaPlayerUpdateTask(player));
 			return;
 
 		case 1:
