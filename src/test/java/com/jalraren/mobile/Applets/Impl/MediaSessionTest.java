@@ -60,7 +60,6 @@ public class MediaSessionTest {
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
         JalrarenMediaPlayer player = new JalrarenMediaPlayer(new AppletSocketThread(activity, new Handler(Looper.getMainLooper())));
-        player.datastore = new MediaInfo(); // as startApplet makes it
 
         MediaBrowserCompat browser = new MediaBrowserCompat(activity, new ComponentName(activity, MediaPlayerService.class), new ConnectionCallback(player), null);
         JalrarenMediaPlayer.MediaSessionHolder.owner = new WeakReference<>(player);
