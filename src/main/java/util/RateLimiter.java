@@ -2,8 +2,9 @@ package util;
 
 /**
  * Two gates a device and its senders share. The pending count holds the resolves still running
- * for a device: the waiting names block until it drops to zero. The send time throttles writes:
- * a write within MIN_INTERVAL of the last one is queued for the sender thread instead.
+ * for a device: the waiting names block until it drops to zero. The send gate is open once the
+ * sender thread has taken its payload (markSent, reset): the next write takes it and wakes the
+ * thread; writes while it is closed go to the thread's buffer, which it flushes before it waits.
  */
 public final class RateLimiter {
     public static final long MIN_INTERVAL = 50;
@@ -55,7 +56,9 @@ public final class RateLimiter {
     }
 
     public synchronized boolean isThrottled() {
-        return System.currentTimeMillis() - lastSent < MIN_INTERVAL;
+        boolean open = lastSent != 0;
+        lastSent = 0;
+        return open;
     }
 
     public boolean tryAcquire() {

@@ -214,7 +214,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     public boolean cancelOnRelease;
     public boolean pressPending;
     public Container parentLayout;
-    public boolean longPressEnabled;
+    public boolean longPressEnabled = true;
     public boolean touchDisabled;
     public int longPressMode = 0;
     public int allowedFlags;

@@ -1,0 +1,93 @@
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Base of the stand-ins for devices that speak a text protocol over TCP: a server on 127.0.0.1 at
+ * an ephemeral port that cuts each connection's input into commands at a terminator, keeps every
+ * command it got, and lets the device answer it.
+ */
+public abstract class LineDevice implements AutoCloseable {
+    public final ServerSocket server;
+    public final List<String> received = new CopyOnWriteArrayList<>();
+    public final List<OutputStream> clients = new CopyOnWriteArrayList<>();
+    public final String terminator;
+
+    protected LineDevice(String terminator) throws IOException {
+        this.terminator = terminator;
+        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    clients.add(socket.getOutputStream());
+                    Thread reader = new Thread(() -> serve(socket));
+                    reader.setDaemon(true);
+                    reader.start();
+                }
+            } catch (IOException closed) {
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    void serve(Socket socket) {
+        StringBuilder line = new StringBuilder();
+        try (InputStream in = socket.getInputStream(); OutputStream out = socket.getOutputStream()) {
+            onConnect(out);
+            int b;
+            while ((b = in.read()) != -1) {
+                line.append((char) b);
+                if (line.length() >= terminator.length() && line.lastIndexOf(terminator) == line.length() - terminator.length()) {
+                    String command = line.substring(0, line.length() - terminator.length()).replace("\n", "").replace("\r", "");
+                    line.setLength(0);
+                    if (command.isEmpty()) {
+                        continue;
+                    }
+                    received.add(command);
+                    synchronized (this) {
+                        onCommand(command, out);
+                    }
+                    out.flush();
+                }
+            }
+        } catch (IOException closed) {
+        }
+    }
+
+    protected void onConnect(OutputStream out) throws IOException {
+    }
+
+    /** Answers one command; runs under the device's lock. */
+    protected abstract void onCommand(String command, OutputStream out) throws IOException;
+
+    public static void write(OutputStream out, String text) throws IOException {
+        out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+    }
+
+    /** Sends an unsolicited message to every connection. */
+    public void push(String text) throws IOException {
+        for (OutputStream out : clients) {
+            write(out, text);
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}
