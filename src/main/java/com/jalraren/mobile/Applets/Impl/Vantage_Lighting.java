@@ -195,6 +195,8 @@ public final class Vantage_Lighting extends AppletBase {
             if (this.entries[index][2] == 0) {
                this.entries[index][2] = 1;
             }
+
+            this.postResult(new NetworkEvent(this, 0, 255));
          }
       }
    }
@@ -208,6 +210,9 @@ public final class Vantage_Lighting extends AppletBase {
             StringBuilder builder = android.support.v4.media.c_2.g(40, prefix);
             builder.append(this.entries[index][0]);
             switch (state) {
+               case 0:
+                  builder.append("\r\n");
+                  break;
                case 2:
                   builder.append(' ');
                   builder.append(this.entries[index][3]);

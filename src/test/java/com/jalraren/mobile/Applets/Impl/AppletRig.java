@@ -69,14 +69,15 @@ final class AppletRig {
         idle();
     }
 
-    static String buttonXml(int id, int code) {
+    /** extender: the element's applet key (EXTENDER), or null. */
+    static String buttonXml(int id, int code, String extender) {
         return "<BUTTON><ID>" + id + "</ID><LEFT>0</LEFT><TOP>" + id * 50 + "</TOP><WIDTH>100</WIDTH><HEIGHT>40</HEIGHT><CLASS>" + code
-                + "</CLASS><APPLET>1</APPLET></BUTTON>";
+                + "</CLASS><APPLET>1</APPLET>" + (extender == null ? "" : "<EXTENDER>" + extender + "</EXTENDER>") + "</BUTTON>";
     }
 
-    static String sliderXml(int id) {
+    static String sliderXml(int id, String extender) {
         return "<SLIDER><ID>" + id + "</ID><MODE>128</MODE><LEFT>0</LEFT><TOP>250</TOP><WIDTH>400</WIDTH><HEIGHT>40</HEIGHT>"
-                + "<DISPLAY_BOUNDS>0,0,400,40</DISPLAY_BOUNDS><APPLET>1</APPLET></SLIDER>";
+                + "<DISPLAY_BOUNDS>0,0,400,40</DISPLAY_BOUNDS><APPLET>1</APPLET>" + (extender == null ? "" : "<EXTENDER>" + extender + "</EXTENDER>") + "</SLIDER>";
     }
 
     <T extends LayoutItem> T item(Class<T> type, int viewId) {

@@ -13,7 +13,7 @@ public class DenonMarantzTest {
     @Test(timeout = 60000)
     public void powerButtonSwitchesTheReceiverOn() throws Exception {
         try (AvReceiver receiver = new AvReceiver()) {
-            AppletRig rig = new AppletRig("Denon_Marantz", "1", 2, receiver.port(), AppletRig.buttonXml(1, 10000));
+            AppletRig rig = new AppletRig("Denon_Marantz", "1", 2, receiver.port(), AppletRig.buttonXml(1, 10000, null));
             Denon_Marantz denon = (Denon_Marantz) rig.applet;
             AppletRig.await("startup queries", () -> receiver.received.contains("MV?"));
             rig.press(rig.button(1));

@@ -15,7 +15,7 @@ public class YamahaTest {
     @Test(timeout = 60000)
     public void volumeSliderSetsTheReceiverVolume() throws Exception {
         try (AvReceiver receiver = new AvReceiver()) {
-            AppletRig rig = new AppletRig("Yamaha", "1", 2, receiver.port(), AppletRig.sliderXml(1));
+            AppletRig rig = new AppletRig("Yamaha", "1", 2, receiver.port(), AppletRig.sliderXml(1, null));
             Yamaha yamaha = (Yamaha) rig.applet;
             SliderView slider = rig.slider(1);
             AppletRig.await("startup queries answered", () -> yamaha.volume == 0x20);
