@@ -11,6 +11,8 @@ public final class RateLimiter {
 
     public int pending;
     public long lastSent;
+    // the sender thread's payload slot is free: a new sender thread starts with it free
+    public boolean open = true;
 
     public synchronized void increment() {
         pending++;
@@ -56,9 +58,9 @@ public final class RateLimiter {
     }
 
     public synchronized boolean isThrottled() {
-        boolean open = lastSent != 0;
-        lastSent = 0;
-        return open;
+        boolean was = open;
+        open = false;
+        return was;
     }
 
     public boolean tryAcquire() {
@@ -76,5 +78,6 @@ public final class RateLimiter {
 
     public synchronized void markSent() {
         lastSent = System.currentTimeMillis();
+        open = true;
     }
 }

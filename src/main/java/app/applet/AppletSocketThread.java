@@ -1181,6 +1181,8 @@ public final class AppletSocketThread extends Thread {
         public boolean finished = false;
         public byte[] pendingData;
         public int pendingLength;
+        // the device's socket when the payload came: Bticino points it at its event session for one send
+        public Socket pendingSocket;
         public boolean dataReady = false;
 
         public final byte[] sendBuffer = new byte[1460];
@@ -1289,6 +1291,7 @@ public final class AppletSocketThread extends Thread {
                     // thread takes and clears.
                     pendingData = data;
                     pendingLength = length;
+                    pendingSocket = device.getSocket();
 
                     if (pendingData != null) {
 
@@ -1428,6 +1431,7 @@ public final class AppletSocketThread extends Thread {
 
                                 byte[] serialBytes;
                                 int len;
+                                Socket target;
                                 // Taking and clearing the pending slot under the monitor pairs
                                 // with encryptAndQueue. The write itself happens outside the lock,
                                 // so senders are not blocked by network I/O.
@@ -1435,12 +1439,13 @@ public final class AppletSocketThread extends Thread {
 
                                     serialBytes = pendingData;
                                     len = pendingLength;
+                                    target = pendingSocket;
                                     pendingData = null;
                                     dataReady = false;
                                 }
 
                                 if (serialBytes != null) {
-                                    outStream.write(serialBytes, 0, len);
+                                    target.getOutputStream().write(serialBytes, 0, len);
                                 }
 
                                 outStream.flush();

@@ -104,9 +104,12 @@ final class AppletRig {
         idle();
     }
 
-    /** Runs the main looper's due work and moves the clock on 10 ms (the applets' poll drivers post by uptime). */
+    /**
+     * Runs the main looper's due work and moves the clock on 1 ms: the applets' poll drivers post by
+     * uptime, and a UI post 1 ms ahead runs before a poll 5 ms ahead, as on a device.
+     */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     }
 
     /** Idles the main looper until the condition holds, at most ten seconds. */
@@ -114,7 +117,7 @@ final class AppletRig {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
-            Thread.sleep(10);
+            Thread.sleep(1);
         }
         assertTrue(what, condition.getAsBoolean());
     }
