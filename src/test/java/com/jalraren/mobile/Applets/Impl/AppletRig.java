@@ -12,6 +12,7 @@ import android.view.View;
 import app.action.AppState;
 import app.action.ScreenUpdateTask;
 import app.applet.AppletBase;
+import app.applet.HandlerHolder;
 import app.device2.Device;
 import app.layout.ActionButton;
 import app.layout.Container;
@@ -47,6 +48,10 @@ final class AppletRig {
     AppletRig(String appletClass, String optionalData, int deviceType, int port, String items) throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         JalrarenApplication.appContext = context;
+        // as at a fresh start of the app: a new applet handler thread, no session
+        if (HandlerHolder.instance != null) HandlerHolder.instance.quit();
+        HandlerHolder.instance = null;
+        JalrarenHelper.session = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         File slot = new File(context.getExternalFilesDir(null), "0");
         slot.mkdirs();
