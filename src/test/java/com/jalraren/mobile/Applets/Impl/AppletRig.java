@@ -46,6 +46,11 @@ final class AppletRig {
 
     /** items: the page's BUTTON/SLIDER/IMAGE elements, their APPLET tag naming definition 1. */
     AppletRig(String appletClass, String optionalData, int deviceType, int port, String items) throws Exception {
+        this(appletClass, optionalData, deviceType, port, items, "");
+    }
+
+    /** definitions: more DEFINITIONS elements, such as the PROJECTGUID whose key data the applets' secrets use. */
+    AppletRig(String appletClass, String optionalData, int deviceType, int port, String items, String definitions) throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         JalrarenApplication.appContext = context;
         // as at a fresh start of the app: a new applet handler thread, no session
@@ -55,7 +60,7 @@ final class AppletRig {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         File slot = new File(context.getExternalFilesDir(null), "0");
         slot.mkdirs();
-        Files.write(new File(slot, "definitions.xml").toPath(), ("<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><HOMEPAGE>1</HOMEPAGE>"
+        Files.write(new File(slot, "definitions.xml").toPath(), ("<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><HOMEPAGE>1</HOMEPAGE>" + definitions
                 + "<AXIUMDEVICE><ID>1</ID><NAME>device</NAME><DEVICE>" + deviceType + "</DEVICE><URL>http://127.0.0.1</URL><PORT>" + port
                 + "</PORT></AXIUMDEVICE></DEFINITIONS>").getBytes());
         Files.write(new File(slot, "layout.xml").toPath(), ("<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>" + appletClass + "</APPLETCLASS><OPTIONAL_DATA>"
