@@ -990,7 +990,8 @@ final public class ELKM1 extends AppletBase {
 
 		StringBuilder updateCommand;
 		int commandLength;
-		for (short updateFlag = REQUEST_ZONE_STATUS; updateFlag <= SEND_LOGIN; updateFlag <<= 1) {
+		// a pending login goes out alone, before any request
+		for (short updateFlag = (pendingFlags & SEND_LOGIN) != 0 ? SEND_LOGIN : REQUEST_ZONE_STATUS; updateFlag <= SEND_LOGIN; updateFlag <<= 1) {
 			if ((pendingFlags & updateFlag) > 0) {
 				boolean succeeded = true;
 				switch (updateFlag) {
