@@ -28,8 +28,12 @@ public abstract class LineDevice implements AutoCloseable {
             try {
                 while (true) {
                     Socket socket = server.accept();
-                    clients.add(socket.getOutputStream());
-                    Thread reader = new Thread(() -> serve(socket));
+                    Thread reader = new Thread(() -> {
+                        try {
+                            serve(socket.getInputStream(), socket.getOutputStream());
+                        } catch (IOException closed) {
+                        }
+                    });
                     reader.setDaemon(true);
                     reader.start();
                 }
@@ -44,9 +48,11 @@ public abstract class LineDevice implements AutoCloseable {
         return server.getLocalPort();
     }
 
-    void serve(Socket socket) {
+    /** Serves one connection: a socket of its own, or a serial line behind a controller. */
+    public void serve(InputStream in, OutputStream out) {
         StringBuilder line = new StringBuilder();
-        try (InputStream in = socket.getInputStream(); OutputStream out = socket.getOutputStream()) {
+        clients.add(out);
+        try (InputStream input = in; OutputStream output = out) {
             onConnect(out);
             int b;
             while ((b = in.read()) != -1) {

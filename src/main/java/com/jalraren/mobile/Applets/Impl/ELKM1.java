@@ -991,7 +991,7 @@ final public class ELKM1 extends AppletBase {
 		StringBuilder updateCommand;
 		int commandLength;
 		// a pending login goes out alone, before any request
-		for (short updateFlag = (pendingFlags & SEND_LOGIN) != 0 ? SEND_LOGIN : REQUEST_ZONE_STATUS; updateFlag <= SEND_LOGIN; updateFlag <<= 1) {
+		for (short updateFlag = (short) ((pendingFlags & SEND_LOGIN) != 0 ? SEND_LOGIN : REQUEST_ZONE_STATUS); updateFlag <= SEND_LOGIN; updateFlag <<= 1) {
 			if ((pendingFlags & updateFlag) > 0) {
 				boolean succeeded = true;
 				switch (updateFlag) {

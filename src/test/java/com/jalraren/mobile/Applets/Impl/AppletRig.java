@@ -41,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
  * its onCreate starts no loader of its own to race with this one.
  */
 final class AppletRig {
+    /** The controller's device index: a type-1 device (a serial port of a controller) names it as its URL, and its PORT is the serial port's TCP port less 17039. */
+    static final int CONTROLLER = 7;
     final MainActivity activity;
     final AppletBase applet;
 
@@ -61,8 +63,8 @@ final class AppletRig {
         File slot = new File(context.getExternalFilesDir(null), "0");
         slot.mkdirs();
         Files.write(new File(slot, "definitions.xml").toPath(), ("<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><HOMEPAGE>1</HOMEPAGE>" + definitions
-                + "<AXIUMDEVICE><ID>1</ID><NAME>device</NAME><DEVICE>" + deviceType + "</DEVICE><URL>http://127.0.0.1</URL><PORT>" + port
-                + "</PORT></AXIUMDEVICE></DEFINITIONS>").getBytes());
+                + "<AXIUMDEVICE><ID>1</ID><NAME>device</NAME><DEVICE>" + deviceType + "</DEVICE><URL>" + (deviceType == 1 ? CONTROLLER : "http://127.0.0.1")
+                + "</URL><PORT>" + (deviceType == 1 ? port - 17039 : port) + "</PORT></AXIUMDEVICE></DEFINITIONS>").getBytes());
         Files.write(new File(slot, "layout.xml").toPath(), ("<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>" + appletClass + "</APPLETCLASS><OPTIONAL_DATA>"
                 + optionalData.replace("&", "&amp;") + "</OPTIONAL_DATA><DEVICE>1</DEVICE></APPLET><PAGE><ID>1</ID><ZONE>0</ZONE>"
                 + "<APPLET><ID>1</ID><LEFT>0</LEFT><TOP>300</TOP><WIDTH>480</WIDTH><HEIGHT>400</HEIGHT></APPLET>" + items + "</PAGE></LAYOUT>").getBytes());
@@ -71,7 +73,9 @@ final class AppletRig {
         JalrarenHelper.layoutName = "0: test";
         MainActivity.PageLoaderThread loader = activity.new PageLoaderThread();
         loader.parseLayout(new AppState());
-        JalrarenHelper.session.devices.add(new Device("controller", InetAddress.getLoopbackAddress()));
+        Device controller = new Device("controller", InetAddress.getLoopbackAddress());
+        controller.index = CONTROLLER;
+        JalrarenHelper.session.devices.add(controller);
         loader.createApplets();
         applet = activity.applets.get(0);
         activity.setupRootView();
