@@ -592,6 +592,7 @@ public final class LayoutParser {
                             inAppletDefinition = false;
                         } else {
                             addChild(container, widget);
+                            widget.setParentLayout(container);
                             YogaNode yogaNode = currentNode();
                             // Scaled layouts place every element absolutely from its LEFT and TOP
                             // values.

@@ -765,6 +765,7 @@ public final class Request extends AppletBase
     page.trackParams=new LinearLayout.LayoutParams(-1,h);
     page.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0,h));
 
+    page.setupScrollLayout(false);
     page.createTrackLayout(info,element.applet,true,loadImages,loadThumbnails, new LayoutListener()
     {
       @Override
@@ -793,8 +794,6 @@ public final class Request extends AppletBase
              }
         }
       });
-
-    page.setupScrollLayout(false);
 
     if(!appletManager.visible) page.setBackgroundColor(appletManager.lineSpacing);
 
