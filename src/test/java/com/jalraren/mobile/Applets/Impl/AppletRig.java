@@ -80,7 +80,6 @@ final class AppletRig {
         applet = activity.applets.get(0);
         activity.setupRootView();
         new ScreenUpdateTask(loader, true, 0).run();
-        idle();
     }
 
     /** extender: the element's applet key (EXTENDER), or null. */
