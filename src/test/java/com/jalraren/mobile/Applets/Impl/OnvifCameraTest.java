@@ -1,0 +1,44 @@
+package com.jalraren.mobile.Applets.Impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import app.device2.AddressUtil;
+import app.device2.WsDiscovery;
+
+import com.jalraren.mobile.JalrarenHelper;
+
+import java.net.InetAddress;
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.OnvifCameraAnnouncer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnvifCameraTest {
+    @Test(timeout = 60000)
+    public void cameraHelloReachesTheSharedDiscovery() throws Exception {
+        // the network the app uses: a wired interface, as the network receiver records one (here the loopback)
+        JalrarenHelper.wifiHelper = new AddressUtil(RuntimeEnvironment.getApplication());
+        JalrarenHelper.wifiHelper.ethernetInterfaces = new HashSet<>(Collections.singleton("lo"));
+        JalrarenHelper.acquireNetwork();
+        try (OnvifCameraAnnouncer camera = new OnvifCameraAnnouncer("http://127.0.0.1:8080/onvif/device_service")) {
+            AppletRig rig = new AppletRig("OnvifCamera", "", 2, 8080, "");
+            AppletRig.await("discovery listening", () -> WsDiscovery.instance != null && WsDiscovery.instance.socket != null);
+            WsDiscovery discovery = WsDiscovery.instance;
+            camera.hello(InetAddress.getLoopbackAddress(), 3702);
+            AppletRig.await("camera known", () -> discovery.services.containsKey(camera.endpoint));
+            assertEquals(camera.xAddr, ((WsDiscovery.ServiceEntry) discovery.services.get(camera.endpoint)).xAddrs.get(0));
+            rig.close();
+            assertNull("the last applet releases the listener", WsDiscovery.instance);
+        } finally {
+            JalrarenHelper.networkInterface = null;
+            JalrarenHelper.wifiHelper = null;
+        }
+    }
+}
