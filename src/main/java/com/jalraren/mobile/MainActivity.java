@@ -700,9 +700,10 @@ public final class MainActivity extends FragmentActivity {
 							if (widget.applet.content instanceof String) {
 								applet.setStatus((String) widget.applet.content);
 							}
-							applet.addApplet(widget);
 							applets.add(applet);
+							// started before its view is made: the view shows what startApplet sets up
 							applet.startApplet();
+							applet.addApplet(widget);
 						}
 					}
 				}
