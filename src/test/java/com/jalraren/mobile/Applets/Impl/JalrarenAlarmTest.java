@@ -1,0 +1,34 @@
+package com.jalraren.mobile.Applets.Impl;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import app.logging.AppRuntime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.AlarmController;
+
+@RunWith(RobolectricTestRunner.class)
+public class JalrarenAlarmTest {
+    @Test(timeout = 60000)
+    public void weekdayAndSaveRewriteTheSelectedPreset() throws Exception {
+        try (AlarmController controller = new AlarmController()) {
+            // preset 2 (the layout's selection 1): 07:30, Monday to Friday, on
+            controller.presets.put(2, new int[] {7, 30, 0x1F, 1, 2, 3, 4, 5, 6, 7, 8});
+            AppletRig rig = new AppletRig("JalrarenAlarm", "1", 2, 80, AppletRig.buttonXml(1, 1406, null) + AppletRig.buttonXml(2, 1418, null),
+                    "<AXIUMDEVICE><ID>2</ID><NAME>controller</NAME><DEVICE>6</DEVICE><PORT>" + controller.port() + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>");
+            JalrarenAlarm alarm = (JalrarenAlarm) rig.applet;
+            // the controller link is one thread for the app run; the app wakes it when it finds its
+            // controller (DeviceDiscoveryListener), as an earlier test may have left it waiting
+            AppRuntime.getInstance().wake();
+            AppletRig.await("preset read", () -> alarm.hours == 7 && alarm.minutes == 30 && alarm.dayMask == 0x1F);
+            rig.press(rig.button(1));
+            rig.press(rig.button(2));
+            AppletRig.await("preset rewritten without Monday", () -> controller.presets.get(2)[2] == 0x1E);
+            assertArrayEquals(new int[] {7, 30, 0x1E, 1, 2, 3, 4, 5, 6, 7, 8}, controller.presets.get(2));
+            rig.close();
+        }
+    }
+}
