@@ -31,6 +31,8 @@ public final class ExportTask implements Runnable {
                 if (endpoint.address == null && endpoint.host != null) {
                     endpoint.address = JalrarenHelper.resolveHost(endpoint.host);
                 }
+                // As in runCycle, a Looper thread counts as connected once its endpoint has an address.
+                ((AppletSocketThread) this.target).connected = endpoint.address != null;
                 return;
             }
             case 2: {

@@ -405,7 +405,7 @@ public final class Fibaro_Lighting extends AppletBase
             final Device endpoint = this.thread.endpoint;
             if (endpoint != null && endpoint.address != null) {
                 try {
-                    final URL url = new URI("http", this.user + ":" + this.password, this.thread.endpoint.address.getHostAddress(), 80, path, query, (String)null).toURL();
+                    final URL url = new URI("http", this.user + ":" + this.password, this.thread.endpoint.address.getHostAddress(), endpoint.lastIndex > 0 ? endpoint.lastIndex : 80, path, query, (String)null).toURL();
                     final HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                     connection.addRequestProperty("Content-Type", "text/plain; charset=\"utf-8\"");
                     connection.addRequestProperty("X-Fibaro-Version", "2");
