@@ -104,7 +104,7 @@ public final class SwitchRunnable2 implements Runnable {
                     // The Accept header asks for a server-sent event stream. getInputStream()
                     // opens the connection, so a failure here reaches the outer IOException
                     // handler, which closes the connection and posts no follow-up.
-                    nest.activeConnection = (HttpURLConnection) new URL("https://developer-api.nest.com/?auth=" + nest.authToken).openConnection();
+                    nest.activeConnection = (HttpURLConnection) new URL(nest.apiScheme + "://" + nest.apiHost + ":" + nest.apiPort + "/?auth=" + nest.authToken).openConnection();
                     nest.activeConnection.setInstanceFollowRedirects(true);
                     nest.activeConnection.addRequestProperty("Accept", "text/event-stream");
                     nest.responseReader = new BufferedReader(new InputStreamReader(nest.activeConnection.getInputStream()));

@@ -334,6 +334,12 @@ public final class Nest extends AppletBase {
 		thread.legacyHandshake = true;
 		thread.useThreadPool = true;
 		
+		// The "nest.server" preference, when set, replaces the scheme, host and port of the API
+		final URI server = URI.create(android.preference.PreferenceManager.getDefaultSharedPreferences(thread.context).getString("nest.server", apiScheme + "://" + apiHost + ":" + apiPort));
+		apiScheme = server.getScheme();
+		apiHost = server.getHost();
+		apiPort = server.getPort();
+		
 		try {
 			thread.endpoint = new Device();
 			thread.endpoint.address = InetAddress.getByAddress(new byte[] {(byte) 255,(byte) 255,(byte) 255,(byte) 255});
@@ -418,6 +424,7 @@ public final class Nest extends AppletBase {
 				} else {
 					body = json.getBytes();
 				}
+				urlConnection.setDoOutput(true);
 				urlConnection.setFixedLengthStreamingMode(body.length);
 				urlConnection.addRequestProperty("Content-Type", "application/json");
 				final OutputStream output = new BufferedOutputStream(urlConnection.getOutputStream());
