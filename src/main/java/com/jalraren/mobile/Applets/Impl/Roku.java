@@ -368,8 +368,10 @@ public final class Roku extends AppletBase implements DeviceListener {
         // 3 s to connect and 5 s per read, so an unreachable device fails quickly.
         client.setConnectTimeout(3000);
         client.setReadTimeout(5000);
-        // Every connection is opened for output so fetchWithRetry can write a body.
+        // Every connection is opened for output so fetchWithRetry can write a body, and is a POST
+        // as ECP wants (Android makes an output connection a POST by itself, the JVM does not).
         client.setDoOutput(true);
+        client.setRequestMethod("POST");
         return client;
     }
 
