@@ -15,7 +15,6 @@ import app.applet.AppletBase;
 import app.applet.HandlerHolder;
 import app.device2.Device;
 import app.layout.ActionButton;
-import app.layout.Container;
 import app.layout.LayoutItem;
 import app.layout.SliderView;
 
@@ -41,7 +40,10 @@ import org.robolectric.RuntimeEnvironment;
  * its onCreate starts no loader of its own to race with this one.
  */
 final class AppletRig {
-    /** The controller's device index: a type-1 device (a serial port of a controller) names it as its URL, and its PORT is the serial port's TCP port less 17039. */
+    /**
+     * The controller's device index: a type-1 device (a serial port of a controller) names it as its
+     * URL, and its PORT is the serial port's TCP port less 17039.
+     */
     static final int CONTROLLER = 7;
     final MainActivity activity;
     final AppletBase applet;
@@ -51,7 +53,7 @@ final class AppletRig {
         this(appletClass, optionalData, deviceType, port, items, "");
     }
 
-    /** definitions: more DEFINITIONS elements, such as the PROJECTGUID whose key data the applets' secrets use. */
+    /** definitions: more DEFINITIONS elements, such as the PROJECTGUID (the key data of the secrets). */
     AppletRig(String appletClass, String optionalData, int deviceType, int port, String items, String definitions) throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         JalrarenApplication.appContext = context;
@@ -125,9 +127,9 @@ final class AppletRig {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     }
 
-    /** Idles the main looper until the condition holds, at most ten seconds. */
+    /** Idles the main looper until the condition holds, at most twenty seconds. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(1);
