@@ -19,6 +19,7 @@ public abstract class LineDevice implements AutoCloseable {
     public final ServerSocket server;
     public final List<String> received = new CopyOnWriteArrayList<>();
     public final List<OutputStream> clients = new CopyOnWriteArrayList<>();
+    final List<Socket> sockets = new CopyOnWriteArrayList<>();
     public final String terminator;
 
     protected LineDevice(String terminator) throws IOException {
@@ -28,6 +29,7 @@ public abstract class LineDevice implements AutoCloseable {
             try {
                 while (true) {
                     Socket socket = server.accept();
+                    sockets.add(socket);
                     Thread reader = new Thread(() -> {
                         try {
                             serve(socket.getInputStream(), socket.getOutputStream());
@@ -95,5 +97,6 @@ public abstract class LineDevice implements AutoCloseable {
     @Override
     public void close() throws IOException {
         server.close();
+        for (Socket socket : sockets) socket.close();
     }
 }

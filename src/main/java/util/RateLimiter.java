@@ -7,8 +7,6 @@ package util;
  * thread; writes while it is closed go to the thread's buffer, which it flushes before it waits.
  */
 public final class RateLimiter {
-    public static final long MIN_INTERVAL = 50;
-
     public int pending;
     public long lastSent;
     // the sender thread's payload slot is free: a new sender thread starts with it free

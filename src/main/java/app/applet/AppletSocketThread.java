@@ -1291,7 +1291,7 @@ public final class AppletSocketThread extends Thread {
                     // thread takes and clears.
                     pendingData = data;
                     pendingLength = length;
-                    pendingSocket = device.getSocket();
+                    pendingSocket = device != null ? device.getSocket() : null;
 
                     if (pendingData != null) {
 
@@ -1445,7 +1445,7 @@ public final class AppletSocketThread extends Thread {
                                 }
 
                                 if (serialBytes != null) {
-                                    target.getOutputStream().write(serialBytes, 0, len);
+                                    (target != null ? target.getOutputStream() : outStream).write(serialBytes, 0, len);
                                 }
 
                                 outStream.flush();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 
 import app.logging.AppRuntime;
 
+import java.net.Socket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +16,9 @@ import standin.AlarmController;
 public class JalrarenAlarmTest {
     @Test(timeout = 60000)
     public void weekdayAndSaveRewriteTheSelectedPreset() throws Exception {
+        // as at a fresh start of the app: no controller link left from an earlier layout
+        Socket earlier = AppRuntime.getInstance().socket;
+        if (earlier != null) earlier.close();
         try (AlarmController controller = new AlarmController()) {
             // preset 2 (the layout's selection 1): 07:30, Monday to Friday, on
             controller.presets.put(2, new int[] {7, 30, 0x1F, 1, 2, 3, 4, 5, 6, 7, 8});

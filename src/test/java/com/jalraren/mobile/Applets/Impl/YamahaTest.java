@@ -18,7 +18,8 @@ public class YamahaTest {
             AppletRig rig = new AppletRig("Yamaha", "1", 2, receiver.port(), AppletRig.sliderXml(1, null));
             Yamaha yamaha = (Yamaha) rig.applet;
             SliderView slider = rig.slider(1);
-            AppletRig.await("startup queries answered", () -> yamaha.volume == 0x20);
+            // the queries all out (the poll clears their bits, as the slider sets its own) and answered
+            AppletRig.await("startup queries answered", () -> yamaha.dirtyFlags == 0 && yamaha.volume == 0x20);
             AppletRig.await("slider bound", () -> slider.sliderListener != null);
             shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 0x30, true);
             AppletRig.await("MV30 sent", () -> receiver.received.contains("MV30"));
