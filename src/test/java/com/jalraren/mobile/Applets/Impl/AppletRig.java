@@ -61,6 +61,8 @@ final class AppletRig {
         if (HandlerHolder.instance != null) HandlerHolder.instance.quit();
         HandlerHolder.instance = null;
         JalrarenHelper.session = null;
+        // its handler ready, as it is long before a layout loads (startApplet waits only 10 ms for it)
+        for (int i = 0; i < 5000 && HandlerHolder.getInstance().getHandler() == null; i++) Thread.sleep(1);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         File slot = new File(context.getExternalFilesDir(null), "0");
         slot.mkdirs();
