@@ -2,14 +2,15 @@ package util;
 
 /**
  * Two gates a device and its senders share. The pending count holds the resolves still running
- * for a device: the waiting names block until it drops to zero. The send time throttles writes:
- * a write within MIN_INTERVAL of the last one is queued for the sender thread instead.
+ * for a device: the waiting names block until it drops to zero. The send gate is open once the
+ * sender thread has taken its payload (markSent, reset): the next write takes it and wakes the
+ * thread; writes while it is closed go to the thread's buffer, which it flushes before it waits.
  */
 public final class RateLimiter {
-    public static final long MIN_INTERVAL = 50;
-
     public int pending;
     public long lastSent;
+    // the sender thread's payload slot is free: a new sender thread starts with it free
+    public boolean open = true;
 
     public synchronized void increment() {
         pending++;
@@ -55,7 +56,9 @@ public final class RateLimiter {
     }
 
     public synchronized boolean isThrottled() {
-        return System.currentTimeMillis() - lastSent < MIN_INTERVAL;
+        boolean was = open;
+        open = false;
+        return was;
     }
 
     public boolean tryAcquire() {
@@ -73,5 +76,6 @@ public final class RateLimiter {
 
     public synchronized void markSent() {
         lastSent = System.currentTimeMillis();
+        open = true;
     }
 }
