@@ -133,9 +133,11 @@ public final class Controller implements Closeable {
 	/** The variable changes at the controller: every subscriber gets a report. */
 	public void set(String uuid, int value) throws IOException {
 		Variable v = variables.get(uuid.toLowerCase());
-		v.value = value;
-		for (Connection c : v.subscribers)
-			c.report(uuid.toLowerCase(), v);
+		synchronized (v) {
+			v.value = value;
+			for (Connection c : v.subscribers)
+				c.report(uuid.toLowerCase(), v);
+		}
 	}
 
 	private Map.Entry<String, Variable> find(byte[] data, int at) {
@@ -242,11 +244,15 @@ public final class Controller implements Closeable {
 					return;
 				Variable v = e.getValue();
 				int operand = (m[6] & 0xFF) | (m[7] & 0xFF) << 8 | (m[8] & 0xFF) << 16 | (m[9] & 0xFF) << 24;
-				int value = apply(m[3] & 0xFF, v.value, operand);
-				v.value = v.bool ? value & 1 : Math.max(v.min, Math.min(v.max, value));
-				log("variable: " + e.getKey() + " = " + v.value);
-				for (Connection c : v.subscribers)
-					c.report(e.getKey(), v);
+				// the change and its reports are one step: a change made at the controller meanwhile
+				// reports after this one
+				synchronized (v) {
+					int value = apply(m[3] & 0xFF, v.value, operand);
+					v.value = v.bool ? value & 1 : Math.max(v.min, Math.min(v.max, value));
+					log("variable: " + e.getKey() + " = " + v.value);
+					for (Connection c : v.subscribers)
+						c.report(e.getKey(), v);
+				}
 			}
 		}
 
