@@ -4,10 +4,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
- * Posted when a track page has slid out (leftwards) and been emptied: takes the page out of the
- * scroll layout, outside the animation callback.
+ * Posted when a track page has slid out (leftwards; SlideRightEndTask rightwards) and been emptied:
+ * takes the page out of the scroll layout, outside the animation callback.
  */
-public final class SlideLeftEndTask implements Runnable {
+public class SlideLeftEndTask implements Runnable {
     public final Object listener;
     public final LinearLayout layout;
     public final int kind;

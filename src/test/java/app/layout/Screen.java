@@ -2,7 +2,6 @@ package app.layout;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,16 +9,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.gallery.ImageGridFragment;
-import com.jalraren.mobile.JalrarenApplication;
-import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.PageHarness;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Starts MainActivity on a layout in upload slot 0, as the app starts, and touches its views. */
 public final class Screen {
@@ -28,21 +25,10 @@ public final class Screen {
 	}
 
 	public static MainActivity start(String definitions, String layout, String macros) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		JalrarenApplication.appContext = app;
-		// as at a fresh start of the app
-		JalrarenHelper.session = null;
-		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		File slot = new File(app.getExternalFilesDir(null), "0");
-		slot.mkdirs();
-		Files.writeString(new File(slot, "version.txt").toPath(), "1.0\nTest\n");
-		Files.writeString(new File(slot, "definitions.xml").toPath(), definitions);
-		Files.writeString(new File(slot, "layout.xml").toPath(), layout);
+		File slot = PageHarness.slot("Test", definitions, layout);
 		new File(slot, "macros.xml").delete();
 		if (macros != null)
 			Files.writeString(new File(slot, "macros.xml").toPath(), macros);
-		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("layoutName", "0: Test").putInt("upload_slots", 1).commit();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		waitFor(() -> activity.currentPage != null);
 		Page2 page = activity.currentPage;

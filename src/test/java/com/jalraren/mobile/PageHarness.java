@@ -11,13 +11,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.gallery.ImageGridFragment;
-import app.layout.Container;
-import app.layout.LayoutItem;
 import app.layout.Page2;
-import app.layout.YogaAnimatedView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -34,18 +31,7 @@ public final class PageHarness {
     public static final String DEFINITIONS = "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><ORIENTATION>0</ORIENTATION><HOMEPAGE>1</HOMEPAGE></DEFINITIONS>";
 
     public static MainActivity start(String layout) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        JalrarenApplication.appContext = app;
-        // a new process: no session left by an earlier test
-        JalrarenHelper.session = null;
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File slot = new File(app.getExternalFilesDir(null), "0");
-        slot.mkdirs();
-        Files.writeString(new File(slot, "version.txt").toPath(), "1.0\nTest\n");
-        Files.writeString(new File(slot, "definitions.xml").toPath(), DEFINITIONS);
-        Files.writeString(new File(slot, "layout.xml").toPath(), layout);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("layoutName", "0: Test").putInt("upload_slots", 1).commit();
+        slot("Test", DEFINITIONS, layout);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         for (int i = 0; i < 1000 && activity.currentPage == null; i++) {
             Thread.sleep(10);
@@ -54,6 +40,25 @@ public final class PageHarness {
         if (activity.currentPage == null) throw new AssertionError("no page shown");
         show(activity.currentPage);
         return activity;
+    }
+
+    /**
+     * Puts a layout into upload slot 0 as the program's transfer leaves it, the one to load, and
+     * clears what an earlier test's start left (a new process has no session).
+     */
+    public static File slot(String name, String definitions, String layout) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        JalrarenApplication.appContext = app;
+        JalrarenHelper.session = null;
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File slot = new File(app.getExternalFilesDir(null), "0");
+        slot.mkdirs();
+        Files.writeString(new File(slot, "version.txt").toPath(), "1.0\n" + name + "\n");
+        Files.writeString(new File(slot, "definitions.xml").toPath(), definitions);
+        Files.writeString(new File(slot, "layout.xml").toPath(), layout);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("layoutName", "0: " + name).putInt("upload_slots", 1).commit();
+        return slot;
     }
 
     /** Lets the shown page lay out. */

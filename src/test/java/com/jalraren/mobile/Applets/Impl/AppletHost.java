@@ -2,7 +2,6 @@ package com.jalraren.mobile.Applets.Impl;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,37 +12,22 @@ import app.applet.AppletBase;
 import app.device2.Device;
 import app.layout.ActionButton;
 import app.layout.Container;
-import app.layout.LayoutItem;
 
-import com.jalraren.mobile.JalrarenApplication;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.PageHarness;
 
-import java.io.File;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Starts MainActivity on a one-page layout in slot 0, as the app starts, and drives its views. */
 final class AppletHost {
     static MainActivity start(String definitions, String layout) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        JalrarenApplication.appContext = app;
-        // as at a fresh start of the app
-        JalrarenHelper.session = null;
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File slot = new File(app.getExternalFilesDir(null), "0");
-        slot.mkdirs();
-        Files.write(new File(slot, "version.txt").toPath(), "1.0\nTest\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(slot, "definitions.xml").toPath(), ("<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><ORIENTATION>1</ORIENTATION>"
-                + "<HOMEPAGE>1</HOMEPAGE>" + definitions + "</DEFINITIONS>").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(slot, "layout.xml").toPath(), layout.getBytes(StandardCharsets.UTF_8));
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("layoutName", "0: Test").putInt("upload_slots", 1).commit();
+        PageHarness.slot("Test", "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><ORIENTATION>1</ORIENTATION><HOMEPAGE>1</HOMEPAGE>"
+                + definitions + "</DEFINITIONS>", layout);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         await(() -> activity.currentPage != null);
         return activity;

@@ -2,23 +2,18 @@ package com.jalraren.mobile.Applets.Impl;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jalraren.mobile.JalrarenApplication;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.PageHarness;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import app.device2.Device;
@@ -32,23 +27,15 @@ import app.http.HttpResourceLoader;
  */
 final class AppletPage {
     static MainActivity start(int ssdpPort, String appletClass, String optionalData, String items) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        JalrarenApplication.appContext = app;
         // statics of an earlier test's start
-        JalrarenHelper.session = null;
         MainActivity.rootView = null;
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Dispatcher.address = "127.0.0.1";
         Dispatcher.port = ssdpPort;
-        File slot = new File(app.getExternalFilesDir(null), "0");
-        slot.mkdirs();
-        Files.writeString(new File(slot, "version.txt").toPath(), "1.0\nRadio\n");
         // a device reached directly (type 2) by its URL: host set, so it is no controller
-        Files.writeString(new File(slot, "definitions.xml").toPath(), "<DEFINITIONS><HSIZE>800</HSIZE><VSIZE>480</VSIZE><HOMEPAGE>1</HOMEPAGE>"
-                + "<AXIUMDEVICE><ID>0</ID><NAME>Player</NAME><DEVICE>2</DEVICE><URL>http://127.0.0.1:1400/</URL><PORT>1400</PORT></AXIUMDEVICE></DEFINITIONS>");
-        Files.writeString(new File(slot, "layout.xml").toPath(), "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>" + appletClass + "</APPLETCLASS><OPTIONAL_DATA>"
+        PageHarness.slot("Radio", "<DEFINITIONS><HSIZE>800</HSIZE><VSIZE>480</VSIZE><HOMEPAGE>1</HOMEPAGE>"
+                + "<AXIUMDEVICE><ID>0</ID><NAME>Player</NAME><DEVICE>2</DEVICE><URL>http://127.0.0.1:1400/</URL><PORT>1400</PORT></AXIUMDEVICE></DEFINITIONS>",
+                "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>" + appletClass + "</APPLETCLASS><OPTIONAL_DATA>"
                 + optionalData + "</OPTIONAL_DATA><DEVICE>0</DEVICE></APPLET><PAGE><ID>1</ID>" + items + "</PAGE></LAYOUT>");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("layoutName", "0: Radio").putInt("upload_slots", 1).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         waitFor(() -> MainActivity.rootView != null && ((ViewGroup) MainActivity.rootView).getChildCount() > 0 && !activity.applets.isEmpty()
                 && JalrarenHelper.session != null);
