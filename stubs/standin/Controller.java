@@ -4,8 +4,6 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -68,26 +66,18 @@ public final class Controller implements Closeable {
 	public Controller(String guid, String projectGuid) throws IOException {
 		this.guid = guid;
 		this.project = Guid.bytes(projectGuid);
-		variableServer = listen(VARIABLES);
-		routerServer = listen(ROUTER);
-		start(variableServer, true);
-		start(routerServer, false);
-		logServer = listen(LOG);
-		Thread t = new Thread(() -> {
-			while (!logServer.isClosed()) {
+		variableServer = LineDevice.listen(VARIABLES, s -> new Connection(s).serve(true));
+		routerServer = LineDevice.listen(ROUTER, s -> new Connection(s).serve(false));
+		logServer = LineDevice.listen(LOG, s -> {
+			synchronized (log) {
 				try {
-					Socket s = logServer.accept();
-					synchronized (log) {
-						s.getOutputStream().write(log.toString().getBytes(StandardCharsets.US_ASCII));
-						logReaders.add(s);
-					}
+					s.getOutputStream().write(log.toString().getBytes(StandardCharsets.US_ASCII));
+					logReaders.add(s);
 				} catch (IOException e) {
 					// closed
 				}
 			}
-		}, "ControllerLog");
-		t.setDaemon(true);
-		t.start();
+		});
 	}
 
 	private void log(String line) {
@@ -100,30 +90,6 @@ public final class Controller implements Closeable {
 					logReaders.remove(o);
 				}
 		}
-	}
-
-	private static ServerSocket listen(int port) throws IOException {
-		ServerSocket s = new ServerSocket();
-		s.setReuseAddress(true);
-		s.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		return s;
-	}
-
-	private void start(ServerSocket server, boolean variables) {
-		Thread t = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Connection c = new Connection(server.accept());
-					Thread r = new Thread(() -> c.serve(variables), variables ? "ControllerVariables" : "ControllerRouter");
-					r.setDaemon(true);
-					r.start();
-				} catch (IOException e) {
-					// closed
-				}
-			}
-		}, "ControllerAccept");
-		t.setDaemon(true);
-		t.start();
 	}
 
 	public void define(String uuid, boolean bool, int value, int min, int max) {
@@ -166,10 +132,80 @@ public final class Controller implements Closeable {
 		}
 	}
 
+	/**
+	 * One connection's handshake and framing, shared with ControllerBridge: the controller sends a
+	 * 4-byte seed, both sides key AES-ECB with the first 16 bytes of SHA-256 of the project's key
+	 * data, the seed and "AXR$", and each message travels as a 16-byte header ("AXR4", 4 reserved,
+	 * the body's length and negated byte sum, both big-endian 16 bits, 4 reserved) and the body
+	 * padded to 16, all encrypted.
+	 */
+	static final class Link {
+		private final DataInputStream in;
+		private final OutputStream out;
+		private final Cipher encrypt = Cipher.getInstance("AES/ECB/NoPadding");
+		private final Cipher decrypt = Cipher.getInstance("AES/ECB/NoPadding");
+
+		Link(Socket s, byte[] project) throws IOException, GeneralSecurityException {
+			byte[] seed = new byte[4];
+			new SecureRandom().nextBytes(seed);
+			MessageDigest sha = MessageDigest.getInstance("SHA-256");
+			sha.update(project);
+			sha.update(seed);
+			sha.update("AXR$".getBytes(StandardCharsets.US_ASCII));
+			SecretKeySpec key = new SecretKeySpec(Arrays.copyOf(sha.digest(), 16), "AES");
+			encrypt.init(Cipher.ENCRYPT_MODE, key);
+			decrypt.init(Cipher.DECRYPT_MODE, key);
+			in = new DataInputStream(s.getInputStream());
+			out = s.getOutputStream();
+			out.write(seed);
+			out.flush();
+		}
+
+		/** The next body whose sum holds (others are skipped); an IOException ends the framing. */
+		byte[] read() throws IOException, GeneralSecurityException {
+			for (;;) {
+				byte[] header = decrypt.doFinal(read(16));
+				if (!Arrays.equals(Arrays.copyOf(header, 4), HEADER))
+					throw new IOException("not a frame");
+				int length = ((header[8] & 0xFF) << 8) | (header[9] & 0xFF);
+				int sum = ((header[10] & 0xFF) << 8) | (header[11] & 0xFF);
+				byte[] body = decrypt.doFinal(read((length + 15) / 16 * 16));
+				for (int i = 0; i < length; i++)
+					sum += body[i] & 0xFF;
+				if ((sum & 0xFFFF) == 0)
+					return Arrays.copyOf(body, length);
+			}
+		}
+
+		private byte[] read(int n) throws IOException {
+			byte[] b = new byte[n];
+			in.readFully(b);
+			return b;
+		}
+
+		synchronized void send(byte[] body) throws IOException {
+			byte[] frame = new byte[16 + (body.length + 15) / 16 * 16];
+			System.arraycopy(HEADER, 0, frame, 0, 4);
+			frame[8] = (byte) (body.length >> 8);
+			frame[9] = (byte) body.length;
+			int sum = 0;
+			for (byte b : body)
+				sum -= b & 0xFF;
+			frame[10] = (byte) (sum >> 8);
+			frame[11] = (byte) sum;
+			System.arraycopy(body, 0, frame, 16, body.length);
+			try {
+				out.write(encrypt.doFinal(frame));
+				out.flush();
+			} catch (GeneralSecurityException e) {
+				throw new IOException(e);
+			}
+		}
+	}
+
 	final class Connection {
 		final Socket socket;
-		Cipher encrypt, decrypt;
-		OutputStream out;
+		Link link;
 
 		Connection(Socket socket) {
 			this.socket = socket;
@@ -178,38 +214,12 @@ public final class Controller implements Closeable {
 		void serve(boolean variableService) {
 			connections.add(this);
 			try (Socket s = socket) {
-				byte[] seed = new byte[4];
-				new SecureRandom().nextBytes(seed);
-				MessageDigest sha = MessageDigest.getInstance("SHA-256");
-				sha.update(project);
-				sha.update(seed);
-				sha.update("AXR$".getBytes(StandardCharsets.US_ASCII));
-				SecretKeySpec key = new SecretKeySpec(Arrays.copyOf(sha.digest(), 16), "AES");
-				encrypt = Cipher.getInstance("AES/ECB/NoPadding");
-				encrypt.init(Cipher.ENCRYPT_MODE, key);
-				decrypt = Cipher.getInstance("AES/ECB/NoPadding");
-				decrypt.init(Cipher.DECRYPT_MODE, key);
-				out = s.getOutputStream();
-				synchronized (this) {
-					out.write(seed);
-					out.flush();
-				}
-				DataInputStream in = new DataInputStream(s.getInputStream());
+				link = new Link(s, project);
 				for (;;) {
-					byte[] header = decrypt.doFinal(read(in, 16));
-					if (!Arrays.equals(Arrays.copyOf(header, 4), HEADER))
-						return;
-					int length = ((header[8] & 0xFF) << 8) | (header[9] & 0xFF);
-					int sum = ((header[10] & 0xFF) << 8) | (header[11] & 0xFF);
-					byte[] body = decrypt.doFinal(read(in, (length + 15) / 16 * 16));
-					for (int i = 0; i < length; i++)
-						sum += body[i] & 0xFF;
-					if ((sum & 0xFFFF) != 0)
-						continue;
 					if (variableService)
-						variable(body, length);
+						variable(link.read());
 					else
-						route(body);
+						route(link.read());
 				}
 			} catch (IOException | GeneralSecurityException e) {
 				// the app closed the connection
@@ -220,15 +230,9 @@ public final class Controller implements Closeable {
 			}
 		}
 
-		private byte[] read(DataInputStream in, int n) throws IOException {
-			byte[] b = new byte[n];
-			in.readFully(b);
-			return b;
-		}
-
-		private void variable(byte[] m, int length) throws IOException, GeneralSecurityException {
+		private void variable(byte[] m) throws IOException {
 			int op = m[0] & 0xFF;
-			if (op == 0xAF && length >= 20) {
+			if (op == 0xAF && m.length >= 20) {
 				Map.Entry<String, Variable> e = find(m, 4);
 				if (e == null)
 					return;
@@ -238,7 +242,7 @@ public final class Controller implements Closeable {
 					e.getValue().subscribers.add(this);
 					report(e.getKey(), e.getValue());
 				}
-			} else if (op == 0xAD && length >= 26) {
+			} else if (op == 0xAD && m.length >= 26) {
 				Map.Entry<String, Variable> e = find(m, 10);
 				if (e == null)
 					return;
@@ -267,7 +271,7 @@ public final class Controller implements Closeable {
 			m[42] = (byte) v.flags;
 			put(m, 45, v.max);
 			put(m, 49, v.min);
-			send(m);
+			link.send(m);
 		}
 
 		private void route(byte[] m) throws IOException {
@@ -287,26 +291,7 @@ public final class Controller implements Closeable {
 			byte[] answer = new byte[32];
 			System.arraycopy(object, 0, answer, 0, 16);
 			answer[16] = (byte) result;
-			send(answer);
-		}
-
-		synchronized void send(byte[] body) throws IOException {
-			byte[] frame = new byte[16 + (body.length + 15) / 16 * 16];
-			System.arraycopy(HEADER, 0, frame, 0, 4);
-			frame[8] = (byte) (body.length >> 8);
-			frame[9] = (byte) body.length;
-			int sum = 0;
-			for (byte b : body)
-				sum -= b & 0xFF;
-			frame[10] = (byte) (sum >> 8);
-			frame[11] = (byte) sum;
-			System.arraycopy(body, 0, frame, 16, body.length);
-			try {
-				out.write(encrypt.doFinal(frame));
-				out.flush();
-			} catch (GeneralSecurityException e) {
-				throw new IOException(e);
-			}
+			link.send(answer);
 		}
 	}
 

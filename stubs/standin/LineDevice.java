@@ -4,11 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * Base of the stand-ins for devices that speak a text protocol over TCP: a server on 127.0.0.1 at
@@ -24,26 +26,34 @@ public abstract class LineDevice implements AutoCloseable {
 
     protected LineDevice(String terminator) throws IOException {
         this.terminator = terminator;
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        server = listen(0, socket -> {
+            sockets.add(socket);
+            try {
+                serve(socket.getInputStream(), socket.getOutputStream());
+            } catch (IOException closed) {
+            }
+        });
+    }
+
+    /** A server on 127.0.0.1 at the port (0: an ephemeral one) that serves each connection on a thread of its own. */
+    public static ServerSocket listen(int port, Consumer<Socket> serve) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         Thread accept = new Thread(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
-                    sockets.add(socket);
-                    Thread reader = new Thread(() -> {
-                        try {
-                            serve(socket.getInputStream(), socket.getOutputStream());
-                        } catch (IOException closed) {
-                        }
-                    });
-                    reader.setDaemon(true);
-                    reader.start();
+                    Thread t = new Thread(() -> serve.accept(socket));
+                    t.setDaemon(true);
+                    t.start();
                 }
             } catch (IOException closed) {
             }
         });
         accept.setDaemon(true);
         accept.start();
+        return server;
     }
 
     public int port() {

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -25,20 +24,7 @@ public final class RequestServer implements AutoCloseable {
 
     public RequestServer(List<String> library) throws IOException {
         this.library = library;
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket socket = server.accept();
-                    Thread t = new Thread(() -> serve(socket));
-                    t.setDaemon(true);
-                    t.start();
-                }
-            } catch (IOException closed) {
-            }
-        });
-        accept.setDaemon(true);
-        accept.start();
+        server = LineDevice.listen(0, this::serve);
     }
 
     public int port() {
