@@ -8,7 +8,7 @@ import app.device2.WsDiscovery;
 
 import com.jalraren.mobile.JalrarenHelper;
 
-import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.OnvifCameraAnnouncer;
+import standin.WsCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnvifCameraTest {
@@ -27,11 +27,11 @@ public class OnvifCameraTest {
         JalrarenHelper.wifiHelper = new AddressUtil(RuntimeEnvironment.getApplication());
         JalrarenHelper.wifiHelper.ethernetInterfaces = new HashSet<>(Collections.singleton("lo"));
         JalrarenHelper.acquireNetwork();
-        try (OnvifCameraAnnouncer camera = new OnvifCameraAnnouncer("http://127.0.0.1:8080/onvif/device_service")) {
+        try (WsCamera camera = new WsCamera(NetworkInterface.getByName("lo"), "http://127.0.0.1:8080/onvif/device_service")) {
             AppletRig rig = new AppletRig("OnvifCamera", "", 2, 8080, "");
             AppletRig.await("discovery listening", () -> WsDiscovery.instance != null && WsDiscovery.instance.socket != null);
             WsDiscovery discovery = WsDiscovery.instance;
-            camera.hello(InetAddress.getLoopbackAddress(), 3702);
+            camera.hello();
             AppletRig.await("camera known", () -> discovery.services.containsKey(camera.endpoint));
             assertEquals(camera.xAddr, ((WsDiscovery.ServiceEntry) discovery.services.get(camera.endpoint)).xAddrs.get(0));
             rig.close();
