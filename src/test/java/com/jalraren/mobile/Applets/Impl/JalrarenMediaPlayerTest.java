@@ -34,7 +34,7 @@ public class JalrarenMediaPlayerTest {
     public void stop() throws Exception {
         if (activity != null) activity.stopAllThreads();
         if (controller != null) controller.close();
-        if (pandora != null) pandora.stop();
+        if (pandora != null) pandora.close();
     }
 
     static AXTextView row(PageHostView.SlidingPageView page, int i) {

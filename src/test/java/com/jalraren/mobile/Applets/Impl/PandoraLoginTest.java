@@ -17,6 +17,8 @@ import com.jalraren.mobile.AccountCredentialsForm;
 import com.jalraren.mobile.JalrarenApplication;
 import com.jalraren.mobile.MainActivity;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.PandoraTuner;
+import standin.PandoraService;
 
 /**
  * Pandora sign-in of the media player against a tuner stand-in at the "axpandora_url" address. The
@@ -37,18 +39,16 @@ public class PandoraLoginTest {
 	public void partnerLoginGoesToTheSettingsAddressAndStopsWithoutPartnerCredentials() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		JalrarenApplication.appContext = app;
-		try (PandoraTuner tuner = new PandoraTuner()) {
+		try (PandoraService tuner = new PandoraService(false)) {
 			tuner.addPartner("partner-a", "pw-a", "key-a");
-			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("axpandora_url", tuner.base()).commit();
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("axpandora_url", tuner.url()).commit();
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
 			JalrarenMediaPlayer player = new JalrarenMediaPlayer(new AppletSocketThread(activity, new Handler(Looper.getMainLooper())));
 
 			player.connectWithCredentials("listener@example.com", "pw", false, player.generation);
 
-			assertEquals(1, tuner.calls.size());
-			String call = tuner.calls.get(0);
-			assertTrue(call, call.startsWith("auth.partnerLogin "));
-			JSONObject body = new JSONObject(call.substring(call.indexOf(' ') + 1));
+			assertEquals(List.of("auth.partnerLogin"), tuner.methods);
+			JSONObject body = new JSONObject(tuner.bodies.get(0));
 			assertEquals("5", body.getString("version"));
 			assertTrue(body.getBoolean("includeUrls"));
 			assertNull(player.session.partnerAuthToken);
