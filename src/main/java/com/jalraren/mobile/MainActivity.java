@@ -660,12 +660,17 @@ public final class MainActivity extends FragmentActivity {
 					}
 					parseLayout(state);
 				}
-				createApplets();
 				success = JalrarenHelper.session != null;
 			} catch (Exception e) {
 				LogHandler.logError("PageLoaderThread", "Loading the layout failed", e);
 			}
-			outer.runOnUiThread(new ScreenUpdateTask(this, success, 0));
+			final boolean loaded = success;
+			// the applets start and the page shows in one step on the UI thread: what an applet
+			// posts from the zone state it follows runs once it has its page
+			outer.runOnUiThread(() -> {
+				createApplets();
+				new ScreenUpdateTask(this, loaded, 0).run();
+			});
 		}
 
 		/** Discover the devices and projects on the network, waiting up to five seconds. */
