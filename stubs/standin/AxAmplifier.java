@@ -1,13 +1,7 @@
 package standin;
 
-import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,11 +16,12 @@ import java.util.concurrent.TimeUnit;
  * are announced on connect and again when the app asks for the list (14FF06); the app learns each
  * one's GUID by the identity query (3A, kind 0x85), a receiver's preset names by 43..0984, and a
  * receiver's preset, bass, treble, balance and listening mode are set and reported by 57 zz 02.
- * Every line received is kept in {@link #received}.
+ * Every line received is kept in {@link #received}. The controller stand-ins speak the same
+ * protocol on this one, each adding its own commands.
  */
-public final class AxAmplifier implements Closeable {
-	public final ServerSocket server;
-	public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+public class AxAmplifier extends LineDevice {
+	/** The lines handled, for {@link #next}. */
+	private final BlockingQueue<String> handled = new LinkedBlockingQueue<>();
 	public final boolean[] powered = new boolean[96];
 	public final boolean[] muted = new boolean[96];
 	public final int[] volume = new int[96];
@@ -69,26 +64,18 @@ public final class AxAmplifier implements Closeable {
 			return sb.toString();
 		}
 	}
-	private volatile OutputStream out;
 
 	public AxAmplifier(String guid) throws IOException {
+		super("\n");
 		// an AX800 at address 1 serving zone 0
 		units.add(new Unit(1, 0x0084, guid, new int[] {0}));
-		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		java.util.Arrays.fill(maxVolume, 160);
-		Thread t = new Thread(this::serve, "AxAmplifier");
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public int port() {
-		return server.getLocalPort();
 	}
 
 	/** The next line received that starts with the command given, or null after ten seconds. */
 	public String next(String command) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		for (String l; (l = received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null; )
+		for (String l; (l = handled.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null; )
 			if (l.startsWith(command))
 				return l;
 		return null;
@@ -111,33 +98,6 @@ public final class AxAmplifier implements Closeable {
 		return zone < 32 || zone >= 0xE0 ? zone : zone < 64 ? 0x80 + zone - 32 : 0xC0 + zone - 64;
 	}
 
-	private void serve() {
-		while (!server.isClosed()) {
-			try (Socket s = server.accept()) {
-				out = s.getOutputStream();
-				announce();
-				InputStream in = s.getInputStream();
-				StringBuilder line = new StringBuilder();
-				for (int c; (c = in.read()) >= 0; ) {
-					if (c == '\n') {
-						String l = line.toString().trim();
-						line.setLength(0);
-						if (!l.isEmpty()) {
-							handle(l);
-							received.add(l);
-						}
-					} else {
-						line.append((char) c);
-					}
-				}
-			} catch (IOException e) {
-				// the app went away; wait for it to connect again
-			} finally {
-				out = null;
-			}
-		}
-	}
-
 	/** The zones are grouped at the amp (its keypad), which reports the new group. */
 	public synchronized void group(int... zones) throws IOException {
 		int id = nextGroup++;
@@ -157,16 +117,19 @@ public final class AxAmplifier implements Closeable {
 
 	/** Writes a status line as the amp does when its state changes. */
 	public synchronized void send(String line) throws IOException {
-		OutputStream o = out;
-		if (o != null) {
-			o.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
-			o.flush();
-		}
+		push(line + "\r\n");
 	}
 
-	private void announce() throws IOException {
+	/** Writes a line to one connection. */
+	static void send(OutputStream out, String line) throws IOException {
+		write(out, line + "\r\n");
+	}
+
+	/** Announces the devices on the link to a new connection, and when it asks (14FF06). */
+	@Override
+	protected synchronized void onConnect(OutputStream out) throws IOException {
 		for (Unit u : units)
-			send(u.announcement());
+			send(out, u.announcement());
 	}
 
 	private Unit unit(int address) {
@@ -184,18 +147,24 @@ public final class AxAmplifier implements Closeable {
 		return null;
 	}
 
-	private static String hex(int v) {
+	static String hex(int v) {
 		return String.format("%02X", v & 0xFF);
 	}
 
-	private synchronized void handle(String l) throws IOException {
+	/** Runs under the device's lock: the line's bytes are handled before {@link #next} sees it. */
+	@Override
+	protected void onCommand(String l, OutputStream out) throws IOException {
 		int[] b = new int[l.length() / 2];
 		for (int i = 0; i < b.length; i++)
 			b[i] = Integer.parseInt(l.substring(2 * i, 2 * i + 2), 16);
-		if (b.length < 3)
-			return;
+		if (b.length >= 3)
+			handle(b, out);
+		handled.add(l);
+	}
+
+	protected void handle(int[] b, OutputStream out) throws IOException {
 		if (b.length == 3 && b[0] == 0x14 && b[2] == 0x06) {
-			announce();
+			onConnect(out);
 			return;
 		}
 		if (b.length >= 5 && (b[0] == 0x3A || b[0] == 0x43)) {
@@ -316,10 +285,5 @@ public final class AxAmplifier implements Closeable {
 			default:
 				break;
 		}
-	}
-
-	@Override
-	public void close() throws IOException {
-		server.close();
 	}
 }

@@ -74,6 +74,7 @@ public abstract class LineDevice implements AutoCloseable {
             }
         } catch (IOException closed) {
         }
+        clients.remove(out);
     }
 
     protected void onConnect(OutputStream out) throws IOException {

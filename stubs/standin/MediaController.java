@@ -1,50 +1,34 @@
-// Stand-in for a Jalraren controller on 127.0.0.1 (the layout's AMM master device, type 7) with
-// an amplifier serving zone 0 and the controller's media player (media source 18, channel 0).
-// It speaks the AX line protocol: hex digits in lines ending CR LF. It announces the amplifier
-// (94) and the source of zone 0 (03) to each connection and when it changes; a media player registers with 51 and
-// is answered with its channel; 54 asks for the current list and 52 07 opens or plays its row at
-// that position; 52 02/03/04 play, pause and stop. Media packets go out as 3E lines: list header
-// (1), list title (3), row text (4), status (0), title (7), artist (5). Every line received is kept.
+// Stand-in for a Jalraren controller on 127.0.0.1 (the layout's AMM master device, type 7) with an
+// amplifier serving zone 0 and the controller's media player (media source 18, channel 0): the AX
+// amplifier stand-in, answering only media commands. It announces the amplifier (94) and the source
+// of zone 0 (03) to each connection and when it changes; a media player registers with 51 and is
+// answered with its channel; 54 asks for the current list and 52 07 opens or plays its row at that
+// position; 52 02/03/04 play, pause and stop. Media packets go out as 3E lines: list header (1),
+// list title (3), row text (4), status (0), title (7), artist (5). Every line received is kept.
 package standin;
 
-import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class MediaController implements Closeable {
+public final class MediaController extends AxAmplifier {
     public static final int SOURCE = 18, CHANNEL = 0;
-    public final ServerSocket server;
-    public final List<String> received = new CopyOnWriteArrayList<>();
-    private final List<OutputStream> links = new CopyOnWriteArrayList<>();
     /** The library: each folder's rows; a row that names a folder opens it, any other plays. */
     private final Map<String, List<String>> folders = new LinkedHashMap<>();
     private String folder = "";
     private String playing = null;
-    /** The source zone 0 plays: 0 (an input) until selected. */
-    private int source = 0;
     /** Status bits of the media source: 4 playing. */
     public volatile int status = 0;
 
     public MediaController() throws IOException {
+        super(null);
+        // an AX800 at address 0 serving zone 0, which plays source 0 (an input) until selected
+        units.set(0, new Unit(0, 0x0084, null, new int[] {0}));
         folders.put("", new ArrayList<>());
-        server = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this::accept, "MediaController");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int port() {
-        return server.getLocalPort();
     }
 
     public synchronized void add(String parent, String row, boolean isFolder) {
@@ -54,54 +38,22 @@ public final class MediaController implements Closeable {
 
     /** Zone 0 is switched to a source (18: the media player), as from the amplifier's panel. */
     public synchronized void select(int source) throws IOException {
-        this.source = source;
-        for (OutputStream out : links) send(out, String.format("0300%02X", source));
+        this.source[0] = source;
+        send(String.format("0300%02X", source));
     }
 
     public synchronized String playing() {
         return playing;
     }
 
-    private void accept() {
-        while (!server.isClosed()) {
-            try {
-                Socket s = server.accept();
-                Thread t = new Thread(() -> serve(s), "MediaController link");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
+    @Override
+    protected synchronized void onConnect(OutputStream out) throws IOException {
+        super.onConnect(out);
+        send(out, String.format("0300%02X", source[0]));
     }
 
-    private void serve(Socket s) {
-        try (Socket socket = s) {
-            OutputStream out = socket.getOutputStream();
-            links.add(out);
-            // an AX800 (model 0x0084) at address 0 serving zone 0; zone 0 plays the media source
-            send(out, "94FF0001840000" + "00");
-            send(out, String.format("0300%02X", source));
-            InputStream in = socket.getInputStream();
-            StringBuilder line = new StringBuilder();
-            for (int c; (c = in.read()) >= 0; ) {
-                if (c == '\n') {
-                    String l = line.toString().trim();
-                    line.setLength(0);
-                    if (!l.isEmpty()) {
-                        received.add(l);
-                        handle(out, l);
-                    }
-                } else {
-                    line.append((char) c);
-                }
-            }
-        } catch (IOException e) {
-            // the app went away
-        }
-    }
-
-    private synchronized void handle(OutputStream out, String l) throws IOException {
+    @Override
+    protected void onCommand(String l, OutputStream out) throws IOException {
         if (l.length() < 6) return;
         String command = l.substring(0, 2);
         String zone = l.substring(2, 4);
@@ -158,18 +110,5 @@ public final class MediaController implements Closeable {
         StringBuilder sb = new StringBuilder("3E").append(zone).append(String.format("%02X%02X", CHANNEL, type));
         for (byte b : payload) sb.append(String.format("%02X", b & 0xFF));
         send(out, sb.toString());
-    }
-
-    private static void send(OutputStream out, String line) throws IOException {
-        synchronized (out) {
-            out.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-        }
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
-        for (OutputStream out : links) out.close();
     }
 }
