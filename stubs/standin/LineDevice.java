@@ -84,6 +84,7 @@ public abstract class LineDevice implements AutoCloseable {
             }
         } catch (IOException closed) {
         }
+        clients.remove(out);
     }
 
     protected void onConnect(OutputStream out) throws IOException {
