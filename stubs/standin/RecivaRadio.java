@@ -8,13 +8,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for an internet radio built on a Reciva module (the GraceReciva applet's device): a
- * MediaRenderer with the RecivaRadio service (menus walked through navigators, a reply menu for
- * the stream playing, presets, a playlist), RecivaSimpleRemote (the power key), AVTransport and
- * RenderingControl. It keeps the menus, navigators, presets, playlist, the stream playing, power,
+ * Stand-in for an internet radio built on a Reciva module (the GraceReciva applet's device), a
+ * UpnpDevice: a MediaRenderer with the RecivaRadio service (menus walked through navigators, a
+ * reply menu for the stream playing, presets, a playlist), RecivaSimpleRemote (the power key),
+ * AVTransport and RenderingControl. It keeps the menus, navigators, presets, playlist, the stream playing, power,
  * volume and mute, answers from them and sends PlaybackXML, PowerState and LastChange events.
  */
-public final class RecivaRadio extends UpnpModel {
+public final class RecivaRadio extends UpnpDevice implements UpnpDevice.ActionHandler {
     /** Menu id to its items {id, "menu" or "station", title}; a root id ends in ':'. */
     public final Map<String, List<String[]>> menus = new LinkedHashMap<String, List<String[]>>();
     /** Navigator id to the menu it stands in. */
@@ -33,6 +33,11 @@ public final class RecivaRadio extends UpnpModel {
     int trackIds;
 
     public RecivaRadio() throws IOException {
+        super("urn:schemas-upnp-org:device:MediaRenderer:1", "Kitchen Radio");
+        addService("urn:reciva-com:service:RecivaRadio:0.5", "urn:reciva-com:serviceId:RecivaRadio", this);
+        addService("urn:reciva-com:service:RecivaSimpleRemote:0.2", "urn:reciva-com:serviceId:RecivaSimpleRemote", this);
+        addService("urn:schemas-upnp-org:service:AVTransport:1", "urn:upnp-org:serviceId:AVTransport", this);
+        addService("urn:schemas-upnp-org:service:RenderingControl:1", "urn:upnp-org:serviceId:RenderingControl", this);
         menus.put("irad:", items("11", "menu", "Jazz"));
         menus.put("11", items("111", "station", "Jazz FM", "112", "station", "Smooth Jazz"));
         menus.put("prad:", items("21", "station", "My Mix"));
@@ -54,28 +59,6 @@ public final class RecivaRadio extends UpnpModel {
 
     public void addTrack(String title) {
         playlist.add(new String[]{Integer.toString(++trackIds), title});
-    }
-
-    @Override
-    public String udn() {
-        return "uuid:reciva-radio-0001";
-    }
-
-    @Override
-    public String[] types() {
-        return new String[]{"urn:schemas-upnp-org:device:MediaRenderer:1"};
-    }
-
-    @Override
-    public String description() {
-        return "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
-                + "<device><deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType><friendlyName>Kitchen Radio</friendlyName><UDN>" + udn()
-                + "</UDN><serviceList>"
-                + service("urn:reciva-com:service:RecivaRadio:0.5", "urn:reciva-com:serviceId:RecivaRadio", "RecivaRadio")
-                + service("urn:reciva-com:service:RecivaSimpleRemote:0.2", "urn:reciva-com:serviceId:RecivaSimpleRemote", "RecivaSimpleRemote")
-                + service("urn:schemas-upnp-org:service:AVTransport:1", "urn:upnp-org:serviceId:AVTransport", "AVTransport")
-                + service("urn:schemas-upnp-org:service:RenderingControl:1", "urn:upnp-org:serviceId:RenderingControl", "RenderingControl")
-                + "</serviceList></device></root>";
     }
 
     /** The title of a menu item or menu, or null. */
@@ -115,30 +98,31 @@ public final class RecivaRadio extends UpnpModel {
     }
 
     @Override
-    public synchronized void invoke(String service, String action, Map<String, String> in, Map<String, String> out) throws Fault {
-        switch (service + "#" + action) {
+    public synchronized Map<String, String> invoke(Service service, String action, Map<String, String> in) throws Fault {
+        Map<String, String> out = new LinkedHashMap<String, String>();
+        switch (service.name() + "#" + action) {
             case "RecivaRadio#GetNavigatorId": {
                 String id = Integer.toString(++navigatorIds);
                 navigators.put(id, null);
                 out.put("RetNavigatorId", id);
-                return;
+                return out;
             }
             case "RecivaRadio#ReleaseNavigatorId":
                 navigators.remove(navigator(in));
-                return;
+                return out;
             case "RecivaRadio#EnterReplyMenu":
                 if (playing == null) {
                     throw new Fault(802, "No reply menu");
                 }
                 navigators.put(navigator(in), "reply:");
-                return;
+                return out;
             case "RecivaRadio#GetMenu": {
                 String menu = navigators.get(navigator(in));
                 if (menu == null) {
                     throw new Fault(803, "No menu");
                 }
                 out.put("RetMenuXML", menuXml(menu));
-                return;
+                return out;
             }
             case "RecivaRadio#SelectItemAndGetResponse": {
                 String nav = navigator(in);
@@ -146,7 +130,7 @@ public final class RecivaRadio extends UpnpModel {
                 if (menus.containsKey(id)) {
                     navigators.put(nav, id);
                     out.put("RetNavigationResponse", menuXml(id));
-                    return;
+                    return out;
                 }
                 String title = title(id);
                 if (title == null) {
@@ -160,11 +144,11 @@ public final class RecivaRadio extends UpnpModel {
                     play(title);
                 }
                 out.put("RetNavigationResponse", "<playback-details><state>" + transportState + "</state></playback-details>");
-                return;
+                return out;
             }
             case "RecivaRadio#GetNumberOfPresets":
                 out.put("RetNumberOfPresetsValue", Integer.toString(presets.size()));
-                return;
+                return out;
             case "RecivaRadio#GetPresetName":
             case "RecivaRadio#PlayPreset": {
                 int n = number(in, action.equals("PlayPreset") ? "NewPresetNumberValue" : "PresetNumber");
@@ -176,7 +160,7 @@ public final class RecivaRadio extends UpnpModel {
                 } else {
                     out.put("RetPresetName", presets.get(n - 1));
                 }
-                return;
+                return out;
             }
             case "RecivaRadio#GetPlaylistTracks": {
                 int start = number(in, "StartingIndex");
@@ -186,7 +170,7 @@ public final class RecivaRadio extends UpnpModel {
                     sb.append("<track id=\"").append(track[0]).append("\"><title>").append(escape(track[1])).append("</title></track>");
                 }
                 out.put("TracksXML", sb.append("</tracks>").toString());
-                return;
+                return out;
             }
             case "RecivaRadio#InsertPlaylistTrack": {
                 int at = number(in, "InsertPosition");
@@ -196,7 +180,7 @@ public final class RecivaRadio extends UpnpModel {
                 }
                 playlist.add(at, new String[]{Integer.toString(++trackIds), unescape(title)});
                 changed("AVTransport");
-                return;
+                return out;
             }
             case "RecivaRadio#DeletePlaylistTrack": {
                 int at = number(in, "DeletePosition");
@@ -205,13 +189,13 @@ public final class RecivaRadio extends UpnpModel {
                 }
                 playlist.remove(at);
                 changed("AVTransport");
-                return;
+                return out;
             }
             case "RecivaRadio#SetCurrentPlaylistTrack":
                 for (String[] track : playlist) {
                     if (track[0].equals(in.get("CurrentPlaylistTrackID"))) {
                         play(track[1]);
-                        return;
+                        return out;
                     }
                 }
                 throw new Fault(402, "Invalid Args");
@@ -221,7 +205,7 @@ public final class RecivaRadio extends UpnpModel {
                 }
                 power = !power;
                 changed("RecivaRadio");
-                return;
+                return out;
             case "AVTransport#Play":
             case "AVTransport#Pause":
             case "AVTransport#Stop":
@@ -230,39 +214,41 @@ public final class RecivaRadio extends UpnpModel {
                 }
                 transportState = action.equals("Play") ? "PLAYING" : action.equals("Pause") ? "PAUSED_PLAYBACK" : "STOPPED";
                 changed("AVTransport");
-                return;
+                return out;
             case "AVTransport#GetPositionInfo":
                 out.put("Track", "1");
                 out.put("TrackDuration", "0:00:00");
                 out.put("RelTime", "0:00:05");
-                return;
+                return out;
             case "RenderingControl#SetVolume":
                 volume = number(in, "DesiredVolume");
                 changed("RenderingControl");
-                return;
+                return out;
             case "RenderingControl#SetMute":
                 mute = in.get("DesiredMute").equals("1") || in.get("DesiredMute").equalsIgnoreCase("true");
                 changed("RenderingControl");
-                return;
+                return out;
             default:
                 throw new Fault(401, "Invalid Action");
         }
     }
 
     @Override
-    public synchronized void events(String service, Map<String, String> vars) {
-        if (service.equals("RecivaRadio")) {
+    public synchronized Map<String, String> events(Service service) {
+        Map<String, String> vars = new LinkedHashMap<String, String>();
+        if (service.name().equals("RecivaRadio")) {
             vars.put("PowerState", power ? "On" : "Off");
             if (playing != null) {
                 vars.put("PlaybackXML", "<playback-details><state>" + transportState + "</state><stream><title>" + escape(playing)
                         + "</title><artist></artist><album></album><album-art-url></album-art-url></stream></playback-details>");
             }
-        } else if (service.equals("AVTransport")) {
+        } else if (service.name().equals("AVTransport")) {
             vars.put("LastChange", "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\"><InstanceID val=\"0\"><TransportState val=\"" + transportState
                     + "\"/><NumberOfTracks val=\"" + playlist.size() + "\"/><CurrentTrackDuration val=\"0:00:00\"/></InstanceID></Event>");
-        } else if (service.equals("RenderingControl")) {
+        } else if (service.name().equals("RenderingControl")) {
             vars.put("LastChange", "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\"><InstanceID val=\"0\"><Volume channel=\"Master\" val=\"" + volume
                     + "\"/><Mute channel=\"Master\" val=\"" + (mute ? 1 : 0) + "\"/></InstanceID></Event>");
         }
+        return vars;
     }
 }

@@ -1,9 +1,11 @@
 // Stand-in for a UPnP device on 127.0.0.1, with embedded devices if wanted: answers SSDP M-SEARCH
 // on its own UDP port (the test points app.http.Dispatcher's address and port at it), serves its
-// description at /description.xml, runs SOAP actions posted to a service's control URL through the
-// service's ActionHandler, and keeps GENA subscriptions made at its event URL (SUBSCRIBE, renewal
-// by SID, UNSUBSCRIBE), sending each subscriber a NOTIFY with the evented variables when it
-// subscribes and whenever one changes.
+// description at /description.xml and the extra pages a model puts in pages, runs SOAP actions
+// posted to a service's control URL through the service's ActionHandler, and keeps GENA
+// subscriptions made at its event URL (SUBSCRIBE, renewal by SID, UNSUBSCRIBE), sending each
+// subscriber, in order from one thread, a NOTIFY with the evented variables as they are when it
+// goes: when it subscribes and whenever one changes. A device model (ZonePlayer, RecivaRadio)
+// extends it, keeps its own state and computes its evented variables from it.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,17 +22,25 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class UpnpDevice implements AutoCloseable {
+public class UpnpDevice implements AutoCloseable {
     /** Runs one action: the input arguments by name; returns the output arguments in order. */
     public interface ActionHandler {
         Map<String, String> invoke(Service service, String action, Map<String, String> in) throws Fault;
+
+        /** The evented variables as they are now: those set by Service.set, unless the model computes them. */
+        default Map<String, String> events(Service service) {
+            return service.variables;
+        }
     }
 
     /** A UPnP error answered as a SOAP fault. */
@@ -60,35 +70,48 @@ public final class UpnpDevice implements AutoCloseable {
             this.handler = handler;
         }
 
+        /** The last part of the serviceId. */
+        public String name() {
+            return id.substring(id.lastIndexOf(':') + 1);
+        }
+
         String path() {
-            return prefix + "/" + id.substring(id.lastIndexOf(':') + 1);
+            return prefix + "/" + name();
         }
 
         /** Changes an evented variable and tells every subscriber. */
         public void set(String name, String value) {
-            Map<String, String> subscribers;
             synchronized (this) {
                 variables.put(name, value);
-                subscribers = new LinkedHashMap<String, String>(this.subscribers);
             }
-            Map<String, String> changed = new LinkedHashMap<String, String>();
-            changed.put(name, value);
-            for (Map.Entry<String, String> s : subscribers.entrySet()) {
-                notify(s.getKey(), s.getValue(), changed);
+            changed();
+        }
+
+        /** Tells every subscriber the evented variables. */
+        public synchronized void changed() {
+            for (String sid : subscribers.keySet()) {
+                root.notifier.execute(() -> notify(sid));
             }
         }
 
-        void notify(String sid, String callback, Map<String, String> values) {
+        /** Sends the subscriber the evented variables as they are now (on the notifier thread). */
+        void notify(String sid) {
+            Map<String, String> values = handler.events(this);
             StringBuilder body = new StringBuilder("<?xml version=\"1.0\"?><e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">");
-            for (Map.Entry<String, String> v : values.entrySet()) {
-                body.append("<e:property><").append(v.getKey()).append('>').append(escape(v.getValue())).append("</").append(v.getKey()).append("></e:property>");
-            }
-            body.append("</e:propertyset>");
+            String callback;
             int seq;
             synchronized (this) {
+                callback = subscribers.get(sid);
+                if (callback == null) {
+                    return;
+                }
+                for (Map.Entry<String, String> v : values.entrySet()) {
+                    body.append("<e:property><").append(v.getKey()).append('>').append(escape(v.getValue())).append("</").append(v.getKey()).append("></e:property>");
+                }
                 seq = sequence.containsKey(sid) ? sequence.get(sid) + 1 : 0;
                 sequence.put(sid, seq);
             }
+            body.append("</e:propertyset>");
             try {
                 URL url = new URL(callback);
                 byte[] content = body.toString().getBytes(StandardCharsets.UTF_8);
@@ -112,16 +135,19 @@ public final class UpnpDevice implements AutoCloseable {
 
     public final String deviceType;
     public final String friendlyName;
-    public final String udn = "uuid:" + UUID.randomUUID();
+    public String udn = "uuid:" + UUID.randomUUID();
     public int maxAge = 1800;
     public final List<Service> services = new ArrayList<Service>();
     public final List<UpnpDevice> embedded = new ArrayList<UpnpDevice>();
     public final List<String> searches = new ArrayList<String>();
+    /** Other documents served by GET, by path. */
+    public final Map<String, String> pages = new HashMap<String, String>();
     private final UpnpDevice root;
     /** Path of the device's services: none for the root, /<n> for the n-th embedded device. */
     private final String prefix;
     private HttpServer http;
     private DatagramSocket ssdp;
+    private ExecutorService notifier;
 
     private UpnpDevice(UpnpDevice root, String deviceType, String friendlyName) {
         this.root = root == null ? this : root;
@@ -137,6 +163,7 @@ public final class UpnpDevice implements AutoCloseable {
         http.createContext("/", this::handle);
         http.start();
         ssdp = new DatagramSocket(0, loopback);
+        notifier = Executors.newSingleThreadExecutor();
         Thread t = new Thread(this::answerSearches);
         t.setDaemon(true);
         t.start();
@@ -160,6 +187,28 @@ public final class UpnpDevice implements AutoCloseable {
         all.add(root);
         all.addAll(root.embedded);
         return all;
+    }
+
+    /** Tells the subscribers of the service of that name its evented variables. */
+    public void changed(String name) {
+        for (UpnpDevice d : all()) {
+            for (Service s : d.services) {
+                if (s.name().equals(name)) {
+                    s.changed();
+                }
+            }
+        }
+    }
+
+    /** How many subscriptions the services hold. */
+    public int subscriptions() {
+        int n = 0;
+        for (UpnpDevice d : all()) {
+            for (Service s : d.services) {
+                n += s.subscribers.size();
+            }
+        }
+        return n;
     }
 
     /** The port M-SEARCH requests go to. */
@@ -257,6 +306,8 @@ public final class UpnpDevice implements AutoCloseable {
             control(exchange, s, body);
         } else if (s != null && path.endsWith("/event")) {
             event(exchange, s, method);
+        } else if (root.pages.containsKey(path) && method.equals("GET")) {
+            send(exchange, 200, root.pages.get(path));
         } else {
             send(exchange, 404, "");
         }
@@ -305,16 +356,13 @@ public final class UpnpDevice implements AutoCloseable {
         String callback = exchange.getRequestHeaders().getFirst("CALLBACK");
         if (method.equals("SUBSCRIBE") && sid == null && callback != null && "upnp:event".equals(exchange.getRequestHeaders().getFirst("NT"))) {
             String newSid = "uuid:" + UUID.randomUUID();
-            String url = callback.substring(callback.indexOf('<') + 1, callback.indexOf('>'));
-            Map<String, String> initial;
             synchronized (s) {
-                s.subscribers.put(newSid, url);
-                initial = new LinkedHashMap<String, String>(s.variables);
+                s.subscribers.put(newSid, callback.substring(callback.indexOf('<') + 1, callback.indexOf('>')));
             }
             exchange.getResponseHeaders().add("SID", newSid);
             exchange.getResponseHeaders().add("TIMEOUT", timeout(exchange));
             send(exchange, 200, "");
-            s.notify(newSid, url, initial);
+            root.notifier.execute(() -> s.notify(newSid));
         } else if (method.equals("SUBSCRIBE") && sid != null && callback == null) {
             boolean known;
             synchronized (s) {
@@ -360,9 +408,25 @@ public final class UpnpDevice implements AutoCloseable {
         return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
+    /** The text of the first element with that (local) name in xml, or null. */
+    public static String text(String xml, String name) {
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + ">", Pattern.DOTALL).matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** An int argument, or the fault 402. */
+    public static int number(Map<String, String> in, String name) throws Fault {
+        try {
+            return Integer.parseInt(in.get(name).trim());
+        } catch (RuntimeException e) {
+            throw new Fault(402, "Invalid Args");
+        }
+    }
+
     @Override
     public void close() {
         root.ssdp.close();
         root.http.stop(0);
+        root.notifier.shutdownNow();
     }
 }

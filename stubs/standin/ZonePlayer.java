@@ -2,18 +2,19 @@ package standin;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for a networked zone player (the Sonos applet's device): a ZonePlayer with an embedded
- * MediaRenderer (AVTransport, RenderingControl, the Queue service) and MediaServer
+ * Stand-in for a networked zone player (the Sonos applet's device), a UpnpDevice: a ZonePlayer with
+ * an embedded MediaRenderer (AVTransport, RenderingControl, the Queue service) and MediaServer
  * (ContentDirectory with the music library "A:" and the favourites "FV:2"). It keeps the queue,
  * the transport, volume and mute, play mode and favourites, answers the actions from them and
  * sends LastChange (and FavoritesUpdateID) events when they change; /status/accounts lists one
  * music-service account.
  */
-public final class ZonePlayer extends UpnpModel {
+public final class ZonePlayer extends UpnpDevice implements UpnpDevice.ActionHandler {
     public static final String DIDL = "<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" "
             + "xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">";
 
@@ -34,45 +35,22 @@ public final class ZonePlayer extends UpnpModel {
     public int favouritesUpdateId = 1;
 
     public ZonePlayer() throws IOException {
+        super("urn:schemas-upnp-org:device:ZonePlayer:1", "Kitchen");
+        udn = "uuid:RINCON_000E5800000101400";
+        UpnpDevice renderer = embed("urn:schemas-upnp-org:device:MediaRenderer:1", "Kitchen - Renderer");
+        renderer.addService("urn:schemas-upnp-org:service:RenderingControl:1", "urn:upnp-org:serviceId:RenderingControl", this);
+        renderer.addService("urn:schemas-upnp-org:service:AVTransport:1", "urn:upnp-org:serviceId:AVTransport", this);
+        renderer.addService("urn:schemas-sonos-com:service:Queue:1", "urn:sonos-com:serviceId:Queue", this);
+        embed("urn:schemas-upnp-org:device:MediaServer:1", "Kitchen - Library")
+                .addService("urn:schemas-upnp-org:service:ContentDirectory:1", "urn:upnp-org:serviceId:ContentDirectory", this);
+        pages.put("/status/accounts", "<ZPSupportInfo><Accounts LastUpdateDevice=\"\" Version=\"3\"><Account Type=\"3079\">"
+                + "<UN>listener</UN><MD>1</MD><NN></NN></Account></Accounts></ZPSupportInfo>");
         library.add(new String[]{"Blue Train", "x-file-cifs://nas/music/Blue%20Train.mp3", "object.item.audioItem.musicTrack", null});
         library.add(new String[]{"Naima", "x-file-cifs://nas/music/Naima.mp3", "object.item.audioItem.musicTrack", null});
         favourites.add(new String[]{"Jazz Radio", "x-sonosapi-stream:s2591?sid=254&flags=32", "object.item.audioItem.audioBroadcast",
                 DIDL + "<item id=\"F00092020s2591\" parentID=\"L\" restricted=\"true\"><dc:title>Jazz Radio</dc:title>"
                         + "<upnp:class>object.item.audioItem.audioBroadcast</upnp:class>"
                         + "<desc id=\"cdudn\" nameSpace=\"urn:schemas-rinconnetworks-com:metadata-1-0/\">SA_RINCON65031_</desc></item></DIDL-Lite>"});
-    }
-
-    @Override
-    public String udn() {
-        return "uuid:RINCON_000E5800000101400";
-    }
-
-    @Override
-    public String[] types() {
-        return new String[]{"urn:schemas-upnp-org:device:ZonePlayer:1", "urn:schemas-upnp-org:device:MediaServer:1"};
-    }
-
-    @Override
-    public String description() {
-        return "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
-                + "<device><deviceType>urn:schemas-upnp-org:device:ZonePlayer:1</deviceType><friendlyName>Kitchen</friendlyName><UDN>" + udn() + "</UDN>"
-                + "<serviceList></serviceList><deviceList>"
-                + "<device><deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType><friendlyName>Kitchen - Renderer</friendlyName><UDN>" + udn()
-                + "_MR</UDN><serviceList>"
-                + service("urn:schemas-upnp-org:service:RenderingControl:1", "urn:upnp-org:serviceId:RenderingControl", "RenderingControl")
-                + service("urn:schemas-upnp-org:service:AVTransport:1", "urn:upnp-org:serviceId:AVTransport", "AVTransport")
-                + service("urn:schemas-sonos-com:service:Queue:1", "urn:sonos-com:serviceId:Queue", "Queue")
-                + "</serviceList></device>"
-                + "<device><deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType><friendlyName>Kitchen - Library</friendlyName><UDN>" + udn()
-                + "_MS</UDN><serviceList>"
-                + service("urn:schemas-upnp-org:service:ContentDirectory:1", "urn:upnp-org:serviceId:ContentDirectory", "ContentDirectory")
-                + "</serviceList></device></deviceList></device></root>";
-    }
-
-    @Override
-    public String get(String path) {
-        return path.equals("/status/accounts") ? "<ZPSupportInfo><Accounts LastUpdateDevice=\"\" Version=\"3\"><Account Type=\"3079\">"
-                + "<UN>listener</UN><MD>1</MD><NN></NN></Account></Accounts></ZPSupportInfo>" : null;
     }
 
     static String item(String id, String parent, String[] t) {
@@ -99,15 +77,16 @@ public final class ZonePlayer extends UpnpModel {
     }
 
     @Override
-    public synchronized void invoke(String service, String action, Map<String, String> in, Map<String, String> out) throws Fault {
+    public synchronized Map<String, String> invoke(Service service, String action, Map<String, String> in) throws Fault {
         String avt = "AVTransport";
-        switch (service + "#" + action) {
+        Map<String, String> out = new LinkedHashMap<String, String>();
+        switch (service.name() + "#" + action) {
             case "AVTransport#SetAVTransportURI":
                 transportUri = in.get("CurrentURI");
                 transportMetaData = in.get("CurrentURIMetaData");
                 track = transportUri.startsWith("x-rincon-queue:") ? (queue.isEmpty() ? 0 : 1) : 1;
                 changed(avt);
-                return;
+                return out;
             case "AVTransport#AddURIToQueue":
             case "AVTransport#AddMultipleURIsToQueue": {
                 String[] uris = action.equals("AddURIToQueue") ? new String[]{in.get("EnqueuedURI")} : in.get("EnqueuedURIs").split(" ");
@@ -124,7 +103,7 @@ public final class ZonePlayer extends UpnpModel {
                 queueUpdateId++;
                 changed("Queue");
                 changed(avt);
-                return;
+                return out;
             }
             case "AVTransport#RemoveTrackFromQueue": {
                 String id = in.get("ObjectID");
@@ -136,7 +115,7 @@ public final class ZonePlayer extends UpnpModel {
                 queueUpdateId++;
                 changed("Queue");
                 changed(avt);
-                return;
+                return out;
             }
             case "Queue#RemoveAllTracks":
                 queue.clear();
@@ -144,7 +123,7 @@ public final class ZonePlayer extends UpnpModel {
                 out.put("NewUpdateID", Integer.toString(++queueUpdateId));
                 changed("Queue");
                 changed(avt);
-                return;
+                return out;
             case "Queue#Browse": {
                 int start = number(in, "StartingIndex");
                 List<String[]> page = queue.subList(Math.min(start, queue.size()), Math.min(queue.size(), start + number(in, "RequestedCount")));
@@ -156,7 +135,7 @@ public final class ZonePlayer extends UpnpModel {
                 out.put("NumberReturned", Integer.toString(page.size()));
                 out.put("TotalMatches", Integer.toString(queue.size()));
                 out.put("UpdateID", Integer.toString(queueUpdateId));
-                return;
+                return out;
             }
             case "AVTransport#Play":
                 if (transportUri.isEmpty() || (transportUri.startsWith("x-rincon-queue:") && queue.isEmpty())) {
@@ -164,15 +143,15 @@ public final class ZonePlayer extends UpnpModel {
                 }
                 transportState = "PLAYING";
                 changed(avt);
-                return;
+                return out;
             case "AVTransport#Pause":
                 transportState = "PAUSED_PLAYBACK";
                 changed(avt);
-                return;
+                return out;
             case "AVTransport#Stop":
                 transportState = "STOPPED";
                 changed(avt);
-                return;
+                return out;
             case "AVTransport#Next":
             case "AVTransport#Previous": {
                 int next = track + (action.equals("Next") ? 1 : -1);
@@ -182,7 +161,7 @@ public final class ZonePlayer extends UpnpModel {
                 track = next;
                 position = "0:00:00";
                 changed(avt);
-                return;
+                return out;
             }
             case "AVTransport#Seek":
                 if ("TRACK_NR".equals(in.get("Unit"))) {
@@ -195,18 +174,18 @@ public final class ZonePlayer extends UpnpModel {
                     position = in.get("Target");
                 }
                 changed(avt);
-                return;
+                return out;
             case "AVTransport#SetPlayMode":
                 if (!in.get("NewPlayMode").matches("NORMAL|REPEAT_ALL|SHUFFLE|SHUFFLE_NOREPEAT")) {
                     throw new Fault(712, "Play mode not supported");
                 }
                 playMode = in.get("NewPlayMode");
                 changed(avt);
-                return;
+                return out;
             case "AVTransport#SetCrossfadeMode":
                 crossfade = in.get("CrossfadeMode").equalsIgnoreCase("True") || in.get("CrossfadeMode").equals("1");
                 changed(avt);
-                return;
+                return out;
             case "AVTransport#GetPositionInfo": {
                 String[] current = current();
                 out.put("Track", Integer.toString(track));
@@ -214,7 +193,7 @@ public final class ZonePlayer extends UpnpModel {
                 out.put("TrackMetaData", current != null ? didl(java.util.Collections.singletonList(current), "Q:0/", "Q:0") : "");
                 out.put("TrackURI", current != null ? current[1] : "");
                 out.put("RelTime", position);
-                return;
+                return out;
             }
             case "RenderingControl#SetVolume": {
                 int level = number(in, "DesiredVolume");
@@ -223,15 +202,15 @@ public final class ZonePlayer extends UpnpModel {
                 }
                 volume = level;
                 changed("RenderingControl");
-                return;
+                return out;
             }
             case "RenderingControl#SetMute":
                 mute = in.get("DesiredMute").equalsIgnoreCase("True") || in.get("DesiredMute").equals("1");
                 changed("RenderingControl");
-                return;
+                return out;
             case "ContentDirectory#Browse":
                 browse(in, out);
-                return;
+                return out;
             case "ContentDirectory#CreateObject": {
                 if (!"FV:2".equals(in.get("ContainerID"))) {
                     throw new Fault(710, "No such container");
@@ -245,7 +224,7 @@ public final class ZonePlayer extends UpnpModel {
                 out.put("Result", didl(favourites.subList(favourites.size() - 1, favourites.size()), "FV:2/", "FV:2"));
                 favouritesUpdateId++;
                 changed("ContentDirectory");
-                return;
+                return out;
             }
             case "ContentDirectory#DestroyObject": {
                 String id = in.get("ObjectID");
@@ -256,7 +235,7 @@ public final class ZonePlayer extends UpnpModel {
                 favourites.remove(index);
                 favouritesUpdateId++;
                 changed("ContentDirectory");
-                return;
+                return out;
             }
             default:
                 throw new Fault(401, "Invalid Action");
@@ -303,7 +282,9 @@ public final class ZonePlayer extends UpnpModel {
     }
 
     @Override
-    public synchronized void events(String service, Map<String, String> vars) {
+    public synchronized Map<String, String> events(Service s) {
+        String service = s.name();
+        Map<String, String> vars = new LinkedHashMap<String, String>();
         if (service.equals("AVTransport")) {
             String[] current = current();
             vars.put("LastChange", "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\">"
@@ -324,5 +305,6 @@ public final class ZonePlayer extends UpnpModel {
             vars.put("FavoritesUpdateID", "RINCON_000E5800000101400," + favouritesUpdateId);
             vars.put("ContainerUpdateIDs", "FV:2," + favouritesUpdateId);
         }
+        return vars;
     }
 }

@@ -1,7 +1,6 @@
 package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.jalraren.mobile.MainActivity;
 
@@ -41,7 +40,7 @@ public class GraceRecivaTest {
         activity = AppletPage.start(radio.ssdpPort(), "GraceReciva", OPTIONS, PAGE);
         AppletPage.addController();
         // RecivaRadio, AVTransport and RenderingControl
-        AppletPage.waitFor(() -> radio.subscriptions.size() == 3);
+        AppletPage.waitFor(() -> radio.subscriptions() == 3);
         AppletPage.waitFor(() -> shows("Internet Radio"));
     }
 
@@ -113,7 +112,7 @@ public class GraceRecivaTest {
         GraceReciva reciva = (GraceReciva) activity.applets.get(0);
         // the free-version notice restarts the count at -15000
         AppletPage.waitFor(() -> reciva.timeoutCounter < -5000);
-        assertEquals(0, radio.searches);
-        assertTrue(radio.subscriptions.isEmpty());
+        assertEquals(0, radio.searches.size());
+        assertEquals(0, radio.subscriptions());
     }
 }

@@ -1,7 +1,6 @@
 package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.jalraren.mobile.MainActivity;
 
@@ -46,7 +45,7 @@ public class SonosTest {
         activity = AppletPage.start(player.ssdpPort(), "Sonos", OPTIONS, PAGE);
         AppletPage.addController();
         // AVTransport, RenderingControl, Queue and ContentDirectory
-        AppletPage.waitFor(() -> player.subscriptions.size() == 4);
+        AppletPage.waitFor(() -> player.subscriptions() == 4);
     }
 
     boolean shows(String text) {
@@ -112,7 +111,7 @@ public class SonosTest {
         Sonos sonos = (Sonos) activity.applets.get(0);
         // the free-version notice restarts the count at -15000
         AppletPage.waitFor(() -> sonos.idleMillis < -5000);
-        assertEquals(0, player.searches);
-        assertTrue(player.subscriptions.isEmpty());
+        assertEquals(0, player.searches.size());
+        assertEquals(0, player.subscriptions());
     }
 }
