@@ -394,6 +394,8 @@ public class UpnpDevice implements AutoCloseable {
         if (b.length > 0) {
             exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=\"utf-8\"");
         }
+        // one request a connection: on a kept-alive one each answer waited some 40 ms for a delayed ACK
+        exchange.getResponseHeaders().add("Connection", "close");
         exchange.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(b);
