@@ -41,7 +41,9 @@ public class GraceRecivaTest {
         AppletPage.addController();
         // RecivaRadio, AVTransport and RenderingControl
         AppletPage.waitFor(() -> radio.subscriptions() == 3);
-        AppletPage.waitFor(() -> shows("Internet Radio"));
+        // the menus shown, the navigator and the presets asked for
+        GraceReciva reciva = (GraceReciva) activity.applets.get(0);
+        AppletPage.waitFor(() -> shows("Internet Radio") && reciva.navigatorId != null && reciva.presetCount > 0);
     }
 
     boolean shows(String text) {
