@@ -112,11 +112,12 @@ public class ControllerTest {
 		slider.moduleId = 7;
 		slider.onAttach();
 		Screen.waitFor(() -> slider.attribute != null);
-		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 60, true);
-		Screen.waitFor(() -> controller.variables.get(DIMMER).value == 60);
 		// moved at the controller: the slider follows
 		controller.set(DIMMER, 25);
 		Screen.waitFor(() -> slider.getProgress() == 25);
+		// moved by the user (the slider may send the value twice, so the controller's move comes first)
+		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 60, true);
+		Screen.waitFor(() -> controller.variables.get(DIMMER).value == 60);
 	}
 
 	@Test(timeout = 60000)
