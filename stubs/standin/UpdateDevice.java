@@ -36,15 +36,9 @@ public final class UpdateDevice implements AutoCloseable {
         this.type = type;
         this.name = name;
         this.installed = installed;
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        udp = new DatagramSocket(port, loopback);
-        tcp = new ServerSocket(port, 4, loopback);
-        start(this::answerQueries);
-        start(this::acceptInstalls);
-    }
-
-    private static void start(Runnable r) {
-        Thread t = new Thread(r);
+        udp = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+        tcp = LineDevice.listen(port, this::install);
+        Thread t = new Thread(this::answerQueries);
         t.setDaemon(true);
         t.start();
     }
@@ -77,17 +71,6 @@ public final class UpdateDevice implements AutoCloseable {
                     byte[] b = reply.toString().getBytes(StandardCharsets.US_ASCII);
                     udp.send(new DatagramPacket(b, b.length, request.getSocketAddress()));
                 }
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void acceptInstalls() {
-        while (!tcp.isClosed()) {
-            try {
-                Socket s = tcp.accept();
-                start(() -> install(s));
             } catch (IOException e) {
                 return;
             }
