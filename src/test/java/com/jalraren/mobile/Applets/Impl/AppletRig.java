@@ -3,14 +3,12 @@ package com.jalraren.mobile.Applets.Impl;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.action.AppState;
-import app.action.ScreenUpdateTask;
 import app.applet.AppletBase;
 import app.applet.HandlerHolder;
 import app.device2.Device;
@@ -18,26 +16,22 @@ import app.layout.ActionButton;
 import app.layout.LayoutItem;
 import app.layout.SliderView;
 
-import com.jalraren.mobile.JalrarenApplication;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.PageHarness;
 
-import java.io.File;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * Makes one applet as MainActivity's PageLoaderThread makes it: slot 0 gets a definitions.xml whose
- * device 1 is the stand-in (127.0.0.1, its port) and a layout.xml with the APPLET definition, its
- * instance and the page's items; the loader's parseLayout loads them, the test's controller device
- * goes into the session (the licence gate), the loader's createApplets makes, configures and starts
- * the applet, and its ScreenUpdateTask shows the page. The activity has no storage permission, so
- * its onCreate starts no loader of its own to race with this one.
+ * Starts MainActivity on a one-page layout in upload slot 0, as the app starts: definitions.xml's
+ * device 1 is the stand-in (127.0.0.1, its port), layout.xml holds the APPLET definition, its
+ * instance and the page's items. The controller the licence gate looks for joins the loader's
+ * session as discovery would add it, before the UI thread makes the applets.
  */
 final class AppletRig {
     /**
@@ -45,6 +39,11 @@ final class AppletRig {
      * URL, and its PORT is the serial port's TCP port less 17039.
      */
     static final int CONTROLLER = 7;
+    /**
+     * Set by a test of what a job does beside its links: a link is split by the lost pattern and
+     * throws "No group 1" on the main looper (README), and the start goes on past that throw.
+     */
+    static boolean lostPattern;
     final MainActivity activity;
     final AppletBase applet;
 
@@ -55,35 +54,33 @@ final class AppletRig {
 
     /** definitions: more DEFINITIONS elements, such as the PROJECTGUID (the key data of the secrets). */
     AppletRig(String appletClass, String optionalData, int deviceType, int port, String items, String definitions) throws Exception {
-        Application context = RuntimeEnvironment.getApplication();
-        JalrarenApplication.appContext = context;
         // as at a fresh start of the app: a new applet handler thread, no session
         if (HandlerHolder.instance != null) HandlerHolder.instance.quit();
         HandlerHolder.instance = null;
-        JalrarenHelper.session = null;
         // its handler ready, as it is long before a layout loads (startApplet waits only 10 ms for it)
         for (int i = 0; i < 5000 && HandlerHolder.getInstance().getHandler() == null; i++) Thread.sleep(1);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        File slot = new File(context.getExternalFilesDir(null), "0");
-        slot.mkdirs();
-        Files.write(new File(slot, "definitions.xml").toPath(), ("<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><HOMEPAGE>1</HOMEPAGE>" + definitions
+        PageHarness.slot("test", "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><HOMEPAGE>1</HOMEPAGE>" + definitions
                 + "<AXIUMDEVICE><ID>1</ID><NAME>device</NAME><DEVICE>" + deviceType + "</DEVICE><URL>" + (deviceType == 1 ? CONTROLLER : "http://127.0.0.1")
-                + "</URL><PORT>" + (deviceType == 1 ? port - 17039 : port) + "</PORT></AXIUMDEVICE></DEFINITIONS>").getBytes());
-        Files.write(new File(slot, "layout.xml").toPath(), ("<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>" + appletClass + "</APPLETCLASS><OPTIONAL_DATA>"
+                + "</URL><PORT>" + (deviceType == 1 ? port - 17039 : port) + "</PORT></AXIUMDEVICE></DEFINITIONS>",
+                "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>" + appletClass + "</APPLETCLASS><OPTIONAL_DATA>"
                 + optionalData.replace("&", "&amp;") + "</OPTIONAL_DATA><DEVICE>1</DEVICE></APPLET><PAGE><ID>1</ID><ZONE>0</ZONE>"
-                + "<APPLET><ID>1</ID><LEFT>0</LEFT><TOP>300</TOP><WIDTH>480</WIDTH><HEIGHT>400</HEIGHT></APPLET>" + items + "</PAGE></LAYOUT>").getBytes());
-        JalrarenHelper.baseDir = context.getExternalFilesDir(null).getPath() + "/";
-        JalrarenHelper.layoutSubdir = "0/";
-        JalrarenHelper.layoutName = "0: test";
-        MainActivity.PageLoaderThread loader = activity.new PageLoaderThread();
-        loader.parseLayout(new AppState());
+                + "<APPLET><ID>1</ID><LEFT>0</LEFT><TOP>300</TOP><WIDTH>480</WIDTH><HEIGHT>400</HEIGHT></APPLET>" + items + "</PAGE></LAYOUT>");
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).create();
+        long end = System.currentTimeMillis() + 20000;
+        while (JalrarenHelper.session == null && System.currentTimeMillis() < end) Thread.sleep(1);
         Device controller = new Device("controller", InetAddress.getLoopbackAddress());
         controller.index = CONTROLLER;
         JalrarenHelper.session.devices.add(controller);
-        loader.createApplets();
+        try {
+            launch.start().postCreate(null).resume().visible();
+        } catch (IndexOutOfBoundsException e) {
+            if (!lostPattern) throw e;
+        }
+        activity = launch.get();
+        await("page shown", () -> activity.currentPage != null && !activity.applets.isEmpty());
         applet = activity.applets.get(0);
-        activity.setupRootView();
-        new ScreenUpdateTask(loader, true, 0).run();
+        // a frame lays the page out
+        for (int i = 0; i < 32; i++) idle();
     }
 
     /** extender: the element's applet key (EXTENDER), or null. */
@@ -112,12 +109,12 @@ final class AppletRig {
         return item(SliderView.class, id + 131070);
     }
 
-    /** A finger down and up on the button, as the view gets them. */
+    /** A finger down and up on the button, through the window. */
     void press(ActionButton button) {
         long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        PageHarness.touch(activity, button, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, button.getHeight() / 2f, t);
         idle();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        PageHarness.touch(activity, button, MotionEvent.ACTION_UP, button.getWidth() / 2f, button.getHeight() / 2f, t);
         idle();
     }
 
@@ -126,7 +123,11 @@ final class AppletRig {
      * uptime, and a UI post 1 ms ahead runs before a poll 5 ms ahead, as on a device.
      */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        } catch (IndexOutOfBoundsException e) {
+            if (!lostPattern) throw e;
+        }
     }
 
     /** Idles the main looper until the condition holds, at most twenty seconds. */

@@ -13,12 +13,14 @@ import standin.IPortDock;
 /**
  * The dock's job is to run a key's link; links are split by JalrarenHelper's pattern, which is
  * lost (empty), so every link run throws. The test goes up to there: a key's report reaches the
- * applet's key state. The main looper is not idled, as the link runs the applet queues would throw.
+ * applet's key state. The link runs the applet queues throw on the main looper; the start goes on
+ * past them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class iPortDockTest {
     @Test(timeout = 60000)
     public void keyReportsReachTheKeyStates() throws Exception {
+        AppletRig.lostPattern = true;
         try (IPortDock dock = new IPortDock()) {
             StringBuilder keys = new StringBuilder("x");
             for (int i = 1; i <= 10; i++) keys.append("|press link ").append(i).append("|release link ").append(i);
@@ -30,6 +32,8 @@ public class iPortDockTest {
             dock.key(4, true);
             poll("key 4 down", () -> applet.keyStates[3].state == 1);
             rig.close();
+        } finally {
+            AppletRig.lostPattern = false;
         }
     }
 
