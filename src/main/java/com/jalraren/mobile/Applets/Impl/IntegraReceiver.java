@@ -17,26 +17,51 @@ import app.applet.AppletSocketThread;
 import app.applet.MediaInfo;
 import app.applet.PageHostView;
 import app.device.TextViewHelper;
+import app.fragment.UiActionRunnable;
 import app.layout.ActionButton;
 import app.layout.WidgetElement;
 import app.layout2.ScaledBitmapDrawable;
 import app.logging.IconCache;
 import app.logging.LogHandler;
+import app.logging.NetworkEvent;
+import app.tasks.ChannelHighlighter;
+import app.tasks.DispatchRunnable;
+import app.tasks.IntegraLayoutTask;
+import app.tasks.IntegraReceiverUpdater;
 import app.tasks.IntegraRefreshTask;
+import app.tasks.IntegraTask;
+import app.tasks.IntegraTextUpdateTask;
+import app.tasks.IntegraViewTask;
 import app.tasks.MultiStepTask;
+import app.tasks.ReceiverTextTask;
+
+import com.jalraren.mobileapp.R;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Applet for an Integra receiver: layer 0 shows its NET/USB list (rows with selection icons) and
- * the now-playing lines (title, artist, album) in the same page, with a status line and a header.
- * The receiver's message vocabulary is not in this tree, so nothing is parsed from the socket;
- * the list, text and layout tasks in app.tasks do the view work.
+ * Applet for an Integra receiver, spoken to in ISCP ("!1" + command + CR; over Ethernet each in
+ * an eISCP packet; its messages end with EOF): layer 0 shows its NET/USB list (rows with
+ * selection icons) and the now-playing lines (title, artist, album) in the same page, with a
+ * status line and a header. parseResponse turns each message into the list, text and layout
+ * tasks in app.tasks, which do the view work.
  */
 public final class IntegraReceiver extends AppletBase {
-    /** The receiver's command table; its entries are lost. */
-    public static final String[][] commandTable = new String[0][];
+    /**
+     * ISCP commands: rows 0 to 6 the state queries sent on connecting, then one row per button
+     * code from 10000; a toggle's second command is sent while it is on.
+     */
+    public static final String[][] commandTable = {
+            {"PWRQSTN"}, {"SLIQSTN"}, {"NLTQSTN"}, {"NTIQSTN"}, {"NATQSTN"}, {"NALQSTN"}, {"NSTQSTN"},
+            {"PWR01", "PWR00"}, {"NTCPLAY"}, {"NTCSTOP"}, {"NTCPAUSE"}, {"NTCTRUP"}, {"NTCTRDN"},
+            {"NTCUP"}, {"NTCDOWN"}, {"NTCSELECT"}, {"NTCRETURN"}, {"NTCTOP"}, {"SLI2B"}, {"SLI29"}, {"SLI40"}};
+    /** Bits of the commandTable rows still to send; getType sends the lowest. */
+    public int pendingFlags = 0;
+    public boolean powerOn;
+    /** The selector position the receiver reported, two hex digits. */
+    public String input;
 
     // settings from OPTIONAL_DATA
     public int highlightColor = 0;
@@ -84,6 +109,7 @@ public final class IntegraReceiver extends AppletBase {
     public final boolean startApplet() {
         LogHandler.logInfo("IntegraReceiver Applet", "init");
         enabled = true;
+        onIdle();
         switch (getCurrentIndex()) {
             case 1:
                 if (startIfPresent()) {
@@ -92,6 +118,9 @@ public final class IntegraReceiver extends AppletBase {
                 }
                 break;
             case 2:
+                // messages end with EOF (the thread's end marker), some models add CR LF
+                thread.terminatorMode = true;
+                thread.altEndMarker = '\n';
                 if (startWith((byte) 0)) {
                     super.startApplet();
                     return true;
@@ -101,29 +130,171 @@ public final class IntegraReceiver extends AppletBase {
         return false;
     }
 
-    /** The poll tick; no command of the receiver is known, so nothing is sent. */
+    /** The queries go again once the connection is back. */
+    @Override
+    public final void onIdle() {
+        pendingFlags = 127;
+    }
+
+    /** Sends the lowest pending command, one a tick. */
     @Override
     public final int getType() {
         if (paused) {
             paused = false;
+            onIdle();
             return 1000;
         }
-        return thread.connected ? 100 : 800;
+        if (!thread.connected) {
+            return 800;
+        }
+        for (int row = 0; row < commandTable.length; row++) {
+            if ((pendingFlags & 1 << row) != 0) {
+                String[] commands = commandTable[row];
+                if (sendCommand(commands[commands.length > 1 && powerOn ? 1 : 0])) {
+                    pendingFlags &= ~(1 << row);
+                }
+                break;
+            }
+        }
+        return 70;
+    }
+
+    /** One ISCP command to the receiver: in an eISCP packet, or as it is on the controller's serial port. */
+    public final boolean sendCommand(String command) {
+        byte[] message = ("!1" + command + "\r").getBytes();
+        if (thread.endpoint.deviceType == 1) {
+            return sendBytes(message, message.length);
+        }
+        byte[] packet = new byte[16 + message.length];
+        System.arraycopy("ISCP".getBytes(), 0, packet, 0, 4);
+        // header size, data size (big-endian), version 1
+        packet[7] = 16;
+        packet[11] = (byte) message.length;
+        packet[12] = 1;
+        System.arraycopy(message, 0, packet, 16, message.length);
+        return sendBytes(packet, packet.length);
     }
 
     @Override
     public final boolean isSupportedType(int type) {
-        return false;
+        return type >= 10000 && type < 9993 + commandTable.length;
     }
 
+    /** A press queues its button's command (row code - 10000 + 7) when the button is let go. */
     @Override
     public final int dispatch(int code, boolean repeat, boolean longClick, ActionButton button) {
+        if (!repeat) {
+            pendingFlags |= 1 << code - 9993;
+        }
         return 0;
     }
 
+    /** Power is lit while on, an input button while its input is selected. */
     @Override
     public final boolean handleEvent(int code, ActionButton button) {
-        return false;
+        if (code == 10000) {
+            return powerOn;
+        }
+        return commandTable[code - 9993][0].equals("SLI" + input);
+    }
+
+    /** Each message in the bytes: "!1", the command, its data, up to EOF, CR or LF. */
+    @Override
+    public final int parseResponse(byte[] buffer, int offset, int length) {
+        int end = offset + length;
+        for (int start = offset; start + 5 <= end; start++) {
+            if (buffer[start] != '!' || buffer[start + 1] != '1') {
+                continue;
+            }
+            int stop = start + 5;
+            while (stop < end && buffer[stop] != 0x1A && buffer[stop] != '\r' && buffer[stop] != '\n') {
+                stop++;
+            }
+            parseMessage(new String(buffer, start + 2, 3, StandardCharsets.UTF_8), Arrays.copyOfRange(buffer, start + 5, stop));
+            start = stop;
+        }
+        return 0;
+    }
+
+    public final void parseMessage(String command, byte[] data) {
+        String text = new String(data, StandardCharsets.UTF_8);
+        switch (command) {
+            case "PWR":
+                powerOn = text.equals("01");
+                postResult(new NetworkEvent(this, 1, 255));
+                if (powerOn) {
+                    postNow(new IntegraLayoutTask(this, 0));
+                } else {
+                    postNow(new DispatchRunnable(this, thread.context.getString(R.string.standby), 6));
+                    postNow(new IntegraReceiverUpdater(this, 0));
+                }
+                break;
+            case "SLI":
+                input = text;
+                postResult(new NetworkEvent(this, 2048, 255));
+                // the Universal Port: the iPod dock
+                if (text.equals("40")) {
+                    postNow(new IntegraReceiverUpdater(this, 1));
+                }
+                break;
+            case "NLT":
+                // service, UI type, layer, cursor, item count, layers, flags, icons, status: then the title
+                if (text.length() >= 22) {
+                    postNow(new ReceiverTextTask(this, text.substring(22), 0));
+                }
+                break;
+            case "NLS":
+            case "ILS":
+                parseList(text);
+                break;
+            case "NTI":
+                postNow(new UiActionRunnable(this, data, 8));
+                break;
+            case "NAT":
+                postNow(new app.fragment.DispatchRunnable(this, data, 10));
+                break;
+            case "NAL":
+                postNow(new MultiStepTask(this, data, 8));
+                break;
+            case "NST":
+            case "IST":
+                // play status: S stop, P play
+                if (text.startsWith("S") || text.startsWith("P")) {
+                    postNow(new DispatchRunnable(this, thread.context.getString(text.startsWith("P") ? R.string.now_playing : R.string.now_stopped), 6));
+                }
+                break;
+            case "ITI":
+                postNow(new ReceiverTextTask(this, text, 1));
+                break;
+            case "IAL":
+                postNow(new IntegraTextUpdateTask(this, text, 1));
+                break;
+        }
+    }
+
+    /**
+     * A list message: "C", the cursor line (- none) and P (a new page, or no list) or C (the
+     * cursor moved); or A/U, the line, its item's property and its text.
+     */
+    public final void parseList(String text) {
+        char line = text.charAt(1);
+        char property = text.charAt(2);
+        if (text.charAt(0) == 'C') {
+            int cursor = line == '-' ? -1 : line - '0';
+            if (property == 'P') {
+                selectedId = cursor;
+                postNow(new IntegraLayoutTask(this, 2));
+                if (cursor == -1) {
+                    postNow(new IntegraViewTask(this, 0));
+                }
+            } else {
+                postNow(new ChannelHighlighter(this, selectedId, cursor));
+                selectedId = cursor;
+            }
+        } else {
+            postNow(new IntegraTask(this, property, line - '0', text.substring(3)));
+            postNow(new IntegraLayoutTask(this, 0));
+        }
     }
 
     /** Text of a now-playing line sent as bytes; null when there is none. */
