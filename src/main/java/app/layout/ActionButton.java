@@ -195,7 +195,6 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
     public ZoneManager.Attribute pendingRequest;
     public String requestSpec;
     public BlankView clickListener;
-    public String configAddress;
     public boolean followZone;
     public int boldPaintFlags;
     public boolean suppressNextSound;
@@ -2126,7 +2125,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 195:
 			// Prefers the address of the device whose controller drives this zone and falls back
 			// to the runtime's host address. Nothing opens when neither is known.
-			if (configAddress != null) {
+			if (actionTarget == null) {
 				String host = null;
 				if (validZone && zm.zones[index].boundInput != null) {
 					for (Device device : JalrarenHelper.session.devices) {

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import app.logging.AppRuntime;
 import app.logging.ZoneManager;
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.PageHarness;
 import com.jalraren.mobileapp.R;
 
 import java.time.Duration;
@@ -144,9 +145,11 @@ public class AmpControlTest {
 	}
 
 	@Test(timeout = 60000)
-	public void longPressOnTheConfigButtonOpensTheAmpsPage() throws Exception {
-		MainActivity activity = start(page(button(1, 0, 195).replace("</BUTTON>", "<LONGPRESSACTION>0</LONGPRESSACTION></BUTTON>")));
+	public void tapOrLongPressOnTheConfigButtonOpensTheAmpsPage() throws Exception {
+		MainActivity activity = start(page(button(1, 0, 195).replace("</BUTTON>", "<LONGPRESSACTION>0</LONGPRESSACTION></BUTTON>") + button(2, 0, 195)));
 		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
+		PageHarness.tap(activity, Screen.find(activity, 65535 + 2), 10, 10);
+		assertEquals("http://127.0.0.1/config/", shadowOf(activity).getNextStartedActivity().getDataString());
 		ActionButton config = Screen.find(activity, 65535 + 1);
 		long down = SystemClock.uptimeMillis();
 		Screen.touch(config, MotionEvent.ACTION_DOWN, down);
