@@ -34,7 +34,6 @@ public class LayoutInfo {
     public String[] names = new String[25];
     // DEFAULT_ANIMATION
     public int depth;
-    public int startPageId;
     // allocator of ids for dynamic clones
     public int idSequence;
     // pixels per point, set by the root view when it measures

@@ -2171,10 +2171,10 @@ public final class LayoutParser {
                                         page.detach.setZone(zone);
                                     }
                                     if (page.selectedIndex >= 0 && page.selectedIndex < 96) {
-                                        // Comparing with startPageId needs the page ID tag to have
+                                        // Comparing with HOMEPAGE (width) needs the page ID tag to have
                                         // closed before ZONE. Since the range check is below 96,
                                         // the min with 95 keeps the zone unchanged.
-                                        if (page.zOrder == inst.sessionHandle.startPageId) {
+                                        if (page.zOrder == inst.sessionHandle.width) {
                                             ZoneManager.getInstance().currentZone = ZoneManager.getInstance().lastZone = Math.min(95, page.selectedIndex);
                                         }
                                         if (!isLayoutMode) {

@@ -22,6 +22,7 @@ import app.core.CommandUtils;
 import app.layout.NodeLayoutItem;
 import app.layout.Page2;
 import app.layout.YogaAnimatedView;
+import app.logging.ZoneManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,6 +77,15 @@ public class PageActionsTest {
         PageHarness.idle();
         assertSame(first, activity.currentPage);
         assertSame(first.detach, MainActivity.rootView.getChildAt(0));
+    }
+
+    @Test(timeout = 120000)
+    public void theHomePageShowsFirstAndItsZoneIsTheCurrentZone() throws Exception {
+        // HOMEPAGE 1, the second page of the file
+        MainActivity activity = PageHarness.start("<LAYOUT><PAGE><ID>2</ID><ZONE>4</ZONE></PAGE><PAGE><ID>1</ID><ZONE>9</ZONE></PAGE></LAYOUT>");
+        assertEquals(1, activity.currentPageId);
+        assertEquals(9, ZoneManager.getInstance().currentZone);
+        assertEquals(9, ZoneManager.getInstance().lastZone);
     }
 
     @Test(timeout = 120000)
