@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import app.action.CredentialWebViewClient;
 import app.action.SoundTouchListener;
 import app.device.NodeStyle;
+import app.tasks.DispatchTask2;
 import com.jalraren.mobile.MainActivity;
 import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaNode;
@@ -90,6 +91,9 @@ public final class NodeLayoutItem implements LayoutItem {
                 }
                 webView.loadUrl(state.label);
                 state.anchorView = webView;
+            }
+            if (state.zoom > 0) {
+                state.anchorView.postDelayed(state.pendingTask = new DispatchTask2(state, 8), state.zoom * 1000L);
             }
             node.setData(state.anchorView);
             container.attachView(state.anchorView, node);

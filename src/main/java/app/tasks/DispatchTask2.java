@@ -1,6 +1,7 @@
 package app.tasks;
 
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
 
 import com.jalraren.mobile.Applets.Impl.AppleTV;
 import com.jalraren.mobile.Applets.Impl.Roku;
@@ -92,6 +93,16 @@ public final class DispatchTask2 implements Runnable {
                     return;
                 }
                 return;
+            case 8: {
+                // a web view's REFRESH_TIME: its page loads again every that many seconds, until
+                // the item is attached again or recycled and pendingTask is no longer this
+                final ElementState state = (ElementState) this.target;
+                if (state.pendingTask == this) {
+                    ((WebView) state.anchorView).reload();
+                    state.anchorView.postDelayed(this, state.zoom * 1000L);
+                }
+                return;
+            }
             default:
                 ((Loader) this.target).setRunning(false);
                 return;

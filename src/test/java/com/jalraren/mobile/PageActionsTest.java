@@ -115,7 +115,7 @@ public class PageActionsTest {
     public void webViewsShowTheirSitesInThePage() throws Exception {
         MainActivity activity = PageHarness.start("<LAYOUT>"
                 + "<WEBVIEW><ID>3</ID><URL>http://viewer:secret@127.0.0.1:8080/cam.html</URL></WEBVIEW>"
-                + "<WEBVIEW><ID>4</ID><URL>http://127.0.0.1:8080/weather.html</URL><PRESSUPACTION>x</PRESSUPACTION></WEBVIEW>"
+                + "<WEBVIEW><ID>4</ID><URL>http://127.0.0.1:8080/weather.html</URL><PRESSUPACTION>x</PRESSUPACTION><REFRESH_TIME>2</REFRESH_TIME></WEBVIEW>"
                 + "<PAGE><ID>1</ID><WEBVIEW><ID>3</ID><LEFT>20</LEFT><TOP>300</TOP><WIDTH>400</WIDTH><HEIGHT>200</HEIGHT></WEBVIEW>"
                 + "<WEBVIEW><ID>4</ID><LEFT>20</LEFT><TOP>520</TOP><WIDTH>400</WIDTH><HEIGHT>200</HEIGHT></WEBVIEW></PAGE></LAYOUT>");
         NodeLayoutItem cameraItem = (NodeLayoutItem) activity.currentPage.detach.children.get(0);
@@ -133,6 +133,10 @@ public class PageActionsTest {
         // a web view with a press action runs it on touch
         assertEquals("http://127.0.0.1:8080/weather.html", shadowOf(weather).getLastLoadedUrl());
         assertTrue(shadowOf(weather).getOnTouchListener() instanceof SoundTouchListener);
+        // one with a refresh time loads its page again every that many seconds
+        PageHarness.pass(4100);
+        assertEquals(2, shadowOf(weather).getReloadInvocations());
+        assertEquals(0, shadowOf(camera).getReloadInvocations());
     }
 
     @Test(timeout = 120000)
