@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,6 +19,7 @@ import com.jalraren.mobile.JalrarenApplication;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.StartExample;
+import com.jalraren.mobileapp.R;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -112,5 +114,10 @@ public class TemplateLoaderTest {
         assertTrue(all.exists());
         assertEquals(4, JalrarenHelper.downloadedLayouts & 4);
         assertEquals(222, PreferenceManager.getDefaultSharedPreferences(app).getInt("LAST_VERSION_CODE", 0));
+        // the app is on Nightfall from now on; its first load asks to start it
+        assertEquals(app.getString(R.string.nightfall), PreferenceManager.getDefaultSharedPreferences(app).getString("layoutName", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog start = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.nightfall), ((TextView) start.findViewById(android.R.id.message)).getText().toString());
     }
 }

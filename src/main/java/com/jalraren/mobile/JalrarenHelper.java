@@ -1491,6 +1491,7 @@ public final class JalrarenHelper {
 						if ((Boolean) result[1]) {
 							final Point size = getScreenSize(activity);
 							layoutDir = baseDir + "templates/nightfall" + '/' + size.x + 'x' + size.y + '/';
+							layoutIndex = 3;
 							downloadTemplateForScreen(3, size, activity, dialog);
 						}
 					}
