@@ -132,7 +132,7 @@ public class YogaNode {
         this.measureFunction = measureFunction;
     }
 
-    // The place among siblings when views are stacked; with distinction suppressed all children count as equal.
+    // The place among siblings in the flow; with distinction suppressed all children count as equal.
     public void setZOrder(int zOrder) {
         this.zOrder = zOrder;
     }
@@ -325,9 +325,12 @@ public class YogaNode {
         float availMain = defined(innerMain) ? innerMain : (row ? maxWidth - padH : maxHeight - padV);
         float availCross = defined(innerCross) ? innerCross : (row ? maxHeight - padV : maxWidth - padH);
 
-        // the base size of each child in the flow, from its style or its content
+        // the base size of each child in the flow, from its style or its content; the flow is in
+        // z-order, children of equal z-order in the order they were added
         ArrayList<YogaNode> flow = new ArrayList<>();
-        for (YogaNode child : children) {
+        ArrayList<YogaNode> ordered = new ArrayList<>(children);
+        ordered.sort(java.util.Comparator.comparingInt(YogaNode::getZOrder));
+        for (YogaNode child : ordered) {
             if (child.style.display == YogaDisplay.NONE) {
                 child.hide();
                 continue;

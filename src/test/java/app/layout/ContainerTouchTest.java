@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.view.DragEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
@@ -97,10 +99,46 @@ public class ContainerTouchTest {
     }
 
     static String item(int id) {
-        // allowed_selection_functions 5: select by long press, delete by swipe
-        return "<CONTAINER><ID>" + id + "</ID><YGNODE><size width=\"400\" height=\"80\"/></YGNODE>"
+        // allowed_selection_functions 5: select by long press, delete by swipe; the items are in
+        // the order of their z-order
+        return "<CONTAINER><ID>" + id + "</ID><YGNODE><size width=\"400\" height=\"80\"/><zorder>" + id + "</zorder></YGNODE>"
                 + "<ATTRIBUTES><allowed_selection_functions>5</allowed_selection_functions></ATTRIBUTES>"
                 + button(id * 10 + 1, 0, 0, "") + "</CONTAINER>";
+    }
+
+    /** A drag event as the system sends it to the window at x, y of view. */
+    static void dragEvent(MainActivity activity, View view, int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchDragEvent(
+                DragEventBuilder.newBuilder().setAction(action).setX(at[0] + x).setY(at[1] + y).setResult(true).build());
+        PageHarness.pass(400);
+    }
+
+    @Test(timeout = 120000)
+    public void anItemDraggedBelowAnotherMovesThereAndStaysAfterARestart() throws Exception {
+        // the selected item pulses; its animation runs only when frames are drawn
+        ShadowView.setUseRealViewAnimations(true);
+        MainActivity activity = PageHarness.start(LIST.replace(item(12), item(12) + item(13)));
+        Container first = (Container) activity.findViewById(11 + 262140);
+        Container second = (Container) activity.findViewById(12 + 262140);
+        assertTrue(first.getTop() < second.getTop());
+        long down = android.os.SystemClock.uptimeMillis();
+        PageHarness.touch(activity, first, android.view.MotionEvent.ACTION_DOWN, 300, 40, down);
+        PageHarness.pass(700);
+        PageHarness.touch(activity, first, android.view.MotionEvent.ACTION_UP, 300, 40, down);
+        // the selected item dragged by its finger onto the lower half of the next one, and dropped
+        PageHarness.drag(activity, first, 300, 40, 300, 140, 10);
+        dragEvent(activity, first, DragEvent.ACTION_DRAG_STARTED, 300, 40);
+        dragEvent(activity, second, DragEvent.ACTION_DRAG_LOCATION, 300, 60);
+        dragEvent(activity, second, DragEvent.ACTION_DROP, 300, 60);
+        dragEvent(activity, second, DragEvent.ACTION_DRAG_ENDED, 300, 60);
+        assertTrue(second.getTop() < first.getTop());
+        // a double tap ends select mode and keeps the order for the next start
+        PageHarness.tap(activity, second, 300, 40);
+        PageHarness.tap(activity, second, 300, 40);
+        MainActivity again = PageHarness.start(LIST.replace(item(12), item(12) + item(13)));
+        assertTrue(again.findViewById(12 + 262140).getTop() < again.findViewById(11 + 262140).getTop());
     }
 
     static final String LIST = "<LAYOUT><PAGE><ID>1</ID>"
