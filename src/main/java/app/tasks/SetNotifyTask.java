@@ -30,6 +30,7 @@ public final class SetNotifyTask implements Runnable {
 			return;
 
 		case 1:
+		case 4:
 			Iterator iterator2 = ((Set) this.views).iterator();
 
 			while (iterator2.hasNext()) {

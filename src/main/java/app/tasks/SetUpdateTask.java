@@ -36,7 +36,7 @@ public final class SetUpdateTask implements Runnable {
                     pageView.trackLayout.setAlbumText();
                     pageView.trackLayout.setArtistText();
                     // Passing null removes the art image from the view.
-                    pageView.trackLayout.iconView.setImageBitmap(null);
+                    if (pageView.trackLayout.iconView != null) pageView.trackLayout.iconView.setImageBitmap(null);
                 }
                 break;
         }

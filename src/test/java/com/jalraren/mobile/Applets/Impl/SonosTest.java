@@ -2,7 +2,11 @@ package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertEquals;
 
+import app.applet.PageHostView;
+import app.layout.WidgetElement;
+
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.PageHarness;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +46,11 @@ public class SonosTest {
     }
 
     void start() throws Exception {
-        activity = AppletPage.start(player.ssdpPort(), "Sonos", OPTIONS, PAGE);
+        start(OPTIONS);
+    }
+
+    void start(String options) throws Exception {
+        activity = AppletPage.start(player.ssdpPort(), "Sonos", options, PAGE);
         AppletPage.addController();
         // AVTransport, RenderingControl, Queue and ContentDirectory
         AppletPage.waitFor(() -> player.subscriptions() == 4);
@@ -52,6 +60,19 @@ public class SonosTest {
         return AppletPage.find(activity.getWindow().getDecorView(), text) != null;
     }
 
+    /** The title line of the now playing view. */
+    String nowPlaying() {
+        for (WidgetElement w : activity.applets.get(0).applets) {
+            if (w.layer == 0) return String.valueOf(((PageHostView.StackedPageView) w.view).trackLayout.titleView.getText());
+        }
+        return null;
+    }
+
+    /** A tap on the button whose text is text, through the window. */
+    void tap(String text) {
+        PageHarness.tap(activity, AppletPage.find(activity.getWindow().getDecorView(), text), 5, 5);
+    }
+
     @Test(timeout = 60000)
     public void findsThePlayerAndShowsTheTrackItPlays() throws Exception {
         start();
@@ -59,15 +80,23 @@ public class SonosTest {
     }
 
     @Test(timeout = 60000)
+    public void withoutAlbumArtNowPlayingShowsTheTrack() throws Exception {
+        // field 5 NO: no art is shown, so the now playing view has no art view
+        start(OPTIONS.replace("|Sonos|YES|", "|Sonos|NO|"));
+        AppletPage.waitFor(() -> "Blue Train".equals(nowPlaying()));
+    }
+
+    @Test(timeout = 60000)
     public void transportButtonsPlaySkipAndPause() throws Exception {
         start();
         AppletPage.click(activity, "b10017");
         AppletPage.waitFor(() -> player.transportState.equals("PLAYING"));
-        AppletPage.click(activity, "b10022");
+        AppletPage.waitFor(() -> "Blue Train".equals(nowPlaying()));
+        tap("b10022");
         AppletPage.waitFor(() -> player.track == 2);
+        AppletPage.waitFor(() -> "Naima".equals(nowPlaying()));
         AppletPage.click(activity, "b10020");
         AppletPage.waitFor(() -> player.transportState.equals("PAUSED_PLAYBACK"));
-        AppletPage.waitFor(() -> shows("Naima"));
     }
 
     @Test(timeout = 60000)
