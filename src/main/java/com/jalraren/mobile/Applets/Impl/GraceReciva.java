@@ -3,6 +3,7 @@ package com.jalraren.mobile.Applets.Impl;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -62,6 +63,7 @@ import app.tasks.ReceiverTask;
 import app.tasks.ReceiverTask2;
 import app.tasks.ReceiverTask3;
 import app.tasks.RendererTask;
+import app.tasks.SetUpdateTask;
 import app.tasks.SwitchRunnable2;
 import app.tasks.TitleParseHandler;
 import app.tasks.ViewClearTask;
@@ -197,6 +199,48 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
                 lastChangeXml = value;
                 postNow(new ReceiverTask2(reciva, 0));
             }
+        }
+    };
+
+    /** Touches on the playlist rows: a tap focuses the row, which Play and the context menu act on. */
+    public final AppletBase.AppletListener playlistListener = new AppletBase.AppletListener() {
+        @Override
+        public final void onTextBound(AXTextView view) {
+            highlightView(view, playlistArtCache);
+            AXTextView focused = (AXTextView) findContainerView(GraceReciva.this, view).trackContainer.getChildAt(focusedPlaylistIndex);
+            if (focused != null && focused != view) {
+                unhighlightView(focused, playlistArtCache);
+            }
+            focusedPlaylistIndex = ((ItemTag) view.getTag()).index;
+            android.support.v4.media.c_2.c(logoUrl, thread.settings.host);
+        }
+
+        @Override
+        public final void onTextUnbound(AXTextView view) {
+            if (((ItemTag) view.getTag()).index != focusedPlaylistIndex) {
+                unhighlightView(view, playlistArtCache);
+            }
+        }
+
+        @Override
+        public final Runnable createUpdate(AXTextView view) {
+            return android.support.v4.media.c_2.a(this, view);
+        }
+
+        @Override
+        public final boolean isEnabled() {
+            return busy;
+        }
+
+        @Override
+        public final int getId() {
+            return highlightColor;
+        }
+
+        @Override
+        public final boolean onTouch(View v, MotionEvent event) {
+            android.support.v4.media.c_2.b(this, v, event);
+            return false;
         }
     };
 
@@ -1016,6 +1060,7 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
                 art = parser.nextText();
             }
         }
+        postNow(new SetUpdateTask(getAppletsByBit(0), 2));
         if (art != null && art.length() > 0) {
             final String url = art;
             final Set pages = getAppletsByBit(0);
@@ -1055,6 +1100,7 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
             } else if (tag != null && "title".equals(parser.getName())) {
                 AXTextView row = createRow(parser.nextText(), tag, IconCache.getInstance().itemIcon, IconCache.getInstance().playButton,
                         playlistArtCache, tag.index == focusedPlaylistIndex);
+                row.setOnTouchListener(playlistListener);
                 row.setOnCreateContextMenuListener(new GraceContextMenuListener(this, new MenuItemClickListener(this, row)));
                 postNow(new app.fragment.DispatchRunnable(this, row, 8));
                 playlistCount++;

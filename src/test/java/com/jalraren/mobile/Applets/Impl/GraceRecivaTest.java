@@ -2,7 +2,11 @@ package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertEquals;
 
+import app.applet.PageHostView;
+import app.layout.WidgetElement;
+
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.PageHarness;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +54,19 @@ public class GraceRecivaTest {
         return AppletPage.find(activity.getWindow().getDecorView(), text) != null;
     }
 
+    /** The title line of the now playing view. */
+    String nowPlaying() {
+        for (WidgetElement w : activity.applets.get(0).applets) {
+            if (w.layer == 0) return String.valueOf(((PageHostView.StackedPageView) w.view).trackLayout.titleView.getText());
+        }
+        return null;
+    }
+
+    /** A tap on the view whose text is text, through the window. */
+    void tap(String text) {
+        PageHarness.tap(activity, AppletPage.find(activity.getWindow().getDecorView(), text), 5, 5);
+    }
+
     @Test(timeout = 60000)
     public void stationIsChosenThroughTheMenus() throws Exception {
         start();
@@ -60,7 +77,7 @@ public class GraceRecivaTest {
         AppletPage.tap(activity, "Smooth Jazz");
         AppletPage.waitFor(() -> "Smooth Jazz".equals(radio.playing));
         // now playing shows the stream from the PlaybackXML event
-        AppletPage.waitFor(() -> "Smooth Jazz".equals(((GraceReciva) activity.applets.get(0)).nowPlaying.title));
+        AppletPage.waitFor(() -> "Smooth Jazz".equals(nowPlaying()));
     }
 
     @Test(timeout = 60000)
@@ -78,12 +95,14 @@ public class GraceRecivaTest {
         radio.addTrack("Second Song");
         start();
         AppletPage.waitFor(() -> shows("Second Song"));
-        AppletPage.click(activity, "b10014");
-        AppletPage.waitFor(() -> "First Song".equals(radio.playing));
+        // a tap on the row focuses it, and Play plays the focused row
+        tap("Second Song");
+        tap("b10014");
+        AppletPage.waitFor(() -> "Second Song".equals(radio.playing));
         // the row's context menu: 2 removes it from the playlist
-        AppletPage.pickFromContextMenu(activity, "Second Song", 2);
+        AppletPage.pickFromContextMenu(activity, "First Song", 2);
         AppletPage.waitFor(() -> radio.playlist.size() == 1);
-        AppletPage.waitFor(() -> !shows("Second Song"));
+        AppletPage.waitFor(() -> !shows("First Song"));
     }
 
     @Test(timeout = 60000)
