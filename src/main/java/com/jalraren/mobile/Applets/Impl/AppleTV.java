@@ -64,6 +64,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -512,7 +513,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
     }
 
     /** Adds the selected browse item to Up Next (mode 2 at the end, 3 next, 1 playing now). */
-    public final void queueItem(PlaylistItem item, int mode) {
+    public final void queueItem(PlaylistItem item, int mode, ResponseHandler handler) {
         String query;
         if (item.type == 7) {
             query = "query=" + term("dmap.itemid", item.itemId) + "&query-modifier=containers";
@@ -520,15 +521,16 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
             int kind = sortMode == 1 ? 2 : sortMode == 2 ? 64 : sortMode == 3 ? 4 : 1;
             query = "query=(" + itemQuery(item, term("com.apple.itunes.mediakind", kind)) + ")";
         }
-        sendCommand(false, "/ctrl-int/1/playqueue-edit", "command=add&" + query + "&mode=" + mode + "&session-id=" + sessionId, null, null);
+        sendCommand(false, "/ctrl-int/1/playqueue-edit", "command=add&" + query + "&mode=" + mode + "&session-id=" + sessionId, null, handler);
     }
 
-    /** Sends one remote key to the device as a prompt entry. */
-    public final void sendKey(String command) {
+    /** Sends remote keys to the device as prompt entries, each once the device has answered the one before. */
+    public final void sendKey(String... commands) {
         ByteArrayOutputStream out = new ByteArrayOutputStream(64);
         writeTag(out, "cmcc", Integer.toString(volumeLevel));
-        writeTag(out, "cmbe", command);
-        sendCommand(true, "/ctrl-int/1/controlpromptentry", "prompt-id=" + promptId + "&session-id=" + sessionId, out.toByteArray(), null);
+        writeTag(out, "cmbe", commands[0]);
+        sendCommand(true, "/ctrl-int/1/controlpromptentry", "prompt-id=" + promptId + "&session-id=" + sessionId, out.toByteArray(),
+                commands.length == 1 ? null : (in, conn, state) -> sendKey(Arrays.copyOfRange(commands, 1, commands.length)));
     }
 
     /** Rebuilds the browse menu of the current sort mode. */
@@ -843,23 +845,24 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
         }
         if ((actions & 0x7F00) != 0) {
             PlaylistItem item = findSelectedItem();
+            // Up Next and now playing are read again once the device has answered the edit.
+            ResponseHandler edited = (in, conn, state) -> pendingActions |= 0x6;
             if ((actions & 0x400) != 0) {
-                sendCommand(false, "/ctrl-int/1/playqueue-edit", "command=remove&items=" + queueIndex + session, null, null);
+                sendCommand(false, "/ctrl-int/1/playqueue-edit", "command=remove&items=" + queueIndex + session, null, edited);
             } else if ((actions & 0x1000) != 0) {
-                sendCommand(false, "/ctrl-int/1/playqueue-edit", "command=playnow&index=" + queueIndex + session, null, null);
+                sendCommand(false, "/ctrl-int/1/playqueue-edit", "command=playnow&index=" + queueIndex + session, null, edited);
             } else if (item != null) {
                 if ((actions & 0x200) != 0) {
                     // The requests run on a pool: the item is added once the device has cleared Up Next.
-                    sendCommand(false, "/ctrl-int/1/cue", "command=clear" + session, null, (in, conn, state) -> queueItem(item, 1));
+                    sendCommand(false, "/ctrl-int/1/cue", "command=clear" + session, null, (in, conn, state) -> queueItem(item, 1, edited));
                 } else if ((actions & 0x2000) != 0) {
-                    queueItem(item, 1);
+                    queueItem(item, 1, edited);
                 } else if ((actions & 0x4000) != 0) {
-                    queueItem(item, 3);
+                    queueItem(item, 3, edited);
                 } else if ((actions & 0x100) != 0) {
-                    queueItem(item, 2);
+                    queueItem(item, 2, edited);
                 }
             }
-            actions |= 0x6;
         }
         if ((actions & 0x4) != 0 && !getAppletsByBit(1).isEmpty()) {
             sendCommand(false, "/ctrl-int/1/playqueue-contents", "span=100" + session, null, new AppleTvResponseHandler2(this, 0));
@@ -935,24 +938,16 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
                 sendCommand(false, "/ctrl-int/1/setproperty", "dmap.volume=" + nowPlaying.volume + "&" + session, null, null);
                 break;
             case 10005:
-                sendKey("touchDown&time=0&point=20,275");
-                sendKey("touchMove&time=1&point=20,220");
-                sendKey("touchUp&time=2&point=20,220");
+                sendKey("touchDown&time=0&point=20,275", "touchMove&time=1&point=20,220", "touchUp&time=2&point=20,220");
                 break;
             case 10006:
-                sendKey("touchDown&time=0&point=20,220");
-                sendKey("touchMove&time=1&point=20,275");
-                sendKey("touchUp&time=2&point=20,275");
+                sendKey("touchDown&time=0&point=20,220", "touchMove&time=1&point=20,275", "touchUp&time=2&point=20,275");
                 break;
             case 10007:
-                sendKey("touchDown&time=0&point=75,100");
-                sendKey("touchMove&time=1&point=20,100");
-                sendKey("touchUp&time=2&point=20,100");
+                sendKey("touchDown&time=0&point=75,100", "touchMove&time=1&point=20,100", "touchUp&time=2&point=20,100");
                 break;
             case 10008:
-                sendKey("touchDown&time=0&point=20,100");
-                sendKey("touchMove&time=1&point=75,100");
-                sendKey("touchUp&time=2&point=75,100");
+                sendKey("touchDown&time=0&point=20,100", "touchMove&time=1&point=75,100", "touchUp&time=2&point=75,100");
                 break;
             case 10009:
                 sendKey("select");

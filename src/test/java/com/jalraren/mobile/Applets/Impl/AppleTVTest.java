@@ -7,30 +7,36 @@ import app.applet.PageHostView;
 import app.layout.WidgetElement;
 
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.PageHarness;
 import com.jalraren.mobile.UIElements.AXTextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.DacpServer;
 
 /** The AppleTV applet as a layout makes it, against an Apple TV stand-in on 127.0.0.1:3689. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp")
 public class AppleTVTest {
     static final String GUID = "00000000000000A1";
     // Layers (the widget's EXTENDER): 0 now playing, 1 Up Next, 2 the library browser
     static final String LAYOUT = "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>AppleTV</APPLETCLASS><OPTIONAL_DATA>FFFFFF|00FF00|202020||YES|YES|YES|NO|"
             + GUID + "</OPTIONAL_DATA><DEVICE>0</DEVICE><TEXT FONT_SIZE=\"14\"/></APPLET><PAGE><ID>1</ID><ZONE>0</ZONE>"
-            + widget(0, 0) + widget(1, 200) + widget(2, 400) + button(10000) + button(10003) + button(10009) + button(10015) + "</PAGE></LAYOUT>";
+            + widget(0, 0) + widget(1, 200) + widget(2, 400) + button(10000) + button(10003) + button(10009) + button(10015) + button(10005)
+            + button(10016) + button(10019) + "</PAGE></LAYOUT>";
 
     static String widget(int layer, int top) {
         return "<APPLET><ID>1</ID><EXTENDER>" + layer + "</EXTENDER><LEFT>0</LEFT><TOP>" + top + "</TOP><WIDTH>480</WIDTH><HEIGHT>200</HEIGHT></APPLET>";
     }
 
+    /** A button of the applet, right of the widgets on the landscape page (ORIENTATION 1), each code at its own place. */
     static String button(int code) {
-        return "<BUTTON><ID>" + code + "</ID><LEFT>0</LEFT><TOP>720</TOP><WIDTH>60</WIDTH><HEIGHT>60</HEIGHT><ZONE>0</ZONE><CLASS>" + code
+        return "<BUTTON><ID>" + code + "</ID><LEFT>" + (500 + (code - 10000) % 5 * 60) + "</LEFT><TOP>" + (code - 10000) / 5 * 60
+                + "</TOP><WIDTH>50</WIDTH><HEIGHT>50</HEIGHT><ZONE>0</ZONE><CLASS>" + code
                 + "</CLASS><APPLET>1</APPLET></BUTTON>";
     }
 
@@ -56,6 +62,11 @@ public class AppleTVTest {
     <T> T page(int layer) {
         for (WidgetElement w : tv.applets) if (w.layer == layer) return (T) w.view;
         return null;
+    }
+
+    /** A tap on the layout button with this code, through the window. */
+    void tap(int code) {
+        PageHarness.tap(activity, AppletHost.button(activity, code), 5, 5);
     }
 
     static AXTextView row(PageHostView.SlidingPageView page, int i) {
@@ -93,6 +104,17 @@ public class AppleTVTest {
         AppletHost.await(() -> dacp.state() == 3 && tv.playState == 3);
         AppletHost.touch(AppletHost.button(activity, 10003));
         AppletHost.await(() -> dacp.volume() == 45);
+
+        // the next row, One, added to the end of Up Next three times: Up Next is read once the
+        // device has each add (read at once, it raced the add and could miss it)
+        PageHostView.SlidingPageView upNext = page(1);
+        tap(10019);
+        for (int i = 0; i < 3; i++) {
+            int added = i;
+            tap(10016);
+            AppletHost.await(() -> dacp.upNext().size() == added + 2);
+            AppletHost.await(() -> text(upNext, added).equals("One"));
+        }
     }
 
     /**
@@ -106,6 +128,10 @@ public class AppleTVTest {
         AppletHost.await(() -> tv.sessionId != null && dacp.requests.toString().contains("/controlpromptupdate"));
         AppletHost.touch(AppletHost.button(activity, 10009));
         AppletHost.await(() -> dacp.keys.contains("select"));
+        // a swipe up: its three entries reach the device in order
+        tap(10005);
+        AppletHost.await(() -> dacp.keys.size() == 4);
+        assertEquals(java.util.List.of("select", "touchDown&time=0&point=20,275", "touchMove&time=1&point=20,220", "touchUp&time=2&point=20,220"), dacp.keys);
 
         dacp.prompt("5", "Sea");
         AppletHost.await(() -> tv.textInput.imeVisible && "Sea".equals(tv.textInput.getText().toString()));
