@@ -49,14 +49,20 @@ public final class HandlerHolder extends HandlerThread {
     public static final class Request {
         public final AppletBase applet;
         public final ActionButton button;
+        // whether the finger is still on the button as the message is sent
+        public final boolean held;
 
         public Request(AppletBase applet, ActionButton button) {
             this.applet = applet;
             this.button = button;
+            this.held = button.checked;
         }
     }
 
     public static final class DispatchHandler extends Handler {
+        // the button whose press the applet has had and whose release it has not
+        ActionButton down;
+
         public DispatchHandler(Looper looper) {
             super(looper);
         }
@@ -68,13 +74,30 @@ public final class HandlerHolder extends HandlerThread {
             }
             Request request = (Request) msg.obj;
             ActionButton button = request.button;
-            boolean held = button.clickable;
-            // A repeat stops once the button is let go; the release comes as its own message 11.
-            if (msg.what == 12 && !held) {
-                return;
+            int delay = 0;
+            if (msg.what == 12) {
+                // A repeat stops once the button is let go.
+                if (down != button) {
+                    return;
+                }
+                delay = request.applet.dispatch(button.sourceCode, true, true, button);
+            } else {
+                // A tap reaches the applet as a press and a release. A held button's press comes
+                // once, its auto-repeat clicks go by, and the click sent once it is let go is its
+                // release.
+                if (down != button) {
+                    down = button;
+                    delay = request.applet.dispatch(button.sourceCode, true, false, button);
+                } else if (request.held) {
+                    return;
+                }
+                if (!request.held) {
+                    down = null;
+                    request.applet.dispatch(button.sourceCode, false, false, button);
+                    return;
+                }
             }
-            int delay = request.applet.dispatch(button.sourceCode, held, msg.what == 12, button);
-            if (held && delay > 0) {
+            if (delay > 0) {
                 sendMessageDelayed(obtainMessage(12, request), delay);
             }
         }

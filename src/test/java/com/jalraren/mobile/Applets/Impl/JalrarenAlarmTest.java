@@ -2,7 +2,12 @@ package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import app.logging.AppRuntime;
+
+import com.jalraren.mobile.PageHarness;
 
 import java.net.Socket;
 
@@ -33,6 +38,38 @@ public class JalrarenAlarmTest {
             rig.press(rig.button(2));
             AppletRig.await("preset rewritten without Monday", () -> controller.presets.get(2)[2] == 0x1E);
             assertArrayEquals(new int[] {7, 30, 0x1E, 1, 2, 3, 4, 5, 6, 7, 8}, controller.presets.get(2));
+            rig.close();
+        }
+    }
+
+    /** H+ tapped steps the hour once; M- held steps the minutes until it is let go, and Save keeps what was shown then. */
+    @Test(timeout = 60000)
+    public void tappedAndHeldKeysStepTheTimeThatIsSaved() throws Exception {
+        Socket earlier = AppRuntime.getInstance().socket;
+        if (earlier != null) earlier.close();
+        try (AlarmController controller = new AlarmController()) {
+            controller.presets.put(2, new int[] {7, 30, 0x1F, 1, 2, 3, 4, 5, 6, 7, 8});
+            // M- repeats while held (ACTIONOPTION 2)
+            AppletRig rig = new AppletRig("JalrarenAlarm", "1", 2, 80, AppletRig.buttonXml(1, 1414, null) + AppletRig.buttonXml(2, 1418, null)
+                    + AppletRig.buttonXml(3, 1417, null).replace("</BUTTON>", "<ACTIONOPTION>2</ACTIONOPTION></BUTTON>"),
+                    "<AXIUMDEVICE><ID>2</ID><NAME>controller</NAME><DEVICE>6</DEVICE><PORT>" + controller.port() + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>");
+            JalrarenAlarm alarm = (JalrarenAlarm) rig.applet;
+            AppRuntime.getInstance().wake();
+            AppletRig.await("preset read", () -> alarm.hours == 7 && alarm.minutes == 30);
+            rig.press(rig.button(1));
+            AppletRig.await("hour stepped", () -> alarm.hours == 8);
+            long down = SystemClock.uptimeMillis();
+            PageHarness.touch(rig.activity, rig.button(3), MotionEvent.ACTION_DOWN, 5, 5, down);
+            AppletRig.await("minutes stepping", () -> alarm.minutes < 28);
+            PageHarness.touch(rig.activity, rig.button(3), MotionEvent.ACTION_UP, 5, 5, down);
+            PageHarness.pass(200);
+            // the release reaches the applet on the applet handler's thread
+            Thread.sleep(100);
+            int minutes = alarm.minutes;
+            PageHarness.pass(2000);
+            rig.press(rig.button(2));
+            AppletRig.await("preset rewritten", () -> controller.presets.get(2)[0] == 8);
+            assertArrayEquals(new int[] {8, minutes, 0x1F, 1, 2, 3, 4, 5, 6, 7, 8}, controller.presets.get(2));
             rig.close();
         }
     }
