@@ -513,12 +513,6 @@ public final class AppletSocketThread extends Thread {
 
                         // --- Looper mode: serve posted work until the Looper quits ---
 
-                        if (endpoint.deviceType == 2) {
-                            // This runs before Looper.prepare, so it finishes before any posted
-                            // work is served.
-                            exportTask.run();
-                        }
-
                         Looper.prepare();
 
                         handler = new LooperQuitHandler(this);
@@ -527,6 +521,13 @@ public final class AppletSocketThread extends Thread {
                             // A pool exists only while the Looper runs, and only when
                             // useThreadPool was set before the start.
                             workerPool = Executors.newFixedThreadPool(8);
+                        }
+
+                        if (endpoint.deviceType == 2) {
+                            // This runs once the handler and pool are there (it counts the thread as
+                            // connected) and before Looper.loop, so it finishes before any posted
+                            // work is served.
+                            exportTask.run();
                         }
 
                         try {

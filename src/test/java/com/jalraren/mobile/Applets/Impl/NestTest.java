@@ -32,4 +32,22 @@ public class NestTest {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("nest.server").commit();
         }
     }
+
+    /** Each start opens the status stream: the first refresh is posted once the applet thread's worker pool is there (some 1 start in 5 lost it). */
+    @Test(timeout = 300000)
+    public void everyStartOpensTheStream() throws Exception {
+        JSONObject state = new JSONObject("{\"devices\":{\"thermostats\":{\"T1\":{\"is_online\":true,\"temperature_scale\":\"C\","
+                + "\"target_temperature_c\":20.0}}},\"structures\":{\"S1\":{\"away\":\"home\"}}}");
+        try (NestService nest = new NestService("", state)) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("nest.server", nest.url()).commit();
+            for (int start = 1; start <= 12; start++) {
+                AppletRig rig = new AppletRig("Nest", "|S1|||1|0|T1|||||", 2, 80, AppletRig.buttonXml(1, 10017, "T1"));
+                Nest applet = (Nest) rig.applet;
+                AppletRig.await("thermostat streamed at start " + start, () -> applet.findThermostat("T1") != null && applet.findThermostat("T1").targetTemp == 20.0f);
+                rig.close();
+            }
+        } finally {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("nest.server").commit();
+        }
+    }
 }
