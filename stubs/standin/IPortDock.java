@@ -17,7 +17,10 @@ public final class IPortDock extends LineDevice {
     protected void onCommand(String command, OutputStream out) {
     }
 
-    public void key(int n, boolean down) throws IOException {
-        push("{\"events\":[{\"label\":\"key " + n + "\",\"state\":\"" + (down ? 1 : 0) + "\"}]}\r\n");
+    /** Keys that go down or up at once: a line each, in one write. */
+    public void key(boolean down, int... keys) throws IOException {
+        StringBuilder lines = new StringBuilder();
+        for (int n : keys) lines.append("{\"events\":[{\"label\":\"key " + n + "\",\"state\":\"" + (down ? 1 : 0) + "\"}]}\r\n");
+        push(lines.toString());
     }
 }

@@ -117,6 +117,11 @@ public final class iPortDock extends AppletBase {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// A read can hold more than one report, a line each: the next line is read the same way.
+		int next = data.indexOf('\n');
+		if (next != -1 && next + 1 < data.length()) {
+			getCommandCode(data.substring(next + 1));
+		}
 		// Always 0. Key changes act through the posted runnables instead.
 		return code;
 	}

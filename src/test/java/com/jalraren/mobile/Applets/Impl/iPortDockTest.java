@@ -27,10 +27,11 @@ public class iPortDockTest {
             AppletRig rig = new AppletRig("iPortDock", keys.toString(), 2, dock.port(), "");
             iPortDock applet = (iPortDock) rig.applet;
             poll("connected", () -> applet.thread.connected && !dock.clients.isEmpty());
-            dock.key(3, false);
+            dock.key(false, 3);
             poll("key 3 up", () -> applet.keyStates[2].state == 0);
-            dock.key(4, true);
-            poll("key 4 down", () -> applet.keyStates[3].state == 1);
+            // two reports in one read
+            dock.key(true, 4, 5);
+            poll("keys 4 and 5 down", () -> applet.keyStates[3].state == 1 && applet.keyStates[4].state == 1);
             rig.close();
         } finally {
             AppletRig.lostPattern = false;
