@@ -396,7 +396,8 @@ public final class Roku extends AppletBase implements DeviceListener {
         if (inputView.getParent() != null) ((ViewGroup) inputView.getParent()).removeView(inputView);
         // Only the first visible applet receives the input view.
         for (WidgetElement applet : getVisibleApplets(-1)) {
-            applet.view.addView(inputView);
+            // at a size: a view of no size takes no focus (target SDK 28 on), so no typed keys
+            applet.view.addView(inputView, 1, 1);
             break;
         }
     }

@@ -1,5 +1,11 @@
 package com.jalraren.mobile.Applets.Impl;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
+
 import app.http.Dispatcher;
 
 import org.junit.Test;
@@ -21,6 +27,28 @@ public class RokuTest {
             AppletRig.await("player found", () -> applet.device != null);
             rig.press(rig.button(1));
             AppletRig.await("Up pressed", () -> roku.keys.contains("keypress/Up"));
+            rig.close();
+        } finally {
+            Dispatcher.address = "239.255.255.250";
+            Dispatcher.port = 1900;
+        }
+    }
+
+    /** The keyboard button shows the keyboard, and what is typed on it reaches the player. */
+    @Test(timeout = 60000)
+    public void typedKeysReachThePlayer() throws Exception {
+        try (RokuPlayer roku = new RokuPlayer()) {
+            Dispatcher.address = "127.0.0.1";
+            Dispatcher.port = roku.ssdpPort();
+            AppletRig rig = new AppletRig("Roku", "", 2, 8060, AppletRig.buttonXml(1, 10011, null));
+            Roku applet = (Roku) rig.applet;
+            AppletRig.await("player found", () -> applet.device != null);
+            rig.press(rig.button(1));
+            InputMethodManager keyboard = (InputMethodManager) rig.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            AppletRig.await("keyboard shown", () -> shadowOf(keyboard).isSoftInputVisible());
+            rig.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+            rig.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+            AppletRig.await("a typed", () -> roku.keys.contains("keypress/Lit_a"));
             rig.close();
         } finally {
             Dispatcher.address = "239.255.255.250";
