@@ -732,7 +732,11 @@ public final class MainActivity extends FragmentActivity {
 							if (a.appletManager == widget.applet) shared = a;
 						}
 						if (shared != null) {
+							// bound as if its page were shown, so that it does not take the view of
+							// an element of the same page (addApplet hands over only hidden views)
+							shared.thread.settings = widget.getPage().getRootPage();
 							shared.addApplet(widget);
+							shared.thread.settings = null;
 							continue;
 						}
 						final AppletSocketThread t = new AppletSocketThread(outer, mainHandler);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.logging.AppRuntime;
 
@@ -72,5 +75,29 @@ public class JalrarenAlarmTest {
             assertArrayEquals(new int[] {8, minutes, 0x1F, 1, 2, 3, 4, 5, 6, 7, 8}, controller.presets.get(2));
             rig.close();
         }
+    }
+
+    /** A second, smaller element of the alarm on the page gets a view of its own: the page shows the time twice. */
+    @Test(timeout = 60000)
+    public void twoElementsOfTheAlarmEachShowTheTime() throws Exception {
+        Socket earlier = AppRuntime.getInstance().socket;
+        if (earlier != null) earlier.close();
+        try (AlarmController controller = new AlarmController()) {
+            controller.presets.put(2, new int[] {7, 30, 0x1F, 1, 2, 3, 4, 5, 6, 7, 8});
+            AppletRig rig = new AppletRig("JalrarenAlarm", "1", 2, 80, "<APPLET><ID>1</ID><LEFT>0</LEFT><TOP>0</TOP><WIDTH>200</WIDTH><HEIGHT>40</HEIGHT></APPLET>",
+                    "<AXIUMDEVICE><ID>2</ID><NAME>controller</NAME><DEVICE>6</DEVICE><PORT>" + controller.port() + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>");
+            AppRuntime.getInstance().wake();
+            View window = rig.activity.getWindow().getDecorView();
+            AppletRig.await("the time shown twice", () -> shown(window, "07:30") == 2);
+            rig.close();
+        }
+    }
+
+    static int shown(View view, String text) {
+        int n = view instanceof TextView && view.isShown() && view.getWidth() > 0 && text.equals(((TextView) view).getText().toString()) ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += shown(((ViewGroup) view).getChildAt(i), text);
+        }
+        return n;
     }
 }
