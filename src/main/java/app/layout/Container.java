@@ -1783,6 +1783,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                         cloneParams.group = group;
                                         groupContainer = ((Container) layoutItem).cloneWith(cloneParams);
                                         groupContainer.floating = true;
+                                        groupContainer.setParentLayout(this);
                                     } else {
                                         groupContainer.setZone(i7);
                                     }

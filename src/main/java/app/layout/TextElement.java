@@ -864,7 +864,8 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
         }
         
         // copy properties
-        clone.setBackground(this.getBackground().getConstantState().newDrawable());
+        if (this.getBackground() != null)
+            clone.setBackground(this.getBackground().getConstantState().newDrawable());
         
         clone.setId(clone.id);
 

@@ -22,6 +22,8 @@ import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobileapp.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -216,5 +218,33 @@ public class AmpControlTest {
 		assertEquals("18FF210B", amp.next("18"));
 		assertEquals(0, amp.group[10]);
 		Screen.waitFor(() -> ZoneManager.getInstance().zones[10].group == null);
+	}
+
+	@Test(timeout = 60000)
+	public void zoneListHasAnEntryForEachZoneWithAnInputAndOneForEachGroup() throws Exception {
+		// the entry (placeholder type 1) is copied for each zone with an input, as the amp tells them
+		MainActivity activity = start(page("<CONTAINER><ID>5</ID><YGNODE><size width=\"480\" height=\"400\"/></YGNODE><ATTRIBUTES></ATTRIBUTES>"
+				+ "<CONTAINER><ID>6</ID><YGNODE><size width=\"100\" height=\"50\"/></YGNODE><ATTRIBUTES><placeholder_type>1</placeholder_type></ATTRIBUTES>"
+				+ text(7, 0, 0) + "</CONTAINER></CONTAINER>"));
+		Container list = Screen.find(activity, 262140 + 5);
+		Screen.waitFor(() -> entries(list).contains(0));
+		amp.add(new AxAmplifier.Unit(3, 0x0084, "0a0b0c0d-1111-2222-3333-777788889999", new int[] {20, 21}));
+		Screen.waitFor(() -> entries(list).containsAll(List.of(0, 20, 21)));
+		// zones grouped at the amp: the group gets an entry of its own
+		amp.group(20, 21);
+		Screen.waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (((Container) list.getChildAt(i)).zoneGroup != null && ((Container) list.getChildAt(i)).zoneGroup == ZoneManager.getInstance().zones[21].group)
+					return true;
+			return false;
+		});
+	}
+
+	/** The zones of the entries the list shows. */
+	static List<Integer> entries(Container list) {
+		List<Integer> zones = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			zones.add(((Container) list.getChildAt(i)).getZone());
+		return zones;
 	}
 }

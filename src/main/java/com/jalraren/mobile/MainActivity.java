@@ -67,6 +67,7 @@ import app.layout2.ScaledLayout;
 import app.logging.AppRuntime;
 import app.logging.LogHandler;
 import app.logging.MdnsResolver;
+import app.logging.ProtocolHandler;
 import app.tasks.ActionTask;
 import app.tasks.DispatchTask;
 import app.tasks.DispatchTask3;
@@ -144,6 +145,11 @@ public final class MainActivity extends FragmentActivity {
 						if (attributes != null && attributes.populateType != 0) {
 							((Container) item).onItemsChanged((LayoutItem) child, flags);
 						}
+					}
+					// the list's items into its views, as the page shown puts them
+					((Container) item).removeAllViews();
+					for (final Object child : ((Container) item).children) {
+						new app.gallery.ImageGridFragment.ImageLoadTask().loadPanels(page, (Container) item, (LayoutItem) child);
 					}
 				}
 			}
@@ -229,6 +235,7 @@ public final class MainActivity extends FragmentActivity {
 		dismissProgress();
 		if (JalrarenHelper.mainActivity == this) {
 			JalrarenHelper.mainActivity = null;
+			AppRuntime.getInstance().setHandler(null);
 		}
 		super.onDestroy();
 	}
@@ -670,6 +677,9 @@ public final class MainActivity extends FragmentActivity {
 			outer.runOnUiThread(() -> {
 				createApplets();
 				new ScreenUpdateTask(this, loaded, 0).run();
+				// the zone state's refreshes reach the page from now on, those collected meanwhile first
+				AppRuntime.getInstance().setHandler(outer);
+				ProtocolHandler.applyPendingFlags(outer, 0);
 			});
 		}
 
