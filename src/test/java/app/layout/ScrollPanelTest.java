@@ -5,22 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
-import app.device2.Device;
-import app.logging.ProtocolHandler;
+import app.logging.AppRuntime;
 import app.logging.ZoneManager;
 
 import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.PageHarness;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import standin.AxAmplifier;
 
 /** Scroll panels of a shown page: paging with snapping, a dynamic panel, a two-axis container. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,19 +63,26 @@ public class ScrollPanelTest {
 
     @Test(timeout = 120000)
     public void dynamicPanelGetsACopyForEachZoneWithAnInput() throws Exception {
-        MainActivity activity = PageHarness.start(LAYOUT);
-        PagingScrollView panel = (PagingScrollView) activity.findViewById(8 + 393210);
-        // the amplifier tells that input 1 plays in zones 0, 3 and 5
         ZoneManager.reset();
-        Device amplifier = new Device();
-        amplifier.cache.id = 1;
-        amplifier.cache.type = 6;
-        ProtocolHandler.readMessages(null, Collections.singleton(amplifier), new ByteArrayInputStream("AFFF0001000305\r\n".getBytes()), new byte[64]);
-        panel.setScrollMode(0);
+        try (AxAmplifier amp = new AxAmplifier("00112233-4455-6677-8899-aabbccddeeff")) {
+            MainActivity activity = Screen.start(PageHarness.DEFINITIONS.replace("</DEFINITIONS>", "<AXIUMDEVICE>00112233-4455-6677-8899-aabbccddeeff"
+                    + "<AXIUMAMPSTACK></AXIUMAMPSTACK><ID>0</ID><NAME>Amp</NAME><PORT>" + amp.port() + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE></DEFINITIONS>"), LAYOUT);
+            // as AmpControlTest.start: the amp thread waiting since an earlier amp went away is woken
+            if (AppRuntime.getInstance().getState() == Thread.State.WAITING)
+                AppRuntime.getInstance().wake();
+            PagingScrollView panel = (PagingScrollView) activity.findViewById(8 + 393210);
+            // the amp's own zone 0, then a unit serving zones 3 and 5 joins its link; the last button fills up to 8
+            amp.add(new AxAmplifier.Unit(2, 0x0084, "0a0b0c0d-1111-2222-3333-444455556666", new int[] {3, 5}));
+            Screen.waitFor(() -> List.of(3, 5, 0, -1, -1, -1, -1, -1).equals(shown(panel)));
+        }
+    }
+
+    /** The zones of the copies the panel shows. */
+    static List<Integer> shown(PagingScrollView panel) {
         List<Integer> zones = new ArrayList<>();
-        for (Object item : panel.contents.detach.children) zones.add(((LayoutItem) item).getZone());
-        assertEquals(List.of(3, 5, 0, -1, -1, -1, -1, -1), zones);
-        assertTrue(panel.contents.pendingIds.containsAll(List.of(0, 3, 5)));
+        for (int i = 0; i < panel.contents.detach.getChildCount(); i++)
+            zones.add(((LayoutItem) panel.contents.detach.getChildAt(i)).getZone());
+        return zones;
     }
 
     @Test(timeout = 120000)

@@ -151,6 +151,10 @@ public final class MainActivity extends FragmentActivity {
 					for (final Object child : ((Container) item).children) {
 						new app.gallery.ImageGridFragment.ImageLoadTask().loadPanels(page, (Container) item, (LayoutItem) child);
 					}
+				} else if (item instanceof Page && ((Page) item).getContents().clipped) {
+					// a dynamic panel: its copies for the zones, sources or presets as they are now
+					((Page) item).setScrollMode(((Page) item).getContents().selectedIndex);
+					new app.gallery.ImageGridFragment.ImageLoadTask().loadPanels(page, item.getParentLayout(), item);
 				}
 			}
 		}
