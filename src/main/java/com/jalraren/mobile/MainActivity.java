@@ -348,6 +348,7 @@ public final class MainActivity extends FragmentActivity {
 		// the page's items go into its views as the page thumbnails do it
 		page.detach.removeAllViews();
 		final app.gallery.ImageGridFragment.ImageLoadTask loader = new app.gallery.ImageGridFragment.ImageLoadTask();
+		showBackground(loader, page);
 		for (Object item : page.detach.children) {
 			loader.loadPanels(page, page.detach, (LayoutItem) item);
 		}
@@ -447,12 +448,25 @@ public final class MainActivity extends FragmentActivity {
 				popup.setParentLayout(container);
 				popup.attachTo(container);
 				popup.addChild(popup.host.detach, popup.host.detach.getNode());
+				showBackground(loader, popup.host);
 				for (Object item : popup.host.detach.children) {
 					loader.loadPanels(page, popup.host.detach, (LayoutItem) item);
 				}
 			} else if (child instanceof Container) {
 				attachPopups(loader, page, (Container) child);
 			}
+		}
+	}
+
+	/** The page's BACKGROUND image, or its colour in mode 6, as loadPanels shows a scroll panel's. */
+	private static void showBackground(app.gallery.ImageGridFragment.ImageLoadTask loader, Page2 page) {
+		if (page.styleSheet == null) {
+			loader.decodeBitmap(page);
+		}
+		if (page.stage == 6) {
+			page.detach.setBackgroundColor(page.detach.getCurrentHighlightColour());
+		} else {
+			page.detach.setBackground(page.styleSheet);
 		}
 	}
 

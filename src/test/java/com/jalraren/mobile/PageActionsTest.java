@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +24,9 @@ import app.core.CommandUtils;
 import app.layout.NodeLayoutItem;
 import app.layout.Page2;
 import app.layout.YogaAnimatedView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -144,5 +149,20 @@ public class PageActionsTest {
         assertEquals("org.example.player", launch.getComponent().getPackageName());
         run(activity, "OPEN_URL", "org.example.absent");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test(timeout = 120000)
+    public void pageAndPopupShowTheirBackgroundImages() throws Exception {
+        File backgrounds = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "0/backgrounds");
+        backgrounds.mkdirs();
+        for (String[] image : new String[][] {{"page.png", "40"}, {"popup.png", "20"}}) {
+            try (FileOutputStream out = new FileOutputStream(new File(backgrounds, image[0]))) {
+                Bitmap.createBitmap(Integer.parseInt(image[1]), 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        MainActivity activity = PageHarness.start(LAYOUT.replace("<WIDTH>200</WIDTH><HEIGHT>100</HEIGHT>", "<WIDTH>200</WIDTH><HEIGHT>100</HEIGHT><BACKGROUND>popup.png</BACKGROUND>")
+                .replace("<PAGE><ID>1</ID>", "<PAGE><ID>1</ID><BACKGROUND>page.png</BACKGROUND>"));
+        assertEquals(40, ((BitmapDrawable) activity.currentPage.detach.getBackground()).getBitmap().getWidth());
+        assertEquals(20, ((BitmapDrawable) activity.findPopup(5).host.detach.getBackground()).getBitmap().getWidth());
     }
 }
