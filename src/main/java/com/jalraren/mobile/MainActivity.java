@@ -675,7 +675,9 @@ public final class MainActivity extends FragmentActivity {
 					if (layoutIndex >= 10) {
 						JalrarenHelper.layoutSubdir = (layoutIndex - 10) + "/";
 					} else if (JalrarenHelper.mode == 0) {
-						// auto: the slot whose definitions name a device found on the network
+						// auto: the slot whose definitions name a device found on the network, else
+						// the slot a layout was last pushed into
+						if (JalrarenHelper.currentSlot >= 0) JalrarenHelper.layoutSubdir = JalrarenHelper.currentSlot + "/";
 						final List<String[]> addresses = discover();
 						final int[] progress = new int[1];
 						new LayoutTaskRunnable(addresses, this, progress, state, 0).run();

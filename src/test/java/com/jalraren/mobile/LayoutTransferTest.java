@@ -71,7 +71,8 @@ public class LayoutTransferTest {
 	}
 
 	// The app starts without a layout and listens for the designer; the designer's scan makes it
-	// connect back, say what it is and take the layout into slot 0, which it then shows
+	// connect back, say what it is and take the layout into the slot the designer names (1), which
+	// the restart then shows
 	@Test
 	public void layoutPushedByTheDesignerIsInstalledAndShown() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -89,14 +90,14 @@ public class LayoutTransferTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		idleUntil(LayoutTransferTest::scanning);
 		assertNull(JalrarenHelper.session);
-		DesignerPc designer = new DesignerPc(9999, 9999, LayoutPackage.encode(0, files));
+		DesignerPc designer = new DesignerPc(9999, 9999, LayoutPackage.encode(1, files));
 		designer.start();
 		idleUntil(() -> !designer.isAlive() && JalrarenHelper.session != null);
 
 		assertNull(designer.failure);
 		assertEquals(Build.MANUFACTURER + " " + Build.MODEL, designer.deviceLines.get(0));
 		assertEquals("0", designer.deviceLines.get(1));
-		File slot = new File(app.getExternalFilesDir(null), "0");
+		File slot = new File(app.getExternalFilesDir(null), "1");
 		assertEquals("Living room", Files.readAllLines(new File(slot, "version.txt").toPath()).get(1));
 		assertEquals(3, new File(slot, "sounds/click.wav").length());
 		assertNotNull(JalrarenHelper.session);
