@@ -1,5 +1,6 @@
-// Stand-in for an AX device's DNS-SD advertisement: one service of a given type with its TXT
-// record (id, vers, zones, model, project, slave...), answered by JmDNS on the given address.
+// Stand-in for AX devices' DNS-SD advertisements: a service of a given type with its TXT record
+// (id, vers, zones, model, project, slave...), and any more added, answered by JmDNS on the given
+// address.
 package standin;
 
 import java.io.IOException;
@@ -15,6 +16,11 @@ public final class MdnsAdvertiser implements AutoCloseable {
     /** type without domain, e.g. "_ax-ctrl._tcp". */
     public MdnsAdvertiser(InetAddress address, String type, String name, int port, Map<String, String> txt) throws IOException {
         jmdns = JmDNS.create(address, name);
+        jmdns.registerService(ServiceInfo.create(type + ".local.", name, port, 0, 0, txt));
+    }
+
+    /** One more device's service on the same responder. */
+    public void add(String type, String name, int port, Map<String, String> txt) throws IOException {
         jmdns.registerService(ServiceInfo.create(type + ".local.", name, port, 0, 0, txt));
     }
 

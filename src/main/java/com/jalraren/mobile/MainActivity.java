@@ -259,9 +259,10 @@ public final class MainActivity extends FragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 2) {
-			// answers to the LIST requests: wake discoverProjects once all came back
+			// a LIST request's screen closed: wake discoverProjects once every answer came back (the
+			// update task counts them)
 			synchronized (JalrarenHelper.class) {
-				if (--JalrarenHelper.pendingRequests > 0) {
+				if (JalrarenHelper.pendingRequests > 0) {
 					return;
 				}
 				JalrarenHelper.pendingRequests = 0;

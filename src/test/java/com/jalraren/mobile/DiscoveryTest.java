@@ -2,6 +2,7 @@ package com.jalraren.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,15 +19,17 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import app.device2.Device;
+import com.jalraren.mobileapp.R;
 import app.logging.AppRuntime;
 import app.logging.ZoneManager;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.MdnsAdvertiser;
+import standin.UpdateServer;
 
 
 /**
@@ -143,24 +147,42 @@ public class DiscoveryTest {
 	}
 
 	// With no layout installed, the start finds the projects that controllers on the LAN announce
-	// (here through the JmDNS back end on the loopback interface) and asks the update manager for
-	// the layouts of each
+	// (here through the JmDNS back end on the loopback interface with advertising stand-ins) and asks
+	// the update manager for the layouts of each, one manager screen a request as Android starts an
+	// activity for a result; the loading goes on once every project has answered
 	@Test
-	public void startWithoutLayoutAsksForTheLayoutsOfTheProjectsOnTheLan() throws Exception {
+	public void startWithoutLayoutWaitsForTheLayoutsOfEveryProjectOnTheLan() throws Exception {
 		JalrarenApplication.nsdErrorIgnored = true;
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Map<String, String> txt = new HashMap<>();
-		txt.put("model", "AXCTRL");
-		txt.put("project", "P-7");
-		try (MdnsAdvertiser controller = new MdnsAdvertiser(InetAddress.getByName("127.0.0.1"), "_ax-ctrl._tcp", "AXCTRL-0B2", 4000, txt)) {
+		try (UpdateServer server = new UpdateServer();
+				MdnsAdvertiser controllers = new MdnsAdvertiser(InetAddress.getByName("127.0.0.1"), "_ax-ctrl._tcp", "AXCTRL-0B2", 4000, Map.of("model", "AXCTRL", "project", "P-7"))) {
+			controllers.add("_ax-ctrl._tcp", "AXCTRL-0B3", 4001, Map.of("model", "AXCTRL", "project", "P-8"));
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("default.server", server.base()).commit();
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-			Intent request = await(() -> shadowOf(activity).getNextStartedActivityForResult()).intent;
-			assertEquals(UpdateManager.class.getName(), request.getComponent().getClassName());
-			assertEquals("LIST", request.getAction());
-			assertEquals("P-7", request.getStringExtra("projecthash"));
-			assertNotNull(request.getStringExtra("layouts_only"));
-			// the answer lets the loading go on
-			shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, null);
+			// the requests go out 75 ms apart
+			Intent[] requests = {await(() -> shadowOf(activity).getNextStartedActivityForResult()).intent, null};
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			requests[1] = shadowOf(activity).getNextStartedActivityForResult().intent;
+			for (Intent request : requests) {
+				assertEquals(UpdateManager.class.getName(), request.getComponent().getClassName());
+				assertEquals("LIST", request.getAction());
+				assertNotNull(request.getStringExtra("layouts_only"));
+			}
+			assertEquals(Set.of("P-7", "P-8"), Set.of(requests[0].getStringExtra("projecthash"), requests[1].getStringExtra("projecthash")));
+			// the first project answers (no layouts) and the user leaves its screen: the loading waits
+			UpdateManager manager = Robolectric.buildActivity(UpdateManager.class, requests[0]).setup().get();
+			await(() -> JalrarenHelper.pendingRequests == 1);
+			manager.onBackPressed();
+			assertTrue(manager.isFinishing());
+			shadowOf(activity).receiveResult(requests[0], shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(activity.findViewById(R.id.no_wifi_layout));
+			// the second answers too: its screen closes by itself, and the loading goes on (no layout)
+			UpdateManager last = Robolectric.buildActivity(UpdateManager.class, requests[1]).setup().get();
+			await(last::isFinishing);
+			shadowOf(activity).receiveResult(requests[1], shadowOf(last).getResultCode(), shadowOf(last).getResultIntent());
+			await(() -> activity.findViewById(R.id.no_wifi_layout));
 			assertEquals(0, JalrarenHelper.pendingRequests);
 		}
 	}
