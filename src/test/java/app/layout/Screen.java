@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.gallery.ImageGridFragment;
 import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.PageHarness;
 
@@ -31,14 +30,6 @@ public final class Screen {
 			Files.writeString(new File(slot, "macros.xml").toPath(), macros);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		waitFor(() -> activity.currentPage != null);
-		Page2 page = activity.currentPage;
-		// the page's items in its container's views, by the page walk of the program's thumbnails,
-		// where the page shown has not put them there yet
-		if (page.detach.getChildCount() == 0) {
-			ImageGridFragment.ImageLoadTask task = new ImageGridFragment.ImageLoadTask();
-			for (Object item : page.detach.children)
-				task.loadPanels(page, page.detach, (LayoutItem) item);
-		}
 		idle();
 		return activity;
 	}
