@@ -67,6 +67,7 @@ import app.layout2.ScaledLayout;
 import app.logging.AppRuntime;
 import app.logging.LogHandler;
 import app.logging.MdnsResolver;
+import app.logging.ProtocolHandler;
 import app.tasks.ActionTask;
 import app.tasks.DispatchTask;
 import app.tasks.DispatchTask3;
@@ -145,6 +146,15 @@ public final class MainActivity extends FragmentActivity {
 							((Container) item).onItemsChanged((LayoutItem) child, flags);
 						}
 					}
+					// the list's items into its views, as the page shown puts them
+					((Container) item).removeAllViews();
+					for (final Object child : ((Container) item).children) {
+						new app.gallery.ImageGridFragment.ImageLoadTask().loadPanels(page, (Container) item, (LayoutItem) child);
+					}
+				} else if (item instanceof Page && ((Page) item).getContents().clipped) {
+					// a dynamic panel: its copies for the zones, sources or presets as they are now
+					((Page) item).setScrollMode(((Page) item).getContents().selectedIndex);
+					new app.gallery.ImageGridFragment.ImageLoadTask().loadPanels(page, item.getParentLayout(), item);
 				}
 			}
 		}
@@ -229,6 +239,7 @@ public final class MainActivity extends FragmentActivity {
 		dismissProgress();
 		if (JalrarenHelper.mainActivity == this) {
 			JalrarenHelper.mainActivity = null;
+			AppRuntime.getInstance().setHandler(null);
 		}
 		super.onDestroy();
 	}
@@ -248,9 +259,10 @@ public final class MainActivity extends FragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 2) {
-			// answers to the LIST requests: wake discoverProjects once all came back
+			// a LIST request's screen closed: wake discoverProjects once every answer came back (the
+			// update task counts them)
 			synchronized (JalrarenHelper.class) {
-				if (--JalrarenHelper.pendingRequests > 0) {
+				if (JalrarenHelper.pendingRequests > 0) {
 					return;
 				}
 				JalrarenHelper.pendingRequests = 0;
@@ -337,6 +349,7 @@ public final class MainActivity extends FragmentActivity {
 		// the page's items go into its views as the page thumbnails do it
 		page.detach.removeAllViews();
 		final app.gallery.ImageGridFragment.ImageLoadTask loader = new app.gallery.ImageGridFragment.ImageLoadTask();
+		showBackground(loader, page);
 		for (Object item : page.detach.children) {
 			loader.loadPanels(page, page.detach, (LayoutItem) item);
 		}
@@ -436,12 +449,25 @@ public final class MainActivity extends FragmentActivity {
 				popup.setParentLayout(container);
 				popup.attachTo(container);
 				popup.addChild(popup.host.detach, popup.host.detach.getNode());
+				showBackground(loader, popup.host);
 				for (Object item : popup.host.detach.children) {
 					loader.loadPanels(page, popup.host.detach, (LayoutItem) item);
 				}
 			} else if (child instanceof Container) {
 				attachPopups(loader, page, (Container) child);
 			}
+		}
+	}
+
+	/** The page's BACKGROUND image, or its colour in mode 6, as loadPanels shows a scroll panel's. */
+	private static void showBackground(app.gallery.ImageGridFragment.ImageLoadTask loader, Page2 page) {
+		if (page.styleSheet == null) {
+			loader.decodeBitmap(page);
+		}
+		if (page.stage == 6) {
+			page.detach.setBackgroundColor(page.detach.getCurrentHighlightColour());
+		} else {
+			page.detach.setBackground(page.styleSheet);
 		}
 	}
 
@@ -650,7 +676,9 @@ public final class MainActivity extends FragmentActivity {
 					if (layoutIndex >= 10) {
 						JalrarenHelper.layoutSubdir = (layoutIndex - 10) + "/";
 					} else if (JalrarenHelper.mode == 0) {
-						// auto: the slot whose definitions name a device found on the network
+						// auto: the slot whose definitions name a device found on the network, else
+						// the slot a layout was last pushed into
+						if (JalrarenHelper.currentSlot >= 0) JalrarenHelper.layoutSubdir = JalrarenHelper.currentSlot + "/";
 						final List<String[]> addresses = discover();
 						final int[] progress = new int[1];
 						new LayoutTaskRunnable(addresses, this, progress, state, 0).run();
@@ -670,6 +698,9 @@ public final class MainActivity extends FragmentActivity {
 			outer.runOnUiThread(() -> {
 				createApplets();
 				new ScreenUpdateTask(this, loaded, 0).run();
+				// the zone state's refreshes reach the page from now on, those collected meanwhile first
+				AppRuntime.getInstance().setHandler(outer);
+				ProtocolHandler.applyPendingFlags(outer, 0);
 			});
 		}
 
