@@ -4840,7 +4840,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					listPage.scrollView.layout.addView(playerPage.trackLayout);
 					// The assignment records the hidden flag, and the player is shown only when
 					// one is available.
-					playerPage.switchTrack(!(playerHidden = isUnsupported()));
+					playerPage.switchTrack(playerHidden = isUnsupported());
 					if (!config.bold) {
 						page.setBackgroundColor(config.textColor);
 					}
@@ -5007,7 +5007,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						verticalPage.trackLayout.attachToPrevious(3);
 					}
 					verticalPage.scrollView.layout.addView(verticalPage.trackLayout);
-					verticalPage.switchTrack(!(playerHidden = isUnsupported()));
+					verticalPage.switchTrack(playerHidden = isUnsupported());
 					if (!config.bold) {
 						page.setBackgroundColor(config.textColor);
 					}

@@ -1,16 +1,22 @@
 package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.view.View;
 
 import app.applet.PageHostView;
 
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.PageHarness;
 import com.jalraren.mobile.UIElements.AXTextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -19,12 +25,19 @@ import standin.PandoraService;
 
 /** The media player applet as a layout makes it, against a controller stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp")
 public class JalrarenMediaPlayerTest {
     // zone 0, colours, no sound, no artwork, time or progress, mode 0, no texts, flags 8: it plays in its zone
     static final String LAYOUT = "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>JalrarenMediaPlayer</APPLETCLASS><OPTIONAL_DATA>0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8"
             + "</OPTIONAL_DATA><DEVICE>0</DEVICE><TEXT FONT_SIZE=\"14\"/></APPLET><PAGE><ID>1</ID><ZONE>0</ZONE><APPLET><ID>1</ID><EXTENDER>0</EXTENDER>"
-            + "<LEFT>0</LEFT><TOP>0</TOP><WIDTH>480</WIDTH><HEIGHT>600</HEIGHT></APPLET>" + AppleTVTest.button(10005) + AppleTVTest.button(10006)
+            + "<LEFT>0</LEFT><TOP>0</TOP><WIDTH>480</WIDTH><HEIGHT>480</HEIGHT></APPLET>" + button(10005, 0) + button(10006, 80)
             + "</PAGE></LAYOUT>";
+
+    /** A button of the applet beside its list (the landscape page is 800 x 480). */
+    static String button(int code, int top) {
+        return "<BUTTON><ID>" + code + "</ID><LEFT>560</LEFT><TOP>" + top + "</TOP><WIDTH>60</WIDTH><HEIGHT>60</HEIGHT><ZONE>0</ZONE><CLASS>" + code
+                + "</CLASS><APPLET>1</APPLET></BUTTON>";
+    }
 
     MainActivity activity;
     MediaController controller;
@@ -44,6 +57,12 @@ public class JalrarenMediaPlayerTest {
     /** A row's text; "" while the page shows its progress row instead. */
     static String text(PageHostView.SlidingPageView page, int i) {
         return row(page, i) == null ? "" : row(page, i).getText().toString();
+    }
+
+    /** A tap at the middle of a view the user sees: shown, with a size, on screen. */
+    void tap(View view) {
+        assertTrue("shown", view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect()));
+        PageHarness.tap(activity, view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
     /** The controller is the layout's AMM master (type 7); its amplifier serves zone 0. */
@@ -66,16 +85,16 @@ public class JalrarenMediaPlayerTest {
         // zone 0 is switched to the media player: it registers and lists the library
         controller.select(MediaController.SOURCE);
         AppletHost.await(() -> text(media, 0).equals("Jazz") && text(media, 1).equals("Intro"));
-        AppletHost.touch(row(media, 0));
+        tap(row(media, 0));
         AppletHost.await(() -> text(media, 1).equals("Blue in Green"));
         assertEquals("So What", text(media, 0));
-        AppletHost.touch(row(media, 1));
+        tap(row(media, 1));
         AppletHost.await(() -> "Blue in Green".equals(controller.playing()));
         AppletHost.await(() -> "Blue in Green".equals(media.trackLayout.titleView.getText().toString()) && text(media, 0).equals("So What"));
 
-        AppletHost.touch(AppletHost.button(activity, 10006));
+        tap(AppletHost.button(activity, 10006));
         AppletHost.await(() -> controller.status == 0);
-        AppletHost.touch(AppletHost.button(activity, 10005));
+        tap(AppletHost.button(activity, 10005));
         AppletHost.await(() -> controller.status == 4);
     }
 
