@@ -484,8 +484,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	public int lastIndex;
 
-	public HttpResourceLoader resourceLoader;
-
 	public CachedResponse currentDevice;
 
 	public int totalItems;
@@ -4599,7 +4597,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 		if (wakeLocks != null)
 			wakeLocks.release(this);
 
-		if (resourceLoader != null) {
+		if (currentTask != null) {
 			new Thread(new MediaPlayerUiTask(this, 1)).start();
 		}
 
