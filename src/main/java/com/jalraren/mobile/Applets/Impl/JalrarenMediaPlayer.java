@@ -440,8 +440,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	public final MediaInfo datastore = new MediaInfo();
 
-    public HashMap queueIconMap;
-
     public boolean firstStatus = true;
 
     public boolean notifyEnabled = true;
@@ -509,10 +507,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	public boolean dirty;
 
 	public boolean playerHidden;
-
-	public HashMap mediaDrawables;
-
-	public HashMap queueDrawables;
 
     /**
      * Starting at -5000 with steps of 20, the first wait lasts 250 passes.
@@ -4143,7 +4137,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if (itemIndex < queueCount) {
                             String label = new String(rawData, offset + 3, len - 3);
                             short sequence = queueSequence;
-                            MediaItem mediaItem = new MediaItem(queueIconMap);
+                            MediaItem mediaItem = new MediaItem(drawableCache);
                             mediaItem.kind2 = 1;
                             mediaItem.subtitle = label;
                             mediaItem.index = itemIndex;
@@ -4843,10 +4837,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						page.setBackgroundColor(config.textColor);
 					}
 					listPage.textViews = new ArrayList<>();
-					if (mediaDrawables == null) {
-						mediaDrawables = new HashMap<>();
+					if (iconMap == null) {
+						iconMap = new HashMap<>();
 					}
-					loadIcons(listPage, mediaDrawables);
+					loadIcons(listPage, iconMap);
 					break;
 				}
 			case 1:
@@ -4897,10 +4891,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						page.setBackgroundColor(config.textColor);
 					}
 					listPage.textViews = new ArrayList<>();
-					if (mediaDrawables == null) {
-						mediaDrawables = new HashMap<>();
+					if (iconMap == null) {
+						iconMap = new HashMap<>();
 					}
-					loadIcons(listPage, mediaDrawables);
+					loadIcons(listPage, iconMap);
 					break;
 				}
 			case 3:
@@ -4919,10 +4913,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					}
 					// The queue keeps a drawable map of its own, separate from the one used by the
 					// media lists.
-					if (queueDrawables == null) {
-						queueDrawables = new HashMap<>();
+					if (drawableCache == null) {
+						drawableCache = new HashMap<>();
 					}
-					loadIcons(listPage, queueDrawables);
+					loadIcons(listPage, drawableCache);
 					break;
 				}
 			case 4:
@@ -5010,10 +5004,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						page.setBackgroundColor(config.textColor);
 					}
 					verticalPage.textViews = new ArrayList<>();
-					if (mediaDrawables == null) {
-						mediaDrawables = new HashMap<>();
+					if (iconMap == null) {
+						iconMap = new HashMap<>();
 					}
-					loadIcons(verticalPage, mediaDrawables);
+					loadIcons(verticalPage, iconMap);
 					break;
 				}
 			case 7:
@@ -6457,9 +6451,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 if (type != 3) {
                     return;
                 }
-                drawables = iconMap;
-            } else {
                 drawables = drawableCache;
+            } else {
+                drawables = iconMap;
             }
             int scrollY = page.scrollView.getScrollY();
             int bottom = page.scrollView.getHeight() + scrollY;
@@ -6571,7 +6565,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     synchronized (currentContainer) {
                                         if (!closing) {
                                             addPlayerItem(totalItems, thread.context.getString(com.jalraren.mobileapp.R.string.local_music_library), "0",
-                                                    0, (Drawable) drawableCache.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
+                                                    0, (Drawable) iconMap.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
                                         }
                                     }
                                 }
@@ -6620,10 +6614,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 synchronized (currentContainer) {
                                     if (!closing) {
                                         addPlayerItem(totalItems, thread.context.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
-                                                (Drawable) drawableCache.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
+                                                (Drawable) iconMap.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
                                         if (hasPandora) {
                                             addPlayerItem(totalItems, thread.context.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
-                                                    (Drawable) drawableCache.get(IconCache.getInstance().pandoraIcon), !autoPlay);
+                                                    (Drawable) iconMap.get(IconCache.getInstance().pandoraIcon), !autoPlay);
                                         }
                                     }
                                 }
@@ -7134,7 +7128,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // 44.
                         int size = view.trackParams.height - 4;
                         bounds.set(0, 0, size, size);
-                        setArtBounds(iconMap, this.textBounds);
+                        setArtBounds(drawableCache, this.textBounds);
                         AppletBase.ViewUpdater updater = this.updater;
                         updater.textSize = view.textView.getTextSize();
                         forEachChildOfClass(updater, view, AXTextView.class);
@@ -7160,7 +7154,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     Rect bounds = this.textBounds;
                     int size = view.trackParams.height - 4;
                     bounds.set(0, 0, size, size);
-                    setArtBounds(drawableCache, this.textBounds);
+                    setArtBounds(iconMap, this.textBounds);
                     // rowItems is locked while the styles are prepared from it.
                     synchronized (rowItems) {
                         AppletBase.ViewUpdater updater = this.updater;
@@ -7189,7 +7183,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 Rect bounds = this.textBounds;
                 int size = view.trackParams.height - 4;
                 bounds.set(0, 0, size, size);
-                setArtBounds(drawableCache, this.textBounds);
+                setArtBounds(iconMap, this.textBounds);
                 synchronized (rowItems) {
                     AppletBase.ViewUpdater updater = this.updater;
                     updater.textSize = view.textView.getTextSize();

@@ -7,10 +7,12 @@ import android.graphics.Rect;
 import android.view.View;
 
 import app.applet.PageHostView;
+import app.http.Dispatcher;
 
 import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.PageHarness;
 import com.jalraren.mobile.UIElements.AXTextView;
+import com.jalraren.mobileapp.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import standin.MediaController;
+import standin.MultiZoneAmp;
 import standin.PandoraService;
 
 /** The media player applet as a layout makes it, against a controller stand-in on 127.0.0.1. */
@@ -42,12 +45,16 @@ public class JalrarenMediaPlayerTest {
     MainActivity activity;
     MediaController controller;
     PandoraService pandora;
+    MultiZoneAmp amp;
 
     @After
     public void stop() throws Exception {
         if (activity != null) activity.stopAllThreads();
         if (controller != null) controller.close();
         if (pandora != null) pandora.close();
+        if (amp != null) amp.close();
+        Dispatcher.address = "239.255.255.250";
+        Dispatcher.port = 1900;
     }
 
     static AXTextView row(PageHostView.SlidingPageView page, int i) {
@@ -100,19 +107,25 @@ public class JalrarenMediaPlayerTest {
 
     /**
      * A player that does not play in its zone asks the Pandora service of the "axpandora_url"
-     * setting whether Pandora may be offered. It stops after that: the Pandora row goes next to
-     * the controller's library found by UPnP, and the login's partner keys and URLs
-     * (PartnerConfig.STANDARD) are not in the code.
+     * setting whether Pandora may be offered, finds the controller's renderer by UPnP and offers
+     * the phone's library on it and Pandora; the library row pressed is selected. Pandora's login
+     * stops there: its partner keys and URLs (PartnerConfig.STANDARD) are not in the code.
      */
     @Test(timeout = 120000)
-    public void asksThePandoraServiceWhetherToOfferIt() throws Exception {
+    public void offersTheLibraryOnTheControllersRendererAndPandora() throws Exception {
         pandora = new PandoraService(true);
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putString("axpandora_url", pandora.url()).commit();
         controller = new MediaController();
+        amp = new MultiZoneAmp(0);
+        Dispatcher.address = "127.0.0.1";
+        Dispatcher.port = amp.ssdpPort();
         // no mode, texts or flags: the player controls the controller's media source 18
         JalrarenMediaPlayer player = start(LAYOUT.replace("|NO|0||||8<", "|NO<"));
-        AppletHost.await(() -> player.hasPandora);
+        PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
+        AppletHost.await(() -> text(media, 0).equals(activity.getString(R.string.local_music_library)) && text(media, 1).equals("Pandora"));
         assertEquals(List.of("test.checkLicensing"), pandora.methods);
+        tap(row(media, 0));
+        assertTrue(row(media, 0).isSelected());
     }
 }
