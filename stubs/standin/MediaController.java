@@ -3,7 +3,10 @@
 // amplifier stand-in, answering only media commands. It announces the amplifier (94) and the source
 // of zone 0 (03) to each connection and when it changes; a media player registers with 51 and is
 // answered with its channel; 54 asks for the current list and 52 07 opens or plays its row at that
-// position; 52 02/03/04 play, pause and stop. Media packets go out as 3E lines: list header (1),
+// position; 52 02/03/04 play, pause and stop. A folder of a service with an account opens only
+// after a sign-in: opening it asks for one (packet 22, Pandora's request), and the reply (52 17:
+// flags, the user name and the encrypted password, each in hex and ended by 00) opens it when it
+// names the account's user, or asks again, marked failed. Media packets go out as 3E lines: list header (1),
 // list title (3), row text (4), status (0), title (7), artist (5). Every line received is kept.
 package standin;
 
@@ -21,6 +24,10 @@ public final class MediaController extends AxAmplifier {
     private final Map<String, List<String>> folders = new LinkedHashMap<>();
     private String folder = "";
     private String playing = null;
+    /** The folders of services with an account: the user to sign in as, until signed in. */
+    private final Map<String, String> accounts = new LinkedHashMap<>();
+    /** The folder waiting for a sign-in. */
+    private String signingIn = null;
     /** Status bits of the media source: 4 playing. */
     public volatile int status = 0;
 
@@ -34,6 +41,11 @@ public final class MediaController extends AxAmplifier {
     public synchronized void add(String parent, String row, boolean isFolder) {
         folders.get(parent).add(row);
         if (isFolder) folders.put(row, new ArrayList<>());
+    }
+
+    /** The folder opens only after a sign-in as user. */
+    public synchronized void account(String folder, String user) {
+        accounts.put(folder, user);
     }
 
     /** Zone 0 is switched to a source (18: the media player), as from the amplifier's panel. */
@@ -69,7 +81,11 @@ public final class MediaController extends AxAmplifier {
                 int position = Integer.parseInt(l.substring(8, 12), 16);
                 if (position < rows.size()) {
                     String row = rows.get(position);
-                    if (folders.containsKey(row)) {
+                    if (accounts.get(row) != null) {
+                        // sign in first: flags 0, request 0 (Pandora)
+                        signingIn = row;
+                        media(out, zone, 22, new byte[]{0, 0});
+                    } else if (folders.containsKey(row)) {
                         folder = row;
                         sendList(out, zone, 0);
                     } else {
@@ -81,6 +97,19 @@ public final class MediaController extends AxAmplifier {
                         media(out, zone, 7, row.getBytes(StandardCharsets.UTF_8));
                         media(out, zone, 5, folder.getBytes(StandardCharsets.UTF_8));
                     }
+                }
+            } else if (code.equals("17") && signingIn != null) {
+                // after the flags, the user name up to its 00
+                int end = 10;
+                while (end + 2 <= l.length() && !l.startsWith("00", end)) end += 2;
+                if (new String(java.util.HexFormat.of().parseHex(l, 10, end), StandardCharsets.UTF_8).equals(accounts.get(signingIn))) {
+                    accounts.put(signingIn, null);
+                    folder = signingIn;
+                    signingIn = null;
+                    sendList(out, zone, 0);
+                } else {
+                    // failed: asked again with bit 4
+                    media(out, zone, 22, new byte[]{4, 0});
                 }
             } else if (code.equals("02") || code.equals("03") || code.equals("04")) {
                 status = code.equals("02") && playing != null ? 4 : 0;

@@ -90,7 +90,7 @@ public final class StateEncoder implements ChainableRunnable {
 				builder.append("00");
 			}
 
-			player.currentTitle = builder.toString();
+			player.pendingText = builder.toString();
 			JalrarenMediaPlayer owner = this.player;
 			owner.stateFlags |= 134217728;
 			WifiWakeLock wakeLock = JalrarenHelper.wifiAndPower;

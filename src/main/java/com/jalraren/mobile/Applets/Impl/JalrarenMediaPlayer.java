@@ -195,8 +195,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	public int				updateFlags;
 
-	public String currentTitle = "";
-
 	public int				generation;
 
 	public boolean dragEnabled = false;
@@ -376,10 +374,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public boolean restored;
 
-    public boolean browseMode;
-
-    public boolean promptForPremium;
-
     public boolean subList;
 
     public boolean partialList;
@@ -448,8 +442,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      * -5000 is the value restored whenever a list header or a selection arrives.
      */
     public int pendingScroll = -5000;
-
-    public boolean canPromptLogin = true;
 
     /**
      * Starts above 255 so it cannot equal a one-byte wire sequence until a peer supplies one.
@@ -3625,7 +3617,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         }
                         stateFlags2 &= ~0x2008;
                         pendingScroll = -5000;
-                        if (!browseMode && !keepScroll) {
+                        if (!dragEnabled && !keepScroll) {
                             scrollPending = false;
                         }
                         // Updates queued for the old list are dropped so they cannot land on rows
@@ -4171,7 +4163,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 int childCount;
                                 if (iterator.hasNext()) {
                                     PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) ((WidgetElement) iterator.next()).view;
-                                    if (!browseMode) {
+                                    if (!dragEnabled) {
                                         childCount = pageView.trackContainer.getChildCount();
                                     } else {
                                         childCount = 0;
@@ -4280,9 +4272,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         } else {
                             premium = 0;
                         }
-                        // The credentials form opens only in browse mode, or when promptForPremium
-                        // is set and the premium bit is set.
-                        if (!browseMode && (!promptForPremium || premium == 0)) {
+                        // The credentials form opens only while a row asked for is pending, or when a
+                        // sign-in reply was sent and the premium bit is set.
+                        if (!dragEnabled && (!inputSent || premium == 0)) {
                             break;
                         }
                         boolean passwordOnly;
@@ -4306,7 +4298,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         AccountCredentialsForm.setPendingCallback(new StateEncoder(this, requestId, passwordOnly));
                         // Request code 100 identifies this form's result to the host activity.
                         thread.context.startActivityForResult(intent, 100);
-                        canPromptLogin = false;
+                        canNavigate = false;
                         break;
                     }
                 default:

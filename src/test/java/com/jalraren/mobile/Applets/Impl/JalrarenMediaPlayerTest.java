@@ -2,13 +2,20 @@ package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.applet.PageHostView;
 import app.http.Dispatcher;
 
+import com.jalraren.mobile.AccountCredentialsForm;
 import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.PageHarness;
 import com.jalraren.mobile.UIElements.AXTextView;
@@ -17,6 +24,7 @@ import com.jalraren.mobileapp.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -72,9 +80,23 @@ public class JalrarenMediaPlayerTest {
         PageHarness.tap(activity, view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
-    /** The controller is the layout's AMM master (type 7); its amplifier serves zone 0. */
+    /** The same on another activity's window. */
+    static void tap(Activity activity, View view) {
+        assertTrue("shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect()));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+            PageHarness.pass(32);
+        }
+    }
+
+    /** The controller is the layout's AMM master (type 7), with its GUID; its amplifier serves zone 0. */
     JalrarenMediaPlayer start(String layout) throws Exception {
-        activity = AppletHost.start("<AXIUMDEVICE><ID>0</ID><NAME>Controller</NAME><DEVICE>7</DEVICE><PORT>" + controller.port()
+        activity = AppletHost.start("<AXIUMDEVICE>5d7e1c2a-3b4f-4a6e-8c9d-0e1f2a3b4c5d<ID>0</ID><NAME>Controller</NAME><DEVICE>7</DEVICE><PORT>" + controller.port()
                 + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>", layout);
         return AppletHost.applet(activity, JalrarenMediaPlayer.class);
     }
@@ -127,5 +149,33 @@ public class JalrarenMediaPlayerTest {
         assertEquals(List.of("test.checkLicensing"), pandora.methods);
         tap(row(media, 0));
         assertTrue(row(media, 0).isSelected());
+    }
+
+    /**
+     * A folder of a controller's service asks for a sign-in: the player opens the credentials form
+     * (Android starts the activity it asks for), and the user name and password given there reach
+     * the controller, which opens the folder.
+     */
+    @Test(timeout = 120000)
+    public void signsInToAControllersService() throws Exception {
+        controller = new MediaController();
+        controller.add("", "Pandora", true);
+        controller.add("Pandora", "Jazz Radio", false);
+        controller.account("Pandora", "me@127.0.0.1");
+        JalrarenMediaPlayer player = start(LAYOUT);
+        PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
+        controller.select(MediaController.SOURCE);
+        AppletHost.await(() -> text(media, 0).equals("Pandora"));
+        // back in the app: it takes the network (whose Wi-Fi lock the player holds while the form is open)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        tap(row(media, 0));
+        AppletHost.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        AccountCredentialsForm form = Robolectric.buildActivity(AccountCredentialsForm.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        form.usernameView.setText("me@127.0.0.1");
+        form.passwordView.setText("secret");
+        tap(form, form.findViewById(R.id.credentials_login_button));
+        AppletHost.await(() -> text(media, 0).equals("Jazz Radio"));
     }
 }
