@@ -1,40 +1,68 @@
 package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.applet.PageHostView;
+import app.http.Dispatcher;
 
+import com.jalraren.mobile.AccountCredentialsForm;
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.PageHarness;
 import com.jalraren.mobile.UIElements.AXTextView;
+import com.jalraren.mobileapp.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import standin.MediaController;
+import standin.MultiZoneAmp;
 import standin.PandoraService;
 
 /** The media player applet as a layout makes it, against a controller stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp")
 public class JalrarenMediaPlayerTest {
     // zone 0, colours, no sound, no artwork, time or progress, mode 0, no texts, flags 8: it plays in its zone
     static final String LAYOUT = "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>JalrarenMediaPlayer</APPLETCLASS><OPTIONAL_DATA>0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8"
             + "</OPTIONAL_DATA><DEVICE>0</DEVICE><TEXT FONT_SIZE=\"14\"/></APPLET><PAGE><ID>1</ID><ZONE>0</ZONE><APPLET><ID>1</ID><EXTENDER>0</EXTENDER>"
-            + "<LEFT>0</LEFT><TOP>0</TOP><WIDTH>480</WIDTH><HEIGHT>600</HEIGHT></APPLET>" + AppleTVTest.button(10005) + AppleTVTest.button(10006)
+            + "<LEFT>0</LEFT><TOP>0</TOP><WIDTH>480</WIDTH><HEIGHT>480</HEIGHT></APPLET>" + button(10005, 0) + button(10006, 80)
             + "</PAGE></LAYOUT>";
+
+    /** A button of the applet beside its list (the landscape page is 800 x 480). */
+    static String button(int code, int top) {
+        return "<BUTTON><ID>" + code + "</ID><LEFT>560</LEFT><TOP>" + top + "</TOP><WIDTH>60</WIDTH><HEIGHT>60</HEIGHT><ZONE>0</ZONE><CLASS>" + code
+                + "</CLASS><APPLET>1</APPLET></BUTTON>";
+    }
 
     MainActivity activity;
     MediaController controller;
     PandoraService pandora;
+    MultiZoneAmp amp;
 
     @After
     public void stop() throws Exception {
         if (activity != null) activity.stopAllThreads();
         if (controller != null) controller.close();
         if (pandora != null) pandora.close();
+        if (amp != null) amp.close();
+        Dispatcher.address = "239.255.255.250";
+        Dispatcher.port = 1900;
     }
 
     static AXTextView row(PageHostView.SlidingPageView page, int i) {
@@ -46,9 +74,29 @@ public class JalrarenMediaPlayerTest {
         return row(page, i) == null ? "" : row(page, i).getText().toString();
     }
 
-    /** The controller is the layout's AMM master (type 7); its amplifier serves zone 0. */
+    /** A tap at the middle of a view the user sees: shown, with a size, on screen. */
+    void tap(View view) {
+        assertTrue("shown", view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect()));
+        PageHarness.tap(activity, view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** The same on another activity's window. */
+    static void tap(Activity activity, View view) {
+        assertTrue("shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect()));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+            PageHarness.pass(32);
+        }
+    }
+
+    /** The controller is the layout's AMM master (type 7), with its GUID; its amplifier serves zone 0. */
     JalrarenMediaPlayer start(String layout) throws Exception {
-        activity = AppletHost.start("<AXIUMDEVICE><ID>0</ID><NAME>Controller</NAME><DEVICE>7</DEVICE><PORT>" + controller.port()
+        activity = AppletHost.start("<AXIUMDEVICE>5d7e1c2a-3b4f-4a6e-8c9d-0e1f2a3b4c5d<ID>0</ID><NAME>Controller</NAME><DEVICE>7</DEVICE><PORT>" + controller.port()
                 + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>", layout);
         return AppletHost.applet(activity, JalrarenMediaPlayer.class);
     }
@@ -66,34 +114,68 @@ public class JalrarenMediaPlayerTest {
         // zone 0 is switched to the media player: it registers and lists the library
         controller.select(MediaController.SOURCE);
         AppletHost.await(() -> text(media, 0).equals("Jazz") && text(media, 1).equals("Intro"));
-        AppletHost.touch(row(media, 0));
+        tap(row(media, 0));
         AppletHost.await(() -> text(media, 1).equals("Blue in Green"));
         assertEquals("So What", text(media, 0));
-        AppletHost.touch(row(media, 1));
+        tap(row(media, 1));
         AppletHost.await(() -> "Blue in Green".equals(controller.playing()));
         AppletHost.await(() -> "Blue in Green".equals(media.trackLayout.titleView.getText().toString()) && text(media, 0).equals("So What"));
 
-        AppletHost.touch(AppletHost.button(activity, 10006));
+        tap(AppletHost.button(activity, 10006));
         AppletHost.await(() -> controller.status == 0);
-        AppletHost.touch(AppletHost.button(activity, 10005));
+        tap(AppletHost.button(activity, 10005));
         AppletHost.await(() -> controller.status == 4);
     }
 
     /**
      * A player that does not play in its zone asks the Pandora service of the "axpandora_url"
-     * setting whether Pandora may be offered. It stops after that: the Pandora row goes next to
-     * the controller's library found by UPnP, and the login's partner keys and URLs
-     * (PartnerConfig.STANDARD) are not in the code.
+     * setting whether Pandora may be offered, finds the controller's renderer by UPnP and offers
+     * the phone's library on it and Pandora; the library row pressed is selected. Pandora's login
+     * stops there: its partner keys and URLs (PartnerConfig.STANDARD) are not in the code.
      */
     @Test(timeout = 120000)
-    public void asksThePandoraServiceWhetherToOfferIt() throws Exception {
+    public void offersTheLibraryOnTheControllersRendererAndPandora() throws Exception {
         pandora = new PandoraService(true);
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putString("axpandora_url", pandora.url()).commit();
         controller = new MediaController();
+        amp = new MultiZoneAmp(0);
+        Dispatcher.address = "127.0.0.1";
+        Dispatcher.port = amp.ssdpPort();
         // no mode, texts or flags: the player controls the controller's media source 18
         JalrarenMediaPlayer player = start(LAYOUT.replace("|NO|0||||8<", "|NO<"));
-        AppletHost.await(() -> player.hasPandora);
+        PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
+        AppletHost.await(() -> text(media, 0).equals(activity.getString(R.string.local_music_library)) && text(media, 1).equals("Pandora"));
         assertEquals(List.of("test.checkLicensing"), pandora.methods);
+        tap(row(media, 0));
+        assertTrue(row(media, 0).isSelected());
+    }
+
+    /**
+     * A folder of a controller's service asks for a sign-in: the player opens the credentials form
+     * (Android starts the activity it asks for), and the user name and password given there reach
+     * the controller, which opens the folder.
+     */
+    @Test(timeout = 120000)
+    public void signsInToAControllersService() throws Exception {
+        controller = new MediaController();
+        controller.add("", "Pandora", true);
+        controller.add("Pandora", "Jazz Radio", false);
+        controller.account("Pandora", "me@127.0.0.1");
+        JalrarenMediaPlayer player = start(LAYOUT);
+        PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
+        controller.select(MediaController.SOURCE);
+        AppletHost.await(() -> text(media, 0).equals("Pandora"));
+        // back in the app: it takes the network (whose Wi-Fi lock the player holds while the form is open)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        tap(row(media, 0));
+        AppletHost.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        AccountCredentialsForm form = Robolectric.buildActivity(AccountCredentialsForm.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        form.usernameView.setText("me@127.0.0.1");
+        form.passwordView.setText("secret");
+        tap(form, form.findViewById(R.id.credentials_login_button));
+        AppletHost.await(() -> text(media, 0).equals("Jazz Radio"));
     }
 }
