@@ -8,15 +8,18 @@ import java.util.Arrays;
  * Stands in for an ELK M1 panel's Ethernet interface: after the user and password lines, ASCII
  * messages "LLcc...00SS" CR LF, LL the hex length of what follows it, SS the two's-complement
  * checksum; a message with a bad checksum is ignored. zs and cs requests are answered with the
- * zone and output status (ZS, CS); cn/cf/ct switch an output on, off or over and report the
- * change (CC).
+ * status of the zones and outputs it holds (ZS: a hex digit a zone, its physical state in bits 0-1,
+ * 0 unconfigured, 1 open, 2 EOL, 3 short, its logical state in bits 2-3; CS); cn/cf/ct switch an
+ * output on, off or over and report the change (CC).
  */
 public final class ElkM1Panel extends LineDevice {
+    public final char[] zones = new char[208];
     public final char[] outputs = new char[208];
     public String user, password;
 
     public ElkM1Panel() throws IOException {
         super("\n");
+        Arrays.fill(zones, '0');
         Arrays.fill(outputs, '0');
     }
 
@@ -35,8 +38,6 @@ public final class ElkM1Panel extends LineDevice {
         }
         String type = c.substring(2, 4);
         if (type.equals("zs")) {
-            char[] zones = new char[208];
-            Arrays.fill(zones, '0');
             write(out, message("ZS" + new String(zones) + "00"));
         } else if (type.equals("cs")) {
             write(out, message("CS" + new String(outputs) + "00"));
