@@ -7,18 +7,20 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for a networked zone player (the Sonos applet's device), a UpnpDevice: a ZonePlayer with
- * an embedded MediaRenderer (AVTransport, RenderingControl, the Queue service) and MediaServer
- * (ContentDirectory with the music library "A:" and the favourites "FV:2"). It keeps the queue,
- * the transport, volume and mute, play mode and favourites, answers the actions from them and
- * sends LastChange (and FavoritesUpdateID) events when they change; /status/accounts lists one
- * music-service account.
+ * Stand-in for a networked zone player (the Sonos applet's device) in a room, a UpnpDevice: a
+ * ZonePlayer with an embedded MediaRenderer (AVTransport, RenderingControl, the Queue service) and
+ * MediaServer (ContentDirectory with the music library "A:" and the favourites "FV:2"), each named
+ * after the room, and a udn of its own. It keeps the queue, the transport, volume and mute, play
+ * mode, favourites and the library's tracks, answers the actions from them and sends LastChange
+ * (and FavoritesUpdateID) events when they change; the library is browsed as containers (Artists,
+ * Albums, Tracks, then each artist and album) made from its tracks down to the tracks themselves;
+ * /status/accounts lists one music-service account.
  */
 public final class ZonePlayer extends UpnpDevice implements UpnpDevice.ActionHandler {
     public static final String DIDL = "<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" "
             + "xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">";
 
-    /** A track or favourite: {title, uri, class, metadata of the favourite's target or null}. */
+    /** A track or favourite: {title, uri, class, metadata of the favourite's target or null, artist, album}. */
     public final List<String[]> library = new ArrayList<String[]>();
     public final List<String[]> queue = new ArrayList<String[]>();
     public final List<String[]> favourites = new ArrayList<String[]>();
@@ -34,19 +36,20 @@ public final class ZonePlayer extends UpnpDevice implements UpnpDevice.ActionHan
     public int queueUpdateId = 1;
     public int favouritesUpdateId = 1;
 
-    public ZonePlayer() throws IOException {
-        super("urn:schemas-upnp-org:device:ZonePlayer:1", "Kitchen");
-        udn = "uuid:RINCON_000E5800000101400";
-        UpnpDevice renderer = embed("urn:schemas-upnp-org:device:MediaRenderer:1", "Kitchen - Renderer");
+    public ZonePlayer(String room) throws IOException {
+        super("urn:schemas-upnp-org:device:ZonePlayer:1", room);
+        udn = String.format("uuid:RINCON_000E58%06X01400", new java.util.Random().nextInt(0x1000000));
+        UpnpDevice renderer = embed("urn:schemas-upnp-org:device:MediaRenderer:1", room + " - Renderer");
         renderer.addService("urn:schemas-upnp-org:service:RenderingControl:1", "urn:upnp-org:serviceId:RenderingControl", this);
         renderer.addService("urn:schemas-upnp-org:service:AVTransport:1", "urn:upnp-org:serviceId:AVTransport", this);
         renderer.addService("urn:schemas-sonos-com:service:Queue:1", "urn:sonos-com:serviceId:Queue", this);
-        embed("urn:schemas-upnp-org:device:MediaServer:1", "Kitchen - Library")
+        embed("urn:schemas-upnp-org:device:MediaServer:1", room + " - Library")
                 .addService("urn:schemas-upnp-org:service:ContentDirectory:1", "urn:upnp-org:serviceId:ContentDirectory", this);
         pages.put("/status/accounts", "<ZPSupportInfo><Accounts LastUpdateDevice=\"\" Version=\"3\"><Account Type=\"3079\">"
                 + "<UN>listener</UN><MD>1</MD><NN></NN></Account></Accounts></ZPSupportInfo>");
-        library.add(new String[]{"Blue Train", "x-file-cifs://nas/music/Blue%20Train.mp3", "object.item.audioItem.musicTrack", null});
-        library.add(new String[]{"Naima", "x-file-cifs://nas/music/Naima.mp3", "object.item.audioItem.musicTrack", null});
+        library.add(new String[]{"Blue Train", "x-file-cifs://nas/music/Blue%20Train.mp3", "object.item.audioItem.musicTrack", null, "John Coltrane", "Blue Train"});
+        library.add(new String[]{"Naima", "x-file-cifs://nas/music/Naima.mp3", "object.item.audioItem.musicTrack", null, "John Coltrane", "Giant Steps"});
+        library.add(new String[]{"So What", "x-file-cifs://nas/music/So%20What.mp3", "object.item.audioItem.musicTrack", null, "Miles Davis", "Kind of Blue"});
         favourites.add(new String[]{"Jazz Radio", "x-sonosapi-stream:s2591?sid=254&flags=32", "object.item.audioItem.audioBroadcast",
                 DIDL + "<item id=\"F00092020s2591\" parentID=\"L\" restricted=\"true\"><dc:title>Jazz Radio</dc:title>"
                         + "<upnp:class>object.item.audioItem.audioBroadcast</upnp:class>"
@@ -54,9 +57,11 @@ public final class ZonePlayer extends UpnpDevice implements UpnpDevice.ActionHan
     }
 
     static String item(String id, String parent, String[] t) {
-        String item = (t[2].startsWith("object.container") ? "<container" : "<item") + " id=\"" + id + "\" parentID=\"" + parent + "\" restricted=\"true\">"
+        String item = (t[2].startsWith("object.container") ? "<container" : "<item") + " id=\"" + escape(id) + "\" parentID=\"" + escape(parent) + "\" restricted=\"true\">"
                 + (t[1] != null ? "<res protocolInfo=\"sonos.com-http:*:audio/mpeg:*\">" + escape(t[1]) + "</res>" : "")
                 + "<dc:title>" + escape(t[0]) + "</dc:title><upnp:class>" + t[2] + "</upnp:class>"
+                + (t.length > 4 && t[4] != null ? "<dc:creator>" + escape(t[4]) + "</dc:creator>" : "")
+                + (t.length > 5 && t[5] != null ? "<upnp:album>" + escape(t[5]) + "</upnp:album>" : "")
                 + (t[3] != null ? "<r:resMD>" + escape(t[3]) + "</r:resMD>" : "");
         return item + (t[2].startsWith("object.container") ? "</container>" : "</item>");
     }
@@ -73,7 +78,10 @@ public final class ZonePlayer extends UpnpDevice implements UpnpDevice.ActionHan
     static String[] fromDidl(String metadata, String uri) {
         String title = metadata != null ? text(metadata, "title") : null;
         String cls = metadata != null ? text(metadata, "class") : null;
-        return new String[]{title != null ? unescape(title) : uri, uri, cls != null ? cls : "object.item.audioItem.musicTrack", null};
+        String artist = metadata != null ? text(metadata, "creator") : null;
+        String album = metadata != null ? text(metadata, "album") : null;
+        return new String[]{title != null ? unescape(title) : uri, uri, cls != null ? cls : "object.item.audioItem.musicTrack", null,
+                artist != null ? unescape(artist) : null, album != null ? unescape(album) : null};
     }
 
     @Override
@@ -242,33 +250,61 @@ public final class ZonePlayer extends UpnpDevice implements UpnpDevice.ActionHan
         }
     }
 
+    static String[] container(String title, String cls) {
+        return new String[]{title, null, cls, null};
+    }
+
+    /** The children of a container by id, or null for no such container. */
+    final Map<String, String[]> children(String id) {
+        Map<String, String[]> children = new LinkedHashMap<String, String[]>();
+        if (id.equals("0")) {
+            children.put("A:", container("Music Library", "object.container"));
+            children.put("FV:", container("Favorites", "object.container"));
+        } else if (id.equals("FV:")) {
+            children.put("FV:2", container("Favorites", "object.container"));
+        } else if (id.equals("FV:2")) {
+            for (int i = 0; i < favourites.size(); i++) {
+                children.put("FV:2/" + (i + 1), favourites.get(i));
+            }
+        } else if (id.equals("A:")) {
+            children.put("A:ARTIST", container("Artists", "object.container"));
+            children.put("A:ALBUM", container("Albums", "object.container"));
+            children.put("A:TRACKS", container("Tracks", "object.container.playlistContainer"));
+        } else if (id.matches("A:(ARTIST|ALBUM|TRACKS)(/.*)?")) {
+            for (int i = 0; i < library.size(); i++) {
+                String[] t = library.get(i);
+                if (id.equals("A:TRACKS") || id.equals("A:ARTIST/" + t[4]) || id.equals("A:ALBUM/" + t[5])) {
+                    children.put("A:TRACKS/" + (i + 1), t);
+                } else if (id.equals("A:ARTIST")) {
+                    children.put("A:ARTIST/" + t[4], container(t[4], "object.container.person.musicArtist"));
+                } else if (id.equals("A:ALBUM")) {
+                    children.put("A:ALBUM/" + t[5], container(t[5], "object.container.album.musicAlbum"));
+                }
+            }
+            return children.isEmpty() && id.contains("/") ? null : children;
+        } else {
+            return null;
+        }
+        return children;
+    }
+
     final void browse(Map<String, String> in, Map<String, String> out) throws Fault {
         String id = in.get("ObjectID");
-        boolean children = "BrowseDirectChildren".equals(in.get("BrowseFlag"));
-        String result;
-        int count;
-        if (id.equals("A:") || id.equals("FV:2") || id.equals("FV:")) {
-            String[] self = {id.equals("A:") ? "Music Library" : "Favorites", null, "object.container", null};
-            if (id.equals("FV:") && children) {
-                result = DIDL + item("FV:2", "FV:", self) + "</DIDL-Lite>";
-                count = 1;
-            } else {
-                List<String[]> list = id.equals("A:") ? library : favourites;
-                result = children ? didl(list, id.equals("A:") ? "A:TRACKS/" : "FV:2/", id) : DIDL + item(id, "0", self) + "</DIDL-Lite>";
-                count = children ? list.size() : 1;
-            }
-        } else if (id.startsWith("A:TRACKS/") || id.startsWith("FV:2/")) {
-            List<String[]> list = id.startsWith("A:") ? library : favourites;
-            int index = Integer.parseInt(id.substring(id.indexOf('/') + 1)) - 1;
-            if (index < 0 || index >= list.size() || children) {
-                throw new Fault(701, "No such object");
-            }
-            result = DIDL + item(id, id.substring(0, id.indexOf('/')), list.get(index)) + "</DIDL-Lite>";
-            count = 1;
-        } else {
+        boolean direct = "BrowseDirectChildren".equals(in.get("BrowseFlag"));
+        // the object's own entry is among its parent's children
+        String parent = direct ? id : id.contains("/") ? id.substring(0, id.lastIndexOf('/')) : id.equals("FV:2") ? "FV:" : id.startsWith("A:") && !id.equals("A:") ? "A:" : "0";
+        Map<String, String[]> list = children(parent);
+        if (list == null || (!direct && !list.containsKey(id))) {
             throw new Fault(701, "No such object");
         }
-        out.put("Result", result);
+        StringBuilder result = new StringBuilder(DIDL);
+        for (Map.Entry<String, String[]> e : list.entrySet()) {
+            if (direct || e.getKey().equals(id)) {
+                result.append(item(e.getKey(), parent, e.getValue()));
+            }
+        }
+        int count = direct ? list.size() : 1;
+        out.put("Result", result.append("</DIDL-Lite>").toString());
         out.put("NumberReturned", Integer.toString(count));
         out.put("TotalMatches", Integer.toString(count));
         out.put("UpdateID", Integer.toString(id.startsWith("FV") ? favouritesUpdateId : 1));
@@ -302,7 +338,7 @@ public final class ZonePlayer extends UpnpDevice implements UpnpDevice.ActionHan
             vars.put("LastChange", "<Event xmlns=\"urn:schemas-sonos-com:metadata-1-0/Queue/\"><QueueID val=\"0\"><UpdateID val=\"" + queueUpdateId
                     + "\"/></QueueID></Event>");
         } else if (service.equals("ContentDirectory")) {
-            vars.put("FavoritesUpdateID", "RINCON_000E5800000101400," + favouritesUpdateId);
+            vars.put("FavoritesUpdateID", udn.substring(5) + "," + favouritesUpdateId);
             vars.put("ContainerUpdateIDs", "FV:2," + favouritesUpdateId);
         }
         return vars;

@@ -3,12 +3,14 @@ package com.jalraren.mobile.Applets.Impl;
 import static org.junit.Assert.assertEquals;
 
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.PageHarness;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.ZonePlayer;
 
@@ -26,10 +28,10 @@ public class SonosTest {
 
     @Before
     public void player() throws Exception {
-        player = new ZonePlayer();
+        player = new ZonePlayer("Kitchen");
         player.queue.add(player.library.get(0));
         player.queue.add(player.library.get(1));
-        player.transportUri = "x-rincon-queue:RINCON_000E5800000101400#0";
+        player.transportUri = "x-rincon-queue:" + player.udn.substring(5) + "#0";
         player.track = 1;
     }
 
@@ -103,6 +105,18 @@ public class SonosTest {
         AppletPage.waitFor(() -> shows("Jazz Radio"));
         AppletPage.click(activity, "b10007");
         AppletPage.waitFor(() -> player.transportUri.equals("x-sonosapi-stream:s2591?sid=254&flags=32"));
+    }
+
+    // the page's size, so that touches through the window reach the browse list at its right
+    @Test(timeout = 60000)
+    @Config(qualifiers = "w800dp-h480dp")
+    public void libraryIsBrowsedDownToItsTracks() throws Exception {
+        start();
+        for (String row : new String[] {"Music library", "Artists", "Miles Davis"}) {
+            AppletPage.waitFor(() -> shows(row));
+            PageHarness.tap(activity, AppletPage.find(activity.getWindow().getDecorView(), row), 5, 5);
+        }
+        AppletPage.waitFor(() -> shows("So What"));
     }
 
     @Test(timeout = 60000)
