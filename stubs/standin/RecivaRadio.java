@@ -11,8 +11,9 @@ import java.util.Map;
  * Stand-in for an internet radio built on a Reciva module (the GraceReciva applet's device), a
  * UpnpDevice: a MediaRenderer with the RecivaRadio service (menus walked through navigators, a
  * reply menu for the stream playing, presets, a playlist), RecivaSimpleRemote (the power key),
- * AVTransport and RenderingControl. It keeps the menus, navigators, presets, playlist, the stream playing, power,
- * volume and mute, answers from them and sends PlaybackXML, PowerState and LastChange events.
+ * AVTransport and RenderingControl. It keeps the menus, navigators, presets, playlist, the stream playing and how
+ * far it has played, power, volume and mute, answers from them and sends PlaybackXML, PowerState and LastChange
+ * events.
  */
 public final class RecivaRadio extends UpnpDevice implements UpnpDevice.ActionHandler {
     /** Menu id to its items {id, "menu" or "station", title}; a root id ends in ':'. */
@@ -24,7 +25,12 @@ public final class RecivaRadio extends UpnpDevice implements UpnpDevice.ActionHa
     public final List<String[]> playlist = new ArrayList<String[]>();
     public final List<String> feedback = new ArrayList<String>();
     public String playing;
+    /** The playlist track playing (its id), or null for a station. */
+    public String current;
     public String transportState = "STOPPED";
+    /** How far the stream had played, in ms, at {@link #since}; it goes on from there while PLAYING. */
+    public long position;
+    long since = System.currentTimeMillis();
     public boolean power;
     public int volume = 20;
     public boolean mute;
@@ -84,9 +90,21 @@ public final class RecivaRadio extends UpnpDevice implements UpnpDevice.ActionHa
 
     final void play(String title) {
         playing = title;
+        state("STOPPED");
         transportState = "PLAYING";
         changed("RecivaRadio");
         changed("AVTransport");
+    }
+
+    /** How far the stream has played, in ms. */
+    public final long played() {
+        return position + (transportState.equals("PLAYING") ? System.currentTimeMillis() - since : 0);
+    }
+
+    final void state(String state) {
+        position = state.equals("STOPPED") ? 0 : played();
+        since = System.currentTimeMillis();
+        transportState = state;
     }
 
     final String navigator(Map<String, String> in) throws Fault {
@@ -141,6 +159,7 @@ public final class RecivaRadio extends UpnpDevice implements UpnpDevice.ActionHa
                 } else if (id.equals("92")) {
                     skips++;
                 } else {
+                    current = null;
                     play(title);
                 }
                 out.put("RetNavigationResponse", "<playback-details><state>" + transportState + "</state></playback-details>");
@@ -156,6 +175,7 @@ public final class RecivaRadio extends UpnpDevice implements UpnpDevice.ActionHa
                     throw new Fault(805, "No such preset");
                 }
                 if (action.equals("PlayPreset")) {
+                    current = null;
                     play(presets.get(n - 1));
                 } else {
                     out.put("RetPresetName", presets.get(n - 1));
@@ -194,6 +214,7 @@ public final class RecivaRadio extends UpnpDevice implements UpnpDevice.ActionHa
             case "RecivaRadio#SetCurrentPlaylistTrack":
                 for (String[] track : playlist) {
                     if (track[0].equals(in.get("CurrentPlaylistTrackID"))) {
+                        current = track[0];
                         play(track[1]);
                         return out;
                     }
@@ -212,14 +233,23 @@ public final class RecivaRadio extends UpnpDevice implements UpnpDevice.ActionHa
                 if (playing == null) {
                     throw new Fault(701, "Transition not available");
                 }
-                transportState = action.equals("Play") ? "PLAYING" : action.equals("Pause") ? "PAUSED_PLAYBACK" : "STOPPED";
+                state(action.equals("Play") ? "PLAYING" : action.equals("Pause") ? "PAUSED_PLAYBACK" : "STOPPED");
                 changed("AVTransport");
                 return out;
-            case "AVTransport#GetPositionInfo":
-                out.put("Track", "1");
+            case "AVTransport#GetPositionInfo": {
+                // the playlist track's number, 1 for a station, 0 with nothing to play; a stream has no duration
+                int track = playing == null ? 0 : 1;
+                for (int i = 0; i < playlist.size(); i++) {
+                    if (playlist.get(i)[0].equals(current)) {
+                        track = i + 1;
+                    }
+                }
+                long s = played() / 1000;
+                out.put("Track", Integer.toString(track));
                 out.put("TrackDuration", "0:00:00");
-                out.put("RelTime", "0:00:05");
+                out.put("RelTime", String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60));
                 return out;
+            }
             case "RenderingControl#SetVolume":
                 volume = number(in, "DesiredVolume");
                 changed("RenderingControl");

@@ -64,12 +64,19 @@ public class GraceRecivaTest {
     }
 
     @Test(timeout = 60000)
-    public void presetIsListedAndPlayed() throws Exception {
+    public void presetIsListedPlayedAndItsTimeShown() throws Exception {
         start();
         AppletPage.tap(activity, "Presets");
         AppletPage.waitFor(() -> shows("Late Jazz"));
         AppletPage.tap(activity, "Late Jazz");
         AppletPage.waitFor(() -> "Late Jazz".equals(radio.playing));
+        // three minutes on, the time shown is the radio's, a second late at most
+        radio.position += 180000;
+        AppletPage.waitFor(() -> shows(time(radio.played())) || shows(time(radio.played() - 1000)));
+    }
+
+    static String time(long ms) {
+        return String.format("%02d:%02d / 00:00", ms / 60000, ms / 1000 % 60);
     }
 
     @Test(timeout = 60000)
