@@ -37,9 +37,14 @@ public abstract class LineDevice implements AutoCloseable {
 
     /** A server on 127.0.0.1 at the port (0: an ephemeral one) that serves each connection on a thread of its own. */
     public static ServerSocket listen(int port, Consumer<Socket> serve) throws IOException {
+        return listen(InetAddress.getLoopbackAddress(), port, serve);
+    }
+
+    /** The same on another (loopback) address. */
+    public static ServerSocket listen(InetAddress address, int port, Consumer<Socket> serve) throws IOException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        server.bind(new InetSocketAddress(address, port));
         Thread accept = new Thread(() -> {
             try {
                 while (true) {

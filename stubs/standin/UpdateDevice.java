@@ -1,7 +1,10 @@
-// Stand-in for an AX device's update service on port 17056: a UDP "GET_UPDATE" /
-// "GET_PROJECTUPDATE" request is answered with its UPDATE (firmware) and PROJECTUPDATE (project
-// bundle) blocks; on TCP, "INSTALL_UPDATE", "INSTALL_BUNDLE <url>" and "INSTALL_PROJECTBUNDLE"
-// install what it offers, reporting PROGRESS='n' lines then OK, or ERROR='...'.
+// Stand-in for an AX device's update service on port 17056, the app's: it takes the app's
+// "GET_UPDATE" / "GET_PROJECTUPDATE" broadcast (to 255.255.255.255:17056) on the wildcard address,
+// sharing the port with other stand-ins of concurrent runs (each gets a copy of a broadcast), and
+// answers from a loopback address of its own (127.x.y.z, x > 0) with its UPDATE (firmware) and
+// PROJECTUPDATE (project bundle) blocks; the app then connects to that address on TCP 17056, where
+// "INSTALL_UPDATE", "INSTALL_BUNDLE <url>" and "INSTALL_PROJECTBUNDLE" install what it offers,
+// reporting PROGRESS='n' lines then OK, or ERROR='...'.
 package standin;
 
 import java.io.BufferedReader;
@@ -11,11 +14,13 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 public final class UpdateDevice implements AutoCloseable {
     public final String guid;
@@ -28,16 +33,23 @@ public final class UpdateDevice implements AutoCloseable {
     public String projectInstalled;
     public String projectOffered;
     public final List<String> commands = new ArrayList<String>();
+    public final InetAddress address;
     private final DatagramSocket udp;
+    private final DatagramSocket sender;
     private final ServerSocket tcp;
 
-    public UpdateDevice(int port, String guid, String type, String name, String installed) throws IOException {
+    public UpdateDevice(String guid, String type, String name, String installed) throws IOException {
         this.guid = guid;
         this.type = type;
         this.name = name;
         this.installed = installed;
-        udp = new DatagramSocket(port, InetAddress.getLoopbackAddress());
-        tcp = LineDevice.listen(port, this::install);
+        Random r = new Random();
+        address = InetAddress.getByAddress(new byte[] {127, (byte) (1 + r.nextInt(254)), (byte) r.nextInt(256), (byte) (1 + r.nextInt(254))});
+        udp = new DatagramSocket(null);
+        udp.setReuseAddress(true);
+        udp.bind(new InetSocketAddress(17056));
+        sender = new DatagramSocket(0, address);
+        tcp = LineDevice.listen(address, 17056, this::install);
         Thread t = new Thread(this::answerQueries);
         t.setDaemon(true);
         t.start();
@@ -69,7 +81,7 @@ public final class UpdateDevice implements AutoCloseable {
                 }
                 if (reply.length() > 0) {
                     byte[] b = reply.toString().getBytes(StandardCharsets.US_ASCII);
-                    udp.send(new DatagramPacket(b, b.length, request.getSocketAddress()));
+                    sender.send(new DatagramPacket(b, b.length, request.getSocketAddress()));
                 }
             } catch (IOException e) {
                 return;
@@ -124,6 +136,7 @@ public final class UpdateDevice implements AutoCloseable {
     @Override
     public void close() throws IOException {
         udp.close();
+        sender.close();
         tcp.close();
     }
 }

@@ -2,6 +2,7 @@ package com.jalraren.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -80,7 +81,7 @@ public final class PageHarness {
      * Draws ms of frames of the window, as the view root does, so that view animations run
      * (with ShadowView.setUseRealViewAnimations(true)).
      */
-    public static void frames(MainActivity activity, long ms) {
+    public static void frames(Activity activity, long ms) {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         for (long t = 0; t < ms; t += 16) {
@@ -91,7 +92,7 @@ public final class PageHarness {
     }
 
     /** A touch event at x, y of view, dispatched to the activity's window. */
-    public static void touch(MainActivity activity, View view, int action, float x, float y, long downTime) {
+    public static void touch(Activity activity, View view, int action, float x, float y, long downTime) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
@@ -100,7 +101,7 @@ public final class PageHarness {
     }
 
     /** A tap at x, y of view; taps 100 ms apart make a double tap. */
-    public static void tap(MainActivity activity, View view, float x, float y) {
+    public static void tap(Activity activity, View view, float x, float y) {
         long down = SystemClock.uptimeMillis();
         touch(activity, view, MotionEvent.ACTION_DOWN, x, y, down);
         pass(32);
@@ -142,7 +143,7 @@ public final class PageHarness {
     }
 
     /** A drag from x0, y0 to x1, y1 of view in steps frames, then a release. */
-    public static void drag(MainActivity activity, View view, float x0, float y0, float x1, float y1, int steps) {
+    public static void drag(Activity activity, View view, float x0, float y0, float x1, float y1, int steps) {
         long down = SystemClock.uptimeMillis();
         touch(activity, view, MotionEvent.ACTION_DOWN, x0, y0, down);
         for (int i = 1; i <= steps; i++) {

@@ -22,8 +22,6 @@ import com.jalraren.mobileapp.R;
 import android.net.Uri;
 
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -43,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowView;
 
 import standin.UpdateDevice;
 import standin.UpdateServer;
@@ -70,6 +70,7 @@ public class UpdateManagerTest {
 	@After
 	public void stop() {
 		server.close();
+		ShadowView.setUseRealViewAnimations(false);
 	}
 
 	static void idleUntil(BooleanSupplier done) throws Exception {
@@ -186,38 +187,54 @@ public class UpdateManagerTest {
 		assertEquals(0, shadowOf(notifications).size());
 	}
 
-	// A device on the LAN answers the update query; its firmware, chosen in the list, is installed
-	// over TCP with its progress shown
+	// Started from a page's update button, the update manager's pull to refresh asks the devices
+	// on the LAN by broadcast; a device answers, and its firmware, chosen in the list, is
+	// installed over TCP with its progress shown
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void firmwareOfALanDeviceIsInstalled() throws Exception {
-		InetAddress loopback = InetAddress.getLoopbackAddress();
-		try (UpdateDevice device = new UpdateDevice(17056, "g-1", "AX1250", "Amp", "2.0.0.7")) {
+		// stand-ins of concurrent runs answer the broadcast too: this one is told by its GUID
+		String guid = "g-" + java.util.UUID.randomUUID();
+		ShadowView.setUseRealViewAnimations(true);
+		try (UpdateDevice device = new UpdateDevice(guid, "AX1250", "Amp", "2.0.0.7")) {
 			device.firmware = "2.1.3.0";
 			device.firmwareUrl = "http://127.0.0.1/fw.bin";
-			UpdateManager manager = Robolectric.buildActivity(UpdateManager.class, new Intent("NONE")).setup().get();
-			// the receiving half of the update discovery; the request goes to the device's own
-			// address, since the broadcast address cannot be pointed at the loopback interface
-			UpdateTask receiver = new UpdateTask(manager);
-			receiver.action = "RECV_GETUPDATE";
-			receiver.broadcastSocket = new DatagramSocket(0, loopback);
-			receiver.broadcastSocket.send(new DatagramPacket(UpdateTask.GET_UPDATE_REQUEST, UpdateTask.GET_UPDATE_REQUEST.length, loopback, 17056));
-			receiver.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			idleUntil(() -> UpdateManager.firmwaresList.size() == 1);
-			receiver.broadcastSocket.close();
-
-			manager.viewPager.setCurrentItem(2);
+			MainActivity activity = PageHarness.start("<LAYOUT><PAGE><ID>1</ID><BUTTON><ID>1</ID><LEFT>20</LEFT><TOP>20</TOP><WIDTH>200</WIDTH>"
+					+ "<HEIGHT>80</HEIGHT><CLASS>210</CLASS></BUTTON></PAGE></LAYOUT>");
+			PageHarness.tap(activity, activity.findViewById(65535 + 1), 10, 10);
+			UpdateManager manager = Robolectric.buildActivity(UpdateManager.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+			idleUntil(() -> manager.listShown);
+			// pulled down: the spinner's animation, drawn, ends in the refresh
+			PageHarness.drag(manager, manager.viewPager, 200, 100, 200, 600, 20);
+			PageHarness.frames(manager, 1000);
+			idleUntil(() -> firmware(guid) != null);
+			// to the firmware page, two swipes to the left
+			for (int i = 0; i < 2; i++) {
+				PageHarness.drag(manager, manager.viewPager, 400, 300, 40, 300, 10);
+				PageHarness.pass(1000);
+			}
+			assertEquals(2, manager.viewPager.getCurrentItem());
 			ListView list = manager.findViewById(R.id.firmwaresListView);
-			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			manager.findViewById(R.id.button_install).performClick();
+			PageHarness.tap(manager, list.getChildAt(UpdateManager.firmwaresList.indexOf(firmware(guid))), 10, 10);
+			PageHarness.pass(1000);
+			PageHarness.tap(manager, manager.findViewById(R.id.button_install), 10, 10);
 			TextView status = manager.findViewById(R.id.status_text);
 			idleUntil(() -> status.getText().toString().contains("Updating Amp - OK"));
 			assertEquals("INSTALL_BUNDLE http://127.0.0.1/fw.bin", device.commands.get(0));
 			assertEquals("2.1.3.0", device.installed);
 			// a second install finds nothing to install and says why
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			manager.findViewById(R.id.button_install).performClick();
+			PageHarness.pass(1000);
+			PageHarness.tap(manager, manager.findViewById(R.id.button_install), 10, 10);
 			idleUntil(() -> status.getText().toString().contains("Updating Amp - No update"));
 		}
+	}
+
+	static UpdateTask.UpdateInfo firmware(String guid) {
+		synchronized (UpdateManager.firmwaresList) {
+			for (Object item : UpdateManager.firmwaresList) {
+				if (guid.equals(((UpdateTask.UpdateInfo) item).guid)) return (UpdateTask.UpdateInfo) item;
+			}
+		}
+		return null;
 	}
 }
