@@ -35,8 +35,8 @@ import standin.DesignerPc;
 import standin.LayoutPackage;
 
 /**
- * A layout pushed from the designer PC over the LAN: the designer is on 127.0.0.1 and uses the
- * ports of the code (UDP 9999 scan, TCP 9999 transfer).
+ * A layout pushed from the designer PC over the LAN: the designer is on 127.0.0.1, scans the
+ * code's port (UDP 9999) and names its transfer port (an ephemeral one) in the scan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutTransferTest {
@@ -79,17 +79,12 @@ public class LayoutTransferTest {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		wifiOnThisMachine(app);
 		JalrarenHelper.session = null;
-		Map<String, byte[]> files = new LinkedHashMap<>();
-		files.put("version.txt", "1.0\r\nLiving room\r\n".getBytes(StandardCharsets.UTF_8));
-		files.put("definitions.xml", "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><HOMEPAGE>1</HOMEPAGE></DEFINITIONS>".getBytes(StandardCharsets.UTF_8));
-		files.put("layout.xml", ("<LAYOUT><PAGE><ID>1</ID><ZONE>0</ZONE><BUTTON><ID>1</ID><LEFT>20</LEFT><TOP>20</TOP>"
-				+ "<WIDTH>200</WIDTH><HEIGHT>80</HEIGHT><TEXT>Power</TEXT></BUTTON></PAGE></LAYOUT>").getBytes(StandardCharsets.UTF_8));
-		files.put("sounds/click.wav", new byte[] { 1, 2, 3 });
+		Map<String, byte[]> files = files();
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		idleUntil(LayoutTransferTest::scanning);
 		assertNull(JalrarenHelper.session);
-		DesignerPc designer = new DesignerPc(9999, 9999, LayoutPackage.encode(0, files));
+		DesignerPc designer = new DesignerPc(0, 9999, LayoutPackage.encode(0, files));
 		designer.start();
 		idleUntil(() -> !designer.isAlive() && JalrarenHelper.session != null);
 
@@ -101,6 +96,47 @@ public class LayoutTransferTest {
 		assertEquals(3, new File(slot, "sounds/click.wav").length());
 		assertNotNull(JalrarenHelper.session);
 		assertEquals(1, JalrarenHelper.session.pages.size());
+	}
+
+	static Map<String, byte[]> files() {
+		Map<String, byte[]> files = new LinkedHashMap<>();
+		files.put("version.txt", "1.0\r\nLiving room\r\n".getBytes(StandardCharsets.UTF_8));
+		files.put("definitions.xml", "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><HOMEPAGE>1</HOMEPAGE></DEFINITIONS>".getBytes(StandardCharsets.UTF_8));
+		files.put("layout.xml", ("<LAYOUT><PAGE><ID>1</ID><ZONE>0</ZONE><BUTTON><ID>1</ID><LEFT>20</LEFT><TOP>20</TOP>"
+				+ "<WIDTH>200</WIDTH><HEIGHT>80</HEIGHT><TEXT>Power</TEXT></BUTTON></PAGE></LAYOUT>").getBytes(StandardCharsets.UTF_8));
+		files.put("sounds/click.wav", new byte[] { 1, 2, 3 });
+		return files;
+	}
+
+	// A phone whose storage is that of a designer before upload slots (3.1, a layout folder of its
+	// own) takes a push the older way: it says what it is, closes and listens on the designer's
+	// port itself; the designer connects there and sends the files, which it then shows
+	@Test
+	public void olderPhoneListensForTheDesignersPush() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		JalrarenApplication.appContext = app;
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		wifiOnThisMachine(app);
+		JalrarenHelper.session = null;
+		float adpVersion = JalrarenHelper.adpVersion;
+		File base = app.getExternalFilesDir(null);
+		Files.write(new File(base, "adp_version.txt").toPath(), "3.1\r\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(base, "version.txt").toPath(), "1.0\r\nOld\r\n".getBytes(StandardCharsets.UTF_8));
+		try {
+			Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+			idleUntil(LayoutTransferTest::scanning);
+			DesignerPc designer = new DesignerPc(0, 9999, LayoutPackage.encode(0, files()));
+			designer.start();
+			idleUntil(() -> !designer.isAlive() && JalrarenHelper.session != null);
+
+			assertNull(designer.failure);
+			assertEquals(Collections.singletonList(Build.MANUFACTURER + " " + Build.MODEL), designer.deviceLines);
+			assertEquals("Living room", Files.readAllLines(new File(base, "version.txt").toPath()).get(1));
+			assertEquals(3, new File(base, "sounds/click.wav").length());
+			assertEquals(1, JalrarenHelper.session.pages.size());
+		} finally {
+			JalrarenHelper.adpVersion = adpVersion;
+		}
 	}
 
 	static boolean scanning() {
