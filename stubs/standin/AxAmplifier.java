@@ -10,12 +10,15 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for an AX amplifier on 127.0.0.1 (the primary amp the app's AppRuntime connects to at
  * the layout device's address and port). It speaks the AX line protocol: ASCII hex lines ending
  * in CRLF, command byte, zone code, payload. It announces itself on connect (0x94), keeps the
- * state of its 96 zones (power, mute, volume, maximum volume, bass, treble, balance, source),
+ * state of its 96 zones (power, mute, volume, maximum volume, bass, treble, balance, source, name),
  * the selected preset and its zone groups, and answers each command with the status lines the
  * app reads. The devices on its link (itself first, then e.g. an AV receiver serving some zones)
  * are announced on connect and again when the app asks for the list (14FF06); the app learns each
- * one's GUID by the identity query (3A, kind 0x85), a receiver's preset names by 43..0984, and a
- * receiver's preset, bass, treble, balance and listening mode are set and reported by 57 zz 02.
+ * one's GUID by the identity query (3A, kind 0x85) and the state of the zones it serves by the
+ * status request (39FF and its address: 01 to 07, 0D and the name, 1C), a receiver's preset names
+ * by 43..0984, and a receiver's preset, bass, treble, balance and listening mode are set and
+ * reported by 57 zz 02. Zones are grouped by 18FF02 (zone/flag pairs) or 18FF1f (the zones, the
+ * last leading, flags f), taken out by 18FF20/21; 18FF82 asks for every group as a 18FF02 line.
  * Every line received is kept in {@link #received}. The controller stand-ins speak the same
  * protocol on this one, each adding its own commands.
  */
@@ -30,8 +33,10 @@ public class AxAmplifier extends LineDevice {
 	public final int[] treble = new int[96];
 	public final int[] balance = new int[96];
 	public final int[] source = new int[96];
-	/** The zone group of each zone (0 = none). */
+	public final String[] names = new String[96];
+	/** The zone group of each zone (0 = none), and its flags there (1 grouped, 2 no volume, 4 no PFL). */
 	public final int[] group = new int[96];
+	public final int[] groupFlags = new int[96];
 	private int nextGroup = 1;
 	public int preset = -1;
 	public final java.util.List<Unit> units = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -104,6 +109,7 @@ public class AxAmplifier extends LineDevice {
 		StringBuilder line = new StringBuilder("18FF02");
 		for (int z : zones) {
 			group[z] = id;
+			groupFlags[z] = 1;
 			line.append(hex(z)).append("01");
 		}
 		send(line.append("00").toString());
@@ -165,6 +171,27 @@ public class AxAmplifier extends LineDevice {
 	protected void handle(int[] b, OutputStream out) throws IOException {
 		if (b.length == 3 && b[0] == 0x14 && b[2] == 0x06) {
 			onConnect(out);
+			return;
+		}
+		if (b.length == 4 && b[0] == 0x39) {
+			Unit u = unit((b[2] << 8) | b[3]);
+			for (int z : u == null ? new int[0] : u.zones) {
+				String zz = hex(codeOf(z));
+				send("01" + zz + hex(powered[z] ? 1 : 0));
+				send("02" + zz + hex(muted[z] ? 0 : 1));
+				send("03" + zz + hex(source[z]));
+				send("04" + zz + hex(volume[z]));
+				send("05" + zz + hex(bass[z]));
+				send("06" + zz + hex(treble[z]));
+				send("07" + zz + hex(balance[z]));
+				send("0D" + zz + hex(maxVolume[z]));
+				if (names[z] != null) {
+					StringBuilder name = new StringBuilder("1C" + zz);
+					for (char c : names[z].toCharArray())
+						name.append(hex(c));
+					send(name.toString());
+				}
+			}
 			return;
 		}
 		if (b.length >= 5 && (b[0] == 0x3A || b[0] == 0x43)) {
@@ -258,9 +285,29 @@ public class AxAmplifier extends LineDevice {
 					for (int i = 3; i + 1 < b.length; i += 2)
 						if (b[i] < 96) {
 							group[b[i]] = id;
+							groupFlags[b[i]] = b[i + 1];
 							answer.append(hex(b[i])).append(hex(b[i + 1]));
 						}
 					send(answer.append("00").toString());
+				} else if ((v & 0xF8) == 0x10) { // join the zones that follow, the last leading
+					int id = nextGroup++;
+					StringBuilder answer = new StringBuilder("18FF").append(hex(v));
+					for (int i = 3; i < b.length; i++)
+						if (b[i] < 96) {
+							group[b[i]] = id;
+							groupFlags[b[i]] = v & 0x07;
+							answer.append(hex(b[i]));
+						}
+					send(answer.toString());
+				} else if (v == 0x82) { // every group as its zone/flag pairs
+					for (int id = 1; id < nextGroup; id++) {
+						StringBuilder answer = new StringBuilder("18FF02");
+						for (int j = 0; j < 96; j++)
+							if (group[j] == id)
+								answer.append(hex(j)).append(hex(groupFlags[j]));
+						if (answer.length() > 6)
+							send(answer.append("00").toString());
+					}
 				} else if (v == 0x20 || v == 0x21) { // ungroup the zones, or dissolve their groups
 					StringBuilder answer = new StringBuilder("18FF").append(hex(v));
 					for (int i = 3; i < b.length; i++)

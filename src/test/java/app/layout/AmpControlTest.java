@@ -144,6 +144,19 @@ public class AmpControlTest {
 	}
 
 	@Test(timeout = 60000)
+	public void zoneStateAndNameComeFromTheStatusOfAnAmpThatAnnouncesItself() throws Exception {
+		MainActivity activity = start(page(text(3, 8, 0)));
+		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
+		// an amp serving zone 8 comes onto the link; the app asks it for the zone's status
+		amp.volume[8] = 80;
+		amp.names[8] = "Lounge";
+		amp.add(new AxAmplifier.Unit(3, 0x0084, "5e6f7a8b-0000-1111-2222-333344445555", new int[] {8}));
+		TextElement level = Screen.find(activity, 196605 + 3);
+		Screen.waitFor(() -> "50".equals(level.label.getText().toString()));
+		assertEquals("Lounge", ZoneManager.getInstance().zones[8].name);
+	}
+
+	@Test(timeout = 60000)
 	public void longPressOnTheConfigButtonOpensTheAmpsPage() throws Exception {
 		MainActivity activity = start(page(button(1, 0, 195).replace("</BUTTON>", "<LONGPRESSACTION>0</LONGPRESSACTION></BUTTON>")));
 		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
