@@ -192,6 +192,40 @@ public class AmpControlTest {
 		assertEquals(2, zone.commandState.preset);
 	}
 
+	/** A zone's box in a group container: chosen by a tap in group mode, its button (279) starts the choice. */
+	static String zoneBox(int id, int zone, int top) {
+		return "<CONTAINER><ID>" + id + "</ID><ZONE>" + zone + "</ZONE><YGNODE><size width=\"400\" height=\"60\"/><position Left=\"0\" Top=\"" + top
+				+ "\" Type=\"1\"/></YGNODE><ATTRIBUTES><parentage_id>8</parentage_id><allowed_selection_functions>3</allowed_selection_functions></ATTRIBUTES>"
+				+ "<BUTTON><ID>" + id * 10 + "</ID><LEFT>0</LEFT><TOP>0</TOP><WIDTH>100</WIDTH><HEIGHT>50</HEIGHT><ZONE>" + zone + "</ZONE><CLASS>279</CLASS>"
+				+ "<ATTRIBUTES><parentage_id>8</parentage_id></ATTRIBUTES></BUTTON></CONTAINER>";
+	}
+
+	@Test(timeout = 60000)
+	@Config(qualifiers = "w480dp-h800dp")
+	public void zonesChosenInAGroupContainerAreJoinedAtTheAmp() throws Exception {
+		MainActivity activity = start(page("<CONTAINER><ID>5</ID><YGNODE><size width=\"400\" height=\"300\"/><position Left=\"0\" Top=\"300\" Type=\"1\"/></YGNODE>"
+				+ "<ATTRIBUTES><parentage_id>7</parentage_id></ATTRIBUTES>" + zoneBox(11, 20, 0) + zoneBox(12, 21, 70) + zoneBox(13, 22, 140) + "</CONTAINER>"
+				+ button(2, 0, 284)));
+		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
+		// an amp serving zones 20 to 22 comes onto the link, the first two on (a group is chosen
+		// among the zones that are on)
+		amp.powered[20] = amp.powered[21] = true;
+		amp.add(new AxAmplifier.Unit(5, 0x0084, "5e6f7a8b-0000-1111-2222-333344445556", new int[] {20, 21, 22}));
+		ZoneManager.Zone[] zones = ZoneManager.getInstance().zones;
+		Screen.waitFor(() -> zones[20].powered && zones[21].powered);
+		// zone 20's button starts the choice, a tap adds zone 21, the page's button ends it and the
+		// new group's settings are kept
+		PageHarness.tap(activity, Screen.find(activity, 110 + 65535), 10, 10);
+		PageHarness.tap(activity, Screen.find(activity, 12 + 262140), 300, 30);
+		PageHarness.tap(activity, Screen.find(activity, 2 + 65535), 10, 10);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screen.waitFor(() -> amp.group[20] != 0);
+		assertEquals("18FF101415", amp.next("18"));
+		assertEquals("18FF82", amp.next("18"));
+		assertTrue(amp.group[21] == amp.group[20] && amp.group[22] == 0);
+		Screen.waitFor(() -> zones[20].group != null && zones[21].group == zones[20].group && zones[22].group == null);
+	}
+
 	@Test(timeout = 60000)
 	public void zoneGroupTakesItsNameAndColourAndIsDissolvedAtTheAmp() throws Exception {
 		MainActivity activity = start(page("<CONTAINER><ID>5</ID><LEFT>0</LEFT><TOP>600</TOP><WIDTH>300</WIDTH><HEIGHT>100</HEIGHT><ATTRIBUTES></ATTRIBUTES></CONTAINER>"));
