@@ -181,6 +181,8 @@ public final class MainActivity extends FragmentActivity {
 		forwardGestureDetector = new ReflectiveGestureDetector(this, listener);
 		touchDetector = new ReflectiveGestureDetector(this, listener);
 		initialized = true;
+		// the network helpers the receivers and the applets use, before the first change arrives
+		JalrarenHelper.acquireNetwork();
 		networkReceiver = new NetworkChangeReceiver();
 		powerReceiver = new PowerStateReceiver();
 		final IntentFilter powerFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);

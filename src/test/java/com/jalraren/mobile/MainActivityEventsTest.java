@@ -177,7 +177,6 @@ public class MainActivityEventsTest {
                 Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         MainActivity activity = controller.get();
         await(MainActivityEventsTest::pageShown);
-        controller.pause().resume(); // back in the app: the network is looked for again
         await(() -> JalrarenHelper.wifiHelper != null);
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         Object loaded = JalrarenHelper.session;

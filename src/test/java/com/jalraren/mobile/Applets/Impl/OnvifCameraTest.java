@@ -2,20 +2,24 @@ package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import app.device2.AddressUtil;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
 import app.device2.WsDiscovery;
 
 import com.jalraren.mobile.JalrarenHelper;
 
+import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.util.Collections;
-import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.WsCamera;
 
@@ -23,10 +27,10 @@ import standin.WsCamera;
 public class OnvifCameraTest {
     @Test(timeout = 60000)
     public void cameraHelloReachesTheSharedDiscovery() throws Exception {
-        // the network the app uses: a wired interface, as the network receiver records one (here the loopback)
-        JalrarenHelper.wifiHelper = new AddressUtil(RuntimeEnvironment.getApplication());
-        JalrarenHelper.wifiHelper.ethernetInterfaces = new HashSet<>(Collections.singleton("lo"));
-        JalrarenHelper.acquireNetwork();
+        // the phone's Wi-Fi address is on the loopback interface; the app finds it at its start
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         try (WsCamera camera = new WsCamera(NetworkInterface.getByName("lo"), "http://127.0.0.1:8080/onvif/device_service")) {
             AppletRig rig = new AppletRig("OnvifCamera", "", 2, 8080, "");
             AppletRig.await("discovery listening", () -> WsDiscovery.instance != null && WsDiscovery.instance.socket != null);
