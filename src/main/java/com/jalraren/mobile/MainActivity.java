@@ -216,6 +216,18 @@ public final class MainActivity extends FragmentActivity {
 		if (JalrarenHelper.session != null && currentPage != null) {
 			mainHandler.post(new DispatchTask(this, 5));
 		}
+		// a push message's link (JalrarenMessagingService) opens once, as a link's URL does
+		final String url = getIntent().getStringExtra("external_url");
+		if (url != null) {
+			getIntent().removeExtra("external_url");
+			JalrarenHelper.dispatchAction(this, 2, new String[]{"OPEN_URL", url}, 0, null, null);
+		}
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
 	}
 
 	@Override

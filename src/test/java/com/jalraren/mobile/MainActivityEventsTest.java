@@ -3,6 +3,7 @@ package com.jalraren.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.net.DhcpInfo;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -194,6 +196,21 @@ public class MainActivityEventsTest {
         activity.networkReceiver.onReceive(activity, change);
         await(() -> !activity.applets.contains(roku) && JalrarenHelper.session != session && pageShown());
         assertTrue(roku.thread.quitRequested);
+    }
+
+    /** A push message's link, on the intent its notification opens the app with, opens as a link's URL does, also in the open app. */
+    @Test(timeout = 60000)
+    public void pushMessageLinkOpens() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent push = new Intent(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("external_url", "https://127.0.0.1/news");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("https://127.0.0.1/news"), view.getData());
+        await(MainActivityEventsTest::pageShown);
+        controller.pause().newIntent(push.putExtra("external_url", "https://127.0.0.1/offers")).resume();
+        assertEquals(Uri.parse("https://127.0.0.1/offers"), shadowOf(app).getNextStartedActivity().getData());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** A layout's sound plays from the layout's sounds folder on the app's one player, which each new sound takes over. */
