@@ -553,6 +553,13 @@ public final class MainActivity extends FragmentActivity {
 	public void setupRootView() {
 		if (rootView == null || rootView.getContext() != this) {
 			rootView = new ScaledLayout(this);
+			// a touch that no child takes: onInterceptTouchEvent sees its down only, the rest comes here
+			rootView.setOnTouchListener((view, event) -> {
+				if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+					gestureDetector.onTouchEvent(event);
+				}
+				return true;
+			});
 		}
 		if (rootView.getParent() != null) {
 			((ViewGroup) rootView.getParent()).removeView(rootView);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,15 @@ public class PageActionsTest {
         PageHarness.idle();
         assertSame(first, activity.currentPage);
         assertSame(first.detach, MainActivity.rootView.getChildAt(0));
+    }
+
+    /** A swipe on an empty part of the page starts the page's swipe action, whose string stops at the blank pattern (which throws). */
+    @Test(timeout = 120000)
+    public void swipeOnAnEmptyPartOfThePageStartsItsSwipeAction() throws Exception {
+        MainActivity activity = PageHarness.start(LAYOUT.replace("<PAGE><ID>1</ID>", "<PAGE><ID>1</ID><SWIPE_LEFT>NAVIGATE_PAGE|2|0</SWIPE_LEFT>"));
+        // the page has no action for a swipe to the right
+        PageHarness.drag(activity, activity.currentPage.detach, 50, 600, 400, 600, 5);
+        assertThrows(IndexOutOfBoundsException.class, () -> PageHarness.drag(activity, activity.currentPage.detach, 400, 600, 50, 600, 5));
     }
 
     @Test(timeout = 120000)
