@@ -421,8 +421,8 @@ public final class MdnsResolver extends Thread {
     }
 
     public final synchronized void onNetworkChanged() {
-        if (interfaceChangePending) {
-            interfaceChangePending = false;
+        if (suspended) {
+            suspended = false;
             if (JalrarenHelper.acquireNetwork())
                 networkInterface = JalrarenHelper.networkInterface;
             else
@@ -521,6 +521,8 @@ public final class MdnsResolver extends Thread {
                     service.stats.increment();
                 }
             }
+            // a thread just started has its handler a moment later
+            Handler handler = awaitHandler();
             if (handler != null)
                 handler.sendMessage(handler.obtainMessage(1));
             if (receiver != null) {

@@ -691,6 +691,10 @@ public final class MainActivity extends FragmentActivity {
 			outer.runOnUiThread(() -> {
 				createApplets();
 				new ScreenUpdateTask(this, loaded, 0).run();
+				// onResume's network step, which found no page yet
+				if (visible && currentPage != null) {
+					mainHandler.post(new DispatchTask(outer, 5));
+				}
 			});
 		}
 

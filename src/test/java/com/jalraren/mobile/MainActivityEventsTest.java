@@ -49,10 +49,13 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import app.action.AppState;
 import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
 import app.layout.TextStyle;
 import app.layout.WidgetElement;
+
+import standin.MdnsAdvertiser;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -196,6 +199,45 @@ public class MainActivityEventsTest {
         activity.networkReceiver.onReceive(activity, change);
         await(() -> !activity.applets.contains(roku) && JalrarenHelper.session != session && pageShown());
         assertTrue(roku.thread.quitRequested);
+    }
+
+    static java.net.InetAddress tunerAddress() {
+        AppState session = JalrarenHelper.session;
+        return session == null ? null : session.devices.iterator().next().address;
+    }
+
+    /** A device known only by its GUID is found by mDNS once the layout shows, and again when the network is back after a loss. */
+    @Test(timeout = 90000)
+    public void deviceKnownByItsGuidIsFoundAtStartAndAfterANetworkLoss() throws Exception {
+        PageHarness.slot("Guid", "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><HOMEPAGE>1</HOMEPAGE>"
+                + "<AXIUMDEVICE>AXTUNER-0C3<DEVICE>2</DEVICE><NAME>Tuner</NAME></AXIUMDEVICE></DEFINITIONS>", "<LAYOUT><PAGE><ID>1</ID></PAGE></LAYOUT>");
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = null;
+        for (Network n : cm.getAllNetworks())
+            if (cm.getNetworkInfo(n).getType() == ConnectivityManager.TYPE_WIFI) network = n;
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("lo");
+        shadowOf(cm).setLinkProperties(network, link);
+        wifi(cm, network, true);
+        try (MdnsAdvertiser tuner = new MdnsAdvertiser(InetAddress.getByName("127.0.0.1"), "_ax-tuner._tcp", "AXTUNER-0C3", 4000, new java.util.HashMap<>())) {
+            MainActivity activity = start();
+            await(() -> tunerAddress() != null);
+            Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+            Object loaded = JalrarenHelper.session;
+            activity.networkReceiver.onReceive(activity, change); // the state at registration
+            await(() -> JalrarenHelper.session != loaded && pageShown());
+            wifi(cm, network, false);
+            activity.networkReceiver.onReceive(activity, change);
+            Object lost = JalrarenHelper.session;
+            assertNull(tunerAddress());
+            wifi(cm, network, true);
+            activity.networkReceiver.onReceive(activity, change);
+            await(() -> JalrarenHelper.session != lost && tunerAddress() != null);
+        }
     }
 
     /** A push message's link, on the intent its notification opens the app with, opens as a link's URL does, also in the open app. */
