@@ -233,6 +233,11 @@ public final class MainActivity extends FragmentActivity {
 	@Override
 	public void onPause() {
 		visible = false;
+		// the page's applets leave their connections in the background (DispatchTask 5 reopens them)
+		for (AppletBase applet : contentViews) {
+			applet.closeConnections();
+			applet.onInit();
+		}
 		super.onPause();
 	}
 

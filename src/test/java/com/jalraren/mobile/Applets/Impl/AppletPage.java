@@ -12,6 +12,7 @@ import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.PageHarness;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
@@ -26,6 +27,9 @@ import app.http.HttpResourceLoader;
  * layout's device 0, a stand-in at 127.0.0.1) and its buttons, as MainActivity loads it.
  */
 final class AppletPage {
+    /** The last start's activity, for its lifecycle. */
+    static ActivityController<MainActivity> controller;
+
     static MainActivity start(int ssdpPort, String appletClass, String optionalData, String items) throws Exception {
         // statics of an earlier test's start
         MainActivity.rootView = null;
@@ -36,7 +40,8 @@ final class AppletPage {
                 + "<AXIUMDEVICE><ID>0</ID><NAME>Player</NAME><DEVICE>2</DEVICE><URL>http://127.0.0.1:1400/</URL><PORT>1400</PORT></AXIUMDEVICE></DEFINITIONS>",
                 "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>" + appletClass + "</APPLETCLASS><OPTIONAL_DATA>"
                 + optionalData + "</OPTIONAL_DATA><DEVICE>0</DEVICE></APPLET><PAGE><ID>1</ID>" + items + "</PAGE></LAYOUT>");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> MainActivity.rootView != null && ((ViewGroup) MainActivity.rootView).getChildCount() > 0 && !activity.applets.isEmpty()
                 && JalrarenHelper.session != null);
         return activity;

@@ -1,14 +1,24 @@
 package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
+
+import java.net.InetAddress;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.ZonePlayer;
 
@@ -103,6 +113,25 @@ public class SonosTest {
         AppletPage.waitFor(() -> shows("Jazz Radio"));
         AppletPage.click(activity, "b10007");
         AppletPage.waitFor(() -> player.transportUri.equals("x-sonosapi-stream:s2591?sid=254&flags=32"));
+    }
+
+    /** In the background the applet lets the player go (its subscriptions); back in the app it takes it up again. */
+    @Test(timeout = 60000)
+    public void backgroundLetsThePlayerGoAndForegroundTakesItUp() throws Exception {
+        // the phone's Wi-Fi address, which the app looks for again when it is back
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        try {
+            start();
+            AppletPage.controller.pause();
+            AppletPage.waitFor(() -> player.subscriptions() == 0);
+            AppletPage.controller.resume();
+            AppletPage.waitFor(() -> player.subscriptions() == 4);
+        } finally {
+            JalrarenHelper.networkInterface = null;
+            JalrarenHelper.wifiHelper = null;
+        }
     }
 
     @Test(timeout = 60000)
