@@ -6,9 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,10 +24,12 @@ import app.device2.Device;
 import com.jalraren.mobile.JalrarenApplication;
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.PageHarness;
 import com.jalraren.mobile.StartExample;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -33,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.TemplateServer;
 
@@ -91,6 +102,51 @@ public class TemplateLoaderTest {
         assertEquals(1, JalrarenHelper.downloadedLayouts & 1);
         assertEquals(java.util.List.of("Container at 0,0 size 1080x1920", "  ActionButton 'Cosmos' at 10,10 size 100x50"),
                 StartExample.controls(MainActivity.rootView, "", new ArrayList<>()));
+    }
+
+    // The demo tour, chosen from the menu once the Nightfall layout shows: the layout again, in
+    // demo mode, and a hint at each of its buttons in turn, each touched, to the end
+    @Test(timeout = 60000)
+    public void theDemoTourPointsAtTheNightfallButtonsToTheEnd() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JalrarenApplication.appContext = app;
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("layoutName", "Nightfall").putBoolean("nightfall_loaded", true).commit();
+        // the phone's Wi-Fi is on the loopback interface, where the amplifier the layout is for answers
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        try (ServerSocket port = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+            ShadowNsdManager nsd = shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE));
+            idleUntil(() -> nsd.getDiscoveryListeners("_ax-amp._tcp") != null);
+            NsdServiceInfo found = new NsdServiceInfo();
+            found.setServiceName("AXSTR4-00A1");
+            found.setServiceType("_ax-amp._tcp.");
+            nsd.getDiscoveryListeners("_ax-amp._tcp").get(0).onServiceFound(found);
+            found.setHost(InetAddress.getLoopbackAddress());
+            found.setPort(port.getLocalPort());
+            found.setAttribute("zones", "3");
+            found.setAttribute("model", "AXSTR4");
+            nsd.getResolveListeners(found).get(0).onServiceResolved(found);
+            idleUntil(() -> activity.currentPage != null);
+            shadowOf(activity).clickMenuItem(0);
+            // a hint over each button of the page's upper half in turn, the page taking no touch meanwhile
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            for (int hint = 1; hint <= 2; hint++) {
+                int shown = hint;
+                idleUntil(() -> activity.tourIndex == shown && content.getChildCount() == 2);
+                assertEquals(2, content.getChildCount());
+                assertFalse(MainActivity.rootView.isEnabled());
+                PageHarness.tap(activity, ((ViewGroup) content.getChildAt(1)).getChildAt(0), 5, 5);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            }
+            assertEquals(2, activity.tourIndex);
+            assertTrue(MainActivity.rootView.isEnabled());
+            assertEquals(1, content.getChildCount());
+        } finally {
+            JalrarenHelper.mode = 0;
+        }
     }
 
     // The first start after an upgrade asks whether to switch to the redesigned layout; yes

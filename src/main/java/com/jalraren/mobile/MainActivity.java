@@ -253,6 +253,20 @@ public final class MainActivity extends FragmentActivity {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+		menu.add("Demo tour");
+		return true;
+	}
+
+	/** The demo tour: the layout shown again in demo mode (no network), its hints run once it shows. */
+	@Override
+	public boolean onOptionsItemSelected(android.view.MenuItem item) {
+		JalrarenHelper.mode = 3;
+		restartApp(this, false);
+		return true;
+	}
+
+	@Override
 	public void onBackPressed() {
 		if (pageStackSize > 0) {
 			final int page = pageStack[--pageStackSize];
@@ -577,6 +591,9 @@ public final class MainActivity extends FragmentActivity {
 		final ArrayList<ScreenHint> hints = new ArrayList<>();
 		final Page2 page = currentPage;
 		if (page != null) {
+			// the filter reads the places of the page just shown: it is laid out first
+			rootView.measure(0, 0);
+			rootView.layout(0, 0, rootView.getMeasuredWidth(), rootView.getMeasuredHeight());
 			final MultiCallback filter = new MultiCallback(this, 3);
 			for (LayoutItem item : collectItems(page.detach)) {
 				if (filter.matches(item)) {
@@ -601,7 +618,8 @@ public final class MainActivity extends FragmentActivity {
 		final ObjectAnimator animator = ObjectAnimator.ofFloat(marker, "alpha", 1f, 0.2f).setDuration(800);
 		animator.setRepeatCount(ObjectAnimator.INFINITE);
 		animator.setRepeatMode(ObjectAnimator.REVERSE);
-		marker.setTag(new Object[]{animator, null});
+		// the marker's layout node: it stands in no page's layout (DispatchTask3 takes it out of one)
+		marker.setTag(new Object[]{animator, new com.facebook.yoga.YogaNode()});
 		final FrameLayout overlay = new FrameLayout(this);
 		final FrameLayout.LayoutParams params = anchor != null
 				? new FrameLayout.LayoutParams(anchor.getWidth(), anchor.getHeight())
