@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,6 +27,7 @@ import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
 import com.jalraren.mobile.PageHarness;
 import com.jalraren.mobile.StartExample;
+import com.jalraren.mobileapp.R;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -168,5 +170,10 @@ public class TemplateLoaderTest {
         assertTrue(all.exists());
         assertEquals(4, JalrarenHelper.downloadedLayouts & 4);
         assertEquals(222, PreferenceManager.getDefaultSharedPreferences(app).getInt("LAST_VERSION_CODE", 0));
+        // the app is on Nightfall from now on; its first load asks to start it
+        assertEquals(app.getString(R.string.nightfall), PreferenceManager.getDefaultSharedPreferences(app).getString("layoutName", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog start = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.nightfall), ((TextView) start.findViewById(android.R.id.message)).getText().toString());
     }
 }
