@@ -67,6 +67,7 @@ import app.layout2.ScaledLayout;
 import app.logging.AppRuntime;
 import app.logging.LogHandler;
 import app.logging.MdnsResolver;
+import app.logging.ProtocolHandler;
 import app.tasks.ActionTask;
 import app.tasks.DispatchTask;
 import app.tasks.DispatchTask3;
@@ -145,6 +146,15 @@ public final class MainActivity extends FragmentActivity {
 							((Container) item).onItemsChanged((LayoutItem) child, flags);
 						}
 					}
+					// the list's items into its views, as the page shown puts them
+					((Container) item).removeAllViews();
+					for (final Object child : ((Container) item).children) {
+						new app.gallery.ImageGridFragment.ImageLoadTask().loadPanels(page, (Container) item, (LayoutItem) child);
+					}
+				} else if (item instanceof Page && ((Page) item).getContents().clipped) {
+					// a dynamic panel: its copies for the zones, sources or presets as they are now
+					((Page) item).setScrollMode(((Page) item).getContents().selectedIndex);
+					new app.gallery.ImageGridFragment.ImageLoadTask().loadPanels(page, item.getParentLayout(), item);
 				}
 			}
 		}
@@ -248,6 +258,7 @@ public final class MainActivity extends FragmentActivity {
 		dismissProgress();
 		if (JalrarenHelper.mainActivity == this) {
 			JalrarenHelper.mainActivity = null;
+			AppRuntime.getInstance().setHandler(null);
 		}
 		super.onDestroy();
 	}
@@ -281,9 +292,10 @@ public final class MainActivity extends FragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 2) {
-			// answers to the LIST requests: wake discoverProjects once all came back
+			// a LIST request's screen closed: wake discoverProjects once every answer came back (the
+			// update task counts them)
 			synchronized (JalrarenHelper.class) {
-				if (--JalrarenHelper.pendingRequests > 0) {
+				if (JalrarenHelper.pendingRequests > 0) {
 					return;
 				}
 				JalrarenHelper.pendingRequests = 0;
@@ -370,6 +382,7 @@ public final class MainActivity extends FragmentActivity {
 		// the page's items go into its views as the page thumbnails do it
 		page.detach.removeAllViews();
 		final app.gallery.ImageGridFragment.ImageLoadTask loader = new app.gallery.ImageGridFragment.ImageLoadTask();
+		showBackground(loader, page);
 		for (Object item : page.detach.children) {
 			loader.loadPanels(page, page.detach, (LayoutItem) item);
 		}
@@ -469,12 +482,25 @@ public final class MainActivity extends FragmentActivity {
 				popup.setParentLayout(container);
 				popup.attachTo(container);
 				popup.addChild(popup.host.detach, popup.host.detach.getNode());
+				showBackground(loader, popup.host);
 				for (Object item : popup.host.detach.children) {
 					loader.loadPanels(page, popup.host.detach, (LayoutItem) item);
 				}
 			} else if (child instanceof Container) {
 				attachPopups(loader, page, (Container) child);
 			}
+		}
+	}
+
+	/** The page's BACKGROUND image, or its colour in mode 6, as loadPanels shows a scroll panel's. */
+	private static void showBackground(app.gallery.ImageGridFragment.ImageLoadTask loader, Page2 page) {
+		if (page.styleSheet == null) {
+			loader.decodeBitmap(page);
+		}
+		if (page.stage == 6) {
+			page.detach.setBackgroundColor(page.detach.getCurrentHighlightColour());
+		} else {
+			page.detach.setBackground(page.styleSheet);
 		}
 	}
 
@@ -694,7 +720,9 @@ public final class MainActivity extends FragmentActivity {
 					if (layoutIndex >= 10) {
 						JalrarenHelper.layoutSubdir = (layoutIndex - 10) + "/";
 					} else if (JalrarenHelper.mode == 0) {
-						// auto: the slot whose definitions name a device found on the network
+						// auto: the slot whose definitions name a device found on the network, else
+						// the slot a layout was last pushed into
+						if (JalrarenHelper.currentSlot >= 0) JalrarenHelper.layoutSubdir = JalrarenHelper.currentSlot + "/";
 						final List<String[]> addresses = discover();
 						final int[] progress = new int[1];
 						new LayoutTaskRunnable(addresses, this, progress, state, 0).run();
@@ -714,6 +742,9 @@ public final class MainActivity extends FragmentActivity {
 			outer.runOnUiThread(() -> {
 				createApplets();
 				new ScreenUpdateTask(this, loaded, 0).run();
+				// the zone state's refreshes reach the page from now on, those collected meanwhile first
+				AppRuntime.getInstance().setHandler(outer);
+				ProtocolHandler.applyPendingFlags(outer, 0);
 				// onResume's network step, which found no page yet
 				if (visible && currentPage != null) {
 					mainHandler.post(new DispatchTask(outer, 5));
@@ -780,7 +811,11 @@ public final class MainActivity extends FragmentActivity {
 							if (a.appletManager == widget.applet) shared = a;
 						}
 						if (shared != null) {
+							// bound as if its page were shown, so that it does not take the view of
+							// an element of the same page (addApplet hands over only hidden views)
+							shared.thread.settings = widget.getPage().getRootPage();
 							shared.addApplet(widget);
+							shared.thread.settings = null;
 							continue;
 						}
 						final AppletSocketThread t = new AppletSocketThread(outer, mainHandler);

@@ -195,8 +195,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	public int				updateFlags;
 
-	public String currentTitle = "";
-
 	public int				generation;
 
 	public boolean dragEnabled = false;
@@ -376,10 +374,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public boolean restored;
 
-    public boolean browseMode;
-
-    public boolean promptForPremium;
-
     public boolean subList;
 
     public boolean partialList;
@@ -440,8 +434,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	public final MediaInfo datastore = new MediaInfo();
 
-    public HashMap queueIconMap;
-
     public boolean firstStatus = true;
 
     public boolean notifyEnabled = true;
@@ -450,8 +442,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      * -5000 is the value restored whenever a list header or a selection arrives.
      */
     public int pendingScroll = -5000;
-
-    public boolean canPromptLogin = true;
 
     /**
      * Starts above 255 so it cannot equal a one-byte wire sequence until a peer supplies one.
@@ -484,8 +474,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	public int lastIndex;
 
-	public HttpResourceLoader resourceLoader;
-
 	public CachedResponse currentDevice;
 
 	public int totalItems;
@@ -511,10 +499,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	public boolean dirty;
 
 	public boolean playerHidden;
-
-	public HashMap mediaDrawables;
-
-	public HashMap queueDrawables;
 
     /**
      * Starting at -5000 with steps of 20, the first wait lasts 250 passes.
@@ -3633,7 +3617,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         }
                         stateFlags2 &= ~0x2008;
                         pendingScroll = -5000;
-                        if (!browseMode && !keepScroll) {
+                        if (!dragEnabled && !keepScroll) {
                             scrollPending = false;
                         }
                         // Updates queued for the old list are dropped so they cannot land on rows
@@ -4145,7 +4129,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         if (itemIndex < queueCount) {
                             String label = new String(rawData, offset + 3, len - 3);
                             short sequence = queueSequence;
-                            MediaItem mediaItem = new MediaItem(queueIconMap);
+                            MediaItem mediaItem = new MediaItem(drawableCache);
                             mediaItem.kind2 = 1;
                             mediaItem.subtitle = label;
                             mediaItem.index = itemIndex;
@@ -4179,7 +4163,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 int childCount;
                                 if (iterator.hasNext()) {
                                     PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) ((WidgetElement) iterator.next()).view;
-                                    if (!browseMode) {
+                                    if (!dragEnabled) {
                                         childCount = pageView.trackContainer.getChildCount();
                                     } else {
                                         childCount = 0;
@@ -4288,9 +4272,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         } else {
                             premium = 0;
                         }
-                        // The credentials form opens only in browse mode, or when promptForPremium
-                        // is set and the premium bit is set.
-                        if (!browseMode && (!promptForPremium || premium == 0)) {
+                        // The credentials form opens only while a row asked for is pending, or when a
+                        // sign-in reply was sent and the premium bit is set.
+                        if (!dragEnabled && (!inputSent || premium == 0)) {
                             break;
                         }
                         boolean passwordOnly;
@@ -4314,7 +4298,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         AccountCredentialsForm.setPendingCallback(new StateEncoder(this, requestId, passwordOnly));
                         // Request code 100 identifies this form's result to the host activity.
                         thread.context.startActivityForResult(intent, 100);
-                        canPromptLogin = false;
+                        canNavigate = false;
                         break;
                     }
                 default:
@@ -4599,7 +4583,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 		if (wakeLocks != null)
 			wakeLocks.release(this);
 
-		if (resourceLoader != null) {
+		if (currentTask != null) {
 			new Thread(new MediaPlayerUiTask(this, 1)).start();
 		}
 
@@ -4840,15 +4824,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					listPage.scrollView.layout.addView(playerPage.trackLayout);
 					// The assignment records the hidden flag, and the player is shown only when
 					// one is available.
-					playerPage.switchTrack(!(playerHidden = isUnsupported()));
+					playerPage.switchTrack(playerHidden = isUnsupported());
 					if (!config.bold) {
 						page.setBackgroundColor(config.textColor);
 					}
 					listPage.textViews = new ArrayList<>();
-					if (mediaDrawables == null) {
-						mediaDrawables = new HashMap<>();
+					if (iconMap == null) {
+						iconMap = new HashMap<>();
 					}
-					loadIcons(listPage, mediaDrawables);
+					loadIcons(listPage, iconMap);
 					break;
 				}
 			case 1:
@@ -4899,10 +4883,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						page.setBackgroundColor(config.textColor);
 					}
 					listPage.textViews = new ArrayList<>();
-					if (mediaDrawables == null) {
-						mediaDrawables = new HashMap<>();
+					if (iconMap == null) {
+						iconMap = new HashMap<>();
 					}
-					loadIcons(listPage, mediaDrawables);
+					loadIcons(listPage, iconMap);
 					break;
 				}
 			case 3:
@@ -4921,10 +4905,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					}
 					// The queue keeps a drawable map of its own, separate from the one used by the
 					// media lists.
-					if (queueDrawables == null) {
-						queueDrawables = new HashMap<>();
+					if (drawableCache == null) {
+						drawableCache = new HashMap<>();
 					}
-					loadIcons(listPage, queueDrawables);
+					loadIcons(listPage, drawableCache);
 					break;
 				}
 			case 4:
@@ -5007,15 +4991,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						verticalPage.trackLayout.attachToPrevious(3);
 					}
 					verticalPage.scrollView.layout.addView(verticalPage.trackLayout);
-					verticalPage.switchTrack(!(playerHidden = isUnsupported()));
+					verticalPage.switchTrack(playerHidden = isUnsupported());
 					if (!config.bold) {
 						page.setBackgroundColor(config.textColor);
 					}
 					verticalPage.textViews = new ArrayList<>();
-					if (mediaDrawables == null) {
-						mediaDrawables = new HashMap<>();
+					if (iconMap == null) {
+						iconMap = new HashMap<>();
 					}
-					loadIcons(verticalPage, mediaDrawables);
+					loadIcons(verticalPage, iconMap);
 					break;
 				}
 			case 7:
@@ -6459,9 +6443,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 if (type != 3) {
                     return;
                 }
-                drawables = iconMap;
-            } else {
                 drawables = drawableCache;
+            } else {
+                drawables = iconMap;
             }
             int scrollY = page.scrollView.getScrollY();
             int bottom = page.scrollView.getHeight() + scrollY;
@@ -6573,7 +6557,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     synchronized (currentContainer) {
                                         if (!closing) {
                                             addPlayerItem(totalItems, thread.context.getString(com.jalraren.mobileapp.R.string.local_music_library), "0",
-                                                    0, (Drawable) drawableCache.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
+                                                    0, (Drawable) iconMap.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
                                         }
                                     }
                                 }
@@ -6622,10 +6606,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 synchronized (currentContainer) {
                                     if (!closing) {
                                         addPlayerItem(totalItems, thread.context.getString(com.jalraren.mobileapp.R.string.local_music_library), "0", 0,
-                                                (Drawable) drawableCache.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
+                                                (Drawable) iconMap.get(IconCache.getInstance().localLibraryIcon), !autoPlay);
                                         if (hasPandora) {
                                             addPlayerItem(totalItems, thread.context.getString(com.jalraren.mobileapp.R.string.pandora_service), "1", 1,
-                                                    (Drawable) drawableCache.get(IconCache.getInstance().pandoraIcon), !autoPlay);
+                                                    (Drawable) iconMap.get(IconCache.getInstance().pandoraIcon), !autoPlay);
                                         }
                                     }
                                 }
@@ -7136,7 +7120,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         // 44.
                         int size = view.trackParams.height - 4;
                         bounds.set(0, 0, size, size);
-                        setArtBounds(iconMap, this.textBounds);
+                        setArtBounds(drawableCache, this.textBounds);
                         AppletBase.ViewUpdater updater = this.updater;
                         updater.textSize = view.textView.getTextSize();
                         forEachChildOfClass(updater, view, AXTextView.class);
@@ -7162,7 +7146,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     Rect bounds = this.textBounds;
                     int size = view.trackParams.height - 4;
                     bounds.set(0, 0, size, size);
-                    setArtBounds(drawableCache, this.textBounds);
+                    setArtBounds(iconMap, this.textBounds);
                     // rowItems is locked while the styles are prepared from it.
                     synchronized (rowItems) {
                         AppletBase.ViewUpdater updater = this.updater;
@@ -7191,7 +7175,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 Rect bounds = this.textBounds;
                 int size = view.trackParams.height - 4;
                 bounds.set(0, 0, size, size);
-                setArtBounds(drawableCache, this.textBounds);
+                setArtBounds(iconMap, this.textBounds);
                 synchronized (rowItems) {
                     AppletBase.ViewUpdater updater = this.updater;
                     updater.textSize = view.textView.getTextSize();
