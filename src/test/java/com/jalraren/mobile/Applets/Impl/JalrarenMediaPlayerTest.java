@@ -10,8 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import app.applet.PageHostView;
 import app.http.Dispatcher;
 
@@ -166,9 +164,6 @@ public class JalrarenMediaPlayerTest {
         PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
         controller.select(MediaController.SOURCE);
         AppletHost.await(() -> text(media, 0).equals("Pandora"));
-        // back in the app: it takes the network (whose Wi-Fi lock the player holds while the form is open)
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         tap(row(media, 0));
         AppletHost.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         AccountCredentialsForm form = Robolectric.buildActivity(AccountCredentialsForm.class,
