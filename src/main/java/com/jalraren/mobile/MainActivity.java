@@ -191,6 +191,8 @@ public final class MainActivity extends FragmentActivity {
 		forwardGestureDetector = new ReflectiveGestureDetector(this, listener);
 		touchDetector = new ReflectiveGestureDetector(this, listener);
 		initialized = true;
+		// the network helpers the receivers and the applets use, before the first change arrives
+		JalrarenHelper.acquireNetwork();
 		networkReceiver = new NetworkChangeReceiver();
 		powerReceiver = new PowerStateReceiver();
 		final IntentFilter powerFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
@@ -224,11 +226,28 @@ public final class MainActivity extends FragmentActivity {
 		if (JalrarenHelper.session != null && currentPage != null) {
 			mainHandler.post(new DispatchTask(this, 5));
 		}
+		// a push message's link (JalrarenMessagingService) opens once, as a link's URL does
+		final String url = getIntent().getStringExtra("external_url");
+		if (url != null) {
+			getIntent().removeExtra("external_url");
+			JalrarenHelper.dispatchAction(this, 2, new String[]{"OPEN_URL", url}, 0, null, null);
+		}
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
 	}
 
 	@Override
 	public void onPause() {
 		visible = false;
+		// the page's applets leave their connections in the background (DispatchTask 5 reopens them)
+		for (AppletBase applet : contentViews) {
+			applet.closeConnections();
+			applet.onInit();
+		}
 		super.onPause();
 	}
 
@@ -242,6 +261,20 @@ public final class MainActivity extends FragmentActivity {
 			AppRuntime.getInstance().setHandler(null);
 		}
 		super.onDestroy();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+		menu.add("Demo tour");
+		return true;
+	}
+
+	/** The demo tour: the layout shown again in demo mode (no network), its hints run once it shows. */
+	@Override
+	public boolean onOptionsItemSelected(android.view.MenuItem item) {
+		JalrarenHelper.mode = 3;
+		restartApp(this, false);
+		return true;
 	}
 
 	@Override
@@ -565,6 +598,13 @@ public final class MainActivity extends FragmentActivity {
 	public void setupRootView() {
 		if (rootView == null || rootView.getContext() != this) {
 			rootView = new ScaledLayout(this);
+			// a touch that no child takes: onInterceptTouchEvent sees its down only, the rest comes here
+			rootView.setOnTouchListener((view, event) -> {
+				if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+					gestureDetector.onTouchEvent(event);
+				}
+				return true;
+			});
 		}
 		if (rootView.getParent() != null) {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
@@ -577,6 +617,9 @@ public final class MainActivity extends FragmentActivity {
 		final ArrayList<ScreenHint> hints = new ArrayList<>();
 		final Page2 page = currentPage;
 		if (page != null) {
+			// the filter reads the places of the page just shown: it is laid out first
+			rootView.measure(0, 0);
+			rootView.layout(0, 0, rootView.getMeasuredWidth(), rootView.getMeasuredHeight());
 			final MultiCallback filter = new MultiCallback(this, 3);
 			for (LayoutItem item : collectItems(page.detach)) {
 				if (filter.matches(item)) {
@@ -601,7 +644,8 @@ public final class MainActivity extends FragmentActivity {
 		final ObjectAnimator animator = ObjectAnimator.ofFloat(marker, "alpha", 1f, 0.2f).setDuration(800);
 		animator.setRepeatCount(ObjectAnimator.INFINITE);
 		animator.setRepeatMode(ObjectAnimator.REVERSE);
-		marker.setTag(new Object[]{animator, null});
+		// the marker's layout node: it stands in no page's layout (DispatchTask3 takes it out of one)
+		marker.setTag(new Object[]{animator, new com.facebook.yoga.YogaNode()});
 		final FrameLayout overlay = new FrameLayout(this);
 		final FrameLayout.LayoutParams params = anchor != null
 				? new FrameLayout.LayoutParams(anchor.getWidth(), anchor.getHeight())
@@ -701,6 +745,10 @@ public final class MainActivity extends FragmentActivity {
 				// the zone state's refreshes reach the page from now on, those collected meanwhile first
 				AppRuntime.getInstance().setHandler(outer);
 				ProtocolHandler.applyPendingFlags(outer, 0);
+				// onResume's network step, which found no page yet
+				if (visible && currentPage != null) {
+					mainHandler.post(new DispatchTask(outer, 5));
+				}
 			});
 		}
 

@@ -3,6 +3,7 @@ package com.jalraren.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.net.DhcpInfo;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -47,10 +49,13 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import app.action.AppState;
 import app.applet.AppletBase;
 import app.applet.AppletSocketThread;
 import app.layout.TextStyle;
 import app.layout.WidgetElement;
+
+import standin.MdnsAdvertiser;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -177,7 +182,6 @@ public class MainActivityEventsTest {
                 Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         MainActivity activity = controller.get();
         await(MainActivityEventsTest::pageShown);
-        controller.pause().resume(); // back in the app: the network is looked for again
         await(() -> JalrarenHelper.wifiHelper != null);
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         Object loaded = JalrarenHelper.session;
@@ -195,6 +199,60 @@ public class MainActivityEventsTest {
         activity.networkReceiver.onReceive(activity, change);
         await(() -> !activity.applets.contains(roku) && JalrarenHelper.session != session && pageShown());
         assertTrue(roku.thread.quitRequested);
+    }
+
+    static java.net.InetAddress tunerAddress() {
+        AppState session = JalrarenHelper.session;
+        return session == null ? null : session.devices.iterator().next().address;
+    }
+
+    /** A device known only by its GUID is found by mDNS once the layout shows, and again when the network is back after a loss. */
+    @Test(timeout = 90000)
+    public void deviceKnownByItsGuidIsFoundAtStartAndAfterANetworkLoss() throws Exception {
+        PageHarness.slot("Guid", "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><HOMEPAGE>1</HOMEPAGE>"
+                + "<AXIUMDEVICE>AXTUNER-0C3<DEVICE>2</DEVICE><NAME>Tuner</NAME></AXIUMDEVICE></DEFINITIONS>", "<LAYOUT><PAGE><ID>1</ID></PAGE></LAYOUT>");
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = null;
+        for (Network n : cm.getAllNetworks())
+            if (cm.getNetworkInfo(n).getType() == ConnectivityManager.TYPE_WIFI) network = n;
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("lo");
+        shadowOf(cm).setLinkProperties(network, link);
+        wifi(cm, network, true);
+        try (MdnsAdvertiser tuner = new MdnsAdvertiser(InetAddress.getByName("127.0.0.1"), "_ax-tuner._tcp", "AXTUNER-0C3", 4000, new java.util.HashMap<>())) {
+            MainActivity activity = start();
+            await(() -> tunerAddress() != null);
+            Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+            Object loaded = JalrarenHelper.session;
+            activity.networkReceiver.onReceive(activity, change); // the state at registration
+            await(() -> JalrarenHelper.session != loaded && pageShown());
+            wifi(cm, network, false);
+            activity.networkReceiver.onReceive(activity, change);
+            Object lost = JalrarenHelper.session;
+            assertNull(tunerAddress());
+            wifi(cm, network, true);
+            activity.networkReceiver.onReceive(activity, change);
+            await(() -> JalrarenHelper.session != lost && tunerAddress() != null);
+        }
+    }
+
+    /** A push message's link, on the intent its notification opens the app with, opens as a link's URL does, also in the open app. */
+    @Test(timeout = 60000)
+    public void pushMessageLinkOpens() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent push = new Intent(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("external_url", "https://127.0.0.1/news");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("https://127.0.0.1/news"), view.getData());
+        await(MainActivityEventsTest::pageShown);
+        controller.pause().newIntent(push.putExtra("external_url", "https://127.0.0.1/offers")).resume();
+        assertEquals(Uri.parse("https://127.0.0.1/offers"), shadowOf(app).getNextStartedActivity().getData());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** A layout's sound plays from the layout's sounds folder on the app's one player, which each new sound takes over. */
