@@ -265,7 +265,7 @@ public final class MainActivity extends FragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(android.view.Menu menu) {
-		menu.add("Demo tour");
+		menu.add(R.string.demo_tour);
 		return true;
 	}
 
