@@ -153,10 +153,10 @@ public class AmpControlTest {
 		// an amp serving zone 8 comes onto the link; the app asks it for the zone's status
 		amp.volume[8] = 80;
 		amp.names[8] = "Lounge";
-		amp.add(new AxAmplifier.Unit(3, 0x0084, "5e6f7a8b-0000-1111-2222-333344445555", new int[] {8}));
+		amp.add(new AxAmplifier.Unit(4, 0x0084, "5e6f7a8b-0000-1111-2222-333344445555", new int[] {8}));
 		TextElement level = Screen.find(activity, 196605 + 3);
-		Screen.waitFor(() -> "50".equals(level.label.getText().toString()));
-		assertEquals("Lounge", ZoneManager.getInstance().zones[8].name);
+		// the level's line comes before the name's, and the text shows it as soon as it is read
+		Screen.waitFor(() -> "50".equals(level.label.getText().toString()) && "Lounge".equals(ZoneManager.getInstance().zones[8].name));
 	}
 
 	@Test(timeout = 60000)
@@ -206,26 +206,26 @@ public class AmpControlTest {
 	@Config(qualifiers = "w480dp-h800dp")
 	public void zonesChosenInAGroupContainerAreJoinedAtTheAmp() throws Exception {
 		MainActivity activity = start(page("<CONTAINER><ID>5</ID><YGNODE><size width=\"400\" height=\"300\"/><position Left=\"0\" Top=\"300\" Type=\"1\"/></YGNODE>"
-				+ "<ATTRIBUTES><parentage_id>7</parentage_id></ATTRIBUTES>" + zoneBox(11, 20, 0) + zoneBox(12, 21, 70) + zoneBox(13, 22, 140) + "</CONTAINER>"
+				+ "<ATTRIBUTES><parentage_id>7</parentage_id></ATTRIBUTES>" + zoneBox(11, 23, 0) + zoneBox(12, 24, 70) + zoneBox(13, 25, 140) + "</CONTAINER>"
 				+ button(2, 0, 284)));
 		Screen.waitFor(() -> AppRuntime.getInstance().isConnected());
-		// an amp serving zones 20 to 22 comes onto the link, the first two on (a group is chosen
+		// an amp serving zones 23 to 25 comes onto the link, the first two on (a group is chosen
 		// among the zones that are on)
-		amp.powered[20] = amp.powered[21] = true;
-		amp.add(new AxAmplifier.Unit(5, 0x0084, "5e6f7a8b-0000-1111-2222-333344445556", new int[] {20, 21, 22}));
+		amp.powered[23] = amp.powered[24] = true;
+		amp.add(new AxAmplifier.Unit(5, 0x0084, "5e6f7a8b-0000-1111-2222-333344445556", new int[] {23, 24, 25}));
 		ZoneManager.Zone[] zones = ZoneManager.getInstance().zones;
-		Screen.waitFor(() -> zones[20].powered && zones[21].powered);
-		// zone 20's button starts the choice, a tap adds zone 21, the page's button ends it and the
+		Screen.waitFor(() -> zones[23].powered && zones[24].powered);
+		// zone 23's button starts the choice, a tap adds zone 24, the page's button ends it and the
 		// new group's settings are kept
 		PageHarness.tap(activity, Screen.find(activity, 110 + 65535), 10, 10);
 		PageHarness.tap(activity, Screen.find(activity, 12 + 262140), 300, 30);
 		PageHarness.tap(activity, Screen.find(activity, 2 + 65535), 10, 10);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screen.waitFor(() -> amp.group[20] != 0);
-		assertEquals("18FF101415", amp.next("18"));
+		Screen.waitFor(() -> amp.group[23] != 0);
+		assertEquals("18FF101718", amp.next("18"));
 		assertEquals("18FF82", amp.next("18"));
-		assertTrue(amp.group[21] == amp.group[20] && amp.group[22] == 0);
-		Screen.waitFor(() -> zones[20].group != null && zones[21].group == zones[20].group && zones[22].group == null);
+		assertTrue(amp.group[24] == amp.group[23] && amp.group[25] == 0);
+		Screen.waitFor(() -> zones[23].group != null && zones[24].group == zones[23].group && zones[25].group == null);
 	}
 
 	@Test(timeout = 60000)
