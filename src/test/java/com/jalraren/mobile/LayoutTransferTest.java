@@ -119,6 +119,8 @@ public class LayoutTransferTest {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		wifiOnThisMachine(app);
 		JalrarenHelper.session = null;
+		// a phone with such storage has taken no upload into a slot (the other tests' transfers did)
+		JalrarenHelper.currentSlot = -1;
 		float adpVersion = JalrarenHelper.adpVersion;
 		File base = app.getExternalFilesDir(null);
 		Files.write(new File(base, "adp_version.txt").toPath(), "3.1\r\n".getBytes(StandardCharsets.UTF_8));
