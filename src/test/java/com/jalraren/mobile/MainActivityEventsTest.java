@@ -161,15 +161,12 @@ public class MainActivityEventsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
-    /** Wi-Fi lost pauses the applets; Wi-Fi back restarts the app, which loads the layout again. */
-    @Test(timeout = 60000)
-    public void networkLossAndReturn() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    /** The phone's Wi-Fi connected, its address and interface the loopback's; returns its network. */
+    Network wifiOnLoopback(ConnectivityManager cm) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = null;
         for (Network n : cm.getAllNetworks())
             if (cm.getNetworkInfo(n).getType() == ConnectivityManager.TYPE_WIFI) network = n;
@@ -177,6 +174,15 @@ public class MainActivityEventsTest {
         link.setInterfaceName("lo");
         shadowOf(cm).setLinkProperties(network, link);
         wifi(cm, network, true);
+        return network;
+    }
+
+    /** Wi-Fi lost pauses the applets; Wi-Fi back restarts the app, which loads the layout again. */
+    @Test(timeout = 60000)
+    public void networkLossAndReturn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = wifiOnLoopback(cm);
 
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
@@ -211,18 +217,8 @@ public class MainActivityEventsTest {
     public void deviceKnownByItsGuidIsFoundAtStartAndAfterANetworkLoss() throws Exception {
         PageHarness.slot("Guid", "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><HOMEPAGE>1</HOMEPAGE>"
                 + "<AXIUMDEVICE>AXTUNER-0C3<DEVICE>2</DEVICE><NAME>Tuner</NAME></AXIUMDEVICE></DEFINITIONS>", "<LAYOUT><PAGE><ID>1</ID></PAGE></LAYOUT>");
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = null;
-        for (Network n : cm.getAllNetworks())
-            if (cm.getNetworkInfo(n).getType() == ConnectivityManager.TYPE_WIFI) network = n;
-        LinkProperties link = new LinkProperties();
-        link.setInterfaceName("lo");
-        shadowOf(cm).setLinkProperties(network, link);
-        wifi(cm, network, true);
+        Network network = wifiOnLoopback(cm);
         try (MdnsAdvertiser tuner = new MdnsAdvertiser(InetAddress.getByName("127.0.0.1"), "_ax-tuner._tcp", "AXTUNER-0C3", 4000, new java.util.HashMap<>())) {
             MainActivity activity = start();
             await(() -> tunerAddress() != null);

@@ -109,6 +109,13 @@ public final class PageHarness {
         pass(64);
     }
 
+    /** A tap in the middle of a view the user sees: shown, with a size, on the screen. */
+    public static void press(Activity activity, View view) {
+        org.junit.Assert.assertTrue("shown", view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && view.getGlobalVisibleRect(new android.graphics.Rect()));
+        tap(activity, view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
     /** Two fingers at x, y of view, each half0 off to a side, moved to half1 in 20 frames. */
     public static void pinch(MainActivity activity, View view, float x, float y, float half0, float half1) {
         int[] at = new int[2];

@@ -1,7 +1,6 @@
 package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import app.applet.PageHostView;
 import app.layout.WidgetElement;
@@ -66,7 +65,7 @@ public class AppleTVTest {
 
     /** A tap on the layout button with this code, through the window. */
     void tap(int code) {
-        PageHarness.tap(activity, AppletHost.button(activity, code), 5, 5);
+        PageHarness.press(activity, AppletHost.button(activity, code));
     }
 
     static AXTextView row(PageHostView.SlidingPageView page, int i) {
@@ -88,21 +87,21 @@ public class AppleTVTest {
 
         // the menu comes once paired; Playlists lists the device's playlists after the library
         AppletHost.await(() -> text(browse, 0).equals("Playlists"));
-        AppletHost.touch(row(browse, 0));
+        PageHarness.press(activity, row(browse, 0));
         AppletHost.await(() -> text(browse, 0).equals("Party"));
-        AppletHost.touch(row(browse, 0));
+        PageHarness.press(activity, row(browse, 0));
         AppletHost.await(() -> text(browse, 1).equals("One"));
         assertEquals("Two", text(browse, 0));
 
         // Play: the selected track plays now; now playing shows it with its artwork
-        AppletHost.touch(AppletHost.button(activity, 10015));
+        PageHarness.press(activity, AppletHost.button(activity, 10015));
         AppletHost.await(() -> "Two".equals(now.trackLayout.titleView.getText().toString()));
         assertEquals(4, dacp.state());
         AppletHost.await(() -> now.trackLayout.iconView.getDrawable() != null);
 
-        AppletHost.touch(AppletHost.button(activity, 10000));
+        PageHarness.press(activity, AppletHost.button(activity, 10000));
         AppletHost.await(() -> dacp.state() == 3 && tv.playState == 3);
-        AppletHost.touch(AppletHost.button(activity, 10003));
+        PageHarness.press(activity, AppletHost.button(activity, 10003));
         AppletHost.await(() -> dacp.volume() == 45);
 
         // the next row, One, added to the end of Up Next three times: Up Next is read once the
@@ -126,7 +125,7 @@ public class AppleTVTest {
     public void remoteKeysAndTheDevicesKeyboardPrompt() throws Exception {
         start();
         AppletHost.await(() -> tv.sessionId != null && dacp.requests.toString().contains("/controlpromptupdate"));
-        AppletHost.touch(AppletHost.button(activity, 10009));
+        PageHarness.press(activity, AppletHost.button(activity, 10009));
         AppletHost.await(() -> dacp.keys.contains("select"));
         // a swipe up: its three entries reach the device in order
         tap(10005);

@@ -18,13 +18,15 @@ import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
 import app.device2.Device;
-import app.layout.ActionButton;
+import app.applet.PageHostView;
+import app.layout.WidgetElement;
 import app.http.Dispatcher;
 import app.http.HttpResourceLoader;
 
 /**
  * Starts the app on a layout whose one page holds a UPnP applet (APPLET definition 1 on the
- * layout's device 0, a stand-in at 127.0.0.1) and its buttons, as MainActivity loads it.
+ * layout's device 0, a stand-in at 127.0.0.1) and its buttons, as MainActivity loads it. Tests using it
+ * run with qualifiers w800dp-h480dp, the layout's size.
  */
 final class AppletPage {
     /** The last start's activity, for its lifecycle. */
@@ -72,22 +74,17 @@ final class AppletPage {
         JalrarenHelper.session.devices.add(controller);
     }
 
-    /**
-     * A click on the button whose text is text: its click action (a plain button's touch does not
-     * reach it, longPressEnabled is never set), which hands the code to the applet.
-     */
-    static void click(MainActivity activity, String text) {
-        ((ActionButton) find(activity.getWindow().getDecorView(), text)).dispatchAction();
-        idle();
+    /** A tap on the view whose text is text, through the window. */
+    static void tap(MainActivity activity, String text) {
+        PageHarness.press(activity, find(activity.getWindow().getDecorView(), text));
     }
 
-    /** A touch on the list row whose text is text. */
-    static void tap(MainActivity activity, String text) {
-        View row = find(activity.getWindow().getDecorView(), text);
-        long t = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
+    /** The title line of the now playing view. */
+    static String nowPlaying(MainActivity activity) {
+        for (WidgetElement w : activity.applets.get(0).applets) {
+            if (w.layer == 0) return String.valueOf(((PageHostView.StackedPageView) w.view).trackLayout.titleView.getText());
+        }
+        return null;
     }
 
     /** A long press on the row whose text is text, and the pick of item id in its context menu. */

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import app.applet.AppletBase;
@@ -109,13 +107,9 @@ final class AppletRig {
         return item(SliderView.class, id + 131070);
     }
 
-    /** A finger down and up on the button, through the window. */
+    /** A tap on the button, through the window. */
     void press(ActionButton button) {
-        long t = SystemClock.uptimeMillis();
-        PageHarness.touch(activity, button, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, button.getHeight() / 2f, t);
-        idle();
-        PageHarness.touch(activity, button, MotionEvent.ACTION_UP, button.getWidth() / 2f, button.getHeight() / 2f, t);
-        idle();
+        PageHarness.press(activity, button);
     }
 
     /**

@@ -2,22 +2,21 @@ package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertEquals;
 
-import app.applet.PageHostView;
-import app.layout.WidgetElement;
 
 import com.jalraren.mobile.MainActivity;
-import com.jalraren.mobile.PageHarness;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.RecivaRadio;
 
 /** The GraceReciva applet on its page (now playing, playlist, menus and its buttons) with a radio. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp")
 public class GraceRecivaTest {
     // colours, no click sound, progress and time shown; no links (they would stop at the lost
     // pattern that splits action strings)
@@ -54,19 +53,6 @@ public class GraceRecivaTest {
         return AppletPage.find(activity.getWindow().getDecorView(), text) != null;
     }
 
-    /** The title line of the now playing view. */
-    String nowPlaying() {
-        for (WidgetElement w : activity.applets.get(0).applets) {
-            if (w.layer == 0) return String.valueOf(((PageHostView.StackedPageView) w.view).trackLayout.titleView.getText());
-        }
-        return null;
-    }
-
-    /** A tap on the view whose text is text, through the window. */
-    void tap(String text) {
-        PageHarness.tap(activity, AppletPage.find(activity.getWindow().getDecorView(), text), 5, 5);
-    }
-
     @Test(timeout = 60000)
     public void stationIsChosenThroughTheMenus() throws Exception {
         start();
@@ -77,7 +63,7 @@ public class GraceRecivaTest {
         AppletPage.tap(activity, "Smooth Jazz");
         AppletPage.waitFor(() -> "Smooth Jazz".equals(radio.playing));
         // now playing shows the stream from the PlaybackXML event
-        AppletPage.waitFor(() -> "Smooth Jazz".equals(nowPlaying()));
+        AppletPage.waitFor(() -> "Smooth Jazz".equals(AppletPage.nowPlaying(activity)));
     }
 
     @Test(timeout = 60000)
@@ -103,8 +89,8 @@ public class GraceRecivaTest {
         start();
         AppletPage.waitFor(() -> shows("Second Song"));
         // a tap on the row focuses it, and Play plays the focused row
-        tap("Second Song");
-        tap("b10014");
+        AppletPage.tap(activity, "Second Song");
+        AppletPage.tap(activity, "b10014");
         AppletPage.waitFor(() -> "Second Song".equals(radio.playing));
         // the row's context menu: 2 removes it from the playlist
         AppletPage.pickFromContextMenu(activity, "First Song", 2);
@@ -116,7 +102,7 @@ public class GraceRecivaTest {
     public void thumbsUpGoesThroughTheReplyMenu() throws Exception {
         radio.playing = "My Mix";
         start();
-        AppletPage.click(activity, "b10008");
+        AppletPage.tap(activity, "b10008");
         AppletPage.waitFor(() -> radio.feedback.contains("Thumbs Up"));
         // the applet's navigator is the only one left
         AppletPage.waitFor(() -> radio.navigators.size() == 1);
@@ -126,10 +112,10 @@ public class GraceRecivaTest {
     public void powerAndMuteKeys() throws Exception {
         start();
         GraceReciva reciva = (GraceReciva) activity.applets.get(0);
-        AppletPage.click(activity, "b10000");
+        AppletPage.tap(activity, "b10000");
         AppletPage.waitFor(() -> radio.power);
         AppletPage.waitFor(() -> reciva.powered);
-        AppletPage.click(activity, "b10001");
+        AppletPage.tap(activity, "b10001");
         AppletPage.waitFor(() -> radio.mute);
         AppletPage.waitFor(() -> reciva.muted);
     }

@@ -40,8 +40,7 @@ public class IntegraReceiverTest {
     }
 
     void tap(int code) {
-        View button = AppletHost.button(activity, code);
-        PageHarness.tap(activity, button, button.getWidth() / 2f, button.getHeight() / 2f);
+        PageHarness.press(activity, AppletHost.button(activity, code));
     }
 
     @Test(timeout = 120000)

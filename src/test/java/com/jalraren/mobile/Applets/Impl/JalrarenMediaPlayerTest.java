@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import app.applet.PageHostView;
 import app.http.Dispatcher;
@@ -72,26 +67,6 @@ public class JalrarenMediaPlayerTest {
         return row(page, i) == null ? "" : row(page, i).getText().toString();
     }
 
-    /** A tap at the middle of a view the user sees: shown, with a size, on screen. */
-    void tap(View view) {
-        assertTrue("shown", view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect()));
-        PageHarness.tap(activity, view, view.getWidth() / 2f, view.getHeight() / 2f);
-    }
-
-    /** The same on another activity's window. */
-    static void tap(Activity activity, View view) {
-        assertTrue("shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect()));
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-            activity.dispatchTouchEvent(event);
-            event.recycle();
-            PageHarness.pass(32);
-        }
-    }
-
     /** The controller is the layout's AMM master (type 7), with its GUID; its amplifier serves zone 0. */
     JalrarenMediaPlayer start(String layout) throws Exception {
         activity = AppletHost.start("<AXIUMDEVICE>5d7e1c2a-3b4f-4a6e-8c9d-0e1f2a3b4c5d<ID>0</ID><NAME>Controller</NAME><DEVICE>7</DEVICE><PORT>" + controller.port()
@@ -112,16 +87,16 @@ public class JalrarenMediaPlayerTest {
         // zone 0 is switched to the media player: it registers and lists the library
         controller.select(MediaController.SOURCE);
         AppletHost.await(() -> text(media, 0).equals("Jazz") && text(media, 1).equals("Intro"));
-        tap(row(media, 0));
+        PageHarness.press(activity, row(media, 0));
         AppletHost.await(() -> text(media, 1).equals("Blue in Green"));
         assertEquals("So What", text(media, 0));
-        tap(row(media, 1));
+        PageHarness.press(activity, row(media, 1));
         AppletHost.await(() -> "Blue in Green".equals(controller.playing()));
         AppletHost.await(() -> "Blue in Green".equals(media.trackLayout.titleView.getText().toString()) && text(media, 0).equals("So What"));
 
-        tap(AppletHost.button(activity, 10006));
+        PageHarness.press(activity, AppletHost.button(activity, 10006));
         AppletHost.await(() -> controller.status == 0);
-        tap(AppletHost.button(activity, 10005));
+        PageHarness.press(activity, AppletHost.button(activity, 10005));
         AppletHost.await(() -> controller.status == 4);
     }
 
@@ -145,7 +120,7 @@ public class JalrarenMediaPlayerTest {
         PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
         AppletHost.await(() -> text(media, 0).equals(activity.getString(R.string.local_music_library)) && text(media, 1).equals("Pandora"));
         assertEquals(List.of("test.checkLicensing"), pandora.methods);
-        tap(row(media, 0));
+        PageHarness.press(activity, row(media, 0));
         assertTrue(row(media, 0).isSelected());
     }
 
@@ -164,13 +139,13 @@ public class JalrarenMediaPlayerTest {
         PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
         controller.select(MediaController.SOURCE);
         AppletHost.await(() -> text(media, 0).equals("Pandora"));
-        tap(row(media, 0));
+        PageHarness.press(activity, row(media, 0));
         AppletHost.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         AccountCredentialsForm form = Robolectric.buildActivity(AccountCredentialsForm.class,
                 shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
         form.usernameView.setText("me@127.0.0.1");
         form.passwordView.setText("secret");
-        tap(form, form.findViewById(R.id.credentials_login_button));
+        PageHarness.press(form, form.findViewById(R.id.credentials_login_button));
         AppletHost.await(() -> text(media, 0).equals("Jazz Radio"));
     }
 }

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import app.applet.PageHostView;
-import app.layout.WidgetElement;
 
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
@@ -29,6 +27,7 @@ import standin.ZonePlayer;
 
 /** The Sonos applet on its page (now playing, queue, browsing and its buttons) with a zone player. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp")
 public class SonosTest {
     // colours, label, shuffle/repeat/search YES, title, no service accounts; 15 fields, so no
     // links (a link would stop at the lost pattern that splits action strings)
@@ -71,19 +70,6 @@ public class SonosTest {
         return AppletPage.find(activity.getWindow().getDecorView(), text) != null;
     }
 
-    /** The title line of the now playing view. */
-    String nowPlaying() {
-        for (WidgetElement w : activity.applets.get(0).applets) {
-            if (w.layer == 0) return String.valueOf(((PageHostView.StackedPageView) w.view).trackLayout.titleView.getText());
-        }
-        return null;
-    }
-
-    /** A tap on the button whose text is text, through the window. */
-    void tap(String text) {
-        PageHarness.tap(activity, AppletPage.find(activity.getWindow().getDecorView(), text), 5, 5);
-    }
-
     @Test(timeout = 60000)
     public void findsThePlayerAndShowsTheTrackItPlays() throws Exception {
         start();
@@ -94,19 +80,19 @@ public class SonosTest {
     public void withoutAlbumArtNowPlayingShowsTheTrack() throws Exception {
         // field 5 NO: no art is shown, so the now playing view has no art view
         start(OPTIONS.replace("|Sonos|YES|", "|Sonos|NO|"));
-        AppletPage.waitFor(() -> "Blue Train".equals(nowPlaying()));
+        AppletPage.waitFor(() -> "Blue Train".equals(AppletPage.nowPlaying(activity)));
     }
 
     @Test(timeout = 60000)
     public void transportButtonsPlaySkipAndPause() throws Exception {
         start();
-        AppletPage.click(activity, "b10017");
+        AppletPage.tap(activity, "b10017");
         AppletPage.waitFor(() -> player.transportState.equals("PLAYING"));
-        AppletPage.waitFor(() -> "Blue Train".equals(nowPlaying()));
-        tap("b10022");
+        AppletPage.waitFor(() -> "Blue Train".equals(AppletPage.nowPlaying(activity)));
+        AppletPage.tap(activity, "b10022");
         AppletPage.waitFor(() -> player.track == 2);
-        AppletPage.waitFor(() -> "Naima".equals(nowPlaying()));
-        AppletPage.click(activity, "b10020");
+        AppletPage.waitFor(() -> "Naima".equals(AppletPage.nowPlaying(activity)));
+        AppletPage.tap(activity, "b10020");
         AppletPage.waitFor(() -> player.transportState.equals("PAUSED_PLAYBACK"));
     }
 
@@ -116,9 +102,9 @@ public class SonosTest {
         start();
         Sonos sonos = (Sonos) activity.applets.get(0);
         AppletPage.waitFor(() -> sonos.volumeLevel == 30);
-        AppletPage.click(activity, "b10001");
+        AppletPage.tap(activity, "b10001");
         AppletPage.waitFor(() -> player.volume == 32);
-        AppletPage.click(activity, "b10000");
+        AppletPage.tap(activity, "b10000");
         AppletPage.waitFor(() -> player.mute);
         AppletPage.waitFor(() -> sonos.muted);
     }
@@ -127,7 +113,7 @@ public class SonosTest {
     public void queueIsListedAndCleared() throws Exception {
         start();
         AppletPage.waitFor(() -> shows("Naima"));
-        AppletPage.click(activity, "b10015");
+        AppletPage.tap(activity, "b10015");
         AppletPage.waitFor(() -> player.queue.isEmpty());
         AppletPage.waitFor(() -> !shows("Naima"));
     }
@@ -137,17 +123,15 @@ public class SonosTest {
         start();
         AppletPage.waitFor(() -> shows("Favourites"));
         // the root's first row, Favourites, is the selected one; then the container, then its item
-        AppletPage.click(activity, "b10007");
+        AppletPage.tap(activity, "b10007");
         AppletPage.waitFor(() -> shows("Favorites"));
-        AppletPage.click(activity, "b10007");
+        AppletPage.tap(activity, "b10007");
         AppletPage.waitFor(() -> shows("Jazz Radio"));
-        AppletPage.click(activity, "b10007");
+        AppletPage.tap(activity, "b10007");
         AppletPage.waitFor(() -> player.transportUri.equals("x-sonosapi-stream:s2591?sid=254&flags=32"));
     }
 
-    // the page's size, so that touches through the window reach the browse list at its right
     @Test(timeout = 60000)
-    @Config(qualifiers = "w800dp-h480dp")
     public void libraryIsBrowsedDownToItsTracks() throws Exception {
         start();
         for (String row : new String[] {"Music library", "Artists", "Miles Davis"}) {
