@@ -274,10 +274,10 @@ public final class JalrarenAlarm extends AppletBase implements NetworkEvent.Stre
                 switch (this.pendingFlags) {
                     case 1:{// Select alarm
                         // The wire index is one higher than selectedIndex. awaitingResponse gates
-                        // acceptance of the type-27 reply.
-                        this.sendCommand(ByteSearch.formatIndex(this.selectedIndex + 1));
-
+                        // acceptance of the type-27 reply, which can come before the send returns.
                         this.awaitingResponse = true;
+
+                        this.sendCommand(ByteSearch.formatIndex(this.selectedIndex + 1));
 
                     } break;
                     case 2: {// Send alarm definition
