@@ -16,7 +16,7 @@ public final class MdnsAdvertiser implements AutoCloseable {
     /** type without domain, e.g. "_ax-ctrl._tcp". */
     public MdnsAdvertiser(InetAddress address, String type, String name, int port, Map<String, String> txt) throws IOException {
         jmdns = JmDNS.create(address, name);
-        jmdns.registerService(ServiceInfo.create(type + ".local.", name, port, 0, 0, txt));
+        add(type, name, port, txt);
     }
 
     /** One more device's service on the same responder. */

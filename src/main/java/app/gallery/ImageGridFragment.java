@@ -240,18 +240,9 @@ public class ImageGridFragment extends PageFragment {
                 if (subPage.updatesEnabled) {
                     subPage.selectedIndex = page.selectedIndex;
                 }
-                // The decoded background is cached on the sub page. A null left by a failed decode
-                // is retried on every visit.
-                if (subPage.styleSheet == null) {
-                    decodeBitmap(subPage);
-                }
+                showBackground(subPage);
                 try {
                     subPage.detach.removeAllViews();
-                    if (subPage.stage == 6) {
-                        subPage.detach.setBackgroundColor(subPage.detach.getCurrentHighlightColour());
-                    } else {
-                        subPage.detach.setBackground(subPage.styleSheet);
-                    }
                     subPage.detach.detachFromParent();
                     panel.getNode().clearChildren();
                     // The sub page's node becomes the only child of the panel node, because the
@@ -291,6 +282,20 @@ public class ImageGridFragment extends PageFragment {
                     item.onAttach();
                     item.attachTo(item.getParentLayout());
                 }
+            }
+        }
+
+        /** A sub page's background: its image, or the highlight colour in stage 6. */
+        public final void showBackground(Page2 subPage) {
+            // The decoded background is cached on the sub page. A null left by a failed decode
+            // is retried on every visit.
+            if (subPage.styleSheet == null) {
+                decodeBitmap(subPage);
+            }
+            if (subPage.stage == 6) {
+                subPage.detach.setBackgroundColor(subPage.detach.getCurrentHighlightColour());
+            } else {
+                subPage.detach.setBackground(subPage.styleSheet);
             }
         }
 

@@ -138,6 +138,7 @@ public final class MainActivity extends FragmentActivity {
 		}
 		final Page2 page = currentPage;
 		if (page != null) {
+			final app.gallery.ImageGridFragment.ImageLoadTask loader = new app.gallery.ImageGridFragment.ImageLoadTask();
 			for (final LayoutItem item : collectItems(page.detach)) {
 				if (item instanceof Container && ((Container) item).overlayChildren != null) {
 					for (final Object child : ((Container) item).overlayChildren) {
@@ -149,12 +150,12 @@ public final class MainActivity extends FragmentActivity {
 					// the list's items into its views, as the page shown puts them
 					((Container) item).removeAllViews();
 					for (final Object child : ((Container) item).children) {
-						new app.gallery.ImageGridFragment.ImageLoadTask().loadPanels(page, (Container) item, (LayoutItem) child);
+						loader.loadPanels(page, (Container) item, (LayoutItem) child);
 					}
 				} else if (item instanceof Page && ((Page) item).getContents().clipped) {
 					// a dynamic panel: its copies for the zones, sources or presets as they are now
 					((Page) item).setScrollMode(((Page) item).getContents().selectedIndex);
-					new app.gallery.ImageGridFragment.ImageLoadTask().loadPanels(page, item.getParentLayout(), item);
+					loader.loadPanels(page, item.getParentLayout(), item);
 				}
 			}
 		}
@@ -382,7 +383,7 @@ public final class MainActivity extends FragmentActivity {
 		// the page's items go into its views as the page thumbnails do it
 		page.detach.removeAllViews();
 		final app.gallery.ImageGridFragment.ImageLoadTask loader = new app.gallery.ImageGridFragment.ImageLoadTask();
-		showBackground(loader, page);
+		loader.showBackground(page);
 		for (Object item : page.detach.children) {
 			loader.loadPanels(page, page.detach, (LayoutItem) item);
 		}
@@ -482,25 +483,13 @@ public final class MainActivity extends FragmentActivity {
 				popup.setParentLayout(container);
 				popup.attachTo(container);
 				popup.addChild(popup.host.detach, popup.host.detach.getNode());
-				showBackground(loader, popup.host);
+				loader.showBackground(popup.host);
 				for (Object item : popup.host.detach.children) {
 					loader.loadPanels(page, popup.host.detach, (LayoutItem) item);
 				}
 			} else if (child instanceof Container) {
 				attachPopups(loader, page, (Container) child);
 			}
-		}
-	}
-
-	/** The page's BACKGROUND image, or its colour in mode 6, as loadPanels shows a scroll panel's. */
-	private static void showBackground(app.gallery.ImageGridFragment.ImageLoadTask loader, Page2 page) {
-		if (page.styleSheet == null) {
-			loader.decodeBitmap(page);
-		}
-		if (page.stage == 6) {
-			page.detach.setBackgroundColor(page.detach.getCurrentHighlightColour());
-		} else {
-			page.detach.setBackground(page.styleSheet);
 		}
 	}
 
