@@ -41,10 +41,15 @@ import standin.LayoutPackage;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutTransferTest {
 	/**
-	 * The scan listener needs a non-loopback address on the Wi-Fi interface: the phone's Wi-Fi
-	 * address is one of this machine's own; the DHCP netmask is left 0 (unknown).
+	 * The phone, its storage granted and no layout loaded, on a Wi-Fi. The scan listener needs a
+	 * non-loopback address on the Wi-Fi interface: the phone's Wi-Fi address is one of this
+	 * machine's own; the DHCP netmask is left 0 (unknown).
 	 */
-	static void wifiOnThisMachine(Application app) throws Exception {
+	static Application wifiOnThisMachine() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		JalrarenApplication.appContext = app;
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		JalrarenHelper.session = null;
 		InetAddress own = null;
 		for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 			for (InetAddress address : Collections.list(iface.getInetAddresses())) {
@@ -61,6 +66,7 @@ public class LayoutTransferTest {
 		shadowOf(wifi).setDhcpInfo(new DhcpInfo());
 		JalrarenHelper.wifiHelper = null;
 		JalrarenHelper.networkInterface = null;
+		return app;
 	}
 
 	static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
@@ -75,11 +81,7 @@ public class LayoutTransferTest {
 	// the restart then shows
 	@Test
 	public void layoutPushedByTheDesignerIsInstalledAndShown() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		JalrarenApplication.appContext = app;
-		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		wifiOnThisMachine(app);
-		JalrarenHelper.session = null;
+		Application app = wifiOnThisMachine();
 		Map<String, byte[]> files = files();
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -114,11 +116,7 @@ public class LayoutTransferTest {
 	// port itself; the designer connects there and sends the files, which it then shows
 	@Test
 	public void olderPhoneListensForTheDesignersPush() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		JalrarenApplication.appContext = app;
-		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		wifiOnThisMachine(app);
-		JalrarenHelper.session = null;
+		Application app = wifiOnThisMachine();
 		// a phone with such storage has taken no upload into a slot (the other tests' transfers did)
 		JalrarenHelper.currentSlot = -1;
 		float adpVersion = JalrarenHelper.adpVersion;

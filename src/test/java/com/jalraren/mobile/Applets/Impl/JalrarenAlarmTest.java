@@ -22,20 +22,27 @@ import standin.AlarmController;
 
 @RunWith(RobolectricTestRunner.class)
 public class JalrarenAlarmTest {
-    @Test(timeout = 60000)
-    public void weekdayAndSaveRewriteTheSelectedPreset() throws Exception {
-        // as at a fresh start of the app: no controller link left from an earlier layout
+    /**
+     * The alarm on a page with the items, as at a fresh start of the app (no controller link left
+     * from an earlier layout); the controller holds preset 2 (the layout's selection 1): 07:30,
+     * Monday to Friday, on.
+     */
+    static AppletRig start(AlarmController controller, String items) throws Exception {
         Socket earlier = AppRuntime.getInstance().socket;
         if (earlier != null) earlier.close();
+        controller.presets.put(2, new int[] {7, 30, 0x1F, 1, 2, 3, 4, 5, 6, 7, 8});
+        AppletRig rig = new AppletRig("JalrarenAlarm", "1", 2, 80, items, "<AXIUMDEVICE><ID>2</ID><NAME>controller</NAME><DEVICE>6</DEVICE><PORT>" + controller.port() + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>");
+        // the controller link is one thread for the app run; the app wakes it when it finds its
+        // controller (DeviceDiscoveryListener), as an earlier test may have left it waiting
+        AppRuntime.getInstance().wake();
+        return rig;
+    }
+
+    @Test(timeout = 60000)
+    public void weekdayAndSaveRewriteTheSelectedPreset() throws Exception {
         try (AlarmController controller = new AlarmController()) {
-            // preset 2 (the layout's selection 1): 07:30, Monday to Friday, on
-            controller.presets.put(2, new int[] {7, 30, 0x1F, 1, 2, 3, 4, 5, 6, 7, 8});
-            AppletRig rig = new AppletRig("JalrarenAlarm", "1", 2, 80, AppletRig.buttonXml(1, 1406, null) + AppletRig.buttonXml(2, 1418, null),
-                    "<AXIUMDEVICE><ID>2</ID><NAME>controller</NAME><DEVICE>6</DEVICE><PORT>" + controller.port() + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>");
+            AppletRig rig = start(controller, AppletRig.buttonXml(1, 1406, null) + AppletRig.buttonXml(2, 1418, null));
             JalrarenAlarm alarm = (JalrarenAlarm) rig.applet;
-            // the controller link is one thread for the app run; the app wakes it when it finds its
-            // controller (DeviceDiscoveryListener), as an earlier test may have left it waiting
-            AppRuntime.getInstance().wake();
             AppletRig.await("preset read", () -> alarm.hours == 7 && alarm.minutes == 30 && alarm.dayMask == 0x1F);
             rig.press(rig.button(1));
             rig.press(rig.button(2));
@@ -48,16 +55,11 @@ public class JalrarenAlarmTest {
     /** H+ tapped steps the hour once; M- held steps the minutes until it is let go, and Save keeps what was shown then. */
     @Test(timeout = 60000)
     public void tappedAndHeldKeysStepTheTimeThatIsSaved() throws Exception {
-        Socket earlier = AppRuntime.getInstance().socket;
-        if (earlier != null) earlier.close();
         try (AlarmController controller = new AlarmController()) {
-            controller.presets.put(2, new int[] {7, 30, 0x1F, 1, 2, 3, 4, 5, 6, 7, 8});
             // M- repeats while held (ACTIONOPTION 2)
-            AppletRig rig = new AppletRig("JalrarenAlarm", "1", 2, 80, AppletRig.buttonXml(1, 1414, null) + AppletRig.buttonXml(2, 1418, null)
-                    + AppletRig.buttonXml(3, 1417, null).replace("</BUTTON>", "<ACTIONOPTION>2</ACTIONOPTION></BUTTON>"),
-                    "<AXIUMDEVICE><ID>2</ID><NAME>controller</NAME><DEVICE>6</DEVICE><PORT>" + controller.port() + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>");
+            AppletRig rig = start(controller, AppletRig.buttonXml(1, 1414, null) + AppletRig.buttonXml(2, 1418, null)
+                    + AppletRig.buttonXml(3, 1417, null).replace("</BUTTON>", "<ACTIONOPTION>2</ACTIONOPTION></BUTTON>"));
             JalrarenAlarm alarm = (JalrarenAlarm) rig.applet;
-            AppRuntime.getInstance().wake();
             AppletRig.await("preset read", () -> alarm.hours == 7 && alarm.minutes == 30);
             rig.press(rig.button(1));
             AppletRig.await("hour stepped", () -> alarm.hours == 8);
@@ -80,13 +82,8 @@ public class JalrarenAlarmTest {
     /** A second, smaller element of the alarm on the page gets a view of its own: the page shows the time twice. */
     @Test(timeout = 60000)
     public void twoElementsOfTheAlarmEachShowTheTime() throws Exception {
-        Socket earlier = AppRuntime.getInstance().socket;
-        if (earlier != null) earlier.close();
         try (AlarmController controller = new AlarmController()) {
-            controller.presets.put(2, new int[] {7, 30, 0x1F, 1, 2, 3, 4, 5, 6, 7, 8});
-            AppletRig rig = new AppletRig("JalrarenAlarm", "1", 2, 80, "<APPLET><ID>1</ID><LEFT>0</LEFT><TOP>0</TOP><WIDTH>200</WIDTH><HEIGHT>40</HEIGHT></APPLET>",
-                    "<AXIUMDEVICE><ID>2</ID><NAME>controller</NAME><DEVICE>6</DEVICE><PORT>" + controller.port() + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>");
-            AppRuntime.getInstance().wake();
+            AppletRig rig = start(controller, "<APPLET><ID>1</ID><LEFT>0</LEFT><TOP>0</TOP><WIDTH>200</WIDTH><HEIGHT>40</HEIGHT></APPLET>");
             View window = rig.activity.getWindow().getDecorView();
             AppletRig.await("the time shown twice", () -> shown(window, "07:30") == 2);
             rig.close();
