@@ -1,5 +1,6 @@
-// Stand-in for a UPnP device on 127.0.0.1, with embedded devices if wanted: answers SSDP M-SEARCH
-// on its own UDP port (the test points app.http.Dispatcher's address and port at it), serves its
+// Stand-in for a UPnP device on 127.0.0.1 (or another loopback address), with embedded devices if
+// wanted: answers SSDP M-SEARCH on its own UDP port, or on one shared with other devices (the test
+// points app.http.Dispatcher's address and port at it), serves its
 // description at /description.xml and the extra pages a model puts in pages, runs SOAP actions
 // posted to a service's control URL through the service's ActionHandler, and keeps GENA
 // subscriptions made at its event URL (SUBSCRIBE, renewal by SID, UNSUBSCRIBE), sending each
@@ -157,12 +158,25 @@ public class UpnpDevice implements AutoCloseable {
     }
 
     public UpnpDevice(String deviceType, String friendlyName) throws IOException {
+        this(deviceType, friendlyName, InetAddress.getLoopbackAddress(), -1);
+    }
+
+    /**
+     * A device at host (a loopback address). With sharedPort -1 it takes searches on a port of its
+     * own at host; otherwise on the wildcard address at sharedPort (0: a new one), the port shared
+     * with the house's other devices, so that each gets a search sent to the loopback broadcast
+     * address 127.255.255.255, as devices on a LAN each get one sent to the SSDP group.
+     */
+    public UpnpDevice(String deviceType, String friendlyName, InetAddress host, int sharedPort) throws IOException {
         this(null, deviceType, friendlyName);
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        http = HttpServer.create(new InetSocketAddress(host, 0), 0);
         http.createContext("/", this::handle);
         http.start();
-        ssdp = new DatagramSocket(0, loopback);
+        ssdp = new DatagramSocket(sharedPort < 0 ? new InetSocketAddress(host, 0) : null);
+        if (sharedPort >= 0) {
+            ssdp.setReuseAddress(true);
+            ssdp.bind(new InetSocketAddress(sharedPort));
+        }
         notifier = Executors.newSingleThreadExecutor();
         Thread t = new Thread(this::answerSearches);
         t.setDaemon(true);
@@ -217,7 +231,7 @@ public class UpnpDevice implements AutoCloseable {
     }
 
     public String location() {
-        return "http://127.0.0.1:" + root.http.getAddress().getPort() + "/description.xml";
+        return "http://" + root.http.getAddress().getAddress().getHostAddress() + ":" + root.http.getAddress().getPort() + "/description.xml";
     }
 
     private void answerSearches() {

@@ -37,7 +37,12 @@ public final class ZonePlayer extends UpnpDevice implements UpnpDevice.ActionHan
     public int favouritesUpdateId = 1;
 
     public ZonePlayer(String room) throws IOException {
-        super("urn:schemas-upnp-org:device:ZonePlayer:1", room);
+        this(room, java.net.InetAddress.getLoopbackAddress(), -1);
+    }
+
+    /** A player at host, its searches on sharedPort (UpnpDevice), as the house's other rooms. */
+    public ZonePlayer(String room, java.net.InetAddress host, int sharedPort) throws IOException {
+        super("urn:schemas-upnp-org:device:ZonePlayer:1", room, host, sharedPort);
         udn = String.format("uuid:RINCON_000E58%06X01400", new java.util.Random().nextInt(0x1000000));
         UpnpDevice renderer = embed("urn:schemas-upnp-org:device:MediaRenderer:1", room + " - Renderer");
         renderer.addService("urn:schemas-upnp-org:service:RenderingControl:1", "urn:upnp-org:serviceId:RenderingControl", this);

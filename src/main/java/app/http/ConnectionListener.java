@@ -15,10 +15,7 @@ public final class ConnectionListener implements SsdpListener {
 
     @Override
     public final void onDeviceFound(InetAddress address, String usn, int maxAge, String location) {
-        CachedResponse resp;
-        synchronized (HttpResourceLoader.cache) {
-            resp = HttpResourceLoader.cache.get(usn);
-        }
+        CachedResponse resp = cached(usn);
         if (resp != null) {
             app.async.EventManager scheduler = HttpResourceLoader.scheduler;
             if (scheduler != null) {
@@ -31,19 +28,39 @@ public final class ConnectionListener implements SsdpListener {
             return;
         }
         synchronized (HttpResourceLoader.inFlight) {
-            if (HttpResourceLoader.inFlight.containsKey(usn)) {
+            if (HttpResourceLoader.inFlight.containsKey(location)) {
                 return;
             }
-            HttpResourceLoader.inFlight.put(usn, location);
+            HttpResourceLoader.inFlight.put(location, usn);
         }
         app.async.HttpRequester executor = HttpResourceLoader.executor;
         if (executor != null) {
-            executor.request(location, "GET", null, null, new Object[] { usn, address, Integer.valueOf(maxAge), loader },
+            executor.request(location, "GET", null, null, new Object[] { location, address, Integer.valueOf(maxAge), loader },
                     HttpResourceLoader.responseHandler);
         } else {
             synchronized (HttpResourceLoader.inFlight) {
-                HttpResourceLoader.inFlight.remove(usn);
+                HttpResourceLoader.inFlight.remove(location);
             }
         }
+    }
+
+    /**
+     * The cached root device of a udn: the root's own, or one of its embedded devices' (the root is
+     * cached under its udn, while a search for an embedded device type answers with that device's).
+     */
+    static CachedResponse cached(String udn) {
+        synchronized (HttpResourceLoader.cache) {
+            if (HttpResourceLoader.cache.containsKey(udn)) {
+                return HttpResourceLoader.cache.get(udn);
+            }
+            for (CachedResponse root : HttpResourceLoader.cache.values()) {
+                for (CachedResponse embedded : root.embeddedDevices) {
+                    if (udn.equals(embedded.udn)) {
+                        return root;
+                    }
+                }
+            }
+        }
+        return null;
     }
 }

@@ -37,7 +37,8 @@ public final class MonitorListener implements PacketListener {
         if (notify.getHeader("NTS").equals("ssdp:byebye")) {
             CachedResponse resp;
             synchronized (HttpResourceLoader.cache) {
-                resp = HttpResourceLoader.cache.remove(usn);
+                resp = ConnectionListener.cached(usn);
+                resp = resp != null ? HttpResourceLoader.cache.remove(resp.key) : null;
             }
             if (resp != null) {
                 EventManager scheduler = HttpResourceLoader.scheduler;

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import com.jalraren.mobile.JalrarenHelper;
@@ -23,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import app.http.Dispatcher;
 import standin.ZonePlayer;
 
 /** The Sonos applet on its page (now playing, queue, browsing and its buttons) with a zone player. */
@@ -68,6 +72,31 @@ public class SonosTest {
 
     boolean shows(String text) {
         return AppletPage.find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    static int count(View view, String text) {
+        int n = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            n += count(((ViewGroup) view).getChildAt(i), text);
+        }
+        return n;
+    }
+
+    /** Another room's library is listed once, whichever of its answers to the searches come. */
+    @Test(timeout = 60000)
+    public void otherRoomsLibraryIsListedOnce() throws Exception {
+        // the rooms share a port for searches sent to the loopback broadcast address
+        player.close();
+        player = new ZonePlayer("Kitchen", InetAddress.getLoopbackAddress(), 0);
+        try (ZonePlayer other = new ZonePlayer("Living Room", InetAddress.getByName("127.0.0.2"), player.ssdpPort())) {
+            activity = AppletPage.start(player.ssdpPort(), "Sonos", OPTIONS, PAGE);
+            Dispatcher.address = "127.255.255.255";
+            AppletPage.addController();
+            AppletPage.waitFor(() -> shows("Living Room - Library") && player.subscriptions() == 4);
+            long end = System.currentTimeMillis() + 2000;
+            AppletPage.waitFor(() -> System.currentTimeMillis() > end);
+            assertEquals(1, count(activity.getWindow().getDecorView(), "Living Room - Library"));
+        }
     }
 
     @Test(timeout = 60000)
