@@ -12,7 +12,8 @@ import java.util.Map;
  * MediaServer (ContentDirectory with the music library "A:" and the favourites "FV:2"), each named
  * after the room, and a udn of its own. It keeps the queue, the transport, volume and mute, play
  * mode, favourites and the library's tracks, answers the actions from them and sends LastChange
- * (and FavoritesUpdateID) events when they change; the library is browsed as containers (Artists,
+ * (and FavoritesUpdateID) events when they change; a track of its library queued or set with no metadata takes its title, artist and album
+ * from the library, as a player reads them from the file; the library is browsed as containers (Artists,
  * Albums, Tracks, then each artist and album) made from its tracks down to the tracks themselves;
  * /status/accounts lists one music-service account.
  */
@@ -80,8 +81,14 @@ public final class ZonePlayer extends UpnpDevice implements UpnpDevice.ActionHan
         return sb.append("</DIDL-Lite>").toString();
     }
 
-    static String[] fromDidl(String metadata, String uri) {
+    /** The entry of a uri set or queued with its metadata; a track of the library with none is the library's. */
+    final String[] fromDidl(String metadata, String uri) {
         String title = metadata != null ? text(metadata, "title") : null;
+        for (String[] t : library) {
+            if (title == null && t[1].equals(uri)) {
+                return t;
+            }
+        }
         String cls = metadata != null ? text(metadata, "class") : null;
         String artist = metadata != null ? text(metadata, "creator") : null;
         String album = metadata != null ? text(metadata, "album") : null;

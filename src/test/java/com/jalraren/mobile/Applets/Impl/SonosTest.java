@@ -170,6 +170,23 @@ public class SonosTest {
         AppletPage.waitFor(() -> shows("So What"));
     }
 
+    /** A track of the library, queued with no metadata of its own, plays under its title. */
+    @Test(timeout = 60000)
+    public void libraryTrackIsQueuedUnderItsTitle() throws Exception {
+        start();
+        for (String row : new String[] {"Music library", "Artists", "Miles Davis", "So What"}) {
+            AppletPage.waitFor(() -> shows(row));
+            PageHarness.tap(activity, AppletPage.find(activity.getWindow().getDecorView(), row), 5, 5);
+        }
+        AppletPage.tap(activity, "b10007");
+        AppletPage.waitFor(() -> player.queue.size() == 3);
+        AppletPage.tap(activity, "b10022");
+        AppletPage.waitFor(() -> player.track == 2);
+        AppletPage.tap(activity, "b10022");
+        AppletPage.waitFor(() -> player.track == 3);
+        AppletPage.waitFor(() -> "So What".equals(AppletPage.nowPlaying(activity)));
+    }
+
     /** In the background the applet lets the player go (its subscriptions); back in the app it takes it up again. */
     @Test(timeout = 60000)
     public void backgroundLetsThePlayerGoAndForegroundTakesItUp() throws Exception {
