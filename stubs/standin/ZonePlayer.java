@@ -12,10 +12,11 @@ import java.util.Map;
  * MediaServer (ContentDirectory with the music library "A:" and the favourites "FV:2"), each named
  * after the room, and a udn of its own. It keeps the queue, the transport, volume and mute, play
  * mode, favourites and the library's tracks, answers the actions from them and sends LastChange
- * (and FavoritesUpdateID) events when they change; a track of its library queued or set with no metadata takes its title, artist and album
- * from the library, as a player reads them from the file; the library is browsed as containers (Artists,
- * Albums, Tracks, then each artist and album) made from its tracks down to the tracks themselves;
- * /status/accounts lists one music-service account.
+ * (and FavoritesUpdateID) events when they change, the transport URI's metadata as it was set among
+ * them; a track of its library queued or set with no metadata takes its title, artist and album
+ * from the library, as a player reads them from the file; the library is browsed as containers
+ * (Artists, Albums, Tracks, then each artist and album) made from its tracks down to the tracks
+ * themselves; /status/accounts lists one music-service account.
  */
 public final class ZonePlayer extends UpnpDevice implements UpnpDevice.ActionHandler {
     public static final String DIDL = "<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" "
@@ -337,6 +338,7 @@ public final class ZonePlayer extends UpnpDevice implements UpnpDevice.ActionHan
             String[] current = current();
             vars.put("LastChange", "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\">"
                     + "<InstanceID val=\"0\"><AVTransportURI val=\"" + escape(transportUri) + "\"/>"
+                    + "<AVTransportURIMetaData val=\"" + escape(transportMetaData) + "\"/>"
                     + "<TransportState val=\"" + transportState + "\"/><CurrentPlayMode val=\"" + playMode + "\"/>"
                     + "<CurrentCrossfadeMode val=\"" + (crossfade ? 1 : 0) + "\"/><NumberOfTracks val=\"" + queue.size() + "\"/>"
                     + "<CurrentTrack val=\"" + track + "\"/><CurrentTrackDuration val=\"" + (current != null ? "0:03:25" : "0:00:00") + "\"/>"

@@ -158,6 +158,8 @@ public class SonosTest {
         AppletPage.waitFor(() -> shows("Jazz Radio"));
         AppletPage.tap(activity, "b10007");
         AppletPage.waitFor(() -> player.transportUri.equals("x-sonosapi-stream:s2591?sid=254&flags=32"));
+        // the station's name, from the metadata the player keeps for its transport URI
+        AppletPage.waitFor(() -> "Jazz Radio".equals(AppletPage.nowPlaying(activity)));
     }
 
     @Test(timeout = 60000)
