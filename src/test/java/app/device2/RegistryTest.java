@@ -36,7 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 public class RegistryTest {
 	/** The phone's audio library: two music tracks (projection as asked). */
 	public static final class Library extends ContentProvider {
-		static final Object[][] TRACKS = { { "7", "1", "Blue & Gold", "audio/mpeg" }, { "7", "2", "Night", "audio/ogg" } };
+		static final Object[][] TRACKS = { { "7", "1", "Blue & Gold", "audio/mpeg", "Phone", "Home", "200000", "1" },
+				{ "7", "2", "Night", "audio/ogg", "Phone", "Home", "180000", "2" } };
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -45,7 +46,7 @@ public class RegistryTest {
 				for (Object[] track : TRACKS) {
 					Object[] row = new Object[projection.length];
 					for (int i = 0; i < projection.length; i++) {
-						row[i] = track[java.util.Arrays.asList("album_id", "_id", "title", "mime_type").indexOf(projection[i])];
+						row[i] = track[java.util.Arrays.asList("album_id", "_id", "title", "mime_type", "artist", "album", "duration", "track").indexOf(projection[i])];
 					}
 					cursor.addRow(row);
 				}

@@ -33,13 +33,18 @@ final class AppletPage {
     static ActivityController<MainActivity> controller;
 
     static MainActivity start(int ssdpPort, String appletClass, String optionalData, String items) throws Exception {
+        return start("127.0.0.1", ssdpPort, appletClass, optionalData, items);
+    }
+
+    /** The same with the device at host, which takes the searches. */
+    static MainActivity start(String host, int ssdpPort, String appletClass, String optionalData, String items) throws Exception {
         // statics of an earlier test's start
         MainActivity.rootView = null;
-        Dispatcher.address = "127.0.0.1";
+        Dispatcher.address = host;
         Dispatcher.port = ssdpPort;
         // a device reached directly (type 2) by its URL: host set, so it is no controller
         PageHarness.slot("Radio", "<DEFINITIONS><HSIZE>800</HSIZE><VSIZE>480</VSIZE><HOMEPAGE>1</HOMEPAGE>"
-                + "<AXIUMDEVICE><ID>0</ID><NAME>Player</NAME><DEVICE>2</DEVICE><URL>http://127.0.0.1:1400/</URL><PORT>1400</PORT></AXIUMDEVICE></DEFINITIONS>",
+                + "<AXIUMDEVICE><ID>0</ID><NAME>Player</NAME><DEVICE>2</DEVICE><URL>http://" + host + ":1400/</URL><PORT>1400</PORT></AXIUMDEVICE></DEFINITIONS>",
                 "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>" + appletClass + "</APPLETCLASS><OPTIONAL_DATA>"
                 + optionalData + "</OPTIONAL_DATA><DEVICE>0</DEVICE></APPLET><PAGE><ID>1</ID>" + items + "</PAGE></LAYOUT>");
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();

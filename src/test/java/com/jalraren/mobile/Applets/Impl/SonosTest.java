@@ -21,11 +21,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import app.device2.Registry;
+import app.device2.RegistryTest;
+import app.device2.WifiWakeLock;
 import app.http.Dispatcher;
 import standin.ZonePlayer;
 
@@ -57,6 +61,11 @@ public class SonosTest {
             AppletPage.stop(activity);
         }
         player.close();
+        // the network and the phone's media server as a new process finds them
+        JalrarenHelper.networkInterface = null;
+        JalrarenHelper.wifiHelper = null;
+        Registry.release();
+        Registry.instance = null;
     }
 
     void start() throws Exception {
@@ -189,23 +198,52 @@ public class SonosTest {
         AppletPage.waitFor(() -> "So What".equals(AppletPage.nowPlaying(activity)));
     }
 
-    /** In the background the applet lets the player go (its subscriptions); back in the app it takes it up again. */
+    /** The phone's own music playing on a room: in the background the app holds the Wi-Fi and wake locks, back in it lets them go. */
     @Test(timeout = 60000)
-    public void backgroundLetsThePlayerGoAndForegroundTakesItUp() throws Exception {
-        // the phone's Wi-Fi address, which the app looks for again when it is back
+    public void phonesMusicPlayingOnTheRoomHoldsTheLocksInTheBackground() throws Exception {
+        Robolectric.setupContentProvider(RegistryTest.Library.class, "media");
+        wifi();
+        // the room at an address of its own, as the phone's media server is at 127.0.0.1
+        player.close();
+        player = new ZonePlayer("Kitchen", InetAddress.getByName("127.0.0.2"), -1);
+        player.queue.add(player.library.get(0));
+        player.transportUri = "x-rincon-queue:" + player.udn.substring(5) + "#0";
+        player.track = 1;
+        activity = AppletPage.start("127.0.0.2", player.ssdpPort(), "Sonos", OPTIONS, PAGE);
+        AppletPage.addController();
+        for (String row : new String[] {"Local music library", "Tracks", "Night"}) {
+            AppletPage.waitFor(() -> shows(row));
+            PageHarness.tap(activity, AppletPage.find(activity.getWindow().getDecorView(), row), 5, 5);
+        }
+        AppletPage.tap(activity, "b10007");
+        AppletPage.waitFor(() -> player.queue.size() == 2);
+        AppletPage.tap(activity, "b10022");
+        AppletPage.waitFor(() -> player.track == 2);
+        AppletPage.tap(activity, "b10017");
+        AppletPage.waitFor(() -> shows("Now playing"));
+        WifiWakeLock locks = JalrarenHelper.wifiAndPower;
+        AppletPage.controller.pause();
+        AppletPage.waitFor(() -> locks.wifiLock.isHeld() && locks.wakeLock.isHeld());
+        AppletPage.controller.resume();
+        AppletPage.waitFor(() -> !locks.wifiLock.isHeld() && !locks.wakeLock.isHeld());
+    }
+
+    /** The phone's Wi-Fi address, which the app looks for again when it is back. */
+    static void wifi() {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        try {
-            start();
-            AppletPage.controller.pause();
-            AppletPage.waitFor(() -> player.subscriptions() == 0);
-            AppletPage.controller.resume();
-            AppletPage.waitFor(() -> player.subscriptions() == 4);
-        } finally {
-            JalrarenHelper.networkInterface = null;
-            JalrarenHelper.wifiHelper = null;
-        }
+    }
+
+    /** In the background the applet lets the player go (its subscriptions); back in the app it takes it up again. */
+    @Test(timeout = 60000)
+    public void backgroundLetsThePlayerGoAndForegroundTakesItUp() throws Exception {
+        wifi();
+        start();
+        AppletPage.controller.pause();
+        AppletPage.waitFor(() -> player.subscriptions() == 0);
+        AppletPage.controller.resume();
+        AppletPage.waitFor(() -> player.subscriptions() == 4);
     }
 
     @Test(timeout = 60000)
