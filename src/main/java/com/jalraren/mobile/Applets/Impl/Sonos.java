@@ -5355,6 +5355,13 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 HttpResourceLoader listener = this.eventListener;
                 if (listener != null)
                     listener.stopAndClear();
+                // the other devices' services go with the devices the listener forgets; the
+                // searches on resume find them again
+                HashSet set = clients;
+                if (set != null)
+                    synchronized (set) {
+                        set.clear();
+                    }
                 Registry registry = Registry.instance;
                 if (registry != null)
                     registry.clear();

@@ -94,6 +94,7 @@ public class SonosTest {
     /** Another room's library is listed once, whichever of its answers to the searches come. */
     @Test(timeout = 60000)
     public void otherRoomsLibraryIsListedOnce() throws Exception {
+        wifi();
         // the rooms share a port for searches sent to the loopback broadcast address
         player.close();
         player = new ZonePlayer("Kitchen", InetAddress.getLoopbackAddress(), 0);
@@ -102,6 +103,11 @@ public class SonosTest {
             Dispatcher.address = "127.255.255.255";
             AppletPage.addController();
             AppletPage.waitFor(() -> shows("Living Room - Library") && player.subscriptions() == 4);
+            // and again after the app's searches when it is back from the background
+            AppletPage.controller.pause();
+            AppletPage.waitFor(() -> player.subscriptions() == 0);
+            AppletPage.controller.resume();
+            AppletPage.waitFor(() -> player.subscriptions() == 4 && other.searches.size() == 4);
             long end = System.currentTimeMillis() + 2000;
             AppletPage.waitFor(() -> System.currentTimeMillis() > end);
             assertEquals(1, count(activity.getWindow().getDecorView(), "Living Room - Library"));
