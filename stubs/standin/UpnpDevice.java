@@ -1,12 +1,12 @@
 // Stand-in for a UPnP device on 127.0.0.1 (or another loopback address), with embedded devices if
 // wanted: answers SSDP M-SEARCH on its own UDP port, or on one shared with other devices (the test
-// points app.http.Dispatcher's address and port at it), serves its
-// description at /description.xml and the extra pages a model puts in pages, runs SOAP actions
-// posted to a service's control URL through the service's ActionHandler, and keeps GENA
-// subscriptions made at its event URL (SUBSCRIBE, renewal by SID, UNSUBSCRIBE), sending each
-// subscriber, in order from one thread, a NOTIFY with the evented variables as they are when it
-// goes: when it subscribes and whenever one changes. A device model (ZonePlayer, RecivaRadio)
-// extends it, keeps its own state and computes its evented variables from it.
+// points app.http.Dispatcher's address and port at it), serves its description at
+// /description.xml and the extra pages a model puts in pages, runs SOAP actions posted to a
+// service's control URL through the service's ActionHandler, and keeps GENA subscriptions made at
+// its event URL (SUBSCRIBE, renewal by SID, UNSUBSCRIBE), sending each subscriber, in order from one
+// thread, a NOTIFY with the evented variables as they are when it goes: when it subscribes and
+// whenever one changes. A device model (ZonePlayer, RecivaRadio) extends it, keeps its own state and
+// computes its evented variables from it.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
