@@ -39,7 +39,12 @@ public final class RecivaRadio extends UpnpDevice implements UpnpDevice.ActionHa
     int trackIds;
 
     public RecivaRadio() throws IOException {
-        super("urn:schemas-upnp-org:device:MediaRenderer:1", "Kitchen Radio");
+        this(java.net.InetAddress.getLoopbackAddress());
+    }
+
+    /** A radio at host (a loopback address). */
+    public RecivaRadio(java.net.InetAddress host) throws IOException {
+        super("urn:schemas-upnp-org:device:MediaRenderer:1", "Kitchen Radio", host, -1);
         addService("urn:reciva-com:service:RecivaRadio:0.5", "urn:reciva-com:serviceId:RecivaRadio", this);
         addService("urn:reciva-com:service:RecivaSimpleRemote:0.2", "urn:reciva-com:serviceId:RecivaSimpleRemote", this);
         addService("urn:schemas-upnp-org:service:AVTransport:1", "urn:upnp-org:serviceId:AVTransport", this);

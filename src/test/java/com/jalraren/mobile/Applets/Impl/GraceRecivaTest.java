@@ -28,7 +28,8 @@ public class GraceRecivaTest {
 
     @Before
     public void radio() throws Exception {
-        radio = new RecivaRadio();
+        // at an address of its own: the phone's media server, which answers the app's searches, is at 127.0.0.1
+        radio = new RecivaRadio(java.net.InetAddress.getByName("127.0.0.2"));
     }
 
     @After
@@ -37,10 +38,13 @@ public class GraceRecivaTest {
             AppletPage.stop(activity);
         }
         radio.close();
+        // the phone's media server as a new process finds it
+        app.device2.Registry.release();
+        app.device2.Registry.instance = null;
     }
 
     void start() throws Exception {
-        activity = AppletPage.start(radio.ssdpPort(), "GraceReciva", OPTIONS, PAGE);
+        activity = AppletPage.start("127.0.0.2", radio.ssdpPort(), "GraceReciva", OPTIONS, PAGE);
         AppletPage.addController();
         // RecivaRadio, AVTransport and RenderingControl
         AppletPage.waitFor(() -> radio.subscriptions() == 3);
@@ -122,7 +126,7 @@ public class GraceRecivaTest {
 
     @Test(timeout = 60000)
     public void withoutAControllerNoRadioIsSearched() throws Exception {
-        activity = AppletPage.start(radio.ssdpPort(), "GraceReciva", OPTIONS, PAGE);
+        activity = AppletPage.start("127.0.0.2", radio.ssdpPort(), "GraceReciva", OPTIONS, PAGE);
         GraceReciva reciva = (GraceReciva) activity.applets.get(0);
         // the free-version notice restarts the count at -15000
         AppletPage.waitFor(() -> reciva.timeoutCounter < -5000);
