@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.async.HttpResponseHandler;
+import app.device2.Registry;
 import app.tasks.CallbackDispatcher;
 
 /**
@@ -47,6 +48,11 @@ public final class Dispatcher {
             socket.send(new DatagramPacket(data, data.length, new InetSocketAddress(InetAddress.getByName(address), port)));
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // the phone's own media server, when it holds no SSDP socket (the port taken), answers its control point here
+        Registry registry = Registry.instance;
+        if (registry != null && registry.socket == null) {
+            registry.onPacket(new InetSocketAddress(InetAddress.getLoopbackAddress(), socket.getLocalPort()), data, data.length);
         }
     }
 

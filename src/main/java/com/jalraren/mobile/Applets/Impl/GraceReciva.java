@@ -1414,7 +1414,8 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
                     stateFlags |= 2;
                 }
             }
-            if (device == null && thread.endpoint != null && thread.endpoint.address != null
+            // the radio: the device at the radio's address, not the phone's own media server
+            if (device == null && thread.endpoint != null && thread.endpoint.address != null && (Registry.instance == null || !found.udn.equals(Registry.instance.device.udn))
                     && thread.endpoint.address.getHostAddress().equals(new URL(found.location).getHost())) {
                 device = found;
                 LogHandler.logWarning("GraceReciva Applet", "Device found: " + found.friendlyName);
