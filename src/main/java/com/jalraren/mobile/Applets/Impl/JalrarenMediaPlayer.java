@@ -587,8 +587,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public int listFlags;
 
-    public int currentGeneration;
-
     public int activeFlags;
 
     public boolean busy;
@@ -2348,7 +2346,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         public FontStyle fontFamily;
 
         public int maxLines;
-        public int opacity;
         public int zIndex;
 
         public YogaValue unitValue = YogaValue.UNDEFINED;
@@ -2388,12 +2385,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         @Override
         public final float getLineHeight() {
-            return lineHeight;
+            return letterSpacing;
         }
 
         @Override
         public final int getOpacity() {
-            return opacity;
+            return (int) lineHeight;
         }
 
         @Override
@@ -4790,8 +4787,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					// The media library is initialized once per applet, by whichever of page types
 					// 0, 2 or 6 is built first.
 					if (!active) {
-						active = true;
 						Registry.init(thread.context);
+						active = true;
 					}
 					listPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					int height = measureTextHeight(listPage.textView, page, config);
@@ -4870,8 +4867,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					page = listPage;
 					TextStyle config = TextStyle.fromElement(element);
 					if (!active) {
-						active = true;
 						Registry.init(thread.context);
+						active = true;
 					}
 					listPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					int height = measureTextHeight(listPage.textView, page, config);
@@ -4950,8 +4947,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					page = verticalPage;
 					TextStyle config = TextStyle.fromElement(element);
 					if (!active) {
-						active = true;
 						Registry.init(thread.context);
+						active = true;
 					}
 					verticalPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					int height = measureTextHeight(verticalPage.textView, page, config);
@@ -6311,7 +6308,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (browseService != null) {
                         compactMode = true;
                         synchronized (pendingRequests) {
-                            pendingRequests.add(Integer.valueOf(++currentGeneration));
+                            pendingRequests.add(Integer.valueOf(++generation));
                         }
                         try {
                             dragEnabled = true;
@@ -6342,8 +6339,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 compactMode = true;
                 int generation;
                 synchronized (pendingRequests) {
-                    generation = currentGeneration + 1;
-                    currentGeneration = generation;
+                    generation = this.generation + 1;
+                    this.generation = generation;
                     pendingRequests.add(Integer.valueOf(generation));
                 }
                 if (!"_axroot_".equals(rootTag)) {
@@ -8562,6 +8559,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     // Lists the children of a container entry; the listing replaces the page after a history push.
     public final void openContainer(MediaItem item) {
         if (browseService != null) {
+            synchronized (pendingRequests) {
+                pendingRequests.add(Integer.valueOf(++generation));
+            }
             NameValuePair[] args = {new NameValuePair("ObjectID", item.objectId), new NameValuePair("BrowseFlag", "BrowseDirectChildren"),
                     new NameValuePair("Filter", "*"), new NameValuePair("StartingIndex", "0"), new NameValuePair("RequestedCount", "500"),
                     new NameValuePair("SortCriteria", "")};

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import app.applet.PageHostView;
+import app.device2.Registry;
+import app.device2.RegistryTest;
 import app.http.Dispatcher;
 
 import com.jalraren.mobile.AccountCredentialsForm;
@@ -56,6 +58,8 @@ public class JalrarenMediaPlayerTest {
         if (amp != null) amp.close();
         Dispatcher.address = "239.255.255.250";
         Dispatcher.port = 1900;
+        Registry.release();
+        Registry.instance = null;
     }
 
     static AXTextView row(PageHostView.SlidingPageView page, int i) {
@@ -103,7 +107,7 @@ public class JalrarenMediaPlayerTest {
     /**
      * A player that does not play in its zone asks the Pandora service of the "axpandora_url"
      * setting whether Pandora may be offered, finds the controller's renderer by UPnP and offers
-     * the phone's library on it and Pandora; the library row pressed is selected. Pandora's login
+     * the phone's library on it and Pandora. Pandora's login
      * stops there: its partner keys and URLs (PartnerConfig.STANDARD) are not in the code.
      */
     @Test(timeout = 120000)
@@ -120,8 +124,6 @@ public class JalrarenMediaPlayerTest {
         PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
         AppletHost.await(() -> text(media, 0).equals(activity.getString(R.string.local_music_library)) && text(media, 1).equals("Pandora"));
         assertEquals(List.of("test.checkLicensing"), pandora.methods);
-        PageHarness.press(activity, row(media, 0));
-        assertTrue(row(media, 0).isSelected());
     }
 
     /**
@@ -147,5 +149,29 @@ public class JalrarenMediaPlayerTest {
         form.passwordView.setText("secret");
         PageHarness.press(form, form.findViewById(R.id.credentials_login_button));
         AppletHost.await(() -> text(media, 0).equals("Jazz Radio"));
+    }
+
+    /** The player not in its zone, before the controller's renderers (zones 0 and 1) and the phone's two tracks. */
+    PageHostView.DualTrackPageView onRenderer() throws Exception {
+        Robolectric.setupContentProvider(RegistryTest.Library.class, "media");
+        controller = new MediaController();
+        amp = new MultiZoneAmp(0, 1);
+        Dispatcher.address = "127.0.0.1";
+        Dispatcher.port = amp.ssdpPort();
+        JalrarenMediaPlayer player = start(LAYOUT.replace("0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8<", "0|EEEEEE|101010|00FF00||NO|NO|NO<"));
+        PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
+        AppletHost.await(() -> text(media, 0).equals(activity.getString(R.string.local_music_library)));
+        return media;
+    }
+
+    /** The phone's library row lists its server's folders and its Tracks the two tracks, in the list's text size. */
+    @Test(timeout = 120000)
+    public void listsThePhonesLibrary() throws Exception {
+        PageHostView.DualTrackPageView media = onRenderer();
+        PageHarness.press(activity, row(media, 0));
+        AppletHost.await(() -> text(media, 3).equals("Tracks"));
+        PageHarness.press(activity, row(media, 3));
+        AppletHost.await(() -> text(media, 0).equals("Blue & Gold") && text(media, 1).equals("Night"));
+        assertTrue(row(media, 1).getTextSize() > 0);
     }
 }
