@@ -6,8 +6,11 @@
 // position; 52 02/03/04 play, pause and stop. A folder of a service with an account opens only
 // after a sign-in: opening it asks for one (packet 22, Pandora's request), and the reply (52 17:
 // flags, the user name and the encrypted password, each in hex and ended by 00) opens it when it
-// names the account's user, or asks again, marked failed. Media packets go out as 3E lines: list header (1),
-// list title (3), row text (4), status (0), title (7), artist (5). Every line received is kept.
+// names the account's user, or asks again, marked failed. A player tied to the source asks by 3F (30 0F or 0D
+// the list and status, 10 the rows first to last, 05E0 now playing, 0200 the position) and acts by 3D (07, 02,
+// 03, 04 as 52 does), answered in channel 18 and its mode. Media packets go out as 3E lines: list header (1),
+// list title (3), row text (4), status (0), title (7), artist (5), album (6), position (9), duration (10).
+// Every line received is kept.
 package standin;
 
 import java.io.IOException;
@@ -69,12 +72,28 @@ public final class MediaController extends AxAmplifier {
         if (l.length() < 6) return;
         String command = l.substring(0, 2);
         String zone = l.substring(2, 4);
-        if (command.equals("51") && l.length() >= 16) {
+        // the source family (3F asks, 3D acts) is answered in the channel of the player's source: 18 and its mode
+        boolean family = command.equals("3F") || command.equals("3D");
+        String channel = String.format("%02X", family ? SOURCE + Integer.parseInt(l.substring(4, 6), 16) : CHANNEL);
+        if (command.equals("3F") && (l.startsWith("300F", 6) || l.startsWith("300D", 6))) {
+            sendList(out, zone, channel, 0);
+            media(out, zone, channel, 0, new byte[]{(byte) status});
+        } else if (command.equals("3F") && l.startsWith("10", 6) && l.length() >= 16) {
+            sendRows(out, zone, channel, Integer.parseInt(l.substring(8, 12), 16), Integer.parseInt(l.substring(12, 16), 16));
+        } else if (command.equals("3F") && l.startsWith("05E0", 6)) {
+            // now playing: artist (the folder), album, title, duration in seconds (none kept)
+            media(out, zone, channel, 5, folder.getBytes(StandardCharsets.UTF_8));
+            media(out, zone, channel, 6, new byte[0]);
+            media(out, zone, channel, 7, (playing == null ? "" : playing).getBytes(StandardCharsets.UTF_8));
+            media(out, zone, channel, 10, new byte[]{0, 0});
+        } else if (command.equals("3F") && l.startsWith("0200", 6)) {
+            media(out, zone, channel, 9, new byte[]{0, 0});
+        } else if (command.equals("51") && l.length() >= 16) {
             // registration: channel and the player's tag back, from the zone it plays in
             send(out, String.format("51%s%02X81%02X%s", zone, SOURCE, CHANNEL, l.substring(8, 16)));
         } else if (command.equals("54") && l.startsWith("1130", 6)) {
-            sendList(out, zone, 0);
-        } else if (command.equals("52")) {
+            sendList(out, zone, channel, 0);
+        } else if (command.equals("52") || command.equals("3D")) {
             String code = l.substring(6, 8);
             if (code.equals("07") && l.length() >= 12) {
                 List<String> rows = folders.get(folder);
@@ -84,18 +103,18 @@ public final class MediaController extends AxAmplifier {
                     if (accounts.get(row) != null) {
                         // sign in first: flags 0, request 0 (Pandora)
                         signingIn = row;
-                        media(out, zone, 22, new byte[]{0, 0});
+                        media(out, zone, channel, 22, new byte[]{0, 0});
                     } else if (folders.containsKey(row)) {
                         folder = row;
-                        sendList(out, zone, 0);
+                        sendList(out, zone, channel, 0);
                     } else {
                         playing = row;
                         status = 4;
                         // the list again, its playing row selected
-                        sendList(out, zone, position);
-                        media(out, zone, 0, new byte[]{(byte) status});
-                        media(out, zone, 7, row.getBytes(StandardCharsets.UTF_8));
-                        media(out, zone, 5, folder.getBytes(StandardCharsets.UTF_8));
+                        sendList(out, zone, channel, position);
+                        media(out, zone, channel, 0, new byte[]{(byte) status});
+                        media(out, zone, channel, 7, row.getBytes(StandardCharsets.UTF_8));
+                        media(out, zone, channel, 5, folder.getBytes(StandardCharsets.UTF_8));
                     }
                 }
             } else if (code.equals("17") && signingIn != null) {
@@ -106,37 +125,42 @@ public final class MediaController extends AxAmplifier {
                     accounts.put(signingIn, null);
                     folder = signingIn;
                     signingIn = null;
-                    sendList(out, zone, 0);
+                    sendList(out, zone, channel, 0);
                 } else {
                     // failed: asked again with bit 4
-                    media(out, zone, 22, new byte[]{4, 0});
+                    media(out, zone, channel, 22, new byte[]{4, 0});
                 }
             } else if (code.equals("02") || code.equals("03") || code.equals("04")) {
                 status = code.equals("02") && playing != null ? 4 : 0;
-                media(out, zone, 0, new byte[]{(byte) status});
+                media(out, zone, channel, 0, new byte[]{(byte) status});
             }
         }
     }
 
     // Header: first row, row count, selected row, flags; then the folder's name and each row.
-    private void sendList(OutputStream out, String zone, int selected) throws IOException {
+    private void sendList(OutputStream out, String zone, String channel, int selected) throws IOException {
+        int n = folders.get(folder).size();
+        media(out, zone, channel, 1, new byte[]{0, 0, (byte) (n >> 8), (byte) n, (byte) (selected >> 8), (byte) selected, 0});
+        media(out, zone, channel, 3, folder.getBytes(StandardCharsets.UTF_8));
+        sendRows(out, zone, channel, 0, n - 1);
+    }
+
+    // The rows first to last of the folder, each its position and its text.
+    private void sendRows(OutputStream out, String zone, String channel, int first, int last) throws IOException {
         List<String> rows = folders.get(folder);
-        int n = rows.size();
-        media(out, zone, 1, new byte[]{0, 0, (byte) (n >> 8), (byte) n, (byte) (selected >> 8), (byte) selected, 0});
-        media(out, zone, 3, folder.getBytes(StandardCharsets.UTF_8));
-        for (int i = 0; i < n; i++) {
+        for (int i = first; i <= last && i < rows.size(); i++) {
             byte[] text = rows.get(i).getBytes(StandardCharsets.UTF_8);
             byte[] p = new byte[2 + text.length];
             p[0] = (byte) (i >> 8);
             p[1] = (byte) i;
             System.arraycopy(text, 0, p, 2, text.length);
-            media(out, zone, 4, p);
+            media(out, zone, channel, 4, p);
         }
     }
 
     // A media packet of the channel: 3E, the zone, the channel, the packet type, its payload.
-    private static void media(OutputStream out, String zone, int type, byte[] payload) throws IOException {
-        StringBuilder sb = new StringBuilder("3E").append(zone).append(String.format("%02X%02X", CHANNEL, type));
+    private static void media(OutputStream out, String zone, String channel, int type, byte[] payload) throws IOException {
+        StringBuilder sb = new StringBuilder("3E").append(zone).append(channel).append(String.format("%02X", type));
         for (byte b : payload) sb.append(String.format("%02X", b & 0xFF));
         send(out, sb.toString());
     }

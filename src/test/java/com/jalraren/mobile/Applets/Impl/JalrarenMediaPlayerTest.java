@@ -174,4 +174,18 @@ public class JalrarenMediaPlayerTest {
         AppletHost.await(() -> text(media, 0).equals("Blue & Gold") && text(media, 1).equals("Night"));
         assertTrue(row(media, 1).getTextSize() > 0);
     }
+
+    /** In source mode the player asks the controller by its 3F and 3D requests: the list shows the controller's folder, and a row tapped plays. */
+    @Test(timeout = 120000)
+    public void browsesAndPlaysInSourceMode() throws Exception {
+        controller = new MediaController();
+        controller.add("", "Jazz", true);
+        controller.add("", "Intro", false);
+        JalrarenMediaPlayer player = start(LAYOUT.replace("0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8<", "0|EEEEEE|101010|00FF00||NO|NO|NO<"));
+        PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
+        controller.select(MediaController.SOURCE);
+        AppletHost.await(() -> text(media, 0).equals("Jazz") && text(media, 1).equals("Intro"));
+        PageHarness.press(activity, row(media, 1));
+        AppletHost.await(() -> "Intro".equals(controller.playing()));
+    }
 }
