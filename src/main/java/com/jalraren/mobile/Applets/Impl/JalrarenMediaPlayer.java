@@ -1342,7 +1342,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 									textView.setGravity(8388627);
 									MediaItem item = new MediaItem(player.iconMap);
 									item.index = nextIndex++;
-									item.kind = 1;
+									item.kind2 = 1;
 									// The object id is read from the first attribute by position,
 									// so it depends on attribute order.
 									item.objectId = parser.getAttributeValue(0);
@@ -1373,7 +1373,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 									}
 									MediaItem item = new MediaItem(player.iconMap);
 									item.index = nextIndex++;
-									item.kind = 2;
+									item.kind2 = 2;
 									item.objectId = parser.getAttributeValue(0);
 									textView.setTag(item);
 									textView.setId(item.index);
@@ -1403,7 +1403,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 											return;
 										}
 										if (((MediaItem) textView.getTag()).title != null
-												|| ((MediaItem) textView.getTag()).kind == 2) {
+												|| ((MediaItem) textView.getTag()).kind2 == 2) {
 											textView.setHapticFeedbackEnabled(true);
 											MenuClickListener listener2 =
 													new MenuClickListener(textView, player, 1);
@@ -1436,10 +1436,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 												// kind 1 is an item and takes the long-click path.
 												// kind 2 is a container, which becomes selected and
 												// is opened.
-												if (((MediaItem) view.getTag()).kind == 1) {
+												if (((MediaItem) view.getTag()).kind2 == 1) {
 													view.setPressed(true);
 													view.performLongClick();
-												} else if (((MediaItem) view.getTag()).kind == 2) {
+												} else if (((MediaItem) view.getTag()).kind2 == 2) {
 													player.applySelectedStyle(view);
 													// Finds the old selection by child position, which
 													// relies on children being attached in index order.
@@ -5533,7 +5533,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         } else {
             applyUnselectedStyle(view);
         }
-        if (item.kind != 0) {
+        if (item.kind2 != 0) {
             styleItemIcons(view, item);
         }
         binding.trackContainer.addView(view, binding.trackParams);

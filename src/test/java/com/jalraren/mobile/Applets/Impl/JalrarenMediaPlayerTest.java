@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.app.AlertDialog;
+
 import app.applet.PageHostView;
 import app.device2.Registry;
 import app.device2.RegistryTest;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -164,7 +167,10 @@ public class JalrarenMediaPlayerTest {
         return media;
     }
 
-    /** The phone's library row lists its server's folders and its Tracks the two tracks, in the list's text size. */
+    /**
+     * The phone's library row lists its server's folders and its Tracks the two tracks, in the
+     * list's text size; a track tapped offers its menu, Play now first.
+     */
     @Test(timeout = 120000)
     public void listsThePhonesLibrary() throws Exception {
         PageHostView.DualTrackPageView media = onRenderer();
@@ -173,6 +179,9 @@ public class JalrarenMediaPlayerTest {
         PageHarness.press(activity, row(media, 3));
         AppletHost.await(() -> text(media, 0).equals("Blue & Gold") && text(media, 1).equals("Night"));
         assertTrue(row(media, 1).getTextSize() > 0);
+        PageHarness.press(activity, row(media, 1));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.play_now), menu.getListView().getAdapter().getItem(0).toString());
     }
 
     /** In source mode the player asks the controller by its 3F and 3D requests: the list shows the controller's folder, and a row tapped plays. */
