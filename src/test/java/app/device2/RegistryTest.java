@@ -34,18 +34,22 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistryTest {
-	/** The phone's audio library: two music tracks (projection as asked). */
+	/** The phone's audio library: two music tracks (the columns asked for, one track by its id). */
 	public static final class Library extends ContentProvider {
-		static final Object[][] TRACKS = { { "7", "1", "Blue & Gold", "audio/mpeg" }, { "7", "2", "Night", "audio/ogg" } };
+		static final java.util.List<String> COLUMNS = java.util.Arrays.asList("album_id", "_id", "title", "mime_type", "artist", "album", "duration", "track");
+		static final Object[][] TRACKS = { { "7", "1", "Blue & Gold", "audio/mpeg", "Trio", "Seven", "180000", "1" },
+				{ "7", "2", "Night", "audio/ogg", "Trio", "Seven", "240000", "2" } };
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			if (uri.getPath().endsWith("/audio/media")) {
 				for (Object[] track : TRACKS) {
+					// one track by its id ("_id = ?"), or all
+					if (selection != null && selection.startsWith("_id") && !track[1].equals(args[0])) continue;
 					Object[] row = new Object[projection.length];
 					for (int i = 0; i < projection.length; i++) {
-						row[i] = track[java.util.Arrays.asList("album_id", "_id", "title", "mime_type").indexOf(projection[i])];
+						row[i] = COLUMNS.contains(projection[i]) ? track[COLUMNS.indexOf(projection[i])] : null;
 					}
 					cursor.addRow(row);
 				}

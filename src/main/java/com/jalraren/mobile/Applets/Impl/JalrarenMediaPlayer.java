@@ -518,11 +518,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      */
     public int pendingZoneFlags;
 
-    /**
-     * Bits 1 through 4096 queued for flushCommands(Integer.MIN_VALUE).
-     */
-    public int pendingCommandFlags;
-
     public String pendingText;
 
     public boolean playing;
@@ -5174,7 +5169,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     // false with nothing written.
                     if (compactMode && isUnsupported()) {
                         if (handleAction(2)) {
-                            pendingCommandFlags &= ~2;
+                            updateFlags &= ~2;
                             bytes = null;
                             break;
                         }
@@ -5510,11 +5505,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // This path ignores the status bit and tries bits 1 through 4096 in ascending order,
         // returning true only when no queued bit is left.
         for (int bit = 1; bit <= 4096; bit <<= 1) {
-            if ((pendingCommandFlags & bit) > 0 && handleAction(bit)) {
-                pendingCommandFlags &= ~bit;
+            if ((updateFlags & bit) > 0 && handleAction(bit)) {
+                updateFlags &= ~bit;
             }
         }
-        return pendingCommandFlags == 0 ? true : done;
+        return updateFlags == 0 ? true : done;
     }
 
 

@@ -31,6 +31,7 @@ import java.util.List;
 import standin.MediaController;
 import standin.MultiZoneAmp;
 import standin.PandoraService;
+import standin.UpnpDevice;
 
 /** The media player applet as a layout makes it, against a controller stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,27 +155,26 @@ public class JalrarenMediaPlayerTest {
         AppletHost.await(() -> text(media, 0).equals("Jazz Radio"));
     }
 
-    /** The player not in its zone, before the controller's renderers (zones 0 and 1) and the phone's two tracks. */
-    PageHostView.DualTrackPageView onRenderer() throws Exception {
+    /**
+     * The player not in its zone, before the controller's renderers (zones 0 and 1) and the phone's
+     * two tracks: with zone 0 switched to the player, its library row (after the controller's
+     * folder) lists the server's folders, its Tracks the two tracks in the list's text size, and a
+     * track tapped offers its menu, whose Play now plays it at zone 0's renderer.
+     */
+    @Test(timeout = 120000)
+    public void playsThePhonesLibraryOnTheControllersRenderer() throws Exception {
         Robolectric.setupContentProvider(RegistryTest.Library.class, "media");
         controller = new MediaController();
+        controller.add("", "Jazz", true);
         amp = new MultiZoneAmp(0, 1);
         Dispatcher.address = "127.0.0.1";
         Dispatcher.port = amp.ssdpPort();
         JalrarenMediaPlayer player = start(LAYOUT.replace("0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8<", "0|EEEEEE|101010|00FF00||NO|NO|NO<"));
         PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
         AppletHost.await(() -> text(media, 0).equals(activity.getString(R.string.local_music_library)));
-        return media;
-    }
-
-    /**
-     * The phone's library row lists its server's folders and its Tracks the two tracks, in the
-     * list's text size; a track tapped offers its menu, Play now first.
-     */
-    @Test(timeout = 120000)
-    public void listsThePhonesLibrary() throws Exception {
-        PageHostView.DualTrackPageView media = onRenderer();
-        PageHarness.press(activity, row(media, 0));
+        controller.select(MediaController.SOURCE);
+        AppletHost.await(() -> text(media, 1).equals(activity.getString(R.string.local_music_library)));
+        PageHarness.press(activity, row(media, 1));
         AppletHost.await(() -> text(media, 3).equals("Tracks"));
         PageHarness.press(activity, row(media, 3));
         AppletHost.await(() -> text(media, 0).equals("Blue & Gold") && text(media, 1).equals("Night"));
@@ -182,6 +182,9 @@ public class JalrarenMediaPlayerTest {
         PageHarness.press(activity, row(media, 1));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.play_now), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
+        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").matches(".*PLAYING.*2\\.ogg.*"));
     }
 
     /** In source mode the player asks the controller by its 3F and 3D requests: the list shows the controller's folder, and a row tapped plays. */
