@@ -518,11 +518,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      */
     public int pendingZoneFlags;
 
-    /**
-     * Bits 1 through 4096 queued for flushCommands(Integer.MIN_VALUE).
-     */
-    public int pendingCommandFlags;
-
     public String pendingText;
 
     public boolean playing;
@@ -586,8 +581,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public String containerTitle = "";
 
     public int listFlags;
-
-    public int currentGeneration;
 
     public int activeFlags;
 
@@ -1344,7 +1337,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 									textView.setGravity(8388627);
 									MediaItem item = new MediaItem(player.iconMap);
 									item.index = nextIndex++;
-									item.kind = 1;
+									item.kind2 = 1;
 									// The object id is read from the first attribute by position,
 									// so it depends on attribute order.
 									item.objectId = parser.getAttributeValue(0);
@@ -1375,7 +1368,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 									}
 									MediaItem item = new MediaItem(player.iconMap);
 									item.index = nextIndex++;
-									item.kind = 2;
+									item.kind2 = 2;
 									item.objectId = parser.getAttributeValue(0);
 									textView.setTag(item);
 									textView.setId(item.index);
@@ -1405,7 +1398,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 											return;
 										}
 										if (((MediaItem) textView.getTag()).title != null
-												|| ((MediaItem) textView.getTag()).kind == 2) {
+												|| ((MediaItem) textView.getTag()).kind2 == 2) {
 											textView.setHapticFeedbackEnabled(true);
 											MenuClickListener listener2 =
 													new MenuClickListener(textView, player, 1);
@@ -1438,10 +1431,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 												// kind 1 is an item and takes the long-click path.
 												// kind 2 is a container, which becomes selected and
 												// is opened.
-												if (((MediaItem) view.getTag()).kind == 1) {
+												if (((MediaItem) view.getTag()).kind2 == 1) {
 													view.setPressed(true);
 													view.performLongClick();
-												} else if (((MediaItem) view.getTag()).kind == 2) {
+												} else if (((MediaItem) view.getTag()).kind2 == 2) {
 													player.applySelectedStyle(view);
 													// Finds the old selection by child position, which
 													// relies on children being attached in index order.
@@ -2348,7 +2341,6 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         public FontStyle fontFamily;
 
         public int maxLines;
-        public int opacity;
         public int zIndex;
 
         public YogaValue unitValue = YogaValue.UNDEFINED;
@@ -2388,12 +2380,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         @Override
         public final float getLineHeight() {
-            return lineHeight;
+            return letterSpacing;
         }
 
         @Override
         public final int getOpacity() {
-            return opacity;
+            return (int) lineHeight;
         }
 
         @Override
@@ -4790,8 +4782,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					// The media library is initialized once per applet, by whichever of page types
 					// 0, 2 or 6 is built first.
 					if (!active) {
-						active = true;
 						Registry.init(thread.context);
+						active = true;
 					}
 					listPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					int height = measureTextHeight(listPage.textView, page, config);
@@ -4870,8 +4862,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					page = listPage;
 					TextStyle config = TextStyle.fromElement(element);
 					if (!active) {
-						active = true;
 						Registry.init(thread.context);
+						active = true;
 					}
 					listPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					int height = measureTextHeight(listPage.textView, page, config);
@@ -4950,8 +4942,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					page = verticalPage;
 					TextStyle config = TextStyle.fromElement(element);
 					if (!active) {
-						active = true;
 						Registry.init(thread.context);
+						active = true;
 					}
 					verticalPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					int height = measureTextHeight(verticalPage.textView, page, config);
@@ -5177,7 +5169,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     // false with nothing written.
                     if (compactMode && isUnsupported()) {
                         if (handleAction(2)) {
-                            pendingCommandFlags &= ~2;
+                            updateFlags &= ~2;
                             bytes = null;
                             break;
                         }
@@ -5513,11 +5505,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         // This path ignores the status bit and tries bits 1 through 4096 in ascending order,
         // returning true only when no queued bit is left.
         for (int bit = 1; bit <= 4096; bit <<= 1) {
-            if ((pendingCommandFlags & bit) > 0 && handleAction(bit)) {
-                pendingCommandFlags &= ~bit;
+            if ((updateFlags & bit) > 0 && handleAction(bit)) {
+                updateFlags &= ~bit;
             }
         }
-        return pendingCommandFlags == 0 ? true : done;
+        return updateFlags == 0 ? true : done;
     }
 
 
@@ -5536,7 +5528,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         } else {
             applyUnselectedStyle(view);
         }
-        if (item.kind != 0) {
+        if (item.kind2 != 0) {
             styleItemIcons(view, item);
         }
         binding.trackContainer.addView(view, binding.trackParams);
@@ -6311,7 +6303,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                     if (browseService != null) {
                         compactMode = true;
                         synchronized (pendingRequests) {
-                            pendingRequests.add(Integer.valueOf(++currentGeneration));
+                            pendingRequests.add(Integer.valueOf(++generation));
                         }
                         try {
                             dragEnabled = true;
@@ -6342,8 +6334,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 compactMode = true;
                 int generation;
                 synchronized (pendingRequests) {
-                    generation = currentGeneration + 1;
-                    currentGeneration = generation;
+                    generation = this.generation + 1;
+                    this.generation = generation;
                     pendingRequests.add(Integer.valueOf(generation));
                 }
                 if (!"_axroot_".equals(rootTag)) {
@@ -8562,6 +8554,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     // Lists the children of a container entry; the listing replaces the page after a history push.
     public final void openContainer(MediaItem item) {
         if (browseService != null) {
+            synchronized (pendingRequests) {
+                pendingRequests.add(Integer.valueOf(++generation));
+            }
             NameValuePair[] args = {new NameValuePair("ObjectID", item.objectId), new NameValuePair("BrowseFlag", "BrowseDirectChildren"),
                     new NameValuePair("Filter", "*"), new NameValuePair("StartingIndex", "0"), new NameValuePair("RequestedCount", "500"),
                     new NameValuePair("SortCriteria", "")};

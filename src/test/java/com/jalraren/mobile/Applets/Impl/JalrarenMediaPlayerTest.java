@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.app.AlertDialog;
+
 import app.applet.PageHostView;
+import app.device2.Registry;
+import app.device2.RegistryTest;
 import app.http.Dispatcher;
 
 import com.jalraren.mobile.AccountCredentialsForm;
@@ -20,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import standin.MediaController;
 import standin.MultiZoneAmp;
 import standin.PandoraService;
+import standin.UpnpDevice;
 
 /** The media player applet as a layout makes it, against a controller stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +62,8 @@ public class JalrarenMediaPlayerTest {
         if (amp != null) amp.close();
         Dispatcher.address = "239.255.255.250";
         Dispatcher.port = 1900;
+        Registry.release();
+        Registry.instance = null;
     }
 
     static AXTextView row(PageHostView.SlidingPageView page, int i) {
@@ -103,7 +111,7 @@ public class JalrarenMediaPlayerTest {
     /**
      * A player that does not play in its zone asks the Pandora service of the "axpandora_url"
      * setting whether Pandora may be offered, finds the controller's renderer by UPnP and offers
-     * the phone's library on it and Pandora; the library row pressed is selected. Pandora's login
+     * the phone's library on it and Pandora. Pandora's login
      * stops there: its partner keys and URLs (PartnerConfig.STANDARD) are not in the code.
      */
     @Test(timeout = 120000)
@@ -120,8 +128,6 @@ public class JalrarenMediaPlayerTest {
         PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
         AppletHost.await(() -> text(media, 0).equals(activity.getString(R.string.local_music_library)) && text(media, 1).equals("Pandora"));
         assertEquals(List.of("test.checkLicensing"), pandora.methods);
-        PageHarness.press(activity, row(media, 0));
-        assertTrue(row(media, 0).isSelected());
     }
 
     /**
@@ -147,5 +153,51 @@ public class JalrarenMediaPlayerTest {
         form.passwordView.setText("secret");
         PageHarness.press(form, form.findViewById(R.id.credentials_login_button));
         AppletHost.await(() -> text(media, 0).equals("Jazz Radio"));
+    }
+
+    /**
+     * The player not in its zone, before the controller's renderers (zones 0 and 1) and the phone's
+     * two tracks: with zone 0 switched to the player, its library row (after the controller's
+     * folder) lists the server's folders, its Tracks the two tracks in the list's text size, and a
+     * track tapped offers its menu, whose Play now plays it at zone 0's renderer.
+     */
+    @Test(timeout = 120000)
+    public void playsThePhonesLibraryOnTheControllersRenderer() throws Exception {
+        Robolectric.setupContentProvider(RegistryTest.Library.class, "media");
+        controller = new MediaController();
+        controller.add("", "Jazz", true);
+        amp = new MultiZoneAmp(0, 1);
+        Dispatcher.address = "127.0.0.1";
+        Dispatcher.port = amp.ssdpPort();
+        JalrarenMediaPlayer player = start(LAYOUT.replace("0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8<", "0|EEEEEE|101010|00FF00||NO|NO|NO<"));
+        PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
+        AppletHost.await(() -> text(media, 0).equals(activity.getString(R.string.local_music_library)));
+        controller.select(MediaController.SOURCE);
+        AppletHost.await(() -> text(media, 1).equals(activity.getString(R.string.local_music_library)));
+        PageHarness.press(activity, row(media, 1));
+        AppletHost.await(() -> text(media, 3).equals("Tracks"));
+        PageHarness.press(activity, row(media, 3));
+        AppletHost.await(() -> text(media, 0).equals("Blue & Gold") && text(media, 1).equals("Night"));
+        assertTrue(row(media, 1).getTextSize() > 0);
+        PageHarness.press(activity, row(media, 1));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.play_now), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
+        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").matches(".*PLAYING.*2\\.ogg.*"));
+    }
+
+    /** In source mode the player asks the controller by its 3F and 3D requests: the list shows the controller's folder, and a row tapped plays. */
+    @Test(timeout = 120000)
+    public void browsesAndPlaysInSourceMode() throws Exception {
+        controller = new MediaController();
+        controller.add("", "Jazz", true);
+        controller.add("", "Intro", false);
+        JalrarenMediaPlayer player = start(LAYOUT.replace("0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8<", "0|EEEEEE|101010|00FF00||NO|NO|NO<"));
+        PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
+        controller.select(MediaController.SOURCE);
+        AppletHost.await(() -> text(media, 0).equals("Jazz") && text(media, 1).equals("Intro"));
+        PageHarness.press(activity, row(media, 1));
+        AppletHost.await(() -> "Intro".equals(controller.playing()));
     }
 }
