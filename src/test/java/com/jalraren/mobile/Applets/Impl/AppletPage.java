@@ -56,6 +56,8 @@ final class AppletPage {
 
     /** Closes the applets and waits until their SSDP workers and device cache are released. */
     static void stop(MainActivity activity) throws InterruptedException {
+        // what the applet has posted runs first: a list being shown keeps its steps together
+        idle();
         activity.stopAllThreads();
         waitFor(() -> HttpResourceLoader.dispatcherRefCount == 0);
     }
