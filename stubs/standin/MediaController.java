@@ -6,8 +6,10 @@
 // position; 52 02/03/04 play, pause and stop. A folder of a service with an account opens only
 // after a sign-in: opening it asks for one (packet 22, Pandora's request), and the reply (52 17:
 // flags, the user name and the encrypted password, each in hex and ended by 00) opens it when it
-// names the account's user, or asks again, marked failed. A player tied to the source asks by 3F (30 0F or 0D
-// the list and status, 10 the rows first to last, 05E0 now playing, 0200 the position) and acts by 3D (07, 02,
+// names the account's user, or asks again, marked failed. Zone 0's unit is announced as serving the
+// media source (3C); with its UPnP side (MultiZoneAmp), play, pause and stop with nothing of its own
+// playing go to zone 0's renderer, and the source's status follows that renderer. A player tied to
+// the source asks by 3F (30 0F or 0D the list and status, 10 the rows first to last, 05E0 now playing, 0200 the position) and acts by 3D (07, 02,
 // 03, 04 as 52 does), answered in channel 18 and its mode. Media packets go out as 3E lines: list header (1),
 // list title (3), row text (4), status (0), title (7), artist (5), album (6), position (9), duration (10).
 // Every line received is kept.
@@ -33,6 +35,8 @@ public final class MediaController extends AxAmplifier {
     private String signingIn = null;
     /** Status bits of the media source: 4 playing. */
     public volatile int status = 0;
+    /** Its UPnP side, whose zone 0 renderer may hold a stream (the phone's music). */
+    MultiZoneAmp upnp;
 
     public MediaController() throws IOException {
         super(null);
@@ -65,6 +69,14 @@ public final class MediaController extends AxAmplifier {
     protected synchronized void onConnect(OutputStream out) throws IOException {
         super.onConnect(out);
         send(out, String.format("0300%02X", source[0]));
+        // the sources zone 0's unit serves: its media player
+        send(out, String.format("3C00%02X", SOURCE));
+    }
+
+    /** Its UPnP side's renderer for zone 0 plays (or not): the media source's status follows it. */
+    public synchronized void transport(boolean playing) throws IOException {
+        status = playing ? 4 : 0;
+        send(String.format("3E00%02X00%02X", SOURCE, status));
     }
 
     @Override
@@ -131,6 +143,8 @@ public final class MediaController extends AxAmplifier {
                     media(out, zone, channel, 22, new byte[]{4, 0});
                 }
             } else if (code.equals("02") || code.equals("03") || code.equals("04")) {
+                // with nothing of its own playing, zone 0's renderer plays, pauses or stops the stream it holds, and reports back
+                if (playing == null && upnp != null && upnp.transport(code)) return;
                 status = code.equals("02") && playing != null ? 4 : 0;
                 media(out, zone, channel, 0, new byte[]{(byte) status});
             }

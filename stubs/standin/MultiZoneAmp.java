@@ -9,16 +9,23 @@ import java.util.Map;
  * UpnpDevice: a urn:jalraren-co-nz:device:MultiZoneAmp:1 with an embedded MediaRenderer for each
  * zone it serves (its UDN ends in "z" and the zone) and one for its media player, media source 18
  * (in "m" and the source less 18), each with an AVTransport. Each renderer keeps its transport URI,
- * metadata and state, answers the actions from them and sends its LastChange when they change.
+ * metadata and state, answers the actions from them and sends its LastChange when they change. Given
+ * the controller's line side (MediaController), zone 0's renderer reports its playing there.
  */
 public final class MultiZoneAmp extends UpnpDevice {
-    static final class Renderer implements UpnpDevice.ActionHandler {
+    final class Renderer implements UpnpDevice.ActionHandler {
+        final boolean zone0;
         String uri = "";
         String metadata = "";
         String state = "NO_MEDIA_PRESENT";
 
+        Renderer(boolean zone0) {
+            this.zone0 = zone0;
+        }
+
         @Override
-        public synchronized Map<String, String> invoke(Service service, String action, Map<String, String> in) throws Fault {
+        public Map<String, String> invoke(Service service, String action, Map<String, String> in) throws Fault {
+            synchronized (this) {
             switch (action) {
                 case "SetAVTransportURI":
                     uri = in.get("CurrentURI");
@@ -41,6 +48,14 @@ public final class MultiZoneAmp extends UpnpDevice {
                     throw new Fault(401, "Invalid Action");
             }
             service.changed();
+            }
+            if (zone0 && controller != null) {
+                try {
+                    controller.transport(state.equals("PLAYING"));
+                } catch (IOException e) {
+                    throw new Fault(501, "Action Failed");
+                }
+            }
             return new LinkedHashMap<String, String>();
         }
 
@@ -54,18 +69,43 @@ public final class MultiZoneAmp extends UpnpDevice {
         }
     }
 
+    /** The controller's line side, which reports zone 0's media source playing while zone 0's renderer plays. */
+    final MediaController controller;
+
     /** A controller serving the zones given, with its media player as media source 18. */
     public MultiZoneAmp(int... zones) throws IOException {
+        this(null, zones);
+    }
+
+    public MultiZoneAmp(MediaController controller, int... zones) throws IOException {
         super("urn:jalraren-co-nz:device:MultiZoneAmp:1", "Controller");
+        this.controller = controller;
+        if (controller != null) {
+            controller.upnp = this;
+        }
         for (int zone : zones) {
             renderer("z" + zone);
         }
         renderer("m0");
     }
 
+    /** The controller's play (02), pause (03) or stop (04) for zone 0, where its renderer holds a stream: false where it holds none. */
+    boolean transport(String code) throws IOException {
+        Service service = embedded.get(0).services.get(0);
+        if (((Renderer) service.handler).uri.isEmpty()) {
+            return false;
+        }
+        try {
+            service.handler.invoke(service, code.equals("02") ? "Play" : code.equals("03") ? "Pause" : "Stop", new LinkedHashMap<String, String>());
+        } catch (Fault e) {
+            throw new IOException(e);
+        }
+        return true;
+    }
+
     private void renderer(String end) {
         UpnpDevice device = embed("urn:schemas-upnp-org:device:MediaRenderer:1", "Controller " + end);
         device.udn = udn + "-" + end;
-        device.addService("urn:schemas-upnp-org:service:AVTransport:1", "urn:upnp-org:serviceId:AVTransport", new Renderer());
+        device.addService("urn:schemas-upnp-org:service:AVTransport:1", "urn:upnp-org:serviceId:AVTransport", new Renderer(end.equals("z0")));
     }
 }

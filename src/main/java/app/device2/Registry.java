@@ -145,10 +145,12 @@ public final class Registry implements Action.Invoker {
 		server.register(path + "/urn:upnp-org:serviceId:ContentDirectory", service.requestHandler);
 		if (socket == null) {
 			try {
-				socket = new MulticastSocket(null);
-				socket.setReuseAddress(true);
-				socket.bind(new InetSocketAddress(Dispatcher.port));
-				socket.joinGroup(InetAddress.getByName(Dispatcher.address));
+				// kept only once it listens, as release may read it meanwhile
+				MulticastSocket opened = new MulticastSocket(null);
+				opened.setReuseAddress(true);
+				opened.bind(new InetSocketAddress(Dispatcher.port));
+				opened.joinGroup(InetAddress.getByName(Dispatcher.address));
+				socket = opened;
 				new Dispatcher.Receiver(socket, (from, local, port, data, len) -> onPacket(from, data, len)).start();
 				timer = new Timer(true);
 				timer.schedule(new TimerTask() {

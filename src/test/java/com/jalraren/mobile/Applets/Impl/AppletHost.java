@@ -22,10 +22,14 @@ import org.robolectric.Robolectric;
 
 /** Starts MainActivity on a one-page layout in slot 0, as the app starts, and drives its views. */
 final class AppletHost {
+    /** The activity's host side, to take it to the background and back. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     static MainActivity start(String definitions, String layout) throws Exception {
         PageHarness.slot("Test", "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><ORIENTATION>1</ORIENTATION><HOMEPAGE>1</HOMEPAGE>"
                 + definitions + "</DEFINITIONS>", layout);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainActivity activity = controller.get();
         await(() -> activity.currentPage != null);
         return activity;
     }

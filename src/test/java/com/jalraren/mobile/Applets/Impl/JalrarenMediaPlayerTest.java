@@ -1,19 +1,30 @@
 package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.session.ISessionCallback;
+import android.os.Process;
+
+import androidx.media.MediaBrowserServiceCompat;
 
 import app.applet.PageHostView;
 import app.device2.Registry;
+import app.device2.WifiWakeLock;
 import app.device2.RegistryTest;
 import app.http.Dispatcher;
 
 import com.jalraren.mobile.AccountCredentialsForm;
+import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
+import com.jalraren.mobile.Misc.MediaPlayerService;
 import com.jalraren.mobile.PageHarness;
 import com.jalraren.mobile.UIElements.AXTextView;
 import com.jalraren.mobileapp.R;
@@ -23,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -64,6 +77,8 @@ public class JalrarenMediaPlayerTest {
         Dispatcher.port = 1900;
         Registry.release();
         Registry.instance = null;
+        JalrarenHelper.networkInterface = null;
+        JalrarenHelper.wifiHelper = null;
     }
 
     static AXTextView row(PageHostView.SlidingPageView page, int i) {
@@ -163,10 +178,52 @@ public class JalrarenMediaPlayerTest {
      */
     @Test(timeout = 120000)
     public void playsThePhonesLibraryOnTheControllersRenderer() throws Exception {
+        playNight();
+    }
+
+    /**
+     * The phone's music playing at zone 0's renderer, which the controller reports as its media source
+     * playing: the app to the background binds the media service, the player joining its session, and
+     * holds the Wi-Fi and wake locks; back in the app it lets them go, and the session's stop reaches
+     * it. Paused first, it holds none.
+     */
+    @Test(timeout = 120000)
+    public void phonesMusicPlayingHoldsTheLocksAndSessionInTheBackground() throws Exception {
+        SonosTest.wifi();
+        playNight();
+        WifiWakeLock locks = JalrarenHelper.wifiAndPower;
+        PageHarness.press(activity, AppletHost.button(activity, 10006));
+        AppletHost.await(() -> controller.status == 0);
+        AppletHost.controller.pause();
+        AppletHost.await(() -> true);
+        assertFalse(locks.wifiLock.isHeld() || locks.wakeLock.isHeld());
+        int asked = controller.received.size();
+        AppletHost.controller.resume();
+        // back with the network, the player asks for its list again
+        AppletHost.await(() -> controller.received.size() > asked);
+        PageHarness.press(activity, AppletHost.button(activity, 10005));
+        AppletHost.await(() -> controller.status == 4);
+        // Android creates the service the browser binds and hands its binder on
+        Application app = RuntimeEnvironment.getApplication();
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        AppletHost.controller.pause();
+        AppletHost.await(() -> locks.wifiLock.isHeld() && locks.wakeLock.isHeld() && JalrarenMediaPlayer.MediaSessionHolder.controller != null);
+        AppletHost.controller.resume();
+        AppletHost.await(() -> !locks.wifiLock.isHeld() && !locks.wakeLock.isHeld());
+        // the session's stop reaches the player, which lets the session go
+        ISessionCallback session = ReflectionHelpers.getField(service.mediaSession.getMediaSession(), "mCbStub");
+        session.onStop(app.getPackageName(), Process.myPid(), Process.myUid());
+        AppletHost.await(() -> JalrarenMediaPlayer.MediaSessionHolder.controller == null);
+    }
+
+    /** The phone's library opened by its row, and Night played now at zone 0's renderer. */
+    void playNight() throws Exception {
         Robolectric.setupContentProvider(RegistryTest.Library.class, "media");
         controller = new MediaController();
         controller.add("", "Jazz", true);
-        amp = new MultiZoneAmp(0, 1);
+        amp = new MultiZoneAmp(controller, 0, 1);
         Dispatcher.address = "127.0.0.1";
         Dispatcher.port = amp.ssdpPort();
         JalrarenMediaPlayer player = start(LAYOUT.replace("0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8<", "0|EEEEEE|101010|00FF00||NO|NO|NO<"));
