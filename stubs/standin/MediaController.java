@@ -9,10 +9,11 @@
 // names the account's user, or asks again, marked failed. Zone 0's unit is announced as serving the
 // media source (3C); with its UPnP side (MultiZoneAmp), play, pause and stop with nothing of its own
 // playing go to zone 0's renderer, and the source's status follows that renderer. A player tied to
-// the source asks by 3F (30 0F or 0D the list and status, 10 the rows first to last, 05E0 now playing, 0200 the position) and acts by 3D (07, 02,
-// 03, 04 as 52 does), answered in channel 18 and its mode. Media packets go out as 3E lines: list header (1),
-// list title (3), row text (4), status (0), title (7), artist (5), album (6), position (9), duration (10).
-// Every line received is kept.
+// the source asks by 3F (30 0F or 0D the list and status, 10 the rows first to last, 05E0 now
+// playing, 0200 the position) and acts by 3D (07, 02, 03, 04 as 52 does), answered in channel 18
+// and its mode. Media packets go out as 3E lines: list header (1), list title (3), row text (4),
+// status (0), title (7), artist (5), album (6), position (9), duration (10). Every line received
+// is kept.
 package standin;
 
 import java.io.IOException;

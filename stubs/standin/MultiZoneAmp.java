@@ -14,42 +14,37 @@ import java.util.Map;
  */
 public final class MultiZoneAmp extends UpnpDevice {
     final class Renderer implements UpnpDevice.ActionHandler {
-        final boolean zone0;
         String uri = "";
         String metadata = "";
         String state = "NO_MEDIA_PRESENT";
 
-        Renderer(boolean zone0) {
-            this.zone0 = zone0;
-        }
-
         @Override
         public Map<String, String> invoke(Service service, String action, Map<String, String> in) throws Fault {
             synchronized (this) {
-            switch (action) {
-                case "SetAVTransportURI":
-                    uri = in.get("CurrentURI");
-                    metadata = in.get("CurrentURIMetaData");
-                    state = "STOPPED";
-                    break;
-                case "Play":
-                    if (uri.isEmpty()) {
-                        throw new Fault(701, "Transition not available");
-                    }
-                    state = "PLAYING";
-                    break;
-                case "Pause":
-                    state = uri.isEmpty() ? state : "PAUSED_PLAYBACK";
-                    break;
-                case "Stop":
-                    state = uri.isEmpty() ? state : "STOPPED";
-                    break;
-                default:
-                    throw new Fault(401, "Invalid Action");
+                switch (action) {
+                    case "SetAVTransportURI":
+                        uri = in.get("CurrentURI");
+                        metadata = in.get("CurrentURIMetaData");
+                        state = "STOPPED";
+                        break;
+                    case "Play":
+                        if (uri.isEmpty()) {
+                            throw new Fault(701, "Transition not available");
+                        }
+                        state = "PLAYING";
+                        break;
+                    case "Pause":
+                        state = uri.isEmpty() ? state : "PAUSED_PLAYBACK";
+                        break;
+                    case "Stop":
+                        state = uri.isEmpty() ? state : "STOPPED";
+                        break;
+                    default:
+                        throw new Fault(401, "Invalid Action");
+                }
+                service.changed();
             }
-            service.changed();
-            }
-            if (zone0 && controller != null) {
+            if (service == zone0 && controller != null) {
                 try {
                     controller.transport(state.equals("PLAYING"));
                 } catch (IOException e) {
@@ -71,6 +66,8 @@ public final class MultiZoneAmp extends UpnpDevice {
 
     /** The controller's line side, which reports zone 0's media source playing while zone 0's renderer plays. */
     final MediaController controller;
+    /** Zone 0's AVTransport, where it serves zone 0. */
+    Service zone0;
 
     /** A controller serving the zones given, with its media player as media source 18. */
     public MultiZoneAmp(int... zones) throws IOException {
@@ -91,12 +88,11 @@ public final class MultiZoneAmp extends UpnpDevice {
 
     /** The controller's play (02), pause (03) or stop (04) for zone 0, where its renderer holds a stream: false where it holds none. */
     boolean transport(String code) throws IOException {
-        Service service = embedded.get(0).services.get(0);
-        if (((Renderer) service.handler).uri.isEmpty()) {
+        if (zone0 == null || ((Renderer) zone0.handler).uri.isEmpty()) {
             return false;
         }
         try {
-            service.handler.invoke(service, code.equals("02") ? "Play" : code.equals("03") ? "Pause" : "Stop", new LinkedHashMap<String, String>());
+            zone0.handler.invoke(zone0, code.equals("02") ? "Play" : code.equals("03") ? "Pause" : "Stop", new LinkedHashMap<String, String>());
         } catch (Fault e) {
             throw new IOException(e);
         }
@@ -106,6 +102,9 @@ public final class MultiZoneAmp extends UpnpDevice {
     private void renderer(String end) {
         UpnpDevice device = embed("urn:schemas-upnp-org:device:MediaRenderer:1", "Controller " + end);
         device.udn = udn + "-" + end;
-        device.addService("urn:schemas-upnp-org:service:AVTransport:1", "urn:upnp-org:serviceId:AVTransport", new Renderer(end.equals("z0")));
+        Service service = device.addService("urn:schemas-upnp-org:service:AVTransport:1", "urn:upnp-org:serviceId:AVTransport", new Renderer());
+        if (end.equals("z0")) {
+            zone0 = service;
+        }
     }
 }

@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
 import app.device2.Device;
+import app.device2.Registry;
 import app.applet.PageHostView;
 import app.layout.WidgetElement;
 import app.http.Dispatcher;
@@ -54,12 +55,17 @@ final class AppletPage {
         return activity;
     }
 
-    /** Closes the applets and waits until their SSDP workers and device cache are released. */
+    /** Closes the applets, waits until their SSDP workers and device cache are released, and forgets the network. */
     static void stop(MainActivity activity) throws InterruptedException {
         // what the applet has posted runs first: a list being shown keeps its steps together
         idle();
         activity.stopAllThreads();
         waitFor(() -> HttpResourceLoader.dispatcherRefCount == 0);
+        // the network and the phone's media server as a new process finds them
+        JalrarenHelper.networkInterface = null;
+        JalrarenHelper.wifiHelper = null;
+        Registry.release();
+        Registry.instance = null;
     }
 
     /** The applet element of a layer (0 now playing, 1 queue or playlist, 2 browsing). */

@@ -38,9 +38,6 @@ public class GraceRecivaTest {
             AppletPage.stop(activity);
         }
         radio.close();
-        // the phone's media server as a new process finds it
-        app.device2.Registry.release();
-        app.device2.Registry.instance = null;
     }
 
     void start() throws Exception {

@@ -16,7 +16,6 @@ import android.os.Process;
 import androidx.media.MediaBrowserServiceCompat;
 
 import app.applet.PageHostView;
-import app.device2.Registry;
 import app.device2.WifiWakeLock;
 import app.device2.RegistryTest;
 import app.http.Dispatcher;
@@ -69,16 +68,12 @@ public class JalrarenMediaPlayerTest {
 
     @After
     public void stop() throws Exception {
-        if (activity != null) activity.stopAllThreads();
+        if (activity != null) AppletPage.stop(activity);
         if (controller != null) controller.close();
         if (pandora != null) pandora.close();
         if (amp != null) amp.close();
         Dispatcher.address = "239.255.255.250";
         Dispatcher.port = 1900;
-        Registry.release();
-        Registry.instance = null;
-        JalrarenHelper.networkInterface = null;
-        JalrarenHelper.wifiHelper = null;
     }
 
     static AXTextView row(PageHostView.SlidingPageView page, int i) {

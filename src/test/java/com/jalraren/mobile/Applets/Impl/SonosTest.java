@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import app.device2.Registry;
 import app.device2.RegistryTest;
 import app.device2.WifiWakeLock;
 import app.http.Dispatcher;
@@ -61,11 +60,6 @@ public class SonosTest {
             AppletPage.stop(activity);
         }
         player.close();
-        // the network and the phone's media server as a new process finds them
-        JalrarenHelper.networkInterface = null;
-        JalrarenHelper.wifiHelper = null;
-        Registry.release();
-        Registry.instance = null;
     }
 
     void start() throws Exception {
@@ -81,6 +75,14 @@ public class SonosTest {
 
     boolean shows(String text) {
         return AppletPage.find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /** Taps each row in turn, once it shows. */
+    void browse(String... rows) throws InterruptedException {
+        for (String row : rows) {
+            AppletPage.waitFor(() -> shows(row));
+            PageHarness.tap(activity, AppletPage.find(activity.getWindow().getDecorView(), row), 5, 5);
+        }
     }
 
     static int count(View view, String text) {
@@ -180,10 +182,7 @@ public class SonosTest {
     @Test(timeout = 60000)
     public void libraryIsBrowsedDownToItsTracks() throws Exception {
         start();
-        for (String row : new String[] {"Music library", "Artists", "Miles Davis"}) {
-            AppletPage.waitFor(() -> shows(row));
-            PageHarness.tap(activity, AppletPage.find(activity.getWindow().getDecorView(), row), 5, 5);
-        }
+        browse("Music library", "Artists", "Miles Davis");
         AppletPage.waitFor(() -> shows("So What"));
     }
 
@@ -191,10 +190,7 @@ public class SonosTest {
     @Test(timeout = 60000)
     public void libraryTrackIsQueuedUnderItsTitle() throws Exception {
         start();
-        for (String row : new String[] {"Music library", "Artists", "Miles Davis", "So What"}) {
-            AppletPage.waitFor(() -> shows(row));
-            PageHarness.tap(activity, AppletPage.find(activity.getWindow().getDecorView(), row), 5, 5);
-        }
+        browse("Music library", "Artists", "Miles Davis", "So What");
         AppletPage.tap(activity, "b10007");
         AppletPage.waitFor(() -> player.queue.size() == 3);
         AppletPage.tap(activity, "b10022");
@@ -217,10 +213,7 @@ public class SonosTest {
         player.track = 1;
         activity = AppletPage.start("127.0.0.2", player.ssdpPort(), "Sonos", OPTIONS, PAGE);
         AppletPage.addController();
-        for (String row : new String[] {"Local music library", "Tracks", "Night"}) {
-            AppletPage.waitFor(() -> shows(row));
-            PageHarness.tap(activity, AppletPage.find(activity.getWindow().getDecorView(), row), 5, 5);
-        }
+        browse("Local music library", "Tracks", "Night");
         AppletPage.tap(activity, "b10007");
         AppletPage.waitFor(() -> player.queue.size() == 2);
         AppletPage.tap(activity, "b10022");
