@@ -61,6 +61,9 @@ public class AppRuntime extends Thread {
 	}
 
 	public synchronized void setDevice(Device device) {
+		// a layout's device is set as its address is read, before it joins the set: its announcement needs it there
+		if (devices != null)
+			devices.add(device);
 		this.device = device;
 		// a thread whose link was lost waits for a wake: a new layout's device is one
 		wake();

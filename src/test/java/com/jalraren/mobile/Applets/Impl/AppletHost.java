@@ -26,9 +26,21 @@ final class AppletHost {
     static org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     static MainActivity start(String definitions, String layout) throws Exception {
+        return start(definitions, layout, () -> true);
+    }
+
+    /**
+     * The same, the page made once linkUp holds: a real layout's parse outlasts the controller's
+     * answer on the LAN, and an applet takes its endpoint from what the link has reported.
+     */
+    static MainActivity start(String definitions, String layout, BooleanSupplier linkUp) throws Exception {
         PageHarness.slot("Test", "<DEFINITIONS><HSIZE>480</HSIZE><VSIZE>800</VSIZE><ORIENTATION>1</ORIENTATION><HOMEPAGE>1</HOMEPAGE>"
                 + definitions + "</DEFINITIONS>", layout);
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        // the layout is read and the links start at create; the page is made on the main looper, idled from start on
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).create();
+        for (long end = System.currentTimeMillis() + 20000; !linkUp.getAsBoolean() && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        controller.start().postCreate(null).resume().visible();
         MainActivity activity = controller.get();
         await(() -> activity.currentPage != null);
         return activity;

@@ -68,12 +68,15 @@ public class JalrarenMediaPlayerTest {
 
     @After
     public void stop() throws Exception {
-        if (activity != null) AppletPage.stop(activity);
-        if (controller != null) controller.close();
-        if (pandora != null) pandora.close();
-        if (amp != null) amp.close();
-        Dispatcher.address = "239.255.255.250";
-        Dispatcher.port = 1900;
+        try {
+            if (activity != null) AppletPage.stop(activity);
+        } finally {
+            if (controller != null) controller.close();
+            if (pandora != null) pandora.close();
+            if (amp != null) amp.close();
+            Dispatcher.address = "239.255.255.250";
+            Dispatcher.port = 1900;
+        }
     }
 
     static AXTextView row(PageHostView.SlidingPageView page, int i) {
@@ -85,10 +88,14 @@ public class JalrarenMediaPlayerTest {
         return row(page, i) == null ? "" : row(page, i).getText().toString();
     }
 
-    /** The controller is the layout's AMM master (type 7), with its GUID; its amplifier serves zone 0. */
+    /**
+     * The controller is the layout's AMM master (type 7), with its GUID; its amplifier serves zone 0.
+     * The player's page is made once the controller's amplifier has announced itself (the app then
+     * asks who it is, 3A): the player plays through the device serving its zone.
+     */
     JalrarenMediaPlayer start(String layout) throws Exception {
         activity = AppletHost.start("<AXIUMDEVICE>5d7e1c2a-3b4f-4a6e-8c9d-0e1f2a3b4c5d<ID>0</ID><NAME>Controller</NAME><DEVICE>7</DEVICE><PORT>" + controller.port()
-                + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>", layout);
+                + "</PORT><IP_ADDRESS>127.0.0.1</IP_ADDRESS></AXIUMDEVICE>", layout, () -> controller.received.contains("3AFF000085"));
         return AppletHost.applet(activity, JalrarenMediaPlayer.class);
     }
 
@@ -185,10 +192,11 @@ public class JalrarenMediaPlayerTest {
     @Test(timeout = 120000)
     public void phonesMusicPlayingHoldsTheLocksAndSessionInTheBackground() throws Exception {
         SonosTest.wifi();
-        playNight();
+        JalrarenMediaPlayer player = playNight();
         WifiWakeLock locks = JalrarenHelper.wifiAndPower;
         PageHarness.press(activity, AppletHost.button(activity, 10006));
-        AppletHost.await(() -> controller.status == 0);
+        // the app has the source's status once the controller's line reaches it
+        AppletHost.await(() -> controller.status == 0 && player.isUnsupported());
         AppletHost.controller.pause();
         AppletHost.await(() -> true);
         assertFalse(locks.wifiLock.isHeld() || locks.wakeLock.isHeld());
@@ -197,7 +205,7 @@ public class JalrarenMediaPlayerTest {
         // back with the network, the player asks for its list again
         AppletHost.await(() -> controller.received.size() > asked);
         PageHarness.press(activity, AppletHost.button(activity, 10005));
-        AppletHost.await(() -> controller.status == 4);
+        AppletHost.await(() -> controller.status == 4 && !player.isUnsupported());
         // Android creates the service the browser binds and hands its binder on
         Application app = RuntimeEnvironment.getApplication();
         MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
@@ -214,7 +222,7 @@ public class JalrarenMediaPlayerTest {
     }
 
     /** The phone's library opened by its row, and Night played now at zone 0's renderer. */
-    void playNight() throws Exception {
+    JalrarenMediaPlayer playNight() throws Exception {
         Robolectric.setupContentProvider(RegistryTest.Library.class, "media");
         controller = new MediaController();
         controller.add("", "Jazz", true);
@@ -237,6 +245,7 @@ public class JalrarenMediaPlayerTest {
         shadowOf(menu).clickOnItem(0);
         UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
         AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").matches(".*PLAYING.*2\\.ogg.*"));
+        return player;
     }
 
     /** In source mode the player asks the controller by its 3F and 3D requests: the list shows the controller's folder, and a row tapped plays. */
