@@ -254,10 +254,13 @@ public class AmpControlTest {
 
 		// kept for the next start: the amp reports the same group to a new zone table
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		// the new table is made before the amp reports, as the app makes it at its start: made
+		// first by the thread reading the report, a second one here would replace it
 		ZoneManager.reset();
+		ZoneManager.Zone[] fresh = ZoneManager.getInstance().zones;
 		amp.group(10, 11);
-		Screen.waitFor(() -> ZoneManager.getInstance().zones[11].group != null && "Upstairs".equals(ZoneManager.getInstance().zones[11].group.name));
-		ZoneManager.ZoneGroup restored = ZoneManager.getInstance().zones[10].group;
+		Screen.waitFor(() -> fresh[11].group != null && "Upstairs".equals(fresh[11].group.name));
+		ZoneManager.ZoneGroup restored = fresh[10].group;
 		assertEquals(0xFFFF0000, restored.activeColour);
 
 		// dissolved from the same dialog: the amp takes the command and reports the zones free
