@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.jalraren.mobile.JalrarenHelper;
 import com.jalraren.mobile.MainActivity;
-import com.jalraren.mobile.PageHarness;
 
 import java.net.InetAddress;
 
@@ -81,7 +80,7 @@ public class SonosTest {
     void browse(String... rows) throws InterruptedException {
         for (String row : rows) {
             AppletPage.waitFor(() -> shows(row));
-            PageHarness.tap(activity, AppletPage.find(activity.getWindow().getDecorView(), row), 5, 5);
+            AppletPage.tap(activity, row);
         }
     }
 
