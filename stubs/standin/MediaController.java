@@ -8,7 +8,8 @@
 // flags, the user name and the encrypted password, each in hex and ended by 00) opens it when it
 // names the account's user, or asks again, marked failed. Zone 0's unit is announced as serving the
 // media source (3C); with its UPnP side (MultiZoneAmp), play, pause and stop with nothing of its own
-// playing go to zone 0's renderer, and the source's status follows that renderer. A player tied to
+// playing go to zone 0's renderer, and the source's status follows that renderer; next (05) is
+// asked of the control point that plays there. A player tied to
 // the source asks by 3F (30 0F or 0D the list and status, 10 the rows first to last, 05E0 now
 // playing, 0200 the position) and acts by 3D (07, 02, 03, 04 as 52 does), answered in channel 18
 // and its mode. Media packets go out as 3E lines: list header (1), list title (3), row text (4),
@@ -143,6 +144,8 @@ public final class MediaController extends AxAmplifier {
                     // failed: asked again with bit 4
                     media(out, zone, channel, 22, new byte[]{4, 0});
                 }
+            } else if (code.equals("05") && playing == null && upnp != null) {
+                upnp.transport(code);
             } else if (code.equals("02") || code.equals("03") || code.equals("04")) {
                 // with nothing of its own playing, zone 0's renderer plays, pauses or stops the stream it holds, and reports back
                 if (playing == null && upnp != null && upnp.transport(code)) return;

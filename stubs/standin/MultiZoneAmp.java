@@ -17,15 +17,19 @@ public final class MultiZoneAmp extends UpnpDevice {
         String uri = "";
         String metadata = "";
         String state = "NO_MEDIA_PRESENT";
+        /** The action asked of the stream's control point, which keeps the queue: until its next action. */
+        String requested = "";
 
         @Override
         public Map<String, String> invoke(Service service, String action, Map<String, String> in) throws Fault {
             synchronized (this) {
+                requested = "";
                 switch (action) {
                     case "SetAVTransportURI":
                         uri = in.get("CurrentURI");
                         metadata = in.get("CurrentURIMetaData");
-                        state = "STOPPED";
+                        // a renderer playing goes on with the new stream
+                        state = state.equals("PLAYING") ? state : "STOPPED";
                         break;
                     case "Play":
                         if (uri.isEmpty()) {
@@ -59,7 +63,8 @@ public final class MultiZoneAmp extends UpnpDevice {
             Map<String, String> vars = new LinkedHashMap<String, String>();
             vars.put("LastChange", "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\"><InstanceID val=\"0\"><TransportState val=\"" + state
                     + "\"/><AVTransportURI val=\"" + escape(uri) + "\"/><CurrentTrackURI val=\"" + escape(uri) + "\"/><CurrentTrackMetaData val=\""
-                    + escape(metadata == null ? "" : metadata) + "\"/></InstanceID></Event>");
+                    + escape(metadata == null ? "" : metadata) + "\"/>" + (requested.isEmpty() ? "" : "<X_RequestedTransportAction val=\"" + requested + "\"/>")
+                    + "</InstanceID></Event>");
             return vars;
         }
     }
@@ -86,10 +91,20 @@ public final class MultiZoneAmp extends UpnpDevice {
         renderer("m0");
     }
 
-    /** The controller's play (02), pause (03) or stop (04) for zone 0, where its renderer holds a stream: false where it holds none. */
+    /**
+     * The controller's play (02), pause (03), stop (04) or next (05) for zone 0, where its renderer
+     * holds a stream: false where it holds none. Next is asked of the stream's control point.
+     */
     boolean transport(String code) throws IOException {
         if (zone0 == null || ((Renderer) zone0.handler).uri.isEmpty()) {
             return false;
+        }
+        if (code.equals("05")) {
+            synchronized (zone0.handler) {
+                ((Renderer) zone0.handler).requested = "NEXT";
+                zone0.changed();
+            }
+            return true;
         }
         try {
             zone0.handler.invoke(zone0, code.equals("02") ? "Play" : code.equals("03") ? "Pause" : "Stop", new LinkedHashMap<String, String>());

@@ -1421,7 +1421,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 													null);
 										}
 										// Counts finished entries of both kinds. This becomes
-										// itemCount.
+										// alternatePrimary.
 										numItems++;
 										textView.setOnTouchListener(new AppletBase.AppletListener() {
 											@Override
@@ -1530,7 +1530,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			}
 
-			player.itemCount = numItems;
+			player.alternatePrimary = numItems;
 			player.currentContainerId = player.nextContainerId;
 			player.nextContainerId = null;
 			player.initialLoad = false;

@@ -53,7 +53,7 @@ public class JalrarenMediaPlayerTest {
     static final String LAYOUT = "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>JalrarenMediaPlayer</APPLETCLASS><OPTIONAL_DATA>0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8"
             + "</OPTIONAL_DATA><DEVICE>0</DEVICE><TEXT FONT_SIZE=\"14\"/></APPLET><PAGE><ID>1</ID><ZONE>0</ZONE><APPLET><ID>1</ID><EXTENDER>0</EXTENDER>"
             + "<LEFT>0</LEFT><TOP>0</TOP><WIDTH>480</WIDTH><HEIGHT>480</HEIGHT></APPLET>" + button(10005, 0) + button(10006, 80)
-            + "</PAGE></LAYOUT>";
+            + button(10008, 160) + "</PAGE></LAYOUT>";
 
     /** A button of the applet beside its list (the landscape page is 800 x 480). */
     static String button(int code, int top) {
@@ -221,8 +221,25 @@ public class JalrarenMediaPlayerTest {
         AppletHost.await(() -> JalrarenMediaPlayer.MediaSessionHolder.controller == null);
     }
 
+    /**
+     * Play now on the phone's first track queues both, the first current: Next plays the second at
+     * zone 0's renderer.
+     */
+    @Test(timeout = 120000)
+    public void playNowQueuesTheTracksAndNextPlaysTheFollowing() throws Exception {
+        playNow(0, "1\\.mp3");
+        PageHarness.press(activity, AppletHost.button(activity, 10008));
+        UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
+        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").matches(".*PLAYING.*2\\.ogg.*"));
+    }
+
     /** The phone's library opened by its row, and Night played now at zone 0's renderer. */
     JalrarenMediaPlayer playNight() throws Exception {
+        return playNow(1, "2\\.ogg");
+    }
+
+    /** The phone's library opened by its row, and its track in that row played now at zone 0's renderer (its URI matching). */
+    JalrarenMediaPlayer playNow(int track, String uri) throws Exception {
         Robolectric.setupContentProvider(RegistryTest.Library.class, "media");
         controller = new MediaController();
         controller.add("", "Jazz", true);
@@ -239,12 +256,12 @@ public class JalrarenMediaPlayerTest {
         PageHarness.press(activity, row(media, 3));
         AppletHost.await(() -> text(media, 0).equals("Blue & Gold") && text(media, 1).equals("Night"));
         assertTrue(row(media, 1).getTextSize() > 0);
-        PageHarness.press(activity, row(media, 1));
+        PageHarness.press(activity, row(media, track));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.play_now), menu.getListView().getAdapter().getItem(0).toString());
         shadowOf(menu).clickOnItem(0);
         UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
-        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").matches(".*PLAYING.*2\\.ogg.*"));
+        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").matches(".*PLAYING.*" + uri + ".*"));
         return player;
     }
 
