@@ -3,7 +3,7 @@
 // amplifier stand-in, answering only media commands. It announces the amplifier (94) and the source
 // of zone 0 (03) to each connection and when it changes; a media player registers with 51 and is
 // answered with its channel; 54 asks for the current list and 52 07 opens or plays its row at that
-// position; 52 02/03/04 play, pause and stop. A folder of a service with an account opens only
+// position; 52 02/03/04 play, pause and stop, the status reported when it changes. A folder of a service with an account opens only
 // after a sign-in: opening it asks for one (packet 22, Pandora's request), and the reply (52 17:
 // flags, the user name and the encrypted password, each in hex and ended by 00) opens it when it
 // names the account's user, or asks again, marked failed. Zone 0's unit is announced as serving the
@@ -13,7 +13,7 @@
 // the source asks by 3F (30 0F or 0D the list and status, 10 the rows first to last, 05E0 now
 // playing, 0200 the position) and acts by 3D (07, 02, 03, 04 as 52 does), answered in channel 18
 // and its mode. Media packets go out as 3E lines: list header (1), list title (3), row text (4),
-// status (0), title (7), artist (5), album (6), position (9), duration (10). Every line received
+// status (0: 4 playing, 8 paused), title (7), artist (5), album (6), position (9), duration (10). Every line received
 // is kept.
 package standin;
 
@@ -35,7 +35,7 @@ public final class MediaController extends AxAmplifier {
     private final Map<String, String> accounts = new LinkedHashMap<>();
     /** The folder waiting for a sign-in. */
     private String signingIn = null;
-    /** Status bits of the media source: 4 playing. */
+    /** Status bits of the media source: 4 playing, 8 paused. */
     public volatile int status = 0;
     /** Its UPnP side, whose zone 0 renderer may hold a stream (the phone's music). */
     MultiZoneAmp upnp;
@@ -75,10 +75,12 @@ public final class MediaController extends AxAmplifier {
         send(out, String.format("3C00%02X", SOURCE));
     }
 
-    /** Its UPnP side's renderer for zone 0 plays (or not): the media source's status follows it. */
-    public synchronized void transport(boolean playing) throws IOException {
-        status = playing ? 4 : 0;
-        send(String.format("3E00%02X00%02X", SOURCE, status));
+    /** Its UPnP side's renderer for zone 0 plays, is paused or neither: the media source's status follows it, reported when it changes. */
+    public synchronized void transport(int status) throws IOException {
+        if (status != this.status) {
+            this.status = status;
+            send(String.format("3E00%02X00%02X", SOURCE, status));
+        }
     }
 
     @Override
@@ -149,8 +151,11 @@ public final class MediaController extends AxAmplifier {
             } else if (code.equals("02") || code.equals("03") || code.equals("04")) {
                 // with nothing of its own playing, zone 0's renderer plays, pauses or stops the stream it holds, and reports back
                 if (playing == null && upnp != null && upnp.transport(code)) return;
-                status = code.equals("02") && playing != null ? 4 : 0;
-                media(out, zone, channel, 0, new byte[]{(byte) status});
+                int now = playing == null ? 0 : code.equals("02") ? 4 : code.equals("03") ? 8 : 0;
+                if (now != status) {
+                    status = now;
+                    media(out, zone, channel, 0, new byte[]{(byte) status});
+                }
             }
         }
     }

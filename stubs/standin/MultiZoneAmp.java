@@ -50,7 +50,7 @@ public final class MultiZoneAmp extends UpnpDevice {
             }
             if (service == zone0 && controller != null) {
                 try {
-                    controller.transport(state.equals("PLAYING"));
+                    controller.transport(state.equals("PLAYING") ? 4 : state.equals("PAUSED_PLAYBACK") ? 8 : 0);
                 } catch (IOException e) {
                     throw new Fault(501, "Action Failed");
                 }

@@ -144,9 +144,10 @@ public final class Registry implements Action.Invoker {
 		server.register(path, new NestEventHandler(device));
 		server.register(path + "/urn:upnp-org:serviceId:ContentDirectory", service.requestHandler);
 		if (socket == null) {
+			// kept only once it listens, as release may read it meanwhile
+			MulticastSocket opened = null;
 			try {
-				// kept only once it listens, as release may read it meanwhile
-				MulticastSocket opened = new MulticastSocket(null);
+				opened = new MulticastSocket(null);
 				opened.setReuseAddress(true);
 				opened.bind(new InetSocketAddress(Dispatcher.port));
 				opened.joinGroup(InetAddress.getByName(Dispatcher.address));
@@ -162,6 +163,8 @@ public final class Registry implements Action.Invoker {
 			} catch (Exception e) {
 				e.printStackTrace();
 				socket = null;
+				if (opened != null)
+					opened.close();
 			}
 		}
 		announce("ssdp:alive");

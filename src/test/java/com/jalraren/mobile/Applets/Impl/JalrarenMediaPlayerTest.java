@@ -53,7 +53,7 @@ public class JalrarenMediaPlayerTest {
     static final String LAYOUT = "<LAYOUT><APPLET><ID>1</ID><APPLETCLASS>JalrarenMediaPlayer</APPLETCLASS><OPTIONAL_DATA>0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8"
             + "</OPTIONAL_DATA><DEVICE>0</DEVICE><TEXT FONT_SIZE=\"14\"/></APPLET><PAGE><ID>1</ID><ZONE>0</ZONE><APPLET><ID>1</ID><EXTENDER>0</EXTENDER>"
             + "<LEFT>0</LEFT><TOP>0</TOP><WIDTH>480</WIDTH><HEIGHT>480</HEIGHT></APPLET>" + button(10005, 0) + button(10006, 80)
-            + button(10008, 160) + "</PAGE></LAYOUT>";
+            + button(10008, 160) + button(10007, 240) + "</PAGE></LAYOUT>";
 
     /** A button of the applet beside its list (the landscape page is 800 x 480). */
     static String button(int code, int top) {
@@ -120,7 +120,7 @@ public class JalrarenMediaPlayerTest {
         AppletHost.await(() -> "Blue in Green".equals(media.trackLayout.titleView.getText().toString()) && text(media, 0).equals("So What"));
 
         PageHarness.press(activity, AppletHost.button(activity, 10006));
-        AppletHost.await(() -> controller.status == 0);
+        AppletHost.await(() -> controller.status == 8);
         PageHarness.press(activity, AppletHost.button(activity, 10005));
         AppletHost.await(() -> controller.status == 4);
     }
@@ -187,14 +187,14 @@ public class JalrarenMediaPlayerTest {
      * The phone's music playing at zone 0's renderer, which the controller reports as its media source
      * playing: the app to the background binds the media service, the player joining its session, and
      * holds the Wi-Fi and wake locks; back in the app it lets them go, and the session's stop reaches
-     * it. Paused first, it holds none.
+     * it. Stopped first, it holds none.
      */
     @Test(timeout = 120000)
     public void phonesMusicPlayingHoldsTheLocksAndSessionInTheBackground() throws Exception {
         SonosTest.wifi();
         JalrarenMediaPlayer player = playNight();
         WifiWakeLock locks = JalrarenHelper.wifiAndPower;
-        PageHarness.press(activity, AppletHost.button(activity, 10006));
+        PageHarness.press(activity, AppletHost.button(activity, 10007));
         // the app has the source's status once the controller's line reaches it
         AppletHost.await(() -> controller.status == 0 && player.isUnsupported());
         AppletHost.controller.pause();
@@ -231,6 +231,15 @@ public class JalrarenMediaPlayerTest {
         PageHarness.press(activity, AppletHost.button(activity, 10008));
         UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
         AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").matches(".*PLAYING.*2\\.ogg.*"));
+    }
+
+    /** A pause leaves the phone's music paused at zone 0's renderer, and the player's source paused (status bit 8), not gone. */
+    @Test(timeout = 120000)
+    public void pauseLeavesThePhonesMusicPaused() throws Exception {
+        JalrarenMediaPlayer player = playNight();
+        PageHarness.press(activity, AppletHost.button(activity, 10006));
+        UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
+        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").contains("PAUSED_PLAYBACK") && player.canSeek());
     }
 
     /** The phone's library opened by its row, and Night played now at zone 0's renderer. */
