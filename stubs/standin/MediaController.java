@@ -9,7 +9,7 @@
 // names the account's user, or asks again, marked failed. Zone 0's unit is announced as serving the
 // media source (3C); with its UPnP side (MultiZoneAmp), play, pause and stop with nothing of its own
 // playing go to zone 0's renderer, and the source's status follows that renderer; next (05) is
-// asked of the control point that plays there. A player tied to
+// asked of the control point that plays there, and the stream it holds is now playing. A player tied to
 // the source asks by 3F (30 0F or 0D the list and status, 10 the rows first to last, 05E0 now
 // playing, 0200 the position) and acts by 3D (07, 02, 03, 04 as 52 does), answered in channel 18
 // and its mode. Media packets go out as 3E lines: list header (1), list title (3), row text (4),
@@ -96,6 +96,8 @@ public final class MediaController extends AxAmplifier {
             media(out, zone, channel, 0, new byte[]{(byte) status});
         } else if (command.equals("3F") && l.startsWith("10", 6) && l.length() >= 16) {
             sendRows(out, zone, channel, Integer.parseInt(l.substring(8, 12), 16), Integer.parseInt(l.substring(12, 16), 16));
+        } else if (command.equals("3F") && l.startsWith("05E0", 6) && upnp != null && upnp.stream() != null && playing == null) {
+            for (String line : stream(zone, channel)) send(out, line);
         } else if (command.equals("3F") && l.startsWith("05E0", 6)) {
             // now playing: artist (the folder), album, title, duration in seconds (none kept)
             media(out, zone, channel, 5, folder.getBytes(StandardCharsets.UTF_8));
@@ -181,10 +183,34 @@ public final class MediaController extends AxAmplifier {
         }
     }
 
+    /** Zone 0's renderer was given a stream: with nothing of its own playing, its title, artist and album are now playing. */
+    synchronized void streamChanged() throws IOException {
+        if (playing == null) {
+            for (String line : stream("00", String.format("%02X", SOURCE))) send(line);
+        }
+    }
+
+    // Now playing of the stream zone 0's renderer holds, from its metadata: title (7), artist (5), album (6).
+    private List<String> stream(String zone, String channel) {
+        String metadata = upnp.stream();
+        List<String> lines = new ArrayList<>();
+        String[] names = {"title", "creator", "album"};
+        int[] types = {7, 5, 6};
+        for (int i = 0; i < names.length; i++) {
+            String text = metadata == null ? null : UpnpDevice.text(metadata, names[i]);
+            lines.add(line(zone, channel, types[i], UpnpDevice.unescape(text == null ? "" : text).getBytes(StandardCharsets.UTF_8)));
+        }
+        return lines;
+    }
+
     // A media packet of the channel: 3E, the zone, the channel, the packet type, its payload.
     private static void media(OutputStream out, String zone, String channel, int type, byte[] payload) throws IOException {
+        send(out, line(zone, channel, type, payload));
+    }
+
+    private static String line(String zone, String channel, int type, byte[] payload) {
         StringBuilder sb = new StringBuilder("3E").append(zone).append(channel).append(String.format("%02X", type));
         for (byte b : payload) sb.append(String.format("%02X", b & 0xFF));
-        send(out, sb.toString());
+        return sb.toString();
     }
 }

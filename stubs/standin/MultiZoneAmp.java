@@ -51,6 +51,9 @@ public final class MultiZoneAmp extends UpnpDevice {
             if (service == zone0 && controller != null) {
                 try {
                     controller.transport(state.equals("PLAYING") ? 4 : state.equals("PAUSED_PLAYBACK") ? 8 : 0);
+                    if (action.equals("SetAVTransportURI")) {
+                        controller.streamChanged();
+                    }
                 } catch (IOException e) {
                     throw new Fault(501, "Action Failed");
                 }
@@ -112,6 +115,17 @@ public final class MultiZoneAmp extends UpnpDevice {
             throw new IOException(e);
         }
         return true;
+    }
+
+    /** The metadata of the stream zone 0's renderer holds, or null where it holds none. */
+    String stream() {
+        if (zone0 == null) {
+            return null;
+        }
+        Renderer renderer = (Renderer) zone0.handler;
+        synchronized (renderer) {
+            return renderer.uri.isEmpty() ? null : renderer.metadata == null ? "" : renderer.metadata;
+        }
     }
 
     private void renderer(String end) {

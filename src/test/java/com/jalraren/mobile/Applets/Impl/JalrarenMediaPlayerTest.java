@@ -176,11 +176,13 @@ public class JalrarenMediaPlayerTest {
      * The player not in its zone, before the controller's renderers (zones 0 and 1) and the phone's
      * two tracks: with zone 0 switched to the player, its library row (after the controller's
      * folder) lists the server's folders, its Tracks the two tracks in the list's text size, and a
-     * track tapped offers its menu, whose Play now plays it at zone 0's renderer.
+     * track tapped offers its menu, whose Play now plays it at zone 0's renderer; the player shows
+     * its title, which the controller has from the stream's metadata.
      */
     @Test(timeout = 120000)
     public void playsThePhonesLibraryOnTheControllersRenderer() throws Exception {
-        playNight();
+        PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) playNight().applets.iterator().next().view;
+        AppletHost.await(() -> "Night".equals(media.trackLayout.titleView.getText().toString()));
     }
 
     /**
