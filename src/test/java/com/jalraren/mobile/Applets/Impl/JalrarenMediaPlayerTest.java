@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.ISession;
 import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.MediaSession;
 import android.os.Process;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -38,6 +43,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import standin.MediaController;
@@ -208,18 +215,14 @@ public class JalrarenMediaPlayerTest {
         AppletHost.await(() -> controller.received.size() > asked);
         PageHarness.press(activity, AppletHost.button(activity, 10005));
         AppletHost.await(() -> controller.status == 4 && !player.isUnsupported());
-        // Android creates the service the browser binds and hands its binder on
-        Application app = RuntimeEnvironment.getApplication();
-        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        MediaPlayerService service = mediaService();
         AppletHost.controller.pause();
         AppletHost.await(() -> locks.wifiLock.isHeld() && locks.wakeLock.isHeld() && JalrarenMediaPlayer.MediaSessionHolder.controller != null);
         AppletHost.controller.resume();
         AppletHost.await(() -> !locks.wifiLock.isHeld() && !locks.wakeLock.isHeld());
         // the session's stop reaches the player, which lets the session go
         ISessionCallback session = ReflectionHelpers.getField(service.mediaSession.getMediaSession(), "mCbStub");
-        session.onStop(app.getPackageName(), Process.myPid(), Process.myUid());
+        session.onStop(RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), Process.myUid());
         AppletHost.await(() -> JalrarenMediaPlayer.MediaSessionHolder.controller == null);
     }
 
@@ -233,6 +236,72 @@ public class JalrarenMediaPlayerTest {
         PageHarness.press(activity, AppletHost.button(activity, 10008));
         UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
         AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").matches(".*PLAYING.*2\\.ogg.*"));
+    }
+
+    /**
+     * The phone's music in the background, played now from its first track: notification 412 shows
+     * the track's title with Previous, Pause and Next; its Next plays the second track at zone 0's
+     * renderer, and its Pause pauses it there.
+     */
+    @Test(timeout = 120000)
+    public void mediaNotificationShowsTheTrackAndItsNextAndPauseReachTheRenderer() throws Exception {
+        JalrarenMediaPlayer player = playNow(0, "1\\.mp3");
+        AppletHost.await(() -> controller.status == 4 && !player.isUnsupported());
+        MediaPlayerService service = mediaService();
+        AppletHost.controller.pause();
+        AppletHost.await(() -> service.mediaNotification.controller.getMetadata() != null
+                && "Blue & Gold".equals(String.valueOf(service.mediaNotification.controller.getMetadata().getDescription().getTitle())));
+        // the bind that finds the session's metadata (Android's first, with its own session service)
+        service.onRebind(null);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Blue & Gold", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Previous Pause Next", shown.actions[0].title + " " + shown.actions[1].title + " " + shown.actions[2].title);
+        UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
+        shown.actions[2].actionIntent.send();
+        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").matches(".*PLAYING.*2\\.ogg.*"));
+        shown.actions[1].actionIntent.send();
+        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").contains("PAUSED_PLAYBACK"));
+    }
+
+    /**
+     * Android's part in the media service, which Robolectric lacks: it creates the service the
+     * player's browser binds and hands its binder on; its session service passes each controller's
+     * transport controls to the session's callback (pause as onPause, with the caller's package,
+     * pid and uid) and shows the session's metadata to the notification's controller.
+     */
+    static MediaPlayerService mediaService() {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        MediaSession session = (MediaSession) service.mediaSession.getMediaSession();
+        ISessionCallback callback = ReflectionHelpers.getField(session, "mCbStub");
+        android.media.session.MediaController shown = (android.media.session.MediaController) service.mediaNotification.controller.getMediaController();
+        Object none = ReflectionHelpers.getField(session.getSessionToken(), "mBinder");
+        Object controls = Proxy.newProxyInstance(ISessionController.class.getClassLoader(), new Class<?>[] {ISessionController.class}, (proxy, method, args) -> {
+            for (Method on : ISessionCallback.class.getMethods()) {
+                if (on.getName().equalsIgnoreCase("on" + method.getName().replaceFirst("^send", "")) && args != null && on.getParameterCount() == args.length + 2) {
+                    Object[] with = new Object[args.length + 2];
+                    with[0] = args[0];
+                    with[1] = Process.myPid();
+                    with[2] = Process.myUid();
+                    System.arraycopy(args, 1, with, 3, args.length - 1);
+                    return on.invoke(callback, with);
+                }
+            }
+            return method.invoke(none, args);
+        });
+        ReflectionHelpers.setField(session.getSessionToken(), "mBinder", controls);
+        ReflectionHelpers.setField(shown, "mSessionBinder", controls);
+        Object binder = ReflectionHelpers.getField(session, "mBinder");
+        ReflectionHelpers.setField(session, "mBinder", Proxy.newProxyInstance(ISession.class.getClassLoader(), new Class<?>[] {ISession.class}, (proxy, method, args) -> {
+            if (method.getName().equals("setMetadata")) {
+                shadowOf(shown).setMetadata((MediaMetadata) args[0]);
+                shadowOf(shown).executeOnMetadataChanged((MediaMetadata) args[0]);
+            }
+            return method.invoke(binder, args);
+        }));
+        return service;
     }
 
     /** A pause leaves the phone's music paused at zone 0's renderer, and the player's source paused (status bit 8), not gone. */
