@@ -3,18 +3,18 @@
 // amplifier stand-in, answering only media commands. It announces the amplifier (94) and the source
 // of zone 0 (03) to each connection and when it changes; a media player registers with 51 and is
 // answered with its channel; 54 asks for the current list and 52 07 opens or plays its row at that
-// position; 52 02/03/04 play, pause and stop, the status reported when it changes. A folder of a service with an account opens only
-// after a sign-in: opening it asks for one (packet 22, Pandora's request), and the reply (52 17:
-// flags, the user name and the encrypted password, each in hex and ended by 00) opens it when it
-// names the account's user, or asks again, marked failed. Zone 0's unit is announced as serving the
-// media source (3C); with its UPnP side (MultiZoneAmp), play, pause and stop with nothing of its own
-// playing go to zone 0's renderer, and the source's status follows that renderer; next (05) is
-// asked of the control point that plays there, and the stream it holds is now playing. A player tied to
-// the source asks by 3F (30 0F or 0D the list and status, 10 the rows first to last, 05E0 now
-// playing, 0200 the position) and acts by 3D (07, 02, 03, 04 as 52 does), answered in channel 18
-// and its mode. Media packets go out as 3E lines: list header (1), list title (3), row text (4),
-// status (0: 4 playing, 8 paused), title (7), artist (5), album (6), position (9), duration (10). Every line received
-// is kept.
+// position; 52 02/03/04 play, pause and stop, the status reported when it changes. A folder of a
+// service with an account opens only after a sign-in: opening it asks for one (packet 22, Pandora's
+// request), and the reply (52 17: flags, the user name and the encrypted password, each in hex and
+// ended by 00) opens it when it names the account's user, or asks again, marked failed. Zone 0's
+// unit is announced as serving the media source (3C); with its UPnP side (MultiZoneAmp), play,
+// pause and stop with nothing of its own playing go to zone 0's renderer, and the source's status
+// follows that renderer; next (05) is asked of the control point that plays there, and the stream
+// it holds is now playing. A player tied to the source asks by 3F (30 0F or 0D the list and status,
+// 10 the rows first to last, 05E0 now playing, 0200 the position) and acts by 3D (07, 02, 03, 04 as
+// 52 does), answered in channel 18 and its mode. Media packets go out as 3E lines: list header (1),
+// list title (3), row text (4), status (0: 4 playing, 8 paused), title (7), artist (5), album (6),
+// position (9), duration (10). Every line received is kept.
 package standin;
 
 import java.io.IOException;
