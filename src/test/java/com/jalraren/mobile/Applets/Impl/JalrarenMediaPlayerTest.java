@@ -234,8 +234,7 @@ public class JalrarenMediaPlayerTest {
     public void playNowQueuesTheTracksAndNextPlaysTheFollowing() throws Exception {
         playNow(0, "1\\.mp3");
         PageHarness.press(activity, AppletHost.button(activity, 10008));
-        UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
-        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").matches(".*PLAYING.*2\\.ogg.*"));
+        AppletHost.await(() -> zone0().matches(".*PLAYING.*2\\.ogg.*"));
     }
 
     /**
@@ -256,11 +255,10 @@ public class JalrarenMediaPlayerTest {
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals("Blue & Gold", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Previous Pause Next", shown.actions[0].title + " " + shown.actions[1].title + " " + shown.actions[2].title);
-        UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
         shown.actions[2].actionIntent.send();
-        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").matches(".*PLAYING.*2\\.ogg.*"));
+        AppletHost.await(() -> zone0().matches(".*PLAYING.*2\\.ogg.*"));
         shown.actions[1].actionIntent.send();
-        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").contains("PAUSED_PLAYBACK"));
+        AppletHost.await(() -> zone0().contains("PAUSED_PLAYBACK"));
     }
 
     /**
@@ -309,8 +307,13 @@ public class JalrarenMediaPlayerTest {
     public void pauseLeavesThePhonesMusicPaused() throws Exception {
         JalrarenMediaPlayer player = playNight();
         PageHarness.press(activity, AppletHost.button(activity, 10006));
+        AppletHost.await(() -> zone0().contains("PAUSED_PLAYBACK") && player.canSeek());
+    }
+
+    /** The state zone 0's renderer reports: its LastChange. */
+    String zone0() {
         UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
-        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").contains("PAUSED_PLAYBACK") && player.canSeek());
+        return zone0.handler.events(zone0).get("LastChange");
     }
 
     /** The phone's library opened by its row, and Night played now at zone 0's renderer. */
@@ -340,8 +343,7 @@ public class JalrarenMediaPlayerTest {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.play_now), menu.getListView().getAdapter().getItem(0).toString());
         shadowOf(menu).clickOnItem(0);
-        UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
-        AppletHost.await(() -> zone0.handler.events(zone0).get("LastChange").matches(".*PLAYING.*" + uri + ".*"));
+        AppletHost.await(() -> zone0().matches(".*PLAYING.*" + uri + ".*"));
         return player;
     }
 
