@@ -52,16 +52,19 @@ public class MediaPlayerServiceTest {
         assertEquals("Song", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pause", shown.actions[1].title.toString());
 
-        // A controller such as the media-player applet's sees each state the session sets.
+        // A controller such as the media-player applet's sees each state the session sets. The
+        // session reaches the callback through a weak reference, so both are kept to the end.
         final List<Integer> states = new ArrayList<>();
-        new MediaControllerCompat(app, service.getSessionToken()).registerCallback(new MediaControllerCompat.Callback() {
+        MediaControllerCompat controller = new MediaControllerCompat(app, service.getSessionToken());
+        MediaControllerCompat.Callback follower = new MediaControllerCompat.Callback() {
             @Override
             public void onPlaybackStateChanged(PlaybackStateCompat state) {
                 if (state.getExtras() != null) {
                     states.add(state.getState());
                 }
             }
-        });
+        };
+        controller.registerCallback(follower);
         ISessionCallback session = ReflectionHelpers.getField(service.mediaSession.getMediaSession(), "mCbStub");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -77,6 +80,7 @@ public class MediaPlayerServiceTest {
         session.onPlay(app.getPackageName(), Process.myPid(), Process.myUid());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Pause", shadowOf(manager).getNotification(412).actions[1].title.toString());
+        controller.unregisterCallback(follower);
         assertEquals(List.of(PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.STATE_PLAYING), states);
     }
 }
