@@ -29,10 +29,12 @@ public final class ClickActionListener implements View.OnClickListener {
             ChainableRunnable pendingCallback = AccountCredentialsForm.pendingCallback;
             credentialsForm.getClass();
             // The callback runs with true and is cleared under the class lock, so it fires once; a
-            // second click finds null and throws.
+            // second click finds null and skips it.
             synchronized (AccountCredentialsForm.class) {
-               AccountCredentialsForm.pendingCallback.withArgs(true).run();
-               AccountCredentialsForm.pendingCallback = null;
+               if (AccountCredentialsForm.pendingCallback != null) {
+                  AccountCredentialsForm.pendingCallback.withArgs(true).run();
+                  AccountCredentialsForm.pendingCallback = null;
+               }
             }
             credentialsForm.runOnUiThread(credentialsForm.actionHelper);
             break;

@@ -67,6 +67,8 @@ public class AccountCredentialsFormTest {
         AccountCredentialsForm success = open(linked, new Intent().putExtra("status", 1));
         assertEquals(View.VISIBLE, success.successLayout.getVisibility());
         success.findViewById(R.id.credentials_remember_button).performClick();
+        // a double tap: the second click finds the callback spent
+        success.findViewById(R.id.credentials_remember_button).performClick();
         assertEquals(List.of(List.of(true)), linked.runs);
         assertTrue(success.isFinishing());
     }
