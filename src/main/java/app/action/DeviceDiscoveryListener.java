@@ -257,7 +257,13 @@ public final class DeviceDiscoveryListener implements ServiceDiscoveryListener
                         break;
                     case 5:
                     case 20:
-                        device.cache.slaveId = (short) Integer.parseInt(slaveIdHex, 16);
+                        try
+                        {
+                            device.cache.slaveId = (short) Integer.parseInt(slaveIdHex, 16);
+                        }
+                        catch (NumberFormatException ex)
+                        {
+                        }
 
                         if (!assignedMaster && device.cache.slaveId == 240)
                         {
@@ -445,8 +451,8 @@ public final class DeviceDiscoveryListener implements ServiceDiscoveryListener
             {
                 return;
             }
+            this.stopCallback.run();
         }
-        this.stopCallback.run();
     }
 
     @Override
