@@ -120,8 +120,9 @@ public final class TemplateLoader implements Runnable {
                } else {
                   // Otherwise the layout file is named after the first word of the device name
                   String nameHint = templateDevice.name;
-                  // 32 is a space. A name with no space leaves xmlReader as it was after the
-                  // definitions step.
+                  // 32 is a space. A name with no space leaves xmlReader null, so no layout is
+                  // parsed.
+                  xmlReader = null;
                   int separator = nameHint.indexOf(32);
                   if (separator >= 0) {
                      xmlReader = new FileReader(layoutPath.append(nameHint.substring(0, separator)).append(".xml").toString());
@@ -157,7 +158,7 @@ public final class TemplateLoader implements Runnable {
                            ZoneManager.Zone zone = zones[i];
                            if (zone.boundInput != null) {
                               zoneIds.add(zone.index);
-                              if (firstZone == 0) {
+                              if (zoneIds.size() == 1) {
                                  firstZone = zone.index;
                               }
                            }
