@@ -832,7 +832,9 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         if (targetLines <= 0) {
             // When not even one line fits, the size is scaled by remainder / contentHeight, and
             // lines are then recounted against the whole lineCount rather than against available.
-            view.setTextSizeDimension(0, source / (Math.abs((float) contentHeight / remainder)));
+            if (remainder != 0) {
+                view.setTextSizeDimension(0, source / (Math.abs((float) contentHeight / remainder)));
+            }
 
             contentHeight = getLineHeight(paint);
 
