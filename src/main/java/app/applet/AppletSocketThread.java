@@ -711,9 +711,9 @@ public final class AppletSocketThread extends Thread {
                                             throw new LogStopException();
                                         }
 
-                                        // The interrupt ends the read loop at once so the handshake runs again
-                                        interrupt();
+                                        // Skipping the read loop makes the handshake run again
                                         shouldStart = true;
+                                        continue;
                                     } else {
 
                                         // --- All retries exhausted - exit ---
@@ -844,7 +844,7 @@ public final class AppletSocketThread extends Thread {
 
                                     if (cipher == null) {
 
-                                        if (terminatorMode) {
+                                        if (terminatorMode && !useUdp) {
 
                                             final int last = encryptedBytes - 1;
 
