@@ -226,9 +226,11 @@ public final class ContentDirectory {
 			} else if(type == '4') { //tracks
 				res.append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">");
 				if(length > 1) { //Specific track
+					int before = res.length();
 					appendTrack(res, oid, objectID, "4", baseUrl, filters);
-					numberReturned.clockProvider = 1L;
-					totalMatches.clockProvider = 1L;
+					long found = res.length() > before ? 1L : 0L;
+					numberReturned.clockProvider = found;
+					totalMatches.clockProvider = found;
 				} else {
 					appendContainer(res, objectID, "0", "Tracks"); //This is the root "Tracks" container
 					numberReturned.clockProvider = 1L;
@@ -270,10 +272,10 @@ public final class ContentDirectory {
 								++added;
 								appendMediaItem(playlist, res, base, objectID, baseUrl);
 							}
-							// totalMatches is set to the number of rows returned on this page, not
-							// to the cursor's full row count.
+							// totalMatches is set to the cursor's full row count, not to the
+							// number of rows returned on this page.
 							numberReturned.clockProvider = added;
-							totalMatches.clockProvider = added;
+							totalMatches.clockProvider = (long) playlist.getCount();
 							playlist.close();
 						}
 					} else {
@@ -291,9 +293,9 @@ public final class ContentDirectory {
 							++added;
 							appendContainer(res, base + ":" + playlists.getString(0), objectID, playlists.getString(1));
 						}
-						playlists.close();
 						numberReturned.clockProvider = added;
-						totalMatches.clockProvider = added;
+						totalMatches.clockProvider = (long) playlists.getCount();
+						playlists.close();
 					}
 				}
 			} else if(type == '2') { //artists
@@ -310,7 +312,7 @@ public final class ContentDirectory {
 								appendContainer(res, base + ":" + albums.getString(1), objectID, albums.getString(2));
 							}
 							numberReturned.clockProvider = added;
-							totalMatches.clockProvider = added;
+							totalMatches.clockProvider = (long) albums.getCount();
 							albums.close();
 						} else {
 							numberReturned.clockProvider = 0L;
@@ -327,7 +329,7 @@ public final class ContentDirectory {
 								appendMediaItem(songs, res, base, objectID, baseUrl);
 							}
 							numberReturned.clockProvider = added;
-							totalMatches.clockProvider = added;
+							totalMatches.clockProvider = (long) songs.getCount();
 							songs.close();
 						} else {
 							numberReturned.clockProvider = 0L;
@@ -350,7 +352,7 @@ public final class ContentDirectory {
 							appendContainer(res, base + ":" + artists.getString(0), objectID, artists.getString(1));
 						}
 						numberReturned.clockProvider = added;
-						totalMatches.clockProvider = added;
+						totalMatches.clockProvider = (long) artists.getCount();
 						artists.close();
 					} else {
 						numberReturned.clockProvider = 0L;
@@ -370,7 +372,7 @@ public final class ContentDirectory {
 								appendMediaItem(songs, res, base, objectID, baseUrl);
 							}
 							numberReturned.clockProvider = added;
-							totalMatches.clockProvider = added;
+							totalMatches.clockProvider = (long) songs.getCount();
 							songs.close();
 						} else {
 							numberReturned.clockProvider = 0L;
@@ -390,7 +392,7 @@ public final class ContentDirectory {
 							appendContainer(res, base + ":" + albums.getString(0), objectID, albums.getString(1));
 						}
 						numberReturned.clockProvider = added;
-						totalMatches.clockProvider = added;
+						totalMatches.clockProvider = (long) albums.getCount();
 						albums.close();
 					} else {
 						numberReturned.clockProvider = 0L;
@@ -415,7 +417,7 @@ public final class ContentDirectory {
 							appendMediaItem(songs, res, base, objectID, baseUrl);
 						}
 						numberReturned.clockProvider = added;
-						totalMatches.clockProvider = added;
+						totalMatches.clockProvider = (long) songs.getCount();
 						songs.close();
 					} else {
 						numberReturned.clockProvider = 0L;
@@ -580,12 +582,16 @@ public final class ContentDirectory {
 							// written.
 							albumArt.createNewFile();
 							FileOutputStream fos = new FileOutputStream(albumArt);
-							thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-							fos.flush();
-							fos.close();
+							try {
+								thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 							hasMediaUri = true;
 						}
 						catch(IOException e){
+							albumArt.delete();
 							e.printStackTrace();
 						}
 					}
@@ -593,11 +599,15 @@ public final class ContentDirectory {
 
 				// The duration is in milliseconds; 225600 gives 0 hours, 3 minutes and
 				// round(225.6) % 60 = 46 seconds, so "0:03:46". Hours wrap at 24.
-				int duration = Integer.parseInt(durationMetaStr);
-				int u = Math.round(duration / 1000f) % 60;
-				int i = (duration / (1000 * 60)) % 60;
-				int h = (duration / (1000 * 60 * 60)) % 24;
-				String s = String.format("%01d:%02d:%02d", h, i, u);
+				String s = null;
+				if(durationMetaStr != null) {
+					int duration = Integer.parseInt(durationMetaStr);
+					int secs = Math.round(duration / 1000f);
+					int u = secs % 60;
+					int i = (secs / 60) % 60;
+					int h = (secs / (60 * 60)) % 24;
+					s = String.format("%01d:%02d:%02d", h, i, u);
+				}
 
 				res.append("<item id=\"");
 				res.append(objectID);
@@ -606,9 +616,13 @@ public final class ContentDirectory {
 				res.append("\" restricted=\"true\">");
 				res.append("<res protocolInfo=\"http-get:*:");
 				res.append(mimeType);
-				res.append(":*\" duration=\"");
-				res.append(s);
-				res.append("\">");
+				res.append(":*\"");
+				if(s != null) {
+					res.append(" duration=\"");
+					res.append(s);
+					res.append("\"");
+				}
+				res.append(">");
 				res.append(baseUrl);
 				res.append('/');
 				res.append(oid);
