@@ -131,7 +131,7 @@ public final class DispatchRunnable implements Runnable {
           int pos = ByteSearch.find(b, find, AppleTV.listingTag);
           boolean namedRecords;
           if (pos == -1) {
-            pos += 12;
+            pos = find;
             pos = ByteSearch.find(b, pos, AppleTV.fallbackTag);
             namedRecords = true;
           } else {
@@ -228,29 +228,32 @@ public final class DispatchRunnable implements Runnable {
               for (WidgetElement widgetElement : elements) {
                 SlidingPageView view = (SlidingPageView) widgetElement.view;
                 AppleTV.PlaylistItem itemTag;
+                AXTextView itemView;
                 if (firstView == null) {
-                  itemTag = (AppleTV.PlaylistItem) appleTV.cloneView(playlistItem).getTag();
+                  itemView = (AXTextView) appleTV.cloneView(playlistItem);
+                  itemTag = (AppleTV.PlaylistItem) itemView.getTag();
                 } else {
+                  itemView = playlistItem;
                   itemTag = playlistItem2;
                 }
                 PlaybackMenuClickListener playbackMenuClickListener = new PlaybackMenuClickListener(appleTV, itemTag, view, 0);
-                playlistItem.setOnCreateContextMenuListener(new AppleTVContextMenuListener2(appleTV, view, itemTag, playbackMenuClickListener, 0));
-                playlistItem.setOnTouchListener(new AppleTVSlotHoverListener(appleTV, view));
-                TextViewHelper.applyTextStyle(playlistItem, appleTV.appletManager);
+                itemView.setOnCreateContextMenuListener(new AppleTVContextMenuListener2(appleTV, view, itemTag, playbackMenuClickListener, 0));
+                itemView.setOnTouchListener(new AppleTVSlotHoverListener(appleTV, view));
+                TextViewHelper.applyTextStyle(itemView, appleTV.appletManager);
                 // Only the entry whose index equals currentIndex is shown as highlighted.
                 if (appleTV.currentIndex == playlistItem2.index) {
-                  appleTV.highlightView(playlistItem, appleTV.artworkCache);
+                  appleTV.highlightView(itemView, appleTV.artworkCache);
                 } else {
-                  appleTV.unhighlightView(playlistItem, appleTV.artworkCache);
+                  appleTV.unhighlightView(itemView, appleTV.artworkCache);
                 }
-                playlistItem.setTypeface(appleTV.appletManager.typeface);
+                itemView.setTypeface(appleTV.appletManager.typeface);
                 int fontStyle = appleTV.appletManager.fontSize;
-                playlistItem.setPadding(3, 0, 0, 0);
+                itemView.setPadding(3, 0, 0, 0);
                 Drawable activeIcon = (Drawable) appleTV.artworkCache.get(IconCache.instance().activeIcon);
                 Drawable idleIcon = (Drawable) appleTV.artworkCache.get(IconCache.instance().idleIcon);
-                playlistItem.setCompoundDrawablesWithIntrinsicBounds(activeIcon, null, idleIcon, null);
-                playlistItem.setCompoundDrawablePadding(5);
-                view.trackContainer.addView(playlistItem, view.trackParams);
+                itemView.setCompoundDrawablesWithIntrinsicBounds(activeIcon, null, idleIcon, null);
+                itemView.setCompoundDrawablePadding(5);
+                view.trackContainer.addView(itemView, view.trackParams);
                 firstView = null;
               }
               pos = next;
