@@ -225,20 +225,22 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             case 10:
                 Sonos sonos2 = (Sonos) this.target;
+                int requestId;
                 // The increment and the add share one lock, so each run queues a distinct number.
                 synchronized (sonos2.pendingRequests) {
                     sonos2.requestCounter++;
-                    sonos2.pendingRequests.add(Integer.valueOf(sonos2.requestCounter));
+                    requestId = sonos2.requestCounter;
+                    sonos2.pendingRequests.add(Integer.valueOf(requestId));
                 }
                 int linkId;
                 // Only the most recent request goes on
                 synchronized (sonos2.pendingRequests) {
                     // size is the last index, and -1 means the list is empty. For example, with
-                    // [1, 2, 3] and a counter of 3, indexOf gives 2, which matches, so linkId
-                    // becomes 3. If the counter value is absent, indexOf gives -1 and this
+                    // [1, 2, 3] and this run's number of 3, indexOf gives 2, which matches, so
+                    // linkId becomes 3. If this run's number is absent, indexOf gives -1 and this
                     // returns.
                     int size = sonos2.pendingRequests.size() - 1;
-                    if (size == -1 || sonos2.pendingRequests.indexOf(Integer.valueOf(sonos2.requestCounter)) != size) {
+                    if (size == -1 || sonos2.pendingRequests.indexOf(Integer.valueOf(requestId)) != size) {
                         return;
                     }
                     linkId = (Integer) sonos2.pendingRequests.get(size);
