@@ -398,8 +398,8 @@ public final class MediaInfo {
 								PROGRESS_BAR,
 								lp.height);
 							seekBar.requestLayout();
-							seekBar.setVisibility(View.VISIBLE);
 						}
+						seekBar.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -474,7 +474,7 @@ public final class MediaInfo {
 					measureTextSize(timeView, file);
 				constraints.constrainHeight(id, textSize);
 
-				int spacing2 = scaleDimension(margin);
+				int spacing2 = margin;
 				placeView(timeView, getPreviousId(), spacing2);
 				}
 				break;
@@ -513,7 +513,7 @@ public final class MediaInfo {
 					remainingView.setGravity(Gravity.RIGHT);
 					remainingView.setTextSizeDimension(
 						TypedValue.COMPLEX_UNIT_PX,
-							timeView.getTextSize() / 3);
+							timeView.getTextSize());
 					remainingView.setTextColor(file.getPaddingTop());
 					remainingView.setTypeface(file.getTypeface());
 					file.getBorderStyle();
@@ -529,7 +529,7 @@ public final class MediaInfo {
 				// Read before the two labels are registered, so the row is placed after the view
 				// that preceded it.
 				int previousId = getPreviousId();
-				int margin2 = scaleDimension(margin);
+				int margin2 = margin;
 
 				// Vertical position is set only for VERTICAL orientation; other orientations get
 				// only the side pairing below.
