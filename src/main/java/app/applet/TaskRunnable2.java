@@ -96,8 +96,10 @@ public final class TaskRunnable2 implements Runnable {
 			break;
 		case 10:
 			final Sonos sonos = (Sonos) target;
+			final int ownRequest;
 			synchronized (sonos.pendingRequests) {
-				sonos.pendingRequests.add(Integer.valueOf(++sonos.requestCounter));
+				ownRequest = ++sonos.requestCounter;
+				sonos.pendingRequests.add(Integer.valueOf(ownRequest));
 			}
 			final int requestId;
 			// only the most recently queued request goes on
@@ -105,7 +107,7 @@ public final class TaskRunnable2 implements Runnable {
 				final int lastRequest = sonos.pendingRequests.size() - 1;
 				// A request queued by another run between the two locked blocks makes this id no
 				// longer last, and this run stops so that only the newest one loads.
-				if (lastRequest == -1 || sonos.pendingRequests.indexOf(Integer.valueOf(sonos.requestCounter)) != lastRequest) {
+				if (lastRequest == -1 || sonos.pendingRequests.indexOf(Integer.valueOf(ownRequest)) != lastRequest) {
 					return;
 				}
 				requestId = (Integer) sonos.pendingRequests.get(lastRequest);
@@ -432,16 +434,18 @@ public final class TaskRunnable2 implements Runnable {
 											final PageHostView.SlidingPageView slidingPageView2 = (PageHostView.SlidingPageView) iterator3.next().view;
 
 											final AppleTV.PlaylistItem tag;
+											final AXTextView textView3;
 											// The first view gets the original item. Later views
-											// use the tag of a clone.
+											// use a clone and its tag.
 											if (firstTextView == null) {
-												tag = (AppleTV.PlaylistItem) appleTV3.cloneView(textView2).getTag();
+												textView3 = (AXTextView) appleTV3.cloneView(textView2);
+												tag = (AppleTV.PlaylistItem) textView3.getTag();
 											} else {
+												textView3 = textView2;
 												tag = item;
 											}
 
 											final View.OnCreateContextMenuListener listener2 = new AppleTVContextMenuListener2(appleTV3, slidingPageView2, tag, new MenuClickListener(appleTV3, tag, 0), 1);
-											final AXTextView textView3 = textView2;
 											textView3.setOnCreateContextMenuListener(listener2);
 
 											final AppleTVSelectListener listener3 = new AppleTVSelectListener(appleTV3, slidingPageView2);
@@ -473,18 +477,18 @@ public final class TaskRunnable2 implements Runnable {
 									// Skips to the end of the record no matter how far the tag
 									// searches moved.
 									lastPosition = nextLastPosition;
+									++appleTV3.queueLength;
 								}
-
-								++appleTV3.queueLength;
 							}
 
 							// keep the current queue index within the loaded list and highlight it
+							final boolean clampIndex = appleTV3.queueIndex >= appleTV3.queueLength && appleTV3.queueLength > 0;
 							for (final WidgetElement queueElement : dbaTrackElements) {
 								final PageHostView.SlidingPageView slidingPageView3 = (PageHostView.SlidingPageView) queueElement.view;
 								// Clamps a stale queue index to the last loaded entry, so
 								// queueLength 5 with queueIndex 7 becomes 4. An empty queue leaves
 								// the index unchanged.
-								if (appleTV3.queueIndex >= appleTV3.queueLength && appleTV3.queueLength > 0) {
+								if (clampIndex) {
 									appleTV3.queueIndex = appleTV3.queueLength - 1;
 									final AXTextView textView4 = (AXTextView) slidingPageView3.trackContainer.getChildAt(appleTV3.queueIndex);
 									if (textView4 != null) {
