@@ -105,16 +105,17 @@ public final class HttpServer implements Runnable {
             request.port = socket.getLocalPort();
             String length = request.getHeader("Content-Length");
             if (length.length() > 0) {
-                byte[] body = new byte[Integer.parseInt(length.trim())];
-                int n = 0;
-                while (n < body.length) {
-                    int r = in.read(body, n, body.length - n);
+                int total = Integer.parseInt(length.trim());
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                while (body.size() < total) {
+                    int r = in.read(buf, 0, Math.min(buf.length, total - body.size()));
                     if (r < 0) {
                         break;
                     }
-                    n += r;
+                    body.write(buf, 0, r);
                 }
-                request.body = body;
+                request.body = body.toByteArray();
             }
 
             HttpExchange response = new HttpExchange();
