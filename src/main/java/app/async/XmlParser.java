@@ -38,7 +38,9 @@ public final class XmlParser {
                 if (current != top && current.name.equals(name)) {
                     current.closed = true;
                     if (current.firstChild == null) {
-                        current.add(new XmlNode(0, ""));
+                        XmlNode blank = new XmlNode(0, "");
+                        blank.text = "";
+                        current.add(blank);
                     }
                     current = current.parent;
                 }
@@ -56,7 +58,9 @@ public final class XmlParser {
                 current.add(node);
                 if (empty) {
                     node.closed = true;
-                    node.add(new XmlNode(0, ""));
+                    XmlNode blank = new XmlNode(0, "");
+                    blank.text = "";
+                    node.add(blank);
                 } else {
                     current = node;
                 }
