@@ -91,6 +91,9 @@ public class AppHelper {
             final HeaderEntry[] av = msg.getHeaders();
             for (int j = av.length - 1; j >= 0; --j) {
                 final HeaderEntry header = av[j];
+                if (!"Content-Length".equalsIgnoreCase(header.getName())) {
+                    continue;
+                }
                 final long len;
                 try {
                     len = Long.parseLong(header.getValue());
@@ -329,7 +332,7 @@ public class AppHelper {
             ex2.printStackTrace();
         }
         catch (final Exception ex3) {}
-        return buffer;
+        return new byte[0];
     }
 
     public static byte[] hexToBytes(final String s) {
