@@ -143,7 +143,8 @@ public final class DefinitionsParser {
             startTimeMillis = System.currentTimeMillis();
             parseDefinitions(appState);
             LogHandler.logWarning("DefsXMLParse", Long.toString(System.currentTimeMillis() - startTimeMillis));
-        } catch (Exception unused) {
+        } catch (Exception e) {
+            LogHandler.logWarning("DefsXMLParse", String.valueOf(e));
         }
         try {
             fileReader.close();
@@ -262,7 +263,8 @@ public final class DefinitionsParser {
                                             ListenerRegistry.getInstance().setDevices(set);
                                             ListenerRegistry.getInstance().setDevice(device);
                                             ListenerRegistry.getInstance().start();
-                                        } catch (IOException unused) {
+                                        } catch (IOException e) {
+                                            LogHandler.logWarning("DefinitionsPullParser", "AXPICommsThread: " + e.getMessage());
                                         } catch (IllegalThreadStateException e) {
                                             LogHandler.logWarning("DefinitionsPullParser", android.support.v4.media.c_2.h("AXPICommsThread: ").append(e.getMessage()).toString());
                                         }
