@@ -169,6 +169,7 @@ public final class FlowXmlParser {
                         } else if (closeTag.equals(expressionTag) && JalrarenHelper.adpVersion >= 4.4f && activeCompound != null && childCount == activeCompound.size) {
                             eventType = parser.next();
                             parseElements(parser, blockList, compoundChildren);
+                            activeCompound = null;
                         }
                         // Cleared so that whitespace after a closing tag is not read as that
                         // element's text.
@@ -344,11 +345,12 @@ public final class FlowXmlParser {
             eventType = parser.next();
             parseElements(parser, blockList, null);
         } catch (XmlPullParserException | IOException ignored) {
-        }
-        try {
-            // Also reached after a parser or I/O error.
-            file.close();
-        } catch (IOException ignored) {
+        } finally {
+            try {
+                // Also reached after a parser or I/O error.
+                file.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
