@@ -1520,7 +1520,7 @@ public final class LayoutParser {
                 // frame images.
                 if (!slider.thumbLayout) {
                     slider.setThumb(TRANSPARENT_DRAWABLE);
-                    if (slider.sourceB != null) {
+                    if (slider.sourceB != null && slider.sourceB.drawable != null) {
                         Drawable thumbDrawable = copyDrawable(context.getResources(), slider.sourceB.drawable);
                         View thumbView = new View(context);
                         slider.labelView = thumbView;
@@ -1713,7 +1713,7 @@ public final class LayoutParser {
             } else if (item instanceof WidgetElement) {
                 WidgetElement widget = (WidgetElement) item;
                 TextStyle applet = widget.applet;
-                if (applet.background == null && applet.typeface != null) {
+                if (applet != null && applet.background == null && applet.typeface != null) {
                     for (FontStyle fontStyle : (HashSet<FontStyle>) parent.getPage().items) {
                         if (fontStyle.typeface == widget.applet.typeface
                                 && fontStyle.textSize == widget.applet.lineHeight) {
@@ -1729,7 +1729,7 @@ public final class LayoutParser {
                     // the record stays registered on the page; the applet keeps no reference
                     widget.applet.background = null;
                 }
-                if (createApplets) {
+                if (createApplets && applet != null) {
                     AppletBase appletBase = AppletBase.createApplet(widget, null);
                     if (appletBase != null) {
                         Object data = widget.applet.content;
@@ -2441,7 +2441,9 @@ public final class LayoutParser {
                         } else if (name.equals(popupTag)) {
                             inPopup = true;
                             popupView = new YogaAnimatedView(context);
+                            inPopupDefinition = false;
                             parsePopup(container, inst);
+                            inPopupDefinition = true;
                         } else if (name.equals(yogaNodeTag)) {
                             YogaNode yogaNode = currentNode();
                             if (yogaNode != null) parseYogaStyle(yogaNode, inst);
@@ -2578,7 +2580,9 @@ public final class LayoutParser {
                             inContainer = false;
                         } else if (name.equals(scrollPanelTag)) {
                             inScrollPanel = true;
+                            inScrollPanelDefinition = false;
                             parseScrollPanel(container, inst);
+                            inScrollPanelDefinition = true;
                         } else if (name.equals(popupTag)) {
                             inPopup = true;
                             popupView = new YogaAnimatedView(context);
