@@ -490,8 +490,6 @@ public final class LayoutParser2 {
 						if (this.inScroll && endTag.equals("SCROLLPANEL")) {
 							if (((Page) this.scrollContainer).getMode() == 0) {
 								PagingScrollView scroll = (PagingScrollView) this.scrollContainer;
-								this.popup.getPopUpLayout().getNode().setWidth(scroll.getNode().getWidth().value);
-								this.popup.getPopUpLayout().getNode().setHeight(this.popup.getNode().getHeight().value);
 								scroll.setHorizontalScrollBarEnabled(false);
 								scroll.setVerticalScrollBarEnabled(false);
 							} else if (((Page) this.scrollContainer).getMode() == 1) {
@@ -1064,16 +1062,18 @@ public final class LayoutParser2 {
 									int modeVal;
 									if (this.inSlider) {
 										modeVal = this.readInt();
-										// Slider MODE creates the slider: 0 horizontal, 1
-										// vertical, other values none. Its view id uses the ID
+										// Slider MODE creates the slider: 1 and 129 vertical, 0
+										// and other values horizontal. Its view id uses the ID
 										// saved in zoneCounter.
 										switch (modeVal) {
+											default:
 											case 0:
 												this.slider = new SliderView(this.context, currentPage);
 												this.slider.orientation = 0;
 												this.slider.id = zoneCounter;
 												break;
 											case 1:
+											case 129:
 												this.slider = new VerticalSliderView(this.context, currentPage);
 												this.slider.orientation = 1;
 												this.slider.id = zoneCounter;
@@ -1454,10 +1454,14 @@ public final class LayoutParser2 {
 			LogHandler.logWarning("XMLParse", Long.toString(System.currentTimeMillis() - start));
 		} catch (XmlPullParserException ignored) {
 		} catch (IOException ignored) {
-		}
-		try {
-			reader.close();
-		} catch (IOException ignored) {
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException ignored) {
+			}
+			if (result == null && this.executor != null) {
+				this.executor.shutdown();
+			}
 		}
 
 		if (!this.executor.isTerminated() && result != null) {
