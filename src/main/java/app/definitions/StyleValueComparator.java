@@ -46,7 +46,7 @@ public final class StyleValueComparator implements Comparator {
             float rightValue = rightEnd.value;
             endOrder = leftValue < rightValue ? -1 : leftValue > rightValue ? 1 : 0;
         }
-        // Smaller in either start or end sorts first; otherwise larger in either sorts last.
-        return (startOrder == -1 || endOrder == -1) ? -1 : (startOrder == 1 || endOrder == 1) ? 1 : 0;
+        // Ordered by start first; the end decides only when the starts are equal.
+        return startOrder != 0 ? startOrder : endOrder;
     }
 }
