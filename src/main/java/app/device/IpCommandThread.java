@@ -117,14 +117,19 @@ public final class IpCommandThread extends Thread {
             try {
                 if (!this.protocol.equals("TCP")) {
                     DatagramSocket datagramSocket = new DatagramSocket();
-                    datagramSocket.setBroadcast(true);
-                    datagramSocket.send(new DatagramPacket(encode, encode.length, this.address, this.port));
-                    datagramSocket.close();
+                    try {
+                        datagramSocket.setBroadcast(true);
+                        datagramSocket.send(new DatagramPacket(encode, encode.length, this.address, this.port));
+                    }
+                    finally {
+                        datagramSocket.close();
+                    }
                     return;
                 }
                 if (this.socket == null) {
                     Date date = new Date();
                     socketLock.lock();
+                    writeLock.lock();
                     try {
                         // Reuse a fresh pooled connection to the same endpoint, drop stale ones
                         for (int n = 0; n < sockets.length; ++n) {
@@ -156,6 +161,7 @@ public final class IpCommandThread extends Thread {
                         }
                     }
                     finally {
+                        writeLock.unlock();
                         socketLock.unlock();
                     }
                     if (this.socket == null) {
@@ -214,12 +220,25 @@ public final class IpCommandThread extends Thread {
                 if (this.keepAlive) {
                     writeLock.lock();
                     try {
+                        boolean pooled = false;
+                        int free = -1;
                         for (int n3 = 0; n3 < sockets.length; ++n3) {
-                            if (sockets[n3] == null) {
-                                sockets[n3] = this.socket;
-                                socketTimes[n3] = new Date();
+                            if (sockets[n3] == this.socket) {
+                                pooled = true;
                                 break;
                             }
+                            if (sockets[n3] == null && free < 0) {
+                                free = n3;
+                            }
+                        }
+                        if (!pooled && free >= 0) {
+                            sockets[free] = this.socket;
+                            socketTimes[free] = new Date();
+                        }
+                        else if (!pooled) {
+                            this.socket.close();
+                            this.socket = null;
+                            this.out = null;
                         }
                     }
                     finally {
