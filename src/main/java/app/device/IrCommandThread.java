@@ -142,7 +142,7 @@ public final class IrCommandThread extends Thread {
                         this.pattern = new int[n];
                         for (int i = 0; i < n; ++i) {
                             final int digits = Integer.parseInt(split[i + 4], 16);
-                            this.pattern[i] = digits;
+                            this.pattern[i] = (int) ((long) digits * 1000000L / frequency);
                         }
                     }
 
