@@ -118,8 +118,8 @@ public final class JpegStreamDecoder extends DataInputStream
                 count++;
                 if (count == marker.length)
                 {
-                    // The offset is measured from the frame start, just past the marker.
-                    return headerLength + start + i + 1;
+                    // The offset is measured from the image start, just past the marker.
+                    return start + i + 1;
                 }
             }
             else
@@ -159,6 +159,9 @@ public final class JpegStreamDecoder extends DataInputStream
             if (index < 0)
             {
                 headerLength = -1;
+                reset();
+                failureCount++;
+                return null;
             }
             else
             {
@@ -199,6 +202,7 @@ public final class JpegStreamDecoder extends DataInputStream
             // So we start looking for end marker from half of the previous
             // image length and go till 150% of that value.
             // If that was not found, we search from the start of the frame.
+            reset();
             imageLength = indexOfMarkerFrom(endMarker);
             if (imageLength < 0)
             {
@@ -211,6 +215,7 @@ public final class JpegStreamDecoder extends DataInputStream
         {
             // If the content length string is not in the right format
             // Then use the same technique as for NumberFormatException
+            reset();
             imageLength = indexOfMarkerFrom(endMarker);
             if (imageLength < 0)
             {
