@@ -59,6 +59,10 @@ public final class ObjectHandler extends Thread implements Transport {
     }
 
     public final void release() {
+        if(this.listeners == null) {
+            return;
+        }
+
         if(this.keepAliveTimer != null) {
             this.keepAliveTimer.cancel();
             this.keepAliveTimer = null;
@@ -120,6 +124,14 @@ public final class ObjectHandler extends Thread implements Transport {
                 }
             }
 
+            if(this.socket != null) {
+                try {
+                    this.socket.close();
+                } catch (IOException e) {
+                    ;
+                }
+            }
+
             this.socket = new Socket();
             this.socket.setSoTimeout(15000);
             this.socket.setTcpNoDelay(true);
@@ -138,6 +150,10 @@ public final class ObjectHandler extends Thread implements Transport {
             }
 
             synchronized(this) {
+                if(this.writer != null) {
+                    this.writer.interrupt();
+                }
+
                 this.writer = new WriterThread();
                 if(this.keepAliveTimer != null) {
                     this.keepAliveTimer.cancel();
@@ -213,7 +229,7 @@ public final class ObjectHandler extends Thread implements Transport {
                 try {
                     stream = new DataInputStream(this.socket.getInputStream());
                     byte[] initialData = new byte[4];
-                    stream.read(initialData, 0, 4);
+                    stream.readFully(initialData, 0, 4);
                     if(JalrarenHelper.session == null) {
                         LogHandler.logWarning("ObjectHandler", "Error while generating encryption key. - Utils.xmlInput is null");
                     } else {
@@ -338,10 +354,12 @@ public final class ObjectHandler extends Thread implements Transport {
                 int space = 1460 - fillPosition;
 
                 try {
-                    int bytesRead = stream.read(buffer, fillPosition, space - space % 16 - (fillPosition - offset)) + fillPosition - offset;
+                    int bytesRead = stream.read(buffer, fillPosition, space - space % 16 - (fillPosition - offset));
                     if(bytesRead == -1) {
                         throw new EOFException();
                     }
+
+                    bytesRead += fillPosition - offset;
 
                     if(this.listeners == null) {
                         this.release();
@@ -686,7 +704,7 @@ public final class ObjectHandler extends Thread implements Transport {
                     return false;
                 }
 
-                if(this.throttle.tryAcquire()) {
+                if(!this.hasPending && this.throttle.tryAcquire()) {
                     this.pending = cipherText;
                     this.pendingLength = packetLen;
                     this.hasPending = true;
@@ -694,6 +712,8 @@ public final class ObjectHandler extends Thread implements Transport {
                 } else if(this.bufferLength + packetLen <= 1460) {
                     System.arraycopy(cipherText, 0, this.buffer, this.bufferLength, packetLen);
                     this.bufferLength += packetLen;
+                } else {
+                    return false;
                 }
 
                 if(this.running && this.isAlive()) {
