@@ -93,7 +93,7 @@ public final class RouterCommand extends Thread {
 		{
 			Date now = new Date();
 			boolean newSocket = true;
-			readLock.lock();
+			writeLock.lock();
 			try {
 				for(idx = 0; idx < sockets.length; ++idx)  {
 					if(sockets[idx] == null || sockets[idx].isConnected() == false) {
@@ -111,7 +111,7 @@ public final class RouterCommand extends Thread {
 						continue;
 					}
 
-					if(sockets[idx].getPort() != 17054 || sockets[idx].getInetAddress() != ipaddress) {
+					if(sockets[idx].getPort() != 17054 || !ipaddress.equals(sockets[idx].getInetAddress())) {
 						continue;
 					}
 
@@ -124,7 +124,7 @@ public final class RouterCommand extends Thread {
 					break;
 				}
 			} finally {
-				readLock.unlock();
+				writeLock.unlock();
 			}
 
 			if(socket == null) {
@@ -233,6 +233,7 @@ public final class RouterCommand extends Thread {
 					length = cipher.decryptBlock(results, 0, 48);
 				} catch (Exception e) {
 					// an undecryptable reply leaves nothing to check
+					results = null;
 				}
 
 				idx = 0;
