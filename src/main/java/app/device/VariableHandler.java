@@ -209,6 +209,7 @@ public final class VariableHandler extends Thread implements Transport {
             System.arraycopy(guid, 0, message, 4, guid.length);   //GUID
             System.arraycopy(deviceKey, 0, message, 4 + 16, deviceKey.length);  //device key
         } else if(fid == 0xAD && value != null) {
+            synchronized(handlers) {
             for(Attribute v: variables) {
                 if(v.enabled == false && Arrays.equals(v.bytes, guid)) {
                     //request the variable before changing it
@@ -221,6 +222,7 @@ public final class VariableHandler extends Thread implements Transport {
                     }
                     break;
                 }
+            }
             }
             int dataLength, dataValue = 0;
 
@@ -472,6 +474,11 @@ public final class VariableHandler extends Thread implements Transport {
                 throw new IOException("Address is null");
             }
         }
+        if(socket != null) {
+            try {
+                socket.close();
+            } catch(IOException e) { }
+        }
         socket = new Socket();
         socket.setSoTimeout(15000);
         socket.setTcpNoDelay(true);
@@ -492,6 +499,12 @@ public final class VariableHandler extends Thread implements Transport {
         }
 
         synchronized(this) {
+            if(timer != null) {
+                timer.cancel();
+            }
+            if(sender != null) {
+                sender.interrupt();
+            }
             sender = new SendThread();
             timer = new Timer();
 
@@ -763,7 +776,7 @@ public final class VariableHandler extends Thread implements Transport {
                                 //unknown type
                                 bufIndex += msgLt;
                                 found = true;
-                                continue;
+                                continue loop;
                             }
                             v.valid = true;
                             v.enabled = true;
@@ -778,7 +791,9 @@ public final class VariableHandler extends Thread implements Transport {
                                 //just send an update event to all handlers
                                 NetworkEvent event = new NetworkEvent(this, 16777216, 255);
                                 for(Object listener: keysWithValue(handlers, v)) {
-                                    ((NetworkEvent.SessionListener)listener).onEvent(event);
+                                    if(handlers.get(listener) == v) {
+                                        ((NetworkEvent.SessionListener)listener).onEvent(event);
+                                    }
                                 }
                             }
                             found = true;
@@ -1062,7 +1077,8 @@ public final class VariableHandler extends Thread implements Transport {
                 try {
                     //wait for new key
                     byte[] keyRequest = new byte[4];
-                    dataInput.read(keyRequest, 0, 4);
+                    dataInput.readFully(keyRequest, 0, 4);
+                    reconnectAttempts = 0;
                     AppState session = JalrarenHelper.session;
                     if(session != null) {
                         aesKey = ByteSearch.deriveKey(session.sessionHandle.data, keyRequest, MAGIC_PREFIX);
