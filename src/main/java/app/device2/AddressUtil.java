@@ -36,18 +36,20 @@ public final class AddressUtil {
     public final NetworkInterface getInterface() {
         try {
             int ip = wifiManager != null ? wifiManager.getConnectionInfo().getIpAddress() : 0;
+            NetworkInterface fallback = null;
             for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!iface.isUp())
                     continue;
-                if (ethernetInterfaces != null && ethernetInterfaces.contains(iface.getName()))
-                    return iface;
-                if (vpnInterfaces != null && vpnInterfaces.contains(iface.getName()))
-                    return iface;
+                if (fallback == null && ethernetInterfaces != null && ethernetInterfaces.contains(iface.getName()))
+                    fallback = iface;
+                if (fallback == null && vpnInterfaces != null && vpnInterfaces.contains(iface.getName()))
+                    fallback = iface;
                 // the Wi-Fi address is an int in little-endian order
                 for (InetAddress address : Collections.list(iface.getInetAddresses()))
                     if (ip != 0 && Integer.reverseBytes(toInt(address)) == ip)
                         return iface;
             }
+            return fallback;
         } catch (SocketException | NullPointerException e) {
         }
         return null;
