@@ -91,7 +91,7 @@ public final class Device {
      * latest one fires. The timer is shared with scheduleExpiry. If the timer has been cancelled,
      * schedule throws, the exception is swallowed, and the task never runs.
      */
-    public final void scheduleStaleTimeout(final Runnable runnable) {
+    public final synchronized void scheduleStaleTimeout(final Runnable runnable) {
         if (timer == null) {
             timer = new Timer();
         }
@@ -104,7 +104,11 @@ public final class Device {
                 if (runnable != null) {
                     runnable.run();
                 }
-                staleTask = null;
+                synchronized (Device.this) {
+                    if (staleTask == this) {
+                        staleTask = null;
+                    }
+                }
             }
         };
         try {
@@ -117,7 +121,7 @@ public final class Device {
      * The argument i is in seconds, so 120 schedules the task for 120000 ms. Setting an expiry
      * also cancels any pending stale countdown.
      */
-    public final void scheduleExpiry(int i) {
+    public final synchronized void scheduleExpiry(int i) {
         if (timer == null) {
             timer = new Timer();
         }
@@ -134,7 +138,11 @@ public final class Device {
                 if (!staticIp) {
                     address = null;
                 }
-                expiryTask = null;
+                synchronized (Device.this) {
+                    if (expiryTask == this) {
+                        expiryTask = null;
+                    }
+                }
             }
         };
         try {
