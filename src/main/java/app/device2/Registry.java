@@ -176,7 +176,10 @@ public final class Registry implements Action.Invoker {
 
 	public static synchronized void release() {
 		Registry registry = instance;
-		if (registry == null || registry.socket == null)
+		if (registry == null)
+			return;
+		synchronized (registry) {
+		if (registry.socket == null)
 			return;
 		registry.stop();
 		registry.socket.close();
@@ -188,6 +191,7 @@ public final class Registry implements Action.Invoker {
 				server.registry.handlers.entries.remove(registry.path);
 				server.registry.handlers.entries.remove(registry.path + "/urn:upnp-org:serviceId:ContentDirectory");
 			}
+		}
 		}
 	}
 
@@ -240,7 +244,7 @@ public final class Registry implements Action.Invoker {
 	}
 
 	/** Sends a message whose LOCATION is the description's URL on the address that reaches to. */
-	private void send(String message, SocketAddress to) {
+	private synchronized void send(String message, SocketAddress to) {
 		HttpServer server = HttpResourceLoader.getBackgroundExecutor();
 		if (server == null)
 			return;
