@@ -77,6 +77,9 @@ public final class WsDiscovery extends Thread {
 
          try {
             this.multicastLock.acquire();
+            if (this.socket != null) {
+               this.socket.close();
+            }
             this.socket = new MulticastSocket(3702);
             this.socket.setReuseAddress(true);
             this.socket.setNetworkInterface(networkInterface);
@@ -283,9 +286,9 @@ public final class WsDiscovery extends Thread {
          int count = types.size();
          HashMap prefixes = new HashMap();
          HashSet usedPrefixes = new HashSet();
-         usedPrefixes.add(Character.valueOf('S'));
-         usedPrefixes.add(Character.valueOf('A'));
-         usedPrefixes.add(Character.valueOf('D'));
+         usedPrefixes.add(Character.valueOf('s'));
+         usedPrefixes.add(Character.valueOf('a'));
+         usedPrefixes.add(Character.valueOf('d'));
 
          for(int i = 0; i < count; ++i) {
             QualifiedName type = types.get(i);
@@ -379,13 +382,14 @@ public final class WsDiscovery extends Thread {
       InputStream stream = null;
 
       try {
-         stream = new ByteArrayInputStream(data);
+         stream = new ByteArrayInputStream(data, 0, length);
          XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
          factory.setNamespaceAware(true);
          XmlPullParser parser = factory.newPullParser();
          parser.setInput(stream, "UTF-8");
          String namespace = null;
          String text = null;
+         String scopesMatchBy = null;
 
          while(true) {
             int event = parser.next();
@@ -399,14 +403,18 @@ public final class WsDiscovery extends Thread {
                namespace = parser.getNamespace();
                if("http://schemas.xmlsoap.org/ws/2004/08/addressing".equals(namespace)) {
                   if("RelatesTo".equals(startName)) {
-                     String instanceId = parser.getAttributeValue(namespace, "InstanceId");
-                     message.relationship = this.parseQName(parser, instanceId, namespace);
+                     String relationshipType = parser.getAttributeValue(null, "RelationshipType");
+                     if(relationshipType != null) {
+                        message.relationship = this.parseQName(parser, relationshipType, namespace);
+                     }
                   }
                } else if("http://schemas.xmlsoap.org/ws/2005/04/discovery".equals(namespace)) {
                   if("AppSequence".equals(startName)) {
-                     message.instanceId = parser.getAttributeValue(namespace, "InstanceId");
-                     parser.getAttributeValue(namespace, "SequenceId");
-                     message.messageNumber = parser.getAttributeValue(namespace, "MessageNumber");
+                     message.instanceId = parser.getAttributeValue(null, "InstanceId");
+                     parser.getAttributeValue(null, "SequenceId");
+                     message.messageNumber = parser.getAttributeValue(null, "MessageNumber");
+                  } else if("Scopes".equals(startName)) {
+                     scopesMatchBy = parser.getAttributeValue(null, "MatchBy");
                   } else if("ProbeMatches".equals(startName) || "ResolveMatches".equals(startName)) {
                      message.matches = this.parseProbeMatches(parser);
                   }
@@ -435,7 +443,7 @@ public final class WsDiscovery extends Thread {
                      } else if("Scopes".equals(endName)) {
                         message.scopes = new ArrayList<>();
                         String[] values = text.split(" ");
-                        String matchBy = parser.getAttributeValue(namespace, "MatchBy");
+                        String matchBy = scopesMatchBy;
                         int valueCount = values.length;
 
                         for(int i = 0; i < valueCount; ++i) {
@@ -582,7 +590,7 @@ public final class WsDiscovery extends Thread {
 
    private static String[] parseUdpEndpoint(String xAddr) {
       try {
-         String[] parts = getPathWithoutQuery(URI.create(xAddr)).split(":");
+         String[] parts = URI.create(xAddr).getSchemeSpecificPart().split(":");
          String host = parts[0].substring(2);
          String proxyPort = parts[1];
          int slash = parts[1].indexOf(47);
@@ -706,7 +714,7 @@ public final class WsDiscovery extends Thread {
                                  } else if(!servicePath.startsWith(probePath)) {
                                     matches = false;
                                  } else {
-                                    matches = servicePath.charAt(probePath.length() - 1) == 47;
+                                    matches = probePath.endsWith("/") || servicePath.charAt(probePath.length()) == 47;
                                  }
                               }
                            } catch (NullPointerException e) {
@@ -833,7 +841,7 @@ public final class WsDiscovery extends Thread {
                      if(!this.seenMessageIds.containsKey(messageId)) {
                         this.seenMessageIds.put(messageId, (Object)null);
                         String instanceId = message.instanceId;
-                        if(instanceId != null && instanceId.length() > 0 && Integer.parseInt(instanceId) > 0) {
+                        if(instanceId != null && instanceId.length() > 0 && Long.parseLong(instanceId) > 0) {
                            String messageNumber = message.messageNumber;
                            String key = AddressUtil.toAddressString(packet.getAddress()) + ":" + packet.getPort() + ":" + instanceId;
                            if(messageId != null && messageId.length() > 0) {
@@ -845,7 +853,7 @@ public final class WsDiscovery extends Thread {
                               this.instanceNumbers.put(key, instanceId);
                            } else {
                               // drop messages that are not newer than the last one seen
-                              if(messageNumber == null || messageNumber.length() <= 0 || Integer.parseInt(messageNumber) <= Integer.parseInt(lastNumber)) {
+                              if(messageNumber == null || messageNumber.length() <= 0 || Long.parseLong(messageNumber) <= Long.parseLong(lastNumber)) {
                                  continue;
                               }
 
@@ -914,6 +922,11 @@ public final class WsDiscovery extends Thread {
             if(this.sender != null) {
                this.sender.interrupt();
                this.sender = null;
+            }
+
+            if(this.multicastLock != null) {
+               this.multicastLock.release();
+               this.multicastLock = null;
             }
 
             LogHandler.logInfo("WSDiscovery", "WSDiscovery thread finished.");
@@ -1037,7 +1050,9 @@ public final class WsDiscovery extends Thread {
                   }
                }
 
-               this.hasPending = this.queue.size() > 0;
+               synchronized(this.queue) {
+                  this.hasPending = this.queue.size() > 0;
+               }
             } catch (IOException e) {
             } catch (IndexOutOfBoundsException e) {
             }
@@ -1049,6 +1064,7 @@ public final class WsDiscovery extends Thread {
                         try {
                            Thread.sleep(10L);
                         } catch (InterruptedException e) {
+                           this.interrupt();
                         }
                      } else {
                         this.wait();
