@@ -70,6 +70,7 @@ final public class LegacyServiceDiscovery extends NsdServiceDiscovery {
         InetAddress group = InetAddress.getByName("224.0.0.251");
 
         MulticastSocket multicastSocket = new MulticastSocket();
+        try {
         byte[] queryData = MdnsPacket.buildQuery(serviceType, 1, 33, 16);
         DatagramPacket queryPacket = new DatagramPacket(queryData, queryData.length, group, 5353);
         multicastSocket.setTimeToLive(255);
@@ -104,6 +105,10 @@ final public class LegacyServiceDiscovery extends NsdServiceDiscovery {
         }
         // Fields can still be null if time runs out right after a packet.
         return responseInfo;
+        } finally {
+            // Closing the socket also drops its group membership.
+            multicastSocket.close();
+        }
     }
 
     /**
