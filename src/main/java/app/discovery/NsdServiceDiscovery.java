@@ -47,10 +47,10 @@ public class NsdServiceDiscovery extends ServiceDiscovery {
 
         @Override
         final public void onServiceResolved(NsdServiceInfo info) {
+            synchronized (NsdServiceDiscovery.this) {
+                pendingCount--;
+            }
             if (listener != null) {
-                synchronized (NsdServiceDiscovery.this) {
-                    pendingCount--;
-                }
                 // The listener is called outside the lock.
                 listener.onServiceResolved(new ServiceRecord(info, null));
             }
@@ -94,7 +94,14 @@ public class NsdServiceDiscovery extends ServiceDiscovery {
     public void discover(String serviceType) {
         DiscoveryCallback listener = new DiscoveryCallback();
         // Kept by type so stop() can unregister it later.
-        listeners.put(serviceType, listener);
+        DiscoveryCallback previous = (DiscoveryCallback) listeners.put(serviceType, listener);
+        if (previous != null) {
+            try {
+                nsdManager.stopServiceDiscovery(previous);
+            } catch(IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+        }
         nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener);
     }
 
