@@ -188,9 +188,11 @@ public class YogaNode {
 
     public void setWidth(float width) { style.width = size(point(width)); }
     public void setWidthPercent(float percent) { style.width = size(percent(percent)); }
+    public void setWidthAuto() { style.width = AUTO; }
     public YogaValue getWidth() { return style.width; }
     public void setHeight(float height) { style.height = size(point(height)); }
     public void setHeightPercent(float percent) { style.height = size(percent(percent)); }
+    public void setHeightAuto() { style.height = AUTO; }
     public YogaValue getHeight() { return style.height; }
     public void setMinWidth(float value) { style.minWidth = point(value); }
     public void setMinWidthPercent(float value) { style.minWidth = percent(value); }

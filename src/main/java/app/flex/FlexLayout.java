@@ -115,12 +115,14 @@ public class FlexLayout extends ViewGroup {
             int size = MeasureSpec.getSize(widthMeasureSpec);
             switch (MeasureSpec.getMode(widthMeasureSpec)) {
                 case MeasureSpec.EXACTLY: containerNode.setWidth(size / scaleX); break;
-                case MeasureSpec.AT_MOST: containerNode.setMaxWidth(size / scaleX); break;
+                case MeasureSpec.AT_MOST: containerNode.setWidthAuto(); containerNode.setMaxWidth(size / scaleX); break;
+                default: containerNode.setWidthAuto(); break;
             }
             size = MeasureSpec.getSize(heightMeasureSpec);
             switch (MeasureSpec.getMode(heightMeasureSpec)) {
                 case MeasureSpec.EXACTLY: containerNode.setHeight(size / scaleY); break;
-                case MeasureSpec.AT_MOST: containerNode.setMaxHeight(size / scaleY); break;
+                case MeasureSpec.AT_MOST: containerNode.setHeightAuto(); containerNode.setMaxHeight(size / scaleY); break;
+                default: containerNode.setHeightAuto(); break;
             }
             containerNode.calculateLayout(1e21f, 1e21f);
         }
