@@ -284,27 +284,28 @@ public final class DispatchRunnable implements Runnable {
                                     PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) ((WidgetElement) iterator.next()).view;
                                     AppleTV.PlaylistItem tag;
                                     if (pendingView == null) {
-                                        tag = (AppleTV.PlaylistItem) tv.cloneView(view).getTag();
+                                        pendingView = (AXTextView) tv.cloneView(view);
+                                        tag = (AppleTV.PlaylistItem) pendingView.getTag();
                                     } else {
                                         tag = item;
                                     }
                                     AppleTVMenuListener menuListener = new AppleTVMenuListener(tv, tag, page);
-                                    view.setOnCreateContextMenuListener(new AppleTvContextMenuBuilder(tv, page, tag, menuListener));
-                                    view.setOnTouchListener(new AppleTVSlotListener(tv, page));
-                                    TextViewHelper.applyTextStyle(view, tv.appletManager);
+                                    pendingView.setOnCreateContextMenuListener(new AppleTvContextMenuBuilder(tv, page, tag, menuListener));
+                                    pendingView.setOnTouchListener(new AppleTVSlotListener(tv, page));
+                                    TextViewHelper.applyTextStyle(pendingView, tv.appletManager);
                                     // Only the row whose index equals currentIndex is highlighted.
                                     if (tv.currentIndex == item.index) {
-                                        tv.highlightView(view, tv.artworkCache);
+                                        tv.highlightView(pendingView, tv.artworkCache);
                                     } else {
-                                        tv.unhighlightView(view, tv.artworkCache);
+                                        tv.unhighlightView(pendingView, tv.artworkCache);
                                     }
-                                    view.setTypeface(tv.appletManager.typeface);
+                                    pendingView.setTypeface(tv.appletManager.typeface);
                                     int fontSize = tv.appletManager.fontSize;
-                                    view.setPadding(3, 0, 0, 0);
-                                    view.setCompoundDrawablesWithIntrinsicBounds((Drawable) tv.artworkCache.get(IconCache.getInstance().startIcon),
+                                    pendingView.setPadding(3, 0, 0, 0);
+                                    pendingView.setCompoundDrawablesWithIntrinsicBounds((Drawable) tv.artworkCache.get(IconCache.getInstance().startIcon),
                                         null, (Drawable) tv.artworkCache.get(IconCache.getInstance().endIcon), null);
-                                    view.setCompoundDrawablePadding(5);
-                                    page.trackContainer.addView(view, page.trackParams);
+                                    pendingView.setCompoundDrawablePadding(5);
+                                    page.trackContainer.addView(pendingView, page.trackParams);
                                     pendingView = null;
                                 }
                                 offset = recordEnd;
