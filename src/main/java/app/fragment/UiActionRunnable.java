@@ -159,36 +159,39 @@ public final class UiActionRunnable implements Runnable {
               PageHostView.SlidingPageView page = (PageHostView.SlidingPageView) slot.view;
               // Only the first slot uses metadata directly. Later slots take the tag of a clone
               // made by outer.cloneView.
+              AXTextView slotView = firstView == null
+                ? (AXTextView) outer.cloneView(item)
+                : item;
               AppleTV.PlaylistItem trackContext = firstView == null
-                ? (AppleTV.PlaylistItem) outer.cloneView(item).getTag()
+                ? (AppleTV.PlaylistItem) slotView.getTag()
                 : metadata;
               final AppleTVMenuItemListener listener = new AppleTVMenuItemListener(
                 outer,
                 trackContext,
                 page
               );
-              item.setOnCreateContextMenuListener(
+              slotView.setOnCreateContextMenuListener(
                 new AppleTVContextMenu(outer, page, trackContext, listener)
               );
-              item.setOnTouchListener(new AppleTVSlotFocusListener(outer, page));
-              TextViewHelper.applyTextStyle(item, outer.appletManager);
+              slotView.setOnTouchListener(new AppleTVSlotFocusListener(outer, page));
+              TextViewHelper.applyTextStyle(slotView, outer.appletManager);
               if (outer.currentIndex == metadata.index) {
-                outer.highlightView(item, outer.artworkCache);
+                outer.highlightView(slotView, outer.artworkCache);
               } else {
-                outer.unhighlightView(item, outer.artworkCache);
+                outer.unhighlightView(slotView, outer.artworkCache);
               }
-              item.setTypeface(outer.appletManager.typeface);
+              slotView.setTypeface(outer.appletManager.typeface);
               final int baseSize = outer.appletManager.fontSize;
-              item.setPadding(3, 0, 0, 0);
-              item.setCompoundDrawablesWithIntrinsicBounds(
+              slotView.setPadding(3, 0, 0, 0);
+              slotView.setCompoundDrawablesWithIntrinsicBounds(
                 (Drawable) outer.artworkCache.get(IconCache.getInstance().leftIconKey),
                 null,
                 (Drawable) outer.artworkCache.get(IconCache.getInstance().rightIconKey),
                 null
               );
-              item.setCompoundDrawablePadding(5);
+              slotView.setCompoundDrawablePadding(5);
               page.trackContainer.addView(
-                item,
+                slotView,
                 page.trackParams
               );
               firstView = null;
