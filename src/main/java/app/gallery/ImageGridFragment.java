@@ -160,11 +160,15 @@ public class ImageGridFragment extends PageFragment {
             }
 
             CheckedImageView imageView = (CheckedImageView) row.findViewById(android.R.id.icon);
-            parent.addOnLayoutChangeListener(new SquareLayoutChangeListener(imageView));
+            if (convertView == null) {
+                parent.addOnLayoutChangeListener(new SquareLayoutChangeListener(imageView));
+            }
             ImageWizardPage.ImageItem imageItem = (ImageWizardPage.ImageItem) getItem(position);
+            imageView.setTag(imageItem);
+            imageView.setImageDrawable(null);
             // A cached bitmap is reused. Otherwise a render starts only when a session exists and
             // no task is pending for this item, so repeated getView calls do not queue duplicates.
-            // If no page has a matching zOrder, nothing loads and the icon is left unchanged.
+            // If no page has a matching zOrder, nothing loads and the icon is left empty.
             if (imageItem.bitmap != null) {
                 imageView.setImageBitmap(imageItem.bitmap);
             } else if (JalrarenHelper.session != null && imageItem.loadTask == null) {
@@ -218,8 +222,9 @@ public class ImageGridFragment extends PageFragment {
             } else {
                 panel.detach.setBackground(panel.styleSheet);
             }
-            imageItem.bitmap = Bitmap.createBitmap(panel.detach.getMeasuredWidth(), panel.detach.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-            panel.detach.draw(new Canvas(imageItem.bitmap));
+            Bitmap bitmap = Bitmap.createBitmap(panel.detach.getMeasuredWidth(), panel.detach.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+            panel.detach.draw(new Canvas(bitmap));
+            imageItem.bitmap = bitmap;
             // The target view travels with the result so that onPostExecute can set it on the main
             // thread.
             return new Object[]{imageItem, args[2]};
@@ -362,7 +367,10 @@ public class ImageGridFragment extends PageFragment {
          */
         @Override
         public final void onPostExecute(Object[] results) {
-            ((ImageView) results[1]).setImageBitmap(((ImageWizardPage.ImageItem) results[0]).bitmap);
+            ImageView target = (ImageView) results[1];
+            if (target.getTag() == results[0]) {
+                target.setImageBitmap(((ImageWizardPage.ImageItem) results[0]).bitmap);
+            }
             ((ImageWizardPage.ImageItem) results[0]).loadTask = null;
         }
 
