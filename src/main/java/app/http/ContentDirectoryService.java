@@ -65,7 +65,12 @@ public final class ContentDirectoryService {
                         sid = conn.getHeaderField("SID");
                         
                         String timeout = conn.getHeaderField("TIMEOUT");
-                        int to = Integer.parseInt(timeout.substring(timeout.indexOf("-") + 1));
+                        int to = DEFAULT_TIMEOUT;
+                        try {
+                            to = Integer.parseInt(timeout.substring(timeout.indexOf("-") + 1));
+                        } catch (Exception e) {
+                            to = DEFAULT_TIMEOUT;
+                        }
                         // Renew the subscription halfway through its timeout
                         int delay = to * 1000 / 2;
                         EventManager mgr = HttpResourceLoader.scheduler;
@@ -448,6 +453,7 @@ public final class ContentDirectoryService {
                                 mime = null;
                                 
                                 if(Build.VERSION.SDK_INT > 28) {
+                                    mime = "image/jpeg";
                                     File f = new File(JalrarenApplication.appContext.getCacheDir(), "albumart" + albumId + ".jpg");
                                     {
                                         if(!f.exists()) {
@@ -519,7 +525,7 @@ public final class ContentDirectoryService {
                             String id = cursor.getString(4);
 
                             file.append("#EXTINF:");
-                            file.append(Integer.parseInt(duration) / 1000);
+                            file.append(cursor.getLong(3) / 1000);
                             file.append(',');
                             file.append('<');
                             file.append(artist);
@@ -1018,8 +1024,9 @@ public final class ContentDirectoryService {
             offset = 0;
         }
 
-        if(offset > 0 && offset < body.length) {
-            if(offset + length > body.length) {
+        final int total = body.length;
+        if(offset >= 0 && offset < body.length) {
+            if(length == 0 || offset + length > body.length) {
                 length = body.length - offset;
             }
 
@@ -1028,11 +1035,11 @@ public final class ContentDirectoryService {
             body = buf;
         }
 
-        if(length == body.length) {
+        if(length == total) {
             response.status = 200;
         }
         if(response.status == 206) {
-            response.setHeader("Content-Range", "bytes " + offset + "-" + (offset + length - 1) + "/" + (body.length));
+            response.setHeader("Content-Range", "bytes " + offset + "-" + (offset + length - 1) + "/" + (total));
         }
         response.body = body;
         response.reason = "OK";
