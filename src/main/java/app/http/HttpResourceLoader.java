@@ -105,6 +105,8 @@ public final class HttpResourceLoader {
     public final DeviceListener listener;
     public final MonitorListener networkListener;
     public final ConnectionListener dispatchListener;
+    /** Whether this loader currently holds a dispatcher reference; guarded by the class lock. */
+    private boolean holdsDispatcher;
 
     public HttpResourceLoader(String host, String url, DeviceListener l) {
         this.host = host;
@@ -128,6 +130,7 @@ public final class HttpResourceLoader {
                 monitor = new ConnectivityMonitor();
             }
 
+            holdsDispatcher = true;
             d = dispatcher;
             m = monitor;
         }
@@ -172,6 +175,7 @@ public final class HttpResourceLoader {
      */
     public final void resume() {
         synchronized (HttpResourceLoader.class) {
+            holdsDispatcher = true;
             if (dispatcherRefCount++ == 0) {
                 dispatcher = new Dispatcher();
                 monitor = new ConnectivityMonitor();
@@ -203,12 +207,13 @@ public final class HttpResourceLoader {
             m.removeListener(networkListener);
         }
         synchronized (HttpResourceLoader.class) {
-            if (--dispatcherRefCount == 0) {
+            if (holdsDispatcher && --dispatcherRefCount == 0) {
                 dispatcher.stop(now);
                 monitor.stop(now);
                 dispatcher = null;
                 monitor = null;
             }
+            holdsDispatcher = false;
 
             // The last executor holder also drops the background executor and both tables, because
             // no scheduler remains to expire entries.
@@ -271,7 +276,7 @@ public final class HttpResourceLoader {
             m.removeListener(networkListener);
         }
         synchronized (HttpResourceLoader.class) {
-            if (--dispatcherRefCount == 0) {
+            if (holdsDispatcher && --dispatcherRefCount == 0) {
                 dispatcher.stop(true);
                 monitor.stop(true);
                 dispatcher = null;
@@ -284,6 +289,7 @@ public final class HttpResourceLoader {
                     inFlight.clear();
                 }
             }
+            holdsDispatcher = false;
         }
     }
 }
