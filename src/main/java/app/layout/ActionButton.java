@@ -975,7 +975,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         for (int i = 0; i < cc; i++) {
             YogaNode ch = cloneTree(src.getChildAt(i));
             if (ch != null) {
-                n.addChildAt(ch, i);
+                n.addChildAt(ch, n.getChildCount());
             }
         }
         // Node data is carried over by reference, so lookups by data still work on the clone.
@@ -1267,7 +1267,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					boolean on = !zm.zones[index].powered;
 					for (ZoneManager.Zone zone : zoneSet.zones) {
 						if (on && !zone.powered && zone.muted) {
-							zm.zones[index].muted = false;
+							zone.muted = false;
 						}
 						zone.powered = on;
 					}
@@ -1394,7 +1394,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			// existing set via clone(), or from a new set holding only this zone.
 			if (validZone && !pageSyncEnabled && zm.paused) {
 				if (zm.pending != null) {
-					if (zm.pending.zones.contains(zm.zones[index])) {
+					if (!zm.pending.zones.contains(zm.zones[index])) {
 						zm.pending.addZone(index);
 						toggled = true;
 					} else {
@@ -1430,7 +1430,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						boolean on = !zm.zones[index].powered;
 						for (ZoneManager.Zone zone : zoneSet.zones) {
 							if (on && !zone.powered && zone.muted) {
-								zm.zones[index].muted = false;
+								zone.muted = false;
 							}
 							zone.powered = on;
 						}
@@ -1446,7 +1446,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					break;
 				}
 				if (zm.pending != null) {
-					if (zm.pending.zones.contains(zm.zones[index])) {
+					if (!zm.pending.zones.contains(zm.zones[index])) {
 						zm.pending.addZone(index);
 						toggled = true;
 					} else {
@@ -2870,7 +2870,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         }
         super.drawableStateChanged();
         if (this.toggled) {
-            if (this.showPressedBackground) {
+            if (this.showPressedBackground && getBackground() != null) {
                 // 16842919 is android.R.attr.state_pressed; the unpressed-active state is applied
                 // only when the background is not currently pressed, so an ongoing press keeps its
                 // pressed look.
@@ -3034,7 +3034,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             // 50 with scaleX 2.0 gives 100 px.
             int iRound = Math.round(yogaNode.getLayoutWidth() * this.page.host.scaleX);
             int iRound2 = Math.round(yogaNode.getLayoutHeight() * this.page.host.scaleY);
-            this.clickListener.measure(iRound, iRound2);
+            this.clickListener.measure(View.MeasureSpec.makeMeasureSpec(iRound, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(iRound2, View.MeasureSpec.EXACTLY));
             // The button's left and top are added, placing the overlay in the parent's
             // coordinates; x 10 with scaleX 2.0 in a button at left 200 puts the overlay at 220.
             int iRound3 = Math.round(yogaNode.getLayoutX() * this.page.host.scaleX) + getLeft();
@@ -3105,6 +3105,9 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         copy.sourceCode = this.sourceCode;
         ButtonParams params2 = this.buttonParams;
         copy.buttonParams = params2 != null ? (ButtonParams) params2.clone() : null;
+        if (copy.buttonParams != null) {
+            copy.buttonParams.owner = null;
+        }
         if (params != null) {
             // Post-increment: the copy takes the current nextId and params moves on for the next
             // copy; setId below reuses this value as the view id.
@@ -3227,7 +3230,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                     copy.altNode = childAt2;
                 }
                 childAt2.setData(copy.clickListener);
-                copy.overlayView.addChild(copy.clickListener, childAt);
+                copy.overlayView.addChild(copy.clickListener, childAt2);
             }
         } else {
             copyChildren(this.baseNode, copy.baseNode);
@@ -4166,7 +4169,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 count++;
             }
             // With no session, extraBytes stays null, so a later call parses again.
-            if (count > 1 && JalrarenHelper.session != null) {
+            if (count > 2 && JalrarenHelper.session != null) {
                 this.extraBytes = JalrarenHelper.uuidFromString(groups[1]);
                 this.iconGap = Integer.parseInt(groups[2]);
                 Iterator<Device> iterator = JalrarenHelper.session.devices.iterator();
