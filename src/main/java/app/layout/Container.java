@@ -864,6 +864,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
      */
     public final void captureOverrides(int mask) {
         // Visits the group twice: the first pass loads stored overrides, the second records the new order.
+        final int requestedMask = mask;
         ContainerVisitor visitor = new ContainerVisitor() {
             public int mask;
             public int passes = 0;
@@ -873,7 +874,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 // mask is reset from the argument on every call. Mode 4 containers then add bit 2,
                 // so nothing is recorded for them. Containers in modes other than 1, 2 and 4 are
                 // left untouched.
-                int requested = this.mask = mask;
+                int requested = this.mask = requestedMask;
                 Container current = container;
                 NodeStyle currentAttributes = current.attributes;
                 if (currentAttributes != null && currentAttributes.groupId == Container.this.attributes.groupId) {
