@@ -86,7 +86,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
                     // Next page to the right
                     currentPageX = Math.min(pageCountX, currentPageX + 1);
                     int newPos = currentPageX * pageWidth;
-                    animateScroll(newPos, 0, 250, Page.DECELERATE);
+                    animateScroll(newPos, currentPageY * pageHeight, 250, Page.DECELERATE);
                     // The offset is set to the destination at once, not when the 250 ms animation
                     // ends.
                     contents.offsetX = newPos;
@@ -95,20 +95,20 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
                     // Previous page to the left
                     currentPageX = Math.max(0, currentPageX - 1);
                     int newPos = currentPageX * pageWidth;
-                    animateScroll(newPos, 0, 250, Page.DECELERATE);
+                    animateScroll(newPos, currentPageY * pageHeight, 250, Page.DECELERATE);
                     contents.offsetX = newPos;
                 } else if ((fromY - toY) > distanceThreshold && Math.abs(velocityY) > velocityThreshold) {
                     // Next page below
                     currentPageY = Math.min(pageCountY, currentPageY + 1);
                     int newPos = currentPageY * pageHeight;
-                    animateScroll(0, newPos, 250, Page.DECELERATE);
+                    animateScroll(currentPageX * pageWidth, newPos, 250, Page.DECELERATE);
                     contents.offsetY = newPos;
 
                 } else if ((toY - fromY) > distanceThreshold && Math.abs(velocityY) > velocityThreshold) {
                     // Previous page above
                     currentPageY = Math.max(0, currentPageY - 1);
                     int newPos = currentPageY * pageHeight;
-                    animateScroll(0, newPos, 250, Page.DECELERATE);
+                    animateScroll(currentPageX * pageWidth, newPos, 250, Page.DECELERATE);
                     contents.offsetY = newPos;
                 } else {
                     return false;
@@ -1069,7 +1069,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
             }
             if (deltaY != 0) {
                 int range = getVerticalScrollRange();
-                newScrollY = oldScrollY + deltaY;
+                newScrollY = oldScrollY - deltaY;
                 if (newScrollY < 0) {
                     newScrollY = 0;
                 } else if (newScrollY > range) {
@@ -1177,7 +1177,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
     public final void onScrollChanged(int left, int top, int oldLeft, int oldTop) {
         super.onScrollChanged(left, top, oldLeft, oldTop);
         if (scrollChangedListener != null) {
-            if ((left != oldLeft) && (top != oldTop)) {
+            if ((left != oldLeft) || (top != oldTop)) {
                 // The listener hears about page changes only while a drag is active.
                 if (beingDragged) {
                     scrollChangedListener.onPageChanged(this, top);
@@ -1253,7 +1253,6 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
         // velocity tracker gets this copy at the end, so velocity is measured in coordinates that
         // do not move when a nested parent shifts this view mid-gesture.
         final MotionEvent trackedEvent = MotionEvent.obtain(event);
-        velocityTracker.addMovement(event);
 
         final int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
