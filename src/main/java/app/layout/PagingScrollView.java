@@ -234,8 +234,7 @@ public final class PagingScrollView
 							contents.primaryChild.getNode().getWidth().value)) * getContents().host.scaleX);
 		} else gap = 5;
         final Rect rect = new Rect();
-        // The item must be an ActionButton, or the cast fails.
-        final ActionButton ab = (ActionButton)item;
+        final View ab = item.getView();
         ab.getDrawingRect(rect);
         offsetDescendantRectToMyCoords(ab, rect);
         // Shifting left by half the margin keeps some space before the item once it scrolls into
@@ -376,10 +375,10 @@ public final class PagingScrollView
 							}
 							int nodeCount = contents.detach.children.size();
 							// Worked example of the width formula: paddingLeft 2, paddingTop 8
-							// gives rows 4. Eight items give (8/4 + 8%4) * 4 = 8, and 8 / 2 = 4,
-							// times scaleX. Nine items give (2 + 1) * 4 = 12, and 12 / 2 = 6,
+							// gives rows 4. Eight items give ((8 + 3) / 4) * 4 = 8, and 8 / 2 = 4,
+							// times scaleX. Nine items give ((9 + 3) / 4) * 4 = 12, and 12 / 2 = 6,
 							// times scaleX. With no items the width becomes 0.
-							contents.detach.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+							contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
 						} catch(final Exception e) {
 							e.printStackTrace();
 						}
@@ -620,7 +619,7 @@ public final class PagingScrollView
 										params = (ActionButton.ButtonParams)button.getExtraData();
 										if (params.purpose == 2) {
 											if(params.command == 1) {
-												if (params.instruction == 0) {
+												if (params.instruction == 1) {
 													if(params.parameter == counter) {
 														item = button;
 														break;
