@@ -160,10 +160,11 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         if (llayoutitem.getNode().getPosition(YogaEdge.TOP).value == this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value) {
             // For an item in the first row, the margin is twice the grid's top offset in pixels: a
             // top of 8 with density 2 gives 32. Other rows use the gap between rows, or 5 px when
-            // there is no secondaryChild.
+            // there is no child in the next row.
             margin = Math.round(this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value * 2.0F * this.getContents().host.scaleY);
         } else {
-            margin = this.contents.secondaryChild != null ? Math.round((this.contents.secondaryChild.getNode().getPosition(YogaEdge.TOP).value - (this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + this.contents.primaryChild.getNode().getHeight().value)) * this.getContents().host.scaleY) : 5;
+            LayoutItem nextRow = this.contents.paddingLeft == 1 ? this.contents.secondaryChild : this.contents.tertiaryChild;
+            margin = nextRow != null ? Math.round((nextRow.getNode().getPosition(YogaEdge.TOP).value - (this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + this.contents.primaryChild.getNode().getHeight().value)) * this.getContents().host.scaleY) : 5;
         }
 
         Rect rect = new Rect();
@@ -277,7 +278,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                     // Division by paddingLeft throws ArithmeticException when it is zero; the
                     // catch below prints it and leaves the container holding only the items added
                     // so far.
-                    int rows = totalViews / columns + (totalViews % columns);
+                    int rows = totalViews / columns + (totalViews % columns != 0 ? 1 : 0);
                     this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
                 }
             } catch (Exception e) {
@@ -1328,7 +1329,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 // Finger moving up by more than the paging slop, with enough vertical speed,
                 // advances one page, clamped at maxPage.
                 if (start - end > this.pagingTouchSlop && Math.abs(velocityY) > (float)this.minFlingVelocity) {
-                    PagingScrollView2.this.currentPage = Math.min(PagingScrollView2.this.maxPage, PagingScrollView2.this.currentPage + 1);
+                    PagingScrollView2.this.currentPage = Math.max(0, Math.min(PagingScrollView2.this.maxPage, PagingScrollView2.this.currentPage + 1));
                     int targetY = PagingScrollView2.this.currentPage * PagingScrollView2.this.lastHeight;
                     PagingScrollView2.this.animateScroll(0, targetY, 250, Page.DECELERATE);
                     // offsetY is set to the target at once, before the 250 ms animation ends.
