@@ -464,11 +464,11 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 			final Matcher match = JalrarenHelper.pattern.matcher(target);
 			final String[] tokens = new String[3];
 			int count = 0;
-			while (match.find())
+			while (count < tokens.length && match.find())
 				tokens[count++] = match.group(1);
-			// At least two matches are needed. The second token is read as the command bytes and
+			// Three matches are needed. The second token is read as the command bytes and
 			// the third as the module index.
-			if (count > 1 && JalrarenHelper.session != null) {
+			if (count > 2 && JalrarenHelper.session != null) {
 				this.commandBytes = JalrarenHelper.uuidFromString(tokens[1]);
 				this.moduleId = Integer.parseInt(tokens[2]);
 				//Register with the device's pinger so this view gets updated
