@@ -749,7 +749,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
 
     public void setupVariable(String value)
     {
-        // Parsing runs only on the first call. Group 1 of each pattern match is collected. The
+        // Parsing runs only on the first call. Group 1 of up to three pattern matches is collected. The
         // second match becomes the data id and the third the device index. Registration goes to
         // the first session device with that index, and nothing happens without a session.
         if (this.data == null)
@@ -758,12 +758,12 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
 
             Matcher matcher = JalrarenHelper.pattern.matcher(value);
             int i = 0;
-            while (matcher.find())
+            while (i < indexArray.length && matcher.find())
             {
                 indexArray[i++] = matcher.group(1);
             }
 
-            if (i > 1 && JalrarenHelper.session != null)
+            if (i > 2 && JalrarenHelper.session != null)
             {
                 this.data = JalrarenHelper.uuidFromString(indexArray[1]);
                 this.variableId = Integer.parseInt(indexArray[2]);
