@@ -38,7 +38,7 @@ public class VerticalSliderView extends SliderView {
 	public float getThumbPosition(float thumbHeight, boolean includeParentOffset) {
 		if (this.thumbLayout) return this.getThumb().getBounds().top;
 		final float step = this.getProgress() != 0 ? (float) this.getMax() / this.getProgress() : 0;
-		float thumbPosition = step == 0 ? this.bounds.bottom - thumbHeight / 2 - this.getPaddingBottom() : this.bounds.bottom - thumbHeight / 2 - (int) (this.bounds.height() / step) - this.getPaddingTop();
+		float thumbPosition = step == 0 ? this.bounds.bottom - thumbHeight / 2 - this.getPaddingBottom() : this.bounds.bottom - thumbHeight / 2 - (int) (this.bounds.height() / step) - this.getPaddingBottom();
 		if (includeParentOffset) {
 			thumbPosition *= (1 / this.page.host.scaleY);
 		}
