@@ -124,7 +124,7 @@ public final class WidgetElement implements LayoutItem {
         // not positive.
         final AppletBase renderer = getRenderer();
 
-        if(renderer != null) {
+        if(renderer != null && (zoneHolder != null || applet != null)) {
             final FontStyle frame = zoneHolder != null ?
                     zoneHolder.getFontRef() : applet.background;
 
