@@ -382,7 +382,7 @@ public final class YogaAnimatedView extends FlexLayout implements LayoutItem
       }
       break;
       case 0x01:{
-        if(transition>0)
+        if(transition>0 && transition<=10)
         {
           // Starts invisible, and onAnimationStart makes it visible. onAnimationEnd drops the
           // hardware layer again.
@@ -394,6 +394,8 @@ public final class YogaAnimatedView extends FlexLayout implements LayoutItem
         }
         else
         {
+          // An unknown transition only posts its error and shows the view at once.
+          if(transition>10) applyTransition(transition, true);
           setVisibility(VISIBLE);
           setAnimating(false);
         }

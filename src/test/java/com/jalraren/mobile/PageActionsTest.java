@@ -124,6 +124,9 @@ public class PageActionsTest {
         PageHarness.frames(activity, 600);
         assertFalse(popup.getVisibility() == View.VISIBLE);
         assertEquals(0, MainActivity.animationCount);
+        // an unknown transition shows it at once
+        run(activity, "SHOW_POPUP", "5", "11");
+        assertEquals(View.VISIBLE, popup.getVisibility());
     }
 
     @Test(timeout = 120000)
