@@ -368,9 +368,9 @@ public class LayoutFragment extends Fragment
 
 				switch (popup.edgeMask & 0x1F) {
 					case 1:
-						// A popup with edge value 1 makes the whole method return null. By then
-						// the content group has already been added.
-						return null;
+						// A popup with edge value 1 captures no base margin and keeps the default
+						// gravity.
+						break;
 
 					case 2:
 						popup.baseValue = popup.getNode().getLayoutMargin(YogaEdge.RIGHT);
