@@ -239,9 +239,10 @@ public final class YogaContainerView extends ViewGroup implements ViewTreeObserv
     @Override
     public final void onLayout(boolean changed, int l, int t, int r, int b) {
         if (this.contentView != null) {
-            // Example: with bounds.left = -40, l = 0 and r = 100, the content view spans x 40 to
-            // 60.
-            this.contentView.layout(l - ((int) this.bounds.left), t - ((int) this.bounds.top), r + ((int) this.bounds.left), b + ((int) this.bounds.top));
+            // Example: with bounds.left = -40 and a measured width of 140, the content view spans
+            // x 40 to 180.
+            int x = -((int) this.bounds.left), y = -((int) this.bounds.top);
+            this.contentView.layout(x, y, x + this.contentView.getMeasuredWidth(), y + this.contentView.getMeasuredHeight());
         }
     }
 
