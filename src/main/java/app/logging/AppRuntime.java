@@ -210,7 +210,8 @@ public class AppRuntime extends Thread {
 			if (command != null) {
 				d.cache.pendingCommand = null;
 				byte[] b = command.getBytes();
-				send(b, b.length);
+				if (!send(b, b.length) && d.cache.pendingCommand == null)
+					d.cache.pendingCommand = command;
 			}
 		}
 	}
