@@ -62,7 +62,7 @@ public final class LogHandler
 		LogHandler.logWarning(tag, message + "\n" + Log.getStackTraceString(e));
 	}
 
-	public static void logWarning(String tag, String message)
+	public static synchronized void logWarning(String tag, String message)
 	{
 		// The size cap is checked before appending, so one long message can pass 64 KiB, and every
 		// later one is dropped. Nothing is recorded before startLogging creates sb.
@@ -77,7 +77,7 @@ public final class LogHandler
 		LogHandler.logDebug(tag, message + "\n" + Log.getStackTraceString(e));
 	}
 
-	public static void logDebug(String tag, String message)
+	public static synchronized void logDebug(String tag, String message)
 	{
 		if (instance != null && instance.sb != null && instance.sb.length() < MAX_LOG_SIZE)
 		{
@@ -85,7 +85,7 @@ public final class LogHandler
 		}
 	}
 
-	public static void logInfo(String tag, String message)
+	public static synchronized void logInfo(String tag, String message)
 	{
 		if (instance != null && instance.sb != null && instance.sb.length() < MAX_LOG_SIZE)
 		{
@@ -125,9 +125,20 @@ public final class LogHandler
             // stopped stays true on the old instance, so its threads never resume once getInstance
             // builds a new handler.
             instance.stopped = true;
-            for (Thread thread : instance.threads)
+            for (LogThread thread : instance.threads)
             {
                 thread.interrupt();
+                Socket socket = thread.socket;
+                if (socket != null)
+                {
+                    try
+                    {
+                        socket.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                }
             }
             started = false;
 
@@ -143,6 +154,7 @@ public final class LogHandler
 	{
 		public Device source;
 		public ByteArrayOutputStream output;
+		public volatile Socket socket;
 
 		public LogThread(Runnable runnable, Device source)
 		{
@@ -165,11 +177,10 @@ public final class LogHandler
 		byte[] buffer;
 		Socket socket = null;
 
-		// Setting stopped on the shared handler ends the loops of every device thread, not only
-		// this one, and keeps threads started later from looping.
+		// A device without a guid ends only this thread.
 		if (logger.source.guid == null)
 		{
-			self.stopped = true;
+			return;
 		}
 
 		while (!self.stopped)
@@ -206,6 +217,7 @@ public final class LogHandler
 					try
 					{
 						input = new DataInputStream(socket.getInputStream());
+						logger.socket = socket;
 					}
 					catch (IOException e)
 					{
@@ -226,8 +238,8 @@ public final class LogHandler
 								throw new LogStopException();
 							}
 
-							logger.interrupt();
 							retry = true;
+							continue;
 						}
 						else
 						{
@@ -242,16 +254,19 @@ public final class LogHandler
 						{
 							buffer = new byte[BUFFER_SIZE];
                             OutputStream out = logger.output;
-                            int count;
-                            int total = 0;
+                            int count = 0;
+                            int total = logger.output.size();
 
-                            // Each pass copies until end of stream or until at least 64 KiB is
-                            // buffered. It can overshoot by less than one 8192-byte read before
-                            // interruption is checked again.
+                            // Copying stops at end of stream or once this device's buffer holds
+                            // at least 64 KiB. It can overshoot by less than one 8192-byte read.
                             while (total < MAX_LOG_SIZE && (count = input.read(buffer)) > -1)
                             {
                                 out.write(buffer, 0, count);
                                 total += count;
+                            }
+                            if (count < 0 || total >= MAX_LOG_SIZE)
+                            {
+                                break;
                             }
 						}
 						catch (IOException e)
@@ -261,6 +276,13 @@ public final class LogHandler
 								LogHandler.logError(LogHandler.TAG, "copyStream", e);
 
 								boolean connected = false;
+								try
+								{
+									socket.close();
+								}
+								catch (IOException e3)
+								{
+								}
 
 								// After a read error there are six attempts 2 s apart (about 12
 								// s), then one last attempt. An interrupted sleep ends the
@@ -366,6 +388,11 @@ public final class LogHandler
 			socket.connect(new InetSocketAddress(address, 17038));
 			return socket;
 		}
+		catch (IOException e)
+		{
+			socket.close();
+			throw e;
+		}
 		catch (ClassCastException c)
 		{
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O)
@@ -432,9 +459,15 @@ public final class LogHandler
 				// read grant.
 				file.setReadable(true, false);
 				FileOutputStream fos = new FileOutputStream(file);
-				out.writeTo(fos);
-				fos.flush();
-				fos.close();
+				try
+				{
+					out.writeTo(fos);
+					fos.flush();
+				}
+				finally
+				{
+					fos.close();
+				}
 
 				uris.add(FileProvider.getUriForFile(activity, activity.getString(R.string.fileprovider), file));
 
