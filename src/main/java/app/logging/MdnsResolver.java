@@ -212,10 +212,12 @@ public final class MdnsResolver extends Thread {
                                     }
                                 }
                             } catch (IOException e) {
-                                if (current != null) {
-                                    current.service.stats.decrement();
-                                    owner.pendingRequests.remove(current);
-                                    requests--;
+                                synchronized (owner.pendingRequests) {
+                                    if (current != null) {
+                                        current.service.stats.decrement();
+                                        owner.pendingRequests.remove(current);
+                                        requests--;
+                                    }
                                 }
                                 try {
                                     owner.multicastLock.release();
@@ -309,7 +311,8 @@ public final class MdnsResolver extends Thread {
                             multicastSocket.receive(packet);
                         } catch (SocketTimeoutException ste) {
                             unicastSocket.receive(packet);
-                        } catch (IOException ignored) {
+                        } catch (IOException e) {
+                            throw e;
                         }
                         byte[] data = packet.getData();
                         // Skip over the DNS header:
@@ -467,6 +470,8 @@ public final class MdnsResolver extends Thread {
                 }
                 multicastSocket.close();
             }
+            if (unicastSocket != null)
+                unicastSocket.close();
             multicastSocket = new MulticastSocket();
             unicastSocket = new DatagramSocket(null);
             unicastSocket.setReuseAddress(true);
@@ -666,8 +671,12 @@ public final class MdnsResolver extends Thread {
                             InetAddress address = packet.getAddress();
                             if ((((AddressUtil.toInt(address) ^ myIp) & netmask) == 0)) {
                                 int loc = message.indexOf('=');
-                                if (loc != -1)
-                                    JalrarenHelper.CommsManager.PORT = Integer.parseInt(message.substring(loc + 1));
+                                if (loc != -1) {
+                                    try {
+                                        JalrarenHelper.CommsManager.PORT = Integer.parseInt(message.substring(loc + 1));
+                                    } catch (NumberFormatException ignored) {
+                                    }
+                                }
                                 handler.obtainMessage(6, address).sendToTarget();
                             } else {
                                 diffSubnet = true;
