@@ -496,7 +496,7 @@ public final class ProtocolHandler
 					for ( int i = 6; i < length - 1; i += 2 )
 					{
 						int index = ByteSearch.digitValue( buffer[offset+i] );
-						if ( index != -1 )
+						if ( index >= 26 )
 						{
 							int channel = ByteSearch.digitValue( buffer[offset+i+1] );
 							DistributedSource ds = (DistributedSource) z.sources[index];
@@ -1180,7 +1180,7 @@ public final class ProtocolHandler
 							}
 							catch ( IllegalArgumentException | NullPointerException e )
 							{
-								break;
+								;
 							}
 						}
 					}
