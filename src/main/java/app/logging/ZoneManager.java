@@ -531,7 +531,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 			// are "source:zone"; bindState reads them back.
 			SharedPreferences.Editor se = JalrarenApplication.appContext.getSharedPreferences(JalrarenHelper.layoutSubdir.replace('/', ':') + ":SourceSelectActions", Context.MODE_PRIVATE).edit().clear();
 
-			for (int s = 0; s < getInstance().sources.length - 1; s++) {
+			for (int s = 0; s < getInstance().sources.length; s++) {
 				Source source = getInstance().sources[s];
 				for (int z = source.names.size() - 1; z >= 0; z--) {
 					int zone = source.names.keyAt(z);
@@ -954,7 +954,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 				pendingMessages.add(cache);
 				lastBufferedTime = System.currentTimeMillis();
 			}
-		} else if (lastBufferedTime != -1 && lastBufferedTime + 10000 > System.currentTimeMillis()) {
+		} else if (lastBufferedTime != -1 && lastBufferedTime + 10000 < System.currentTimeMillis()) {
 			lastBufferedTime = -1;
 			synchronized (pendingMessages) {
 				pendingMessages.clear();
@@ -970,7 +970,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 		// currentZone follows what the page actually selected, which need not be z. A refresh is
 		// scheduled only when the bound input changes.
 		if (currentZone != page.selectedIndex) {
-			if (currentZone != -1 && zones[currentZone].boundInput != null && zones[z].boundInput != zones[currentZone].boundInput && activity instanceof MainActivity)
+			if (currentZone != -1 && zones[currentZone].boundInput != null && (page.selectedIndex == -1 || zones[page.selectedIndex].boundInput != zones[currentZone].boundInput) && activity instanceof MainActivity)
 				((MainActivity)activity).scheduleRefresh(0);
 			currentZone = page.selectedIndex;
 			if (page.host.filePath != null && page.host.filePath != page.host.path)
