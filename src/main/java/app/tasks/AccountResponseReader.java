@@ -21,10 +21,11 @@ public final class AccountResponseReader implements Sonos.StreamCallback {
             try {
                 String response = AppHelper.readAsString(inputStream);
                 // Read the <UN> value that follows the account entry of type 3079.
+                int accountIndex = response.indexOf("<Account Type=\"3079\">");
                 int uriLength = response.indexOf("<UN>",
-                        response.indexOf("<Account Type=\"3079\">") + 21) + 4;
+                        accountIndex + 21) + 4;
 
-                if (uriLength != 3) {
+                if (accountIndex >= 0 && uriLength != 3) {
                     sonos.errorMessage =
                             Escapers.escapeJs(response.substring(uriLength,
                                     response.indexOf("</UN>", uriLength)));
