@@ -95,6 +95,10 @@ implements ResponseHandler
                     this.tv.responseCache.clear();
                 }
                 byte[] payload = AppHelper.readAllBytes(is);
+                if (payload.length < 4) {
+                    LogHandler.logWarning("AppleTV Applet", "Login reply too short: " + payload.length + " bytes");
+                    break;
+                }
                 // The session id is the last 4 bytes of the body read big-endian, so the body
                 // needs at least 4 bytes. For example, a body ending 00 00 01 02 gives "258".
                 this.tv.sessionId = Integer.toString(AppleTV.readBigEndian32(payload, payload.length - 4));
