@@ -199,7 +199,7 @@ public final class BrowseResultHandler implements XmlElementHandler {
             if (mediaItem.kind == 1) {
                 try {
                     // Only fresh songs play. Action 16 passes true and no callback; other actions
-                    // pass false and a PopUpContainer. Exceptions are ignored.
+                    // pass false and a PopUpContainer. Exceptions are logged.
                     if (i2 == 16) {
                         if (((Song) mediaItem.payload).isFresh()) {
                             jalrarenMediaPlayer.playUri(mediaItem.title, jalrarenMediaPlayer.buildDidl(mediaItem), true, null);
@@ -208,6 +208,7 @@ public final class BrowseResultHandler implements XmlElementHandler {
                         jalrarenMediaPlayer.playUri(mediaItem.title, jalrarenMediaPlayer.buildDidl(mediaItem), false, new MediaPlayerTask3(jalrarenMediaPlayer, 3));
                     }
                 } catch (Exception unused) {
+                    LogHandler.logDebugWithTrace("AX_MPlay Applet", "Exception playing uri ", unused);
                 }
             } else if (mediaItem.kind2 == 2 && mediaItem.title == null) {
                 jalrarenMediaPlayer.browse(mediaItem.objectId, i2, jalrarenMediaPlayer.listener);
@@ -219,6 +220,7 @@ public final class BrowseResultHandler implements XmlElementHandler {
                     String str2 = mediaItem.title;
                     jalrarenMediaPlayer.browseService.invokeAction("Browse", nameValuePairArr, null, null, new BrowseMetadataCallback(jalrarenMediaPlayer, i2, str2, z));
                 } catch (Exception unused2) {
+                    LogHandler.logDebugWithTrace("AX_MPlay Applet", "Exception browsing metadata ", unused2);
                 }
             }
         }
