@@ -79,11 +79,12 @@ public final class DatabaseCallback implements XmlElementHandler, ValueRunner.Pr
                 if (i == 0) {
                     String value = attributes.getValue("Result");
                     // A length of 12 equals the "dc:title&gt;" marker, so adding 12 skips past it.
-                    // The title runs up to the escaped closing tag. Shorter results are used as
-                    // they are.
+                    // The title runs up to the escaped closing tag; without that markup it is
+                    // empty. Shorter results are used as they are.
                     if (value.length() > 12) {
                         int indexOf = value.indexOf("dc:title&gt;") + 12;
-                        value = value.substring(indexOf, value.indexOf("&lt;/dc:title&gt;", indexOf));
+                        int endIndex = indexOf >= 12 ? value.indexOf("&lt;/dc:title&gt;", indexOf) : -1;
+                        value = endIndex >= 0 ? value.substring(indexOf, endIndex) : "";
                     }
                     // The title is escaped twice before being stored. BrowseRunnable is posted
                     // only after that.
