@@ -133,31 +133,34 @@ public final class DispatchRunnable implements Runnable {
                                     }
                                 }
                                 AXTextView aXTextView2 = aXTextView;
-                                // Only the first page uses playlistItem directly. aXTextView2 is
-                                // cleared after the first pass, so later pages take their tag from
-                                // cloneView().
+                                // Only the first page uses aXTextView and playlistItem directly.
+                                // aXTextView2 is cleared after the first pass, so later pages take
+                                // their view and tag from cloneView().
                                 for (WidgetElement widgetElement : elements) {
                                     PageHostView.SlidingPageView slidingPageView = (PageHostView.SlidingPageView) widgetElement.view;
                                     AppleTV.PlaylistItem itemTag;
+                                    AXTextView itemView;
                                     if (aXTextView2 == null) {
-                                        itemTag = (AppleTV.PlaylistItem) appleTV.cloneView(aXTextView).getTag();
+                                        itemView = (AXTextView) appleTV.cloneView(aXTextView);
+                                        itemTag = (AppleTV.PlaylistItem) itemView.getTag();
                                     } else {
+                                        itemView = aXTextView;
                                         itemTag = playlistItem;
                                     }
                                     AppleTVContextListener appleTVContextListener = new AppleTVContextListener(appleTV, itemTag, slidingPageView);
-                                    aXTextView.setOnCreateContextMenuListener(new AppleTVContextMenuListener(appleTV, slidingPageView, itemTag, appleTVContextListener));
-                                    aXTextView.setOnTouchListener(new AppleTVItemListener(appleTV, slidingPageView));
-                                    TextViewHelper.applyTextStyle(aXTextView, appleTV.appletManager);
+                                    itemView.setOnCreateContextMenuListener(new AppleTVContextMenuListener(appleTV, slidingPageView, itemTag, appleTVContextListener));
+                                    itemView.setOnTouchListener(new AppleTVItemListener(appleTV, slidingPageView));
+                                    TextViewHelper.applyTextStyle(itemView, appleTV.appletManager);
                                     if (appleTV.currentIndex == playlistItem.index) {
-                                        appleTV.highlightView(aXTextView, appleTV.artworkCache);
+                                        appleTV.highlightView(itemView, appleTV.artworkCache);
                                     } else {
-                                        appleTV.unhighlightView(aXTextView, appleTV.artworkCache);
+                                        appleTV.unhighlightView(itemView, appleTV.artworkCache);
                                     }
-                                    aXTextView.setTypeface(appleTV.appletManager.typeface);
-                                    aXTextView.setPadding(3, 0, 0, 0);
-                                    aXTextView.setCompoundDrawablesWithIntrinsicBounds((Drawable) appleTV.artworkCache.get(IconCache.getCurrent().normalIcon), (Drawable) null, (Drawable) appleTV.artworkCache.get(IconCache.getCurrent().activeIcon), (Drawable) null);
-                                    aXTextView.setCompoundDrawablePadding(5);
-                                    slidingPageView.trackContainer.addView(aXTextView, slidingPageView.trackParams);
+                                    itemView.setTypeface(appleTV.appletManager.typeface);
+                                    itemView.setPadding(3, 0, 0, 0);
+                                    itemView.setCompoundDrawablesWithIntrinsicBounds((Drawable) appleTV.artworkCache.get(IconCache.getCurrent().normalIcon), (Drawable) null, (Drawable) appleTV.artworkCache.get(IconCache.getCurrent().activeIcon), (Drawable) null);
+                                    itemView.setCompoundDrawablePadding(5);
+                                    slidingPageView.trackContainer.addView(itemView, slidingPageView.trackParams);
                                     aXTextView2 = null;
                                 }
                             }
