@@ -70,12 +70,13 @@ public final class IndexedTask implements Runnable {
             default: {
                 final Request owner = (Request)target;
                 final int targetIdx = index;
+                final int prevIdx = owner.currentIndex;
 
                 for(final WidgetElement applet : owner.getVisibleApplets(-1)) {
                     final PageHostView.DualTrackPageView state = (PageHostView.DualTrackPageView)applet.view;
                     // getChildAt returns null for an index out of range, so the null checks skip
                     // missing children.
-                    final AXTextView child = (AXTextView)state.scrollView.layout.getChildAt(owner.currentIndex);
+                    final AXTextView child = (AXTextView)state.scrollView.layout.getChildAt(prevIdx);
 
                     if(child != null) {
                         owner.applyNormalStyle(child);
