@@ -50,6 +50,7 @@ public final class LongPressTouchListener implements View.OnTouchListener {
                 this.view.postDelayed(this.longPressAction, 60);
                 break;
             case MotionEvent.ACTION_UP:
+                this.view.removeCallbacks(this.longPressAction);
                 if (inside) {
                     this.view.setPressed(false);
 
