@@ -105,11 +105,11 @@ public final class MediaPlayerArtLoader implements Runnable {
                     final int rowSize = view.trackParams.height - 4;
                     // Example: row height 104 gives rowSize 100. With size 100 and scaledWidth 50,
                     // the inset is (100 - 50) / 2 = 25 on each side.
-                    final int inset = (rowSize - scaledWidth * size / rowSize) / 2;
+                    final int inset = (rowSize - scaledWidth * rowSize / size) / 2;
                     drawable = new PaddedInsetDrawable(drawable, inset, 0, inset, 0);
                 } else if (scaledWidth > scaledHeight) {
                     final int rowSize = view.trackParams.height - 4;
-                    final int inset = (rowSize - scaledHeight * size / rowSize) / 2;
+                    final int inset = (rowSize - scaledHeight * rowSize / size) / 2;
                     drawable = new PaddedInsetDrawable(drawable, 0, inset, 0, inset);
                 }
                 drawable.setBounds(player.textBounds);
