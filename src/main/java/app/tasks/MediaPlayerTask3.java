@@ -1,5 +1,6 @@
 package app.tasks;
 
+import app.logging.LogHandler;
 import app.applet.AppletBase;
 import app.applet.PageHostView;
 import app.layout.WidgetElement;
@@ -74,6 +75,7 @@ public final class MediaPlayerTask3 implements Runnable {
 					player3.nextUri = "";
 				}
 			} catch (Exception e) {
+				LogHandler.logError("MediaPlayerTask3", "Failed to prepare next track", e);
 				return;
 			}
 
