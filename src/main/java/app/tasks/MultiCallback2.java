@@ -1,6 +1,7 @@
 package app.tasks;
 
 import android.database.sqlite.SQLiteDatabase;
+import app.logging.LogHandler;
 
 import app.async.ResponseHandler;
 import app.http.ContentDirectoryService;
@@ -70,7 +71,9 @@ public final class MultiCallback2 implements ResponseHandler,XmlElementHandler,a
 					try {
 						handler.reciva.mainService.invokeAction("InsertPlaylistTrack",actionArgs,null,null,null);
 						return;
-					} catch (Exception ex) {}
+					} catch (Exception ex) {
+						LogHandler.logError("MultiCallback2","InsertPlaylistTrack failed", ex);
+					}
 				}
 				break;
 			default:
