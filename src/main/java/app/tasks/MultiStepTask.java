@@ -190,7 +190,8 @@ public final class MultiStepTask implements Runnable {
                   // The first page uses the record's own item as tag. Later pages take the tag
                   // from a cloneView copy of the row.
                   if (firstView == null) {
-                    tag = (AppleTV.PlaylistItem) tv.cloneView(itemView).getTag();
+                    itemView = (AXTextView) tv.cloneView(itemView);
+                    tag = (AppleTV.PlaylistItem) itemView.getTag();
                   } else {
                     tag = item;
                   }
