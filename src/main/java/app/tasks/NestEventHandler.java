@@ -39,8 +39,10 @@ implements Nest.NestMarker, ResponseHandler, HttpHandler {
                 if (!path.equals("/")) {
                     LogHandler.logInfo("SSE-", data);
                 }
-                nest.parseStructure(payload);
-                final JSONObject devices = payload.optJSONObject("devices");
+                if (payload != null) {
+                    nest.parseStructure(payload);
+                }
+                final JSONObject devices = payload != null ? payload.optJSONObject("devices") : null;
                 if (devices != null) {
                     // Device lists are refreshed only when already populated, so an empty list
                     // stays empty here.
