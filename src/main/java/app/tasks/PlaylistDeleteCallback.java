@@ -42,6 +42,7 @@ public final class PlaylistDeleteCallback implements XmlElementHandler {
                         return;
                     }
                 } else {
+                    reciva.busy = false;
                     return;
                 }
             }
