@@ -1,6 +1,7 @@
 package app.tasks;
 
 import android.graphics.Bitmap;
+import app.logging.LogHandler;
 
 import com.jalraren.mobile.Applets.Impl.GraceReciva;
 
@@ -40,7 +41,9 @@ public final class PlaylistInsertCallback implements XmlElementHandler {
 			try {
 				reciva.mainService.invokeAction("InsertPlaylistTrack", new NameValuePair[] { a1, a2 }, null, null,
 						new ResponseCallback(reciva, position, insertPosition));
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				LogHandler.logError("PlaylistInsertCallback", "InsertPlaylistTrack could not be sent", e);
+			}
 		}
 	}
 }
