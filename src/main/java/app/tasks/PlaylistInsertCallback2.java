@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Handles the end of an element parse. Only state 0 triggers an insert of the Result track data.
- * Any other state does nothing and leaves the stream untouched.
+ * Any other state inserts nothing and closes the stream.
  */
 public final class PlaylistInsertCallback2 implements XmlElementHandler {
 	public final GraceReciva service;
@@ -57,6 +57,11 @@ public final class PlaylistInsertCallback2 implements XmlElementHandler {
 					} catch (IOException e2) {
 					}
 				}
+			}
+		} else if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e2) {
 			}
 		}
 	}
