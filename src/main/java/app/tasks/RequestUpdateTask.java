@@ -87,8 +87,8 @@ public final class RequestUpdateTask implements Runnable {
 
             if (request.loadThumbnails) {
                // Progress and max are both in milliseconds.
-               pageView.trackLayout.seekBar.setProgress(request.info.position);
                pageView.trackLayout.seekBar.setMax(request.info.duration);
+               pageView.trackLayout.seekBar.setProgress(request.info.position);
             }
          }
          return;
