@@ -33,7 +33,7 @@ implements ResponseHandler, LayoutItem.LayoutItemFilter, EventStore.CursorFuncti
     public final Object apply(final Object o) {
         switch (this.kind) {
             // Kind 2 turns the given Throwable into a SynchronizationException with it as the cause.
-            // No constant is built with kind 2.
+            // TIMEOUT_PASSTHROUGH is built with kind 2.
             case 2: {
                 final Throwable t = (Throwable)o;
                 throw new SynchronizationException("Timed out while trying to acquire the lock.", t);
@@ -94,7 +94,7 @@ implements ResponseHandler, LayoutItem.LayoutItemFilter, EventStore.CursorFuncti
     static {
         CURSOR_FIRST_LONG = new ResultHandler(0);
         CURSOR_FIRST_LONG_RETRY = new ResultHandler(1);
-        TIMEOUT_PASSTHROUGH = new ResultHandler(3);
+        TIMEOUT_PASSTHROUGH = new ResultHandler(2);
     }
 
     public ResultHandler(final int kind) {
