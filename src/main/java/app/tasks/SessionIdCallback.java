@@ -31,6 +31,10 @@ public final class SessionIdCallback implements Sonos.StreamCallback {
 						int sessionIdStart = body.indexOf("<getSessionIdResult>")+20;
 						if (sessionIdStart > 20) {
 							int sessionIdEnd = body.indexOf("</getSessionIdResult>",sessionIdStart);
+							if (sessionIdEnd < 0) { // closing tag missing, no usable session id
+								sonos.musicSessionId = null;
+								return;
+							}
 							String sessionId = sonos.musicSessionId = body.substring(sessionIdStart,sessionIdEnd);
 							Sonos.MogClient.sendGetMetadata(sonos.smapiClient,sonos.currentObjectId,sessionId,false,
 									"spotify.ws.sonos.com/smapi",false);
@@ -41,6 +45,9 @@ public final class SessionIdCallback implements Sonos.StreamCallback {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					sonos.musicSessionId = null;
+					sonos.stateFlags |= 2;
+					sonos.browseStage = 0;
 				}
 			} else { // response belongs to an outdated request
 				sonos.musicSessionId = null;
