@@ -34,6 +34,7 @@ public final class SonosQueueCallback implements Sonos.StreamCallback {
 			try {
 				Sonos.Parser.parse(Sonos.Parser.createPullParser(), client.sonos, new InputStreamReader(stream), 0);
 			} catch (IllegalStateException e) {
+				e.printStackTrace();
 			}
 			// Reached even when parsing throws IllegalStateException, so the in-flight flag is
 			// always cleared once a matching stream arrives.
