@@ -70,6 +70,9 @@ implements StreamCallback
     			}
     		} catch (IOException e) {
     			e.printStackTrace();
+    			sonos.albumSessionId = null;
+    			sonos.stateFlags |= 2;
+    			sonos.browseStage = 0;
     		}
     	}
     	else {
@@ -109,6 +112,8 @@ implements StreamCallback
     			}
     		} catch (IOException e) {
     			e.printStackTrace();
+    			sonos.stateFlags |= 2;
+    			sonos.browseStage = 0;
     		}
     	} else {
             sonos.stateFlags |= 2;
