@@ -51,6 +51,9 @@ public final class SonosTokenCallback implements Sonos.StreamCallback {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    sonos.googleAuth = null;
+                    sonos.stateFlags |= 2;
+                    sonos.browseStage = 0;
                 }
             } else {
                 sonos.googleAuth = null;
