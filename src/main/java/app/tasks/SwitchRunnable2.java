@@ -133,6 +133,10 @@ public final class SwitchRunnable2 implements Runnable {
                             // printed, and the reconnect still goes ahead.
                             try {
                                 nest.responseReader.read();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            try {
                                 if (nest.responseReader != null) {
                                     nest.responseReader.close();
                                     nest.responseReader = null;
@@ -201,17 +205,19 @@ public final class SwitchRunnable2 implements Runnable {
             case 12:
                 Sonos sonos2 = (Sonos) this.target;
                 // Each run appends a new, higher counter value under the lock.
+                int ownRequest;
                 synchronized (sonos2.pendingRequests) {
-                    sonos2.pendingRequests.add(Integer.valueOf(++sonos2.requestCounter));
+                    ownRequest = ++sonos2.requestCounter;
+                    sonos2.pendingRequests.add(Integer.valueOf(ownRequest));
                 }
                 int intValue;
                 // Only the most recently queued request goes on
                 synchronized (sonos2.pendingRequests) {
-                    // A run carries on only if the newest counter value is still the last entry.
+                    // A run carries on only if its own counter value is still the last entry.
                     // If another run has queued a later value in the meantime, this one returns.
                     // An empty list also returns.
                     int size = sonos2.pendingRequests.size() - 1;
-                    if (size == -1 || sonos2.pendingRequests.indexOf(Integer.valueOf(sonos2.requestCounter)) != size) {
+                    if (size == -1 || sonos2.pendingRequests.indexOf(Integer.valueOf(ownRequest)) != size) {
                         return;
                     }
                     intValue = ((Integer) sonos2.pendingRequests.get(size)).intValue();
