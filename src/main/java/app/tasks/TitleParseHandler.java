@@ -22,7 +22,8 @@ public final class TitleParseHandler implements XmlElementHandler {
          // Cut the escaped dc:title element out of the DIDL result
          if (value.length() > 12) {
             int start = value.indexOf("dc:title&gt;") + 12;
-            value = value.substring(start, value.indexOf("&lt;/dc:title&gt;", start));
+            int end = start < 12 ? -1 : value.indexOf("&lt;/dc:title&gt;", start);
+            value = end < 0 ? "" : value.substring(start, end);
          }
 
          // The title is escaped twice before it is stored.
