@@ -71,6 +71,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 /**
  * Applet that browses and controls an Apple TV or an iTunes library as a DACP remote: HTTP
@@ -132,6 +133,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
     public final ArrayList<Integer> pendingIds = new ArrayList<>();
     public int requestId = 0;
     public volatile int pendingActions = 0;
+    private static final AtomicIntegerFieldUpdater<AppleTV> PENDING_ACTIONS = AtomicIntegerFieldUpdater.newUpdater(AppleTV.class, "pendingActions");
     public int timeoutCounter = -5000, pollCounter = 0;
     public SocketWriterThread socketWriter;
 
@@ -259,20 +261,24 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
             }
             handler.onResponse(conn.getInputStream(), conn, null);
         } catch (EOFException e) {
-            if (retry++ > 5) return;
+            if (retry++ > 5) {
+                handler.onResponse(null, conn, null);
+                return;
+            }
             URL url = conn.getURL();
             String method = conn.getRequestMethod();
             conn.disconnect();
-            conn = null;
             try {
                 HttpURLConnection again = openConnection(url);
                 if (body != null) {
                     again.setRequestMethod(method);
                     again.setDoOutput(true);
                 }
+                conn = null;
                 executeWithRetry(again, body, handler, retry);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                handler.onResponse(null, conn, null);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -832,8 +838,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
             }
             return 50;
         }
-        int actions = pendingActions;
-        pendingActions = 0;
+        int actions = PENDING_ACTIONS.getAndSet(this, 0);
         // The first tick with a session starts listening for the device's keyboard prompts.
         if (promptId == 0) {
             promptId = 1;
