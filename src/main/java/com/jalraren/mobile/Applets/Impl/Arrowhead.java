@@ -275,9 +275,7 @@ public final class Arrowhead extends AppletBase {
 				return 0;
 			}
 
-			if (pinTimeout != -1) {
-				pinTimeout = 0;
-			}
+			pinTimeout = 0;
 
 			// A seventh digit starts over at the first position and overwrites the earlier digits.
 			if (pinLength == pinDigits.length) {
