@@ -38,6 +38,7 @@ public final class BrowseResponseHandler implements XmlElementHandler {
 						return;
 					}
 				}
+				reciva.busy = false;
 				return;
 			}
 		}
