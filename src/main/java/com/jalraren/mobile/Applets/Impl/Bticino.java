@@ -531,6 +531,7 @@ public final class Bticino extends AppletBase {
         StringBuilder command = null;
 
         for(int i = 0; i < this.slotCount; ++i) {
+            command = null;
             if (this.getAddress(this.slots[i]) != 0) {
                 // The group is the high half of the key. Group 0 uses the "*1*" frames, groups 1
                 // and 3 use the device address, and group 2 uses a zone digit.
@@ -663,7 +664,7 @@ public final class Bticino extends AppletBase {
         int i;
         if (group == 1) {
             for(i = 0; i < this.slotCount; ++i) {
-                if ((this.slots[i][0] >> 16 & '\uffff') == 2 && this.slots[i][0] % 100 / 10 == address / 10) {
+                if ((this.slots[i][0] >> 16 & '\uffff') == 2 && this.getAddress(this.slots[i]) % 100 / 10 == address / 10) {
                     if (value != 0 && value != 3) {
                         if (value == 10 || value == 13) {
                             this.slots[i][2] = 0;
@@ -678,7 +679,7 @@ public final class Bticino extends AppletBase {
             for(i = 0; i < this.slotCount; ++i) {
                 if ((this.slots[i][0] >> 16 & '\uffff') == 2) {
                     int zone;
-                    if ((zone = address % 100 / 10) == 0 || this.slots[i][0] % 100 / 10 == zone) {
+                    if ((zone = address % 100 / 10) == 0 || this.getAddress(this.slots[i]) % 100 / 10 == zone) {
                         if (value != 0 && value != 3) {
                             if (value == 10 || value == 13) {
                                 this.slots[i][2] = 0;
