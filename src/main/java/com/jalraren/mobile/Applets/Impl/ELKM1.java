@@ -350,7 +350,6 @@ final public class ELKM1 extends AppletBase {
 								}
 							}
 							pinCode = -1;
-							digitCount = 0;
 						}
 						postResult(new NetworkEvent(this, 0, 0xff));
 					}
