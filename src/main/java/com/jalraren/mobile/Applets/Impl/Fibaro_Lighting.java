@@ -410,7 +410,7 @@ public final class Fibaro_Lighting extends AppletBase
                     connection.addRequestProperty("Content-Type", "text/plain; charset=\"utf-8\"");
                     connection.addRequestProperty("X-Fibaro-Version", "2");
                     if (url.getUserInfo() != null) {
-                        connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(URLDecoder.decode(url.getUserInfo(), "UTF-8").getBytes(), 2)));
+                        connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(URLDecoder.decode(url.getUserInfo().replace("+", "%2B"), "UTF-8").getBytes(), 2)));
                     }
                     connection.setConnectTimeout(3000);
                     connection.setReadTimeout(5000);
@@ -533,7 +533,7 @@ public final class Fibaro_Lighting extends AppletBase
                     case 13:
                     case 14: {
                         if ((this.table[index][4] & 0x1000000) == 16777216) {
-                            return String.format("%02f", Float.intBitsToFloat(this.table[index][2]));
+                            return String.format("%.2f", Float.intBitsToFloat(this.table[index][2]));
                         }
                         return Integer.toString(this.table[index][2]);
                     }
@@ -704,7 +704,7 @@ public final class Fibaro_Lighting extends AppletBase
             case 13:
             case 14: {
                 if ((this.table[index][4] & 0x1000000) == 16777216) {
-                    return String.format("%02f", Float.intBitsToFloat(this.table[index][2]));
+                    return String.format("%.2f", Float.intBitsToFloat(this.table[index][2]));
                 }
                 return Integer.toString(this.table[index][2]);
             }
