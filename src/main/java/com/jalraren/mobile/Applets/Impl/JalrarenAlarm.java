@@ -271,7 +271,7 @@ public final class JalrarenAlarm extends AppletBase implements NetworkEvent.Stre
             for (int mask = 1; mask <= 2; mask <<= 1) {
                 if ((this.pendingFlags & mask) <= 0) continue;
 
-                switch (this.pendingFlags) {
+                switch (mask) {
                     case 1:{// Select alarm
                         // The wire index is one higher than selectedIndex. awaitingResponse gates
                         // acceptance of the type-27 reply, which can come before the send returns.
