@@ -2931,14 +2931,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					Typeface typeface;
 					if (!JalrarenHelper.systemFonts) {
 						int bold = fontStyle & 1;
-						// When bit 1 or 2 is set, the file name from field 9 is replaced by a
-						// style-suffix name. Both bits set give "+B+I".
+						// When bit 1 or 2 is set, a style suffix is appended to the file name
+						// from field 9. Both bits set give "+B+I".
 						if (bold != 0 && (fontStyle & 2) != 0) {
-							fileName = "+B+I";
+							fileName = fileName + "+B+I";
 						} else if ((fontStyle & 2) != 0) {
-							fileName = "+B";
+							fileName = fileName + "+B";
 						} else if (bold != 0) {
-							fileName = "+I";
+							fileName = fileName + "+I";
 						}
 
 						// Reuse an already loaded font, else load it from the font directory
@@ -3375,8 +3375,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 		if (!state.isActive() && state.hasValidIndex() && (ZoneManager.getInstance().zones[state.index].boundInput != null)) {
 			final CommandHolder player = ZoneManager.getInstance().zones[state.index].boundInput;
-			// Major and minor are compared separately, so 3.9 fails because 9 > 5.
-			autoplay = player.type == 0 || (player.type == 1 && player.major <= 4 && player.minor <= 5);
+			// Versions up to 4.5 are accepted, comparing major first, so 3.9 passes.
+			autoplay = player.type == 0 || (player.type == 1 && (player.major < 4 || (player.major == 4 && player.minor <= 5)));
 		} else {
 			autoplay = false;
 		}
@@ -3589,7 +3589,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     // when the header is not partial. Older peers, or a missing
                                     // controlPoint, fall through to the local counter and a full
                                     // rebuild.
-                                    if (mediaVersion.major > 1 || mediaVersion.minor > 2) {
+                                    if (mediaVersion.major > 1 || (mediaVersion.major == 1 && mediaVersion.minor > 2)) {
                                         if (listSequence != sequence) {
                                             listSequence = sequence;
                                             previousEnd = 0;
@@ -4194,7 +4194,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                         // Icons are applied only for a bitmap actually cached for
                                         // this URL. A missing bitmap or the placeholder leaves the
                                         // URL stored for later.
-                                        if (currentBitmap != null && currentBitmap != JalrarenMediaPlayer.PLACEHOLDER_BITMAP) {
+                                        if (currentBitmap != null && currentBitmap != JalrarenMediaPlayer.placeholderBitmap) {
                                             for (WidgetElement pageElement : appletsByBit) {
                                                 AXTextView view = ((PageHostView.SlidingPageView) pageElement.view).getTextViewAt(index);
                                                 if (view != null) {
@@ -4623,8 +4623,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 		ZoneManager.Source source = findZoneState();
 
-		// zone sources are only checked against the high bits
-		return ((source != null) && ((source.getShortValue(connection) & ~0x7f) != 0));
+		// zone sources are checked against the requested flag
+		return ((source != null) && ((source.getShortValue(connection) & flag) != 0));
 	}
 
 
@@ -6830,14 +6830,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     public final boolean toggleOption(byte option) {
         if (optionsEnabled) {
-            byte current = (byte) options;
+            int current = options;
             boolean set;
             // The bit is flipped, and the return value is its new state.
             if ((current & option) != 0) {
-                options = (byte) (current & ~option);
+                options = current & ~option;
                 set = false;
             } else {
-                options = (byte) (current | option);
+                options = current | option;
                 set = true;
             }
             int zone = state.index;
@@ -6845,15 +6845,15 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             postResult(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
             if (playlist.size() > 0) {
                 try {
-                    // Clearing option 32 plays the item after currentIndex, and setting it replays
+                    // Clearing option 32 plays the item after currentIndex2, and setting it replays
                     // the current one. Clearing option 64 drops the queued URI and plays an empty
                     // one. An index past the end throws, and the catch below keeps the toggled bit
                     // anyway.
                     if (option == 32) {
                         if (!set) {
-                            browseMetadata((MediaItem) playlist.get(currentIndex + 1), true);
+                            browseMetadata((MediaItem) playlist.get(currentIndex2 + 1), true);
                         } else {
-                            browseMetadata((MediaItem) playlist.get(currentIndex), true);
+                            browseMetadata((MediaItem) playlist.get(currentIndex2), true);
                         }
                     } else if (option == 64 && !set) {
                         nextUri = "";
