@@ -36,9 +36,10 @@ public final class Lutron extends AppletBase {
         // Resolves the component paired with newId for the keypad type configured for this integration id
         public Link(int type, int newId) {
             address = (short)type;
+            primary = (short)newId;
             // The first option word whose low 16 bits equal type decides the pairing, and the
-            // break at the end of the switch leaves the loop. With no match, primary and secondary
-            // stay 0 and the link starts in state 1, so it is never queried.
+            // break at the end of the switch leaves the loop. With no match, primary stays newId,
+            // secondary stays 0 and the link starts in state 1, so it is never queried.
             for (int i = 0; i < optionCount; i++) {
                 short element = (short)(optionWords[i] & 0xffff);
                 short elementType = (short)((optionWords[i] >> 16) & 0xffff);
