@@ -66,7 +66,7 @@ public final class Luxom_Lighting extends AppletBase {
     /**
      * -1 means no slot is latched. A *Z,0 reply applies to this slot and then clears it.
      */
-    public int pendingIndex = 0;   // slot latched by the last *A message
+    public int pendingIndex = -1;  // slot latched by the last *A message
     /**
      * Used when a hold starts at a middle level. The new dimming direction is the opposite of the
      * previous one.
@@ -323,7 +323,7 @@ public final class Luxom_Lighting extends AppletBase {
             // response changes nothing.
             if (srcIdx < 0 || lastPos < 0 || srcIdx + 5 > lastPos) {
                 // No complete command in this response: nothing to apply
-            } else if (data.indexOf("*C,0,", srcIdx) != -1) {
+            } else if (data.startsWith("*C,0,", srcIdx)) {
                 int opt = this.parseAddress(data.substring(srcIdx + 5, lastPos));
                 this.pendingIndex = opt;
                 // *C (off) and *S (on) are applied only to slots whose key option is 1.
@@ -331,19 +331,19 @@ public final class Luxom_Lighting extends AppletBase {
                     this.setState(opt, 0, 2);
                 }
                 this.pendingIndex = -1;
-            } else if (data.indexOf("*S,0,", srcIdx) != -1) {
+            } else if (data.startsWith("*S,0,", srcIdx)) {
                 int opt = this.parseAddress(data.substring(srcIdx + 5, lastPos));
                 this.pendingIndex = opt;
                 if (opt >= 0 && this.entries[opt][1] == 1) {
                     this.setState(opt, 0xFF, 2);
                 }
                 this.pendingIndex = -1;
-            } else if (data.indexOf("*A,0,", srcIdx) != -1) {
+            } else if (data.startsWith("*A,0,", srcIdx)) {
                 // *A carries the address and *Z the value that follows it. The slot is latched
                 // here so the next *Z reply can find it.
                 this.pendingIndex = this.parseAddress(
                         data.substring(srcIdx + 5, lastPos));
-            } else if (data.indexOf("*Z,0,", srcIdx) != -1) {
+            } else if (data.startsWith("*Z,0,", srcIdx)) {
                 // Value for the latched address -> apply it
                 if (lastPos - srcIdx - 5 >= 2 && this.pendingIndex >= 0) {
                     // The value needs at least two characters. Non-hex text gives -1 and is
@@ -355,7 +355,7 @@ public final class Luxom_Lighting extends AppletBase {
                     }
                 }
                 this.pendingIndex = -1;
-            } else if (data.indexOf("*Z,1,", srcIdx) != -1
+            } else if (data.startsWith("*Z,1,", srcIdx)
                     && lastPos - srcIdx - 5 >= 2 && this.pendingIndex >= 0) {
                 // *Z,1 applies to the latched slot without clearing the latch.
                 int value = parseHexOrNegative(
@@ -602,13 +602,15 @@ public final class Luxom_Lighting extends AppletBase {
         sb.append(Integer.toHexString((this.entries[idx][0] >> 8) & 0xFF).toUpperCase());
         if (sb.length() < 2) sb.insert(0, '0');
         sb.append(',');
+        int mark = sb.length();
         sb.append(Integer.toHexString(this.entries[idx][0] & 0xFF).toUpperCase());
-        if (sb.length() < 2) sb.insert(0, '0');
+        if (sb.length() - mark < 2) sb.insert(mark, '0');
         sb.append(';');
         if (value != -1) {
             sb.append("*Z,0");
+            mark = sb.length();
             sb.append(Integer.toHexString(value & 0xFF).toUpperCase());
-            if (sb.length() < 2) sb.insert(0, '0');
+            if (sb.length() - mark < 2) sb.insert(mark, '0');
             sb.append(';');
         }
         // If sending fails, the slot keeps its state, so the next pump cycle tries again.
@@ -632,10 +634,10 @@ public final class Luxom_Lighting extends AppletBase {
         // Expected format is "<presence group>|YES/NO|<daylight group>|YES/NO", with the YES test
         // ignoring case.
         String[] parts = JalrarenHelper.splitChar(data, '|', 4);
-        // The cast keeps only the low byte as a signed value. For example, 200 is stored as -56.
-        this.presenceGroup = (byte) Integer.parseInt(parts[0]);
+        // Only the low byte is kept, as an unsigned value. For example, 200 is stored as 200.
+        this.presenceGroup = Integer.parseInt(parts[0]) & 0xFF;
         this.presenceEnabled = "YES".equalsIgnoreCase(parts[1]);
-        this.daylightGroup = (byte) Integer.parseInt(parts[2]);
+        this.daylightGroup = Integer.parseInt(parts[2]) & 0xFF;
         this.daylightEnabled = "YES".equalsIgnoreCase(parts[3]);
     }
 
