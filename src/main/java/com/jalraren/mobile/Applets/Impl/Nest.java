@@ -234,7 +234,7 @@ public final class Nest extends AppletBase {
 					return;
 				}
 				
-				final String to = URLDecoder.decode(urlConnection.getHeaderField("Location"), "UTF-8");
+				final String to = urlConnection.getHeaderField("Location");
 				final HttpURLConnection http = (HttpURLConnection)new URL(to).openConnection();
 				http.setInstanceFollowRedirects(true);
 				http.setConnectTimeout(5000);
@@ -446,7 +446,7 @@ public final class Nest extends AppletBase {
 	/**
 	 * Send the API update to the Nest servers.
 	 * @param json The JSON text that the Nest server will update with
-	 * @return true if the request was sent to the worker thread; false if it was rejected because there is no auth token specified.
+	 * @return true if the request was sent to the worker thread; false if there is no auth token specified or the request could not be created.
 	 */
 	public boolean sendUpdate(final String json) {
 		// Form the API request string
@@ -468,10 +468,13 @@ public final class Nest extends AppletBase {
 			
 		} catch (final URISyntaxException e) {
 			e.printStackTrace();
+			return false;
 		} catch (final MalformedURLException e) {
 			e.printStackTrace();
+			return false;
 		} catch (final IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		return true;
