@@ -563,7 +563,7 @@ public final class Roku extends AppletBase implements DeviceListener {
             // Stops the session only while closing and only once, since pendingRefresh stays set
             // until a refresh.
             if (thread.closing && !pendingRefresh) {
-                session.stopAndClear();
+                if (session != null) session.stopAndClear();
                 pendingRefresh = true;
             }
         }
