@@ -855,17 +855,17 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 						if (key != null) {
 							switch (Integer.parseInt(key)) {
 								case 1: {
-									workingSlot.end = Math.min((workingSlot.startMode == TIME_MODE_EXTENDED) ? (1438 * 60) : (12 * 60 * 60), workingSlot.end + 1);
+									workingSlot.end = Math.min((workingSlot.endMode == TIME_MODE_EXTENDED) ? (1438 * 60) : (12 * 60 * 60), workingSlot.end + 1);
 									Integer.toString(workingSlot.end);
 									break;
 								}
 								case 2: {
-									workingSlot.end = Math.min(((workingSlot.startMode == TIME_MODE_EXTENDED) ? (1438) : (12 * 60)) * 60, workingSlot.end + 60);
+									workingSlot.end = Math.min(((workingSlot.endMode == TIME_MODE_EXTENDED) ? (1438) : (12 * 60)) * 60, workingSlot.end + 60);
 									Integer.toString(workingSlot.end / 60);
 									break;
 								}
 								case 4: {
-									workingSlot.end = Math.min(((workingSlot.startMode == TIME_MODE_EXTENDED) ? (23) : (12)) * 60 * 60, workingSlot.end + 60 * 60);
+									workingSlot.end = Math.min(((workingSlot.endMode == TIME_MODE_EXTENDED) ? (23) : (12)) * 60 * 60, workingSlot.end + 60 * 60);
 									Integer.toString(workingSlot.end / 60 / 60);
 									break;
 								}
@@ -883,17 +883,17 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 						if (key != null) {
 							switch (Integer.parseInt(key)) {
 								case 1: {
-									workingSlot.end = Math.max((workingSlot.startMode == TIME_MODE_EXTENDED) ? (2 * 60) : (-12 * 60 * 60), workingSlot.end - 1);
+									workingSlot.end = Math.max((workingSlot.endMode == TIME_MODE_EXTENDED) ? (2 * 60) : (-12 * 60 * 60), workingSlot.end - 1);
 									Integer.toString(workingSlot.end);
 									break;
 								}
 								case 2: {
-									workingSlot.end = Math.max(((workingSlot.startMode == TIME_MODE_EXTENDED) ? (2) : (-12 * 60)) * 60, workingSlot.end - 60);
+									workingSlot.end = Math.max(((workingSlot.endMode == TIME_MODE_EXTENDED) ? (2) : (-12 * 60)) * 60, workingSlot.end - 60);
 									Integer.toString(workingSlot.end / 60);
 									break;
 								}
 								case 4: {
-									workingSlot.end = Math.max(((workingSlot.startMode == TIME_MODE_EXTENDED) ? (1) : (-12)) * 60 * 60, workingSlot.end - 60 * 60);
+									workingSlot.end = Math.max(((workingSlot.endMode == TIME_MODE_EXTENDED) ? (1) : (-12)) * 60 * 60, workingSlot.end - 60 * 60);
 									Integer.toString(workingSlot.end / 60 / 60);
 									break;
 								}
