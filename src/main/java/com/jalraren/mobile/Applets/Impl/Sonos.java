@@ -316,9 +316,9 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 		    additionalHeaders.put("USER-AGENT", "Sonos");
 		    additionalHeaders.put("SOAPACTION", "\"http://www.sonos.com/Services/1.1" + "#getMetadata" + "\"");
 
-    		// Unlike the two https requests, this one goes over plain http. Its response goes to a
+    		// Like the two other requests, this one goes over https. Its response goes to a
     		// SonosQueueCallback carrying the queue flag.
-    		instance.getOwner().browseFilter.request("http://"+host+"/", "POST", additionalHeaders, soapBody.toString(), new SonosQueueCallback(instance,queue), instance.getOwner().eventHandler);
+    		instance.getOwner().browseFilter.request("https://"+host+"/", "POST", additionalHeaders, soapBody.toString(), new SonosQueueCallback(instance,queue), instance.getOwner().eventHandler);
         }
 
     	/**
@@ -339,10 +339,10 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             soapBody.append("<s:Body>");
             soapBody.append("<ns:getSessionId>");
             soapBody.append("<ns:username>");
-            soapBody.append(username);
+            soapBody.append(Escapers.escapeXml(username));
             soapBody.append("</ns:username>");
             soapBody.append("<ns:password>");
-            soapBody.append(password);
+            soapBody.append(Escapers.escapeXml(password));
             soapBody.append("</ns:password>");
             soapBody.append("</ns:getSessionId>");
             soapBody.append("</s:Body>");
@@ -385,9 +385,11 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 	    			if (cbinstance != null) {
                         if (cbinstance instanceof StreamCallback)
 	    				    ((StreamCallback)cbinstance).onStream(null);
+                        if (cbinstance instanceof Boolean)
+                            browseInFlight = false;
 	    			}
 
-                    try {
+                    if (instream != null) try {
                         // determine fault code and exception info
                         XmlPullParser x = XmlPullParserFactory.newInstance().newPullParser();
                         x.setInput(new InputStreamReader(instream));
@@ -430,7 +432,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                         e.printStackTrace();
                     }
                     // The error stream is read to its end before closing.
-                    instream = conn.getErrorStream();
+                    instream = conn != null ? conn.getErrorStream() : null;
                     if (instream != null) {
                         while (instream.read() != -1) ;
                         instream.close();
@@ -2076,7 +2078,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     }
 
                                     /* Select the entry that matches the previous root: */
-                                    if (runningTrack && text.equals(thread.rootContainerId)) {
+                                    if (runningTrack && tag.objectId != null && tag.objectId.equals(thread.rootContainerId)) {
                                         thread.browseRetries = index;
                                     }
 
@@ -2600,8 +2602,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 	}
 
 	/**
-	 * Only the exact scheme "http" passes, so "https" URLs return false. Malformed addresses also
-	 * return false instead of throwing.
+	 * Only the exact schemes "http" and "https" pass. Malformed addresses return false instead of
+	 * throwing.
 	 */
 	public static boolean isHttpUrl(String address)
 	{
@@ -2616,7 +2618,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 			return false;
 		}
 
-		return "http".equals(url.getProtocol());
+		return "http".equals(url.getProtocol()) || "https".equals(url.getProtocol());
 	}
 
 	// Key presses set request flags that are handled later; repeated presses drive long-click actions
