@@ -136,12 +136,12 @@ public final class SonosBrowseParser implements XmlElementHandler {
                            if (currentText == null) {
                               currentText = "";
                            }
-                           if (value.equals("title")) {
+                           if (value.equals("title") && current != null) {
                               current.setText(currentText);
-                           } else if (value.equals("res") && inResource) {
+                           } else if (value.equals("res") && inResource && current != null) {
                               ((Sonos.ItemTag) current.getTag()).resourceUri = currentText.replace("&", "&amp;");
                               inResource = false;
-                           } else if (value.equals("albumArtURI")) {
+                           } else if (value.equals("albumArtURI") && current != null) {
                                  // Relative art paths are resolved against the device's host and port
                                  if (!Sonos.isHttpUrl(currentText)) {
                                     final URL url = new URL(this.sonos.device.location);
@@ -251,21 +251,23 @@ public final class SonosBrowseParser implements XmlElementHandler {
                   sonos.browseRetries = 0;
                }
             }
-            sonos.itemCount = items;
-            // The object just browsed becomes the reference that the next re-selecting browse
-            // searches for.
-            sonos.rootContainerId = sonos.currentObjectId;
-            sonos.currentObjectId = null;
-            if (this.selectCurrent) {
-               float pos = 0f;
-               if (items > 0) {
-                  // This is the scroll fraction, e.g. selected index 3 of 12 items gives 0.25.
-                  // With no items it stays 0 instead of dividing by zero.
-                  pos = (float) sonos.browseRetries / (float) items;
+            if (browseId == this.sonos.requestCounter) {
+               sonos.itemCount = items;
+               // The object just browsed becomes the reference that the next re-selecting browse
+               // searches for.
+               sonos.rootContainerId = sonos.currentObjectId;
+               sonos.currentObjectId = null;
+               if (this.selectCurrent) {
+                  float pos = 0f;
+                  if (items > 0) {
+                     // This is the scroll fraction, e.g. selected index 3 of 12 items gives 0.25.
+                     // With no items it stays 0 instead of dividing by zero.
+                     pos = (float) sonos.browseRetries / (float) items;
+                  }
+                  sonos.postNow(new ScrollRunnable(this, pos, 2));
+               } else {
+                  sonos.postNow(new TaskRunnable(this, 2));
                }
-               sonos.postNow(new ScrollRunnable(this, pos, 2));
-            } else {
-               sonos.postNow(new TaskRunnable(this, 2));
             }
          } catch (final XmlPullParserException e) {
             e.printStackTrace();
