@@ -407,15 +407,11 @@ public final class Vantage_Lighting extends AppletBase {
             case 801:
                // confirmRequired records that a hold already stepped the level, so the release
                // below does not step again.
-               if (!button.confirmRequired) {
-                  button.confirmRequired = true;
-                  return this.stepLevel(button, true);
-               }
+               button.confirmRequired = true;
+               return this.stepLevel(button, true);
             case 802:
-               if (!button.confirmRequired) {
-                  button.confirmRequired = true;
-                  return this.stepLevel(button, false);
-               }
+               button.confirmRequired = true;
+               return this.stepLevel(button, false);
          }
       } else {
          switch (command) {
