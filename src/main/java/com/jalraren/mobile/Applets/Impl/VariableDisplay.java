@@ -72,7 +72,7 @@ public final class VariableDisplay extends AppletBase {
                      break;
                   case 2:
                      url.append("s=");
-                     url.append((String)entry.value.getValue());
+                     url.append(android.net.Uri.encode((String)entry.value.getValue()));
                }
             }
          }
@@ -239,7 +239,12 @@ public final class VariableDisplay extends AppletBase {
       public final void onEnabled(boolean enabled) {
          // The value is cleared while disabled, so the URL sends u=0 for it until a new report
          // arrives.
-         synchronized (VariableDisplay.this.entries) {
+         VariableDisplay.VariableEntry[] lock = VariableDisplay.this.entries;
+         if (lock == null || this.detached) {
+            return;
+         }
+
+         synchronized (lock) {
             this.value = null;
          }
 
@@ -271,7 +276,7 @@ public final class VariableDisplay extends AppletBase {
                groups[count++] = matcher.group(1);
             }
 
-            if (count > 1 && JalrarenHelper.session != null) {
+            if (count > 2 && JalrarenHelper.session != null) {
                this.data = JalrarenHelper.uuidFromString(groups[1]);
                this.slotId = Integer.parseInt(groups[2]);
 
