@@ -26,7 +26,8 @@ public final class Yamaha extends AppletBase {
 	public int zone = 1;
 	/**
 	 * Holds one token list per zone, indexed by zone - 1. A reply matches only at its start and
-	 * the first matching token wins, so the order here picks the parseResponse case.
+	 * the first matching token wins, except that zones 2 to 4 try their mute token first, so the
+	 * order here picks the parseResponse case.
 	 */
 	public static final String[][] commandTable = {
 		{"ZM", "MU", "MV", "SI", "MS"},
@@ -132,15 +133,14 @@ public final class Yamaha extends AppletBase {
 	}
 
 	/**
-	 * Picks the first of ids 0 to 32 whose name agrees with the buffer over the shorter of the two
-	 * lengths, so a prefix or an empty reply also matches. Id 24 repeats the name of id 19, so it
-	 * is never picked here. An event is posted only on a change.
+	 * Picks the first of ids 0 to 32 whose name equals the zero-terminated text in the buffer. Id
+	 * 24 repeats the name of id 19, so it is never picked here. An event is posted only on a change.
 	 */
 	public final void matchInputName(byte[] nameBuffer) {
 		for(int nameId = 0; nameId < 33; ++nameId) {
 			byte[] nameBytes = this.inputName(nameId).getBytes();
 			int length = Math.min(nameBytes.length, this.cStringLength(nameBuffer));
-			boolean matched = true;
+			boolean matched = nameBytes.length == this.cStringLength(nameBuffer);
 
 			for(int i = 0; i < length; ++i) {
 				if(nameBytes[i] != nameBuffer[i]) {
@@ -161,8 +161,9 @@ public final class Yamaha extends AppletBase {
 	}
 
 	public final void matchSurroundName(byte[] nameBuffer) {
-		for(int nameId = 0; nameId < 33; ++nameId) {
-			byte[] nameBytes = this.surroundName(nameId).getBytes();
+		for(int nameId = 0; nameId < 10; ++nameId) {
+			// the reply has already lost its "MS" prefix, so it is skipped in the name as well
+			byte[] nameBytes = this.surroundName(nameId).substring(2).getBytes();
 			int length = Math.min(nameBytes.length, this.cStringLength(nameBuffer));
 			boolean matched = true;
 
@@ -306,7 +307,7 @@ public final class Yamaha extends AppletBase {
 
 			int crlfEnd = -1;
 
-			for(int i = 0; i < len - 1; ++i) {
+			for(int i = 0; i < len; ++i) {
 				if(response[i] == 13) {
 					crlfEnd = i;
 					break;
@@ -365,11 +366,11 @@ public final class Yamaha extends AppletBase {
 				case 4:
 				// Zones 2 to 4 answer power, volume and input under the bare zone prefix. Case 0
 				// tells them apart by whether the value parses as an integer.
-				switch(this.findToken(response, commandTable[this.zone-1], true)) {
+				switch(this.findToken(response, new String[]{commandTable[this.zone-1][1]}, true) == 0 ? 1 : this.findToken(response, commandTable[this.zone-1], true)) {
 					case 0:
 					String sv = null;
 					try {
-						sv = new String(response, Charsets.DEFAULT);
+						sv = new String(response, 0, this.cStringLength(response), Charsets.DEFAULT);
 						int ival = Integer.parseInt(sv);
 						if(this.volume != ival) {
 							this.volume = ival;
@@ -406,8 +407,10 @@ public final class Yamaha extends AppletBase {
 				}
 			}
 
-			startIndex += crlfEnd;
-			len -= crlfEnd;
+			// the rest after the CR moves to index 0 for the next pass
+			len -= crlfEnd + 1;
+			System.arraycopy(response, crlfEnd + 1, response, 0, len);
+			startIndex = 0;
 		} while(len > 0);
 
 		return 0;
