@@ -48,8 +48,8 @@ public class JalrarenMessagingService extends FirebaseMessagingService {
 			final String image = (String) data.getOrDefault("image", null);
 			final String messageBody = remoteMessage.getNotification().getTitle();
 			JalrarenHelper.loadBitmap(image);
-			// FLAG_IMMUTABLE exists from API 23, so older versions get FLAG_ONE_SHOT alone.
-			final int intentFlags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
+			// FLAG_IMMUTABLE exists from API 23, so older versions go without it.
+			final int intentFlags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
 			final Intent intent = new Intent(this, MainActivity.class);
 			// CLEAR_TOP brings an existing MainActivity forward and closes activities above it.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
