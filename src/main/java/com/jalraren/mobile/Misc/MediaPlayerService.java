@@ -87,7 +87,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
                 PlaybackStateCompat playbackStateCompat = new MediaControllerCompat(MediaPlayerService.this, mediaSession).getPlaybackState();
                 // The position read from the controller's state is kept so that the PLAYING state
                 // built later resumes from it.
-                playbackPosition = playbackStateCompat.getPosition();
+                playbackPosition = playbackStateCompat.getPosition() + (long) ((SystemClock.elapsedRealtime() - playbackStateCompat.getLastPositionUpdateTime()) * playbackStateCompat.getPlaybackSpeed());
                 // The state is PAUSED at speed 0 with the saved position and the same four actions
                 // offered in every other state.
                 mediaSession.setPlaybackState(  new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED,
@@ -239,11 +239,15 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         // Disconnect listener for updating the notification
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaNotification);
 
-        mediaSession.release();
-
         // Returning true asks Android to call onRebind when clients bind again, which restarts the
         // notification.
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        mediaSession.release();
+        super.onDestroy();
     }
 
     @Override
