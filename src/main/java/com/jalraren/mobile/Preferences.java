@@ -55,12 +55,15 @@ public final class Preferences extends PreferenceActivity implements SharedPrefe
 					}
 					else if( cosmosLayoutName.contentEquals(displayed) ) {
 						JalrarenHelper.layoutIndex = 1;
+						lpref.setSummary( displayed );
 					}
 					else if( darknessLayoutName.contentEquals(displayed) ) {
 						JalrarenHelper.layoutIndex = 2;
+						lpref.setSummary( displayed );
 					}
 					else if( nightfallLayoutName.contentEquals(displayed) ) {
 						JalrarenHelper.layoutIndex = 3;
+						lpref.setSummary( displayed );
 					}
 					else {
 						// Custom layouts are stored as "<slot>: <name>" and indexed from 10 on
