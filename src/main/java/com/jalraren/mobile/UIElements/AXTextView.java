@@ -70,7 +70,7 @@ public class AXTextView extends AppCompatTextView {
                         TextViewCompat.getAutoSizeMinTextSize(autoSizeView),
                         TextViewCompat.getAutoSizeMaxTextSize(autoSizeView),
                         TextViewCompat.getAutoSizeStepGranularity(autoSizeView),
-                        TypedValue.COMPLEX_UNIT_SP);
+                        TypedValue.COMPLEX_UNIT_PX);
                 break;
             case TextView.AUTO_SIZE_TEXT_TYPE_NONE:
                 setTextSizeDimension(TypedValue.COMPLEX_UNIT_PX, autoSizeView.getTextSize());
