@@ -75,6 +75,7 @@ public final class UpdateManager extends FragmentActivity implements LayoutFragm
                 convertView = this.inflater.inflate(R.layout.update_manager_list_item, parent, false);
             }
             UpdateInfo item = (UpdateInfo) getItem(position);
+            this.viewCache.values().remove(convertView);
             this.viewCache.put(item, convertView);
             return convertView;
         }
@@ -370,7 +371,7 @@ public final class UpdateManager extends FragmentActivity implements LayoutFragm
         final View detailsLayout = findViewById(R.id.detailsLayout);
         if (detailsLayout.getVisibility() == View.VISIBLE) {
             final View listLayout = findViewById(R.id.listLayout);
-            detailsLayout.animate().setDuration(300).alpha(0.0f);
+            detailsLayout.animate().setDuration(300).alpha(0.0f).setListener(null);
             listLayout.setAlpha(0.0f);
             int index = this.viewPager.getCurrentItem() + 1;
             listLayout.animate().setDuration(300).alpha(1.0f).setListener(new AnimatorListenerAdapter() {
@@ -670,6 +671,7 @@ public final class UpdateManager extends FragmentActivity implements LayoutFragm
                 listLayout.setVisibility(View.GONE);
                 UpdateManager.this.listShown = false;
                 listLayout.setAlpha(1.0f);
+                ((ViewGroup) UpdateManager.this.findViewById(R.id.detailsItem)).removeAllViews();
                 View layout = adapter.inflater.inflate(R.layout.update_manager_list_item, (ViewGroup) UpdateManager.this.findViewById(R.id.detailsItem), true);
                 TextView dtitle = (TextView) layout.findViewById(R.id.update_manager_list_title);
                 TextView dsubtitle = (TextView) layout.findViewById(R.id.update_manager_list_subtitle);
