@@ -705,22 +705,24 @@ public final class UpdateTask extends AsyncTask {
             inputFile = new FileInputStream(updateFile);
             reader = new BufferedReader(new InputStreamReader(inputFile, Charsets.DEFAULT));
               
-            // Read three lines
+            // Read three lines, plus an optional fourth
             String line1 = reader.readLine();
             String line2 = null;
             String line3 = null;
+            String line4 = null;
             if (line1 != null) {
               line1 += "\r\n";
               if ((line2 = reader.readLine()) != null) {
                 line2 += "\r\n";
                 if ((line3 = reader.readLine()) != null) {
                   line3 += "\r\n";
+                  line4 = reader.readLine();
                 }
               }
             }
               
             if (line1 != null && line2 != null && line3 != null) {
-              updateLine = line1 + line2 + line3;
+              updateLine = line1 + line2 + line3 + (line4 != null ? line4 : "");
             }
           } catch (FileNotFoundException e) {
           } catch (IOException e) {
