@@ -40,7 +40,7 @@ public final class RemoteVariable implements Expression, NetworkEvent.SessionLis
         synchronized (subscribers) {
             for(Object o : subscribers)
                 synchronized (((UpnpException) o).pendingSteps) {
-                    ((UpnpException) o).pendingSteps.add(state);
+                    ((UpnpException) o).pendingSteps.add(data);
                 }
         }
     }
@@ -56,8 +56,9 @@ public final class RemoteVariable implements Expression, NetworkEvent.SessionLis
                     event.pendingSteps.add(state);
                 }
             ZoneManager.Attribute current = state;
-            // Registers again only while no valid value is held.
-            if(current == null || !current.valid)
+            // Registers again while no valid value is held, and for a first subscriber, as the last
+            // one to leave detached this listener.
+            if(current == null || !current.valid || subscribers.size() == 1)
                 register();
         }
     }
@@ -72,11 +73,13 @@ public final class RemoteVariable implements Expression, NetworkEvent.SessionLis
             subscribers.remove(event);
             // The last subscriber leaving detaches this listener from the matching device.
             if(subscribers.size() == 0) {
-                for(Device device : JalrarenHelper.session.devices)
-                    if(device.index == typeId) {
-                        device.ensurePinger().unsubscribe(this);
-                        return;
-                    }
+                AppState session = JalrarenHelper.session;
+                if(session != null)
+                    for(Device device : session.devices)
+                        if(device.index == typeId) {
+                            device.ensurePinger().unsubscribe(this);
+                            return;
+                        }
             }
         }
     }
