@@ -39,7 +39,7 @@ public final class VariableNode extends ExpressionWrapper implements NetworkEven
         synchronized (subscribers) {
             for(Object o : subscribers)
                 synchronized (((UpnpException) o).pendingSteps) {
-                    ((UpnpException) o).pendingSteps.add(state);
+                    ((UpnpException) o).pendingSteps.add(data);
                 }
         }
     }
@@ -56,7 +56,8 @@ public final class VariableNode extends ExpressionWrapper implements NetworkEven
                     event.pendingSteps.add(state);
                 }
             ZoneManager.Attribute current = state;
-            if(current == null || !current.valid)
+            // A first subscriber registers again, as the last one to leave detached this listener.
+            if(current == null || !current.valid || subscribers.size() == 1)
                 register();
         }
     }
@@ -70,11 +71,13 @@ public final class VariableNode extends ExpressionWrapper implements NetworkEven
             }
             subscribers.remove(event);
             if(subscribers.size() == 0) {
-                for(Device device : JalrarenHelper.session.devices)
-                    if(device.index == typeId) {
-                        device.ensurePinger().unsubscribe(this);
-                        return;
-                    }
+                AppState session = JalrarenHelper.session;
+                if(session != null)
+                    for(Device device : session.devices)
+                        if(device.index == typeId) {
+                            device.ensurePinger().unsubscribe(this);
+                            return;
+                        }
             }
         }
     }
@@ -229,12 +232,14 @@ public final class VariableNode extends ExpressionWrapper implements NetworkEven
         ZoneManager.Attribute current = state;
         // Read-only or absent attributes are left unchanged without a warning.
         if(current != null && !current.isFlagged()) {
-            for(Device device : JalrarenHelper.session.devices)
-                if(device.index == typeId) {
-                    // The operator code sent is type - 7, so type 7 sends 0 and type 18 sends 11.
-                    device.ensurePinger().sendCommand(state.bytes, type - 7, value);
-                    return;
-                }
+            AppState session = JalrarenHelper.session;
+            if(session != null)
+                for(Device device : session.devices)
+                    if(device.index == typeId) {
+                        // The operator code sent is type - 7, so type 7 sends 0 and type 18 sends 11.
+                        device.ensurePinger().sendCommand(current.bytes, type - 7, value);
+                        return;
+                    }
         }
     }
 }
