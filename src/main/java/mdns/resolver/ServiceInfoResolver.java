@@ -28,7 +28,7 @@ public final class ServiceInfoResolver extends DNSResolverTask {
     this.getDns().addListener(querier, null);
     // Hand every cached, unexpired record that answers the question to the querier.
     for (DNSEntry entry : this.getDns().getCache().getDNSEntryList(question.getName().toLowerCase())) {
-      boolean answers = entry != null && entry.getRecordType() == question.getRecordType()
+      boolean answers = entry != null && question.isSameType(entry)
           && question.isSameRecordClass(entry) && question.getName().equals(entry.getName());
       if (answers && !entry.isExpired(now)) {
         querier.updateRecord(this.getDns().getCache(), now, entry);
