@@ -40,7 +40,7 @@ public final class HttpHeader implements HeaderLine, Cloneable, Serializable {
     @Override
     public final String getValue() {
         CharArrayText buffer = this.buffer;
-        return buffer.substring(this.valueStart, buffer.length);
+        return buffer.substring(this.valueStart, buffer.length).trim();
     }
 
     @Override
