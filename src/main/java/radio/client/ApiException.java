@@ -5,5 +5,6 @@ public final class ApiException extends RuntimeException {
     }
 
     public ApiException(String s) {
+        super(s);
     }
 }
