@@ -67,16 +67,17 @@ public final class PandoraClient {
 
         try {
             connection.connect();
-            DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
-            stream.writeBytes(data);
-            stream.flush();
-            stream.close();
+            try (DataOutputStream stream = new DataOutputStream(connection.getOutputStream())) {
+                stream.writeBytes(data);
+                stream.flush();
+            }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), Charsets.DEFAULT_CHARSET));
             StringBuilder responseBuilder = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                responseBuilder.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), Charsets.DEFAULT_CHARSET))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    responseBuilder.append(line);
+                }
             }
 
             try {
@@ -92,6 +93,8 @@ public final class PandoraClient {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            connection.disconnect();
         }
     }
 
@@ -152,6 +155,7 @@ public final class PandoraClient {
         String baseUrl = android.support.v4.media.b_2.b(new StringBuilder(), secure ? this.config.secureBaseUrl : this.config.baseUrl,
                 "method=%s&auth_token=%s&partner_id=%d&user_id=%s");
         String token = this.userAuthToken;
+        if (token == null) return null;
 
         String encodedToken;
         try {
@@ -197,9 +201,7 @@ public final class PandoraClient {
             JSONObject response = this.callMethod("station.getPlaylist", params, true);
             if (response == null) return null;
 
-            try {
-                this.checkStatus(response, "Failed to get playlist from station");
-            } catch (RuntimeException runtimeError) {
+            if (!this.checkStatus(response, "Failed to get playlist from station")) {
                 String errorCode = response.getString("code");
                 if ("1001".equals(errorCode)) {
                     this.localSyncTime = System.currentTimeMillis() / 1000L;
