@@ -583,9 +583,10 @@ public final class Denon_Marantz extends AppletBase {
    }
 
    public final void matchSoundMode(byte[] buffer) {
-      for (int mode = 0; mode < 33; mode++) {
-         byte[] name = this.getSoundModeName(mode).getBytes();
-         // Same prefix rule as matchInputSource: only the shorter of name and content is compared.
+      for (int mode = 0; mode < 10; mode++) {
+         // The reply has already lost its "MS" prefix, so it is skipped in the name as well; only
+         // the shorter of name and content is compared.
+         byte[] name = this.getSoundModeName(mode).substring(2).getBytes();
          int length = Math.min(name.length, this.cStringLength(buffer));
          boolean matches = true;
          int pos = 0;
@@ -625,7 +626,7 @@ public final class Denon_Marantz extends AppletBase {
          }
 
          // Looks for CR; a line without one, or a CR at index 0, ends parsing.
-         int limit = remaining - 1;
+         int limit = remaining;
          int pos = 0;
 
          int lineEnd;
@@ -661,11 +662,11 @@ public final class Denon_Marantz extends AppletBase {
                      String[][] table = zoneCommandTable;
                      int tableIndex = this.zone - 1;
                      // Same handling as zone 2.
-                     match = this.consumeToken(buffer, table[tableIndex], true);
+                     match = this.consumeToken(buffer, new String[]{table[tableIndex][1]}, true) == 0 ? 1 : this.consumeToken(buffer, table[tableIndex], true);
                      switch (match) {
                         case 0:
                            try {
-                              text = new String(buffer, Charsets.PROTOCOL_CHARSET);
+                              text = new String(buffer, 0, this.cStringLength(buffer), Charsets.PROTOCOL_CHARSET);
                               int level = Integer.parseInt(text);
                               if (this.volume != level) {
                                  this.volume = level;
@@ -708,11 +709,11 @@ public final class Denon_Marantz extends AppletBase {
                   String[][] table = zoneCommandTable;
                   int tableIndex = this.zone - 1;
                   // Same handling as zone 2.
-                  reply = this.consumeToken(buffer, table[tableIndex], true);
+                  reply = this.consumeToken(buffer, new String[]{table[tableIndex][1]}, true) == 0 ? 1 : this.consumeToken(buffer, table[tableIndex], true);
                   switch (reply) {
                      case 0:
                         try {
-                           text = new String(buffer, Charsets.PROTOCOL_CHARSET);
+                           text = new String(buffer, 0, this.cStringLength(buffer), Charsets.PROTOCOL_CHARSET);
                            int level = Integer.parseInt(text);
                            if (this.volume != level) {
                               this.volume = level;
@@ -757,11 +758,11 @@ public final class Denon_Marantz extends AppletBase {
                // In zones 2 to 4 the zone prefix carries volume, power and input: a numeric
                // remainder is volume, otherwise ON or OFF sets power and the remainder is also
                // tried as an input name.
-               reply = this.consumeToken(buffer, table[tableIndex], true);
+               reply = this.consumeToken(buffer, new String[]{table[tableIndex][1]}, true) == 0 ? 1 : this.consumeToken(buffer, table[tableIndex], true);
                switch (reply) {
                   case 0:
                      try {
-                        text = new String(buffer, Charsets.PROTOCOL_CHARSET);
+                        text = new String(buffer, 0, this.cStringLength(buffer), Charsets.PROTOCOL_CHARSET);
                         int level = Integer.parseInt(text);
                         if (this.volume != level) {
                            this.volume = level;
@@ -853,8 +854,10 @@ public final class Denon_Marantz extends AppletBase {
             }
          }
 
-         start += lineEnd;
-         remaining -= lineEnd;
+         // The rest after the CR moves to index 0 for the next pass.
+         remaining -= lineEnd + 1;
+         System.arraycopy(buffer, lineEnd + 1, buffer, 0, remaining);
+         start = 0;
       } while (remaining > 0);
 
       return 0;
@@ -864,10 +867,9 @@ public final class Denon_Marantz extends AppletBase {
       // The lowest matching index wins, so PANDORA always resolves to 19, never 24.
       for (int input = 0; input < 33; input++) {
          byte[] name = this.getInputName(input).getBytes();
-         // Only the shorter of name and content is compared, so either being a prefix of the other
-         // counts as a match.
+         // Only a name as long as the content can match, so CD does not match CDR.
          int length = Math.min(name.length, this.cStringLength(buffer));
-         boolean matches = true;
+         boolean matches = name.length == this.cStringLength(buffer);
          int pos = 0;
 
          int namePos;
