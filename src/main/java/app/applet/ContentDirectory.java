@@ -137,9 +137,11 @@ public final class ContentDirectory {
 							playlist.close();
 						}
 					} else if(colons == 2) { //Specific Item
+						int before = res.length();
 						appendTrack(res, oid, objectID, "1", baseUrl, filters);
-						numberReturned.clockProvider = 1L;
-						totalMatches.clockProvider = 1L;
+						long found = res.length() > before ? 1L : 0L;
+						numberReturned.clockProvider = found;
+						totalMatches.clockProvider = found;
 					}
 				} else {
 					appendContainer(res, objectID, "0", "Playlists"); //This is the root "Playlists" container
@@ -184,9 +186,11 @@ public final class ContentDirectory {
 							totalMatches.clockProvider = 0L;
 						}
 					} else if(colons == 3) { //Specific item
+						int before = res.length();
 						appendTrack(res, oid, objectID, "2", baseUrl, filters);
-						numberReturned.clockProvider = 1L;
-						totalMatches.clockProvider = 1L;
+						long found = res.length() > before ? 1L : 0L;
+						numberReturned.clockProvider = found;
+						totalMatches.clockProvider = found;
 					}
 				} else {
 					appendContainer(res, objectID, "0", "Artists"); //This is the root "Artists" container
@@ -214,9 +218,11 @@ public final class ContentDirectory {
 							totalMatches.clockProvider = 0L;
 						}
 					} else if(colons == 2) { //Specific item
+						int before = res.length();
 						appendTrack(res, oid, objectID, "3", baseUrl, filters);
-						numberReturned.clockProvider = 1L;
-						totalMatches.clockProvider = 1L;
+						long found = res.length() > before ? 1L : 0L;
+						numberReturned.clockProvider = found;
+						totalMatches.clockProvider = found;
 					}
 				} else {
 					appendContainer(res, objectID, "0", "Albums"); //This is the root "Albums" container
