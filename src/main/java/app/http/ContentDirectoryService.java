@@ -463,11 +463,15 @@ public final class ContentDirectoryService {
 
                                                 f.createNewFile();
                                                 FileOutputStream fos = new FileOutputStream(f);
-                                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                                                fos.flush();
-                                                fos.close();
+                                                try {
+                                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                                                    fos.flush();
+                                                } finally {
+                                                    fos.close();
+                                                }
                                                 imagePath = f.getAbsolutePath();
                                             } catch (IOException e) {
+                                                f.delete();
                                                 e.printStackTrace();
                                             }
                                         } else {
@@ -577,7 +581,7 @@ public final class ContentDirectoryService {
                             String id = cursor.getString(4);
 
                             file.append("#EXTINF:");
-                            file.append(Integer.parseInt(duration) / 1000);
+                            file.append(cursor.getLong(3) / 1000);
                             file.append(',');
                             file.append('<');
                             file.append(artist);
