@@ -39,6 +39,9 @@ public final class SonosQueueCallback implements Sonos.StreamCallback {
 			// Reached even when parsing throws IllegalStateException, so the in-flight flag is
 			// always cleared once a matching stream arrives.
 			client.sonos.browseInFlight = false;
+		} else if (requestId == client.sonos.requestCounter) {
+			// A failed request (null stream) also ends the browse.
+			client.sonos.browseInFlight = false;
 		}
 	}
 
