@@ -500,6 +500,7 @@ public final class WsDiscovery extends Thread {
       ArrayList<ProbeMatch> matches = new ArrayList<>();
       String namespace = null;
       String text = null;
+      String scopesMatchBy = null;
 
       try {
          ProbeMatch match = null;
@@ -543,7 +544,7 @@ public final class WsDiscovery extends Thread {
                      } else if("Scopes".equals(name)) {
                         match.scopes = new ArrayList<>();
                         String[] values = text.split(" ");
-                        String matchBy = parser.getAttributeValue(namespace, "MatchBy");
+                        String matchBy = scopesMatchBy;
                         int valueCount = values.length;
 
                         for(int i = 0; i < valueCount; ++i) {
@@ -564,6 +565,8 @@ public final class WsDiscovery extends Thread {
                namespace = parser.getNamespace();
                if("http://schemas.xmlsoap.org/ws/2005/04/discovery".equals(namespace) && ("ProbeMatch".equals(name) || "ResolveMatch".equals(name))) {
                   match = new ProbeMatch();
+               } else if("http://schemas.xmlsoap.org/ws/2005/04/discovery".equals(namespace) && "Scopes".equals(name)) {
+                  scopesMatchBy = parser.getAttributeValue(null, "MatchBy");
                }
             }
          }
