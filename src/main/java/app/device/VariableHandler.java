@@ -1194,12 +1194,14 @@ public final class VariableHandler extends Thread implements Transport {
                 //receive data from the stream
                 try {
                     //read a multiple of 16 bytes, dataLength includes the encrypted remainder
-                    dataLength = dataInput.read(buf, index, desiredLength - desiredLength % 16 - (index-pos)) + index - pos;
+                    dataLength = dataInput.read(buf, index, desiredLength - desiredLength % 16 - (index-pos));
 
                     //check if socket closed
                     if(dataLength == -1) {
                         throw new EOFException();
                     }
+
+                    dataLength += index - pos;
 
                     //handle encryption
                     if(cipher != null) {
