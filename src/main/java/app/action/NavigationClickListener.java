@@ -68,8 +68,10 @@ public final class NavigationClickListener implements View.OnClickListener {
         // ActivityClickListener.
         ChainableRunnable callback = AccountCredentialsForm.pendingCallback;
         synchronized (AccountCredentialsForm.class) {
-            AccountCredentialsForm.pendingCallback.run();
-            AccountCredentialsForm.pendingCallback = null;
+            if (AccountCredentialsForm.pendingCallback != null) {
+                AccountCredentialsForm.pendingCallback.run();
+                AccountCredentialsForm.pendingCallback = null;
+            }
         }
         form.runOnUiThread(form.actionHelper);
     }
