@@ -31,8 +31,10 @@ public final class ActivityClickListener implements View.OnClickListener {
         form.runOnUiThread(form.actionHelper);
         // Runs the pending callback once and clears it, both under the class lock.
         synchronized (AccountCredentialsForm.class) {
-            AccountCredentialsForm.pendingCallback.run();
-            AccountCredentialsForm.pendingCallback = null;
+            if (AccountCredentialsForm.pendingCallback != null) {
+                AccountCredentialsForm.pendingCallback.run();
+                AccountCredentialsForm.pendingCallback = null;
+            }
         }
     }
 
