@@ -30,10 +30,12 @@ public final class PermissionClickListener implements View.OnClickListener {
         }
         AccountCredentialsForm form = (AccountCredentialsForm) this.owner;
         form.runOnUiThread(form.actionHelper);
-        // pendingCallback must be non-null here, or this throws.
+        // A null pendingCallback (already run and cleared) is skipped.
         synchronized (AccountCredentialsForm.class) {
-            AccountCredentialsForm.pendingCallback.run();
-            AccountCredentialsForm.pendingCallback = null;
+            if (AccountCredentialsForm.pendingCallback != null) {
+                AccountCredentialsForm.pendingCallback.run();
+                AccountCredentialsForm.pendingCallback = null;
+            }
         }
     }
 
