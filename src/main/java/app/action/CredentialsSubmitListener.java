@@ -32,9 +32,12 @@ public final class CredentialsSubmitListener implements View.OnClickListener
             String username = this.form.usernameView.getText().toString();
             String password = this.form.passwordView.getText().toString();
             boolean isPremium = this.form.isPremiumCheck.isChecked();
-            AccountCredentialsForm.pendingCallback.withArgs(
-                    username, password, isPremium ).run();
-            AccountCredentialsForm.pendingCallback = null;
+            if (AccountCredentialsForm.pendingCallback != null)
+            {
+                AccountCredentialsForm.pendingCallback.withArgs(
+                        username, password, isPremium ).run();
+                AccountCredentialsForm.pendingCallback = null;
+            }
         }
     }
 }
