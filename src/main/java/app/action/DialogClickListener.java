@@ -33,13 +33,15 @@ public final class DialogClickListener implements View.OnClickListener {
             // Passes the user name, password, premium flag and store-permanently flag in that
             // order, then clears the callback under the class lock so it runs once.
             synchronized (AccountCredentialsForm.class) {
-               AccountCredentialsForm.pendingCallback
-                  .withArgs(credentialsForm.usernameView.getText().toString(),
-                     credentialsForm.passwordView.getText().toString(),
-                     credentialsForm.isPremiumCheck.isChecked(),
-                     credentialsForm.storePermanentlyCheck.isChecked())
-                  .run();
-               AccountCredentialsForm.pendingCallback = null;
+               if (AccountCredentialsForm.pendingCallback != null) {
+                  AccountCredentialsForm.pendingCallback
+                     .withArgs(credentialsForm.usernameView.getText().toString(),
+                        credentialsForm.passwordView.getText().toString(),
+                        credentialsForm.isPremiumCheck.isChecked(),
+                        credentialsForm.storePermanentlyCheck.isChecked())
+                     .run();
+                  AccountCredentialsForm.pendingCallback = null;
+               }
             }
             break;
          case 1:
