@@ -31,8 +31,10 @@ public final class WifiEnableClickListener implements View.OnClickListener {
             // it under the class lock, so it fires once.
             credentialsForm.runOnUiThread(credentialsForm.actionHelper);
             synchronized (AccountCredentialsForm.class) {
-               AccountCredentialsForm.pendingCallback.run();
-               AccountCredentialsForm.pendingCallback = null;
+               if (AccountCredentialsForm.pendingCallback != null) {
+                  AccountCredentialsForm.pendingCallback.run();
+                  AccountCredentialsForm.pendingCallback = null;
+               }
             }
             break;
          default:
