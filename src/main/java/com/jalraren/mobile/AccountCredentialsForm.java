@@ -171,10 +171,12 @@ public class AccountCredentialsForm extends Activity {
 	public final void onBackPressed() {
 	    synchronized (AccountCredentialsForm.class) {
 
-            // A callback must have been set before back is pressed. It is cleared after running so
-            // it runs once.
-            pendingCallback.run();
-            pendingCallback = null;
+            // A callback is cleared after running so it runs once; a null one (already run and
+            // cleared) is skipped.
+            if (pendingCallback != null) {
+                pendingCallback.run();
+                pendingCallback = null;
+            }
         }
         super.onBackPressed();
 	}
