@@ -351,16 +351,18 @@ public final class MultiStepTask implements Runnable {
       }
       case 13: {
         Sonos sonos = (Sonos) target;
+        int ownRequest;
         synchronized (sonos.pendingRequests) {
           // The counter is incremented and added under the same lock that the check below uses.
-          sonos.pendingRequests.add(Integer.valueOf(++sonos.requestCounter));
+          ownRequest = ++sonos.requestCounter;
+          sonos.pendingRequests.add(Integer.valueOf(ownRequest));
         }
         int reqId;
         synchronized (sonos.pendingRequests) {
           int lastFound = sonos.pendingRequests.size() - 1;
           // Only the most recent request goes on
           if (lastFound == -1
-              || sonos.pendingRequests.indexOf(Integer.valueOf(sonos.requestCounter))
+              || sonos.pendingRequests.indexOf(Integer.valueOf(ownRequest))
                   != lastFound) {
             return;
           }
