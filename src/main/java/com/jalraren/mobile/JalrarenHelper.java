@@ -530,11 +530,6 @@ public final class JalrarenHelper {
 					public final void onDiscoveryStarted() {}
 					@Override
 					public final void onDiscoveryStopped(String regType) {
-						synchronized (callback) {
-							if (thread.getState() != Thread.State.NEW) {
-								return;
-							}
-						}
 						switch (regType) {
 							case "_ax-ctrl._tcp":
 								ctrlPending = false;
@@ -548,8 +543,13 @@ public final class JalrarenHelper {
 							default:
 								break;
 						}
-						if (!ampPending && !ammPending && !ctrlPending) {
-							callback.run();
+						synchronized (callback) {
+							if (thread.getState() != Thread.State.NEW) {
+								return;
+							}
+							if (!ampPending && !ammPending && !ctrlPending) {
+								callback.run();
+							}
 						}
 					}
 				});
