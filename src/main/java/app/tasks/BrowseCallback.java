@@ -30,7 +30,8 @@ public final class BrowseCallback implements XmlElementHandler {
 			int start = value.indexOf("dc:title&gt;");
 			if (start != -1) {
 				start += 12;
-				value = value.substring(start, value.indexOf("&lt;/dc:title&gt;", start));
+				int end = value.indexOf("&lt;/dc:title&gt;", start);
+				value = end < 0 ? "" : value.substring(start, end);
 				player.containerTitle = Escapers.escapeJs(Escapers.escapeJs(value));
 				player.postNow(new DispatchRunnable(applets, player, 7));
 			}
