@@ -7337,7 +7337,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
         int titleStart = didl.indexOf("<dc:title>") + 10;
         if (titleStart > 10) {
-            String title = didl.substring(titleStart, didl.indexOf("</dc:title>", titleStart));
+            int titleEnd = didl.indexOf("</dc:title>", titleStart);
+            String title = titleEnd < 0 ? "" : didl.substring(titleStart, titleEnd);
             builder.append("<dc:title>");
             builder.append(title);
             builder.append("</dc:title>");
