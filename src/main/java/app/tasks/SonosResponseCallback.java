@@ -60,8 +60,12 @@ implements StreamCallback
     				int start = response.indexOf(SEARCH) + SEARCH.length();
     				if (start > SEARCH.length()) {
     					// The closing tag must follow the opening one; if it is missing, end is -1
-    					// and substring throws.
+    					// and there is no usable session id.
     					int end = response.indexOf("</getSessionIdResult>", start);
+    					if (end < 0) {
+    						sonos.albumSessionId = null;
+    						return;
+    					}
     					String sessionId = sonos.albumSessionId = response.substring(start, end);
     					MogClient.sendGetMetadata(sonos.smapiClient, sonos.currentObjectId, sessionId, false, "sonos1.mog.com/gateway", false);
     				} else {
@@ -106,6 +110,9 @@ implements StreamCallback
         				// then goes to SonosTokenCallback with the same requestId.
         				start = response.indexOf(SEARCH2, start) + SEARCH2.length();
     					int end = response.indexOf("</linkCode>", start);
+    					if (end < 0) {
+    						return;
+    					}
     					String linkCode = response.substring(start, end);
     					MogClient.sendGetDeviceAuthToken(sonos.smapiClient, linkCode, new SonosTokenCallback(sonos, requestId));
     				}
