@@ -38,7 +38,12 @@ public final class SonosTokenCallback implements Sonos.StreamCallback {
                             // 11 is the length of "<authToken>", so tokenStart points just past
                             // the tag.
                             final int tokenStart = response.indexOf("<authToken>", resultStart) + 11;
-                            final String token = sonos.googleAuth = response.substring(tokenStart, response.indexOf("</authToken>", tokenStart));
+                            final int tokenEnd = response.indexOf("</authToken>", tokenStart);
+                            if (tokenEnd < 0) {
+                                sonos.googleAuth = null;
+                                return;
+                            }
+                            final String token = sonos.googleAuth = response.substring(tokenStart, tokenEnd);
                             Sonos.MogClient.sendGetMetadata(sonos.smapiClient, sonos.currentObjectId, token, true, "mclients.googleapis.com/music/sonos/wsf/smapi", false);
                         } else {
                             sonos.googleAuth = null;
