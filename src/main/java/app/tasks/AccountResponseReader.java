@@ -25,10 +25,11 @@ public final class AccountResponseReader implements Sonos.StreamCallback {
                 int uriLength = response.indexOf("<UN>",
                         accountIndex + 21) + 4;
 
-                if (accountIndex >= 0 && uriLength != 3) {
+                int uriEnd = response.indexOf("</UN>", uriLength);
+                if (accountIndex >= 0 && uriLength != 3 && uriEnd >= 0) {
                     sonos.errorMessage =
                             Escapers.escapeJs(response.substring(uriLength,
-                                    response.indexOf("</UN>", uriLength)));
+                                    uriEnd));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
