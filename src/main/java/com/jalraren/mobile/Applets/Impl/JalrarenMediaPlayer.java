@@ -3493,7 +3493,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                 ZoneManager.ZoneSet zoneSet = zoneManager.zoneSetAt(state.index);
                                 if (zoneSet != null && zoneSet.shared) {
                                     for (ZoneManager.Zone zone : zoneSet.zones) {
-                                        zoneManager.zones[state.index].muted = false;
+                                        zone.muted = false;
                                         zone.powered = true;
                                     }
                                 } else {
