@@ -109,14 +109,13 @@ public class YogaNode {
         style = other.style.copy();
     }
 
-    // A copy of this node with its style and data, holding the same children, and without an owner.
+    // A copy of this node with its style and data, without children and without an owner.
     public YogaNode cloneWithNewChildren() {
         YogaNode copy = new YogaNode();
         copy.style = style.copy();
         copy.data = data;
         copy.measureFunction = measureFunction;
         copy.zOrder = zOrder;
-        copy.children = new ArrayList<>(children);
         return copy;
     }
 
