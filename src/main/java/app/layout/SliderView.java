@@ -751,7 +751,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 				// before it is read.
 				this.page.calculateLayout2();
 				final int width = Math.round(w), height = Math.round(h);
-				this.labelView.measure(width, height);
+				this.labelView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 				//Position the label based on the Yoga layout.
 				final int x = Math.round(bounds.getLayoutX() * this.page.host.scaleX) + this.getLeft();
 				final int y = Math.round(bounds.getLayoutY() * this.page.host.scaleY) + this.getTop();
@@ -909,7 +909,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 		final float step = this.getProgress() != 0 ? (float) this.getMax() / this.getProgress() : 0;
 		final float leftOffset = this.getPaddingLeft(), rightOffset = this.getPaddingRight();
 		//Avoid dividing by zero when no progress is set...
-		float thumbPosition = step == 0 ? bounds.left - thumbWidth / 2 + leftOffset : bounds.left - thumbWidth / 2 + (int) (this.bounds.width() / step) + rightOffset;
+		float thumbPosition = step == 0 ? bounds.left - thumbWidth / 2 + leftOffset : bounds.left - thumbWidth / 2 + (int) (this.bounds.width() / step) + leftOffset;
 		//Convert to page units.
 		if (includeParentOffset) {
 			// Divides by the page scale to turn view pixels into page units. Yoga positions are
