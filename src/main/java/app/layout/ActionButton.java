@@ -4164,7 +4164,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             Matcher matcher = JalrarenHelper.pattern.matcher(params);
             int count = 0;
             // groups holds at most three matches.
-            while (matcher.find()) {
+            while (count < groups.length && matcher.find()) {
                 groups[count] = matcher.group(1);
                 count++;
             }
