@@ -272,7 +272,7 @@ public final class VariableDisplay extends AppletBase {
             String[] groups = new String[3];
             Matcher matcher = JalrarenHelper.pattern.matcher(this.source);
 
-            while (matcher.find()) {
+            while (count < groups.length && matcher.find()) {
                groups[count++] = matcher.group(1);
             }
 
