@@ -156,7 +156,7 @@ public final class PagingScrollView
                 // page, clamped to lastPage. A right swipe moves back, clamped to 0. For example,
                 // page 2 with pageWidth 1080 scrolls to 2160.
                 if(x1 - x2 > touchSlop && Math.abs(velocityX) > minFlingVelocity) {
-                    currentPage = Math.min(lastPage, currentPage + 1);
+                    currentPage = Math.max(0, Math.min(lastPage, currentPage + 1));
                     final int x = currentPage * pageWidth;
                     animateScroll(x, 0, 250, Page.DECELERATE);
                     // offsetX takes the final position at once, not after the 250 ms animation.
@@ -419,7 +419,7 @@ public final class PagingScrollView
 							// indexes 1 and 4.
 							if(count > 0) {
 								int nodeCount = contents.detach.children.size();
-								contents.detach.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+								contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
 							}
 						} catch(final Exception e) {
 							e.printStackTrace();
@@ -496,7 +496,7 @@ public final class PagingScrollView
 								contents.pendingIds.add(item.getZone());
 							}
 							int nodeCount = contents.detach.children.size();
-							contents.detach.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+							contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
 						} catch (final Exception e) {
 							e.printStackTrace();
 						}
@@ -583,7 +583,7 @@ public final class PagingScrollView
 				}
 			}
 			int nodeCount = contents.detach.children.size();
-			contents.detach.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+			contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
 		} catch(final Exception e) {
 			e.printStackTrace();
 		}
@@ -648,7 +648,7 @@ public final class PagingScrollView
 						}
 						if(count > 0) {
 							int nodeCount = contents.detach.children.size();
-							contents.detach.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+							contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
 						}
 					} catch (final Exception e) {
 						e.printStackTrace();
@@ -694,7 +694,7 @@ public final class PagingScrollView
 			}
 			if(count > 0) {
 				int nodeCount = contents.detach.children.size();
-				contents.detach.getNode().setWidth(((nodeCount / rows + nodeCount % rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+				contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
 			}
 		} catch(final Exception e) {
 			e.printStackTrace();
