@@ -241,7 +241,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                                 // An existing view is reused only when all four button fields
                                 // match this slot. Otherwise a new copy of primaryChild is made
                                 // for it.
-                                if (btnParams.purpose == 2 && btnParams.command == 1 && btnParams.instruction == 0 && btnParams.parameter == paramIndex) {
+                                if (btnParams.purpose == 2 && btnParams.command == 1 && btnParams.instruction == 1 && btnParams.parameter == paramIndex) {
                                     view = item;
                                     break;
                                 }
@@ -336,7 +336,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 if (viewCount > 0) {
                     int totalViews = this.contents.detach.children.size();
                     int columns = this.contents.paddingLeft;
-                    int rows = totalViews / columns + (totalViews % columns);
+                    int rows = totalViews / columns + (totalViews % columns != 0 ? 1 : 0);
                     this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
                 }
             } catch (Exception e) {
@@ -440,7 +440,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
                 int totalViews = this.contents.detach.children.size();
                 int columns = this.contents.paddingLeft;
-                int rows = totalViews / columns + (totalViews % columns);
+                int rows = totalViews / columns + (totalViews % columns != 0 ? 1 : 0);
                 this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -945,7 +945,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
                         int totalViews = this.contents.detach.children.size();
                         int columns = this.contents.paddingLeft;
-                        int rows = totalViews / columns + (totalViews % columns);
+                        int rows = totalViews / columns + (totalViews % columns != 0 ? 1 : 0);
                         this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -992,7 +992,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         if (viewCount > 0) {
                             int totalViews = this.contents.detach.children.size();
                             int columns = this.contents.paddingLeft;
-                            int rows = totalViews / columns + (totalViews % columns);
+                            int rows = totalViews / columns + (totalViews % columns != 0 ? 1 : 0);
                             this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
                         }
                     } catch (Exception e) {
@@ -1070,7 +1070,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
                         int totalViews = this.contents.detach.children.size();
                         int columns = this.contents.paddingLeft;
-                        int rows = totalViews / columns + (totalViews % columns);
+                        int rows = totalViews / columns + (totalViews % columns != 0 ? 1 : 0);
                         this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
                     } catch (Exception e) {
                         e.printStackTrace();
