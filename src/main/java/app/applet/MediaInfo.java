@@ -388,8 +388,8 @@ public final class MediaInfo {
 						}
 					}
 				} else {
-					seekBar.setProgress(info.position);
 					seekBar.setMax(info.duration);
+					seekBar.setProgress(info.position);
 	
 					if (lp.height >= 0) { // not set to WRAP_CONTENT
 						if (lp.height != textSize) {
