@@ -658,7 +658,7 @@ public final class UpdateManager extends FragmentActivity implements LayoutFragm
         final View progressLayout = findViewById(R.id.loadingLayout);
         final View detailsLayout = findViewById(R.id.detailsLayout);
         final View listLayout = findViewById(R.id.listLayout);
-        listLayout.animate().setDuration(300).alpha(0.0f);
+        listLayout.animate().setDuration(300).alpha(0.0f).setListener(null);
         detailsLayout.setVisibility(View.VISIBLE);
         detailsLayout.setAlpha(0.0f);
         detailsLayout.animate().setDuration(300).alpha(1.0f).setListener(new AnimatorListenerAdapter() {
