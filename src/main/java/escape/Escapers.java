@@ -24,7 +24,7 @@ public final class Escapers {
 
 	public static final a_2 unescaper;
 
-	public static final a_2 jsEscaper;
+	public static final a_2 xmlUnescaper;
 
 	static {
 		Map<CharSequence, CharSequence> controlEscapes;
@@ -250,7 +250,7 @@ public final class Escapers {
 				}
 			}
 		}
-		jsEscaper = new a_2(new f_2(markupUnescapes), new f_2(d_2.h), new h_2());
+		xmlUnescaper = new a_2(new f_2(markupUnescapes), new f_2(d_2.h), new h_2());
 	}
 
 	/************************************************************************************************
@@ -264,7 +264,7 @@ public final class Escapers {
 		return xmlEscaper.b(s);
 	}
 
-	public static final String escapeJs (String s) {
-		return jsEscaper.b(s);
+	public static final String unescapeXml (String s) {
+		return xmlUnescaper.b(s);
 	}
 }

@@ -20,9 +20,9 @@ public class EscapersTest {
 	public void unescapesDidlResult() {
 		// A Result string holds DIDL-Lite escaped once more; titles inside it stay escaped once.
 		String result = "&lt;DIDL-Lite&gt;&lt;dc:title&gt;A &amp;amp; B &#233;&#xE9;&apos;&lt;/dc:title&gt;&lt;/DIDL-Lite&gt;";
-		assertEquals("<DIDL-Lite><dc:title>A &amp; B éé'</dc:title></DIDL-Lite>", Escapers.escapeJs(result));
+		assertEquals("<DIDL-Lite><dc:title>A &amp; B éé'</dc:title></DIDL-Lite>", Escapers.unescapeXml(result));
 		// A reference without its semicolon is left as it is.
-		assertEquals("&#233 &amp", Escapers.escapeJs("&#233 &amp"));
+		assertEquals("&#233 &amp", Escapers.unescapeXml("&#233 &amp"));
 	}
 
 	@Test
@@ -32,7 +32,7 @@ public class EscapersTest {
 		String title = "Tom & Jerry <Live> \"1\" 'x'";
 		String didl = "<item><dc:title>" + Escapers.escapeXml(title) + "</dc:title></item>";
 		String metadata = Escapers.escapeXml(didl);
-		assertEquals(didl, Escapers.escapeJs(metadata));
-		assertEquals(title, Escapers.escapeJs(Escapers.escapeJs(Escapers.escapeXml(Escapers.escapeXml(title)))));
+		assertEquals(didl, Escapers.unescapeXml(metadata));
+		assertEquals(title, Escapers.unescapeXml(Escapers.unescapeXml(Escapers.escapeXml(Escapers.escapeXml(title)))));
 	}
 }

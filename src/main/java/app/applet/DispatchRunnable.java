@@ -324,7 +324,7 @@ public final class DispatchRunnable implements Runnable {
         Bitmap placeholder = GraceReciva.placeholderBitmap;
         String value = attributes.getValue("RetMenuXML");
         // The text is encoded as Latin-1 to match the "ISO-8859-1" charset handed to the parser.
-        GraceReciva.ResponseParser.parseResponse(GraceReciva.ResponseParser.newPullParser(), reciva, new ByteArrayInputStream(Escapers.escapeJs(value).getBytes(Charsets.ISO_8859_1)), "ISO-8859-1", 0, null);
+        GraceReciva.ResponseParser.parseResponse(GraceReciva.ResponseParser.newPullParser(), reciva, new ByteArrayInputStream(Escapers.unescapeXml(value).getBytes(Charsets.ISO_8859_1)), "ISO-8859-1", 0, null);
         break;
       }
       case 10: {

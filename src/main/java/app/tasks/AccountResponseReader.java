@@ -28,7 +28,7 @@ public final class AccountResponseReader implements Sonos.StreamCallback {
                 int uriEnd = response.indexOf("</UN>", uriLength);
                 if (accountIndex >= 0 && uriLength != 3 && uriEnd >= 0) {
                     sonos.errorMessage =
-                            Escapers.escapeJs(response.substring(uriLength,
+                            Escapers.unescapeXml(response.substring(uriLength,
                                     uriEnd));
                 }
             } catch (IOException e) {

@@ -32,7 +32,7 @@ public final class BrowseCallback implements XmlElementHandler {
 				start += 12;
 				int end = value.indexOf("&lt;/dc:title&gt;", start);
 				value = end < 0 ? "" : value.substring(start, end);
-				player.containerTitle = Escapers.escapeJs(Escapers.escapeJs(value));
+				player.containerTitle = Escapers.unescapeXml(Escapers.unescapeXml(value));
 				player.postNow(new DispatchRunnable(applets, player, 7));
 			}
 		}

@@ -88,7 +88,7 @@ public final class DatabaseCallback implements XmlElementHandler, ValueRunner.Pr
                     }
                     // The title is escaped twice before being stored. BrowseRunnable is posted
                     // only after that.
-                    sonos.rootTitle = Escapers.escapeJs(Escapers.escapeJs(value));
+                    sonos.rootTitle = Escapers.unescapeXml(Escapers.unescapeXml(value));
                     sonos.postNow(new SonosRefreshTask(set, sonos, 1));
                     return;
                 }

@@ -265,7 +265,7 @@ public final class MultiStepTask implements Runnable {
         GraceReciva.ResponseParser.parseResponse(
             GraceReciva.ResponseParser.newPullParser(),
             receiver,
-            new ByteArrayInputStream(Escapers.escapeJs(trackData).getBytes(Charsets.XML_CHARSET)),
+            new ByteArrayInputStream(Escapers.unescapeXml(trackData).getBytes(Charsets.XML_CHARSET)),
             "ISO-8859-1",
             4,
             null);

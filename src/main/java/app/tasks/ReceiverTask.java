@@ -25,7 +25,7 @@ public final class ReceiverTask implements Runnable {
               GraceReciva.ResponseParser.newPullParser(),
               receiver,
               new ByteArrayInputStream(
-                  Escapers.escapeJs(receiver.menuXml).getBytes(Charsets.XML_CHARSET)),
+                  Escapers.unescapeXml(receiver.menuXml).getBytes(Charsets.XML_CHARSET)),
               "ISO-8859-1",
               3,
               null);

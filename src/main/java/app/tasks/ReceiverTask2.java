@@ -37,7 +37,7 @@ public final class ReceiverTask2 implements Runnable {
                 // null means nothing is pending; the field is cleared only after parsing and
                 // posting, so a parse that throws leaves it set
                 if (receiver.lastChangeXml != null) {
-                    String xml3 = Escapers.escapeJs(receiver.lastChangeXml);
+                    String xml3 = Escapers.unescapeXml(receiver.lastChangeXml);
                     Charset charset = StandardCharsets.ISO_8859_1;
                     byte[] data = xml3.getBytes(charset);
                     ByteArrayInputStream stream = new ByteArrayInputStream(data);

@@ -59,7 +59,7 @@ public final class ReceiverTask3 implements Runnable {
 
 			if (reciva1.playbackXml != null) {
 				GraceReciva.ResponseParser.parseResponse(GraceReciva.ResponseParser.newPullParser(), reciva1,
-						new ByteArrayInputStream(Escapers.escapeJs(reciva1.playbackXml).getBytes(Charsets.UTF_8)),
+						new ByteArrayInputStream(Escapers.unescapeXml(reciva1.playbackXml).getBytes(Charsets.UTF_8)),
 						"UTF-8", 2, null);
 				reciva1.postResult(new NetworkEvent(reciva1, 0, 255));
 				reciva1.playbackXml = null;

@@ -62,7 +62,7 @@ public final class SonosResultParser
             try {
                 // The Result text is turned back into bytes, so the pull parser reads it from a
                 // stream.
-                final ByteArrayInputStream sr = new ByteArrayInputStream(Escapers.escapeJs(context.getValue("Result"))
+                final ByteArrayInputStream sr = new ByteArrayInputStream(Escapers.unescapeXml(context.getValue("Result"))
                         .getBytes(Charsets.XML_CHARSET));
 
                 final XmlPullParserFactory f = XmlPullParserFactory.newInstance();

@@ -27,7 +27,7 @@ public final class TitleParseHandler implements XmlElementHandler {
          }
 
          // The title is escaped twice before it is stored.
-         reciva.menuTitle = Escapers.escapeJs(Escapers.escapeJs(value));
+         reciva.menuTitle = Escapers.unescapeXml(Escapers.unescapeXml(value));
          // Hands the pending set to updater kind 1.
          reciva.postNow(new GraceRecivaUpdater(pending, reciva, 1));
       }

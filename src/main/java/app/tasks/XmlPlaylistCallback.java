@@ -37,7 +37,7 @@ public final class XmlPlaylistCallback implements XmlElementHandler {
 		Bitmap bitmap = GraceReciva.placeholderBitmap;
 		if (state == 0) {
 			try {
-				ByteArrayInputStream inputStream = new ByteArrayInputStream(Escapers.escapeJs(attributes.getValue("Result"))
+				ByteArrayInputStream inputStream = new ByteArrayInputStream(Escapers.unescapeXml(attributes.getValue("Result"))
 						.getBytes(StandardCharsets.UTF_8));
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);

@@ -57,7 +57,7 @@ implements XmlElementHandler {
         if (event == 0) {
             // A parse failure ends the browse chain silently.
             try {
-                final InputStream stream = new ByteArrayInputStream(Escapers.escapeJs(attributes.getValue("Result")).getBytes(Charsets.DEFAULT_CHARSET));
+                final InputStream stream = new ByteArrayInputStream(Escapers.unescapeXml(attributes.getValue("Result")).getBytes(Charsets.DEFAULT_CHARSET));
                 final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 final XmlPullParser parser = factory.newPullParser();

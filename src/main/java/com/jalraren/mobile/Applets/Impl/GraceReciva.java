@@ -297,7 +297,7 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
             }
             if ("Browse".equals(actionName)) {
                 ResponseParser.parseResponse(ResponseParser.newPullParser(), GraceReciva.this,
-                        new ByteArrayInputStream(Escapers.escapeJs(outArgs.getValue("Result")).getBytes(StandardCharsets.UTF_8)),
+                        new ByteArrayInputStream(Escapers.unescapeXml(outArgs.getValue("Result")).getBytes(StandardCharsets.UTF_8)),
                         "UTF-8", 1, tag);
             } else {
                 try {
@@ -400,7 +400,7 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
             }
             try {
                 XmlPullParser parser = newPullParser();
-                parser.setInput(new ByteArrayInputStream(Escapers.escapeJs(menu).getBytes(StandardCharsets.UTF_8)), "UTF-8");
+                parser.setInput(new ByteArrayInputStream(Escapers.unescapeXml(menu).getBytes(StandardCharsets.UTF_8)), "UTF-8");
                 String id = null;
                 for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                     if (event == XmlPullParser.START_TAG) {

@@ -1997,7 +1997,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				// before being fed to the parser.
 				DidlParser.parseDidl(parser,
 						JalrarenMediaPlayer.this,
-						new ByteArrayInputStream(Escapers.escapeJs(headers.getValue("Result"))
+						new ByteArrayInputStream(Escapers.unescapeXml(headers.getValue("Result"))
 								.getBytes(Charsets.DEFAULT)), generationToken);
 				restoreSelection = false;
 			} else {
@@ -7194,7 +7194,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             } catch (XmlPullParserException e) {
                 // parsing goes on without a parser
             }
-            DidlParser.parseDidl(parser, this, new ByteArrayInputStream(Escapers.escapeJs(metadata).getBytes(Charsets.DEFAULT)), 0);
+            DidlParser.parseDidl(parser, this, new ByteArrayInputStream(Escapers.unescapeXml(metadata).getBytes(Charsets.DEFAULT)), 0);
             int zone = state.index;
             postResult(new NetworkEvent(this, 0, zone == -1 ? 255 : zone));
         }
@@ -7268,7 +7268,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     // Rewrites server-provided DIDL-Lite into a minimal, escaped form with a single item.
     public final String normalizeDidl(String metadata) {
-        String didl = Escapers.escapeJs(metadata);
+        String didl = Escapers.unescapeXml(metadata);
         StringBuilder builder = android.support.v4.media.c_2.h("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"");
         // The metadata must hold a <upnp:class> element; 12 is the length of "<upnp:class>", so
         // the class text starts right after the opening tag.

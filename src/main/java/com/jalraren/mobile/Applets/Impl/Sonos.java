@@ -197,7 +197,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 			if (((Boolean)returnTo).booleanValue())
 				pushNavEntry();
 
-			Parser.parse(Parser.createPullParser(), Sonos.this, new StringReader(Escapers.escapeJs(parseResult.getValue("Result"))), flag);
+			Parser.parse(Parser.createPullParser(), Sonos.this, new StringReader(Escapers.unescapeXml(parseResult.getValue("Result"))), flag);
 			browseInFlight = false;
 		}
 	}
@@ -2463,7 +2463,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 			String value = attributes.getValue("Result");
 			StringBuilder builder = new StringBuilder("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"\" parentID=\"FV:2\" restricted=\"0\"><dc:title>")
 					.append(title).append("</dc:title><r:type>instantPlay</r:type>");
-			String xml = Escapers.escapeJs(value);
+			String xml = Escapers.unescapeXml(value);
 			int artIndex = xml.indexOf("<upnp:albumArtURI dlna:profileID=\"JPEG_SM\">");
 
 			if (artIndex != -1)
@@ -3651,7 +3651,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
      * album art, title, class, creator and album.
      */
     public final String rebuildDidlItem(String response) {
-        response = Escapers.escapeJs(response);
+        response = Escapers.unescapeXml(response);
         StringBuilder didl = new StringBuilder(800).append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" " +
                 "xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"");
         // The class is read without a presence check, and its value decides below whether the id
@@ -4802,7 +4802,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
     public final void loadXmlMenu(String input) {
         if (input != null) {
-            Parser.parse(Parser.createPullParser(), this, new StringReader(Escapers.escapeJs(input)), 0);
+            Parser.parse(Parser.createPullParser(), this, new StringReader(Escapers.unescapeXml(input)), 0);
             postResult(new NetworkEvent(this, 0, 255));
         }
     }

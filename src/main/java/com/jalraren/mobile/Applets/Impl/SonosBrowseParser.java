@@ -59,7 +59,7 @@ public final class SonosBrowseParser implements XmlElementHandler {
       // end.
       if (type == XmlPullParser.START_DOCUMENT) {
          this.sonos.postNow(new HolderTask(this, 0));
-         StringBuilder sb = new StringBuilder(Escapers.escapeJs(attribs.getValue("Result")));
+         StringBuilder sb = new StringBuilder(Escapers.unescapeXml(attribs.getValue("Result")));
          // The result must contain a closing DIDL-Lite tag. Otherwise idx is -1 and insert throws
          // StringIndexOutOfBoundsException, which neither catch clause handles. Inserting before
          // that tag makes "Folders" the last container, with the highest index.
