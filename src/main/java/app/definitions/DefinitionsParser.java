@@ -414,7 +414,7 @@ public final class DefinitionsParser {
                 byte[] keyBytes = "PLACEHOLDER_KEY".getBytes();
                 byte[] key = ByteSearch.deriveKey(JalrarenHelper.uuidFromString(layoutInfo.title), new byte[][]{keyBytes});
                 AesCipher.Rc4Cipher rc4Cipher = new AesCipher.Rc4Cipher(key);
-                layoutInfo.data = JalrarenHelper.uuidFromString(new String(rc4Cipher.crypt(Base91Codec.encode(projectText.getBytes())), Charsets.DEFAULT));
+                layoutInfo.data = JalrarenHelper.uuidFromString(new String(rc4Cipher.crypt(Base91Codec.decode(projectText.getBytes())), Charsets.DEFAULT));
             } catch (Exception unused) {
             }
         }

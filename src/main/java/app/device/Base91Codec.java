@@ -12,7 +12,7 @@ public final class Base91Codec {
         for (i = 0; i < alphabetLength; i++) decodeTable[alphabet[i]] = (byte) i;
     }
 
-    public static byte[] encode(byte[] data) {
+    public static byte[] decode(byte[] data) {
         int ebq = 0;
         int en = 0;
         ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.round(data.length / 1.2297f));
@@ -40,7 +40,7 @@ public final class Base91Codec {
         return baos.toByteArray();
     }
 
-    public static byte[] decode(byte[] data) {
+    public static byte[] encode(byte[] data) {
         int dbq = 0;
         int vn = 0;
         int dv = -1;

@@ -107,19 +107,19 @@ public final class IpCommandThread extends Thread {
                     }
                 }
             }
-            byte[] encode;
+            byte[] payloadBytes;
             if (this.socket == null) {
-                encode = Base91Codec.encode(this.payload.getBytes());
+                payloadBytes = Base91Codec.decode(this.payload.getBytes());
             }
             else {
-                encode = this.payload.getBytes();
+                payloadBytes = this.payload.getBytes();
             }
             try {
                 if (!this.protocol.equals("TCP")) {
                     DatagramSocket datagramSocket = new DatagramSocket();
                     try {
                         datagramSocket.setBroadcast(true);
-                        datagramSocket.send(new DatagramPacket(encode, encode.length, this.address, this.port));
+                        datagramSocket.send(new DatagramPacket(payloadBytes, payloadBytes.length, this.address, this.port));
                     }
                     finally {
                         datagramSocket.close();
@@ -177,7 +177,7 @@ public final class IpCommandThread extends Thread {
                 }
                 try {
                     this.out.flush();
-                    this.out.write(encode, 0, encode.length);
+                    this.out.write(payloadBytes, 0, payloadBytes.length);
                     this.out.flush();
                 }
                 catch (IOException ex3) {
@@ -214,7 +214,7 @@ public final class IpCommandThread extends Thread {
                         this.out = new DataOutputStream(this.socket.getOutputStream());
                     }
                     this.out.flush();
-                    this.out.write(encode, 0, encode.length);
+                    this.out.write(payloadBytes, 0, payloadBytes.length);
                     this.out.flush();
                 }
                 if (this.keepAlive) {

@@ -45,7 +45,7 @@ public final class CredentialSaveTask implements Runnable {
             sb.delete(256, length);
         }
         AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(sb.toString().getBytes());
-        task.player.savedCredentials = new String(Base91Codec.decode(cipher.crypt(encrypted.getBytes())), Charsets.DEFAULT);
+        task.player.savedCredentials = new String(Base91Codec.encode(cipher.crypt(encrypted.getBytes())), Charsets.DEFAULT);
         task.player.lastUri = username;
         task.player.pandoraPremium = premium;
         if (task.persist) {

@@ -58,7 +58,7 @@ public final class StateEncoder implements ChainableRunnable {
 
 			AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
 			byte[] encrypted = cipher.crypt(this.text.getBytes());
-			this.text = new String(Base91Codec.decode(encrypted), Charsets.ISO_8859_1);
+			this.text = new String(Base91Codec.encode(encrypted), Charsets.ISO_8859_1);
 			byte flags = 0;
 			if (this.flagged) {
 				flags = (byte) 1;

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** The basE91 payload of an IP command, decoded the way IpCommandThread does before sending it. */
 public class Base91CodecTest {
 	private static byte[] decodePayload(String payload) {
-		return Base91Codec.encode(payload.getBytes());
+		return Base91Codec.decode(payload.getBytes());
 	}
 
 	@Test
@@ -27,7 +27,7 @@ public class Base91CodecTest {
 		for (int i = 0; i < command.length; i++) {
 			command[i] = (byte) i;
 		}
-		String payload = new String(Base91Codec.decode(command));
+		String payload = new String(Base91Codec.encode(command));
 		assertArrayEquals(command, decodePayload(payload));
 	}
 }

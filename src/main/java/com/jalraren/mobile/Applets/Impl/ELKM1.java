@@ -931,7 +931,7 @@ final public class ELKM1 extends AppletBase {
 					if (!"".equals(payload)) {
 						byte[] key = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.data, "ELK#".getBytes(), keyBytes);
 						AesCipher.Rc4Cipher rc4 = new AesCipher.Rc4Cipher(key);
-						payload = new String(rc4.crypt(Base91Codec.encode(payload.getBytes())), Charsets.UTF_8) + "\r\n";
+						payload = new String(rc4.crypt(Base91Codec.decode(payload.getBytes())), Charsets.UTF_8) + "\r\n";
 					}
 					pendingFlags = SEND_LOGIN;
 				} else {

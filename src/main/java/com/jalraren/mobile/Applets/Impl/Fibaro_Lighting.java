@@ -821,7 +821,7 @@ public final class Fibaro_Lighting extends AppletBase
             if (!"".equals(this.password)) {
                 final byte[] key = ByteSearch.search(JalrarenHelper.session.sessionHandle.data, "FIBA".getBytes(), Fibaro_Lighting.KEY);
                 final AesCipher.Rc4Cipher rc4Cipher = new AesCipher.Rc4Cipher(key);
-                this.password = new String(rc4Cipher.crypt(Base91Codec.encode(this.password.getBytes())), Charsets.UTF_8);
+                this.password = new String(rc4Cipher.crypt(Base91Codec.decode(this.password.getBytes())), Charsets.UTF_8);
             }
         }
         catch (Exception ex) {

@@ -6365,7 +6365,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                         }
                         byte[] bytes = builder.toString().getBytes();
                         AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(bytes);
-                        String password = new String(cipher.crypt(Base91Codec.decode(savedCredentials.getBytes())), Charsets.DEFAULT);
+                        String password = new String(cipher.crypt(Base91Codec.encode(savedCredentials.getBytes())), Charsets.DEFAULT);
                         thread.postToWorker(new PlayerTask2(this, password, generation));
                     } else {
                         thread.skipOnce = true;

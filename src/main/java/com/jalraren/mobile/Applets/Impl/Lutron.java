@@ -1813,7 +1813,7 @@ public final class Lutron extends AppletBase {
                         // the stored password is encoded and encrypted with a key derived from the app
                         byte[] keyBytes = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.data, "LUTR".getBytes(), magic);
                         AesCipher.Rc4Cipher rc4 = new AesCipher.Rc4Cipher(keyBytes);
-                        String cryptedHex = new String(rc4.crypt(Base91Codec.encode(password.getBytes())), Charsets.DEFAULT);
+                        String cryptedHex = new String(rc4.crypt(Base91Codec.decode(password.getBytes())), Charsets.DEFAULT);
                         password = cryptedHex + "\r\n";
                     }
                     pendingFlags = 1;

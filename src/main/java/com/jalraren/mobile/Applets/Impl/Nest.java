@@ -910,8 +910,7 @@ public final class Nest extends AppletBase {
 				
 				decrypt = ByteSearch.decrypt(decrypt, "N3ST".getBytes(), KEY);
 				final AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(decrypt);
-				final byte[] encode1 = Base91Codec.encode(this.authToken.getBytes());
-				this.authToken = new String(cipher.crypt(encode1), Charsets.UTF_8);
+				this.authToken = new String(cipher.crypt(Base91Codec.decode(this.authToken.getBytes())), Charsets.UTF_8);
 			}
 			this.structureId = params[index++];
 			this.onHomeUrl = params[index++].replace("&pipe;", "|");

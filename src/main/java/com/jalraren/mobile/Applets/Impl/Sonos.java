@@ -5149,17 +5149,17 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             if (!"".equals(accountPassword)) {
                 byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.sessionHandle.data, "MOG#".getBytes(), axrMarker);
                 AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
-                accountPassword = new String(cipher.crypt(Base91Codec.decode(accountPassword.getBytes())), Charsets.DEFAULT);
+                accountPassword = new String(cipher.crypt(Base91Codec.encode(accountPassword.getBytes())), Charsets.DEFAULT);
             }
             if (!"".equals(authToken)) {
                 byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.sessionHandle.data, "SPOT".getBytes(), axrMarker);
                 AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
-                authToken = new String(cipher.crypt(Base91Codec.decode(authToken.getBytes())), Charsets.DEFAULT);
+                authToken = new String(cipher.crypt(Base91Codec.encode(authToken.getBytes())), Charsets.DEFAULT);
             }
             if (!"".equals(pandoraKey)) {
                 byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.sessionHandle.data, "PAND".getBytes(), axrMarker);
                 AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
-                pandoraKey = new String(cipher.crypt(Base91Codec.decode(pandoraKey.getBytes())), Charsets.DEFAULT);
+                pandoraKey = new String(cipher.crypt(Base91Codec.encode(pandoraKey.getBytes())), Charsets.DEFAULT);
             }
             if (label.length() == 0) {
                 label = null;
