@@ -1,15 +1,15 @@
 package escape;
 
-import d6.a_2;
-import d6.b_2;
-import d6.d_2;
-import d6.e_2;
-import d6.f_2;
-import d6.g_2;
-import d6.h_2;
-import d6.i_2;
-import d6.j_2;
-import d6.k_2;
+import org.apache.commons.text.translate.AggregateTranslator;
+import org.apache.commons.text.translate.CharSequenceTranslator;
+import org.apache.commons.text.translate.EntityArrays;
+import org.apache.commons.text.translate.JavaUnicodeEscaper;
+import org.apache.commons.text.translate.LookupTranslator;
+import org.apache.commons.text.translate.NumericEntityEscaper;
+import org.apache.commons.text.translate.NumericEntityUnescaper;
+import org.apache.commons.text.translate.OctalUnescaper;
+import org.apache.commons.text.translate.UnicodeUnescaper;
+import org.apache.commons.text.translate.UnicodeUnpairedSurrogateRemover;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -20,11 +20,11 @@ import java.util.List;
 import java.util.Map;
 
 public final class Escapers {
-	public static final a_2 xmlEscaper;
+	public static final AggregateTranslator xmlEscaper;
 
-	public static final a_2 unescaper;
+	public static final AggregateTranslator unescaper;
 
-	public static final a_2 xmlUnescaper;
+	public static final AggregateTranslator xmlUnescaper;
 
 	static {
 		Map<CharSequence, CharSequence> controlEscapes;
@@ -37,11 +37,11 @@ public final class Escapers {
 			Map<CharSequence, CharSequence> m = new HashMap<>();
 			m.put("\"", "\\\"");
 			m.put("\\", "\\\\");
-			controlEscapes = d_2.i;
-			b_2[] quoteTrans = {new f_2(Collections.unmodifiableMap(m)), new f_2(controlEscapes), new e_2(127)};
-			List<b_2> l = new ArrayList<>();
+			controlEscapes = EntityArrays.JAVA_CTRL_CHARS_ESCAPE;
+			CharSequenceTranslator[] quoteTrans = {new LookupTranslator(Collections.unmodifiableMap(m)), new LookupTranslator(controlEscapes), JavaUnicodeEscaper.outsideOf(32, 127)};
+			List<CharSequenceTranslator> l = new ArrayList<>();
 			for (int i = 0; i < 3; i++) {
-				b_2 et = quoteTrans[i];
+				CharSequenceTranslator et = quoteTrans[i];
 				if (et != null) {
 					l.add(et);
 				}
@@ -53,10 +53,10 @@ public final class Escapers {
 			m.put("\"", "\\\"");
 			m.put("\\", "\\\\");
 			m.put("/", "\\/");
-			b_2[] quoteSlashTrans = {new f_2(Collections.unmodifiableMap(m)), new f_2(controlEscapes), new e_2(127)};
-			List<b_2> l = new ArrayList<>();
+			CharSequenceTranslator[] quoteSlashTrans = {new LookupTranslator(Collections.unmodifiableMap(m)), new LookupTranslator(controlEscapes), JavaUnicodeEscaper.outsideOf(32, 127)};
+			List<CharSequenceTranslator> l = new ArrayList<>();
 			for (int i = 0; i < 3; i++) {
-				b_2 et = quoteSlashTrans[i];
+				CharSequenceTranslator et = quoteSlashTrans[i];
 				if (et != null) {
 					l.add(et);
 				}
@@ -67,10 +67,10 @@ public final class Escapers {
 			m.put("\"", "\\\"");
 			m.put("\\", "\\\\");
 			m.put("/", "\\/");
-			b_2[] doubleQuoteSlashTrans = {new f_2(Collections.unmodifiableMap(m)), new f_2(controlEscapes), new e_2(126)};
-			List<b_2> l = new ArrayList<>();
+			CharSequenceTranslator[] doubleQuoteSlashTrans = {new LookupTranslator(Collections.unmodifiableMap(m)), new LookupTranslator(controlEscapes), JavaUnicodeEscaper.outsideOf(32, 126)};
+			List<CharSequenceTranslator> l = new ArrayList<>();
 			for (int i = 0; i < 3; i++) {
-				b_2 et = doubleQuoteSlashTrans[i];
+				CharSequenceTranslator et = doubleQuoteSlashTrans[i];
 				if (et != null) {
 					l.add(et);
 				}
@@ -110,15 +110,15 @@ public final class Escapers {
 			l.put("\u001f", "");
 			l.put("\ufffe", "");
 			l.put("\uffff", "");
-			markupEscapes = d_2.e;
-			extraMarkupEscapes = d_2.g;
-			xmlEscaper = new a_2(
-					new f_2(markupEscapes),
-					new f_2(extraMarkupEscapes),
-					new f_2(Collections.unmodifiableMap(l)),
-					new g_2(127, 132),
-					new g_2(134, 159),
-					new k_2()
+			markupEscapes = EntityArrays.BASIC_ESCAPE;
+			extraMarkupEscapes = EntityArrays.APOS_ESCAPE;
+			xmlEscaper = new AggregateTranslator(
+					new LookupTranslator(markupEscapes),
+					new LookupTranslator(extraMarkupEscapes),
+					new LookupTranslator(Collections.unmodifiableMap(l)),
+					NumericEntityEscaper.between(127, 132),
+					NumericEntityEscaper.between(134, 159),
+					new UnicodeUnpairedSurrogateRemover()
 			);
 		}
 		{
@@ -129,40 +129,40 @@ public final class Escapers {
 			pageTrans.put("\ufffe", "");
 			pageTrans.put("\uffff", "");
 
-			b_2[] xmlAttrs = new b_2[]{
-					new f_2(markupEscapes),
-					new f_2(extraMarkupEscapes),
-					new f_2(Collections.unmodifiableMap(pageTrans)),
-					new g_2(1, 8),
-					new g_2(14, 31),
-					new g_2(127, 132),
-					new g_2(134, 159),
-					new k_2()
+			CharSequenceTranslator[] xmlAttrs = new CharSequenceTranslator[]{
+					new LookupTranslator(markupEscapes),
+					new LookupTranslator(extraMarkupEscapes),
+					new LookupTranslator(Collections.unmodifiableMap(pageTrans)),
+					NumericEntityEscaper.between(1, 8),
+					NumericEntityEscaper.between(14, 31),
+					NumericEntityEscaper.between(127, 132),
+					NumericEntityEscaper.between(134, 159),
+					new UnicodeUnpairedSurrogateRemover()
 			};
-			List<b_2> l = new ArrayList<>();
+			List<CharSequenceTranslator> l = new ArrayList<>();
 			for (int i = 0; i < 8; i++) {
-				b_2 et = xmlAttrs[i];
+				CharSequenceTranslator et = xmlAttrs[i];
 				if (et != null) {
 					l.add(et);
 				}
 			}
 		}
 		{
-			entityEscapes = d_2.a;
-			b_2[] entityTrans = {new f_2(markupEscapes), new f_2(entityEscapes)};
-			List<b_2> l = new ArrayList<>();
+			entityEscapes = EntityArrays.ISO8859_1_ESCAPE;
+			CharSequenceTranslator[] entityTrans = {new LookupTranslator(markupEscapes), new LookupTranslator(entityEscapes)};
+			List<CharSequenceTranslator> l = new ArrayList<>();
 			for (int i = 0; i < 2; i++) {
-				b_2 et = entityTrans[i];
+				CharSequenceTranslator et = entityTrans[i];
 				if (et != null) {
 					l.add(et);
 				}
 			}
 		}
 		{
-			b_2[] extendedEntityTrans = {new f_2(markupEscapes), new f_2(entityEscapes), new f_2(d_2.c)};
-			List<b_2> l = new ArrayList<>();
+			CharSequenceTranslator[] extendedEntityTrans = {new LookupTranslator(markupEscapes), new LookupTranslator(entityEscapes), new LookupTranslator(EntityArrays.HTML40_EXTENDED_ESCAPE)};
+			List<CharSequenceTranslator> l = new ArrayList<>();
 			for (int i = 0; i < 3; i++) {
-				b_2 et = extendedEntityTrans[i];
+				CharSequenceTranslator et = extendedEntityTrans[i];
 				if (et != null) {
 					l.add(et);
 				}
@@ -220,37 +220,37 @@ public final class Escapers {
 			m.put("\\\"", "\"");
 			m.put("\\'", "'");
 			m.put("\\", "");
-			unescaper = new a_2(
-					new i_2(),
-					new j_2(),
-					new f_2(d_2.j),
-					new f_2(Collections.unmodifiableMap(m))
+			unescaper = new AggregateTranslator(
+					new OctalUnescaper(),
+					new UnicodeUnescaper(),
+					new LookupTranslator(EntityArrays.JAVA_CTRL_CHARS_UNESCAPE),
+					new LookupTranslator(Collections.unmodifiableMap(m))
 			);
 		}
 		{
-			markupUnescapes = d_2.f;
-			entityUnescapes = d_2.b;
-			b_2[] entityUnescapeTrans = {new f_2(markupUnescapes), new f_2(entityUnescapes), new h_2()};
-			List<b_2> l = new ArrayList<>();
+			markupUnescapes = EntityArrays.BASIC_UNESCAPE;
+			entityUnescapes = EntityArrays.ISO8859_1_UNESCAPE;
+			CharSequenceTranslator[] entityUnescapeTrans = {new LookupTranslator(markupUnescapes), new LookupTranslator(entityUnescapes), new NumericEntityUnescaper()};
+			List<CharSequenceTranslator> l = new ArrayList<>();
 			for (int i = 0; i < 3; i++) {
-				b_2 et = entityUnescapeTrans[i];
+				CharSequenceTranslator et = entityUnescapeTrans[i];
 				if (et != null) {
 					l.add(et);
 				}
 			}
 		}
 		{
-			b_2[] extendedEntityUnescapeTrans = {new f_2(markupUnescapes), new f_2(entityUnescapes), new f_2(d_2.d),
-					new h_2()};
-			List<b_2> l = new ArrayList<>();
+			CharSequenceTranslator[] extendedEntityUnescapeTrans = {new LookupTranslator(markupUnescapes), new LookupTranslator(entityUnescapes), new LookupTranslator(EntityArrays.HTML40_EXTENDED_UNESCAPE),
+					new NumericEntityUnescaper()};
+			List<CharSequenceTranslator> l = new ArrayList<>();
 			for (int i = 0; i < 4; i++) {
-				b_2 et = extendedEntityUnescapeTrans[i];
+				CharSequenceTranslator et = extendedEntityUnescapeTrans[i];
 				if (et != null) {
 					l.add(et);
 				}
 			}
 		}
-		xmlUnescaper = new a_2(new f_2(markupUnescapes), new f_2(d_2.h), new h_2());
+		xmlUnescaper = new AggregateTranslator(new LookupTranslator(markupUnescapes), new LookupTranslator(EntityArrays.APOS_UNESCAPE), new NumericEntityUnescaper());
 	}
 
 	/************************************************************************************************
@@ -261,10 +261,10 @@ public final class Escapers {
 	 * @return The escaped String
 	 ***********************************************************************************************/
 	public static String escapeXml (String s) {
-		return xmlEscaper.b(s);
+		return xmlEscaper.translate(s);
 	}
 
 	public static final String unescapeXml (String s) {
-		return xmlUnescaper.b(s);
+		return xmlUnescaper.translate(s);
 	}
 }
