@@ -40,8 +40,8 @@ implements Runnable {
                     // The row at page1Index may be absent, in which case it is skipped.
                     final AXTextView selected = (AXTextView)page.scrollView.layout.getChildAt(this.sonos.page1Index);
                     if (selected != null) {
-                        selected.setTextColor(this.sonos.displayMode);
-                        selected.setBackgroundColor(this.sonos.highlightIndex);
+                        selected.setTextColor(this.sonos.highlightTextColor);
+                        selected.setBackgroundColor(this.sonos.highlightColor);
                         selected.setSelected(true);
                     }
                 }

@@ -1079,7 +1079,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         @Override
                                         public final int getId()
                                         {
-                                            return sonos.highlightIndex;
+                                            return sonos.highlightColor;
                                         }
                                         @Override
                                         public final boolean isEnabled()
@@ -1454,7 +1454,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                                         @Override
                                         public final int getId() {
-                                            return sonos.highlightIndex;
+                                            return sonos.highlightColor;
                                         }
 
                                         @Override
@@ -1683,7 +1683,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                                     @Override
                                     public final int getId() {
-                                        return sonos.highlightIndex;
+                                        return sonos.highlightColor;
                                     }
 
                                     @Override
@@ -1977,7 +1977,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                                         @Override
                                         public final int getId() {
-                                            return thread.highlightIndex;
+                                            return thread.highlightColor;
                                         }
 
                                         @Override
@@ -2020,7 +2020,6 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     TextViewHelper.applyTextStyle(itemView, thread.appletManager);
 
                                     itemView.setTypeface(thread.appletManager.typeface);
-                                    int textColor = thread.appletManager.paddingLeft;
 
                                     itemView.setTag(tag);
                                     itemView.setClickable(true);
@@ -2315,9 +2314,9 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 	public HttpResourceLoader eventListener;
 	public boolean connected2 = false;
 	public final HashMap bitmapCache = new HashMap<>();
-	public int selectedIndex = -1;
-	public int displayMode = -1;
-	public int highlightIndex = -1;
+	public int textColor = -1;
+	public int highlightTextColor = -1;
+	public int highlightColor = -1;
 	public String label = null;
 	public boolean allowShuffle = true;
 	public boolean allowRepeat = true;
@@ -4053,7 +4052,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             case 0: {
                 PageHostView.StackedPageView nowViewBuilder = new PageHostView.StackedPageView(thread.context, appletWriter, this);
                 view = nowViewBuilder;
-                nowViewBuilder.setupText(appletManager, selectedIndex,
+                nowViewBuilder.setupText(appletManager, textColor,
                         thread.context.getString(com.jalraren.mobileapp.R.string.now_playing));
                 nowViewBuilder.setupTrackLayout(this.listModel, appletManager, true, allowRepeat, allowSearch,
                         new SonosTitleUpdater(this, nowViewBuilder));
@@ -4072,7 +4071,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             case 1: {
                 scrollView = new PageHostView.SlidingPageView(thread.context, appletWriter, this);
                 view = scrollView;
-                scrollView.setupText(appletManager, selectedIndex,
+                scrollView.setupText(appletManager, textColor,
                         thread.context.getString(com.jalraren.mobileapp.R.string.queue));
                 int scrollHeight = measureTextHeight(scrollView.textView, view, appletManager);
                 scrollView.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scrollHeight);
@@ -4092,7 +4091,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             case 2: {
                 scrollView = new PageHostView.SlidingPageView(thread.context, appletWriter, this);
                 view = scrollView;
-                scrollView.setupText(appletManager, selectedIndex, rootTitle);
+                scrollView.setupText(appletManager, textColor, rootTitle);
                 int scrollHeight = measureTextHeight(scrollView.textView, view, appletManager);
                 scrollView.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scrollHeight);
                 scrollView.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, scrollHeight));
@@ -4168,10 +4167,10 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
     /** Applies the selected colours and arrow icon to a row. */
     public final void highlightView(AXTextView target, Map<Bitmap, ScaledBitmapDrawable> drawables) {
-        // Colours come from displayMode (text) and highlightIndex (background). With their default
+        // Colours come from highlightTextColor (text) and highlightColor (background). With their default
         // of -1, both are 0xFFFFFFFF, which is opaque white.
-        target.setTextColor(displayMode);
-        target.setBackgroundColor(highlightIndex);
+        target.setTextColor(highlightTextColor);
+        target.setBackgroundColor(highlightColor);
         target.setSelected(true);
         Drawable[] left = target.getCompoundDrawables();
         // getCompoundDrawables returns left, top, right, bottom, so index 2 is the arrow icon.
@@ -4244,7 +4243,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
             @Override
             public final int getId() {
-                return highlightIndex;
+                return highlightColor;
             }
 
             @Override
@@ -5127,9 +5126,9 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
     public final void setStatus(String status) {
         try {
             String[] parts = JalrarenHelper.splitChar(status, '|', 32);
-            selectedIndex = JalrarenHelper.parseColor(parts[0]);
-            displayMode = JalrarenHelper.parseColor(parts[1]);
-            highlightIndex = JalrarenHelper.parseColor(parts[2]);
+            textColor = JalrarenHelper.parseColor(parts[0]);
+            highlightTextColor = JalrarenHelper.parseColor(parts[1]);
+            highlightColor = JalrarenHelper.parseColor(parts[2]);
             label = parts[3];
             allowShuffle = parts[4].equalsIgnoreCase("YES");
             allowRepeat = parts[5].equalsIgnoreCase("YES");

@@ -215,7 +215,7 @@ public final class SonosBrowseParser implements XmlElementHandler {
          
                                  @Override
                                  public int getId() {
-                                    return sonos.highlightIndex;
+                                    return sonos.highlightColor;
                                  }
          
                                  @Override

@@ -34,7 +34,7 @@ public final class SonosItemTouchListener implements AppletBase.AppletListener {
 
    @Override
    public int getId() {
-      return sonos.highlightIndex;
+      return sonos.highlightColor;
    }
 
    @Override
