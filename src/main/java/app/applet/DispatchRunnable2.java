@@ -258,7 +258,7 @@ public final class DispatchRunnable2 implements Runnable {
                     sonos2.currentObjectId = "root";
                     sonos2.currentTitle = mediaRoot;
                     sonos2.itemCount = 0;
-                    sonos2.browseRetries = 0;
+                    sonos2.focusedIndex = 0;
                     sonos2.loading = true;
                     sonos2.postNow(new SonosUpdateRunnable(sonos2, 2));
                     // The link refresh gets the id that passed the tail check above.

@@ -122,7 +122,7 @@ public final class TaskRunnable2 implements Runnable {
 				sonos.currentObjectId = "root";
 				sonos.currentTitle = serviceName;
 				sonos.itemCount = 0;
-				sonos.browseRetries = 0;
+				sonos.focusedIndex = 0;
 				sonos.loading = true;
 				sonos.postNow(new SonosActionTask(sonos, 4));
 				if (!sonos.pandoraLoggedIn) {
@@ -173,7 +173,7 @@ public final class TaskRunnable2 implements Runnable {
 							stationView.setCompoundDrawablesWithIntrinsicBounds((Drawable) sonos.drawableCache.get(IconCache.getInstance().iconKey), null, null, null);
 							stationView.setCompoundDrawablePadding(5);
 							TextViewHelper.applyTextStyle(stationView, sonos.appletManager);
-							if (sonos.browseRetries == stationIndex) {
+							if (sonos.focusedIndex == stationIndex) {
 								sonos.highlightView(stationView, sonos.drawableCache);
 							} else {
 								sonos.unhighlightView(stationView, sonos.drawableCache);

@@ -22,7 +22,7 @@ public final class ItemMenuClickListener implements MenuItem.OnMenuItemClickList
     public final boolean onMenuItemClick(MenuItem menuItem) {
         SonosBrowseParser myApplet = this.applet;
         View view = this.view;
-        myApplet.sonos.browseRetries = ((Sonos.ItemTag) view.getTag()).index;
+        myApplet.sonos.focusedIndex = ((Sonos.ItemTag) view.getTag()).index;
         if (((Sonos.ItemTag) view.getTag()).container) {
             int id = menuItem.getItemId();
             if (id == 1) {

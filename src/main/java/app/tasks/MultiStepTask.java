@@ -381,7 +381,7 @@ public final class MultiStepTask implements Runnable {
           sonos.currentObjectId = "root";
           sonos.currentTitle = playServiceTitle;
           sonos.itemCount = 0;
-          sonos.browseRetries = 0;
+          sonos.focusedIndex = 0;
           sonos.loading = true;
           // State 5 is posted before the link code is requested for this id.
           sonos.postNow(new SonosTask2(sonos, 5));

@@ -34,11 +34,11 @@ public final class SonosContextMenuBuilder implements View.OnCreateContextMenuLi
         textView.setPressed(false);
         storedView.scrollView.requestDisallowInterceptTouchEvent(true);
         myApplet.sonos.highlightView(textView, myApplet.sonos.drawableCache);
-        AXTextView textView2 = (AXTextView) storedView.trackContainer.getChildAt(myApplet.sonos.browseRetries);
+        AXTextView textView2 = (AXTextView) storedView.trackContainer.getChildAt(myApplet.sonos.focusedIndex);
         if (textView2 != null && textView2 != view) {
             myApplet.sonos.unhighlightView(textView2, myApplet.sonos.drawableCache);
         }
-        myApplet.sonos.browseRetries = ((Sonos.ItemTag) textView.getTag()).index;
+        myApplet.sonos.focusedIndex = ((Sonos.ItemTag) textView.getTag()).index;
         if (myApplet.sonos.label != null) {
             JalrarenHelper.SoundPlayer.playSound(myApplet.sonos.label);
         } else {

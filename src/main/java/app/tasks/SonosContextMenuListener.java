@@ -56,15 +56,15 @@ public final class SonosContextMenuListener implements View.OnCreateContextMenuL
                 pagingView.scrollView.requestDisallowInterceptTouchEvent(true);
                 
                 sonos_.highlightView(view, sonos_.drawableCache);
-                // browseRetries holds the index of the row highlighted last. getChildAt gives null
+                // focusedIndex holds the index of the row highlighted last. getChildAt gives null
                 // for an index out of range, so a stale index just skips the unhighlight. The
                 // pressed row itself is never unhighlighted.
-                AXTextView axtextview1 = (AXTextView)pagingView.trackContainer.getChildAt(sonos_.browseRetries);
+                AXTextView axtextview1 = (AXTextView)pagingView.trackContainer.getChildAt(sonos_.focusedIndex);
                 
                 if(axtextview1 != null && axtextview1 != view)
                     sonos_.unhighlightView(axtextview1, sonos_.drawableCache);
                 
-                sonos_.browseRetries = ((Sonos.ItemTag)view.getTag()).index;
+                sonos_.focusedIndex = ((Sonos.ItemTag)view.getTag()).index;
                 String s1 = sonos_.label;
                 // Sound choice, in order: an explicit label wins. Next comes group 1 of the last
                 // pattern match in the track URI. Otherwise the click sound plays, and only when
@@ -116,12 +116,12 @@ public final class SonosContextMenuListener implements View.OnCreateContextMenuL
                 pagingView.scrollView.requestDisallowInterceptTouchEvent(true);
                 
                 sonos_.highlightView(view, sonos_.drawableCache);
-                AXTextView axtextview1 = (AXTextView)pagingView.trackContainer.getChildAt(sonos_.browseRetries);
+                AXTextView axtextview1 = (AXTextView)pagingView.trackContainer.getChildAt(sonos_.focusedIndex);
                 
                 if((axtextview1 != null) && (axtextview1 != view))
                     sonos_.unhighlightView(axtextview1, sonos_.drawableCache);
                 
-                sonos_.browseRetries = ((Sonos.ItemTag)view.getTag()).index;
+                sonos_.focusedIndex = ((Sonos.ItemTag)view.getTag()).index;
                 String s1 = sonos_.label;
                 if(s1 != null)
                 {
@@ -207,12 +207,12 @@ public final class SonosContextMenuListener implements View.OnCreateContextMenuL
                 pagingView.scrollView.requestDisallowInterceptTouchEvent(true);
                 
                 sonos_.highlightView(view, sonos_.drawableCache);
-                AXTextView axtextview1 = (AXTextView)pagingView.trackContainer.getChildAt(sonos_.browseRetries);
+                AXTextView axtextview1 = (AXTextView)pagingView.trackContainer.getChildAt(sonos_.focusedIndex);
                 
                 if((axtextview1 != null) && (axtextview1 != view))
                     sonos_.unhighlightView(axtextview1, sonos_.drawableCache);
                 
-                sonos_.browseRetries = Integer.valueOf(((Sonos.ItemTag)view.getTag()).index);
+                sonos_.focusedIndex = Integer.valueOf(((Sonos.ItemTag)view.getTag()).index);
                 
                 String s1 = sonos_.label;
                 if(s1 != null)

@@ -35,11 +35,11 @@ public final class SonosFavouritesContextMenu implements View.OnCreateContextMen
         view2.setPressed(false);
         page2.scrollView.requestDisallowInterceptTouchEvent(true);
         sonos.highlightView(view2, sonos.drawableCache);
-        AXTextView c = (AXTextView) page2.trackContainer.getChildAt(sonos.browseRetries);
+        AXTextView c = (AXTextView) page2.trackContainer.getChildAt(sonos.focusedIndex);
         if (c != null && c != view2) {
             sonos.unhighlightView(c, sonos.drawableCache);
         }
-        sonos.browseRetries = ((Sonos.ItemTag) view2.getTag()).index;
+        sonos.focusedIndex = ((Sonos.ItemTag) view2.getTag()).index;
         String str = sonos.label;
         if (str != null) {
             JalrarenHelper.SoundPlayer.playSound(str);

@@ -22,7 +22,7 @@ public final class SonosMenuClickListener implements MenuItem.OnMenuItemClickLis
     public final boolean onMenuItemClick(MenuItem menuItem) {
         Sonos sonos2 = this.sonos;
         // Stored before the id check, so it changes for every item, even unhandled ones.
-        sonos2.browseRetries = ((Sonos.ItemTag) this.view.getTag()).index;
+        sonos2.focusedIndex = ((Sonos.ItemTag) this.view.getTag()).index;
         boolean z = true;
         int itemId = menuItem.getItemId();
         if (itemId != 1) {

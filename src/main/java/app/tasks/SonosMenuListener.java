@@ -8,7 +8,7 @@ import com.jalraren.mobile.UIElements.AXTextView;
 
 /**
  * Three context menus, chosen by kind. Each click first stores the tagged view's index in
- * browseRetries. Handled ids OR a bit into stateFlags, which this class never clears. Some ids
+ * focusedIndex. Handled ids OR a bit into stateFlags, which this class never clears. Some ids
  * also post a runnable 10 ms later.
  */
 public final class SonosMenuListener implements MenuItem.OnMenuItemClickListener {
@@ -23,7 +23,7 @@ public final class SonosMenuListener implements MenuItem.OnMenuItemClickListener
                 Sonos sonos = this.sonos;
                 View view = this.view;
                 byte[] marker = Sonos.axrMarker;
-                sonos.browseRetries = ((Sonos.ItemTag) view.getTag()).index;
+                sonos.focusedIndex = ((Sonos.ItemTag) view.getTag()).index;
 
                 switch (item.getItemId()) {
                     case 1:
@@ -43,7 +43,7 @@ public final class SonosMenuListener implements MenuItem.OnMenuItemClickListener
             case 1: {
                 Sonos sonos = this.sonos;
                 View view = this.view;
-                sonos.browseRetries = ((Sonos.ItemTag) view.getTag()).index;
+                sonos.focusedIndex = ((Sonos.ItemTag) view.getTag()).index;
 
                 // The container flag picks the id set. Non-containers accept 1 to 6, containers
                 // only 1, 2, 3 and 6.
@@ -108,7 +108,7 @@ public final class SonosMenuListener implements MenuItem.OnMenuItemClickListener
 
             default: {
                 Sonos sonos = this.sonos;
-                sonos.browseRetries = ((Sonos.ItemTag) this.view.getTag()).index;
+                sonos.focusedIndex = ((Sonos.ItemTag) this.view.getTag()).index;
 
                 // Bit values here are 32 = bit 5, 256 = bit 8, 64 = bit 6, 128 = bit 7 and 1024 =
                 // bit 10. An unknown id leaves i at 0.

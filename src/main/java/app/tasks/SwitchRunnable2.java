@@ -243,7 +243,7 @@ public final class SwitchRunnable2 implements Runnable {
                     sonos2.currentObjectId = "root";
                     sonos2.currentTitle = sonos2.rootTitle;
                     sonos2.itemCount = 0;
-                    sonos2.browseRetries = 0;
+                    sonos2.focusedIndex = 0;
                     sonos2.loading = true;
                     sonos2.postNow(new SonosTask2(sonos2, 3));
                     sonos2.loginSmapi(intValue);

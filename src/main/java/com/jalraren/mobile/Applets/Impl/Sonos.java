@@ -466,7 +466,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 // requestCounter is read again outside the lock, so a browse started in between
                 // drops this response.
                 if (id == requestCounter) {
-	    		    browseRetries = 0;
+	    		    focusedIndex = 0;
                     // A refresh reloads the same level, so no navigation entry is added for it.
                     if (!refresh) pushNavEntry();
 
@@ -735,7 +735,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 // -1 means the row to select is not known yet. A container whose id equals
                 // rootContainerId claims it during parsing; otherwise the finally block falls back
                 // to 0.
-                sonos.browseRetries = activateStart == true ? -1 : 0;
+                sonos.focusedIndex = activateStart == true ? -1 : 0;
             }
 
             int itemCount = 0;
@@ -778,9 +778,9 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     // Attribute 0 is taken as the object id. This holds for rows
                                     // built here and for the id stored in the tag.
                                     if (activateStart == true && parser.getAttributeValue(0).equals(sonos.rootContainerId))
-                                        sonos.browseRetries = itemIndex;
+                                        sonos.focusedIndex = itemIndex;
 
-                                    if (sonos.browseRetries == itemIndex)
+                                    if (sonos.focusedIndex == itemIndex)
                                         sonos.highlightView(item, sonos.drawableCache);
                                     else
                                         sonos.unhighlightView(item, sonos.drawableCache);
@@ -813,7 +813,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     item.setGravity(Gravity.LEFT);
                                     TextViewHelper.applyTextStyle(item, sonos.appletManager);
 
-                                    if (sonos.browseRetries == itemIndex)
+                                    if (sonos.focusedIndex == itemIndex)
                                         sonos.highlightView(item, sonos.drawableCache);
                                     else
                                         sonos.unhighlightView(item, sonos.drawableCache);
@@ -908,9 +908,9 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                                 // so itemIndex - 1 is this row.
                                                 if (activateStart == true)
                                                     if (((ItemTag) item.getTag()).objectId.equals(sonos.rootContainerId))
-                                                        sonos.browseRetries = itemIndex - 1;
+                                                        sonos.focusedIndex = itemIndex - 1;
 
-                                                if (sonos.browseRetries == itemIndex - 1)
+                                                if (sonos.focusedIndex == itemIndex - 1)
                                                     sonos.highlightView(item, sonos.drawableCache);
                                                 else
                                                     sonos.unhighlightView(item, sonos.drawableCache);
@@ -1048,14 +1048,14 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                             else
                                             {
                                                 sonos.highlightView(item, sonos.drawableCache);
-                                                // The selected row is found by browseRetries among
+                                                // The selected row is found by focusedIndex among
                                                 // the container's children. It may be absent or may
                                                 // be this row.
-                                                AXTextView selectedView = (AXTextView) sonos.findBrowseParent(item).trackContainer.getChildAt(sonos.browseRetries);
+                                                AXTextView selectedView = (AXTextView) sonos.findBrowseParent(item).trackContainer.getChildAt(sonos.focusedIndex);
                                                 if (selectedView != null && selectedView != item)
                                                     sonos.unhighlightView(selectedView, sonos.drawableCache);
 
-                                                sonos.browseRetries = ((ItemTag)item.getTag()).index;
+                                                sonos.focusedIndex = ((ItemTag)item.getTag()).index;
                                                 sonos.stateFlags |= 8;
                                                 android.support.v4.media.c_2.c(sonos.label, sonos.thread.settings.host);
                                             }
@@ -1066,7 +1066,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         {
                                             // The selected row keeps its highlight when unbound.
                                             int index = ((ItemTag)item.getTag()).index;
-                                            if (index != sonos.browseRetries)
+                                            if (index != sonos.focusedIndex)
                                                 sonos.unhighlightView(item, sonos.drawableCache);
                                         }
 
@@ -1108,8 +1108,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             finally
             {
                 // No row matched rootContainerId, so the first row is selected.
-                if (sonos.browseRetries == -1)
-                    sonos.browseRetries = 0;
+                if (sonos.focusedIndex == -1)
+                    sonos.focusedIndex = 0;
             }
 
             sonos.itemCount = itemCount;
@@ -1128,7 +1128,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             {
                 // The selected row's position as a fraction of the list. For example, row 5 of 20
                 // gives 0.25, and an empty list gives 0.
-                float delta = itemCount > 0 ? ((float)sonos.browseRetries) / ((float)sonos.itemCount) : 0;
+                float delta = itemCount > 0 ? ((float)sonos.focusedIndex) / ((float)sonos.itemCount) : 0;
                 sonos.postNow(new SonosRefreshTask2(sonos, applets, delta));
             }
             else
@@ -1334,8 +1334,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 }
                 requestId = (Integer) sonos.pendingRequests.get(lastIndex);
             }
-            // Resetting browseRetries makes row 0 the highlighted row of a fresh list.
-            sonos.browseRetries = 0;
+            // Resetting focusedIndex makes row 0 the highlighted row of a fresh list.
+            sonos.focusedIndex = 0;
             String text = null;
             int count = 0;
             // requestCounter can move on between the snapshot above and here. If it has, no rows
@@ -1366,9 +1366,9 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         imView.setCompoundDrawablePadding(5);
                                     }
                                     TextViewHelper.applyTextStyle(imView, sonos.appletManager);
-                                    // The row whose index equals browseRetries is highlighted, and
+                                    // The row whose index equals focusedIndex is highlighted, and
                                     // every other row is explicitly unhighlighted.
-                                    if (sonos.browseRetries == index) {
+                                    if (sonos.focusedIndex == index) {
                                         sonos.highlightView(imView, sonos.drawableCache);
                                     } else {
                                         sonos.unhighlightView(imView, sonos.drawableCache);
@@ -1425,17 +1425,17 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         @Override
                                         public final void onTextBound(AXTextView view) {
                                             // Tapping a link moves the highlight from the row at
-                                            // browseRetries to this one, then stores this row's
+                                            // focusedIndex to this one, then stores this row's
                                             // index and raises flag 8.
                                             if (((ItemTag) view.getTag()).container) {
                                                 sonos.highlightView(view, sonos.drawableCache);
                                                 // getChildAt returns null for an index out of range,
                                                 // which the check below tolerates.
-                                                AXTextView listTextbox = (AXTextView) sonos.findBrowseParent(view).trackContainer.getChildAt(sonos.browseRetries);
+                                                AXTextView listTextbox = (AXTextView) sonos.findBrowseParent(view).trackContainer.getChildAt(sonos.focusedIndex);
                                                 if (!(listTextbox == null || listTextbox == view)) {
                                                     sonos.unhighlightView(listTextbox, sonos.drawableCache);
                                                 }
-                                                sonos.browseRetries = ((ItemTag) view.getTag()).index;
+                                                sonos.focusedIndex = ((ItemTag) view.getTag()).index;
                                                 sonos.stateFlags |= 8;
                                                 android.support.v4.media.c_2.c(sonos.label, sonos.thread.settings.host);
                                                 return;
@@ -1447,7 +1447,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                                         @Override
                                         public final void onTextUnbound(AXTextView view) {
-                                            if (((ItemTag) view.getTag()).index != sonos.browseRetries) {
+                                            if (((ItemTag) view.getTag()).index != sonos.focusedIndex) {
                                                 sonos.unhighlightView(view, sonos.drawableCache);
                                             }
                                         }
@@ -1520,9 +1520,9 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 }
             }
             if (inFlight) {
-                // Fraction of the list above the highlighted row, e.g. browseRetries 3 of 12 items
+                // Fraction of the list above the highlighted row, e.g. focusedIndex 3 of 12 items
                 // gives 0.25. The count check keeps the division off zero.
-                float max = count > 0 ? ((float) sonos.browseRetries) / ((float) sonos.itemCount) : 0.0f;
+                float max = count > 0 ? ((float) sonos.focusedIndex) / ((float) sonos.itemCount) : 0.0f;
                 sonos.postNow(new SonosSetTask(sonos, applets, max));
                 return;
             }
@@ -1835,7 +1835,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             // Posted before the request check, so it runs even when this response is discarded
             // below.
             thread.postNow(new SonosUiUpdater(marks, thread, 0));
-            thread.browseRetries = 0;
+            thread.focusedIndex = 0;
 
             // Read before clearing so the rest of the parse knows whether a browse was in flight.
             boolean runningTrack = thread.browseInFlight;
@@ -1943,7 +1943,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                                 thread.highlightView(view, thread.drawableCache);
 
                                                 /* Previously selected entry: */
-                                                AXTextView fwdView = (AXTextView) thread.findBrowseParent(view).trackContainer.getChildAt(thread.browseRetries);
+                                                AXTextView fwdView = (AXTextView) thread.findBrowseParent(view).trackContainer.getChildAt(thread.focusedIndex);
 
                                                 /* Unhighlight any current view: */
                                                 if (fwdView != null && fwdView != view) {
@@ -1951,7 +1951,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                                 }
 
                                                 /* Remember the selected entry: */
-                                                thread.browseRetries = Integer.valueOf(((ItemTag) view.getTag()).index);
+                                                thread.focusedIndex = Integer.valueOf(((ItemTag) view.getTag()).index);
                                                 thread.stateFlags |= 8;
 
                                                 /* Update the concerned Applet: */
@@ -1965,7 +1965,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                             // User released on this entry, so remove the
                                             // highlight unless it is the selected one:
 
-                                            if (Integer.valueOf(((ItemTag) view.getTag()).index) != thread.browseRetries) {
+                                            if (Integer.valueOf(((ItemTag) view.getTag()).index) != thread.focusedIndex) {
                                                 thread.unhighlightView(view, thread.drawableCache);
                                             }
                                         }
@@ -2078,12 +2078,12 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                                     /* Select the entry that matches the previous root: */
                                     if (runningTrack && tag.objectId != null && tag.objectId.equals(thread.rootContainerId)) {
-                                        thread.browseRetries = index;
+                                        thread.focusedIndex = index;
                                     }
 
-                                    // browseRetries was reset to 0 above, so the first entry is
+                                    // focusedIndex was reset to 0 above, so the first entry is
                                     // highlighted unless the check above picked another one.
-                                    if (thread.browseRetries == index) {
+                                    if (thread.focusedIndex == index) {
                                         /* highlight */
                                         thread.highlightView(itemView, thread.drawableCache);
                                     } else {
@@ -2231,7 +2231,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 // The i > 0 guard avoids dividing by zero. Example: selection 3 of 12 entries
                 // gives 0.25.
                 if (i > 0) {
-                    v = (float) (thread.browseRetries) / (float) (thread.itemCount);
+                    v = (float) (thread.focusedIndex) / (float) (thread.itemCount);
                 }
 
                 thread.postNow(new TrackTextUpdateTask(marks, thread, v));
@@ -2351,7 +2351,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 	 */
 	public final StringTriple[] navStack = {null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 			null, null, null, null, null};
-	public int browseRetries = 0;
+	public int focusedIndex = 0;
 	public int page1Index = 0;
 	public boolean browsing = false;
 	public String rootContainerId = "_axroot_";
@@ -2897,7 +2897,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                }
 
                this.itemCount = 0;
-               this.browseRetries = 0;
+               this.focusedIndex = 0;
                this.sourceType = 0;
                this.atRoot = true;
                this.rootTitle = thread.context.getString(R.string.music);
@@ -2920,7 +2920,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                }
 
                this.itemCount = 0;
-               this.browseRetries = 0;
+               this.focusedIndex = 0;
                this.sourceType = 0;
                this.atRoot = false;
                this.rootTitle = thread.context.getString(R.string.music_library);
@@ -4199,9 +4199,9 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 (Drawable) drawableCache.get(IconCache.get().normalIcon), null);
         textView.setCompoundDrawablePadding(5);
         TextViewHelper.applyTextStyle(textView, appletManager);
-        // browseRetries holds the selected row index, so a rebuilt list keeps the selection on the
+        // focusedIndex holds the selected row index, so a rebuilt list keeps the selection on the
         // same position.
-        if (browseRetries == index) {
+        if (focusedIndex == index) {
             highlightView(textView, drawableCache);
         } else {
             unhighlightView(textView, drawableCache);
@@ -4223,12 +4223,12 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             public final void onTextBound(AXTextView tv) {
                 highlightView(tv, drawableCache);
                 // The old selection is looked up by index in this page's container, before
-                // browseRetries is overwritten below.
-                AXTextView selected = (AXTextView) track.trackContainer.getChildAt(browseRetries);
+                // focusedIndex is overwritten below.
+                AXTextView selected = (AXTextView) track.trackContainer.getChildAt(focusedIndex);
                 if (selected != null && selected != tv) {
                     unhighlightView(selected, drawableCache);
                 }
-                browseRetries = ((ItemTag) tv.getTag()).index;
+                focusedIndex = ((ItemTag) tv.getTag()).index;
                 selectSource(((ItemTag) tv.getTag()).objectId);
                 android.support.v4.media.c_2.c(label, thread.settings.host);
             }
@@ -4236,7 +4236,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             @Override
             public final void onTextUnbound(AXTextView tv) {
                 // When a touch ends, the row stays highlighted if it is still the selected one.
-                if (((ItemTag) tv.getTag()).index != browseRetries) {
+                if (((ItemTag) tv.getTag()).index != focusedIndex) {
                     unhighlightView(tv, drawableCache);
                 }
             }
@@ -4683,7 +4683,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
         for (WidgetElement applet : getAppletsByBit(2)) {
             // Every page is checked at the same selected index, and the first page that has a
             // child there wins.
-            View child = (AXTextView) ((PageHostView.SlidingPageView) applet.view).trackContainer.getChildAt(this.browseRetries);
+            View child = (AXTextView) ((PageHostView.SlidingPageView) applet.view).trackContainer.getChildAt(this.focusedIndex);
             if (child != null) {
                 return (ItemTag) child.getTag();
             }
@@ -4732,7 +4732,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
     public final AXTextView findSelectedItemView() {
         for (WidgetElement element : getAppletsByBit(2)) {
-            AXTextView childAt = (AXTextView) ((SlidingPageView) element.view).trackContainer.getChildAt(browseRetries);
+            AXTextView childAt = (AXTextView) ((SlidingPageView) element.view).trackContainer.getChildAt(focusedIndex);
             if (childAt != null) {
                 return childAt;
             }
@@ -4813,7 +4813,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             if (layer == 2) {
                 SlidingPageView page = (SlidingPageView) element.view;
                 int count = itemCount;
-                float ratio = count > 0 ? (float) browseRetries / count : 0.0F;
+                float ratio = count > 0 ? (float) focusedIndex / count : 0.0F;
                 int offset = page.trackContainer.getHeight() > page.scrollView.getHeight()
                         ? (int) (page.trackContainer.getHeight() * ratio) : 0;
                 PagingScrollView2 scrollView = page.scrollView;
@@ -4906,7 +4906,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             if (loading) {
                 return;
             }
-            index = this.browseRetries;
+            index = this.focusedIndex;
             count = itemCount;
             map = drawableCache;
         } else {
@@ -4955,7 +4955,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
         int currentLayer = element.layer;
         if (currentLayer != 1) {
             if (currentLayer == 2) {
-                this.browseRetries = target;
+                this.focusedIndex = target;
             }
         } else {
             page1Index = target;
@@ -4975,7 +4975,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             if (loading) {
                 return;
             }
-            index = this.browseRetries;
+            index = this.focusedIndex;
             count = itemCount;
             map = drawableCache;
         } else {
@@ -5023,7 +5023,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
         int currentLayer = element.layer;
         if (currentLayer != 1) {
             if (currentLayer == 2) {
-                this.browseRetries = target;
+                this.focusedIndex = target;
             }
         } else {
             page1Index = target;
@@ -5173,7 +5173,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
     /**
      * Layer 1 pages through itemCount2 rows using page1Index and containerCache. Layer 2 uses
-     * itemCount, browseRetries and drawableCache and is ignored while loading.
+     * itemCount, focusedIndex and drawableCache and is ignored while loading.
      */
     public final void scrollDownPage(ActionButton keyConfig, WidgetElement element) {
         PageHostView.SlidingPageView pageView = (PageHostView.SlidingPageView) element.view;
@@ -5193,7 +5193,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                     return;
                 }
 
-                currentPage = browseRetries;
+                currentPage = focusedIndex;
                 totalPages = itemCount;
                 containerMap = this.drawableCache;
                 break;
@@ -5249,7 +5249,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 page1Index = pageindex;
                 break;
             case 2:
-                browseRetries = pageindex;
+                focusedIndex = pageindex;
                 break;
             default: break;
         }
@@ -5271,7 +5271,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 if (loading) {
                     return;
                 }
-                currentPage = browseRetries;
+                currentPage = focusedIndex;
                 totalPages = itemCount;
                 containerMap = drawableCache;
                 break;
@@ -5315,7 +5315,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 page1Index = pageindex;
                 break;
             case 2:
-                browseRetries = pageindex;
+                focusedIndex = pageindex;
                 break;
             default: break;
         }

@@ -76,9 +76,9 @@ public final class SonosBrowseParser implements XmlElementHandler {
             int index = 0;
             int eventType = parser.next();
             boolean inResource = false;
-            // browseRetries holds the highlighted index. -1 means no container has matched
+            // focusedIndex holds the highlighted index. -1 means no container has matched
             // rootContainerId yet.
-            this.sonos.browseRetries = selectCurrent ? -1 : 0;
+            this.sonos.focusedIndex = selectCurrent ? -1 : 0;
             try {
                if (browseId == this.sonos.requestCounter) {
                   current = null;
@@ -102,9 +102,9 @@ public final class SonosBrowseParser implements XmlElementHandler {
                               // Attribute 0 is taken as the container id. When re-selecting, the
                               // container equal to rootContainerId becomes the highlighted one.
                               if (this.selectCurrent && parser.getAttributeValue(0).equals(sonos.rootContainerId)) {
-                                 this.sonos.browseRetries = index;
+                                 this.sonos.focusedIndex = index;
                               }
-                              if (this.sonos.browseRetries == index) {
+                              if (this.sonos.focusedIndex == index) {
                                  sonos.highlightView(current, sonos.drawableCache);
                               } else {
                                  sonos.unhighlightView(current, sonos.drawableCache);
@@ -194,11 +194,11 @@ public final class SonosBrowseParser implements XmlElementHandler {
                                        sonos.highlightView(item, sonos.drawableCache);
                                        // The previously selected view loses its highlight unless
                                        // it is the item just touched.
-                                       AXTextView unhiliteView = (AXTextView) sonos.findBrowseParent(item).trackContainer.getChildAt(sonos.browseRetries);
+                                       AXTextView unhiliteView = (AXTextView) sonos.findBrowseParent(item).trackContainer.getChildAt(sonos.focusedIndex);
                                        if ((unhiliteView != null) && (unhiliteView != item)) {
                                           sonos.unhighlightView(unhiliteView, sonos.drawableCache);
                                        }
-                                       sonos.browseRetries = ((Sonos.ItemTag) item.getTag()).index;
+                                       sonos.focusedIndex = ((Sonos.ItemTag) item.getTag()).index;
                                        sonos.stateFlags |= 8;
                                        android.support.v4.media.c_2.c(sonos.label, sonos.thread.settings.host);
                                     }
@@ -208,7 +208,7 @@ public final class SonosBrowseParser implements XmlElementHandler {
                                  public void onTextUnbound(AXTextView item) {
                                     // The item at the selected index keeps its highlight when
                                     // unbound.
-                                    if (((Sonos.ItemTag) item.getTag()).index != sonos.browseRetries) {
+                                    if (((Sonos.ItemTag) item.getTag()).index != sonos.focusedIndex) {
                                        sonos.unhighlightView(item, sonos.drawableCache);
                                     }
                                  }
@@ -247,8 +247,8 @@ public final class SonosBrowseParser implements XmlElementHandler {
                }
             } finally {
                // If no container matched, the selection falls back to the first item.
-               if(sonos.browseRetries == -1) {
-                  sonos.browseRetries = 0;
+               if(sonos.focusedIndex == -1) {
+                  sonos.focusedIndex = 0;
                }
             }
             if (browseId == this.sonos.requestCounter) {
@@ -262,7 +262,7 @@ public final class SonosBrowseParser implements XmlElementHandler {
                   if (items > 0) {
                      // This is the scroll fraction, e.g. selected index 3 of 12 items gives 0.25.
                      // With no items it stays 0 instead of dividing by zero.
-                     pos = (float) sonos.browseRetries / (float) items;
+                     pos = (float) sonos.focusedIndex / (float) items;
                   }
                   sonos.postNow(new ScrollRunnable(this, pos, 2));
                } else {

@@ -27,7 +27,7 @@ public final class SonosItemTouchListener implements AppletBase.AppletListener {
    @Override
    public void onTextUnbound(AXTextView item) {
       // The item at the selected index keeps its highlight when unbound.
-      if (((Sonos.ItemTag) item.getTag()).index != sonos.browseRetries) {
+      if (((Sonos.ItemTag) item.getTag()).index != sonos.focusedIndex) {
          sonos.unhighlightView(item, sonos.drawableCache);
       }
    }
