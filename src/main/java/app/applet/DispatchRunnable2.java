@@ -201,7 +201,7 @@ public final class DispatchRunnable2 implements Runnable {
                 // must be an JalrarenMediaPlayer.MediaItem, whose style supplies the background
                 // colour.
                 if (textView2.isPressed()) {
-                    textView2.setBackgroundColor(((JalrarenMediaPlayer.MediaItem) textView2.getTag()).style.minHeight);
+                    textView2.setBackgroundColor(((JalrarenMediaPlayer.MediaItem) textView2.getTag()).style.highlightColor);
                     textView2.setSelected(true);
                     focusListener.player.elapsedMs = 0;
                     return;

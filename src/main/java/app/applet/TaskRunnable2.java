@@ -272,7 +272,7 @@ public final class TaskRunnable2 implements Runnable {
 			// restarts the player's elapsed time.
 			if (textView.isPressed()) {
 				final JalrarenMediaPlayer.MediaItem item = (JalrarenMediaPlayer.MediaItem) textView.getTag();
-				textView.setBackgroundColor(item.style.minHeight);
+				textView.setBackgroundColor(item.style.highlightColor);
 				textView.setSelected(true);
 				listener.player.elapsedMs = 0;
 			}

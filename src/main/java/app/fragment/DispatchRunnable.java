@@ -345,7 +345,7 @@ public final class DispatchRunnable implements Runnable {
                 // The press may have ended before this ran, so the pressed look is applied only if
                 // the view is still pressed.
                 if (view.isPressed()) {
-                    view.setBackgroundColor(((JalrarenMediaPlayer.MediaItem) view.getTag()).style.minHeight);
+                    view.setBackgroundColor(((JalrarenMediaPlayer.MediaItem) view.getTag()).style.highlightColor);
                     view.setSelected(true);
                     target.outer.elapsedMs = 0;
                 }

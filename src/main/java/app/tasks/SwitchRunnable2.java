@@ -75,7 +75,7 @@ public final class SwitchRunnable2 implements Runnable {
                 // Acts only if the view is still pressed when this runs. If it has been released
                 // by then, nothing changes.
                 if (aXTextView.isPressed()) {
-                    aXTextView.setBackgroundColor(((JalrarenMediaPlayer.MediaItem) aXTextView.getTag()).style.minHeight);
+                    aXTextView.setBackgroundColor(((JalrarenMediaPlayer.MediaItem) aXTextView.getTag()).style.highlightColor);
                     aXTextView.setSelected(true);
                     jalrarenMediaPlayer2.elapsedMs = 0;
                     return;

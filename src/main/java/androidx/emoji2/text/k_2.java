@@ -28,7 +28,7 @@ public final class k_2 implements Runnable {
             // The selected look is applied only if the row is still pressed when this runs.
             AXTextView textView = (AXTextView) this.target;
             if (textView.isPressed()) {
-                textView.setBackgroundColor(((JalrarenMediaPlayer.MediaItem) textView.getTag()).style.minHeight);
+                textView.setBackgroundColor(((JalrarenMediaPlayer.MediaItem) textView.getTag()).style.highlightColor);
                 textView.setSelected(true);
             }
             return;

@@ -2323,8 +2323,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         public int textColor;
         public int glowColor;
         public int accentColor;
-        public int minWidth;
-        public int minHeight;
+        public int highlightTextColor;
+        public int highlightColor;
 
         public int paddingLeft;
         public int lineCount;
@@ -2896,8 +2896,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					textStyle.textColor = Integer.parseInt(navAll[2], 16) | (255 << 24);
 					textStyle.bold = navAll[3].equalsIgnoreCase("YES");
 					textStyle.accentColor = Integer.parseInt(navAll[4], 16) | (255 << 24);
-					textStyle.minWidth = Integer.parseInt(navAll[5], 16) | (255 << 24);
-					textStyle.minHeight = Integer.parseInt(navAll[6], 16) | (255 << 24);
+					textStyle.highlightTextColor = Integer.parseInt(navAll[5], 16) | (255 << 24);
+					textStyle.highlightColor = Integer.parseInt(navAll[6], 16) | (255 << 24);
 					// The outer split already consumed raw '|' characters, so style letters inside
 					// field 7 are separated by "&pipe;". It is turned back into '|' before the
 					// second split.
@@ -4607,8 +4607,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 		// This requires data.style to be set. A clone has a null style until applyStyle runs on
 		// it.
-		item.setTextColor(data.style.minWidth);
-		item.setBackgroundColor(data.style.minHeight);
+		item.setTextColor(data.style.highlightTextColor);
+		item.setBackgroundColor(data.style.highlightColor);
 		item.setSelected(true);
 
 		// Only the end drawable is swapped, and only when one exists. The start icon is kept.
@@ -7729,8 +7729,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         state.index = Integer.parseInt(parameters[0]);
 
         textStyle.accentColor = JalrarenHelper.parseColor(parameters[1]);
-        textStyle.minWidth = JalrarenHelper.parseColor(parameters[2]);
-        textStyle.minHeight = JalrarenHelper.parseColor(parameters[3]);
+        textStyle.highlightTextColor = JalrarenHelper.parseColor(parameters[2]);
+        textStyle.highlightColor = JalrarenHelper.parseColor(parameters[3]);
         meta.genre = parameters[4];
         textStyle.isBold = parameters[5].equalsIgnoreCase("YES");
         textStyle.isItalic = parameters[6].equalsIgnoreCase("YES");
