@@ -247,7 +247,6 @@ public final class DispatchRunnable implements Runnable {
                   appleTV.unhighlightView(itemView, appleTV.artworkCache);
                 }
                 itemView.setTypeface(appleTV.appletManager.typeface);
-                int fontStyle = appleTV.appletManager.fontSize;
                 itemView.setPadding(3, 0, 0, 0);
                 Drawable activeIcon = (Drawable) appleTV.artworkCache.get(IconCache.instance().activeIcon);
                 Drawable idleIcon = (Drawable) appleTV.artworkCache.get(IconCache.instance().idleIcon);

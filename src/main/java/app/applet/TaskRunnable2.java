@@ -179,7 +179,6 @@ public final class TaskRunnable2 implements Runnable {
 								sonos.unhighlightView(stationView, sonos.drawableCache);
 							}
 							stationView.setTypeface(sonos.appletManager.typeface);
-							final int stationTextSize = sonos.appletManager.fontSize;
 							final Sonos.ItemTag browseItem = new Sonos.ItemTag();
 							final int nextIndex = stationIndex + 1;
 							browseItem.index = stationIndex;
@@ -460,8 +459,6 @@ public final class TaskRunnable2 implements Runnable {
 											}
 
 											textView3.setTypeface(appleTV3.appletManager.typeface);
-
-											final int textSize2 = appleTV3.appletManager.fontSize;
 
 											textView3.setPadding(3, 0, 0, 0);
 											textView3.setCompoundDrawablesWithIntrinsicBounds((Drawable) appleTV3.queueArtworkCache.get(IconCache.getInstance().iconKey), null, null, null);

@@ -300,7 +300,6 @@ public final class DispatchRunnable implements Runnable {
                                         tv.unhighlightView(pendingView, tv.artworkCache);
                                     }
                                     pendingView.setTypeface(tv.appletManager.typeface);
-                                    int fontSize = tv.appletManager.fontSize;
                                     pendingView.setPadding(3, 0, 0, 0);
                                     pendingView.setCompoundDrawablesWithIntrinsicBounds((Drawable) tv.artworkCache.get(IconCache.getInstance().startIcon),
                                         null, (Drawable) tv.artworkCache.get(IconCache.getInstance().endIcon), null);

@@ -181,7 +181,6 @@ public final class UiActionRunnable implements Runnable {
                 outer.unhighlightView(slotView, outer.artworkCache);
               }
               slotView.setTypeface(outer.appletManager.typeface);
-              final int baseSize = outer.appletManager.fontSize;
               slotView.setPadding(3, 0, 0, 0);
               slotView.setCompoundDrawablesWithIntrinsicBounds(
                 (Drawable) outer.artworkCache.get(IconCache.getInstance().leftIconKey),

@@ -61,7 +61,6 @@ implements Runnable
                 TextViewHelper.applyTextStyle(tv, req.appletManager);
                 tv.setTypeface(req.appletManager.typeface);
 
-                int size = req.appletManager.fontSize;
                 // The row is tagged with its boxed position. Only the row whose position equals
                 // currentIndex gets the selected style.
                 tv.setTag(Integer.valueOf(position));

@@ -71,7 +71,6 @@ public final class IntegraTask implements Runnable {
                 TextViewHelper.applyTextStyle(txView, receiver.appletManager);
                 Typeface tf = receiver.appletManager.typeface;
                 txView.setTypeface(tf);
-                int textSize = receiver.appletManager.fontSize;
                 
                 // only these zone ids get an indicator icon on the right; every other row has no
                 // compound drawable

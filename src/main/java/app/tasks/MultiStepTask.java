@@ -206,7 +206,6 @@ public final class MultiStepTask implements Runnable {
                     tv.unhighlightView(itemView, tv.artworkCache);
                   }
                   itemView.setTypeface(tv.appletManager.typeface);
-                  int textSize = tv.appletManager.fontSize;
                   itemView.setPadding(3, 0, 0, 0);
                   itemView.setCompoundDrawablesWithIntrinsicBounds(
                       (Drawable) tv.artworkCache.get(IconCache.getInstance().iconKey), null, null, null);

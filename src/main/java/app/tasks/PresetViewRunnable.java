@@ -70,7 +70,6 @@ public final class PresetViewRunnable implements Runnable
                 localGraceReciva.unhighlightView(textView, localGraceReciva.artCache);
             }
             textView.setTypeface(localGraceReciva.appletManager.typeface);
-            int textSize = localGraceReciva.appletManager.fontSize;
 
             ItemTag item = new ItemTag();
             item.index = highlightIndex;

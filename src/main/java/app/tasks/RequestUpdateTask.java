@@ -47,7 +47,6 @@ public final class RequestUpdateTask implements Runnable {
                view.setGravity(3);
                TextViewHelper.applyTextStyle(view, request.appletManager);
                view.setTypeface(request.appletManager.typeface);
-               int fontSize = request.appletManager.fontSize;
                // The tag carries the row index.
                view.setTag(Integer.valueOf(index));
                view.setClickable(true);

@@ -787,7 +787,6 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                                     // Style view
                                     item.setTypeface(sonos.appletManager.typeface);
-                                    int textSize = sonos.appletManager.fontSize;
 
                                     // Attach tag
                                     ItemTag tag = new ItemTag();
@@ -820,7 +819,6 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                                     // Style view
                                     item.setTypeface(sonos.appletManager.typeface);
-                                    int textSize = sonos.appletManager.fontSize;
 
                                     // Attach tag
                                     ItemTag tag = new ItemTag();
@@ -1374,7 +1372,6 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         sonos.unhighlightView(imView, sonos.drawableCache);
                                     }
                                     imView.setTypeface(sonos.appletManager.typeface);
-                                    int textSize = sonos.appletManager.fontSize;
                                     ItemTag tag = new ItemTag();
                                     tag.index = index;
                                     imView.setTag(tag);
@@ -1606,7 +1603,6 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     sonos.unhighlightView(view, sonos.containerCache);
                                 }
                                 view.setTypeface(sonos.appletManager.typeface);
-                                int textSize = sonos.appletManager.fontSize;
                                 ItemTag tag = new ItemTag();
                                 tag.index = index;
                                 // The item id is taken as the first attribute, so it must come
@@ -4207,7 +4203,6 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             unhighlightView(textView, drawableCache);
         }
         textView.setTypeface(appletManager.typeface);
-        int fontSize = appletManager.fontSize;
         textView.setText(title);
 
         ItemTag itemTag = new ItemTag();

@@ -110,7 +110,6 @@ public final class SonosBrowseParser implements XmlElementHandler {
                                  sonos.unhighlightView(current, sonos.drawableCache);
                               }
                               current.setTypeface(sonos.appletManager.typeface);
-                              final int textSize = sonos.appletManager.fontSize;
                               Sonos.ItemTag data = new Sonos.ItemTag();
                               // The index counts containers only, in document order. Highlighting
                               // and scrolling use this position.
