@@ -381,7 +381,7 @@ public final class TaskRunnable2 implements Runnable {
 										// example, a payload of size 8 at tag position 40 is read
 										// from 48 to 56.
 										item.itemId = AppleTV.readBigEndian64(data, idTagPosition + idTagSize);
-										item.artworkKey = android.support.v4.media.c_2.h("http://").append(AddressUtil.toHostString(appleTV3.thread.endpoint.address))
+										item.artworkKey = new StringBuilder("http://").append(AddressUtil.toHostString(appleTV3.thread.endpoint.address))
 												.append(":3689/databases/").append(appleTV3.databaseId).append("/items/")
 												.append(item.itemId).append("/extra_data/artwork?mw=").append(textSize)
 												.append("&mh=").append(textSize).toString();
@@ -404,7 +404,7 @@ public final class TaskRunnable2 implements Runnable {
 										// When this tag is present, it replaces the item id and
 										// artwork URL taken from the earlier id tag.
 										item.itemId = AppleTV.readBigEndian64(data, extraIdTagPosition + extraIdTagSize);
-										item.artworkKey = android.support.v4.media.c_2.h("http://").append(AddressUtil.toHostString(appleTV3.thread.endpoint.address))
+										item.artworkKey = new StringBuilder("http://").append(AddressUtil.toHostString(appleTV3.thread.endpoint.address))
 												.append(":3689/databases/").append(appleTV3.databaseId).append("/items/")
 												.append(item.itemId).append("/extra_data/artwork?mw=").append(textSize)
 												.append("&mh=").append(textSize).toString();

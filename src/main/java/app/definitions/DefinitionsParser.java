@@ -266,7 +266,7 @@ public final class DefinitionsParser {
                                         } catch (IOException e) {
                                             LogHandler.logWarning("DefinitionsPullParser", "AXPICommsThread: " + e.getMessage());
                                         } catch (IllegalThreadStateException e) {
-                                            LogHandler.logWarning("DefinitionsPullParser", android.support.v4.media.c_2.h("AXPICommsThread: ").append(e.getMessage()).toString());
+                                            LogHandler.logWarning("DefinitionsPullParser", new StringBuilder("AXPICommsThread: ").append(e.getMessage()).toString());
                                         }
                                     }
                                 } else {
@@ -280,7 +280,7 @@ public final class DefinitionsParser {
                                         } catch (IOException unused) {
                                         }
                                     } catch (IllegalThreadStateException e) {
-                                        LogHandler.logWarning("DefinitionsPullParser", android.support.v4.media.c_2.h("JalrarenCommsThread: ").append(e.getMessage()).toString());
+                                        LogHandler.logWarning("DefinitionsPullParser", new StringBuilder("JalrarenCommsThread: ").append(e.getMessage()).toString());
                                     }
                                 }
                             }

@@ -249,7 +249,7 @@ public final class DispatchRunnable implements Runnable {
                                     // The tag defaults to the item id and is replaced by the
                                     // secondary id when one is present.
                                     item.tag = value;
-                                    item.artworkKey = android.support.v4.media.c_2.h("http://").append(AddressUtil.toHostString(tv.thread.endpoint.address))
+                                    item.artworkKey = new StringBuilder("http://").append(AddressUtil.toHostString(tv.thread.endpoint.address))
                                         .append(":3689/databases/").append(tv.databaseId).append("/groups/")
                                         .append(item.itemId).append("/extra_data/artwork?mw=").append(artworkSize)
                                         .append("&mh=").append(artworkSize).append("&group-type=albums").toString();

@@ -300,7 +300,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 
         @Override
         public final String toString() {
-            StringBuilder builder = android.support.v4.media.c_2.h("ButtonClassParameters: purpose: ");
+            StringBuilder builder = new StringBuilder("ButtonClassParameters: purpose: ");
             builder.append(this.purpose);
             builder.append(" command: ");
             builder.append(this.command);
@@ -1258,7 +1258,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				// Both the command value and the local flip use the state before this press, so
 				// building the packet must stay ahead of the state change.
 				String val = zm.zones[index].powered ? "00" : "01";
-				packet2 = android.support.v4.media.c_2.h("01")
+				packet2 = new StringBuilder("01")
 						.append(ByteSearch.toHexIndex(index))
 						.append(val).append("\r\n").toString().getBytes();
 				ZoneManager.ZoneSet zoneSet = zm.zoneSetAt(index);
@@ -1285,7 +1285,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 2:
 			if (validZone) {
 				String val = zm.zones[index].muted ? "01" : "00";
-				packet2 = android.support.v4.media.c_2.h("02")
+				packet2 = new StringBuilder("02")
 						.append(ByteSearch.toHexIndex(index))
 						.append(val).append("\r\n").toString().getBytes();
 				ZoneManager.ZoneSet zoneSet = zm.zoneSetAt(index);
@@ -1304,7 +1304,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			break;
 		case 3:
 			if (validZone) {
-				packet2 = android.support.v4.media.c_2.h("11")
+				packet2 = new StringBuilder("11")
 						.append(ByteSearch.toHexIndex(index))
 						.append("00\r\n").toString().getBytes();
 				// At maximum volume canSend is cleared, but the packet is still built.
@@ -1325,7 +1325,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			break;
 		case 4:
 			if (validZone) {
-				packet2 = android.support.v4.media.c_2.h("12")
+				packet2 = new StringBuilder("12")
 						.append(ByteSearch.toHexIndex(index))
 						.append("00\r\n").toString().getBytes();
 				if (zm.zones[index].volume == 0) {
@@ -1352,7 +1352,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (validZone) {
 				// Codes 5–12 select sources 0–7; for example, code 9 gives source 4.
 				int pw = sourceCode - 5;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexSource(pw)).append("\r\n").toString()
 						.getBytes();
@@ -1368,7 +1368,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 16:
 		case 17:
 		case 18:
-			packet2 = android.support.v4.media.c_2.h("1EFF")
+			packet2 = new StringBuilder("1EFF")
 					.append(ByteSearch.toHexByte((byte) (sourceCode - 13 + 130)))
 					.append("\r\n").toString().getBytes();
 			break;
@@ -1422,7 +1422,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				// the switch, so the set editing below runs only while paused.
 				if (pageSyncEnabled || !zm.paused) {
 					String val = zm.zones[index].powered ? "00" : "01";
-					packet2 = android.support.v4.media.c_2.h("01")
+					packet2 = new StringBuilder("01")
 							.append(ByteSearch.toHexIndex(index))
 							.append(val).append("\r\n").toString().getBytes();
 					ZoneManager.ZoneSet zoneSet = zm.zoneSetAt(index);
@@ -1607,7 +1607,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 						// gives 1. shared (source) is not encoded in this byte.
 						byte zoneFlags = (byte) ((!zm.pending.active ? 0 : 2) | 1
 								| (!zm.pending.locked ? 0 : 4));
-						StringBuilder builder = android.support.v4.media.c_2.h("30FF");
+						StringBuilder builder = new StringBuilder("30FF");
 						builder.append(ByteSearch.toHexByte(zoneFlags));
 						// The lowest zone number becomes the default controller. The bound starts
 						// at 255, so a zone numbered 255 or more is never picked by this scan.
@@ -1731,7 +1731,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 39:
 			if (validZone) {
 				String command = sourceCode == 38 ? "2C" : "2D";
-				packet2 = android.support.v4.media.c_2.h(command)
+				packet2 = new StringBuilder(command)
 						.append(ByteSearch.toHexIndex(index))
 						.append("00\r\n").toString().getBytes();
 			}
@@ -1748,7 +1748,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				// Codes 40–47 select sources 8–15; for example, code 43 gives 11. Together with
 				// 5–12 this covers sources 0–15.
 				int pw = sourceCode - 40 + 8;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexSource(pw)).append("\r\n").toString()
 						.getBytes();
@@ -1775,7 +1775,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				// The higher code of each pair is the "on" variant. It passes 128 and powers off
 				// members on, but only when the set is both source-linked and mute-linked.
 				boolean on = sourceCode == 124;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexMasked(18, on ? 128 : 0))
 						.append("\r\n").toString().getBytes();
@@ -1828,14 +1828,14 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 66:
 		case 67:
 			// Codes 60–67 send byte values 136–143.
-			packet2 = android.support.v4.media.c_2.h("1EFF")
+			packet2 = new StringBuilder("1EFF")
 					.append(ByteSearch.toHexByte((byte) (sourceCode - 60 + 136)))
 					.append("\r\n").toString().getBytes();
 			break;
 		case 100:
 			if (validZone) {
 				String state = !zm.zones[index].optionEnabled ? "01" : "00";
-				packet2 = android.support.v4.media.c_2.h("0C")
+				packet2 = new StringBuilder("0C")
 						.append(ByteSearch.toHexIndex(index))
 						.append(state).append("\r\n").toString().getBytes();
 				zm.zones[index].optionEnabled = !zm.zones[index].optionEnabled;
@@ -1851,7 +1851,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				// 4/5.
 				byte flags = (byte) (zm.zones[index].optionFlags ^ 1);
 				if ((flags & 2) != 0) {
-					packet2 = android.support.v4.media.c_2.h("0C")
+					packet2 = new StringBuilder("0C")
 							.append(ByteSearch.toHexIndex(index))
 							.append(ByteSearch.toHexByte((byte) (zm.zones[index].optionEnabled ? 1 : 0)))
 							.append(ByteSearch.toHexByte(flags)).append("\r\n").toString()
@@ -1869,7 +1869,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (validZone) {
 				byte flags = (byte) (zm.zones[index].optionFlags ^ 4);
 				if ((flags & 8) != 0) {
-					packet2 = android.support.v4.media.c_2.h("0C")
+					packet2 = new StringBuilder("0C")
 							.append(ByteSearch.toHexIndex(index))
 							.append(ByteSearch.toHexByte((byte) (zm.zones[index].optionEnabled ? 1 : 0)))
 							.append(ByteSearch.toHexByte(flags)).append("\r\n").toString()
@@ -1887,7 +1887,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (validZone) {
 				byte flags = (byte) (zm.zones[index].optionFlags ^ 0x10);
 				if ((flags & 0x20) != 0) {
-					packet2 = android.support.v4.media.c_2.h("0C")
+					packet2 = new StringBuilder("0C")
 							.append(ByteSearch.toHexIndex(index))
 							.append(ByteSearch.toHexByte((byte) (zm.zones[index].optionEnabled ? 1 : 0)))
 							.append(ByteSearch.toHexByte(flags)).append("\r\n").toString()
@@ -1910,7 +1910,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				// The mode is kept in the two top bits of the option flags.
 				byte flags = (byte) ((byte) (mode << 6) | zm.zones[index].optionFlags & ~0xc0);
 				if ((flags & 0x20) != 0 && zm.zones[index].optionFlags != flags) {
-					packet2 = android.support.v4.media.c_2.h("0C")
+					packet2 = new StringBuilder("0C")
 							.append(ByteSearch.toHexIndex(index))
 							.append(ByteSearch.toHexByte((byte) (zm.zones[index].optionEnabled ? 1 : 0)))
 							.append(ByteSearch.toHexByte(flags)).append("\r\n").toString()
@@ -1944,7 +1944,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				// Codes 108–123 select sources 0–15 with 128 as the mask argument. They always
 				// power the zone on, so a power event follows the source event.
 				int pw2 = sourceCode - 108;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexMasked(pw2, 128)).append("\r\n")
 						.toString().getBytes();
@@ -1969,7 +1969,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 128:
 			if (validZone) {
 				boolean on = sourceCode == 128;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexMasked(19, on ? 128 : 0))
 						.append("\r\n").toString().getBytes();
@@ -1995,7 +1995,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 129:
 			if (validZone) {
 				boolean on = sourceCode == 129;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexMasked(16, on ? 128 : 0))
 						.append("\r\n").toString().getBytes();
@@ -2054,7 +2054,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				// Codes 131–162 select sources 26–57 with mask argument 0; for example, 131 gives
 				// 26 and 162 gives 57.
 				int pw3 = sourceCode - 131 + 26;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexMasked(pw3, 0)).append("\r\n")
 						.toString().getBytes();
@@ -2101,7 +2101,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				// Codes 163–194 map to the same sources 26–57 as 131–162, but pass 128 and power
 				// the zone on.
 				int pw4 = sourceCode - 163 + 26;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexMasked(pw4, 128)).append("\r\n")
 						.toString().getBytes();
@@ -2173,7 +2173,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				// example, bass 11 goes to 12, and a further press does nothing.
 				int n = Math.min(zm.zones[index].bass + 2, 12);
 				if (n != zm.zones[index].bass) {
-					StringBuilder packetBuilder = android.support.v4.media.c_2.h("05");
+					StringBuilder packetBuilder = new StringBuilder("05");
 					packet2 = android.support.v4.media.b_2.c(index, packetBuilder, n, "\r\n");
 					zm.zones[index].bass = n;
 					zm.notifyMatching(new NetworkEvent(this, 64, index));
@@ -2184,7 +2184,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (validZone) {
 				int n = Math.max(zm.zones[index].bass - 2, -12);
 				if (n != zm.zones[index].bass) {
-					StringBuilder packetBuilder = android.support.v4.media.c_2.h("05");
+					StringBuilder packetBuilder = new StringBuilder("05");
 					packet2 = android.support.v4.media.b_2.c(index, packetBuilder, n, "\r\n");
 					zm.zones[index].bass = n;
 					zm.notifyMatching(new NetworkEvent(this, 64, index));
@@ -2195,7 +2195,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (validZone) {
 				int n = Math.min(zm.zones[index].treble + 2, 12);
 				if (n != zm.zones[index].treble) {
-					StringBuilder packetBuilder = android.support.v4.media.c_2.h("06");
+					StringBuilder packetBuilder = new StringBuilder("06");
 					packet2 = android.support.v4.media.b_2.c(index, packetBuilder, n, "\r\n");
 					zm.zones[index].treble = n;
 					zm.notifyMatching(new NetworkEvent(this, 128, index));
@@ -2206,7 +2206,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (validZone) {
 				int n = Math.max(zm.zones[index].treble - 2, -12);
 				if (n != zm.zones[index].treble) {
-					StringBuilder packetBuilder = android.support.v4.media.c_2.h("06");
+					StringBuilder packetBuilder = new StringBuilder("06");
 					packet2 = android.support.v4.media.b_2.c(index, packetBuilder, n, "\r\n");
 					zm.zones[index].treble = n;
 					zm.notifyMatching(new NetworkEvent(this, 128, index));
@@ -2217,7 +2217,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (validZone) {
 				int n = Math.max(zm.zones[index].balance - 1, -20);
 				if (n != zm.zones[index].balance) {
-					StringBuilder packetBuilder = android.support.v4.media.c_2.h("07");
+					StringBuilder packetBuilder = new StringBuilder("07");
 					packet2 = android.support.v4.media.b_2.c(index, packetBuilder, n, "\r\n");
 					zm.zones[index].balance = n;
 					zm.notifyMatching(new NetworkEvent(this, 256, index));
@@ -2228,7 +2228,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (validZone) {
 				int n = Math.min(zm.zones[index].balance + 1, 20);
 				if (n != zm.zones[index].balance) {
-					StringBuilder packetBuilder = android.support.v4.media.c_2.h("07");
+					StringBuilder packetBuilder = new StringBuilder("07");
 					packet2 = android.support.v4.media.b_2.c(index, packetBuilder, n, "\r\n");
 					zm.zones[index].balance = n;
 					zm.notifyMatching(new NetworkEvent(this, 256, index));
@@ -2239,7 +2239,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (validZone) {
 				int n = Math.min(zm.zones[index].maxBass + 2, 12);
 				if (n != zm.zones[index].maxBass) {
-					StringBuilder packetBuilder = android.support.v4.media.c_2.h("44");
+					StringBuilder packetBuilder = new StringBuilder("44");
 					packet2 = android.support.v4.media.b_2.c(index, packetBuilder, n, "\r\n");
 					zm.zones[index].maxBass = n;
 					zm.notifyMatching(new NetworkEvent(this, 512, index));
@@ -2250,7 +2250,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (validZone) {
 				int n = Math.max(zm.zones[index].maxBass - 2, -12);
 				if (n != zm.zones[index].maxBass) {
-					StringBuilder packetBuilder = android.support.v4.media.c_2.h("44");
+					StringBuilder packetBuilder = new StringBuilder("44");
 					packet2 = android.support.v4.media.b_2.c(index, packetBuilder, n, "\r\n");
 					zm.zones[index].maxBass = n;
 					zm.notifyMatching(new NetworkEvent(this, 512, index));
@@ -2266,13 +2266,13 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					// pressed on 207 gives 96 for both, firing event 2 and then event 8.
 					if (zm.zones[index].volume > n) {
 						zm.zones[index].volume = n;
-						StringBuilder packetBuilder2 = android.support.v4.media.c_2.h("0D")
+						StringBuilder packetBuilder2 = new StringBuilder("0D")
 								.append(ByteSearch.toHexIndex(index))
 								.append(ByteSearch.toHexVolume(n)).append("\r\n04");
 						packet2 = android.support.v4.media.b_2.c(index, packetBuilder2, n, "\r\n");
 						zm.notifyMatching(new NetworkEvent(this, 2, index));
 					} else {
-						StringBuilder packetBuilder = android.support.v4.media.c_2.h("0D");
+						StringBuilder packetBuilder = new StringBuilder("0D");
 						packet2 = android.support.v4.media.b_2.c(index, packetBuilder, n, "\r\n");
 					}
 					zm.zones[index].maxVolume = n;
@@ -2286,13 +2286,13 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				if (n != zm.zones[index].maxVolume) {
 					if (zm.zones[index].volume > n) {
 						zm.zones[index].volume = n;
-						StringBuilder packetBuilder2 = android.support.v4.media.c_2.h("0D")
+						StringBuilder packetBuilder2 = new StringBuilder("0D")
 								.append(ByteSearch.toHexIndex(index))
 								.append(ByteSearch.toHexVolume(n)).append("\r\n04");
 						packet2 = android.support.v4.media.b_2.c(index, packetBuilder2, n, "\r\n");
 						zm.notifyMatching(new NetworkEvent(this, 2, index));
 					} else {
-						StringBuilder packetBuilder = android.support.v4.media.c_2.h("0D");
+						StringBuilder packetBuilder = new StringBuilder("0D");
 						packet2 = android.support.v4.media.b_2.c(index, packetBuilder, n, "\r\n");
 					}
 					zm.zones[index].maxVolume = n;
@@ -2304,7 +2304,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (validZone) {
 				int n = Math.min(zm.zones[index].minVolume + 4, 160);
 				if (n != zm.zones[index].minVolume) {
-					StringBuilder packetBuilder = android.support.v4.media.c_2.h("48");
+					StringBuilder packetBuilder = new StringBuilder("48");
 					packet2 = android.support.v4.media.b_2.c(index, packetBuilder, n, "\r\n");
 					zm.zones[index].minVolume = n;
 					zm.notifyMatching(new NetworkEvent(this, 16, index));
@@ -2315,7 +2315,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			if (validZone) {
 				int n = Math.max(zm.zones[index].minVolume - 4, 0);
 				if (n != zm.zones[index].minVolume) {
-					StringBuilder packetBuilder = android.support.v4.media.c_2.h("48");
+					StringBuilder packetBuilder = new StringBuilder("48");
 					packet2 = android.support.v4.media.b_2.c(index, packetBuilder, n, "\r\n");
 					zm.zones[index].minVolume = n;
 					zm.notifyMatching(new NetworkEvent(this, 16, index));
@@ -2337,7 +2337,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				if (group != null && zm.zones[index].receivesPfl) {
 					int gg = Math.min(group.value + 4, 160);
 					if (gg != group.value) {
-						StringBuilder packetBuilder = android.support.v4.media.c_2.h("19");
+						StringBuilder packetBuilder = new StringBuilder("19");
 						packet2 = android.support.v4.media.b_2.c(index, packetBuilder, gg, "\r\n");
 						group.value = gg;
 						zm.notifyMatching(new NetworkEvent(this, 4, index, group));
@@ -2351,7 +2351,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				if (group != null && zm.zones[index].receivesPfl) {
 					int gg = Math.max(group.value - 4, 0);
 					if (gg != group.value) {
-						StringBuilder packetBuilder = android.support.v4.media.c_2.h("19");
+						StringBuilder packetBuilder = new StringBuilder("19");
 						packet2 = android.support.v4.media.b_2.c(index, packetBuilder, gg, "\r\n");
 						group.value = gg;
 						zm.notifyMatching(new NetworkEvent(this, 4, index, group));
@@ -2363,7 +2363,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 219:
 			if (validZone) {
 				boolean on2 = sourceCode == 219;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexMasked(20, on2 ? 128 : 0))
 						.append("\r\n").toString().getBytes();
@@ -2389,7 +2389,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 220:
 			if (validZone) {
 				boolean on3 = sourceCode == 220;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexMasked(21, on3 ? 128 : 0))
 						.append("\r\n").toString().getBytes();
@@ -2415,7 +2415,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 221:
 			if (validZone) {
 				boolean on4 = sourceCode == 221;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexMasked(22, on4 ? 128 : 0))
 						.append("\r\n").toString().getBytes();
@@ -2439,7 +2439,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 222:
 			if (validZone) {
 				boolean on5 = sourceCode == 222;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexMasked(23, on5 ? 128 : 0))
 						.append("\r\n").toString().getBytes();
@@ -2463,7 +2463,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 223:
 			if (validZone) {
 				boolean on6 = sourceCode == 223;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexMasked(24, on6 ? 128 : 0))
 						.append("\r\n").toString().getBytes();
@@ -2487,7 +2487,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 224:
 			if (validZone) {
 				boolean on7 = sourceCode == 224;
-				packet2 = android.support.v4.media.c_2.h("03")
+				packet2 = new StringBuilder("03")
 						.append(ByteSearch.toHexIndex(index))
 						.append(ByteSearch.toHexMasked(25, on7 ? 128 : 0))
 						.append("\r\n").toString().getBytes();

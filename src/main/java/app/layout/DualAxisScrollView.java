@@ -1293,7 +1293,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
                 final int pointerIndex = event.findPointerIndex(activePointerId);
                 if (pointerIndex == -1) {
                     Log.e("DualAxisScrollView",
-                            android.support.v4.media.c_2.h("Invalid pointerId=").append(activePointerId)
+                            new StringBuilder("Invalid pointerId=").append(activePointerId)
                                     .append(" in onTouchEvent").toString());
                     break;
                 }

@@ -1905,7 +1905,7 @@ public final class ProtocolHandler
 					
 					if ( cur.deviceType == 7 )
 					{
-						prefix = android.support.v4.media.c_2.h( "" )
+						prefix = new StringBuilder( "" )
 							.append( String.format( "56FF%04XFF\r\n",
 								0xFFFF & address ) )
 							.toString();
@@ -1919,7 +1919,7 @@ public final class ProtocolHandler
 								0xFFFF & address );
 							if ( AppRuntime.getInstance().isConnected( cur.cache ) )
 							{
-								prefix = android.support.v4.media.c_2.h( "" )
+								prefix = new StringBuilder( "" )
 									.append( cur.cache.pendingCommand ).toString();
 								cur.cache.pendingCommand = null;
 							}
@@ -1945,7 +1945,7 @@ public final class ProtocolHandler
 				}
 				
 				int masked = 0xFFFF & address;
-				byte[] outPacket = android.support.v4.media.c_2.h( prefix )
+				byte[] outPacket = new StringBuilder( prefix )
 					.append( String.format( "3AFF%04X85\r\n39FF%04X\r\n",
 						masked, masked ) ).toString().getBytes();
 				AppRuntime.getInstance().send( outPacket, outPacket.length );

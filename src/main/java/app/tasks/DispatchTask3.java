@@ -156,7 +156,7 @@ public final class DispatchTask3 implements Runnable {
 					dispatcher.guard.run(new MediaResultCallback(dispatcher, context, decorated));
 				}
 			} catch (Exception e) {
-				JobDispatcher.LOG.warning(android.support.v4.media.c_2.h("Error scheduling event ")
+				JobDispatcher.LOG.warning(new StringBuilder("Error scheduling event ")
 						.append(e.getMessage()).toString());
 			}
 		}

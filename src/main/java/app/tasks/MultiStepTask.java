@@ -152,7 +152,7 @@ public final class MultiStepTask implements Runnable {
                         : AppleTV.readBigEndian64(data, idMark + 8);
                     // Example: with maxSize 120 the URL ends
                     // "/items/<id>/extra_data/artwork?mw=120&mh=120" on port 3689.
-                    item.artworkKey = android.support.v4.media.c_2.h("http://")
+                    item.artworkKey = new StringBuilder("http://")
                         .append(AddressUtil.toHost(tv.thread.endpoint.address))
                         .append(":3689/databases/").append(tv.databaseId).append("/items/").append(item.itemId)
                         .append("/extra_data/artwork?mw=").append(maxSize).append("&mh=").append(maxSize)

@@ -25,7 +25,7 @@ public final class SonosQueueTask2 implements Runnable {
         sonos.getClass();
         // only command 32 does anything; every other command is ignored
         if (command == 32) {
-            StringBuilder sb = android.support.v4.media.c_2.h("x-rincon-queue:");
+            StringBuilder sb = new StringBuilder("x-rincon-queue:");
             // drops the first five characters of the device uri, so the uri must be at least five
             // long or substring throws
             sb.append(sonos.device.udn.substring(5));

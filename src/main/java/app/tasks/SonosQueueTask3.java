@@ -20,7 +20,7 @@ public final class SonosQueueTask3 implements Runnable {
 		int position = this.position;
 
 		if (action == 32) {
-			String uri = android.support.v4.media.c_2.h("x-rincon-queue:").append(sonos.device.udn.substring(5))
+			String uri = new StringBuilder("x-rincon-queue:").append(sonos.device.udn.substring(5))
 					.append("#0").toString();
 			String transportUri = sonos.avTransportUri;
 			if (!transportUri.equals(uri)) {

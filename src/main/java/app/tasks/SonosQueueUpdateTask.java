@@ -25,7 +25,7 @@ public final class SonosQueueUpdateTask implements Runnable {
         sonos.getClass();
         // command 32 is the only one acted on
         if (command == 32) {
-            StringBuilder sb = android.support.v4.media.c_2.h("x-rincon-queue:");
+            StringBuilder sb = new StringBuilder("x-rincon-queue:");
             // the first five characters of the device uri are dropped; a shorter uri makes
             // substring throw
             sb.append(sonos.device.udn.substring(5));

@@ -45,7 +45,7 @@ public final class LibraryVersion extends VersionRecord {
 
     @Override
     public final String toString() {
-        StringBuilder builder = android.support.v4.media.c_2.h("LibraryVersion{libraryName=");
+        StringBuilder builder = new StringBuilder("LibraryVersion{libraryName=");
         builder.append(this.libraryName);
         builder.append(", version=");
         return android.support.v4.media.b_2.b(builder, this.version, "}");

@@ -19,11 +19,11 @@ public final class HttpHeader implements HeaderLine, Cloneable, Serializable {
         AppHelper.checkNotNull(buffer, "Char array buffer");
         int colon = buffer.indexOf(':', 0, buffer.length);
         if (colon == -1) {
-            throw new HeaderParseException(android.support.v4.media.c_2.h("Invalid header: ").append(buffer.toString()).toString());
+            throw new HeaderParseException(new StringBuilder("Invalid header: ").append(buffer.toString()).toString());
         }
         String headerName = buffer.substring(0, colon);
         if (headerName.isEmpty()) {
-            throw new HeaderParseException(android.support.v4.media.c_2.h("Invalid header: ").append(buffer.toString()).toString());
+            throw new HeaderParseException(new StringBuilder("Invalid header: ").append(buffer.toString()).toString());
         }
         this.buffer = buffer;
         this.name = headerName;

@@ -465,7 +465,7 @@ public final class CBus_Lighting extends AppletBase {
                         frame[1] = ((Integer) frame[1]).intValue() + 5;
                     }
                     if (count > 0) {
-                        boolean sent = sendMessage(android.support.v4.media.c_2.h(routeLength > 0
+                        boolean sent = sendMessage(new StringBuilder(routeLength > 0
                                 ? framePrefix + encodeHexBytes(routeLength, ((Long) frame[3]).longValue()) + new String(addressChars)
                                 : plainPrefix).append(frame[0].toString()).toString(), (Integer) frame[1]);
                         if (sent) {
@@ -557,7 +557,7 @@ public final class CBus_Lighting extends AppletBase {
                 if (channels[i][6] != 0) {
                     int statusBlock = channels[i][6] & 0xff;
                     int checksum = statusBlock + 6 + 42 + 20 + 6;
-                    StringBuilder builder = android.support.v4.media.c_2.h("");
+                    StringBuilder builder = new StringBuilder("");
                     int routeLength = (channels[i][7] & 0xff) + (channels[i][8] & 0xff);
                     if (routeLength > 0) {
                         checksum += computeChecksum(routeLength, (channels[i][7] >> 8) + ((long) channels[i][8] << 16));
@@ -606,7 +606,7 @@ public final class CBus_Lighting extends AppletBase {
                     if (builder.length() < 2) {
                         builder.insert(0, '0');
                     }
-                    if (sendMessage(android.support.v4.media.c_2.h(prefix).append(builder.toString()).toString(),
+                    if (sendMessage(new StringBuilder(prefix).append(builder.toString()).toString(),
                             checksum + frameLength + groupBlock)) {
                         for (int k = 0; k < channelCount; k++) {
                             if (getState(k) == 0
@@ -704,7 +704,7 @@ public final class CBus_Lighting extends AppletBase {
         if (builder.length() < 2) {
             builder.insert(0, '0');
         }
-        String message = android.support.v4.media.c_2.h(frame).append(builder.toString()).append("\r").toString();
+        String message = new StringBuilder(frame).append(builder.toString()).append("\r").toString();
 
         byte[] bytes = message.getBytes();
         if (sendBytes(bytes, bytes.length)) {

@@ -57,7 +57,7 @@ public final class ConnectionCallback extends MediaBrowserCompat.ConnectionCallb
             }
         } catch (Exception e) {
             LogHandler.logWarning("AX_MPlay Applet",
-                    android.support.v4.media.c_2.h("Error creating controller: ").append(e.getMessage()).toString());
+                    new StringBuilder("Error creating controller: ").append(e.getMessage()).toString());
         }
     }
 }

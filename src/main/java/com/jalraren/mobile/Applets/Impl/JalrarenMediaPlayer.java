@@ -3500,7 +3500,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                                     zoneManager.zones[state.index].powered = true;
                                     zoneManager.zones[state.index].muted = false;
                                 }
-                                byte[] enabledMsg = android.support.v4.media.c_2.h("01").append(ByteSearch.encodeZone(state.index))
+                                byte[] enabledMsg = new StringBuilder("01").append(ByteSearch.encodeZone(state.index))
                                         .append("01\r\n").toString().getBytes();
                                 // The zone message goes through AppRuntime when it is connected,
                                 // otherwise through ListenerRegistry.
@@ -7269,7 +7269,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     // Rewrites server-provided DIDL-Lite into a minimal, escaped form with a single item.
     public final String normalizeDidl(String metadata) {
         String didl = Escapers.unescapeXml(metadata);
-        StringBuilder builder = android.support.v4.media.c_2.h("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"");
+        StringBuilder builder = new StringBuilder("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"");
         // The metadata must hold a <upnp:class> element; 12 is the length of "<upnp:class>", so
         // the class text starts right after the opening tag.
         int classStart = didl.indexOf("<upnp:class>") + 12;

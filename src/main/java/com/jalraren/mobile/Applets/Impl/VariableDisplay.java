@@ -39,7 +39,7 @@ public final class VariableDisplay extends AppletBase {
    public final void buildUrl() {
       // The URL is built while holding the entries lock, the same lock onReport and onEnabled
       // take, so each value is read while no other thread is replacing it.
-      StringBuilder url = android.support.v4.media.c_2.h("file://");
+      StringBuilder url = new StringBuilder("file://");
       byte layoutIndex = JalrarenHelper.layoutIndex;
       // When the layout index is 0 or 10 and above and a layout name is set, the path is built
       // from baseDir and layoutSubdir; otherwise layoutDir is used.
