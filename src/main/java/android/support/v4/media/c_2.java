@@ -76,12 +76,6 @@ public final class c_2 {
         }
     }
 
-    public static StringBuilder g(int capacity, String start) {
-        StringBuilder builder = new StringBuilder(capacity);
-        builder.append(start);
-        return builder;
-    }
-
     public static StringBuilder h(String start) {
         return new StringBuilder(start);
     }

@@ -598,7 +598,7 @@ public final class Luxom_Lighting extends AppletBase {
      */
     public boolean sendCommand(int idx, String prefix, int value) {
         // Example: address 0x12A, prefix "*A,0," and value 0x5F give "*A,0,1,2A;*Z,05F;".
-        StringBuilder sb = android.support.v4.media.c_2.g(40, prefix);
+        StringBuilder sb = new StringBuilder(40).append(prefix);
         sb.append(Integer.toHexString((this.entries[idx][0] >> 8) & 0xFF).toUpperCase());
         if (sb.length() < 2) sb.insert(0, '0');
         sb.append(',');

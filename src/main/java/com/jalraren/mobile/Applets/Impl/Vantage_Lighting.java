@@ -207,7 +207,7 @@ public final class Vantage_Lighting extends AppletBase {
          // Sends at most one command per call. A row returns to state 1 only when send succeeds;
          // otherwise it stays in its state and is retried on a later poll.
          if (this.entries[index][0] != 0 && this.entries[index][2] == state && this.entries[index][1] == kind) {
-            StringBuilder builder = android.support.v4.media.c_2.g(40, prefix);
+            StringBuilder builder = new StringBuilder(40).append(prefix);
             builder.append(this.entries[index][0]);
             switch (state) {
                case 0:
