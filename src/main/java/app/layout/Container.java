@@ -1121,7 +1121,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
 
     public final void saveZoneGroupOverrides(SharedPreferences preferences, String key) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(android.support.v4.media.a_2.b(key, "zoneGroupOverrides"), groupOverridesToJson(zoneGroupOverrides));
+        editor.putString(key + "zoneGroupOverrides", groupOverridesToJson(zoneGroupOverrides));
         // The set from getStringSet must not be changed in place, so a copy is edited. With no
         // overrides left, the key leaves the set, and a set holding at most one entry is removed
         // as a whole.
@@ -1430,7 +1430,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                             0);
                     String key = getPage().zOrder + ":" + containerId;
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString(android.support.v4.media.a_2.b(key, "zoneOverrides"), intMapToJson(zoneOverrides));
+                    editor.putString(key + "zoneOverrides", intMapToJson(zoneOverrides));
                     editor.putString(key + "sourceOverrides", intMapToJson(sourceOverrides));
                     editor.putString(key + "zoneGroupOverrides", groupOverridesToJson(zoneGroupOverrides));
                     editor.putString(key + "idOverrides", intMapToJson(idOverrides));

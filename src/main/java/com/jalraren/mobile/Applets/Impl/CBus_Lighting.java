@@ -113,8 +113,8 @@ public final class CBus_Lighting extends AppletBase {
         }
         String addrHex = Integer.toHexString(address).toUpperCase();
         addressChars = addrHex.toCharArray();
-        levelSuffixA = android.support.v4.media.a_2.b("", addrHex);
-        levelSuffixB = android.support.v4.media.a_2.b("", addrHex);
+        levelSuffixA = "" + addrHex;
+        levelSuffixB = "" + addrHex;
         frameLength = address + 377;
         plainPrefix = android.support.v4.media.e_2.f("", addrHex, "");
         framePrefix = "";
