@@ -48,6 +48,6 @@ public final class LibraryVersion extends VersionRecord {
         StringBuilder builder = new StringBuilder("LibraryVersion{libraryName=");
         builder.append(this.libraryName);
         builder.append(", version=");
-        return android.support.v4.media.b_2.b(builder, this.version, "}");
+        return builder.append(this.version).append("}").toString();
     }
 }

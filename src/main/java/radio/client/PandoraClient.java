@@ -152,8 +152,8 @@ public final class PandoraClient {
     }
 
     public final JSONObject callMethod(String method, JSONObject params, boolean secure) {
-        String baseUrl = android.support.v4.media.b_2.b(new StringBuilder(), secure ? this.config.secureBaseUrl : this.config.baseUrl,
-                "method=%s&auth_token=%s&partner_id=%d&user_id=%s");
+        String baseUrl = new StringBuilder().append(secure ? this.config.secureBaseUrl : this.config.baseUrl)
+                .append("method=%s&auth_token=%s&partner_id=%d&user_id=%s").toString();
         String token = this.userAuthToken;
         if (token == null) return null;
 

@@ -43,7 +43,7 @@ public final class VariableDisplay extends AppletBase {
       byte layoutIndex = JalrarenHelper.layoutIndex;
       // When the layout index is 0 or 10 and above and a layout name is set, the path is built
       // from baseDir and layoutSubdir; otherwise layoutDir is used.
-      url.append((0 == layoutIndex || layoutIndex >= 10) && JalrarenHelper.layoutName != null ? android.support.v4.media.b_2.b(new StringBuilder().append(JalrarenHelper.baseDir), JalrarenHelper.layoutSubdir, "html/") : JalrarenHelper.layoutDir);
+      url.append((0 == layoutIndex || layoutIndex >= 10) && JalrarenHelper.layoutName != null ? new StringBuilder().append(JalrarenHelper.baseDir).append(JalrarenHelper.layoutSubdir).append("html/").toString() : JalrarenHelper.layoutDir);
       url.append(this.pagePath);
       synchronized (this.entries) {
          boolean first = true;
