@@ -1669,8 +1669,8 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 							if (zm.pending.active) {
 								builder.append("02");
 								builder.append(ByteSearch.toHexIndex(controlZone.index));
-								android.support.v4.media.d_2.c(builder, controlZone.muted ? "00" : "01", "\r\n",
-										"04");
+								builder.append(controlZone.muted ? "00" : "01").append("\r\n")
+										.append("04");
 								builder.append(ByteSearch.toHexIndex(controlZone.index));
 								builder.append(ByteSearch.toHexVolume(controlZone.volume));
 								builder.append("\r\n");

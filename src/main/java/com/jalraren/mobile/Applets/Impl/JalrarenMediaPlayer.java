@@ -7203,8 +7203,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
     // Builds escaped DIDL-Lite metadata describing a single music track.
     public final String buildDidl(MediaItem item) {
-        StringBuilder builder = android.support.v4.media.d_2.b("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"0\" parentID=\"0\" restricted=\"true\">",
-                "<res protocolInfo=\"http-get:*:");
+        StringBuilder builder = new StringBuilder().append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"0\" parentID=\"0\" restricted=\"true\">")
+                .append("<res protocolInfo=\"http-get:*:");
         // objectId fills the third field of protocolInfo, giving "http-get:*:<objectId>:*".
         builder.append(item.objectId);
         builder.append(":*\" duration=\"");
@@ -7220,7 +7220,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         String artUri = item.albumArtUri;
         // A null album art URI becomes an empty element. Title, artist and album are escaped one
         // by one and then escaped again together with the markup around them.
-        android.support.v4.media.d_2.c(builder, artUri == null ? "" : Escapers.escapeXml(artUri), "</upnp:albumArtURI>", "<dc:title>");
+        builder.append(artUri == null ? "" : Escapers.escapeXml(artUri)).append("</upnp:albumArtURI>").append("<dc:title>");
         return Escapers.escapeXml(builder.append(Escapers.escapeXml(item.album)).append("</dc:title>")
                 .append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>").append("<dc:creator>")
                 .append(Escapers.escapeXml(item.artist)).append("</dc:creator>").append("<upnp:album>").append(Escapers.escapeXml(item.subtitle))
@@ -7343,7 +7343,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             builder.append(title);
             builder.append("</dc:title>");
         }
-        android.support.v4.media.d_2.c(builder, "<upnp:class>", upnpClass, "</upnp:class>");
+        builder.append("<upnp:class>").append(upnpClass).append("</upnp:class>");
         int creatorStart = didl.indexOf("<dc:creator>") + 12;
         // indexOf's -1 plus 12 gives 11, so > 11 means the tag was found.
         if (creatorStart > 11) {

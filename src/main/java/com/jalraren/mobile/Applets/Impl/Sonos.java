@@ -2576,8 +2576,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 					"&lt;DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"&gt;&lt;",
 					element, " id=\"", objectId);
 			StringBuilders.appendAll(builder, "\" parentID=\"", parentId, "\" restricted=\"true\"&gt;&lt;dc:title&gt;", title);
-			android.support.v4.media.d_2.c(builder, "&lt;/dc:title&gt;&lt;upnp:class&gt;", upnpClass,
-					"&lt;/upnp:class&gt;&lt;desc id=\"cdudn\" nameSpace=\"urn:schemas-rinconnetworks-com:metadata-1-0/\"&gt;");
+			builder.append("&lt;/dc:title&gt;&lt;upnp:class&gt;").append(upnpClass)
+					.append("&lt;/upnp:class&gt;&lt;desc id=\"cdudn\" nameSpace=\"urn:schemas-rinconnetworks-com:metadata-1-0/\"&gt;");
 
 			// A UDN from the result wins; otherwise the device's currentDeviceUdn is used, and an empty desc
 			// is written if neither is known.
@@ -4658,11 +4658,11 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
         StringBuilder sb = new StringBuilder("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item><dc:title>")
                 .append(title).append("</dc:title><r:type>instantPlay</r:type>");
         if (uri != null) {
-            android.support.v4.media.d_2.c(sb, "<upnp:albumArtURI>", uri, "</upnp:albumArtURI>");
+            sb.append("<upnp:albumArtURI>").append(uri).append("</upnp:albumArtURI>");
         }
         StringBuilders.appendAll(sb, "<res protocolInfo=\"", albumName, artist, "</res><r:description>");
-        android.support.v4.media.d_2.c(sb, genre, "</r:description><r:resMD>",
-                "&lt;DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"&gt;&lt;item id=\"");
+        sb.append(genre).append("</r:description><r:resMD>")
+                .append("&lt;DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"&gt;&lt;item id=\"");
         // Colons in resourceUri become %3a first; for example, "x-sonos:abc" becomes
         // "x-sonos%3aabc". parentID is always -1.
         return Escapers.escapeXml(sb.append(Escapers.escapeXml(resourceUri.replace(":", "%3a"))).append("\" parentID=\"").append(Escapers.escapeXml("-1"))
