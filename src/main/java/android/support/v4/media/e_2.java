@@ -9,8 +9,7 @@ import app.layout.Page;
 import app.logging.AppRuntime;
 
 /**
- * Helpers the build synthesised: sending a zone command, page scrolling and lookup, animation and
- * string joins.
+ * Helpers the build synthesised: sending a zone command, page scrolling and lookup, and animation.
  */
 public final class e_2 {
     /**
@@ -51,9 +50,5 @@ public final class e_2 {
     public static Animation e(Animation animation, long duration, float fromAlpha, float toAlpha) {
         animation.setDuration(duration);
         return new AlphaAnimation(fromAlpha, toAlpha);
-    }
-
-    public static String f(String first, String second, String third) {
-        return first + second + third;
     }
 }

@@ -116,7 +116,7 @@ public final class CBus_Lighting extends AppletBase {
         levelSuffixA = "" + addrHex;
         levelSuffixB = "" + addrHex;
         frameLength = address + 377;
-        plainPrefix = android.support.v4.media.e_2.f("", addrHex, "");
+        plainPrefix = "" + addrHex + "";
         framePrefix = "";
         sequenceNumber += address;
 

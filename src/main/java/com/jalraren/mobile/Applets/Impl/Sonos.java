@@ -1386,7 +1386,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         tag.albumArt = attributeValue;
                                         String nowPlayingId = xpp.getAttributeValue(null, "now_playing_id");
                                         tag.container = false;
-                                        tag.resourceUri = android.support.v4.media.e_2.f("x-sonosapi-stream:", nowPlayingId, "?sid=254&amp;flags=32");
+                                        tag.resourceUri = "x-sonosapi-stream:" + nowPlayingId + "?sid=254&amp;flags=32";
                                         // The whole DIDL-Lite document is escaped as one string,
                                         // so it can travel as text inside another XML body.
                                         tag.description = Escapers.escapeXml("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:r=\"urn:schemas-rinconnetworks-com:metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"-1\" parentID=\"-1\" restricted=\"true\"><dc:title>" + v + "</dc:title><upnp:class>object.item.audioItem.audioBroadcast</upnp:class><desc id=\"cdudn\" nameSpace=\"urn:schemas-rinconnetworks-com:metadata-1-0/\">" + "SA_RINCON65031_" + "</desc></item></DIDL-Lite>");
