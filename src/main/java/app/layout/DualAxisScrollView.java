@@ -508,7 +508,7 @@ public final class DualAxisScrollView extends FrameLayout implements Page {
 
     @Override
     public final void scrollToTop() {
-        android.support.v4.media.e_2.b(this);
+        smoothScrollTo(0, 0);
     }
 
     @Override

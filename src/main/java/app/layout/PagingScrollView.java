@@ -1196,7 +1196,7 @@ public final class PagingScrollView
 
     @Override
     public final void scrollToTop() {
-        android.support.v4.media.e_2.b(this);
+        smoothScrollTo(0, 0);
     }
 
     @Override

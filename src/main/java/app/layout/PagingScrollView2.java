@@ -1301,7 +1301,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
     @Override
     public final void scrollToTop() {
-        android.support.v4.media.e_2.b(this);
+        smoothScrollTo(0, 0);
     }
 
     @Override

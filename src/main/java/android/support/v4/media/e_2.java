@@ -9,7 +9,7 @@ import app.layout.Page;
 import app.logging.AppRuntime;
 
 /**
- * Helpers the build synthesised: sending a zone command, page scrolling and lookup, and animation.
+ * Helpers the build synthesised: sending a zone command, page lookup and animation.
  */
 public final class e_2 {
     /**
@@ -18,13 +18,6 @@ public final class e_2 {
     public static void a(AppRuntime runtime, StringBuilder command) {
         byte[] bytes = command.toString().getBytes();
         runtime.send(bytes, bytes.length);
-    }
-
-    /**
-     * Scrolls the page back to its start.
-     */
-    public static void b(Page page) {
-        page.smoothScrollTo(0, 0);
     }
 
     /**
