@@ -165,7 +165,8 @@ public final class ColourPickerClickListener2 implements View.OnClickListener
             
             AppRuntime rt = AppRuntime.getInstance();
             // The command is terminated with CR LF before it is passed on.
-            android.support.v4.media.e_2.a(rt, renameCommand.append("\r\n"));
+            byte[] bytes = renameCommand.append("\r\n").toString().getBytes();
+            rt.send(bytes, bytes.length);
             
             // Runs after the members were detached above, so regrouping sees the new membership.
             ZoneManager.ZoneGroup.regroupZones(zm);

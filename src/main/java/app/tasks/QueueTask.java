@@ -122,7 +122,8 @@ public final class QueueTask implements Runnable {
                     AppRuntime runtime = AppRuntime.getInstance();
                     StringBuilder command = temp.append("18FF82\r\n");
                     runtime.getClass();
-                    android.support.v4.media.e_2.a(runtime, command);
+                    byte[] bytes = command.toString().getBytes();
+                    runtime.send(bytes, bytes.length);
                 }
             }
             // runs whether or not a command was sent

@@ -6,20 +6,11 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 import app.layout.Page;
-import app.logging.AppRuntime;
 
 /**
- * Helpers the build synthesised: sending a zone command, page lookup and animation.
+ * Helpers the build synthesised: page lookup and animation.
  */
 public final class e_2 {
-    /**
-     * Sends the built command to the zone controller.
-     */
-    public static void a(AppRuntime runtime, StringBuilder command) {
-        byte[] bytes = command.toString().getBytes();
-        runtime.send(bytes, bytes.length);
-    }
-
     /**
      * The page that holds the view, as its parent or its grandparent, or null.
      */
