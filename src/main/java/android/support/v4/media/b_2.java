@@ -6,10 +6,6 @@ import app.logging.ByteSearch;
  * StringBuilder helpers the build synthesised from the app's string building.
  */
 public final class b_2 {
-    public static String a(StringBuilder builder, int value, String suffix) {
-        return builder.append(value).append(suffix).toString();
-    }
-
     public static String b(StringBuilder builder, String first, String second) {
         return builder.append(first).append(second).toString();
     }

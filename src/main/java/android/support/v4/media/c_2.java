@@ -75,8 +75,4 @@ public final class c_2 {
             JalrarenHelper.SoundPlayer.playClickSound();
         }
     }
-
-    public static StringBuilder h(String start) {
-        return new StringBuilder(start);
-    }
 }

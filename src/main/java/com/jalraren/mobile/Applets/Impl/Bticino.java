@@ -544,19 +544,19 @@ public final class Bticino extends AppletBase {
                             // Send states map to frames: 3 gives "*16*1001*", 4 gives "*16*1101*",
                             // 6 gives "*16*3*", 5 gives "*16*13*". State 0 gives two "*#16*"
                             // queries for the same address, one ending "*5" and one ending "*1".
-                            command = android.support.v4.media.c_2.h("*16*1001*").append(this.getAddress(this.slots[i]))
+                            command = new StringBuilder("*16*1001*").append(this.getAddress(this.slots[i]))
                                     .append("##");
                         } else if (this.slots[i][1] == 4) {
-                            command = android.support.v4.media.c_2.h("*16*1101*").append(this.getAddress(this.slots[i]))
+                            command = new StringBuilder("*16*1101*").append(this.getAddress(this.slots[i]))
                                     .append("##");
                         } else if (this.slots[i][1] == 6) {
-                            command = android.support.v4.media.c_2.h("*16*3*").append(this.getAddress(this.slots[i]))
+                            command = new StringBuilder("*16*3*").append(this.getAddress(this.slots[i]))
                                     .append("##");
                         } else if (this.slots[i][1] == 5) {
-                            command = android.support.v4.media.c_2.h("*16*13*").append(this.getAddress(this.slots[i]))
+                            command = new StringBuilder("*16*13*").append(this.getAddress(this.slots[i]))
                                     .append("##");
                         } else if (this.slots[i][1] == 0) {
-                            command = android.support.v4.media.c_2.h("*#16*").append(this.getAddress(this.slots[i]))
+                            command = new StringBuilder("*#16*").append(this.getAddress(this.slots[i]))
                                     .append("*5##*#16*").append(this.getAddress(this.slots[i])).append("*1##");
                         }
 
@@ -570,18 +570,18 @@ public final class Bticino extends AppletBase {
                         continue;
                     case 2:
                         if (this.slots[i][1] == 2) {
-                            command = android.support.v4.media.c_2.h("*16*23*").append(this.getAddress(this.slots[i]))
+                            command = new StringBuilder("*16*23*").append(this.getAddress(this.slots[i]))
                                     .append("##");
                         } else if (this.slots[i][1] == 6) {
                             // Group 2 uses the tens digit of the address, e.g. address 47 gives
                             // "*16*3*#4##".
-                            command = android.support.v4.media.c_2.h("*16*3*#")
+                            command = new StringBuilder("*16*3*#")
                                     .append(this.getAddress(this.slots[i]) % 100 / 10).append("##");
                         } else if (this.slots[i][1] == 5) {
-                            command = android.support.v4.media.c_2.h("*16*13*#")
+                            command = new StringBuilder("*16*13*#")
                                     .append(this.getAddress(this.slots[i]) % 100 / 10).append("##");
                         } else if (this.slots[i][1] == 0) {
-                            command = android.support.v4.media.c_2.h("*#16*#")
+                            command = new StringBuilder("*#16*#")
                                     .append(this.getAddress(this.slots[i]) % 100 / 10).append("*5##");
                         }
 
@@ -596,8 +596,7 @@ public final class Bticino extends AppletBase {
                     }
                 } else {
                     if (this.slots[i][1] == 2) {
-                        command = new StringBuilder(android.support.v4.media.b_2.a(android.support.v4.media.c_2.h("*1*"),
-                                this.slots[i][2], "*"));
+                        command = new StringBuilder("*1*").append(this.slots[i][2]).append("*");
                     } else if (this.slots[i][1] == 0) {
                         command = new StringBuilder("*#1*");
                     }
