@@ -450,7 +450,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
     }
 
     public final int measureTextHeight(AXTextView view, PageHostView instance, Styleable style) {
-        YogaValue value = style.getWidthValue();
+        YogaValue value = style.getLineHeight();
 
         if (value != YogaValue.UNDEFINED) {
             // Percent heights use the measured height, for example 50 % of 400 px gives 200. Other

@@ -417,9 +417,9 @@ public final class MediaInfo {
 				extraView.setAllCaps(false);
 				extraView.setGravity(Gravity.RIGHT);
 				TextViewHelper.applyTextStyle(extraView, file);
-				extraView.setTextColor(file.getPaddingTop());
+				extraView.setTextColor(file.getTextColor());
 				extraView.setTypeface(file.getTypeface());
-				file.getBorderStyle();
+				file.getFontStyle();
 			}
 			// Measured only if no earlier setup set textSize, so the extra line reuses the text
 			// mode's size when that came first.
@@ -466,9 +466,9 @@ public final class MediaInfo {
 					timeView.setAllCaps(false);
 					timeView.setGravity(Gravity.RIGHT);
 					TextViewHelper.applyTextStyle(timeView, file);
-					timeView.setTextColor(file.getPaddingTop());
+					timeView.setTextColor(file.getTextColor());
 					timeView.setTypeface(file.getTypeface());
-					file.getBorderStyle();
+					file.getFontStyle();
 				}
 				if (textSize == 0)
 					measureTextSize(timeView, file);
@@ -496,9 +496,9 @@ public final class MediaInfo {
 					timeView.setTextSizeDimension(
 						TypedValue.COMPLEX_UNIT_PX,
 							timeView.getTextSize() / 3);
-					timeView.setTextColor(file.getPaddingTop());
+					timeView.setTextColor(file.getTextColor());
 					timeView.setTypeface(file.getTypeface());
-					file.getBorderStyle();
+					file.getFontStyle();
 				}
 
 				final int id2 = REMAINING_VIEW;
@@ -514,9 +514,9 @@ public final class MediaInfo {
 					remainingView.setTextSizeDimension(
 						TypedValue.COMPLEX_UNIT_PX,
 							timeView.getTextSize());
-					remainingView.setTextColor(file.getPaddingTop());
+					remainingView.setTextColor(file.getTextColor());
 					remainingView.setTypeface(file.getTypeface());
-					file.getBorderStyle();
+					file.getFontStyle();
 				}
 
 				if (textSize == 0)
@@ -670,11 +670,11 @@ public final class MediaInfo {
 					titleView.setAllCaps(false);
 					titleView.setIncludeFontPadding(false);
 					titleView.setLineSpacing(0.0f, 1.0f);
-					titleView.setGravity(file.getBorderWidth());
+					titleView.setGravity(file.getGravity());
 					TextViewHelper.applyTextStyle(titleView, file);
-					titleView.setTextColor(file.getPaddingTop());
+					titleView.setTextColor(file.getTextColor());
 					titleView.setTypeface(file.getTypeface());
-					file.getBorderStyle();
+					file.getFontStyle();
 				}
 
 				final int id2 = ARTIST_VIEW;
@@ -692,11 +692,11 @@ public final class MediaInfo {
 					artistView.setAllCaps(false);
 					artistView.setIncludeFontPadding(false);
 					artistView.setLineSpacing(0.0f, 1.0f);
-					artistView.setGravity(file.getBorderWidth());
+					artistView.setGravity(file.getGravity());
 					TextViewHelper.applyTextStyle(artistView, file);
-					artistView.setTextColor(file.getPaddingTop());
+					artistView.setTextColor(file.getTextColor());
 					artistView.setTypeface(file.getTypeface());
-					file.getBorderStyle();
+					file.getFontStyle();
 				}
 
 				final int id3 = ALBUM_VIEW;
@@ -714,11 +714,11 @@ public final class MediaInfo {
 					albumView.setAllCaps(false);
 					albumView.setIncludeFontPadding(false);
 					albumView.setLineSpacing(0.0f, 1.0f);
-					albumView.setGravity(file.getBorderWidth());
+					albumView.setGravity(file.getGravity());
 					TextViewHelper.applyTextStyle(albumView, file);
-					albumView.setTextColor(file.getPaddingTop());
+					albumView.setTextColor(file.getTextColor());
 					albumView.setTypeface(file.getTypeface());
-					file.getBorderStyle();
+					file.getFontStyle();
 				}
 
 				// Measured from the title and always overwritten here.
@@ -755,9 +755,9 @@ public final class MediaInfo {
 					titleView.setLineSpacing(0.0f, 1.0f);
 					titleView.setGravity(Gravity.CENTER_HORIZONTAL);
 					TextViewHelper.applyTextStyle(titleView, file);
-					titleView.setTextColor(file.getPaddingTop());
+					titleView.setTextColor(file.getTextColor());
 					titleView.setTypeface(file.getTypeface());
-					file.getBorderStyle();
+					file.getFontStyle();
 				}
 
 				final int id2 = ALBUM_VIEW;
@@ -781,9 +781,9 @@ public final class MediaInfo {
 					albumView.setTextSizeDimension(
 						TypedValue.COMPLEX_UNIT_PX,
 							titleView.getTextSize() / 2);
-					albumView.setTextColor(file.getPaddingTop());
+					albumView.setTextColor(file.getTextColor());
 					albumView.setTypeface(file.getTypeface());
-					file.getBorderStyle();
+					file.getFontStyle();
 				}
 
 				// These two lines are placed only for VERTICAL orientation.

@@ -243,7 +243,7 @@ public class PageHostView extends BaseConstraintView {
 
                 Styleable zone = container.zoneHolder;
 
-                YogaValue styleWidth = zone.getWidthValue();
+                YogaValue styleWidth = zone.getLineHeight();
                 FontStyle font = zone.getFontRef();
 
                 // The style counts as incomplete when it has no width and no typeface. The text is
@@ -440,7 +440,7 @@ public class PageHostView extends BaseConstraintView {
 
                 Styleable zone = container.zoneHolder;
 
-                YogaValue styleWidth = zone.getWidthValue();
+                YogaValue styleWidth = zone.getLineHeight();
                 FontStyle font = zone.getFontRef();
 
                 if(styleWidth == YogaValue.UNDEFINED && (font == null || font.typeface == null)) {
@@ -740,7 +740,7 @@ public class PageHostView extends BaseConstraintView {
 
                 Styleable zone = container.zoneHolder;
 
-                YogaValue styleWidth = zone.getWidthValue();
+                YogaValue styleWidth = zone.getLineHeight();
                 FontStyle font = zone.getFontRef();
 
                 if(styleWidth == YogaValue.UNDEFINED && (font == null || font.typeface == null)) {
@@ -807,7 +807,7 @@ public class PageHostView extends BaseConstraintView {
             {
                 Styleable styleZone = container.zoneHolder;
                 font = styleZone.getFontRef();
-                widthValue = container.zoneHolder.getWidthValue();
+                widthValue = container.zoneHolder.getLineHeight();
             }
             else
             {
@@ -837,7 +837,7 @@ public class PageHostView extends BaseConstraintView {
         {
             textView = new AXTextView(getContext());
             textView.setId(TEXT_PAGE_VIEW);
-            textView.setGravity(zone.getBorderWidth());
+            textView.setGravity(zone.getGravity());
             // The text is a single line, cut with an ellipsis at the end.
             textView.setMaxLines(1);
             textView.setAllCaps(false); // disable textCaps
@@ -850,7 +850,7 @@ public class PageHostView extends BaseConstraintView {
 
             textView.setTypeface(zone.getTypeface());
 
-            zone.getBorderStyle();
+            zone.getFontStyle();
 
             textView.setText(text);
             // Only left, right and top are constrained here. The height comes from the value that

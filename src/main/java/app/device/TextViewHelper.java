@@ -12,7 +12,7 @@ public final class TextViewHelper {
 
     public static void applyEllipsize(AXTextView tv, Styleable uie, TextUtils.TruncateAt ellipsize, int marqueeMode) {
         if (uie != null) {
-            switch (uie.getMarginTop()) {
+            switch (uie.getEllipsize()) {
                 case 1: ellipsize = TextUtils.TruncateAt.START; break;
                 case 2: ellipsize = TextUtils.TruncateAt.MIDDLE; break;
                 case 3: ellipsize = TextUtils.TruncateAt.END; break;
@@ -29,7 +29,7 @@ public final class TextViewHelper {
     }
 
     public static void applyTextStyle(AXTextView tv, Styleable uie) {
-        final float textSize = uie.getLineHeight();
+        final float textSize = uie.getFontSize();
         FontStyle font = uie.getFontRef();
 
         final boolean dynamic = JalrarenHelper.session.sessionHandle.x > 0 && JalrarenHelper.session.sessionHandle.y > 0;
@@ -40,9 +40,9 @@ public final class TextViewHelper {
         } else if (font == FontStyle.SCALED) {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PT, textSize);
         } else if (font == FontStyle.FONT) {
-            tv.setAutoSizeBounds(uie.getOpacity(), uie.getAlignment());
+            tv.setAutoSizeBounds(uie.getMinFontSize(), uie.getMaxFontSize());
         } else if (font != null) {
-            tv.setAutoSizeBounds(uie.getOpacity(), uie.getAlignment());
+            tv.setAutoSizeBounds(uie.getMinFontSize(), uie.getMaxFontSize());
         } else {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 36f);
         }

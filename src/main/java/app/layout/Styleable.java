@@ -18,25 +18,25 @@ public interface Styleable extends Cloneable {
 
     public int getZone();
 
-    public float getLineHeight();
+    public float getFontSize();
 
-    public int getAlignment();
+    public int getMaxFontSize();
 
     public Typeface getTypeface();
 
     public FontStyle getFontRef();
 
-    public int getPaddingTop();
+    public int getTextColor();
 
-    public int getMarginTop();
+    public int getEllipsize();
 
-    public int getOpacity();
+    public int getMinFontSize();
 
-    public YogaValue getWidthValue();
+    public YogaValue getLineHeight();
 
-    int getBorderWidth();
+    int getGravity();
 
-    int getBorderStyle();
+    int getFontStyle();
 
     boolean isPassive();
 }

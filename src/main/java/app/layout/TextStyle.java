@@ -62,17 +62,18 @@ public final class TextStyle implements Styleable, LayoutItem.IdProvider {
     }
 
     /**
-     * Several getters read fields with other names: border width reads paddingTop, border style
-     * reads fontSize, alignment reads marginRight, padding top reads paddingLeft, margin top reads
-     * marginLeft and opacity reads marginTop. Keep these pairings when renaming.
+     * Several getters read fields with other names: gravity reads paddingTop, font style reads
+     * fontSize, font size reads lineHeight, max font size reads marginRight, text colour reads
+     * paddingLeft, ellipsize reads marginLeft, min font size reads marginTop and line height reads
+     * width. Keep these pairings when renaming.
      */
     @Override // app.layout.Styleable
-    public int getBorderWidth() {
+    public int getGravity() {
         return this.paddingTop;
     }
 
     @Override // app.layout.Styleable
-    public int getBorderStyle() {
+    public int getFontStyle() {
         return this.fontSize;
     }
 
@@ -99,12 +100,12 @@ public final class TextStyle implements Styleable, LayoutItem.IdProvider {
     }
 
     @Override // app.layout.Styleable
-    public float getLineHeight() {
+    public float getFontSize() {
         return this.lineHeight;
     }
 
     @Override // app.layout.Styleable
-    public int getAlignment() {
+    public int getMaxFontSize() {
         return this.marginRight;
     }
 
@@ -119,22 +120,22 @@ public final class TextStyle implements Styleable, LayoutItem.IdProvider {
     }
 
     @Override // app.layout.Styleable
-    public int getPaddingTop() {
+    public int getTextColor() {
         return this.paddingLeft;
     }
 
     @Override // app.layout.Styleable
-    public int getMarginTop() {
+    public int getEllipsize() {
         return this.marginLeft;
     }
 
     @Override // app.layout.Styleable
-    public int getOpacity() {
+    public int getMinFontSize() {
         return this.marginTop;
     }
 
     @Override // app.layout.Styleable
-    public YogaValue getWidthValue() {
+    public YogaValue getLineHeight() {
         return this.width;
     }
 

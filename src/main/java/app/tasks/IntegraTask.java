@@ -89,7 +89,7 @@ public final class IntegraTask implements Runnable {
                     txView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
                 }
                 
-                txView.setTextColor(receiver.appletManager.getPaddingTop());
+                txView.setTextColor(receiver.appletManager.getTextColor());
                 // each row starts transparent and unselected, so only the matching row is marked
                 // below
                 txView.setBackgroundColor(0);

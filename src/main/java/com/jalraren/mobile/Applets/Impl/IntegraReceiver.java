@@ -381,7 +381,7 @@ public final class IntegraReceiver extends AppletBase {
             return new PageHostView(thread.context, applet, this);
         }
         IntegraRow row = new IntegraRow(thread.context, applet, this);
-        row.setupText(appletManager, appletManager.getPaddingTop(), null);
+        row.setupText(appletManager, appletManager.getTextColor(), null);
         int height = getDefaultHeight(row);
         row.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         row.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
@@ -391,7 +391,7 @@ public final class IntegraReceiver extends AppletBase {
         row.statusView.setGravity(Gravity.CENTER);
         row.statusView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextViewHelper.applyTextStyle(row.statusView, appletManager);
-        row.statusView.setTextColor(appletManager.getPaddingTop());
+        row.statusView.setTextColor(appletManager.getTextColor());
         row.statusView.setTypeface(appletManager.typeface);
         cacheIcons(row);
         return row;

@@ -2116,7 +2116,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (instance != null) {
                 Styleable styleable = container.zoneHolder;
 
-                YogaValue widthValue = styleable.getWidthValue();
+                YogaValue widthValue = styleable.getLineHeight();
                 FontStyle fontStyle = styleable.getFontRef();
                 // with neither a width nor a font of its own, the text is fitted to the view's height
                 boolean fitToHeight = widthValue == YogaValue.UNDEFINED && (fontStyle == null || fontStyle.typeface == null);
@@ -2359,17 +2359,17 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
 
         @Override
-        public final int getAlignment() {
+        public final int getMaxFontSize() {
             return width;
         }
 
         @Override
-        public final int getBorderStyle() {
+        public final int getFontStyle() {
             return lineCount;
         }
 
         @Override
-        public final int getBorderWidth() {
+        public final int getGravity() {
             return gravity;
         }
 
@@ -2379,22 +2379,22 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
 
         @Override
-        public final float getLineHeight() {
+        public final float getFontSize() {
             return letterSpacing;
         }
 
         @Override
-        public final int getOpacity() {
+        public final int getMinFontSize() {
             return (int) lineHeight;
         }
 
         @Override
-        public final int getPaddingTop() {
+        public final int getTextColor() {
             return paddingLeft;
         }
 
         @Override
-        public final int getMarginTop() {
+        public final int getEllipsize() {
             return maxLines;
         }
 
@@ -2415,7 +2415,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
 
         @Override
-        public final YogaValue getWidthValue() {
+        public final YogaValue getLineHeight() {
             return unitValue;
         }
 

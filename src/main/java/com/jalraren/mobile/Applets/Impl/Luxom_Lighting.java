@@ -674,7 +674,7 @@ public final class Luxom_Lighting extends AppletBase {
         view.upperLabel.setMaxLines(1);
         view.upperLabel.setAllCaps(false);
         TextViewHelper.applyTextStyle(view.upperLabel, view.container.applet);
-        view.upperLabel.setTextColor(style.getPaddingTop());
+        view.upperLabel.setTextColor(style.getTextColor());
         view.upperLabel.setTypeface(style.getTypeface());
         view.upperLabel.setText("");
 
@@ -683,7 +683,7 @@ public final class Luxom_Lighting extends AppletBase {
         view.lowerLabel.setMaxLines(1);
         view.lowerLabel.setAllCaps(false);
         TextViewHelper.applyTextStyle(view.lowerLabel, view.container.applet);
-        view.lowerLabel.setTextColor(style.getPaddingTop());
+        view.lowerLabel.setTextColor(style.getTextColor());
         view.lowerLabel.setTypeface(style.getTypeface());
         view.lowerLabel.setText("");
 
@@ -715,7 +715,7 @@ public final class Luxom_Lighting extends AppletBase {
             YogaValue widthMode;
             if (this.container.zoneHolder != null) {
                 font = this.container.zoneHolder.getFontRef();
-                widthMode = this.container.zoneHolder.getWidthValue();
+                widthMode = this.container.zoneHolder.getLineHeight();
             } else {
                 TextStyle applet = this.container.applet;
                 font = applet.background;
