@@ -130,13 +130,13 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
     }
 
     /**
-     * The class name is built from applet.applet.text and needs a constructor taking
+     * The class name is built from applet.applet.appletClass and needs a constructor taking
      * AppletSocketThread. Any reflective failure is logged and null is returned, so callers must
      * handle null.
      */
     public static AppletBase createApplet(WidgetElement applet, AppletSocketThread device) {
         try {
-            AppletBase base = (AppletBase) Class.forName("com.jalraren.mobile.Applets.Impl." + applet.applet.text)
+            AppletBase base = (AppletBase) Class.forName("com.jalraren.mobile.Applets.Impl." + applet.applet.appletClass)
                     .getDeclaredConstructor(AppletSocketThread.class)
                     .newInstance(device);
 
@@ -316,16 +316,16 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
     }
 
     /**
-     * Returns the deviceType of the device whose index equals zIndex. Returns -1 when zIndex is
-     * -1, there is no session, or nothing matches.
+     * Returns the deviceType of the device whose index equals deviceIndex. Returns -1 when
+     * deviceIndex is -1, there is no session, or nothing matches.
      */
     public final synchronized int getCurrentIndex() {
-        if (appletManager.zIndex != -1) {
+        if (appletManager.deviceIndex != -1) {
             AppState session = JalrarenHelper.session;
 
             if (session != null) {
                 for (Device device : session.devices) {
-                    if (device.index == appletManager.zIndex) {
+                    if (device.index == appletManager.deviceIndex) {
                         return device.deviceType;
                     }
                 }
@@ -587,7 +587,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         // is not started. Calling start on an already started thread throws
         // IllegalThreadStateException.
         for (Device device : session.devices) {
-            if (device.index == appletManager.zIndex) {
+            if (device.index == appletManager.deviceIndex) {
                 thread.endpoint = device;
 
                 if (thread.endpoint.lastIndex > -1) {
@@ -657,14 +657,14 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         // to UDP. The thread is started even if no device matched.
         if (mode == 0) {
             for (Device device : session.devices) {
-                if (device.index == appletManager.zIndex) {
+                if (device.index == appletManager.deviceIndex) {
                     thread.endpoint = device;
                     break;
                 }
             }
         } else {
             for (Device device : session.devices) {
-                if (device.index == appletManager.zIndex) {
+                if (device.index == appletManager.deviceIndex) {
                     thread.endpoint = device;
                     break;
                 }

@@ -813,7 +813,7 @@ public class PageHostView extends BaseConstraintView {
             {
                 TextStyle textStyle = container.applet;
                 font = textStyle.background;
-                widthValue = textStyle.width;
+                widthValue = textStyle.lineHeight;
             }
 
             if(font != null && font.typeface != null && widthValue != YogaValue.UNDEFINED)

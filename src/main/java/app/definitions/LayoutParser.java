@@ -529,9 +529,9 @@ public final class LayoutParser {
                             parseAttributes(widget);
                         }
                     } else if (name.equals(textTag)) {
-                        appletDefinition.fontSize = parseIntAttr(fontStyleAttr);
-                        appletDefinition.typeface = loadTypeface(parser.getAttributeValue(null, fontAttr), appletDefinition.fontSize, inst);
-                        appletDefinition.lineHeight = parseIntAttr(fontSizeAttr);
+                        appletDefinition.fontStyle = parseIntAttr(fontStyleAttr);
+                        appletDefinition.typeface = loadTypeface(parser.getAttributeValue(null, fontAttr), appletDefinition.fontStyle, inst);
+                        appletDefinition.fontSize = parseIntAttr(fontSizeAttr);
                         String str = parser.getAttributeValue(null, fontScalingAttr);
                         if (str != null) {
                             // Font scaling code: 0 scaled, 1 fixed, 2 no preset font, in which
@@ -554,12 +554,12 @@ public final class LayoutParser {
                             appletDefinition.background = isScaled ? FontStyle.SCALED : FontStyle.FONT;
                         }
                         str = parser.getAttributeValue(null, textEllipsizingAttr);
-                        if (str != null) appletDefinition.marginLeft = Integer.parseInt(str);
-                        appletDefinition.marginTop = parseIntAttr(fontMinSizeAttr);
-                        appletDefinition.marginRight = parseIntAttr(fontMaxSizeAttr);
+                        if (str != null) appletDefinition.ellipsize = Integer.parseInt(str);
+                        appletDefinition.minFontSize = parseIntAttr(fontMinSizeAttr);
+                        appletDefinition.maxFontSize = parseIntAttr(fontMaxSizeAttr);
                         // A missing line height gives the 1E21F marker, and a missing unit gives
                         // code 0.
-                        appletDefinition.width = YogaValue.obtainFrom(parseFloatAttr(lineHeightAttr), YogaUnit.fromInt(parseIntAttr(lineHeightUnitAttr)));
+                        appletDefinition.lineHeight = YogaValue.obtainFrom(parseFloatAttr(lineHeightAttr), YogaUnit.fromInt(parseIntAttr(lineHeightUnitAttr)));
                         str = parser.getAttributeValue(null, textColourAttr);
                         if (str != null) {
                             // The colour text is parsed as a long so eight hex digits fit, and the
@@ -568,15 +568,15 @@ public final class LayoutParser {
                             // cannot be written this way.
                             long colour = Long.parseLong(str, 16);
                             if ((colour & 0xff000000) == 0) colour |= 0xff000000; // opaque when no alpha given
-                            appletDefinition.paddingLeft = (int) colour;
+                            appletDefinition.textColor = (int) colour;
                         }
                         str = parser.getAttributeValue(null, textAlignAttr);
-                        if ("left".equals(str)) appletDefinition.paddingTop = Gravity.TOP | Gravity.LEFT;
-                        else if ("right".equals(str)) appletDefinition.paddingTop = Gravity.TOP | Gravity.RIGHT;
-                        else if ("center".equals(str)) appletDefinition.paddingTop = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                        if ("left".equals(str)) appletDefinition.gravity = Gravity.TOP | Gravity.LEFT;
+                        else if ("right".equals(str)) appletDefinition.gravity = Gravity.TOP | Gravity.RIGHT;
+                        else if ("center".equals(str)) appletDefinition.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                         // Scaled layouts always centre applet text, as does a missing or unknown
                         // alignment, which leaves gravity at 0.
-                        if (appletDefinition.paddingTop == 0 || isScaled) appletDefinition.paddingTop = Gravity.CENTER;
+                        if (appletDefinition.gravity == 0 || isScaled) appletDefinition.gravity = Gravity.CENTER;
                     }
                 }
                 break;
@@ -639,28 +639,28 @@ public final class LayoutParser {
                     } else if (name.equals(extenderAttr)) {
                         widget.name = currentText;
                     } else if (name.equals(fontStyleAttr)) {
-                        appletDefinition.fontSize = parseFontStyle();
+                        appletDefinition.fontStyle = parseFontStyle();
                     } else if (name.equals(fontSizeAttr)) {
-                        appletDefinition.lineHeight = parseIntText();
+                        appletDefinition.fontSize = parseIntText();
                     } else if (name.equals(fontAttr)) {
-                        appletDefinition.typeface = loadTypeface(currentText, appletDefinition.fontSize, inst);
-                        appletDefinition.paddingTop = Gravity.CENTER;
+                        appletDefinition.typeface = loadTypeface(currentText, appletDefinition.fontStyle, inst);
+                        appletDefinition.gravity = Gravity.CENTER;
                     } else if (name.equals(textColourAttr)) {
                         long colour = Long.parseLong(currentText, 16);
                         if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                        appletDefinition.paddingLeft = (int) colour;
+                        appletDefinition.textColor = (int) colour;
                     } else if (name.equals(backgroundColourAttr)) {
                         long colour = Long.parseLong(currentText, 16);
                         if ((colour & 0xff000000) == 0) colour |= 0xff000000;
-                        appletDefinition.lineSpacing = (int) colour;
+                        appletDefinition.backgroundColor = (int) colour;
                     } else if (name.equals(transparentAttr)) {
-                        appletDefinition.visible = true;
+                        appletDefinition.transparent = true;
                     } else if (name.equals(appletClassAttr)) {
-                        appletDefinition.text = currentText;
+                        appletDefinition.appletClass = currentText;
                     } else if (name.equals(optionalDataAttr)) {
-                        appletDefinition.content = currentText;
+                        appletDefinition.optionalData = currentText;
                     } else if (name.equals(deviceAttr)) {
-                        appletDefinition.zIndex = parseIntText();
+                        appletDefinition.deviceIndex = parseIntText();
                     }
                 }
                 break;
@@ -1716,14 +1716,14 @@ public final class LayoutParser {
                 if (applet != null && applet.background == null && applet.typeface != null) {
                     for (FontStyle fontStyle : (HashSet<FontStyle>) parent.getPage().items) {
                         if (fontStyle.typeface == widget.applet.typeface
-                                && fontStyle.textSize == widget.applet.lineHeight) {
+                                && fontStyle.textSize == widget.applet.fontSize) {
                             widget.applet.background = fontStyle;
                             break;
                         }
                     }
                     if (widget.applet.background == null) {
                         widget.applet.background = new FontStyle(widget.applet.typeface, null);
-                        widget.applet.background.textSize = widget.applet.lineHeight;
+                        widget.applet.background.textSize = widget.applet.fontSize;
                         parent.getPage().items.add(widget.applet.background);
                     }
                     // the record stays registered on the page; the applet keeps no reference
@@ -1732,12 +1732,12 @@ public final class LayoutParser {
                 if (createApplets && applet != null) {
                     AppletBase appletBase = AppletBase.createApplet(widget, null);
                     if (appletBase != null) {
-                        Object data = widget.applet.content;
+                        Object data = widget.applet.optionalData;
                         // setStatus receives the optional data text. If the field holds a
                         // Styleable afterwards, the widget keeps it as its zoneHolder.
                         if (data instanceof String) {
                             appletBase.setStatus((String) data);
-                            Object current = widget.applet.content;
+                            Object current = widget.applet.optionalData;
                             if (current instanceof Styleable)
                                 widget.zoneHolder = (Styleable) current;
                         }

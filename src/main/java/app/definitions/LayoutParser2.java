@@ -979,7 +979,7 @@ public final class LayoutParser2 {
 											if (typeStyle != null) {
 												this.applet.applet.typeface = typeStyle.typeface;
 											}
-											this.applet.applet.paddingTop = Gravity.CENTER;
+											this.applet.applet.gravity = Gravity.CENTER;
 										}
 									}
 									break;
@@ -990,7 +990,7 @@ public final class LayoutParser2 {
 									} else if (this.inImage) {
 										this.image.flags = 0;
 									} else if (this.inApplet) {
-										this.applet.applet.fontSize = 0;
+										this.applet.applet.fontStyle = 0;
 									}
 									break;
 								}
@@ -1002,7 +1002,7 @@ public final class LayoutParser2 {
 										this.image.textSize = this.readInt();
 										this.image.fontStyle = FontStyle.SCALED;
 									} else if (this.inApplet) {
-										this.applet.applet.lineHeight = this.readInt();
+										this.applet.applet.fontSize = this.readInt();
 										this.applet.applet.background = FontStyle.SCALED;
 									}
 									break;
@@ -1016,7 +1016,7 @@ public final class LayoutParser2 {
 									} else if (this.inImage) {
 										this.image.textColour = Integer.parseInt(this.text, 16) | 0xFF000000;
 									} else if (this.inApplet) {
-										this.applet.applet.paddingLeft = Integer.parseInt(this.text, 16) | 0xFF000000;
+										this.applet.applet.textColor = Integer.parseInt(this.text, 16) | 0xFF000000;
 									}
 									break;
 								}
@@ -1167,24 +1167,24 @@ public final class LayoutParser2 {
 									break;
 								}
 								if (this.inApplet && endTag.equals("BACKGROUND_COLOUR")) {
-									this.applet.applet.lineSpacing = Integer.parseInt(this.text, 16) | 0xFF000000;
+									this.applet.applet.backgroundColor = Integer.parseInt(this.text, 16) | 0xFF000000;
 									break;
 								}
 								if (this.inApplet && endTag.equals("TRANSPARENT")) {
-									this.applet.applet.visible = true;
+									this.applet.applet.transparent = true;
 									break;
 								}
 								if (this.inApplet && endTag.equals("APPLETCLASS")) {
-									this.applet.applet.text = this.text;
+									this.applet.applet.appletClass = this.text;
 									break;
 								}
 								if (this.inApplet && endTag.equals("OPTIONAL_DATA")) {
-									this.applet.applet.content = this.text;
+									this.applet.applet.optionalData = this.text;
 									break;
 								}
 								if (endTag.equals("DEVICE")) {
 									if (this.inApplet) {
-										this.applet.applet.zIndex = this.readInt();
+										this.applet.applet.deviceIndex = this.readInt();
 									} else if (this.inDevice) {
 										currentDevice.deviceType = this.readInt();
 									}

@@ -12,27 +12,27 @@ import java.util.HashSet;
 public final class TextStyle implements Styleable, LayoutItem.IdProvider {
     public AppletSocketThread styleRef;
     public FontStyle background;
-    public Object content;
+    public Object optionalData;
     public boolean dirty;
     public final HashSet dirtyRefs;
-    public int fontSize;
+    public int fontStyle;
     public int id;
     public int uid;
-    public float lineHeight;
-    public int lineSpacing;
-    public int marginLeft;
-    public int marginRight;
-    public int marginTop;
-    public int paddingLeft;
-    public int paddingTop;
-    public String text;
-    public boolean visible;
+    public float fontSize;
+    public int backgroundColor;
+    public int ellipsize;
+    public int maxFontSize;
+    public int minFontSize;
+    public int textColor;
+    public int gravity;
+    public String appletClass;
+    public boolean transparent;
     public Typeface typeface = null;
-    public int zIndex = -1;
-    public YogaValue width = YogaValue.UNDEFINED;
+    public int deviceIndex = -1;
+    public YogaValue lineHeight = YogaValue.UNDEFINED;
 
     public TextStyle() {
-        this.content = null;
+        this.optionalData = null;
         this.dirtyRefs = new HashSet();
         this.dirty = false;
     }
@@ -52,8 +52,8 @@ public final class TextStyle implements Styleable, LayoutItem.IdProvider {
         }
     }
 
-    public boolean isVisible() {
-        return this.visible;
+    public boolean isTransparent() {
+        return this.transparent;
     }
 
     @Override // app.layout.Styleable
@@ -62,23 +62,20 @@ public final class TextStyle implements Styleable, LayoutItem.IdProvider {
     }
 
     /**
-     * Several getters read fields with other names: gravity reads paddingTop, font style reads
-     * fontSize, font size reads lineHeight, max font size reads marginRight, text colour reads
-     * paddingLeft, ellipsize reads marginLeft, min font size reads marginTop and line height reads
-     * width. Keep these pairings when renaming.
+     * Each getter reads the field of its own name, except getFontRef, which reads background.
      */
     @Override // app.layout.Styleable
     public int getGravity() {
-        return this.paddingTop;
+        return this.gravity;
     }
 
     @Override // app.layout.Styleable
     public int getFontStyle() {
-        return this.fontSize;
+        return this.fontStyle;
     }
 
     /**
-     * Always null, so a TextStyle nested as another TextStyle's content becomes null in that
+     * Always null, so a TextStyle nested as another TextStyle's optionalData becomes null in that
      * style's clone.
      */
     @Override // app.layout.Styleable
@@ -101,12 +98,12 @@ public final class TextStyle implements Styleable, LayoutItem.IdProvider {
 
     @Override // app.layout.Styleable
     public float getFontSize() {
-        return this.lineHeight;
+        return this.fontSize;
     }
 
     @Override // app.layout.Styleable
     public int getMaxFontSize() {
-        return this.marginRight;
+        return this.maxFontSize;
     }
 
     @Override // app.layout.Styleable
@@ -121,22 +118,22 @@ public final class TextStyle implements Styleable, LayoutItem.IdProvider {
 
     @Override // app.layout.Styleable
     public int getTextColor() {
-        return this.paddingLeft;
+        return this.textColor;
     }
 
     @Override // app.layout.Styleable
     public int getEllipsize() {
-        return this.marginLeft;
+        return this.ellipsize;
     }
 
     @Override // app.layout.Styleable
     public int getMinFontSize() {
-        return this.marginTop;
+        return this.minFontSize;
     }
 
     @Override // app.layout.Styleable
     public YogaValue getLineHeight() {
-        return this.width;
+        return this.lineHeight;
     }
 
     @Override
@@ -146,37 +143,37 @@ public final class TextStyle implements Styleable, LayoutItem.IdProvider {
 
     /**
      * The copy leaves out styleRef, dirty and dirtyRefs, so it starts clean with an empty set.
-     * typeface, background and width are shared references.
+     * typeface, background and lineHeight are shared references.
      */
     @Override
     public Object clone() {
         TextStyle textStyle = new TextStyle();
         textStyle.id = this.id;
         textStyle.uid = this.uid;
-        textStyle.text = this.text;
+        textStyle.appletClass = this.appletClass;
 
         // String content is shared because it is immutable, and Styleable content is copied
         // through copyStyle. Anything else, null included, is shared by reference.
-        if(this.content instanceof String)
-            textStyle.content = this.content;
-        else if(this.content instanceof Styleable)
-            textStyle.content = ((Styleable)this.content).copyStyle();
+        if(this.optionalData instanceof String)
+            textStyle.optionalData = this.optionalData;
+        else if(this.optionalData instanceof Styleable)
+            textStyle.optionalData = ((Styleable)this.optionalData).copyStyle();
         else
-            textStyle.content = this.content;
+            textStyle.optionalData = this.optionalData;
 
-        textStyle.visible = this.visible;
+        textStyle.transparent = this.transparent;
         textStyle.typeface = this.typeface;
+        textStyle.fontStyle = this.fontStyle;
         textStyle.fontSize = this.fontSize;
-        textStyle.lineHeight = this.lineHeight;
-        textStyle.lineSpacing = this.lineSpacing;
-        textStyle.paddingLeft = this.paddingLeft;
-        textStyle.paddingTop = this.paddingTop;
-        textStyle.zIndex = this.zIndex;
+        textStyle.backgroundColor = this.backgroundColor;
+        textStyle.textColor = this.textColor;
+        textStyle.gravity = this.gravity;
+        textStyle.deviceIndex = this.deviceIndex;
         textStyle.background = this.background;
-        textStyle.marginLeft = this.marginLeft;
-        textStyle.marginTop = this.marginTop;
-        textStyle.marginRight = this.marginRight;
-        textStyle.width = this.width;
+        textStyle.ellipsize = this.ellipsize;
+        textStyle.minFontSize = this.minFontSize;
+        textStyle.maxFontSize = this.maxFontSize;
+        textStyle.lineHeight = this.lineHeight;
         return textStyle;
     }
 }

@@ -71,12 +71,12 @@ public final class WidgetElement implements LayoutItem {
 
             // Only Styleable content gets its zone and source overridden, and -1 means keep the
             // value.
-            if (result.applet.content instanceof Styleable) {
+            if (result.applet.optionalData instanceof Styleable) {
                 if (params.zone != -1)
-                    ((Styleable) result.applet.content).setZone(params.zone);
+                    ((Styleable) result.applet.optionalData).setZone(params.zone);
 
                 if (params.source != -1)
-                    ((Styleable) result.applet.content).setSource(params.source);
+                    ((Styleable) result.applet.optionalData).setSource(params.source);
             }
         }
         else

@@ -811,8 +811,8 @@ public final class MainActivity extends FragmentActivity {
 						t.lastStatus = widget.applet.id;
 						final AppletBase applet = AppletBase.createApplet(widget, t);
 						if (applet != null) {
-							if (widget.applet.content instanceof String) {
-								applet.setStatus((String) widget.applet.content);
+							if (widget.applet.optionalData instanceof String) {
+								applet.setStatus((String) widget.applet.optionalData);
 							}
 							applets.add(applet);
 							// started before its view is made: the view shows what startApplet sets up

@@ -132,7 +132,7 @@ public class MainActivityEventsTest {
     static Roku roku(MainActivity activity) {
         WidgetElement widget = new WidgetElement();
         widget.applet = new TextStyle();
-        widget.applet.text = "Roku";
+        widget.applet.appletClass = "Roku";
         Roku roku = (Roku) AppletBase.createApplet(widget, new AppletSocketThread(activity, activity.mainHandler));
         activity.applets.add(roku);
         return roku;

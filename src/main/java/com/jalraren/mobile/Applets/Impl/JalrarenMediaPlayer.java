@@ -2214,7 +2214,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (style != null)
                 return (TextStyle) style;
 
-            Object tag = element.applet.content;
+            Object tag = element.applet.optionalData;
             if (!(tag instanceof TextStyle))
                 throw new IllegalStateException();
 
@@ -2972,7 +2972,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					}
 					textStyle.typeface = typeface;
 
-					textStyle.gravity = appletManager.paddingTop;
+					textStyle.gravity = appletManager.gravity;
 					// The extended fields 10 to 18 exist only when there are at least 19 fields.
 					// Otherwise fontFamily falls back to SCALED.
 					if (navAll.length > 18) {
@@ -3017,21 +3017,21 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			// With no style fields, the manager's shared TextStyle object is assigned and
 			// overwritten. Every such element therefore shares one instance.
 			if (nav == null) {
-				if (appletManager.content instanceof TextStyle) {
-					TextStyle cfg = (TextStyle) appletManager.content;
+				if (appletManager.optionalData instanceof TextStyle) {
+					TextStyle cfg = (TextStyle) appletManager.optionalData;
 					_stackLayout.zoneHolder = cfg;
-					cfg.paddingLeft = appletManager.paddingLeft;
-					cfg.textColor = appletManager.lineSpacing;
-					cfg.bold = appletManager.visible;
-					cfg.lineCount = appletManager.fontSize;
-					cfg.letterSpacing = (int) appletManager.lineHeight;
+					cfg.paddingLeft = appletManager.textColor;
+					cfg.textColor = appletManager.backgroundColor;
+					cfg.bold = appletManager.transparent;
+					cfg.lineCount = appletManager.fontStyle;
+					cfg.letterSpacing = (int) appletManager.fontSize;
 					cfg.typeface = appletManager.typeface;
-					cfg.gravity = appletManager.paddingTop;
+					cfg.gravity = appletManager.gravity;
 					cfg.fontFamily = appletManager.background;
-					cfg.unitValue = appletManager.width;
-					cfg.maxLines = appletManager.marginLeft;
-					cfg.lineHeight = appletManager.marginTop;
-					cfg.width = appletManager.marginRight;
+					cfg.unitValue = appletManager.lineHeight;
+					cfg.maxLines = appletManager.ellipsize;
+					cfg.lineHeight = appletManager.minFontSize;
+					cfg.width = appletManager.maxFontSize;
 				}
 			}
 		}
@@ -7892,7 +7892,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             meta.genre = null;
         }
 
-        appletManager.content = textStyle;
+        appletManager.optionalData = textStyle;
     }
 
 

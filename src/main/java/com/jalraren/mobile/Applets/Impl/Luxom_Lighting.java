@@ -719,7 +719,7 @@ public final class Luxom_Lighting extends AppletBase {
             } else {
                 TextStyle applet = this.container.applet;
                 font = applet.background;
-                widthMode = applet.width;
+                widthMode = applet.lineHeight;
             }
             // Lower the shared font size to the label's actual text size
             if (font != null && font.typeface != null

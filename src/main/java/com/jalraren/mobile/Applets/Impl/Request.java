@@ -104,7 +104,7 @@ public final class Request extends AppletBase
     }
 
   public final void applyNormalStyle(AXTextView v)
-  { v.setTextColor(appletManager.paddingLeft);
+  { v.setTextColor(appletManager.textColor);
     v.setBackgroundColor(0);
     v.setSelected(false);
     if(v.getCompoundDrawables()[2]!=null)
@@ -795,7 +795,7 @@ public final class Request extends AppletBase
         }
       });
 
-    if(!appletManager.visible) page.setBackgroundColor(appletManager.lineSpacing);
+    if(!appletManager.transparent) page.setBackgroundColor(appletManager.backgroundColor);
 
     if(active) page.trackLayout.setupIcon(false,0);
     page.trackLayout.attachToPrevious(0);

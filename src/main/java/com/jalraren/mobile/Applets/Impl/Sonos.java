@@ -4059,8 +4059,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                     nowViewBuilder.trackLayout.setupIcon(false, 0);
                 }
                 nowViewBuilder.trackLayout.attachToPrevious(0);
-                if (!appletManager.visible) {
-                    view.setBackgroundColor(appletManager.lineSpacing);
+                if (!appletManager.transparent) {
+                    view.setBackgroundColor(appletManager.backgroundColor);
                 }
                 break;
             }
@@ -4074,8 +4074,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 scrollView.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, scrollHeight));
                 scrollView.setupScrollLayout(false);
                 scrollView.scrollView.setOnScrollChangedListener(this);
-                if (!appletManager.visible) {
-                    view.setBackgroundColor(appletManager.lineSpacing);
+                if (!appletManager.transparent) {
+                    view.setBackgroundColor(appletManager.backgroundColor);
                 }
                 // The caches are created once and kept across later views of the same layer.
                 if (this.containerCache == null) {
@@ -4093,8 +4093,8 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 scrollView.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, scrollHeight));
                 scrollView.setupScrollLayout(true);
                 scrollView.scrollView.setOnScrollChangedListener(this);
-                if (!appletManager.visible) {
-                    view.setBackgroundColor(appletManager.lineSpacing);
+                if (!appletManager.transparent) {
+                    view.setBackgroundColor(appletManager.backgroundColor);
                 }
                 if (this.drawableCache == null) {
                     this.drawableCache = new HashMap<>();
@@ -4279,7 +4279,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
     /** Inverse of highlightView. */
     public final void unhighlightView(AXTextView target, Map<Bitmap, ScaledBitmapDrawable> drawables) {
-        target.setTextColor(appletManager.paddingLeft);
+        target.setTextColor(appletManager.textColor);
         target.setBackgroundColor(0);
         target.setSelected(false);
         Drawable[] left = target.getCompoundDrawables();
