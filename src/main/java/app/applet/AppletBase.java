@@ -73,7 +73,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
     public Socket socket;
     public boolean paused = false;
     public Integer handlerToken;
-    public TextStyle appletManager;
+    public TextStyle textStyle;
     public Rect textBounds = new Rect();
 
     public final CopyOnWriteArraySet<WidgetElement> applets = new CopyOnWriteArraySet<>();
@@ -140,7 +140,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
                     .getDeclaredConstructor(AppletSocketThread.class)
                     .newInstance(device);
 
-            (base.appletManager = applet.applet).attachFont(device);
+            (base.textStyle = applet.applet).attachFont(device);
 
             return base;
         } catch (ClassNotFoundException e) {
@@ -282,17 +282,17 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
                 synchronized (this) {
                     thread.lastStatus = -1;
 
-                    appletManager.dirtyRefs.remove(thread);
+                    textStyle.dirtyRefs.remove(thread);
 
                     // When this thread held styleRef, ownership passes to any remaining dirty ref,
                     // which is marked dirty. With none left, styleRef stays null.
-                    if (appletManager.styleRef == thread) {
-                        appletManager.styleRef = null;
+                    if (textStyle.styleRef == thread) {
+                        textStyle.styleRef = null;
 
-                        Iterator<AppletSocketThread> it = appletManager.dirtyRefs.iterator();
+                        Iterator<AppletSocketThread> it = textStyle.dirtyRefs.iterator();
                         if (it.hasNext()) {
-                            appletManager.styleRef = it.next();
-                            appletManager.dirty = true;
+                            textStyle.styleRef = it.next();
+                            textStyle.dirty = true;
                         }
                     }
 
@@ -320,12 +320,12 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
      * deviceIndex is -1, there is no session, or nothing matches.
      */
     public final synchronized int getCurrentIndex() {
-        if (appletManager.deviceIndex != -1) {
+        if (textStyle.deviceIndex != -1) {
             AppState session = JalrarenHelper.session;
 
             if (session != null) {
                 for (Device device : session.devices) {
-                    if (device.index == appletManager.deviceIndex) {
+                    if (device.index == textStyle.deviceIndex) {
                         return device.deviceType;
                     }
                 }
@@ -489,7 +489,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
 
     // Returns false only when the applet was already registered and nothing changed
     public boolean addApplet(WidgetElement applet) {
-        appletManager = applet.applet;
+        textStyle = applet.applet;
         boolean changed;
 
         // Without a view, try to hand over the view of a registered but not visible applet on the
@@ -548,9 +548,9 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
             }
         }
 
-        // An applet without a zone holder falls back to the current manager.
+        // An applet without a zone holder falls back to the applet's own text style.
         if (applet.zoneHolder == null) {
-            applet.zoneHolder = appletManager;
+            applet.zoneHolder = textStyle;
         }
 
         // False only when the view was already bound to this instance and container and the applet
@@ -587,7 +587,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         // is not started. Calling start on an already started thread throws
         // IllegalThreadStateException.
         for (Device device : session.devices) {
-            if (device.index == appletManager.deviceIndex) {
+            if (device.index == textStyle.deviceIndex) {
                 thread.endpoint = device;
 
                 if (thread.endpoint.lastIndex > -1) {
@@ -657,14 +657,14 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         // to UDP. The thread is started even if no device matched.
         if (mode == 0) {
             for (Device device : session.devices) {
-                if (device.index == appletManager.deviceIndex) {
+                if (device.index == textStyle.deviceIndex) {
                     thread.endpoint = device;
                     break;
                 }
             }
         } else {
             for (Device device : session.devices) {
-                if (device.index == appletManager.deviceIndex) {
+                if (device.index == textStyle.deviceIndex) {
                     thread.endpoint = device;
                     break;
                 }

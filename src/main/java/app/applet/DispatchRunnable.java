@@ -239,14 +239,14 @@ public final class DispatchRunnable implements Runnable {
                 PlaybackMenuClickListener playbackMenuClickListener = new PlaybackMenuClickListener(appleTV, itemTag, view, 0);
                 itemView.setOnCreateContextMenuListener(new AppleTVContextMenuListener2(appleTV, view, itemTag, playbackMenuClickListener, 0));
                 itemView.setOnTouchListener(new AppleTVSlotHoverListener(appleTV, view));
-                TextViewHelper.applyTextStyle(itemView, appleTV.appletManager);
+                TextViewHelper.applyTextStyle(itemView, appleTV.textStyle);
                 // Only the entry whose index equals currentIndex is shown as highlighted.
                 if (appleTV.currentIndex == playlistItem2.index) {
                   appleTV.highlightView(itemView, appleTV.artworkCache);
                 } else {
                   appleTV.unhighlightView(itemView, appleTV.artworkCache);
                 }
-                itemView.setTypeface(appleTV.appletManager.typeface);
+                itemView.setTypeface(appleTV.textStyle.typeface);
                 itemView.setPadding(3, 0, 0, 0);
                 Drawable activeIcon = (Drawable) appleTV.artworkCache.get(IconCache.instance().activeIcon);
                 Drawable idleIcon = (Drawable) appleTV.artworkCache.get(IconCache.instance().idleIcon);

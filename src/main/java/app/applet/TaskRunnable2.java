@@ -172,13 +172,13 @@ public final class TaskRunnable2 implements Runnable {
 							stationView.setPadding(3, 0, 0, 0);
 							stationView.setCompoundDrawablesWithIntrinsicBounds((Drawable) sonos.drawableCache.get(IconCache.getInstance().iconKey), null, null, null);
 							stationView.setCompoundDrawablePadding(5);
-							TextViewHelper.applyTextStyle(stationView, sonos.appletManager);
+							TextViewHelper.applyTextStyle(stationView, sonos.textStyle);
 							if (sonos.focusedIndex == stationIndex) {
 								sonos.highlightView(stationView, sonos.drawableCache);
 							} else {
 								sonos.unhighlightView(stationView, sonos.drawableCache);
 							}
-							stationView.setTypeface(sonos.appletManager.typeface);
+							stationView.setTypeface(sonos.textStyle.typeface);
 							final Sonos.ItemTag browseItem = new Sonos.ItemTag();
 							final int nextIndex = stationIndex + 1;
 							browseItem.index = stationIndex;
@@ -450,7 +450,7 @@ public final class TaskRunnable2 implements Runnable {
 											final AppleTVSelectListener listener3 = new AppleTVSelectListener(appleTV3, slidingPageView2);
 											textView3.setOnTouchListener(listener3);
 
-											TextViewHelper.applyTextStyle(textView3, appleTV3.appletManager);
+											TextViewHelper.applyTextStyle(textView3, appleTV3.textStyle);
 
 											if (appleTV3.queueIndex == item.index) {
 												appleTV3.highlightView(textView3, appleTV3.queueArtworkCache);
@@ -458,7 +458,7 @@ public final class TaskRunnable2 implements Runnable {
 												appleTV3.unhighlightView(textView3, appleTV3.queueArtworkCache);
 											}
 
-											textView3.setTypeface(appleTV3.appletManager.typeface);
+											textView3.setTypeface(appleTV3.textStyle.typeface);
 
 											textView3.setPadding(3, 0, 0, 0);
 											textView3.setCompoundDrawablesWithIntrinsicBounds((Drawable) appleTV3.queueArtworkCache.get(IconCache.getInstance().iconKey), null, null, null);

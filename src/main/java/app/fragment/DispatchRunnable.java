@@ -292,14 +292,14 @@ public final class DispatchRunnable implements Runnable {
                                     AppleTVMenuListener menuListener = new AppleTVMenuListener(tv, tag, page);
                                     pendingView.setOnCreateContextMenuListener(new AppleTvContextMenuBuilder(tv, page, tag, menuListener));
                                     pendingView.setOnTouchListener(new AppleTVSlotListener(tv, page));
-                                    TextViewHelper.applyTextStyle(pendingView, tv.appletManager);
+                                    TextViewHelper.applyTextStyle(pendingView, tv.textStyle);
                                     // Only the row whose index equals currentIndex is highlighted.
                                     if (tv.currentIndex == item.index) {
                                         tv.highlightView(pendingView, tv.artworkCache);
                                     } else {
                                         tv.unhighlightView(pendingView, tv.artworkCache);
                                     }
-                                    pendingView.setTypeface(tv.appletManager.typeface);
+                                    pendingView.setTypeface(tv.textStyle.typeface);
                                     pendingView.setPadding(3, 0, 0, 0);
                                     pendingView.setCompoundDrawablesWithIntrinsicBounds((Drawable) tv.artworkCache.get(IconCache.getInstance().startIcon),
                                         null, (Drawable) tv.artworkCache.get(IconCache.getInstance().endIcon), null);

@@ -174,13 +174,13 @@ public final class UiActionRunnable implements Runnable {
                 new AppleTVContextMenu(outer, page, trackContext, listener)
               );
               slotView.setOnTouchListener(new AppleTVSlotFocusListener(outer, page));
-              TextViewHelper.applyTextStyle(slotView, outer.appletManager);
+              TextViewHelper.applyTextStyle(slotView, outer.textStyle);
               if (outer.currentIndex == metadata.index) {
                 outer.highlightView(slotView, outer.artworkCache);
               } else {
                 outer.unhighlightView(slotView, outer.artworkCache);
               }
-              slotView.setTypeface(outer.appletManager.typeface);
+              slotView.setTypeface(outer.textStyle.typeface);
               slotView.setPadding(3, 0, 0, 0);
               slotView.setCompoundDrawablesWithIntrinsicBounds(
                 (Drawable) outer.artworkCache.get(IconCache.getInstance().leftIconKey),

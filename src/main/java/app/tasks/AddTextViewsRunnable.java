@@ -58,8 +58,8 @@ implements Runnable
                 tv.setMaxLines(1);
                 tv.setAllCaps(false);
                 tv.setGravity(3);
-                TextViewHelper.applyTextStyle(tv, req.appletManager);
-                tv.setTypeface(req.appletManager.typeface);
+                TextViewHelper.applyTextStyle(tv, req.textStyle);
+                tv.setTypeface(req.textStyle.typeface);
 
                 // The row is tagged with its boxed position. Only the row whose position equals
                 // currentIndex gets the selected style.

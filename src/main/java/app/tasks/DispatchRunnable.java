@@ -150,13 +150,13 @@ public final class DispatchRunnable implements Runnable {
                                     AppleTVContextListener appleTVContextListener = new AppleTVContextListener(appleTV, itemTag, slidingPageView);
                                     itemView.setOnCreateContextMenuListener(new AppleTVContextMenuListener(appleTV, slidingPageView, itemTag, appleTVContextListener));
                                     itemView.setOnTouchListener(new AppleTVItemListener(appleTV, slidingPageView));
-                                    TextViewHelper.applyTextStyle(itemView, appleTV.appletManager);
+                                    TextViewHelper.applyTextStyle(itemView, appleTV.textStyle);
                                     if (appleTV.currentIndex == playlistItem.index) {
                                         appleTV.highlightView(itemView, appleTV.artworkCache);
                                     } else {
                                         appleTV.unhighlightView(itemView, appleTV.artworkCache);
                                     }
-                                    itemView.setTypeface(appleTV.appletManager.typeface);
+                                    itemView.setTypeface(appleTV.textStyle.typeface);
                                     itemView.setPadding(3, 0, 0, 0);
                                     itemView.setCompoundDrawablesWithIntrinsicBounds((Drawable) appleTV.artworkCache.get(IconCache.getCurrent().normalIcon), (Drawable) null, (Drawable) appleTV.artworkCache.get(IconCache.getCurrent().activeIcon), (Drawable) null);
                                     itemView.setCompoundDrawablePadding(5);

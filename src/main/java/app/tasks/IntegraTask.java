@@ -68,8 +68,8 @@ public final class IntegraTask implements Runnable {
                 txView.setAllCaps(false);
                 txView.setGravity(Gravity.LEFT);
 
-                TextViewHelper.applyTextStyle(txView, receiver.appletManager);
-                Typeface tf = receiver.appletManager.typeface;
+                TextViewHelper.applyTextStyle(txView, receiver.textStyle);
+                Typeface tf = receiver.textStyle.typeface;
                 txView.setTypeface(tf);
                 
                 // only these zone ids get an indicator icon on the right; every other row has no
@@ -89,7 +89,7 @@ public final class IntegraTask implements Runnable {
                     txView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
                 }
                 
-                txView.setTextColor(receiver.appletManager.getTextColor());
+                txView.setTextColor(receiver.textStyle.getTextColor());
                 // each row starts transparent and unselected, so only the matching row is marked
                 // below
                 txView.setBackgroundColor(0);

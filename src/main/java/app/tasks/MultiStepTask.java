@@ -198,14 +198,14 @@ public final class MultiStepTask implements Runnable {
                   AppleTVMenuClickListener2 action = new AppleTVMenuClickListener2(tv, tag, page);
                   itemView.setOnCreateContextMenuListener(
                       new AppleTvContextMenuBuilder2(tv, page, tag, action));
-                  TextViewHelper.applyTextStyle(itemView, tv.appletManager);
+                  TextViewHelper.applyTextStyle(itemView, tv.textStyle);
                   // Only the row whose index equals currentIndex is highlighted.
                   if (tv.currentIndex == item.index) {
                     tv.highlightView(itemView, tv.artworkCache);
                   } else {
                     tv.unhighlightView(itemView, tv.artworkCache);
                   }
-                  itemView.setTypeface(tv.appletManager.typeface);
+                  itemView.setTypeface(tv.textStyle.typeface);
                   itemView.setPadding(3, 0, 0, 0);
                   itemView.setCompoundDrawablesWithIntrinsicBounds(
                       (Drawable) tv.artworkCache.get(IconCache.getInstance().iconKey), null, null, null);

@@ -73,7 +73,7 @@ public final class PlayerStateTask implements Runnable {
                 AppletBase appletBase = this.player;
                 Bitmap bitmap3 = JalrarenMediaPlayer.placeholderBitmap;
                 // The active style must be a TextStyle, or this cast fails.
-                JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) appletBase.appletManager.optionalData).span.title, appletBase);
+                JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) appletBase.textStyle.optionalData).span.title, appletBase);
                 return;
             default:
                 JalrarenMediaPlayer jalrarenMediaPlayer6 = this.player;

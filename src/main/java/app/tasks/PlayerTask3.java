@@ -158,7 +158,7 @@ public final class PlayerTask3 implements Runnable {
                 return;
             case 4:
                 JalrarenMediaPlayer jalrarenMediaPlayer4 = this.player;
-                JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) jalrarenMediaPlayer4.appletManager.optionalData).span.title, jalrarenMediaPlayer4);
+                JalrarenHelper.handleLink(((JalrarenMediaPlayer.TextStyle) jalrarenMediaPlayer4.textStyle.optionalData).span.title, jalrarenMediaPlayer4);
                 return;
             case 5:
                 JalrarenMediaPlayer jalrarenMediaPlayer5 = this.player;

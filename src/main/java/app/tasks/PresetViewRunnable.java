@@ -57,7 +57,7 @@ public final class PresetViewRunnable implements Runnable
             textView.setCompoundDrawablesWithIntrinsicBounds((Drawable) localGraceReciva.artCache.get(IconCache.getInstance().leftArrow), null,
                     (Drawable) localGraceReciva.artCache.get(IconCache.getInstance().playButton), null);
             textView.setCompoundDrawablePadding(5);
-            TextViewHelper.applyTextStyle(textView, localGraceReciva.appletManager);
+            TextViewHelper.applyTextStyle(textView, localGraceReciva.textStyle);
 
             // count is 1-based and the row index is count - 1. For example, count 3 gives index 2
             // and objectId "3".
@@ -69,7 +69,7 @@ public final class PresetViewRunnable implements Runnable
             } else {
                 localGraceReciva.unhighlightView(textView, localGraceReciva.artCache);
             }
-            textView.setTypeface(localGraceReciva.appletManager.typeface);
+            textView.setTypeface(localGraceReciva.textStyle.typeface);
 
             ItemTag item = new ItemTag();
             item.index = highlightIndex;

@@ -45,8 +45,8 @@ public final class RequestUpdateTask implements Runnable {
                view.setAllCaps(false);
                // 3 is Gravity.LEFT.
                view.setGravity(3);
-               TextViewHelper.applyTextStyle(view, request.appletManager);
-               view.setTypeface(request.appletManager.typeface);
+               TextViewHelper.applyTextStyle(view, request.textStyle);
+               view.setTypeface(request.textStyle.typeface);
                // The tag carries the row index.
                view.setTag(Integer.valueOf(index));
                view.setClickable(true);

@@ -797,7 +797,7 @@ public final class MainActivity extends FragmentActivity {
 						// the widgets of one applet definition share its applet (isOnPage, isSamePage)
 						AppletBase shared = null;
 						for (AppletBase a : applets) {
-							if (a.appletManager == widget.applet) shared = a;
+							if (a.textStyle == widget.applet) shared = a;
 						}
 						if (shared != null) {
 							// bound as if its page were shown, so that it does not take the view of

@@ -267,9 +267,9 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
             if (JalrarenHelper.session != null) {
                 this.uuid = JalrarenHelper.uuidFromString(params[1]);
 
-                this.appletManager.deviceIndex = Integer.parseInt(params[2]);
+                this.textStyle.deviceIndex = Integer.parseInt(params[2]);
                 for (Device device : JalrarenHelper.session.devices) {
-                    if (device.index == this.appletManager.deviceIndex) {
+                    if (device.index == this.textStyle.deviceIndex) {
                         this.thread.endpoint = device;
                         break;
                     }
@@ -512,7 +512,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
     @Override
     public final PageHostView createInstance(WidgetElement userProfile) {
         PageHostView.TextPageView view = new PageHostView.TextPageView(this.thread.context, userProfile, this);
-        TextStyle typeface = this.appletManager;
+        TextStyle typeface = this.textStyle;
         view.setupText(typeface, typeface.textColor, "");
         view.constraints.connect(4096, 4, 0, 4);
         view.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, 0));

@@ -564,8 +564,8 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
         view.setPadding(3, 0, 0, 0);
         view.setCompoundDrawablesWithIntrinsicBounds((Drawable) artworkCache.get(icon), null, (Drawable) artworkCache.get(IconCache.get().normalIcon), null);
         view.setCompoundDrawablePadding(5);
-        TextViewHelper.applyTextStyle(view, appletManager);
-        view.setTypeface(appletManager.typeface);
+        TextViewHelper.applyTextStyle(view, textStyle);
+        view.setTypeface(textStyle.typeface);
         view.setText(text);
         PlaylistItem item = new PlaylistItem();
         item.index = index;
@@ -706,8 +706,8 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
             case 0: {
                 PageHostView.StackedPageView page = new PageHostView.StackedPageView(thread.context, applet, this);
                 view = page;
-                page.setupText(appletManager, textColor, thread.context.getString(R.string.now_playing));
-                page.setupTrackLayout(nowPlaying, appletManager, true, showCover, showControls, new AppleTVSeekListener(this, page));
+                page.setupText(textStyle, textColor, thread.context.getString(R.string.now_playing));
+                page.setupTrackLayout(nowPlaying, textStyle, true, showCover, showControls, new AppleTVSeekListener(this, page));
                 // the artwork of now playing (DispatchRunnable 1, 2)
                 if (scrollToNowPlaying) page.trackLayout.setupIcon(false, 0);
                 page.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, getDefaultHeight(page)));
@@ -717,7 +717,7 @@ public final class AppleTV extends AppletBase implements Page.PageListener {
             case 2: {
                 PageHostView.SlidingPageView page = new PageHostView.SlidingPageView(thread.context, applet, this);
                 view = page;
-                page.setupText(appletManager, textColor, thread.context.getString(applet.layer == 1 ? R.string.queue : R.string.music));
+                page.setupText(textStyle, textColor, thread.context.getString(applet.layer == 1 ? R.string.queue : R.string.music));
                 int height = getDefaultHeight(page);
                 page.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
                 page.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));

@@ -1122,13 +1122,13 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
         row.setPadding(3, 0, 0, 0);
         row.setCompoundDrawablesWithIntrinsicBounds((Drawable) drawables.get(icon), null, (Drawable) drawables.get(rightIcon), null);
         row.setCompoundDrawablePadding(5);
-        TextViewHelper.applyTextStyle(row, appletManager);
+        TextViewHelper.applyTextStyle(row, textStyle);
         if (highlighted) {
             highlightView(row, drawables);
         } else {
             unhighlightView(row, drawables);
         }
-        row.setTypeface(appletManager.typeface);
+        row.setTypeface(textStyle.typeface);
         row.setText(title);
         row.setTag(tag);
         row.setClickable(true);

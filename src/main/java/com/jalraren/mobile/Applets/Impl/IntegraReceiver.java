@@ -381,18 +381,18 @@ public final class IntegraReceiver extends AppletBase {
             return new PageHostView(thread.context, applet, this);
         }
         IntegraRow row = new IntegraRow(thread.context, applet, this);
-        row.setupText(appletManager, appletManager.getTextColor(), null);
+        row.setupText(textStyle, textStyle.getTextColor(), null);
         int height = getDefaultHeight(row);
         row.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         row.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
         row.setupScrollLayout(false);
-        row.createTrackLayout(nowPlaying, appletManager, true, true, false, null);
+        row.createTrackLayout(nowPlaying, textStyle, true, true, false, null);
         row.statusView = new AXTextView(thread.context);
         row.statusView.setGravity(Gravity.CENTER);
         row.statusView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        TextViewHelper.applyTextStyle(row.statusView, appletManager);
-        row.statusView.setTextColor(appletManager.getTextColor());
-        row.statusView.setTypeface(appletManager.typeface);
+        TextViewHelper.applyTextStyle(row.statusView, textStyle);
+        row.statusView.setTextColor(textStyle.getTextColor());
+        row.statusView.setTypeface(textStyle.typeface);
         cacheIcons(row);
         return row;
     }

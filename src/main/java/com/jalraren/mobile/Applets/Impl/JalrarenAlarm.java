@@ -127,7 +127,7 @@ public final class JalrarenAlarm extends AppletBase implements NetworkEvent.Stre
     public final PageHostView createInstance(WidgetElement renderer) {
         final PageHostView.TextPageView textPageView = new PageHostView.TextPageView(this.thread.context, renderer, this);
 
-        textPageView.setupText(this.appletManager, this.appletManager.textColor, "--:--");
+        textPageView.setupText(this.textStyle, this.textStyle.textColor, "--:--");
         textPageView.constraints.connect(4096,4,0,4);
         textPageView.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0,0));
         textPageView.textView.setMaxLines(1);

@@ -2869,11 +2869,11 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 	@Override
 	public final boolean addApplet(WidgetElement _stackLayout) {
-		// The manager's dirty flag is consumed here, so only the first call after it is set sees
+		// The text style's dirty flag is consumed here, so only the first call after it is set sees
 		// true. That call also skips the item-count check in layer 3.
-		boolean navImages = appletManager.dirty;
+		boolean navImages = textStyle.dirty;
 		if (navImages) {
-			appletManager.dirty = false;
+			textStyle.dirty = false;
 		}
 		if (_stackLayout.layer == -1) {
 			TextStyle nav;
@@ -2972,7 +2972,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					}
 					textStyle.typeface = typeface;
 
-					textStyle.gravity = appletManager.gravity;
+					textStyle.gravity = this.textStyle.gravity;
 					// The extended fields 10 to 18 exist only when there are at least 19 fields.
 					// Otherwise fontFamily falls back to SCALED.
 					if (navAll.length > 18) {
@@ -3014,24 +3014,24 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				}
 			}
 
-			// With no style fields, the manager's shared TextStyle object is assigned and
+			// With no style fields, the shared TextStyle in textStyle.optionalData is assigned and
 			// overwritten. Every such element therefore shares one instance.
 			if (nav == null) {
-				if (appletManager.optionalData instanceof TextStyle) {
-					TextStyle cfg = (TextStyle) appletManager.optionalData;
+				if (textStyle.optionalData instanceof TextStyle) {
+					TextStyle cfg = (TextStyle) textStyle.optionalData;
 					_stackLayout.zoneHolder = cfg;
-					cfg.paddingLeft = appletManager.textColor;
-					cfg.textColor = appletManager.backgroundColor;
-					cfg.bold = appletManager.transparent;
-					cfg.lineCount = appletManager.fontStyle;
-					cfg.letterSpacing = (int) appletManager.fontSize;
-					cfg.typeface = appletManager.typeface;
-					cfg.gravity = appletManager.gravity;
-					cfg.fontFamily = appletManager.background;
-					cfg.unitValue = appletManager.lineHeight;
-					cfg.maxLines = appletManager.ellipsize;
-					cfg.lineHeight = appletManager.minFontSize;
-					cfg.width = appletManager.maxFontSize;
+					cfg.paddingLeft = textStyle.textColor;
+					cfg.textColor = textStyle.backgroundColor;
+					cfg.bold = textStyle.transparent;
+					cfg.lineCount = textStyle.fontStyle;
+					cfg.letterSpacing = (int) textStyle.fontSize;
+					cfg.typeface = textStyle.typeface;
+					cfg.gravity = textStyle.gravity;
+					cfg.fontFamily = textStyle.background;
+					cfg.unitValue = textStyle.lineHeight;
+					cfg.maxLines = textStyle.ellipsize;
+					cfg.lineHeight = textStyle.minFontSize;
+					cfg.width = textStyle.maxFontSize;
 				}
 			}
 		}
@@ -3366,7 +3366,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			showAllViews();
 			state.index = currentTouchTarget;
 
-			if (appletManager.id > 589815 && state.isActive()) {
+			if (textStyle.id > 589815 && state.isActive()) {
 				stateFlags = stateFlags | 1;
 			}
 
@@ -6659,7 +6659,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             LogHandler.logInfo("AX_MPlay Applet",
                     new StringBuilder().append("init - ")
                     .append(this.state.hasValidIndex() ? ZoneManager.getInstance().zones[this.state.index].getDisplayName(this.thread.context) : " PageZone").toString());
-            if (appletManager.id > 589815 && this.state.hasValidIndex()) {
+            if (textStyle.id > 589815 && this.state.hasValidIndex()) {
                 TextStyle.refreshZone(this.state);
             }
         } catch (Exception e) {
@@ -6785,12 +6785,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         }
         app.layout.TextStyle elementApplet = element.applet;
         int elementId = elementApplet.id;
-        if (elementId <= 589815 && appletManager.id <= 589815) {
+        if (elementId <= 589815 && textStyle.id <= 589815) {
             if (elementId == thread.lastStatus) {
                 return canShowOption(page, zone);
             }
         } else {
-            app.layout.TextStyle current = appletManager;
+            app.layout.TextStyle current = textStyle;
             if (current.id == elementId || current.uid == elementApplet.uid) {
                 TextStyle textStyle = TextStyle.fromElement(element);
                 if (textStyle != null) {
@@ -6879,7 +6879,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             if (thread.lastStatus <= 589815) {
                 return false;
             }
-            app.layout.TextStyle current = appletManager;
+            app.layout.TextStyle current = textStyle;
             app.layout.TextStyle other = view.getApplet();
             if (current.id != other.id && current.uid != other.uid) {
                 return false;
@@ -7038,7 +7038,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public final void onItemStateChanged(int zone) {
         PlayerState state = this.state;
         if (state.index == zone) {
-            if (appletManager.id > 589815 && state.isActive()) {
+            if (textStyle.id > 589815 && state.isActive()) {
                 TextStyle.refreshZone(state);
                 if (state.mode == -1 && state.currentId != -1) {
                     stateFlags |= 1;
@@ -7892,7 +7892,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             meta.genre = null;
         }
 
-        appletManager.optionalData = textStyle;
+        this.textStyle.optionalData = textStyle;
     }
 
 

@@ -656,7 +656,7 @@ public final class Luxom_Lighting extends AppletBase {
     public PageHostView createInstance(WidgetElement element) {
         // Builds a box that holds two single-line labels, one above the other.
         LightingView view = new LightingView(this.thread.context, element, this);
-        TextStyle style = this.appletManager;
+        TextStyle style = this.textStyle;
 
         // Container for the two labels
         view.container2 = new LinearLayout(view.getContext());

@@ -104,7 +104,7 @@ public final class Request extends AppletBase
     }
 
   public final void applyNormalStyle(AXTextView v)
-  { v.setTextColor(appletManager.textColor);
+  { v.setTextColor(textStyle.textColor);
     v.setBackgroundColor(0);
     v.setSelected(false);
     if(v.getCompoundDrawables()[2]!=null)
@@ -761,7 +761,7 @@ public final class Request extends AppletBase
     DualTrackPageView page=new DualTrackPageView(thread.context, element, this);
     page.setupText(element.applet,baseColor,startPage>0?thread.context.getString(R.string.sources):"");
 
-    h= measureTextHeight(page.textView,page,appletManager);
+    h= measureTextHeight(page.textView,page,textStyle);
     page.trackParams=new LinearLayout.LayoutParams(-1,h);
     page.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0,h));
 
@@ -795,7 +795,7 @@ public final class Request extends AppletBase
         }
       });
 
-    if(!appletManager.transparent) page.setBackgroundColor(appletManager.backgroundColor);
+    if(!textStyle.transparent) page.setBackgroundColor(textStyle.backgroundColor);
 
     if(active) page.trackLayout.setupIcon(false,0);
     page.trackLayout.attachToPrevious(0);

@@ -414,9 +414,9 @@ public final class ScheduledEvent extends AppletBase implements NetworkEvent.Str
 		}
 		if (i > 1 && JalrarenHelper.session != null) {
 			triggerKey = JalrarenHelper.uuidFromString(arrayS[1]);
-			appletManager.deviceIndex = Integer.parseInt(arrayS[2]);
+			textStyle.deviceIndex = Integer.parseInt(arrayS[2]);
 			for (Device device: JalrarenHelper.session.devices) {
-				if (device.index == appletManager.deviceIndex) {
+				if (device.index == textStyle.deviceIndex) {
 					connection = device;
 					break;
 				}

@@ -773,7 +773,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
                                     item.setCompoundDrawablesWithIntrinsicBounds((Drawable)sonos.drawableCache.get(IconCache.getInstance().containerIcon), null, (Drawable)sonos.drawableCache.get(IconCache.getInstance().arrowIcon), null);
                                     item.setCompoundDrawablePadding(5);
-                                    TextViewHelper.applyTextStyle(item, sonos.appletManager);
+                                    TextViewHelper.applyTextStyle(item, sonos.textStyle);
 
                                     // Attribute 0 is taken as the object id. This holds for rows
                                     // built here and for the id stored in the tag.
@@ -786,7 +786,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         sonos.unhighlightView(item, sonos.drawableCache);
 
                                     // Style view
-                                    item.setTypeface(sonos.appletManager.typeface);
+                                    item.setTypeface(sonos.textStyle.typeface);
 
                                     // Attach tag
                                     ItemTag tag = new ItemTag();
@@ -810,7 +810,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     item.setMaxLines(1);
                                     item.setAllCaps(false);
                                     item.setGravity(Gravity.LEFT);
-                                    TextViewHelper.applyTextStyle(item, sonos.appletManager);
+                                    TextViewHelper.applyTextStyle(item, sonos.textStyle);
 
                                     if (sonos.focusedIndex == itemIndex)
                                         sonos.highlightView(item, sonos.drawableCache);
@@ -818,7 +818,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         sonos.unhighlightView(item, sonos.drawableCache);
 
                                     // Style view
-                                    item.setTypeface(sonos.appletManager.typeface);
+                                    item.setTypeface(sonos.textStyle.typeface);
 
                                     // Attach tag
                                     ItemTag tag = new ItemTag();
@@ -1363,7 +1363,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         imView.setCompoundDrawablesWithIntrinsicBounds((Drawable) sonos.drawableCache.get(IconCache.getInstance().folderIcon), null, (Drawable) sonos.drawableCache.get(IconCache.getInstance().arrowIcon), null);
                                         imView.setCompoundDrawablePadding(5);
                                     }
-                                    TextViewHelper.applyTextStyle(imView, sonos.appletManager);
+                                    TextViewHelper.applyTextStyle(imView, sonos.textStyle);
                                     // The row whose index equals focusedIndex is highlighted, and
                                     // every other row is explicitly unhighlighted.
                                     if (sonos.focusedIndex == index) {
@@ -1371,7 +1371,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     } else {
                                         sonos.unhighlightView(imView, sonos.drawableCache);
                                     }
-                                    imView.setTypeface(sonos.appletManager.typeface);
+                                    imView.setTypeface(sonos.textStyle.typeface);
                                     ItemTag tag = new ItemTag();
                                     tag.index = index;
                                     imView.setTag(tag);
@@ -1594,7 +1594,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                 view.setMaxLines(1);
                                 view.setAllCaps(false);
                                 view.setGravity(3);
-                                TextViewHelper.applyTextStyle(view, sonos.appletManager);
+                                TextViewHelper.applyTextStyle(view, sonos.textStyle);
                                 // page1Index is kept from earlier lists, so the same position
                                 // stays highlighted after a rebuild.
                                 if (sonos.page1Index == index) {
@@ -1602,7 +1602,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                 } else {
                                     sonos.unhighlightView(view, sonos.containerCache);
                                 }
-                                view.setTypeface(sonos.appletManager.typeface);
+                                view.setTypeface(sonos.textStyle.typeface);
                                 ItemTag tag = new ItemTag();
                                 tag.index = index;
                                 // The item id is taken as the first attribute, so it must come
@@ -2013,9 +2013,9 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     itemView.setAllCaps(false);
                                     itemView.setGravity(Gravity.LEFT);
 
-                                    TextViewHelper.applyTextStyle(itemView, thread.appletManager);
+                                    TextViewHelper.applyTextStyle(itemView, thread.textStyle);
 
-                                    itemView.setTypeface(thread.appletManager.typeface);
+                                    itemView.setTypeface(thread.textStyle.typeface);
 
                                     itemView.setTag(tag);
                                     itemView.setClickable(true);
@@ -4048,9 +4048,9 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             case 0: {
                 PageHostView.StackedPageView nowViewBuilder = new PageHostView.StackedPageView(thread.context, appletWriter, this);
                 view = nowViewBuilder;
-                nowViewBuilder.setupText(appletManager, textColor,
+                nowViewBuilder.setupText(textStyle, textColor,
                         thread.context.getString(com.jalraren.mobileapp.R.string.now_playing));
-                nowViewBuilder.setupTrackLayout(this.listModel, appletManager, true, allowRepeat, allowSearch,
+                nowViewBuilder.setupTrackLayout(this.listModel, textStyle, true, allowRepeat, allowSearch,
                         new SonosTitleUpdater(this, nowViewBuilder));
                 // The text view takes the height of the track layout, so the track layout has to
                 // be set up before this line.
@@ -4059,23 +4059,23 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                     nowViewBuilder.trackLayout.setupIcon(false, 0);
                 }
                 nowViewBuilder.trackLayout.attachToPrevious(0);
-                if (!appletManager.transparent) {
-                    view.setBackgroundColor(appletManager.backgroundColor);
+                if (!textStyle.transparent) {
+                    view.setBackgroundColor(textStyle.backgroundColor);
                 }
                 break;
             }
             case 1: {
                 scrollView = new PageHostView.SlidingPageView(thread.context, appletWriter, this);
                 view = scrollView;
-                scrollView.setupText(appletManager, textColor,
+                scrollView.setupText(textStyle, textColor,
                         thread.context.getString(com.jalraren.mobileapp.R.string.queue));
-                int scrollHeight = measureTextHeight(scrollView.textView, view, appletManager);
+                int scrollHeight = measureTextHeight(scrollView.textView, view, textStyle);
                 scrollView.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scrollHeight);
                 scrollView.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, scrollHeight));
                 scrollView.setupScrollLayout(false);
                 scrollView.scrollView.setOnScrollChangedListener(this);
-                if (!appletManager.transparent) {
-                    view.setBackgroundColor(appletManager.backgroundColor);
+                if (!textStyle.transparent) {
+                    view.setBackgroundColor(textStyle.backgroundColor);
                 }
                 // The caches are created once and kept across later views of the same layer.
                 if (this.containerCache == null) {
@@ -4087,14 +4087,14 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             case 2: {
                 scrollView = new PageHostView.SlidingPageView(thread.context, appletWriter, this);
                 view = scrollView;
-                scrollView.setupText(appletManager, textColor, rootTitle);
-                int scrollHeight = measureTextHeight(scrollView.textView, view, appletManager);
+                scrollView.setupText(textStyle, textColor, rootTitle);
+                int scrollHeight = measureTextHeight(scrollView.textView, view, textStyle);
                 scrollView.trackParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scrollHeight);
                 scrollView.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, scrollHeight));
                 scrollView.setupScrollLayout(true);
                 scrollView.scrollView.setOnScrollChangedListener(this);
-                if (!appletManager.transparent) {
-                    view.setBackgroundColor(appletManager.backgroundColor);
+                if (!textStyle.transparent) {
+                    view.setBackgroundColor(textStyle.backgroundColor);
                 }
                 if (this.drawableCache == null) {
                     this.drawableCache = new HashMap<>();
@@ -4194,7 +4194,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                 (Drawable) drawableCache.get(storedText), null,
                 (Drawable) drawableCache.get(IconCache.get().normalIcon), null);
         textView.setCompoundDrawablePadding(5);
-        TextViewHelper.applyTextStyle(textView, appletManager);
+        TextViewHelper.applyTextStyle(textView, textStyle);
         // focusedIndex holds the selected row index, so a rebuilt list keeps the selection on the
         // same position.
         if (focusedIndex == index) {
@@ -4202,7 +4202,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
         } else {
             unhighlightView(textView, drawableCache);
         }
-        textView.setTypeface(appletManager.typeface);
+        textView.setTypeface(textStyle.typeface);
         textView.setText(title);
 
         ItemTag itemTag = new ItemTag();
@@ -4279,7 +4279,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
 
     /** Inverse of highlightView. */
     public final void unhighlightView(AXTextView target, Map<Bitmap, ScaledBitmapDrawable> drawables) {
-        target.setTextColor(appletManager.textColor);
+        target.setTextColor(textStyle.textColor);
         target.setBackgroundColor(0);
         target.setSelected(false);
         Drawable[] left = target.getCompoundDrawables();

@@ -98,7 +98,7 @@ public final class SonosBrowseParser implements XmlElementHandler {
                                        (Drawable) sonos.drawableCache.get(IconCache.getInstance().rightIcon), 
                                        null);
                               current.setCompoundDrawablePadding(5);
-                              TextViewHelper.applyTextStyle(current, sonos.appletManager);
+                              TextViewHelper.applyTextStyle(current, sonos.textStyle);
                               // Attribute 0 is taken as the container id. When re-selecting, the
                               // container equal to rootContainerId becomes the highlighted one.
                               if (this.selectCurrent && parser.getAttributeValue(0).equals(sonos.rootContainerId)) {
@@ -109,7 +109,7 @@ public final class SonosBrowseParser implements XmlElementHandler {
                               } else {
                                  sonos.unhighlightView(current, sonos.drawableCache);
                               }
-                              current.setTypeface(sonos.appletManager.typeface);
+                              current.setTypeface(sonos.textStyle.typeface);
                               Sonos.ItemTag data = new Sonos.ItemTag();
                               // The index counts containers only, in document order. Highlighting
                               // and scrolling use this position.

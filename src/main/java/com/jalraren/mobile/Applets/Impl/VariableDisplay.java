@@ -121,7 +121,7 @@ public final class VariableDisplay extends AppletBase {
       view.constraints.connect(view.webView.getId(), 2, 0, 2);
       view.constraints.connect(view.webView.getId(), 3, 0, 3);
       view.constraints.connect(view.webView.getId(), 4, 0, 4);
-      if (this.appletManager.isTransparent()) {
+      if (this.textStyle.isTransparent()) {
          view.webView.setBackgroundColor(0);
       }
 
