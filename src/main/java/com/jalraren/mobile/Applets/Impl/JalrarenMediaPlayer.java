@@ -816,7 +816,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
           TextViewHelper.applyTextStyle(view, style);
         }
         view.setTypeface(this.style.typeface);
-        int lineCount = this.style.lineCount;
+        int fontStyle = this.style.fontStyle;
       }
     }
 
@@ -2320,30 +2320,30 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
             public String genre = null;
         }
 
-        public int textColor;
+        public int backgroundColor;
         public int glowColor;
         public int accentColor;
         public int highlightTextColor;
         public int highlightColor;
 
-        public int paddingLeft;
-        public int lineCount;
-        public int letterSpacing;
+        public int textColor;
+        public int fontStyle;
+        public int fontSize;
 
-        public float lineHeight;
+        public float minFontSize;
         public Typeface typeface;
 
-        public boolean bold;
+        public boolean transparent;
 
         public int gravity;
-        public int width;
+        public int maxFontSize;
 
         public FontStyle fontFamily;
 
-        public int maxLines;
+        public int ellipsize;
         public int zIndex;
 
-        public YogaValue unitValue = YogaValue.UNDEFINED;
+        public YogaValue lineHeight = YogaValue.UNDEFINED;
 
         public boolean isBold = false;
         public boolean isItalic = false;
@@ -2360,12 +2360,12 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         @Override
         public final int getMaxFontSize() {
-            return width;
+            return maxFontSize;
         }
 
         @Override
         public final int getFontStyle() {
-            return lineCount;
+            return fontStyle;
         }
 
         @Override
@@ -2380,22 +2380,22 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         @Override
         public final float getFontSize() {
-            return letterSpacing;
+            return fontSize;
         }
 
         @Override
         public final int getMinFontSize() {
-            return (int) lineHeight;
+            return (int) minFontSize;
         }
 
         @Override
         public final int getTextColor() {
-            return paddingLeft;
+            return textColor;
         }
 
         @Override
         public final int getEllipsize() {
-            return maxLines;
+            return ellipsize;
         }
 
         @Override
@@ -2416,7 +2416,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
         @Override
         public final YogaValue getLineHeight() {
-            return unitValue;
+            return lineHeight;
         }
 
         @Override
@@ -2892,9 +2892,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					_stackLayout.zoneHolder = textStyle;
 					// OR-ing 255 << 24 forces full alpha on a six-digit hex colour. For example,
 					// "FF0000" becomes 0xFFFF0000.
-					textStyle.paddingLeft = Integer.parseInt(navAll[1], 16) | (255 << 24);
-					textStyle.textColor = Integer.parseInt(navAll[2], 16) | (255 << 24);
-					textStyle.bold = navAll[3].equalsIgnoreCase("YES");
+					textStyle.textColor = Integer.parseInt(navAll[1], 16) | (255 << 24);
+					textStyle.backgroundColor = Integer.parseInt(navAll[2], 16) | (255 << 24);
+					textStyle.transparent = navAll[3].equalsIgnoreCase("YES");
 					textStyle.accentColor = Integer.parseInt(navAll[4], 16) | (255 << 24);
 					textStyle.highlightTextColor = Integer.parseInt(navAll[5], 16) | (255 << 24);
 					textStyle.highlightColor = Integer.parseInt(navAll[6], 16) | (255 << 24);
@@ -2923,10 +2923,10 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						}
 					}
 
-					textStyle.lineCount = _fontStyle;
-					textStyle.letterSpacing = Integer.parseInt(navAll[8]);
+					textStyle.fontStyle = _fontStyle;
+					textStyle.fontSize = Integer.parseInt(navAll[8]);
 					String fileName = navAll[9];
-					int fontStyle = textStyle.lineCount;
+					int fontStyle = textStyle.fontStyle;
 					AppState appState = JalrarenHelper.session;
 					Typeface typeface;
 					if (!JalrarenHelper.systemFonts) {
@@ -2993,9 +2993,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 								textStyle.fontFamily = null;
 								break;
 						}
-						textStyle.maxLines = Integer.parseInt(navAll[14]);
-						textStyle.lineHeight = Integer.parseInt(navAll[15]);
-						textStyle.width = Integer.parseInt(navAll[16]);
+						textStyle.ellipsize = Integer.parseInt(navAll[14]);
+						textStyle.minFontSize = Integer.parseInt(navAll[15]);
+						textStyle.maxFontSize = Integer.parseInt(navAll[16]);
 
 						float unitValue = Float.parseFloat(navAll[17]);
 						int unitType = Integer.parseInt(navAll[18]);
@@ -3003,7 +3003,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						// A size is taken only for a concrete unit with a non-zero value; AUTO,
 						// UNDEFINED or 0 keep the copied value.
 						if (unit != YogaUnit.AUTO && unit != YogaUnit.UNDEFINED && unitValue != 0.0) {
-							textStyle.unitValue = YogaValue.obtainFrom(unitValue, unit);
+							textStyle.lineHeight = YogaValue.obtainFrom(unitValue, unit);
 						}
 					} else {
 						textStyle.fontFamily = FontStyle.SCALED;
@@ -3020,18 +3020,18 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 				if (textStyle.optionalData instanceof TextStyle) {
 					TextStyle cfg = (TextStyle) textStyle.optionalData;
 					_stackLayout.zoneHolder = cfg;
-					cfg.paddingLeft = textStyle.textColor;
-					cfg.textColor = textStyle.backgroundColor;
-					cfg.bold = textStyle.transparent;
-					cfg.lineCount = textStyle.fontStyle;
-					cfg.letterSpacing = (int) textStyle.fontSize;
+					cfg.textColor = textStyle.textColor;
+					cfg.backgroundColor = textStyle.backgroundColor;
+					cfg.transparent = textStyle.transparent;
+					cfg.fontStyle = textStyle.fontStyle;
+					cfg.fontSize = (int) textStyle.fontSize;
 					cfg.typeface = textStyle.typeface;
 					cfg.gravity = textStyle.gravity;
 					cfg.fontFamily = textStyle.background;
-					cfg.unitValue = textStyle.lineHeight;
-					cfg.maxLines = textStyle.ellipsize;
-					cfg.lineHeight = textStyle.minFontSize;
-					cfg.width = textStyle.maxFontSize;
+					cfg.lineHeight = textStyle.lineHeight;
+					cfg.ellipsize = textStyle.ellipsize;
+					cfg.minFontSize = textStyle.minFontSize;
+					cfg.maxFontSize = textStyle.maxFontSize;
 				}
 			}
 		}
@@ -4718,7 +4718,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 	public final void applyUnselectedStyle(AXTextView item) {
 		MediaItem data = (MediaItem)item.getTag();
 
-		item.setTextColor(data.style.paddingLeft);
+		item.setTextColor(data.style.textColor);
 		item.setBackgroundColor(0);
 		item.setSelected(false);
 
@@ -4785,7 +4785,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						Registry.init(thread.context);
 						active = true;
 					}
-					listPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					listPage.setupText(config, config.textColor, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					int height = measureTextHeight(listPage.textView, page, config);
 					// The -1 width is MATCH_PARENT for each item. The 0 width in the
 					// ConstraintLayout params is MATCH_CONSTRAINT, so the body's width comes from
@@ -4817,8 +4817,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					// The assignment records the hidden flag, and the player is shown only when
 					// one is available.
 					playerPage.switchTrack(playerHidden = isUnsupported());
-					if (!config.bold) {
-						page.setBackgroundColor(config.textColor);
+					if (!config.transparent) {
+						page.setBackgroundColor(config.backgroundColor);
 					}
 					listPage.textViews = new ArrayList<>();
 					if (iconMap == null) {
@@ -4832,7 +4832,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					PageHostView.StackedPageView stackedPage = new PageHostView.StackedPageView(thread.context, element, this);
 					page = stackedPage;
 					TextStyle config = TextStyle.fromElement(element);
-					stackedPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.now_playing));
+					stackedPage.setupText(config, config.textColor, thread.context.getString(com.jalraren.mobileapp.R.string.now_playing));
 					stackedPage.setupTrackLayout(this.datastore, config, false, config.isItalic, config.isSelectable, null);
 					stackedPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, stackedPage.trackLayout.textSize));
 					if (config.isItalic) {
@@ -4849,8 +4849,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						enableHaptics(stackedPage.trackLayout);
 					}
 					stackedPage.trackLayout.attachToPrevious(0);
-					if (!config.bold) {
-						page.setBackgroundColor(config.textColor);
+					if (!config.transparent) {
+						page.setBackgroundColor(config.backgroundColor);
 					}
 					// Within this method, only types 1 and 7 set this bit.
 					stateFlags |= 4;
@@ -4865,14 +4865,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						Registry.init(thread.context);
 						active = true;
 					}
-					listPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					listPage.setupText(config, config.textColor, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					int height = measureTextHeight(listPage.textView, page, config);
 					listPage.trackParams = new LinearLayout.LayoutParams(-1, height);
 					listPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
 					listPage.setupScrollLayout(true);
 					listPage.scrollView.setOnScrollChangedListener(this);
-					if (!config.bold) {
-						page.setBackgroundColor(config.textColor);
+					if (!config.transparent) {
+						page.setBackgroundColor(config.backgroundColor);
 					}
 					listPage.textViews = new ArrayList<>();
 					if (iconMap == null) {
@@ -4886,14 +4886,14 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					listPage = new PageHostView.SlidingPageView(thread.context, element, this);
 					page = listPage;
 					TextStyle config = TextStyle.fromElement(element);
-					listPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.queue));
+					listPage.setupText(config, config.textColor, thread.context.getString(com.jalraren.mobileapp.R.string.queue));
 					int height = measureTextHeight(listPage.textView, page, config);
 					listPage.trackParams = new LinearLayout.LayoutParams(-1, height);
 					listPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
 					listPage.setupScrollLayout(false);
 					listPage.scrollView.setOnScrollChangedListener(this);
-					if (!config.bold) {
-						page.setBackgroundColor(config.textColor);
+					if (!config.transparent) {
+						page.setBackgroundColor(config.backgroundColor);
 					}
 					// The queue keeps a drawable map of its own, separate from the one used by the
 					// media lists.
@@ -4911,7 +4911,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					ListItemView artworkPage = new ListItemView(thread.context, element, this);
 					page = artworkPage;
 					TextStyle config = TextStyle.fromElement(element);
-					artworkPage.setupText(config, config.paddingLeft, "");
+					artworkPage.setupText(config, config.textColor, "");
 					artworkPage.trackInfo.placeView(artworkPage.textView, 0, 0);
 					if (config.isBold) {
 						artworkPage.trackInfo.setupIcon(false, 3);
@@ -4931,8 +4931,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						infoView.constraints.constrainHeight(artwork.getId(), height);
 					}
 					artworkPage.trackInfo.attachToPrevious(0);
-					if (!config.bold) {
-						page.setBackgroundColor(config.textColor);
+					if (!config.transparent) {
+						page.setBackgroundColor(config.backgroundColor);
 					}
 					break;
 				}
@@ -4945,7 +4945,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						Registry.init(thread.context);
 						active = true;
 					}
-					verticalPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					verticalPage.setupText(config, config.textColor, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					int height = measureTextHeight(verticalPage.textView, page, config);
 					verticalPage.trackParams = new LinearLayout.LayoutParams(-1, height);
 					verticalPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, height));
@@ -4984,8 +4984,8 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					}
 					verticalPage.scrollView.layout.addView(verticalPage.trackLayout);
 					verticalPage.switchTrack(playerHidden = isUnsupported());
-					if (!config.bold) {
-						page.setBackgroundColor(config.textColor);
+					if (!config.transparent) {
+						page.setBackgroundColor(config.backgroundColor);
 					}
 					verticalPage.textViews = new ArrayList<>();
 					if (iconMap == null) {
@@ -4999,7 +4999,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 					PlayerSetup setupPage = new PlayerSetup(thread.context, element, this);
 					page = setupPage;
 					TextStyle config = TextStyle.fromElement(element);
-					setupPage.setupText(config, config.paddingLeft, thread.context.getString(com.jalraren.mobileapp.R.string.media));
+					setupPage.setupText(config, config.textColor, thread.context.getString(com.jalraren.mobileapp.R.string.media));
 					setupPage.setupTrackLayout(this.datastore, config, false, config.isItalic, config.isSelectable, null);
 					setupPage.textView.setLayoutParams(new ConstraintLayout.LayoutParams(0, setupPage.trackLayout.textSize));
 					stateFlags |= 4;
