@@ -62,7 +62,7 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
 
         boolean isEnabled();
 
-        int getId();
+        int getHighlightColor();
 
         @Override
         boolean onTouch(View v, MotionEvent event);

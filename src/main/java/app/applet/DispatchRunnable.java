@@ -70,7 +70,7 @@ public final class DispatchRunnable implements Runnable {
         // The colour and selection are applied only if the view is still pressed when this runs.
         // If the press has already ended, nothing changes.
         if (textView.isPressed()) {
-          textView.setBackgroundColor(listener.getId());
+          textView.setBackgroundColor(listener.getHighlightColor());
           textView.setSelected(true);
         }
         break;

@@ -43,7 +43,7 @@ implements AppletBase.AppletListener {
     }
 
     @Override
-    public final int getId() {
+    public final int getHighlightColor() {
         return this.request.backgroundColor;
     }
 

@@ -18,7 +18,7 @@ public final class AppleTVItemListener implements AppletBase.AppletListener {
 		}
 
 		@Override
-		public final int getId() {
+		public final int getHighlightColor() {
 			return this.tv.selectedBackground;
 		}
 

@@ -15,7 +15,7 @@ public final class AppleTVLongPressListener implements AppletBase.AppletListener
 	public final AppleTV tv;
 
 	@Override
-	public final int getId() {
+	public final int getHighlightColor() {
 		return this.tv.selectedBackground;
 	}
 

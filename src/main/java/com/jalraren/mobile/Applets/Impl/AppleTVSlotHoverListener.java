@@ -16,7 +16,7 @@ public final class AppleTVSlotHoverListener implements AppletBase.AppletListener
 	public final PageHostView.SlidingPageView slidingPage;
 
 	@Override
-	public final int getId() {
+	public final int getHighlightColor() {
 		return this.tv.selectedBackground;
 	}
 

@@ -17,7 +17,7 @@ public final class AppleTVSlotListener implements AppletBase.AppletListener {
 	public final PageHostView.SlidingPageView slidingPage;
 
 	@Override
-	public final int getId() {
+	public final int getHighlightColor() {
 		return this.tv.selectedBackground;
 	}
 

@@ -233,7 +233,7 @@ public final class GraceReciva extends AppletBase implements DeviceListener {
         }
 
         @Override
-        public final int getId() {
+        public final int getHighlightColor() {
             return highlightColor;
         }
 

@@ -14,7 +14,7 @@ public final class GraceRecivaSelectListener implements AppletBase.AppletListene
 	public final GraceReciva reciva;
 
 	@Override
-	public final int getId() {
+	public final int getHighlightColor() {
 		return this.reciva.highlightColor;
 	}
 

@@ -981,7 +981,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     }
 
     @Override
-    public final int getId() {
+    public final int getHighlightColor() {
       return 0;
     }
 
@@ -1463,7 +1463,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 											}
 
 											@Override
-											public int getId() {
+											public int getHighlightColor() {
 												return 0;
 											}
 

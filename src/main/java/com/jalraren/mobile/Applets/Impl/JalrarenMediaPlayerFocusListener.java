@@ -15,7 +15,7 @@ public final class JalrarenMediaPlayerFocusListener implements AppletBase.Applet
 	public final JalrarenMediaPlayer player;
 
 	@Override
-	public final int getId() {
+	public final int getHighlightColor() {
 		return 0;
 	}
 

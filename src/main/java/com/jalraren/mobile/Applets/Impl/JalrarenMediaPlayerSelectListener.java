@@ -10,7 +10,7 @@ import app.applet.PageHostView;
 import app.tasks.ItemRefreshTask;
 
 /**
- * Selection listener that tracks the chosen row in player.currentScrollIndex. getId always returns
+ * Selection listener that tracks the chosen row in player.currentScrollIndex. getHighlightColor always returns
  * 0.
  */
 public final class JalrarenMediaPlayerSelectListener implements AppletBase.AppletListener {
@@ -19,7 +19,7 @@ public final class JalrarenMediaPlayerSelectListener implements AppletBase.Apple
 	public final PageHostView.SlidingPageView slidingPage;
 
 	@Override
-	public final int getId() {
+	public final int getHighlightColor() {
 		return 0;
 	}
 

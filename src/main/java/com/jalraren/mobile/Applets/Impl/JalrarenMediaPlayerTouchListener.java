@@ -17,7 +17,7 @@ public final class JalrarenMediaPlayerTouchListener implements AppletBase.Applet
 	public final TaskRunnable2 task;
 
 	@Override
-	public final int getId() {
+	public final int getHighlightColor() {
 		return 0;
 	}
 

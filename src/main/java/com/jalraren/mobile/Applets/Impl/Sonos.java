@@ -1075,7 +1075,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                             return false;
                                         }
                                         @Override
-                                        public final int getId()
+                                        public final int getHighlightColor()
                                         {
                                             return sonos.highlightColor;
                                         }
@@ -1450,7 +1450,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         }
 
                                         @Override
-                                        public final int getId() {
+                                        public final int getHighlightColor() {
                                             return sonos.highlightColor;
                                         }
 
@@ -1678,7 +1678,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                     }
 
                                     @Override
-                                    public final int getId() {
+                                    public final int getHighlightColor() {
                                         return sonos.highlightColor;
                                     }
 
@@ -1972,7 +1972,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
                                         }
 
                                         @Override
-                                        public final int getId() {
+                                        public final int getHighlightColor() {
                                             return thread.highlightColor;
                                         }
 
@@ -4237,7 +4237,7 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             }
 
             @Override
-            public final int getId() {
+            public final int getHighlightColor() {
                 return highlightColor;
             }
 

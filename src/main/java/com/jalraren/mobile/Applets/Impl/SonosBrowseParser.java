@@ -213,7 +213,7 @@ public final class SonosBrowseParser implements XmlElementHandler {
                                  }
          
                                  @Override
-                                 public int getId() {
+                                 public int getHighlightColor() {
                                     return sonos.highlightColor;
                                  }
          

@@ -33,7 +33,7 @@ public final class SonosItemTouchListener implements AppletBase.AppletListener {
    }
 
    @Override
-   public int getId() {
+   public int getHighlightColor() {
       return sonos.highlightColor;
    }
 
