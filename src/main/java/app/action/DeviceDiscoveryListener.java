@@ -318,7 +318,7 @@ public final class DeviceDiscoveryListener implements ServiceDiscoveryListener
                         try
                         {
                             int zoneNumber = Integer.parseInt(zoneNumberStrings[i]);
-                            if (zoneNumber >= 0 && zoneNumber < 96)
+                            if (zoneNumber >= 0 && zoneNumber < ZoneManager.MAX_ZONES)
                             {
                                 ZoneManager.getInstance().zones[zoneNumber].boundInput = device.cache;
                             }

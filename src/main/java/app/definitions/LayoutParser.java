@@ -1049,7 +1049,7 @@ public final class LayoutParser {
                         // Zones 0 to 95 go into the page's zone list, except inside a dynamic
                         // scroll-panel definition or in compact layout files. Zone -100 turns on
                         // page sync instead. Other values only set button.index.
-                        if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
+                        if (zone >= 0 && zone < ZoneManager.MAX_ZONES && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
                             if (!isLayoutMode)
                                 container.getPage().pendingIds.add(button.index);
                         } else if (zone == -100) {
@@ -1939,7 +1939,7 @@ public final class LayoutParser {
                         if ((image.columnIndex = ((byte) ((value & 0xff00) >> 8)) - 1) >= 16) {
                             image.columnIndex = -1;
                         }
-                        if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
+                        if (zone >= 0 && zone < ZoneManager.MAX_ZONES && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
                             if (!isLayoutMode)
                                 container.getPage().pendingIds.add(image.zone);
                         } else if (zone == -100) {
@@ -2170,12 +2170,12 @@ public final class LayoutParser {
                                     if (!page.updatesEnabled) {
                                         page.detach.setZone(zone);
                                     }
-                                    if (page.selectedIndex >= 0 && page.selectedIndex < 96) {
+                                    if (page.selectedIndex >= 0 && page.selectedIndex < ZoneManager.MAX_ZONES) {
                                         // Comparing with HOMEPAGE (width) needs the page ID tag to have
                                         // closed before ZONE. Since the range check is below 96,
                                         // the min with 95 keeps the zone unchanged.
                                         if (page.zOrder == inst.sessionHandle.width) {
-                                            ZoneManager.getInstance().currentZone = ZoneManager.getInstance().lastZone = Math.min(95, page.selectedIndex);
+                                            ZoneManager.getInstance().currentZone = ZoneManager.getInstance().lastZone = Math.min(ZoneManager.MAX_ZONES - 1, page.selectedIndex);
                                         }
                                         if (!isLayoutMode) {
                                             page.pendingIds.add(page.selectedIndex);
@@ -2375,7 +2375,7 @@ public final class LayoutParser {
                         int zone = currentContainer.zone;
                         // Only a zone from 0 to 95 pins the container's zone; any other zone
                         // leaves autoZone as it was.
-                        if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
+                        if (zone >= 0 && zone < ZoneManager.MAX_ZONES && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
                             currentContainer.autoZone = false;
                             if (!isLayoutMode)
                                 currentContainer.getPage().pendingIds.add(currentContainer.zone);
@@ -2833,7 +2833,7 @@ public final class LayoutParser {
                         if ((slider.subIndex = ((byte) ((value & 0xff00) >> 8)) - 1) >= 16) {
                             slider.subIndex = -1;
                         }
-                        if (zone >= 0 && zone < 96 && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
+                        if (zone >= 0 && zone < ZoneManager.MAX_ZONES && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
                             if (!isLayoutMode)
                                 container.getPage().pendingIds.add(slider.zone);
                         } else if (zone == -100) {

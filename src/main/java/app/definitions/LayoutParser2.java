@@ -628,7 +628,7 @@ public final class LayoutParser2 {
 								this.button.index = zoneVal;
 								// Zones 0..95 are queued on the page, and -100 marks the element
 								// as following the page zone. Other values are only stored.
-								if (zoneVal >= 0 && zoneVal < 96) {
+								if (zoneVal >= 0 && zoneVal < ZoneManager.MAX_ZONES) {
 									currentPage.pendingIds.add(zoneVal);
 								} else if (zoneVal == -100) {
 									this.button.pageSyncEnabled = true;
@@ -641,7 +641,7 @@ public final class LayoutParser2 {
 								// (0xFFFFFF9C) the low byte casts back to -100 and the high byte
 								// 0xFF gives column -1. Low bytes 128..255 become negative zones.
 								this.image.columnIndex = (byte) (((zoneVal & 65280) >> 8) <= 16 ? ((zoneVal & 65280) >> 8) - 1 : -1);
-								if (this.image.zone >= 0 && this.image.zone < 96) {
+								if (this.image.zone >= 0 && this.image.zone < ZoneManager.MAX_ZONES) {
 									currentPage.pendingIds.add((int) this.image.zone);
 								} else if (this.image.zone == -100) {
 									this.image.zoneFollowsPage = true;
@@ -649,7 +649,7 @@ public final class LayoutParser2 {
 							} else if (this.inSlider) {
 								this.slider.zone = (byte) (zoneVal & 255);
 								this.slider.subIndex = (byte) (((zoneVal & 65280) >> 8) <= 16 ? ((zoneVal & 65280) >> 8) - 1 : -1);
-								if (this.slider.zone >= 0 && this.slider.zone < 96) {
+								if (this.slider.zone >= 0 && this.slider.zone < ZoneManager.MAX_ZONES) {
 									currentPage.pendingIds.add((int) this.slider.zone);
 								} else if (this.slider.zone == -100) {
 									this.slider.zoneFollowsPage = true;
@@ -657,12 +657,12 @@ public final class LayoutParser2 {
 								this.text = null;
 							} else if (this.inPage) {
 								currentPage.selectedIndex = zoneVal;
-								if (currentPage.selectedIndex >= 0 && currentPage.selectedIndex < 96) {
+								if (currentPage.selectedIndex >= 0 && currentPage.selectedIndex < ZoneManager.MAX_ZONES) {
 									// info.width is the HOMEPAGE value, so HOMEPAGE must precede
 									// the pages for the home page to seed ZoneManager.
 									if (currentPage.zOrder == info.width) {
-										ZoneManager.getInstance().lastZone = Math.min(95, currentPage.selectedIndex);
-										ZoneManager.getInstance().currentZone = Math.min(95, currentPage.selectedIndex);
+										ZoneManager.getInstance().lastZone = Math.min(ZoneManager.MAX_ZONES - 1, currentPage.selectedIndex);
+										ZoneManager.getInstance().currentZone = Math.min(ZoneManager.MAX_ZONES - 1, currentPage.selectedIndex);
 									}
 									currentPage.pendingIds.add(currentPage.selectedIndex);
 								}

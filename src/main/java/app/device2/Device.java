@@ -156,7 +156,7 @@ public final class Device {
      * is this device's own CommandHolder instance.
      */
     public final boolean isCached(int i) {
-        return i >= 0 && i < 96 && cache == ZoneManager.getInstance().zones[i].boundInput;
+        return i >= 0 && i < ZoneManager.MAX_ZONES && cache == ZoneManager.getInstance().zones[i].boundInput;
     }
 
     public final boolean hasStaleTask() {

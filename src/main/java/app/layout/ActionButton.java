@@ -381,7 +381,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			// The manager is the default binding. Container cases replace it, and some branches
 			// clear it so nothing is registered.
 			activeBinding = manager;
-			final boolean valid = index >= 0 && index < 96;
+			final boolean valid = index >= 0 && index < ZoneManager.MAX_ZONES;
 			switch (sourceCode)
 			{
 				case 1: toggled = valid && manager.zones[index].powered; bottomPosition = 1; break;
@@ -627,7 +627,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 					{
 						final int selected = page.selectedIndex;
 						// The selection must be a valid zone before the group comparison below.
-						if (selected >= 0 && selected < 96)
+						if (selected >= 0 && selected < ZoneManager.MAX_ZONES)
 						{
 							updateDisplayText();
 							toggled = false;
@@ -644,7 +644,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				{
 					// Uses the page's selected zone, not this button's index.
 					final int selected = page.selectedIndex;
-					if (selected >= 0 && selected < 96)
+					if (selected >= 0 && selected < ZoneManager.MAX_ZONES)
 					{
 						final ZoneManager.Zone[] zones = manager.zones;
 						toggled = zones[selected].grouped && zones[selected].receivesVolume;
@@ -655,7 +655,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				case 291:
 				{
 					final int selected = page.selectedIndex;
-					if (selected >= 0 && selected < 96)
+					if (selected >= 0 && selected < ZoneManager.MAX_ZONES)
 					{
 						final ZoneManager.Zone[] zones = manager.zones;
 						toggled = zones[selected].grouped && zones[selected].receivesPfl;
@@ -751,7 +751,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 	    // bind the command parameters to the zone's command state
 	    final ButtonParams params = buttonParams;
 	    // Uses the same 0..95 bounds as the zone cases, but runs even when page is null.
-	    if (params != null && index >= 0 && index < 96)
+	    if (params != null && index >= 0 && index < ZoneManager.MAX_ZONES)
 	    	params.bindSource(ZoneManager.getInstance().zones[index].commandState);
 	}
 
@@ -1247,7 +1247,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		final ZoneManager zm = ZoneManager.getInstance();
 		// Zone-specific codes act only for indices 0–95. The default index of −1 makes them do
 		// nothing.
-		boolean validZone = index >= 0 && index < 96;
+		boolean validZone = index >= 0 && index < ZoneManager.MAX_ZONES;
 
 		// Stays null when the action is local only, and the method then returns true.
 		byte[] packet2 = null;
@@ -2129,7 +2129,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 				String host = null;
 				if (validZone && zm.zones[index].boundInput != null) {
 					for (Device device : JalrarenHelper.session.devices) {
-						for (int i = 0; i < 96; i++) {
+						for (int i = 0; i < ZoneManager.MAX_ZONES; i++) {
 							if (device.cache == zm.zones[index].boundInput) {
 								InetAddress address = device.address;
 								if (address != null) {
@@ -2587,7 +2587,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		case 289:
 			if (validZone) {
 				int selected = page.selectedIndex;
-				if (selected >= 0 && selected < 96 && selected != index) {
+				if (selected >= 0 && selected < ZoneManager.MAX_ZONES && selected != index) {
 					byte ids = 17;
 					if (!zm.zones[selected].receivesVolume) {
 						ids = (byte) 19;
@@ -2606,7 +2606,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 			break;
 		case 290: {
 			int selected = page.selectedIndex;
-			if (selected >= 0 && selected < 96 && zm.zones[selected].grouped) {
+			if (selected >= 0 && selected < ZoneManager.MAX_ZONES && zm.zones[selected].grouped) {
 				// The setting is flipped before the flags are built, so the command carries the
 				// new value. Only the first non-master member found is appended, and the loop
 				// stops there.
@@ -2634,7 +2634,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
 		}
 		case 291: {
 			int selected = page.selectedIndex;
-			if (selected >= 0 && selected < 96 && zm.zones[selected].grouped) {
+			if (selected >= 0 && selected < ZoneManager.MAX_ZONES && zm.zones[selected].grouped) {
 				zm.zones[selected].receivesPfl = !zm.zones[selected].receivesPfl;
 				if (zm.zones[selected].group != null) {
 					byte ids3 = 17;
@@ -3508,7 +3508,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 int zone = this.index;
                 // A index outside 0..95, including the unset value -1, gives 0 instead of
                 // indexing zones.
-                if (zone >= 0 && zone < 96) {
+                if (zone >= 0 && zone < ZoneManager.MAX_ZONES) {
                     return ZoneManager.getInstance().zones[this.index].getSource().index;
                 }
                 i = 0;
@@ -3531,7 +3531,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         if (allowed != -1 && (allowed & flags) != flags) {
             if (this.buttonParams != null) {
                 int index = this.index;
-                if (index >= 0 && index < 96) {
+                if (index >= 0 && index < ZoneManager.MAX_ZONES) {
                     ButtonParams params = this.buttonParams;
                     int zoneFlags;
                     if (params.purpose == 2) {
@@ -4030,7 +4030,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             // Value 255 addresses every button. Otherwise the event must name this index or a zone
             // set containing it.
             if (index != event.value && event.value != 255) {
-                if (index >= 0 && index < 96) {
+                if (index >= 0 && index < ZoneManager.MAX_ZONES) {
                     ZoneManager.ZoneSet zoneSet = ZoneManager.getInstance().zoneSetAt(event.value);
                     if (zoneSet == null || !zoneSet.zones.contains(ZoneManager.getInstance().zones[index])) {
                         return;
@@ -4206,11 +4206,11 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
         if (this.pageSyncEnabled) {
             if (this.index != i) {
                 this.index = i;
-                if (!(this.buttonParams == null || this.index < 0 || this.index >= 96)) {
+                if (!(this.buttonParams == null || this.index < 0 || this.index >= ZoneManager.MAX_ZONES)) {
                     this.buttonParams.bindSource(ZoneManager.getInstance().zones[this.index].commandState);
                 }
             }
-        } else if (this.followZone && this.index >= 0 && this.index < 96 && ZoneManager.getInstance().lastZone > -1) {
+        } else if (this.followZone && this.index >= 0 && this.index < ZoneManager.MAX_ZONES && ZoneManager.getInstance().lastZone > -1) {
             CommandHolder boundInput = ZoneManager.getInstance().zones[ZoneManager.getInstance().lastZone].boundInput;
             if (boundInput != null) {
                 int i2 = 0;

@@ -1333,7 +1333,7 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                                     if ((siblingAttributes.selectFlags & 3) != 0) {
                                         int siblingZone = sibling.zone;
                                         // Only zones 0–95 are compared.
-                                        if (siblingZone >= 0 && siblingZone < 96 && this.parentLayout.selectState.selectedZoneGroup == ZoneManager.getInstance().zones[sibling.zone].group) {
+                                        if (siblingZone >= 0 && siblingZone < ZoneManager.MAX_ZONES && this.parentLayout.selectState.selectedZoneGroup == ZoneManager.getInstance().zones[sibling.zone].group) {
                                             sibling.setSelectedInGroup(true);
                                         }
                                     }

@@ -20,7 +20,7 @@ public final class HighlightCheckTask extends Container.ContainerVisitor {
                 && container.parentLayout.attributes != null
                 && container.parentLayout.attributes.groupId == anchor.parentLayout.attributes.groupId
                 && container.zone >= 0
-                && container.zone < 96
+                && container.zone < ZoneManager.MAX_ZONES
                 && expected == ZoneManager.getInstance().zones[container.zone].group) {
             container.setBackgroundColor(container.getCurrentHighlightColour());
         }

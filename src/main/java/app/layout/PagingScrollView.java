@@ -309,7 +309,7 @@ public final class PagingScrollView
 			}
 			case 1: {
 				if (contents.primaryChild != null) {
-					if(zone >= 0 && zone < 96) {
+					if(zone >= 0 && zone < ZoneManager.MAX_ZONES) {
 						try {
 							int count = 0;
 							// The snapshot must be taken before children.clear() below. It is the
@@ -388,7 +388,7 @@ public final class PagingScrollView
 			}
 			case 2: {
 				if (contents.primaryChild != null) {
-					if(zone >= 0 && zone < 96) {
+					if(zone >= 0 && zone < ZoneManager.MAX_ZONES) {
 						try {
 							int count = 0;
 							final List<LayoutItem> dynamicItems = getDynamicItems();
@@ -434,7 +434,7 @@ public final class PagingScrollView
 			}
 			case 4: {
 				if (contents.primaryChild != null) {
-					if (zone < 96 && zone >= 0) {
+					if (zone < ZoneManager.MAX_ZONES && zone >= 0) {
 						try {
 							final List<LayoutItem> dynamicItems = getDynamicItems();
 							contents.detach.children.clear();
@@ -592,7 +592,7 @@ public final class PagingScrollView
 	public final void fillSlots(final int slot, final LayoutItem.CloneParams ip) {
 		final ZoneManager zm = ZoneManager.getInstance();
 		if (contents.primaryChild == null) return;
-		if(slot >= 0 && slot < 96 && zm.zones[slot].boundInput != null) {
+		if(slot >= 0 && slot < ZoneManager.MAX_ZONES && zm.zones[slot].boundInput != null) {
 			if (zm.zones[slot].boundInput.type == 9) {
 				if (zm.zones[slot].commandState instanceof ArbitraryCommandState) {
 					try {

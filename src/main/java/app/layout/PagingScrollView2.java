@@ -208,7 +208,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
         ZoneManager zoneManager = ZoneManager.getInstance();
         // The index must be within 0..95 before zones is read. Only a zone whose bound input is of
         // type 9 and whose command holds named commands fills the grid.
-        if (this.contents.primaryChild != null && idx < 96 && idx >= 0 && zoneManager.zones[idx].boundInput != null && zoneManager.zones[idx].boundInput.type == (byte)9 && (zoneManager.zones[idx].commandState instanceof ArbitraryCommandState)) {
+        if (this.contents.primaryChild != null && idx < ZoneManager.MAX_ZONES && idx >= 0 && zoneManager.zones[idx].boundInput != null && zoneManager.zones[idx].boundInput.type == (byte)9 && (zoneManager.zones[idx].commandState instanceof ArbitraryCommandState)) {
             try {
                 ArbitraryCommandState commandState = (ArbitraryCommandState)zoneManager.zones[idx].commandState;
                 // getDynamicItems returns a snapshot, so the children cleared next can still be
@@ -886,7 +886,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 break;
             case 1: {
                 int viewCount = 0;
-                if (this.contents.primaryChild != null && zoneIdx < 96 && zoneIdx >= 0) {
+                if (this.contents.primaryChild != null && zoneIdx < ZoneManager.MAX_ZONES && zoneIdx >= 0) {
                     try {
                         List<LayoutItem> availableViews = this.getDynamicItems();
                         this.contents.detach.children.clear();
@@ -954,7 +954,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 break;
             }
             case 2: {
-                if (this.contents.primaryChild != null && zoneIdx < 96 && zoneIdx >= 0) {
+                if (this.contents.primaryChild != null && zoneIdx < ZoneManager.MAX_ZONES && zoneIdx >= 0) {
                     try {
                         List<LayoutItem> availableViews = this.getDynamicItems();
                         this.contents.detach.children.clear();
@@ -1005,7 +1005,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 this.populateWithPages(params, 0);
                 break;
             case 4:
-                if (this.contents.primaryChild != null && zoneIdx < 96 && zoneIdx >= 0) {
+                if (this.contents.primaryChild != null && zoneIdx < ZoneManager.MAX_ZONES && zoneIdx >= 0) {
                     try {
                         List<LayoutItem> availableViews = this.getDynamicItems();
                         this.contents.detach.children.clear();

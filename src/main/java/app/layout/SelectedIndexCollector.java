@@ -1,5 +1,6 @@
 package app.layout;
 
+import app.logging.ZoneManager;
 import java.util.List;
 
 public final class SelectedIndexCollector extends Container.ContainerVisitor {
@@ -16,7 +17,7 @@ public final class SelectedIndexCollector extends Container.ContainerVisitor {
     public void run() {
         Container c = container;
         if (c.zone >= 0
-                && c.zone < 96) {
+                && c.zone < ZoneManager.MAX_ZONES) {
             if (c.isSelected()
                     && c.getVisibility() == 0
                     && c.parentLayout != null

@@ -317,7 +317,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 		if (this.variableName != null) setupVariable(this.variableName);
 		
 		//Set the slider's range and value based on the assigned control type.
-		if (this.zone >= 0 && this.zone < 96) {
+		if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES) {
 			final ZoneManager manager = ZoneManager.getInstance();
 			switch (this.controlType) {
 				case 0:
@@ -438,7 +438,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 			refreshValue();
 		} else if (this.zone == event.value || event.value == 0xff) {
 			refreshValue();
-		} else if (this.zone >= 0 && this.zone < 96 && (kind & 0x2) == 0x2) {
+		} else if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES && (kind & 0x2) == 0x2) {
 			//If the active zone set contains this zone, perform the refresh.
 			final ZoneManager manager = ZoneManager.getInstance();
 			// For these events the value is a zone set index, not a zone index.
@@ -622,7 +622,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 		//Sliders following the page take the zone as is...
 		if (this.zoneFollowsPage)
 			this.zone = zone;
-		else if (!this.zoneBound || this.zone < 0 || this.zone >= 96)
+		else if (!this.zoneBound || this.zone < 0 || this.zone >= ZoneManager.MAX_ZONES)
 			return;
 		else {
 			final ZoneManager manager = ZoneManager.getInstance();
@@ -937,7 +937,7 @@ public class SliderView extends AppCompatSeekBar implements LayoutItem.AppletHos
 		if (this.getMax() >= 100 && newValue <= (this.getMax() / 2) + 1 && newValue >= (this.getMax() / 2) - 1)
 			newValue = this.getMax() / 2;
 		if (this.moduleId == -1) {
-			if (this.zone < 0 || this.zone >= 96)
+			if (this.zone < 0 || this.zone >= ZoneManager.MAX_ZONES)
 				return;
 			final ZoneManager mgr = ZoneManager.getInstance();
 			byte[] zoneVolume = null;

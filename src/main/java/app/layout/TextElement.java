@@ -372,7 +372,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                 {
                     case 5:
                     {
-                        if (this.zone >= 0 && this.zone < 96)
+                        if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES)
                         {
                             // The zone check uses this.zone, but the text shows the page's zone.
                             this.text = Integer.toString(this.page.selectedIndex);
@@ -383,7 +383,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     }
                     case 6:
                     {
-                        if (this.zone >= 0 && this.zone < 96)
+                        if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES)
                         {
                             ZoneManager.Zone z = ZoneManager.getInstance().zones[this.zone];
                             if (this.columnIndex >= 0 && this.columnIndex < 16)
@@ -406,7 +406,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     {
                         if (this.columnIndex >= 0 && this.columnIndex < 16)
                         {
-                            if (this.zone >= 0 && this.zone < 96)
+                            if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES)
                             {
                                 this.text = Integer.toString(ZoneManager.getInstance().sources[this.columnIndex].getPriority(ZoneManager.getInstance().zones[this.zone].boundInput));
                             }
@@ -418,7 +418,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     }
                     case 8:
                     {
-                        if (this.zone >= 0 && this.zone < 96)
+                        if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES)
                         {
                             this.text = Integer.toString(ZoneManager.getInstance().zones[this.zone].maxBass);
                         }
@@ -428,7 +428,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     }
                     case 2:
                     {
-                        if (this.zone >= 0 && this.zone < 96)
+                        if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES)
                         {
                             this.text = Integer.toString(ZoneManager.getInstance().zones[this.zone].treble);
                         }
@@ -438,7 +438,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     }
                     case 3:
                     {
-                        if (this.zone >= 0 && this.zone < 96)
+                        if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES)
                         {
                             this.text = Integer.toString(ZoneManager.getInstance().zones[this.zone].balance);
                         }
@@ -448,7 +448,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     }
                     case 4:
                     {
-                        if (this.zone >= 0 && this.zone < 96)
+                        if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES)
                         {
                             // Raw values are divided by 1.6 and truncated, e.g. 100 shows "62".
                             // The same scaling is used for default level, level and group-aware
@@ -461,7 +461,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     }
                     case 9:
                     {
-                        if (this.zone >= 0 && this.zone < 96)
+                        if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES)
                         {
                             this.text = Integer.toString((int) (ZoneManager.getInstance().zones[this.zone].minVolume / 1.6));
                         }
@@ -471,7 +471,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     }
                     case 1:
                     {
-                        if (this.zone >= 0 && this.zone < 96)
+                        if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES)
                         {
                             this.text = Integer.toString(ZoneManager.getInstance().zones[this.zone].bass);
                         }
@@ -481,7 +481,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     }
                     case 0:
                     {
-                        if (this.zone >= 0 && this.zone < 96)
+                        if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES)
                         {
                             int level = ZoneManager.getInstance().zones[this.zone].volume;
                             this.text = Integer.toString((int) (level / 1.6));
@@ -492,7 +492,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
                     }
                     case 10:
                     {
-                        if (this.zone >= 0 && this.zone < 96)
+                        if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES)
                         {
                             // a zone that follows its group shows the group's level
                             int effectiveVol = ZoneManager.getInstance().zones[this.zone].volume;
@@ -666,7 +666,7 @@ public final class TextElement extends app.flex.FlexLayout implements LayoutItem
             }
             else if (this.zone != packet.value && packet.value != 0xff)
             {
-                if (this.zone >= 0 && this.zone < 96 && (packet.kind & 0x02) == 0x02)
+                if (this.zone >= 0 && this.zone < ZoneManager.MAX_ZONES && (packet.kind & 0x02) == 0x02)
                 {
                     ZoneManager.ZoneSet codeSet = ZoneManager.getInstance().zoneSetAt(packet.value);
                     if (codeSet != null && codeSet.active && codeSet.zones.contains(ZoneManager.getInstance().zones[this.zone]))

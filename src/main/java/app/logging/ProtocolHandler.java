@@ -202,7 +202,7 @@ public final class ProtocolHandler
 							z2.muted = false;
 					}
 				else
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 				{
 					z.zones[zone].powered = on;
 					if ( z.zones[zone].muted && on ) // switching on clears the mute
@@ -232,7 +232,7 @@ public final class ProtocolHandler
 					for ( Zone z2 : z.zones )
 						z2.muted = ( buffer[offset] == 0 );
 				else
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 					z.zones[zone].muted = ( buffer[offset] == 0 );
 				z.notifyMatching( new NetworkEvent(
 					command, 32, zone ) );
@@ -278,7 +278,7 @@ public final class ProtocolHandler
 								needsNotification |=
 									z2.setSourceIndex( tens, ones );
 						else
-						if ( zone < 96 )
+						if ( zone < ZoneManager.MAX_ZONES )
 								needsNotification =
 									z.zones[zone].setSourceIndex( tens, ones );
 						
@@ -323,7 +323,7 @@ public final class ProtocolHandler
 						command, 4, zone ) );
 				}
 				else
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 					if ( z.zones[zone].volume != source )
 					{
 						z.zones[zone].volume = source;
@@ -362,7 +362,7 @@ public final class ProtocolHandler
 					for ( Zone cur : z.zones )
 						cur.bass = buffer[offset];
 				else
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 					z.zones[zone].bass = buffer[offset];
 				z.notifyMatching( new NetworkEvent(
 					command, 64, zone ) );
@@ -379,7 +379,7 @@ public final class ProtocolHandler
 					for ( Zone cur : z.zones )
 						cur.treble = buffer[offset];
 				else
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 					z.zones[zone].treble = buffer[offset];
 				z.notifyMatching( new NetworkEvent(
 					command, 128, zone ) );
@@ -396,7 +396,7 @@ public final class ProtocolHandler
 					for ( Zone cur : z.zones )
 						cur.balance = buffer[offset];
 				else
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 					z.zones[zone].balance = buffer[offset];
 				z.notifyMatching( new NetworkEvent(
 					command, 256, zone ) );
@@ -418,7 +418,7 @@ public final class ProtocolHandler
 							z2.optionFlags = buffer[offset+1];
 					}
 				else
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 				{
 					z.zones[zone].optionEnabled = on;
 					if ( length > 1 )
@@ -441,7 +441,7 @@ public final class ProtocolHandler
 					for ( Zone cur : z.zones )
 						cur.maxVolume = level;
 				else
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 					z.zones[zone].maxVolume = level;
 				z.notifyMatching( new NetworkEvent(
 					command, 8, zone ) );
@@ -766,7 +766,7 @@ public final class ProtocolHandler
 					return;
 				
 				int source = buffer[offset] & 0xFF;
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 				{
 					if ( z.zones[zone].group != null && z.zones[zone].receivesPfl )
 					{
@@ -788,7 +788,7 @@ public final class ProtocolHandler
 				if ( length == 0 )
 					return;
 				
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 				{
 					z.zones[zone].name = ByteSearch.asciiString( buffer, offset, length );
 					z.notifyMatching( new NetworkEvent(
@@ -837,7 +837,7 @@ public final class ProtocolHandler
 							true : false;
 					
 					for ( Device cur : deviceList )
-						for ( int i = 0; i < 96; i++ )
+						for ( int i = 0; i < ZoneManager.MAX_ZONES; i++ )
 							if ( cur.cache == z.zones[i].boundInput )
 							{
 								Source.SourceState ss =
@@ -871,7 +871,7 @@ public final class ProtocolHandler
 						asciify = ( buffer[3+offset] & 0x04 ) == 0x04;
 						longScroll = ( buffer[3+offset] & 0x40 ) == 0x40;
 					}
-					if ( zone < 96 )
+					if ( zone < ZoneManager.MAX_ZONES )
 						target = z.zones[zone].boundInput;
 					else
 					if ( zone >= 0xF0 && zone <= 0xF4 )
@@ -924,7 +924,7 @@ public final class ProtocolHandler
 					{
 						for ( Device cur : deviceList )
 						{
-							for ( int i = 0; i < 96; i++ )
+							for ( int i = 0; i < ZoneManager.MAX_ZONES; i++ )
 								if ( cur.cache == z.zones[i].boundInput )
 								{
 									Source.SourceState ss2 = z.sources[channel].getState( cur.cache );
@@ -945,7 +945,7 @@ public final class ProtocolHandler
 				
 				if ( changes )
 				{
-					for ( int i = 0; i < 96; i++ )
+					for ( int i = 0; i < ZoneManager.MAX_ZONES; i++ )
 						if ( affectedZones[i] )
 							z.zones[i].refresh();
 					
@@ -1026,7 +1026,7 @@ public final class ProtocolHandler
 						}
 					}
 				else
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 				{
 					Zone cur = z.zones[zone];
 					int src = 0;
@@ -1048,7 +1048,7 @@ public final class ProtocolHandler
 				if ( length > 1 && buffer[offset] != -1 )
 				{
 					int index = ByteSearch.digitValue( buffer[offset] );
-					if ( index >= 0 && zone < 96 )
+					if ( index >= 0 && zone < ZoneManager.MAX_ZONES )
 					{
 						byte status = buffer[offset+1];
 						z.sources[index].setPriority( status, z.zones[zone].boundInput );
@@ -1245,7 +1245,7 @@ public final class ProtocolHandler
 							changed = true;
 						}
 						
-						if ( zone < 96 )
+						if ( zone < ZoneManager.MAX_ZONES )
 						{
 							if ( ds.zoneLink != z.zones[zone].boundInput )
 							{
@@ -1318,7 +1318,7 @@ public final class ProtocolHandler
 				if ( type == (byte) 0xA3 || type == (byte) 0x87 )
 				{
 					CommandHolder targetZone = null;
-					if ( zone < 96 )
+					if ( zone < ZoneManager.MAX_ZONES )
 						targetZone = z.zones[zone].boundInput;
 					else
 					if ( zone >= 0xF0 && zone <= 0xF4 )
@@ -1451,7 +1451,7 @@ public final class ProtocolHandler
 					if ( !( found.cache.presetNames instanceof String[] ) )
 					{
 						found.cache.presetNames = new String[40];
-						for ( int i = 0; i < 96; i++ )
+						for ( int i = 0; i < ZoneManager.MAX_ZONES; i++ )
 						{
 							if ( found.cache == z.zones[i].boundInput )
 								z.zones[i].commandState =
@@ -1483,7 +1483,7 @@ public final class ProtocolHandler
 					for ( Zone cur : z.zones )
 						cur.maxBass = buffer[offset];
 				else
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 					z.zones[zone].maxBass = buffer[offset];
 				z.notifyMatching( new NetworkEvent(
 					command, 512, zone ) );
@@ -1507,7 +1507,7 @@ public final class ProtocolHandler
 					if ( all )
 					{
 						for ( Device cur : deviceList )
-							for ( int i = 0; i < 96; i++ )
+							for ( int i = 0; i < ZoneManager.MAX_ZONES; i++ )
 								if ( cur.cache == z.zones[i].boundInput )
 								{
 									Source.SourceState ss = z.sources[index].getState( cur.cache );
@@ -1521,7 +1521,7 @@ public final class ProtocolHandler
 					}
 					else // single feedback sync
 					{
-						if ( zone < 96 )
+						if ( zone < ZoneManager.MAX_ZONES )
 						{
 							Source.SourceState ss = z.sources[index]
 								.getState( z.zones[zone].boundInput );
@@ -1551,7 +1551,7 @@ public final class ProtocolHandler
 					for ( Zone cur : z.zones )
 						cur.minVolume = value;
 				else
-				if ( zone < 96 )
+				if ( zone < ZoneManager.MAX_ZONES )
 					z.zones[zone].minVolume = value;
 				z.notifyMatching( new NetworkEvent(
 					command, 16, zone ) );
@@ -1664,7 +1664,7 @@ public final class ProtocolHandler
 							for ( int i = 4; i < length; i++ )
 							{
 								short port2 = JalrarenHelper.toUnsigned( buffer[offset+i] );
-								if ( port2 < 96 )
+								if ( port2 < ZoneManager.MAX_ZONES )
 									rt.members[port2] = true;
 							}
 							
@@ -1702,7 +1702,7 @@ public final class ProtocolHandler
 				if ( length < 2 )
 					break;
 				
-				if ( zone < 0 || zone >= 96 )
+				if ( zone < 0 || zone >= ZoneManager.MAX_ZONES )
 					break;
 					
 				if ( z.zones[zone].boundInput == null || buffer[offset] != 0x02 )
@@ -1936,7 +1936,7 @@ public final class ProtocolHandler
 					for ( int i = firstPort; i < length; i++ )
 					{
 						short port = JalrarenHelper.toUnsigned( buffer[offset+i] );
-						if ( port < 96 )
+						if ( port < ZoneManager.MAX_ZONES )
 							z.zones[port].boundInput = cur.cache;
 					}
 					
@@ -1976,7 +1976,7 @@ public final class ProtocolHandler
 						for ( int i = 2; i < length; i++ )
 						{
 							short port = JalrarenHelper.toUnsigned( buffer[offset+i] );
-							if ( port < 96 )
+							if ( port < ZoneManager.MAX_ZONES )
 								z.zones[port].boundInput = cur.cache;
 						}
 						break;

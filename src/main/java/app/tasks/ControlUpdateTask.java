@@ -109,14 +109,14 @@ public final class ControlUpdateTask implements Runnable {
 					// Zone cases only act when index is within 0-95; an out-of-range index leaves
 					// the button unchanged.
 					case 1:
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = zoneMgr.zones[zid].powered;
 							btn.refreshDrawableState();
 						}
 
 						break;
 					case 2:
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = zoneMgr.zones[zid].muted;
 							btn.refreshDrawableState();
 						}
@@ -124,7 +124,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					case 25:
 					case 196:
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = btn.page.selectedIndex == zid;
 							btn.refreshDrawableState();
 							btn.updateDisplayText();
@@ -136,7 +136,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 39:
 					case 48:
 					case 197: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							int sourceIdx = zoneMgr.zones[zid].getSource().index;
 							// Only 197 drives the toggle; 38, 39 and 48 update the label only.
 							if (btn.sourceCode == 197) {
@@ -158,7 +158,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 10:
 					case 11:
 					case 12: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							// Codes 5-12 select sources 0-7, so 7 selects source 2.
 							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], policy - 5);
 							btn.refreshDrawableState();
@@ -183,7 +183,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 23:
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.updateDisplayText();
 							btn.refreshText();
 							// This is false while page sync is on or nothing is paused. Otherwise
@@ -196,7 +196,7 @@ public final class ControlUpdateTask implements Runnable {
 
 						break;
 					case 24:
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							// This shows the live selection unless the manager is paused without
 							// page sync; then membership in the pending set counts, and a null
 							// pending counts as off.
@@ -234,7 +234,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 45:
 					case 46:
 					case 47: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							// Codes 40-47 continue the source numbering at 8-15.
 							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 8 + (policy - 40));
 							btn.refreshDrawableState();
@@ -246,7 +246,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 50:
 					case 124: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 18);
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[18].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
@@ -256,7 +256,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 294: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							// When the bound index has no input, the label becomes null.
 							ZoneManager.Source.SourceState input = (ZoneManager.Source.SourceState) zoneMgr.zones[zid].getSource().states.get(zoneMgr.zones[btn.index].boundInput);
 							btn.displayText = input != null ? input.feedback : null;
@@ -266,7 +266,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 296: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							int sourceIdx = zoneMgr.zones[zid].getSource().index;
 							btn.displayText = zoneMgr.sources[sourceIdx].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
 							btn.refreshText();
@@ -278,7 +278,7 @@ public final class ControlUpdateTask implements Runnable {
 						// This needs a listener, a zone index in range and a command state. The
 						// visibility bit follows attached, and an attached listener leaves toggle
 						// and label as they were.
-						if (btn.buttonParams != null && (zid = btn.index) >= 0 && zid < 96 && zoneMgr.zones[zid].commandState != null) {
+						if (btn.buttonParams != null && (zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES && zoneMgr.zones[zid].commandState != null) {
 							if (btn.attributes != null) {
 								Container.updateVisibility(btn, 536870912, btn.buttonParams.attached, false);
 							}
@@ -324,7 +324,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 160:
 					case 161:
 					case 162: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							// Codes 131-162 and 163-194 map onto the same sources 26-57. For
 							// example, 140 and 172 both select source 35.
 							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 26 + (policy - 131));
@@ -367,7 +367,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 192:
 					case 193:
 					case 194: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 26 + (policy - 163));
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[26 + (policy - 163)].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
@@ -393,7 +393,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 100: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = zoneMgr.zones[zid].optionEnabled;
 							btn.refreshDrawableState();
 						}
@@ -401,7 +401,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 101: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = (zoneMgr.zones[zid].optionFlags & 1) != 0;
 							btn.refreshDrawableState();
 						}
@@ -409,7 +409,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 102: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = (zoneMgr.zones[zid].optionFlags & 4) != 0;
 							btn.refreshDrawableState();
 						}
@@ -417,7 +417,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 103: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = (zoneMgr.zones[zid].optionFlags & 16) != 0;
 							btn.refreshDrawableState();
 						}
@@ -428,7 +428,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 105:
 					case 106:
 					case 107: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							// The mask is the code's offset shifted into bits 6 and 7. Code 104
 							// gives 0, so the button is always toggled, and 105 gives 0x40. Codes
 							// 106 and 107 give 0x80 and 0xC0, which the byte cast makes negative
@@ -456,7 +456,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 121:
 					case 122:
 					case 123: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							// Codes 108-123 cover sources 0-15, the same sources as 5-12 and
 							// 40-47.
 							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], policy - 108);
@@ -469,7 +469,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 125:
 					case 128: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 19);
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[19].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
@@ -480,7 +480,7 @@ public final class ControlUpdateTask implements Runnable {
 					}
 					case 126:
 					case 129: {
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 16);
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[16].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
@@ -509,7 +509,7 @@ public final class ControlUpdateTask implements Runnable {
 					case 223:
 					case 224: {
 						// 213-218 and 219-224 address the same six sources
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = LayoutUtils.matchesSource(zoneMgr.zones[zid], 20 + (policy - 213) % 6);
 							btn.refreshDrawableState();
 							btn.displayText = zoneMgr.sources[20 + (policy - 213) % 6].getSourceName(btn.getContext(), zoneMgr.zones[btn.index].boundInput);
@@ -550,7 +550,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 281:
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = Container.findGroupContainer(btn, 1, false) != null;
 							btn.refreshDrawableState();
 						}
@@ -609,7 +609,7 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 287:
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.updateDisplayText();
 							btn.refreshText();
 						}
@@ -632,9 +632,9 @@ public final class ControlUpdateTask implements Runnable {
 						break;
 					}
 					case 289:
-						if ((zid = btn.index) >= 0 && zid < 96) {
+						if ((zid = btn.index) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							int zobe = btn.page.selectedIndex;
-							if (zobe >= 0 && zobe < 96) {
+							if (zobe >= 0 && zobe < ZoneManager.MAX_ZONES) {
 								btn.updateDisplayText();
 								btn.refreshText();
 								btn.toggled = false;
@@ -653,7 +653,7 @@ public final class ControlUpdateTask implements Runnable {
 
 						break;
 					case 290:
-						if ((zid = btn.page.selectedIndex) >= 0 && zid < 96) {
+						if ((zid = btn.page.selectedIndex) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							// An offline zone always shows untoggled.
 							btn.toggled = zoneMgr.zones[zid].grouped ? zoneMgr.zones[zid].receivesVolume : false;
 							btn.refreshDrawableState();
@@ -661,7 +661,7 @@ public final class ControlUpdateTask implements Runnable {
 
 						break;
 					case 291:
-						if ((zid = btn.page.selectedIndex) >= 0 && zid < 96) {
+						if ((zid = btn.page.selectedIndex) >= 0 && zid < ZoneManager.MAX_ZONES) {
 							btn.toggled = zoneMgr.zones[zid].grouped ? zoneMgr.zones[zid].receivesPfl : false;
 							btn.refreshDrawableState();
 						}

@@ -161,7 +161,7 @@ public final class DispatchTask implements Runnable {
          int zone = textElement.zone;
          // Text is refreshed only for single-line elements that have a zone in 0..95, an applet or
          // a variable. Elements with a variable take the attribute branch below.
-         if ((zone >= 0 && zone < 96 || textElement.applet != null || textElement.variableId != -1) && textElement.singleLine) {
+         if ((zone >= 0 && zone < ZoneManager.MAX_ZONES || textElement.applet != null || textElement.variableId != -1) && textElement.singleLine) {
             if (textElement.variableId == -1) {
                switch(textElement.valueKind) {
                case 0:

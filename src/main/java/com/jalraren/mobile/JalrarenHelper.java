@@ -682,7 +682,7 @@ public final class JalrarenHelper {
 		}
 		LogHandler.getInstance().attachThreads();
 		if ((app.pages != null) && (app.pages.size() > 0)) {
-			ZoneManager.getInstance().setActiveZone(context, app, Math.min(95, app.pages.get(0).selectedIndex));
+			ZoneManager.getInstance().setActiveZone(context, app, Math.min(ZoneManager.MAX_ZONES - 1, app.pages.get(0).selectedIndex));
 		}
 		if (serviceDiscovery != null) {
 			serviceDiscovery.stop();

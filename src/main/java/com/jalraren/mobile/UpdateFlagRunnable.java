@@ -10,7 +10,7 @@ public final class UpdateFlagRunnable extends Container.ContainerVisitor {
         public final void run() {
             // Zone indexes outside 0 to 95 do nothing, which keeps the zones lookup in range.
             if ((this.container.zone >= 0) &&
-                    (this.container.zone < 96)) {
+                    (this.container.zone < ZoneManager.MAX_ZONES)) {
                 Container node = this.container;
                 NodeStyle styleNode = node.attributes;
                 // Only nodes whose style has bit 0x20 (32) set are updated, the same value passed

@@ -1069,7 +1069,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
          */
         public final boolean hasValidIndex()
         {
-            return index >= 0 && index < 96;
+            return index >= 0 && index < ZoneManager.MAX_ZONES;
         }
 
         public final boolean hasAudioOutput()
@@ -3250,7 +3250,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 			queueNext();
 			if ((state.flags & 8) != 0) {
 				// Zones are indexed 0 to 95, matching PlayerState.hasValidIndex.
-				Source zo = (currentTouchTarget < 0 || currentTouchTarget >= 96) ? null : ZoneManager.getInstance().zones[currentTouchTarget].getSource();
+				Source zo = (currentTouchTarget < 0 || currentTouchTarget >= ZoneManager.MAX_ZONES) ? null : ZoneManager.getInstance().zones[currentTouchTarget].getSource();
 				if (zo == null) {
 					if ((state.flags & 0x10) != 0) {
 						state.flags |= 1;
@@ -5992,7 +5992,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
     public final boolean canShowOption(Page2 page, int index) {
         // Index must be within 0..95 to address the zone array. Out of range, the option shows
         // only when the state is locked.
-        if (index >= 0 && index < 96) {
+        if (index >= 0 && index < ZoneManager.MAX_ZONES) {
             ZoneManager.DistributedSource ds = null;
             if (!state.isActive()) {
                 ds = ZoneManager.getInstance().zones[index].getMediaSource();
@@ -7049,7 +7049,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
                 ZoneManager.Source source;
                 // zones is indexed only for 0..95, the same range hasValidIndex accepts; any other
                 // zone counts as having no source.
-                if (zone >= 0 && zone < 96) {
+                if (zone >= 0 && zone < ZoneManager.MAX_ZONES) {
                     source = ZoneManager.getInstance().zones[zone].getSource();
                 } else {
                     source = null;
@@ -7904,7 +7904,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
      */
     public final boolean isValidSource(int shiftLevel, boolean useGate)
     {
-        return shiftLevel >= 0 && shiftLevel < 96 &&
+        return shiftLevel >= 0 && shiftLevel < ZoneManager.MAX_ZONES &&
                (!useGate || state.mode != -1) &&
                ((ZoneManager.getInstance().zones[shiftLevel].sourceIndex == state.currentId ||
                  ZoneManager.getInstance().zones[shiftLevel].alternateIndex == state.currentId ||
@@ -8198,7 +8198,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
         int entryId = state.index;
 
         // If the connection is not bound to this zone, use the zone it is bound to.
-        if (connection != null && entryId >= 0 && entryId < 96 &&
+        if (connection != null && entryId >= 0 && entryId < ZoneManager.MAX_ZONES &&
             connection != ZoneManager.getInstance().zones[entryId].boundInput
                 )
         {
