@@ -1250,7 +1250,7 @@ public final class ProtocolHandler
 							if ( ds.zoneLink != z.zones[zone].boundInput )
 							{
 								boolean replace = true;
-								if ( channel >= 18 && channel < 26 &&
+								if ( channel >= ZoneManager.MEDIA_BASE_INDEX && channel < ZoneManager.MEDIA_BASE_INDEX + ZoneManager.MAX_MEDIA_SOURCES &&
 									z.zones[zone].boundInput.isHost() )
 								{
 									for ( Device cur : deviceList )

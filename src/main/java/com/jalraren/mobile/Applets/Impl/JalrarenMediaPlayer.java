@@ -2285,7 +2285,7 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 
 
                 }
-            } else if (nextSlot >= 18 && nextSlot < 26) {
+            } else if (nextSlot >= ZoneManager.MEDIA_BASE_INDEX && nextSlot < ZoneManager.MEDIA_BASE_INDEX + ZoneManager.MAX_MEDIA_SOURCES) {
                 if (playerState.hasValidIndex()
                         && ZoneManager.getInstance().zones[playerState.index].boundInput != null
                         && ZoneManager.getInstance().zones[playerState.index].boundInput.isHost()) {
