@@ -11,14 +11,14 @@ import app.device.IntPairArray;
  */
 public class LayoutInfo {
     // HSIZE and VSIZE
-    public int x;
-    public int y;
+    public int hSize;
+    public int vSize;
     // HOMEPAGE, the start page index
-    public int width;
+    public int homePage;
     // ORIENTATION: -1 content size with dpi scaling, 0 portrait, 1 landscape, 2 sensor
-    public int height;
+    public int orientation;
     // IMMERSIVE_FULLSCREEN
-    public boolean enabled;
+    public boolean immersive;
     // PROJECTGUID, also the key material for the device protocols
     public byte[] data;
     // DEVICEGUID

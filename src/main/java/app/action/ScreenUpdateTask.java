@@ -63,29 +63,29 @@ public final class ScreenUpdateTask implements Runnable {
                // 2 is Configuration.ORIENTATION_LANDSCAPE.
                mainActivity.isLandscape = mainActivity.getResources().getConfiguration().orientation == 2;
                LayoutInfo info = JalrarenHelper.session.sessionHandle;
-               int orientation = info.height;
+               int orientation = info.orientation;
                int width;
                int height;
-               // Code -1 uses the content view size. Code 0, or code 2 in portrait, uses x by y;
-               // anything else swaps them. With x=1920 and y=1080, code 2 gives 1920x1080 in
+               // Code -1 uses the content view size. Code 0, or code 2 in portrait, uses hSize by vSize;
+               // anything else swaps them. With hSize=1920 and vSize=1080, code 2 gives 1920x1080 in
                // portrait and 1080x1920 in landscape.
                if (orientation == -1) {
                   View view = mainActivity.getWindow().findViewById(android.R.id.content);
                   width = view.getWidth();
                   height = view.getHeight();
                } else if (orientation == 0 || !mainActivity.isLandscape && orientation == 2) {
-                  width = info.x;
-                  height = info.y;
+                  width = info.hSize;
+                  height = info.vSize;
                } else {
-                  width = info.y;
-                  height = info.x;
+                  width = info.vSize;
+                  height = info.hSize;
                }
                layout = MainActivity.rootView;
                layout.width = width;
                layout.height = height;
                layout.metrics = info;
                if (Build.VERSION.SDK_INT >= 19) {
-                  if (JalrarenHelper.checkboxPref && info.enabled) {
+                  if (JalrarenHelper.checkboxPref && info.immersive) {
                      // Immersive-sticky flags that hide the navigation bar. The else branch clears
                      // translucent status and navigation.
                      mainActivity.getWindow().getDecorView().setSystemUiVisibility(5890);
@@ -93,7 +93,7 @@ public final class ScreenUpdateTask implements Runnable {
                      mainActivity.getWindow().clearFlags(201326592);
                   }
                }
-               orientation = info.height;
+               orientation = info.orientation;
                // Codes 0, 1 and 2 map to sensor portrait 7, sensor landscape 6 and full sensor 10
                // when auto-rotate is on. With it off they map to 1, 0 and 2. Other codes leave the
                // requested orientation alone.
@@ -118,7 +118,7 @@ public final class ScreenUpdateTask implements Runnable {
                }
                // -1 means no page has been chosen yet, so the layout's start index is used.
                if (mainActivity.pageIndex == -1) {
-                  mainActivity.pageIndex = info.width;
+                  mainActivity.pageIndex = info.homePage;
                }
                mainActivity.loadPage(mainActivity.pageIndex, true, 0, null);
                byte renderMode = JalrarenHelper.mode;

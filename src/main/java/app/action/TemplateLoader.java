@@ -82,18 +82,18 @@ public final class TemplateLoader implements Runnable {
             LayoutInfo metrics = new LayoutInfo();
             session.sessionHandle = metrics;
 
-            // width is read later as the start page index, and height as the orientation code; 2
+            // homePage is read later as the start page index, and orientation as the orientation code; 2
             // lets the screen follow the device.
-            metrics.width = 0;
+            metrics.homePage = 0;
             metrics.data = JalrarenHelper.uuidFromString("00112233-4455-6677-8899-AABBCCDDEEFF");
-            metrics.height = 2;
-            metrics.enabled = true;
+            metrics.orientation = 2;
+            metrics.immersive = true;
             size = JalrarenHelper.getScreenSize(mainActivity);
-            // y takes size.x and x takes size.y. The folder name is written y then x.
-            metrics.y = size.x;
-            metrics.x = size.y;
+            // vSize takes size.x and hSize takes size.y. The folder name is written vSize then hSize.
+            metrics.vSize = size.x;
+            metrics.hSize = size.y;
             // Layout folder is named after the screen size, e.g. "1080x1920/"
-            layoutPath.append(metrics.y).append('x').append(metrics.x).append('/');
+            layoutPath.append(metrics.vSize).append('x').append(metrics.hSize).append('/');
             JalrarenHelper.layoutDir = layoutPath.toString();
          }
 

@@ -294,14 +294,14 @@ public final class DefinitionsParser {
                             }
                             currentText = null;
                         } else if (tagName.equals(hSizeTag)) {//HSIZE
-                            layoutInfo.x = readInt();
+                            layoutInfo.hSize = readInt();
                         } else if (tagName.equals(vSizeTag)) {//VSIZE
-                            layoutInfo.y = readInt();
+                            layoutInfo.vSize = readInt();
                         } else if (tagName.equals(ppiTag)) {//PPI
                             // the value is parsed but not stored
                             readInt();
                         } else if (tagName.equals(homePageTag)) {//HOMEPAGE
-                                layoutInfo.width = readInt();
+                                layoutInfo.homePage = readInt();
                             } else if (tagName.equals(standardSoundTag)) {//STANDARD_SOUND
                                 layoutInfo.author = currentText;
                             } else if (tagName.equals(focusActionTag)) {//FOCUS_ACTION
@@ -354,9 +354,9 @@ public final class DefinitionsParser {
                             } else if (tagName.equals(projectGuidTag)) {//PROJECTGUID,
                                 layoutInfo.data = JalrarenHelper.uuidFromString(currentText);
                             } else if (tagName.equals(orientationTag)) {//ORIENTATION
-                                layoutInfo.height = readInt();
+                                layoutInfo.orientation = readInt();
                             } else if (tagName.equals(immersiveFullscreenTag)) {//IMMERSIVE_FULLSCREEN
-                                layoutInfo.enabled = true;
+                                layoutInfo.immersive = true;
                             } else if (tagName.equals(defaultAnimationTag)) {//DEFAULT_ANIMATION
                                 layoutInfo.depth = readInt();
                             } else if (tagName.equals(deviceGuidTag)) {//DEVICEGUID,

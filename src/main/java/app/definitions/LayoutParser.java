@@ -342,9 +342,9 @@ public final class LayoutParser {
             parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(reader);
             long startTime = System.currentTimeMillis();
-            // A session height of -1 means an unscaled layout. Any other value makes elements
+            // A session orientation of -1 means an unscaled layout. Any other value makes elements
             // absolutely positioned and fonts default to SCALED.
-            isScaled = inst.sessionHandle.height != -1;
+            isScaled = inst.sessionHandle.orientation != -1;
             // Long-name files are pixel layouts only below version 6.1, and compact files only
             // when scaled with a source type other than 3. In every other case isPixelLayout stays
             // false.
@@ -2111,11 +2111,11 @@ public final class LayoutParser {
                                 String tag = parser.getName();
                                 if (currentText == null) currentText = "";
                                 if (tag.equals(pageTag)) {
-                                    // With a session height of 2, a page that is the second half
+                                    // With a session orientation of 2, a page that is the second half
                                     // of a pair is not added to pageList. In long-name files its
                                     // zone ids are merged with the first half, and both halves
                                     // then share one list.
-                                    if (inst.sessionHandle.height == 2) {
+                                    if (inst.sessionHandle.orientation == 2) {
                                         Page2 paired = page.parentPage;
                                         if (paired != null) {
                                             if (!isLayoutMode) {
@@ -2137,7 +2137,7 @@ public final class LayoutParser {
                                     // equal to that page's id makes this page its partner and
                                     // copies its swipe actions, load macro, load sound and zone.
                                     // Tags that close after ID can still override these values.
-                                    if (inst.sessionHandle.height == 2 && !pageList.isEmpty()) {
+                                    if (inst.sessionHandle.orientation == 2 && !pageList.isEmpty()) {
                                         Page2 previous = (Page2) pageList.get(pageList.size() - 1);
                                         if (previous.zOrder == page.zOrder) {
                                             // a page with the same id is the other half of a pair
@@ -2171,10 +2171,10 @@ public final class LayoutParser {
                                         page.detach.setZone(zone);
                                     }
                                     if (page.selectedIndex >= 0 && page.selectedIndex < ZoneManager.MAX_ZONES) {
-                                        // Comparing with HOMEPAGE (width) needs the page ID tag to have
+                                        // Comparing with HOMEPAGE (homePage) needs the page ID tag to have
                                         // closed before ZONE. Since the range check is below 96,
                                         // the min with 95 keeps the zone unchanged.
-                                        if (page.zOrder == inst.sessionHandle.width) {
+                                        if (page.zOrder == inst.sessionHandle.homePage) {
                                             ZoneManager.getInstance().currentZone = ZoneManager.getInstance().lastZone = Math.min(ZoneManager.MAX_ZONES - 1, page.selectedIndex);
                                         }
                                         if (!isLayoutMode) {

@@ -343,7 +343,7 @@ public final class LayoutParser2 {
 					// pendingIds set with the ids of both.
 					if (this.inPage && endTag.equals("PAGE")) {
 						this.inPage = false;
-						if (info.height == 2) {
+						if (info.orientation == 2) {
 							if (currentPage.parentPage == null) {
 								allPages.add(currentPage);
 							} else {
@@ -554,7 +554,7 @@ public final class LayoutParser2 {
 								// copies that page's gesture and macro strings. The partner keeps
 								// them unless it overrides them in tags after its ID. Both pages
 								// link to each other through parentPage.
-								if (info.height == 2 && !allPages.isEmpty() && allPages.get(allPages.size() - 1).zOrder == currentPage.zOrder) {
+								if (info.orientation == 2 && !allPages.isEmpty() && allPages.get(allPages.size() - 1).zOrder == currentPage.zOrder) {
 									currentPage.parentPage = allPages.get(allPages.size() - 1);
 									currentPage.parentPage.parentPage = currentPage;
 									currentPage.suffix = currentPage.parentPage.suffix;
@@ -658,9 +658,9 @@ public final class LayoutParser2 {
 							} else if (this.inPage) {
 								currentPage.selectedIndex = zoneVal;
 								if (currentPage.selectedIndex >= 0 && currentPage.selectedIndex < ZoneManager.MAX_ZONES) {
-									// info.width is the HOMEPAGE value, so HOMEPAGE must precede
+									// info.homePage is the HOMEPAGE value, so HOMEPAGE must precede
 									// the pages for the home page to seed ZoneManager.
-									if (currentPage.zOrder == info.width) {
+									if (currentPage.zOrder == info.homePage) {
 										ZoneManager.getInstance().lastZone = Math.min(ZoneManager.MAX_ZONES - 1, currentPage.selectedIndex);
 										ZoneManager.getInstance().currentZone = Math.min(ZoneManager.MAX_ZONES - 1, currentPage.selectedIndex);
 									}
@@ -682,11 +682,11 @@ public final class LayoutParser2 {
 						if (endTag.equals("ORIENTATION")) {
 							if (this.inPage) {
 								// Inside a page, ORIENTATION is stored one higher. Outside a page
-								// it sets info.height, whose value 2 turns on page pairing, so it
+								// it sets info.orientation, whose value 2 turns on page pairing, so it
 								// must precede the pages.
 								currentPage.pageIndex = this.readInt() + 1;
 							} else {
-								info.height = this.readInt();
+								info.orientation = this.readInt();
 							}
 							break;
 						}
@@ -1273,15 +1273,15 @@ public final class LayoutParser2 {
 									break;
 								}
 								if (endTag.equals("HSIZE")) {
-									info.x = this.readInt();
+									info.hSize = this.readInt();
 									break;
 								}
 								if (endTag.equals("VSIZE")) {
-									info.y = this.readInt();
+									info.vSize = this.readInt();
 									break;
 								}
 								if (endTag.equals("HOMEPAGE")) {
-									info.width = this.readInt();
+									info.homePage = this.readInt();
 									break;
 								}
 								if (endTag.equals("STANDARD_SOUND")) {

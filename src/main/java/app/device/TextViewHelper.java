@@ -32,7 +32,7 @@ public final class TextViewHelper {
         final float textSize = uie.getFontSize();
         FontStyle font = uie.getFontRef();
 
-        final boolean dynamic = JalrarenHelper.session.sessionHandle.x > 0 && JalrarenHelper.session.sessionHandle.y > 0;
+        final boolean dynamic = JalrarenHelper.session.sessionHandle.hSize > 0 && JalrarenHelper.session.sessionHandle.vSize > 0;
         if (dynamic) {
             // points to pixels at 96 dpi
             float px = textSize * 96f / 72f;
@@ -49,7 +49,7 @@ public final class TextViewHelper {
     }
 
     public static void applyScaledTextSize(AXTextView tv, float pixelSize) {
-        final boolean dynamic = JalrarenHelper.session.sessionHandle.x > 0 && JalrarenHelper.session.sessionHandle.y > 0;
+        final boolean dynamic = JalrarenHelper.session.sessionHandle.hSize > 0 && JalrarenHelper.session.sessionHandle.vSize > 0;
         if (dynamic) {
             float px = pixelSize * 96f / 72f;
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);

@@ -212,7 +212,7 @@ public class ImageGridFragment extends PageFragment {
             }
             // The session size also fixes the bitmap size. For example, 1080 x 1920 at ARGB_8888
             // takes 1080 * 1920 * 4 = 8,294,400 bytes.
-            panel.detach.setMeasured(JalrarenHelper.session.sessionHandle.x, JalrarenHelper.session.sessionHandle.y);
+            panel.detach.setMeasured(JalrarenHelper.session.sessionHandle.hSize, JalrarenHelper.session.sessionHandle.vSize);
             panel.detach.relayoutNow();
             decodeBitmap(panel);
             // Stage 6 paints a solid highlight colour instead of the decoded background, even

@@ -2922,7 +2922,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                     if (this.altVisible) {
                         // Padding is added only when the host has a text size and only this state
                         // uses displayText.
-                        if (this.page.host.height != -1 && !this.loading) {
+                        if (this.page.host.orientation != -1 && !this.loading) {
                             setPadding(10, 5, 10, 5);
                         }
                         String str = this.displayText;
@@ -2996,7 +2996,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
             }
             if (this.normalTypeface != null) {
                 if (this.loading) {
-                    if (this.page.host.height != -1 && !this.altVisible) {
+                    if (this.page.host.orientation != -1 && !this.altVisible) {
                         setPadding(10, 5, 10, 5);
                     }
                     String str3 = this.displayText;
@@ -3702,7 +3702,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 boolean paddingChanged;
                 // With exactly one style showing the zone, the fixed 10/5 padding applies only
                 // while that style is active. Otherwise padding is left as is.
-                if (page.host.height != -1 && (loading ^ altVisible)) {
+                if (page.host.orientation != -1 && (loading ^ altVisible)) {
                     paddingChanged = toggled == altVisible && setPaddingIfChanged(10, 5, 10, 5);
                 } else {
                     final YogaNode node = toggled ? altNode : layoutNode;

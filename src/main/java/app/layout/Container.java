@@ -2799,11 +2799,11 @@ public final class Container extends FlexLayout implements NetworkEvent.ChangeLi
                 getRootPage().calculateLayout2();
             }
         }
-        // Only a top-level container does this, and only when the orientation (height) is -1. It measures at its
+        // Only a top-level container does this, and only when the orientation is -1. It measures at its
         // final size (MeasureSpec.EXACTLY) and runs MaxLineItemsTask over the page. A result above
         // 1 adds one page relayout. Removing before posting keeps a single pending layoutRunnable.
         if (parentLayout == null) {
-            if (page.host.height == -1) {
+            if (page.host.orientation == -1) {
                 onMeasure(View.MeasureSpec.makeMeasureSpec(right - left, 1073741824),
                         View.MeasureSpec.makeMeasureSpec(bottom - top, 1073741824));
                 if (layoutCounter == null) {

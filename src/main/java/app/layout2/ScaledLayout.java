@@ -132,9 +132,9 @@ public final class ScaledLayout extends ViewGroup
 	{
 		if (metrics != null)
 		{
-			// A height of -1 selects screen scaling at 72 points per inch, e.g. 320 dpi gives
+			// An orientation of -1 selects screen scaling at 72 points per inch, e.g. 320 dpi gives
 			// about 4.44 px per point. Otherwise one point is one pixel.
-			if (metrics.height == -1)
+			if (metrics.orientation == -1)
 			{
 				metrics.scaleX = getResources().getDisplayMetrics().xdpi / 72;
 				metrics.scaleY = getResources().getDisplayMetrics().ydpi / 72;

@@ -518,13 +518,13 @@ public final class ProtocolHandler
 			// zone grouping
 			case 0x18:
 			{
-				// skipped unless the session layout has a zero dimension
+				// skipped unless the session layout's home page or orientation is 0
 				final AppState state = JalrarenHelper.session;
 				boolean ignore;
 				if ( state != null )
 				{
 					LayoutInfo layout = state.sessionHandle;
-					ignore = !( layout.width == 0 || layout.height == 0 );
+					ignore = !( layout.homePage == 0 || layout.orientation == 0 );
 				}
 				else
 					ignore = true;

@@ -58,7 +58,7 @@ public class LayoutTaskRunnableTest {
         new LayoutTaskRunnable(discovered, thread, progress, state, 0).run();
 
         assertEquals("2/", JalrarenHelper.layoutSubdir);
-        assertEquals(802, state.sessionHandle.x);
+        assertEquals(802, state.sessionHandle.hSize);
         Device device = state.devices.iterator().next();
         assertEquals("amp-2", device.guid);
         assertEquals(2, progress[0]);
