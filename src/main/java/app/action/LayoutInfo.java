@@ -24,16 +24,16 @@ public class LayoutInfo {
     // DEVICEGUID
     public String title;
     // STANDARD_SOUND, FOCUS_ACTION, UNFOCUS_ACTION
-    public String author;
-    public String version;
-    public String description;
+    public String clickSound;
+    public String focusAction;
+    public String unfocusAction;
     // ZONE_CHANGE action(s)
-    public String path;
+    public String zoneChangeAction;
     public String filePath;
     // RMS1, RMS2 and RMS n actions
-    public String[] names = new String[25];
+    public String[] rmsActions = new String[25];
     // DEFAULT_ANIMATION
-    public int depth;
+    public int defaultAnimation;
     // allocator of ids for dynamic clones
     public int idSequence;
     // pixels per point, set by the root view when it measures

@@ -190,8 +190,8 @@ public abstract class AppletBase implements NetworkEvent.ChangeListener {
         } else {
             AppState session = JalrarenHelper.session;
 
-            if (session != null && session.sessionHandle.author != null) {
-                matcher = JalrarenHelper.pattern.matcher(JalrarenHelper.session.sessionHandle.author);
+            if (session != null && session.sessionHandle.clickSound != null) {
+                matcher = JalrarenHelper.pattern.matcher(JalrarenHelper.session.sessionHandle.clickSound);
 
                 while (matcher.find()) {
                     source = matcher.group(1);

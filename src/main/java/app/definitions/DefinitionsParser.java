@@ -303,36 +303,36 @@ public final class DefinitionsParser {
                         } else if (tagName.equals(homePageTag)) {//HOMEPAGE
                                 layoutInfo.homePage = readInt();
                             } else if (tagName.equals(standardSoundTag)) {//STANDARD_SOUND
-                                layoutInfo.author = currentText;
+                                layoutInfo.clickSound = currentText;
                             } else if (tagName.equals(focusActionTag)) {//FOCUS_ACTION
-                                layoutInfo.version = currentText;
+                                layoutInfo.focusAction = currentText;
                             } else if (tagName.equals(unfocusActionTag)) {//UNFOCUS_ACTION
-                                layoutInfo.description = currentText;
+                                layoutInfo.unfocusAction = currentText;
                             } else if (tagName.equals(zoneChangeTag)) {//ZONE_CHANGE,
                                 if (zoneChangeMode != 0) {
                                     if (zoneChangeMode != 1) {
                                         if (zoneChangeMode == 2) {
-                                            layoutInfo.path = currentText;
+                                            layoutInfo.zoneChangeAction = currentText;
                                             layoutInfo.filePath = currentText;
                                         }
                                     } else {
                                         layoutInfo.filePath = currentText;
                                     }
                                 } else {
-                                    layoutInfo.path = currentText;
+                                    layoutInfo.zoneChangeAction = currentText;
                                 }
                             } else if (tagName.equals(rms1Tag)) {//RMS1
-                                layoutInfo.names[13] = currentText;
+                                layoutInfo.rmsActions[13] = currentText;
                             } else if (tagName.equals(rms2Tag)) {//RMS2
-                                layoutInfo.names[14] = currentText;
+                                layoutInfo.rmsActions[14] = currentText;
                             } else if (tagName.equals(rmsTag)) {//RMS
                                 Matcher matcher = JalrarenHelper.pattern.matcher(currentText);
                                 StringBuffer stringBuffer = new StringBuffer();
                                 if (matcher.find()) {
                                     int parseInt = Integer.parseInt(matcher.group(1));
                                     matcher.appendReplacement(stringBuffer, "");
-                                    if (parseInt >= 0 && parseInt < layoutInfo.names.length) {
-                                        layoutInfo.names[parseInt] = matcher.appendTail(stringBuffer).toString();
+                                    if (parseInt >= 0 && parseInt < layoutInfo.rmsActions.length) {
+                                        layoutInfo.rmsActions[parseInt] = matcher.appendTail(stringBuffer).toString();
                                     }
                                 }
                             } else if (tagName.equals(sourceSelectTag)) {//SOURCE_SELECT,
@@ -358,7 +358,7 @@ public final class DefinitionsParser {
                             } else if (tagName.equals(immersiveFullscreenTag)) {//IMMERSIVE_FULLSCREEN
                                 layoutInfo.immersive = true;
                             } else if (tagName.equals(defaultAnimationTag)) {//DEFAULT_ANIMATION
-                                layoutInfo.depth = readInt();
+                                layoutInfo.defaultAnimation = readInt();
                             } else if (tagName.equals(deviceGuidTag)) {//DEVICEGUID,
                                 layoutInfo.title = currentText;
                             }

@@ -1285,17 +1285,17 @@ public final class LayoutParser2 {
 									break;
 								}
 								if (endTag.equals("STANDARD_SOUND")) {
-									info.author = this.text;
+									info.clickSound = this.text;
 									this.text = null;
 									break;
 								}
 								if (endTag.equals("FOCUS_ACTION")) {
-									info.version = this.text;
+									info.focusAction = this.text;
 									this.text = null;
 									break;
 								}
 								if (endTag.equals("UNFOCUS_ACTION")) {
-									info.description = this.text;
+									info.unfocusAction = this.text;
 									this.text = null;
 									break;
 								}

@@ -2846,7 +2846,7 @@ public final class ActionButton extends AXTextView implements LayoutItem.AppletH
                 return;
             }
             // Reached only when actionArgument is null; page and page.host must be set by then.
-            String str2 = this.page.host.author;
+            String str2 = this.page.host.clickSound;
             if (str2 != null) {
                 Matcher matcher2 = JalrarenHelper.pattern.matcher(str2);
                 while (matcher2.find()) {

@@ -319,51 +319,51 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 							// Key 16 fires its action but then falls out to return false, so a
 							// caller's fallback still runs.
 							case 16:
-								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[17], null);
+								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[17], null);
 								break;
 							case 18:
-								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[13], null);
+								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[13], null);
 								return true;
 							case 19:
-								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[14], null);
+								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[14], null);
 								return true;
 							case 20:
-								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[19], null);
+								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[19], null);
 								return true;
 							case 21:
-								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[20], null);
+								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[20], null);
 								return true;
 							case 22:
-								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[21], null);
+								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[21], null);
 								return true;
 							case 23:
-								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[22], null);
+								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[22], null);
 								return true;
 							case 24:
-								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[23], null);
+								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[23], null);
 								return true;
 							case 25:
-								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[24], null);
+								JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[24], null);
 								return true;
 						}
 						break;
 					case 2:
 						if (key == 36 || key == 37) {
-							JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[15], null);
+							JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[15], null);
 							return true;
 						} else if (key == 43) {
-							JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[16], null);
+							JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[16], null);
 							return true;
 						}
 						break;
 				}
 				return false;
 			} else if (key >= 0 && key <= 11) {
-				JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[12], null);
-				JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[key - 12 + 12], null);
+				JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[12], null);
+				JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[key - 12 + 12], null);
 			} else if (key >= 18 && key <= 26) {
-				JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[12], null);
-				JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.names[key - 18 + 0], null);
+				JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[12], null);
+				JalrarenHelper.handleLink(JalrarenHelper.session.sessionHandle.rmsActions[key - 18 + 0], null);
 			}
 			return true;
 		}
@@ -973,7 +973,7 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 			if (currentZone != -1 && zones[currentZone].boundInput != null && (page.selectedIndex == -1 || zones[page.selectedIndex].boundInput != zones[currentZone].boundInput) && activity instanceof MainActivity)
 				((MainActivity)activity).scheduleRefresh(0);
 			currentZone = page.selectedIndex;
-			if (page.host.filePath != null && page.host.filePath != page.host.path)
+			if (page.host.filePath != null && page.host.filePath != page.host.zoneChangeAction)
 				handleLayoutLink(page.host.filePath, true);
 		}
 	}
@@ -984,8 +984,8 @@ public final class ZoneManager implements NetworkEvent.ChangeListener {
 				((MainActivity)activity).scheduleRefresh(0);
 			lastZone = z;
 
-			if (host.sessionHandle.path != null)
-				handleLayoutLink(host.sessionHandle.path, false);
+			if (host.sessionHandle.zoneChangeAction != null)
+				handleLayoutLink(host.sessionHandle.zoneChangeAction, false);
 		}
 	}
 

@@ -52,7 +52,7 @@ implements View.OnCreateContextMenuListener {
             JalrarenHelper.SoundPlayer.playSound(serverName);
         }
         else {
-            final String clickSound = owner.thread.settings.host.author;
+            final String clickSound = owner.thread.settings.host.clickSound;
             if (clickSound != null) {
                 final Matcher matcher = JalrarenHelper.pattern.matcher(clickSound);
                 String group = null;

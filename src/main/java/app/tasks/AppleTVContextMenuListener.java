@@ -66,7 +66,7 @@ public final class AppleTVContextMenuListener implements View.OnCreateContextMen
 			JalrarenHelper.SoundPlayer.playSound(soundName);
 		}
 		else {
-			String soundCode = appleTV.thread.settings.host.author;
+			String soundCode = appleTV.thread.settings.host.clickSound;
 			if (soundCode != null) {
 				String str = null;
 				Matcher matcher = JalrarenHelper.pattern.matcher(soundCode);

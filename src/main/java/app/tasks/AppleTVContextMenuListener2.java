@@ -30,7 +30,7 @@ public final class AppleTVContextMenuListener2 implements android.view.View.OnCr
     public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
         int mode = this.mode;
         // Holds the item's sound name first and then the theme touch sound.
-        String serverName = null;
+        String clickSound = null;
         switch (mode) {
             case 0: {
                 AppleTV tv = this.tv;
@@ -56,14 +56,14 @@ public final class AppleTVContextMenuListener2 implements android.view.View.OnCr
                 tv.currentIndex = item.index;
                 // Sound order: the server name, else the theme touch sound, else the default click
                 // when sounds are on.
-                serverName = tv.serverName;
-                if (serverName != null) {
-                    JalrarenHelper.SoundPlayer.playSound(serverName);
+                clickSound = tv.serverName;
+                if (clickSound != null) {
+                    JalrarenHelper.SoundPlayer.playSound(clickSound);
                 } else {
-                    serverName = tv.thread.settings.host.author;
-                    if (serverName != null) {
+                    clickSound = tv.thread.settings.host.clickSound;
+                    if (clickSound != null) {
                         String sounds = null;
-                        Matcher matcher = JalrarenHelper.pattern.matcher(serverName);
+                        Matcher matcher = JalrarenHelper.pattern.matcher(clickSound);
                         // Only group 1 of the last match is kept; with no match, playSound
                         // receives null.
                         while (matcher.find()) {
@@ -100,14 +100,14 @@ public final class AppleTVContextMenuListener2 implements android.view.View.OnCr
                     }
                 }
                 tv.queueIndex = item.index;
-                serverName = tv.serverName;
-                if (serverName != null) {
-                    JalrarenHelper.SoundPlayer.playSound(serverName);
+                clickSound = tv.serverName;
+                if (clickSound != null) {
+                    JalrarenHelper.SoundPlayer.playSound(clickSound);
                 } else {
-                    serverName = tv.thread.settings.host.author;
-                    if (serverName != null) {
+                    clickSound = tv.thread.settings.host.clickSound;
+                    if (clickSound != null) {
                         String sounds = null;
-                        Matcher matcher = JalrarenHelper.pattern.matcher(serverName);
+                        Matcher matcher = JalrarenHelper.pattern.matcher(clickSound);
                         while (matcher.find()) {
                             String keyword = matcher.group(1);
                             sounds = keyword;

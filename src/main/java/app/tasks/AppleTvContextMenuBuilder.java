@@ -78,9 +78,9 @@ public final class AppleTvContextMenuBuilder
         // sound if sounds are enabled.
         if (updater.serverName != null) {
             SoundPlayer.playSound(updater.serverName);
-        } else if (updater.thread.settings.host.author != null) {
+        } else if (updater.thread.settings.host.clickSound != null) {
             String result = null;
-            m = JalrarenHelper.pattern.matcher(updater.thread.settings.host.author);
+            m = JalrarenHelper.pattern.matcher(updater.thread.settings.host.clickSound);
             // The last match's group 1 wins. With no match, result stays null and playSound
             // receives null.
             while (m.find())

@@ -48,7 +48,7 @@ public final class AppleTvContextMenuBuilder2 implements View.OnCreateContextMen
         if (myApplet.serverName != null) {
             JalrarenHelper.SoundPlayer.playSound(myApplet.serverName);
         } else {
-            String str2 = myApplet.thread.settings.host.author;
+            String str2 = myApplet.thread.settings.host.clickSound;
             if (str2 != null) {
                 String str3 = null;
                 Matcher matcher = JalrarenHelper.pattern.matcher(str2);

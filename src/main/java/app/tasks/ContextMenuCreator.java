@@ -54,7 +54,7 @@ public final class ContextMenuCreator implements View.OnCreateContextMenuListene
         if (appleTV.serverName != null) {
             JalrarenHelper.SoundPlayer.playSound(appleTV.serverName);
         } else {
-            String str = JalrarenHelper.session.sessionHandle.author;
+            String str = JalrarenHelper.session.sessionHandle.clickSound;
             if (str != null) {
                 String str2 = null;
                 Matcher matcher = JalrarenHelper.pattern.matcher(str);

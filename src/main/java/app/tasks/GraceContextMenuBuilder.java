@@ -84,9 +84,9 @@ public final class GraceContextMenuBuilder
         // sound if sounds are enabled.
         if (applet.logoUrl != null) {
             SoundPlayer.playSound(applet.logoUrl);
-        } else if (applet.thread.settings.host.author != null) {
+        } else if (applet.thread.settings.host.clickSound != null) {
             String result = null;
-            m = JalrarenHelper.pattern.matcher(applet.thread.settings.host.author);
+            m = JalrarenHelper.pattern.matcher(applet.thread.settings.host.clickSound);
 
             if (m != null) {
                 // The last match's group 1 wins. With no match, result stays null and playSound
@@ -145,9 +145,9 @@ public final class GraceContextMenuBuilder
         applet.focusedIndex = ((GraceReciva.ItemTag) view2.getTag()).index;
         if (applet.logoUrl != null) {
             SoundPlayer.playSound(applet.logoUrl);
-        } else if (applet.thread.settings.host.author != null) {
+        } else if (applet.thread.settings.host.clickSound != null) {
             String result = null;
-            m = JalrarenHelper.pattern.matcher(applet.thread.settings.host.author);
+            m = JalrarenHelper.pattern.matcher(applet.thread.settings.host.clickSound);
 
             if (m != null) {
                 while (m.find())

@@ -45,7 +45,7 @@ implements View.OnCreateContextMenuListener {
             JalrarenHelper.SoundPlayer.playSound(logoUrl);
         }
         else {
-            final String clickSound = owner.thread.settings.host.author;
+            final String clickSound = owner.thread.settings.host.clickSound;
             if (clickSound != null) {
                 final Matcher matcher = JalrarenHelper.pattern.matcher(clickSound);
                 if (matcher != null) {

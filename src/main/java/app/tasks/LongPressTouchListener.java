@@ -61,9 +61,9 @@ public final class LongPressTouchListener implements View.OnTouchListener {
 
                     if (this.request.url != null) {
                         SoundPlayer.playSound(this.request.url);
-                    } else if (JalrarenHelper.session != null && JalrarenHelper.session.sessionHandle.author != null) {
+                    } else if (JalrarenHelper.session != null && JalrarenHelper.session.sessionHandle.clickSound != null) {
                         String result = null;
-                        final Matcher m = JalrarenHelper.pattern.matcher(JalrarenHelper.session.sessionHandle.author);
+                        final Matcher m = JalrarenHelper.pattern.matcher(JalrarenHelper.session.sessionHandle.clickSound);
                         while (m.find())
                             result = m.group(1);
 

@@ -60,7 +60,7 @@ public final class MediaContextMenuListener implements View.OnCreateContextMenuL
                 if (str != null) {
                     JalrarenHelper.SoundPlayer.playSound(str);
                 } else {
-                    String str2 = player.thread.settings.host.author;
+                    String str2 = player.thread.settings.host.clickSound;
                     if (str2 != null) {
                         // the last match of the pattern names the sound to play
                         Matcher matcher = JalrarenHelper.pattern.matcher(str2);
@@ -120,7 +120,7 @@ public final class MediaContextMenuListener implements View.OnCreateContextMenuL
                 if (str4 != null) {
                     JalrarenHelper.SoundPlayer.playSound(str4);
                 } else {
-                    String str5 = player2.thread.settings.host.author;
+                    String str5 = player2.thread.settings.host.clickSound;
                     if (str5 != null) {
                         Matcher matcher2 = JalrarenHelper.pattern.matcher(str5);
                         String str6 = null;

@@ -53,7 +53,7 @@ public final class MediaPlayerContextMenuListener implements View.OnCreateContex
 			if ((uri = item.style.span.genre) != null) {
 				// Button sound
 				JalrarenHelper.SoundPlayer.playSound(uri);
-			} else if ((uri = player.thread.settings.host.author) != null) {
+			} else if ((uri = player.thread.settings.host.clickSound) != null) {
 				String url = null;
 				Matcher match = JalrarenHelper.pattern.matcher(uri);
 				// The last match's group 1 wins. With no match, url stays null and is still passed

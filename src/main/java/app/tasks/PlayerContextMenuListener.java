@@ -52,7 +52,7 @@ public final class PlayerContextMenuListener implements android.view.View.OnCrea
         if (soundUrl != null) {
             JalrarenHelper.SoundPlayer.playSound(soundUrl);
         } else {
-            String focus = player.thread.settings.host.author;
+            String focus = player.thread.settings.host.clickSound;
             if (focus != null) {
                 String keyword = null;
                 Matcher matcher = JalrarenHelper.pattern.matcher(focus);

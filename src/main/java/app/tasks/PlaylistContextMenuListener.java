@@ -49,8 +49,8 @@ public final class PlaylistContextMenuListener implements View.OnCreateContextMe
 		// current track URL, then the plain click sound, which plays only when sounds are enabled.
 		if (item.style.span.genre != null) {
 			JalrarenHelper.SoundPlayer.playSound(item.style.span.genre);
-		} else if (player.thread.settings.host.author != null) {
-			Matcher stationsMatcher = JalrarenHelper.pattern.matcher(player.thread.settings.host.author);
+		} else if (player.thread.settings.host.clickSound != null) {
+			Matcher stationsMatcher = JalrarenHelper.pattern.matcher(player.thread.settings.host.clickSound);
 			String videoId = null;
 			// Keeps group 1 of the last match. If nothing matches, null is passed on.
 			while (stationsMatcher.find()) {

@@ -42,7 +42,7 @@ public final class SonosContextMenuBuilder implements View.OnCreateContextMenuLi
         if (myApplet.sonos.label != null) {
             JalrarenHelper.SoundPlayer.playSound(myApplet.sonos.label);
         } else {
-            String str = myApplet.sonos.thread.settings.host.author;
+            String str = myApplet.sonos.thread.settings.host.clickSound;
             if (str != null) {
                 String str2 = null;
                 Matcher matcher = JalrarenHelper.pattern.matcher(str);

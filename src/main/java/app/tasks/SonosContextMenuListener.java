@@ -74,7 +74,7 @@ public final class SonosContextMenuListener implements View.OnCreateContextMenuL
                     JalrarenHelper.SoundPlayer.playSound(s1);
                 } else
                 {
-                    String s2 = sonos_.thread.settings.host.author;
+                    String s2 = sonos_.thread.settings.host.clickSound;
                     if(s2 != null)
                     {
                         String s3 = null;
@@ -128,7 +128,7 @@ public final class SonosContextMenuListener implements View.OnCreateContextMenuL
                     JalrarenHelper.SoundPlayer.playSound(s1);
                 } else
                 {
-                    String s2 = sonos_.thread.settings.host.author;
+                    String s2 = sonos_.thread.settings.host.clickSound;
                     if(s2 != null)
                     {
                         String s3 = null;
@@ -220,7 +220,7 @@ public final class SonosContextMenuListener implements View.OnCreateContextMenuL
                     JalrarenHelper.SoundPlayer.playSound(s1);
                 } else
                 {
-                    String s2 = sonos_.thread.settings.host.author;
+                    String s2 = sonos_.thread.settings.host.clickSound;
                     if(s2 != null)
                     {
                         String s3 = null;

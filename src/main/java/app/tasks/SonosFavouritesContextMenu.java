@@ -43,9 +43,9 @@ public final class SonosFavouritesContextMenu implements View.OnCreateContextMen
         String str = sonos.label;
         if (str != null) {
             JalrarenHelper.SoundPlayer.playSound(str);
-        } else if (sonos.thread.settings.host.author != null) {
+        } else if (sonos.thread.settings.host.clickSound != null) {
             String group = null;
-            Matcher matcher = JalrarenHelper.pattern.matcher(sonos.thread.settings.host.author);
+            Matcher matcher = JalrarenHelper.pattern.matcher(sonos.thread.settings.host.clickSound);
             if (matcher != null) {
                 while (matcher.find()) {
                     group = matcher.group(1);

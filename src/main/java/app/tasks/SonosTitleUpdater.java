@@ -37,7 +37,7 @@ public final class SonosTitleUpdater implements LayoutListener {
                 JalrarenHelper.SoundPlayer.playSound(this.thread.label);
                 return;
             }
-            String str = this.thread.thread.settings.host.author;
+            String str = this.thread.thread.settings.host.clickSound;
             if (str != null) {
                 String str2 = null;
                 Matcher matcher = JalrarenHelper.pattern.matcher(str);

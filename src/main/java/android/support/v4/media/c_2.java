@@ -64,8 +64,8 @@ public final class c_2 {
     public static void c(String sound, LayoutInfo layout) {
         if (sound != null) {
             JalrarenHelper.SoundPlayer.playSound(sound);
-        } else if (layout.author != null) {
-            Matcher matcher = JalrarenHelper.pattern.matcher(layout.author);
+        } else if (layout.clickSound != null) {
+            Matcher matcher = JalrarenHelper.pattern.matcher(layout.clickSound);
             String group = null;
             while (matcher.find()) {
                 group = matcher.group(1);

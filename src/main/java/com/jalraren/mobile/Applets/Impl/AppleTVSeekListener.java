@@ -31,8 +31,8 @@ public final class AppleTVSeekListener implements LayoutListener {
 				this.tv.sendCommand(true, "/ctrl-int/1/setproperty", "dacp.playingtime=" + newTime + "&session-id=" + this.tv.sessionId, null, new MultiCallback2(this, 1));
 				if (tv.serverName != null)
 					JalrarenHelper.SoundPlayer.playSound(tv.serverName);
-				else if (tv.thread.settings.host.author != null) {
-					String path = tv.thread.settings.host.author;
+				else if (tv.thread.settings.host.clickSound != null) {
+					String path = tv.thread.settings.host.clickSound;
 					String soundFileName = null;
 					Matcher m = JalrarenHelper.pattern.matcher(path);
 					while (m.find())

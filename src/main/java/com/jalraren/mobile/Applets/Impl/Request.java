@@ -787,8 +787,8 @@ public final class Request extends AppletBase
              if(url!=null) JalrarenHelper.SoundPlayer.playSound(url);
              else
              { AppState session=JalrarenHelper.session;
-               if(session!=null && session.sessionHandle.author!=null)
-               {String name=null;Matcher m=JalrarenHelper.pattern.matcher(JalrarenHelper.session.sessionHandle.author);while(m.find()){name=m.group(1);}JalrarenHelper.SoundPlayer.playSound(name);}
+               if(session!=null && session.sessionHandle.clickSound!=null)
+               {String name=null;Matcher m=JalrarenHelper.pattern.matcher(JalrarenHelper.session.sessionHandle.clickSound);while(m.find()){name=m.group(1);}JalrarenHelper.SoundPlayer.playSound(name);}
                else if(JalrarenHelper.sounds) JalrarenHelper.SoundPlayer.playClickSound();
                }
              }
