@@ -20,9 +20,9 @@ public class LayoutInfo {
     // IMMERSIVE_FULLSCREEN
     public boolean immersive;
     // PROJECTGUID, also the key material for the device protocols
-    public byte[] data;
+    public byte[] projectGuid;
     // DEVICEGUID
-    public String title;
+    public String deviceGuid;
     // STANDARD_SOUND, FOCUS_ACTION, UNFOCUS_ACTION
     public String clickSound;
     public String focusAction;

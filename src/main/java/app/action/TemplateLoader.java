@@ -85,7 +85,7 @@ public final class TemplateLoader implements Runnable {
             // homePage is read later as the start page index, and orientation as the orientation code; 2
             // lets the screen follow the device.
             metrics.homePage = 0;
-            metrics.data = JalrarenHelper.uuidFromString("00112233-4455-6677-8899-AABBCCDDEEFF");
+            metrics.projectGuid = JalrarenHelper.uuidFromString("00112233-4455-6677-8899-AABBCCDDEEFF");
             metrics.orientation = 2;
             metrics.immersive = true;
             size = JalrarenHelper.getScreenSize(mainActivity);

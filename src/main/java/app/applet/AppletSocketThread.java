@@ -643,7 +643,7 @@ public final class AppletSocketThread extends Thread {
                                         AppState deviceState = JalrarenHelper.session;
                                         if (deviceState != null) {
 
-                                            final byte[] key = ByteSearch.decryptKey(deviceState.sessionHandle.data, versionBytes, PREFIX);
+                                            final byte[] key = ByteSearch.decryptKey(deviceState.sessionHandle.projectGuid, versionBytes, PREFIX);
 
                                             try {
 

@@ -352,7 +352,7 @@ public final class DefinitionsParser {
                             } else if (tagName.equals(projectTag)) {//PROJECT,
                                 projectText = currentText;
                             } else if (tagName.equals(projectGuidTag)) {//PROJECTGUID,
-                                layoutInfo.data = JalrarenHelper.uuidFromString(currentText);
+                                layoutInfo.projectGuid = JalrarenHelper.uuidFromString(currentText);
                             } else if (tagName.equals(orientationTag)) {//ORIENTATION
                                 layoutInfo.orientation = readInt();
                             } else if (tagName.equals(immersiveFullscreenTag)) {//IMMERSIVE_FULLSCREEN
@@ -360,7 +360,7 @@ public final class DefinitionsParser {
                             } else if (tagName.equals(defaultAnimationTag)) {//DEFAULT_ANIMATION
                                 layoutInfo.defaultAnimation = readInt();
                             } else if (tagName.equals(deviceGuidTag)) {//DEVICEGUID,
-                                layoutInfo.title = currentText;
+                                layoutInfo.deviceGuid = currentText;
                             }
                     }
                 }
@@ -412,9 +412,9 @@ public final class DefinitionsParser {
             // Decrypts the project text into the project GUID with a key derived from the device GUID
             try {
                 byte[] keyBytes = "PLACEHOLDER_KEY".getBytes();
-                byte[] key = ByteSearch.deriveKey(JalrarenHelper.uuidFromString(layoutInfo.title), new byte[][]{keyBytes});
+                byte[] key = ByteSearch.deriveKey(JalrarenHelper.uuidFromString(layoutInfo.deviceGuid), new byte[][]{keyBytes});
                 AesCipher.Rc4Cipher rc4Cipher = new AesCipher.Rc4Cipher(key);
-                layoutInfo.data = JalrarenHelper.uuidFromString(new String(rc4Cipher.crypt(Base91Codec.decode(projectText.getBytes())), Charsets.DEFAULT));
+                layoutInfo.projectGuid = JalrarenHelper.uuidFromString(new String(rc4Cipher.crypt(Base91Codec.decode(projectText.getBytes())), Charsets.DEFAULT));
             } catch (Exception unused) {
             }
         }

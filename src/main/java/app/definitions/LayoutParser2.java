@@ -1300,7 +1300,7 @@ public final class LayoutParser2 {
 									break;
 								}
 								if (endTag.equals("PROJECTGUID")) {
-									info.data = JalrarenHelper.uuidFromString(this.text);
+									info.projectGuid = JalrarenHelper.uuidFromString(this.text);
 									break;
 								}
 								break;

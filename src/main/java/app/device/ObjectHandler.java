@@ -233,7 +233,7 @@ public final class ObjectHandler extends Thread implements Transport {
                     if(JalrarenHelper.session == null) {
                         LogHandler.logWarning("ObjectHandler", "Error while generating encryption key. - Utils.xmlInput is null");
                     } else {
-                        byte[] sessionKey = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.data, initialData, SEED);
+                        byte[] sessionKey = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.projectGuid, initialData, SEED);
 
                         try {
                             this.cipher = new AesCipher(sessionKey);

@@ -139,7 +139,7 @@ public final class RouterCommand extends Thread {
 			if(cipher == null) {
 				byte[] seed = new byte[4];
 				in.readFully(seed, 0, 4);
-				byte[] key = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.data, seed, magic);
+				byte[] key = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.projectGuid, seed, magic);
 				try {
 					cipher = new AesCipher(key);
 				} catch (Exception e) {

@@ -1081,7 +1081,7 @@ public final class VariableHandler extends Thread implements Transport {
                     reconnectAttempts = 0;
                     AppState session = JalrarenHelper.session;
                     if(session != null) {
-                        aesKey = ByteSearch.deriveKey(session.sessionHandle.data, keyRequest, MAGIC_PREFIX);
+                        aesKey = ByteSearch.deriveKey(session.sessionHandle.projectGuid, keyRequest, MAGIC_PREFIX);
                         try {
                             cipher = new AesCipher(aesKey);
                             //wait a bit in case of handshake etc

@@ -631,9 +631,9 @@ public final class UpdateTask extends AsyncTask {
       final AppState session = JalrarenHelper.session;
       final LayoutInfo layout = session != null ? session.sessionHandle : null;
       if (layout != null) {
-        if (layout.title != null) {
+        if (layout.deviceGuid != null) {
           // Hash layout
-          final byte[] data = layout.data;
+          final byte[] data = layout.projectGuid;
           // Create hash from data
           try {
             final MessageDigest digest = MessageDigest.getInstance("SHA-256");

@@ -929,7 +929,7 @@ final public class ELKM1 extends AppletBase {
 					header = options[i++] + "\r\n";
 					payload = options[i++].replace("&pipe;", "|");
 					if (!"".equals(payload)) {
-						byte[] key = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.data, "ELK#".getBytes(), keyBytes);
+						byte[] key = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.projectGuid, "ELK#".getBytes(), keyBytes);
 						AesCipher.Rc4Cipher rc4 = new AesCipher.Rc4Cipher(key);
 						payload = new String(rc4.crypt(Base91Codec.decode(payload.getBytes())), Charsets.UTF_8) + "\r\n";
 					}

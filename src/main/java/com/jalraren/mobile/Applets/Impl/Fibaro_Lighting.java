@@ -819,7 +819,7 @@ public final class Fibaro_Lighting extends AppletBase
                 this.pollInterval = 500;
             }
             if (!"".equals(this.password)) {
-                final byte[] key = ByteSearch.search(JalrarenHelper.session.sessionHandle.data, "FIBA".getBytes(), Fibaro_Lighting.KEY);
+                final byte[] key = ByteSearch.search(JalrarenHelper.session.sessionHandle.projectGuid, "FIBA".getBytes(), Fibaro_Lighting.KEY);
                 final AesCipher.Rc4Cipher rc4Cipher = new AesCipher.Rc4Cipher(key);
                 this.password = new String(rc4Cipher.crypt(Base91Codec.decode(this.password.getBytes())), Charsets.UTF_8);
             }

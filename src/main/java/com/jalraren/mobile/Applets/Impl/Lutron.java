@@ -1811,7 +1811,7 @@ public final class Lutron extends AppletBase {
                     // An empty password stays empty, with no line ending added.
                     if (!"".equals(password)) {
                         // the stored password is encoded and encrypted with a key derived from the app
-                        byte[] keyBytes = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.data, "LUTR".getBytes(), magic);
+                        byte[] keyBytes = ByteSearch.deriveKey(JalrarenHelper.session.sessionHandle.projectGuid, "LUTR".getBytes(), magic);
                         AesCipher.Rc4Cipher rc4 = new AesCipher.Rc4Cipher(keyBytes);
                         String cryptedHex = new String(rc4.crypt(Base91Codec.decode(password.getBytes())), Charsets.DEFAULT);
                         password = cryptedHex + "\r\n";

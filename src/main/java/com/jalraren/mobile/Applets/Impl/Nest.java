@@ -906,7 +906,7 @@ public final class Nest extends AppletBase {
 			this.authToken = params[index++].replace("&pipe;", "|");
 			if (!"".equals(this.authToken)) {
 				// Decrypt the stored auth token
-				byte[] decrypt = JalrarenHelper.session.sessionHandle.data;
+				byte[] decrypt = JalrarenHelper.session.sessionHandle.projectGuid;
 				
 				decrypt = ByteSearch.decrypt(decrypt, "N3ST".getBytes(), KEY);
 				final AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(decrypt);

@@ -5141,17 +5141,17 @@ public final class Sonos extends AppletBase implements DeviceListener, Page.Page
             }
             // Stored credentials are encrypted with a key taken from the session's key data
             if (!"".equals(accountPassword)) {
-                byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.sessionHandle.data, "MOG#".getBytes(), axrMarker);
+                byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.sessionHandle.projectGuid, "MOG#".getBytes(), axrMarker);
                 AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
                 accountPassword = new String(cipher.crypt(Base91Codec.encode(accountPassword.getBytes())), Charsets.DEFAULT);
             }
             if (!"".equals(authToken)) {
-                byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.sessionHandle.data, "SPOT".getBytes(), axrMarker);
+                byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.sessionHandle.projectGuid, "SPOT".getBytes(), axrMarker);
                 AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
                 authToken = new String(cipher.crypt(Base91Codec.encode(authToken.getBytes())), Charsets.DEFAULT);
             }
             if (!"".equals(pandoraKey)) {
-                byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.sessionHandle.data, "PAND".getBytes(), axrMarker);
+                byte[] key = ByteSearch.extractBetween(JalrarenHelper.session.sessionHandle.projectGuid, "PAND".getBytes(), axrMarker);
                 AesCipher.Rc4Cipher cipher = new AesCipher.Rc4Cipher(key);
                 pandoraKey = new String(cipher.crypt(Base91Codec.encode(pandoraKey.getBytes())), Charsets.DEFAULT);
             }
