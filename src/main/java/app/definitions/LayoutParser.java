@@ -1049,7 +1049,7 @@ public final class LayoutParser {
                         // Zones 0 to 95 go into the page's zone list, except inside a dynamic
                         // scroll-panel definition or in compact layout files. Zone -100 turns on
                         // page sync instead. Other values only set button.index.
-                        if (zone >= 0 && zone < ZoneManager.MAX_ZONES && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
+                        if (zone >= 0 && zone < ZoneManager.MAX_ZONES && (!inScrollPanelDefinition || !scrollPanelDefinition.dynamic)) {
                             if (!isLayoutMode)
                                 container.getPage().pendingIds.add(button.index);
                         } else if (zone == -100) {
@@ -1939,7 +1939,7 @@ public final class LayoutParser {
                         if ((image.columnIndex = ((byte) ((value & 0xff00) >> 8)) - 1) >= 16) {
                             image.columnIndex = -1;
                         }
-                        if (zone >= 0 && zone < ZoneManager.MAX_ZONES && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
+                        if (zone >= 0 && zone < ZoneManager.MAX_ZONES && (!inScrollPanelDefinition || !scrollPanelDefinition.dynamic)) {
                             if (!isLayoutMode)
                                 container.getPage().pendingIds.add(image.zone);
                         } else if (zone == -100) {
@@ -2375,7 +2375,7 @@ public final class LayoutParser {
                         int zone = currentContainer.zone;
                         // Only a zone from 0 to 95 pins the container's zone; any other zone
                         // leaves autoZone as it was.
-                        if (zone >= 0 && zone < ZoneManager.MAX_ZONES && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
+                        if (zone >= 0 && zone < ZoneManager.MAX_ZONES && (!inScrollPanelDefinition || !scrollPanelDefinition.dynamic)) {
                             currentContainer.autoZone = false;
                             if (!isLayoutMode)
                                 currentContainer.getPage().pendingIds.add(currentContainer.zone);
@@ -2617,14 +2617,14 @@ public final class LayoutParser {
                     if (name.equals(scrollPanelTag)) {
                         if (inScrollPanelDefinition) {
                             scrollPanelDefinitions.add(scrollPanelDefinition);
-                            if (scrollPanelDefinition.clipped) {
+                            if (scrollPanelDefinition.dynamic) {
                                 // work out the grid of a dynamic panel: items per row and the first, second and last item
                                 PositionComparator comparator = new PositionComparator();
                                 // After sorting by top, the items that share the first item's top
                                 // make up one row. For example, 6 items in 2 rows of 3 give
                                 // itemsPerRow 3.
                                 Collections.sort(container.children, comparator);
-                                scrollPanelDefinition.paddingLeft = 1;
+                                scrollPanelDefinition.itemsPerRow = 1;
                                 for (Object child : container.children) {
                                     LayoutItem item = (LayoutItem) child;
                                     if (scrollPanelDefinition.primaryChild == null) {
@@ -2632,18 +2632,18 @@ public final class LayoutParser {
                                         continue;
                                     }
                                     if (item.getNode().getPosition(YogaEdge.TOP).value == scrollPanelDefinition.primaryChild.getNode().getPosition(YogaEdge.TOP).value) {
-                                        scrollPanelDefinition.paddingLeft++;
+                                        scrollPanelDefinition.itemsPerRow++;
                                     }
                                 }
-                                scrollPanelDefinition.paddingTop = container.children.size();
-                                int itemsPerRow = scrollPanelDefinition.paddingLeft;
+                                scrollPanelDefinition.itemCount = container.children.size();
+                                int itemsPerRow = scrollPanelDefinition.itemsPerRow;
                                 // This branch is for several rows of several items each.
                                 // secondItem is the leftmost of items 1 to itemsPerRow-1, and
                                 // lastItem is the leftmost item of the next row. Item size is
                                 // panel size × itemsPerRow / itemCount: a 600 × 400 panel with 6
                                 // items, 3 per row, gives 300 × 200.
-                                if (itemsPerRow > 1 && itemsPerRow != scrollPanelDefinition.paddingTop) {
-                                    for (int i = 1; i < scrollPanelDefinition.paddingLeft; i++) {
+                                if (itemsPerRow > 1 && itemsPerRow != scrollPanelDefinition.itemCount) {
+                                    for (int i = 1; i < scrollPanelDefinition.itemsPerRow; i++) {
                                         LayoutItem item = (LayoutItem) container.children.get(i);
                                         if (scrollPanelDefinition.secondaryChild != null) {
                                             if (item.getNode().getPosition(YogaEdge.LEFT).value < scrollPanelDefinition.secondaryChild.getNode().getPosition(YogaEdge.LEFT).value) {
@@ -2653,7 +2653,7 @@ public final class LayoutParser {
                                             scrollPanelDefinition.secondaryChild = item;
                                         }
                                     }
-                                    for (int i = Math.min(scrollPanelDefinition.paddingTop, scrollPanelDefinition.paddingLeft * 2) - 1; i >= scrollPanelDefinition.paddingLeft; i--) {
+                                    for (int i = Math.min(scrollPanelDefinition.itemCount, scrollPanelDefinition.itemsPerRow * 2) - 1; i >= scrollPanelDefinition.itemsPerRow; i--) {
                                         LayoutItem item = (LayoutItem) container.children.get(i);
                                         if (scrollPanelDefinition.tertiaryChild != null) {
                                             if (item.getNode().getPosition(YogaEdge.LEFT).value < scrollPanelDefinition.tertiaryChild.getNode().getPosition(YogaEdge.LEFT).value) {
@@ -2663,8 +2663,8 @@ public final class LayoutParser {
                                             scrollPanelDefinition.tertiaryChild = item;
                                         }
                                     }
-                                    scrollPanelDefinition.scaleX = container.getNode().getWidth().value * scrollPanelDefinition.paddingLeft / scrollPanelDefinition.paddingTop;
-                                    scrollPanelDefinition.scaleY = container.getNode().getHeight().value * scrollPanelDefinition.paddingLeft / scrollPanelDefinition.paddingTop;
+                                    scrollPanelDefinition.itemWidth = container.getNode().getWidth().value * scrollPanelDefinition.itemsPerRow / scrollPanelDefinition.itemCount;
+                                    scrollPanelDefinition.itemHeight = container.getNode().getHeight().value * scrollPanelDefinition.itemsPerRow / scrollPanelDefinition.itemCount;
                                 } else {
                                     // This branch covers a single column (every top differs) or a
                                     // single row (all tops equal). A column is re-sorted by left
@@ -2677,7 +2677,7 @@ public final class LayoutParser {
                                         Collections.sort(container.children, comparator);
                                         scrollPanelDefinition.primaryChild = null;
                                     } else {
-                                        scrollPanelDefinition.paddingLeft = 1;
+                                        scrollPanelDefinition.itemsPerRow = 1;
                                     }
                                     for (Object child : container.children) {
                                         LayoutItem item = (LayoutItem) child;
@@ -2691,11 +2691,11 @@ public final class LayoutParser {
                                             break;
                                         }
                                     }
-                                    int itemCount = scrollPanelDefinition.paddingTop;
+                                    int itemCount = scrollPanelDefinition.itemCount;
                                     if (itemCount > 0) {
                                         scrollPanelDefinition.tertiaryChild = (LayoutItem) container.children.get(itemCount - 1);
-                                        scrollPanelDefinition.scaleX = container.getNode().getWidth().value / scrollPanelDefinition.paddingTop;
-                                        scrollPanelDefinition.scaleY = container.getNode().getHeight().value / scrollPanelDefinition.paddingTop;
+                                        scrollPanelDefinition.itemWidth = container.getNode().getWidth().value / scrollPanelDefinition.itemCount;
+                                        scrollPanelDefinition.itemHeight = container.getNode().getHeight().value / scrollPanelDefinition.itemCount;
                                     }
                                 }
                             }
@@ -2764,13 +2764,13 @@ public final class LayoutParser {
                         if (yogaNode != null) yogaNode.setHeight(parseIntText());
                     } else if (name.equals(startPageAttr)) {
                         // Stored zero-based: START_PAGE 1 becomes 0.
-                        scrollPanelDefinition.paddingRight = parseIntText() - 1;
+                        scrollPanelDefinition.startPage = parseIntText() - 1;
                     } else if (name.equals(backgroundAttr)) {
                         scrollPanelDefinition.attach = currentText;
                     } else if (name.equals(backgroundModeAttr)) {
                         scrollPanelDefinition.stage = parseIntText();
                     } else if (name.equals(dynamicAttr)) {
-                        scrollPanelDefinition.clipped = true;
+                        scrollPanelDefinition.dynamic = true;
                     } else if (name.equals(dynamicModeAttr)) {
                         scrollPanelDefinition.stackIndex = parseIntText();
                     } else if (name.equals(dynamicFocusAttr)) {
@@ -2833,7 +2833,7 @@ public final class LayoutParser {
                         if ((slider.subIndex = ((byte) ((value & 0xff00) >> 8)) - 1) >= 16) {
                             slider.subIndex = -1;
                         }
-                        if (zone >= 0 && zone < ZoneManager.MAX_ZONES && (!inScrollPanelDefinition || !scrollPanelDefinition.clipped)) {
+                        if (zone >= 0 && zone < ZoneManager.MAX_ZONES && (!inScrollPanelDefinition || !scrollPanelDefinition.dynamic)) {
                             if (!isLayoutMode)
                                 container.getPage().pendingIds.add(slider.zone);
                         } else if (zone == -100) {

@@ -9,14 +9,14 @@ public final class LayoutHostView extends Page2
 {
   public int offsetX=0, offsetY=0, stackIndex=0;
   /**
-   * Both scales start at 0, so any size multiplied by them is 0 until they are set.
+   * Both item sizes start at 0, so any size multiplied by them is 0 until they are set.
    */
-  public float scaleX=0,scaleY=0;
-  public boolean clipped=false, centred=false;
+  public float itemWidth=0,itemHeight=0;
+  public boolean dynamic=false, centred=false;
   public LayoutItem primaryChild=null;
   public LayoutItem secondaryChild=null;
   public LayoutItem tertiaryChild=null;
-  public int paddingLeft=0, paddingTop=0, paddingRight=0;
+  public int itemsPerRow=0, itemCount=0, startPage=0;
 
   public LayoutHostView(Context host, LayoutInfo envelope){
     super(host, envelope);
@@ -46,7 +46,7 @@ public final class LayoutHostView extends Page2
   }
 
   public final int getScaledHeight(){
-    // Uses the host's scaleY, not this view's own field. Example: a layout height of 120.4 at
+    // Uses the host's scaleY, not this view's own itemHeight. Example: a layout height of 120.4 at
     // scale 2 gives 241.
     return Math.round(detach.getNode().getLayoutHeight()*host.scaleY);
   }

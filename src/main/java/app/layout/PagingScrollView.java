@@ -78,7 +78,7 @@ public final class PagingScrollView
 
 	private float getVerticalSpacing() {
 		// A single-column layout has no vertical gap.
-		if(contents.paddingLeft == 1) return 0;
+		if(contents.itemsPerRow == 1) return 0;
 		final LayoutItem tertiary = contents.tertiaryChild;
 		if(tertiary != null) {
 			return tertiary.getNode().getPosition(YogaEdge.TOP).value -
@@ -322,11 +322,11 @@ public final class PagingScrollView
 							final CommandHolder boundInput = zm.zones[zone].boundInput;
 							final float xSpacing = getHorizontalSpacing();
 							final float ySpacing = getVerticalSpacing();
-							// rows is paddingTop / paddingLeft, for example 8 / 2 = 4, or 1 in a
-							// single-column layout. A paddingLeft of 0 throws ArithmeticException
+							// rows is itemCount / itemsPerRow, for example 8 / 2 = 4, or 1 in a
+							// single-column layout. An itemsPerRow of 0 throws ArithmeticException
 							// here, after the container has already been cleared, so the catch
 							// leaves it empty.
-							final int cols = contents.paddingLeft, rows = contents.paddingLeft == 1 ? 1 : contents.paddingTop / contents.paddingLeft;
+							final int cols = contents.itemsPerRow, rows = contents.itemsPerRow == 1 ? 1 : contents.itemCount / contents.itemsPerRow;
 							LayoutItem item;
 							// sources from index 26 on are distributed sources
 							for(int index = 26; index < zm.sources.length; ++index) {
@@ -374,11 +374,11 @@ public final class PagingScrollView
 								}
 							}
 							int nodeCount = contents.detach.children.size();
-							// Worked example of the width formula: paddingLeft 2, paddingTop 8
+							// Worked example of the width formula: itemsPerRow 2, itemCount 8
 							// gives rows 4. Eight items give ((8 + 3) / 4) * 4 = 8, and 8 / 2 = 4,
-							// times scaleX. Nine items give ((9 + 3) / 4) * 4 = 12, and 12 / 2 = 6,
-							// times scaleX. With no items the width becomes 0.
-							contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+							// times itemWidth. Nine items give ((9 + 3) / 4) * 4 = 12, and 12 / 2 = 6,
+							// times itemWidth. With no items the width becomes 0.
+							contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.itemsPerRow * contents.itemWidth);
 						} catch(final Exception e) {
 							e.printStackTrace();
 						}
@@ -397,7 +397,7 @@ public final class PagingScrollView
 							final ZoneManager zm = ZoneManager.getInstance();
 							final float xSpacing = getHorizontalSpacing();
 							final float ySpacing = getVerticalSpacing();
-							final int cols = contents.paddingLeft, rows = contents.paddingLeft == 1 ? 1 : contents.paddingTop / contents.paddingLeft;
+							final int cols = contents.itemsPerRow, rows = contents.itemsPerRow == 1 ? 1 : contents.itemCount / contents.itemsPerRow;
 							for(final ZoneManager.Source source : zm.sources) {
 								final ZoneManager.Source.SourceState status = source.getState(zm.zones[zone].boundInput);
 								if(status != null && status.enabled && (!(source instanceof ZoneManager.DistributedSource) || ((ZoneManager.DistributedSource)source).zoneLink != null && ((ZoneManager.DistributedSource)source).zoneLink != zm.zones[zone].boundInput)) {
@@ -419,7 +419,7 @@ public final class PagingScrollView
 							// indexes 1 and 4.
 							if(count > 0) {
 								int nodeCount = contents.detach.children.size();
-								contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+								contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.itemsPerRow * contents.itemWidth);
 							}
 						} catch(final Exception e) {
 							e.printStackTrace();
@@ -442,7 +442,7 @@ public final class PagingScrollView
 							final ZoneManager zm = ZoneManager.getInstance();
 							final float xSpacing = getHorizontalSpacing();
 							final float ySpacing = getVerticalSpacing();
-							final int cols = contents.paddingLeft, rows = contents.paddingLeft == 1 ? 1 : contents.paddingTop / contents.paddingLeft;
+							final int cols = contents.itemsPerRow, rows = contents.itemsPerRow == 1 ? 1 : contents.itemCount / contents.itemsPerRow;
 							int count = 0;
 							final ZoneManager.Source source = zm.zones[zone].getSource();
 							final ZoneManager.DistributedSource mediaSource = zm.zones[zone].getMediaSource();
@@ -496,7 +496,7 @@ public final class PagingScrollView
 								contents.pendingIds.add(item.getZone());
 							}
 							int nodeCount = contents.detach.children.size();
-							contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+							contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.itemsPerRow * contents.itemWidth);
 						} catch (final Exception e) {
 							e.printStackTrace();
 						}
@@ -527,7 +527,7 @@ public final class PagingScrollView
 			final float xSpacing = getHorizontalSpacing();
 			final float ySpacing = getVerticalSpacing();
 			int count = 0;
-			final int rows = contents.paddingLeft == 1 ? 1 : contents.paddingTop / contents.paddingLeft;
+			final int rows = contents.itemsPerRow == 1 ? 1 : contents.itemCount / contents.itemsPerRow;
 			LayoutItem item;
 			final List<ZoneManager.ZoneSet> groups = new ArrayList<>();
 			for(int zone = 1; zone < zm.zones.length; ++zone) {
@@ -583,7 +583,7 @@ public final class PagingScrollView
 				}
 			}
 			int nodeCount = contents.detach.children.size();
-			contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+			contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.itemsPerRow * contents.itemWidth);
 		} catch(final Exception e) {
 			e.printStackTrace();
 		}
@@ -602,7 +602,7 @@ public final class PagingScrollView
 						contents.pendingIds.clear();
 						final float xSpacing = getHorizontalSpacing();
 						final float ySpacing = getVerticalSpacing();
-						final int cols = contents.paddingLeft, rows = contents.paddingLeft == 1 ? 1 : contents.paddingTop / contents.paddingLeft;
+						final int cols = contents.itemsPerRow, rows = contents.itemsPerRow == 1 ? 1 : contents.itemCount / contents.itemsPerRow;
 						LayoutItem item;
 						ActionButton.ButtonParams params;
 						int count = 0;
@@ -648,7 +648,7 @@ public final class PagingScrollView
 						}
 						if(count > 0) {
 							int nodeCount = contents.detach.children.size();
-							contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+							contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.itemsPerRow * contents.itemWidth);
 						}
 					} catch (final Exception e) {
 						e.printStackTrace();
@@ -667,7 +667,7 @@ public final class PagingScrollView
 			contents.pendingIds.clear();
 			final float xSpacing = getHorizontalSpacing();
 			final float ySpacing = getVerticalSpacing();
-			final int cols = contents.paddingLeft, rows = contents.paddingLeft == 1 ? 1 : contents.paddingTop / contents.paddingLeft;
+			final int cols = contents.itemsPerRow, rows = contents.itemsPerRow == 1 ? 1 : contents.itemCount / contents.itemsPerRow;
 			int count = 0;
 			for (ZoneManager.Preset preset : zm.presets) {
 				// Presets without a label get no button. Buttons are reused by preset slot.
@@ -694,7 +694,7 @@ public final class PagingScrollView
 			}
 			if(count > 0) {
 				int nodeCount = contents.detach.children.size();
-				contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.paddingLeft * contents.scaleX);
+				contents.detach.getNode().setWidth((((nodeCount + rows - 1) / rows) * rows) / (float)contents.itemsPerRow * contents.itemWidth);
 			}
 		} catch(final Exception e) {
 			e.printStackTrace();
@@ -959,9 +959,9 @@ public final class PagingScrollView
                 // pageWidth 1080 gives 2.
                 lastPage = contents.getScaledWidth() / pageWidth - 1;
                 // On the first non-zero width, paging starts at the page given by
-                // contents.paddingRight.
+                // contents.startPage.
                 if(oldWidth == 0)
-                    currentPage = contents.paddingRight;
+                    currentPage = contents.startPage;
                 int x = pageWidth * currentPage;
                 contents.offsetX = x;
             }

@@ -80,9 +80,9 @@ public final class PagingScrollView2 extends ScrollView implements Page {
     }
 
     private float getHorizontalSpacing() {
-        // contents.paddingLeft is used as the grid column count throughout. With a single column
+        // contents.itemsPerRow is used as the grid column count throughout. With a single column
         // there is no horizontal gap.
-        if (this.contents.paddingLeft == 1) {
+        if (this.contents.itemsPerRow == 1) {
             return 0.0f;
         }
         if (this.contents.secondaryChild == null) {
@@ -96,7 +96,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
     private float getVerticalSpacing() {
         // With one column the second template child sits below the first. With more columns it
         // sits beside it, so the third child gives the row gap.
-        LayoutItem llayoutitem = this.contents.paddingLeft == 1 ? this.contents.secondaryChild : this.contents.tertiaryChild;
+        LayoutItem llayoutitem = this.contents.itemsPerRow == 1 ? this.contents.secondaryChild : this.contents.tertiaryChild;
         if (llayoutitem == null) {
             return 5.0f;
         }
@@ -163,7 +163,7 @@ public final class PagingScrollView2 extends ScrollView implements Page {
             // there is no child in the next row.
             margin = Math.round(this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value * 2.0F * this.getContents().host.scaleY);
         } else {
-            LayoutItem nextRow = this.contents.paddingLeft == 1 ? this.contents.secondaryChild : this.contents.tertiaryChild;
+            LayoutItem nextRow = this.contents.itemsPerRow == 1 ? this.contents.secondaryChild : this.contents.tertiaryChild;
             margin = nextRow != null ? Math.round((nextRow.getNode().getPosition(YogaEdge.TOP).value - (this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + this.contents.primaryChild.getNode().getHeight().value)) * this.getContents().host.scaleY) : 5;
         }
 
@@ -259,8 +259,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         }
 
                         view.getNode().setZOrder(-1);
-                        int col = viewCount % this.contents.paddingLeft;
-                        int row = viewCount / this.contents.paddingLeft;
+                        int col = viewCount % this.contents.itemsPerRow;
+                        int row = viewCount / this.contents.itemsPerRow;
                         // Grid placement from the primaryChild origin: with 3 columns, the item at
                         // viewCount 4 lands at col 1, row 1, i.e. one cell width plus gap to the
                         // right and one cell height plus gap down.
@@ -274,12 +274,12 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
                 if (viewCount > 0) {
                     int totalViews = this.contents.detach.children.size();
-                    int columns = this.contents.paddingLeft;
-                    // Division by paddingLeft throws ArithmeticException when it is zero; the
+                    int columns = this.contents.itemsPerRow;
+                    // Division by itemsPerRow throws ArithmeticException when it is zero; the
                     // catch below prints it and leaves the container holding only the items added
                     // so far.
                     int rows = totalViews / columns + (totalViews % columns != 0 ? 1 : 0);
-                    this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
+                    this.contents.detach.getNode().setHeight((float)rows * this.contents.itemHeight);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -323,8 +323,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         }
 
                         view.getNode().setZOrder(-1);
-                        int col = viewCount % this.contents.paddingLeft;
-                        int row = viewCount / this.contents.paddingLeft;
+                        int col = viewCount % this.contents.itemsPerRow;
+                        int row = viewCount / this.contents.itemsPerRow;
                         view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                         view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
                         this.contents.detach.children.add(view);
@@ -335,9 +335,9 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
                 if (viewCount > 0) {
                     int totalViews = this.contents.detach.children.size();
-                    int columns = this.contents.paddingLeft;
+                    int columns = this.contents.itemsPerRow;
                     int rows = totalViews / columns + (totalViews % columns != 0 ? 1 : 0);
-                    this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
+                    this.contents.detach.getNode().setHeight((float)rows * this.contents.itemHeight);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -381,8 +381,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         }
 
                         view.getNode().setZOrder(-1);
-                        int col = viewCount % this.contents.paddingLeft;
-                        int row = viewCount / this.contents.paddingLeft;
+                        int col = viewCount % this.contents.itemsPerRow;
+                        int row = viewCount / this.contents.itemsPerRow;
                         view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                         view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
                         this.contents.detach.children.add(view);
@@ -401,8 +401,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                     }
 
                     view.getNode().setZOrder(-1);
-                    int col = viewCount % this.contents.paddingLeft;
-                    int row = viewCount / this.contents.paddingLeft;
+                    int col = viewCount % this.contents.itemsPerRow;
+                    int row = viewCount / this.contents.itemsPerRow;
                     view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                     view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
                     this.contents.detach.children.add(view);
@@ -427,8 +427,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         }
 
                         llayoutitem.getNode().setZOrder(-1);
-                        int col = viewCount % this.contents.paddingLeft;
-                        int row = viewCount / this.contents.paddingLeft;
+                        int col = viewCount % this.contents.itemsPerRow;
+                        int row = viewCount / this.contents.itemsPerRow;
                         llayoutitem.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (llayoutitem.getNode().getWidth().value + horizontalSpace) * (float)col);
                         llayoutitem.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (llayoutitem.getNode().getHeight().value + verticalSpace) * (float)row);
                         this.contents.detach.children.add(llayoutitem);
@@ -439,9 +439,9 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 }
 
                 int totalViews = this.contents.detach.children.size();
-                int columns = this.contents.paddingLeft;
+                int columns = this.contents.itemsPerRow;
                 int rows = totalViews / columns + (totalViews % columns != 0 ? 1 : 0);
-                this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
+                this.contents.detach.getNode().setHeight((float)rows * this.contents.itemHeight);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -632,10 +632,10 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                 // (pages 0..2), and 2500 gives maxPage 1.
                 this.maxPage = this.contents.getScaledHeight() / this.lastHeight - 1;
                 // On the first layout with a real height, the starting page comes from
-                // contents.paddingRight. Later size changes keep the current page and only
+                // contents.startPage. Later size changes keep the current page and only
                 // recompute its offset.
                 if (previousHeight == 0) {
-                    this.currentPage = this.contents.paddingRight;
+                    this.currentPage = this.contents.startPage;
                 }
 
                 this.contents.offsetY = this.lastHeight * this.currentPage;
@@ -909,8 +909,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                                 }
 
                                 view.getNode().setZOrder(-1);
-                                int col = viewCount % this.contents.paddingLeft;
-                                int row = viewCount / this.contents.paddingLeft;
+                                int col = viewCount % this.contents.itemsPerRow;
+                                int row = viewCount / this.contents.itemsPerRow;
                                 view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                                 view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
                                 this.contents.detach.children.add(view);
@@ -935,8 +935,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                                 }
 
                                 view.getNode().setZOrder(-1);
-                                int col = viewCount % this.contents.paddingLeft;
-                                int row = viewCount / this.contents.paddingLeft;
+                                int col = viewCount % this.contents.itemsPerRow;
+                                int row = viewCount / this.contents.itemsPerRow;
                                 view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                                 view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
                                 this.contents.detach.children.add(view);
@@ -944,9 +944,9 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         }
 
                         int totalViews = this.contents.detach.children.size();
-                        int columns = this.contents.paddingLeft;
+                        int columns = this.contents.itemsPerRow;
                         int rows = totalViews / columns + (totalViews % columns != 0 ? 1 : 0);
-                        this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
+                        this.contents.detach.getNode().setHeight((float)rows * this.contents.itemHeight);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -979,8 +979,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                                 }
 
                                 view.getNode().setZOrder(-1);
-                                int col = viewCount % this.contents.paddingLeft;
-                                int row = viewCount / this.contents.paddingLeft;
+                                int col = viewCount % this.contents.itemsPerRow;
+                                int row = viewCount / this.contents.itemsPerRow;
                                 view.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (view.getNode().getWidth().value + horizontalSpace) * (float)col);
                                 view.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (view.getNode().getHeight().value + verticalSpace) * (float)row);
                                 this.contents.detach.children.add(view);
@@ -991,9 +991,9 @@ public final class PagingScrollView2 extends ScrollView implements Page {
 
                         if (viewCount > 0) {
                             int totalViews = this.contents.detach.children.size();
-                            int columns = this.contents.paddingLeft;
+                            int columns = this.contents.itemsPerRow;
                             int rows = totalViews / columns + (totalViews % columns != 0 ? 1 : 0);
-                            this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
+                            this.contents.detach.getNode().setHeight((float)rows * this.contents.itemHeight);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1040,8 +1040,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                                 }
 
                                 item.getNode().setZOrder(-1);
-                                int col = viewCount % this.contents.paddingLeft;
-                                int row = viewCount / this.contents.paddingLeft;
+                                int col = viewCount % this.contents.itemsPerRow;
+                                int row = viewCount / this.contents.itemsPerRow;
                                 item.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + horizontalSpace) * (float)col);
                                 item.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + verticalSpace) * (float)row);
                                 this.contents.detach.children.add(item);
@@ -1060,8 +1060,8 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                             }
 
                             item.getNode().setZOrder(-1);
-                            int col = viewCount % this.contents.paddingLeft;
-                            int row = viewCount / this.contents.paddingLeft;
+                            int col = viewCount % this.contents.itemsPerRow;
+                            int row = viewCount / this.contents.itemsPerRow;
                             item.getNode().setPosition(YogaEdge.LEFT, this.contents.primaryChild.getNode().getPosition(YogaEdge.LEFT).value + (item.getNode().getWidth().value + horizontalSpace) * (float)col);
                             item.getNode().setPosition(YogaEdge.TOP, this.contents.primaryChild.getNode().getPosition(YogaEdge.TOP).value + (item.getNode().getHeight().value + verticalSpace) * (float)row);
                             this.contents.detach.children.add(item);
@@ -1069,9 +1069,9 @@ public final class PagingScrollView2 extends ScrollView implements Page {
                         }
 
                         int totalViews = this.contents.detach.children.size();
-                        int columns = this.contents.paddingLeft;
+                        int columns = this.contents.itemsPerRow;
                         int rows = totalViews / columns + (totalViews % columns != 0 ? 1 : 0);
-                        this.contents.detach.getNode().setHeight((float)rows * this.contents.scaleY);
+                        this.contents.detach.getNode().setHeight((float)rows * this.contents.itemHeight);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -152,7 +152,7 @@ public final class MainActivity extends FragmentActivity {
 					for (final Object child : ((Container) item).children) {
 						loader.loadPanels(page, (Container) item, (LayoutItem) child);
 					}
-				} else if (item instanceof Page && ((Page) item).getContents().clipped) {
+				} else if (item instanceof Page && ((Page) item).getContents().dynamic) {
 					// a dynamic panel: its copies for the zones, sources or presets as they are now
 					((Page) item).setScrollMode(((Page) item).getContents().selectedIndex);
 					loader.loadPanels(page, item.getParentLayout(), item);
