@@ -33,7 +33,7 @@ import app.layout.WidgetElement;
 import app.logging.ByteSearch;
 import app.logging.IconCache;
 import escape.Escapers;
-import app.resolver.Request2;
+import app.resolver.ListenerStatus;
 import app.resolver.RequestLogger;
 import app.tasks.AppleTVContextMenuListener2;
 import app.tasks.PlaybackMenuClickListener;
@@ -394,14 +394,14 @@ public final class DispatchRunnable implements Runnable {
       }
       default: {
         // Reports a resolved service once, unless an identical one was already reported.
-        Request2.ServiceListener listener = (Request2.ServiceListener) this.first;
+        ListenerStatus.ServiceListenerStatus listener = (ListenerStatus.ServiceListenerStatus) this.first;
         ServiceEvent response = (ServiceEvent) this.second;
         Logger logger = RequestLogger.LOG;
         // Locking the listener makes the look-up, compare and store one step per listener.
         synchronized (listener) {
           ServiceInfo data = response.getInfo();
           if (data == null || !data.hasData()) {
-            Request2.ServiceListener.LOG.warning("Service Resolved called for an unresolved event: " + response);
+            ListenerStatus.ServiceListenerStatus.LOG.warning("Service Resolved called for an unresolved event: " + response);
           } else {
             // Services are keyed by type and name, for example "type.name".
             String str = response.getType() + "." + response.getName();
@@ -424,7 +424,7 @@ public final class DispatchRunnable implements Runnable {
               }
             }
             if (equal) {
-              Request2.ServiceListener.LOG.finer("Service Resolved called for a service already resolved: " + response);
+              ListenerStatus.ServiceListenerStatus.LOG.finer("Service Resolved called for a service already resolved: " + response);
             } else if (resolvedService == null) {
               // Notifies only if no other entry was stored for this key in the meantime.
               if (listener.resolved.putIfAbsent(str, data.clone()) == null) {

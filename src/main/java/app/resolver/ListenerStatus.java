@@ -9,14 +9,14 @@ import javax.jmdns.ServiceInfo;
 /**
  * mDNS listener book-keeping, as JmDNS keeps it for each service listener.
  */
-public final class Request2 {
+public final class ListenerStatus {
     /** A service listener and the services already reported to it, keyed by type and name. */
-    public static final class ServiceListener {
-        public static final Logger LOG = Logger.getLogger(ServiceListener.class.getName());
+    public static final class ServiceListenerStatus {
+        public static final Logger LOG = Logger.getLogger(ServiceListenerStatus.class.getName());
         public final javax.jmdns.ServiceListener owner;
         public final ConcurrentMap<String, ServiceInfo> resolved = new ConcurrentHashMap<>();
 
-        public ServiceListener(javax.jmdns.ServiceListener owner) {
+        public ServiceListenerStatus(javax.jmdns.ServiceListener owner) {
             this.owner = owner;
         }
     }
