@@ -704,7 +704,7 @@ public final class ObjectHandler extends Thread implements Transport {
                     return false;
                 }
 
-                if(!this.hasPending && this.throttle.tryAcquire()) {
+                if(this.throttle.tryAcquire()) {
                     this.pending = cipherText;
                     this.pendingLength = packetLen;
                     this.hasPending = true;
