@@ -108,14 +108,14 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
                 }
                 break;
             case 16:
-                bytes = new byte[0];
+                bytes = new byte[]{20, slot, 0, 0, 0, 0, 23};
                 if (sendBytes(bytes, 7)) {
                     state = 32;
                     break;
                 }
                 break;
             case 64:
-                bytes = new byte[0];
+                bytes = new byte[]{20, slot, 0, 0, 0, 23, 60};
                 if (sendBytes(bytes, 7)) {
                     state = 128;
                     break;
