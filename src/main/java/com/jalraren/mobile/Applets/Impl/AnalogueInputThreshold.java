@@ -387,7 +387,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
                     case 128: {
                         int i = pStatus + 1;
                         int sub = dataLength - 1;
-                        if (sub >= 60) {
+                        if (sub >= 66) {
                             if (this.settings.tableEnabled) {
                                 int pos = i + 6;
                                 for (int j = 0; j < 10; j++) {
@@ -403,7 +403,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
                                     postResult(new NetworkEvent(this, 0, 255));
                                     postNow(this.refreshTask);
                                 }
-                                pointer = 60;
+                                pointer = 66;
                             } else {
                                 this.state = 1024;
                             }
