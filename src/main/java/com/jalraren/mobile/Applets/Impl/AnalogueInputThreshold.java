@@ -413,7 +413,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
                     case 512: {
                         int i = pStatus + 1;
                         int sub = dataLength - 1;
-                        if (sub >= 4) {
+                        if (sub >= 10) {
                             if (this.settings.mode == 1) {
                                 this.settings.pointX = readShort(s, i + 6);
                                 this.settings.pointY = readShort(s, i + 8);
@@ -421,7 +421,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
                                 this.thresholdActive = true;
                                 postResult(new NetworkEvent(this, 0, 255));
                                 postNow(this.refreshTask);
-                                pointer = 4;
+                                pointer = 10;
                             } else {
                                 this.state = 1024;
                             }
