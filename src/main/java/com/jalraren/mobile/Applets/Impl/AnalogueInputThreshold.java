@@ -376,7 +376,7 @@ public final class AnalogueInputThreshold extends AppletBase implements NetworkE
                                     } else {
                                         this.state = 64;
                                     }
-                                    pointer = numLimits;
+                                    pointer = numLimits + 6;
                                 } else {
                                     this.state = 1024;
                                 }
