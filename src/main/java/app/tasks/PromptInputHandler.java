@@ -7,6 +7,7 @@ import com.jalraren.mobile.Applets.Impl.Sonos;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.jar.Attributes;
 
 import app.applet.AppletBase;
@@ -42,7 +43,7 @@ public final class PromptInputHandler implements KeyCallback, XmlElementHandler 
                 int textLength = text.length();
                 if (textLength > 0) {
                     out.write(new byte[]{}, 0, 8);
-                    out.write(text.toString().getBytes(), 0, textLength);
+                    out.write(text.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 player.sendCommand(true,
                         "/ctrl-int/1/controlpromptentry",
