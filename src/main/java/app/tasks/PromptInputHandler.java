@@ -63,7 +63,7 @@ public final class PromptInputHandler implements KeyCallback, XmlElementHandler 
                 int textLength = text.length();
                 if (textLength > 0) {
                     out.write(new byte[]{}, 0, 8);
-                    out.write(text.toString().getBytes(), 0, textLength);
+                    out.write(text.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 player.sendCommand(true,
                         "/ctrl-int/1/controlpromptentry",
