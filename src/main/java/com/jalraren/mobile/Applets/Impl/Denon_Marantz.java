@@ -615,7 +615,9 @@ public final class Denon_Marantz extends AppletBase {
    // Handles each CR-terminated reply line in the buffer
    @Override
    public int parseResponse(byte[] buffer, int offset, int length) {
-      int start = offset;
+      // The reply moves to index 0, where scanning and token matching start.
+      System.arraycopy(buffer, offset, buffer, 0, length);
+      int start = 0;
       int remaining = length;
 
       do {

@@ -6,7 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.jalraren.mobile.JalrarenHelper;
+
 import standin.AvReceiver;
+import standin.ControllerBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class DenonMarantzTest {
@@ -20,6 +23,21 @@ public class DenonMarantzTest {
             AppletRig.await("ZMON sent", () -> receiver.received.contains("ZMON"));
             AppletRig.await("power reported", () -> denon.powerOn);
             AppletRig.await("button lit", () -> rig.button(1).toggled);
+            rig.close();
+        }
+    }
+
+    /** Through a controller's serial port (mode 1) each reply comes framed, after a 16-byte header. */
+    @Test(timeout = 60000)
+    public void repliesThroughTheControllerAreRead() throws Exception {
+        String project = "6c1d2b7e-4f0a-4e11-9a3b-2d8c5e7f9a01";
+        try (AvReceiver receiver = new AvReceiver();
+             ControllerBridge controller = new ControllerBridge(JalrarenHelper.uuidFromString(project), receiver)) {
+            receiver.volume = 0x30;
+            AppletRig rig = new AppletRig("Denon_Marantz", "1", 1, controller.port(), AppletRig.buttonXml(1, 10000, null),
+                    "<PROJECTGUID>" + project + "</PROJECTGUID>");
+            Denon_Marantz denon = (Denon_Marantz) rig.applet;
+            AppletRig.await("volume reported", () -> denon.volume == 0x30);
             rig.close();
         }
     }
