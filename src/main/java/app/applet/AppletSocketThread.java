@@ -281,8 +281,7 @@ public final class AppletSocketThread extends Thread {
 
                     else {
 
-                        // The second UDP socket is created but not handed to the device
-                        new DatagramSocket(null);
+                        device.setUdpSocket(new DatagramSocket(null));
                         device.getUdpSocket().setReuseAddress(true);
 
                         if (broadcastEnabled) {
