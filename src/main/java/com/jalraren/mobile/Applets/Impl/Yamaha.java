@@ -300,6 +300,9 @@ public final class Yamaha extends AppletBase {
 	public final int parseResponse(byte[] response, int startIndex, int len) {
 		// Handles one CR-terminated line per pass. A leading LF left over from the previous CRLF
 		// is dropped by shifting the buffer left.
+		// the reply moves to index 0 first, where the scan and findToken start
+		System.arraycopy(response, startIndex, response, 0, len);
+		startIndex = 0;
 		do {
 			if(response[startIndex] == 10) {
 				System.arraycopy(response, startIndex + 1, response, 0, len - 1);

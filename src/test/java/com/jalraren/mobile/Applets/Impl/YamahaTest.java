@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.layout.SliderView;
 
+import com.jalraren.mobile.JalrarenHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.AvReceiver;
+import standin.ControllerBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class YamahaTest {
@@ -29,6 +32,21 @@ public class YamahaTest {
             rig.press(rig.button(2));
             AppletRig.await("MSSTANDARD sent", () -> receiver.surround.equals("STANDARD"));
             AppletRig.await("STANDARD lit", () -> rig.button(2).toggled);
+            rig.close();
+        }
+    }
+
+    /** Through a controller's serial port (mode 1) each reply comes framed, after a 16-byte header. */
+    @Test(timeout = 60000)
+    public void repliesThroughTheControllerAreRead() throws Exception {
+        String project = "6c1d2b7e-4f0a-4e11-9a3b-2d8c5e7f9a01";
+        try (AvReceiver receiver = new AvReceiver();
+             ControllerBridge controller = new ControllerBridge(JalrarenHelper.uuidFromString(project), receiver)) {
+            receiver.volume = 0x30;
+            AppletRig rig = new AppletRig("Yamaha", "1", 1, controller.port(), AppletRig.sliderXml(1, null),
+                    "<PROJECTGUID>" + project + "</PROJECTGUID>");
+            Yamaha yamaha = (Yamaha) rig.applet;
+            AppletRig.await("volume reported", () -> yamaha.volume == 0x30);
             rig.close();
         }
     }
