@@ -617,7 +617,6 @@ public final class Lutron extends AppletBase {
                     buffer.append(devices[i].id);
                     buffer.append(',');
                     buffer.append('6');
-                    buffer.append(',');
                     if ((devices[i].timeA & 16383) >= 0) {
                         buffer.append(',');
                         appendEncodedValue(buffer, devices[i].timeA);
