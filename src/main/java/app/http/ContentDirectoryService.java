@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.BaseColumns;
 import android.provider.MediaStore.Audio.Albums;
 import android.provider.MediaStore.Audio.Media;
@@ -37,7 +38,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -632,8 +632,15 @@ public final class ContentDirectoryService {
                     }
 
                     try {
-                        serveFile(response, request, mime, URLDecoder.decode(request.uri.substring(("/" + device.deviceId + "/" + serviceId).length()), "UTF-8"));
-                    } catch (UnsupportedEncodingException e) {
+                        String path = URLDecoder.decode(request.uri.substring(("/" + device.deviceId + "/" + serviceId).length()), "UTF-8");
+                        // only files in the shared storage, where the music library lies, are served
+                        if(new File(path).getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+                            serveFile(response, request, mime, path);
+                        } else {
+                            response.status = 404;
+                            response.reason = "Not Found";
+                        }
+                    } catch (IOException e) {
                         e.printStackTrace();
                         response.status = 404;
                         response.reason = "Not Found";

@@ -9,9 +9,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 
 import app.http.Dispatcher;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -19,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -130,6 +133,16 @@ public class RegistryTest {
 					+ base + "1.mp3?music</res>"));
 			assertTrue(didl, didl.contains("<dc:title>Blue &amp; Gold</dc:title>"));
 			assertTrue(didl, didl.contains(base + "2.ogg?music"));
+
+			// a file is served by its path in the shared storage, and not outside it
+			File shared = new File(Environment.getExternalStorageDirectory(), "song.mp3");
+			File own = new File(activity.getFilesDir(), "notes.mp3");
+			Files.write(shared.toPath(), new byte[] { 1, 2, 3 });
+			Files.write(own.toPath(), new byte[] { 4, 5 });
+			HttpURLConnection get = (HttpURLConnection) new URL(base + shared.getCanonicalPath().substring(1)).openConnection();
+			assertEquals(200, get.getResponseCode());
+			assertEquals(3, get.getInputStream().readAllBytes().length);
+			assertEquals(404, ((HttpURLConnection) new URL(base + own.getCanonicalPath().substring(1)).openConnection()).getResponseCode());
 		}
 	}
 }
