@@ -84,7 +84,7 @@ public final class NodeLayoutItem implements LayoutItem {
                 WebView webView = new WebView(container.getContext());
                 webView.getSettings().setJavaScriptEnabled(true);
                 String user = Uri.parse(state.label).getUserInfo();
-                webView.setWebViewClient(user != null && user.indexOf(':') > 0 ? new CredentialWebViewClient(user.split(":", 2)) : new WebViewClient());
+                webView.setWebViewClient(user != null && user.indexOf(':') > 0 ? new CredentialWebViewClient(user.split(":", 2), Uri.parse(state.label).getHost()) : new WebViewClient());
                 Activity activity = LayoutUtils.getActivity(container.getContext());
                 if (state.key != null && activity instanceof MainActivity) {
                     webView.setOnTouchListener(new SoundTouchListener((MainActivity) activity, this));

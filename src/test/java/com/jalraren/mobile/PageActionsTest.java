@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
 import app.action.CredentialWebViewClient;
@@ -147,6 +148,23 @@ public class PageActionsTest {
         assertEquals("http://viewer:secret@127.0.0.1:8080/cam.html", shadowOf(camera).getLastLoadedUrl());
         // the user and password of the URL answer the site's login
         assertArrayEquals(new String[]{"viewer", "secret"}, ((CredentialWebViewClient) shadowOf(camera).getWebViewClient()).credentials);
+        // that site's alone: another host asking for a login is refused
+        final String[] answer = new String[1];
+        HttpAuthHandler login = new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                answer[0] = user + ":" + password;
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancelled";
+            }
+        };
+        shadowOf(camera).getWebViewClient().onReceivedHttpAuthRequest(camera, login, "127.0.0.1", "Camera");
+        assertEquals("viewer:secret", answer[0]);
+        shadowOf(camera).getWebViewClient().onReceivedHttpAuthRequest(camera, login, "weather.example", "Weather");
+        assertEquals("cancelled", answer[0]);
         assertNull(shadowOf(camera).getOnTouchListener());
         // a web view with a press action runs it on touch
         assertEquals("http://127.0.0.1:8080/weather.html", shadowOf(weather).getLastLoadedUrl());
