@@ -3913,7 +3913,7 @@ public final class JalrarenHelper {
 		int start = s.indexOf(token, 0);
 		int startIndex = 0;
 		int count = 0;
-		while (start >= 0 && limit >= 0) {
+		while (start >= 0 && limit > 0) {
 			strs1[count++] = s.substring(startIndex, start);
 			startIndex = start + token.length();
 			start = s.indexOf(token, startIndex);

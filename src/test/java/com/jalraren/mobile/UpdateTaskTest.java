@@ -51,6 +51,18 @@ public class UpdateTaskTest {
         assertEquals("Amp", started.getStringExtra("name"));
     }
 
+    // A list of more layouts than the split's limit, each ending in a blank line: all are listed
+    @Test
+    public void longListIsListedWhole() throws Exception {
+        final StringBuilder reply = new StringBuilder();
+        for (int i = 0; i < 33; i++) {
+            reply.append("PROJECTUPDATE\r\nDEVICE='d-").append(i).append("'\r\nNAME='Home'\r\nVERSION MAJOR='1' MINOR='2' MICRO='0' BETA='0'\r\n\r\n");
+        }
+        new UpdateTask(null).parseUpdates(reply.toString().getBytes("UTF-8"), null);
+
+        assertEquals(33, UpdateManager.layoutsList.size());
+    }
+
     // The "default.server" setting points the LIST request at a server on this machine
     @Test
     public void listPostsToTheServerOfTheSetting() throws Exception {
