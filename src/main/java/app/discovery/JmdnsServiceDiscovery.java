@@ -95,10 +95,9 @@ public final class JmdnsServiceDiscovery extends ServiceDiscovery {
 
     @Override
     final public void stop() {
+        multicastLock.release();
         if(jmdns != null) {
-            // The lock is released only when jmdns was created. Shutdown continues on a separate
-            // thread.
-            multicastLock.release();
+            // Shutdown continues on a separate thread.
             new Thread(new ExportTask(this, 11)).start();
         }
     }
