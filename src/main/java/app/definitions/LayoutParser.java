@@ -3368,14 +3368,14 @@ public final class LayoutParser {
 
     /**
      * Returns null when custom fonts are off or the file is missing; loaded files are cached in
-     * inst.fontStyles by name. Bits 1 and 2 together add "+B+I", bit 2 alone "+B" and bit 1 alone "+I",
-     * so "Arial" with style 2 loads "Arial+B.ttf" from the font path. A missing file is checked on
+     * inst.fontStyles by name. Bits 1 and 2 together add "+B+I", bit 1 alone "+B" and bit 2 alone "+I",
+     * so "Arial" with style 1 loads "Arial+B.ttf" from the font path. A missing file is checked on
      * disk again at every call, and a null name becomes the text "null".
      */
     public Typeface loadTypeface(String name, int style, AppState inst) {
         if (!JalrarenHelper.systemFonts) {
             int styleBit = style & 1;
-            String fontName = name + (styleBit != 0 && (style & 2) != 0 ? "+B+I" : (style & 2) != 0 ? "+B" : styleBit != 0 ? "+I" : "");
+            String fontName = name + (styleBit != 0 && (style & 2) != 0 ? "+B+I" : (style & 2) != 0 ? "+I" : styleBit != 0 ? "+B" : "");
             boolean found = false;
             FontStyle fontStyle = null;
             for (int i = 0; i < inst.fontStyles.size(); i++) {

@@ -16,6 +16,7 @@ import com.jalraren.mobile.JalrarenHelper;
 
 import java.io.File;
 import java.io.FileReader;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,5 +71,20 @@ public class LayoutParserTest {
         assertEquals(4, vertical.id);
         assertEquals(1, vertical.orientation);
         assertTrue(vertical.thumbLayout);
+    }
+
+    /** FONT_STYLE B (bit 1) takes the font's bold file, Face+B.ttf. */
+    @Test
+    public void boldTextLoadsTheBoldFontFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JalrarenHelper.layoutDir = context.getFilesDir() + "/";
+        Files.write(new File(JalrarenHelper.layoutDir, "Face+B.ttf").toPath(), new byte[16]);
+        AppState session = new AppState();
+        session.sessionHandle = new LayoutInfo();
+        File layout = new File(JalrarenHelper.layoutDir, "layout.xml");
+        Files.writeString(layout.toPath(), "<LAYOUT><PAGE><ID>1</ID><IMAGE><ID>3</ID><LEFT>0</LEFT><TOP>0</TOP><WIDTH>300</WIDTH>"
+                + "<HEIGHT>40</HEIGHT><TEXT FONT=\"Face\" FONT_STYLE=\"1\">Bold</TEXT></IMAGE></PAGE></LAYOUT>");
+        new LayoutParser(context, session, new FileReader(layout), 0);
+        assertTrue(((TextElement) child(session.pages.get(0), 3 + 196605)).typeface != null);
     }
 }
