@@ -2936,9 +2936,9 @@ public final class JalrarenMediaPlayer extends AppletBase implements NetworkEven
 						if (bold != 0 && (fontStyle & 2) != 0) {
 							fileName = fileName + "+B+I";
 						} else if ((fontStyle & 2) != 0) {
-							fileName = fileName + "+B";
-						} else if (bold != 0) {
 							fileName = fileName + "+I";
+						} else if (bold != 0) {
+							fileName = fileName + "+B";
 						}
 
 						// Reuse an already loaded font, else load it from the font directory

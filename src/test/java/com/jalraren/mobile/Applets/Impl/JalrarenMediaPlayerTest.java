@@ -132,6 +132,17 @@ public class JalrarenMediaPlayerTest {
         AppletHost.await(() -> controller.status == 4);
     }
 
+    /** A page whose name gives its own style, bold (B) in the font Face: its text takes Face's bold file, Face+B.ttf. */
+    @Test(timeout = 120000)
+    public void aPageStyledBoldTakesTheBoldFontFile() throws Exception {
+        java.io.File fonts = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "0/fonts");
+        fonts.mkdirs();
+        java.nio.file.Files.write(new java.io.File(fonts, "Face+B.ttf").toPath(), new byte[16]);
+        controller = new MediaController();
+        JalrarenMediaPlayer player = start(LAYOUT.replace("<EXTENDER>0<", "<EXTENDER>0|FFFFFF|000000|NO|FF0000|FFFFFF|000000|B|14|Face<"));
+        assertTrue(player.applets.iterator().next().zoneHolder.getTypeface() != null);
+    }
+
     /**
      * A player that does not play in its zone asks the Pandora service of the "axpandora_url"
      * setting whether Pandora may be offered, finds the controller's renderer by UPnP and offers
