@@ -48,6 +48,7 @@ implements Runnable
     {
         JalrarenMediaPlayer localJalrarenMediaPlayer = (JalrarenMediaPlayer)this.owner;
         int i = this.index;
+        localJalrarenMediaPlayer.itemCount = (-1 + localJalrarenMediaPlayer.itemCount);
         Iterator<?> localIterator = localJalrarenMediaPlayer.getAppletsByBit(3).iterator();
         while (localIterator.hasNext())
         {
@@ -66,7 +67,6 @@ implements Runnable
                 }
             }
             localSlidingPageView.trackContainer.removeViewAt(i);
-            localJalrarenMediaPlayer.itemCount = (-1 + localJalrarenMediaPlayer.itemCount);
             // The scroll index is clamped to the last remaining item. With no items left it
             // becomes -1, is reset to 0, and nothing is selected.
             int k = Math.min(-1 + localJalrarenMediaPlayer.itemCount, localJalrarenMediaPlayer.currentScrollIndex);

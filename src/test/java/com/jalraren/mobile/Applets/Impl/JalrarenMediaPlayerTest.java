@@ -321,6 +321,23 @@ public class JalrarenMediaPlayerTest {
         AppletHost.await(() -> zone0().contains("PAUSED_PLAYBACK") && player.canSeek());
     }
 
+    /** On two playlist pages (layer 3), Remove from playlist on a row: the player counts the one row left, as each page shows. */
+    @Test(timeout = 120000)
+    public void aRowRemovedOnTwoPlaylistPages() throws Exception {
+        String pages = "<APPLET><ID>1</ID><EXTENDER>3</EXTENDER><LEFT>480</LEFT><TOP>0</TOP><WIDTH>80</WIDTH><HEIGHT>240</HEIGHT></APPLET>"
+                + "<APPLET><ID>1</ID><EXTENDER>3</EXTENDER><LEFT>480</LEFT><TOP>240</TOP><WIDTH>80</WIDTH><HEIGHT>240</HEIGHT></APPLET></PAGE>";
+        JalrarenMediaPlayer player = playNow(0, "1\\.mp3", LAYOUT.replace("</PAGE>", pages));
+        java.util.List<PageHostView.SlidingPageView> lists = new java.util.ArrayList<>();
+        for (app.layout.WidgetElement w : player.applets) if (w.layer == 3) lists.add((PageHostView.SlidingPageView) w.view);
+        // a long press on the first page's first row, and its menu's Remove from playlist
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
+        row(lists.get(0), 0).createContextMenu(menu);
+        menu.performIdentifierAction(2, 0);
+        AppletHost.await(() -> text(lists.get(0), 0).equals("Night") && text(lists.get(1), 0).equals("Night"));
+        assertEquals(1, lists.get(1).trackContainer.getChildCount());
+        assertEquals(1, player.itemCount);
+    }
+
     /** The state zone 0's renderer reports: its LastChange. */
     String zone0() {
         UpnpDevice.Service zone0 = amp.embedded.get(0).services.get(0);
@@ -334,13 +351,17 @@ public class JalrarenMediaPlayerTest {
 
     /** The phone's library opened by its row, and its track in that row played now at zone 0's renderer (its URI matching). */
     JalrarenMediaPlayer playNow(int track, String uri) throws Exception {
+        return playNow(track, uri, LAYOUT);
+    }
+
+    JalrarenMediaPlayer playNow(int track, String uri, String layout) throws Exception {
         Robolectric.setupContentProvider(RegistryTest.Library.class, "media");
         controller = new MediaController();
         controller.add("", "Jazz", true);
         amp = new MultiZoneAmp(controller, 0, 1);
         Dispatcher.address = "127.0.0.1";
         Dispatcher.port = amp.ssdpPort();
-        JalrarenMediaPlayer player = start(LAYOUT.replace("0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8<", "0|EEEEEE|101010|00FF00||NO|NO|NO<"));
+        JalrarenMediaPlayer player = start(layout.replace("0|FFFFFF|000000|FF0000||NO|NO|NO|0||||8<", "0|EEEEEE|101010|00FF00||NO|NO|NO<"));
         PageHostView.DualTrackPageView media = (PageHostView.DualTrackPageView) player.applets.iterator().next().view;
         AppletHost.await(() -> text(media, 0).equals(activity.getString(R.string.local_music_library)));
         controller.select(MediaController.SOURCE);
