@@ -24,8 +24,9 @@ public final class AppleTVMenuListener implements MenuItem.OnMenuItemClickListen
         tv.currentIndex = this.menuState.index;
         final int itemId = menuItem.getItemId();
         boolean handled = true;
-        // Item 1 sets bit 0x100 and schedules a refresh task. Item 2 sets 0x200 and schedules
-        // AppleTVTask mode 1, which opens altLink. Other ids return false.
+        // Item 1 sets bit 0x100 and schedules AppleTVPostRunnable mode 1, which opens mainLink.
+        // Item 2 sets 0x200 and schedules AppleTVTask mode 1, which opens altLink. Other ids
+        // return false.
         if (itemId != 1) {
             if (itemId != 2) {
                 handled = false;
@@ -35,7 +36,7 @@ public final class AppleTVMenuListener implements MenuItem.OnMenuItemClickListen
             }
         } else {
             tv.pendingActions |= 0x100;
-            tv.schedule(new AppleTVPostRunnable(tv, this.view, 2), 10);
+            tv.schedule(new AppleTVPostRunnable(tv, this.view, 1), 10);
         }
         return handled;
     }
