@@ -431,10 +431,11 @@ public final class Denon_Marantz extends AppletBase {
                   if (flag != 33554432) {
                      if (flag == 67108864) {
                         this.copyCommand(buffer, new String[]{"MV", "Z2", "Z3", "Z4"}, this.zone - 1);
-                        // Volume goes out as two uppercase hex digits of its low byte: 5 gives
-                        // "05" and 26 gives "1A", so zone 1 sends "MV1A\r".
+                        // Zone 1 volume goes out as two uppercase hex digits of its low byte: 5
+                        // gives "05" and 26 gives "1A", so zone 1 sends "MV1A\r". Zones 2 to 4
+                        // take two decimal digits, as their replies are read ("Z226\r").
                         StringBuilder hex = new StringBuilder(2);
-                        hex.append(Integer.toHexString(this.volume & 0xFF).toUpperCase());
+                        hex.append(Integer.toString(this.volume & 0xFF, this.zone == 1 ? 16 : 10).toUpperCase());
                         if (hex.length() < 2) {
                            hex.insert(0, "0");
                         }

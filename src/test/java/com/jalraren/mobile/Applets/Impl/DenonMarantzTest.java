@@ -1,10 +1,13 @@
 package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import app.layout.SliderView;
 
 import com.jalraren.mobile.JalrarenHelper;
 
@@ -38,6 +41,19 @@ public class DenonMarantzTest {
                     "<PROJECTGUID>" + project + "</PROJECTGUID>");
             Denon_Marantz denon = (Denon_Marantz) rig.applet;
             AppletRig.await("volume reported", () -> denon.volume == 0x30);
+            rig.close();
+        }
+    }
+
+    /** Zones 2 to 4 read their volume replies in decimal, and the slider's level goes out so. */
+    @Test(timeout = 60000)
+    public void zoneTwoVolumeGoesOutInDecimal() throws Exception {
+        try (AvReceiver receiver = new AvReceiver()) {
+            AppletRig rig = new AppletRig("Denon_Marantz", "2", 2, receiver.port(), AppletRig.sliderXml(1, null));
+            SliderView slider = rig.slider(1);
+            AppletRig.await("slider bound", () -> slider.sliderListener != null);
+            shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 50, true);
+            AppletRig.await("Z250 sent", () -> receiver.received.contains("Z250"));
             rig.close();
         }
     }
