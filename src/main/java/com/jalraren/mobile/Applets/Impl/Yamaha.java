@@ -556,9 +556,10 @@ public final class Yamaha extends AppletBase {
 							case 67108864:
 							this.copyCommand(commandBuf, new String[]{"MV", "Z2", "Z3", "Z4"}, this.zone-1);
 							StringBuilder hex = new StringBuilder(2);
-							// Produces two uppercase hex digits, e.g. volume 10 gives "0A". Bits
-							// above the low byte are dropped.
-							hex.append(Integer.toHexString(this.volume & 255).toUpperCase());
+							// Produces two uppercase hex digits in zone 1, e.g. volume 10 gives
+							// "0A", and two decimal digits in zones 2 to 4, as their replies are
+							// read ("10"). Bits above the low byte are dropped.
+							hex.append(Integer.toString(this.volume & 255, this.zone == 1 ? 16 : 10).toUpperCase());
 							if(hex.length() < 2) {
 								hex.insert(0, '0');
 							}
