@@ -14,12 +14,15 @@ import java.util.UUID;
 public abstract class DeviceNode {
     public final DeviceTreeBase tree;
     public final String title;
-    public final UUID id = UUID.randomUUID();
+    public final UUID id;
     public final Bundle bundle = new Bundle();
 
     public DeviceNode(DeviceTreeBase tree, String title) {
         this.tree = tree;
         this.title = title;
+        // Numbered in the order the tree is built, so a re-created wizard's pages have the keys
+        // that its restored fragments hold.
+        this.id = new UUID(0, tree.nodeCount++);
     }
 
     public abstract Fragment createFragment();

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 public abstract class DeviceTreeBase {
     public final ArrayList listeners = new ArrayList();
     public final DeviceGroup root;
+    /** Pages made so far; each takes the next number as its key. */
+    public int nodeCount;
 
     public DeviceTreeBase() {
         root = buildDeviceTree();
