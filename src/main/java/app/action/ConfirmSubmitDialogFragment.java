@@ -14,7 +14,11 @@ import com.jalraren.mobile.SourcePageWizard;
  * Asked at the wizard's last page: confirming closes the wizard with RESULT_OK.
  */
 public final class ConfirmSubmitDialogFragment extends DialogFragment {
-    public final SourcePageWizard wizard;
+    public SourcePageWizard wizard;
+
+    /** The one the framework calls when it re-creates the dialog, after a rotation or a restore. */
+    public ConfirmSubmitDialogFragment() {
+    }
 
     public ConfirmSubmitDialogFragment(SourcePageWizard wizard) {
         this.wizard = wizard;
@@ -22,6 +26,8 @@ public final class ConfirmSubmitDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A re-created dialog belongs to the re-created wizard, the activity it is attached to.
+        wizard = (SourcePageWizard) requireActivity();
         return new AlertDialog.Builder(wizard)
                 .setMessage("Save this source?")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,32 @@ public class SourcePageWizardTest {
 
         wizard.nextButton.performClick();
         idle();
+        DialogFragment confirm = (DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag("place_order_dialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertTrue(wizard.isFinishing());
+    }
+
+    /** Turned while the confirm dialog is shown: the re-created wizard shows it again, and it still closes the wizard. */
+    @Test
+    public void confirmOutlivesARotation() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<SourcePageWizard> controller = Robolectric.buildActivity(SourcePageWizard.class,
+                new Intent(app, SourcePageWizard.class).putExtra("Zone", 0)).setup().visible();
+        SourcePageWizard wizard = controller.get();
+        idle();
+        choose(wizard, 1);
+        wizard.nextButton.performClick();
+        idle();
+        choose(wizard, 9);
+        for (int i = 0; i < 3; i++) {
+            wizard.nextButton.performClick();
+            idle();
+        }
+        controller.recreate();
+        idle();
+        wizard = controller.get();
         DialogFragment confirm = (DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag("place_order_dialog");
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
