@@ -44,6 +44,15 @@ public class SourcePageWizardTest {
         idle();
     }
 
+    /** OK in the confirm dialog closes the wizard with RESULT_OK. */
+    static void confirmCloses(SourcePageWizard wizard) {
+        DialogFragment confirm = (DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag("place_order_dialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertTrue(wizard.isFinishing());
+    }
+
     /** A source set up step by step: the choices bring in their pages, Prev goes back, and the page after the last step confirms. */
     @Test
     public void stepThroughAndConfirm() {
@@ -80,11 +89,7 @@ public class SourcePageWizardTest {
 
         wizard.nextButton.performClick();
         idle();
-        DialogFragment confirm = (DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag("place_order_dialog");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
-        assertTrue(wizard.isFinishing());
+        confirmCloses(wizard);
     }
 
     /** Turned while the confirm dialog is shown: the re-created wizard shows it again, and it still closes the wizard. */
@@ -106,10 +111,6 @@ public class SourcePageWizardTest {
         controller.recreate();
         idle();
         wizard = controller.get();
-        DialogFragment confirm = (DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag("place_order_dialog");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
-        assertTrue(wizard.isFinishing());
+        confirmCloses(wizard);
     }
 }

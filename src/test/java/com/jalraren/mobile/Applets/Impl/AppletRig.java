@@ -25,6 +25,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.AvReceiver;
+
 /**
  * Starts MainActivity on a one-page layout in upload slot 0, as the app starts: definitions.xml's
  * device 1 is the stand-in (127.0.0.1, its port), layout.xml holds the APPLET definition, its
@@ -132,6 +134,18 @@ final class AppletRig {
             Thread.sleep(1);
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** A zone-2 applet of the class, on the AvReceiver: its slider moved to 50 sends "Z250", the level in decimal. */
+    static void zoneTwoVolumeGoesOutInDecimal(String appletClass) throws Exception {
+        try (AvReceiver receiver = new AvReceiver()) {
+            AppletRig rig = new AppletRig(appletClass, "2", 2, receiver.port(), sliderXml(1, null));
+            SliderView slider = rig.slider(1);
+            await("slider bound", () -> slider.sliderListener != null);
+            shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 50, true);
+            await("Z250 sent", () -> receiver.received.contains("Z250"));
+            rig.close();
+        }
     }
 
     void close() {

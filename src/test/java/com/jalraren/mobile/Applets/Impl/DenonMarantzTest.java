@@ -1,13 +1,10 @@
 package com.jalraren.mobile.Applets.Impl;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import app.layout.SliderView;
 
 import com.jalraren.mobile.JalrarenHelper;
 
@@ -48,13 +45,6 @@ public class DenonMarantzTest {
     /** Zones 2 to 4 read their volume replies in decimal, and the slider's level goes out so. */
     @Test(timeout = 60000)
     public void zoneTwoVolumeGoesOutInDecimal() throws Exception {
-        try (AvReceiver receiver = new AvReceiver()) {
-            AppletRig rig = new AppletRig("Denon_Marantz", "2", 2, receiver.port(), AppletRig.sliderXml(1, null));
-            SliderView slider = rig.slider(1);
-            AppletRig.await("slider bound", () -> slider.sliderListener != null);
-            shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 50, true);
-            AppletRig.await("Z250 sent", () -> receiver.received.contains("Z250"));
-            rig.close();
-        }
+        AppletRig.zoneTwoVolumeGoesOutInDecimal("Denon_Marantz");
     }
 }
